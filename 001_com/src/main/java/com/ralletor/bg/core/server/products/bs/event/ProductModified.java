@@ -1,0 +1,38 @@
+package com.ralletor.bg.core.server.products.bs.event;
+
+import com.ralletor.bg.core.server.products.bs.entity.Product;
+
+import java.util.Hashtable;
+
+public class ProductModified extends AbstractEvent
+{
+    public Product element;
+
+    /**
+     * Needed by EventFactory, which creates events by reflection.
+     */
+    public ProductModified()
+    {
+    }
+
+    public ProductModified(Product aProduct)
+    {
+        this.element = aProduct;
+    }
+
+    @Override
+    public Hashtable toDict()
+    {
+        Hashtable lEvent = super.toDict();
+        lEvent.put("product",element);
+        // ID is written only when a product is present.
+        if (element != null)
+            lEvent.put("ID", element.getId());
+        return lEvent;
+    }
+
+    protected void parseDict(Hashtable aDict)
+    {
+        element = (Product)aDict.get("product");
+    }
+}

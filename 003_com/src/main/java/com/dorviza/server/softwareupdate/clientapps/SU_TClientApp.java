@@ -1,0 +1,6 @@
+package com.dorviza.server.softwareupdate.clientapps;
+
+public enum SU_TClientApp {
+   PILOT,
+   SHUTTLE
+}

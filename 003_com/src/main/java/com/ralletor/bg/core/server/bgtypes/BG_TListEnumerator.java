@@ -1,0 +1,35 @@
+package com.ralletor.bg.core.server.bgtypes;
+
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+
+/**
+ * Walks by index through elementAt, so it moves the list's cursor as it goes.
+ */
+final class BG_TListEnumerator implements Enumeration
+{
+    BG_TList iBG_TList;
+    int      iCount;
+
+    BG_TListEnumerator(BG_TList abg_tlist)
+    {
+        iBG_TList = abg_tlist;
+        iCount = 0;
+    }
+
+    public final boolean hasMoreElements()
+    {
+        // Read without the lock; nextElement checks again under it.
+        return iCount < iBG_TList.iElementCount;
+    }
+
+    public final Object nextElement()
+    {
+        synchronized (iBG_TList)
+        {
+            if (iCount < iBG_TList.iElementCount)
+                return iBG_TList.elementAt(iCount++);
+        }
+        throw new NoSuchElementException("BG_TListEnumerator");
+    }
+}

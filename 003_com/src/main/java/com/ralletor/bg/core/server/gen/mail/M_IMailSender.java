@@ -1,0 +1,28 @@
+package com.ralletor.bg.core.server.gen.mail;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public interface M_IMailSender extends Closeable {
+	public static final String sAuthenticationNone = "n",
+			sAuthenticationBasic = "b";
+	/**
+	 * Authentication modes are identified by single-letter codes.
+	 */
+	public static final String sAuthenticationOAuth = "o", sAuthenticationGMail = "g",
+			sAuthenticationM365 = "e";
+
+	public void SetDebug(int pDebugLevel);
+
+	public void SendMail(M_TMsg pMsg) throws Exception;
+	
+	@Override
+	public void close() throws IOException;
+	
+	/**
+	 * The default ignores the supporter, so senders that do not override it never use one.
+	 */
+	public default void setSupport1(M_IMailSenderSupport1 pSupporter) {
+		
+	}
+}

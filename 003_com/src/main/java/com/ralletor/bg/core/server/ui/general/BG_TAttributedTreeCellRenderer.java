@@ -1,0 +1,28 @@
+package com.ralletor.bg.core.server.ui.general;
+
+import com.ralletor.bg.core.server.ui.general.focusrenderers.BG_TDefaultTreeCellRenderer;
+
+import java.text.AttributedString;
+
+public class BG_TAttributedTreeCellRenderer extends BG_TDefaultTreeCellRenderer {
+	/**
+	 * Stores the attributed text where BG_TAttributedLabelUI reads it, and sets plain text for
+	 * layout.
+	 */
+	public void setAttributedText(AttributedString aText) {
+		putClientProperty("attributedText", aText);
+	    setText(BG_TAttributedStringUtilities.getText(aText));
+	}
+
+	public AttributedString getAttributedText() {
+		return (AttributedString)getClientProperty("attributedText");
+	}
+
+	@Override
+	public void updateUI() {
+		// The renderer's own updateUI runs first, then the label UI is replaced with the
+		// attributed one.
+		super.updateUI();
+		setUI(new BG_TAttributedLabelUI());
+	}
+}

@@ -1,0 +1,16 @@
+package com.ralletor.bg.core.server.ui.pilot2.plugins.devices.timeline;
+
+import java.awt.Color;
+
+class D_TColorUtilities {
+
+	public static Color fromString(String color) {
+		// "#1380BD" becomes "0x1380BD". A null input throws.
+		return Color.decode(color.replace("#", "0x"));
+	}
+
+	public static String toString(Color color) {
+		// For opaque colours, substring(2) drops the "ff" alpha byte.
+		return "#" + Integer.toHexString(color.getRGB()).substring(2);
+	}
+}

@@ -1,0 +1,17 @@
+package com.ralletor.bg.core.dgc.editor;
+
+import java.awt.Color;
+import java.awt.Font;
+
+import javax.swing.JLabel;
+
+/**
+ * Large gray bold label, styled like PS_TMVChannelNameTol.
+ */
+class PS_TMRUsedCurveLabel extends JLabel {
+    public PS_TMRUsedCurveLabel(final String text) {
+        super(text);
+        setFont(getFont().deriveFont(Font.BOLD, 18));
+        setForeground(Color.GRAY);
+    }
+}

@@ -1,0 +1,61 @@
+package com.ralletor.bg.core.server.gen.xsl_fo;
+
+import java.io.File;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.Properties;
+import java.util.StringTokenizer;
+
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
+
+/** Translator: loads the stylesheet from a normal file */
+public class XSLFO_TFileLoader implements XSLFO_IResourceLoader {
+    /** Root point for loading files */
+    private File[] iRoots;
+
+    /**
+     * Set implementation specific properties for loading resources
+     * Property 'root' gives ';' separated list of valid roots
+     */
+    public void    SetProperties(Properties  p) {
+        String  root = p.getProperty("root");
+        ArrayList list = new ArrayList(5);
+        list.clear();
+        // StringTokenizer yields no empty tokens, so "a;;b" gives just "a" and "b".
+        StringTokenizer t = new StringTokenizer(root, ";");
+        while (t.hasMoreTokens()) {
+            String tok = t.nextToken();
+            File f = new File(tok);
+            // Entries that are missing or are not directories are dropped but still logged below.
+            if (f.exists() && f.isDirectory()) {
+                list.add(f);
+            }
+            System.out.println("Root: " + tok);
+        }
+        // List order is kept, so earlier roots take precedence in CreateXSLT.
+        iRoots = (File[])list.toArray(new File[list.size()]);
+    }
+
+    /** Try to read the data from a resource and return it as a Source */
+    public Source  CreateXSLT(String  resourceName)  throws Exception {
+        System.out.println("XSLFO_TFileLoader: CreateXSLT " + resourceName);
+        StreamSource ss = null;
+
+        // read stylesheet
+        Reader r = null;
+        // The first root holding the name wins; with roots "a;b" both holding x.xsl, a/x.xsl is
+        // used. Null is returned when no root has it.
+        for (int i = 0; ss == null && i < iRoots.length; i++) {
+            File f = new File(iRoots[i], resourceName);
+            System.out.println("    read stylesheet : " + f);
+
+            if (f.exists()) {
+                // getCanonicalPath may throw IOException, which leaves through the throws clause.
+                ss = new StreamSource(new File(f.getCanonicalPath()));
+                break;
+            }
+        }
+        return ss;
+    }
+}

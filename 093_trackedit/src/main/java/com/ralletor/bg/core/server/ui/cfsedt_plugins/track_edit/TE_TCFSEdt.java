@@ -1,0 +1,284 @@
+package com.ralletor.bg.core.server.ui.cfsedt_plugins.track_edit;
+
+import com.ralletor.bg.core.server.Localization.Loc;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.gen.Finder.Finder;
+import com.ralletor.bg.core.server.ui.cfsedt.CFS_TDefaultDummyPlugIn;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+
+import javax.swing.JCheckBox;
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+
+public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
+{
+  static {
+	  try {
+	    Loc.addDatabase("track_edit");
+	  }
+	  catch (Exception ex) {
+	    ex.printStackTrace();
+	  }
+  }
+  
+  private static final String sCFSAPPath = "Resources/Tasks/EditorMonitor/ArtPro/Enabled";
+  private static final String sCFSPEPath = "Resources/Tasks/EditorMonitor/PackEdge/Enabled";
+  
+  private static final String sCFSBEPath = "Resources/Tasks/EditorMonitor/BackStageEdit/Enabled";
+  private static final String sCFSFIPath = "Resources/Tasks/EditorMonitor/FastImpose/Enabled";
+  private static final String sCFSPlPath = "Resources/Tasks/EditorMonitor/Plato/Enabled";
+  
+  private static final int sPlato = 0;
+  private static final int sFastImpose = 1;
+  private static final int sPackEdge = 2;
+  private static final int sBackStageEdit = 3;
+  private static final int sArtPro = 4;
+  /**
+   * Indexed by the constants above: 0 Plato, 1 FastImpose, 2 PackEdge, 3 BackStageEdit, 4 ArtPro.
+   */
+  private JCheckBox[] iBtns = new JCheckBox[5];
+  private JPanel iPanel;
+  
+  public TE_TCFSEdt() {
+	  super(Loc.translate("te.tit.TrackEditSession"));
+  }
+  
+  /**
+   * Built once and then reused, so checkbox state carries over between calls.
+   */
+  public JPanel GetConfigPanel() {
+    if (this.iPanel == null) {
+      this.iPanel = CreateConfigPanel();
+    }
+    return this.iPanel;
+  }
+  
+  private JPanel CreateConfigPanel()
+  {
+    this.iBtns[3] = new JCheckBox(Loc.translate("te.lab.backstageedit"));
+    // Every box starts selected, and keeps that value when RecallConfigPanel cannot read its key.
+    this.iBtns[3].setSelected(true);
+    
+    this.iBtns[1] = new JCheckBox(Loc.translate("te.lab.fastimpose"));
+    this.iBtns[1].setSelected(true);
+    
+    this.iBtns[2] = new JCheckBox(Loc.translate("te.lab.packedge"));
+    this.iBtns[2].setSelected(true);
+    
+    this.iBtns[0] = new JCheckBox(Loc.translate("te.lab.plato"));
+    this.iBtns[0].setSelected(true);
+    
+    this.iBtns[4] = new JCheckBox(Loc.translate("te.lab.artpro"));
+    this.iBtns[4].setSelected(true);
+    
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    JPanel ConfPanel = new JPanel(new GridLayout(4, 1, 5, 5));
+    ConfPanel.setOpaque(false);
+    ConfPanel.add(this.iBtns[4]);
+    ConfPanel.add(this.iBtns[1]);
+    ConfPanel.add(this.iBtns[2]);
+    ConfPanel.add(this.iBtns[0]);
+    
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    JTextArea nLabel = new JTextArea();
+    nLabel.setOpaque(false);
+    nLabel.setEditable(false);
+    nLabel.setLineWrap(true);
+    nLabel.setWrapStyleWord(true);
+    nLabel.setBackground(javax.swing.UIManager.getColor("Label.background"));
+    nLabel.setFont(javax.swing.UIManager.getFont("Label.font"));
+    nLabel.setText(Loc.translate("te.cap.track"));
+    
+    JPanel mainPanel = new JPanel(new GridBagLayout());
+    mainPanel.setOpaque(false);
+    GridBagConstraints gc = new GridBagConstraints();
+    gc.gridx = 0;
+    gc.gridy = 0;
+    gc.weightx = 1.0D;
+    // 18 is NORTHWEST and 2 is HORIZONTAL.
+    gc.anchor = 18;
+    gc.fill = 2;
+    mainPanel.add(nLabel, gc);
+    
+
+    // GridBagLayout copies the constraints on add, so changing the shared insets here leaves the
+    // label at zero insets.
+    gc.insets.top = 10;
+    gc.insets.left = 30;
+    gc.gridy += 1;
+    // The last row takes all extra height, so with the NORTHWEST anchor the content stays at the
+    // top.
+    gc.weighty = 1.0D;
+    mainPanel.add(ConfPanel, gc);
+    
+    return mainPanel;
+  }
+  
+
+
+
+
+
+
+
+
+
+
+
+
+  /**
+   * Each key is read on its own. If it is missing, is not a Boolean, or the read throws, that box
+   * keeps its current state and the other keys are still read.
+   */
+  public void RecallConfigPanel(JPanel p)
+  {
+    boolean val = true;
+    
+    CFS_TProxy confProxy = Finder.getConfigServer();
+    try
+    {
+      val = ((Boolean)confProxy.Get("Resources/Tasks/EditorMonitor/BackStageEdit/Enabled")).booleanValue();
+      this.iBtns[3].setSelected(val);
+    }
+    catch (Exception e) {}
+    
+
+
+    try
+    {
+      val = ((Boolean)confProxy.Get("Resources/Tasks/EditorMonitor/PackEdge/Enabled")).booleanValue();
+      this.iBtns[2].setSelected(val);
+    }
+    catch (Exception e) {}
+    
+
+
+    try
+    {
+      val = ((Boolean)confProxy.Get("Resources/Tasks/EditorMonitor/ArtPro/Enabled")).booleanValue();
+      this.iBtns[4].setSelected(val);
+    }
+    catch (Exception e) {}
+    
+
+
+    try
+    {
+      val = ((Boolean)confProxy.Get("Resources/Tasks/EditorMonitor/Plato/Enabled")).booleanValue();
+      this.iBtns[0].setSelected(val);
+    }
+    catch (Exception e) {}
+    
+
+
+    try
+    {
+      val = ((Boolean)confProxy.Get("Resources/Tasks/EditorMonitor/FastImpose/Enabled")).booleanValue();
+      this.iBtns[1].setSelected(val);
+    }
+    catch (Exception e) {}
+    
+
+  }
+  
+
+
+
+
+
+
+  /**
+   * ExMessage is never assigned here, so this always returns null.
+   */
+  public String Consolidate()
+    throws Exception
+  {
+	CFS_TProxy confProxy = Finder.getConfigServer();
+	String ExMessage = null;
+	try {
+	  // All branch calls share one try, so the first failure skips the rest. It is only logged,
+	  // and the writes below still run.
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor");
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor/ArtPro");
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor/PackEdge");
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor/FastImpose");
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor/Plato");
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor/BackStageEdit");
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor/ArtPro/Enabled");
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor/PackEdge/Enabled");
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor/FastImpose/Enabled");
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor/Plato/Enabled");
+	  confProxy.BranchAt("Resources/Tasks/EditorMonitor/BackStageEdit/Enabled");
+	}
+	catch (Throwable tEx)
+	{
+	  tEx.printStackTrace();
+	}
+	// Each write has its own try, so one failing key does not stop the others.
+	try
+	{
+	  confProxy.SetAt("Resources/Tasks/EditorMonitor/ArtPro/Enabled", this.iBtns[4].isSelected() ? Boolean.TRUE : Boolean.FALSE);
+	}
+	catch (Exception ex) {
+	  ex.printStackTrace();
+	}
+	try {
+	  confProxy.SetAt("Resources/Tasks/EditorMonitor/PackEdge/Enabled", this.iBtns[2].isSelected() ? Boolean.TRUE : Boolean.FALSE);
+	}
+	catch (Exception ex) {
+	  ex.printStackTrace();
+	}
+	try {
+	  confProxy.SetAt("Resources/Tasks/EditorMonitor/Plato/Enabled", this.iBtns[0].isSelected() ? Boolean.TRUE : Boolean.FALSE);
+	}
+	catch (Exception ex) {
+	  ex.printStackTrace();
+	}
+	try {
+	  confProxy.SetAt("Resources/Tasks/EditorMonitor/FastImpose/Enabled", this.iBtns[1].isSelected() ? Boolean.TRUE : Boolean.FALSE);
+	}
+	catch (Exception ex) {
+	  ex.printStackTrace();
+	}
+	try {
+	  confProxy.SetAt("Resources/Tasks/EditorMonitor/BackStageEdit/Enabled", this.iBtns[3].isSelected() ? Boolean.TRUE : Boolean.FALSE);
+	}
+	catch (Exception ex) {
+	  ex.printStackTrace();
+	}
+	return ExMessage;
+  }
+}
