@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -298,7 +299,8 @@ public class SU_TFileContentCollector
                 List<Object> lManifests = lFileContentCollector.Collect();
                 // Each file takes two list entries, so half the size is the file count.
                 System.out.println ("collected Manifests for files:" + lManifests.size()/2);
-                if (lDebug) new BG_THumanReadableOutputStream(System.out).WriteObject(lManifests);
+                // the human readable stream writes a Vector, not other lists
+                if (lDebug) new BG_THumanReadableOutputStream(System.out).WriteObject(new Vector<Object>(lManifests));
             }
             catch(Exception inEx)
             {

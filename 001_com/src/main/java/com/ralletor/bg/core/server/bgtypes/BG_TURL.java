@@ -345,6 +345,14 @@ public final class BG_TURL implements Cloneable, Serializable,
         return iProtocol;
     }
 
+    /**
+     * @return true for a file: url (the protocol compared without case).
+     */
+    public boolean isFileProtocol()
+    {
+        return sFileProtocol.equalsIgnoreCase(iProtocol);
+    }
+
     public String GetUser() 
     {
         return iUser;
@@ -504,6 +512,32 @@ public final class BG_TURL implements Cloneable, Serializable,
         BG_TURL aURL = new BG_TURL();
         aURL.ParseBG_TURL(aURIString, false);
         return aURL;
+    }
+
+    /**
+     * The url as it is named from other machines when it is reached through aHost: a url whose
+     * host is this machine (its full or short name, "localhost" or a loopback address) gets
+     * aHost as host; any other url is returned as a copy. Protocol, user, port, path and
+     * parameters are kept.
+     * @param aURL the url, not null
+     * @param aHost the name the other machines reach this host by; null or empty keeps the host
+     * @return a new url
+     */
+    public static BG_TURL ToPublicURL(BG_TURL aURL, String aHost)
+    {
+        BG_TURL res = new BG_TURL();
+        res.Duplicate(aURL);
+        if ((aHost != null) && (aHost.length() > 0)) {
+            String host = aURL.iHost;
+            boolean local = (host == null) || (host.length() == 0)
+                    || host.equalsIgnoreCase("localhost")
+                    || host.startsWith("127.") || host.equals("::1")
+                    || aURL.isOnLocalHost();
+            if (local) {
+                res.SetHost(aHost);
+            }
+        }
+        return res;
     }
     /**
      * create (roughly) an native java URI from this BG_TURL

@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.templatenames;
 
+import com.ralletor.bg.core.server.bgmware.BGM_IClient;
 import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
@@ -114,6 +115,8 @@ public class T_TName
    private     T_ILookupHandler iGlobalUserLH;
    private     T_ITypeHandler   iGlobalUserTH;
    private     String           iDisabledCategories;
+   /** Timeout (ms) of a lookup through a client of the proxy provider that is no BGM_TClient. */
+   private static final int sDefaultRPCTimeout = 120000;
    private     T_IProxyProvider iProxies = new T_TDefaultProxyProvider();
    private     boolean          iKeepProxies = false;
    private     ArrayList        iVariableSets = new ArrayList(5);
@@ -216,6 +219,21 @@ public class T_TName
    boolean IsKeepProxies()
    {
       return iKeepProxies;
+   }
+
+   /**
+    * Registers an open client of the server aServer (a service name, or "#port") on aHost with
+    * the proxy provider, so that the lookups of this instance use it instead of connecting
+    * themselves. The client stays owned by the caller as long as it is not replaced: injecting
+    * the client that is already registered changes nothing.
+    */
+   public void InjectBGMClient( String aHost, String aServer, BGM_TClient aClient )
+   {
+      if( iProxies == null )
+         iProxies = new T_TDefaultProxyProvider();
+      if( aClient != null && iProxies.GetBGMClient( aHost, aServer ) == aClient )
+         return;
+      iProxies.RegisterBGMClient( aHost, aServer, aClient );
    }
 
    //------------------------------------------------------------------------
@@ -2767,7 +2785,7 @@ Attributes URL:
         }      
       }
 
-      BGM_TClient bgmClient = null;
+      BGM_IClient bgmClient = null;
       Object result = null; 
       // A client obtained from or registered with the proxy provider is kept open for reuse. Only
       // clients made for this single call are cancelled in finally.
@@ -2798,7 +2816,12 @@ Attributes URL:
           }
         }
 
-        result = bgmClient.RPC( h ); 
+        // A client of the provider may be any BGM_IClient; those are called with the default
+        // timeout of a BGM_TClient.
+        if( bgmClient instanceof BGM_TClient )
+          result = ((BGM_TClient)bgmClient).RPC( h );
+        else
+          result = bgmClient.RPC( sDefaultRPCTimeout, h );
       }
       catch( Exception e )
       {

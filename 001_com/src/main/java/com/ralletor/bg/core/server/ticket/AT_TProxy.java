@@ -300,4 +300,20 @@ public class AT_TProxy {
 		// One attribute table is applied to every path in TicketPaths.
 		iSrv.RPC("SetTicketAttributes", TicketPaths, NewAttributes);
 	}
+	/**
+	 * Retrieve the attributes of the ticket at the global ticket name <i>aName</i>
+	 * (drop/ticket).
+	 * @return the attributes, or null when the ticket server knows no such path
+	 */
+	@SuppressWarnings("unchecked")
+	public Hashtable<String, Object> getTicketAttributes(String aName) throws Exception {
+		Object ret = null;
+		try {
+			ret = iSrv.RPC("TicketAttrs", new Object[] {aName});
+		}
+		catch (AT_EIllegalPath ie) {
+			// an unknown path is an expected answer: no attributes
+		}
+		return (ret instanceof Hashtable) ? (Hashtable<String, Object>) ret : null;
+	}
 }

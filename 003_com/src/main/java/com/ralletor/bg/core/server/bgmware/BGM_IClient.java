@@ -21,5 +21,5 @@ public interface BGM_IClient {
      * Sends aRequest to the module with id aModuleId and returns its reply; failures surface as
      * exceptions.
      */
-    Object RPC(int aModuleId, Map<String, Object> aRequest) throws Exception;
+    Object RPC(int aModuleId, Map<?, ?> aRequest) throws Exception;
 }

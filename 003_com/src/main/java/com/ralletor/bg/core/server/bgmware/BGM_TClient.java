@@ -881,7 +881,7 @@ public class BGM_TClient implements BGM_IClient {
       return this.RPC(this.iDefaultTimeOut, method);
    }
 
-   public Object RPC(Map<String, Object> request) throws Exception {
+   public Object RPC(Map<?, ?> request) throws Exception {
       return this.RPC(this.iDefaultTimeOut, request);
    }
 
@@ -898,7 +898,10 @@ public class BGM_TClient implements BGM_IClient {
    }
 
    @Override
-   public synchronized Object RPC(int timeout, Map<String, Object> request) throws Exception {
+   public synchronized Object RPC(int timeout, Map<?, ?> anyRequest) throws Exception {
+      // Callers build requests as Hashtable<String, Object>, Hashtable<Object, Object> or raw maps.
+      @SuppressWarnings("unchecked")
+      Map<String, Object> request = (Map<String, Object>)anyRequest;
       // iLastInvocationTime is -1 before the first call, which skips the idle check. Example: with
       // a 29000 ms idle timeout and the previous call 30 s ago, the connection is reset before
       // sending.

@@ -1716,6 +1716,7 @@ public class BGM_TServer
 	private int					iInstance;
 	private Object 				iPID;
 	private int					iDebugLevel = 0;
+	private BGM_ILogger			iLogger;
 	private boolean 			iThreadDumpViaLogger = false;
 
 	private BGM_IEventListener	iEvListeners[];
@@ -2024,6 +2025,64 @@ public class BGM_TServer
 		int rv = iActivity;
 		iActivity = 0;
 		return(rv);
+	}
+
+	/**
+	 * Sets the BGM_ILogger that receives the trace lines written through
+	 * DBG_Type (for example a BGM_TLog4jBridge). Without one, the lines go
+	 * to this class's logger at level DEBUG.
+	 */
+	public void SetLogger(BGM_ILogger logger)
+	{
+		iLogger = logger;
+	}
+
+	/**
+	 * Writes a trace line when the debug level (SetDebugLevel) is at least
+	 * 'level'; the strings are joined without separator.
+	 */
+	public final void DBG_Type(int level, String s1)
+	{
+		DBG_Log(level, s1, "", "", null);
+	}
+
+	public final void DBG_Type(int level, String s1, String s2)
+	{
+		DBG_Log(level, s1, s2, "", null);
+	}
+
+	public final void DBG_Type(int level, String s1, String s2, String s3)
+	{
+		DBG_Log(level, s1, s2, s3, null);
+	}
+
+	public void DBG_Type(int level, Exception exc)
+	{
+		if (iDebugLevel < level)
+		{
+			return;
+		}
+		DBG_Type(level, com.ralletor.bg.core.server.bgtypes.BG_TStreamException
+											.MessageFrom("", exc));
+	}
+
+	private void DBG_Log(int level, String s1, String s2, String s3
+							, Object obj)
+	{
+		if (iDebugLevel < level)
+		{
+			return;
+		}
+
+		BGM_ILogger l = iLogger;
+		if (l != null)
+		{
+			l.Log(s1, s2, s3, "", obj);
+		}
+		else
+		{
+			sLogger.debug("{}>{}{}{}", GetName(), s1, s2, s3);
+		}
 	}
 
 	/**
@@ -2694,6 +2753,17 @@ public class BGM_TServer
 		List sections = new ArrayList(2);
 		sections.add(section);
 		IniConfigParameters(sections, address, logger);
+	}
+
+	/**
+	 * As IniConfigParameters(String, String, Logger) for callers that log
+	 * through log4j: client side rpc's are logged under the same logger name.
+	 */
+	public static void IniConfigParameters(String section, String address
+						, org.apache.log4j.Logger logger)
+	{
+		IniConfigParameters(section, address, logger == null ? (Logger)null
+								: LoggerFactory.getLogger(logger.getName()));
 	}
 
 	/**

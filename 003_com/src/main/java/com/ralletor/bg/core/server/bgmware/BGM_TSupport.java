@@ -453,10 +453,11 @@ public abstract class BGM_TSupport {
     *
     * @param socket the socket to send the block to
     * @param buffer the byte buffer to use when sending
-    * @param array the object array to add to the buffer
+    * @param array the object array to add to the buffer; also the objects given one by one, e.g.
+    *           the server greeting: version, revision, server name
     * @throws IOException if sending the block is unsuccessful
     */
-   static final void WriteBlock(final Socket socket, final BGM_TByteArrayOutputStream buffer, final Object[] array) throws IOException {
+   static final void WriteBlock(final Socket socket, final BGM_TByteArrayOutputStream buffer, final Object... array) throws IOException {
       WriteBlock(socket, buffer, array, array.length);
    }
 

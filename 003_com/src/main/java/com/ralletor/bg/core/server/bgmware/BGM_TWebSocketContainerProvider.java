@@ -1,50 +1,44 @@
 package com.ralletor.bg.core.server.bgmware;
 
+import jakarta.websocket.ContainerProvider;
 import jakarta.websocket.WebSocketContainer;
 
-import org.eclipse.jetty.client.HttpClient;
-import org.eclipse.jetty.ee11.websocket.jakarta.client.JakartaWebSocketClientContainer;
-import org.eclipse.jetty.util.component.LifeCycle;
-import org.eclipse.jetty.util.ssl.SslContextFactory;
-
+/**
+ * Hands out the one WebSocket client container used by the WebSocket tunnel (BGM_TAsyncClient,
+ * EB_TListener). The container comes from the standard jakarta.websocket ContainerProvider, so any
+ * client implementation on the classpath serves; the Jetty 12 (ee11) container this class was
+ * written for cannot share the classpath with the Jetty 9.4 the servers use.
+ */
 public class BGM_TWebSocketContainerProvider {
-  private static JakartaWebSocketClientContainer sWebSocketContainer;
+  private static WebSocketContainer sWebSocketContainer;
 
   private BGM_TWebSocketContainerProvider() {
   }
 
   /**
-   * Created lazily on first use and started before it is returned. synchronized ensures only one
-   * container is built.
+   * Created lazily on first use. synchronized ensures only one container is built. Certificate
+   * trust and connect timeout are the implementation's own settings.
    */
   public static synchronized WebSocketContainer getWebSocketContainer() {
     if (sWebSocketContainer == null) {
-      // trusting all certificates has to be enabled explicitly
-      boolean trustall = "1".equals(System.getProperty("bgm.trustall", "0"));
-      SslContextFactory.Client sslContextFactory = new SslContextFactory.Client(trustall);
-      HttpClient httpClient = new HttpClient();
-      httpClient.setSslContextFactory(sslContextFactory);
-      // Defaults to 15000 ms when the property is missing or not a number.
-      int connectTimeout = Integer.getInteger("bgm.ws.connect.timeout", 15000);
-      httpClient.setConnectTimeout(connectTimeout);
-      sWebSocketContainer = new JakartaWebSocketClientContainer(httpClient);
-      LifeCycle.start(sWebSocketContainer);
+      sWebSocketContainer = ContainerProvider.getWebSocketContainer();
     }
     return sWebSocketContainer;
   }
 
   /**
-   * Clearing the field lets the next getWebSocketContainer build and start a new container. Stop
+   * Clearing the field lets the next getWebSocketContainer build a new container. Stop
    * failures are printed, not thrown.
    */
   public static synchronized void disposeWebSocketContainer() {
     try {
-      if (sWebSocketContainer != null) {
-        LifeCycle.stop(sWebSocketContainer);
-        sWebSocketContainer = null;
+      if (sWebSocketContainer instanceof AutoCloseable) {
+        ((AutoCloseable)sWebSocketContainer).close();
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      sWebSocketContainer = null;
     }
   }
 }

@@ -461,6 +461,7 @@ static {
     BG_TBGTypes.RegisterBGType("BGM_EServerNotFound","com.ralletor.bg.core.server.bgmware.BGM_TProxy$");
     BG_TBGTypes.RegisterBGType("BGM_EServerCouldNotStart","com.ralletor.bg.core.server.bgmware.BGM_TProxy$");
     BG_TBGTypes.RegisterBGType("BGM_EShutdownInProgress","com.ralletor.bg.core.server.bgmware.BGM_TProxy$");
+    BG_TBGTypes.RegisterBGType("BGM_ENoLicException","com.ralletor.bg.core.server.bgmware.");
 
 
     BG_TBGTypes.RegisterBGType("Log_ELoggingDisabledException", "com.ralletor.bg.core.server.log.");

@@ -75,6 +75,14 @@ public final class BG_TList<E> implements Serializable, BG_IPackable, BG_IHumanR
 		return iCurrent.element;
 	}
 
+	/**
+	 * Same as elementAt, under the name List uses.
+	 */
+	public final synchronized E get(int aIdx) throws ArrayIndexOutOfBoundsException
+	{
+		return elementAt(aIdx);
+	}
+
 	public final synchronized Enumeration<E> elements()
 	{
 		return new BG_TListEnumerator<E>(this);

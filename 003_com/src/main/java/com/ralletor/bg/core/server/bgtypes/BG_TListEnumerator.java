@@ -6,12 +6,12 @@ import java.util.NoSuchElementException;
 /**
  * Walks by index through elementAt, so it moves the list's cursor as it goes.
  */
-final class BG_TListEnumerator implements Enumeration
+final class BG_TListEnumerator<E> implements Enumeration<E>
 {
-    BG_TList iBG_TList;
+    BG_TList<E> iBG_TList;
     int      iCount;
 
-    BG_TListEnumerator(BG_TList abg_tlist)
+    BG_TListEnumerator(BG_TList<E> abg_tlist)
     {
         iBG_TList = abg_tlist;
         iCount = 0;
@@ -23,7 +23,7 @@ final class BG_TListEnumerator implements Enumeration
         return iCount < iBG_TList.iElementCount;
     }
 
-    public final Object nextElement()
+    public final E nextElement()
     {
         synchronized (iBG_TList)
         {

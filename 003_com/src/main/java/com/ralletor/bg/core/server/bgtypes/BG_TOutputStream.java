@@ -356,6 +356,29 @@ public class BG_TOutputStream implements BG_IOutputStream
     }
 
     /**
+     * Writes an object wrapped in a BG any, the way hashtable values and vector elements are
+     * written: the any header, the object, the any footer. Null is written as BG_TAnyNull, which
+     * ReadObject gives back as BG_TAnyNull.sInstance.
+     *
+     * @param   iObject     The object to be written, null or of a type that has an any type.
+     */
+    @Override
+    public final void WriteAsBG_TAny( Object iObject )
+                            throws IOException
+    {
+        if( iObject==null )
+            WriteObject( BG_TAnyNull.sInstance );
+        else if( iObject instanceof BG_TAnyNull )
+            WriteObject( iObject );
+        else
+        {
+            WriteBG_TAnyPrefix( iObject );
+            WriteObject( iObject );
+            WriteBG_TAnyPostfix();
+        }
+    }
+
+    /**
      * Writes a packable object to the stream by:
      * -# Writing the simple name of the class.
      * -# Calling the pack method of the object.

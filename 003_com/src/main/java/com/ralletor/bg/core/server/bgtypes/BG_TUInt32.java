@@ -44,6 +44,11 @@ public class BG_TUInt32 extends Number implements BG_IPackable
 
 	public long			Value()														{ return iValue; }
 	public void			setValue( long n )											{ iValue	= n & 0xFFFFFFFFL; }
+	/**
+	 * Adds n, which may be negative, modulo 2^32: 0 incremented by -1 gives 0xFFFFFFFF, whose
+	 * intValue is -1.
+	 */
+	public void			increment( int n )											{ iValue	= ( iValue + n ) & 0xFFFFFFFFL; }
 
 	public String toString()
 	{

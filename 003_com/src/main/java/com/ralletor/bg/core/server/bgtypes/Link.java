@@ -5,13 +5,13 @@ import java.io.Serializable;
 /**
  * Doubly linked node. Serializing one node also writes its neighbours through prev and next.
  */
-class Link implements Serializable
+class Link<E> implements Serializable
 {
-	protected Object	element;
-	protected Link		prev;
-	protected Link		next;
+	protected E		element;
+	protected Link<E>	prev;
+	protected Link<E>	next;
 
-	Link( Object element, Link prev, Link next )
+	Link( E element, Link<E> prev, Link<E> next )
 	{
 		this.element = element;
 		this.prev = prev;

@@ -32,6 +32,7 @@ public class M_TMsg implements Serializable, BG_IPackable
 	private transient boolean iFreeMailSender = false;
 
     private Object iFrom;
+    private transient String iPersonal;
     private Vector iReplyTo;
     private Vector iTos;
     private Vector iCcs;
@@ -145,6 +146,20 @@ public class M_TMsg implements Serializable, BG_IPackable
 	{
 	    return (iAttachments);
 	}
+
+    /**
+     * The display name shown with the sender address of the mail ("My name" in
+     * "My name &lt;myname@mail.example&gt;"); null for none. It is not packed.
+     */
+    String getPersonal ()
+    {
+        return (iPersonal);
+    }
+
+    public void setPersonal (String aPersonal)
+    {
+        iPersonal = aPersonal;
+    }
 
     /**
      * File and BG_TURL attachments are deduplicated by equals; name/value and byte attachments are

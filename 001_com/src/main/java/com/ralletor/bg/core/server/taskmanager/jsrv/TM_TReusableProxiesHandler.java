@@ -78,9 +78,10 @@ final class TM_TReusableProxiesHandler
       SetConnectionAddress(pHost, pServerName);
     }
 
-    public void SetRPCRetries(int pRetries)
+    public int SetRPCRetries(int pRetries)
     {
-      // no retries
+      // no retries: the count is kept at 0
+      return 0;
     }
 
     /**

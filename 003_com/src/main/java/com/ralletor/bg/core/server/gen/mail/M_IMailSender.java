@@ -15,6 +15,14 @@ public interface M_IMailSender extends Closeable {
 	public void SetDebug(int pDebugLevel);
 
 	public void SendMail(M_TMsg pMsg) throws Exception;
+
+	/**
+	 * Sets the user and password the sender authenticates with. The default ignores them, for
+	 * senders that do not authenticate themselves.
+	 */
+	public default void SetAuthentication(String pUser, String pPw) {
+		
+	}
 	
 	@Override
 	public void close() throws IOException;

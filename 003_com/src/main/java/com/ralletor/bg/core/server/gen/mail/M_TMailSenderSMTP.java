@@ -72,6 +72,21 @@ public class M_TMailSenderSMTP implements M_IMailSender
     sAutoEncoding = "true".equals(mav);
   }
 
+  /**
+   * A sender for one mail server without authentication; SetAuthentication turns basic
+   * authentication on. A null protocol is "smtp", a null port is 25.
+   */
+  public M_TMailSenderSMTP(String pHost, String pProtocol, Integer pPort, String pMailFrom, String pMailUser) {
+    iAddSender = false;
+    iAllowMsgFrom = true;
+    iHost = pHost;
+    iProtocol = (pProtocol == null) ? "smtp" : pProtocol;
+    iPort = (pPort == null) ? 25 : pPort.intValue();
+    iMailFrom = pMailFrom;
+    iMailUser = pMailUser;
+    iAuthMeth = "n";
+  }
+
   public M_TMailSenderSMTP(BG_TTree pParams) {
     final int access = 47;
     
@@ -215,6 +230,27 @@ public class M_TMailSenderSMTP implements M_IMailSender
   
   public String getAuthenticationUser() {
     return iAuthUser;
+  }
+
+  /**
+   * Sets the user and password of basic authentication; a null user turns authentication off.
+   * A sender that authenticates with OAuth (methods o, g and e) keeps its own credentials and
+   * ignores the call.
+   */
+  @Override
+  public synchronized void SetAuthentication(String pUser, String pPw) {
+    if ((iAuthMeth == null) || "n".equals(iAuthMeth) || "b".equals(iAuthMeth)) {
+      iAuthUser = pUser;
+      iAuthPw = pPw;
+      iAuthMeth = (pUser != null) ? "b" : "n";
+    }
+  }
+
+  /**
+   * Returns the system address the mails are sent from (not the system user).
+   */
+  public String GetUser() {
+    return iMailFrom;
   }
   
   /**
