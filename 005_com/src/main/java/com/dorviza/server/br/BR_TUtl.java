@@ -191,7 +191,7 @@ public abstract class BR_TUtl{
         if(pNode!=null){
             // Only one level deep: each top-level child of aNew replaces the same-named child, and
             // other existing children are kept.
-            for(Iterator it=aNew.GetChildrenList().iterator();it.hasNext();){
+            for(Iterator it=java.util.Arrays.asList(aNew.GetChildrenList()).iterator();it.hasNext();){
                childName=(String)it.next();
                pNode.Remove(childName);
                 pTree=aNew.GetChild(childName);

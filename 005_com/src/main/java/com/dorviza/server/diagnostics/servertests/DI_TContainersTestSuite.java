@@ -7,6 +7,7 @@ import com.dorviza.server.diagnostics.DI_ITest;
 import com.dorviza.server.diagnostics.DI_TCompoundTest;
 import com.dorviza.server.diagnostics.DI_TLocalizedString;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -97,7 +98,7 @@ public class DI_TContainersTestSuite extends DI_TAbstractServerTestSuite {
                     // so far, possibly none.
                     BG_TTree treeRoot = getServerTestHelper().getCFSChild("/Servers/FileServer/RootNodes");
 
-                    Vector rootnodenames = treeRoot.GetChildrenList();
+                    Vector rootnodenames = new Vector(Arrays.asList(treeRoot.GetChildrenList()));
                     Enumeration enumRootNodeNames = rootnodenames.elements();
                     while (enumRootNodeNames.hasMoreElements()) {
                         String rootNodeName = (String)enumRootNodeNames.nextElement();

@@ -101,15 +101,16 @@ public class DI_TDisksTestSuite extends DI_TAbstractServerTestSuite {
                 BR_TSettings settings = new BR_TSettings();
                 settings.setDATAROOT(new File(dataFolder));
 
-                Hashtable<String, String> ht = settings.ParseSettingsFile();
-                if (ht == null) {
-                    ht = new Hashtable<String, String>();
+                // An empty table means no settings file was found.
+                Hashtable<String, Object> ht = settings.ParseSettingsFile();
+                if (ht == null || ht.isEmpty()) {
+                    ht = new Hashtable<String, Object>();
                     // Without parsed settings, the backup folder defaults to "AEBackup" beside the
                     // data folder, e.g. /data/fast gives /data/AEBackup.
                     ht.put("BackupDestination", new File(new File(dataFolder).getParent(), "AEBackup").getAbsolutePath());
                 }
 
-                String backupFolder = ht.get("BackupDestination");
+                String backupFolder = (String) ht.get("BackupDestination");
                 if ((backupFolder != null) && !backupFolder.isEmpty()) {
                     tests.add(new DI_TSystemFolderDiskSpaceTest(this, "BackupFolder", new DI_TLocalizedString("servertests.diskspace_backupfolder.name"), new DI_TLocalizedString("servertests.diskspace_backupfolder.desc", backupFolder), backupFolder));
                 }

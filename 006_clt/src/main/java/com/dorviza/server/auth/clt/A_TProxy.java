@@ -98,6 +98,13 @@ public final class A_TProxy implements M_IMailSender
     iClt.CancelConnection();
   }
 
+  /**
+   * @return the id of the session this proxy logged on (or was given), null when none
+   */
+  public String getSessionId() {
+    return iSessionId;
+  }
+
   public void setSessionId(String pSessionId)
     throws Exception
   {
@@ -891,6 +898,66 @@ public final class A_TProxy implements M_IMailSender
     // A missing "hits" entry leaves the list empty but still returns the total.
     if (hits!=null) pListToAppend.addAll(hits);
     return total;
+  }
+
+  /**
+   * Same paging as listUsers, on the credentials kept by the AAServer (types: the credential types
+   * to list, e.g. {6}).
+   */
+  public int listCredentials(List<A_TCredential> pListToAppend, DB_TFilterSet pFilter,
+                             short[] pTypes, int pStartIx, int pSize)
+    throws Exception
+  {
+    if (iSessionId == null) throw new Exception("EXC-NOTLOGGEDIN");
+    BGM_TRequest req = BGM_TRequest.builder().timeout(30*1000).
+                         method("aa.listCredentials",
+                                new Object[]{iSessionId,
+                                             pFilter!=null ? pFilter : BG_TAnyNull.sInstance,
+                                             Arr2ShortVec(pTypes),
+                                             Integer.valueOf(pStartIx),
+                                             Integer.valueOf(pSize)}).
+                         zipped().build();
+    Hashtable r = (Hashtable) iClt.RPC(req);
+    int total = ((Number) r.get("total")).intValue();
+    List<A_TCredential> hits = (List<A_TCredential>) r.get("hits");
+    pListToAppend.clear();
+    if (hits!=null) pListToAppend.addAll(hits);
+    return total;
+  }
+
+  /**
+   * Adds values to a tag of a group (e.g. tag "Locations").
+   */
+  public int addGroupTags(String pGroupId, String pTag, List<String> pValues)
+    throws Exception
+  {
+    if (iSessionId == null) throw new Exception("EXC-NOTLOGGEDIN");
+    return ((Number) iClt.RPC(30*1000,
+                              "aa.addGroupTags",
+                              new Object[]{iSessionId, pGroupId, pTag, pValues})).intValue();
+  }
+
+  public int removeGroupTags(String pGroupId, String pTag, List<String> pValues)
+    throws Exception
+  {
+    if (iSessionId == null) throw new Exception("EXC-NOTLOGGEDIN");
+    return ((Number) iClt.RPC(30*1000,
+                              "aa.remGroupTags",
+                              new Object[]{iSessionId, pGroupId, pTag, pValues})).intValue();
+  }
+
+  /**
+   * @return the values of the tag over the given groups
+   */
+  public List<String> listGroupTags(String[] pGroupIds, String pTag)
+    throws Exception
+  {
+    if (iSessionId == null) throw new Exception("EXC-NOTLOGGEDIN");
+    List<String> ids = new ArrayList<String>(pGroupIds.length);
+    for (String id : pGroupIds) ids.add(id);
+    return (List<String>) iClt.RPC(30*1000,
+                                   "aa.listGroupTags",
+                                   new Object[]{iSessionId, ids, pTag});
   }
 
   public List<Boolean> verifyUserNames(List<String> pUserFqnsToCheck)
@@ -1727,6 +1794,15 @@ public final class A_TProxy implements M_IMailSender
     iClt.RPC(30*1000,
              "aa.sendMail",
              new Object[]{iSessionId, pMail});
+  }
+
+
+  /**
+   * Ends the use of this proxy: logs its session out and drops the connection.
+   */
+  @Override
+  public void close() {
+    CancelConnection();
   }
 
 

@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.appl;
 
+import java.util.Locale;
 import java.util.Properties;
 import java.util.PropertyResourceBundle;
 
@@ -13,7 +14,7 @@ public interface EG_ILocResourceLoader
      public void SetProperties(Properties theProperties);
 
      /**
-      * Returns the bundle for the given table name. Lookup failures are thrown as exceptions.
+      * Returns the bundle of the given table for the given locale. Lookup failures are thrown as exceptions.
       */
-     PropertyResourceBundle CreateLocalizationData(String strTableName) throws Exception;
+     PropertyResourceBundle CreateLocalizationData(Locale aLocale, String strTableName) throws Exception;
 }

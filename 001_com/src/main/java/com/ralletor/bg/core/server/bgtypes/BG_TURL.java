@@ -1221,6 +1221,15 @@ public final class BG_TURL implements Cloneable, Serializable,
         if (iProtocol.compareTo(sFileProtocol) != 0)
             throw new Exception("BG_TURL:Not a file URL");
 
+        // On a unix file system other than the Mac's (no drive letters, shares or UNC names), a
+        // url of this host names the absolute path "/" + path: "file://host/data/x" is "/data/x".
+        if (!isHostLocal && IsUnixFileSystem() && IsThisHost()) {
+            String p = iPath;
+            while (p.startsWith(sFileSeparator))
+                p = p.substring(1);
+            return sFileSeparator + p;
+        }
+
         // A path like "C:" or "C:/dir" already is a local name and only has its slashes turned
         // around. Example: "C:/dir" becomes "C:\dir".
         if (iPath.length() > 1 && iPath.charAt(1) == ':' && 
@@ -1277,6 +1286,11 @@ public final class BG_TURL implements Cloneable, Serializable,
 
     public static BG_TURL LocalToBG_TURL(String aPath) throws Exception {
         BG_TURL urlres = null;
+        // On a unix file system other than the Mac's, an absolute path of this host is named
+        // file://<this host>/<path without the leading '/'> (the reverse of LocalName).
+        if (IsUnixFileSystem() && aPath.startsWith(sFileSeparator) && !aPath.startsWith("//")) {
+            return new BG_TURL(HostName(), aPath.substring(1));
+        }
         // Tried in order: a UNC path, then the OSX providers, then the native lookup of a mapped
         // drive, then the local exports. Last comes this host with the raw path.
         if (aPath.startsWith("\\\\"))
@@ -1943,6 +1957,26 @@ public final class BG_TURL implements Cloneable, Serializable,
             t.printStackTrace();
         }
         return res;
+    }
+
+    /**
+     * @return true on a unix file system that is not the Mac's (there the mount and share
+     *         providers map urls): paths are absolute from '/', without drives or UNC names.
+     */
+    private static boolean IsUnixFileSystem() {
+        return java.io.File.separatorChar == '/' && !BG_TUtils.RunningOnMac();
+    }
+
+    /**
+     * @return true if the host of this url is this machine: its name (full or short),
+     *         "localhost" or a loopback address.
+     */
+    private boolean IsThisHost() {
+        if (iHost == null || iHost.length() == 0)
+            return true;
+        if (iHost.equalsIgnoreCase("localhost") || iHost.startsWith("127.") || iHost.equals("::1"))
+            return true;
+        return isOnLocalHost();
     }
 
     /**

@@ -123,7 +123,7 @@ public final class Loc {
         
         // This changes the default locale for the whole JVM, so every later call without an
         // explicit locale uses it.
-        Locale locale = Locale.of(uiLanguage, uiCountry, uiVariant);
+        Locale locale = new Locale(uiLanguage, uiCountry, uiVariant);
         Locale.setDefault(locale);
         System.out.println("Changed locale to " + locale);
       }

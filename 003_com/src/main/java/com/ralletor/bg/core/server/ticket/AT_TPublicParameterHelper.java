@@ -952,7 +952,8 @@ public final class AT_TPublicParameterHelper
 		}
 		if (info instanceof AT_TPopupType) {
 			AT_TPopupType type = (AT_TPopupType) info;
-			Collection<Object> values = type.getValues();
+			@SuppressWarnings("unchecked")
+			Collection<Object> values = (Collection<Object>) type.getValues();
 			
 			// This mutates the shared type info in place. Afterwards getValues() holds the
 			// captions, so a later caption lookup maps a caption to itself.
@@ -960,7 +961,7 @@ public final class AT_TPublicParameterHelper
 			values.addAll(type.getCaptions());
 		} else if (info instanceof AT_TListType) {
 			AT_TListType m = (AT_TListType)info;
-			List<AT_ITypeInfo> newTypes = m.getItemTypes();
+			List<? extends AT_ITypeInfo> newTypes = m.getItemTypes();
 			for(AT_ITypeInfo ti : newTypes) {
 				toPublicType(ti);
 			}

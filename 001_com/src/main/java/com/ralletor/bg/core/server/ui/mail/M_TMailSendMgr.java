@@ -80,6 +80,21 @@ public final class M_TMailSendMgr implements Runnable
 	}
 
 	/**
+	 * Sets the config server proxy the mail defaults are read from (instead of one made for the
+	 * context's host). The connection of the proxy it replaces is cancelled; the default mailer
+	 * is made again from the new proxy's settings.
+	 */
+	public static synchronized void setCFSProxy(CFS_TProxy aCFSProxy)
+	{
+		if (sCFSProxy != null && sCFSProxy != aCFSProxy)
+		{
+			sCFSProxy.CancelConnection();
+		}
+		sCFSProxy = aCFSProxy;
+		sDefaultMailer = null;
+	}
+
+	/**
 	 * Returns the CFSProxy instance of the current context.
 	 */
 	private static CFS_TProxy GetCFSProxy() throws Exception

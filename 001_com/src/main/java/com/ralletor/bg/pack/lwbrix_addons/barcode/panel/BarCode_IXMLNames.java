@@ -16,6 +16,7 @@ public interface BarCode_IXMLNames
     public static final String sMagn            = "Magnification";
     public static final String sNarrow          = "Narrow";
     public static final String sRatio           = "Ratio";
+    public static final String sErrorCorrection = "ErrorCorrection";
     public static final String sXML             = "AsXML";
 
     /**

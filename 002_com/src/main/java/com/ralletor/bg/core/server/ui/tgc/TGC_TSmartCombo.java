@@ -1180,7 +1180,7 @@ public class TGC_TSmartCombo extends JPanel implements BG_IFreeable, BG_IInsetab
 			File fileToUpload = new File( dir, name );
 			BG_TFileUploader uploader = new BG_TFileUploader( ancestorWindow, Finder.getHost() );
 			uploader.setDestinationFolder( iFileTransferHandler.getDestinationFolder() );
-			String newFile = uploader.uploadFiles( new File[]{ fileToUpload } );
+			File[] newFile = uploader.uploadFiles( new File[]{ fileToUpload } );
 			// After a successful upload the provider is refreshed and the choices reloaded so the
 			// new file can be picked.
 			if( newFile != null && iDataProvider != null ) {

@@ -28,6 +28,10 @@ public interface TGFS_ITicketProxy extends Serializable {
 	  */
 	 public boolean isChain();
 	 public boolean isPublic();
+	 /**
+	  * Size of the ticket in bytes; -1 when unknown.
+	  */
+	 public long getSize();
 	 
 	/**
 	 * Allows the implementor to make a logical association between the proxy and the items it

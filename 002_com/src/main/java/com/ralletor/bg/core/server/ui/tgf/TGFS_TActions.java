@@ -9,6 +9,7 @@ import com.ralletor.bg.core.server.templatenames.T_TSmartName;
 import com.ralletor.bg.core.server.templatenames.monitor.T_TSmartNameMonitor;
 import com.ralletor.bg.core.server.ui.Message.Msg;
 import com.ralletor.bg.core.server.ui.general.BG_IFreeable;
+import com.ralletor.bg.core.server.ui.general.BG_IResourceContainer;
 import com.ralletor.bg.core.server.ui.general.BG_TPerm;
 import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
 import com.ralletor.bg.core.server.utl.Pattern;
@@ -78,7 +79,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 		try {
 			// Any failure, including a missing localization tree, is ignored, and the class then
 			// loads without the extra label databases.
-			BG_TResourceContainer rc = BG_TResourceContainer.getInstance();
+			BG_IResourceContainer rc = BG_TResourceContainer.getInstance();
 			CFS_TProxy cfgStoreProxy = (CFS_TProxy) rc.getResource(CFS_TProxy.class);
 			BG_TTree loc = (BG_TTree) cfgStoreProxy.Get("Resources/Localization/tgf");
 			String[] aprefixes = loc.GetChildrenList();
@@ -585,7 +586,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 	}
 
 	private static T_TSmartNameMonitor getSmartNameMonitor() throws Exception {
-		BG_TResourceContainer rc = BG_TResourceContainer.getInstance();
+		BG_IResourceContainer rc = BG_TResourceContainer.getInstance();
 		T_TSmartNameMonitor monitor =
 			(T_TSmartNameMonitor)rc.getResource(T_TSmartNameMonitor.class);
 		return monitor;

@@ -7,13 +7,14 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Carries tickets for drag and drop in two flavors: ticket IDs and the proxies themselves.
  */
 public class TGFS_TTicketTransferable implements Transferable
 {
-    private ArrayList<TGFS_ITicketProxy> mTickets;
+    private List<TGFS_ITicketProxy> mTickets;
     /**
      * Both constructors register the same two flavors in this order, which is the order reported
      * by getTransferDataFlavors.
@@ -31,7 +32,7 @@ public class TGFS_TTicketTransferable implements Transferable
         mFlavors.add(ticketProxyFlavor);
     }
 
-    public TGFS_TTicketTransferable(ArrayList<TGFS_ITicketProxy> ticketList)
+    public TGFS_TTicketTransferable(List<TGFS_ITicketProxy> ticketList)
     {
         // The list is kept as given, so changes the caller makes later show up in the transfer.
         mTickets = ticketList;
@@ -39,7 +40,7 @@ public class TGFS_TTicketTransferable implements Transferable
         mFlavors.add(ticketProxyFlavor);
     }
 
-    public ArrayList<TGFS_ITicketProxy> getTickets()
+    public List<TGFS_ITicketProxy> getTickets()
     {
         return mTickets;
     }

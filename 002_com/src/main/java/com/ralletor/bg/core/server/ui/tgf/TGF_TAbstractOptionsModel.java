@@ -753,6 +753,13 @@ public abstract class TGF_TAbstractOptionsModel
 	}
 
 	/**
+	 * The ticket under the name the options models and panels call it by; see getTicket().
+	 */
+	public Object M1() {
+		return getTicket();
+	}
+
+	/**
 	 * Sets the load level privilege for the job. Only effective for premium
 	 * plug-ins which start a sequence of jobs later.
 	 * 

@@ -1803,7 +1803,7 @@ public abstract class BGUtilities {
 		protected BG_TURL[] doInBackground() throws Exception {
 
 			// Get the proxies
-			final BG_TResourceContainer container = BG_TResourceContainer.getInstance();
+			final BG_IResourceContainer container = BG_TResourceContainer.getInstance();
 			final NTF_TProxy notifyProxy = container.getResource(NTF_TProxy.class);
 
 			// Create list with local paths

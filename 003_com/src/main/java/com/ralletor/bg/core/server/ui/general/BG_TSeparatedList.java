@@ -73,6 +73,7 @@ public class BG_TSeparatedList<E> extends BG_TFilteredList<E>
     private boolean mSectionsValid;
     private ListDataHandler mListDataHandler;
     private ListModel<E> mObservedModel;
+    private ListModel<E> mObservedUserModel;
     private SeparatedListUI mSeparatedUI;
 
     /**
@@ -148,6 +149,16 @@ public class BG_TSeparatedList<E> extends BG_TFilteredList<E>
         if (mObservedModel != null)
         {
             mObservedModel.addListDataListener(mListDataHandler);
+        }
+        // elements of collapsed sections change the counts without changing the view
+        if (mObservedUserModel != null)
+        {
+            mObservedUserModel.removeListDataListener(mListDataHandler);
+        }
+        mObservedUserModel = getUserModel();
+        if (mObservedUserModel != null && mObservedUserModel != mObservedModel)
+        {
+            mObservedUserModel.addListDataListener(mListDataHandler);
         }
     }
 
@@ -627,19 +638,29 @@ public class BG_TSeparatedList<E> extends BG_TFilteredList<E>
         @Override
         public void intervalAdded(ListDataEvent aEvent)
         {
-            invalidateSections();
+            changed(aEvent);
         }
 
         @Override
         public void intervalRemoved(ListDataEvent aEvent)
         {
-            invalidateSections();
+            changed(aEvent);
         }
 
         @Override
         public void contentsChanged(ListDataEvent aEvent)
         {
+            changed(aEvent);
+        }
+
+        private void changed(ListDataEvent aEvent)
+        {
             invalidateSections();
+            // a change of the model alone (e.g. in a collapsed section) changes the headers
+            if (aEvent.getSource() != getModel())
+            {
+                invalidateLayout();
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.image.ImageObserver;
+import java.util.Observer;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
@@ -184,6 +185,33 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
     }
 
     /**
+     * Lets an observer hear of every animation step, e.g. a list that paints this throbber in its
+     * cells and repaints them: its update gets a null observable and the argument "repaint". The
+     * throbber is then used as cell renderer (setCellRendererComponent(true)). Null removes the
+     * observer set before.
+     */
+    public void setRepaintObserver(final Observer repaintObserver)
+    {
+        if (mRepaintObserverAdapter != null)
+        {
+            removeRepaintListener(mRepaintObserverAdapter);
+            mRepaintObserverAdapter = null;
+        }
+        if (repaintObserver != null)
+        {
+            mRepaintObserverAdapter = new BG_IRepaintListener()
+            {
+                public void componentRepainting(BG_TRepaintEvent repaintevent)
+                {
+                    repaintObserver.update(null, "repaint");
+                }
+            };
+            addRepaintListener(mRepaintObserverAdapter);
+            setCellRendererComponent(true);
+        }
+    }
+
+    /**
      * Capping the maximum at the preferred size keeps layouts from stretching the indicator.
      */
     public Dimension getMaximumSize()
@@ -240,4 +268,5 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
 
     private EventListenerList mEventListenerList;
     private Object mAnimatingComponent;
+    private BG_IRepaintListener mRepaintObserverAdapter;
 }

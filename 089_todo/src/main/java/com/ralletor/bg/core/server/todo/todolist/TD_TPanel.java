@@ -420,7 +420,7 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
             try {
                 TD_TProxy gtp = getProxy();
                 final Frame f = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, this);
-                final UserInfo ui = UserInfo.whoAmI(f);
+                final BG_TUserInfo ui = UserInfo.whoAmI(f);
                 gtp.UpdateTodo(edited, ui.toString2());
             } catch(Exception x) {
                 x.printStackTrace();

@@ -30,6 +30,7 @@ public interface InkEater_IOptionNames
     public final static String sInkKeyScan                  = "InkKeyScan";                     //ui32
     public final static String sPosition                    = "Position";                       //ui32
     public final static String sResolution                  = "Resolution";                     //ui32
+    public final static String sSolidDensity                = "SolidDensity";                   //double
     public final static String sPreset                      = "Preset";                         //ui32
     public final static String sStrategy                    = "Strategy";
     public final static String sMinimumInkDensity           = "MinimumInkDensity";              //double

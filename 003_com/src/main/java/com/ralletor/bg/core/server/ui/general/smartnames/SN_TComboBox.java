@@ -1,9 +1,8 @@
 package com.ralletor.bg.core.server.ui.general.smartnames;
 
-import com.ralletor.bg.core.server.utl.SortVector;
-
 import java.awt.Color;
 import java.awt.Component;
+import java.util.Vector;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -82,9 +81,9 @@ public class SN_TComboBox extends JComboBox {
 	}
 
 	private class SN_TComboModel extends DefaultComboBoxModel {
-		private SortVector iSmartnames;
+		private Vector<SmartName> iSmartnames;
 
-		public SN_TComboModel(SortVector aSmartnames) {
+		public SN_TComboModel(Vector<SmartName> aSmartnames) {
 			super();
 			iSmartnames = aSmartnames;
 		}

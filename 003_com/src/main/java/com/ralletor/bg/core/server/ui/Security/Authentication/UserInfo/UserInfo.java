@@ -193,6 +193,14 @@ public class UserInfo {
       return sUserInfo;
    }
 
+   /**
+    * The logged-on user. Before logon it shows the log-on window (see logon), with pFrame as
+    * parent.
+    */
+   public static BG_TUserInfo whoAmI(Frame pFrame) throws UserInfoException {
+      return logon(pFrame, null, null);
+   }
+
    public static BG_TUserInfo logon(Frame iParent, UpdateHandler iUpdateHandler, DiagnosticsHandler iDiagnosticsHandler) throws UserInfoException {
       // Once logged on, the cached user info is returned and no window is shown.
       if (sUserInfo != null) {

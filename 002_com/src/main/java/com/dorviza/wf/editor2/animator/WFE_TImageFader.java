@@ -1,0 +1,5 @@
+package com.dorviza.wf.editor2.animator;
+
+public class WFE_TImageFader
+{
+}

@@ -1,0 +1,24 @@
+package com.dorviza.wf.editor2.model;
+
+/**
+ * A file or result that a token or an operation carries.
+ */
+public class WFE_TOutput implements WFE_IOutput
+{
+	private String iName = "";
+
+	public String getName()
+	{
+		return iName;
+	}
+
+	public void setName(String aName)
+	{
+		iName = aName;
+	}
+
+	public String toString()
+	{
+		return getName();
+	}
+}
