@@ -10,14 +10,31 @@ import java.util.EventObject;
  */
 public class WFE_TWFNodeEvent extends EventObject
 {
+	public static final int NODE_ADDED = 0;
+	public static final int NODE_UPDATED = 1;
+	public static final int NODE_REMOVED = 2;
+
+	private int iID;
 	private WFE_TWFNode iWFNode;
 	private boolean iUserOperation;
 
-	public WFE_TWFNodeEvent(Object aSource, WFE_TWFNode aWFNode, boolean aUserOperation)
+	/**
+	 * @param aID NODE_ADDED, NODE_UPDATED or NODE_REMOVED
+	 */
+	public WFE_TWFNodeEvent(Object aSource, int aID, WFE_TWFNode aWFNode, boolean aUserOperation)
 	{
 		super(aSource);
+		iID = aID;
 		iWFNode = aWFNode;
 		iUserOperation = aUserOperation;
+	}
+
+	/**
+	 * @return NODE_ADDED, NODE_UPDATED or NODE_REMOVED
+	 */
+	public int getID()
+	{
+		return iID;
 	}
 
 	public WFE_TWFNode getWFNode()

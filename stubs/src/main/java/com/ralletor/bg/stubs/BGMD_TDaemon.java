@@ -1,3 +1,5 @@
+// Stand-in for the BGM daemon "BGMD" (port 8088), the name registry of the BGM servers, which is not in the
+// Java code: servers register on a kept connection, clients locate them by name; it starts no servers.
 package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IClientConnection;
@@ -18,6 +20,7 @@ import com.ralletor.bg.core.server.utl.PropertyCatcher;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -294,8 +297,9 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 		}
 		else if ("RegisterEx".equals(m))
 		{
-			return new BG_TUInt16(Register((String)p2, (String)p1, Int(p3)
-					, Int(request.get("P4")), request.get("P5"), ClientConnectionOf(request)));
+			BGM_IClientConnection c = ClientConnectionOf(request);
+			return new BG_TUInt16(Register((String)p2, Reachable((String)p1, c), Int(p3)
+					, Int(request.get("P4")), request.get("P5"), c));
 		}
 		else if ("LocateEx".equals(m))
 		{
@@ -428,6 +432,27 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 	private static final class BGM_TClientModes
 	{
 		static final int WaitUntilStarted = 1;
+	}
+
+	/**
+	 * The host a server registers under (its machine name); the address it registered from when
+	 * that name does not resolve here.
+	 */
+	private static String Reachable(String host, BGM_IClientConnection c)
+	{
+		if (host != null && !host.isEmpty())
+		{
+			try
+			{
+				InetAddress.getByName(host);
+				return host;
+			}
+			catch (IOException e)
+			{
+				// not known here
+			}
+		}
+		return c != null ? c.GetHostIP() : BG_TUtils.HostName();
 	}
 
 	private static int Int(Object o)

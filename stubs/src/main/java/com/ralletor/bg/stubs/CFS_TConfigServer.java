@@ -1,3 +1,5 @@
+// Stand-in for the config server "CFS", which is not in the Java code: a key tree loaded from stubs/cfs/tree.txt,
+// served to CFS_TProxy; what is written is kept in DATAROOT/cfs/tree.txt and announced as CFS events.
 package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
@@ -31,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 

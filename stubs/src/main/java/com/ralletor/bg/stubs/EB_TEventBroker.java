@@ -1,3 +1,5 @@
+// Stand-in for the server "EventBroker", which is not in the Java code: it forwards broadcast events to the
+// EB_TListener listeners whose filters match.
 package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;

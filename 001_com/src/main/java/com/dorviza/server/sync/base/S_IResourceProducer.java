@@ -53,6 +53,7 @@ public interface S_IResourceProducer {
 
 		MimeBodyPart part = new MimeBodyPart();
 		part.setDataHandler(new DataHandler(new ByteArrayDataSource(bytes.toByteArray(), "text/plain; charset=ISO-8859-1")));
+		part.setHeader("Content-Type", "text/plain; charset=ISO-8859-1");
 		part.setFileName(REQUEST_PART);
 		return part;
 	}
@@ -73,6 +74,8 @@ public interface S_IResourceProducer {
 				S_TDataSource ds = (S_TDataSource) o;
 				MimeBodyPart part = new MimeBodyPart();
 				part.setDataHandler(new DataHandler(ds));
+				// the part is written as it is (no saveChanges), so its type is set here
+				part.setHeader("Content-Type", ds.getContentType());
 				if (ds.getName() != null) {
 					part.setFileName(ds.getName());
 				}

@@ -22,7 +22,13 @@ public interface WFE_IImageProvider
 
 	public Image getEditStickyNoteImage();
 
-	public Image getEditColorStickyNoteImage();
+	/**
+	 * @return the image of the button that changes a note's color; by default the edit image
+	 */
+	public default Image getEditColorStickyNoteImage()
+	{
+		return getEditStickyNoteImage();
+	}
 
 	public Image getCloseStickyNoteImage();
 

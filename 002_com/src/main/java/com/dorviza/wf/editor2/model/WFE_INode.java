@@ -14,4 +14,8 @@ public interface WFE_INode extends WFE_IElement
 	 * Shares a channel's feedback with the node, so the node shows it too.
 	 */
 	public void setFeedback(WFE_TFeedback aFeedback);
+
+	public Object getClientProperty(String aKey);
+
+	public void putClientProperty(String aKey, Object aValue);
 }

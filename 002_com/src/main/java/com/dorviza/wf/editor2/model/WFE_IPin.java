@@ -9,4 +9,9 @@ public interface WFE_IPin extends WFE_IElement
 	 * @return true when transitions end at this pin, false when they start at it
 	 */
 	public boolean isPotentialEdgeTarget();
+
+	/**
+	 * @return false when the pin is hidden: it is then no pin on the canvas
+	 */
+	public boolean isVisible();
 }

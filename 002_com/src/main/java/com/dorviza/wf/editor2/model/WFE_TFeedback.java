@@ -5,6 +5,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
 /**
  * What a channel or node shows while a workflow runs: the tokens that arrived, the operations
  * running there and the todos waiting there.
@@ -14,6 +17,27 @@ public class WFE_TFeedback
 	private List<WFE_TToken> iTokens = new ArrayList<WFE_TToken>();
 	private List<WFE_TOperation> iOperations = new ArrayList<WFE_TOperation>();
 	private ArrayList<WFE_TTodo> iTodos = new ArrayList<WFE_TTodo>();
+	private List<ChangeListener> iListeners = new ArrayList<ChangeListener>();
+
+	/**
+	 * The listener is told of every change of the tokens, operations or todos.
+	 */
+	public void addChangeListener(ChangeListener aListener)
+	{
+		iListeners.add(aListener);
+	}
+
+	public void removeChangeListener(ChangeListener aListener)
+	{
+		iListeners.remove(aListener);
+	}
+
+	protected void fireChanged()
+	{
+		ChangeEvent event = new ChangeEvent(this);
+		for (ChangeListener listener : new ArrayList<ChangeListener>(iListeners))
+			listener.stateChanged(event);
+	}
 
 	public WFE_TToken[] getTokens()
 	{
@@ -27,11 +51,13 @@ public class WFE_TFeedback
 			if (!iTokens.contains(token))
 				iTokens.add(token);
 		}
+		fireChanged();
 	}
 
 	public void removeToken(WFE_TToken aToken)
 	{
 		iTokens.remove(aToken);
+		fireChanged();
 	}
 
 	public Collection<WFE_TOperation> getOperations()
@@ -43,11 +69,13 @@ public class WFE_TFeedback
 	{
 		if (!iOperations.contains(aOperation))
 			iOperations.add(aOperation);
+		fireChanged();
 	}
 
 	public void removeOperation(WFE_TOperation aOperation)
 	{
 		iOperations.remove(aOperation);
+		fireChanged();
 	}
 
 	/**
@@ -61,11 +89,13 @@ public class WFE_TFeedback
 	public void addTodo(WFE_TTodo aTodo)
 	{
 		iTodos.add(aTodo);
+		fireChanged();
 	}
 
 	public void removeTodo(WFE_TTodo aTodo)
 	{
 		iTodos.remove(aTodo);
+		fireChanged();
 	}
 
 	public boolean isEmpty()

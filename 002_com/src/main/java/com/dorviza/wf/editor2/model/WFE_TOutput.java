@@ -6,6 +6,20 @@ package com.dorviza.wf.editor2.model;
 public class WFE_TOutput implements WFE_IOutput
 {
 	private String iName = "";
+	private boolean iRejected = false;
+
+	/**
+	 * @return true when the next task refused the output; it is shown struck through
+	 */
+	public boolean isRejected()
+	{
+		return iRejected;
+	}
+
+	public void setRejected(boolean aRejected)
+	{
+		iRejected = aRejected;
+	}
 
 	public String getName()
 	{

@@ -16,6 +16,7 @@ public class WFE_TToken
 	private String iCloneID;
 	private boolean iVisible = true;
 	private boolean iRequiresAttention = false;
+	private boolean iStranded = false;
 	private List<WFE_TOutput> iOutputs = new ArrayList<WFE_TOutput>();
 	private List<WFE_TOperation> iOperations = new ArrayList<WFE_TOperation>();
 
@@ -64,6 +65,24 @@ public class WFE_TToken
 	public List<WFE_TOutput> getOutputs()
 	{
 		return Collections.unmodifiableList(iOutputs);
+	}
+
+	public void setOutputs(List<WFE_TOutput> aOutputs)
+	{
+		iOutputs = new ArrayList<WFE_TOutput>(aOutputs);
+	}
+
+	/**
+	 * @return true when the token got stuck: no transition took it further
+	 */
+	public boolean isStranded()
+	{
+		return iStranded;
+	}
+
+	public void setStranded(boolean aStranded)
+	{
+		iStranded = aStranded;
 	}
 
 	public void addOutput(WFE_TOutput aOutput)

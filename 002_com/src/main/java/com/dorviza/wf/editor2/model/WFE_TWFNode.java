@@ -412,6 +412,14 @@ public class WFE_TWFNode implements WFE_INode
 		iContextActions.remove(aAction);
 	}
 
+	/**
+	 * Removes the context action at the given index.
+	 */
+	public void removeContextAction(int aIndex)
+	{
+		iContextActions.remove(aIndex);
+	}
+
 	public void clearContextActions()
 	{
 		iContextActions.clear();
@@ -450,6 +458,22 @@ public class WFE_TWFNode implements WFE_INode
 	protected void firePropertyChangeEvent(PropertyChangeEvent aEvent)
 	{
 		iPCS.firePropertyChange(aEvent);
+	}
+
+	/**
+	 * Told after an edit of the node was undone; a subclass refreshes what it derives.
+	 */
+	public void editUndone()
+	{
+		iPCS.firePropertyChange(new PropertyChangeEvent(this, "edit", null, "undone"));
+	}
+
+	/**
+	 * Told after an edit of the node was redone.
+	 */
+	public void editRedone()
+	{
+		iPCS.firePropertyChange(new PropertyChangeEvent(this, "edit", null, "redone"));
 	}
 
 	// --- XML ----------------------------------------------------------------------------------

@@ -3,6 +3,11 @@ package com.dorviza.wf.editor2.param;
 import com.dorviza.wf.editor2.model.WFE_TWFNode;
 import com.dorviza.wf.editor2.privileges.WFE_IPrivileges;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JPanel;
 
 /**
@@ -14,6 +19,15 @@ public abstract class WFE_TAbstractParamPanel extends JPanel
 {
 	private WFE_TWFNode iWFNode;
 	private WFE_IPrivileges iPrivileges;
+	private ActionListener iOKHandler;
+	private Action iOKAction = new AbstractAction("OK")
+	{
+		public void actionPerformed(ActionEvent aEvent)
+		{
+			if (iOKHandler != null)
+				iOKHandler.actionPerformed(aEvent);
+		}
+	};
 
 	protected WFE_TAbstractParamPanel()
 	{
@@ -39,6 +53,31 @@ public abstract class WFE_TAbstractParamPanel extends JPanel
 	public void setPrivileges(WFE_IPrivileges aPrivileges)
 	{
 		iPrivileges = aPrivileges;
+	}
+
+	/**
+	 * @return the action that confirms the dialog the panel is in; the panel may disable it
+	 *         while its values are not complete
+	 */
+	public Action getOKAction()
+	{
+		return iOKAction;
+	}
+
+	/**
+	 * The dialog showing the panel tells what its OK does.
+	 */
+	void setOKHandler(ActionListener aHandler)
+	{
+		iOKHandler = aHandler;
+	}
+
+	/**
+	 * @return true when the panel wants the system's insets around it
+	 */
+	public boolean useSystemInsets()
+	{
+		return true;
 	}
 
 	/**

@@ -40,13 +40,6 @@ public class WFE_TParamDialog extends JDialog
 
 		iOKButton = new JButton(WFE_TLoc.translate("wfedit.ok"));
 		iCancelButton = new JButton(WFE_TLoc.translate("wfedit.cancel"));
-		iOKButton.addActionListener(new ActionListener()
-		{
-			public void actionPerformed(ActionEvent e)
-			{
-				ok();
-			}
-		});
 		iCancelButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -83,6 +76,15 @@ public class WFE_TParamDialog extends JDialog
 		if (iPanel != null)
 			getContentPane().remove(iPanel);
 		iPanel = aPanel;
+		aPanel.setOKHandler(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				ok();
+			}
+		});
+		iOKButton.setAction(aPanel.getOKAction());
+		iOKButton.setText(WFE_TLoc.translate("wfedit.ok"));
 		aPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 		getContentPane().add(aPanel, BorderLayout.CENTER);
 		pack();
@@ -133,7 +135,10 @@ public class WFE_TParamDialog extends JDialog
 		return iResult;
 	}
 
-	private void ok()
+	/**
+	 * Confirms the dialog as the OK button does.
+	 */
+	public void ok()
 	{
 		if (iPanel == null || iPanel.notifyOK())
 		{
@@ -142,7 +147,10 @@ public class WFE_TParamDialog extends JDialog
 		}
 	}
 
-	private void cancel()
+	/**
+	 * Cancels the dialog as the Cancel button does.
+	 */
+	public void cancel()
 	{
 		if (iPanel == null || iPanel.notifyCancel())
 		{

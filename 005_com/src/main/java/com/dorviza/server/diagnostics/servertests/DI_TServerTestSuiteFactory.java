@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -356,16 +357,28 @@ public class DI_TServerTestSuiteFactory implements DI_ITestSuiteFactory, AutoClo
 		{
 			if (localeUrl == null) {
 				// With no locale URL, the bundles are loaded from the classpath under dat.locale.
-				mResourceBundles.put("servertests", ResourceBundle.getBundle("dat.locale.servertests"));
-				mResourceBundles.put("sharedtests", ResourceBundle.getBundle("dat.locale.sharedtests"));
+				put("servertests", "dat.locale.servertests", null);
+				put("sharedtests", "dat.locale.sharedtests", null);
 			}
 			else {
 				@SuppressWarnings("resource")
 				URLClassLoader localeLoader = new URLClassLoader(new URL[] { localeUrl });
-				mResourceBundles.put("servertests", ResourceBundle.getBundle("servertests", Locale.getDefault(),
-						localeLoader));
-				mResourceBundles.put("sharedtests", ResourceBundle.getBundle("sharedtests", Locale.getDefault(),
-						localeLoader));
+				put("servertests", "servertests", localeLoader);
+				put("sharedtests", "sharedtests", localeLoader);
+			}
+		}
+
+		/**
+		 * A bundle that is not found is left out, so its texts are shown by their keys.
+		 */
+		private void put(String localeKey, String bundleName, ClassLoader loader)
+		{
+			try {
+				mResourceBundles.put(localeKey, loader == null ? ResourceBundle.getBundle(bundleName)
+						: ResourceBundle.getBundle(bundleName, Locale.getDefault(), loader));
+			}
+			catch (MissingResourceException e) {
+				System.err.println("No texts for " + localeKey + ": " + e.getMessage());
 			}
 		}
 

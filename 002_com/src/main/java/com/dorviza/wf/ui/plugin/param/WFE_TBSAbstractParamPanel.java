@@ -95,6 +95,20 @@ public abstract class WFE_TBSAbstractParamPanel extends WFE_TAbstractParamPanel 
 	 /**
 	  * Returns a new model on every call.
 	  */
+	/**
+	 * Same as CreateTName: the smart names the panel's fields offer.
+	 */
+	public T_TName createTemplateNames() throws Exception {
+		return CreateTName();
+	}
+
+	/**
+	 * Same as CreateTGFOptionsModel: the options model behind the panel's fields.
+	 */
+	public TGF_IOptions createOptionsModel() {
+		return CreateTGFOptionsModel();
+	}
+
 	 public TGF_IOptions CreateTGFOptionsModel()
 	{
 		return new TGF_TSimpleOptionsModel();

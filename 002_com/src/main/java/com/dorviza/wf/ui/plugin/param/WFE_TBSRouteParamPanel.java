@@ -45,7 +45,7 @@ public class WFE_TBSRouteParamPanel extends WFE_TBSAbstractParamPanel {
 
 		// Wraps the combo box's default renderer so separator entries can be drawn differently
 		// while normal entries keep the default look.
-		mAttributeBox.setRenderer(new AttributeBoxRenderer(mAttributeBox.getRenderer()));
+		mAttributeBox.setRenderer(new AttributeBoxRenderer((ListCellRenderer<Object>) (ListCellRenderer<?>) mAttributeBox.getRenderer()));
 		mAttributeBox.setMinimumSize(mAttributeBox.getPreferredSize());
 		mAttributeBox.setMaximumRowCount(30);
 

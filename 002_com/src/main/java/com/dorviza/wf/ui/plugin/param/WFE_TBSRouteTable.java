@@ -143,6 +143,25 @@ public class WFE_TBSRouteTable extends JPanel {
 		add(scrollPane, constraints);	
 	}
 	
+	/**
+	 * Shows a line of explanation below the table, across its whole width (row 6 of the grid).
+	 *
+	 * @param _text the text; may be HTML
+	 */
+	public void addInfoText(String _text) {
+		javax.swing.JLabel label = new javax.swing.JLabel(_text);
+		label.setFont(label.getFont().deriveFont(java.awt.Font.ITALIC));
+		GridBagConstraints constraints = new GridBagConstraints();
+		constraints.insets = new Insets(6, 0, 0, 0);
+		constraints.anchor = GridBagConstraints.WEST;
+		constraints.fill = GridBagConstraints.HORIZONTAL;
+		constraints.gridx = 0;
+		constraints.gridy = 6;
+		constraints.gridwidth = 6;
+		add(label, constraints);
+		revalidate();
+	}
+
 	public void runningInMonitorMode(boolean _enabled) {
 		mMonitorMode = _enabled;
 		if (_enabled) {

@@ -10,6 +10,7 @@ import com.ralletor.bg.core.server.products.bs.entity.PartStatusHistoryEntry;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Vector;
 
 public class CM_TCloudPart extends Part {
 	private String iCloudDataZone;
@@ -111,7 +112,7 @@ public class CM_TCloudPart extends Part {
 	 * Packs as the base class does, but with the plain Part type name.
 	 */
 	@Override
-	public void pack(List<Object> addTo, List<Packable> aFinalStage, PackFactory aFactory, IdentityProvider aIdPvdr) {
+	public void pack(@SuppressWarnings("rawtypes") Vector addTo, Vector<Packable> aFinalStage, PackFactory aFactory, IdentityProvider aIdPvdr) {
 		super.pack(addTo, aFinalStage, aFactory, aIdPvdr);
 		// Overwrites element 0 with "Part", so the packed form reads as a plain Part. super.pack
 		// must have added at least one element, or set throws.

@@ -10,6 +10,7 @@ import com.ralletor.bg.core.server.products.bs.entity.ProductPart;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Vector;
 import java.util.Set;
 
 /**
@@ -188,7 +189,7 @@ public class CM_TCloudProduct extends Product {
 	 * Packs as the base class does, but with the plain Product type name.
 	 */
 	@Override
-	public void pack(List<Object> addTo, List<Packable> aFinalStage, PackFactory aFactory, IdentityProvider aIdPvdr) {
+	public void pack(@SuppressWarnings("rawtypes") Vector addTo, Vector<Packable> aFinalStage, PackFactory aFactory, IdentityProvider aIdPvdr) {
 		super.pack(addTo, aFinalStage, aFactory, aIdPvdr);
 		// Overwrites element 0 with "Product", so the packed form reads as a plain Product.
 		// super.pack must have added at least one element.

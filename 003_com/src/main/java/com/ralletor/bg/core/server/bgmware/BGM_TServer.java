@@ -3208,6 +3208,24 @@ public class BGM_TServer
 	}
 
 	/**
+	 * As dumpMemoryInfo(Logger) for callers that log through log4j.
+	 * @param logger
+	 * 		can be null
+	 */
+	public static void dumpMemoryInfo(org.apache.log4j.Logger logger)
+	{
+		List<String> lines = new ArrayList<>(3);
+		dumpMemoryInfo((Logger)null, lines);
+		if (logger != null)
+		{
+			for (String line : lines)
+			{
+				logger.info(line);
+			}
+		}
+	}
+
+	/**
 	 * @param logger
 	 * 		can be null (only 'addTo' is used)
 	 * @param addTo

@@ -329,15 +329,15 @@ public class FS_TProxy {
 		return lPropsOut;
 	}
 
-	public Hashtable<String,Object> Query(BG_TURL aURL, Map<String,Object> aPropsIn) throws Exception {
+	public Hashtable<String,Object> Query(BG_TURL aURL, Map<?,?> aPropsIn) throws Exception {
 		return Query(sTimeOut, aURL, aPropsIn, false);
 	}
 
-	public Hashtable<String,Object> Query(BG_TURL aURL, Map<String,Object> aPropsIn, boolean aQueryAll) throws Exception {
+	public Hashtable<String,Object> Query(BG_TURL aURL, Map<?,?> aPropsIn, boolean aQueryAll) throws Exception {
 		return Query(sTimeOut, aURL, aPropsIn, aQueryAll);
 	}
 
-	public Hashtable<String,Object> Query(int aTimeOut, BG_TURL aURL, Map<String,Object> aPropsIn, boolean aQueryAll) throws Exception {
+	public Hashtable<String,Object> Query(int aTimeOut, BG_TURL aURL, Map<?,?> aPropsIn, boolean aQueryAll) throws Exception {
             BGM_TRequest lRequest = BGM_TRequest.builder()
                 .timeout(aTimeOut)
                 .method("Query", aURL, aPropsIn , aQueryAll ? Boolean.TRUE : Boolean.FALSE)
@@ -358,14 +358,14 @@ public class FS_TProxy {
 	 * @return A Hashtable indexed by URL of Hashtables indexed by property name of property values.
 	 * @throws Exception
 	 */
-	public Hashtable<BG_TURL,Hashtable<String,Object>> Query(List<BG_TURL> aURLs, Map<String,Object> aPropsIn, boolean aQueryAll) throws Exception {
+	public Hashtable<BG_TURL,Hashtable<String,Object>> Query(List<BG_TURL> aURLs, Map<?,?> aPropsIn, boolean aQueryAll) throws Exception {
 		return Query(sTimeOut, aURLs, aPropsIn, aQueryAll);
 	}
 
 	/**
 	 * see above
 	 */
-	public Hashtable<BG_TURL,Hashtable<String,Object>> Query(int aTimeOut, List<BG_TURL> aURLs, Map<String,Object> aPropsIn, boolean aQueryAll) throws Exception {
+	public Hashtable<BG_TURL,Hashtable<String,Object>> Query(int aTimeOut, List<BG_TURL> aURLs, Map<?,?> aPropsIn, boolean aQueryAll) throws Exception {
             BGM_TRequest lRequest = BGM_TRequest.builder()
                 .timeout(aTimeOut)
                 .method("Query", aURLs, aPropsIn , aQueryAll )

@@ -2,6 +2,7 @@ package com.ralletor.bg.core.dgc.editor;
 
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.ui.general.BG_TNumericTextField;
+import com.ralletor.bg.core.server.ui.general.BG_TTableHeaderRenderer;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -167,7 +168,7 @@ public class DGC_TMeasurementsPanel extends JPanel
 		col1.setCellEditor(iCellEditor);
 		
 		TableCellRenderer headerRenderer;
-		headerRenderer = new TableHeaderRenderer();
+		headerRenderer = new BG_TTableHeaderRenderer();
 		col0.setHeaderRenderer(headerRenderer);
 		col1.setHeaderRenderer(headerRenderer);
 		

@@ -1,5 +1,7 @@
 package com.ralletor.bg.core.dgc.editor;
 
+import com.ralletor.bg.core.server.ui.general.BG_TTableHeaderRenderer;
+
 import java.awt.Dimension;
 
 import javax.swing.JTable;
@@ -15,7 +17,7 @@ import javax.swing.table.TableModel;
 public class EG_TNumericTable extends JTable {
 
 	private DefaultTableCellRenderer iCellRenderer = new EG_TNumericTableCellRenderer();
-	private DefaultTableCellRenderer iHeaderRenderer = new TableHeaderRenderer();
+	private DefaultTableCellRenderer iHeaderRenderer = new BG_TTableHeaderRenderer();
 
 
 	public EG_TNumericTable() {

@@ -9,6 +9,7 @@ import com.ralletor.bg.core.dgc.ccurve.ccurvejni.CCurve_TOtherDotshapesCannotBeD
 import com.ralletor.bg.core.dgc.ccurve.ccurvejni.CCurve_TOtherInksCannotBeDeletedYetException;
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.ui.Message.Msg;
+import com.ralletor.bg.core.server.ui.general.treetable.BG_ITreeTableModel;
 
 import java.util.Vector;
 
@@ -20,7 +21,7 @@ import javax.swing.tree.DefaultTreeModel;
  * Tree table data model for the ICPro indexed tree.
  * 
  */
-public class ICPro_TDataModel extends DefaultTreeModel implements TreeTableModel
+public class ICPro_TDataModel extends DefaultTreeModel implements BG_ITreeTableModel
 {
 	public final static int kColIdxTree = 0;
 	public final static int kColIdxFileName = 1;
@@ -39,7 +40,7 @@ public class ICPro_TDataModel extends DefaultTreeModel implements TreeTableModel
 
 	protected static Class[] sTypes =
 	{
-		TreeTableModel.class, ICPro_TDgcName.class, JLabel.class,
+		BG_ITreeTableModel.class, ICPro_TDgcName.class, JLabel.class,
 	};
 
 	private ICPro_THandle iHandle;					// Handle to ICPro indexed tree

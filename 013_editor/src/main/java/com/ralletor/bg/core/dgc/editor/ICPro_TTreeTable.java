@@ -4,6 +4,8 @@ import com.ralletor.bg.core.server.ui.Message.Msg;
 import com.ralletor.bg.core.server.ui.general.BG_TImageIcon;
 import com.ralletor.bg.core.server.ui.general.BG_TNumericTextField;
 import com.ralletor.bg.core.server.ui.general.BG_TOptionPane;
+import com.ralletor.bg.core.server.ui.general.treetable.BG_ITreeTableModel;
+import com.ralletor.bg.core.server.ui.general.treetable.BG_TTreeTableModelAdapter;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -116,7 +118,7 @@ public class ICPro_TTreeTable extends JTreeTable
         ICPro_TDataModel tmpModel = aModel;
         // The tree must exist before the adapter, which maps table rows onto it.
         tree = new JTreeTable.TreeTableCellRenderer( tmpModel );
-        super.setModel( new TreeTableModelAdapter( tmpModel, tree ) );
+        super.setModel( new BG_TTreeTableModelAdapter( tmpModel, tree ) );
         // One selection model is shared by the tree and the table, so selecting in either keeps
         // both in step.
         ICPro_ListToTreeSelectionModelWrapper tmpSelectionWrapper = new ICPro_ListToTreeSelectionModelWrapper();
@@ -680,7 +682,7 @@ public class ICPro_TTreeTable extends JTreeTable
                     // find the column that contains the tree
                     for( int i = getColumnCount() - 1; i >= 0; i-- )
                     {
-                        if( getColumnClass( i ) == TreeTableModel.class )
+                        if( getColumnClass( i ) == BG_ITreeTableModel.class )
                         {
                             MouseEvent newME = new MouseEvent( tree, ev.getID(), ev.getWhen(), ev.getModifiers(),
                                                                ev.getX() - getCellRect( 0, i, true ).x, ev.getY(),

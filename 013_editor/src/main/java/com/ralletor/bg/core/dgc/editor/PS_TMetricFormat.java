@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.dgc.editor;
 
+import com.ralletor.bg.core.dgc.presssynccalc.jni.PSC_IToneSetupChannel;
 import com.ralletor.bg.core.dgc.presssynccalc.jni.PSC_TMetric;
 import com.ralletor.bg.core.dgc.presssynccalc.jni.PSC_TNumericRange;
 import com.ralletor.bg.core.server.Localization.Loc;
@@ -11,6 +12,62 @@ import com.ralletor.bg.core.server.ui.general.BG_TUnitFormat;
  * to paper and solid.
  */
 abstract class PS_TMetricFormat {
+	/**
+	 * Kinds of field in the tone setup: the tone of a patch (any or above zero), the desired value
+	 * of paper/solid or of a tone, and their tolerances.
+	 */
+	public enum eTonePatchType
+	{
+		PATCHTYPE_TONE,
+		PATCHTYPE_TONE_NONEZERO,
+		PATCHTYPE_SOLIDPAPER,
+		PATCHTYPE_TONEVALUE,
+		PATCHTYPE_SOLIDPAPER_TOLERANCE,
+		PATCHTYPE_TONEVALUE_TOLERANCE,
+		PATCHTYPE_DELTA_E_TOLERANCE
+	}
+
+	/**
+	 * The format of a field of a tone setup channel: tones are percent dot area, paper/solid
+	 * values are absolute (density, delta E or CTV) and tone values are in the channel's metric.
+	 * Tolerances are positive values in the same unit as their value.
+	 */
+	public static BG_TDecimalRangeFormat getPatchFormat(PSC_IToneSetupChannel channel, eTonePatchType patchType)
+	{
+		PSC_TMetric metric = channel.getMetric();
+		switch (patchType)
+		{
+			case PATCHTYPE_TONE:
+				return getPercentDotAreaFormat(new PSC_TNumericRange(0.0, 1.0), 3);
+			case PATCHTYPE_TONE_NONEZERO:
+				return getPercentDotAreaFormat(new PSC_TNumericRange(0.001, 1.0), 3);
+			case PATCHTYPE_SOLIDPAPER:
+			{
+				PSC_TMetric absolute = getAbsoluteMetric(metric);
+				return getFormat(absolute, channel.getRange(absolute), channel.getMaximumFractionDigits(absolute), true);
+			}
+			case PATCHTYPE_SOLIDPAPER_TOLERANCE:
+			{
+				PSC_TMetric absolute = getAbsoluteMetric(metric);
+				return getFormat(absolute, null, channel.getMaximumFractionDigits(absolute), true);
+			}
+			case PATCHTYPE_TONEVALUE_TOLERANCE:
+				return getFormat(metric, null, channel.getMaximumFractionDigits(metric), true);
+			case PATCHTYPE_DELTA_E_TOLERANCE:
+				return getDeltaEFormat(null, channel.getMaximumFractionDigits(PSC_TMetric.DELTA_E), true);
+			case PATCHTYPE_TONEVALUE:
+			default:
+				return getFormat(metric, channel.getRange(metric), channel.getMaximumFractionDigits(metric), true);
+		}
+	}
+
+	/**
+	 * The name of a metric as shown to the user.
+	 */
+	public static String getMetricName(PSC_TMetric metric)
+	{
+		return metric.getMetricName();
+	}
 	/**
 	 * get the corresponding relative metric. If the metric is already a relative, it is returned.
 	 * @param metric any metric (relative or absolute)

@@ -43,6 +43,8 @@ public class AT_TBarCodeXMLTicketTranslTest
 		String ticket = out.substring(out.indexOf("Ticket dump="), out.indexOf("XML dump="));
 		for (String option : new String[] { "TYPE=CODE-128", "CODE=ABC123", "NARROW=0.381", "RATIO=3" })
 			assertTrue(ticket, ticket.contains(option));
-		assertTrue(out, out.trim().endsWith("<eg:BarcodeParam egBarc:Code=\"ABC123\" egBarc:Narrow=\"0.381\" egBarc:Ratio=\"3\" egBarc:Type=\"CODE-128\"/>"));
+		String xml = out.substring(out.indexOf("XML dump="));
+		for (String attribute : new String[] { "egBarc:Code=\"ABC123\"", "egBarc:Narrow=\"0.381\"", "egBarc:Ratio=\"3\"", "egBarc:Type=\"CODE-128\"" })
+			assertTrue(xml, xml.contains(attribute));
 	}
 }

@@ -90,4 +90,10 @@ public interface W_IIF
   /** List Certificates */
   public static final String sListCertificates       = "lc"; // parameters: keystore ref and password; returns List of Strings listing certificates
 
+  /** Get the WebShuttle address */
+  public static final String sGetWebShuttleAddress   = "getWebShuttleAddress";
+
+  /** Create a url that shows files in the viewer: parameters: ids, visibility parameters, WebShuttle url, options; returns the url */
+  public static final String sCreateViewerUrl        = "createViewerUrl";
+
 }

@@ -453,7 +453,7 @@ public class HF_TProxy
 				}
 				try
 				{
-					Vector v = cfs.KeysAt("Tasks/Instances/");
+					Vector v = cfs.KeysAt("Tasks/Instances/").toVector();
 					Enumeration enume = v.elements();
 					while (enume.hasMoreElements())
 					{

@@ -1454,13 +1454,13 @@ public class TGC_InkPanel extends BG_TPageBox implements BG_IFreeable {
 						TGC_InkPanel.this.iOptionsModel.
 						setOption(aOptionName, Boolean.FALSE);
 						cb.update();
-						model.setRowsEnabled(true, new EInkType[]{type});
+						model.setRowsEnabled(true, type);
 						model.assureParentInkSelection();
 						cb.addItemListener(this);
 					}
 				} else {
-					model.setRowsEnabled(selected, new EInkType[]{type});
-					model.setSelected(selected, new EInkType[]{type});
+					model.setRowsEnabled(selected, type);
+					model.setSelected(selected, type);
 				}
 			}
 
@@ -1504,7 +1504,7 @@ public class TGC_InkPanel extends BG_TPageBox implements BG_IFreeable {
 					TGC_InkPanel.this.iOptionsModel.
 					setOption(aOptionName, Boolean.FALSE);
 					cb.update();
-					model.setRowsEnabled(true, new EInkType[]{type});
+					model.setRowsEnabled(true, type);
 					cb.addItemListener(TGC_InkPanel.this.iTechInksItemListener);
 				}
 			}

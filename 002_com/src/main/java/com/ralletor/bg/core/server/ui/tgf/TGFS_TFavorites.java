@@ -534,7 +534,7 @@ public class TGFS_TFavorites implements BG_IFreeable {
 							int option = Msg.yesnocancel(
 									pFrame,
 									Loc.translate("tgf.message.reusepublicparameters"),
-									Loc.translate("tgf.info.reusepublicparameters", fileName, creationTime, userName),
+									Loc.translate("tgf.info.reusepublicparameters", new Object[] { fileName, creationTime, userName }),
 									Loc.translate("tgf.button.reuse"), Loc.translate("tgf.button.dontreuse"));
 							// Cancel opens no frame. No keeps the ticket's own values. Yes copies
 							// the last values into the loaded ticket before the frame gets it.

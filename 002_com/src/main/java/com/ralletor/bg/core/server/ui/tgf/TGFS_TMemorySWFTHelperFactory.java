@@ -189,7 +189,7 @@ class TGFS_TMemorySWFTHelperFactory implements AT_ISWFTPPHelperFactory {
 							// below, so the loop is not disturbed.
 							Hashtable iPP	= new Hashtable(node.getPublicParams());							
 							
-							for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>)node.getPublicParams().entrySet()) {
+							for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) (Set) node.getPublicParams().entrySet()) {
 								if (entry.getKey().contains("WorkFlowParameters")) {
 									// Strips the prefix, e.g. "WorkFlowParameters/Speed" becomes
 									// "Speed", to match workflow parameter names.

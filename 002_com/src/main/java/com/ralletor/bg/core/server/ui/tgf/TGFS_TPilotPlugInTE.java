@@ -180,7 +180,7 @@ implements BG_IFreeable {
         iMain = new TGFS_TMain(true);
         iMain.SetProxyProvider(pContext.GetProxyProvider());
         iMain.SetTicketFilterModel(TGFS_TTicketFilterModel.GetInstance());
-        iSWFTPPHelperFactory = new TGFS_TSWFTPPHelperFactory(pContext.GetProxyProvider());
+        iSWFTPPHelperFactory = new TGFS_TSWFTHelperFactory(pContext.GetProxyProvider());
         // 3) Init non-GUI members:
         iActions = new Hashtable<>(10);
         // 4) Init GUI elements:

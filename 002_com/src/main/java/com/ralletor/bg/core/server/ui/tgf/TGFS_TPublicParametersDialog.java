@@ -2905,7 +2905,7 @@ class TGFS_TPublicParametersDialog extends BG_TOptionDialog
                 Vector<Object> parameters = mRoot.getChildren();
                 Window owner = SwingUtilities.getWindowAncestor(PublicParametersEditor.this);
                 TGFS_TPublicParameterPredicateDialog dlg = new TGFS_TPublicParameterPredicateDialog(
-                        owner, parameters);
+                        owner, (List) parameters);
                 dlg.setMessage(message);
                 dlg.setVisibleIfPredicate(visibleIfPredicate);
                 dlg.setEnabledIfPredicate(enabledIfPredicate);
@@ -2973,7 +2973,7 @@ class TGFS_TPublicParametersDialog extends BG_TOptionDialog
                 Vector<Object> parameters = mRoot.getChildren();
                 Window owner = SwingUtilities.getWindowAncestor(PublicParametersEditor.this);
                 TGFS_TPublicParameterPredicateDialog dlg = new TGFS_TPublicParameterPredicateDialog(
-                        owner, parameters);
+                        owner, (List) parameters);
                 dlg.setVisibleIfPredicate(visibleIfPredicate);
                 dlg.setEnabledIfPredicate(enabledIfPredicate);
                 dlg.setLocationRelativeTo(null);

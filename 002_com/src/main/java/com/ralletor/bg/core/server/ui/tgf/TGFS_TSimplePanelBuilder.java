@@ -102,7 +102,7 @@ public class TGFS_TSimplePanelBuilder
     {
         TGFS_TSimplePanelBuilder theBuilder = new TGFS_TSimplePanelBuilder();
         theBuilder.setSimpleUIServiceProvider(new SimpleUIServiceProvider(theProxyProvider));
-        theBuilder.setSWFTPPHelperFactory(new TGFS_TSWFTPPHelperFactory(theProxyProvider));
+        theBuilder.setSWFTPPHelperFactory(new TGFS_TSWFTHelperFactory(theProxyProvider));
         return theBuilder;
     }
 
@@ -366,7 +366,7 @@ public class TGFS_TSimplePanelBuilder
     public JPanel createPanel() {
         // Without a ticket this returns an empty panel. Otherwise values are read from the ticket
         // and the panel is built without a model.
-        return iTicket==null ? new JPanel(new BorderLayout(2,2)) : createPanel(AT_TPublicParameterHelper.getParameterValues(new HashMap<String, Object>(), iTicket, iSWFTPPHelperFactory), null);
+        return iTicket==null ? new JPanel(new BorderLayout(2,2)) : createPanel(AT_TPublicParameterHelper.getParameterValues(new HashMap<String, Throwable>(), iTicket, iSWFTPPHelperFactory), null);
     }
     /**
      * This method should explicitly be called on the root panel, returned in createPanel(), by the one and only owner when the panel is no longer in use by the owner. E.g. when a wizard page's controls

@@ -140,7 +140,7 @@ class TGFS_TTicketOptionsPanelSimple2 extends JPanel implements BG_IFreeable {
 		try {
 			TGF_TAbstractOptionsModel model = (TGF_TAbstractOptionsModel)panel.getModel();
 			mainStep = (TGFS_TMainForFlowStep)model.getMain();	// reuse the already created data output panel
-			TGF_TModelDataOutput model2 = mainStep.GetDataOutputModel();
+			TGFS_TDataOutput model2 = mainStep.GetDataOutputModel();
 			iTicketOptionsHeader.Recall(model2, model);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -15,9 +15,9 @@ class TGFS_TUniversalTicketTaskNameFormatter implements BG_IFormatter {
         TGFS_ITicketProxy ticketProxy = (TGFS_ITicketProxy) object;
 
         if (ticketProxy.isDefault()) {
-            return mTicketTaskNameFormatter.getString(object);
+            return mTicketTaskNameFormatter.getString(ticketProxy);
         } else {
-            return mTicketNameFormatter.getString(object);
+            return mTicketNameFormatter.getString(ticketProxy);
         }
     }
 }

@@ -10,6 +10,7 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_IInkPlugIn;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TDeviceOutputOptionsModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TScreeningComboBox;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TDBG;
+import com.ralletor.bg.core.server.ui.tgc.TGC_IFripInfo;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TFripInfo;
 import com.ralletor.bg.core.server.utl.UTL_TUnits;
 
@@ -540,7 +541,7 @@ public class FRPGen_TExpOptionsModel extends TGC_TDeviceOutputOptionsModel imple
 
     public boolean isVisibleExtra() throws TGC_EFripInfoException {
 
-        TGFS_TFripInfo w_oFripInfo = TGFS_TFripInfo.getInstance(getDevice());
+        TGC_IFripInfo w_oFripInfo = TGFS_TFripInfo.getInstance(getDevice());
         return w_oFripInfo.showExtraOptions();
 
     }
@@ -570,7 +571,7 @@ public class FRPGen_TExpOptionsModel extends TGC_TDeviceOutputOptionsModel imple
 			fVScale = (Double)table.get("VDistortion");
 		}
 
-        TGFS_TFripInfo w_oFripInfo = TGFS_TFripInfo.getInstance(getDevice());
+        TGC_IFripInfo w_oFripInfo = TGFS_TFripInfo.getInstance(getDevice());
 
 		fSizes = w_oFripInfo.getMediaSizes(sConf, fVScale, fHScale, fUnits);
 
@@ -600,7 +601,7 @@ public class FRPGen_TExpOptionsModel extends TGC_TDeviceOutputOptionsModel imple
 			fVScale = (Double)table.get("VDistortion");
 		}
 
-		TGFS_TFripInfo w_oFripInfo = TGFS_TFripInfo.getInstance(getDevice());
+		TGC_IFripInfo w_oFripInfo = TGFS_TFripInfo.getInstance(getDevice());
 
 		fSizes = w_oFripInfo.getMediaSizes(sConf, fVScale, fHScale, fUnits);
 
@@ -622,7 +623,7 @@ public class FRPGen_TExpOptionsModel extends TGC_TDeviceOutputOptionsModel imple
 			sPath =(String)table.get("OutputPath");
 		}else{
 
-			TGFS_TFripInfo w_oFripInfo = TGFS_TFripInfo.getInstance(getDevice());
+			TGC_IFripInfo w_oFripInfo = TGFS_TFripInfo.getInstance(getDevice());
 
 			sPath = w_oFripInfo.getOutdir(sConf);
 		}
@@ -633,7 +634,7 @@ public class FRPGen_TExpOptionsModel extends TGC_TDeviceOutputOptionsModel imple
 	@Override
 	public String getOutputDirectory(String sConf) throws TGC_EFripInfoException {
 
-		TGFS_TFripInfo w_oFripInfo = TGFS_TFripInfo.getInstance(getDevice());
+		TGC_IFripInfo w_oFripInfo = TGFS_TFripInfo.getInstance(getDevice());
 		String sPath = w_oFripInfo.getOutdir(sConf);
 		return sPath;
 

@@ -3,6 +3,7 @@ package com.ralletor.bg.core.expose.fripcdi.panel;
 import com.ralletor.bg.core.expose.flexgen.panel.FRPGen_TExpOptionsModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_EFripInfoException;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TDBG;
+import com.ralletor.bg.core.server.ui.tgc.TGC_IFripInfo;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TFripInfo;
 
 import java.util.Hashtable;
@@ -41,7 +42,7 @@ public class FRPCDI_TExpOptionsModel extends FRPGen_TExpOptionsModel implements 
         
         try
         {
-            TGFS_TFripInfo tfrip = TGFS_TFripInfo.getInstance( getDevice() );
+            TGC_IFripInfo tfrip = TGFS_TFripInfo.getInstance( getDevice() );
             // Reloaded on every update and read by isCDI_Spark and mergingEnabled. If the FRIP
             // info fails, the previous table is kept.
             iChameleonTable = tfrip.getChameleonDict();
@@ -91,7 +92,7 @@ public class FRPCDI_TExpOptionsModel extends FRPGen_TExpOptionsModel implements 
     
     // Ask FRIP for default perimeter for CDI.
     public double getPerimeterForCDI(String iFrip) throws TGC_EFripInfoException {
-        TGFS_TFripInfo tfrip = TGFS_TFripInfo.getInstance(getDevice());
+        TGC_IFripInfo tfrip = TGFS_TFripInfo.getInstance(getDevice());
         double  perim =  tfrip.getPerimeter(iFrip);
         // A zero perimeter is still returned to the caller. Only the PerimeterFromDisp flag
         // differs.

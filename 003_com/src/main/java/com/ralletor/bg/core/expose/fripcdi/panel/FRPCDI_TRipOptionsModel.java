@@ -3,6 +3,7 @@ package com.ralletor.bg.core.expose.fripcdi.panel;
 import com.ralletor.bg.core.expose.flexgen.panel.FRPGen_TRipOptionsModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_EFripInfoException;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TDBG;
+import com.ralletor.bg.core.server.ui.tgc.TGC_IFripInfo;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TFripInfo;
 
 import java.util.Hashtable;
@@ -80,7 +81,7 @@ public class FRPCDI_TRipOptionsModel extends FRPGen_TRipOptionsModel
 	 * Device info is fetched on every call.
 	 */
 	public double getPerimeterForCDI(String conf) throws TGC_EFripInfoException {
-		TGFS_TFripInfo info = TGFS_TFripInfo.getInstance(getDevice());
+		TGC_IFripInfo info = TGFS_TFripInfo.getInstance(getDevice());
 		return info.getPerimeter(conf);
 	}
 

@@ -3,6 +3,7 @@ package com.ralletor.bg.core.expose.fripfile_u.panel;
 import com.ralletor.bg.core.expose.flexgen.panel.FRPGen_TRipOptionsModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_EFripInfoException;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TDBG;
+import com.ralletor.bg.core.server.ui.tgc.TGC_IFripInfo;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TFripInfo;
 
 /**
@@ -42,7 +43,7 @@ public class FRPFileU_TRipOptionsModel extends FRPGen_TRipOptionsModel
         try
         {
             // Determine the support for merging.
-            TGFS_TFripInfo tInfo;
+            TGC_IFripInfo tInfo;
             // If the lookup fails, the failure is only printed. iMerge then keeps the value from
             // the previous update.
             tInfo = TGFS_TFripInfo.getInstance(getDevice());

@@ -575,7 +575,7 @@ public class TDV_TMiscChecker
 							Hashtable<?, ?> old = (Hashtable<?, ?>) evts.get("OldValues");
 
 							TD_TTodoWrapper oldTD = (TD_TTodoWrapper) UTL_TObjectCopier.Copy(todoToUpdate);
-							oldTD.takeValues(old);
+							oldTD.takeValues((Hashtable<String, Object>) old);
 
 							boolean oldshouldadd = shouldConsiderTodo(oldTD);
 							boolean newshouldadd = shouldConsiderTodo(todoToUpdate);

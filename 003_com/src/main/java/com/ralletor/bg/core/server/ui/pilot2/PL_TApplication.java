@@ -1929,6 +1929,64 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 		}
 	}
 	
+	/**
+	 * BGMD events: when the master BGMD announces its shutdown ("Operation" MasterShutdown), the
+	 * servers go away. Pilot marks them unreachable and, as on a lost event broker connection,
+	 * asks after a short delay whether to relaunch.
+	 */
+	private class MasterShutdownHandler implements EB_IHandler
+	{
+		public void HandleEvent(Hashtable iEvt)
+		{
+			if (iEvt == null || !"MasterShutdown".equals(iEvt.get("Operation")))
+				return;
+
+			System.out.println("BGMD master shutdown: " + iEvt);
+
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					// already flagged by a lost connection: its prompt is on its way
+					if (ServersUnreachable())
+						return;
+					SetServersUnreachable();
+					Timer iTimer = new Timer(4000, new RequestRestartAction());
+					iTimer.setRepeats(false);
+					iTimer.start();
+				}
+			});
+		}
+	}
+
+	/**
+	 * LogonServer events: when the licences of the system change (an "Operation" naming
+	 * licences), what Pilot may do changes with them. The cached look is dropped and the user is
+	 * asked to relaunch, now or later.
+	 */
+	private class LicensesChangedHandler implements EB_IHandler
+	{
+		public void HandleEvent(Hashtable iEvt)
+		{
+			if (iEvt == null)
+				return;
+			Object iOperation = iEvt.get("Operation");
+			if (iOperation == null || !iOperation.toString().toLowerCase().contains("licen"))
+				return;
+
+			System.out.println("Licences changed: " + iEvt);
+
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					UserInfo.ResetAELook();
+					requestRestart(Loc.translate("p.message.LICENSES_CHANGED"), Loc.translate("p.info.LICENSES_CHANGED"), true);
+				}
+			});
+		}
+	}
+
 	private static class InvocationHandler implements BGM_IInvocationListener
 	{
 		private boolean mHeartbeatLogging = "1".equals(System.getProperty("pilot.heartbeatlogging"));

@@ -135,6 +135,11 @@ class PL_TPluginHandler implements PL_IPluginHandler {
 			CFSObj = ((BG_TTree)PluginChild).GetDataOfChild("filter", 47);
 			if (CFSObj!=null)
 				PluginSettings.put( "filter", CFSObj );
+
+			// "admin": the plugin is offered to administrators only
+			CFSObj = ((BG_TTree)PluginChild).GetDataOfChild("admin", 47);
+			if (CFSObj!=null)
+				PluginSettings.put( "admin", CFSObj );
 			
 			// Hashtable rejects null values and keys. A plugin missing type, loc, icon or class
 			// (and, when keyed on class, a null class) is logged and left out rather than failing
@@ -184,6 +189,25 @@ class PL_TPluginHandler implements PL_IPluginHandler {
 	
 	// -- functions that read/store into the db --
 	
+	/**
+	 * A plugin is an administrator plugin when its config server key has "admin" set (1, true or
+	 * yes). Plugins not in the configuration are none.
+	 */
+	public boolean isAdministratorPlugin(String pClassName) {
+		if (iCFSData == null || pClassName == null)
+			return false;
+		Object lSettings = iCFSData.get(pClassName);
+		if (!(lSettings instanceof Map))
+			return false;
+		Object lAdmin = ((Map) lSettings).get("admin");
+		if (lAdmin instanceof Boolean)
+			return ((Boolean) lAdmin).booleanValue();
+		if (lAdmin == null)
+			return false;
+		String lValue = lAdmin.toString().trim();
+		return "1".equals(lValue) || "true".equalsIgnoreCase(lValue) || "yes".equalsIgnoreCase(lValue);
+	}
+
 	public boolean isPluginVisible(String pClassName, String pShortcut, int pStateWhy) {
 		
 		// Visible only if the ConfigServer allows the state and no reason's flag vector holds

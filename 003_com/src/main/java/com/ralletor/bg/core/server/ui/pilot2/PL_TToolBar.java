@@ -127,8 +127,8 @@ public class PL_TToolBar extends JToolBar implements PL_IPluginListener, BG_IFre
 			setTextVisible(this, flag);
 			// The two actions exist only on Mac, so this guard also keeps them from being touched
 			// elsewhere. Off Mac only the flag is stored.
-			mIconAndTextAction.putValue(SELECTED_KEY, flag);
-			mIconOnlyAction.putValue(SELECTED_KEY, !flag);
+			mIconAndTextAction.putValue(javax.swing.Action.SELECTED_KEY, flag);
+			mIconOnlyAction.putValue(javax.swing.Action.SELECTED_KEY, !flag);
 		}
 	}
 	

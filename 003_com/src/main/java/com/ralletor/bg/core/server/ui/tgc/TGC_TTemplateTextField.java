@@ -367,7 +367,7 @@ public class TGC_TTemplateTextField  extends SN_TTextField implements BG_IFreeab
             {
                 Object[] values = get();
                 BG_IFormatter[] formatters = iSelectProvider.getAttributeFormatters();
-                iDialog.setColumnFormatters(Arrays.asList(formatters));
+                iDialog.setColumnFormatters((List) Arrays.asList(formatters));
                 List<Object> selected = new ArrayList<>();
                 // Preselection happens only in single-value mode. The whole model string is
                 // compared with each option value, and the first match is selected.

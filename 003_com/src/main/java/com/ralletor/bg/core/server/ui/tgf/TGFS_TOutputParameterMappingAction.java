@@ -95,7 +95,7 @@ class TGFS_TOutputParameterMappingAction extends AbstractAction
             return false;
         }
         
-        Collection<OutputParameter> outputParameters = iModel.getOutputParameters();
+        Collection<? extends OutputParameter> outputParameters = iModel.getOutputParameters();
         // A null collection is treated the same as an empty one.
         if (outputParameters == null)
         {
@@ -139,7 +139,7 @@ class TGFS_TOutputParameterMappingAction extends AbstractAction
             iWorkflowParameters = iModel.getWorkflowParameters();
             // Create a map for easy OutputParameter lookup by name.
             iOutputParametersMap = new HashMap<String, OutputParameter>();
-            Collection<OutputParameter> outputParameters = iModel.getOutputParameters();
+            Collection<? extends OutputParameter> outputParameters = iModel.getOutputParameters();
             if (outputParameters != null)
             {
                 for (OutputParameter param : outputParameters)
@@ -223,7 +223,7 @@ class TGFS_TOutputParameterMappingAction extends AbstractAction
             {
                 iModel = model;
                 iMappings = new ArrayList<Hashtable<String, Object>>();
-                Collection<OutputParameter> outputParameters = iModel.getOutputParameters();
+                Collection<? extends OutputParameter> outputParameters = iModel.getOutputParameters();
                 if (outputParameters != null)
                 {
                     Hashtable<String, String> tokenParameters = iModel.getTokenParameterMapping();
@@ -448,7 +448,7 @@ class TGFS_TOutputParameterMappingAction extends AbstractAction
                         workflowName = tokenDisplayName;
                     }
                     
-                    Hashtable<String, String> opts = new Hashtable<String, String>();
+                    Hashtable<String, Object> opts = new Hashtable<String, Object>();
                     opts.put("OutputParameterValue", workflowName);
 
                     iOptions = new TGF_TOptionsAdapter(opts);

@@ -228,7 +228,7 @@ public class TGFS_TPilotPlugInTE extends PL_IPlugin implements BG_IFreeable
 	        iMain = new TGFS_TMain(true);
 	        iMain.SetProxyProvider(iContext.GetProxyProvider());
 	        iMain.SetTicketFilterModel(TGFS_TTicketFilterModel.GetInstance());
-	        iSWFTPPHelperFactory = new TGFS_TSWFTPPHelperFactory(iContext.GetProxyProvider());
+	        iSWFTPPHelperFactory = new TGFS_TSWFTHelperFactory(iContext.GetProxyProvider());
         	iActions = new Hashtable<String,Action>(10);
 
 	        Boolean b = (Boolean)(PL_TPreferenceModel.getInstance().GetPreference(UserInfo.Who(), "SHOW_DEFTIC"));

@@ -844,7 +844,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 					TGF_TAbstractOptionsModel swftOptModel = mWorkflowPanel.getModel();
 					TGFS_TMainForFlowStep.LinkModel(ticket, swftOptModel, mModel.iMain.getDataInput());
 					
-					mModel.iMain.getOptionsModel().setCurrentOptionsModel(swftOptModel);
+					mModel.iMain.getOptionsModel().SetCurrentOptionsModel(swftOptModel);
 					mModel.iMain.getNotificationModel().SetCurrentTicket(ticket);				
 					mModel.iMain.getTicketStepModel().SetCurrentTaskName(ticket.TaskName());
 					
@@ -2691,7 +2691,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
     model.Set(mModel.iMain.GetCurrJobFolder(), (BG_TFileInfo[]) mModel.iMain.getDataInput().getInputDataCopy(), ticket.Name(), ticket);
     final TGF_TAbstractOptionsModel optionsModel = view.getModel();
     TGFS_TMainForFlowStep.LinkModel(ticket, optionsModel, model.iMain.getDataInput());
-    model.iMain.getOptionsModel().setCurrentOptionsModel(optionsModel);
+    model.iMain.getOptionsModel().SetCurrentOptionsModel(optionsModel);
     model.iMain.getNotificationModel().SetCurrentTicket(ticket);
     model.iMain.getTicketStepModel().SetCurrentTaskName(ticket.TaskName());
     // All six per-level lists grow together here and must stay the same length.

@@ -14,11 +14,13 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -33,15 +35,22 @@ public class TD_TDetailPanelModel {
         mProxyProvider = aProxyProvider;
     }
 
+    /**
+     * The model of a detail panel: the panel it belongs to is not needed by the model itself.
+     */
+    public TD_TDetailPanelModel(TD_TDetailPanel aPanel, PL_TProxyProvider aProxyProvider) {
+        this(aProxyProvider);
+    }
+
     /*
      * Interface & friends
      */
 
-    public void setToDos(ArrayList<TD_TTodoWrapper> aToDos) {
+    public void setToDos(List<TD_TTodoWrapper> aToDos) {
 
-        // The list is stored as given. A null list would make the size() calls in the getters
-        // throw.
-        mToDos = aToDos;
+        // A copy is kept, so later changes of the caller's list are not seen. A null list counts
+        // as no todo.
+        mToDos = aToDos == null ? new ArrayList<TD_TTodoWrapper>() : new ArrayList<TD_TTodoWrapper>(aToDos);
 
         mBodyLoc = null;
         mSubjectLoc = null;
@@ -354,6 +363,27 @@ public class TD_TDetailPanelModel {
             }
         }
         return true;
+    }
+
+    /**
+     * The actions releasing the todos to their outputs, as createOutputMenuItems builds them for
+     * the menus: one per output (or Finished and Aborted when there are none).
+     *
+     * @param aEnabledOnly true: an empty list when the current user may not edit the todos; false:
+     *            the actions are returned disabled then
+     * @return the actions; empty when the selected todos have different outputs
+     */
+    public List<Action> createOutputActions(boolean aEnabledOnly) {
+        List<Action> lActions = new ArrayList<Action>();
+        for (Component lItem : createOutputMenuItems()) {
+            if (lItem instanceof JMenuItem && ((JMenuItem) lItem).getAction() != null) {
+                Action lAction = ((JMenuItem) lItem).getAction();
+                lAction.setEnabled(lItem.isEnabled());
+                if (!aEnabledOnly || lItem.isEnabled())
+                    lActions.add(lAction);
+            }
+        }
+        return lActions;
     }
 
     /**

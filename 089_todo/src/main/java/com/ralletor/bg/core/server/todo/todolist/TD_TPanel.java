@@ -119,7 +119,7 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
         mShuttleContext = inShuttle;
         mActionModel = model;
         mProxyProvider = pp;
-        mDetailPanel = new TD_TDetailPanel(mProxyProvider);
+        mDetailPanel = new TD_TDetailPanel(mProxyProvider, false);
         mDetailPanel.setVisible(false);
         initialize();
     }
@@ -414,7 +414,7 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
         TD_TTodoWrapper td = mTopPanel.mTable.getTodo(selected);
         if(td == null) return;
 
-        TD_TTodoWrapper edited = TD_TTodoEditor.EditTodo(w, Loc.translate("td.title.forward", td.getSubject()), td);
+        TD_TTodoWrapper edited = TD_TTodoEditor.forwardTodo(w, Loc.translate("td.title.forward", td.getSubject()), td);
 
         if(edited != null) {
             try {
@@ -937,7 +937,7 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
          * called on that thread. Each to do is updated on its own. A failure is reported and the
          * loop goes on with the next one, so one bad item does not stop the rest.
          */
-        public void PerformAction(ArrayList<TD_TTodoWrapper> todointfos) {
+        public void PerformAction(List<TD_TTodoWrapper> todointfos) {
             final int maxCount = todointfos.size();
             final Iterator<TD_TTodoWrapper> it = todointfos.iterator();
 
@@ -1015,7 +1015,7 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
          * the first failed delete reports the error and returns. The remaining items are not tried
          * and the table is not told to reload.
          */
-        public void PerformAction(ArrayList<TD_TTodoWrapper> todointfos) {
+        public void PerformAction(List<TD_TTodoWrapper> todointfos) {
             final int maxCount = todointfos.size();
             final Iterator<TD_TTodoWrapper> it = todointfos.iterator();
 

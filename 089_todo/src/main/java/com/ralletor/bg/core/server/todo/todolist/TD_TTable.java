@@ -216,7 +216,7 @@ public class TD_TTable extends BG_TListTable<TD_TTodoWrapper> {
 			if (aTodo != null) {
 				String lSubject = aTodo.getSubject();
 				if (lSubject != null) {
-					Object[] lArgs = aTodo.getSubjectArgs();
+					java.util.Vector<String> lArgs = aTodo.getSubjectArgs();
 					lSubjectText = TD_TLocalization.translateV(lSubject, lArgs);
 				}
 			}

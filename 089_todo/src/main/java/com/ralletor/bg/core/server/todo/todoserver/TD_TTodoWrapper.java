@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.todo.todoserver;
 
+import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgtypes.BG_EHRSyntaxError;
 import com.ralletor.bg.core.server.bgtypes.BG_IHumanReadable;
 import com.ralletor.bg.core.server.bgtypes.BG_IInputStream;
@@ -465,6 +466,57 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
     }
 
     /**
+     * Priority of the todo: 0 normal; a negative value is less urgent (e.g. -10 shows the orange
+     * alert icon instead of the red one).
+     */
+    public int getPriority() {
+        return iPriority;
+    }
+
+    public void setPriority(int aPriority) {
+        iPriority = aPriority;
+        iDirtyFlags |= sFPriority;
+    }
+
+    /**
+     * Category of the location of the todo's job (as in J_TJobWrapper), null when none.
+     */
+    public String getLocationCategory() {
+        return iLocationCategory;
+    }
+
+    public void setLocationCategory(String aLocationCategory) {
+        iLocationCategory = aLocationCategory;
+        iDirtyFlags |= sFLocationCategory;
+    }
+
+    /**
+     * The parameters the receiver fills in (checkpoints with prompts), in their order; null when
+     * the todo has none or they were not fetched.
+     */
+    public List<TD_TTodoParameterWrapper> getParameters() {
+        return iParameters;
+    }
+
+    public void setParameters(List<TD_TTodoParameterWrapper> aParameters) {
+        iParameters = aParameters;
+    }
+
+    /**
+     * @return the subject translated in the current locale with its arguments
+     */
+    public String getLocalizedSubject() {
+        return iSubject == null ? "" : Loc.translateV(iSubject, iSubjectArgs);
+    }
+
+    /**
+     * @return the body translated in the current locale with its arguments
+     */
+    public String getLocalizedBody() {
+        return iBody == null ? "" : Loc.translateV(iBody, iBodyArgs);
+    }
+
+    /**
      * Todo Data Accessor
      */
     public void setState(short aState) {
@@ -677,6 +729,10 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
 
         aStream.WriteObject(iFiles);
         aStream.WriteObject(iWFID);
+
+        aStream.WriteObject(Integer.valueOf(iPriority));
+        aStream.WriteObject(iLocationCategory);
+        aStream.WriteObject(iParameters == null ? null : new Vector<TD_TTodoParameterWrapper>(iParameters));
     }
 
     /**
@@ -746,6 +802,15 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
 
             lO = aStream.ReadObject();
             if (lO instanceof String) iWFID = (String) lO;
+
+            lO = aStream.ReadObject();
+            if (lO instanceof Number) iPriority = ((Number) lO).intValue();
+
+            lO = aStream.ReadObject();
+            if (lO instanceof String) iLocationCategory = (String) lO;
+
+            lO = aStream.ReadObject();
+            if (lO instanceof List) iParameters = new ArrayList<TD_TTodoParameterWrapper>((List<TD_TTodoParameterWrapper>) lO);
         }
         catch (BG_TStreamException iOE)
         {
@@ -1273,6 +1338,9 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
     private String iTodoID; // May be null
     private Vector<BG_TURL> iFiles;
     private String iWFID; // May be null
+    private int iPriority; // 0: normal
+    private String iLocationCategory; // May be null
+    private List<TD_TTodoParameterWrapper> iParameters; // May be null
 
     /**
      * Transient, so Java serialization drops the flags; BG_Pack writes them explicitly.
@@ -1304,4 +1372,6 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
     private static final int sFReleaseOutput = 0x00100000;
     private static final int sFFiles = 0x00200000;
     private static final int sFWFID = 0x00400000;
+    private static final int sFPriority = 0x00800000;
+    private static final int sFLocationCategory = 0x01000000;
 }

@@ -25,6 +25,9 @@ public class Customer implements Serializable, Packable, External {
 	private String name;
 	private String descr;
 	private String prodloc;
+	/** first contact person and e-mail address (from version 3 of the packed form) */
+	private String contact1;
+	private String email1;
 
 	/**
 	 * Standard empty constructor
@@ -101,6 +104,24 @@ public class Customer implements Serializable, Packable, External {
 		this.prodloc = prdloc;
 	}
 
+	@Column(name = "Contact1")
+	public String getContact1() {
+		return contact1;
+	}
+
+	public void setContact1(String contact1) {
+		this.contact1 = contact1;
+	}
+
+	@Column(name = "Email1")
+	public String getEmail1() {
+		return email1;
+	}
+
+	public void setEmail1(String email1) {
+		this.email1 = email1;
+	}
+
 	@Transient
 	public BG_TURL getPrdURL() {
 		return Utils.makeurl(prodloc);
@@ -111,27 +132,29 @@ public class Customer implements Serializable, Packable, External {
 	}
 
 	/**
-	 * Packed row: simple class name, identity, version 2, name, description, production location
-	 * as a string. No dependencies are added.
+	 * Packed row: simple class name, identity, version 3, name, description, production location
+	 * as a string, contact, e-mail. No dependencies are added.
 	 */
 	public void pack(Vector v, Vector<Packable> deps, PackFactory factory,
 			IdentityProvider identities) {
 		v.add(this.getClass().getSimpleName());
 		v.add(identities.getIdentity(this));
-		v.add(2L);
+		v.add(3L);
 		v.add(getName());
 		v.add(getDescr());
 		v.add(getPrdloc());
+		v.add(getContact1());
+		v.add(getEmail1());
 	}
 
 	public void unpack(Vector v) {
 		assert getClass().getSimpleName().equals(v.get(0));
 		int offset = 1;
 		id = (String) v.get(offset++);
-		// Version 1 rows held a BG_TURL in the last slot, while version 2 rows hold the string.
+		// Version 1 rows held a BG_TURL in the production location slot, later versions the string.
 		// Any other version throws.
 		Long version = (Long) v.get(offset++);
-		if (version != 2L && version != 1L)
+		if (version != 3L && version != 2L && version != 1L)
 			throw new RuntimeException("Cannot unpack Customer of version "
 					+ version);
 		name = (String) v.get(offset++);
@@ -140,6 +163,11 @@ public class Customer implements Serializable, Packable, External {
 			prodloc = Utils.geturl((BG_TURL) v.get(offset++));
 		else
 			prodloc = (String) v.get(offset++);
+		// contact and e-mail, present from version 3 on
+		if (version >= 3L) {
+			contact1 = (String) v.get(offset++);
+			email1 = (String) v.get(offset++);
+		}
 	}
 
 	/**

@@ -78,6 +78,12 @@ public class Product implements Serializable, IProduct, Packable {
 	private String iDesc;
 
 	/**
+	 * optional category of the product's location (column LocationCategory, from version 4 of
+	 * the packed form)
+	 */
+	private String iLocationCategory;
+
+	/**
 	 * the product's parent job (can be NULL)
 	 */
 	private Job iParentJob;
@@ -365,6 +371,21 @@ public class Product implements Serializable, IProduct, Packable {
 	 */
 	public void setDescr(final String descr) {
 		iDesc = descr;
+	}
+
+	/**
+	 * Returns the LocationCategory of this Product.<br>
+	 * This String can contain an optional category.
+	 *
+	 * @return The LocationCategory of this Product
+	 */
+	@Size(max = 128, message = "The maximum length of LocationCategory of a Product is {max} characters")
+	public String getLocationCategory() {
+		return iLocationCategory;
+	}
+
+	public void setLocationCategory(final String locationCategory) {
+		iLocationCategory = locationCategory;
 	}
 
 	/**
@@ -673,11 +694,11 @@ public class Product implements Serializable, IProduct, Packable {
       values.add(id.getIdentity(this));
 
       /* Version */
-      values.add(3l);
+      values.add(4l);
 
 		// Field order is the wire layout read by unpack and resolve: 0 class, 1 identity, 2
 		// version, 3-9 strings, 10 created, 11 parent, 12 customer, 13 parts flag, 14 usage flag,
-		// 15 parameters flag, 16 order material. Keep all three methods in step.
+		// 15 parameters flag, 16 order material, 17 location category. Keep all three methods in step.
 		values.add(getProdid());
 		values.add(getName());
 		values.add(getCusref());
@@ -757,6 +778,9 @@ public class Product implements Serializable, IProduct, Packable {
          if (factory.isInitialized(getOrderMaterial()))
             dependencies.add(getOrderMaterial());
       }
+
+      /* 17 - location category (version 4) */
+      values.add(getLocationCategory());
 	}
 
 	@Override
@@ -772,7 +796,7 @@ public class Product implements Serializable, IProduct, Packable {
       Long version = (Long) values.get(2);
       // Records of version 1 to 3 are accepted, and anything newer is rejected. Version 1 has no
       // parameter flag at index 15, and only version 3 carries the order material at index 16.
-      if (version > 3)
+      if (version > 4)
          throw new RuntimeException("Cannot unpack Product of version " + version);
 
 		/* 3 - Product Identifier */
@@ -826,6 +850,9 @@ public class Product implements Serializable, IProduct, Packable {
 				iParameters = new HashSet<ProductParameter>();
 		}
 
+		// location category, present from version 4 on
+		if (version > 3)
+			setLocationCategory((String) values.get(17));
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import com.ralletor.bg.core.server.ui.general.BG_TSwingWorkerProgressDialog;
 import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TActions;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TFavoriteTicketModel;
-import com.ralletor.bg.core.server.ui.tgf.TGFS_TSWFTPPHelperFactory;
+import com.ralletor.bg.core.server.ui.tgf.TGFS_TSWFTHelperFactory;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TTicket;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TTicketSaveAsDialog2;
 import com.ralletor.bg.core.server.ui.tgf.TGF_TApplication;
@@ -98,7 +98,7 @@ implements AT_ITicketExporter
 	{
 		if (aProvider != null)
 		{
-			iSWFTHelperFac = new TGFS_TSWFTPPHelperFactory(aProvider);
+			iSWFTHelperFac = new TGFS_TSWFTHelperFactory(aProvider);
 		}
 	}
 

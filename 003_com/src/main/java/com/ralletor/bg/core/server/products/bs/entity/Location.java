@@ -1,13 +1,13 @@
 package com.ralletor.bg.core.server.products.bs.entity;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Entity;
-import jakarta.persistence.Id;
-import jakarta.persistence.Table;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
 
 import java.io.Serializable;
-import java.util.List;
-import java.util.Map;
+import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * tables: Locations
@@ -48,14 +48,14 @@ public class Location implements Serializable, Packable,External {
 	// Packable //
 	//////////////
 
-	public void pack(final List<Object> aData, final List<Packable> aNeedsToBePacked, final PackFactory aPackFactory, final IdentityProvider aIdProvider) {
+	public void pack(@SuppressWarnings("rawtypes") final Vector aData, final Vector<Packable> aNeedsToBePacked, final PackFactory aPackFactory, final IdentityProvider aIdProvider) {
 		// The identity in slot 1 is the only payload; slot 2 holds the format version.
 		aData.add(getClass().getSimpleName());
 		aData.add(aIdProvider.getIdentity(this));
 		aData.add(1L);
 	}
 
-	public void unpack(final List<Object> aData) {
+	public void unpack(@SuppressWarnings("rawtypes") final Vector aData) {
 		assert getClass().getSimpleName().equals(aData.get(0));
 		int index = 1;
 		iLocation = (String) aData.get(index++);
@@ -69,7 +69,7 @@ public class Location implements Serializable, Packable,External {
 	/**
 	 * There are no references to resolve.
 	 */
-	public void resolve(final List<Object> aData, final Map<String, Packable> aObjectsAlreadyUnpacked) {
+	public void resolve(@SuppressWarnings("rawtypes") final Vector aData, final Hashtable<String, Packable> aObjectsAlreadyUnpacked) {
 		assert getClass().getSimpleName().equals(aData.get(0));
 		assert getId().equals(aData.get(1));
 	}

@@ -30,7 +30,7 @@ public class PL_TFilterComboBox  extends BG_TComboBox<PL_TFilter>
 		super();
 		// Wrap the default renderer so a null element draws as a separator and the empty-name
 		// entry shows the empty-value text.
-		setRenderer(new DelegateRenderer(getRenderer()));
+		setRenderer(new DelegateRenderer((ListCellRenderer<Object>) (ListCellRenderer<?>) getRenderer()));
 
 		setFilterProvider(filterProvider);
 		addActionListener(new ActionHandler());

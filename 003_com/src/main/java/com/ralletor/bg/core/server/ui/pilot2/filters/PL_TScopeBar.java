@@ -46,7 +46,7 @@ public class PL_TScopeBar extends BG_TScopeBar {
 	private BG_TSearchField iSearchField;
 	private PL_IFilterProvider iFilterProvider;
 
-	private BG_TCompoundPredicate iDefaultPredicate;
+	private BG_IPredicate iDefaultPredicate;
 
 	private FindAction iFindAction = new FindAction();
 	private SearchAction iSearchAction = new SearchAction();
@@ -139,7 +139,7 @@ public class PL_TScopeBar extends BG_TScopeBar {
 		iSearchField = searchField;
 	}
 
-	public void setDefaultPredicate(BG_TCompoundPredicate defaultPredicate) {
+	public void setDefaultPredicate(BG_IPredicate defaultPredicate) {
 		iDefaultPredicate = defaultPredicate;
 	}
 
@@ -216,7 +216,7 @@ public class PL_TScopeBar extends BG_TScopeBar {
 			Map<String, Object> map = (Map<String, Object>) searchState;
 			searchFieldText = (String) map.get("searchFieldText");
 			predicate = (BG_IPredicate) map.get("predicate");
-			Hashtable<String, String> filterInfo = (Hashtable<String, String>) map.get("filterInfo");
+			Hashtable<String, Object> filterInfo = (Hashtable<String, Object>) map.get("filterInfo");
 			if (filterInfo != null) {
 				// A fresh filter is rebuilt from its info table, so it is never the same object
 				// that was applied when the state was saved.
