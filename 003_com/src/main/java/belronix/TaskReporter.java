@@ -724,7 +724,7 @@ public final class TaskReporter {
 		this.InstallLogProxy();
 
 		// A null count from the log server throws NullPointerException on unboxing.
-		Integer sLogSiz = this.iLogProxy.nrLinesTaskId(aTaskID); // returns line count
+		BG_TUInt32 sLogSiz = this.iLogProxy.nrLinesTaskId(aTaskID); // returns line count
 		return sLogSiz.intValue();
 	}
 

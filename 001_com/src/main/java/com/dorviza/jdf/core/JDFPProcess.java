@@ -149,7 +149,7 @@ public class JDFPProcess
 			VElement vAudits = vPool.getAudits(null, null);
 			for (int i = 0; vAudits != null && i < vAudits.size(); i++)
 			{
-				List<KElement> vComments = vAudits.get(i).getTree("Comment");
+				List<KElement> vComments = vAudits.get(i).getChildrenByTagName("Comment", null, null, false, true, 0);
 				for (KElement vComment : vComments)
 				{
 					String vName = vComment.getAttribute("Name", null, null);
@@ -171,7 +171,7 @@ public class JDFPProcess
 		JDFResource vRes = iNode.getResource("RunList", JDFResourceLink.EnumUsage.Input, 0);
 		if (vRes != null)
 		{
-			List<KElement> vFileSpecs = vRes.getTree("FileSpec");
+			List<KElement> vFileSpecs = vRes.getChildrenByTagName("FileSpec", null, null, false, true, 0);
 			for (KElement vFileSpec : vFileSpecs)
 			{
 				String vURL = vFileSpec.getAttribute("URL", null, null);

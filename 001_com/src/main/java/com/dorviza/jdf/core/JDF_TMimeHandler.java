@@ -85,7 +85,7 @@ public class JDF_TMimeHandler
 			File vFile = new File(vDir, vName);
 			for (int n = 1; vFile.exists(); n++)
 				vFile = new File(vDir, n + "_" + vName);
-			MimeUtil.writeBodyPartToFile(vPart, vFile);
+			JDF_TUtl.Stream2File(vPart.getInputStream(), vFile);
 			sLogger.debug("unpacked " + vFile + " cid:" + vCid);
 			vParts.add(new Object[] {vFile, vCid});
 		}

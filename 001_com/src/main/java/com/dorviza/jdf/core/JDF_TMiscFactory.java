@@ -66,7 +66,7 @@ public class JDF_TMiscFactory
 		if (vDoc == null)
 			throw new Exception("Cannot parse " + aConfigFile);
 		KElement vRoot = vDoc.getRoot();
-		List<KElement> vProcesses = vRoot.getTree("Process");
+		List<KElement> vProcesses = vRoot.getChildrenByTagName("Process", null, null, false, true, 0);
 		for (KElement vProcess : vProcesses)
 		{
 			String vType = vProcess.getAttribute("Type", null, null);

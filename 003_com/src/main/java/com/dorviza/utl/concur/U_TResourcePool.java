@@ -1,5 +1,7 @@
 package com.dorviza.utl.concur;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Hashtable;
@@ -13,10 +15,14 @@ import java.util.Hashtable;
  * borrower beyond that waits until one comes back. A maxSize of 0 or less means the size is the
  * limit.
  * </p>
+ * <p>
+ * close() closes the free resources that can be closed (AutoCloseable, e.g. server proxies), and
+ * those given back later (a borrow after close makes a new resource, closed when it comes back).
+ * </p>
  *
  * @param <T> the resource type
  */
-public abstract class U_TResourcePool<T>
+public abstract class U_TResourcePool<T> implements Closeable
 {
 	/**
 	 * A borrowed resource; give it back to the pool it came from.
@@ -48,6 +54,7 @@ public abstract class U_TResourcePool<T>
 	private int iBorrowCount;
 	private int iWaitCount;
 	private int iPeakBorrowed;
+	private boolean iClosed;
 
 	/**
 	 * @param aName name of the pool (for debug information)
@@ -116,12 +123,61 @@ public abstract class U_TResourcePool<T>
 		release(resource);
 	}
 
-	private synchronized void release(T aResource)
+	private void release(T aResource)
 	{
-		if (aResource != null && iFree.size() < iMaxSize)
-			iFree.addFirst(aResource);
-		iBorrowed--;
-		notifyAll();
+		boolean kept = false;
+		synchronized (this) {
+			if (aResource != null && !iClosed && iFree.size() < iMaxSize) {
+				iFree.addFirst(aResource);
+				kept = true;
+			}
+			iBorrowed--;
+			notifyAll();
+		}
+		if (aResource != null && !kept)
+			closeResource(aResource);
+	}
+
+	/**
+	 * Closes the free resources; resources given back from now on are closed too.
+	 * 
+	 * @throws IOException the first problem met in closing a resource
+	 */
+	public void close() throws IOException
+	{
+		T[] free;
+		synchronized (this) {
+			iClosed = true;
+			@SuppressWarnings("unchecked")
+			T[] all = (T[]) iFree.toArray();
+			free = all;
+			iFree.clear();
+		}
+		IOException problem = null;
+		for (T resource : free) {
+			try {
+				if (resource instanceof AutoCloseable)
+					((AutoCloseable) resource).close();
+			}
+			catch (Exception e) {
+				if (problem == null)
+					problem = e instanceof IOException ? (IOException) e : new IOException(e);
+			}
+		}
+		if (problem != null)
+			throw problem;
+	}
+
+	private static void closeResource(Object aResource)
+	{
+		if (aResource instanceof AutoCloseable) {
+			try {
+				((AutoCloseable) aResource).close();
+			}
+			catch (Exception e) {
+				// the resource is dropped anyway
+			}
+		}
 	}
 
 	public String getName()

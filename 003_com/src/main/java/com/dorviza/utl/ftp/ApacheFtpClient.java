@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class ApacheFtpClient
 {
-	protected final FTPClient iApacheFTPClient;
+	public final FTPClient iApacheFTPClient;
 	protected final Logger iLogger;
 
 	private final String iHost;

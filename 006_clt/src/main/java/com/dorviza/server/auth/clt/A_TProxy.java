@@ -5,6 +5,7 @@ import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.bgmware.BGM_TRequest;
 import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_TDataBlock;
+import com.ralletor.bg.core.server.bgtypes.BG_TUserInfo;
 import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
 import com.ralletor.bg.core.server.gen.mail.M_IMailSender;
 import com.ralletor.bg.core.server.gen.mail.M_TMsg;
@@ -639,6 +640,18 @@ public final class A_TProxy implements M_IMailSender
                         "aa.getuserbyfqun",
                         new Object[]{iSessionId, pFqun});
     return (u!=null && (u instanceof A_TUser)) ? ((A_TUser)u) : null;
+  }
+
+  /**
+   * The user of the user database that matches what is known of a user (user id or full name),
+   * or null when none matches.
+   */
+  public BG_TUserInfo lookupUser(BG_TUserInfo pUserInfo) throws Exception
+  {
+    Object u = iClt.RPC(30*1000,
+                        "aa.lookupuser",
+                        new Object[]{iSessionId, pUserInfo});
+    return (u!=null && (u instanceof BG_TUserInfo)) ? ((BG_TUserInfo)u) : null;
   }
 
   public boolean touch() throws Exception

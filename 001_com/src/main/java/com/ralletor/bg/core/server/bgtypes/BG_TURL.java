@@ -35,6 +35,7 @@ public final class BG_TURL implements Cloneable, Serializable,
     private static final String sRegistryShares = 
             "SYSTEM\\CurrentControlSet\\Services\\LanmanServer\\Shares";
     private static final String sFileProtocol = "file";
+    private static final String sEskoCloudProtocol = "ec";
 
     /**
      * This is static, so changing it affects comparisons of every instance at once.
@@ -351,6 +352,15 @@ public final class BG_TURL implements Cloneable, Serializable,
     public boolean isFileProtocol()
     {
         return sFileProtocol.equalsIgnoreCase(iProtocol);
+    }
+
+    /**
+     * @return true for an ec: url, a file of the cloud repository (the protocol compared without
+     * case).
+     */
+    public boolean isEskoCloudProtocol()
+    {
+        return sEskoCloudProtocol.equalsIgnoreCase(iProtocol);
     }
 
     public String GetUser() 

@@ -156,6 +156,14 @@ final class TW_TTaskController implements BGM_IHandler
     // user tokens per repository type
     private Map<Object, Object> iTokens = new Hashtable<Object, Object>(4);
 
+    /**
+     * Worker count for controllers created later, when their own argument is not positive.
+     */
+    static void SetMaxWorkerThreads(int aNew)
+    {
+        sMaxWorkerThreads = aNew;
+    }
+
     // The worker count is taken from the argument if positive, else from sMaxWorkerThreads, else
     // from min(18, the "flconctasks" number). It is then floored at 1. Example: flconctasks 25
     // gives 18 workers; 0 gives 1.

@@ -164,7 +164,7 @@ implements
       // i create a new proxy instance.
       if (iProxyProvider!=null)
       {
-        client=iProxyProvider.GetBGMClient(resolved,server);
+        client=(BGM_TClient)iProxyProvider.GetBGMClient(resolved,server);
       }
       
       // Server "#5000" connects to port 5000 over tcpip. Text after '#' that is not a number makes

@@ -29,6 +29,9 @@ class CAL_TCurveData {
     private double mTransitionPoint;
     private BasicStroke mCurveStrokeAfterTransition;
     private double mEndPoint;
+    private boolean mTolerancePoints = false;
+    private Point2D[] mTolerancePointsLower;
+    private Point2D[] mTolerancePointsUpper;
 
     /**
      * pointsOnly gives no line and filled 4-unit points; otherwise a 1-pixel line with point size
@@ -215,5 +218,45 @@ class CAL_TCurveData {
 
     public void setName(String aName) {
         mName = aName;
+    }
+
+    /**
+     * Makes the curve a tolerance band: the area between the lower and the upper points is filled
+     * in a lighter shade of the curve colour.
+     */
+    public void setToleranceBand(boolean isToleranceBand, Point2D[] lowerPoints, Point2D[] upperPoints) {
+        mTolerancePoints = isToleranceBand;
+        mTolerancePointsLower = lowerPoints;
+        mTolerancePointsUpper = upperPoints;
+    }
+
+    public boolean isTolerancePoints() {
+        return mTolerancePoints;
+    }
+
+    public Point2D[] getTolerancePoints_lower() {
+        return mTolerancePointsLower;
+    }
+
+    public Point2D[] getTolerancePoints_upper() {
+        return mTolerancePointsUpper;
+    }
+
+    /** The fill colour of the tolerance band: the curve colour lightened. */
+    public Color getToleranceColor() {
+        return makeLighterColor(mCurveColor, 0.75f, 20);
+    }
+
+    /**
+     * Mixes a colour with white: factor 0 keeps the colour, 1 gives white. Each component is
+     * raised by at least minStep (within 255), so that even white-near colours change.
+     */
+    public static Color makeLighterColor(Color color, float factor, int minStep) {
+        int[] c = { color.getRed(), color.getGreen(), color.getBlue() };
+        for (int i = 0; i < 3; i++) {
+            int lighter = (int) (c[i] + (255 - c[i]) * factor);
+            c[i] = Math.min(255, Math.max(lighter, c[i] + minStep));
+        }
+        return new Color(c[0], c[1], c[2]);
     }
 }

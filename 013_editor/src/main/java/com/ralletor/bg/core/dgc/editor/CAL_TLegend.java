@@ -2,6 +2,9 @@ package com.ralletor.bg.core.dgc.editor;
 
 import com.ralletor.bg.core.server.ui.general.BG_TGroup;
 
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
@@ -15,6 +18,7 @@ import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 
 /**
  * Legend with one icon checkbox per channel name; toggling one sets the visibility of every curve
@@ -40,6 +44,35 @@ class CAL_TLegend extends BG_TGroup implements ActionListener {
         mRepaintCompleteAfterChannelChange = repaintCompleteAfterChannelChange;
         constructLegend();
         constructLayout();
+    }
+
+    /**
+     * A fixed legend line for one or two curves: each entry shows the curve colour (the band
+     * colour for a tolerance band) and its name from legendNames, in a cell entryWidth pixels
+     * wide. A second index of 0 (or equal to the first) means there is no second entry.
+     */
+    public static JPanel createLegend(CAL_TCurveData[] curveData, String[] legendNames, int firstIdx, int secondIdx, int entryWidth) {
+        JPanel legend = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        legend.setOpaque(false);
+        addLegendEntry(legend, curveData, legendNames, firstIdx, entryWidth);
+        if (secondIdx > 0 && secondIdx != firstIdx) {
+            addLegendEntry(legend, curveData, legendNames, secondIdx, entryWidth);
+        }
+        return legend;
+    }
+
+    private static void addLegendEntry(JPanel legend, CAL_TCurveData[] curveData, String[] legendNames, int idx, int entryWidth) {
+        if (curveData == null || idx < 0 || idx >= curveData.length || curveData[idx] == null)
+            return;
+        CAL_TCurveData data = curveData[idx];
+        Color color = data.isTolerancePoints() ? data.getToleranceColor() : data.getCurveColor();
+        String name = (legendNames != null && idx < legendNames.length && legendNames[idx] != null) ? legendNames[idx] : data.getName();
+        JLabel label = new JLabel(name, new ICPro_TInkIcon(12, 12, color), JLabel.LEFT);
+        label.setIconTextGap(4);
+        Dimension size = label.getPreferredSize();
+        size.width = Math.max(size.width + 8, entryWidth);
+        label.setPreferredSize(size);
+        legend.add(label);
     }
 
     public void constructLegend() {

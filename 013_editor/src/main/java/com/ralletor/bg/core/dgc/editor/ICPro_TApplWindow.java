@@ -16,6 +16,7 @@ import com.ralletor.bg.core.server.ui.general.BG_TSplitPane;
 import com.ralletor.bg.core.server.ui.general.BG_TSwingUtilities;
 import com.ralletor.bg.core.server.ui.general.BG_TWelcomeWindow;
 import com.ralletor.bg.core.server.ui.general.borders.BG_TDropShadowBorder;
+import com.ralletor.bg.pack.ui.components.BrowserLaunch;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -456,7 +457,7 @@ public class ICPro_TApplWindow extends JFrame {
             lItem.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(java.awt.event.ActionEvent e) { 
             		String url = "http://help.vendor.example/products/Curve%20Pilot";
-            		BrowserControl.displayURL(url); 
+            		BrowserLaunch.openURL(url); 
                 }
             });
             iHelpMenu.add(lItem);
@@ -1084,7 +1085,7 @@ public class ICPro_TApplWindow extends JFrame {
 		// their names. Registered inks, and inks without a CMS match, are left unchanged.
 		long lICProID = theICProHandle.GetResourceID();
 
-		Vector<ICPro_TNode> lFirstInkNodeList = theICProHandle.GetChildNodes(theICProHandle.GetRootNode());
+		ICPro_TNode[] lFirstInkNodeList = theICProHandle.GetChildNodes(theICProHandle.GetRootNode());
 		for (ICPro_TNode lInkNode : lFirstInkNodeList) {
 			if (lInkNode instanceof ICPro_TInkNode) {
 				ICPro_TInkNode lICProInkNode = (ICPro_TInkNode) lInkNode;

@@ -1439,7 +1439,7 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
       for (int cnt = 0; cnt < mToneSetupChannels.size(); cnt++)
       {
         toneSetupObj = mToneSetupChannels.get(cnt);
-        ttp = toneSetupObj.getDesiredValues(mMeasurementType);
+        ttp = toneSetupObj.getDesiredValuesAndTolerances(mMeasurementType);
 
         ArrayList<PS_SPCPatchTextField> desiredValues = mPatchDesiredValues.get(cnt);
         desiredValues.clear();
@@ -1482,7 +1482,7 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
     public void updateValuesFromSetup(int channelIndex,boolean initTone)
     {
       PSC_IToneSetupChannel toneSetupObj = mToneSetupChannels.get(channelIndex);
-      PSC_TTonePatch ttp[] = toneSetupObj.getDesiredValues(mMeasurementType);
+      PSC_TTonePatch ttp[] = toneSetupObj.getDesiredValuesAndTolerances(mMeasurementType);
       
       // Desired patch fields are enabled only for a user-defined target curve; for other curve
       // types the setup computes them.
@@ -1632,7 +1632,7 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
             PSC_TTonePatch ttp[] = new PSC_TTonePatch[nrOfPatches];
             
             // the values of the setup before the change
-            PSC_TTonePatch ttpNotUpdated[] = toneSetupChannelObj.getDesiredValues(mMeasurementType);
+            PSC_TTonePatch ttpNotUpdated[] = toneSetupChannelObj.getDesiredValuesAndTolerances(mMeasurementType);
   
             for (int i = 0; i < nrOfPatches; i++)
             {

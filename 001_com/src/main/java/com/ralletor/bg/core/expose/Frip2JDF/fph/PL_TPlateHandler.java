@@ -464,11 +464,11 @@ final class PL_TPlateHandler implements EB_IHandler {
             Date due = null;
             Hashtable plseps = null;
             
-            Vector<Hashtable> layout = null;
+            Vector<Hashtable<String, Object>> layout = null;
             if( images != null ){
      
                 ArrayList list = new ArrayList( (1+images.size()) );
-                layout = new Vector<Hashtable>( (1+images.size()) );
+                layout = new Vector<Hashtable<String, Object>>( (1+images.size()) );
                 for( Hashtable img : (Vector<Hashtable>) images ){
                     String imgId = (String) img.get( "Id" );
                     if( imgId != null ){

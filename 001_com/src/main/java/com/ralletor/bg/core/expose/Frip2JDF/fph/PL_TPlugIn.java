@@ -603,7 +603,7 @@ public final class PL_TPlugIn implements BGM_IHandler, PL_IPlugin {
 		PL_TFlexoPlateWrapper flexoPlate = iDB.FetchFlexoPlate(pFlexoPlateId);
 		if (flexoPlate == null) throw new Exception("Problem locating Merged Plate for " + pFlexoPlateId);
 
-		Vector<Hashtable> flatLayout = flexoPlate.getLayoutDesc();
+		Vector<Hashtable<String, Object>> flatLayout = flexoPlate.getLayoutDesc();
 		
 		DB_TFilterSet filter = new DB_TFilterSet();
 		filter.Add(new DB_TFilter(PL_IIF.sFlexoPlatesCols[0], " = ", pFlexoPlateId));

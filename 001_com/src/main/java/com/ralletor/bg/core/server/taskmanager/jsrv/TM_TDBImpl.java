@@ -952,7 +952,7 @@ final class TM_TDBImpl extends DB_TFSDB {
 	public Hashtable GetDebugInfo() {
 		// Adds the debug info of the three statement pools under their own keys.
 		Hashtable newInfo = super.GetDebugInfo();
-		Hashtable subInfo = iTWStmPool.GetDebugInfo();
+		Vector subInfo = iTWStmPool.GetDebugInfo();
 		newInfo.put("TM_TDBImpl-TWStm", subInfo);
 		subInfo = iTMStmPool.GetDebugInfo();
 		newInfo.put("TM_TDBImpl-TMStm", subInfo);

@@ -59,7 +59,7 @@ public class T_TServerHandler implements BGM_IHandler {
             if (reporter == null) {
                 reporter = mUsageReportManager.createReporter(reportID);
             }
-            Hashtable<String, Hashtable<String, Object>> result = reporter.waitForUpdate();
+            Hashtable<String, Object> result = reporter.waitForUpdate();
             // A finished reporter is dropped after its last result is handed out, so the next
             // "snu" under this ID starts a new crawl.
             if (reporter.isDone()) {

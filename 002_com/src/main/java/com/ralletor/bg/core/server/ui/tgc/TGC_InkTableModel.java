@@ -3862,7 +3862,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 				}
 				catch (Exception aTXR)
 				{
-					Vector lList = (Vector) screenserver_TProxy.getScreenServerProxy(Finder.getHost()).getAllDotsAndInfo(false);
+					Vector lList = (Vector) screenserver_TProxy.getScreenServerProxy(Finder.getHost()).getDotShapesWithParameters2(false).getLeft();
 					for (Object lItem:lList)
 					{
 						lMap.put(((DotShape)lItem).getMnemonic(), ((DotShape)lItem).getLongName());
@@ -3896,7 +3896,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 			try
 			{
 				Hashtable<String, String> lMap = new Hashtable<String, String>();
-				Vector lList = (Vector) screenserver_TProxy.getScreenServerProxy(Finder.getHost()).getAllDotsAndInfo(false);
+				Vector lList = (Vector) screenserver_TProxy.getScreenServerProxy(Finder.getHost()).getDotShapesWithParameters2(false).getLeft();
 				for (Object lItem:lList)
 				{
 					lMap.put(((DotShape)lItem).getMnemonic(), ((DotShape)lItem).getLongName());

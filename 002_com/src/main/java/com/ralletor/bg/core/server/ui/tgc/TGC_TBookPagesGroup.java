@@ -22,6 +22,8 @@ public class TGC_TBookPagesGroup extends JPanel implements BG_IFreeable {
   private TGC_IBookPagesModel iModel;
   private TGC_TBooksGroup iBooksGroup;
   private TGC_TIMPPagesGroup iPagesGroup;
+  /** False until the constructor is done: the first call of the book listener is not a change. */
+  private boolean iListening = false;
 
   /**
    * Construct the group with the given model. The IMP plug-in tells both groups the books and
@@ -53,15 +55,16 @@ public class TGC_TBookPagesGroup extends JPanel implements BG_IFreeable {
     layout.setConstraints(iPagesGroup, constraints);
     add(iPagesGroup);
 
-    // Another book has other pages. TGC_TBooksGroup calls a new listener at once, so the
-    // listener is added after both groups exist.
+    // Another book has other pages. TGC_TBooksGroup calls a new listener at once, before the
+    // model has a ticket; that first call is ignored, update() refreshes both groups later.
     iBooksGroup.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
-        if (iPagesGroup != null) {
+        if (iListening && iPagesGroup != null) {
           iPagesGroup.update();
         }
       }
     });
+    iListening = true;
   }
 
   /**

@@ -26,6 +26,15 @@ public class CMS_TProxy
      * own around it.
      */
     private BGM_TClient iCms;
+
+    /**
+     * Color transformation types, as ColorStrategiesForType and ColorStrategiesExt4 take them.
+     */
+    public static final Integer ColTransfType_All = 0;
+    public static final Integer ColTransfType_Classic = 1;
+    public static final Integer ColTransfType_Equinox = 2;
+    public static final Integer ColTransfType_Digital = 3;
+    public static final Integer ColTransfType_Proof = 4;
     
 
     /**
@@ -612,6 +621,30 @@ public class CMS_TProxy
        	return (String)iCms.RPC("TIDB_BGNameToGUINameOfInk", book, longInkName);
     }
 
+    /**
+     * Function:      TIDB_BGNameToGUINameOfInks <BR>
+     * The GUI names of a set of inks, in the order of the set.
+     *
+     * @param Vector : the inks, each a Hashtable as kept in an ink selection
+     *
+     * @throws      Exception: communication error with server <BR>
+     */
+    public Vector<String> TIDB_BGNameToGUINameOfInks(Vector<Hashtable<String,Object>> aInkSet) throws Exception
+    {
+       	return (Vector<String>)iCms.RPC("TIDB_BGNameToGUINameOfInks", aInkSet);
+    }
+
+    /**
+     * Function:      GetListOfBooksEx <BR>
+     * The ink books known to the server, with their names ("GUINames", ...).
+     *
+     * @throws      Exception: communication error with server <BR>
+     */
+    public Hashtable<String,Object> GetListOfBooksEx() throws Exception
+    {
+       	return (Hashtable<String,Object>)iCms.RPC("GetListOfBooksEx");
+    }
+
 
    /**
      * <BR>
@@ -1147,6 +1180,95 @@ public class CMS_TProxy
 
 	public Vector GetPantoneInfo( String inInkName ) throws Exception {
 		return ( Vector) iCms.RPC( "GetPantoneInfo", inInkName);
+	}
+
+	/**
+	 * The color strategies for a proof source and paper; the six values travel packed in one
+	 * Vector, read by position on the server.
+	 */
+	public Vector ColorStrategiesExt4(String aProofSource, String aPaper, BG_TUInt32 aTransformationType, Boolean aProoferIsTwoSided, BG_TUInt32 aNrPrintingInks, BG_TUInt32 aExtraOutputInk) throws Exception {
+		Vector aDataIn = new Vector();
+		aDataIn.add(aProofSource);
+		aDataIn.add(aPaper);
+		aDataIn.add(aTransformationType);
+		aDataIn.add(aProoferIsTwoSided);
+		aDataIn.add(aNrPrintingInks);
+		aDataIn.add(aExtraOutputInk);
+		return (Vector) iCms.RPC("ColorStrategiesExt4", aDataIn);
+	}
+
+	public Vector GetOutputInksForStrategyExt(String aCustomerChoice, Vector aPreviousInk, Vector aLimits) throws Exception {
+		return (Vector) iCms.RPC("GetOutputInksForStrategyExt", aCustomerChoice, aPreviousInk, aLimits);
+	}
+
+	public Boolean StrategyUsesBackgroundSimulation(String aStrategy) throws Exception {
+		return (Boolean) iCms.RPC("StrategyUsesBackgroundSimulation", aStrategy);
+	}
+
+	/**
+	 * Converts a CGATS file through a color strategy, from a source to a destination profile;
+	 * strings go in the first vector and the crop, apply-strategy and CLUT approximation flags
+	 * in the second.
+	 */
+	public BG_TUInt32 ConvertCgatsThroughStrategyWithEmulation(String in, String aSourceProfile, String aStrategy, String out, String aDestinationProfile, BG_TUInt32 aCrop, BG_TUInt32 aApplyStrategy, BG_TUInt32 aClutApproximation) throws Exception {
+		Vector aDataIn = new Vector(5);
+		aDataIn.addElement(in);
+		aDataIn.addElement(aSourceProfile);
+		aDataIn.addElement(aStrategy);
+		aDataIn.addElement(out);
+		aDataIn.addElement(aDestinationProfile);
+		Vector aDataOut = new Vector(3);
+		aDataOut.addElement(aCrop);
+		aDataOut.addElement(aApplyStrategy);
+		aDataOut.addElement(aClutApproximation);
+		return (BG_TUInt32) iCms.RPC("ConvertCgatsThroughStrategy", aDataIn, aDataOut);
+	}
+
+	/**
+	 * ConvertCgatsProfileToProfile with the CLUT approximation flag as a fourth number.
+	 */
+	public BG_TUInt32 ConvertCgatsProfileToProfile(String inSrcProcess, String inSrcSuffix, String inSrcColorTable, BG_TUInt32 inModeFlags, String inDstProcess, String inDstSuffix, String inDstColorTable,
+			BG_TUInt32 inUseDefaultSrcFile, BG_TUInt32 inUseDefaultDstFile, BG_TUInt32 inClutApproximation) throws Exception {
+		Vector stringList = new Vector(6);
+		stringList.addElement(inSrcProcess);
+		stringList.addElement(inSrcSuffix);
+		stringList.addElement(inSrcColorTable);
+		stringList.addElement(inDstProcess);
+		stringList.addElement(inDstSuffix);
+		stringList.addElement(inDstColorTable);
+		Vector numberList = new Vector(4);
+		numberList.addElement(inModeFlags);
+		numberList.addElement(inUseDefaultSrcFile);
+		numberList.addElement(inUseDefaultDstFile);
+		numberList.addElement(inClutApproximation);
+		return (BG_TUInt32) iCms.RPC("ConvertCgatsProfileToProfile", stringList, numberList);
+	}
+
+	public BG_TUInt32 CgatsNewFromLayoutForEquinox(String aCgatsFileName, String aLayoutPath, String aGCRPath) throws Exception {
+		return (BG_TUInt32) iCms.RPC("CgatsNewFromLayoutForEquinox", aCgatsFileName, aLayoutPath, aGCRPath);
+	}
+
+	public Boolean IsEquinoxProfile(String aProfileName) throws Exception {
+		return (Boolean) iCms.RPC("IsEquinoxProfile", aProfileName);
+	}
+
+	/**
+	 * Path of the cached ICC profile of a process.
+	 */
+	public String GetCachedICCProcessPath(String name) throws Exception {
+		return (String) iCms.RPC("GetCachedICCProcessPath", name);
+	}
+
+	public Integer IsPantoneBook(String aBookName) throws Exception {
+		return (Integer) iCms.RPC("IsPantoneBook", aBookName);
+	}
+
+	public Integer IsPantoneLIVEBook(String aBookName) throws Exception {
+		return (Integer) iCms.RPC("IsPantoneLIVEBook", aBookName);
+	}
+
+	public Boolean GetPantoneLIVEClientLicense() throws Exception {
+		return (Boolean) iCms.RPC("GetPantoneLIVEClientLicense");
 	}
 
 };

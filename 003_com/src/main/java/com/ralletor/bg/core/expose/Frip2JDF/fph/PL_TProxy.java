@@ -2122,7 +2122,7 @@ public final class PL_TProxy
                 new BG_TInputStream(new ByteArrayInputStream(((BG_TDataBlock)obj).GetData()));
 
 	        @SuppressWarnings("unchecked")
-            Hashtable<String, Number> ht = (Hashtable<String, Number>)theInputStream.ReadObject();
+            Hashtable<String, Object> ht = (Hashtable<String, Object>)theInputStream.ReadObject();
 	        wrapper = new PL_TMQImageCutDataWrapper(ht);
         }
 			return wrapper;

@@ -681,7 +681,7 @@ public class FRPGen_TExpOptionsModel extends TGC_TDeviceOutputOptionsModel imple
     @Override
     public Hashtable getDispatcherQueueSettings() throws TGC_EFripInfoException {
     	
-    	TGFS_TFripInfo fripInfo =
+    	TGC_IFripInfo fripInfo =
             TGFS_TFripInfo.getInstance(getDevice());
 		return fripInfo.getQueueSettings();
     }

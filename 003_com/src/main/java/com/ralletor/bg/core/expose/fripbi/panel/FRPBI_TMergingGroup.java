@@ -4,6 +4,7 @@ import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 import com.ralletor.bg.core.server.ui.general.BG_TGroup;
 import com.ralletor.bg.core.server.ui.tgc.TGC_EFripInfoException;
+import com.ralletor.bg.core.server.ui.tgc.TGC_IMergeOptionsModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TForceOutTimePeriod;
@@ -111,7 +112,7 @@ public class FRPBI_TMergingGroup extends BG_TGroup
 		iForceCL = new TGC_TLabelFieldCardLayout(iForceMerge);
 		iForceMerge.setDisplayName(Loc.translate("frpbi.output.displaynames.forceafter"));
 		
-		iForceOutTimePeriodField = new TGC_TForceOutTimePeriod(model, "BIForceOutTimePeriod");
+		iForceOutTimePeriodField = new TGC_TForceOutTimePeriod((TGC_IMergeOptionsModel) model, "BIForceOutTimePeriod");
 		iForceOutTimePeriodField.setOpaque(false);
 		iForceOutTimePeriodField.setDisplayName(Loc.translate("frpbi.output.displaynames.forceouttimeperiod"));
 		

@@ -53,6 +53,13 @@ public abstract class DB_TResourcePool<T>
 
 
 	/**
+	 * Create a new pool with the default name "ResourceWatcher".
+	 */
+	public DB_TResourcePool(long lExpirationTime, int lMaxSize, int iCapacity) {
+		this("ResourceWatcher", lExpirationTime, lMaxSize, iCapacity);
+	}
+
+	/**
 	 * Create a new pool for your specific type of resources.
 	 *
 	 * @param lExpirationTime the maximum time period that a resource can remain in the pool and unused;

@@ -411,7 +411,7 @@ public class HF_TProxy
 				}
 				try		
 				{
-					Vector hfInstances = proxy.KeysAt("Tasks/Instances/");
+					com.ralletor.bg.core.server.bgtypes.BG_TList hfInstances = proxy.KeysAt("Tasks/Instances/");
 					for (Enumeration e2 = hfInstances.elements(); e2.hasMoreElements(); )
 					{
 						String tHF = (String)e2.nextElement();

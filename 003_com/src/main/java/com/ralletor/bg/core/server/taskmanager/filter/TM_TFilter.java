@@ -9,6 +9,8 @@ import com.ralletor.bg.core.server.filter.sql.SQL_TURLRuleConverter;
 import com.ralletor.bg.core.server.gen.db.DB_TFilter;
 import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_IIF;
+import com.ralletor.bg.core.server.ui.filter.filterfactory.FF_IRuleConverter;
+import com.ralletor.bg.core.server.ui.filter.filterfactory.FF_TFactory;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
 import com.dorviza.core.measure.Measure;
 import com.dorviza.core.measure.Unit;
@@ -61,6 +63,34 @@ public class TM_TFilter
 		ret.setConverter(TM_TProxy.ColumnName((short) 2), new TaskLevelRuleConverter());
 		
 		return ret;
+	}
+
+	/**
+	 * The filter set factory (of the filter editors) with the same converters for the virtual
+	 * filter properties as getQueryBuilder.
+	 */
+	public static FF_TFactory getFilterSetFactory()
+	{
+		FF_TFactory factory = new FF_TFactory();
+
+		factory.setConverter(TM_TProxy.ColumnName((short) 22), asFF(new HotFolderRuleConverter()));
+		factory.setConverter("upload point", asFF(new SourceRuleConverter("UploadPoint")));
+		factory.setConverter("combined state", asFF(new StateRuleConverter()));
+		factory.setConverter("merge queue", asFF(new SourceRuleConverter("MQ")));
+		factory.setConverter("SnD Substrate", asFF(new SourceRuleConverter("iCutAutomate")));
+		factory.setConverter("queue time", asFF(new LiteralMeasureRuleConverter("DATEDIFF(SECOND, Created, Started)", Unit.getSecondUnit())));
+		factory.setConverter("process time", asFF(new LiteralMeasureRuleConverter("DATEDIFF(SECOND, Started, Finished)", Unit.getSecondUnit())));
+		factory.setConverter("cpu time", asFF(new LiteralMeasureRuleConverter("DATEDIFF(SECOND, Started, Ended)", Unit.getSecondUnit())));
+		factory.setConverter("chain", asFF(new ChainRuleConverter()));
+		factory.setConverter(TM_TProxy.ColumnName((short) 2), asFF(new TaskLevelRuleConverter()));
+
+		return factory;
+	}
+
+	/** The query builder's converters make the same filters as the filter set factory's. */
+	private static FF_IRuleConverter asFF(SQL_IRuleConverter converter)
+	{
+		return converter::createFilter;
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package com.ralletor.bg.core.server.ui.fileselector;
 
+import com.ralletor.bg.core.server.ui.general.pagination.BG_IScrollPageListener;
+import com.ralletor.bg.core.server.ui.general.pagination.BG_TScrollPageEvent;
+
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
@@ -73,6 +76,7 @@ class FS_TDataModel extends AbstractTableModel implements ListSelectionListener,
     private boolean iSelectedOnly = false;
 
     private EventListenerList iListeners = new EventListenerList();
+    private final java.util.List<BG_IScrollPageListener<FS_TNode>> iScrollPageListeners = new java.util.concurrent.CopyOnWriteArrayList<BG_IScrollPageListener<FS_TNode>>();
     private EventListenerList iFilterListeners = new EventListenerList();
 
     private boolean iUpdating = false;
@@ -105,6 +109,50 @@ class FS_TDataModel extends AbstractTableModel implements ListSelectionListener,
     void SetViewerHandler( FS_IViewerHandler pHandler )
     {
         iViewerHandler = pHandler;
+    }
+
+    void setViewerHandler( FS_IViewerHandler pHandler )
+    {
+        SetViewerHandler( pHandler );
+    }
+
+    void setTrueTyping( boolean pSet )
+    {
+        SetTrueTyping( pSet );
+    }
+
+    /**
+     * The root whose children are being fetched: this model fetches the children of its root at
+     * once, so it is the root.
+     */
+    FS_TNode getFetchingRoot()
+    {
+        return getRoot();
+    }
+
+    /**
+     * The listeners hear of the children of the root as of one page: after a new root and after a
+     * refresh, scrollPageFetched with all the rows.
+     */
+    public void addScrollPageListener( BG_IScrollPageListener<FS_TNode> pListener )
+    {
+        if( pListener != null && !iScrollPageListeners.contains( pListener ) )
+            iScrollPageListeners.add( pListener );
+    }
+
+    public void removeScrollPageListener( BG_IScrollPageListener<FS_TNode> pListener )
+    {
+        iScrollPageListeners.remove( pListener );
+    }
+
+    private void fireScrollPageFetched()
+    {
+        if( iScrollPageListeners.isEmpty() )
+            return;
+        Vector<FS_TNode> lHits = new Vector<FS_TNode>( getNodes() );
+        BG_TScrollPageEvent<FS_TNode> lEvent = new BG_TScrollPageEvent<FS_TNode>( this, BG_TScrollPageEvent.SCROLL_PAGE_FETCHED, iRoot, 0, lHits.size(), lHits );
+        for( BG_IScrollPageListener<FS_TNode> lListener : new java.util.ArrayList<BG_IScrollPageListener<FS_TNode>>( iScrollPageListeners ) )
+            lListener.scrollPageFetched( lEvent );
     }
 
     public void BGFree()
@@ -172,6 +220,7 @@ class FS_TDataModel extends AbstractTableModel implements ListSelectionListener,
             iRoot.SetChildFetchMode( 2 );
             iRoot.sortBy( iSortCriterium, iSortInverted );
             updateNodes();
+            fireScrollPageFetched();
         }
     }
 
@@ -541,6 +590,7 @@ class FS_TDataModel extends AbstractTableModel implements ListSelectionListener,
     {
         iRoot.invalidate();
         updateNodes();
+        fireScrollPageFetched();
     }
 
     synchronized void updateNodes()

@@ -5835,7 +5835,7 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
         }
         try
         {
-          if (iFileSelector.getRoot() instanceof FS_TNode aRoot)
+          if ((Object) iFileSelector.getRoot() instanceof FS_TNode aRoot)
           {
             BG_TURL fileSelectorShowsURL = aRoot.getURL();
             // Reload the file list only when it currently shows the updated folder.
@@ -6150,7 +6150,7 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
     private boolean isFileSelectorShowing(BG_TURL aURL)
     {
       boolean test = false;
-      if (iFileSelector.getRoot() instanceof FS_TNode aRoot)
+      if ((Object) iFileSelector.getRoot() instanceof FS_TNode aRoot)
       {
         BG_TURL fileSelectorShowsURL = aRoot.getURL();
         if (aURL.equals(fileSelectorShowsURL))

@@ -65,6 +65,23 @@ public final  class FS_TNode
 	static final Byte VIEWABLE_VF_OUTDATED = (Byte)(byte)3;
 	static final Byte VIEWABLE_VF_NEED_VIEW_DATA = (Byte)(byte)5;
 
+	// The view states under the names the type updater and the file tables use. Digital films
+	// (codes sDFVF* of FS_IViewerHandler) share the states of the other files, except that one
+	// without view files needs view data.
+	public static final Byte sViewableNot = VIEWABLE_NOT;
+	public static final Byte sViewableVFUnknown = VIEWABLE_VF_UNKNOWN;
+	public static final Byte sViewableVFOK = VIEWABLE_VF_OK;
+	public static final Byte sViewableVFNone = VIEWABLE_VF_NONE;
+	public static final Byte sViewableVFOutdated = VIEWABLE_VF_OUTDATED;
+	public static final Byte sViewableDFVFOK = VIEWABLE_VF_OK;
+	public static final Byte sViewableDFVFNone = VIEWABLE_VF_NEED_VIEW_DATA;
+	public static final Byte sViewableDFVFOutdated = VIEWABLE_VF_OUTDATED;
+
+	/** Child fetch modes of SetChildFetchMode. */
+	public static final int sFetchDefault = 0;
+	public static final int sFetchQuick = 1;
+	public static final int sFetchContainerInfo = 2;
+
 	private static String sHost;
 	public static FS_TProxy sFS;
 
@@ -1392,6 +1409,76 @@ public final  class FS_TNode
 				}
 			}
 		}
+	}
+
+	/**
+	 * Sets how the children are fetched the next time: sFetchQuick (names and types only, the
+	 * details come later), sFetchContainerInfo (the container information as well, e.g. for the
+	 * root of a table), sFetchDefault (neither).
+	 */
+	void SetChildFetchMode(int aMode)
+	{
+		if (aMode == sFetchQuick)
+			iFlags |= FLAG_GETQUICK;
+		else
+			iFlags &= ~FLAG_GETQUICK;
+		setShouldGetContainerInfo(aMode == sFetchContainerInfo);
+	}
+
+	/**
+	 * The size as the size column shows it: "" for containers and unknown sizes, else in KB below
+	 * one MB (a started KB counts as one), else in MB (one decimal below 10 MB).
+	 */
+	public String GetSizeString()
+	{
+		if (isContainer() || iFileInfo == null)
+			return "";
+		long size = getSize();
+		if (size < 0)
+			return "";
+		if (size < 1024 * 1024)
+			return (size >= 1024 ? String.valueOf(size / 1024) : size > 0 ? "1" : "0") + "KB";
+		double mb = size / (1024d * 1024d);
+		return (mb < 10 ? new java.text.DecimalFormat("0.#").format(mb) : String.valueOf((long)Math.floor(mb))) + "MB";
+	}
+
+	/**
+	 * @return the modification date in the table date format, "" when not known
+	 */
+	public String getFormattedDate()
+	{
+		Date date = getDate();
+		return date == null ? "" : com.ralletor.bg.core.server.ui.general.BG_TDateFormats.getTableInstance().format(date);
+	}
+
+	boolean IsViewStartable(FS_IViewerHandler viewerHandler)
+	{
+		return isViewStartable(viewerHandler);
+	}
+
+	boolean IsDigitalFilm()
+	{
+		return isDigitalFilm();
+	}
+
+	static boolean Initialize(String aHost)
+	{
+		return initialize(aHost);
+	}
+
+	static void CheckForUnfilledSizeInfo(Vector<FS_TNode> nodes)
+	{
+		checkForUnfilledSizeInfo(nodes);
+	}
+
+	static void PurgeViewInfo(Vector<FS_TNode> children, FS_IViewerHandler viewerHandler)
+	{
+		purgeViewInfo(children, viewerHandler);
+	}
+
+	static void CheckForIncompleteViewInfo(Vector<FS_TNode> children, FS_IViewerHandler viewerHandler)
+	{
+		checkForIncompleteViewInfo(children, viewerHandler);
 	}
 
 	boolean isDigitalFilm()

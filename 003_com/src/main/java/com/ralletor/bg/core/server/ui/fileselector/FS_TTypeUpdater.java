@@ -1,6 +1,8 @@
 package com.ralletor.bg.core.server.ui.fileselector;
 
+import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.fileserver.FS_TProxy;
 import com.ralletor.bg.core.server.ui.general.BG_IFreeable;
 
@@ -13,6 +15,8 @@ import java.util.EventListener;
 import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JTable;
@@ -42,6 +46,8 @@ public class FS_TTypeUpdater implements Runnable, BG_IFreeable {
 
     private EventListenerList mListenerList = new EventListenerList();
     private boolean mOnlyUpdateViewportNodes = true;
+    /** true while the run works on the selected nodes only (resolveSelectedNodes) */
+    private volatile boolean mSelectedOnly = false;
 
     public FS_TTypeUpdater(FS_TFileSelector fileSelector, String serverName) {
         mFileSelector = fileSelector;
@@ -83,6 +89,77 @@ public class FS_TTypeUpdater implements Runnable, BG_IFreeable {
         // Daemon, so a pending update never keeps the JVM alive.
         mThread.setDaemon(true);
         mThread.start();
+    }
+
+    /**
+     * Works out, in the background, the true types and view states of the nodes (those in the
+     * viewport, or all when onlyUpdateViewportNodes is false); the listeners get typesUpdated.
+     */
+    public void resolveAllNodesAsync() {
+        mSelectedOnly = false;
+        restart();
+    }
+
+    /**
+     * As resolveAllNodesAsync, for the selected nodes only (e.g. before the selection is viewed or
+     * opened).
+     */
+    public void resolveSelectedNodes() {
+        mSelectedOnly = true;
+        restart();
+    }
+
+    /**
+     * Fetches, in the background, the file infos of all the nodes again (sizes, dates, types);
+     * the listeners get fileInfoUpdated.
+     */
+    public void updateFileInfoForAllNodesAsync() {
+        final Vector<FS_TNode> nodes = getAllNodes();
+        if (nodes.isEmpty()) {
+            return;
+        }
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                final Hashtable<BG_TURL, BG_TFileInfo> infos = new Hashtable<BG_TURL, BG_TFileInfo>();
+                try {
+                    FS_TProxy proxy;
+                    synchronized (FS_TTypeUpdater.this) {
+                        proxy = mFSProxy;
+                    }
+                    if (proxy == null) {
+                        return;
+                    }
+                    List<BG_TURL> urls = new Vector<BG_TURL>(nodes.size());
+                    for (FS_TNode node : nodes) {
+                        if (node.getURL() != null) {
+                            urls.add(node.getURL());
+                        }
+                    }
+                    Hashtable<String, Object> query = new Hashtable<String, Object>(1);
+                    query.put("Info", BG_TAnyNull.sInstance);
+                    Hashtable<BG_TURL, Hashtable<String, Object>> answer = proxy.Query(urls, query, false);
+                    if (answer != null) {
+                        for (Map.Entry<BG_TURL, Hashtable<String, Object>> entry : answer.entrySet()) {
+                            Object info = entry.getValue() == null ? null : entry.getValue().get("Info");
+                            if (info instanceof BG_TFileInfo) {
+                                infos.put(entry.getKey(), (BG_TFileInfo) info);
+                            }
+                        }
+                    }
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                    return;
+                }
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        FS_TNode.applyFileInfoMapToNodes(infos, nodes);
+                        fireFileInfoUpdated(nodes);
+                    }
+                });
+            }
+        }, "FS_TTypeUpdater-FileInfo");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
@@ -137,6 +214,22 @@ public class FS_TTypeUpdater implements Runnable, BG_IFreeable {
      *
      * @param nodes Nodes, die vom Updater bearbeitet worden sind.
      */
+    /**
+     * Tells the listeners that the file infos of the nodes were fetched again.
+     */
+    protected void fireFileInfoUpdated(Vector<FS_TNode> nodes) {
+        Object[] listeners = mListenerList.getListenerList();
+        UpdaterEvent e = null;
+        for (int i = listeners.length - 2; i >= 0; i -= 2) {
+            if (listeners[i] == UpdaterListener.class) {
+                if (e == null) {
+                    e = new UpdaterEvent(this, nodes);
+                }
+                ((UpdaterListener) listeners[i + 1]).fileInfoUpdated(e);
+            }
+        }
+    }
+
     protected void fireTypesUpdated(Vector<FS_TNode> /* FS_TNode */ nodes) {
         // Guaranteed to return a non-null array
         Object[] listeners = mListenerList.getListenerList();
@@ -193,13 +286,13 @@ public class FS_TTypeUpdater implements Runnable, BG_IFreeable {
         try {
             // Kurz warten, bevor die Typen geholt werden.
             Thread.sleep(1000);
-            Vector /* FS_TNode */ nodes = getRelevantNodes();
+            final Vector /* FS_TNode */ nodes = getRelevantNodes();
             if ((nodes == null) || (nodes.size() <= 0)) {
                 // Fertig.
                 return;
             }
 
-            Hashtable typeMap;
+            final Map typeMap;
             if (mFileSelector.isTrueTyping()) {
                 typeMap = FS_TNode.getTypeMap(nodes, mFSProxy);
             } else {
@@ -214,7 +307,7 @@ public class FS_TTypeUpdater implements Runnable, BG_IFreeable {
             }
 
             // Kept parallel to nodes: one entry per node, null where no viewer state applies.
-            Vector /* Byte or null If not relevant */ viewInfos = new Vector<Byte>(nodes.size());
+            final Vector /* Byte or null If not relevant */ viewInfos = new Vector<Byte>(nodes.size());
             if (mViewerHandler != null) {
                 Vector /* FS_TNode */ viewableNodes = new Vector<FS_TNode>(nodes.size());
                 // Viewerinfo installieren (nur für Typen, die viewable sein können)...
@@ -313,7 +406,19 @@ public class FS_TTypeUpdater implements Runnable, BG_IFreeable {
         }
     }
 
+    private Vector<FS_TNode> getAllNodes() {
+        Object root = mFileSelector.getRoot();
+        if (root instanceof FS_TNode && ((FS_TNode) root).getChildren() != null) {
+            return new Vector<FS_TNode>(((FS_TNode) root).getChildren());
+        }
+        return new Vector<FS_TNode>();
+    }
+
     private Vector<FS_TNode> getRelevantNodes() {
+        if (mSelectedOnly) {
+            Vector<FS_TNode> selected = mFileSelector.getSelectedNodes();
+            return selected == null ? new Vector<FS_TNode>() : new Vector<FS_TNode>(selected);
+        }
         if (mOnlyUpdateViewportNodes) {
             Container parent = mFileSelector.getParent();
             if (parent instanceof JViewport) {
@@ -371,11 +476,11 @@ public class FS_TTypeUpdater implements Runnable, BG_IFreeable {
         } else if (bViewState == 3) {
             // Ist veraltert
             viewerInfo = FS_TNode.sViewableVFOutdated;
-        } else if (bViewState == FS_IViewerHandler.sDFVFOK.byteValue()) {
+        } else if (bViewState == FS_IViewerHandler.sDFVFOK) {
             viewerInfo = FS_TNode.sViewableDFVFOK;
-        } else if (bViewState == FS_IViewerHandler.sDFVFNone.byteValue()) {
+        } else if (bViewState == FS_IViewerHandler.sDFVFNone) {
             viewerInfo = FS_TNode.sViewableDFVFNone;
-        } else if (bViewState == FS_IViewerHandler.sDFVFOutdated.byteValue()) {
+        } else if (bViewState == FS_IViewerHandler.sDFVFOutdated) {
             viewerInfo = FS_TNode.sViewableDFVFOutdated;
         }
         return viewerInfo;
@@ -432,5 +537,14 @@ public class FS_TTypeUpdater implements Runnable, BG_IFreeable {
          * @param e The event.
          */
         public void typesUpdated(UpdaterEvent e);
+
+        /**
+         * Is invoked each time after <code>FS_TTypeUpdater</code> has fetched the file infos of the
+         * nodes again.
+         *
+         * @param e The event.
+         */
+        public default void fileInfoUpdated(UpdaterEvent e) {
+        }
     }
 }

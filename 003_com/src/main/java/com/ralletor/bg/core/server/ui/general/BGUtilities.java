@@ -1816,7 +1816,7 @@ public abstract class BGUtilities {
 				Hashtable<String, Object> embeddedOpts = new Hashtable<String, Object>();
 				embeddedOpts.put("BasicInfo", BG_TAnyNull.sInstance);
 				FS_TProxy fsProxy = BG_TResourceContainer.getInstance().getResource(FS_TProxy.class);
-				Hashtable<BG_TURL, Hashtable> infoList = (Hashtable<BG_TURL, Hashtable>) fsProxy.Query(new Vector<BG_TURL>(Arrays.asList(mResources)), embeddedOpts, false);
+				Hashtable<BG_TURL, Hashtable> infoList = (Hashtable) fsProxy.Query(new Vector<BG_TURL>(Arrays.asList(mResources)), embeddedOpts, false);
 
 				for (int i = 0; i < mResources.length; i++) {
 					Hashtable<String, Object> currentFileNode = infoList.get(mResources[i]);

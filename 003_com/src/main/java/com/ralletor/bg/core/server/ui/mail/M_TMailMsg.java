@@ -21,7 +21,7 @@ public class M_TMailMsg extends M_TMsg {
 		AddReplyTo(aReplyTo);
 	}
 
-	void SetMailSenderToBeFreed(boolean aFreeMailSender) {
+	public void SetMailSenderToBeFreed(boolean aFreeMailSender) {
 		iFreeMailSender = aFreeMailSender;
 	}
 
@@ -43,11 +43,11 @@ public class M_TMailMsg extends M_TMsg {
 		}
 	}
 
-	M_IMailSender GetMailSender() {
+	public M_IMailSender GetMailSender() {
 		return iMailSender;
 	}
 
-	void SetMailSender(M_IMailSender aMailSender) {
+	public void SetMailSender(M_IMailSender aMailSender) {
 		iMailSender = aMailSender;
 	}
 

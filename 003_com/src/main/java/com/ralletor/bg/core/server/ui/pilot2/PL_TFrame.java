@@ -1310,7 +1310,7 @@ public class PL_TFrame extends BG_TFrame
 		// restore plugin tree model preferences
 		if(pSettings.containsKey("PluginSettings"))
 		{
-			Hashtable<String, Boolean> perms = (Hashtable<String, Boolean>) 
+			Hashtable<String, Object> perms = (Hashtable<String, Object>) 
 				pSettings.get("PluginSettings");
 			iPluginTreeModel.setPreferences(perms);
 			

@@ -1344,6 +1344,14 @@ public class PL_TFrameContext implements PL_IFrameContext
 	 * @param inSharedJobs the jobs to share
 	 * @param inParent the parent window
 	 */
+	/**
+	 * Shares one job, as ShareJobs does for several.
+	 */
+	public void ShareJob(Window inParent, PL_TJobElement inJob)
+	{
+		ShareJobs(inParent, java.util.Collections.singletonList(inJob));
+	}
+
 	public void ShareJobs(Window inParent, List<PL_TJobElement> inSharedJobs)
 	{	
 	    PL_TShareJobDialog.shareJobs(inParent, inSharedJobs, GetProxyProvider());

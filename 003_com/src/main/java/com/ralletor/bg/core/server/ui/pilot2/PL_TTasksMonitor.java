@@ -7,6 +7,7 @@ import com.ralletor.bg.core.server.monitor.application.table.TM_TScrollDataReade
 import com.ralletor.bg.core.server.monitor.application.table.TM_TSimpleFilterContext;
 import com.ralletor.bg.core.server.monitor.application.table.TM_TTable;
 import com.ralletor.bg.core.server.monitor.application.table.TM_TTableModel;
+import com.ralletor.bg.core.server.ui.general.scrolltable.BG_TTableModel;
 import com.ralletor.bg.core.server.ui.Message.Msg;
 import com.ralletor.bg.core.server.ui.general.BG_IFreeable;
 import com.ralletor.bg.core.server.ui.general.BG_TImageIcon;
@@ -23,7 +24,11 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
@@ -44,12 +49,17 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * This panel displayes a table of tasks.
+ * This panel displays the table of tasks of a Pilot frame (the task monitor): the tasks of all
+ * jobs, or of the job of the frame (setJob). It fires the bound property "busy" (Boolean) while
+ * its table fetches tasks from the task manager.
  */
 public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
 {
     /** The key to store and restore this panel's settings. */
     public final static String sSettings = "TaskMonitorSettings";
+
+    /** The number of columns of the task table (TM_TTable). */
+    private final static int sColumnCount = 38;
 
     /** a list of default column setting */
     private static Hashtable sColSettings = null;
@@ -74,6 +84,8 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
     private JButton        iBHide = new JButton();
     /** is this panel shown */
     private boolean        iShown = true;
+    /** is the table fetching tasks */
+    private boolean        iBusy = false;
 
     /** is the goto job menu item added to the popup menu */
     private boolean iPopupGoToJobAdded = false;
@@ -83,6 +95,8 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
     private TaskAction iAcOpenJob;
 
     private JMenu iMenu;
+
+    private final PropertyChangeListener iModelStateHandler = new ModelStateHandler();
 
     /** 
      * Subclass of AbstractAction to implement own menu actions
@@ -104,7 +118,7 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
             if(command.equals("columns"))
             {
                 //  select columns
-                iTable.ShowColumnSelectionDialog();
+                iTable.showColumnSelectionDialog();
             }
             else if(command.equals("openjob"))
             {
@@ -113,27 +127,24 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
                 Frame parent = (Frame)SwingUtilities.getAncestorOfClass(Frame.class, iTable);
                 try
                 {
-                    // The dialog is used whenever the panel already shows a job, no task is
-                    // selected, or the selection is not a TM_TTask. Only an unambiguous task in
-                    // the all-jobs view can name the job to open.
-                    if(iFrameContext.GetJob() != null // a Job is shown
-                            || (iTable.GetSelectedTask() == null) // no task selected
-                            || !( iTable.GetSelectedTask() instanceof TM_TTask)) // non TM_TTask
+                    // The dialog is used whenever the panel already shows a job or no task is
+                    // selected. Only an unambiguous task in the all-jobs view can name the job to
+                    // open.
+                    TM_TTask task = iTable.getSelectedTask();
+                    if(iFrameContext.GetJob() != null || task == null)
                     {
                         iFrameContext.SelectJob(parent);
                     }
-                    else //  only one Job neq null
+                    else
                     {
                         // Column 27 holds the task's JID. A non-blank JID opens that job directly,
                         // and a blank one falls back to the job selection dialog.
-                        String jid = ((String)((TM_TTask)iTable.GetSelectedTask()).GetDataInColumn(27/*JID*/)).trim();
-                        System.out.println("Jid = '"+jid+"'");
+                        Object jidValue = task.GetDataInColumn(27/*JID*/);
+                        String jid = jidValue == null ? null : jidValue.toString().trim();
                         if(jid == null || jid.length() == 0) // no good JID select Job
                             iFrameContext.SelectJob(parent);
                         else // openJob directly
-                        {
                             iFrameContext.OpenJob(jid);
-                        }
                     }
                 }
                 catch(Exception e)
@@ -182,13 +193,11 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
         // The context is bound to the table before the model that uses the context is created.
         iTableContext.setTable(iTable);
 
-        /* create an IScrollDataReader for the table's model */
+        /* create the scroll data reader for the table's model; its proxies come with init */
         TM_TScrollDataReader reader = null;
-
-        PL_TProxyProvider proxies = null;
         try
         {
-            reader = new TM_TScrollDataReader(proxies);
+            reader = new TM_TScrollDataReader(null);
         }
         catch(Throwable e)
         {
@@ -199,12 +208,13 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
         // reader stays null if its construction threw. The error has already been reported and the
         // model is still built.
         iTableModel = new TM_TTableModel(reader, iTableContext);
+        iTableModel.addPropertyChangeListener(iModelStateHandler);
 
-        iTable.SetModel(iTableModel);
+        iTable.setTableModel(iTableModel);
         iTable.getSelectionModel().addListSelectionListener(new LSL());
         
         //  the list is presorted by request
-        iTable.SetNoSorting();
+        iTable.setUnsortable();
         
         if(!BG_TSystem.MAC_OS_X && !BG_TSystem.useWindows7LookAndFeel())
         {
@@ -276,10 +286,10 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
         }
         
         //  setup average colmns
-        iTable.SetColumnSettings(GetDefaultTableColumnsWithJob());
+        iTable.setColumnSettings(getDefaultTableColumnsWithJob());
 
         //  table is presorted
-        iTable.SetSortingEnabled(false);
+        iTable.setSortingEnabled(false);
     }
 
     /* (non-Javadoc)
@@ -289,6 +299,8 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
     {
         // After BGFree every field used by the other methods is null, so the panel must not be
         // used again.
+        if(iTableModel != null)
+            iTableModel.removePropertyChangeListener(iModelStateHandler);
         if(iTable != null)
             iTable.BGFree();
         if(iBHide != null)
@@ -302,30 +314,31 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
         iBHide        = null;
     }
 
+    /**
+     * Fetches the tasks again; the selected task stays selected.
+     */
     public void refresh()
     {
-        // The model is recalled and the table is returned to the presorted state.
-        iTableModel.RecallModel(false);
-        iTable.SetNoSorting();
+        iTable.refresh();
     }
 
     /**
      * restore the table's column settings
-     * @param a_props the stored settings
+     * @param a_props the stored settings (as getPreferences gives them)
      */
-    public void SetUserSettings(Hashtable a_props)
+    public void setPreferences(Map<String, Object> a_props)
     {
-        // a_props must hold, under sTableCols, the value that GetUserSettings stored.
-        iTable.SetColumnSettings(a_props.get(sTableCols));
+        if(a_props != null)
+            iTable.setColumnSettings(a_props.get(sTableCols));
     }
     
     /**
      * @return the table's column settings
      */
-    public Hashtable GetUserSettings()
+    public Map<String, Object> getPreferences()
     {
-        Hashtable result = new Hashtable();
-        result.put(sTableCols,  iTable.GetColumnSettings());
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put(sTableCols, iTable.getColumnSettings());
         return result;
     }
 
@@ -336,9 +349,11 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
     public void init(PL_TFrameContext a_context)
     {
         iFrameContext = a_context;
-        ((TM_TScrollDataReader)iTableModel.iDataReader).SetProxyProvider(iFrameContext.GetProxyProvider());
+        Object reader = iTableModel.getTableDataReader();
+        if(reader instanceof TM_TScrollDataReader)
+            ((TM_TScrollDataReader)reader).setProxyProvider(iFrameContext.GetProxyProvider());
 
-        iTable.SetEventConsumer(iFrameContext.GetTaskMonitorEventConsumer());
+        iTable.setEventConsumer(iFrameContext.GetTaskMonitorEventConsumer());
 
         // bind the close button to the corresponding Action
         iBHide.setAction(iFrameContext.GetViewTasksAction());
@@ -346,7 +361,7 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
         iBHide.setText(null);
 
         // Column 15 gets the action plug-in that the frame context provides for that column.
-        iTable.SetColActionPlugIn(15, iFrameContext.GetTMColActionPlugIn(15));
+        iTable.setColumnActionPlugIns(15, iFrameContext.GetTMColActionPlugIn(15));
 
         // own actions: select columns and open job
         iAcColumns = new TaskAction("columns");
@@ -358,22 +373,24 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
         iAcOpenJob.setEnabled(true);
         
         // Task Details Menu
-        Action details = (Action)iTable.GetTableActions().get("details");
-        JMenuItem details_item = new JMenuItem(details);
-        // In the popup the details item shows neither an accelerator nor an icon.
-        details_item.setAccelerator(null);
-        details_item.setIcon(null);
-        if(iTable.GetPopup() != null)
+        Hashtable<String, Action> actions = iTable.getTableActions();
+        Action details = actions == null ? null : actions.get("details");
+        JPopupMenu popup = iTable.getPopupMenu();
+        if(details != null && popup != null)
         {
+            JMenuItem details_item = new JMenuItem(details);
+            // In the popup the details item shows neither an accelerator nor an icon.
+            details_item.setAccelerator(null);
+            details_item.setIcon(null);
             try
             {
                 // If the popup rejects position 19, the details item is appended at the end
                 // instead.
-                iTable.GetPopup().insert(details_item, 19);
+                popup.insert(details_item, 19);
             }
             catch(IllegalArgumentException _e)
             {
-                iTable.GetPopup().add(details_item); // otherwise just add to end of popup menu
+                popup.add(details_item); // otherwise just add to end of popup menu
             }
         }
     }
@@ -384,25 +401,25 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
      */
     public void setTaskMonitorEventConsumer(TM_IEventConsumer a_consumer)
     {
-        iTable.SetEventConsumer(a_consumer);
+        iTable.setEventConsumer(a_consumer);
     }
     
     /**
      * Build the tasks menu
      * @return the tasks menu
      */
-    public JMenu GetMenu()
+    public JMenu getMenu()
     {
         // The menu is built once, on the first call, from the table's actions.
         if(iMenu == null)
-            iMenu =  new PL_TTasksMenu(iTable.GetTableActions(), iTable.GetOpenLogWithFS());
+            iMenu =  new PL_TTasksMenu(iTable.getTableActions(), iTable.getOpenLogWithFileSelector());
         return iMenu;
     }
 
     /**
      * @return <code>false</code> if this panel is hidden
      */
-    public boolean IsShown()
+    public boolean isShown()
     {
         return iShown;
     }
@@ -411,7 +428,7 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
      * show/hide the panel but <b>don't </b> handle the frame where this panel contained 
      * @param a_state the new state of the panel
      */
-    public void SetShown(boolean a_state)
+    public void setShown(boolean a_state)
     {
         iShown = a_state;
         //  close the details dialog if table is hidden
@@ -424,18 +441,26 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
             // keeps its selection.
             String taskID = (String)iFrameContext.getClipboardElement("Task");
             if(taskID != null)
-                iTable.SelectTaskViaId(taskID);
+                iTable.selectTask(taskID);
         }
         //  togle menu state
         if(iAcColumns != null)
             iAcColumns.setEnabled(iShown);
     }
 
+    /**
+     * @return true while the table fetches tasks
+     */
+    public boolean isBusy()
+    {
+        return iBusy;
+    }
+
    /**
     * check if the monitor table has the focus
     * @return true if it has
     */
-    public boolean TableHasFocus()
+    public boolean isTableFocused()
     {
         return iTable.hasFocus();
     }
@@ -445,20 +470,20 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
     * @param a_actionID the id of the action to get
     * @return the action associated with the id in <code>actionID</code>.
     */
-    public Action GetAction(String a_actionID)
+    public Action getAction(String a_actionID)
     {
-        // Only "columns" is served here. Any other id gives null, and a_actionID must not be null.
-        if(a_actionID.equals("columns"))
+        // "columns" is served here; the other ids are those of the table's actions.
+        if("columns".equals(a_actionID))
             return iAcColumns;
-        return null;
+        return iTable.getAction(a_actionID);
     }
 
     /**
      * User requested a delete operation - forward it to the table's delete action
      */
-    public void DoDelete()
+    public void performDeleteAction()
     {
-        Action del = (Action)iTable.GetTableActions().get("delete");
+        Action del = iTable.getAction("delete");
         // Delete is forwarded only when the table provides an enabled "delete" action.
         if(del != null && del.isEnabled())
         {
@@ -469,18 +494,18 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
     /**
      * ask the table to show the dialog to select the visible columns
      */
-    public void Columns()
+    public void columns()
     {
-        iTable.ShowColumnSelectionDialog();
+        iTable.showColumnSelectionDialog();
     }
     
     /**
      * select the task with the specified id
      * @param a_taskId the id of the task to select
      */
-    void SelectTaskViaId(String a_taskId)
+    public void selectTask(String a_taskId)
     {
-        iTable.SelectTaskViaId(a_taskId);
+        iTable.selectTask(a_taskId);
     }
 
     public JTable getTable()
@@ -499,6 +524,29 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
         }
     }
 
+    private void setBusy(boolean a_busy)
+    {
+        if(iBusy != a_busy)
+        {
+            iBusy = a_busy;
+            firePropertyChange("busy", !a_busy, a_busy);
+        }
+    }
+
+    /**
+     * Follows the state of the table model: busy while it opens its query or fetches a page.
+     */
+    private class ModelStateHandler implements PropertyChangeListener
+    {
+        public void propertyChange(PropertyChangeEvent a_evt)
+        {
+            Object state = a_evt.getNewValue();
+            if(!(state instanceof Integer))
+                return;
+            int value = ((Integer)state).intValue();
+            setBusy(value == BG_TTableModel.STATE_QUERY_OPENING || value == BG_TTableModel.STATE_PAGE_FETCHING);
+        }
+    }
     
     /**
      * Listener for the changes in table selection
@@ -513,13 +561,11 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
         {
             // if we are not adjusting and the component is visible, put the 
             // selected task in the Framecontexts repository
-            if(!a_evt.getValueIsAdjusting() && iTable.isVisible())
+            if(!a_evt.getValueIsAdjusting() && iTable.isVisible() && iFrameContext != null)
             {
-                TM_TTask sel = iTable.GetSelectedTask();
+                TM_TTask sel = iTable.getSelectedTask();
                 if(sel != null)
                 {
-                    // LSL needs iFrameContext, so init must have run before the selection can
-                    // change.
                     iFrameContext.addClipboardElement("Task", sel.GetUniqueID());
                 }
                 else  // remove items 
@@ -535,22 +581,22 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
      * also change within the same panel/frame context ....
      * @param a_job the job (context) whose tasks will be shown, or <code>null</code> to show all tasks
      */
-    public void SetJob(PL_TJobElement a_job)
+    public void setJob(PL_TJobElement a_job)
     {
         // This traces each job change, with "null" standing for all jobs.
         PL_TDBG.Type(3, "PL_TTaskMonitor", "SetJob  : " + ((a_job == null)? "null" : a_job.getName()));
 
         //  show the job column when monitoring all jobs, hide it for a single job
         if(iJob != null && a_job == null)
-            iTable.ShowColumn(28, 0);
+            iTable.showColumn(28, 0);
         else if(iJob == null && a_job != null)
-            iTable.HideColumn(28);
+            iTable.hideColumn(28);
 
         //  add the select job from list menu to the popup menu 
+        JPopupMenu popup = iTable.getPopupMenu();
         if(a_job == null && !iPopupGoToJobAdded)
         {
-            JPopupMenu popup = iTable.GetPopup();
-            if(popup != null)
+            if(popup != null && iAcOpenJob != null)
             {
                 //  add open job action
                 popup.insert(iAcOpenJob, 0);
@@ -559,7 +605,6 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
         }
         else if(a_job != null && iPopupGoToJobAdded)
         {
-            JPopupMenu popup = iTable.GetPopup();
             if(popup != null)
             {
                 //  remove select job
@@ -576,75 +621,88 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
         iTableContext.setJID(iJob == null ? null : iJob.GetWrapper().getJID());
         
         //  resort the table and set it to presorted
-        iTable.SortTable(iTableContext.GetSorting());
-        iTable.SetNoSorting();
+        iTable.refresh(iTableContext.getSorting());
+        iTable.setUnsortable();
 
         iTable.setJob(a_job == null ? null : a_job.GetWrapper());
     }
 
     /**
-     * Get the default table column setting
-     * @return a collection with two vectors in it
+     * @return a new column setting of the task table: every column hidden, width 50
      */
-    public static Hashtable GetDefaultTableColumns()
+    private static Hashtable newColumnSettings()
     {
-        // The settings are created once and the same Hashtable is returned on every call, so
-        // changes by a caller alter the defaults for all later callers.
-        if(sColSettings == null)
+        Hashtable settings = new Hashtable(2);
+        Vector cols = new Vector(sColumnCount);
+        Vector widths = new Vector(sColumnCount);
+        for(int i = 0; i < sColumnCount; ++i)
         {
-            sColSettings = new Hashtable(2);
-            // Each of the 35 entries is indexed by column. The value is the display position, with
-            // -1 for a hidden column, and every width is 50.
-            Vector cols = new Vector(35);
-            Vector widths = new Vector(35);
-            for(int i = 0; i < 35; ++i)
-            {
-                cols.addElement(new Integer(-1));
-                widths.addElement(new Integer(50));
-            }
-            // set default order and visibility
-            cols.setElementAt(new Integer(0), 8);
-            cols.setElementAt(new Integer(1), 6);
-            cols.setElementAt(new Integer(2), 14);
-            cols.setElementAt(new Integer(3), 15);
-            cols.setElementAt(new Integer(4), 20);
-            cols.setElementAt(new Integer(5), 10);
-            sColSettings.put("Cols", cols);
-            sColSettings.put("Sizes", widths);
+            cols.addElement(Integer.valueOf(-1));
+            widths.addElement(Integer.valueOf(50));
         }
-        return sColSettings;
+        settings.put("Cols", cols);
+        settings.put("Sizes", widths);
+        return settings;
     }
 
     /**
      * Get the default table column setting
      * @return a collection with two vectors in it
      */
-    public static Hashtable GetDefaultTableColumnsWithJob()
+    public static Hashtable getDefaultTableColumns()
+    {
+        // The settings are created once and the same Hashtable is returned on every call, so
+        // changes by a caller alter the defaults for all later callers.
+        if(sColSettings == null)
+        {
+            Hashtable settings = newColumnSettings();
+            Vector cols = (Vector)settings.get("Cols");
+            // set default order and visibility: the value is the display position
+            cols.setElementAt(Integer.valueOf(0), 8);
+            cols.setElementAt(Integer.valueOf(1), 6);
+            cols.setElementAt(Integer.valueOf(2), 14);
+            cols.setElementAt(Integer.valueOf(3), 15);
+            cols.setElementAt(Integer.valueOf(4), 20);
+            cols.setElementAt(Integer.valueOf(5), 10);
+            sColSettings = settings;
+        }
+        return sColSettings;
+    }
+
+    /** Same as getDefaultTableColumns. */
+    public static Hashtable GetDefaultTableColumns()
+    {
+        return getDefaultTableColumns();
+    }
+
+    /**
+     * Get the default table column setting
+     * @return a collection with two vectors in it
+     */
+    public static Hashtable getDefaultTableColumnsWithJob()
     {
         if(sJobColSettings == null)
         {
-            sJobColSettings = new Hashtable(2);
-            Vector cols = new Vector(35);
-            Vector widths = new Vector(35);
-            for(int i = 0; i < 35; ++i)
-            {
-                cols.addElement(new Integer(-1));
-                widths.addElement(new Integer(50));
-            }
-            // set default order and visibility
-            cols.setElementAt(new Integer(0), 8);
+            Hashtable settings = newColumnSettings();
+            Vector cols = (Vector)settings.get("Cols");
             // The order matches the plain defaults, but the job column 28 takes position 1 and
             // shifts the others back by one, so column 10 ends at position 6.
-            cols.setElementAt(new Integer(1), 28);
-            cols.setElementAt(new Integer(2), 6);
-            cols.setElementAt(new Integer(3), 14);
-            cols.setElementAt(new Integer(4), 15);
-            cols.setElementAt(new Integer(5), 20);
-            cols.setElementAt(new Integer(6), 10);
-            sJobColSettings.put("Cols", cols);
-            sJobColSettings.put("Sizes", widths);
+            cols.setElementAt(Integer.valueOf(0), 8);
+            cols.setElementAt(Integer.valueOf(1), 28);
+            cols.setElementAt(Integer.valueOf(2), 6);
+            cols.setElementAt(Integer.valueOf(3), 14);
+            cols.setElementAt(Integer.valueOf(4), 15);
+            cols.setElementAt(Integer.valueOf(5), 20);
+            cols.setElementAt(Integer.valueOf(6), 10);
+            sJobColSettings = settings;
         }
         return sJobColSettings;
+    }
+
+    /** Same as getDefaultTableColumnsWithJob. */
+    public static Hashtable GetDefaultTableColumnsWithJob()
+    {
+        return getDefaultTableColumnsWithJob();
     }
     
     /**
@@ -652,30 +710,26 @@ public class PL_TTasksMonitor extends JPanel implements BG_IFreeable
      * with Job IDs
      * @return a collection with two vectors in it
      */
-    public static Hashtable<?,?> GetDefaultTableColumnsWithJobAndShortID()
+    public static Hashtable<?,?> getDefaultTableColumnsWithJobAndShortID()
     {
         //  these settings are not cached
-        Hashtable sJobColSettings = new Hashtable(2);
-        // A fresh Hashtable is built on every call. Column 1 is placed first, which puts column 10
-        // at position 7.
-        Vector cols = new Vector(35);
-        Vector widths = new Vector(35);
-        for(int i = 0; i < 35; ++i)
-        {
-            cols.addElement(new Integer(-1));
-            widths.addElement(new Integer(50));
-        }
-        // set default order and visibility
-        cols.setElementAt(new Integer(0), 1);
-        cols.setElementAt(new Integer(1), 8);
-        cols.setElementAt(new Integer(2), 28);
-        cols.setElementAt(new Integer(3), 6);
-        cols.setElementAt(new Integer(4), 14);
-        cols.setElementAt(new Integer(5), 15);
-        cols.setElementAt(new Integer(6), 20);
-        cols.setElementAt(new Integer(7), 10);
-        sJobColSettings.put("Cols", cols);
-        sJobColSettings.put("Sizes", widths);
-        return sJobColSettings;
+        Hashtable settings = newColumnSettings();
+        Vector cols = (Vector)settings.get("Cols");
+        // Column 1 is placed first, which puts column 10 at position 7.
+        cols.setElementAt(Integer.valueOf(0), 1);
+        cols.setElementAt(Integer.valueOf(1), 8);
+        cols.setElementAt(Integer.valueOf(2), 28);
+        cols.setElementAt(Integer.valueOf(3), 6);
+        cols.setElementAt(Integer.valueOf(4), 14);
+        cols.setElementAt(Integer.valueOf(5), 15);
+        cols.setElementAt(Integer.valueOf(6), 20);
+        cols.setElementAt(Integer.valueOf(7), 10);
+        return settings;
+    }
+
+    /** Same as getDefaultTableColumnsWithJobAndShortID. */
+    public static Hashtable<?,?> GetDefaultTableColumnsWithJobAndShortID()
+    {
+        return getDefaultTableColumnsWithJobAndShortID();
     }
 }

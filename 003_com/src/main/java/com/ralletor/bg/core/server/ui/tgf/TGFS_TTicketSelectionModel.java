@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.Icon;
 import javax.swing.table.AbstractTableModel;
 
 public class TGFS_TTicketSelectionModel extends AbstractTableModel implements TGFS_IAvailableActionsChangeListener, BG_IFreeable
@@ -2049,6 +2051,76 @@ public class TGFS_TTicketSelectionModel extends AbstractTableModel implements TG
         return tickets1;
 		}
 	
+	/**
+	 * A combo box model holding the tickets of this model, in its row order (TGC_TTicketCombo).
+	 * 
+	 * @return the model; empty when there are no rows
+	 */
+	public TCBModel GenerateComboBoxModel ()
+		{
+		TCBModel result = new TCBModel();
+		for (int row = 0; row < getRowCount(); row++)
+			{
+			result.addElement(new Object[] {getFullTicketNameAt(row), getDisplayNameAt(row), getIconAt(row)});
+			}
+		return result;
+		}
+
+	/**
+	 * Combo box model of tickets. Each item holds the full ticket name (the value stored in an
+	 * option), the name shown and the ticket's icon; the static accessors read them from an item.
+	 */
+	public static class TCBModel extends DefaultComboBoxModel<Object>
+		{
+		private static final long serialVersionUID = 1L;
+
+		/** The full ticket name of an item, or null */
+		public static String getFullTicketName (Object aItem)
+			{
+			return (aItem instanceof Object[]) ? (String) ((Object[]) aItem)[0] : (String) aItem;
+			}
+
+		/** The name shown for an item: its display name, else the short ticket name */
+		public static String getTicketName (Object aItem)
+			{
+			if (aItem instanceof Object[] && ((Object[]) aItem)[1] != null)
+				return (String) ((Object[]) aItem)[1];
+			String full = getFullTicketName(aItem);
+			return (full == null) ? "" : TGFS_TTicket.ShortTicketName(full);
+			}
+
+		/** The icon of an item, or null */
+		public static Icon getIcon (Object aItem)
+			{
+			return (aItem instanceof Object[]) ? (Icon) ((Object[]) aItem)[2] : null;
+			}
+
+		/**
+		 * Selects the item with the given full ticket name; a name not in the list, or null,
+		 * clears the selection.
+		 */
+		public void setSelectedTicket (String aFullTicketName)
+			{
+			Object selected = null;
+			for (int i = 0; i < getSize() && aFullTicketName != null; i++)
+				{
+				if (aFullTicketName.equals(getFullTicketName(getElementAt(i))))
+					{
+					selected = getElementAt(i);
+					break;
+					}
+				}
+			setSelectedItem(selected);
+			}
+
+		/** The full ticket name of the selected item, or null */
+		public String getSelectedTicket ()
+			{
+			Object selected = getSelectedItem();
+			return (selected == null) ? null : getFullTicketName(selected);
+			}
+		}
+
 	private static class TicketArrayComparator implements Comparator<int[]>
 		{
 		private Object[][] mData;

@@ -913,7 +913,7 @@ final class TM_TWFController implements TM_IQueueListener  {
                         sLogger.error("Undetermined filetype for " + aTURL);
                         continue;
                     }
-                    aTrueTypeKey = AT_TTicket.GetMatchingChainEntry(theChain, aTrueType);
+                    aTrueTypeKey = AT_TTicket.GetMatchingChainEntry(theChain.keySet(), aTrueType);
                 }
 
                 // For the types in iNFTList, a chain entry is also accepted when its task lists

@@ -35,6 +35,6 @@ public interface PSC_IToneMeasurementChannel {
 	 * get measured Values
 	 * @throws PSC_TCurveSet.CPressSyncCalc_Exception 
 	 */
-	PSC_TToneMeasurements getToneMeasurements() throws PSC_TCurveSet.CPressSyncCalc_Exception;		
+	PSC_TToneMeasurements getMeasuredValues() throws PSC_TCurveSet.CPressSyncCalc_Exception;		
 		
 }

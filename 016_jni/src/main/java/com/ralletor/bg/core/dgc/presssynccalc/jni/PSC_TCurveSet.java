@@ -526,7 +526,7 @@ public class PSC_TCurveSet
 		{
 			return MeasurementJNI.HasToneMeasurementsCompleted(mMeasurementHandle, mChannel);
 		}
-		public PSC_TToneMeasurements getToneMeasurements() throws CPressSyncCalc_Exception
+		public PSC_TToneMeasurements getMeasuredValues() throws CPressSyncCalc_Exception
 		{
 			double[] vals = MeasurementJNI.getToneMeasurements(mMeasurementHandle, mChannel );
 			if( vals == null )

@@ -30,6 +30,14 @@ public class PC_TServer extends BGM_TServer {
         super.SetName(aName);
     }
 
+    /**
+     * The licence of the printing conditions database (the feature the imaging tasks check as
+     * "ic" + "printingcondition" before they read a printing condition); asked each time.
+     */
+    public boolean CheckLicense() {
+        return BG_TUtils.FlexInfo("icprintingcondition");
+    }
+
     public static void main(String[] aArgs) {
         sLogger = Logger.getLogger(PC_TServer.class);
         sLogger.info("Initializing Printing Condition Server...");

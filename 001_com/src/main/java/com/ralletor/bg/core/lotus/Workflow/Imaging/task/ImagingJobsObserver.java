@@ -3,7 +3,7 @@ package com.ralletor.bg.core.lotus.Workflow.Imaging.task;
 import com.ralletor.bg.core.server.taskwrapper.TW_TTask;
 
 import java.sql.Time;
-import java.util.Properties;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -129,7 +129,7 @@ public class ImagingJobsObserver implements Runnable
 									// Finishes the task with code 5 only if it is not already
 									// marked Finished. Errors are ignored, and the job is removed
 									// either way.
-									Properties lTaskProperties = TW_TTask.GetTaskInfo(lImagingJob.iTaskId);
+									Hashtable lTaskProperties = TW_TTask.GetTaskInfo(lImagingJob.iTaskId);
 									if(!lTaskProperties.containsKey("Finished"))
 									{
 										TW_TTask.FinishTask(lImagingJob.iTaskId, 5);

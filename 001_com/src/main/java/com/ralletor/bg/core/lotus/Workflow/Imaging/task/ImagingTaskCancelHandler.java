@@ -3,7 +3,7 @@ package com.ralletor.bg.core.lotus.Workflow.Imaging.task;
 import com.ralletor.bg.core.server.taskwrapper.TW_ITaskCancelHandler;
 import com.ralletor.bg.core.server.taskwrapper.TW_TTask;
 
-import java.util.Properties;
+import java.util.Hashtable;
 
 class ImagingTaskCancelHandler implements TW_ITaskCancelHandler
 {
@@ -28,7 +28,7 @@ class ImagingTaskCancelHandler implements TW_ITaskCancelHandler
 					String lThreadName = Thread.currentThread().getName();
 					lWrapper.AddMessage("INFO", lMessage, lThreadName);
 	
-					Properties lTaskProperties = TW_TTask.GetTaskInfo(aTaskId);
+					Hashtable lTaskProperties = TW_TTask.GetTaskInfo(aTaskId);
 					if (! lTaskProperties.containsKey("Finished"))
 					{
 						TW_TTask.FinishTask(aTaskId, 5);

@@ -127,11 +127,11 @@ class EventBrokerHandler implements EB_IHandler {
             try {
                 tmProxyRes = iProxyProvider.BorrowResource();
                 @SuppressWarnings("unchecked")
-				Map<String, String> taskInfo = tmProxyRes.GetTMProxy().GetTaskInfo(parentTaskId);
+				Map<String, Object> taskInfo = tmProxyRes.GetTMProxy().GetTaskInfo(parentTaskId);
                 if (taskInfo == null) {
                     return null;
                 }
-                return findEldestParentTaskID(taskInfo.get("WFID"), parentTaskId);
+                return findEldestParentTaskID((String) taskInfo.get("WFID"), parentTaskId);
             } catch (Exception e) {
                 // On failure the resource is given up rather than returned. Setting it to null
                 // keeps finally from also returning it.

@@ -1,5 +1,12 @@
 package com.ralletor.bg.core.server.products.bs.entity;
 
+import com.ralletor.bg.core.server.bgmware.BGM_TByteArrayOutputStream;
+import com.ralletor.bg.core.server.bgtypes.BG_TInputStream;
+import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
+import com.ralletor.bg.core.server.ticket.AT_ITypeInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -8,6 +15,8 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
+import javax.persistence.Lob;
+import javax.persistence.Transient;
 import javax.validation.constraints.Pattern;
 import javax.validation.constraints.Size;
 
@@ -47,6 +56,13 @@ public abstract class Parameter implements Serializable, Packable
 	{
 		iName = aName;
 		iValue = aValue;
+	}
+
+	public Parameter( String aName, String aValue, AT_ITypeInfo aTypeInfo )
+	{
+		iName = aName;
+		iValue = aValue;
+		setTypeInfo( aTypeInfo );
 	}
 
 	// #################################################
@@ -95,6 +111,73 @@ public abstract class Parameter implements Serializable, Packable
 		iValue = aValue;
 	}
 	
+	/**
+	 * The serialized bytes and iTypeInfo are kept in step: setType decodes the bytes and
+	 * setTypeInfo encodes the object. JPA persists the bytes while callers work with the object.
+	 */
+	private byte[] iType;
+
+	private AT_ITypeInfo iTypeInfo;
+
+	@Lob
+	private byte[] getType()
+	{
+		return iType;
+	}
+
+	private void setType( byte[] aType )
+	{
+		iType = aType;
+		iTypeInfo = unmarshallTypeInfo( aType );
+	}
+
+	private byte[] marshallTypeInfo( AT_ITypeInfo aTypeInfo )
+	{
+		if ( aTypeInfo == null )
+			return null;
+		final BGM_TByteArrayOutputStream byteStream = new BGM_TByteArrayOutputStream( 1024 );
+		final BG_TOutputStream stream = new BG_TOutputStream( byteStream );
+		try
+		{
+			stream.WriteObject( aTypeInfo );
+		}
+		catch ( IOException e )
+		{
+			throw new RuntimeException( e );
+		}
+		return byteStream.GetBuf();
+	}
+
+	private AT_ITypeInfo unmarshallTypeInfo( byte[] aType )
+	{
+		if ( aType == null || aType.length == 0 )
+			return null;
+		final BG_TInputStream stream = new BG_TInputStream( new ByteArrayInputStream( aType ) );
+		try
+		{
+			return (AT_ITypeInfo)stream.ReadObject();
+		}
+		catch ( IOException e )
+		{
+			throw new RuntimeException( e );
+		}
+	}
+
+	/**
+	 * Not a column; it is persisted only through the type bytes.
+	 */
+	@Transient
+	public AT_ITypeInfo getTypeInfo()
+	{
+		return iTypeInfo;
+	}
+
+	public void setTypeInfo( AT_ITypeInfo aTypeInfo )
+	{
+		iTypeInfo = aTypeInfo;
+		iType = marshallTypeInfo( aTypeInfo );
+	}
+
 	@Override
 	public String  toString()
 	{

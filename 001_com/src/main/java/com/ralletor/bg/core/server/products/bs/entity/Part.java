@@ -6,6 +6,7 @@ import com.ralletor.bg.core.server.products.api.IPart;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -19,6 +20,8 @@ import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.persistence.Transient;
@@ -40,7 +43,7 @@ public class Part implements IPart, Serializable, Packable
      * Raising this needs a new trailing "version > N" branch in unpack. Older packs stay readable
      * because each later field is read only for higher versions.
      */
-    private static final long serialVersionUID = 6L; // also used as pack format version
+    private static final long serialVersionUID = 8L; // also used as pack format version
 
     /**
      * Stored in the database by ordinal but packed by name. Reordering constants changes stored
@@ -131,6 +134,56 @@ public class Part implements IPart, Serializable, Packable
         iInks = aOther.iInks;
         
         iVDPType = aOther.iVDPType;
+        iPublicParameterSettings = aOther.iPublicParameterSettings;
+    }
+
+    private PublicParameterSettings iPublicParameterSettings;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "pub_id")
+    public PublicParameterSettings getPublicParameterSettings()
+    {
+        return iPublicParameterSettings;
+    }
+
+    public void setPublicParameterSettings(PublicParameterSettings aPublicParameterSettings)
+    {
+        iPublicParameterSettings = aPublicParameterSettings;
+    }
+
+    private String iWFID;
+
+    @Type(type = "string")
+    public String getWFID()
+    {
+        return iWFID;
+    }
+
+    public void setWFID(String aWFID)
+    {
+        iWFID = aWFID;
+    }
+
+    /**
+     * The task id is the part of the workflow id after its first 17 characters; null when the
+     * workflow id is shorter.
+     */
+    @Transient
+    public String getTaskID()
+    {
+        return (iWFID != null && iWFID.length() >= 17) ? iWFID.substring(17) : null;
+    }
+
+    /**
+     * Only for entities that have no id yet: stamps the creation date of the status.
+     */
+    public void touch()
+    {
+        if (getId() != null)
+            throw new IllegalStateException("transient entity required");
+
+        if (iStatus != null)
+            iStatus.setCreationDate(new Date());
     }
 
     @Override
@@ -419,12 +472,12 @@ public class Part implements IPart, Serializable, Packable
     {
         return "Part [iID=" + iID + ", iName=" + iName + ", iFolder=" + iFolder + ", iFile="
                 + iFile + ", iCategory1=" + iCategory1 + ", iCategory2=" + iCategory2 + ", iCategory3="
-                + iCategory3 + ", iStatus=" + iStatus + ", iDefaultInkSettings=" + iDefaultInkSettings + ", iVDPType=" + iVDPType + "]";
+                + iCategory3 + ", iStatus=" + iStatus + ", iDefaultInkSettings=" + iDefaultInkSettings + ", iVDPType=" + iVDPType + ", iWFID=" + iWFID + "]";
     }
 
     /**
      * Layout: 0 class, 1 id, 2 version, 3 name, 4 file, 5-7 categories, 8 status, 9 folder, 10
-     * parameter flag, 11 ink flag, 12 default ink settings, 13 VDP name. unpack reads these
+     * parameter flag, 11 ink flag, 12 default ink settings, 13 VDP name, 14 public parameter settings id, 15 WFID. unpack reads these
      * positions in this order.
      */
     @Override
@@ -492,6 +545,19 @@ public class Part implements IPart, Serializable, Packable
             // By name, so the packed value does not depend on constant order.
             aToBePacked.add(vdpType.name());
         }
+
+        // public parameter settings (version 7): their id, cascaded when eagerly loaded
+        if (getPublicParameterSettings() == null)
+        {
+            aToBePacked.add(null);
+        }
+        else
+        {
+            aToBePacked.add(aIdGenerator.getIdentity(getPublicParameterSettings()));
+            if (aFactory.isInitialized(getPublicParameterSettings()))
+                aDependendObjects.add(getPublicParameterSettings());
+        }
+        aToBePacked.add(getWFID()); // version 8
     }
 
     @Override
@@ -578,13 +644,32 @@ public class Part implements IPart, Serializable, Packable
         		this.setVDPType(VDPType.valueOf(name));
         	}
         }
+
+        // slot 14, the public parameter settings id, is read in resolve
+        if (version > 7) {
+        	this.setWFID((String) aPackResult.get(15));
+        }
     }
 
     /**
-     * Children attach themselves to this Part in their own resolve.
+     * Children attach themselves to this Part in their own resolve; here only the public parameter
+     * settings are linked.
      */
     @Override
     public void resolve(Vector aUnpackedData, Hashtable<String, Packable> aIdentities) {
-        // nothing
+        if ((Long) aUnpackedData.get(2) > 6) {
+            // version 7 added the public parameter settings
+            String pubID = (String) aUnpackedData.get(14);
+            if (pubID == null) {
+                setPublicParameterSettings(null);
+            } else {
+                PublicParameterSettings settings = (PublicParameterSettings) aIdentities.get(pubID);
+                if (settings == null) {
+                    // not in the pack: a lazy stand-in that carries the id only
+                    settings = new LazyPublicParameterSettings(pubID);
+                }
+                setPublicParameterSettings(settings);
+            }
+        }
     }
 }

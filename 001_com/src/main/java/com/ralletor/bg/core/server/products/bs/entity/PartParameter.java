@@ -1,5 +1,7 @@
 package com.ralletor.bg.core.server.products.bs.entity;
 
+import com.ralletor.bg.core.server.ticket.AT_ITypeInfo;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -28,6 +30,11 @@ public class PartParameter extends Parameter
     public PartParameter(String aName, String aValue)
     {
         super(aName, aValue);
+    }
+
+    public PartParameter(String aName, String aValue, AT_ITypeInfo aTypeInfo)
+    {
+        super(aName, aValue, aTypeInfo);
     }
 
     @ManyToOne(fetch=FetchType.LAZY)
@@ -65,7 +72,7 @@ public class PartParameter extends Parameter
 
 		// This local value, not the class field, is the pack version. unpack checks its own local
 		// copy, so both must change together.
-		int serialVersionUID = 1;
+		int serialVersionUID = 2;
 		aToBePacked.add(new Long(serialVersionUID));
 
 		aToBePacked.add(this.getName());
@@ -79,6 +86,7 @@ public class PartParameter extends Parameter
 				aDependentObjects.add(iPart);
 			}
 		}
+		aToBePacked.add(getTypeInfo()); // version 2
     }
 
     @Override
@@ -88,7 +96,7 @@ public class PartParameter extends Parameter
 
 		int i = 2;
 		Long version = (Long) aPackResult.get(i++);
-		int serialVersionUID = 1;
+		int serialVersionUID = 2;
 		if (version > serialVersionUID) {
 			throw new RuntimeException("Cannot unpack " + "PartParameter"
 					+ " of version " + version);
@@ -96,6 +104,10 @@ public class PartParameter extends Parameter
 
 		this.setName((String) aPackResult.get(i++));
 		this.setValue((String) aPackResult.get(i++));
+		// index 5, the part id, is read in resolve
+		if (version > 1) {
+			this.setTypeInfo((AT_ITypeInfo) aPackResult.get(6));
+		}
     }
 
     @Override

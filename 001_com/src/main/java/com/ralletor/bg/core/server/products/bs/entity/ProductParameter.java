@@ -1,5 +1,7 @@
 package com.ralletor.bg.core.server.products.bs.entity;
 
+import com.ralletor.bg.core.server.ticket.AT_ITypeInfo;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -33,6 +35,10 @@ public class ProductParameter extends Parameter {
      */
     public ProductParameter(String key, String value) {
         super(key, value);
+    }
+
+    public ProductParameter(String key, String value, AT_ITypeInfo typeInfo) {
+        super(key, value, typeInfo);
     }
 
     /**
@@ -77,7 +83,7 @@ public class ProductParameter extends Parameter {
 		values.add(id.getIdentity(this));
 
 		/* Version */
-		values.add(1l);
+		values.add(2l);
 
 		/* Name */
 		values.add(getName());
@@ -93,6 +99,9 @@ public class ProductParameter extends Parameter {
 			if (factory.isInitialized(iProduct))
 				dependencies.add(iProduct);
 		}
+
+		/* type info (version 2) */
+		values.add(getTypeInfo());
 	}
 
 	@Override
@@ -106,8 +115,8 @@ public class ProductParameter extends Parameter {
        * 2 - Version
        */
       Long version = (Long) values.get(2);
-      // Only version 1 is accepted. The product link is restored later in resolve.
-      if (version > 1)
+      // Versions up to 2 are accepted. The product link is restored later in resolve.
+      if (version > 2)
          throw new RuntimeException("Cannot unpack ProductParameter of version " + version);
 
 		/* 3 - Name */
@@ -115,6 +124,10 @@ public class ProductParameter extends Parameter {
 
 		/* 4 - Value */
 		setValue((String) values.get(4));
+
+		/* 6 - type info, from version 2 (5, the product, is read in resolve) */
+		if (version > 1)
+			setTypeInfo((AT_ITypeInfo) values.get(6));
 
 	}
 

@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.server.products.bs.session;
 
 import java.util.Hashtable;
+import java.util.Map;
 
 class HQLUtils {
 	
@@ -10,7 +11,7 @@ class HQLUtils {
 	 * Appends "comparison :parN" with "and", binding value under that name; a null value leaves
 	 * where unchanged. Example: empty where and params, "p.name =" gives "( p.name = :par1 )".
 	 */
-	static String addWhere(String where, Hashtable params, String comparison, Object value) {
+	static String addWhere(String where, Map params, String comparison, Object value) {
 		final String result;
 		if (value == null) 
 			result = where;

@@ -62,15 +62,15 @@ public class IE_SelectableLayerTableModel extends IE_LayerTableModel {
 	}
 
 	@Override
-	public HashMap<String, DataEntry<?>> convertLayerToDataRow(Hashtable<String, Object> aLayer) {
-		HashMap<String, DataEntry<?>> dataRow = super.convertLayerToDataRow(aLayer);
+	public HashMap<String, DataEntry> convertLayerToDataRow(Hashtable<String, Object> aLayer) {
+		HashMap<String, DataEntry> dataRow = super.convertLayerToDataRow(aLayer);
 		// A layer without a Boolean Selected entry is shown as selected.
 		Boolean selected = Boolean.TRUE;
 		Object o = aLayer.get(sSelected);
 		if (o instanceof Boolean) {
 			selected = (Boolean)o;
 		}
-		DataEntry<Boolean> de = new DataEntry<Boolean>(selected, selected);
+		DataEntry de = new DataEntry(selected, selected);
 		dataRow.put(sSelected, de);
 		return dataRow;
 	}

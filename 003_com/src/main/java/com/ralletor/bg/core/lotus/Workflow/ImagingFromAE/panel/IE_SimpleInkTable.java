@@ -114,14 +114,14 @@ public class IE_SimpleInkTable extends JPanel {
      * Hook for subclasses to adjust a row before the duplicate check and insertion. It does
      * nothing by default.
      */
-    protected void prepareRowForAdding(HashMap<String, IE_InkTableModel.DataEntry<?>> row, Hashtable<String, Object> ink){
+    protected void prepareRowForAdding(HashMap<String, IE_InkTableModel.DataEntry> row, Hashtable<String, Object> ink){
     	
     }
 
 	protected void updateInks(Vector<Hashtable<String, Object>> inks) {
 		iInkTableModel.removeAllRows();
 		for (Hashtable<String, Object> ink : inks) {
-            HashMap<String, IE_InkTableModel.DataEntry<?>> row = iInkTableModel.fillInDataRow(ink);
+            HashMap<String, IE_InkTableModel.DataEntry> row = iInkTableModel.fillInDataRow(ink);
             prepareRowForAdding(row, ink);
             // skip inks whose name, book and printing method already appear in the table
             boolean addRow = true;

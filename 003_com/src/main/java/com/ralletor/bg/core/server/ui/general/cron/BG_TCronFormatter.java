@@ -2,7 +2,7 @@ package com.ralletor.bg.core.server.ui.general.cron;
 
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.ui.general.BG_IFormatter;
-import com.dorviza.utl.cron.CronExpression;
+import org.quartz.CronExpression;
 
 import java.text.DateFormat;
 import java.util.Arrays;

@@ -416,7 +416,7 @@ public class ImagingFromAETask extends ImagingTask {
 		}
 
 		if (!colorantAliasList.isEmpty()){
-			iJDFProcess.setColorantAliasList(colorantAliasList);
+			iJDFProcess.setColorantAliasList(new Hashtable<String, Object>(colorantAliasList));
 		}
 
 		iPMResourcePool.returnCMSProxy(cp);
@@ -744,8 +744,8 @@ public class ImagingFromAETask extends ImagingTask {
 		}
 
 		if (iOriginalInputFile != null){
-			Vector<Hashtable<String, Object>> vref = new Vector<Hashtable<String, Object>>();
-			Hashtable<String, Object> rhref =  new Hashtable<String, Object>();
+			Vector<Hashtable<String, String>> vref = new Vector<Hashtable<String, String>>();
+			Hashtable<String, String> rhref =  new Hashtable<String, String>();
 			rhref.put(IE_TJDFHandler.sName, turl.FileName());
 			rhref.put("URL", iOriginalInputFile);
 			rhref.put(IE_TJDFHandler.sJobReferenceId, TaskID());
@@ -2052,7 +2052,7 @@ public class ImagingFromAETask extends ImagingTask {
 				}
 				else{
 					//Check missing tokens
-					int[][] tMatches =  T_TName.FindAllTokensToResolve(tmp);
+					int[][] tMatches =  T_TName.FindAllTokensToResolve(tmp).toArray(new int[0][]);
 					for (int p = 0; p < tMatches.length; p++) {
 						int t_start = tMatches[p][0];
 						int t_end = tMatches[p][1];

@@ -4415,7 +4415,7 @@ public class ProductManagerBean implements ProductManager
         	
         	BG_TURL pURL = productPart.getPart().getURL();
         	
-        	BG_TURL dollarLocation = dollar.GetProductLocation(jobWrp, pURL);
+        	String dollarLocation = dollar.GetProductLocation(jobWrp, pURL);
         	
         	return dollar.ResolveProductLocation(dollarLocation, jobWrp, pURL);
 		}

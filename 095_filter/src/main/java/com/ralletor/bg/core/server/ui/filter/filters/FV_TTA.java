@@ -37,6 +37,51 @@ public class FV_TTA extends FE_IFilterPanel
 
 	private AL iAL = null;
 
+/**
+ * The names of the task types: the task instances of the config server (Tasks/Instances), sorted;
+ * none when the config server cannot be reached.
+ */
+public static String[] getTaskNames()
+{
+	try
+	{
+		com.ralletor.bg.core.server.bgtypes.BG_TList keys = com.ralletor.bg.core.server.gen.Finder.Finder.getConfigServer().KeysAt("Tasks/Instances");
+		Vector<String> names = new Vector<String>();
+		if (keys != null)
+		{
+			for (Object key : keys)
+				names.add(String.valueOf(key));
+		}
+		java.util.Collections.sort(names);
+		return names.toArray(new String[names.size()]);
+	}
+	catch (Exception e)
+	{
+		e.printStackTrace();
+		return new String[0];
+	}
+}
+
+/**
+ * @return the name of the task type as the task boxes show it
+ */
+public static String translateTaskName(String name)
+{
+	return Loc.translate(name);
+}
+
+/**
+ * @return the task names of getTaskNames, translated
+ */
+public static String[] getLocalizedTaskNames()
+{
+	String[] names = getTaskNames();
+	String[] localized = new String[names.length];
+	for (int i = 0; i < names.length; i++)
+		localized[i] = translateTaskName(names[i]);
+	return localized;
+}
+
 public FV_TTA(FE_TFilterModel model)
 {
 	this(model,"filter");

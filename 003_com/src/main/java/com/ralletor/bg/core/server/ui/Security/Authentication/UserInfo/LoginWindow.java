@@ -576,7 +576,7 @@ class LoginWindow extends BG_TAlertDialog
 
 			ValidatePasswordWorker worker = new ValidatePasswordWorker( trimmedHost, trimmedUser, password, ignoreUpdates );
 			
-			BG_TSwingWorkerProgressDialog< Boolean > progressDialog = new BG_TSwingWorkerProgressDialog<>( this );
+			BG_TSwingWorkerProgressDialog< Boolean, Void > progressDialog = new BG_TSwingWorkerProgressDialog<>( this );
 			progressDialog.setTitle( Loc.translate( "applications.title.AUTHENTICATING" ) );
 			progressDialog.setMessage( Loc.translate( "applications.message.AUTHENTICATING_WITH", trimmedHost ) );
 			progressDialog.setInfo( Loc.translate( "applications.info.PLEASE_WAIT" ) );

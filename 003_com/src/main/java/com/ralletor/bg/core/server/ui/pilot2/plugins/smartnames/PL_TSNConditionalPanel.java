@@ -290,7 +290,7 @@ public class PL_TSNConditionalPanel
 	 * and one last table that holds only the default "result". This is the layout getConditional
 	 * writes. Nothing is replaced when "Definition" is absent, apart from the formatting options.
 	 */
-	public void setDefinition(Hashtable<String, Object> inDefinition)
+	public void setDefinition(java.util.Map<String, Object> inDefinition)
 	{
 		mFormattingOptions = (Hashtable<String, Object>) inDefinition.get("FormattingOptions");
 

@@ -289,7 +289,7 @@ public class PL_TSNDatabaseQueryJPanel extends PL_TSNPanel
     public void actionPerformed(ActionEvent e)
     {
       Window win = SwingUtilities.getWindowAncestor(PL_TSNDatabaseQueryJPanel.this);
-      CFS_TManager cfs = CFS_TManager.getInstance();
+      com.ralletor.bg.core.server.ui.cfsedt.CFS_IManager cfs = CFS_TManager.getInstance();
       // Opens the configuration editor for the selected database name.
       cfs.openConfig(win, "com.ralletor.bg.core.server.gen.db.DB_TExtDB", (String) iModel.getOption("EDB"));
     }

@@ -299,60 +299,60 @@ public class PL_TSNEditDialog extends BG_TOptionDialog
 		// The row count equals the entry count, so the list opens without scrolling.
 		iScope.setMaximumRowCount(scopes.size());
 		
-		Type type = name==null?null:PL_TSNDefinitionPanel.typeOf(name.getDefinition());
+		PL_TSNDefinitionPanel.Type type = name==null?null:PL_TSNDefinitionPanel.typeOf(name.getDefinition());
 		
-		Vector<Type> types = new Vector<Type>();
+		Vector<PL_TSNDefinitionPanel.Type> types = new Vector<PL_TSNDefinitionPanel.Type>();
 		Vector<String> labels = new Vector<String>();
 
 		// The query type is offered only when the edited smartname already uses it, so existing
 		// ones stay editable but new ones cannot pick it.
-		if (Type.DBaseType.equals(type))
+		if (PL_TSNDefinitionPanel.Type.DBaseType.equals(type))
 		{
-			types.add(Type.DBaseType);
+			types.add(PL_TSNDefinitionPanel.Type.DBaseType);
 			labels.add(Loc.translate("smartnames.action.query"));
 		}
 		
         // This type is offered for an existing one of its kind, or when neither FlexInfo("aesaas")
         // nor FlexInfo("aeps2") holds.
-        if (Type.DBaseJType.equals(type) || ((!(BG_TPerm.FlexInfo("aesaas"))) && (!(BG_TPerm.FlexInfo("aeps2")))))
+        if (PL_TSNDefinitionPanel.Type.DBaseJType.equals(type) || ((!(BG_TPerm.FlexInfo("aesaas"))) && (!(BG_TPerm.FlexInfo("aeps2")))))
         {
-            types.add(Type.DBaseJType);
+            types.add(PL_TSNDefinitionPanel.Type.DBaseJType);
             labels.add(Loc.translate("sn.ac.queryj"));
         }
         
-		types.add(Type.StringType);							// String type
+		types.add(PL_TSNDefinitionPanel.Type.StringType);							// String type
 		labels.add(Loc.translate("smartnames.action.stringextract"));
 		
-		types.add(Type.ScopeType);							// System variable
+		types.add(PL_TSNDefinitionPanel.Type.ScopeType);							// System variable
 		labels.add(Loc.translate("sn.ac.sysval"));
 		
-		types.add(Type.ScriptType);
+		types.add(PL_TSNDefinitionPanel.Type.ScriptType);
 		labels.add(Loc.translate("sn.ac.script"));
 
-		types.add(Type.XMPQueryType);
+		types.add(PL_TSNDefinitionPanel.Type.XMPQueryType);
 		labels.add(Loc.translate("sn.ac.xmpquery"));
 
-		types.add(Type.XMLQueryType);
+		types.add(PL_TSNDefinitionPanel.Type.XMLQueryType);
 		labels.add(Loc.translate("sn.ac.xmlquery"));
 
 		// The XMP and XML types, like the query type above, appear only for smartnames that
 		// already use them.
-		if (Type.XMPType.equals(type))
+		if (PL_TSNDefinitionPanel.Type.XMPType.equals(type))
 		{
-			types.add(Type.XMPType);
+			types.add(PL_TSNDefinitionPanel.Type.XMPType);
 			labels.add(Loc.translate("sn.ac.xmp"));
 		}
 
-		if (Type.XMLType.equals(type))
+		if (PL_TSNDefinitionPanel.Type.XMLType.equals(type))
 		{
-			types.add(Type.XMLType);
+			types.add(PL_TSNDefinitionPanel.Type.XMLType);
 			labels.add(Loc.translate("sn.ac.xml"));
 		}
 		
-		types.add(Type.ConditionalType);					// Conditional expression
+		types.add(PL_TSNDefinitionPanel.Type.ConditionalType);					// Conditional expression
 		labels.add(Loc.translate("sn.ac.conditional"));
 	
-		types.add(Type.CSVType);							// CSV extraction
+		types.add(PL_TSNDefinitionPanel.Type.CSVType);							// CSV extraction
 		labels.add(Loc.translate("smartnames.action.CSV_EXTRACT"));
 		
 		iEditor = new PL_TSNDefinitionPanel(Finder.getConfigServer());
@@ -417,7 +417,7 @@ public class PL_TSNEditDialog extends BG_TOptionDialog
 			
 			if (definition!=null)
 			{
-				Type type = PL_TSNDefinitionPanel.typeOf(definition);
+				PL_TSNDefinitionPanel.Type type = PL_TSNDefinitionPanel.typeOf(definition);
 				iModel.setOption("SNType", type);
 			}
 
@@ -497,7 +497,7 @@ public class PL_TSNEditDialog extends BG_TOptionDialog
 			// "1".
 			setOption("Visibility", "1");
 			setOption("Scope", "Global");
-			setOption("SNType", Type.StringType);
+			setOption("SNType", PL_TSNDefinitionPanel.Type.StringType);
 		}
 	}
 	
@@ -616,7 +616,7 @@ public class PL_TSNEditDialog extends BG_TOptionDialog
 					}
 					else if (id.equals("SNType"))
 					{
-						Type type = (Type) event.getNewValue();
+						PL_TSNDefinitionPanel.Type type = (PL_TSNDefinitionPanel.Type) event.getNewValue();
 						iEditor.setType(type);
 						iEditor.resolve();
 					}

@@ -954,7 +954,7 @@ public class PL_TSNProxy
       Vector<PL_TSNName> branch = new Vector<PL_TSNName>(20);
       try
       {
-         TGFS_TTicket ticket = TGFS_TTicket.LoadTicket(ticketID);
+         com.ralletor.bg.core.server.ticket.AT_TTicket ticket = TGFS_TTicket.LoadTicket(ticketID);
          Map<String, String> params = PL_TSNTicketUtilities.getWorkflowParameters(ticket);
          if (params == null)
             return;

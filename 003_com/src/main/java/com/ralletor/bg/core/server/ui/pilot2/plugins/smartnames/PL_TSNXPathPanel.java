@@ -141,7 +141,7 @@ public class PL_TSNXPathPanel extends PL_TSNPanel
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void setDefinition(Hashtable<String, Object> definition)
+	public void setDefinition(java.util.Map<String, Object> definition)
 	{
 		// Detached while loading so each setOption does not fire a change. It is reattached at the
 		// end.

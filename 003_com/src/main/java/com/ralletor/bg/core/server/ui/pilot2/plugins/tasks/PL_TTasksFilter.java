@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.ui.pilot2.plugins.tasks;
 
+import com.ralletor.bg.core.server.filter.sql.SQL_TQueryBuilder;
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.gen.Finder.Finder;
 import com.ralletor.bg.core.server.monitor.application.TM_TTask;
@@ -148,6 +149,16 @@ public class PL_TTasksFilter
       TaskDictionary dictionary = new TaskDictionary();
       evaluator.setDictionary(dictionary);
       return evaluator;
+   }
+
+   /**
+    * Get the query builder for this plugin's frame context: the one of TM_TFilter.
+    *
+    * @param theFrameContext the frame context to use (currently not evaluated).
+    */
+   public static SQL_TQueryBuilder getQueryBuilder(PL_IFrameContext theFrameContext)
+   {
+      return TM_TFilter.getQueryBuilder();
    }
 
    /**

@@ -21,7 +21,7 @@ import com.ralletor.bg.core.server.ui.general.panel.BG_TParameterContainer;
 import com.ralletor.bg.core.server.ui.general.panel.BG_TParameterGroup;
 import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.dorviza.server.buc.clt.BUC_TPoint;
-import com.dorviza.utl.cron.CronExpression;
+import org.quartz.CronExpression;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

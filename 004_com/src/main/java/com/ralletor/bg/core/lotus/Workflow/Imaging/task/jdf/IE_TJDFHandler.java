@@ -2438,7 +2438,7 @@ public class IE_TJDFHandler
         	aPDFInterpretingParams.setOCGZoom(1.0);
         	aPDFInterpretingParams.setOCGIntent("View");
         	aPDFInterpretingParams.setOCGDefault(JDFAutoPDFInterpretingParams.EnumOCGDefault.FromPDF);
-        	aPDFInterpretingParams.setOCGProcess(JDFAutoPDFInterpretingParams.EnumOCGProcess.Print);
+        	aPDFInterpretingParams.setOCGProcess("Print");
         	aPDFInterpretingParams.setPrintPDFAnnotations(false);
         	aPDFInterpretingParams.setAttribute("ADBE:AnnotationPrintOptions", "All");
         	aPDFInterpretingParams.setAttribute("ADBE:ACRIgnoreSuppressableErrors", "false");

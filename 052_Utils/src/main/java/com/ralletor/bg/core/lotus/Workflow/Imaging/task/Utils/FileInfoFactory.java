@@ -20,6 +20,13 @@ public class FileInfoFactory {
 		this.iServerName		= inpServerName;
 	}
 
+	/**
+	 * Without a server name, PDF files are not asked of the PDFFileInfoServer.
+	 */
+	public FileInfoFactory (FS_TProxy inpFsProxy) {
+		this(inpFsProxy, null);
+	}
+
 	//--------------------------------------------------------------------------
 	public IFileInfo getFileInfo (BG_TURL inpUrl) throws Exception {
 		IFileInfo 			fileInfo 		= null;	

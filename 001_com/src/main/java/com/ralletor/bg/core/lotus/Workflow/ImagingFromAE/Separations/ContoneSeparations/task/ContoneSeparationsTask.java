@@ -356,7 +356,7 @@ public class ContoneSeparationsTask extends SeparationsTask {
 		}
 		
 		// Always passed to setPressCurveInfo, empty when there are no criteria or no ink matches.
-		Vector<Hashtable> pressCurveSettings = new Vector<Hashtable>();
+		Vector<Hashtable<String, String>> pressCurveSettings = new Vector<Hashtable<String, String>>();
 		// Apply the per-ink press curve exceptions
 		if (settingsCriteria != null) {
 			BG_TPredicateEvaluator tmpPredEval = new BG_TPredicateEvaluator();
