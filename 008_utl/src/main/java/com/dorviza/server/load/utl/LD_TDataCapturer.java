@@ -274,10 +274,10 @@ public class LD_TDataCapturer implements EB_IConnectionListener {
 		TM_TProxy tmProxy = null;
 		try {
 			tmProxy = new TM_TProxy(iHost);
-			Vector loadInfo = tmProxy.getInitialLBSituation();
+			List loadInfo = tmProxy.getInitialLBSituation();
 
-			Object eventsPerQueue = loadInfo.elementAt(0);
-			Object tasksPerNode = loadInfo.elementAt(1);
+			Object eventsPerQueue = loadInfo.get(0);
+			Object tasksPerNode = loadInfo.get(1);
 			Hashtable queuePropsInfo = tmProxy.GetQueuesInfo();
 			Vector runLmtsInfo = tmProxy.GetRunLimitsInfo();
 

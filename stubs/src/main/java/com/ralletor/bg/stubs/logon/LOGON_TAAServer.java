@@ -51,6 +51,12 @@ public class LOGON_TAAServer extends BGM_TServer implements BGM_IHandler
 		SetHandler(this);
 	}
 
+	/** A password as it comes over the wire: a string (BG_TOutputStream writes a char[] as one). */
+	static char[] Chars(Object password)
+	{
+		return password instanceof char[] ? (char[])password : password == null ? null : password.toString().toCharArray();
+	}
+
 	static BG_EException Error(String code, String message)
 	{
 		BG_EException e = new BG_EException();
@@ -125,7 +131,7 @@ public class LOGON_TAAServer extends BGM_TServer implements BGM_IHandler
 		}
 		case "aa.login":
 		{
-			LOGON_TSettings.TUser u = iSettings.Check((String)p1, (char[])p2);
+			LOGON_TSettings.TUser u = iSettings.Check((String)p1, Chars(p2));
 			if (u == null)
 			{
 				LOGON_TServers.Print(sServerName + ": sign-in refused for " + p1);
@@ -167,7 +173,7 @@ public class LOGON_TAAServer extends BGM_TServer implements BGM_IHandler
 		}
 		case "aa.validateCred":
 		{
-			LOGON_TSettings.TUser u = iSettings.Check((String)p1, (char[])p2);
+			LOGON_TSettings.TUser u = iSettings.Check((String)p1, Chars(p2));
 			if (u == null)
 			{
 				throw Error("EXC-LOGINFAILED", "illegal user or password");

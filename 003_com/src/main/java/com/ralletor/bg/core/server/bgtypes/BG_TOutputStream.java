@@ -56,6 +56,9 @@ public class BG_TOutputStream implements BG_IOutputStream
             iOutput.writeByte( 0x00 );
         else if( iObject instanceof String )
             WriteString( (String)iObject );
+        else if( iObject instanceof char[] )
+            // A char array (a password, as A_TProxy sends it) goes out as the string it holds.
+            WriteString( new String( (char[])iObject ) );
         else if( iObject instanceof java.lang.Number )
         {
             // The BG unsigned wrappers are tested before the boxed Java types. Each one writes its

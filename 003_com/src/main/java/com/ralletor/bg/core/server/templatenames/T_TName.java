@@ -92,6 +92,18 @@ public class T_TName {
         return iKeepProxies;
     }
 
+    /**
+     * Registers an open client of the server aServer (a service name, or "#port") on aHost with
+     * the proxy provider, so that the lookups of this instance use it instead of connecting
+     * themselves. Injecting the client that is already registered changes nothing.
+     */
+    public void InjectBGMClient(String aHost, String aServer, BGM_IClient aClient) {
+        if (aClient != null && iProxies.GetBGMClient(aHost, aServer) == aClient) {
+            return;
+        }
+        iProxies.RegisterBGMClient(aHost, aServer, aClient);
+    }
+
     public void UnDefine(String aName) {
         iEnv.remove(aName);
     }

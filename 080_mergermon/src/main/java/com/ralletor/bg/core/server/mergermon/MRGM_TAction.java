@@ -86,17 +86,18 @@ class MRGM_TAction extends MRGM_TBaseAction {
 
         JPanel           lPanel;
         JRadioButton     lRadio[];
-        MRGM_TUtils.IL1  lIL;
+        MRGM_TUtils.UnitItemListener  lIL;
 
         lPanel = new  JPanel(new GridLayout(2, 1)); 
         lRadio = new  JRadioButton[2];
         lRadio[0] = new JRadioButton(Loc.translate("mergermon.units.mm"));
         lRadio[1] = new JRadioButton(Loc.translate("mergermon.units.mil"));
-        // The buttons take the shared models sM1 and sM2, so their selection is the shared one.
-        // The action commands "0" and "1" mark the choice.
-        lRadio[0].setModel(MRGM_TUtils.sM1); lRadio[0].setActionCommand("0");
-        lRadio[1].setModel(MRGM_TUtils.sM2); lRadio[1].setActionCommand("1");
-        lIL = new MRGM_TUtils.IL1();
+        // The buttons take the shared models sModelMm and sModelMil, so their selection is the
+        // shared one. The action commands "0" and "1" mark the choice.
+        MRGM_TUtils.Initialize();
+        lRadio[0].setModel(MRGM_TUtils.sModelMm); lRadio[0].setActionCommand("0");
+        lRadio[1].setModel(MRGM_TUtils.sModelMil); lRadio[1].setActionCommand("1");
+        lIL = new MRGM_TUtils.UnitItemListener();
         for(int i = 0; i < lRadio.length ; i++) {
             lRadio[i].addItemListener(lIL);
             MRGM_TUtils.sRadios.add(lRadio[i]);

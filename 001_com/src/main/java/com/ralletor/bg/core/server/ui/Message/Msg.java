@@ -467,64 +467,6 @@ public final class Msg
   }
   
   /**
-   * Present Yes, No (no Cancel button)
-   * @return YES, NO, or CLOSED when the box is closed
-   */
-  public static int yesn(Component pParent, String pMess, String pInfo)
-  {
-    return yesn(pParent, pMess, pInfo, null);
-  }
-
-  /**
-   * Present Yes, No (no Cancel button)
-   * @return YES, NO, or CLOSED when the box is closed
-   */
-  public static int yesn(Component pParent, String pMess, String pInfo, String pYesTxt)
-  {
-    return yesn(pParent, pMess, pInfo, pYesTxt, null);
-  }
-
-  /**
-   * Present Yes, No (no Cancel button), with the given button texts (null keeps the default)
-   * @return YES, NO, or CLOSED when the box is closed; NO when the box can not be shown
-   */
-  public static int yesn(Component pParent, String pMess, String pInfo, String pYesTxt, String pNoTxt)
-  {
-    int vRet = NO;
-    try
-    {
-      BG_TAlertDialog dlg = createAlertDialog(getAncestorWindow(pParent));
-      dlg.setTitle(Loc.translate("applications.title.CONFIRM"));
-      dlg.setMessage(pMess);
-      if (pInfo != null)
-      dlg.setInfo(pInfo);
-
-      if (pYesTxt != null) dlg.getYesButton().setText(pYesTxt);
-      dlg.getYesButton().setVisible(true);
-      if (pNoTxt != null) dlg.getNoButton().setText(pNoTxt);
-      dlg.getNoButton().setVisible(true);
-
-      dlg.pack();
-      dlg.setLocationRelativeTo(null);
-      dlg.setVisible(true);
-
-      vRet = getResultFromOption(dlg.getOption());
-      // Without a Cancel button, CANCEL can only mean the box was closed.
-      if (vRet == CANCEL)
-      { vRet = CLOSED; }
-    }
-    catch(Throwable th)
-    {
-      th.printStackTrace();
-    }
-    finally
-    {
-      SetActiveMsgPar(null);
-    }
-    return vRet;
-  }
-
-  /**
    * Present Yes, No, Cancel
    * @return
    */

@@ -720,7 +720,7 @@ class TGFS_TNewTaskModel extends PropertyChangeSupport implements BG_IFreeable {
    * must not return null.
    */
   private void RecallChoosenTicket() {
-    String currTicketName = iMain.getOptionsModel().GetDescription();
+    String currTicketName = iMain.getOptionsModel().getDescription();
     boolean ctxSaveEnabled = currTicketName.length() > 0;
     
     GetAction(sAcLaunch).setEnabled(ctxSaveEnabled);
@@ -1377,14 +1377,14 @@ class TGFS_TNewTaskModel extends PropertyChangeSupport implements BG_IFreeable {
           if (appl != null) {  // in deprecated case
             iMain.getActions().SetCurrentAction(taskname);
             iMain.getTicketModel().NamedTicketSelected(currNamedTicket);
-            iMain.getOptionsModel().TicketSelectionChanged2(appl, selTicket);
+            iMain.getOptionsModel().ticketSelectionChanged2(appl, selTicket);
           }
           
           iMain.SaveCurrentTicket(currNamedTicket, true, Boolean.valueOf(localFlag), tags, publicFlag, lockedBy);
           // The new name is selected before the favorite step, because addRemoveAsFavorite reads
           // the current named ticket.
           ticketMdl.NamedTicketSelected(currNamedTicket);
-          iMain.getOptionsModel().NamedTicketSavedAs(currNamedTicket);
+          iMain.getOptionsModel().namedTicketSavedAs(currNamedTicket);
           if (set2fave) {
             addRemoveAsFavorite(true);
           }

@@ -633,7 +633,7 @@ class TGFS_TOptionsPanelHeader
         {
           fireOutputSpecChange(null, sidev);
           // iOutputLink may be null here and is passed on as is.
-          iMain.getOptionsModel().DeviceChanged(sidev, iOutputLink);
+          iMain.getOptionsModel().deviceChanged(sidev, iOutputLink);
         }
       }
       // The type label is not refreshed when firing is suspended, because that path returns early.

@@ -821,7 +821,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
                 // the cast to hold.
         // The task info's "Source" entry is passed on as the milestone ID.
                 TGFS_TTaskStatus taskStatus = getTaskStatus(operation.getID());
-                PL_TMSDialog.ShowDialog((Frame) SwingUtilities.getWindowAncestor(getView()),
+                PL_TMSDialog.showDialog((Frame) SwingUtilities.getWindowAncestor(getView()),
                         (String) taskStatus.getTaskInfo().get("Source"), iProxyProvider);
             }
         }
@@ -3541,7 +3541,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 										// this gives "a";"b"; as one IS value.
 										strb.append("\"").append(taskID).append("\"").append(";");
 									}
-									BG_IPredicate filter = new BG_TCompoundPredicate(  BG_TCompoundPredicate.Operator.AND, new BG_IPredicate[] {
+									BG_TCompoundPredicate filter = new BG_TCompoundPredicate(  BG_TCompoundPredicate.Operator.AND, new BG_IPredicate[] {
 										new BG_TComparisonPredicate(TM_TProxy.ColumnName((short) 28) , new BG_TStringRule(BG_TStringRule.Operator.IS, wfID)),
 										new BG_TComparisonPredicate(TM_TProxy.ColumnName((short) 3) , new BG_TStringRule(BG_TStringRule.Operator.IS, nodeID)),
 										new BG_TComparisonPredicate(TM_TProxy.ColumnName((short) 0) , new BG_TStringRule(BG_TStringRule.Operator.IS, strb.toString()))
@@ -3571,7 +3571,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 						}
 						
 						if (theTicket != null) {
-							Map<String, String> publicParams = bsTaskNode.getPublicParams();
+							Map<String, Object> publicParams = bsTaskNode.getPublicParams();
 							if ((publicParams != null) && !publicParams.isEmpty()) {
 								try {
 									// Update the public parameter values
@@ -5671,7 +5671,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
                             if(optsModels[idx] != null)
                                 ((TGFS_TMainForFlowStep) optsModels[idx].getMain()).Recall();
                         }
-                        flowModel.NewOptions(null);
+                        flowModel.newOptions(null);
                         if (!flowModel.OKToLaunch()) {
                             nodes.add(taskNode);
                             // nodes and errors are parallel lists. A null error means OKToLaunch

@@ -147,6 +147,15 @@ public class TGFS_TSWFTPanel extends TGF_TAbstractOptionsPanel implements BG_IFr
 		}
 	}
 
+	/**
+	 * With the file-to-job linker on, all inputs are launched in one grouped workflow ticket,
+	 * without splitting them per job (see SWFT_TOptionsModel.TicketsToLaunch).
+	 */
+	public void setFile2JobLinkerEnabled(boolean aEnabled)
+	{
+		((SWFT_TOptionsModel) getModel()).setFile2JobLinkerEnabled(aEnabled);
+	}
+
 	public void addLaunchListener(LaunchListener aListener)
 	{
 		iLaunchListeners.add(LaunchListener.class, aListener);

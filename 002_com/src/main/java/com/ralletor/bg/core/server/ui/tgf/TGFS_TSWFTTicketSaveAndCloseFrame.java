@@ -654,7 +654,7 @@ public class TGFS_TSWFTTicketSaveAndCloseFrame extends BG_TFrame implements BG_I
 		AT_TTicket currentTicket = tmpModel.iMain.getOptionsModel().getCurrentTicket();
 		TGF_TAbstractOptionsModel optionsModel = workflowPanel.getModel();
 		TGFS_TMainForFlowStep.LinkModel(currentTicket, optionsModel, tmpModel.iMain.getDataInput());
-		tmpModel.iMain.getOptionsModel().SetCurrentOptionsModel(optionsModel);
+		tmpModel.iMain.getOptionsModel().setCurrentOptionsModel(optionsModel);
 		tmpModel.iMain.getNotificationModel().SetCurrentTicket(currentTicket);
 		tmpModel.iMain.getTicketStepModel().SetCurrentTaskName(currentTicket.TaskName());
 		// Pushes the new level onto all five stacks together, with a fresh undo history and a
@@ -1301,7 +1301,7 @@ public class TGFS_TSWFTTicketSaveAndCloseFrame extends BG_TFrame implements BG_I
 				// the ticket in the options model of the workflow editor panel is the one we use everywhere.
 				TGF_TAbstractOptionsModel m = mWorkflowPanel.getModel();
 				TGFS_TMainForFlowStep.LinkModel(pNewTicket, m, mModel.iMain.getDataInput());
-				mModel.iMain.getOptionsModel().SetCurrentOptionsModel(m);
+				mModel.iMain.getOptionsModel().setCurrentOptionsModel(m);
 				mModel.iMain.getNotificationModel().SetCurrentTicket(pNewTicket);
 				mModel.iMain.getTicketStepModel().SetCurrentTaskName(pNewTicket.TaskName());
 				TGFS_TTicketPublicParametersModel tppm = mModel.iMain.getOptionsModel().getPublicParametersModel();

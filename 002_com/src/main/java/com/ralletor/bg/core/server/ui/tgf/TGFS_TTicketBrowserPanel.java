@@ -251,8 +251,8 @@ public class TGFS_TTicketBrowserPanel extends JPanel
 
 			fileBrowserPanel.setBorder(new CompoundBorder(mLeftBorder, fileBrowserPanel.getBorder()));
 		} else {
-			BG_TImageIcon srcTop = BG_TImageIcon.LoadImageFor("divider_source_gradient");
-			BG_TImageIcon srcSplit = BG_TImageIcon.LoadImageFor("divider_source_bullet");
+			Image srcTop = BG_TImageIcon.LoadImageFor("divider_source_gradient");
+			Image srcSplit = BG_TImageIcon.LoadImageFor("divider_source_bullet");
 
 			splitPane.setUI(new BG_TSplitPaneUI(srcTop, srcSplit));
 		}

@@ -152,7 +152,7 @@ class TGFS_TTicketOptionsPanel2 extends JPanel implements TGFS_ITicketChangeList
         model.setProductPartIDs(iMain.getProductPartIDs());
 
         TGFS_TMainForFlowStep.LinkModel(aTicket, model, iMain.getDataInput());
-        iMain.getOptionsModel().SetCurrentOptionsModel(model);
+        iMain.getOptionsModel().setCurrentOptionsModel(model);
         iMain.getNotificationModel().SetCurrentTicket(aTicket);
         iMain.getTicketStepModel().SetCurrentTaskName(aTicket.TaskName());
 
@@ -186,7 +186,7 @@ class TGFS_TTicketOptionsPanel2 extends JPanel implements TGFS_ITicketChangeList
           model = iSimple.LoadPanelForTicket(aTicket);
           TGFS_TMainForFlowStep.LinkModel(aTicket, model, iMain.getDataInput());
           iSimple.RecallHeader(aTicket.TaskName());
-          iMain.getOptionsModel().SetCurrentOptionsModel(model);
+          iMain.getOptionsModel().setCurrentOptionsModel(model);
           iMain.getNotificationModel().SetCurrentTicket(aTicket);
           iMain.getTicketStepModel().SetCurrentTaskName(aTicket.TaskName());
           iSimple.Recall(aTicket.TaskName());
@@ -206,7 +206,7 @@ class TGFS_TTicketOptionsPanel2 extends JPanel implements TGFS_ITicketChangeList
               ((TGFS_TMainForFlowStep) models[i].getMain()).Recall();
             }
           }
-          iMain.getOptionsModel().SetCurrentOptionsModels(models);
+          iMain.getOptionsModel().setCurrentOptionsModels(models);
           iMain.getNotificationModel().SetCurrentTicket(aTicket);
           iMain.getTicketStepModel().SetCurrentTaskName(aTicket.TaskName());
           iChain.Recall(aTicket);

@@ -1252,6 +1252,10 @@ public class CMS_TProxy
 		return (Boolean) iCms.RPC("IsEquinoxProfile", aProfileName);
 	}
 
+	public Boolean InkIsInProfile(String aInk, String aStandard, String aProfileName) throws Exception {
+		return (Boolean) iCms.RPC("InkIsInProfile", aInk, aStandard, aProfileName);
+	}
+
 	/**
 	 * Path of the cached ICC profile of a process.
 	 */

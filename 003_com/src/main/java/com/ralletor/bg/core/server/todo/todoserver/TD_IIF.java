@@ -34,6 +34,9 @@ String[] sCols = {					// Must correspond with the sCol indexes below
 										"Files",			// sColFiles
 										"WFID",				// sColWFID
 										};
+String[] sTodoParameterCols = {"ID","TodoID","Type","Position","Name","Value","Prompt","Info",
+                                "Style","Placeholder","DisplayText","CheckBoxOnValue",
+                                "CheckBoxOffValue","PredefinedValues"};
 final static short sColID = (short)0;
 final static short sColType = (short)1;
 final static short sColTypeID = (short)2;

@@ -79,6 +79,17 @@ public abstract class CFS_TUtl
 	}
 
 	/**
+	@param text the text to show, usually the name of the plug-in node
+	@return the default info panel of a plug-in: a panel that holds the text as a label
+	*/
+	public static JPanel CreateDefaultInfoPanel(String text)
+	{
+		JPanel panel = new JPanel();
+		panel.add(new JLabel(text));
+		return panel;
+	}
+
+	/**
 	Are both trees simple equal: same child names and equal child data (first level only)
 	@return false if not simple equal or if only one of both is null
 	*/

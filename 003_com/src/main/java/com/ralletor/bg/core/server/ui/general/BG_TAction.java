@@ -90,7 +90,7 @@ public class BG_TAction extends AbstractAction {
     }
     
     static public Icon LoadIcon(String aFilename) {
-        BG_TImageIcon	hIcon = null;
+        Icon	hIcon = null;
         
         if(aFilename == null) {
         	return null;
@@ -98,9 +98,9 @@ public class BG_TAction extends AbstractAction {
         else if (aFilename.isEmpty()) {
             hIcon = BG_TImageIcon.GetEmptyIcon(17, 23);
         } else {
-            hIcon = BG_TImageIcon.LoadImageFor(aFilename);
+            BG_TImageIcon lLoaded = BG_TImageIcon.LoadImageFor(aFilename);
             // A file that is not found gets the same blank placeholder as an empty name.
-            if( hIcon==null || !hIcon.isFound() ) hIcon = BG_TImageIcon.GetEmptyIcon(17, 23);
+            hIcon = ( lLoaded==null || !lLoaded.isFound() ) ? BG_TImageIcon.GetEmptyIcon(17, 23) : lLoaded;
         }
         return hIcon;
     }

@@ -132,7 +132,7 @@ public class BG_TFileCopier {
                 for (int i = 0; i < files.size(); i++) {
                     CopyFileInfo fileToCopy = files.get(i);
                         BG_TFileInfo fileInfo = fileToCopy.getFileInfo();
-                        long size = fileInfo.GetSize();
+                        long size = (long) fileInfo.GetSize();
                         final BG_TURL source = fileInfo.GetURL();
                         BG_TURL destination = fileToCopy.getDestinationFolder().Child(source.FileName());
 

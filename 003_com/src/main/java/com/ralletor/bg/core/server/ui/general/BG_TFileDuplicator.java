@@ -213,7 +213,7 @@ public class BG_TFileDuplicator {
 				for (int i = 0; i < filesToDuplicate.size(); i++) {
 					final DuplicateItemInfo duplicateItemInfo = filesToDuplicate.get(i);
 					BG_TFileInfo fileInfo = duplicateItemInfo.getFileInfo();
-					final long numBytes = fileInfo.GetSize();
+					final long numBytes = (long) fileInfo.GetSize();
 					final BG_TURL tempFileName = fileInfo.GetURL();
 					BG_TURL targetFileName = duplicateItemInfo.getDestination();
 					// The count includes the file about to be copied, so the last file shows the

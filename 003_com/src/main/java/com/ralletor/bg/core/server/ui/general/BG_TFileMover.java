@@ -228,7 +228,7 @@ public class BG_TFileMover
           final MoveFileInfo info=filesToMove.get(itemIndex);
 
           BG_TFileInfo fileToUpload=info.getFileInfo();
-          long itemSize=fileToUpload.GetSize();
+          long itemSize=(long) fileToUpload.GetSize();
           final BG_TURL sourceItem=fileToUpload.GetURL();
           BG_TURL targetItem=info.getDestinationFolder().Child(sourceItem.FileName());
 

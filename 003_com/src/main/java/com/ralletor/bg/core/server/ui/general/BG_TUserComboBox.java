@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
@@ -36,7 +37,7 @@ public class BG_TUserComboBox extends BG_TComboBox<Object> {
 
       try {
 
-        A_TUser[] lUsers = UserInfo.getAllUsers();
+        List<A_TUser> lUsers = UserInfo.getAllUsers();
         for (A_TUser lUser : lUsers)  {
           BG_TUserInfo lUserInfo = BG_TUserInfo.FromString (lUser.getName());
           BG_TUserInfo lUInfo = new BG_TUserInfo (lUserInfo.GetUserId(), lUserInfo.GetDomain (), lUser.getDisplayName (), "");

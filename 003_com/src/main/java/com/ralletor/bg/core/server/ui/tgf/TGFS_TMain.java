@@ -340,7 +340,7 @@ public class TGFS_TMain implements TGFS_IFileSelectionChangeListener,TGFS_ITaskL
 		boolean b = iCurrJF.SetRef(aBG_TJFRef);
 		if(b)
 			TGFS_TDBG.TypeC(1, this,"SetJobFolder:" + (iCurrJF.Name() == null ? "null" : iCurrJF.Name()));
-		iOptionsModel.SetJobFolder(aBG_TJFRef);
+		iOptionsModel.setJobFolder(aBG_TJFRef);
 		return b;
 	}
 
@@ -445,7 +445,7 @@ public class TGFS_TMain implements TGFS_IFileSelectionChangeListener,TGFS_ITaskL
 	{
 		iActionsModel.SetCurrentAction(null);
 		iTicketModel.NamedTicketSelected(null);
-		iOptionsModel.TicketSelectionChanged2(null, null);
+		iOptionsModel.ticketSelectionChanged2(null, null);
 	}
 	
 	@Override
@@ -464,8 +464,8 @@ public class TGFS_TMain implements TGFS_IFileSelectionChangeListener,TGFS_ITaskL
 			// A named ticket is fetched only when an application is current; otherwise the options
 			// model gets null for both.
 			if(lpCurrentApplication != null)
-				lpNamedTicketFromServer = TGFS_TOptionsModel.RetrieveNamedTicketFromServer(getTicketModel().getCurrentNamedTicket());
-			iOptionsModel.TicketSelectionChanged2(lpCurrentApplication, lpNamedTicketFromServer);
+				lpNamedTicketFromServer = TGFS_TOptionsModel.retrieveNamedTicketFromServer(getTicketModel().getCurrentNamedTicket());
+			iOptionsModel.ticketSelectionChanged2(lpCurrentApplication, lpNamedTicketFromServer);
 
 		} catch (Exception e)
 		{
@@ -488,8 +488,8 @@ public class TGFS_TMain implements TGFS_IFileSelectionChangeListener,TGFS_ITaskL
 		AT_TTicket lpNamedTicketFromServer = null;
 		TGF_TApplication lpCurrentApplication = iActionsModel.getCurrentApplication();
 		if(lpCurrentApplication != null)
-			lpNamedTicketFromServer = TGFS_TOptionsModel.RetrieveNamedTicketFromServer(getTicketModel().getCurrentNamedTicket());
-		iOptionsModel.TicketSelectionChanged2(lpCurrentApplication, lpNamedTicketFromServer);
+			lpNamedTicketFromServer = TGFS_TOptionsModel.retrieveNamedTicketFromServer(getTicketModel().getCurrentNamedTicket());
+		iOptionsModel.ticketSelectionChanged2(lpCurrentApplication, lpNamedTicketFromServer);
 
 		if (iOptionsModel.getCurrentTicket() == null)
 		{
@@ -507,7 +507,7 @@ public class TGFS_TMain implements TGFS_IFileSelectionChangeListener,TGFS_ITaskL
 		// A null ticket clears the current action.
 		iActionsModel.SetCurrentAction(aTicket == null ? null : aTicket.TaskName());
 		iTicketModel.NamedTicketSelected(aNamedTicketName);
-		iOptionsModel.TicketSelectionChanged2(iActionsModel.getCurrentApplication(), aTicket);
+		iOptionsModel.ticketSelectionChanged2(iActionsModel.getCurrentApplication(), aTicket);
 	}
 
 	/**

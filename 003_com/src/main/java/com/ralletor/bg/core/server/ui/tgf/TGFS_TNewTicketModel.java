@@ -427,7 +427,7 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport implements BG_IFreeable
                  }
 
               }
-              oModel.TicketSelectionChanged2(application, ticketRes);
+              oModel.ticketSelectionChanged2(application, ticketRes);
               // The step just added or inserted becomes the selected step. Its index tells apart
               // repeated uses of the same task in the chain.
               iMain.getTicketStepModel().SelectedTicketStepChanged(TGFS_TTicketStepModel.DuplTaskName(ticketNew.TaskName(), index));        
@@ -597,7 +597,7 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport implements BG_IFreeable
         // ticket selection.
         if (!TGFS_TTicket.IsChainTicket(ticket)) {
            iMain.getActions().SetCurrentAction(null);
-           oModel.TicketSelectionChanged2(null, null);
+           oModel.ticketSelectionChanged2(null, null);
         }
         else {
            try {
@@ -606,7 +606,7 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport implements BG_IFreeable
                                                            iMain.getTicketStepModel().getCurrentTaskName());
               iMain.getActions().SetCurrentAction(ticketNew.TaskName());
               iMain.getTicketModel().ChangeTaskName(ticketNew.TaskName());
-              oModel.TicketSelectionChanged2(oModel.getCurrentTask(), ticketNew);
+              oModel.ticketSelectionChanged2(oModel.getCurrentTask(), ticketNew);
            }
            catch (Exception e) {
                e.printStackTrace();
@@ -808,7 +808,7 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport implements BG_IFreeable
                 DosAcTicSaveAs(window);
             }
             else if (sAcQuitDlg.equals(comment)) {
-                iMain.getOptionsModel().TicketSelectionChanged2(null, null);
+                iMain.getOptionsModel().ticketSelectionChanged2(null, null);
                 DosAcQuit(window);
             }
             updateTicketName();
@@ -1031,7 +1031,7 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport implements BG_IFreeable
                        // because all of them read it back through GetTicSpec.
                        iDocument.SetTicSpec(ticketName);
                        iMain.getTicketModel().NamedTicketSelected(iDocument.GetTicSpec());
-                       iMain.getOptionsModel().NamedTicketSavedAs(iDocument.GetTicSpec());
+                       iMain.getOptionsModel().namedTicketSavedAs(iDocument.GetTicSpec());
                        TGFS_TNewTicketModel.this.firePropertyChange(TGFS_TNewTicketModel.sSaveAsProp, Boolean.FALSE, iDocument.GetTicSpec());
                        if (addFavorite) {
                           String taskNameLoc = null;

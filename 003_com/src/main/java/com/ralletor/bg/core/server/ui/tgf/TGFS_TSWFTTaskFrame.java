@@ -739,7 +739,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 			if(evt.getPropertyName().equals("Favorites"))
 			{
 				// The new value of "Favorites" must be a Vector of tickets.
-				mFavoritesBar.setTickets((Vector<AT_TTicket>)evt.getNewValue());
+				mFavoritesBar.setTickets((Vector<String>)evt.getNewValue());
 			}
 		}
 		
@@ -844,7 +844,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 					TGF_TAbstractOptionsModel swftOptModel = mWorkflowPanel.getModel();
 					TGFS_TMainForFlowStep.LinkModel(ticket, swftOptModel, mModel.iMain.getDataInput());
 					
-					mModel.iMain.getOptionsModel().SetCurrentOptionsModel(swftOptModel);
+					mModel.iMain.getOptionsModel().setCurrentOptionsModel(swftOptModel);
 					mModel.iMain.getNotificationModel().SetCurrentTicket(ticket);				
 					mModel.iMain.getTicketStepModel().SetCurrentTaskName(ticket.TaskName());
 					
@@ -1492,7 +1492,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
           lTicket = TGFS_TTicket.LoadTicket(lNodeToEdit.getTicket().Name());
           if (lTicket != null)
           {
-            Map<String, String> lParamValues = lNodeToEdit.getPublicParams();
+            Map<String, Object> lParamValues = lNodeToEdit.getPublicParams();
             if ((lParamValues != null) && (!lParamValues.isEmpty())) {
               try
               {
@@ -2691,7 +2691,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
     model.Set(mModel.iMain.GetCurrJobFolder(), (BG_TFileInfo[]) mModel.iMain.getDataInput().getInputDataCopy(), ticket.Name(), ticket);
     final TGF_TAbstractOptionsModel optionsModel = view.getModel();
     TGFS_TMainForFlowStep.LinkModel(ticket, optionsModel, model.iMain.getDataInput());
-    model.iMain.getOptionsModel().SetCurrentOptionsModel(optionsModel);
+    model.iMain.getOptionsModel().setCurrentOptionsModel(optionsModel);
     model.iMain.getNotificationModel().SetCurrentTicket(ticket);
     model.iMain.getTicketStepModel().SetCurrentTaskName(ticket.TaskName());
     // All six per-level lists grow together here and must stay the same length.

@@ -1064,7 +1064,7 @@ class TGFS_TSWFTTicketFrame extends BG_TFrame implements BG_IFreeable
     ,model.iMain.getDataInput());
     
     // Update ticket monitor on changes
-    model.iMain.getOptionsModel().SetCurrentOptionsModel(optionsModel);
+    model.iMain.getOptionsModel().setCurrentOptionsModel(optionsModel);
     model.iMain.getNotificationModel().SetCurrentTicket(currentTicket);
     model.iMain.getTicketStepModel().SetCurrentTaskName(currentTicket.TaskName());
     
@@ -2150,7 +2150,7 @@ class TGFS_TSWFTTicketFrame extends BG_TFrame implements BG_IFreeable
           TGF_TAbstractOptionsModel model = mWorkflowPanel.getModel();
           TGFS_TMainForFlowStep.LinkModel(aTicket,model,
               mModel.iMain.getDataInput());
-          mModel.iMain.getOptionsModel().SetCurrentOptionsModel(model);
+          mModel.iMain.getOptionsModel().setCurrentOptionsModel(model);
           mModel.iMain.getNotificationModel().SetCurrentTicket(aTicket);
           mModel.iMain.getTicketStepModel().SetCurrentTaskName(aTicket.TaskName());
           

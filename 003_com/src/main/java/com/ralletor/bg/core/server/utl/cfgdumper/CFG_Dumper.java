@@ -322,7 +322,7 @@ public class CFG_Dumper {
 		} else {
 			try {
 				Log_TProxy run = new  Log_TProxy(iHost);
-				Vector<String> list = run.getFilesList(server, rootdir, "", new Vector<String>(), false);
+				List<String> list = run.getFilesList(server, rootdir, "", new Vector<String>(), false);
 				Iterator<String> pos = list.iterator();
 				while (pos.hasNext()) {
 					String line = pos.next();
@@ -531,7 +531,7 @@ public class CFG_Dumper {
 				names.addElement(children[i]);
 			}
 
-			attrList = atTicketMan.TicketAttributes(names);
+			attrList = (Vector) atTicketMan.TicketAttributes(names);
 			TM_TSWFTHelperFactory swftHlpFactory = new TM_TSWFTHelperFactory(iHost);
 			SWFT_TTicketHandler swftPPHelper = (SWFT_TTicketHandler) swftHlpFactory.MakeSWFTPPHelper();
 

@@ -224,7 +224,7 @@ public class Barcode
 	 * also become '_'. Example: "ean 13" becomes "ean_13" and is stored as "EAN-13". A present
 	 * TYPE that matches no entry leaves the type null, not sGeneralType.
 	 */
-	static Barcode JobParam2Barcode(J_TJobParamWrapper src)
+	public static Barcode JobParam2Barcode(J_TJobParamWrapper src)
 	{
 		Barcode				result = null;
 		Object				iObject = null;

@@ -879,20 +879,20 @@ public class TD_TFilterModel extends FE_TModel
 			String ttt = (String) data;
 			if (ttt.equals("CheckPoint"))
 			{
-				return TD_TTableModel.sTypeCP;
+				return TD_IIF.sTypeCP;
 			}
 			// JobAction can be labelled here, although GetSelectionData never offers it.
 			if (ttt.equals("JobAction"))
 			{
-				return TD_TTableModel.sTypeJobAction;
+				return TD_IIF.sTypeJobAction;
 			}
 			if (ttt.equals("MilestoneAction"))
 			{
-				return TD_TTableModel.sTypeMS;
+				return TD_IIF.sTypeMSAc;
 			}
 			if (ttt.equals("UserAction"))
 			{
-				return TD_TTableModel.sTypeUserAction;
+				return TD_IIF.sTypeUserAction;
 			}
 			return null;
 

@@ -35,6 +35,24 @@ public class LazyOrderMaterial extends OrderMaterial implements Laziness
 	}
 
 	@Override
+	public String getDescription()
+	{
+		throw new LazyAccessException( OrderMaterial.class, getId() );
+	}
+
+	@Override
+	public Double getThickness()
+	{
+		throw new LazyAccessException( OrderMaterial.class, getId() );
+	}
+
+	@Override
+	public Double getWeight()
+	{
+		throw new LazyAccessException( OrderMaterial.class, getId() );
+	}
+
+	@Override
 	public String toString()
 	{
 		// Uses only the id, so logging a placeholder never throws.

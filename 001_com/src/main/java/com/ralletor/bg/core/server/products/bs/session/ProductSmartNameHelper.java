@@ -3,18 +3,13 @@ package com.ralletor.bg.core.server.products.bs.session;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.products.bs.entity.P_TStatus;
-import com.ralletor.bg.core.server.products.bs.entity.Parameter;
 import com.ralletor.bg.core.server.products.bs.entity.Part;
-import com.ralletor.bg.core.server.products.bs.entity.PartParameter;
 import com.ralletor.bg.core.server.products.bs.entity.Product;
-import com.ralletor.bg.core.server.products.bs.entity.ProductParameter;
 import com.ralletor.bg.core.server.products.bs.entity.ProductPart;
 import com.ralletor.bg.core.server.products.bs.entity.ProductUsage;
 import com.ralletor.bg.core.server.templatenames.T_EIncompatibleTypeException;
 import com.ralletor.bg.core.server.templatenames.T_ENoSuchKeyException;
 import com.ralletor.bg.core.server.templatenames.T_TName;
-
-import java.util.Collection;
 
 /**
  * Static helper only: the private constructor blocks instances. It fills product and part values
@@ -47,14 +42,6 @@ public class ProductSmartNameHelper {
      */
     public static final String sSPLFolder = "bstpr:spl_folder";
     public static final String sSPLFile = "bstpr:spl_file";
-
-    // prefix and category of part parameter keys
-    public static final String sPPPPrefix = "ppp.";
-    public static final String sPPPCategory = "prodpparams";
-
-    // prefix and category of product parameter keys
-    public static final String sPPrefix = "pp.";
-    public static final String sPPCategory = "prodparams";
 
     /**
      * Sets only the keys the template defines. When part is null, every part and product key it
@@ -250,48 +237,5 @@ public class ProductSmartNameHelper {
         description.Add("LocalizationFile", node);
 
         return smartName.Define(sSPLFile, description);
-    }
-
-    /**
-     * Removes all keys of the given category from the tname and defines
-     * the given parameters again under that category.
-     */
-    private static void reFillParameters(T_TName tname, Collection<? extends Parameter> parameters, String prefix, String category) {
-        // The keys are read once before any is undefined, so the removal loop walks a fixed array
-        // while the tname changes.
-        String[] all = tname.GetAllKeys();
-        try {
-            for (String key : all) {
-                if (category.equals(tname.GetCategory(key))) tname.UnDefine(key);
-            }
-            if (parameters != null) {
-                for (Parameter param : parameters) {
-                    // The key uses the encoded name; the user info keeps the raw one.
-                    String key = prefix + T_TName.Encode(param.getName());
-                    tname.Define(key, T_TName.sName, T_TName.sTable);
-                    tname.SetCategory(key, category);
-                    tname.SetValue(key, param.getValue());
-                    tname.SetUserInfo(key, prefix + param.getName());
-                }
-            }
-        } catch (T_ENoSuchKeyException ex) {
-            throw new RuntimeException(ex);
-        } catch (T_EIncompatibleTypeException ex) {
-            // ignored
-        }
-    }
-
-    /**
-     * Refills part parameters to tname again
-     */
-    public static void reFillPartParameters(T_TName tname, Collection<PartParameter> ppps) {
-        reFillParameters(tname, ppps, sPPPPrefix, sPPPCategory);
-    }
-
-    /**
-     * Refills product parameters to tname again
-     */
-    public static void reFillProductParameters(T_TName tname, Collection<ProductParameter> pps) {
-        reFillParameters(tname, pps, sPPrefix, sPPCategory);
     }
 }

@@ -230,7 +230,7 @@ public class CFS_TProofServersModel extends AbstractTableModel
                 {
                     // The share check runs even after a version failure. A missing or read-only
                     // share overrides the earlier status.
-                    Hashtable<String, Boolean> tInfo = iPmServer.getProofServerShareInfo(iHost);
+                    Hashtable<String, Boolean> tInfo = (Hashtable) iPmServer.getProofServerShareInfo(iHost);
 
                     // A missing "exists" key unboxes null and throws, and the catch below reports
                     // that as no connection.

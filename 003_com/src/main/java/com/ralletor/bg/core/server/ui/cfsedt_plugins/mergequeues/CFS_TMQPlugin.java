@@ -913,7 +913,7 @@ public class CFS_TMQPlugin extends CFS_TDefaultDummyPlugIn
 			@Override
 			public void actionPerformed(ActionEvent aSrce)
 			{
-				BG_TJFRef projectRef = new BG_TJFRef(null);
+				BG_TJFRef projectRef = new BG_TJFRef((Object[]) null);
 				Vector<String> additionalActions = new Vector<String>();
 				TGFS_TActions.CalculateAvailableActions(new String[]
 				{ "XML" }, additionalActions);

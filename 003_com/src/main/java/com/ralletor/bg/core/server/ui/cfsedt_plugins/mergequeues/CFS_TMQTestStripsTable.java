@@ -70,6 +70,7 @@ import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -395,7 +396,7 @@ public class CFS_TMQTestStripsTable extends BG_TPageBox {
             // The owner is the progress dialog; showing it first gives the question a visible
             // parent.
             this.mOwner.setVisible(true);
-            return Msg.yesc(this.mOwner, Loc.translate("cfsmergequeues.message.OVERWRITE_XMP_QUESTION", new Object[]{this.mLenFile.FileName()}), Loc.translate(this.mInfoMessage, new Object[]{this.mLenFile.FileName()}), Loc.translate("cfsmergequeues.button.ADD_ANYWAY"), (String) null, true, this.mCancel != null?Loc.translate(this.mCancel):null);
+            return Msg.yesc(this.mOwner, Loc.translate("cfsmergequeues.message.OVERWRITE_XMP_QUESTION", new Object[]{this.mLenFile.FileName()}), Loc.translate(this.mInfoMessage, new Object[]{this.mLenFile.FileName()}), Loc.translate("cfsmergequeues.button.ADD_ANYWAY"), (JCheckBox) null, true, this.mCancel != null?Loc.translate(this.mCancel):null);
         }
     }
 

@@ -986,7 +986,7 @@ public abstract class BG_TTableModel<E extends BG_ICacheData>
       
       if (newHits != null) //only take in cache when not null
       {
-        BG_ICacheData[] datas = convertRecordsToCacheData(newHits);
+        E[] datas = convertRecordsToCacheData(newHits);
         iCache.take(datas, from);
       }
       
@@ -1002,7 +1002,7 @@ public abstract class BG_TTableModel<E extends BG_ICacheData>
       else
       {
         //only take in cache when not null
-        BG_ICacheData[] datas = convertRecordsToCacheData(newHits);
+        E[] datas = convertRecordsToCacheData(newHits);
         iCache.take(datas, from);
       }
       // With an unchanged total only values change. With no hits the cache is emptied, and those

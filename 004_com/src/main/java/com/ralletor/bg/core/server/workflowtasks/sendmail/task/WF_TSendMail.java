@@ -148,7 +148,7 @@ public class WF_TSendMail extends WF_TTask {
         M_TMailSenderSMTP ms = new M_TMailSenderSMTP(btNotification);
         ApplyDbgLvl(ms, t.DebugLevel());
         
-        M_TMsg msg = new M_TMsg(ms);
+        M_TMsg msg = new M_TMsg();
 
         msg.SetTos(aResolvedParts[0]);
         msg.SetCcs(aResolvedParts[1]);
@@ -228,7 +228,6 @@ public class WF_TSendMail extends WF_TTask {
         	AddMessage("ERROR", "sm.error.sendfailure", e.getMessage());
         }
 
-        msg.BGFree();
 
         // Missing attachments never override a failed send.
         if (0 == iStatus && iInpProb > 0) {

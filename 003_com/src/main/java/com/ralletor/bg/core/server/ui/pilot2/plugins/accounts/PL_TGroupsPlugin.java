@@ -553,7 +553,7 @@ public class PL_TGroupsPlugin extends PL_IPlugin {
             return;
          }
          try {
-            List<Long> ids = new ArrayList<Long>(l.size());
+            List<String> ids = new ArrayList<String>(l.size());
             for (A_TGroup g : l) {
                ids.add(g.getId());
             }

@@ -50,8 +50,8 @@ public class PL_TUsersEditDialog extends BG_TOptionDialog {
 	 * and groups2 {B, C} add C and remove A.
 	 */
 	private static void updateUserGroups(A_TProxy proxy, A_TUser user, List<A_TGroup> groups1, List<A_TGroup> groups2) throws Exception {
-		List<Long> idsToAdd;
-		List<Long> idsToRemove;
+		List<String> idsToAdd;
+		List<String> idsToRemove;
 		List<A_TGroup> groupsToAdd = new ArrayList<>(groups2);
 		groupsToAdd.removeAll(groups1);
 		List<A_TGroup> groupsToRemove = new ArrayList<>(groups1);
@@ -77,8 +77,8 @@ public class PL_TUsersEditDialog extends BG_TOptionDialog {
 	 * the id list first and the user id second.
 	 */
 	private static void updateUserRoles(A_TProxy proxy, A_TUser user, List<A_TRole> roles1, List<A_TRole> roles2) throws Exception {
-		List<Long> idsToAdd;
-		List<Long> idsToRemove;
+		List<String> idsToAdd;
+		List<String> idsToRemove;
 		List<A_TRole> rolesToAdd = new ArrayList<>(roles2);
 		rolesToAdd.removeAll(roles1);
 		List<A_TRole> rolesToRemove = new ArrayList<>(roles1);

@@ -17,6 +17,7 @@ import com.ralletor.bg.core.server.ui.general.BGUtilities;
 import com.ralletor.bg.core.server.ui.general.BG_TOptionDialog;
 import com.ralletor.bg.core.server.ui.general.BG_TPathBar;
 import com.ralletor.bg.core.server.ui.general.BG_TPopupMenu;
+import com.ralletor.bg.core.server.ui.general.BG_IResourceContainer;
 import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
 import com.ralletor.bg.core.server.ui.general.BG_TScrollPane;
 import com.ralletor.bg.core.server.ui.general.BG_TSearchField;
@@ -433,7 +434,7 @@ public class PL_TCloudFilesPlugin extends PL_IPlugin
 		{
 			try
 			{
-				BG_TResourceContainer aContainer = BG_TResourceContainer.getInstance();
+				BG_IResourceContainer aContainer = BG_TResourceContainer.getInstance();
 				// Any failure to look up the proxy is rethrown unchecked, so callers see it in
 				// their own catch blocks.
 				return (CM_TProxy)aContainer.getResource(CM_TProxy.class);

@@ -16,6 +16,7 @@ import com.ralletor.bg.core.server.ui.general.BG_TFormattedTableCellRenderer;
 import com.ralletor.bg.core.server.ui.general.BG_TLabel;
 import com.ralletor.bg.core.server.ui.general.BG_TListTable;
 import com.ralletor.bg.core.server.ui.general.BG_TOptionDialog;
+import com.ralletor.bg.core.server.ui.general.BG_IResourceContainer;
 import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
 import com.ralletor.bg.core.server.ui.general.BG_TScrollPane;
 import com.ralletor.bg.core.server.ui.general.BG_TTabbedPane;
@@ -881,7 +882,7 @@ public class PL_TCloudJobInfoDialog extends BG_TOptionDialog {
       {
         JP_TSys.Initialize(Finder.getConfigServer());
 
-        BG_TResourceContainer resources = BG_TResourceContainer.getInstance();
+        BG_IResourceContainer resources = BG_TResourceContainer.getInstance();
         List<J_TInkWrapper> inks = null;
         AE_TPrintingMethodsMonitor ppmonitor = AE_TPrintingMethodsMonitor.getRegisteredInstance(resources);
         // The result is not used here.

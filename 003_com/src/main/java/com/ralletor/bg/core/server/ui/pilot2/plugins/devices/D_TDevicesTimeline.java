@@ -1383,7 +1383,9 @@ public class D_TDevicesTimeline extends BG_TSeparatedList<DEV_TDevice>
 						if( targetDevice.isKongsbergHub()) {
 							ListModel hubQueueModel = mPluginProvider.getPlugin( targetDevice.getCategory()).getQueueListModel( targetDevice);
 							// Jobs on a hub are reordered one by one, in reverse order
-							for( String id : platesToReorder.reversed()) {
+							Vector<String> reversedPlates = new Vector<String>( platesToReorder);
+							Collections.reverse( reversedPlates);
+							for( String id : reversedPlates) {
 								// A moved job located before the target position shifts the target position
 								int i = 0;
 								while( i < hubQueueModel.getSize()) {

@@ -499,7 +499,7 @@ public class PL_TModel {
      * @throws Exception
      */
     public boolean addRole(PL_TRole role) throws Exception {
-        Hashtable<String, String> roleInfo = new Hashtable<String, String>(2);
+        Hashtable<String, Object> roleInfo = new Hashtable<String, Object>(2);
         
         // Hashtable rejects null values, so a missing description or color is left out of the map
         // instead of being stored.

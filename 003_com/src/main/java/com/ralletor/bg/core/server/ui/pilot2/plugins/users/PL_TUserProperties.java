@@ -398,7 +398,7 @@ public class PL_TUserProperties extends JDialog
         
         try 
         {
-            Hashtable<String,Hashtable<String,Hashtable<Object,Object>>> vUsers = rLogonServer.GetConnections(true);
+            Hashtable<String,Hashtable<String,Hashtable<Object,Object>>> vUsers = (Hashtable) rLogonServer.GetConnections(true);
             
             for (Enumeration<String> vHosts = vUsers.keys(); vHosts.hasMoreElements(); ) 
             {

@@ -1848,17 +1848,17 @@ public class PL_TUsersPlugin extends PL_IPlugin
 					{
 						try
 						{
-							ArrayList<Hashtable<String, Object>> connections = PL_TUserProperties.GetConnections(UserInfo.GetLogonServer(), info);
+							ArrayList<Hashtable<Object, Object>> connections = PL_TUserProperties.GetConnections(UserInfo.GetLogonServer(), info);
 							// A user with open connections is not deleted. A warning lists each
 							// connection on its own line, as four spaces, the application name, "
 							// on ", then the host.
 							if (connections != null && connections.size() != 0)
 							{
 								StringBuffer buf = new StringBuffer();
-								Iterator<Hashtable<String, Object>> it1 = connections.iterator();
+								Iterator<Hashtable<Object, Object>> it1 = connections.iterator();
 								while(it1.hasNext())
 								{
-									Hashtable<String, Object> crec = it1.next();
+									Hashtable<Object, Object> crec = it1.next();
 									buf.append("    ");
 									String s = (String)crec.get("ApplicationName");
 									// Known application names are shown through sApplications;

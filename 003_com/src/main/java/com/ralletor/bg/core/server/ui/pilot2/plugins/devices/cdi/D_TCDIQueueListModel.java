@@ -30,7 +30,7 @@ public class D_TCDIQueueListModel extends AbstractListModel {
 
 		// infuse our local queue with the mQueueMonitor's queue
 		mQueueEntries = new Vector<D_TQueueEntry>();
-		Vector<Hashtable> q = mQueueMonitor.getQueue();
+		Vector<Hashtable<String, Object>> q = mQueueMonitor.getQueue();
 		for (Hashtable queueEntry : q) {
 			mQueueEntries.add(new D_TQueueEntry(mDevice, queueEntry));
 		}

@@ -28,7 +28,7 @@ public class D_TEGIDPQueueListModel extends AbstractListModel<D_TQueueEntry>
 		
 		// The current queue is copied first and the listener is registered afterwards. Events from
 		// then on must use the same indices as this copy.
-		Vector<Hashtable> queue = mQueueMonitor.getQueue();
+		Vector<Hashtable<String, Object>> queue = mQueueMonitor.getQueue();
 		
 		for (Hashtable hash : queue)
 		{
@@ -109,7 +109,7 @@ public class D_TEGIDPQueueListModel extends AbstractListModel<D_TQueueEntry>
 				fireIntervalRemoved(D_TEGIDPQueueListModel.this, 0, size-1);
 			}
 			
-			Vector<Hashtable> queue = mQueueMonitor.getQueue();
+			Vector<Hashtable<String, Object>> queue = mQueueMonitor.getQueue();
 			
 			if (!queue.isEmpty())
 			{

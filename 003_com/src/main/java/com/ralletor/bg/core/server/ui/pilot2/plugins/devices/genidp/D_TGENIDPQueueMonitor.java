@@ -155,7 +155,7 @@ public class D_TGENIDPQueueMonitor {
   {
     // Blocks until the async result arrives. It is called from doInBackground, so the wait happens
     // off the event thread.
-    Map<String, Object> devStatus = mProxy.getJDFDeviceStatusAsync(mDevice).get();
+    Map<String, ?> devStatus = mProxy.getJDFDeviceStatusAsync(mDevice).get();
     // Copied into a Hashtable, which throws on a null key or value in the returned map.
     return new Hashtable<String, Object>(devStatus);
   }

@@ -142,7 +142,7 @@ public class D_THPIDPQueueMonitor
 
     private Hashtable<String, Object> retrieveProperties() throws Exception
     {
-    	Map<String, Object> properties;
+    	Map<String, ?> properties;
     	// Blocks until the proxy answers; these fetches are private and only called from
     	// doInBackground, so the wait stays on the worker thread.
     	properties = mProxy.getJDFDeviceStatusAsync(mDevice).get();

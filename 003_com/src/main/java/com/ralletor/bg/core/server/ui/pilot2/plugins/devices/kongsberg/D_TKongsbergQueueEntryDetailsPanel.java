@@ -4,6 +4,7 @@ import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgtypes.BG_TDataBlock;
 import com.ralletor.bg.core.server.ui.general.BG_IFormatter;
 import com.ralletor.bg.core.server.ui.general.BG_TImagePane;
+import com.ralletor.bg.core.server.ui.general.BG_IResourceContainer;
 import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
 import com.ralletor.bg.core.server.ui.general.detailspanel.BG_TDetailsPane;
 import com.ralletor.bg.core.server.ui.general.panel.BG_TPageBox;
@@ -283,7 +284,7 @@ public class D_TKongsbergQueueEntryDetailsPanel extends BG_TDetailsPane
             private DEV_TProxy getDeviceProxy() throws Exception
             {
                 // The proxy is looked up from the shared resource container on each fetch.
-                BG_TResourceContainer resourceContainer = BG_TResourceContainer.getInstance();
+                BG_IResourceContainer resourceContainer = BG_TResourceContainer.getInstance();
                 return (DEV_TProxy) resourceContainer.getResource(DEV_TProxy.class);
             }
         }

@@ -1,8 +1,8 @@
 package com.ralletor.bg.core.server.ui.pilot2.plugins.devices.kongsberg;
 
 import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.D_TQueueEntry;
-import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.kongsberg.D_TKongsbergQueueMonitor.QueueEvent;
-import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.kongsberg.D_TKongsbergQueueMonitor.QueueListener;
+import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.D_TDeviceQueueMonitor.QueueEvent;
+import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.D_TDeviceQueueMonitor.QueueListener;
 import com.dorviza.server.dev.clt.DEV_TDevice;
 
 import java.util.Hashtable;
@@ -38,7 +38,7 @@ public class D_TKongsbergQueueListModel extends AbstractListModel
     mQueueEntries = new Vector<D_TQueueEntry>();
 
     // Retrieve the queue entries:
-    Vector<Hashtable> lQueue = mQueueMonitor.getQueue();
+    Vector<Hashtable<String, Object>> lQueue = mQueueMonitor.getQueue();
 
     // Iterate over the queue:
     for (Hashtable lQueueEntry : lQueue)
@@ -132,7 +132,7 @@ public class D_TKongsbergQueueListModel extends AbstractListModel
       }
 
       // Re-enter entries:
-      Vector<Hashtable> lQueue = mQueueMonitor.getQueue();
+      Vector<Hashtable<String, Object>> lQueue = mQueueMonitor.getQueue();
 
       if (!lQueue.isEmpty()) 
       {

@@ -1,8 +1,8 @@
 package com.ralletor.bg.core.server.ui.pilot2.plugins.devices.kongsberg;
 
 import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.D_TQueueEntry;
-import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.kongsberg.D_TKongsbergQueueMonitor.QueueEvent;
-import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.kongsberg.D_TKongsbergQueueMonitor.QueueListener;
+import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.D_TDeviceQueueMonitor.QueueEvent;
+import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.D_TDeviceQueueMonitor.QueueListener;
 
 import java.util.Hashtable;
 import java.util.Vector;

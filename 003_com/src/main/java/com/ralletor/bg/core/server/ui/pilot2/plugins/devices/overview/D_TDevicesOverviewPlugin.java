@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.ui.pilot2.plugins.devices.overview;
 
+import com.ralletor.bg.core.server.gen.Finder.Finder;
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.ui.Message.Msg;
 import com.ralletor.bg.core.server.ui.general.BG_IFilter;
@@ -737,7 +738,7 @@ public class D_TDevicesOverviewPlugin extends PL_IPlugin {
 		}
 
 		public void actionPerformed( ActionEvent e ) {
-			DEV_TDevice device = D_TDeviceEditDialog.editDevice( SwingUtilities.getWindowAncestor( getPanel() ), getDevicesProxy() );
+			DEV_TDevice device = D_TDeviceEditDialog.editDevice( SwingUtilities.getWindowAncestor( getPanel() ), getDevicesProxy(), Finder.getConfigServer(), Finder.getFileServer() );
 			if ( device != null ) {
 				mDevicesModel.addDevice( device );
 
@@ -873,7 +874,7 @@ public class D_TDevicesOverviewPlugin extends PL_IPlugin {
 			for ( String category : D_TPluginProvider.getInstance().getCategories() ) {
 				D_IPlugin plugin = D_TPluginProvider.getInstance().getPlugin( category );
 
-				plugin.refresh();
+				plugin.refresh(false);
 			}
 		}
 	}

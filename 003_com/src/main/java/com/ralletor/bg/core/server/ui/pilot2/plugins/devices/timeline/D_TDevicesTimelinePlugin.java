@@ -404,7 +404,7 @@ public class D_TDevicesTimelinePlugin extends PL_IPlugin
 			// The shared device model is refreshed first, then each category plugin.
 			mDevicesModel.refresh();
 			for (String category : D_TPluginProvider.getInstance().getCategories()) {
-				D_TPluginProvider.getInstance().getPlugin(category).refresh();
+				D_TPluginProvider.getInstance().getPlugin(category).refresh(false);
 			}
 		}
 	}

@@ -1254,7 +1254,7 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 				int rows = queueTableModel.getRowCount();
 				// With a timeline filter set, only entries that pass it are counted. Without one,
 				// all rows of every device count.
-				BG_IFilter<D_TQueueEntry> queueFilter = mDevicesTimeline.getTimelineFilter();
+				BG_IFilter<? super D_TQueueEntry> queueFilter = mDevicesTimeline.getTimelineFilter();
 
 				if (queueFilter != null)
 				{

@@ -1294,7 +1294,7 @@ public class D_TKongsbergTimelinePlugin extends PL_IPlugin {
             // reloads.
             Object selectedValue = mDevicesListView.getSelectedValue();
             mDevicesModel.refresh();
-            mKongsbergPlugin.refresh();
+            mKongsbergPlugin.refresh(false);
             mDevicesListView.setSelectedValue(selectedValue, true);
         }
     }
