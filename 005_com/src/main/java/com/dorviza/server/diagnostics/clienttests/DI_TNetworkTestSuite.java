@@ -2,7 +2,7 @@ package com.dorviza.server.diagnostics.clienttests;
 
 import com.dorviza.server.diagnostics.DI_ITest;
 import com.dorviza.server.diagnostics.DI_ITestSuite;
-import com.dorviza.server.diagnostics.sharedtests.DI_THelpEskoComTest;
+import com.dorviza.server.diagnostics.sharedtests.DI_THelpSiteTest;
 import com.dorviza.server.diagnostics.sharedtests.DI_TLocalhostReverseDnsTest;
 
 /**
@@ -34,7 +34,7 @@ public class DI_TNetworkTestSuite implements DI_ITestSuite {
             server.putClientProperty("category", "General");
             DI_TLocalhostReverseDnsTest localhost = new DI_TLocalhostReverseDnsTest(this);
             localhost.putClientProperty("category", "General");
-            DI_THelpEskoComTest help = new DI_THelpEskoComTest(this, iHost);
+            DI_THelpSiteTest help = new DI_THelpSiteTest(this, iHost);
             help.putClientProperty("category", "General");
             iTests = new DI_ITest[] { server, localhost, help };
         }

@@ -6,7 +6,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.dorviza.server.diagnostics.DI_IResult;
 import com.dorviza.server.diagnostics.DI_ITest;
-import com.dorviza.server.diagnostics.sharedtests.DI_THelpEskoComTest;
+import com.dorviza.server.diagnostics.sharedtests.DI_THelpSiteTest;
 import com.dorviza.server.diagnostics.sharedtests.DI_TLocalhostReverseDnsTest;
 
 import java.util.ArrayList;
@@ -94,9 +94,9 @@ public class DI_TNetworkTestSuite extends DI_TAbstractServerTestSuite {
     	// later calls, because the result is cached.
     	if (iTests == null) {
     		Vector c = new Vector();
-    		DI_THelpEskoComTest htst = null;
+    		DI_THelpSiteTest htst = null;
     		
-    		htst = new DI_THelpEskoComTest(this, getServerTestHelper().getHost());
+    		htst = new DI_THelpSiteTest(this, getServerTestHelper().getHost());
             htst.putClientProperty("category", "General");
     		c.add(htst);
     		

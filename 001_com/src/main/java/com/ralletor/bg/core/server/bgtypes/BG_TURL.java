@@ -35,7 +35,7 @@ public final class BG_TURL implements Cloneable, Serializable,
     private static final String sRegistryShares = 
             "SYSTEM\\CurrentControlSet\\Services\\LanmanServer\\Shares";
     private static final String sFileProtocol = "file";
-    private static final String sEskoCloudProtocol = "ec";
+    private static final String sCloudProtocol = "ec";
 
     /**
      * This is static, so changing it affects comparisons of every instance at once.
@@ -358,9 +358,9 @@ public final class BG_TURL implements Cloneable, Serializable,
      * @return true for an ec: url, a file of the cloud repository (the protocol compared without
      * case).
      */
-    public boolean isEskoCloudProtocol()
+    public boolean isCloudProtocol()
     {
-        return sEskoCloudProtocol.equalsIgnoreCase(iProtocol);
+        return sCloudProtocol.equalsIgnoreCase(iProtocol);
     }
 
     public String GetUser() 

@@ -260,6 +260,10 @@ public class TW_TTask
 		}
 
 		sEventSender = null;
+
+		// Offline (--offline or --ticket=<file>) the process ends once its tickets are done.
+		if (controller.OffLine())
+		{ System.exit(0); }
 	}
 
 	public static boolean waitUntilInited(long tMaxToWaitMSec)
@@ -286,13 +290,24 @@ public class TW_TTask
 	private static TW_TTaskController Init0(String[] arguments, String defMasterName, String appName, int timeOut, int priorityPollPercentage)
 	{
         boolean setClientIdf = true;
+        // --offline and any --ticket option switch to offline mode; the --ticket ones are passed on.
+        boolean offline = false;
 		int count = 0;
 		String[] args = new String[arguments.length*2+1];  // +1 for the 'null'.
 		for (int i=0; i < arguments.length; i++)
 		{
+			if (arguments[i].equals("--help"))
+			{ TW_TTaskController.PrintUsage(); }
 			if (arguments[i].equals("--nosetcltidf"))
 			{ setClientIdf = false; }
-			else { args[count++] = arguments[i]; }
+			else if (arguments[i].equals("--offline"))
+			{ offline = true; }
+			else
+			{
+				if (arguments[i].startsWith("--ticket"))
+				{ offline = true; }
+				args[count++] = arguments[i];
+			}
 		}
 		args[count] = null;
 
@@ -307,8 +322,10 @@ public class TW_TTask
 		TW_TTaskController controller = null;
 		try
 		{
-			controller = new TW_TTaskController(defMasterName, appName, timeOut, priorityPollPercentage);
+			controller = new TW_TTaskController(offline, defMasterName, appName, timeOut, priorityPollPercentage);
 			sTaskControllers.add(controller);
+			// let the TaskController take the tickets named on the command line
+			controller.ProcessCommandLineArguments(args);
 		}
 		catch (Exception ex)
 		{
@@ -3624,7 +3641,7 @@ public class TW_TTask
 		if (aBG_TUrl.isFileProtocol())
 		{ file = resolveFileUrl2File(aBG_TUrl); }
 		else
-		if (aBG_TUrl.isEskoCloudProtocol())
+		if (aBG_TUrl.isCloudProtocol())
 		{ file = resolveEskoCloudUrl2File(aBG_TUrl); }
 
 		return (file);

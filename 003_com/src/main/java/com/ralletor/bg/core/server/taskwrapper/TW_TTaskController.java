@@ -5,7 +5,9 @@ import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
+import com.ralletor.bg.core.server.bgtypes.BG_TStreamException;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.bgtypes.BG_TUserInfo;
@@ -29,6 +31,7 @@ import com.dorviza.utl.concur.U_TResourcePool.TResourceWrapper;
 import com.dorviza.wf.swft.srv.WM_TProxy;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
@@ -40,6 +43,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Observer;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -156,6 +160,12 @@ final class TW_TTaskController implements BGM_IHandler
     // user tokens per repository type
     private Map<Object, Object> iTokens = new Hashtable<Object, Object>(4);
 
+    // Offline (--offline, --ticket=<file>): no BGM server is made; the tickets read from files run
+    // in runIt, messages and stages go to standard out and the task log to standard error.
+    private boolean iOffLine;
+    private int iTiCounter = 1;
+    private final List<AT_TTicket> iOffLineTickets = new ArrayList<AT_TTicket>(2);
+
     /**
      * Worker count for controllers created later, when their own argument is not positive.
      */
@@ -167,8 +177,9 @@ final class TW_TTaskController implements BGM_IHandler
     // The worker count is taken from the argument if positive, else from sMaxWorkerThreads, else
     // from min(18, the "flconctasks" number). It is then floored at 1. Example: flconctasks 25
     // gives 18 workers; 0 gives 1.
-    TW_TTaskController(String aTaskClassName, String aServerName, int aTimeOut, int corePoolSize) throws ClassNotFoundException, Exception
+    TW_TTaskController(boolean aOffLine, String aTaskClassName, String aServerName, int aTimeOut, int corePoolSize) throws ClassNotFoundException, Exception
     {
+        iOffLine = aOffLine;
         iServerName = aServerName;
         iTimeOut = aTimeOut;
         iShuttingDown = false;
@@ -197,8 +208,11 @@ final class TW_TTaskController implements BGM_IHandler
 
         sLogger.error("TaskController {} initialized, task workers: {}", aTaskClassName, iESCorePoolSize);
 
-        iBGMServer = new TBGMServer(iServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-        iBGMServer.SetHandler(this);
+        if (!iOffLine)
+        {
+            iBGMServer = new TBGMServer(iServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
+            iBGMServer.SetHandler(this);
+        }
         iTmpCounter = 1;
 
         // Only the first handler from the task class's package is claimed and removed from the
@@ -234,6 +248,12 @@ final class TW_TTaskController implements BGM_IHandler
         if (iTaskFactory != null && iTaskFactory instanceof Consumer)
         {
             ((Consumer) iTaskFactory).accept(iBGMServer);
+        }
+        // The factories of the servers (WFTasks, ElemServer, WFMgr, Publish) are Observers, handed
+        // the BGM server through update; it is null offline.
+        else if (iTaskFactory instanceof Observer)
+        {
+            ((Observer) iTaskFactory).update(null, iBGMServer);
         }
     }
 
@@ -381,6 +401,11 @@ final class TW_TTaskController implements BGM_IHandler
     boolean IsServer()
     {
         return iTimeOut == -1;
+    }
+
+    boolean OffLine()
+    {
+        return iOffLine;
     }
 
     boolean IsCanceled()
@@ -760,6 +785,12 @@ final class TW_TTaskController implements BGM_IHandler
     // drain queued tasks.
     void runIt()
     {
+        if (iOffLine)
+        {
+            RunOffLine();
+            return;
+        }
+
         while (!iIsCanceled)
         {
             try
@@ -797,6 +828,137 @@ final class TW_TTaskController implements BGM_IHandler
             {
             }
         }
+    }
+
+    // Offline: the tickets submitted from files run one after the other on the calling thread,
+    // each through Execute, as a TaskManager request would.
+    private void RunOffLine()
+    {
+        for (AT_TTicket lTicket : iOffLineTickets)
+        {
+            try
+            {
+                Execute(lTicket);
+            }
+            catch (Exception x)
+            {
+                sLogger.error("", x);
+            }
+            ToStdOut("TASK " + lTicket.TaskID() + " STATUS :finished with execution status " + lTicket.ExecutionStatus());
+        }
+        iOffLineTickets.clear();
+        iIsCanceled = true;
+    }
+
+    static void ToStdOut(String aMsg)
+    {
+        // Each line is prefixed with the thread name, e.g. "main>text".
+        System.out.println(Thread.currentThread().getName() + ">" + aMsg);
+    }
+
+    /**
+     * Processing stops at the first null argument. --ticket=<file> is taken offline only; online
+     * the tickets come in through Execute.
+     */
+    void ProcessCommandLineArguments(String[] aArgs)
+    {
+        for (int i = 0; i < aArgs.length; i++)
+        {
+            String lArg = aArgs[i];
+
+            if (lArg == null)
+            {
+                break;
+            }
+
+            if (lArg.startsWith("--ticket") && iOffLine)
+            {
+                // substring(9) drops "--ticket=", so "--ticket=/tmp/a.ticket" reads "/tmp/a.ticket".
+                SubmitTicketFromFile(lArg.substring(9));
+            }
+            else
+            {
+                ToStdOut("Ignored argument <" + lArg + ">");
+            }
+        }
+    }
+
+    static void PrintUsage()
+    {
+        ToStdOut("Usage: [options]");
+        ToStdOut("options:       ");
+        ToStdOut("   --ticket=file   : execute task for ticket from file");
+        ToStdOut("   --offline       : execute server in offline mode   ");
+        ToStdOut("   --help");
+        // Ends the process with exit code 1.
+        System.exit(1);
+    }
+
+    boolean SubmitTicketFromFile(String aTicketFile)
+    {
+        AT_TTicket lTicket = ReadTicketFromFile(aTicketFile);
+
+        if (lTicket == null)
+        {
+            return false;
+        }
+
+        // For example, the first ticket read from /tmp/job.ticket gets ID "OFFLINE-1-job".
+        lTicket.SetTaskID("OFFLINE-" + iTiCounter++ + "-" + FileName2TaskId(aTicketFile));
+        iOffLineTickets.add(lTicket);
+
+        return true;
+    }
+
+    /**
+     * Drops the directory and everything from the first dot of the file name on, then replaces
+     * characters not allowed in file names by '_'. With separator '/', "/tmp/a.b.ticket" gives
+     * "a".
+     */
+    private static String FileName2TaskId(String aFileName)
+    {
+        String lName;
+        int lBdIdx = aFileName.lastIndexOf(File.separatorChar);
+        int lDotIdx = aFileName.indexOf('.', lBdIdx + 1);
+
+        lName = (lDotIdx > 0) ? aFileName.substring(0, lDotIdx) : aFileName;
+
+        if (lBdIdx > 0)
+        {
+            lName = lName.substring(lBdIdx + 1);
+        }
+
+        return lName.replace('/', '_').replace('\\', '_').replace(':', '_').replace('"', '_').replace('*', '_').replace('?', '_').replace('<', '_')
+            .replace('>', '_');
+    }
+
+    // Returns null on any read error, and also when the file holds something other than a ticket;
+    // only the error case is reported.
+    private AT_TTicket ReadTicketFromFile(String aFileName)
+    {
+        AT_TTicket vRet = null;
+
+        try (FileInputStream lFIS = new FileInputStream(aFileName))
+        {
+            Object lObject = new BG_THumanReadableInputStream(lFIS).ReadObject();
+
+            if (lObject == null)
+            {
+                throw new Exception("null");
+            }
+
+            if (lObject instanceof AT_TTicket)
+            {
+                vRet = (AT_TTicket) lObject;
+            }
+        }
+        catch (Exception x)
+        {
+            ToStdOut(BG_TStreamException.MessageFrom("", x));
+            ToStdOut("Ticket from " + aFileName + " ignored.");
+        }
+
+        return vRet;
     }
 
     public void Cancel(String a1) throws Exception
@@ -1259,6 +1421,13 @@ final class TW_TTaskController implements BGM_IHandler
 
     void logForTask(String aTaskID, String aMessage) throws Exception
     {
+        if (iOffLine)
+        {
+            // Offline traces go to stderr as "id:msg".
+            System.err.println(new StringBuilder(aMessage.length() + 20).append(aTaskID).append(":").append(aMessage).toString());
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1325,6 +1494,11 @@ final class TW_TTaskController implements BGM_IHandler
     // Errors are logged, not thrown.
     void ConsiderCanceled(String a1)
     {
+        if (iOffLine)
+        {
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1404,7 +1578,12 @@ final class TW_TTaskController implements BGM_IHandler
             lMsg = null;
         }
 
-        if (lMsg != null && a6)
+        if (lMsg != null && iOffLine)
+        {
+            // Offline output reads "TASK <id><severity>:<text>".
+            ToStdOut(new StringBuilder(100).append("TASK ").append(a1).append(a2).append(":").append(lMsg).toString());
+        }
+        else if (lMsg != null && a6)
         {
             TResourceWrapper w = null;
             try
@@ -1464,6 +1643,11 @@ final class TW_TTaskController implements BGM_IHandler
 
     ) throws Exception
     {
+        if (iOffLine)
+        {
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1483,6 +1667,11 @@ final class TW_TTaskController implements BGM_IHandler
             Object a2 // The XML Message
     ) throws Exception
     {
+        if (iOffLine)
+        {
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1505,6 +1694,12 @@ final class TW_TTaskController implements BGM_IHandler
             boolean a3 // intermediate event?
     ) throws Exception
     {
+        if (iOffLine)
+        {
+            ToStdOut("TASK " + a1 + " STATUS :" + a2);
+            return;
+        }
+
         if (a3 && !sIntermediateEvents)
         {
             return;
@@ -1529,6 +1724,12 @@ final class TW_TTaskController implements BGM_IHandler
             int a2 // progress
     ) throws Exception
     {
+        if (iOffLine)
+        {
+            ToStdOut("TASK " + a1 + " PROGRESS :" + a2 + "%");
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1548,6 +1749,13 @@ final class TW_TTaskController implements BGM_IHandler
             String a2 // stage code
     ) throws Exception
     {
+        if (iOffLine)
+        {
+            // Offline, any mode other than "taskmanager.Attention" is reported as leaving attention.
+            ToStdOut("TASK " + a1 + ("taskmanager.Attention".equals(a2) ? " went into " : " went out of ") + "Attention mode");
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1568,6 +1776,11 @@ final class TW_TTaskController implements BGM_IHandler
             String a3 // logical location
     ) throws Exception
     {
+        if (iOffLine)
+        {
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1676,6 +1889,11 @@ final class TW_TTaskController implements BGM_IHandler
     Hashtable GetTaskInfo(String a1) throws Exception
     {
         Hashtable vRet = null;
+        if (iOffLine)
+        {
+            return null;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1695,6 +1913,11 @@ final class TW_TTaskController implements BGM_IHandler
     AT_TTicket GetTaskTicket(String a1) throws Exception
     {
         AT_TTicket vRet = null;
+        if (iOffLine)
+        {
+            return null;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1715,6 +1938,11 @@ final class TW_TTaskController implements BGM_IHandler
             AT_TTicket a2// the ticket
     ) throws Exception
     {
+        if (iOffLine)
+        {
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1737,6 +1965,11 @@ final class TW_TTaskController implements BGM_IHandler
             Vector a3 // Messages - can be null
     ) throws Exception
     {
+        if (iOffLine)
+        {
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1776,6 +2009,11 @@ final class TW_TTaskController implements BGM_IHandler
 
     void RegisterTempFile(String a1, BG_TURL a2, boolean aKeepFile) throws Exception
     {
+        if (iOffLine)
+        {
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1794,6 +2032,11 @@ final class TW_TTaskController implements BGM_IHandler
 
     void UnRegisterTempFile(String aTaskID, BG_TURL aTempFileURL) throws Exception
     {
+        if (iOffLine)
+        {
+            return;
+        }
+
         TResourceWrapper w = null;
         try
         {
@@ -1827,6 +2070,16 @@ final class TW_TTaskController implements BGM_IHandler
         }
 
         AT_TTicket vRet = null;
+
+        if (iOffLine)
+        {
+            // Offline the subtask does not run: a copy of the input ticket comes back with ID
+            // "OFFLINE-ST<n>".
+            vRet = new AT_TTicket(a2, false);
+            vRet.SetTaskID("OFFLINE-ST" + iTiCounter++);
+            return vRet;
+        }
+
         String lSubTaskID;
         a2.SetCreationTime(new Date());
         a2.SetPriority(127);

@@ -392,11 +392,11 @@ public class BG_TFileMover
 
       Hashtable<String,Serializable> query=new Hashtable<String,Serializable>();
       query.put("BasicInfo",BG_TAnyNull.sInstance);
-      Hashtable<BG_TURL,Hashtable<String,Serializable>> response=aFSProxy.Query(new Vector<BG_TURL>(Arrays.asList(aFiles)),query,false);
+      Hashtable<BG_TURL,Hashtable<String,Object>> response=aFSProxy.Query(new Vector<BG_TURL>(Arrays.asList(aFiles)),query,false);
       for(final BG_TURL file : aFiles)
       {
         // The lookup depends on the response being keyed by the same URLs that were requested.
-        Hashtable<String,Serializable> fileInfo=response.get(file);
+        Hashtable<String,Object> fileInfo=response.get(file);
         if(fileInfo!=null)  {result.put(file,(BG_TFileInfo) fileInfo.get("BasicInfo"));}
         else
         {

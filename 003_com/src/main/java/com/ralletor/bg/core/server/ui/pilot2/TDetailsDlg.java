@@ -187,7 +187,7 @@ class TDetailsDlg extends JDialog implements com.ralletor.bg.core.server.ui.gene
       // Events fired while the selection is still being dragged are skipped, so the panel is
       // refreshed once per settled selection.
       if (!e.getValueIsAdjusting()){
-         iDetailsPanel.SetTask(iTable.GetSelectedTask());
+         iDetailsPanel.SetTask(iTable.getSelectedTask());
       }
    }
    

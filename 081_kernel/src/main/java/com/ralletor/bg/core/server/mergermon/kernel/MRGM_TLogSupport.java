@@ -2,11 +2,11 @@ package com.ralletor.bg.core.server.mergermon.kernel;
 
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.gen.mail.M_TLogDataSource;
-import com.ralletor.bg.core.server.gen.mail.M_TMsg;
 import com.ralletor.bg.core.server.ui.general.BGUtilities;
 import com.ralletor.bg.core.server.ui.general.BG_TImageIcon;
 import com.ralletor.bg.core.server.ui.general.BG_TLogListModel;
 import com.ralletor.bg.core.server.ui.mail.M_TDialog;
+import com.ralletor.bg.core.server.ui.mail.M_TMailMsg;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -19,8 +19,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-import javax.activation.DataHandler;
-import javax.mail.internet.MimeBodyPart;
+import jakarta.activation.DataHandler;
+import jakarta.mail.internet.MimeBodyPart;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -118,10 +118,10 @@ public class MRGM_TLogSupport extends JDialog {
      * Supply the default e-mail information in order to inform us about the log
      * file information.
      * <P>
-     * @return the M_TMsg object that is so prepared.
+     * @return the M_TMailMsg object that is so prepared.
      */
-    private M_TMsg MakeDefMailMsg() {
-        M_TMsg resMsg = new M_TMsg();
+    private M_TMailMsg MakeDefMailMsg() {
+        M_TMailMsg resMsg = new M_TMailMsg();
         // Fallback name used when asking the proxy for the log file name fails; the failure is
         // only printed.
         String fName="merger.log";

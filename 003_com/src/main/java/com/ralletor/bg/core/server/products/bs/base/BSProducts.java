@@ -146,10 +146,10 @@ public class BSProducts implements IProducts {
 		return mProxy;
 	}
 	
-	private <T extends Identity> Vector<String> getIds(Collection<T> pProducts) {
+	private Vector<String> getIds(Collection<?> pProducts) {
 		Vector<String> ids = new Vector<String>();
-		for (Identity identity : pProducts) {
-			ids.add(identity.getId());
+		for (Object identity : pProducts) {
+			ids.add(((Identity) identity).getId());
 		}
 		return ids;
 	}

@@ -27,6 +27,7 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
@@ -565,6 +566,60 @@ public JMenu[] GetJobTaskMenus(BG_TURL jobURL) {
     BGUtilities.setGlobalBusyOff(parent);
   }
   
+  /**
+   * Unshare a job selected in the file selector.
+   */
+  public void UnshareJob(Window parent, BG_TURL url) {
+    PL_TJobElement job = GetJobForFolder(parent, url);
+    if (job != null) {
+      try {
+        (((PL_TFrameContext)iContext)).UnshareJobs(parent, Collections.singletonList(job));
+      }
+      catch (Exception exp) {
+        exp.printStackTrace();
+        Msg.error(parent, exp.getMessage(), exp);
+      }
+    }
+  }
+
+  /**
+   * Move a job selected in the file selector to another job storage.
+   */
+  public void MoveJob(Window parent, BG_TURL url) {
+    PL_TJobElement job = GetJobForFolder(parent, url);
+    if (job != null) {
+      try {
+        (((PL_TFrameContext)iContext)).MoveJobs(parent, Collections.singletonList(job));
+      }
+      catch (Exception exp) {
+        exp.printStackTrace();
+        Msg.error(parent, exp.getMessage(), exp);
+      }
+    }
+  }
+
+  /**
+   * The job whose folder is url, or null (with an error shown) when it has none.
+   */
+  private PL_TJobElement GetJobForFolder(Window parent, BG_TURL url) {
+    PL_TJobElement job = null;
+    BGUtilities.setGlobalBusyOn(parent);
+    try {
+      J_TProxy proxy = iContext.GetProxyProvider().GetJobProxy();
+      String jid = proxy.IsFolderOfJob(url);
+      if (jid != null)
+        job = new PL_TJobElement(proxy.GetJob(jid));
+    }
+    catch (Exception exp) {
+      exp.printStackTrace();
+      Msg.error(parent,
+                Loc.translate("pilot2.err.NO_JOB", url.toString2(), exp.getMessage()),
+              exp);
+    }
+    BGUtilities.setGlobalBusyOff(parent);
+    return job;
+  }
+
   public void BGFree() {
     // After this, every method that uses iContext throws a NullPointerException.
     iContext = null;

@@ -377,7 +377,7 @@ public class PL_TFindDialog extends JFrame implements BG_IFreeable
                 // Clears the filters and results and returns to the compact layout, which also
                 // disables New again.
                 iFilterModel.SetFilters(null);
-                ((BG_TTableModel) iJobTable.getModel()).EmptyModel();
+                ((BG_TTableModel) iJobTable.getModel()).clear();
                 CreateFullPanel(false);
             }
         }
@@ -482,7 +482,7 @@ public class PL_TFindDialog extends JFrame implements BG_IFreeable
                     try
                     {
                         iFilterModel.SetFilters(null);
-                        ((BG_TTableModel) iJobTable.getModel()).EmptyModel();
+                        ((BG_TTableModel) iJobTable.getModel()).clear();
                         CreateFullPanel(false);
                     }
                     catch (Exception e)
@@ -626,7 +626,7 @@ public class PL_TFindDialog extends JFrame implements BG_IFreeable
             }
             else if (lCommand.equals(sAcStop))
             {
-                ((BG_TTableModel) iJobTable.getModel()).CancelRecall();
+                ((BG_TTableModel) iJobTable.getModel()).clear();
             }
             else if (lCommand.equals(sAcSave))
             {

@@ -22,6 +22,7 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
@@ -95,6 +96,14 @@ public class PL_TProductsOptionDlg extends JDialog implements ActionListener
     BGUtilities.setLocationCentered(dialog, this);
   }
   
+  public PL_TProductsOptionDlg(Window window, String title, 
+                               boolean modal, int dlgtype, BG_TURL folder)
+  {
+    super(window, title, modal ? DEFAULT_MODALITY_TYPE : ModalityType.MODELESS);
+    build(window, dlgtype, folder);
+    BGUtilities.setLocationCentered(window, this);
+  }
+
   public PL_TProductsOptionDlg(Frame frame, String title, 
                                boolean modal, int dlgtype, BG_TURL folder)
   {

@@ -62,7 +62,8 @@ public class ProductFilter implements IProductFilter, BG_IPackable, BG_IHumanRea
 		PRODUCT_CATEGORY1("product.category1"),
 		PRODUCT_CATEGORY2("product.category2"),
 		PRODUCT_CATEGORY3("product.category3"),
-		PRODUCT_CREATED("product.created");
+		PRODUCT_CREATED("product.created"),
+		PRODUCT_LOCATION_CATEGORY("product.locationCategory");
 		;
 
 		private final String	iHQLName;

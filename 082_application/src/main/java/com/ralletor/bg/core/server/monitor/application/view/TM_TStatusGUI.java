@@ -61,7 +61,7 @@ public class TM_TStatusGUI extends JPanel implements TDV_IRedAlertUpdateListener
 		{
 			// A registration failure is only printed; the panel still works, but the red-alert
 			// icon then never changes from its initial state.
-			TDV_TMiscChecker.GetInstance().AddRedAlertUpdateListener( this );
+			TDV_TMiscChecker.getInstance().addRedAlertUpdateListener( this );
 		}
 		catch ( Exception e)
 		{
@@ -224,7 +224,7 @@ public class TM_TStatusGUI extends JPanel implements TDV_IRedAlertUpdateListener
 	public void dispose()
 	{
 		System.out.println("TM_TStatusGUI - dispose");
-		TDV_TMiscChecker.GetInstance().RemoveRedAlertUpdateListener( this );
+		TDV_TMiscChecker.getInstance().removeRedAlertUpdateListener( this );
 		iLView = null;
 		iLAction = null;
 		iLUser = null;

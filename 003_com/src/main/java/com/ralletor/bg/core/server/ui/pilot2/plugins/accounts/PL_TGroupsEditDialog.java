@@ -216,7 +216,7 @@ public class PL_TGroupsEditDialog extends BG_TOptionDialog
         // Cells hold A_TRole objects, so the formatter casts and shows the name. The copy handler
         // below uses the same name for the clipboard text.
         mRolesTable.getColumnModel().getColumn(0).setCellRenderer(new BG_TTextTableRenderer(new BG_IFormatter() {
-                public String format(Object value) {
+                public String getString(Object value) {
                     return ((A_TRole) value).getName();
                 }
             }));
@@ -257,7 +257,7 @@ public class PL_TGroupsEditDialog extends BG_TOptionDialog
         mUsersTable.setColumnCount(1);
         // Cells hold A_TUser objects and are shown and copied by name.
         mUsersTable.getColumnModel().getColumn(0).setCellRenderer(new BG_TTextTableRenderer(new BG_IFormatter() {
-                public String format(Object value) {
+                public String getString(Object value) {
                     return ((A_TUser) value).getName();
                 }
             }));

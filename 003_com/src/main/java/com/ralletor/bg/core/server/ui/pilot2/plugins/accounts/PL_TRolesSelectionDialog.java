@@ -64,7 +64,7 @@ public class PL_TRolesSelectionDialog extends BG_TSelectionDialog
         mTable.selectColumnHeader(PL_TRolesTable.COLUMN_NAME) ;
 
         // Setup the scroll model.
-        ((BG_TScrollTableModel<?>)mTable.getModel()).addScrollPageListener(new ScrollPageHandler()) ;
+        ((BG_TScrollTableModel<A_TRole>)mTable.getModel()).addScrollPageListener(new ScrollPageHandler()) ;
         // The scroll listener is registered before this first refresh so the throbber covers the
         // initial fetch as well.
         mTable.refresh() ;

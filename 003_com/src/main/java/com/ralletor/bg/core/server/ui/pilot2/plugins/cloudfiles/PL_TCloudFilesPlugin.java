@@ -1365,7 +1365,7 @@ public class PL_TCloudFilesPlugin extends PL_IPlugin
 							}
 						}
 
-						Hashtable<String, String> aMetaMap = new Hashtable<String, String>();
+						Hashtable<String, Object> aMetaMap = new Hashtable<String, Object>();
 						aMetaMap.put("approver", mApprover.getText());
 
 						// The proxy is looked up directly here; a failed lookup is handled by the

@@ -1527,12 +1527,12 @@ public class PL_TDevicesPlugin extends PL_IPlugin {
 
         /**
          * A null queue empties the task list; otherwise the model is reloaded with the filter from
-         * GetDBFilterSet. A failure is shown to the user and the old contents stay.
+         * getFilterSet. A failure is shown to the user and the old contents stay.
          */
         void SetQueue(String aQueueName)
         {
             iQueue = aQueueName;
-            iTableModel.SetQueue(aQueueName);
+            iTableModel.setQueue(aQueueName);
             try
             {
                 if (iQueue == null)
@@ -1549,30 +1549,30 @@ public class PL_TDevicesPlugin extends PL_IPlugin {
 
         public Hashtable<String, Action> GetTableActions()
         {
-            return iTable.GetTableActions();
+            return iTable.getTableActions();
         }
 
         public Object GetColumnSettings()
         {
-            return iTable.GetColumnSettings();
+            return iTable.getColumnSettings();
         }
 
         public void SetColumnSettings(Object aCols)
         {
-            iTable.SetColumnSettings(aCols);
+            iTable.setColumnSettings(aCols);
         }
 
         public void ShowColumnSelectionDialog()
         {
-            iTable.ShowColumnSelectionDialog();
+            iTable.showColumnSelectionDialog();
         }
 
         private void build()
         {
             iTable = new TM_TTable();
-            iTable.SetModel(iTableModel);
-            iTable.SetColumnSettings(PL_TDevicesPlugin.GetDefaultTableColumnSettings());
-            iTable.SetNoSorting();
+            iTable.setTableModel(iTableModel);
+            iTable.setColumnSettings(PL_TDevicesPlugin.GetDefaultTableColumnSettings());
+            iTable.setUnsortable();
             getViewport().setView(iTable);
             getViewport().setBackground(iTable.getBackground());
             setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
@@ -1582,11 +1582,11 @@ public class PL_TDevicesPlugin extends PL_IPlugin {
         {
             if (aQueueName == null)
             {
-                iTableModel.EmptyModel();
+                iTableModel.clear();
             }
             else
             {
-                iTableModel.RecallModel(false);
+                iTableModel.refreshModel();
             }
         }
 
@@ -1594,7 +1594,7 @@ public class PL_TDevicesPlugin extends PL_IPlugin {
          * With no queue selected the filter value is an empty string. A build failure is reported
          * and null is returned.
          */
-        public DB_TFilterSet GetDBFilterSet()
+        public DB_TFilterSet getFilterSet()
         {
             DB_TFilterSet dbfs;
             try
@@ -1617,18 +1617,18 @@ public class PL_TDevicesPlugin extends PL_IPlugin {
          * Only TM_TTask objects whose value in that column equals the current queue are accepted.
          * With no queue set, nothing matches.
          */
-        public boolean IsFiltered(Object aTask)
+        public boolean isFiltered(Object aTask)
         {
             if  (! (aTask instanceof TM_TTask)) return false;
             return ((String)((TM_TTask)aTask).GetDataInColumn(19)).equals(iQueue);
         }
 
-        public boolean ShowSubTasks() { return(false); }
+        public boolean showSubTasks() { return(false); }
 
         /**
          * Built once and shared by every monitor, since the array is static.
          */
-        public short[] GetSorting()
+        public short[] getSorting()
         {
             if (sQueueSorting == null)
             {

@@ -214,7 +214,7 @@ class PL_TGRJobsTable extends BG_TTable implements BG_IFreeable {
         return getFilterSet();
       }
 
-      List<Object> selectedJobs;
+      List<?> selectedJobs;
       if (fetch) {
         selectedJobs = BG_TScrollableTableUtilities.getSelectedObjects(this);
       } else {

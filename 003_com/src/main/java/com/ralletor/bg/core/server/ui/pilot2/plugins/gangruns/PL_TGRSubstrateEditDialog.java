@@ -519,7 +519,7 @@ public class PL_TGRSubstrateEditDialog extends BG_TOptionDialog
 			public void actionPerformed(ActionEvent inEvent)
 			{
 				Window theWindowAncestor = SwingUtilities.getWindowAncestor((Component) inEvent.getSource());
-				BG_TStringBrowser theStringBrowser = new BG_TStringBrowser(theWindowAncestor, Loc.translate("gangruns.substratequeue.material.title.SELECT_A_MATERIAL"), Loc.translate("gangruns.substratequeue.material.header.material"));
+				BG_TStringBrowser theStringBrowser = new BG_TStringBrowser(theWindowAncestor, Loc.translate("gangruns.substratequeue.material.title.SELECT_A_MATERIAL"), Loc.translate("gangruns.substratequeue.material.header.material"), new String[0]);
 				theStringBrowser.setTitle(Loc.translate("applications.caption.SELECT"));
 				theStringBrowser.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 				theStringBrowser.getThrobber().setVisible(true);

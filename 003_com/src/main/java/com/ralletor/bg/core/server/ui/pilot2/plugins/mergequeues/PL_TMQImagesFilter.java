@@ -4,6 +4,9 @@ import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TQEntryWrapper;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_IIF;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_TProxy;
 import com.ralletor.bg.core.server.Localization.Loc;
+import com.ralletor.bg.core.server.filter.sql.SQL_IRuleConverter;
+import com.ralletor.bg.core.server.filter.sql.SQL_TMeasureRuleConverter;
+import com.ralletor.bg.core.server.filter.sql.SQL_TQueryBuilder;
 import com.ralletor.bg.core.server.gen.db.DB_TFilter;
 import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
 import com.ralletor.bg.core.server.ui.filter.filterfactory.FF_IRuleConverter;
@@ -108,6 +111,30 @@ public class PL_TMQImagesFilter
         aFactory.setConverter( PL_TProxy.MQImgsColumnName( ( short )13 ), new StateConverter() );
 
         return aFactory;
+    }
+
+    /**
+     * The same columns, units and state conditions as getFilterSetFactory, for the query builder
+     * the plug-in's search field uses.
+     */
+    public static SQL_TQueryBuilder getQueryBuilder()
+    {
+        final SQL_TQueryBuilder aBuilder = new SQL_TQueryBuilder( "MQImgs" );
+        final StateConverter aStateConverter = new StateConverter();
+
+        aBuilder.setConverter( PL_TProxy.MQImgsColumnName( ( short )23 ), new SQL_TMeasureRuleConverter( Unit.getPixelsPerInchUnit() ) );
+        aBuilder.setConverter( PL_TProxy.MQImgsColumnName( ( short )32 ), new SQL_TMeasureRuleConverter( Unit.getMillimeterUnit() ) );
+        aBuilder.setConverter( PL_TProxy.MQImgsColumnName( ( short )31 ), new SQL_TMeasureRuleConverter( Unit.getMillimeterUnit() ) );
+        aBuilder.setConverter( PL_TProxy.MQImgsColumnName( ( short )13 ), new SQL_IRuleConverter()
+        {
+            @Override
+            public Object createFilter( final String pTableName, final String pColumnName, final BG_IRule pRule )
+            {
+                return aStateConverter.createFilter( pTableName, pColumnName, pRule );
+            }
+        } );
+
+        return aBuilder;
     }
 
     /**

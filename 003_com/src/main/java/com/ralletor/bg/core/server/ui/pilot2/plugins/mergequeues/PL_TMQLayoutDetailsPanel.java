@@ -2,6 +2,7 @@ package com.ralletor.bg.core.server.ui.pilot2.plugins.mergequeues;
 
 import com.ralletor.bg.core.color.cms.javaproxy.CMS_TProxy;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TQEntryWrapper;
+import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_TMQImageCutDataWrapper;
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
@@ -64,6 +65,8 @@ public class PL_TMQLayoutDetailsPanel extends BG_TDetailsPane {
 	private Vector<MQ_TQEntryWrapper> mAllPressPlates;
 
 	private MQ_TQEntryWrapper mSelectedImage;
+
+	private Hashtable<String, PL_TMQImageCutDataWrapper> mCutDatas;
 
 	private BG_TPageBox mContainer;
 
@@ -310,6 +313,15 @@ public class PL_TMQLayoutDetailsPanel extends BG_TDetailsPane {
 	}
 
 	/**
+	 * Like the previews, only the cut lines of the currently selected image are refreshed.
+	 */
+	public void setCutDatas(Hashtable<String, PL_TMQImageCutDataWrapper> cutDatas) {
+		mCutDatas = cutDatas;
+		if (mSelectedImage != null)
+			this.updateImageInfo(mSelectedImage);
+	}
+
+	/**
 	 * Null switches highlighting off. The IDs are kept in a set because the renderer looks one up
 	 * for every painted cell.
 	 */
@@ -487,6 +499,9 @@ public class PL_TMQLayoutDetailsPanel extends BG_TDetailsPane {
 			if (mPreviewImages != null) {
 				Image previewImage = mPreviewImages.get(image.getId());
 				mPreviewPanel.setPreviewImage(previewImage);
+			}
+			if (mCutDatas != null) {
+				mPreviewPanel.setCutData(mCutDatas.get(image.getId()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.server.ui.pilot2.plugins.mergequeues;
 
 import com.ralletor.bg.core.color.cms.javaproxy.CMS_TProxy;
+import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TMQSizeWrapper;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TMQWrapper;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TQEntryWrapper;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_IIF;
@@ -1389,7 +1390,7 @@ public class PL_TMQPlugin extends PL_IPlugin implements PL_IMQIIF {
         PL_TMQQueue queue = null;
         try {
             MQ_TMQWrapper queueWrapper = iPLProxy.FetchMQ(inName);
-            Vector<Hashtable<String, Object>> sizes = iPLProxy.ListMQSizes(inName);
+            Vector<MQ_TMQSizeWrapper> sizes = iPLProxy.ListMQSizes(inName);
             queue = new PL_TMQQueue(inName, queueWrapper, sizes);
         } catch (Exception e) {
             e.printStackTrace();

@@ -213,7 +213,7 @@ implements BG_IFreeable
         for (int i = 0; i < count; i++)
         {
         	sizes.addElement((Integer) 50);
-            cols.addElement((Integer) -1);
+            cols.addElement(Integer.valueOf(-1));
         }
         
         int modelIndex = 0;

@@ -631,7 +631,7 @@ public class PL_TOverviewDetailsPanel extends BG_TDetailsPane {
 
                     BG_TTableSelectionDialog<String> dialog =
                             new BG_TTableSelectionDialog<>(window, Loc.translate("devices.column.MERGE_QUEUE_NAME"),
-                            new BG_TDefaultFormatter<String>());
+                            new BG_TDefaultFormatter());
                     dialog.setTitle(Loc.translate("applications.title.SELECT"));
                     dialog.setMessage(Loc.translate("devices.message.SELECT_MERGE_QUEUE"));
                     dialog.setValues(Arrays.asList(mqs));

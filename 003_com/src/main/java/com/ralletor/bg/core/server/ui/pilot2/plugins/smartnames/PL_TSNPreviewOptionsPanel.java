@@ -402,7 +402,7 @@ public class PL_TSNPreviewOptionsPanel extends BG_TPageBox
         int viewColumnIndex = mTable.getSelectedColumnHeader();
         if (viewColumnIndex != -1)
         {
-            Comparator<PL_TSNName> comparator = mTable.getComparator(viewColumnIndex);
+            Comparator<? super PL_TSNName> comparator = mTable.getComparator(viewColumnIndex);
             if (comparator != null)
             {
                 Collections.sort(smartNames, comparator);

@@ -102,7 +102,7 @@ public class PL_TTasksPlugin
     // Built once and cached; later calls return the same array until BGFree clears it.
     if (iToolbarItems == null) {
       ArrayList<Object> ToolbarActions = new ArrayList<Object>();
-      Hashtable trad = iTable.GetTableActions();
+      Hashtable trad = iTable.getTableActions();
       ToolbarActions.add(trad.get("relaunch"));
       ToolbarActions.add(null); // becomes a separator
       // The move-to-history action is optional and added only when the table provides one.
@@ -130,7 +130,7 @@ public class PL_TTasksPlugin
       return (Action)iActions.get(ac_name);
     }
     if (ac_name.equals("delete")) {
-      return (Action)iTable.GetTableActions().get("delete");
+      return (Action)iTable.getTableActions().get("delete");
     }
 
     if (ac_name.equals("find")) {
@@ -149,26 +149,26 @@ public class PL_TTasksPlugin
   @Override
   public JMenu GetDedicatedMenu() {
     // Adds the plugin's own actions under these keys before the menu is built from the table.
-    Hashtable act = (Hashtable) iTable.GetTableActions();
+    Hashtable act = (Hashtable) iTable.getTableActions();
     act.put("details", iDetailsAc);
     act.put("tfilters", iFiltersAc);
     act.put("wftasks", iDisplayRelatedTasks);
     act.put("alltasks", iDisplayAllTasks);
-    return new PL_TTasksMenu(act, iTable.GetOpenLogWithFS());
+    return new PL_TTasksMenu(act, iTable.getOpenLogWithFileSelector());
   }
 
   @Override
   public void init(PL_IFrameContext ctx) {
     iContext = ctx;
     createPanel();
-    iTable.SetEventConsumer(ctx.GetTaskMonitorEventConsumer());
+    iTable.setEventConsumer(ctx.GetTaskMonitorEventConsumer());
 
-    iTable.SetColActionPlugIn(15,
+    iTable.setColumnActionPlugIns(15,
                               ctx.GetTMColActionPlugIn(15));
 
-    iTable.GetPopup().addSeparator();
-    iTable.GetPopup().add(iDisplayRelatedTasks);
-    iTable.GetPopup().add(iDisplayAllTasks);
+    iTable.getPopupMenu().addSeparator();
+    iTable.getPopupMenu().add(iDisplayRelatedTasks);
+    iTable.getPopupMenu().add(iDisplayAllTasks);
 
     // register ourselves with the EB connection so that we reload the data
     // when the connection is restored.
@@ -203,7 +203,7 @@ public class PL_TTasksPlugin
       String id = (String)iContext.getClipboardElement("Task");
       if (id != null) {
         System.out.println("PL_TTaskPlugin - SelectTaskViaID(" + id + ")");
-        iTable.SelectTaskViaId(id);
+        iTable.selectTask(id);
       }
     }
 
@@ -256,7 +256,7 @@ public class PL_TTasksPlugin
       }
 
       if (iTableModel != null) {
-        iTableModel.BGFree();
+        iTableModel.dispose();
       }
 
     } catch (Throwable t) {
@@ -369,7 +369,7 @@ public class PL_TTasksPlugin
      * so all clauses are combined with AND. The clauses are: search predicate, subtask exclusion,
      * current job, and focused workflows.
      */
-    public DB_TFilterSet GetDBFilterSet() {
+    public DB_TFilterSet getFilterSet() {
       DB_TFilterSet result = new DB_TFilterSet();
 
       BG_IPredicate predicate = iScopeBar.getPredicate();
@@ -422,7 +422,7 @@ public class PL_TTasksPlugin
      * database: current job (column 27, case-insensitive), subtask exclusion, search predicate and
      * focused workflows (column 30). Objects that are not TM_TTask never pass.
      */
-    public boolean IsFiltered(Object obv) {
+    public boolean isFiltered(Object obv) {
       if (!(obv instanceof TM_TTask)) {
         return false;
       }
@@ -468,8 +468,8 @@ public class PL_TTasksPlugin
       return true;
     }
 
-    public short[] GetSorting() {
-      short[] result = ( (TM_TTableModel)iTable.getModel()).GetSortedDBColumns();
+    public short[] getSorting() {
+      short[] result = ( (TM_TTableModel)iTable.getModel()).getSortOrder();
       // Used only when the model reports no sorted columns of its own.
       if (result == null) {
         result = new short[] {
@@ -478,7 +478,7 @@ public class PL_TTasksPlugin
       return result;
     }
 
-    public boolean ShowSubTasks() {
+    public boolean showSubTasks() {
       return iShowSubtasks;
     }
   }
@@ -555,7 +555,7 @@ public class PL_TTasksPlugin
 
     public void connectionRestored(EB_TConnectionEvent e) {
       // Reloads by re-sorting with the current sorting, so the filters in effect are reapplied.
-      iTable.SortTable(iTableContext.GetSorting()); // load the data
+      iTable.refresh(iTableContext.getSorting()); // load the data
     }
   }
 
@@ -626,7 +626,7 @@ public class PL_TTasksPlugin
         filter();
       }
       else if (cmd.equals("columns")) {
-        iTable.ShowColumnSelectionDialog();
+        iTable.showColumnSelectionDialog();
       }
       else if (cmd.equals("showselection")) {
         iTable.ensureRowIsVisible();
@@ -645,7 +645,7 @@ public class PL_TTasksPlugin
           }
           else {
             // no job open => directly open selected task.
-            TM_TTask task = iTable.GetSelectedTask();
+            TM_TTask task = iTable.getSelectedTask();
             if ( (task != null) && (task instanceof TM_TTask)) {
               String jid = (String)task.GetDataInColumn(27);
               if (jid != null) {
@@ -679,7 +679,7 @@ public class PL_TTasksPlugin
       // Only the final, non-adjusting selection of a visible table is published to the clipboard.
       // The status is updated on every event.
       if (!e.getValueIsAdjusting() && iTable.isVisible()) {
-        TM_TTask task = iTable.GetSelectedTask();
+        TM_TTask task = iTable.getSelectedTask();
         if (task != null) {
           iContext.addClipboardElement("Task", task.GetUniqueID());
         }
@@ -731,16 +731,16 @@ public class PL_TTasksPlugin
       try {
         // The selection is first read with false. If that yields null, the user is asked, and only
         // answer 0 retries with true.
-        Object tsks = iTable.GetSelectedTasks(false,
+        Object tsks = iTable.getSelectedTasks(false,
                                               ( (TM_TTableModel)iTable.getModel()).
-                                              GetDBFilterSet());
+                                              getFilterSet());
 
         if (tsks == null) {
           if (Msg.yesno(iPanel, Loc.translate("tasks.yesno.NOT_IN_CACHE")) ==
               0) {
-            tsks = iTable.GetSelectedTasks(true,
+            tsks = iTable.getSelectedTasks(true,
                                            ( (TM_TTableModel)iTable.getModel()).
-                                           GetDBFilterSet());
+                                           getFilterSet());
           }
         }
 
@@ -818,9 +818,9 @@ public class PL_TTasksPlugin
 
     public void actionPerformed(ActionEvent e) {
       // Get selected tasks
-      Object tsks = iTable.GetSelectedTasks(false,
+      Object tsks = iTable.getSelectedTasks(false,
                                             ( (TM_TTableModel)iTable.getModel()).
-                                            GetDBFilterSet());
+                                            getFilterSet());
       if (tsks == null) {
         Toolkit.getDefaultToolkit().beep(); // should be disabled
         return;
@@ -1054,7 +1054,7 @@ public class PL_TTasksPlugin
     public void run() {
       if (!iPredicateDebouncer.updatePredicate() &&
           differentFocusedTasks(iBeginContext, iFocusedTasksContext)) {
-        iTableModel.RecallModel(true);
+        iTableModel.refreshModel();
       }
     }
 
@@ -1120,18 +1120,18 @@ public class PL_TTasksPlugin
                                 int rowCount,
                                 int eventId) {
       if (eventId == -10) {
-        int rowIndex = iTableModel.GetRowForUniqueID(mTaskID);
-        iTable.requestRowIsVisible(rowIndex - 1);
+        iTable.selectTask(mTaskID);
+        iTable.ensureRowIsVisible();
       }
       else if (eventId == -9) {
-        iTable.SelectTaskViaId(mTaskID);
+        iTable.selectTask(mTaskID);
         if ( (mTaskIDs != null) && (mTaskIDs.size() > 1)) {
           // add selection
           for (int idx = 1; idx < mTaskIDs.size(); idx++) {
             String id = mTaskIDs.get(idx);
             // Extra IDs are looked up only in the cache; those not found there (-1) are left
             // unselected.
-            int rowIndex = iTableModel.GetRowForUniqueIDInCache(id);
+            int rowIndex = iTableModel.getRowForUniqueIDInCache(id);
             if (rowIndex != -1) {
               iTable.getSelectionModel().addSelectionInterval(rowIndex, rowIndex);
             }
@@ -1203,7 +1203,7 @@ public class PL_TTasksPlugin
   @Override
   public Object GetUserPreferences() {
     Hashtable result = new Hashtable();
-    result.put(sTableCols, iTable.GetColumnSettings());
+    result.put(sTableCols, iTable.getColumnSettings());
     result.put("fv", Boolean.valueOf(iDetailsPanel.isVisible()));
     // Keys must match those read back in SetUserPreferences.
     result.put("splitpos", iSplit == null ?
@@ -1215,7 +1215,7 @@ public class PL_TTasksPlugin
   public void SetUserPreferences(Object prefs) {
     if (prefs instanceof Hashtable) {
       Hashtable hts = (Hashtable)prefs;
-      iTable.SetColumnSettings(hts.get(sTableCols));
+      iTable.setColumnSettings(hts.get(sTableCols));
       Boolean v = (Boolean)hts.get("fv");
       if (v == null) {
         v = Boolean.FALSE; // default: hide the details.
@@ -1259,7 +1259,7 @@ public class PL_TTasksPlugin
 
           // Set before the reload for the same reason as in focusOnTasks.
           iFocusedTasksContext = context;
-          iTableModel.RecallModel(true);
+          iTableModel.refreshModel();
           iDisplayAllTasks.setEnabled(true);
         }
         finally {
@@ -1283,7 +1283,7 @@ public class PL_TTasksPlugin
   public void SetShowSubtasks(boolean show) {
     // The table is reloaded at once because both filter paths read iShowSubtasks.
     iShowSubtasks = show;
-    ( (TM_TTableModel)iTable.getModel()).RecallModel(true);
+    ( (TM_TTableModel)iTable.getModel()).refreshModel();
   }
 
   @Override
@@ -1345,12 +1345,12 @@ public class PL_TTasksPlugin
 
     iTable = new TM_TTable();
     if (iTableModel != null) {
-      iTable.SetModel(iTableModel);
+      iTable.setTableModel(iTableModel);
     }
-    iTable.AddTableSelectionListener(new TableSelectionHandler());
+    iTable.addTableSelectionListener(new TableSelectionHandler());
 
     try {
-      iTable.SetColumnSettings(PL_TTasksMonitor.GetDefaultTableColumnsWithJob());
+      iTable.setColumnSettings(PL_TTasksMonitor.GetDefaultTableColumnsWithJob());
 
       iTable.getSelectionModel().addListSelectionListener(new
           TasksListSelectionHandler());
@@ -1481,23 +1481,23 @@ public class PL_TTasksPlugin
     // Column 28 is shown only on the change from a job to no job and hidden on the change from no
     // job to a job, so repeated calls with the same state leave the layout alone.
     if ( (iJob != null) && (job == null)) { // layout change
-      iTable.ShowColumn(28, 0);
+      iTable.showColumn(28, 0);
     }
     else if ( (iJob == null) && (job != null)) {
-      iTable.HideColumn(28);
+      iTable.hideColumn(28);
     }
 
     // The open-job entry is kept at index 0 of the popup. remove(0) relies on that position, and
     // iPopupGoToJobAdded records whether it is there.
     if ( (job == null) && !iPopupGoToJobAdded) {
-      JPopupMenu menu = iTable.GetPopup();
+      JPopupMenu menu = iTable.getPopupMenu();
       if (menu != null) {
         menu.insert(iActions.get("openjob"), 0);
         iPopupGoToJobAdded = true;
       }
     }
     else if ( (job != null) && iPopupGoToJobAdded) {
-      JPopupMenu menu = iTable.GetPopup();
+      JPopupMenu menu = iTable.getPopupMenu();
       if (menu != null) {
         menu.remove(0);
         iPopupGoToJobAdded = false;
@@ -1506,7 +1506,7 @@ public class PL_TTasksPlugin
 
     // The job is stored before the table is sorted so the reload filters on the new job.
     iJob = job;
-    iTable.SortTable(iTableContext.GetSorting());
+    iTable.refresh(iTableContext.getSorting());
   }
 
   /**
@@ -1583,7 +1583,7 @@ public class PL_TTasksPlugin
 
       // The new context must be stored before this reload, because FilterContext reads
       // iFocusedTasksContext to add the workflow clause.
-      iTableModel.RecallModel(true);
+      iTableModel.refreshModel();
     }
     finally {
       iPredicateDebouncer.setLiveUpdatingEnabled(true);
@@ -1613,15 +1613,34 @@ public class PL_TTasksPlugin
 
       // reload the model and restore selection
       if ( (taskIds == null) || taskIds.isEmpty()) {
-        iTableModel.RecallModel(true);
+        iTableModel.refreshModel();
       }
       else {
-        iTableModel.RecallModel(true, new PL_TTasksPlugin.TableModelObserver(taskIds));
+        recallModel(new PL_TTasksPlugin.TableModelObserver(taskIds));
       }
     }
     finally {
       iPredicateDebouncer.setLiveUpdatingEnabled(true);
     }
+  }
+
+  /**
+   * Reloads the model and hands each state change of the reload to pObserver, until it answers
+   * false.
+   */
+  private void recallModel(final BG_ITableModelObserver pObserver) {
+    iTableModel.addPropertyChangeListener(new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent e) {
+        if (!"QUERY".equals(e.getPropertyName()) || !(e.getNewValue() instanceof Integer)) {
+          return;
+        }
+        if (!pObserver.stateChanged(iTableModel, iTableModel.getRowCount(),
+                                    ((Integer) e.getNewValue()).intValue())) {
+          iTableModel.removePropertyChangeListener(this);
+        }
+      }
+    });
+    iTableModel.refreshModel();
   }
 
   private void updateStatus() {
@@ -1664,14 +1683,13 @@ public class PL_TTasksPlugin
   private void refresh() {
     if (iTableModel != null) {
       // Keeps a single selected task selected across the reload.
-      TM_TTask task = iTable.GetSelectedTask();
+      TM_TTask task = iTable.getSelectedTask();
       if (task != null) {
-        iTableModel.RecallModel(true
-                                , new PL_TTasksPlugin.TableModelObserver( (String)
+        recallModel(new PL_TTasksPlugin.TableModelObserver( (String)
             task.GetUniqueID()));
       }
       else {
-        iTableModel.RecallModel(true);
+        iTableModel.refreshModel();
       }
     }
   }

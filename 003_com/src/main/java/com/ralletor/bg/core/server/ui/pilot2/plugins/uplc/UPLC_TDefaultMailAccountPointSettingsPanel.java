@@ -164,9 +164,9 @@ public class UPLC_TDefaultMailAccountPointSettingsPanel extends UPLC_TAbstractPo
     // Sorting in place needs a mutable list; getMailAccountNames returns a fresh Vector.
     Collections.sort(foundMailAccounts, String.CASE_INSENSITIVE_ORDER);
 
-    List<BG_TLocalizedValue> items = new ArrayList<BG_TLocalizedValue>(foundMailAccounts.size());
+    List<BG_TLocalizedValue<String>> items = new ArrayList<BG_TLocalizedValue<String>>(foundMailAccounts.size());
     for (String mailAccountName : foundMailAccounts) {
-      items.add(new BG_TLocalizedValue(mailAccountName, mailAccountName));
+      items.add(new BG_TLocalizedValue<String>(mailAccountName, mailAccountName));
     }
 
     iMailAccount.setLocalizedValues(items);

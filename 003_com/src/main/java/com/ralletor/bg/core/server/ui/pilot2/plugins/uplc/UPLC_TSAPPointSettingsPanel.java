@@ -691,9 +691,9 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 		sapServerNames.addAll(Arrays.asList(aSapServerNames));
 		Collections.sort(sapServerNames, String.CASE_INSENSITIVE_ORDER);
 
-		List<BG_TLocalizedValue> sapServerValues = new ArrayList<BG_TLocalizedValue>(sapServerNames.size());
+		List<BG_TLocalizedValue<String>> sapServerValues = new ArrayList<BG_TLocalizedValue<String>>(sapServerNames.size());
 		for (String sapServer: sapServerNames) {
-			sapServerValues.add(new BG_TLocalizedValue(sapServer, sapServer));
+			sapServerValues.add(new BG_TLocalizedValue<String>(sapServer, sapServer));
 		}
 		iSapServer.setLocalizedValues(sapServerValues);
 		iSapServer.setEnabled(!iSapServer.isEmptyList() || iSapServer.isUnavailableValueSelected());

@@ -15,7 +15,7 @@ import java.net.URL;
  * it, so a site that cannot be reached is a warning, not an error. The address is the one the
  * help menus open; the system property "diagnostics.help.url" replaces it.
  */
-public class DI_THelpEskoComTest extends DI_TAbstractTest {
+public class DI_THelpSiteTest extends DI_TAbstractTest {
 
     /** the site of the help menus (see PL_THelpManager) */
     public static final String DEFAULT_HELP_URL = "https://help.example/";
@@ -28,7 +28,7 @@ public class DI_THelpEskoComTest extends DI_TAbstractTest {
      * @param testSuite the suite that runs this test
      * @param host      the server the diagnostics are run for; named in the messages
      */
-    public DI_THelpEskoComTest(DI_ITestSuite testSuite, String host) {
+    public DI_THelpSiteTest(DI_ITestSuite testSuite, String host) {
         super("HelpSite",
                 new DI_TLocalizedString("sharedtests.name.HELP_SITE"),
                 new DI_TLocalizedString("sharedtests.desc.HELP_SITE"),
