@@ -23,4 +23,13 @@ public abstract class ProductEvent
 	{
 		return source;
 	}
+
+	/**
+	 * ProductList clears the source once the event is dispatched, so the event no longer holds
+	 * on to the list.
+	 */
+	public void setSource(Object aSource)
+	{
+		source = aSource;
+	}
 }

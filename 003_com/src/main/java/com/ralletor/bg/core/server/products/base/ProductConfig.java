@@ -184,6 +184,24 @@ public class ProductConfig {
     }
 
 
+    /**
+     * The Integer stored under iKey in the given properties (user preferences), or iDefault when
+     * there are none or the key is absent.
+     */
+    public static int getIntProperty(Hashtable<String, Object> iProps, String iKey, int iDefault) {
+        Object value = (iProps == null) ? null : iProps.get(iKey);
+        return (value == null) ? iDefault : ((Integer) value).intValue();
+    }
+
+    /**
+     * The Boolean stored under iKey in the given properties (user preferences), or iDefault when
+     * there are none or the key is absent.
+     */
+    public static boolean getBoolProperty(Hashtable<String, Object> iProps, String iKey, boolean iDefault) {
+        Object value = (iProps == null) ? null : iProps.get(iKey);
+        return (value == null) ? iDefault : ((Boolean) value).booleanValue();
+    }
+
     public void setIntProperty(String iKey, int iValue) {
         setProperty(iKey, new Integer(iValue));
     }

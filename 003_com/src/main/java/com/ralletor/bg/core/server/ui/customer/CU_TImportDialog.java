@@ -77,7 +77,7 @@ public class CU_TImportDialog extends BG_TSelectionDialog
 		
 		CM_TIAMPartner partner = dlg.getPartner();
 		if (partner != null)
-			res = CU_TNewCustDlg.ImportCustomer(parent, partner);
+			res = CU_TNewCustDlg.importCustomer(parent, partner);
 		
 		return(res);
     }
@@ -103,7 +103,7 @@ public class CU_TImportDialog extends BG_TSelectionDialog
 		mTable.getSelectionModel().addListSelectionListener(new ListSelectionHandler());
 		
 		// load the table model and scrollpane
-		mTable.setModelEnabled(true);
+		mTable.setModelSuspended(false);
 		mTable.refresh();
 		BG_TScrollPane scrollPane = new BG_TScrollPane(mTable);
 	

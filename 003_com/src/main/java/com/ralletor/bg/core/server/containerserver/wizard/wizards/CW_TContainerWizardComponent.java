@@ -17,4 +17,10 @@ abstract class CW_TContainerWizardComponent extends AbstractWizardComponent {
   public Map<String, Object> GetInfo() {
     return this.iInfo;
   }
+
+  /**
+   * Takes out of the wizard what this step added to it; a step that added nothing keeps this.
+   */
+  protected void Remove() {
+  }
 }

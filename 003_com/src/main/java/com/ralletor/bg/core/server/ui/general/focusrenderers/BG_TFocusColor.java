@@ -62,6 +62,44 @@ public class BG_TFocusColor
     }
 
     /**
+     * Turns a color into a light gray. Each channel is raised by 50 and capped at 255, then the
+     * midpoint of the lowest and highest channels is used, capped at 230. For example, (0, 100, 200)
+     * becomes (50, 150, 250), giving gray 150. Alpha is dropped, and null gives null.
+     */
+    public static Color getFocusLostColor(Color aColor)
+    {
+        if (aColor == null)
+            return null;
+
+        int red = aColor.getRed();
+        int green = aColor.getGreen();
+        int blue = aColor.getBlue();
+        int gray = 0;
+
+        int lightenAmount = 50;
+
+        red += lightenAmount;
+        green += lightenAmount;
+        blue += lightenAmount;
+
+        if (red > 255)
+            red = 255;
+        if (green > 255)
+            green = 255;
+        if (blue > 255)
+            blue = 255;
+
+        int minColor = Math.min(Math.min(red, green), blue);
+        int maxColor = Math.max(Math.max(red, green), blue);
+        gray = minColor + (maxColor - minColor) / 2;
+
+        if (gray > 230)
+            gray = 230;
+
+        return new Color(gray, gray, gray);
+    }
+
+    /**
      * Returns whether a component is focused, or the permanent focus owner of its active application window (with a focused child component).
      *
      * @param pComponent The component to test for activity. Never null.

@@ -38,7 +38,7 @@ public class FF_TFactory {
 	private String mDefaultTableName;
 	
 	/**
-	 * Converts a sample AND/OR predicate tree; the resulting filter set is discarded.
+	 * Converts a sample AND/OR predicate tree and prints the resulting filter set as a where clause.
 	 */
 	public static void main (String[] args){
 		BG_TCompoundPredicate predicate = new BG_TCompoundPredicate(BG_TCompoundPredicate.Operator.AND, 
@@ -51,7 +51,7 @@ public class FF_TFactory {
 				new BG_TComparisonPredicate("state", new BG_TStringRule(BG_TStringRule.Operator.CONTAINS, "wait")),
 			}),
 		});
-		new FF_TFactory("JobDatabase").createFilterSet(predicate);
+		System.out.println(new FF_TFactory("JobDatabase").createFilterSet(predicate).AsWhereClauseString());
 	}
 	
 	/**
@@ -197,7 +197,7 @@ public class FF_TFactory {
 			BG_TCompoundPredicate compound = (BG_TCompoundPredicate) predicate;
 			
 			// recursively build the individual filters and filter sets
-			ArrayList<BG_IPredicate> predicates = compound.getPredicates();
+			ArrayList<BG_IPredicate> predicates = new ArrayList<BG_IPredicate>(java.util.Arrays.asList(compound.getPredicates()));
 			
 			// An empty compound yields null, and its parent drops it.
 			if(predicates.size() == 0) {

@@ -47,7 +47,7 @@ public class SJL_TCFSEdt extends SL_TCFSEdt
 
 		iAutoTab = new SJL_TAutoTab();
         iDefaultTab = new SJL_TDefaultTab();
-		iCustomerTab = new SJL_TCustomerTab();
+		iCustomerTab = new SJL_TCustomerTab(Finder.getHost());
 		iTabbedPane.addTab (Loc.translate("sjl.tab.customerlocation"),iCustomerTab);
 		iTabbedPane.addTab (Loc.translate("sjl.tab.autojoblocation"), iAutoTab);
 		iTabbedPane.addTab (Loc.translate("sjl.tab.defaultjoblocation"),iDefaultTab);

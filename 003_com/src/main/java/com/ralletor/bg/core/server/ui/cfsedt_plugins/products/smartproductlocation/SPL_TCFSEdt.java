@@ -164,7 +164,7 @@ public class SPL_TCFSEdt extends SL_TCFSEdt {
 	protected JPanel createConfigPanel() {
 		// The tabs and info rows are added to the panel that the superclass created.
 		JPanel panel = super.createConfigPanel();
-		iCustomerTab = new SPL_TCustomerTab();
+		iCustomerTab = new SPL_TCustomerTab(Finder.getHost());
 		iAutoTab = new SPL_TAutoTab();
 		iDefaultTab = new SPL_TDefaultTab();
 		iTabbedPane.addTab(Loc.translate("spl.tab.customerlocation"), iCustomerTab);

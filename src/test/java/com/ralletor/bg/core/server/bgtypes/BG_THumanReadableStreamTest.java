@@ -1,0 +1,71 @@
+package com.ralletor.bg.core.server.bgtypes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.StringReader;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import com.ralletor.bg.core.server.ticket.AT_TUnitType;
+
+/**
+ * The text BG_THumanReadableOutputStream writes parses back with BG_THumanReadableInputStream, and
+ * text that is not in that form raises BG_EHRSyntaxError.
+ */
+public class BG_THumanReadableStreamTest
+  {
+  private static Object parse(String aText) throws Exception
+    {
+    return new BG_THumanReadableInputStream(new StringReader(aText)).ReadObject();
+    }
+
+  @Test
+  public void writtenTextParsesBack() throws Exception
+    {
+    Vector<Object> v = new Vector<Object>();
+    v.add("a b");
+    v.add(Integer.valueOf(12));
+    Hashtable<String, Object> h = new Hashtable<String, Object>();
+    h.put("text", "tab\there \"quoted\" \u00e9");
+    h.put("int", Integer.valueOf(-5));
+    h.put("long", Long.valueOf(1L << 40));
+    h.put("double", Double.valueOf(0.25));
+    h.put("bool", Boolean.FALSE);
+    h.put("uint", new BG_TUInt32(4000000000L));
+    h.put("vector", v);
+    h.put("unit", new AT_TUnitType(AT_TUnitType.Unit.KiloByte, true));
+
+    String text = BG_THumanReadableOutputStream.AsString(h);
+    assertEquals(text, h, parse(text));
+    // a BG_IHumanReadable on its own: name { BG_WriteTo } and back through BG_ReadFrom
+    AT_TUnitType unit = new AT_TUnitType(AT_TUnitType.Unit.POINT, false);
+    assertEquals(unit, parse(BG_THumanReadableOutputStream.AsString(unit)));
+    }
+
+  @Test
+  public void badTextRaisesSyntaxError() throws Exception
+    {
+    String[] bad = {
+      "\"not closed",
+      "AT_TUnitType { Colour = \"red\" }",
+      "AT_TUnitType { Unit \"MM\" }",
+      "}",
+      "BG_TDict { [ \"a\" ] 1 }",
+    };
+    for (String b : bad)
+      {
+      try
+        {
+        Object o = parse(b);
+        fail("no BG_EHRSyntaxError for <" + b + ">, got " + o);
+        }
+      catch (BG_EHRSyntaxError expected)
+        {
+        // expected
+        }
+      }
+    }
+  }

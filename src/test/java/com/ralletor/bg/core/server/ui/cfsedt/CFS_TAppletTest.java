@@ -1,0 +1,161 @@
+package com.ralletor.bg.core.server.ui.cfsedt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralletor.bg.core.server.bgtypes.BG_TTree;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.stubs.StubProcesses;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The config editor (CFS_TApplet) started through its own main against the stand-ins of stubs/,
+ * signed in as the stand-ins' user, its window played by CFS_TEditorDriver under X (Xvfb): the
+ * plug-ins of Tools/CFSEDTPlugIns (stubs/cfs/tree.txt) are its tree; a value edited in a plug-in
+ * and saved lands in the config server; each plug-in opens from the tree.
+ */
+public class CFS_TAppletTest
+{
+	private static final String sSMTP = "Resources/Notification/SMTP";
+
+	private static CFS_TEditorRun sRun;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		sRun = new CFS_TEditorRun();
+		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
+		try
+		{
+			BG_TTree smtp = new BG_TTree();
+			smtp.Add("Host", new BG_TTree("mail.before.test"));
+			smtp.Add("SystemAddress", new BG_TTree("admin@before.test"));
+			cfs.SetAt(sSMTP, smtp);
+		}
+		finally
+		{
+			cfs.CancelConnection();
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		if (sRun != null)
+		{
+			sRun.close();
+		}
+	}
+
+	/** For each node selected or plug-in opened, what the window showed then. */
+	private static Map<String, String> Shown(String said)
+	{
+		Map<String, String> shown = new LinkedHashMap<>();
+		String node = null;
+		for (String l : said.split("\n"))
+		{
+			if (l.startsWith("DRIVER SELECTED ") || l.startsWith("DRIVER OPENED "))
+			{
+				node = l.substring(l.indexOf(' ', 7) + 1).trim().split(" ")[0];
+			}
+			else if (l.startsWith("DRIVER SHOWS ") && node != null)
+			{
+				shown.put(node, l.substring("DRIVER SHOWS ".length()));
+				node = null;
+			}
+		}
+		return shown;
+	}
+
+	@Test
+	public void showsThePlugInsAndSavesAnEditedValue() throws Exception
+	{
+		String said = sRun.Run(CFS_TApplet.class.getName(), "select:cfssmtp.caption.SMTPConfig",
+				"settext:mail.before.test=mail.after.test", "menu:cfsedt.menu.File.Save", "answer:");
+
+		assertTrue(said, said.contains("DRIVER DONE"));
+		String rows = CFS_TEditorRun.Line(said, "ROWS");
+		assertNotNull(said, rows);
+		// the plug-ins without a licence, MailAccounts added by the tree itself
+		for (String p : new String[] { "cfsedt.caption.MailAccounts", "cfssmtp.caption.SMTPConfig"
+				, "cfssiteprefs.caption.SitePreferences", "te.tit.TrackEditSession" })
+		{
+			assertTrue(rows, rows.contains(p));
+		}
+		// those that name a licence are left out: the stand-ins grant none
+		assertTrue(said, said.contains("No license for GangRuns"));
+		String smtp = Shown(said).get("cfssmtp.caption.SMTPConfig");
+		assertTrue(said, smtp.contains("mail.before.test") && smtp.contains("admin@before.test"));
+		assertTrue(said, CFS_TEditorRun.Line(said, "ASKED").startsWith("cfsedt.msg.Confirm_save"));
+
+		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
+		try
+		{
+			assertEquals("mail.after.test", cfs.Get(sSMTP + "/Host"));
+			assertEquals("admin@before.test", cfs.Get(sSMTP + "/SystemAddress"));
+		}
+		finally
+		{
+			cfs.CancelConnection();
+		}
+	}
+
+	@Test
+	public void opensEachPlugIn() throws Exception
+	{
+		String[] inTree = { "cfsdfe.caption.DigitalPress", "cfsedt.caption.MailAccounts"
+				, "cfsedt_printingmethods.cap.PRINTING_METHODS", "cfshis.cap.DBConfig", "cfsjw.tit.jobwebspace"
+				, "cfssiteprefs.caption.SitePreferences", "jobsetup.cap.preferences", "smartnames.caption.names"
+				, "te.tit.TrackEditSession" };
+		// left out of the tree for want of a licence: opened as the tree does past that check
+		String[] licensed = { "com.ralletor.bg.core.io.dcswrap.cfsedt.CFS_TDcsWrap"
+				, "com.ralletor.bg.core.server.ui.cfsedt_plugins.flowconnect.CFS_FlowConnect"
+				, "com.ralletor.bg.core.proof.fripapproval.cfsedtplugin.CFS_TApproval"
+				, "com.ralletor.bg.core.expose.fripbi.cfsedtplugin.CFS_TBI"
+				, "com.ralletor.bg.core.expose.fripcdi.cfsedtplugin.CFS_TCDI"
+				, "com.ralletor.bg.core.server.ui.cfsedt_plugins.gangruns.CFS_TGRPlugin"
+				, "com.ralletor.bg.core.server.ui.cfsedt_plugins.locations.CFS_TLocations"
+				, "com.ralletor.bg.core.server.notify.cfsedt.CFS_TNotification"
+				, "com.ralletor.bg.print.preflight.client.configtool.EnginesConfigNode"
+				, "com.ralletor.bg.core.server.ui.cfsedt_plugins.processing.PR_TCFSRoot" };
+		String[] commands = new String[inTree.length + licensed.length];
+		for (int i = 0; i < inTree.length; i++)
+		{
+			commands[i] = "select:" + inTree[i];
+		}
+		for (int i = 0; i < licensed.length; i++)
+		{
+			commands[inTree.length + i] = "plugin:" + licensed[i];
+		}
+		String said = sRun.Run(CFS_TApplet.class.getName(), commands);
+
+		assertTrue(said, said.contains("DRIVER DONE"));
+		Map<String, String> shown = Shown(said);
+		for (String p : inTree)
+		{
+			assertTrue(p + ": " + said, shown.containsKey(p));
+		}
+		for (String p : licensed)
+		{
+			assertTrue(p + ": " + said, shown.containsKey(p));
+		}
+		// each shows its own panel
+		assertTrue(said, shown.get("cfsjw.tit.jobwebspace").contains("cfsjw.lab.address"));
+		assertTrue(said, shown.get("te.tit.TrackEditSession").contains("te.cap.track"));
+		assertTrue(said, shown.get("jobsetup.cap.preferences").contains("jobsetup.lab.gen"));
+		assertTrue(said, shown.get("smartnames.caption.names").contains("smartnames.caption.pick..."));
+		assertTrue(said, shown.get("cfsedt.caption.MailAccounts").contains("cfsedt.caption.MailAccounts"));
+		assertTrue(said, shown.get("com.ralletor.bg.core.io.dcswrap.cfsedt.CFS_TDcsWrap").contains("cfsdcswrap.caption.Inks"));
+		assertTrue(said, shown.get("com.ralletor.bg.core.server.ui.cfsedt_plugins.flowconnect.CFS_FlowConnect")
+				.contains("flowconnect.config.serverlabel"));
+		assertTrue(said, shown.get("com.ralletor.bg.core.server.ui.cfsedt_plugins.gangruns.CFS_TGRPlugin")
+				.contains("cfsgr.lbl.OUTPUT_FOLDER"));
+	}
+}
