@@ -89,13 +89,13 @@ public class T2K_TExpertPanel extends JPanel
 
 //-----------------------------------------------------------------------
 
-  public T2K_TExpertPanel(T2K_TScanOptionsModel aModel) throws Exception
+  public T2K_TExpertPanel(T2K_TScanOptionsModel aModel)
   {
     this(aModel,false);
   }
 
   // DeskPack mode is always switched on, whatever the argument.
-  public T2K_TExpertPanel(T2K_TScanOptionsModel aModel, boolean aDeskPackMode) throws Exception
+  public T2K_TExpertPanel(T2K_TScanOptionsModel aModel, boolean aDeskPackMode)
   {
     // Build, update and setExpertOptions all test this flag. iCTRL_CTTrapDetail stays null
     // whenever it is false, so every use of that field must stay behind the same test.

@@ -505,7 +505,7 @@ public final class DefaultThumbnailProxy implements P_ThumbnailProxy, BG_IFreeab
 							// Results without image data are still announced, but not cached.
 							if (thumbnail.getData() != null)
 							{
-								this.cacheThumbnail(thumbnail);
+								cacheThumbnail(thumbnail);
 								ProductLog.trace("    -- thumbnail [" + index + "] stored");
 							}
 							this.fireThumbnailUpdated(thumbnail);

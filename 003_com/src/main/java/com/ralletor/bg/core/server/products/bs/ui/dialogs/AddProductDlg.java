@@ -211,7 +211,7 @@ public class AddProductDlg extends BG_TOptionDialog {
       String query = BSProductFilter.getHqlQueryBuilder().createQuery(predicate, params, new HQL_TQueryContext());
       if (query != null) {
         aFilter.setQuery(query);
-        aFilter.setParameters(params.getParameters());
+        aFilter.setParameters(new Hashtable<String, Object>(params.getParameters()));
         System.out.println(query);
         System.out.println(params.getParameters());
       }
