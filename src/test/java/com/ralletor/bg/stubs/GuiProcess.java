@@ -83,6 +83,12 @@ public final class GuiProcess implements AutoCloseable
 		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** The X display the programs run on (DISPLAY, or the Xvfb started here). */
+	public String Display()
+	{
+		return iDisplay;
+	}
+
 	@Override
 	public void close() throws Exception
 	{

@@ -68,10 +68,15 @@ public class WFE_TScene extends Scene implements WFE_IGraphPinScene
 		iWidgetFactory = aWidgetFactory;
 		setBackground(Color.WHITE);
 		for (int i = 0; i < 6; i++)
+			iLayers.add(new LayerWidget(this));
+		// laid out in the order of the children: the nodes (and their pins) before the
+		// connections anchored at the pins; painted in the order of the indexes (paintChildren)
+		addChild(iLayers.get(0));
+		addChild(iLayers.get(2));
+		for (int i = 1; i < 6; i++)
 		{
-			LayerWidget layer = new LayerWidget(this);
-			iLayers.add(layer);
-			addChild(layer);
+			if (i != 2)
+				addChild(iLayers.get(i));
 		}
 		iGridWidget = new WFE_TGridWidget(this);
 		getLayer(0).addChild(iGridWidget);
@@ -243,6 +248,19 @@ public class WFE_TScene extends Scene implements WFE_IGraphPinScene
 			if (widget instanceof WFE_TWFNodeWidget)
 				((WFE_TWFNodeWidget) widget).dispose();
 			widget.removeFromParent();
+		}
+	}
+
+	/**
+	 * Paints the layers by index: the connections below the nodes.
+	 */
+	@Override
+	protected void paintChildren()
+	{
+		for (LayerWidget layer : iLayers)
+		{
+			if (layer.isVisible())
+				layer.paint();
 		}
 	}
 

@@ -1429,13 +1429,20 @@ public class WFE_TWorkflowHandler extends WFE_TScene
 	}
 
 	/**
-	 * Replaces the workflow with the one of the given definition.
+	 * Replaces the workflow with the one of the given definition (null: an empty workflow).
 	 *
 	 * @return the parsed definition
 	 * @throws JDOMException when the text is no XML
 	 */
 	public Document setWorkflowDefinition(String aDefinition) throws JDOMException, IOException
 	{
+		// a ticket without a definition yet (a new workflow): an empty workflow
+		if (aDefinition == null)
+		{
+			Document empty = new Document(new Element("process-definition"));
+			loadDefinition(empty);
+			return empty;
+		}
 		SAXBuilder builder = new SAXBuilder();
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -4,6 +4,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 
 import java.io.File;
+import java.util.Hashtable;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
@@ -126,7 +127,7 @@ class AE_TDynamicMarkClt
 				{
 					if(ToF.exists() && pCollector != null)
 					{
-						AE_TConflict Conflict =
+						Hashtable<String, Object> Conflict =
 							AE_TConflictCollector.createConflict(AE_TConflictCollector.sCmdAddDynamicMark,
 																								ToF.toString());
 						pCollector.addConflict(Conflict);

@@ -1,6 +1,6 @@
 package com.dorviza.server.install;
 
-import java.util.HashMap;
+import java.util.Hashtable;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
@@ -73,7 +73,7 @@ class AE_TServiceHandler
   private int DoServiceStart(Element cmdEl) throws Exception
   {
     int res = 0;
-    HashMap<String,Object> args = AE_TUtl.ParseArgs(cmdEl,iEnvHandler);
+    Hashtable<String,String> args = AE_TUtl.ParseArgs(cmdEl,iEnvHandler);
     String svc = (String)args.get("name");
     if (svc == null)
     {

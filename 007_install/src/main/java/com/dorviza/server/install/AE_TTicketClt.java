@@ -314,7 +314,7 @@ class AE_TTicketClt
             throw new Exception("Unsupported character(/) found in TicketName: " + ticketName);
         }
         
-        return iTicketProxy.getTicketAttributes( globalTicketName );
+        return new Hashtable<String, Object>(iTicketProxy.getTicketAttributes( globalTicketName ));
     }
  
 

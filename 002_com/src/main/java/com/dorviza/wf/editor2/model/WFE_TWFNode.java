@@ -64,7 +64,15 @@ public class WFE_TWFNode implements WFE_INode
 	private List<WFE_TOutputChannel> iOutputChannels = new ArrayList<WFE_TOutputChannel>();
 
 	/** Tags known to this node (a token marker or marked token selector offers them). */
-	private Set<String> iTagCatalog = new TreeSet<String>();
+	/** the tags of the related nodes, sorted; a node without a tag adds none */
+	private Set<String> iTagCatalog = new TreeSet<String>()
+	{
+		@Override
+		public boolean add(String aTag)
+		{
+			return aTag != null && super.add(aTag);
+		}
+	};
 
 	private ArrayList<WFE_IContextAction> iContextActions = new ArrayList<WFE_IContextAction>();
 	private HashMap<String, Object> iClientProperties = new HashMap<String, Object>();

@@ -111,4 +111,9 @@ public interface PR_IPrintRunHandler
     * Counterpart of BackupPrintRun; returns the restored print run.
     */
    public PR_TWrapper RestorePrintRun(BG_TURL aSourceURL, String aVirtualPrinter, final String aImportFolderRoot) throws Exception;
+
+   /**
+    * Restores the print run archived at aArchive under the name aPrintRunName.
+    */
+   public PR_TWrapper RestorePrintRun(BG_TURL aArchive, String aPrintRunName) throws Exception;
 }

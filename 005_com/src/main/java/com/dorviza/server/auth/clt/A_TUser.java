@@ -77,6 +77,8 @@ public final class A_TUser
     private String iAdmin;
     private String iLanguage;
     private String iSysAdm;
+    // the "typ2" column of the users table (A_IIF): "A" marks an agent account
+    private String iTyp2;
 
     /**
      * Only the id is compared. A user whose id is null equals nothing, not even itself.
@@ -122,6 +124,7 @@ public final class A_TUser
     public String getLanguage() { return iLanguage != null ? iLanguage : "en"; }
     public boolean isAdmin() { return "Y".equals(iAdmin); }
     public boolean isSysAdm() { return "Y".equals(iSysAdm); }
+    public String getType2() { return iTyp2; }
     public boolean isADUser() { return "D".equals(iTyp); }
     public boolean isAEUser() { return "I".equals(iTyp); }
     public boolean isWinUser() { return "W".equals(iTyp); }

@@ -48,7 +48,7 @@ import javax.swing.plaf.basic.ComboPopup;
  * @see {@link DateTextField}
  * 
  */
-class DatePopup
+public class DatePopup
 	implements ComboPopup, MouseMotionListener,
 							  MouseListener, KeyListener, PopupMenuListener {
 	
@@ -143,7 +143,7 @@ class DatePopup
 	 * 
 	 * @param cal	The calendar
 	 */
-	void SetCurrentCalendar(GregorianCalendar cal) {
+	public void SetCurrentCalendar(GregorianCalendar cal) {
 		// Stored as given, not copied. Passing null makes the next show() take the date from a
 		// DateTextField parent, or now when that gives none.
 		iCurrentCal = cal;
@@ -157,7 +157,7 @@ class DatePopup
 	 * 
 	 * @see DateTextField#SetMode(short)
 	 */
-	void SetMode(short mode) {
+	public void SetMode(short mode) {
 		this.iMode = mode;
 	}
 
@@ -167,7 +167,7 @@ class DatePopup
 	 * 
 	 * @param d		The maximum date
 	 */
-	void SetMaximum(Date d) {
+	public void SetMaximum(Date d) {
 		// null removes the bound. The full timestamp is kept, and AddDateButton compares day cells
 		// against it with before() and after().
 		if (d != null) {
@@ -185,7 +185,7 @@ class DatePopup
 	 * 
 	 * @param d		The minimum date
 	 */
-	void SetMinimum(Date d) {
+	public void SetMinimum(Date d) {
 		if (d != null) {
 			iMin = new GregorianCalendar();
 			iMin.setTime(d);

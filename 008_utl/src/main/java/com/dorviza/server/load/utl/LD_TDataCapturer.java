@@ -763,6 +763,8 @@ public class LD_TDataCapturer implements EB_IConnectionListener {
 									((Number) (runLimitsInfo.elementAt(1))).intValue()));
 							events.add(new LD_TEvent(timeStamp, "qcota", "",
 									((Number) (runLimitsInfo.elementAt(2))).intValue()));
+							// the TaskManager of this build sends three limits; no per-DQueue one
+							if (runLimitsInfo.size() > 3)
 							events.add(new LD_TEvent(timeStamp, "sdqcota", "",
 									((Number) (runLimitsInfo.elementAt(3))).intValue()));
 						}

@@ -74,7 +74,7 @@ public class WFE_TBSSelectJobPanel extends WFE_TBSAbstractParamPanel
 
         // Hashtable rejects null values, so every node getter below must return non-null, or put
         // throws NullPointerException.
-        Map options = new Hashtable();
+        Hashtable options = new Hashtable();
 
         options.put("Mode", this.iNode.getMode());
         options.put("JobName", this.iNode.getJobName());

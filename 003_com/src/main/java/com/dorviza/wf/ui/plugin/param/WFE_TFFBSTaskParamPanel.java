@@ -59,7 +59,7 @@ public class WFE_TFFBSTaskParamPanel extends WFE_TBSAbstractParamPanel
 		iNode = (WFE_TFFBSTask)node;
 		// The model holds the short workflow name; notifyOK turns it back into a full "swft"
 		// ticket spec.
-		Map<String, Object> options = new Hashtable<String, Object>();
+		Hashtable<String, Object> options = new Hashtable<String, Object>();
 		options.put("WorkflowName", getWorkflowName(iNode.getTicketSpec()));
 		options.put("GroupedLaunching", iNode.getGroupedLaunching());
 		options.put("UseJobContext", iNode.getUseJobContext());

@@ -624,7 +624,7 @@ public class PSFix_TBordersPanel extends JPanel implements BG_IBG_TURLChangeList
           String iActHost = Finder.getHost();
           iLog_TProxy = new Log_TProxy(iActHost);
         }
-        Integer volume = iLog_TProxy.nrLinesUrl( url);
+        Integer volume = iLog_TProxy.nrLinesUrl( url).intValue();
         // line 0 is general comment  (BordersAdjust)
         // line 1 is Double
         // line 2-5 is Odd

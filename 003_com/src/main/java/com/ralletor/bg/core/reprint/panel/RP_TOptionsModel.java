@@ -6,6 +6,7 @@ import com.ralletor.bg.core.server.gen.Finder.Finder;
 import com.ralletor.bg.core.server.ui.general.smartnames.SmartName;
 import com.ralletor.bg.core.server.ui.tgf.TGF_TDefaultOptionsModel;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 class RP_TOptionsModel extends TGF_TDefaultOptionsModel
@@ -50,7 +51,7 @@ class RP_TOptionsModel extends TGF_TDefaultOptionsModel
 			// The first element of the returned Vector is expected to be a Boolean.
 			if (((Boolean) inside.elementAt(0)).booleanValue())
 				throw new Exception(Loc.translate("reprint.err.alreadyjoborinjob"));
-			Vector isContainer = Finder.getContainerServer().IsJobContainer(test);
+			Hashtable isContainer = Finder.getContainerServer().IsJobContainer(test);
 			// Any non-empty result is rejected.
 			if (!isContainer.isEmpty())
 				throw new Exception(Loc.translate("reprint.error.notincontainer"));

@@ -74,7 +74,7 @@ public class AT_TTemplateTicketVisitor implements AT_ITicketVisitor
 	{
 		Set<String> lIgnore = mIgnoreAttributes.get(pTicket.TaskName());
 		
-		for(Map.Entry pEntry : (Set<Map.Entry>) pTicket.Parameters().entrySet())
+		for(Map.Entry<String, Object> pEntry : pTicket.Parameters().entrySet())
 		{
 			if(lIgnore != null && lIgnore.contains(pEntry.getKey())) continue;
 			else if("SequenceTickets".equals(pEntry.getKey())) continue;
@@ -82,7 +82,7 @@ public class AT_TTemplateTicketVisitor implements AT_ITicketVisitor
 			mCollector.accept(pEntry.getValue());
 		}
 		
-		Vector<String> lPublicParameters = pTicket.PublicParameters();
+		Vector<AT_TPublicParameterGroup> lPublicParameters = pTicket.PublicParameters();
 		
 		if(lPublicParameters != null)
 		{

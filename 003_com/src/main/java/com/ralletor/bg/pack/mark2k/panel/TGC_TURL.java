@@ -27,6 +27,20 @@ public class TGC_TURL extends BG_TBG_TURL implements BG_IBG_TURLChangeListener{
     
     
     
+    /**
+     * A file control that takes templates; the caller gives the template names with setTemplate.
+     */
+    public TGC_TURL(TGF_IOptions iOptionsModelToUse, String iOptionNameToUse) {
+    	super(false, false, true, false);
+    	iModel = iOptionsModelToUse;
+        iOptionName = iOptionNameToUse;
+        AddOutputSpecChangeListener(this);
+    }
+
+    public void setTemplate(T_TName aTemplateNames) {
+        allowTemplate(aTemplateNames);
+    }
+
     public TGC_TURL(TGF_IOptions iOptionsModelToUse, String iOptionNameToUse, boolean dirsOnly, String iTaskTemplate) {
     	super(dirsOnly, false, true, false);
     	iModel = iOptionsModelToUse;

@@ -42,6 +42,15 @@ public class TGC_TSmartNameTextField extends TGC_TTemplateTextField
         this.iBagType=bagType;
       
 	}
+    /**
+     * A formula field (bag type 1) of the given width in columns, on one line or on several.
+     */
+    public TGC_TSmartNameTextField(QuickStep_TFormulaController iController, TGF_IOptions iModel, String iOption, int columns, boolean multiline) {
+    	super(iModel, iOption, getTemplateModelForBagType(iController, 1), multiline);
+        this.iController=iController;
+        this.iBagType=1;
+        setColumns(columns);
+	}
 	@Override
 	protected TGC_TSmartNameTextField createEditorComponent(TGF_IOptions iModel, String iOption)
     {

@@ -19,7 +19,7 @@ public class T2K_TTrapOptionsPanel extends T2K_TScanOptionsPanel
     /**
      * Constructor.
      */
-    public T2K_TTrapOptionsPanel(T2K_TTrapOptionsModel aModel)
+    public T2K_TTrapOptionsPanel(T2K_TTrapOptionsModel aModel) throws Exception
     {
     	super(aModel);
     	// Has to follow super(), because it needs iTabGroup and iTrapOptionsModel to be set.
@@ -73,7 +73,7 @@ public class T2K_TTrapOptionsPanel extends T2K_TScanOptionsPanel
 	// -- Private build methods
 	// -----------------------------------------------------------------------
 	
-	private void addOutputTab()
+	private void addOutputTab() throws Exception
 	{
 		iOutputPanel = new T2K_TOutputPanel(iTrapOptionsModel);
 

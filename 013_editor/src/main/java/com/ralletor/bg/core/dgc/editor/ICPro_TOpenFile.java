@@ -64,7 +64,7 @@ class ICPro_TOpenFile extends JFileChooser
 			setFileSystemView(new SingleRootFileSystemView(filePath));
 			setCurrentDirectory(null);
 		}
-	    catch (IOException e) {e.printStackTrace();}
+	    catch (Exception e) {e.printStackTrace();}
 			
 	    setMultiSelectionEnabled(true);
 	    // Removes the accept-all filter, so only the extension filters below are offered.

@@ -417,6 +417,27 @@ class PS_MeasurementFrame extends BG_TInternalOptionDialog implements PS_ITempFi
 
     public PS_TDocument getParentDoc(){ return mParentDoc; }
 
+    public PS_TMeasurementResultsDialog getResultsPanel(){ return mResultsPanel; }
+
+    /**
+     * After the measurement was calculated again elsewhere: takes its results into the conclusion
+     * and the results panel, as after a calculation of this frame.
+     */
+    public void recalcAndUpdateResultsPanel(){ processAfterCalc(); }
+
+    /**
+     * Lays out the header (bit 1: the conclusion of the current results) and the footer (bit 2:
+     * the buttons) again; 3 does both.
+     */
+    public void updateHeaderFooter(int parts){
+        if ((parts & 1) != 0 && mConclusionPane != null && mCalcResults != null)
+            mConclusionPane.updateResults(mCalcResults);
+        if ((parts & 2) != 0 && getYesButton() != null)
+            getYesButton().getParent().revalidate();
+        revalidate();
+        repaint();
+    }
+
     public boolean isReadOnly(){ return mReadOnly; }
 
     public boolean isResultsPanelActive(){ return mResultsPanelActive; }
@@ -623,7 +644,7 @@ class PS_MeasurementFrame extends BG_TInternalOptionDialog implements PS_ITempFi
         } catch (PSC_TCurveSet.CPressSyncCalc_Exception e) {
             e.printStackTrace();
         }
-        String htmlStrReport = mMeasurement.getCalculatedResultsInfo();
+        String htmlStrReport = mMeasurement.getCalculatedResultsInfo(3);
 
         PS_InfoBox _ib = new PS_InfoBox();
         // Width and height in pixels for the gray balance chart and both result-curve charts. The
@@ -692,7 +713,7 @@ class PS_MeasurementFrame extends BG_TInternalOptionDialog implements PS_ITempFi
         try{
             if(componentType == 0) {
                 Vector<PSC_IToneSetupChannel> toneSetupInfoVector = new Vector<PSC_IToneSetupChannel>(1);
-                Vector<float[][]> originalMeasuredDataVector = new Vector<float[][]>(1);
+                Vector<com.ralletor.bg.core.dgc.presssynccalc.jni.PSC_TToneMeasurements> originalMeasuredDataVector = new Vector<>(1);
 
                 PSC_ISetup setup = mMeasurement.getSetup();
                 String[] channelNames = setup.getToneSetupChannelNames();

@@ -123,7 +123,7 @@ public class PS_TAdjustmentCurveGraphPanel extends CAL_TZoomableCurvesPanel_Extr
 		if (credCurve != null) {
 			// Old and new curves are both sampled at the 512 positions from createXValues.
 			double yValues[] = CAL_TCurveData.createXValues(512);
-			Point2D.Double avtPoints[] = credCurve.getPoints( yValues );
+			Point2D avtPoints[] = credCurve.getPoints( yValues );
 			OldURCNECrvData = new CAL_TCurveData( getLocalizedString("LegendOldCurve"),
 										   avtPoints, Color.GRAY, false);
 		} else {
@@ -138,7 +138,7 @@ public class PS_TAdjustmentCurveGraphPanel extends CAL_TZoomableCurvesPanel_Extr
 		CAL_TCurveData NewURCNECrvData;
         if (credCurve != null) {
             double yValues[] = CAL_TCurveData.createXValues(512);
-            Point2D.Double avtPoints[] = credCurve.getPoints( yValues );
+            Point2D avtPoints[] = credCurve.getPoints( yValues );
             NewURCNECrvData = new CAL_TCurveData( getLocalizedString("LegendNewCurve"),
 										   avtPoints, iCurveModel.getInkColor(), false);
         } else {

@@ -632,7 +632,7 @@ public class PS_TAdjustmentCurvePropertiesPanel extends JPanel implements Action
 		gbc.insets = new Insets(10, 0, 0, 0);
 		
 		
-		JPanel 					card;
+		javax.swing.JComponent card;
 		ExpandingPanel			expandingPanel;
 		MatteBorder 			matteBorder;
 		EmptyBorder	 			emptyBorder;

@@ -217,7 +217,7 @@ class PS_TMRSolidInksTab extends JComponent implements PropertyChangeListener {
         try {
             mSetup = mMeasurement.getSetup();
             mInkSolidPatches = mMeasurement.getInkSolidsMeasurements();
-            mInkSolidPatchesDesired = mMeasurement.getInkSolidsDesired();
+            mInkSolidPatchesDesired = mMeasurement.getInkSolidsDesired(true, true);
         }
         catch (PSC_TCurveSet.CPressSyncCalc_Exception ex) {
         }

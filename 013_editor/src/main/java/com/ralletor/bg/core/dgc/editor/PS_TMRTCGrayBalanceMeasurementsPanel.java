@@ -64,7 +64,7 @@ class PS_TMRTCGrayBalanceMeasurementsPanel extends PS_TMRGrayMeasurements
 		
 		if( lHasMeasurement )
 		{
-			Iterator<PSC_TGrayPatch> lPatchIterator = mPatches.iterator();
+			Iterator<PSC_TGrayPatch> lPatchIterator = java.util.Arrays.asList(mPatches).iterator();
 
 			while ( lPatchIterator.hasNext() )
 			{
@@ -307,7 +307,7 @@ class PS_TMRTCGrayBalanceMeasurementsPanel extends PS_TMRGrayMeasurements
 		
 		if( lHasMeasurement )
 		{
-			Iterator<PSC_TGrayPatch> lPatchIterator = mPatches.iterator();
+			Iterator<PSC_TGrayPatch> lPatchIterator = java.util.Arrays.asList(mPatches).iterator();
 
 			while ( lPatchIterator.hasNext() )
 			{

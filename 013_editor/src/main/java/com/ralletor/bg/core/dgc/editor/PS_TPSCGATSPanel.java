@@ -193,7 +193,6 @@ class PS_TPSCGATSPanel extends JPanel implements ActionListener, ListSelectionLi
 	}
 
 	public int startAutomatedMeasurement() {
-			PS_TMeasurementCollectionPanel measurementCollectionFrame = null;
 			// Null yields 0, so the caller does no import.
 			String[] cgatsCollectedFileNames = mMeasurement.startAutoMeasurementWindow();
 			

@@ -312,17 +312,17 @@ class PS_TPSGrayBalancePanel extends PS_IMeasuredFieldsController {
          textFields.add(mB.getMidToneTextFields().get(i));
       }
 
-      mainPanel.setFocusTraversalPolicy(new PS_TArrayListFocusPolicy(textFields, this)); // We prefer our descendants but otherwise default to this component, then the previous ordering is implied
+      mainPanel.setFocusTraversalPolicy(new PS_TArrayListFocusPolicy(new ArrayList<Component>(textFields), this)); // We prefer our descendants but otherwise default to this component, then the previous ordering is implied
       // As a provider that is not a cycle root, its policy orders its descendants while traversal
       // can still leave the panel.
       mainPanel.setFocusCycleRoot(false);
       mainPanel.setFocusTraversalPolicyProvider(true);
       
       // Need to enter this panels traversal keys so we can catch enter
-      Set<KeyStroke> keystrokes = this.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS);
+      Set<java.awt.AWTKeyStroke> keystrokes = this.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS);
       // The set from getFocusTraversalKeys cannot be changed, so a copy is extended. This keeps
       // the existing keys and makes Enter move focus forward too.
-      Set<KeyStroke> newKeystrokes = new HashSet<KeyStroke>(keystrokes);
+      Set<java.awt.AWTKeyStroke> newKeystrokes = new HashSet<java.awt.AWTKeyStroke>(keystrokes);
       
       newKeystrokes.add(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
       this.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, newKeystrokes);

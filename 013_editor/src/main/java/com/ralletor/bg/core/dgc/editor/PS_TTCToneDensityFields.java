@@ -175,7 +175,7 @@ class PS_TTCToneDensityFields extends JComponent {
         // least three entries are required. The strip receives every entry.
         mValues = values;
         // Update UI
-        ArrayList<Double> desiredValues = new ArrayList<Double>(values.length);
+        ArrayList<Number> desiredValues = new ArrayList<Number>(values.length);
         for (PSC_TTonePatch p : values) {
             desiredValues.add(p.getDesiredValue());
         }

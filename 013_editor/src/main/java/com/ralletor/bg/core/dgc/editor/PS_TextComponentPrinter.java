@@ -141,6 +141,14 @@ public class PS_TextComponentPrinter implements Printable, Pageable
 	{
 		return mNumPages;
 	}
+
+	/* (non-Javadoc)
+	 * @see java.awt.print.Pageable#getPrintable(int)
+	 */
+	public Printable getPrintable(int pageIndex)
+	{
+		return this;
+	}
 	
 	
     

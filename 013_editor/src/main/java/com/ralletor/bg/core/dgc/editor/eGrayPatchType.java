@@ -5,7 +5,7 @@ package com.ralletor.bg.core.dgc.editor;
  */
 enum eGrayPatchType
 {
-    PATCHTYPE_TONE,
+    PATCHTYPE_TONEVALUE,
     PATCHTYPE_L,
     PATCHTYPE_A,
     PATCHTYPE_B,

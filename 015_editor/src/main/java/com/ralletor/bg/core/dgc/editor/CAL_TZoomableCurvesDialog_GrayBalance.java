@@ -112,10 +112,10 @@ class CAL_TZoomableCurvesDialog_GrayBalance extends BG_TOptionDialog
         // ///////////////////////////
         // Update the curves
         // ///////////////////////////
-        CAL_CurveData[] curveDataArray = getCurvesData( props );
+        CAL_TCurveData[] curveDataArray = getCurvesData( props );
 
         // Initialize the panel with the curves
-        mZoomableCurvesPanel.init( 4, props, curveDataArray );
+        mZoomableCurvesPanel.initData( 4, props, curveDataArray, true, false );
 
         // curveDataArray is null when no complete gray measurement exists. It is still passed to
         // the panel together with the count 4, although a filled array holds 8 items, a set and a
@@ -177,7 +177,7 @@ class CAL_TZoomableCurvesDialog_GrayBalance extends BG_TOptionDialog
 
         if ( mZoomableCurvesPanel != null )
         {
-            CAL_CurveData[] array = mZoomableCurvesPanel.getCurveChangeListener().getCurveData();
+            CAL_TCurveData[] array = mZoomableCurvesPanel.getCurveChangeListener().getCurveData();
 
             // The length check covers a null or short curve array, for example when getCurvesData
             // found no complete measurement. In that case L* stays hidden.
@@ -237,7 +237,7 @@ class CAL_TZoomableCurvesDialog_GrayBalance extends BG_TOptionDialog
      *            the panel properties (not used)
      * @return the curve data, or null if there is no complete gray measurement
      */
-    protected CAL_CurveData[] getCurvesData( final CAL_TZoomableCurvesPanel_Properties props )
+    protected CAL_TCurveData[] getCurvesData( final CAL_TZoomableCurvesPanel_Properties props )
     {
         // Returns null in three cases: the measurement is incomplete, it throws
         // CPressSyncCalc_Exception, or it has no patches. No other exception is caught here.
@@ -271,7 +271,7 @@ class CAL_TZoomableCurvesDialog_GrayBalance extends BG_TOptionDialog
         final int numCurvesData = 4 * 2;
         // The order of items is fixed: set and measured curves for a*, then b*, then dCh, then L*.
         // calcProperties relies on index 7 being the measured L* curve.
-        CAL_CurveData[] array = new CAL_CurveData[numCurvesData];
+        CAL_TCurveData[] array = new CAL_TCurveData[numCurvesData];
         int operateCurveData = 0;
 
         // //////////////////////////////////////////////////////////////////////
@@ -318,10 +318,10 @@ class CAL_TZoomableCurvesDialog_GrayBalance extends BG_TOptionDialog
             Point2D pSet2DCopy[] = pSet2D;
             // pSet2DCopy is the same array as pSet2D, not a copy. The set curve is drawn as a
             // line, and the measured curve as points only.
-            array[operateCurveData++] = new CAL_CurveData( curveName, pSet2DCopy, curveColor, false );
+            array[operateCurveData++] = new CAL_TCurveData( curveName, pSet2DCopy, curveColor, false );
 
             // Add a CurveData item to array based on setPointsCurve
-            array[operateCurveData++] = new CAL_CurveData( curveName, setPointsCurve, curveColor, true );
+            array[operateCurveData++] = new CAL_TCurveData( curveName, setPointsCurve, curveColor, true );
         }
 
 
@@ -366,10 +366,10 @@ class CAL_TZoomableCurvesDialog_GrayBalance extends BG_TOptionDialog
 
             // Add a CurveData item to array based on pSet2D
             Point2D pSet2DCopy[] = pSet2D;
-            array[operateCurveData++] = new CAL_CurveData( curveName, pSet2DCopy, curveColor, false );
+            array[operateCurveData++] = new CAL_TCurveData( curveName, pSet2DCopy, curveColor, false );
 
             // Add a CurveData item to array based on setPointsCurve
-            array[operateCurveData++] = new CAL_CurveData( curveName, setPointsCurve, curveColor, true );
+            array[operateCurveData++] = new CAL_TCurveData( curveName, setPointsCurve, curveColor, true );
         }
 
 
@@ -419,10 +419,10 @@ class CAL_TZoomableCurvesDialog_GrayBalance extends BG_TOptionDialog
             }
 
             // Add a CurveData item to array based on aSetPoints
-            array[operateCurveData++] = new CAL_CurveData( curveName, aSetPoints, curveColor, false );
+            array[operateCurveData++] = new CAL_TCurveData( curveName, aSetPoints, curveColor, false );
 
             // Add a CurveData item to array based on aMeasuredPoints
-            array[operateCurveData++] = new CAL_CurveData( curveName, aMeasuredPoints, curveColor, false );
+            array[operateCurveData++] = new CAL_TCurveData( curveName, aMeasuredPoints, curveColor, false );
         }
 
 
@@ -471,13 +471,13 @@ class CAL_TZoomableCurvesDialog_GrayBalance extends BG_TOptionDialog
             Point2D pSet2DCopy[] = pSet2D;
             // Both L* curves follow mShowL. When it is false, the -20..20 y range could not hold
             // L* values anyway.
-            array[operateCurveData++] = new CAL_CurveData( curveName, pSet2DCopy, curveColor, false );
+            array[operateCurveData++] = new CAL_TCurveData( curveName, pSet2DCopy, curveColor, false );
 
             // This curve is only visible if L* should be shown
             array[operateCurveData - 1].setVisible( mShowL );
 
             // Add a CurveData item to array based on setPointsCurve
-            array[operateCurveData++] = new CAL_CurveData( curveName, setPointsCurve, curveColor, true );
+            array[operateCurveData++] = new CAL_TCurveData( curveName, setPointsCurve, curveColor, true );
 
             // This curve is only visible if L* should be shown
             array[operateCurveData - 1].setVisible( mShowL );

@@ -58,7 +58,7 @@ class CAL_TZoomableCurvesDialog_GroupCurves extends BG_TOptionDialog
                 // //////////////////////////////
                 CAL_TZoomableCurvesPanel_DotCurves zoomableCurvesPanel = new CAL_TZoomableCurvesPanel_DotCurves( cmsProxy,
                     iMeasurement, ivToneSetupChannels.get( i ), toneMeasurements, plotAsPointsOnly, foreground,
-                    plotSize );
+                    plotSize, null, 0, false, -1, true );
 
                 vctChart.add( zoomableCurvesPanel );
             }

@@ -58,7 +58,7 @@ class CalcOptionsChangedHandler implements ActionListener {
       // A warning falls through with res still 0, so the results are refreshed anyway.
       int res = 0;
       try {
-         res = mMeasurementFrame.getMeasurement().calculatePressSyncCurves( calcOptions );
+         mMeasurementFrame.getMeasurement().calculatePressSyncCurves( calcOptions );
       }
       catch( PSC_TCurveSet.CPressSyncCalc_Exception ex ) {
 

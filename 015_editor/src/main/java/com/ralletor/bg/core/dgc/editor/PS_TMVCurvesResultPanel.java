@@ -210,22 +210,10 @@ class PS_TMVCurvesResultPanel extends JComponent
     {
         PSC_ICalculatedResults[]    calculatedResults = null;
 
-        try
-        {
-            calculatedResults = pMeasurement.getCalculatedResults();
-        }
-        catch (PSC_TCurveSet.CPressSyncCalc_Exception pEx)
-        {
-            if (pEx.isError())
-            {
-                Msg.error(this, pEx.getLocalizedMessage());
-                return;
-            }
-            else
-            {
-                Msg.warning(this, pEx.getLocalizedMessage());
-            }
-        }
+        // getCalculatedResults reports no calculation error; an empty calculation answers null.
+        calculatedResults = pMeasurement.getCalculatedResults();
+        if (calculatedResults == null)
+            return;
         
         for (PSC_ICalculatedResults calculatedResult : calculatedResults)
         {

@@ -69,7 +69,7 @@ public class PS_TMeasurementVerificationDialog extends JPanel
 
       doc.pack();
 
-      PSC_TCurveSet CurveSetHandle = doc.GetCurveSetHandle(); // The acutal curve set the document is editing
+      PSC_TCurveSet CurveSetHandle = doc.getCurveSet(); // The acutal curve set the document is editing
       PS_MeasurementFrame verificationDialog = null;
       
       try {
@@ -80,7 +80,7 @@ public class PS_TMeasurementVerificationDialog extends JPanel
          PS_TCMSProxy CMSProxy = new PS_TCMSProxy(new Cms_THandle());
        
          verificationDialog = 
-            new PS_MeasurementFrame(doc, CurveSetHandle, historyElement, CMSProxy, true);
+            new PS_MeasurementFrame(doc, historyElement);
       }
       catch(PSC_TCurveSet.CPressSyncCalc_Exception err) {
          if (err.isError()) {

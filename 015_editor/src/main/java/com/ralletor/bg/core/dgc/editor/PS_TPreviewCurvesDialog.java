@@ -126,7 +126,7 @@ public class PS_TPreviewCurvesDialog extends BG_TInternalOptionDialog
          // shows spot inks.
          if(mCMSProxy.getCMSInk(result.getInk()).isProcessInk() == ProcessInk)
          {
-            PS_TPCCalculatedPressSyncCurvePanel CalculatedCurve = new PS_TPCCalculatedPressSyncCurvePanel(result, mCMSProxy, max_std_status);
+            PS_TPCCalculatedPressSyncCurvePanel CalculatedCurve = new PS_TPCCalculatedPressSyncCurvePanel(new PS_TCurveModel(result.getInk(), mCMSProxy, null, null, null, result, max_std_status, true), false, 300);
             previewPanelsContainer.add(CalculatedCurve, gridConstraints);
             // Fills two columns row by row, e.g. five matching results land at (0,0), (1,0),
             // (0,1), (1,1), (0,2).

@@ -173,7 +173,7 @@ public class Animator implements CADDocumentListener
         {
         	for ( int k = 0; k < DocumentWindow.getNrOfInstances(); k++ )
         	{
-        		Document doc = DocumentWindow.getInstance( k ).getDocument();
+        		CADDocument doc = DocumentWindow.getInstance( k ).getDocument();
         		doc.checkDocumentChanged();
         	}
         }

@@ -620,6 +620,8 @@ public class CADApplication {
 			}
 		}
 		String homeFolder = (String) System.getenv().get( "USERPROFILE" );
+		// Where there is no USERPROFILE (not Windows), the file goes to the user's home folder.
+		if ( homeFolder == null ) return new File( System.getProperty( "user.home" ), "com.dorviza.3DFlexibles.preferences.xml" ).getPath();
 		return homeFolder + "\\com.dorviza.3DFlexibles.preferences.xml";
 	}
 

@@ -34,7 +34,7 @@ public class DimensionField extends FormattedField
      */
     private static HashMap<String, Double> sUnits = null;
     
-    public static Map getAllUnits()
+    public static Map<String, Double> getAllUnits()
     {
         if (sUnits==null)
         {

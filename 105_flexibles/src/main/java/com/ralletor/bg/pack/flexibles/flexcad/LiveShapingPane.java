@@ -1,5 +1,6 @@
 package com.ralletor.bg.pack.flexibles.flexcad;
 
+import com.ralletor.bg.pack.flexibles.JNI.Appearance;
 import com.ralletor.bg.pack.flexibles.JNI.Icons;
 
 import java.awt.Dimension;

@@ -21,10 +21,11 @@ public class Localization
 	static String translate( String key )
 	{
 		// The bundle is looked up on every call with the current default locale.
-		ResourceBundle bundle = ResourceBundle.getBundle( "dat.locale.flexcad", getLocale() );
 		String translation;
 		try
 		{
+			// A missing bundle, like a missing key, falls back to the key.
+			ResourceBundle bundle = ResourceBundle.getBundle( "dat.locale.flexcad", getLocale() );
 			translation = bundle.getString( key );
 		}
 		catch (MissingResourceException e)

@@ -1,5 +1,7 @@
 package com.ralletor.bg.pack.flexibles.flexcad;
 
+import com.ralletor.bg.pack.flexibles.JNI.Appearance;
+
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;

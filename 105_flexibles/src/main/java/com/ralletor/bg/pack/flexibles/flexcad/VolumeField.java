@@ -30,7 +30,7 @@ public class VolumeField extends FormattedField {
      * Built on the first call only, so the keys keep that moment's translations; values are liters
      * per unit.
      */
-    public static Map getAllUnits() {
+    public static Map<String, Double> getAllUnits() {
         if (sAllUnits == null) {
             sAllUnits = new HashMap<String, Double>();
             sAllUnits.put(Localization.translate("flexcad.dimensions.Milliliters(ml)"), ML);

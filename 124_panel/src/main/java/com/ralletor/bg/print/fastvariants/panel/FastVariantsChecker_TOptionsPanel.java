@@ -342,7 +342,7 @@ public class FastVariantsChecker_TOptionsPanel extends com.ralletor.bg.core.serv
         iReferenceFile = new TGC_TSmartDestinationSelector(getModel(), "referencefile" );
         iReferenceFileLabel.setLabelFor(iReferenceFile);
         FastVariantsChecker_TOptionsModel model = (FastVariantsChecker_TOptionsModel)getModel();
-        iReferenceFile.setTemplate(model.getTName());
+        iReferenceFile.setTemplate(model.getTemplateNames());
 
         constraints = new GridBagConstraints();
         constraints.insets = new Insets(3, 4, 2, 4);

@@ -55,6 +55,8 @@ public class PUB_TConstants
     public static final Integer sOutputNone = new Integer(0);
     public static final Integer sOutputPDF = new Integer(1);
     public static final Integer sOutputInput = new Integer(2);
+    /** A PDF made for sharing (the publish panel's third download choice). */
+    public static final Integer sSharePDF = new Integer(3);
 
     public static final Integer sOneTaskForAllFiles = new Integer(0);
     public static final Integer sOneTaskPerFile = new Integer(1);

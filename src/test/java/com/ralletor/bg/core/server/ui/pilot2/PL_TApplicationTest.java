@@ -27,8 +27,7 @@ import org.junit.Test;
  * stand-in's user signs in; the licence check finds no licence (the stand-ins refuse every
  * licence), Pilot says so and ends as its code does (exit 0), without starting.
  * <p>
- * Needs an X display: DISPLAY, else an Xvfb of its own (skipped when neither is there). Skipped
- * as well while PL_TApplication is left out of the build (named only, so this compiles then).
+ * Needs an X display: DISPLAY, else an Xvfb of its own (skipped when neither is there).
  * </p>
  */
 public class PL_TApplicationTest
@@ -40,17 +39,6 @@ public class PL_TApplicationTest
 	@Before
 	public void start() throws Exception
 	{
-		boolean built;
-		try
-		{
-			Class.forName(PL_TApplicationDriver.sApplication, false, getClass().getClassLoader());
-			built = true;
-		}
-		catch (ClassNotFoundException e)
-		{
-			built = false;
-		}
-		Assume.assumeTrue("PL_TApplication is not in the build yet (left out in pom.xml)", built);
 		iDisplay = System.getenv("DISPLAY");
 		if (iDisplay == null || iDisplay.isEmpty())
 		{

@@ -57,7 +57,7 @@ public class ColorStrategyValidator extends CollectionValidator<String>
     @Override
     protected Collection<String> getAllowedValues()
     {
-        Collection<DFE_IColorStrategy> vColorStrategies;
+        Collection<? extends DFE_IColorStrategy> vColorStrategies;
         
         // Only DFE_IDevCapsProvider2 is given the workflow type; the plain interface has no
         // workflow-aware query.

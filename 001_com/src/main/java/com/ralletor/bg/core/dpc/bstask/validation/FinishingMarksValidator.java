@@ -86,7 +86,7 @@ public class FinishingMarksValidator extends CollectionValidator<String>
     {
         // Marks are fetched again on every call, so they follow the current step-and-repeat flag.
         if (iProvider instanceof DFE_IDevCapsProvider2) {
-            Collection<DFE_IFinishingMark> vFinishingMarks = ((DFE_IDevCapsProvider2)iProvider).getFinishingMarks(isStepAndRepeat(), iWorkflowType);
+            Collection<? extends DFE_IFinishingMark> vFinishingMarks = ((DFE_IDevCapsProvider2)iProvider).getFinishingMarks(isStepAndRepeat(), iWorkflowType);
             for (DFE_IFinishingMark fm : vFinishingMarks) {
                 if (fm.getName().equals(name)) {
                    return fm; 
@@ -103,7 +103,7 @@ public class FinishingMarksValidator extends CollectionValidator<String>
         // DFE_IDevCapsProvider2 also takes the workflow type and returns mark objects whose names
         // are collected; the older interface returns names directly.
         if (iProvider instanceof DFE_IDevCapsProvider2) {
-            Collection<DFE_IFinishingMark> vFinishingMarks = ((DFE_IDevCapsProvider2)iProvider).getFinishingMarks(isStepAndRepeat(), iWorkflowType);
+            Collection<? extends DFE_IFinishingMark> vFinishingMarks = ((DFE_IDevCapsProvider2)iProvider).getFinishingMarks(isStepAndRepeat(), iWorkflowType);
             vRet = new ArrayList<String>(vFinishingMarks.size());
             for (DFE_IFinishingMark fm : vFinishingMarks) {
                 vRet.add(fm.getName());

@@ -126,11 +126,11 @@ public class PrintJobTicketValidator extends ParameterValidator<String> {
         } else {
             // Other handlers list only tickets of the matching data type, variable or static,
             // sorted by name.
-            Hashtable<String, String> filter = new Hashtable<String, String>(3);
+            Hashtable<String, Object> filter = new Hashtable<String, Object>(3);
             filter.put("filterPath", "dataType");
             filter.put("filterValue", isVariable() ? "variable" : "static");
 
-            Hashtable<String, String> sortby = new Hashtable<String, String>(3);
+            Hashtable<String, Object> sortby = new Hashtable<String, Object>(3);
             sortby.put("sortPath", "name");
             Vector<String> ids = null;
             Vector<String> names = null;

@@ -58,13 +58,17 @@ public final class J_TCustomerHandler {
 		J_TCustomerWrapper result = (J_TCustomerWrapper) this.iCache
 				.get(aCustId);
 		if (result == null) {
-			result = this.iJDB.CQuery1Customer(aCustId);
+			result = this.iJDB.CQuery1Customer(J_IIF.sCusCols[J_IIF.sCusColId], aCustId);
 			// Misses are not cached, so an unknown id goes to the database on every call.
 			if (result != null) {
 				this.iCache.put(aCustId, result);
 			}
 		}
 		return result;
+	}
+
+	public J_TCustomerWrapper GetCustomerInfoViaCloudId(String aCloudId) throws Exception {
+		return this.iJDB.CQuery1Customer(J_IIF.sCusCols[J_IIF.sCusColCloudId], aCloudId);
 	}
 
 	public int UpdateCustomer(String aCustId, Hashtable aUpdCols)

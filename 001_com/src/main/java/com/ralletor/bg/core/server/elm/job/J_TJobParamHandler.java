@@ -44,6 +44,9 @@ static {
 	}
 	catch(Throwable e){}
 }
+/** The job handler of the plug-in */
+private J_TJobHandler iJobHandler;
+
 /** Constructor
 *  @param pFW Reference to the framework
 *  @param pJDB Reference to the J_TDB class
@@ -397,6 +400,11 @@ int ReplJobParams(String pJobID, String pParamIDpattern, J_TJobParamWrapper[] pJ
 *  @param pJobID ID of the job in question
 *  @param pDest Destination URL
 */
+void setJobHandler(J_TJobHandler pJobHandler)
+{
+	iJobHandler = pJobHandler;
+}
+
 void StreamAllJobParams(String pJobID, BG_TURL pDest)
 {
 	try

@@ -207,7 +207,7 @@ extends W_TBaseServlet
 		   ArrayList pInfo)
   throws Exception
   {
-    int taskid =
+    String taskid =
       LaunchTask(
 	pTicket,
 	0,null,null,null,null,

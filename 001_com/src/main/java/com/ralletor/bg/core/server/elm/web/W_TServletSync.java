@@ -126,7 +126,9 @@ extends W_TBaseServlet
       return;
     }
     
-    S_IResourceProducer rp = rpRepo.getResourceProducer(pi);
+    S_IResourceProducer rp;
+    try { rp = rpRepo.getResourceProducer(pi); }
+    catch (Exception x_NEB_x) { throw new ServletException(x_NEB_x); }
  
     if (rp == null)
     {

@@ -264,8 +264,8 @@ class HIS_TServerImpl
                  //
                  DB_TFilter xFilter = new DB_TFilter(HIS_TProxy.ColumnName((short) 6)," in ",xJobIDsDec);
 
-                 Vector xFilters = new Vector(1);
-                 xFilters.addElement(xFilter);
+                 DB_TFilterSet xFilters = new DB_TFilterSet();
+                 xFilters.Add(xFilter);
                  iWorker.Submit("Flush2XML",null,xDest,xFilters,xWithLogData);
                  return Boolean.TRUE;
             }

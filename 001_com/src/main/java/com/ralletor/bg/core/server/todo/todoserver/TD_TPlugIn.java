@@ -189,7 +189,7 @@ public class TD_TPlugIn extends ELM_IPlugIn {
       }
       return Boolean.TRUE;
     }
-    iDB.isOK();
+    iDB.requireValidDatabase();
 
     sLogger.debug(mName);
 
@@ -198,6 +198,8 @@ public class TD_TPlugIn extends ELM_IPlugIn {
       return iTodoHandler.CreateTodo(todo);
     } else if ("tci".equals(mName)) {
       return iDB.todoColInfo();
+    } else if ("tpci".equals(mName)) {
+      return iDB.todoParameterColInfo();
     } else if ("info".equals(mName)) {
       String id = (String) pRequest.get("P1");
       return iTodoHandler.GetTodoInfo(id);
@@ -210,7 +212,7 @@ public class TD_TPlugIn extends ELM_IPlugIn {
       String id = (String) pRequest.get("P1");
       Hashtable dic = (Hashtable) pRequest.get("P2");
       String whoAmI = (String) pRequest.get("P3");
-      int ret = iTodoHandler.UpdateTodo(id, dic, whoAmI);
+      int ret = iTodoHandler.UpdateTodo(id, dic, null, whoAmI);
 
       return new Integer(ret);
     } else if ("forward".equals(mName)) {

@@ -1,7 +1,12 @@
 package com.ralletor.bg.core.server.ui.tgc;
 
 import com.ralletor.bg.core.server.ui.general.BG_TSystem;
+import com.ralletor.bg.core.server.ui.general.predicate.BG_IRuleRenderer;
 import com.ralletor.bg.core.server.ui.general.predicate.BG_TPredicateEditor;
+import com.dorviza.core.predicate.BG_TStringRule;
+import com.ralletor.bg.core.server.ui.general.predicate.BG_TStringRuleRenderer;
+import com.ralletor.bg.core.server.ui.general.predicate.BG_TTemplate;
+import com.ralletor.bg.core.server.ui.general.smartnames.SN_TModel;
 import com.ralletor.bg.core.server.ui.tgf.TGF_IOptions;
 import com.dorviza.core.predicate.BG_IPredicate;
 
@@ -62,6 +67,32 @@ public class TGC_TPredicateEditor extends BG_TPredicateEditor
 			} // try/catch Exception
 		} // propertyChange(PropertyChangeEvent)
 	} // class PredicateChangeHandler
+
+	/**
+	 * Copies of the templates whose text rules offer the smart names of the template model: a
+	 * template with a string rule renderer gets that renderer with the model, a string rule
+	 * template without one gets the default string rule renderer with the model; the others are
+	 * kept as they are.
+	 */
+	public static BG_TTemplate[] withTemplateModel(BG_TTemplate[] theTemplates, SN_TModel theTemplateModel)
+	{
+		BG_TTemplate[] result = new BG_TTemplate[theTemplates.length];
+		for (int i = 0; i < theTemplates.length; i++)
+		{
+			BG_TTemplate template = theTemplates[i];
+			BG_IRuleRenderer renderer = template.getRuleRenderer();
+			if (renderer == null && BG_TStringRule.class.equals(template.getRuleClass()))
+			{
+				renderer = new BG_TStringRuleRenderer();
+			}
+			if (renderer instanceof BG_TStringRuleRenderer)
+			{
+				template = template.withRuleRenderer(((BG_TStringRuleRenderer) renderer).withTemplateModel(theTemplateModel));
+			}
+			result[i] = template;
+		}
+		return result;
+	} // withTemplateModel(BG_TTemplate[],SN_TModel)
 
 	public void setDefaultPredicate(BG_IPredicate thePredicate)
 	{

@@ -17,7 +17,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.AffineTransform;
-import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -62,22 +62,22 @@ class AB_TDefaultButton extends JToolBar {
 
 		iPopupMenu = new JPopupMenu();
 
-		String description = pActionModel.GetDescription();
+		String description = pActionModel.getDescription();
 		if (description == null || description.length() == 0) {
 			description = Loc.translate("tgf.txt.UNRESOLVED");
 		}
 
-		iButton = new MyButton(description, pActionModel.GetSmallIcon());
+		iButton = new MyButton(description, pActionModel.getSmallIcon());
 		iButton.setInheritsPopupMenu(true);
 
 		//determine preferred size from normal button
-		Dimension dim = new JButton(description, iActionModel.GetSmallIcon()).getPreferredSize();
+		Dimension dim = new JButton(description, iActionModel.getSmallIcon()).getPreferredSize();
 		// Width is fixed at 137. Height comes from a plain JButton with the same text and icon.
 		// getPreferredSize returns this value and never asks MyLayout.
 		iPreferredSize = new Dimension(137, dim.height);
 
-		iPopupTriggerButton = new MyPopupTriggerButton(pActionModel.GetDescription(),
-				pActionModel.GetSmallIcon());
+		iPopupTriggerButton = new MyPopupTriggerButton(pActionModel.getDescription(),
+				pActionModel.getSmallIcon());
 		iPopupTriggerButton.setInheritsPopupMenu(true);
 
 		add(iButton);
@@ -116,7 +116,7 @@ class AB_TDefaultButton extends JToolBar {
 		iPopupMenu.removeAll();
 
 		@SuppressWarnings("unchecked")
-		ArrayList<AB_IObject> list = iActionModel.GetSubObjects();
+		List<AB_IObject> list = iActionModel.getSubObjects();
 		for (AB_IObject object : list) {
 			if (object == null) {
 				iPopupMenu.addSeparator();
@@ -405,9 +405,9 @@ class AB_TDefaultButton extends JToolBar {
 			
 			mObject = pObject;
 
-			putValue(Action.NAME, pObject.GetDescription());
-			putValue(Action.SMALL_ICON, pObject.GetIcon());
-			putValue(Action.SHORT_DESCRIPTION, pObject.GetToolTip());
+			putValue(Action.NAME, pObject.getDescription());
+			putValue(Action.SMALL_ICON, pObject.getIcon());
+			putValue(Action.SHORT_DESCRIPTION, pObject.getToolTip());
 		}
 
 		public void actionPerformed(ActionEvent event) {

@@ -17,7 +17,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.RoundRectangle2D;
-import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -58,12 +58,12 @@ class AB_TMacButton extends JPanel {
 		setBorder(new EmptyBorder(3, 10, 2, 10));
 		setOpaque(false);
 
-		String text = pModel.GetDescription();
+		String text = pModel.getDescription();
 		if (text == null || text.length() == 0) {
 			text = Loc.translate("tgf.txt.UNRESOLVED");
 		}
 
-		mLabel = new JLabel(text, pModel.GetSmallIcon(), SwingConstants.LEFT);
+		mLabel = new JLabel(text, pModel.getSmallIcon(), SwingConstants.LEFT);
 		mLabel.setFont(mLabel.getFont().deriveFont(Font.BOLD));
 		mLabel.setUI(new BG_TEmphasizedLabelUI(Color.BLACK, Color.BLACK, new Color(255, 255, 255,
 				110)));
@@ -153,7 +153,7 @@ class AB_TMacButton extends JPanel {
 		mPopupMenu.removeAll();
 
 		@SuppressWarnings("unchecked")
-		ArrayList<AB_IObject> list = mModel.GetSubObjects();
+		List<AB_IObject> list = mModel.getSubObjects();
 		for (AB_IObject object : list) {
 			if (object == null) {
 				mPopupMenu.addSeparator();
@@ -257,9 +257,9 @@ class AB_TMacButton extends JPanel {
 
 			mObject = pObject;
 
-			putValue(Action.NAME, pObject.GetDescription());
-			putValue(Action.SMALL_ICON, pObject.GetIcon());
-			putValue(Action.SHORT_DESCRIPTION, pObject.GetToolTip());
+			putValue(Action.NAME, pObject.getDescription());
+			putValue(Action.SMALL_ICON, pObject.getIcon());
+			putValue(Action.SHORT_DESCRIPTION, pObject.getToolTip());
 		}
 
 		public void actionPerformed(ActionEvent event) {

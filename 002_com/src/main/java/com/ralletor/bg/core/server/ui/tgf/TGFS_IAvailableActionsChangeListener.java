@@ -2,7 +2,7 @@ package com.ralletor.bg.core.server.ui.tgf;
 
 import java.util.Vector;
 
-interface TGFS_IAvailableActionsChangeListener
+public interface TGFS_IAvailableActionsChangeListener
 {
 	/**
 	 * Called with the action names now available, and may throw.

@@ -69,6 +69,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 	private final static String sIconKey = "Icon";
 	private final static String sTemplateKey = "TemplateNames";
 	private final static String sReportGeneratorKey = "ReportGenerator";
+	private final static String sClassicKey = "Classic";
 	private final static String sWorkflowParametersKey = "WorkflowParameters";
 	private final static String sDispInfoKey = "/Rip/Dispatcher/";
 	private final static String sRipNodeName = "RipNodeName";
@@ -782,7 +783,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 		return nRet;
 	}
 
-	void addAvailableActionsChangeListener(TGFS_IAvailableActionsChangeListener aListener) {
+	public void addAvailableActionsChangeListener(TGFS_IAvailableActionsChangeListener aListener) {
 		TGFS_TDBG.TypeC(1, this, "addAvailableActionsChangeListener:", aListener.getClass().getName());
 
 		iAvailableActionsChangeListeners.addElement(aListener);
@@ -1783,6 +1784,9 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 				repgen = Boolean.FALSE; // false is default.
 			}
 			resulttask.SetReportGenerator(repgen);
+
+			Boolean classic = (Boolean) objTree.GetDataOfChild(sClassicKey, 47);
+			resulttask.SetClassic(classic != null && classic.booleanValue());
 
 			Vector<?> wfp = (Vector) objTree.GetDataOfChild(sWorkflowParametersKey, 47);
 			final String[] pvec;

@@ -211,7 +211,7 @@ public class TGFS_TCloudFilePickDialog extends BG_TOptionDialog {
             List<FS_TCloudNode> selNodes = mTree.getSelectedNodes();
             // The tree allows single selection only, so at most one node is expected here.
             if (selNodes.size() == 1) {
-                entries.add((CM_TFolderEntry) selNodes.get(0).getUserObject());
+                entries.add((CM_TFolderEntry) selNodes.get(0).getFolderEntry());
             }
         }
 
@@ -274,7 +274,7 @@ public class TGFS_TCloudFilePickDialog extends BG_TOptionDialog {
             FS_TCloudNode[] path = mTree.getSelectedNodePath();
             mPathBar.setNodePath(path);
 
-            String nodeId = selNode.getUserObject().getNodeId();
+            String nodeId = selNode.getFolderEntry().getNodeId();
             mTable.setRootNodeId(nodeId);
             mTable.refresh();
 

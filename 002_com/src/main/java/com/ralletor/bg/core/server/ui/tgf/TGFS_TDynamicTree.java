@@ -74,7 +74,7 @@ class TGFS_TDynamicTree
 				else
 				{
 					// Redraw nodes so inner elements are recalculated
-					TGFS_TTicketPublicParametersModel model = ( TGFS_TTicketPublicParametersModel )getModel();
+					DefaultTreeModel model = ( DefaultTreeModel )getModel();
 					if( model != null )
 					{
 						int rowCount = getVisibleRowCount();
@@ -83,7 +83,7 @@ class TGFS_TDynamicTree
 							TreePath treePath = getPathForRow( i );
 							if( treePath != null )
 							{
-								model.valueForPathChanged( treePath, null );
+								model.nodeChanged( ( MutableTreeNode )treePath.getLastPathComponent() );
 							}
 						}
 					}

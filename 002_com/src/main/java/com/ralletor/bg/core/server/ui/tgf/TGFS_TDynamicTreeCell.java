@@ -110,7 +110,7 @@ class TGFS_TDynamicTreeCell extends TGFS_TDisclosablePanel
         mComponent=component;
         
         // The cast needs the given component to be a JComponent.
-        setComponent((JComponent)mComponent);
+        setContent((JComponent)mComponent);
         
         // The disclosed state follows the tree's expansion of this path. A null path, e.g. from a
         // row outside the tree, shows the cell collapsed.

@@ -87,7 +87,7 @@ public class TGFS_TFavorites implements BG_IFreeable {
 		return iFavoritePanel;
 	}
 
-	TGFS_TMain GetMain() {
+	public TGFS_TMain GetMain() {
 		return iMain;
 	}
 

@@ -580,6 +580,7 @@ public class TGFS_TPilotPlugIn extends PL_IPlugin implements BG_IFreeable
 	private boolean iDirty = true;
 
 	private PL_IFrameContext iContext;
+	private PilotContextHandler iContextListener;
 	private TGFS_TDataInputPanel iDataInputPanel;
 	private TGFS_TFavorites iFavorites;
 	private TGFS_TPilotPlugInFilterProvider iFilterProvider;
@@ -685,7 +686,7 @@ public class TGFS_TPilotPlugIn extends PL_IPlugin implements BG_IFreeable
 					System.out.println("TGFS_TPilotPlugIn:trying to select file "
 							+ url.toString2());
 					iDataInputPanel.GetFileSelectorBox()
-							.SetSelectedFileByURL(url);
+							.selectFileByUrl(url);
 				}
 				else if (code.equals("WindowClosing"))
 				{
@@ -800,7 +801,7 @@ public class TGFS_TPilotPlugIn extends PL_IPlugin implements BG_IFreeable
 				{
 					// A type with no URL means the job has no job folder, so a translated
 					// placeholder root is shown instead of an empty one.
-					String type = ref.GetType();
+					Short type = ref.GetType();
 					if (type != null)
 					{
 						iDataInputPanel.SetCustomRoot(Loc

@@ -84,6 +84,8 @@ import com.ralletor.bg.core.server.gen.eb.BG_TEBListener;
 import com.ralletor.bg.core.server.his.server.HIS_TProxy;
 import com.ralletor.bg.core.server.monitor.application.table.TM_IEventConsumer;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TPublicParameter;
+import com.ralletor.bg.core.server.ticket.AT_TPublicParameterGroup;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.todo.todoserver.TD_TProxy;
 import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TViewerHandler;
@@ -1954,7 +1956,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 		getWorkflowParameters(null, wfLocation, wfId, false, model);
 		
 		ArrayList<TGFS_TSWFTParameter> paramsWithCachedValue = new ArrayList<TGFS_TSWFTParameter>();
-		Hashtable <String,String> cachedValues = new Hashtable<String, String>();
+		Hashtable <String,Object> cachedValues = new Hashtable<String, Object>();
 		WorkflowParametersReader reader = new WorkflowParametersReader(model, paramsWithCachedValue, cachedValues);
 		try {
 			String xml = null;
@@ -1980,7 +1982,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 				// parameter is used.
 				String cacheKey = paramToUpdate.getWorkflowPath() + "/" + paramToUpdate.getName();
 				if (cachedValues.containsKey(cacheKey)) {
-					cachedValue = cachedValues.get(cacheKey);
+					cachedValue = (String) cachedValues.get(cacheKey);
 				}
 				model.replaceParameter(paramToUpdate, paramToUpdate.deriveParameter(cachedValue));
 			}			
@@ -5468,7 +5470,54 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
      * the definition throws. The zipped parameter is preferred, and the plain one is used only
      * when the zipped one is null. Read errors are swallowed and leave workflowXML null.
      */
-    private static TGFS_TSWFTHandler createInstance(TGFS_TMain aMain, TGFS_TBSTaskNode aTaskNode) {
+    /**
+     * Stores a workflow definition in the ticket of a workflow task node, gzipped unless
+     * "swft.wfdef.gzip" says otherwise (as the parameter edits above do).
+     */
+    public void updateWorkflowDefinition(TGFS_TBSTaskNode aNode, String aXML) throws IOException {
+        if (BGUtilities.GetInteger("swft.wfdef.gzip", 1) == 1) {
+            try {
+                aNode.getTicket().putParameterZipped("WorkFlowDefinition", aXML.getBytes("UTF-8"));
+                return;
+            }
+            catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+        aNode.getTicket().Parameters().put("WorkFlowDefinition", aXML);
+    }
+
+    /**
+     * Removes a public parameter from the ticket of a task node: the node gets a copy of its ticket
+     * without the parameter (a group left empty goes too), so its public parameters are updated
+     * as for any ticket change. With aUndoable the change is sent as an undoable ticket edit.
+     */
+    public void removePublicParameter(TGFS_TBSTaskNode aNode, AT_TPublicParameter aParameter, boolean aUndoable) {
+        AT_TTicket oldTicket = aNode.getTicket();
+        AT_TTicket newTicket = new AT_TTicket(oldTicket, true);
+        Vector<AT_TPublicParameterGroup> groups = new Vector<AT_TPublicParameterGroup>();
+        for (AT_TPublicParameterGroup group : oldTicket.PublicParameters()) {
+            Vector<?> children = new Vector<Object>(group.getChildren());
+            if (!children.remove(aParameter)) {
+                groups.add(group);
+            } else if (!children.isEmpty()) {
+                AT_TPublicParameterGroup newGroup = new AT_TPublicParameterGroup(group.getName(), children);
+                newGroup.setVisibleIfPredicate(group.getVisibleIfPredicate());
+                newGroup.setEnabledIfPredicate(group.getEnabledIfPredicate());
+                groups.add(newGroup);
+            }
+        }
+        newTicket.SetPublicParameters(groups);
+        int context = aNode.getTicketSpecContext();
+        aNode.setTicket(newTicket, false, getPrivileges().areWorkflowStructureChangesAllowed());
+        if (aUndoable) {
+            ChangeTicketEdit edit = new ChangeTicketEdit(aNode, oldTicket, newTicket, context, context, new ArrayList<DeleteTransitionEdit>());
+            fireUndoableEditEvent(new UndoableEditEvent(aNode, edit));
+        }
+        notifyWFNodeUpdated(aNode);
+    }
+
+    static TGFS_TSWFTHandler createInstance(TGFS_TMain aMain, TGFS_TBSTaskNode aTaskNode) {
         TGFS_TSWFTHandler handler = null;
         if ("swft".equals(aTaskNode.getTicket().TaskName())) {
             String workflowXML = null;

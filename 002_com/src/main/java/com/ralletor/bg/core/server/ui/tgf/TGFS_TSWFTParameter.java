@@ -164,6 +164,27 @@ public class TGFS_TSWFTParameter {
                                         tokenParameter);
     }
 
+    /**
+     * Return a copy of this workflow parameter with a different value.
+     */
+    public TGFS_TSWFTParameter withValue(String aNewValue) {
+        return new TGFS_TSWFTParameter(iWorkflowPath, iWorkflowName, iName, aNewValue, iReferencedValue, iUsingValueFromXML, iTokenParameter);
+    }
+
+    /**
+     * Return a copy of this parameter with a different workflow name.
+     */
+    public TGFS_TSWFTParameter withWorkflowName(String aWorkflowName) {
+        return new TGFS_TSWFTParameter(iWorkflowPath, aWorkflowName, iName, iValue, iReferencedValue, iUsingValueFromXML, iTokenParameter);
+    }
+
+    /**
+     * Return a copy of this workflow parameter with a different token parameter.
+     */
+    public TGFS_TSWFTParameter withTokenParameter(TGFS_TSWFTHandler.TGFS_TSWFTTokenParameter aTokenParameter) {
+        return new TGFS_TSWFTParameter(iWorkflowPath, iWorkflowName, iName, iValue, iReferencedValue, iUsingValueFromXML, aTokenParameter);
+    }
+
     //-------------------------------------------------------------------------
     // ATTRIBUTES
     //-------------------------------------------------------------------------

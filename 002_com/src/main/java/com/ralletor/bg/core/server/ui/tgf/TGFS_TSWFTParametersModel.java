@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.server.ui.tgf;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Holds parameters in insertion order. Duplicates are allowed.
@@ -19,7 +20,7 @@ public class TGFS_TSWFTParametersModel {
         iParameters.add(aParameter);
     }
 
-    public void addParameters(ArrayList<TGFS_TSWFTParameter> aParameters) {
+    public void addParameters(List<TGFS_TSWFTParameter> aParameters) {
         iParameters.addAll(aParameters);
     }
 

@@ -97,7 +97,7 @@ class TGFS_TSWFTPublishable
                     // Each restricted value holds one value per option, and this option takes the
                     // element at iParameterIndex. For example, with values ["1","10"] and index 1,
                     // the popup value is "10".
-                    popupValues.add(value.getValues().elementAt(iParameterIndex));
+                    popupValues.add((String) value.getValues().elementAt(iParameterIndex));
                 }
                 type = new AT_TPopupType(popupOptions, popupValues);
             } else {
@@ -160,7 +160,7 @@ class TGFS_TSWFTPublishable
                     Vector<String> popupValues = new Vector<String>(restrictedValues.size());
                     for(AT_TRestrictedValue value: restrictedValues) {
                         popupOptions.add(value.getName());
-                        popupValues.add(value.getValues().elementAt(i));
+                        popupValues.add((String) value.getValues().elementAt(i));
                     }
                     typeInfos.add(new AT_TPopupType(popupOptions, popupValues));
                 }
@@ -346,7 +346,7 @@ class TGFS_TSWFTPublishable
             Vector<String> popupValues = new Vector<String>(restrictedValues.size());
             for(AT_TRestrictedValue value: restrictedValues) {
                 popupOptions.add(value.getName());
-                popupValues.add(value.getValues().elementAt(idx));
+                popupValues.add((String) value.getValues().elementAt(idx));
             }
             typeInfo = new AT_TPopupType(popupOptions, popupValues);
         }

@@ -3,6 +3,7 @@ package com.ralletor.bg.core.server.ui.tgf;
 import com.dorviza.wf.editor2.WFE_IWFNodeListener;
 import com.dorviza.wf.editor2.WFE_TWFNodeEvent;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -39,7 +40,7 @@ public class TGFS_TSWFTTaskNodeHandler implements WFE_IWFNodeListener {
             return;
         }
 
-        List<String> workflowParameters = application.getWorkflowParameters();
+        List<String> workflowParameters = Arrays.asList(application.getWorkflowParameters());
 
         // List of workflow parameters to be added
         for (String parameterName : workflowParameters) {

@@ -1,5 +1,7 @@
 package com.ralletor.bg.core.server.ui.tgf;
 
+import com.ralletor.bg.core.server.ticket.AT_TPublicParameter;
+
 import com.dorviza.wf.editor2.model.WFE_TWFNode;
 
 /**
@@ -14,7 +16,9 @@ public class TGFS_TSWFTValidateWarning {
         UNLAUNCHABLE_NODE,
         INCOMPATIBLE_INPUT,
         SOON_OUTDATED_TASK,
-        OUTDATED_TASK
+        OUTDATED_TASK,
+        CLASSIC_TASK,
+        UNUSED_PUBLIC_PARAMETER
     };
     
     private final String iWorkflowPath;
@@ -22,6 +26,7 @@ public class TGFS_TSWFTValidateWarning {
     private final WFE_TWFNode iWFNode;
     private final WarningType iWarningType;
     private final String iDescription;
+    private final AT_TPublicParameter iPublicParameter;
     
     public static TGFS_TSWFTValidateWarning createUnreachableNodeWarning(String pWorkflowPath, String pWorkflowName,
             WFE_TWFNode pWFNode, String pDescription) {
@@ -57,6 +62,17 @@ public class TGFS_TSWFTValidateWarning {
             TGFS_TBSTaskNode pWFNode, String pDescription) {
         return new TGFS_TSWFTValidateWarning(pWorkflowPath, pWorkflowName, pWFNode, WarningType.OUTDATED_TASK,
                 pDescription);
+    }
+    
+    public static TGFS_TSWFTValidateWarning createClassicTaskWarning(String pWorkflowPath, String pWorkflowName,
+            TGFS_TBSTaskNode pWFNode, String pDescription) {
+        return new TGFS_TSWFTValidateWarning(pWorkflowPath, pWorkflowName, pWFNode, WarningType.CLASSIC_TASK, pDescription);
+    }
+    
+    public static TGFS_TSWFTValidateWarning createUnusedPublicParameterWarning(String pWorkflowPath, String pWorkflowName,
+            WFE_TWFNode pWFNode, String pDescription, AT_TPublicParameter pPublicParam) {
+        return new TGFS_TSWFTValidateWarning(pWorkflowPath, pWorkflowName, pWFNode, WarningType.UNUSED_PUBLIC_PARAMETER,
+                pDescription, pPublicParam);
     }
     
     public String getWorkflowPath() {
@@ -101,6 +117,10 @@ public class TGFS_TSWFTValidateWarning {
         return iDescription;
     }
     
+    public AT_TPublicParameter getPublicParameter() {
+        return iPublicParameter;
+    }
+    
     /**
      * Both warnings need a non-null path and node. Comparing with null or with another class gives
      * false.
@@ -110,7 +130,8 @@ public class TGFS_TSWFTValidateWarning {
             TGFS_TSWFTValidateWarning warning = (TGFS_TSWFTValidateWarning)pObject;
             return getWorkflowPath().equals(warning.getWorkflowPath()) &&
                    getWFNode().getID().equals(warning.getWFNode().getID()) &&
-                   getWarningType() == warning.getWarningType();
+                   getWarningType() == warning.getWarningType() &&
+                   (getPublicParameter() == null || getPublicParameter().equals(warning.getPublicParameter()));
         }
         return false;
     }
@@ -121,10 +142,16 @@ public class TGFS_TSWFTValidateWarning {
     
     private TGFS_TSWFTValidateWarning(String pWorkflowPath, String pWorkflowName, WFE_TWFNode pWFNode,
                                       WarningType pWarningType, String pDescription) {
+        this(pWorkflowPath, pWorkflowName, pWFNode, pWarningType, pDescription, null);
+    }
+    
+    private TGFS_TSWFTValidateWarning(String pWorkflowPath, String pWorkflowName, WFE_TWFNode pWFNode,
+                                      WarningType pWarningType, String pDescription, AT_TPublicParameter pPublicParam) {
         iWorkflowPath = pWorkflowPath;
         iWorkflowName = pWorkflowName;
         iWFNode = pWFNode;
         iWarningType = pWarningType;
         iDescription = pDescription;
+        iPublicParameter = pPublicParam;
     }
 }

@@ -261,13 +261,13 @@ public class TGFS_TURLPickDialog2 extends BG_TOptionDialog
 		if (iCurrentJobFolder.GetUrl() == null)
 			iJobSelectorModel.SelectContainerMode();
 		else
-			iJobSelectorModel.SelectJob(aJobFolder.GetJID(), aJobFolder.Name());
+			iJobSelectorModel.SelectJob(aJobFolder.GetJID(), aJobFolder.Name(), null);
 
 		if (aBrowseStartPoint != null)
 		{
 			try
 			{
-				iFileSelectorBox.SetSelectedFileByURL(aBrowseStartPoint);
+				iFileSelectorBox.selectFileByUrl(aBrowseStartPoint);
 			}
 			catch(Throwable t)
 			{
@@ -381,7 +381,7 @@ public class TGFS_TURLPickDialog2 extends BG_TOptionDialog
 
 		if (iViewableRequired)
 		{
-			lFiles = iFileSelectorBox.getSelectedViewable();
+			lFiles = iFileSelectorBox.getSelectedViewableFiles();
 		}
 		else
 		{
@@ -417,7 +417,7 @@ public class TGFS_TURLPickDialog2 extends BG_TOptionDialog
 
 		try
 		{
-			iFileSelectorBox.SetSelectedFileByURL(lHome);
+			iFileSelectorBox.selectFileByUrl(lHome);
 		}
 		catch(Throwable aThr){};
 	}
@@ -473,7 +473,7 @@ public class TGFS_TURLPickDialog2 extends BG_TOptionDialog
 					
 					if(lRoot == null || lRoot.IsAncestorOf(lURL))
 					{
-						iFileSelectorBox.SetSelectedFileByURL(lURL);
+						iFileSelectorBox.selectFileByUrl(lURL);
 					}
 					else
 					{

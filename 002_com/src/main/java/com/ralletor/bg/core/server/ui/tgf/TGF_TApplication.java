@@ -62,6 +62,7 @@ public class TGF_TApplication {
   
 	private boolean iRelaunchable;
 	private boolean iReportGenerator;
+	private boolean iClassic;
 	
 	private BG_TTree iDeprecated;
 	private BG_TTree iSoonOutdated;
@@ -202,6 +203,18 @@ public class TGF_TApplication {
 
 	boolean IsRelaunchable() {
 		return iRelaunchable;
+	}
+
+	/**
+	 * A classic task: one kept for the older way of working (the task's "Classic" key); the
+	 * workflow editor marks its nodes and the validation lists them.
+	 */
+	public boolean IsClassic() {
+		return iClassic;
+	}
+
+	void SetClassic(boolean aClassic) {
+		iClassic = aClassic;
 	}
 
 	void SetReportGenerator(boolean aReportGenerator) {

@@ -1271,6 +1271,10 @@ public class CMS_TProxy
 		return (Integer) iCms.RPC("IsPantoneLIVEBook", aBookName);
 	}
 
+	public Integer GetCMSVersionForBook(String aBookName) throws Exception {
+		return (Integer) iCms.RPC("GetCMSVersionForBook", aBookName);
+	}
+
 	public Boolean GetPantoneLIVEClientLicense() throws Exception {
 		return (Boolean) iCms.RPC("GetPantoneLIVEClientLicense");
 	}

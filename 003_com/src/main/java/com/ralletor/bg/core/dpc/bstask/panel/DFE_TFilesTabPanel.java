@@ -2,7 +2,7 @@ package com.ralletor.bg.core.dpc.bstask.panel;
 
 import com.ralletor.bg.core.dpc.dfe_api.DFE_IDevCapsProvider;
 import com.ralletor.bg.core.server.Localization.Loc;
-import com.ralletor.bg.core.server.bgtypes.BG_IHumanReadable;
+import com.ralletor.bg.core.server.ticket.AT_ITypeInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.templatenames.T_TName;
@@ -270,7 +270,7 @@ public class DFE_TFilesTabPanel extends JPanel implements BG_IFreeable
                         Loc.translate("dfetaskpanel.pp.numberofrecords"),
                         Loc.translate("dfetaskpanel.pp.imagepath") }
                     )),
-                    new Vector<BG_IHumanReadable>(Arrays.asList(new BG_IHumanReadable[] {
+                    new Vector<AT_ITypeInfo>(Arrays.asList(new AT_ITypeInfo[] {
                         new AT_TSimpleType(AT_TSimpleType.Type.Int32),
                         new AT_TSimpleType(AT_TSimpleType.Type.Int32),
                         variableDataDbType,

@@ -63,7 +63,7 @@ public class DFE_TFripInfo extends TGC_TAbstractFripInfo {
 	 */
 	private boolean isConnected(String theCFSName) throws TGC_EFripInfoException {
 		DFE_TProxy iDFEProxy = null;
-		List<Map<String, Object>> lDevices = null;
+		List<? extends Map> lDevices = null;
 		try {
 			iDFEProxy = new DFE_TProxy(Finder.getHost());
 			lDevices = iDFEProxy.getDeviceInfos();

@@ -837,7 +837,7 @@ public class DFE_TGeneralTabPanel extends JPanel implements BG_IFreeable
      */
     private void initialize()
     {
-      Collection<DFE_ISubstrate> substratesPC = iProvider.getSubstrates();
+      Collection<? extends DFE_ISubstrate> substratesPC = iProvider.getSubstrates();
 
       Vector<String> substratesModel = new Vector<String>(1 + substratesPC.size() + DFE_TPressOptionsPanel.sFromExternalTicketChoicesModel.length);
       Vector<String> substratesLoc = new Vector<String>(1 + substratesPC.size() + DFE_TPressOptionsPanel.sFromExternalTicketChoicesModel.length);

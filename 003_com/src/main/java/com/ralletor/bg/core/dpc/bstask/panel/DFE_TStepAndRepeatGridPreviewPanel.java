@@ -744,7 +744,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
                 // a net height of 400 with a top boundary of 380 gives an offset of 20. The
                 // horizontal offset is the right boundary and the width is left minus right, so
                 // left 250 and right 30 give an offset of 30 and a width of 220.
-                g.offsetVertical = Double.valueOf(currentRepeatArea[1] - grid.getTopBoundary().doubleValue());
+                g.offsetVertical = Double.valueOf(currentRepeatArea[1] - grid.getTopBoundary());
                 g.offsetHorizontal = grid.getRightBoundary();
                 g.repeatHorizontal = grid.getNumberOfHorizontalRepeats();
                 g.repeatVertical = grid.getNumberOfVerticalRepeats();
@@ -752,8 +752,8 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
                 g.gapVertical = grid.getVerticalGap();
                 g.cellHorizontal = grid.getRepeatCellWidth();
                 g.cellVertical = grid.getRepeatCellHeight();
-                g.height = Double.valueOf(grid.getTopBoundary().doubleValue() - grid.getBottomBoundary().doubleValue());
-                g.width = Double.valueOf(grid.getLeftBoundary().doubleValue() - grid.getRightBoundary().doubleValue());
+                g.height = Double.valueOf(grid.getTopBoundary() - grid.getBottomBoundary());
+                g.width = Double.valueOf(grid.getLeftBoundary() - grid.getRightBoundary());
                 g.rotation = grid.getRotation();
                 g.staggerMode = grid.getStaggerMode();
                 g.staggerPartial = grid.isPartialStaggering();

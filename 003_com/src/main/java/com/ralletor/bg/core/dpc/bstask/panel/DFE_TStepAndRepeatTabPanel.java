@@ -1472,10 +1472,10 @@ public class DFE_TStepAndRepeatTabPanel extends JPanel implements BG_IFreeable
 
 				DFE_IDevCapsProvider2 p2 = (DFE_IDevCapsProvider2)iProvider;
 
-				Collection<DFE_IFinishingMark> aFMS1 = p2.getFinishingMarks(false, "classicWorkflow");
-				Collection<DFE_IFinishingMark> aFMS2 = p2.getFinishingMarks(true, "classicWorkflow");
-				Collection<DFE_IFinishingMark> aFMS3 = p2.getFinishingMarks(false, "dynamicWorkflow");
-				Collection<DFE_IFinishingMark> aFMS4 = p2.getFinishingMarks(true, "dynamicWorkflow");
+				Collection<? extends DFE_IFinishingMark> aFMS1 = p2.getFinishingMarks(false, "classicWorkflow");
+				Collection<? extends DFE_IFinishingMark> aFMS2 = p2.getFinishingMarks(true, "classicWorkflow");
+				Collection<? extends DFE_IFinishingMark> aFMS3 = p2.getFinishingMarks(false, "dynamicWorkflow");
+				Collection<? extends DFE_IFinishingMark> aFMS4 = p2.getFinishingMarks(true, "dynamicWorkflow");
 
 				// first create the model
 				ArrayList<String> aValuesValueList = new ArrayList<String>();

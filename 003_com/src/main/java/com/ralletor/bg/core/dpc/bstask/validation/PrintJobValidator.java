@@ -341,7 +341,7 @@ public class PrintJobValidator
    */
   private DFE_IColorStrategy getColorStrategy(String colorStrategyName, String printRunType)
   {
-    Collection<DFE_IColorStrategy> colorStrategies;
+    Collection<? extends DFE_IColorStrategy> colorStrategies;
     if (iDevCapsProvider instanceof DFE_IDevCapsProvider2)
     {
       DFE_IDevCapsProvider2 devCapsProvider = (DFE_IDevCapsProvider2) iDevCapsProvider;
@@ -584,7 +584,7 @@ public class PrintJobValidator
       
       if (iMessageLogger != null)
       {
-        Collection<DFE_ISnRGrid> grids = snRTemplate.getGrids();
+        Collection<? extends DFE_ISnRGrid> grids = snRTemplate.getGrids();
         // gridNr is 1-based for messages; index gridNr - 1 picks the matching settings entry.
         int  gridNr = 0;
         List gridsSettings = (List)validateParameters.get("grids");
@@ -1265,7 +1265,7 @@ public class PrintJobValidator
   private void validateOutputChannelsAndInkset(Map<String, Object> validateParameters, DFE_IColorStrategy colorStrategy, String inkSet)
   throws InvalidParameterException
   {
-    Collection<Collection<String>> defaultInks = colorStrategy.getDefaultInks();
+    Collection<? extends Collection<String>> defaultInks = colorStrategy.getDefaultInks();
     List<Map<String, Object>> outputChannels = new ArrayList<Map<String, Object>>(defaultInks.size());
     StringBuilder builder = new StringBuilder(7);
     for (Collection<String> defaultInkAries : defaultInks)

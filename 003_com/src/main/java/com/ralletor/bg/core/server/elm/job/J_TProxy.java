@@ -561,7 +561,8 @@ public final class J_TProxy extends ELM_TProxy {
 		// whether or not a job ID came back.
 		aJobWrapper.setScopeMode("PDF");
 		aJobWrapper.ClearDirtyFlag(32768);
-		retval = (String) iSrv.RPC(mDel, req);
+		Object reply = iSrv.RPC(mDel, req);
+		retval = (reply instanceof String) ? (String) reply : null;
 		// A null reply, for example from a call that does not wait, leaves the wrapper's JID
 		// unchanged.
 		if (retval != null) {

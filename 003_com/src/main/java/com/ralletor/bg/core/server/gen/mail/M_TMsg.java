@@ -33,6 +33,7 @@ public class M_TMsg implements Serializable, BG_IPackable, BG_IHumanReadable {
 	private String iPersonal, iSubject, iSubjectChSet, iBodyType, iAttachmentsChSet;
 	private Object iFrom, iBody;
 	private Vector iReplyTo, iTos, iCcs, iBccs, iAttachments;
+	private transient M_IMailSender iMailSender;
 
 	/**Constructor**/
 	//----------------------------------------------------------------------------
@@ -42,6 +43,11 @@ public class M_TMsg implements Serializable, BG_IPackable, BG_IHumanReadable {
 		// The body starts as "" so GetBody() works before any body is set. From and personal stay
 		// null until set.
 		iSubject = ""; iBody = ""; iBodyType = sTypText;
+	}
+
+	public void SetMailSender(M_IMailSender aMailSender)
+	{
+		iMailSender = aMailSender;
 	}
 
 	/**Get the addresses of the to: list.

@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.ui.DateSelector;
 
+import com.dorviza.server.load.utl.DatePopup;
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.ui.Message.Msg;

@@ -30,6 +30,7 @@ import com.ralletor.bg.core.server.ui.general.BG_TJFRef;
 import com.ralletor.bg.core.server.ui.general.BG_TOptionDialog;
 import com.ralletor.bg.core.server.ui.general.BG_TOptionPane;
 import com.ralletor.bg.core.server.ui.general.BG_TPerm;
+import com.ralletor.bg.core.server.ui.general.BG_IResourceContainer;
 import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
 import com.ralletor.bg.core.server.ui.general.BG_TRichTextField;
 import com.ralletor.bg.core.server.ui.general.BG_TSearchField;
@@ -1447,7 +1448,7 @@ public class TGFS_TPilotPlugInTE extends PL_IPlugin implements BG_IFreeable
         
         private CM_TProxy getCloudProxy() throws Exception
 		{
-    		BG_TResourceContainer resCon = BG_TResourceContainer.getInstance();
+    		BG_IResourceContainer resCon = BG_TResourceContainer.getInstance();
     		return (CM_TProxy) resCon.getResource(CM_TProxy.class);
 		}
 
@@ -2803,7 +2804,7 @@ public class TGFS_TPilotPlugInTE extends PL_IPlugin implements BG_IFreeable
 							ticket.SetLockedBy(lockedBy);
 							if (isChain)
 							{
-								Hashtable<String, Object> chain = new Hashtable<String, Object>();
+								Hashtable<String, AT_TTicket> chain = new Hashtable<String, AT_TTicket>();
 								chain.put("chain", new AT_TTicket());
 								ticket.SetTicketChain(chain);
 							}

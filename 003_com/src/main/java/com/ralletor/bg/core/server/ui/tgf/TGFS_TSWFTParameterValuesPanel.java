@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.ui.tgf;
 
+import com.ralletor.bg.core.server.ui.tgf.TGFS_TSWFTHandler.TGFS_TSWFTTokenParameter;
 import com.ralletor.bg.core.server.ui.general.BG_IFilter;
 import com.ralletor.bg.core.server.ui.general.BG_TResizeGripper;
 import com.ralletor.bg.core.server.ui.general.BG_TScrollPane;

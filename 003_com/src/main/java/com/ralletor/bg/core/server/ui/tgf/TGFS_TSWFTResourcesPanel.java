@@ -2261,19 +2261,19 @@ public class TGFS_TSWFTResourcesPanel extends JPanel
     
 		private void process (AT_TPublicParameterGroup object)
 		{
-	    	Enumeration<?> children = object.getChildren ();
+	    	Enumeration<?> children = object.getChildren ().elements ();
 	    	process (children);
 		}
     
 		private void process (AT_TPublicParameter object)
 		{
-	    	Enumeration<?> children = object.getRestrictedValues ();
+	    	Enumeration<?> children = object.getRestrictedValues ().elements ();
 	    	process (children);
 		}
 
 		private void process (AT_TRestrictedValue object)
 		{
-	    	Enumeration<?> children = object.getValues ();
+	    	Enumeration<?> children = object.getValues ().elements ();
 	    	process (children);
 		}
 

@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.ui.tgf;
 
+import com.ralletor.bg.core.server.ui.tgf.TGFS_TSWFTHandler.TGFS_TSWFTToken;
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.ui.general.BG_IFreeable;
 import com.ralletor.bg.core.server.ui.general.BG_TCommandAction;

@@ -65,6 +65,11 @@ import javax.swing.undo.AbstractUndoableEdit;
 
 public class TGFS_TSWFTValidatePanel extends JPanel {
 
+    public static final String STATUS_PROPERTY_NAME = "status";
+
+    private boolean mBusy;
+    private String mStatus;
+
     private TGFS_TSWFTHandler mRootWorkflowHandler;
     private String mRootWorkflowName;
     private TGFS_TSWFTHandler mWorkflowHandler;
@@ -145,11 +150,45 @@ public class TGFS_TSWFTValidatePanel extends JPanel {
         mWorkflowContext = context;
     }
 
+    /** true while refresh validates the workflows */
+    public boolean isBusy() {
+        return mBusy;
+    }
+
+    public void setStatus(String status) {
+        String oldStatus = mStatus;
+        mStatus = status;
+        firePropertyChange(STATUS_PROPERTY_NAME, oldStatus, mStatus);
+    }
+
+    public String getStatus() {
+        return mStatus;
+    }
+
+    /**
+     * With no selection, one warning gives the singular message and any other count the count
+     * form; with a selection, the selected and total counts.
+     */
+    private void updateStatus() {
+        int count = mValidateWarningListModel.getSize();
+        int selected = mValidateWarningList.getSelectedIndices().length;
+        if (selected == 0) {
+            if (count == 1) {
+                setStatus(Loc.translate("tgf.bswfedit.valid.onewarning"));
+            } else {
+                setStatus(Loc.translate("tgf.bswfedit.valid.multiplewarnings", count));
+            }
+        } else {
+            setStatus(Loc.translate("tgf.bswfedit.valid.selectedwarnings", selected, count));
+        }
+    }
+
     public void refresh() {
         // The selection listener is detached while the model changes so that removals shifting the
         // selection do not open workflows or move the editor's selection; it is attached again at
         // the end.
         mValidateWarningList.getSelectionModel().removeListSelectionListener(mListSelectionHandler);
+        mBusy = true;
 
         List<TGFS_TSWFTValidateWarning> oldWarnings = new ArrayList<>(mValidateWarningListModel.getWarnings());
         // Validation always starts from the root workflow "swft", whatever workflow is open now;
@@ -168,6 +207,8 @@ public class TGFS_TSWFTValidatePanel extends JPanel {
         mValidateWarningListModel.addWarnings(warningsToAdd);
 
         mValidateWarningList.getSelectionModel().addListSelectionListener(mListSelectionHandler);
+        mBusy = false;
+        updateStatus();
     }
 
     /**
@@ -376,6 +417,7 @@ public class TGFS_TSWFTValidatePanel extends JPanel {
             enableDelete = true;
         }
         mDeleteAction.setEnabled(enableDelete);
+        updateStatus();
     }
 
     /**

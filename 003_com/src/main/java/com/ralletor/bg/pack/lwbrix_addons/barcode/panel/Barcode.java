@@ -34,6 +34,7 @@ public class Barcode
     private String iNarrow;
     private String iMagnification;
     private String iRatio;
+    private String iErrorCorrection;
     private String iXML;
     
     private J_TJobParamWrapper iJobParam;
@@ -152,6 +153,16 @@ public class Barcode
 	{
 		iRatio = Ratio;
 	}
+	public String getErrorCorrection()
+	{
+		return iErrorCorrection;
+	}
+
+	public void setErrorCorrection(String ErrorCorrection)
+	{
+		iErrorCorrection = ErrorCorrection;
+	}
+
 	public String getXML()
 	{
 		return iXML;
@@ -274,6 +285,7 @@ public class Barcode
 			result.setMagnification((String) hashOpts.get(BarCode_IOptionNames.sMagn));
 			result.setNarrow((String) hashOpts.get(BarCode_IOptionNames.sNarrow));
 			result.setRatio((String) hashOpts.get(BarCode_IOptionNames.sRatio));
+			result.setErrorCorrection((String) hashOpts.get(BarCode_IOptionNames.sErrorCorrection));
 			result.setXML((String) hashOpts.get(BarCode_IOptionNames.sXML));
 		}
 		catch(Throwable t)
@@ -285,6 +297,16 @@ public class Barcode
 		return result;
 	}
 	
+	/**
+	 * A barcode from its XML (the value of a barcode job parameter), or null as JobParam2Barcode.
+	 */
+	public static Barcode Xml2Barcode(String xml)
+	{
+		J_TJobParamWrapper param = new J_TJobParamWrapper();
+		param.setValue(xml);
+		return JobParam2Barcode(param);
+	}
+
 	/**
 	 * The type of src must not be null, since equals is called on it. Null options are left out of
 	 * the ticket.
@@ -307,6 +329,7 @@ public class Barcode
 		if(src.getMagnification() != null)hashOptions.put(BarCode_IOptionNames.sMagn, src.getMagnification());
 		if(src.getNarrow() != null)hashOptions.put(BarCode_IOptionNames.sNarrow, src.getNarrow());
 		if(src.getRatio() != null)hashOptions.put(BarCode_IOptionNames.sRatio, src.getRatio());
+		if(src.getErrorCorrection() != null)hashOptions.put(BarCode_IOptionNames.sErrorCorrection, src.getErrorCorrection());
 		if(src.getXML() != null)hashOptions.put(BarCode_IOptionNames.sXML, src.getXML());
 		
 		 

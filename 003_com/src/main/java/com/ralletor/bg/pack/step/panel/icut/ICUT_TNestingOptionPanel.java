@@ -1309,7 +1309,7 @@ public class ICUT_TNestingOptionPanel extends TGF_TAbstractOptionsPanel
 	 */
 	private Object[] buildChoices(String cutType)
 	{
-		Vector<String> oo = new Vector<String>();
+		Vector<Object> oo = new Vector<Object>();
 		int l = 7;
 		if (cutType != null)
 		{

@@ -1760,7 +1760,7 @@ class J_TDB {
             // id.
             synchronized (this.iJPLock) {
                 for (int i = 0; i < jpws.length; ++i) {
-                    del.setInt(1, jpws[i].getID());
+                    del.setInt(1, jpws[i].getID().intValue());
                     del.executeUpdate();
                 }
             }
@@ -1854,7 +1854,7 @@ class J_TDB {
                 throw new Exception("Check logfile.");
             }
             for (int i = 0; i < jpws.length; ++i) {
-                final Hashtable cols = jpws[i].GetColsToUpd();
+                final Hashtable cols = new Hashtable(jpws[i].GetColsToUpd());
                 // A value of 3990 characters or fewer leaves the CLOB column untouched.
                 // FetchJobParams reads the short column first and uses the CLOB only when the
                 // short one is null, so the short value wins. Example: 3990 characters stay in the

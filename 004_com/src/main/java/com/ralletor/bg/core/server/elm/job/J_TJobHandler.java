@@ -569,7 +569,7 @@ public final class J_TJobHandler implements EB_IHandler {
 				try {
 					v = (Vector) ELM_TFW.GetStreamedInfoFromJobConfigDir(jobLoc, "jobinks.bin");
 					if (v != null && v.size() > 0) {
-						iJobInkHandler.SetJobInks(result.getJID(), result.getCloudML(), Vec2JInk(v));
+						iJobInkHandler.SetJobInks(result.getJID(), Vec2JInk(v));
 						FireLogEvent(tid, "RestoreJob:job inks");
 					}
 					else {
@@ -1569,7 +1569,7 @@ public final class J_TJobHandler implements EB_IHandler {
 					is = new J_TInkWrapper[v.size()];
 					v.toArray(is);
 				}
-				iJobInkHandler.SetJobInks(job.getJID(), job.getCloudML(), is);
+				iJobInkHandler.SetJobInks(job.getJID(), is);
 			}
 			catch (Exception e) {
 				ex = e;

@@ -833,14 +833,14 @@ public final class J_TPlugIn extends ELM_IPlugIn
 
 							// The job's cloud ML is passed along; an unknown job id gives null.
 							J_TJobWrapper lJob = iJobHandler.GetJobInfo( lJobId);
-							iJobInkHandler.SetJobInks( lJobId, ((lJob != null) ? lJob.getCloudML() : null), Vec2JInk( lJIs));
+							iJobInkHandler.SetJobInks( lJobId, Vec2JInk( lJIs));
 
 					  } // jiset
 					else if ("jidel".equals(lCMD)) // job ink's delete all
 					  {
 							String lJobId = (String)aParams.get("P1");
 							J_TJobWrapper lJob = iJobHandler.GetJobInfo( lJobId);
-							iJobInkHandler.DelJobInks( lJobId, ((lJob != null) ? lJob.getCloudML() : null));
+							iJobInkHandler.DelJobInks( lJobId);
 					  } // jidel
 					else if ("jigetcpp".equals(lCMD)) // job ink's get for c++
 					  {

@@ -750,7 +750,7 @@ public class TD_TTodoHandler {
 				else if ("Error".equals(inSeverity)) {
 					aSeverity = 3;
 				}
-				Hashtable<String, Object> aFiles = new Hashtable<String, Object>();
+				Hashtable<String, Vector<BG_TURL>> aFiles = new Hashtable<String, Vector<BG_TURL>>();
 				// Files and parameters are keyed by the chosen output id.
 				aFiles.put(inOutputResult, inFiles);
 				Hashtable<String, Object> aParameters = new Hashtable<String, Object>();

@@ -64,6 +64,14 @@ public interface PSC_IHistory_Element extends Cloneable {
 
 	public EHistoryCompledStatus getMeasurementCompletedStatus();
 
+	/***
+	 * answers if this item is a measurement whose patches were all measured
+	 */
+	default boolean isCompletedMeasurement()
+	{
+		return getMeasurementCompletedStatus() != EHistoryCompledStatus.kHistoryCompleted_IncompletedMeasurement;
+	}
+
 	/*** 
 	 * returns the calculation option used for this item
 	 * @return class reference.

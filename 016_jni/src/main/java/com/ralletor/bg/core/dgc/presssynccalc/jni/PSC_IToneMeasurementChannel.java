@@ -36,5 +36,11 @@ public interface PSC_IToneMeasurementChannel {
 	 * @throws PSC_TCurveSet.CPressSyncCalc_Exception 
 	 */
 	PSC_TToneMeasurements getMeasuredValues() throws PSC_TCurveSet.CPressSyncCalc_Exception;		
+
+	/***
+	 * get the desired value of each patch, from the measured paper and solid values
+	 * @throws PSC_TCurveSet.CPressSyncCalc_Exception 
+	 */
+	PSC_TTonePatch[] getDesiredValues() throws PSC_TCurveSet.CPressSyncCalc_Exception;
 		
 }

@@ -210,6 +210,16 @@ public interface PSC_IToneSetupChannel {
 	PSC_TTonePatch getDesiredValueAndTolerance( PSC_IMeasurement.Type in_whichTypeofMeasurement, boolean in_useCYMKorECChannel, double in_toneWeWantToVerify );
 
 	/***
+	 * Get the desired patch for a tone, its tolerance taken from the tone value tolerances
+     * @param in_whichTypeofMeasurement The kind of measurement
+     * @param in_tone the tone
+	 */
+	default PSC_TTonePatch getDesiredValue( PSC_IMeasurement.Type in_whichTypeofMeasurement, double in_tone )
+	{
+		return getDesiredValueAndTolerance( in_whichTypeofMeasurement, false, in_tone );
+	}
+
+	/***
 	 * get Tolerance for a tone
 	 * @param in_useCYMKorECChannel: which tone channel to use
      * @param in_toneWeWantToVerify: the tone we want to verify

@@ -547,6 +547,20 @@ public class PSC_TCurveSet
 			}
 			return new PSC_TToneMeasurements(paper, solid, patches);
 		}
+		/**
+		 * One patch per measured tone, its desired value asked again for that tone.
+		 */
+		public PSC_TTonePatch[] getDesiredValues() throws CPressSyncCalc_Exception
+		{
+			PSC_TTonePatch[] measured = getMeasuredValues().getPatchValues();
+			PSC_TTonePatch[] desired = new PSC_TTonePatch[measured.length];
+			for(int i=0; i<measured.length; i++)
+			{
+				double tone = measured[i].getToneValue();
+				desired[i] = new PSC_TTonePatch(tone, MeasurementJNI.getToneMeasurementDesiredValue(mMeasurementHandle, mChannel, tone), measured[i].getTolerance());
+			}
+			return desired;
+		}
 	}
 	
 	/**
@@ -2469,6 +2483,13 @@ public class PSC_TCurveSet
 		{
 			throw new CPressSyncCalc_Exception( errCode );
 		}
+	}
+	/**
+	 * Closes the current measurement without writing export files.
+	 */
+	public void closeMeasurement(boolean aStoreMeasurements, boolean aCalculate) throws CPressSyncCalc_Exception
+	{
+		closeMeasurement(aStoreMeasurements, aCalculate, false);
 	}
 	public String[] getListOfPSCurveSets()
 	{

@@ -18,6 +18,14 @@ public class PSC_TTonePatch
 		this(inToneValue, inDesiredValue, 0.0, inTolerance);
 	}
 
+	/**
+	 * A patch with no tolerance set.
+	 */
+	public PSC_TTonePatch(double inToneValue, double inDesiredValue)
+	{
+		this(inToneValue, inDesiredValue, PSC_TTolerances.kNoToleranceSet);
+	}
+
 	public PSC_TTonePatch(double inToneValue, double inDesiredValue, double inMeasuredValue, double inTolerance)
 	{
 		mToneValue = inToneValue;

@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.expose.fripvdptask.panel;
 
+import com.ralletor.bg.core.proof.flexproof.panel.FlexProof_TColorManPanel;
 import com.ralletor.bg.core.proof.fripproof.panel.FRPProof_IOptionsModel;
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
@@ -7,6 +8,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 import com.ralletor.bg.core.server.gen.Finder.Finder;
 import com.ralletor.bg.core.server.ui.tgc.TGC_EFripInfoException;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TColorStrategyComboBox_SNenabled;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TLabelFieldCardLayout;
 
 import java.awt.GridBagConstraints;
@@ -24,7 +26,7 @@ import javax.swing.SwingConstants;
 /**
  *    This panel provides a common interface for the CMS properties.
  */
-public class FRIPVDPTask_TColorManPanel extends FRIPVDPTask_TColorManPanel_FlexProof
+public class FRIPVDPTask_TColorManPanel extends FlexProof_TColorManPanel
 {
 	//////////////////////////////////////////////////////////////////////////////////
 	//   Variables
@@ -61,7 +63,7 @@ public class FRIPVDPTask_TColorManPanel extends FRIPVDPTask_TColorManPanel_FlexP
 		iVDCMS = new TGC_TCheckBox( this.iModel, Loc.translate("fripvdptask.output.caption.VDCMS"), "VDUseCMS", false );
 		iVDCMSPanel = new TGC_TLabelFieldCardLayout( iVDCMS );
 
-		iCStratCombo = new FRIPVDPTask_TConstrainableColorStrategyComboBox( iModel );
+		iCStratCombo = new TGC_TColorStrategyComboBox_SNenabled( iModel, iCMSLicense );
 		iCStratComboPanel = new TGC_TLabelFieldCardLayout( iCStratCombo );
 
 		// fire events for UseCMS changes

@@ -17,6 +17,7 @@ import com.ralletor.bg.core.server.templatenames.T_TName;
 import com.ralletor.bg.core.server.ticket.AT_ISWFTPPHelper;
 import com.ralletor.bg.core.server.ticket.AT_ISWFTPPHelperFactory;
 import com.ralletor.bg.core.server.ticket.AT_ITicketExporter;
+import com.ralletor.bg.core.server.ticket.AT_TPublicParameterGroup;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.Message.Msg;
 import com.ralletor.bg.core.server.ui.general.BG_TAlertDialog;
@@ -440,7 +441,7 @@ implements AT_ITicketExporter
 		if (aTicket == null) return rv; // NB: WE tolerate null.
 		
 		Hashtable<String, Object> ht = aTicket.Parameters();
-		Vector<String> publicParams = aTicket.PublicParameters();
+		Vector<AT_TPublicParameterGroup> publicParams = aTicket.PublicParameters();
 
 		Vector<String> octxdefs = null;
 		Hashtable<String, Object> octxdefinfs = null;
@@ -498,7 +499,7 @@ implements AT_ITicketExporter
 			rvH.put(sDeviceName, devN);
 		}
 		
-		Hashtable<String, Object> oT = null;
+		Hashtable<String, AT_TTicket> oT = null;
 		if ((oT = aTicket.TicketChain()) != null)
 		{
 			Hashtable<String,Object> chTik = new Hashtable<String,Object>();
@@ -600,7 +601,7 @@ implements AT_ITicketExporter
 		rvH.put(sBSMajorVersion, BG_TBuildInfo.GetMajorVersion());
 		rvH.put(sBSBuildNumber, BG_TBuildInfo.GetBuildNumber());
 		
-		Hashtable<String,Object> oT;
+		Hashtable<String,AT_TTicket> oT;
 		if ((oT = aTicket.TicketChain()) != null)
 		{
 			Hashtable<String,Object> chTik = new Hashtable<String,Object>();
@@ -624,7 +625,7 @@ implements AT_ITicketExporter
 
 		Object tnm1 = null;
 
-		Vector<String> publicParams = null;
+		Vector<AT_TPublicParameterGroup> publicParams = null;
 		Vector<String> octxdefs = null;
 		Hashtable<String, Object> octxdefinfs = null;
 
@@ -657,7 +658,7 @@ implements AT_ITicketExporter
 			if (aVal.containsKey(sPublicParams))
 			{
 				tnm1 = aVal.get(sPublicParams);
-				publicParams = (Vector<String>) tnm1;
+				publicParams = (Vector<AT_TPublicParameterGroup>) tnm1;
 			}
 		}
 		catch (Exception e1)
@@ -773,7 +774,7 @@ implements AT_ITicketExporter
 	{
 		Object val;
 		
-		Hashtable<String,Object> chain = new Hashtable<String,Object>();
+		Hashtable<String,AT_TTicket> chain = new Hashtable<String,AT_TTicket>();
 		
 		Set<String> ks = aTicketChain.keySet();
 		for (String k : ks)
@@ -1185,7 +1186,7 @@ implements AT_ITicketExporter
 					e.printStackTrace();
 				}
 
-				Vector<Object> confl = (Vector<Object>)rvTbl.get("Conflicts");
+				Vector<Hashtable<String, Object>> confl = (Vector<Hashtable<String, Object>>)rvTbl.get("Conflicts");
 				if (confl != null)
 				{
 

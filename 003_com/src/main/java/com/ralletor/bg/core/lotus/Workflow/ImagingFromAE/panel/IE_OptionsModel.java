@@ -1464,7 +1464,7 @@ public class IE_OptionsModel extends TGF_TDefaultOptionsModel
 	}
 	
 	// hash to cache results from PM_GetFileInfo
-	private Hashtable<String, Object> getFileInfo(BG_TURL aUrl)
+	protected Hashtable<String, Object> getFileInfo(BG_TURL aUrl)
 	{
 		Hashtable<String, Object> result = new Hashtable<String, Object>();
 		String key = aUrl.toString();

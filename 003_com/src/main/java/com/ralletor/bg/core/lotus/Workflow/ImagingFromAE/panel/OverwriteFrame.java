@@ -165,8 +165,8 @@ import javax.swing.WindowConstants;
         this.iExtendOptionsPanel = new ExtendPanel();
 
         // Lockers on the 'overwrite' and 'error' policies
-        TGC_TParameterLocker extendLock1 = new TGC_TParameterLocker(aModel, "Overwrite", "overwrite");
-        TGC_TParameterLocker extendLock2 = new TGC_TParameterLocker(aModel, "Overwrite", "error");
+        TGC_TParameterLocker extendLock1 = new TGC_TParameterLocker(this.iModel, "Overwrite", "overwrite");
+        TGC_TParameterLocker extendLock2 = new TGC_TParameterLocker(this.iModel, "Overwrite", "error");
         // With OR, either "overwrite" or "error" locks the extend panel. Of the three listed
         // policies, only "extend" leaves it usable.
         TGC_TCompoundLocker compoundLock =

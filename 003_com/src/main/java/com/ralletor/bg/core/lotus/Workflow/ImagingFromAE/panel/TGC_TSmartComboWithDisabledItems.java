@@ -72,6 +72,15 @@ public class TGC_TSmartComboWithDisabledItems extends TGC_TSmartCombo
 		iChoicesLoc = pChoicesLoc;
 	}
 	
+	/**
+	 * Choices come from the data provider; all items are enabled until setEnabledItems.
+	 */
+	public TGC_TSmartComboWithDisabledItems(TGF_IOptions pModel, String pOptionName, TAbstractDataProvider pProvider, T_TName pTemplate)
+	{
+		this(pModel, pOptionName, new Vector<Object>(0), null, new String[] {}, pTemplate, null);
+		setDataProvider(pProvider);
+	}
+	
 	public void setEnabledItems(Vector<Boolean> pEnabledItems)
 	{
 		iEnabledItems = pEnabledItems;
@@ -243,7 +252,9 @@ public class TGC_TSmartComboWithDisabledItems extends TGC_TSmartCombo
 		
 		// The editor is built from the choices, labels and template kept here. setSNTemplate keeps
 		// iTemplate current.
-		TGC_TSmartCombo smartcombo = new TGC_TSmartCombo(pModel, pEditor.getOptionName(), (Vector) iChoicesModel, iChoicesLoc, iTemplate);
+		TGC_TSmartCombo smartcombo = (getDataProvider() != null)
+			? new TGC_TSmartCombo(pModel, pEditor.getOptionName(), getDataProvider(), iTemplate)
+			: new TGC_TSmartCombo(pModel, pEditor.getOptionName(), (Vector) iChoicesModel, iChoicesLoc, iTemplate);
 		smartcombo.setEditable(pEditor.isEditable());
 		return smartcombo;
 	}

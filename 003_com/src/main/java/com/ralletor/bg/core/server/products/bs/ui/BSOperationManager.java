@@ -388,14 +388,12 @@ public class BSOperationManager extends OperationManager implements TGFS_IDataIn
 		BGUtilities.setGlobalBusyOff(getFrame());
 		}
 
-	@Override
 	public void addFileSelectionChangeListener(TGFS_IFileSelectionChangeListener aListener)
 		{
 		ProductLog.debug("addFileSelectionChangeListener:" + aListener.getClass().getName());
 		iFileListeners.addElement(aListener);
 		}
 
-	@Override
 	public void removeFileSelectionChangeListener(TGFS_IFileSelectionChangeListener aListener)
 		{
 		ProductLog.debug("removeFileSelectionChangeListener:" + aListener.getClass().getName());
@@ -479,7 +477,7 @@ public class BSOperationManager extends OperationManager implements TGFS_IDataIn
 	 * Leaves the offered actions unchanged.
 	 */
 	@Override
-	public void FilterAvailableActions(Vector<String> actions)
+	public void FilterAvailableActions(Vector actions)
 		{
 		}
 	

@@ -109,7 +109,7 @@ public class CL_TProductPartInksTable extends BG_TListTable<J_TInkWrapper>
     try
     {
       // get the color books from the server
-      Map<String,List<String>> booksMap = Finder.getCMSServer().GetListOfBooksEx();
+      Map<String,List<String>> booksMap = (Map) Finder.getCMSServer().GetListOfBooksEx();
       List<String> firstList = booksMap.get("BGNames");  //First list is THE internal name
       List<String> secondList = booksMap.get("GUINames");//Second one is the translation
 
@@ -282,13 +282,13 @@ public class CL_TProductPartInksTable extends BG_TListTable<J_TInkWrapper>
     // Build the columns
     // Set a name to the ink
     TableColumn aColumn = getColumnModel().getColumn(COLUMN_INK_NAME);
-    aColumn.setCellRenderer(new BG_TFormattedTableCellRenderer(
+    aColumn.setCellRenderer(new BG_TFormattedTableCellRenderer<J_TInkWrapper>(
         J_TInkWrapper::getColorName, new ColorPatchProvider()));
     aColumn.setHeaderValue(Loc.translate("tgc.inkpanel.table.name"));
 
     // Set the color book of the ink
     aColumn = getColumnModel().getColumn(COLUMN_INK_BOOK);
-    aColumn.setCellRenderer(new BG_TFormattedTableCellRenderer(
+    aColumn.setCellRenderer(new BG_TFormattedTableCellRenderer<J_TInkWrapper>(
         J_TInkWrapper::getColorBook));
     aColumn.setHeaderValue(Loc.translate("tgc.inkpanel.table.book"));
 
@@ -309,7 +309,7 @@ public class CL_TProductPartInksTable extends BG_TListTable<J_TInkWrapper>
 
     // Set the type of the ink
     aColumn = getColumnModel().getColumn(COLUMN_INK_TYPE);
-    aColumn.setCellRenderer(new BG_TFormattedTableCellRenderer(
+    aColumn.setCellRenderer(new BG_TFormattedTableCellRenderer<J_TInkWrapper>(
         J_TInkWrapper::getColorType));
     aColumn.setHeaderValue(Loc.translate("tgc.inkpanel.table.type"));
 
@@ -326,7 +326,7 @@ public class CL_TProductPartInksTable extends BG_TListTable<J_TInkWrapper>
     }
 
     //set the copy to clipboard
-    setTransferHandler(new BG_TTableCopyTextTransferHandler(J_TInkWrapper::getColorName));
+    setTransferHandler(new BG_TTableCopyTextTransferHandler<J_TInkWrapper>(J_TInkWrapper::getColorName));
   }
 
   /**

@@ -39,18 +39,18 @@ public class CL_TProductPartParametersTable extends BG_TListTable<PartParameter>
 
     // Set the name column renderer and header text
     aColumn = getColumnModel().getColumn(COLUMN_PARAMETER_NAME);
-    aColumn.setCellRenderer(new BG_TFormattedTableCellRenderer(Parameter::getName));
+    aColumn.setCellRenderer(new BG_TFormattedTableCellRenderer<Parameter>(Parameter::getName));
     aColumn.setHeaderValue(Loc.translate("clproducts.column.NAME"));
-    setComparator(COLUMN_PARAMETER_NAME, new BG_TTextComparator(Parameter::getName));
+    setComparator(COLUMN_PARAMETER_NAME, new BG_TTextComparator<Parameter>(Parameter::getName));
 
     // Set the parameter value column renderer and header text
     aColumn = getColumnModel().getColumn(COLUMN_PARAMETER_VALUE);
-    aColumn.setCellRenderer(new BG_TFormattedTableCellRenderer(Parameter::getValue));
+    aColumn.setCellRenderer(new BG_TFormattedTableCellRenderer<Parameter>(Parameter::getValue));
     aColumn.setHeaderValue(Loc.translate("clproducts.column.VALUE"));
-    setComparator(COLUMN_PARAMETER_VALUE, new BG_TTextComparator(Parameter::getValue));
+    setComparator(COLUMN_PARAMETER_VALUE, new BG_TTextComparator<Parameter>(Parameter::getValue));
 
     //set the copy to clipboard
-    setTransferHandler(new BG_TTableCopyTextTransferHandler(Parameter::getValue));
+    setTransferHandler(new BG_TTableCopyTextTransferHandler<Parameter>(Parameter::getValue));
 
     selectColumnHeader(COLUMN_PARAMETER_NAME);
   }

@@ -246,8 +246,8 @@ class WF_TTemplateBrowser extends TGFS_TOutputSpecPanel
 		
 		// XPath support check
 		
-		List<BG_ITextComponentEditor<SN_TTextField>> editors = outputFileNameField.getTextComponentEditors();
-		for (BG_ITextComponentEditor<SN_TTextField> edit: editors)
+		List<BG_ITextComponentEditor> editors = outputFileNameField.getTextComponentEditors();
+		for (BG_ITextComponentEditor edit: editors)
 		{
 			if (edit instanceof TGC_TAbstractXPathEditor)
 			{

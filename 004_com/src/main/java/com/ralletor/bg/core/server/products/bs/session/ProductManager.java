@@ -99,9 +99,19 @@ public interface ProductManager {
 
 	public Collection<PartParameter> loadPartParameters(String partId) throws PartNotFound;
 
+	/**
+	 * Paged by offset and limit. Unlike loadPartParameters, it declares no PartNotFound.
+	 */
+	public Collection<PartParameter> listPartParameters(String partId, int offset, int limit);
+
 	public Collection<PartStatusHistoryEntry> loadPartStatusHistory(String partId) throws PartNotFound;
 
 	public Collection<ProductParameter> loadProductParameters(String productId) throws ProductNotFound;
+
+	/**
+	 * Paged counterpart of loadProductParameters, which also declares no ProductNotFound.
+	 */
+	public Collection<ProductParameter> listProductParameters(String productId, int offset, int limit);
 	
 	public PublicParameterSettings loadPartPublicParameterSettings(String partId) throws PartNotFound;
 

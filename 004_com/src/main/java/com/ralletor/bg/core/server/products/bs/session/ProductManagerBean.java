@@ -1843,6 +1843,22 @@ public class ProductManagerBean implements ProductManager
 	}
 	
 	@Override
+	@SuppressWarnings("unchecked")
+	public Collection<PartParameter> listPartParameters(String id, int offset, int limit)
+	{
+		return em.createQuery("from PartParameter p where p.part.id = :id order by p.id").setParameter("id", id)
+				.setFirstResult(offset).setMaxResults(limit).getResultList();
+	}
+	
+	@Override
+	@SuppressWarnings("unchecked")
+	public Collection<ProductParameter> listProductParameters(String id, int offset, int limit)
+	{
+		return em.createQuery("from ProductParameter p where p.product.id = :id order by p.id").setParameter("id", id)
+				.setFirstResult(offset).setMaxResults(limit).getResultList();
+	}
+	
+	@Override
 	public Customer loadCustomer(String id) throws ProductException.CustomerNotFound
 	{
 		return findCustomer(id);

@@ -32,6 +32,10 @@ public class IEPrf_CMSSummaryNode extends DefaultMutableTreeNode {
 		return iCmsStrategyNode;
 	}
 
+	public DefaultMutableTreeNode getEmulationStrategyNode() {
+		return iEmulationStrategyNode;
+	}
+
 	/** Tree node containing the option that indicates whether to perform an emulation proof */
 	private DefaultMutableTreeNode iEmulationProofNode;
 

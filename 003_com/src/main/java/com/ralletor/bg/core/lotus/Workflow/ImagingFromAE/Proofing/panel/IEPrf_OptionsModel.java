@@ -296,13 +296,13 @@ public class IEPrf_OptionsModel extends IE_OptionsModel
 		
 		boolean usePantoneLiveInks = false;
 		
-		Vector<Hashtable<String, String>> inks = getSelectedInks();
+		Vector<Hashtable<String, Object>> inks = getSelectedInks();
 		if(inks != null)
 		{
-			Enumeration<Hashtable<String, String>> e = inks.elements();
+			Enumeration<Hashtable<String, Object>> e = inks.elements();
 			while(e.hasMoreElements())
 			{
-				Hashtable<String, String> ink = e.nextElement();
+				Hashtable<String, Object> ink = e.nextElement();
 				String book = (String)ink.get("Book");				
 				try
 				{
@@ -340,13 +340,13 @@ public class IEPrf_OptionsModel extends IE_OptionsModel
 	protected boolean missingPantoneLiveInk()
 	{
 		boolean missingInk = false;
-		Vector<Hashtable<String, String>> inks = getSelectedInks();
+		Vector<Hashtable<String, Object>> inks = getSelectedInks();
 		if (inks != null)
 		{
-			Enumeration<Hashtable<String, String>> e = inks.elements();
+			Enumeration<Hashtable<String, Object>> e = inks.elements();
 			while (e.hasMoreElements())
 			{
-				Hashtable<String, String> inkSpec = e.nextElement();
+				Hashtable<String, Object> inkSpec = e.nextElement();
 				String book = (String)inkSpec.get("Book");
 				try
 				{

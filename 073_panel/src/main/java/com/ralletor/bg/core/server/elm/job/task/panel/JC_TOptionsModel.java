@@ -54,7 +54,7 @@ class JC_TOptionsModel extends TGF_TDefaultOptionsModel
   }
 
   @Override
-  protected void SetProxyProvider(PL_TProxyProvider theProxyProvider) {
+  public void SetProxyProvider(PL_TProxyProvider theProxyProvider) {
     super.SetProxyProvider(theProxyProvider);
     BuildTemplates();
   }

@@ -150,7 +150,8 @@ public class ProofServer64 extends ProofServerBase
                          String aAEServer, 
                          String aExpectedVersion, 
                          String aExpectedVersion2, 
-                         String aExpectedVersion3) throws Exception {
+                         String aExpectedVersion3,
+                         String aExpectedVersion4) throws Exception {
         
         // Initialize known strips supported by Esko
         if (sMeasuringDevices == null) {
@@ -180,7 +181,7 @@ public class ProofServer64 extends ProofServerBase
         
         // Perform server initialization steps (includes validation that 
         // we are talking to a correct versioned Esko proofing server
-        initializeProofServer(aExpectedVersion, aExpectedVersion2, aExpectedVersion3);
+        initializeProofServer(aExpectedVersion, aExpectedVersion2, aExpectedVersion3, aExpectedVersion4);
      }
 
     /**
@@ -270,6 +271,20 @@ public class ProofServer64 extends ProofServerBase
      * @param aRefresh
      * @return
      */
+    /**
+     * Asks the proof server whether the workflow can print white ink (1 means yes).
+     */
+    public synchronized boolean getWorkflowWhiteInkSupportAvailable(String aWorkflowName) throws Exception {
+        try {
+            if(iEFIProxy.XF_Init(iProofServerHost) == 0) {
+                throw new Exception("cannot contact proof server");
+            }
+            return iEFIProxy.getWhiteInkSupportAvailable(iProofServerHost, aWorkflowName).intValue() == 1;
+        } finally {
+            iEFIProxy.XF_End(iProofServerHost);
+        }
+    }
+
     public ProofWorkflow getProofWorkflow(String aWfSelName, boolean aRefresh) {
         
         ProofWorkflow ws = null;
@@ -949,7 +964,7 @@ public class ProofServer64 extends ProofServerBase
      */
     private synchronized ProofWorkflow refreshWorkflow_internal(String aWorkflowName) throws Exception {
     	
-        Hashtable<String, Object> namesList = null;
+        Hashtable<String, Vector<String>> namesList = null;
         Vector<String> tmpList = null;
         ProofWorkflow ws = null;
         Vector<BG_TURL> tmpUrlList = null;
@@ -1216,7 +1231,7 @@ public class ProofServer64 extends ProofServerBase
      * @param aExpectedVersion3
      * @throws Exception
      */
-    private void initializeProofServer(String aExpectedVersion, String aExpectedVersion2, String aExpectedVersion3) throws Exception{
+    private void initializeProofServer(String aExpectedVersion, String aExpectedVersion2, String aExpectedVersion3, String aExpectedVersion4) throws Exception{
 
         // Check that we have a correct server
         if((!StringUtils.isEmpty(iProofServerHost)) && (iEFIProxy != null)){
@@ -1233,7 +1248,8 @@ public class ProofServer64 extends ProofServerBase
 	            // Check version 
 	            if(!(StringUtils.containsIgnoreCase(version, aExpectedVersion) || 
 	               StringUtils.containsIgnoreCase(version, aExpectedVersion2) ||
-	               StringUtils.containsIgnoreCase(version, aExpectedVersion3))){
+	               StringUtils.containsIgnoreCase(version, aExpectedVersion3) ||
+	               StringUtils.containsIgnoreCase(version, aExpectedVersion4))){
 	                // A version naming the vendor is treated as the right product at the wrong
 	                // version; anything else as a different kind of server.
 	                if(StringUtils.containsIgnoreCase(version, "Esko")){

@@ -7,6 +7,7 @@ import com.ralletor.bg.core.lotus.Workflow.ImagingFromAE.Proofing.panel.IEPrf_Op
 import com.ralletor.bg.core.lotus.Workflow.ImagingFromAE.Utils.ImagingAccessLogonServer;
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.gen.Finder.Finder;
+import com.ralletor.bg.core.server.logonsrv.Logon_TProxy;
 import com.ralletor.bg.core.server.ui.Message.Msg;
 import com.ralletor.bg.core.server.ui.general.BG_TStringComparator;
 import com.ralletor.bg.core.server.ui.general.smartnames.SmartName;
@@ -74,7 +75,7 @@ public class PSD_OptionsModel extends IEPrf_OptionsModel {
 	protected boolean checkOutputLicense()
 	{
 		boolean retVal = true;
-		String logonServer = Finder.getLogonServer();
+		Logon_TProxy logonServer = Finder.getLogonServer();
 		ImagingAccessLogonServer server = new ImagingAccessLogonServer(logonServer);
 		// Launch is blocked unless the logon server grants an unlimited size "contentproof"
 		// license.

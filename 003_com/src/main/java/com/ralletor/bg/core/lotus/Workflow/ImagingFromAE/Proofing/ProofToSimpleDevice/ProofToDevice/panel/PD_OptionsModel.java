@@ -91,7 +91,7 @@ public class PD_OptionsModel extends PSD_OptionsModel {
                     } else {
                         ProofWorkflow lWorkflow = iProofWorkflowManager.getProofWorkflow(lProofWorkflow, false);
                         if (lWorkflow != null) {
-                            Hashtable<String, Object> lInks = lWorkflow.getSupportedInks();
+                            Hashtable<String, Vector<String>> lInks = lWorkflow.getSupportedInks();
                             Vector<String> lReqInks = (Vector<String>) lInks.get(ProofWorkflow.INKNAMES);
                             Vector<String> lReqBooks = (Vector<String>) lInks.get(ProofWorkflow.BOOKNAMES);
                             Vector<String> lAllStrategies = iCms.getAllSupportedColorStrategies(lReqInks.size(), false);
@@ -129,7 +129,7 @@ public class PD_OptionsModel extends PSD_OptionsModel {
         if (!StringUtils.isEmpty(lProofWorkflow) && !SmartName.ContainsTemplates(lProofWorkflow)) {
             ProofWorkflow lWorkflow = iProofWorkflowManager.getProofWorkflow(lProofWorkflow, false);
             if (lWorkflow != null) {
-                Hashtable<String, Object> lInks = lWorkflow.getSupportedInks();
+                Hashtable<String, Vector<String>> lInks = lWorkflow.getSupportedInks();
                 lRequiredInks = (Vector<String>) lInks.get(ProofWorkflow.INKNAMES);
                 lRequiredBooks = (Vector<String>) lInks.get(ProofWorkflow.BOOKNAMES);
             }

@@ -435,7 +435,7 @@ public class HS_OptionsModel extends CS_OptionsModel{
 			data.put("G", (Double)inkSep.get("G"));
 			data.put("B", (Double)inkSep.get("B"));
 			data.put("Attribute", inkSep.get(sAttribute));
-			data.put("OrigAttribute", inkSep.get(sOrigAttribute));
+			data.put("OrigAttribute", inkSep.get(sAttributeOrig));
 		}
 		catch (Exception e) {}
 	}

@@ -228,7 +228,7 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
     * that fails is skipped and reported, not fatal. Never returns null.
     */
    private Vector<DotShape> loadDotShapes() {
-      Vector<DotShape> dotShapes = iScreening.getDotShapes();
+      Vector<DotShape> dotShapes = iScreening.getDotShapesWithParameters2().getLeft();
       if (dotShapes == null) {
          // dot shape loading failed, so setup empty list
          dotShapes = new Vector<DotShape>();
@@ -390,7 +390,7 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
       Object dots  = iModel.getOption("Dotshape");
       // Covers both a missing (non-String) Dotshape and an empty one.
       if(!(dots instanceof String) || "".equalsIgnoreCase((String)dots)){
-         if(iModel.isValidOption("PrintingCondition", HS_PrintingConditionPanel.sNoPrintingCondition, true)) {
+         if(iModel.isValidOption("PrintingCondition", HS_OptionsModel.sNoPrintingCondition, true)) {
             iDotshapeCombo.setPlaceholderText(Loc.translate("ie.printingcondition.value"));
             String printingCondition = (String) iModel.getOption("PrintingCondition");
             boolean isTemplate = SmartName.ContainsTemplates(printingCondition);
@@ -770,7 +770,7 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
          String curAngleSetName = (String) iModel.getOption("AngleSet");
          boolean isTemplate = SmartName.ContainsTemplates(curAngleSetName);
          // Without a valid printing condition the angleset is set to a default or the first enabled one.
-         boolean idConditionValid = iModel.isValidOption("PrintingCondition", HS_PrintingConditionPanel.sNoPrintingCondition, true);
+         boolean idConditionValid = iModel.isValidOption("PrintingCondition", HS_OptionsModel.sNoPrintingCondition, true);
          if(!isTemplate && !idConditionValid && iModel.showPlaceholder("AngleSet")){
             // If no angle set has the offset type, the empty name is written.
             if(StringUtils.isEmpty(curAngleSetName)){
@@ -800,7 +800,7 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
          }
          // The placeholder goes at index 0 in all three lists, with model value "", which keeps
          // them aligned.
-         if (iModel.isValidOption("PrintingCondition", HS_PrintingConditionPanel.sNoPrintingCondition, true) && iModel.showPlaceholder("AngleSet")) {
+         if (iModel.isValidOption("PrintingCondition", HS_OptionsModel.sNoPrintingCondition, true) && iModel.showPlaceholder("AngleSet")) {
             guiNames.add(0, Loc.translate("ie.printingcondition.value"));
             modelNames.add(0, "");
             angleSetEnableList.add(0, true);
@@ -847,7 +847,7 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
               }
           } else { 
               // by default use printing condition if present
-              boolean idConditionValid = iModel.isValidOption("PrintingCondition", HS_PrintingConditionPanel.sNoPrintingCondition, true);
+              boolean idConditionValid = iModel.isValidOption("PrintingCondition", HS_OptionsModel.sNoPrintingCondition, true);
               if(!idConditionValid ){
                  // With ascending values, a target of 0 always selects the lowest ruling.
                  ruling = getClosestRuling(0.0); // find the lowest value
@@ -857,7 +857,7 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
           iRulingCombo.update(); // update structures
           iRulingTF.update(); // update structures
           // display the ruling combo depending on dotshape
-          boolean idConditionValid = iModel.isValidOption("PrintingCondition", HS_PrintingConditionPanel.sNoPrintingCondition, true);
+          boolean idConditionValid = iModel.isValidOption("PrintingCondition", HS_OptionsModel.sNoPrintingCondition, true);
           // For a template dot the combo is swapped for the free text field. Both are bound to the
           // same "Ruling" option.
           if(!idConditionValid ){
@@ -995,13 +995,13 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
                dotChanged = true;
             }
          }
-         else if (!iModel.isValidOption("PrintingCondition", HS_PrintingConditionPanel.sNoPrintingCondition, true)) {
+         else if (!iModel.isValidOption("PrintingCondition", HS_OptionsModel.sNoPrintingCondition, true)) {
             // no valid printing condition and empty dot
             if (oldDotStr.isEmpty()) {
                dotChanged = true;
             }
          }
-         else if (iModel.isValidOption("PrintingCondition", HS_PrintingConditionPanel.sNoPrintingCondition, false)
+         else if (iModel.isValidOption("PrintingCondition", HS_OptionsModel.sNoPrintingCondition, false)
                && iModel.overruleDefaultsEnabled("Dotshape")) {
             dotChanged = true;
          }
