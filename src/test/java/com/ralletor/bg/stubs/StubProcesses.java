@@ -169,6 +169,12 @@ public final class StubProcesses implements AutoCloseable
 		return StartServer(EB_TEventBroker.sServerName, EB_TEventBroker.class.getName());
 	}
 
+	/** The ticket server stand-in (its tickets in DATAROOT/tickets). */
+	public StubProcesses StartTicketServer() throws Exception
+	{
+		return StartServer(AT_TTicketServer.sServerName, AT_TTicketServer.class.getName());
+	}
+
 	/** Starts a server and waits until the BGMD knows it as running. */
 	public StubProcesses StartServer(String name, String mainClass, String... args) throws Exception
 	{

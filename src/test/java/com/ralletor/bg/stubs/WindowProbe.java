@@ -39,7 +39,7 @@ import javax.swing.JComponent;
  * regular expression; probe.timeout, probe.settle in ms) and prints
  * what it shows, one line each: "PROBE WINDOW title", then "PROBE TEXT text" for its labels,
  * buttons, menus, tabs and titled borders, and "PROBE CELL value" for the first column of its
- * tables. With probe.shot set, the screen is saved there as PNG.
+ * tables, "PROBE ITEM value" for the entries of its lists. With probe.shot set, the screen is saved there as PNG.
  * The process then ends (the programs' windows would keep it alive).
  * <p>Arguments: the main class, then its own arguments.</p>
  */
@@ -241,6 +241,14 @@ public final class WindowProbe
 					for (int r = 0; r < t.getRowCount(); r++)
 					{
 						Out("CELL " + t.getValueAt(r, 0));
+					}
+				}
+				else if (k instanceof javax.swing.JList)
+				{
+					javax.swing.ListModel<?> lm = ((javax.swing.JList<?>)k).getModel();
+					for (int i = 0; i < lm.getSize(); i++)
+					{
+						Out("ITEM " + lm.getElementAt(i));
 					}
 				}
 				if (k instanceof JComponent && ((JComponent)k).getBorder() instanceof TitledBorder)

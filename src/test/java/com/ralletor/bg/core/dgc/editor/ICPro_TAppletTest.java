@@ -1,34 +1,91 @@
 package com.ralletor.bg.core.dgc.editor;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralletor.bg.core.indust.bgenv.bgenvjni.BGEnvJni;
+import com.ralletor.bg.core.server.ui.general.BG_TWelcomeWindow;
 import com.ralletor.bg.stubs.GuiProcess;
 import com.ralletor.bg.stubs.StubProcesses;
 
+import java.awt.Frame;
 import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 /**
- * The curve editor (C8) started as its main starts it, under an X display: it asks the licence
+ * The curve editor (C8) under an X display. Started as its main starts it, it asks the licence
  * library (the flexjni stand-in of stubs/native, which licenses no feature) for its basic
- * feature, and shows the message that no licence was found.
+ * feature, and shows the message that no licence was found. Started behind the check (at the code
+ * main runs after it, with the basic feature), its window opens on the DGC folder of the data
+ * root, as the curve library (the ccurvejni stand-in) finds it, and lists the curves there.
  */
 public class ICPro_TAppletTest
 {
+	/** What ICPro_TApplet.init does after its licence check, with the basic feature (0x100). */
+	public static final class BehindLicenceCheck
+	{
+		public static void main(String[] args) throws Exception
+		{
+			ICPro_TFeaturesManager fm = new ICPro_TFeaturesManager(0x100, false);
+			BG_TWelcomeWindow welcomeWindow = ICPro_TApplWindow.CreateAboutWindow(null, fm);
+			BGEnvJni.BG_EnvironmentSetupEx(false);
+			welcomeWindow.setVisible(true, true);
+			ICPro_TApplWindow window = new ICPro_TApplWindow(fm);
+			window.setVisible(true);
+			window.setExtendedState(Frame.MAXIMIZED_BOTH);
+			welcomeWindow.setVisible(false);
+			// the lists its open, preview and reference choices offer
+			System.out.println("CURVES " + window.GetListOfAllCurves());
+			System.out.println("REFDGCS " + window.GetListOfRefDgc());
+		}
+	}
+
+	private static String Run(StubProcesses run, String titleRegex, String mainClass) throws Exception
+	{
+		try (GuiProcess gui = new GuiProcess())
+		{
+			String icons = new File(StubProcesses.Root(), "stubs/client/dat/icons").getPath();
+			return gui.Run(run.Log("ICPro_TApplet"),
+					Arrays.asList("-Ddev.dat.icons=" + icons, "-Duser.home=" + run.DataRoot().getPath(),
+							"-DDATAROOT=" + run.DataRoot().getPath()),
+					titleRegex, mainClass);
+		}
+	}
+
 	@Test
 	public void saysItHasNoLicence() throws Exception
 	{
-		try (StubProcesses run = new StubProcesses(null); GuiProcess gui = new GuiProcess())
+		try (StubProcesses run = new StubProcesses(null))
 		{
-			String icons = new File(StubProcesses.Root(), "stubs/client/dat/icons").getPath();
-			String out = gui.Run(run.Log("ICPro_TApplet"),
-					Arrays.asList("-Ddev.dat.icons=" + icons, "-Duser.home=" + run.DataRoot().getPath()),
-					"ERR_LICENSE_BASICNOTFOUND", ICPro_TApplet.class.getName());
+			String out = Run(run, "ERR_LICENSE_BASICNOTFOUND", ICPro_TApplet.class.getName());
 			assertTrue(out, out.contains("No license for Curve Pilot"));
 			assertTrue(out, out.contains("PROBE WINDOW dgceditor.appl.ERR_LICENSE_BASICNOTFOUND.ErrTitle"));
 			assertTrue(out, out.contains("PROBE TEXT dgceditor.appl.ERR_LICENSE_BASICNOTFOUND.ErrMsg"));
+		}
+	}
+
+	@Test
+	public void opensOnTheDgcFolderBehindTheCheck() throws Exception
+	{
+		try (StubProcesses run = new StubProcesses(null))
+		{
+			File dgc = new File(run.DataRoot(), "bg_data_dgc_v010");
+			assertTrue(new File(dgc, "refdgc").mkdirs());
+			for (String name : new String[] { "press1.dgc", "Strategy.icpro", "old.scrdgc", "sync.prsync",
+					"notes.txt", "refdgc/ref1.dgc" })
+			{
+				assertTrue(new File(dgc, name).createNewFile());
+			}
+			String out = Run(run, "DGC Folder", BehindLicenceCheck.class.getName());
+			assertTrue(out, out.contains("PROBE WINDOW Curve Pilot - [DGC Folder: " + dgc.getPath() + "]"));
+			assertTrue(out, out.contains("PROBE TEXT dgceditor.menu.FILE"));
+			assertTrue(out, out.contains("PROBE TEXT dgceditor.menu.INSERTROW"));
+			assertTrue(out, out.contains("PROBE TEXT dgceditor.menu.TOOLS"));
+			assertTrue(out, out.contains("CURVES [<none>, old.scrdgc, press1.dgc, Strategy.icpro, sync.prsync]"));
+			assertTrue(out, out.contains("REFDGCS [ref1.dgc]"));
+			assertFalse(out, out.contains("notes.txt"));
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.ralletor.bg.core.proof.merger;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 import com.ralletor.bg.core.server.merger.MRG_IBB;
 import com.ralletor.bg.core.server.merger.MRG_IMergeAlgorithme;
+import com.ralletor.bg.core.server.merger.MRG_IMergeDB;
 import com.ralletor.bg.core.server.merger.MRG_TBGMMergerServer;
 import com.ralletor.bg.core.server.merger.MRG_TEntry;
 import com.ralletor.bg.core.server.merger.MRG_TMergePosition;
@@ -63,7 +64,7 @@ public class MRG_TRegistrationPositioner implements MRG_IMergeAlgorithme
 		// The pool of the first entry decides the registration mode for the whole batch.
 		MRG_TEntry entry = (MRG_TEntry)( ibbs[0] );
 
-		String sReg = MRG_TBGMMergerServer.GetDataBase().GetPool( entry.GetPoolId() ).GetRegistration();
+		String sReg = ((MRG_IMergeDB)MRG_TBGMMergerServer.GetDataBase()).GetPool( entry.GetPoolId() ).GetRegistration();
 
 		if ( sReg == null )
 			throw new Exception("MRG_TRegistrationPositioner:Merge: null registration ?!");

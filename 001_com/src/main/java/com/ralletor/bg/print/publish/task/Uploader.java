@@ -400,7 +400,7 @@ class Uploader {
 	
 	private void addPartInks(ProductCpp aCPP, String aPPID, Map<String, Object> aAttributesMap) throws Exception
 	{
-		List<Map> inksList = aCPP.LoadPartInks(aPPID);
+		List<Map<String, Object>> inksList = aCPP.LoadPartInks(aPPID);
 		
 		if (inksList != null && inksList.size() > 0)
 		{
@@ -927,6 +927,10 @@ class Uploader {
 			log(0, "UploadDocument failed", e);
 			throw new FatalError(e);
 		} catch (MaxOpenSessionsException e) {
+			error("publish.error.UploadDocumentFailed", new Date(), e.getMessage());
+			log(0, "UploadDocument failed", e);
+			throw new FatalError(e);
+		} catch (org.xml.sax.SAXException | com.ralletor.bg.print.publish.utils.WCRExceptions.CannoteCreateProject e) {
 			error("publish.error.UploadDocumentFailed", new Date(), e.getMessage());
 			log(0, "UploadDocument failed", e);
 			throw new FatalError(e);

@@ -131,6 +131,21 @@ public class WCRExceptions
 	}
 
 	/**
+	 * An Exception potentially raised by the WCR workflow when the project cannot be created in WCR.
+	 */
+	public static class CannoteCreateProject extends Exception
+	{
+		/**
+		 * Constructs a new Exception with the given human-readable message of the error.
+		 * @param pMessage The human-readable message of the error.
+		 */
+		public CannoteCreateProject(String pMessage)
+		{
+			super(pMessage);
+		}
+	}
+
+	/**
 	 * An Exception potentially raised by the WCR workflow when your permissions are not enough for the requested action in WCR.
 	 */
 	public static class InsufficientPrivileges extends Exception

@@ -14,6 +14,7 @@ import com.ralletor.bg.core.server.ui.GenChooser.IResource;
 import com.ralletor.bg.core.server.ui.GenChooser.ResourceFilter;
 import com.ralletor.bg.core.server.ui.general.BG_IBG_TURLChangeListener;
 import com.ralletor.bg.core.server.ui.general.BG_TBG_TURL;
+import com.ralletor.bg.core.server.ui.general.smartnames.SN_TModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TLabel;
@@ -128,7 +129,10 @@ public class STEP2K_TGeneralPanel
     iBut_substSelect.setEnabled(false);
     iBut_substSelect.addActionListener(new ButtonListener());
 
-    iTab_substTable = new STEP2K_TStepAndRepeatTable(iModel);
+    // The table shows the template names in the same smart-name bag as the template browser.
+    SN_TModel lTableTemplateModel = new SN_TModel();
+    lTableTemplateModel.SetTName(iTemplates);
+    iTab_substTable = new STEP2K_TStepAndRepeatTable(iModel, lTableTemplateModel);
     iTab_substTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     iTab_substTable.getSelectionModel().addListSelectionListener(new
         ListSelectionListener() {

@@ -377,6 +377,23 @@ public class PUB_TOptionsModel extends TGF_TAbstractOptionsModel {
 		return ((Hashtable)getOptions().get("DeliveryContact")).get(pName);
 	}
 
+	Vector getApprovalPersons() {
+		return (Vector)getOptions().get("ApprovalPersons");
+	}
+
+	/**
+	 * With no site configuration no roles are offered, otherwise Obligated and Informative.
+	 */
+	Vector getConfigApprovalRoles() {
+		Vector lRoles = new Vector(2);
+		if (iSiteConfig == null) {
+			return lRoles;
+		}
+		lRoles.addElement(PUB_TConstants.sObligated);
+		lRoles.addElement(PUB_TConstants.sInformative);
+		return lRoles;
+	}
+
 
 	private void guessLoadLevel(AT_TTicket pTicket) {
 		boolean lIsPyroutRequired = this.isPyroutRequired(pTicket);

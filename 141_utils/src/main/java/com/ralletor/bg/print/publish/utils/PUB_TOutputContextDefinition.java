@@ -8,9 +8,11 @@ import java.util.Hashtable;
  */
 public enum PUB_TOutputContextDefinition
 {
+	Annotations ("publish.outputcontext.Annotations", "OK"),
 	Approved ("publish.outputcontext.Approved", "OK"),
 	ApprovedWithComments ("publish.outputcontext.ApprovedWithComments", "Warning"),
 	Rejected ("publish.outputcontext.Rejected", "Error"),
+	Stopped ("publish.outputcontext.Stopped", "Error"),
 	Error ("publish.outputcontext.Error", "Error");
 
     private String iName;

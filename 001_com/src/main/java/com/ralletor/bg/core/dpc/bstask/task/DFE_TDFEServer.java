@@ -1278,7 +1278,7 @@ class DFE_TDFEServer {
 
       try {
          URL jarURL = new URL(this.iInfo.getJAR());
-         this.iPluginClassLoader = new DFE_TPluginLoader(jarURL);
+         this.iPluginClassLoader = new DFE_TPluginLoader(jarURL, "admin", "admin");
          DFE_IHandlerFactory handlerFactory = this.iPluginClassLoader.getDFEHandlerFactory();
          handlerFactory.setServer(this.iInfo.getHost());
          // The factory is assigned before connect() so doDisconnect can clean up a factory whose

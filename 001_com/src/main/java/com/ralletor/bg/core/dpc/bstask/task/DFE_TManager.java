@@ -359,7 +359,7 @@ class DFE_TManager
 			DFE_TPluginLoader pl = null;
 			try
 			{
-				pl = new DFE_TPluginLoader( pluginJarURL );
+				pl = new DFE_TPluginLoader( pluginJarURL, "admin", "admin" );
 				hf = pl.getDFEHandlerFactory();
 				hf.setServer( iDFEHost );
 				hf.connect();

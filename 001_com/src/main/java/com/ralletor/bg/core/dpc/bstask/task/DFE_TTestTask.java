@@ -136,7 +136,7 @@ public class DFE_TTestTask extends DFE_TTaskBase {
 
 		private void testPrintJobTickets(DFE_TProxy pProxy) {
 			try {
-				List<String> lResult = pProxy.getPrintJobTickets(iDevice.getDFEServer().getInfo().getHost(),
+				List<?> lResult = pProxy.getPrintJobTickets(iDevice.getDFEServer().getInfo().getHost(),
 						iDevice.getDFEPress().getInfo().getID());
 				if (lResult == null || lResult.isEmpty())
 					error("PrintJobTickets query failed");
@@ -148,7 +148,7 @@ public class DFE_TTestTask extends DFE_TTaskBase {
 
 		private void testFinishingMarks(DFE_TProxy pProxy) {
 			try {
-				List<String> lResult = pProxy.getFinishingMarks(iDevice.getDFEServer().getInfo().getHost(),
+				List<?> lResult = pProxy.getFinishingMarks(iDevice.getDFEServer().getInfo().getHost(),
 						iDevice.getDFEPress().getInfo().getID());
 				if (lResult == null || lResult.isEmpty())
 					error("FinishingMarks query failed");

@@ -434,6 +434,14 @@ public class GenChooser extends JComponent implements Accessible
     }
 
     /**
+     * Changes the directory to be set to the parent of the current directory.
+     */
+    public void changeToParentDirectory() {
+	selectedFile = null;
+	setCurrentDirectory(getFileSystemView().getParentDirectory(getCurrentDirectory()));
+    }
+
+    /**
      * Tells the UI to rescan its files list from the current directory.
      */
     public void rescanCurrentDirectory() {

@@ -50,7 +50,7 @@ extends JPanel implements BG_IFreeable
 	
 	private M_TMailSendMgr			iMailSendMgr;
 	
-	private M_TMsg					iMsg				= null;
+	private M_TMailMsg				iMsg				= null;
 	private boolean					iMsgSubmitted		= false;
 	private M_TRecipientField		iTos;
 	private M_TRecipientField		iCcs;
@@ -82,7 +82,7 @@ extends JPanel implements BG_IFreeable
 		return(sPrefSize);
 	}
 	
-	void SetMailMsg(M_TMsg pMsg)
+	void SetMailMsg(M_TMailMsg pMsg)
 	{
 		iMsg			= pMsg;
 		// A newly set message counts as unsent until Send is pressed, so BGFree will free it.
@@ -277,7 +277,7 @@ extends JPanel implements BG_IFreeable
 			if (M_TMainPanel.sActSend.equals(aaa)) {
 				// Keep the message locally and mark it submitted before closing the window,
 				// because BGFree nulls iMsg and frees any message not yet submitted.
-				M_TMsg				msg = iMsg;
+				M_TMailMsg			msg = iMsg;
 				GUI2Model();
 				iMsgSubmitted = true;
 				{// CLOSE CONTAINER WINDOW

@@ -1,7 +1,10 @@
 package com.ralletor.bg.core.server.gen.xsl_fo;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.Reader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -57,5 +60,26 @@ public class XSLFO_TFileLoader implements XSLFO_IResourceLoader {
             }
         }
         return ss;
+    }
+
+    /** Returns a stream to the file of that name under the first root holding it, or null */
+    public InputStream getResourceStream(String resourceName) throws Exception {
+        File f = Find(resourceName);
+        return f == null ? null : new FileInputStream(f);
+    }
+
+    /** Returns the URL of the file (or folder, e.g. "fonts/") under the first root holding it, or null */
+    public URL getResourceURL(String resourceName) throws Exception {
+        File f = Find(resourceName);
+        return f == null ? null : f.getCanonicalFile().toURI().toURL();
+    }
+
+    /** The first root holding the name wins, as in CreateXSLT */
+    private File Find(String resourceName) {
+        for (int i = 0; i < iRoots.length; i++) {
+            File f = new File(iRoots[i], resourceName);
+            if (f.exists()) return f;
+        }
+        return null;
     }
 }

@@ -762,7 +762,7 @@ public class FI_TExternalRef
     * Model for the dependencies plugin data.
     */
    public class DependenciesDataModel
-      extends BG_ISortTableModel
+      extends BG_ISortTableModel<Hashtable<String, Object>, Object>
    {
       /**
        * Constructor. Creates a mapping from the list.

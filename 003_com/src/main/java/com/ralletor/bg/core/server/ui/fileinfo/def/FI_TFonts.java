@@ -401,7 +401,7 @@ public class FI_TFonts extends FI_ITab
 // The data model for this sortable table.
 //---------------------------------------------------------------------------//
 
-	public class FontsDataModel extends BG_ISortTableModel
+	public class FontsDataModel extends BG_ISortTableModel<Hashtable<String, Object>, Object>
 	{
 //---------------------------------------------------------------------------//
 //Constructor

@@ -507,7 +507,7 @@ public class FI_TSumCAD extends FI_ITab {
 		}
 	}
 
-	public class ExternalRefModel extends BG_ISortTableModel {
+	public class ExternalRefModel extends BG_ISortTableModel<Hashtable<String, Object>, Object> {
 
 		public ExternalRefModel(Vector data) {
 			super.setTableData(data, true);

@@ -608,7 +608,7 @@ public class FI_TSumExternalRef extends FI_ITab
 	/**
 	 * table model
 	 */
-	public class ExternalRefModel extends BG_ISortTableModel
+	public class ExternalRefModel extends BG_ISortTableModel<Hashtable<String, Object>, Object>
 	{
 		/**
 	     * constructor

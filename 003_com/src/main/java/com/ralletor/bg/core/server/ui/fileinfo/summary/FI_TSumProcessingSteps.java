@@ -188,7 +188,7 @@ public class FI_TSumProcessingSteps extends FI_ITab{
 			// The order in this list determines the group order in the table; unknown groups sort last.
 			new String[]{"Structural", "Dimensions", "Braille", "White", "Varnish", "Positions", "Legend"});
 
-	class ProcStepTableModel extends BG_ISortTableModel {
+	class ProcStepTableModel extends BG_ISortTableModel<Hashtable<String, Object>, Object> {
 
 		private ArrayList<Hashtable<String, Object>> rawData;
 

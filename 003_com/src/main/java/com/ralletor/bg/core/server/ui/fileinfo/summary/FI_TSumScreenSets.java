@@ -254,7 +254,7 @@ public class FI_TSumScreenSets extends FI_ITab
 		return true;
 	}
 	
-	class ScreenSetTableModel extends BG_ISortTableModel{
+	class ScreenSetTableModel extends BG_ISortTableModel<Hashtable<String, Object>, Object>{
 		ScreenSetTableModel(Vector aTableData){
 			super.setTableData(aTableData, true);
 		}

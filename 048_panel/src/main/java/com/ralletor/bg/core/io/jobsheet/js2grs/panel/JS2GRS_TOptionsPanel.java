@@ -985,16 +985,9 @@ public class JS2GRS_TOptionsPanel extends Any2GRS_TOptionsPanel {
             
             iLabelSquare.setText(Loc.translate("JS2GRS.Copydot.MinSize.Remark"));
             
-            GridBagLayout      constraintSet = (GridBagLayout)this.getLayout();
-            // getConstraints returns a copy, so shifting gridx places the remark one cell right of
-            // the unit label without moving that label.
-            GridBagConstraints constraints =  constraintSet.getConstraints(iLabelUnits);
-            
-            constraints.insets = new Insets(0, 0, 0, 0);
-            constraints.gridx  += 1;
-            constraints.anchor = GridBagConstraints.NORTHWEST;
-            
-            add(iLabelSquare, constraints);
+            // the field lays its parts out in a row (BG_TLineBoxLayout): the remark goes right of
+            // the unit label, the field's last part
+            add(iLabelSquare, "None");
         }
         
         // area values scale with the square of the linear conversion factor

@@ -179,6 +179,11 @@ class FRK_TGeneralPanel extends JPanel {
         iSNCRModel.update();
 
         Vector newData = (Vector)iModel.getOption("Tickets");
+        // A ticket without the option (not made from the task's Default ticket) starts with none.
+        if(newData == null){
+            newData = new Vector();
+            iModel.setOption("Tickets", newData);
+        }
         TTicketTableModel iMyModel = (TTicketTableModel)iTable.getModel();
         iMyModel.SetData(newData);
 

@@ -565,7 +565,7 @@ public class ProofServer {
                         // constants must stay in the server's order. An id out of range throws,
                         // and only this workflow is skipped.
                         ProofWorkflow.WorkflowType type = ProofWorkflow.WorkflowType.values()[typeId];
-                        ProofWorkflow proofWorkflow = new ProofWorkflow(aWorkflowName, type);
+                        ProofWorkflow proofWorkflow = new ProofWorkflow(aWorkflowName, type, false);
                         // Only Normal workflows are queried for details; other types are kept with
                         // their name and type alone.
                         if (type == ProofWorkflow.WorkflowType.Normal) {
@@ -580,7 +580,7 @@ public class ProofServer {
 
                             // ink information is not available on every server
                             try {
-                                Vector<String> inks = eskoProxy.getXFWorkflowInks(iProofServerHost, aWorkflowName);
+                                Hashtable<String, Vector<String>> inks = eskoProxy.getXFWorkflowInks(iProofServerHost, aWorkflowName);
                                 proofWorkflow.setSupportedInks(inks);
                             } catch (Exception e) {
                                 // do nothing

@@ -59,7 +59,7 @@ public class ProofToSimpleDeviceTask extends ContoneProofingTask {
 			try {
 				// Any failure to reach the proof server is reported as NoProofServer, and the
 				// original cause is dropped.
-				iProofWorkflowManager = new ProofWorkflowManager(BGServerHost());
+				iProofWorkflowManager = new ProofWorkflowManager(BGServerHost(), true);
 			}
 			catch (Exception e) {
 				throw new ImagingException("Imaging.Proof.NoProofServer");

@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.lotus.Workflow.ImagingFromAE.Proofing.ProofToSimpleDevice.ProofWorkflow;
 
+import com.ralletor.bg.core.frip.utils.flexproofer.EFIConnect.javaproxy.EFIConnect_TProxy;
 import com.ralletor.bg.core.lotus.EFIConnect.javaproxy32.EFIConnect32_TProxy;
 import com.ralletor.bg.core.lotus.EFIConnect.javaproxy64.EFIConnect64_TProxy;
 import com.ralletor.bg.core.lotus.Workflow.Imaging.task.PM_TProxy;
@@ -289,6 +290,53 @@ public class ProofWorkflowManager{
 		}
 		
 		return aProofServer;
+	}
+	
+	/**
+	 * The older Esko proof servers (the verification strips and the proof-to-device tasks use
+	 * them), built on first use from the PM proxy's server list; a server whose construction
+	 * throws is left out.
+	 */
+	private Hashtable<String, ProofServer> iProofServers = null;
+	private static String sExpectedProofServerVersion = "16.0.2";
+
+	/**
+	 * returns the ProofServer item that has the given workflow as output
+	 * @param aOutputWorkflow - the given workflow
+	 * @return - the ProofServer item, null when none has it
+	 */
+	public ProofServer getProofServer(String aOutputWorkflow){
+		if(iProofServers == null){
+			iProofServers = new Hashtable<String, ProofServer>();
+			try{
+				EFIConnect_TProxy aEFIConnectServer = EFIConnect_TProxy.getEFIConnectProxy(iAEServerHost);
+				Vector<String> aProofServerNames = PM_TProxy.getPMProxy(iAEServerHost).getProofServers();
+				for(String aProofServerName : aProofServerNames){
+					try{
+						iProofServers.put(aProofServerName, new ProofServer(aProofServerName, aEFIConnectServer, sExpectedProofServerVersion));
+					}catch(Exception e){
+						//if an exception occurs we just ignore the server
+					}
+				}
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
+		ProofServer aReturn = null;
+		for(Iterator<String> i = iProofServers.keySet().iterator(); i.hasNext() && aReturn == null;){
+			try{
+				ProofServer aProofServer = iProofServers.get(i.next());
+				for(ProofWorkflow aProofWorkflow : aProofServer.getProofWorkflows()){
+					if(aProofWorkflow.getWorkflowName().equals(aOutputWorkflow)){
+						aReturn = aProofServer;
+						break;
+					}
+				}
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
+		return aReturn;
 	}
 	
 	/**

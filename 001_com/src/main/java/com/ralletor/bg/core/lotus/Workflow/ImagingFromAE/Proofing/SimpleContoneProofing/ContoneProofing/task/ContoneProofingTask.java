@@ -147,7 +147,7 @@ public class ContoneProofingTask extends SimpleContoneProofingTask {
 							}
 							iJDFProcess.setOutputInks(outputInks);
 							Vector inkSetInfo = proxy.GetOutputInksForProfile(cmsutils.getDestinationProfileForStrategy(strategy));
-							Vector<Hashtable<String, Object>> inkSetInks = convertToUniformNames(inkSetInfo);
+							Vector<String> inkSetInks = convertToUniformNames(inkSetInfo);
 							Vector<String> inkSet = createInkSet(inkSetInks);
 							iJDFProcess.setInkSet(inkSet);
 							if (proxy.StrategyUsesBackgroundSimulation(strategy)) {
@@ -222,7 +222,7 @@ public class ContoneProofingTask extends SimpleContoneProofingTask {
 						throw new ImagingException("Imaging.TooManyOutputInksForTif");
 					}
 					iJDFProcess.setOutputInks(outputInks);
-					Vector<Hashtable<String, Object>> inkSetInks = convertToUniformNames(outputInkInfo);
+					Vector<String> inkSetInks = convertToUniformNames(outputInkInfo);
 					Vector<String> inkSet = createInkSet(inkSetInks);
 					iJDFProcess.setInkSet(inkSet);				
 					String renderIntent= getRenderingIntent(cmsutils, dstProfile);

@@ -309,8 +309,8 @@ public class HalftoneSeparationsTask extends ContoneSeparationsTask
         for (PrintUnit lPrintUnit : aPrintUnits)
         {
             String lInkName = lPrintUnit.getInkName();
-            String lDotShape = lPrintUnit.getScreenName();
-            int lRuling = lPrintUnit.getScreenRuling();
+            String lDotShape = lPrintUnit.getScreenName(false);
+            int lRuling = lPrintUnit.getScreenRuling(false);
             if (lRuling < lMinimumScreenRuling)
                 lMinimumScreenRuling = lRuling;
             int lMinimumDot = getMinDot(lDotShape);
@@ -993,7 +993,7 @@ public class HalftoneSeparationsTask extends ContoneSeparationsTask
                 lDictionary = new AdvancedInkDictionary();
             }
 
-            Vector<Hashtable<?, ?>> lScreenInfo = new Vector<Hashtable<?, ?>>();
+            Vector<Hashtable<String, Object>> lScreenInfo = new Vector<Hashtable<String, Object>>();
             boolean bYellowSet = false;
             boolean bCrystalSet = false;
             Vector<String> lInkNames = new Vector<String>();
