@@ -33,6 +33,8 @@ String[] sCols = {					// Must correspond with the sCol indexes below
 										"ReleaseOutput",	// sColReleaseOutput
 										"Files",			// sColFiles
 										"WFID",				// sColWFID
+										"Priority",			// TD_TTodoWrapper.getPriority
+										"LocationCategory",	// TD_TTodoWrapper.getLocationCategory (TD_TFilter)
 										};
 String[] sTodoParameterCols = {"ID","TodoID","Type","Position","Name","Value","Prompt","Info",
                                 "Style","Placeholder","DisplayText","CheckBoxOnValue",

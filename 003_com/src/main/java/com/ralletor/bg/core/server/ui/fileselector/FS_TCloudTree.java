@@ -49,7 +49,6 @@ public class FS_TCloudTree extends BG_TTree
 		// Large model is only a hint to JTree. It takes effect when the row height is fixed.
 		setLargeModel(true);
 
-		setCellRenderer(new DefaultRenderer());
 		setShowsRootHandles(true);
 
 		// The model registers with the event broker in its constructor, so every tree instance
@@ -57,6 +56,9 @@ public class FS_TCloudTree extends BG_TTree
 		CloudFoldersModel model = new CloudFoldersModel();
 		model.addScrollPageListener(new ScrollPageHandler());
 		setModel(model);
+		// Set after the model: JTree() starts with a sample model of plain nodes, which this
+		// renderer (FS_TCloudNode only) would be asked to size.
+		setCellRenderer(new DefaultRenderer());
 	}
 
 	public void setRootJobFolder(boolean jobFolder)

@@ -605,6 +605,8 @@ class FS_TDataModel extends AbstractTableModel implements ListSelectionListener,
 
         // Only direct children of the root become rows. isVisible rejects every non-leaf node.
         Vector lSrc = iRoot.getChildren();
+        // A root whose children were not fetched yet (FS_TNode keeps them null) has no rows.
+        if( lSrc == null ) lSrc = new Vector();
         Vector lDst = new Vector( lSrc.size() + 1 );
         Enumeration lEls = lSrc.elements();
         while( lEls.hasMoreElements() )

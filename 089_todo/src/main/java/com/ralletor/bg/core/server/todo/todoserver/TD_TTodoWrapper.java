@@ -382,6 +382,10 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
                 return iFiles;
             case 21:
                 return iWFID;
+            case 22:
+                return iPriority;
+            case 23:
+                return iLocationCategory;
 
             default:
                 return null;

@@ -1,0 +1,439 @@
+package com.ralletor.bg.core.server.ui.tgf;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralletor.bg.core.marks.server.MARKS_IIF;
+import com.ralletor.bg.core.server.bgtypes.BG_TTree;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.gen.eb.BG_TEBListener;
+import com.ralletor.bg.core.server.templatenames.server.T_TServer;
+import com.ralletor.bg.core.server.logonsrv.Logon_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfo;
+import com.ralletor.bg.core.server.ui.general.BG_EUARException;
+import com.ralletor.bg.core.server.ui.general.BG_TNumericTextField;
+import com.ralletor.bg.core.server.ui.general.BG_TOptionDialog;
+import com.ralletor.bg.core.server.ui.general.BG_TPerm;
+import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
+import com.ralletor.bg.core.server.ui.general.EG_TApplication;
+import com.ralletor.bg.core.server.ui.general.preferences.PL_TPreferenceModel;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
+import com.ralletor.bg.stubs.CMS_TColorEngine;
+import com.ralletor.bg.stubs.StubProcesses;
+import com.ralletor.bg.stubs.logon.LOGON_TServers;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Objects;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The ticket editor's registry of tasks (Tasks/Instances of the config server stand-in, seeded from
+ * stubs/cfs/tree.txt): for each task there, the options pile loads its panel the way the editor
+ * does (LoadPanelForTicket, GetPanelForTask, LoadOptionsPanel through TGFS_TActions), in a window,
+ * on a new ticket of the task (its parameters those the task's model gives a ticket without them);
+ * then one option is set through a component of the panel and read back from the ticket of the
+ * panel's model (a panel none of whose components is bound to an option, as one without options,
+ * only has to update cleanly). The editor's host is signed in at the log-on window of the stand-ins; the tasks'
+ * licences are refused by the stand-ins, so the test starts behind that check: the features the
+ * registry names are recorded as granted in this JVM only. A message dialog the editor shows on
+ * the way counts as a failure of the task (the test closes it).
+ */
+public class TGFS_TOptionsPanelPileTest
+{
+	@Rule
+	public TemporaryFolder iTmp = new TemporaryFolder();
+
+	/**
+	 * Lets the test start behind the licence check of the registry's tasks: records the feature as
+	 * granted in BG_TPerm's cache of this JVM, as if a licence server had granted it. The program
+	 * itself never does this; its stand-ins refuse every licence.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void GrantInThisTestJVM(String feature) throws Exception
+	{
+		Field f = BG_TPerm.class.getDeclaredField("sFlexInfoCache");
+		f.setAccessible(true);
+		((Hashtable<String, Boolean>) f.get(null)).put(feature, Boolean.TRUE);
+	}
+
+	/** Fills the log-on window with the stand-ins' user and signs in. */
+	private static void SignIn(String user, String password) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end)
+		{
+			BG_TOptionDialog[] logon = new BG_TOptionDialog[1];
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+				{
+					if (w.isShowing() && "LoginWindow".equals(w.getClass().getSimpleName()))
+					{
+						List<Component> in = new ArrayList<>();
+						Collect(w, in);
+						JPasswordField pw = null;
+						JTextField name = null;
+						for (Component k : in)
+						{
+							if (k instanceof JPasswordField && k.isShowing())
+								pw = (JPasswordField) k;
+							else if (k instanceof JTextField && k.isShowing() && k.isEnabled() && name == null)
+								name = (JTextField) k;
+						}
+						if (pw != null && name != null)
+						{
+							name.setText(user);
+							pw.setText(password);
+							if (((BG_TOptionDialog) w).getYesButton().isEnabled())
+								logon[0] = (BG_TOptionDialog) w;
+						}
+					}
+				}
+			});
+			if (logon[0] != null)
+			{
+				SwingUtilities.invokeLater(logon[0].getYesButton()::doClick);
+				return;
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	@Test(timeout = 180000)
+	public void eachRegisteredTaskOpensItsPanelAndAnOptionReachesTheTicket() throws Exception
+	{
+		Assume.assumeFalse("needs a display (Xvfb)", GraphicsEnvironment.isHeadless());
+		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data")))
+		{
+			// the servers the editor's panels ask: sign-in, settings and preferences (ElemServer), marks, smart names
+			p.StartBGMD().StartCFS().StartEventBroker().StartServer("LogonServer", LOGON_TServers.class.getName())
+				// the ElemServer's milestone plug-in links its tasks through the TaskManager when it starts
+				.StartServer("TaskManager", "com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer")
+				.StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer")
+				.StartServer(MARKS_IIF.sServerName, "com.ralletor.bg.core.marks.server.MARKS_TServer")
+				.StartServer("DGCServer", "com.ralletor.bg.core.dgc.server.DGC_TBGMServer")
+				.StartServer("SmartNamesServer", T_TServer.class.getName())
+				// the colour engine the colour panels ask (CMS_TProxy)
+				.StartServer(CMS_TColorEngine.sServerName, CMS_TColorEngine.class.getName());
+			// the client folder as bin/pilot makes it, with its blank icons (dat/icons)
+			File custom = new File(p.DataRoot(), "client/dat/custom");
+			custom.mkdirs();
+			Files.copy(new File(StubProcesses.Root(), "stubs/client/dat/custom/bg.properties").toPath(),
+					new File(custom, "bg.properties").toPath());
+			Files.write(new File(custom, "bg.properties").toPath(), ("dev.dat.icons="
+					+ new File(StubProcesses.Root(), "stubs/client/dat/icons").getPath() + "\n").getBytes(), StandardOpenOption.APPEND);
+			System.setProperty("bg.properties", new File(custom, "bg.properties").getPath());
+
+			// the editor's host application, signed in at its log-on window
+			new EG_TApplication()
+			{
+			};
+			Thread player = new Thread(() -> {
+				try
+				{
+					SignIn("operator", "operator");
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			});
+			player.setDaemon(true);
+			player.start();
+			assertNotNull(UserInfo.logon(null, null, null));
+			player.join();
+
+			// behind the licence check: what the host sets up then
+			PL_TProxyProvider provider = new PL_TProxyProvider(StubProcesses.sHost);
+			provider.RegisterResource(Logon_TProxy.class.getCanonicalName(), UserInfo.GetLogonServer());
+			PL_TPreferenceModel.getInstance().SetELMProxy(provider.GetElemServerProxy());
+			PL_TPreferenceModel.getInstance().SetCFSProxy(provider.GetConfigServerProxy());
+			BG_TResourceContainer.setInstance(provider);
+			BG_EUARException.setCFSProxy(provider.GetConfigServerProxy());
+			BG_TPerm.setCFSProxy(provider.GetConfigServerProxy());
+			BG_TPerm.setLogonProxy(UserInfo.GetLogonServer());
+			BG_TEBListener.SetHost(UserInfo.GetLogonServer().GetHost());
+			BG_TTree tasks = (BG_TTree) provider.getResource(CFS_TProxy.class).Get("Tasks/Instances");
+			String[] names = tasks.GetChildrenList();
+			assertTrue("no tasks in the registry", names.length > 0);
+			for (String name : names)
+			{
+				String licence = (String) tasks.GetChild(name).GetDataOfChild("License", 47);
+				if (licence != null)
+				{
+					for (String feature : licence.split("[,+]"))
+						GrantInThisTestJVM(feature);
+				}
+			}
+
+			List<String> failures = new ArrayList<>();
+			// plays the user at the editor's message dialogs: notes what they say and closes them
+			List<String> said = new ArrayList<>();
+			Timer user = new Timer(200, e -> {
+				for (Window w : Window.getWindows())
+				{
+					if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal())
+					{
+						List<Component> in = new ArrayList<>();
+						Collect(w, in);
+						StringBuilder b = new StringBuilder();
+						for (Component k : in)
+						{
+							if (k instanceof JLabel && ((JLabel) k).getText() != null)
+								b.append(' ').append(((JLabel) k).getText());
+							else if (k instanceof JTextComponent)
+								b.append(' ').append(((JTextComponent) k).getText());
+						}
+						said.add(b.toString().trim());
+						w.dispose();
+					}
+				}
+			});
+			TGFS_TMain[] main = new TGFS_TMain[1];
+			TGFS_TOptionsPanelPile[] pile = new TGFS_TOptionsPanelPile[1];
+			JFrame[] frame = new JFrame[1];
+			SwingUtilities.invokeAndWait(() -> {
+				main[0] = new TGFS_TMain(true);
+				main[0].SetProxyProvider(provider);
+				pile[0] = new TGFS_TOptionsPanelPile(main[0]);
+				frame[0] = new JFrame("options");
+				frame[0].getContentPane().add(pile[0]);
+				frame[0].pack();
+				frame[0].setVisible(true);
+				user.start();
+			});
+			try
+			{
+				for (String name : names)
+				{
+					String panelClass = (String) tasks.GetChild(name).GetDataOfChild("OptionPanel", 47);
+					System.out.println("TGFS_TOptionsPanelPileTest: " + name + " " + panelClass);
+					SwingUtilities.invokeAndWait(() -> {
+						said.clear();
+						String wrong;
+						try
+						{
+							wrong = OpenAndSetOne(pile[0], main[0], name, panelClass);
+						}
+						catch (Throwable t)
+						{
+							StringWriter w = new StringWriter();
+							t.printStackTrace(new PrintWriter(w));
+							System.out.println(w);
+							wrong = t.toString();
+						}
+						if (wrong != null || !said.isEmpty())
+							failures.add(name + ": " + (wrong != null ? wrong : "") + (said.isEmpty() ? "" : " (said: " + said + ")"));
+					});
+				}
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					user.stop();
+					frame[0].dispose();
+				});
+			}
+			assertTrue(failures.size() + " of " + names.length + " tasks:\n" + String.join("\n", failures)
+					, failures.isEmpty());
+		}
+	}
+
+	/** Returns null when the option went through, else what went wrong. */
+	private static String OpenAndSetOne(TGFS_TOptionsPanelPile pile, TGFS_TMain main, String name
+			, String panelClass) throws Exception
+	{
+		AT_TTicket ticket = new AT_TTicket();
+		ticket.SetTaskName(name);
+		TGF_TAbstractOptionsModel model = pile.LoadPanelForTicket(ticket);
+		if (model == null)
+			return "no panel loaded";
+		// as the editor's ticket options panel does on a ticket of one task (TicketChanged): the
+		// model is linked to the ticket and made current, which updates it and its panel
+		TGFS_TMainForFlowStep.LinkModel(ticket, model, main.getDataInput());
+		main.getOptionsModel().setCurrentOptionsModel(model);
+		TGF_TAbstractOptionsPanel panel = pile.ShowPanel(name);
+		if (panel == null || panel.getModel() != model)
+			return "the pile shows no panel of this model";
+		if (!panel.getClass().getName().equals(panelClass))
+			return "panel " + panel.getClass().getName() + " instead of " + panelClass;
+
+		List<Component> all = new ArrayList<>();
+		Collect(panel, all);
+		if (all.stream().noneMatch(c -> OptionOf(c) != null))
+		{
+			// no component of the panel is bound to an option (it has none, edits them elsewhere or
+			// shows that its engine is not configured): it opened when it updates cleanly
+			System.out.println("TGFS_TOptionsPanelPileTest: " + name + " shows no option component");
+			panel.update();
+			return null;
+		}
+		List<String> tried = new ArrayList<>();
+		for (Component c : all)
+		{
+			String option = OptionOf(c);
+			if (!c.isEnabled() || option == null)
+				continue;
+			Object before = ticket.Parameters().get(option);
+			if (c instanceof AbstractButton)
+				((AbstractButton) c).doClick();
+			else if (c instanceof JTextComponent && ((JTextComponent) c).isEditable())
+			{
+				// typed in, then left (the field commits its text)
+				((JTextComponent) c).setText(c instanceof BG_TNumericTextField ? "2" : "set through the panel");
+				try
+				{
+					c.getClass().getMethod("commitEdit").invoke(c);
+				}
+				catch (NoSuchMethodException e)
+				{
+					if (c instanceof JTextField)
+						((JTextField) c).postActionEvent();
+				}
+			}
+			else if (c instanceof TGC_TRadioGroup)
+			{
+				List<Component> buttons = new ArrayList<>();
+				Collect((Container) c, buttons);
+				for (Component b : buttons)
+				{
+					if (b instanceof JRadioButton && b.isEnabled() && !((JRadioButton) b).isSelected())
+					{
+						((JRadioButton) b).doClick();
+						break;
+					}
+				}
+			}
+			else if (c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() > 1)
+			{
+				JComboBox<?> box = (JComboBox<?>) c;
+				box.setSelectedIndex(box.getSelectedIndex() == 0 ? 1 : 0);
+			}
+			Object after = ticket.Parameters().get(option);
+			if (after != null && !after.equals(before) && Objects.equals(after, model.getOption(option)))
+				return null;
+			tried.add(c.getClass().getSimpleName() + " " + option);
+		}
+		return "no component of the panel set an option of the ticket (" + all.size() + " components; tried "
+				+ tried + ")";
+	}
+
+	/**
+	 * The option a component is bound to: the one it names (the editor's TGC_T... components), else
+	 * the one named by what binds it: the publishable it holds, or the owner of the listener that
+	 * takes its changes (a group of radio buttons).
+	 */
+	private static String OptionOf(Component c)
+	{
+		String option = OptionNamedBy(c);
+		List<Object> binders = new ArrayList<>();
+		for (Class<?> k = c.getClass(); option == null && !k.getName().startsWith("java"); k = k.getSuperclass())
+		{
+			for (Field f : k.getDeclaredFields())
+			{
+				if (!f.getType().isPrimitive() && !Modifier.isStatic(f.getModifiers()) && !f.getType().isArray())
+				{
+					try
+					{
+						f.setAccessible(true);
+						binders.add(f.get(c));
+					}
+					catch (ReflectiveOperationException | RuntimeException e)
+					{
+					}
+				}
+			}
+		}
+		if (c instanceof AbstractButton)
+		{
+			for (Object l : ((AbstractButton) c).getActionListeners())
+			{
+				binders.add(l);
+				binders.add(Owner(l));
+			}
+		}
+		for (int i = 0; option == null && i < binders.size(); i++)
+		{
+			if (binders.get(i) != null && !(binders.get(i) instanceof Component))
+				option = OptionNamedBy(binders.get(i));
+		}
+		return option;
+	}
+
+	/** The option an object names through its getOptionName(); null if it names none. */
+	private static String OptionNamedBy(Object o)
+	{
+		try
+		{
+			Method m = o.getClass().getMethod("getOptionName");
+			m.setAccessible(true);
+			Object name = m.invoke(o);
+			return name instanceof String ? (String) name : null;
+		}
+		catch (ReflectiveOperationException | RuntimeException e)
+		{
+			return null;
+		}
+	}
+
+	/** The object an inner class instance belongs to (its enclosing instance); null if none. */
+	private static Object Owner(Object inner)
+	{
+		for (Field f : inner.getClass().getDeclaredFields())
+		{
+			if (f.isSynthetic() && f.getName().startsWith("this$"))
+			{
+				try
+				{
+					f.setAccessible(true);
+					return f.get(inner);
+				}
+				catch (ReflectiveOperationException | RuntimeException e)
+				{
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void Collect(Container c, List<Component> out)
+	{
+		for (Component k : c.getComponents())
+		{
+			out.add(k);
+			if (k instanceof Container)
+				Collect((Container) k, out);
+		}
+	}
+}
