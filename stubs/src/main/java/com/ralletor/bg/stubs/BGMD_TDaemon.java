@@ -233,6 +233,9 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 		{
 			return;
 		}
+		// On a thread of its own: the dropping thread holds its server handler, which
+		// BGM_TServer.EventLoop asks for (NrOfAsyncRequests) while it holds this daemon's monitor.
+		new Thread(() -> {
 		synchronized (this)
 		{
 			for (int i = iRegistry.size() - 1; i >= 0; i--)
@@ -245,6 +248,7 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 				}
 			}
 		}
+		}, "BGMD_Unregister").start();
 	}
 
 	/** Writes a command on the kept connection of a registered server. */
