@@ -197,11 +197,13 @@ public class WF_TEngine
 
 	/**
 	 * Starts a workflow: stores it and moves a token with the given data from its start state.
-	 * @return the workflow id
+	 * @return the workflow id: the task's id, unless a workflow has it already
 	 */
 	public String StartWF(String aTaskId, String aDefinition, Hashtable<String, Object> aData) throws Exception
 	{
-		String wfId = "wf" + NextId();
+		if (!iRunning)
+			throw new Exception("Workflow engine not started");
+		String wfId = iPP.FetchWF(aTaskId) == null ? aTaskId : "wf" + NextId();
 		Document def = Parse(aDefinition);
 		Element start = FirstChild(def.getDocumentElement(), "start-state", null, null);
 		if (start == null)
@@ -583,7 +585,7 @@ public class WF_TEngine
 	 */
 	public Document GetWFReport(String aWFId) throws Exception
 	{
-		Object[] wf = iPP.FetchWF(aWFId);
+		Object[] wf = iPP == null ? null : iPP.FetchWF(aWFId);
 		if (wf == null)
 			return null;
 		Document doc;

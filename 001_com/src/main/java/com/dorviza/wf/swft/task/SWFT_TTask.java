@@ -79,6 +79,8 @@ public class SWFT_TTask extends TW_TTask
 				params.put(key.toString(), (String) value);
 		}
 		data.put("params", params);
+		if (aTicket.UserName() != null)
+			data.put("user", aTicket.UserName());
 		iBSServiceProvider.BeginSWFT(TaskID());
 		Integer ended;
 		iContinuation.register(1);

@@ -6,6 +6,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.elm.job.J_TProxy;
 import com.ralletor.bg.core.server.gen.db.DB_TFilter;
 import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
+import com.ralletor.bg.core.server.taskmanager.jsrv.TM_IIF;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
 import com.ralletor.bg.core.server.taskwrapper.TW_TTask;
 import com.ralletor.bg.core.server.ticket.AT_ISWFTPPHelper;
@@ -120,18 +121,22 @@ public class BS_TServiceProvider implements AT_ISWFTPPHelperFactory, SWFT_ITicke
 	}
 
 	/**
-	 * Creates a task for the ticket with the files as its inputs.
+	 * Creates a task for the ticket with the files as its inputs, as a sub-task of the workflow's
+	 * swft task.
 	 * @return its task id
 	 */
-	public String LaunchTask(AT_TTicket aTicket, Vector<String> aFiles) throws Exception
+	public String LaunchTask(AT_TTicket aTicket, Vector<String> aFiles, String aWFId) throws Exception
 	{
-		BG_TList<BG_TURL> inputs = new BG_TList<BG_TURL>();
+		Vector<BG_TURL> inputs = new Vector<BG_TURL>();
 		for (String f : aFiles)
-			inputs.addElement(new BG_TURL(f));
+			inputs.add(new BG_TURL(f));
+		aTicket.SetInputs(inputs);
+		BG_TList<String> parents = new BG_TList<String>();
+		parents.addElement((String) iPP.FetchWF(aWFId)[1]);
 		TM_TProxy tm = BorrowTMProxy();
 		try
 		{
-			return tm.CreateTask(aTicket, inputs);
+			return tm.CreateTask(aTicket, parents, false);
 		}
 		finally
 		{
@@ -172,15 +177,8 @@ public class BS_TServiceProvider implements AT_ISWFTPPHelperFactory, SWFT_ITicke
 					Object[][] rows = tm.Query(1, n);
 					if (rows == null || rows.length < 2)
 						continue;
-					int state = -1, exit = -1;
-					for (int i = 0; i < rows[0].length; i++)
-					{
-						if ("State".equals(rows[0][i]))
-							state = i;
-						else if ("ExitStatus".equals(rows[0][i]))
-							exit = i;
-					}
-					result.put(id, new Object[] { state < 0 ? null : rows[1][state], exit < 0 ? null : rows[1][exit] });
+					// rows after the first hold the task columns by their TM_IIF.sCol index
+					result.put(id, new Object[] { rows[1][TM_IIF.sColState], rows[1][TM_IIF.sColExecState] });
 				}
 				finally
 				{

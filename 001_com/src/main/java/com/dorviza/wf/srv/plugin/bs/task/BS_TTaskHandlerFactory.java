@@ -1,6 +1,7 @@
 package com.dorviza.wf.srv.plugin.bs.task;
 
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
+import com.ralletor.bg.core.server.bgtypes.BG_TUserInfo;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.dorviza.utl.mime.Base64;
@@ -31,7 +32,10 @@ public class BS_TTaskHandlerFactory implements WF_ITaskExecuterFactory
 	public String Execute(WF_TToken aToken, Element aAction, Element aResource) throws Exception
 	{
 		AT_TTicket ticket = LoadTicket(aResource);
-		String taskId = iSP.LaunchTask(ticket, aToken.getFiles());
+		// a ticket without a user runs on behalf of the workflow's user
+		if (ticket.UserName() == null && aToken.getData().get("user") instanceof BG_TUserInfo)
+			ticket.SetUserName((BG_TUserInfo) aToken.getData().get("user"));
+		String taskId = iSP.LaunchTask(ticket, aToken.getFiles(), aToken.getWFId());
 		aToken.setTrigger(taskId);
 		return null;
 	}

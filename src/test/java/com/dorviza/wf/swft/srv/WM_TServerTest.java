@@ -1,0 +1,190 @@
+package com.dorviza.wf.swft.srv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralletor.bg.core.server.bgmware.BGM_TClient;
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
+import com.ralletor.bg.core.server.bgtypes.BG_TList;
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
+import com.ralletor.bg.core.server.bgtypes.BG_TUserInfo;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
+import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.workflowtasks.task.WF_TTask;
+import com.ralletor.bg.stubs.StubProcesses;
+import com.dorviza.wf.route.WFR_TRouteAttribute;
+import com.dorviza.wf.route.WFR_TRouteManager;
+import com.dorviza.wf.route.WFR_TRouteNumericRule;
+
+import java.io.File;
+import java.io.StringReader;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * WFMgr started as the README says, with TaskManager and the workflow task server: a workflow as
+ * the workflow editor saves it (MarkFileTask, a route on the number of files, waittask, ok and
+ * error ends), fired at the TaskManager, runs its tasks there in order and ends by the end its
+ * first task's status leads to; GetWFReport tells the run.
+ */
+public class WM_TServerTest
+{
+	private static StubProcesses sRun;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		sRun = new StubProcesses(null);
+		sRun.StartBGMD().StartCFS().StartEventBroker();
+		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
+		// the task server of the workflow tasks (until the BGMD stand-in starts task servers)
+		for (String task : new String[] { "MarkFileTask", "waittask" })
+			cfs.SetAt("Tasks/Instances/" + task + "/Hosts", new BG_THumanReadableInputStream(new StringReader(
+				"BG_TTree { [ \"@localhost\" ] = BG_TTree { [ \"Server\" ] = \"WFTasks\" [ \"TasksPerInstance\" ] = 2UL } }")).ReadObject());
+		cfs.CancelConnection();
+		sRun.StartServer("LogServer", "com.ralletor.bg.core.server.log.Log_TServer");
+		sRun.StartServer("TaskManager", TM_TServer.class.getName(), "-Dlog4j.configuration=file:" + new File(StubProcesses.Root(), "stubs/conf/log4j.properties"));
+		sRun.StartServer("WFTasks", WF_TTask.class.getName(), "-Dbgm.servername=WFTasks");
+		sRun.StartServer("WFMgr", WM_TServer.class.getName(), "-wfeng_config=" + new File(StubProcesses.Root(), "stubs/wfmgr/wfengine.xml"), "-Dlog4j.configuration=file:" + new File(StubProcesses.Root(), "stubs/conf/log4j.properties"));
+		WaitForEngine();
+	}
+
+	// the engine runs once WFMgr has set up its database
+	private static void WaitForEngine() throws Exception
+	{
+		Hashtable<String, Object> debug = new Hashtable<String, Object>();
+		debug.put("M", "debug");
+		debug.put("P1", "eng");
+		BGM_TClient client = new BGM_TClient(StubProcesses.sHost, "WFMgr");
+		for (int i = 0; i < 300 && !Boolean.TRUE.equals(((Hashtable) client.RPC(debug)).get("running")); i++)
+			Thread.sleep(100);
+		client.CancelConnection();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		if (sRun != null)
+			sRun.close();
+	}
+
+	@Test
+	public void runsBothTasksInOrderAndEndsOK() throws Exception
+	{
+		File f = new File(sRun.DataRoot(), "in.pdf");
+		f.createNewFile();
+		String report = Run(f);
+		assertTrue(report, report.contains("state=\"ended\" status=\"0\"") && report.contains(" tm=0"));
+		int mark = report.indexOf("event=\"ended\" info=\"OK\" node=\"mark\"");
+		int route = report.indexOf("info=\"bsroute\" node=\"route\"");
+		int wait = report.indexOf("event=\"started\" info=\"bstask\" node=\"wait\"");
+		int end = report.indexOf("event=\"wfended\" info=\"0\" node=\"endok\"");
+		assertTrue(report, mark > 0 && route > mark && wait > route && end > wait);
+	}
+
+	@Test
+	public void failingFirstTaskTakesTheErrorEnd() throws Exception
+	{
+		String report = Run(new File(sRun.DataRoot(), "missing.pdf"));
+		assertTrue(report, report.contains("state=\"ended\" status=\"2\"") && report.contains(" tm=3"));
+		assertTrue(report, report.contains("info=\"Error\" node=\"mark\"") && report.contains("event=\"wfended\" info=\"2\" node=\"enderror\""));
+		assertEquals(report, -1, report.indexOf("node=\"wait\""));
+	}
+
+	// fires a workflow ticket with the file as input; answers the workflow's report once it ended
+	private static String Run(File aInput) throws Exception
+	{
+		AT_TTicket swft = new AT_TTicket();
+		swft.SetTaskName("swft");
+		swft.SetName("wftest");
+		swft.SetUserName(new BG_TUserInfo("operator", "", "Operator", ""));
+		swft.Parameters().put("WorkFlowDefinition", Definition());
+		Vector<BG_TURL> inputs = new Vector<BG_TURL>();
+		inputs.add(BG_TURL.LocalToBG_TURL(aInput.getAbsolutePath()));
+		swft.SetInputs(inputs);
+		TM_TProxy tm = new TM_TProxy(StubProcesses.sHost);
+		WM_TProxy wm = new WM_TProxy(StubProcesses.sHost);
+		try
+		{
+			String id = tm.CreateTask(swft, new BG_TList(), false);
+			long end = System.currentTimeMillis() + 30000;
+			String report = wm.GetWFReport(id, true);
+			while (!report.contains("state=\"ended\"") && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(500);
+				report = wm.GetWFReport(id, true);
+			}
+			// the swft task ends in the TaskManager with the workflow's end
+			Hashtable info = tm.GetTaskInfo(id);
+			while (!"6".equals(String.valueOf(info.get("State"))) && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(200);
+				info = tm.GetTaskInfo(id);
+			}
+			return report + " tm=" + info.get("ExecState") + "\n" + sRun.Output("WFMgr");
+		}
+		finally
+		{
+			tm.CancelConnection();
+			wm.CancelConnection();
+		}
+	}
+
+	// the definition as the workflow editor writes it
+	private static String Definition() throws Exception
+	{
+		Element root = new Element("process-definition");
+		Element resources = new Element("resources");
+		root.addContent(Node("start-state", "start", null).addContent(Transition("OK", "mark")));
+		root.addContent(TaskNode("mark", "MarkFileTask", resources).addContent(Transition("OK", "route")).addContent(Transition("Error", "enderror")));
+		WFR_TRouteManager manager = new WFR_TRouteManager(null);
+		WFR_TRouteAttribute files = manager.getAttribute("BS_TNbrOfFilesRouter");
+		manager.setActiveAttribute(files);
+		WFR_TRouteNumericRule rule = (WFR_TRouteNumericRule) files.addRule(0);
+		rule.setOperator(WFR_TRouteNumericRule.Operators.RN_GREATER_OR_EQUAL);
+		rule.setValue1(1);
+		rule.setOutputName("one");
+		resources.addContent(manager.toXML(new Element("resource").setAttribute("id", "r2")));
+		Element route = Node("node", "route", "bsroute");
+		route.getChild("action").addContent(new Element("resourceref").setText("r2"));
+		root.addContent(route.addContent(Transition(rule.getOutputID(), "wait")).addContent(Transition("Error", "enderror")));
+		root.addContent(TaskNode("wait", "waittask", resources).addContent(Transition("OK", "endok")).addContent(Transition("Error", "enderror")));
+		root.addContent(Node("end-state", "endok", null).setAttribute("type", "end-state"));
+		root.addContent(Node("end-state", "enderror", null).setAttribute("type", "errorcontinue"));
+		root.addContent(resources);
+		return new XMLOutputter().outputString(root);
+	}
+
+	private static Element TaskNode(String aName, String aTask, Element aResources)
+	{
+		AT_TTicket t = new AT_TTicket();
+		t.SetTaskName(aTask);
+		t.SetName(aName);
+		aResources.addContent(new Element("resource").setAttribute("id", "r" + aName).addContent(new Element("AT_TTICKET").setText(BG_THumanReadableOutputStream.AsString(t))));
+		Element node = Node("node", aName, "bstask");
+		node.getChild("action").addContent(new Element("taskname").setText(aTask)).addContent(new Element("resourceref").setText("r" + aName));
+		return node;
+	}
+
+	private static Element Node(String aElement, String aName, String aClass)
+	{
+		Element e = new Element(aElement).setAttribute("name", aName);
+		if (aClass != null)
+			e.addContent(new Element("action").setAttribute("class", aClass).addContent(new Element("warningpolicy").setText("okonwarning")));
+		return e;
+	}
+
+	private static Element Transition(String aChannel, String aTo)
+	{
+		return new Element("transition").setAttribute("channel", aChannel).setAttribute("to", aTo);
+	}
+}
