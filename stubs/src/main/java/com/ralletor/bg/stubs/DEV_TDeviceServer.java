@@ -34,6 +34,7 @@ import java.util.Vector;
  * <li>addDevice (device): kept under a new id (unless it has one), answered with the device kept;
  * updDevice (category, id, changed columns): 1, or 0 for no such device; delDevice (category, id).
  * Each is told to the EventBroker (Type DEV, Operation DeviceAdded / DeviceUpdated / DeviceRemoved).</li>
+ * <li>TAB_jho / TAB_oro (the cutting tables' job history and orders): no results, no table is reached.</li>
  * <li>JDF_gds (device): its state {State: Offline}; JDF_gkd, JDF_GetGenericDFETypes, ListAgents: none
  * known here.</li>
  * </ul>
@@ -238,6 +239,15 @@ public class DEV_TDeviceServer extends BGM_TServer implements BGM_IHandler
 		{
 			Hashtable<String, String> rv = new Hashtable<>();
 			rv.put(DEV_TDevice.sPropEx_STATE, sOffline);
+			return rv;
+		}
+		case "TAB_jho":
+		case "TAB_oro":
+		{
+			// no cutting table is reached: it cut no jobs and holds no orders (the proxy's "no results")
+			Vector<Integer> rv = new Vector<>();
+			rv.add(Integer.valueOf(-1));
+			rv.add(Integer.valueOf(0));
 			return rv;
 		}
 		case "JDF_gkd":

@@ -57,7 +57,7 @@ import java.util.Vector;
  * lstknownsubstr (substrate and remaining jobs, one after the other), lstknownsubstrpp,
  * lstactsubstr (those with jobs), lstbusysubstr (none), lstsubstrnosize / lstsubstrnotic (queues
  * without stock size / output ticket), lstnesubstrwjobs (substrates of jobs without a queue),
- * rnoh (0 nesters).</li>
+ * rnoh (0 nesters); mnreg / mnunreg (a Pilot that nests by hand registers; it is only noted).</li>
  * <li>stock sizes: seins, seupd (id, columns, with the name), sedel (ids), stockqall (substrate),
  * stockqo / stockqg / stockqc.</li>
  * <li>jobs: sdins (job or jobs, as the SD_IIF names it: the way jobs come in), sdjqo / sdjqg / sdjqc /
@@ -102,6 +102,8 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 	private final Map<Integer, List<?>>					iQueries = new Hashtable<>();
 	private int											iNextQuery = 1;
 	private Connection									iEval;
+	/** the manual nesters (Pilots) registered */
+	private final Set<String>							iManualNesters = new TreeSet<>();
 
 	public SD_TGangServer(File dataRoot) throws Exception
 	{
@@ -489,6 +491,12 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 		}
 		case "lstbusysubstr":
 			return new Vector<String>();
+		case "mnreg":
+			iManualNesters.add(String.valueOf(p1));
+			return Boolean.TRUE;
+		case "mnunreg":
+			iManualNesters.remove(String.valueOf(p1));
+			return Boolean.TRUE;
 		case "rnoh":
 			return Integer.valueOf(0);
 		case "lstsubstrnosize":

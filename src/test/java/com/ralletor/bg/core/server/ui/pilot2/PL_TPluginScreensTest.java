@@ -48,7 +48,12 @@ public class PL_TPluginScreensTest
 				.StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer")
 				.StartServer("TaskManager", TM_TServer.class.getName())
 				.StartServer("HotFolders", "com.ralletor.bg.core.server.hotfolders.server.HF_TServer")
-				.StartServer("SmartNamesServer", T_TServer.class.getName());
+				.StartServer("SmartNamesServer", T_TServer.class.getName())
+				.StartServer("Containerserver", "com.ralletor.bg.stubs.CW_TContainerServer")
+				.StartServer("UploadCenter", "com.ralletor.bg.stubs.BUC_TUploadCenter")
+				.StartServer("Devices", "com.ralletor.bg.stubs.DEV_TDeviceServer")
+				.StartServer("CloudMapper", "com.ralletor.bg.stubs.CM_TCloudMapper")
+				.StartServer("iCutAutomate", "com.ralletor.bg.stubs.SD_TGangServer");
 	}
 
 	@After
