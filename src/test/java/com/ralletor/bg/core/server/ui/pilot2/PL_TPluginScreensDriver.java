@@ -25,10 +25,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRootPane;
 import javax.swing.JTextField;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -55,6 +57,8 @@ public final class PL_TPluginScreensDriver
 	private static final long sOpenTime = 20000;
 	/** How long all screens may take: the screens left then are reported as not tried. */
 	private static final long sAllTime = 120000;
+	/** The views whose rows are printed (ROWS name [rows of each table or list]): -Ddriver.rows=a,b */
+	private static final List<String> sRowsOf = List.of(System.getProperty("driver.rows", "").split(","));
 	/** What is being opened, for the dialogs that come up meanwhile. */
 	private static volatile String sOpening = "start";
 
@@ -87,6 +91,31 @@ public final class PL_TPluginScreensDriver
 			throw e.get();
 		}
 		return r.get();
+	}
+
+	/** The rows of the view's tables and lists that have any, once one has two (or the time is up). */
+	private static List<Integer> Rows(PL_TFrame frame, long end) throws Exception
+	{
+		List<Integer> rows = new ArrayList<>();
+		while (System.currentTimeMillis() < end && (rows.isEmpty() || rows.stream().allMatch(n -> n < 2)))
+		{
+			Thread.sleep(300);
+			rows = OnEdt(() -> {
+				List<Component> all = new ArrayList<>();
+				Collect(frame.getSelectedPlugin().getPanel(), all);
+				List<Integer> n = new ArrayList<>();
+				for (Component c : all)
+				{
+					int k = c instanceof JTable ? ((JTable)c).getRowCount() : c instanceof JList ? ((JList<?>)c).getModel().getSize() : 0;
+					if (k > 0)
+					{
+						n.add(k);
+					}
+				}
+				return n;
+			});
+		}
+		return rows;
 	}
 
 	private static void Collect(Component c, List<Component> into)
@@ -343,6 +372,10 @@ public final class PL_TPluginScreensDriver
 				if (shown != null)
 				{
 					Out("OPENED " + name + " " + cls + " shows " + shown);
+					if (sRowsOf.contains(name))
+					{
+						Out("ROWS " + name + " " + Rows(frame, end));
+					}
 				}
 				else
 				{

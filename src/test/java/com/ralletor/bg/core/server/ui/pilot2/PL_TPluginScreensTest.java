@@ -3,6 +3,13 @@ package com.ralletor.bg.core.server.ui.pilot2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorviza.server.buc.clt.BUC_TPoint;
+import com.dorviza.server.buc.clt.BUC_TProxy;
+import com.dorviza.server.dev.clt.DEV_TDevice;
+import com.dorviza.server.dev.clt.DEV_TProxy;
+import com.dorviza.server.snd.clt.SD_TNestingSetting;
+import com.dorviza.server.snd.clt.SD_TProxy;
+import com.ralletor.bg.core.server.containerserver.server.CW_TProxy;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer;
 import com.ralletor.bg.core.server.templatenames.server.T_TServer;
 import com.ralletor.bg.stubs.GuiProcess;
@@ -84,6 +91,7 @@ public class PL_TPluginScreensTest
 		Files.createSymbolicLink(new File(iRun.DataRoot(), "pilot/dat/icons").toPath(), new File(root, "stubs/client/dat/icons").toPath());
 		File home = new File(iRun.DataRoot(), "home");
 		home.mkdirs();
+		Seed();
 		File log = iRun.Log("Pilot");
 		String cp = System.getProperty("surefire.test.class.path");
 		List<String> cmd = new ArrayList<>();
@@ -93,6 +101,7 @@ public class PL_TPluginScreensTest
 		cmd.add("-Djava.library.path=" + new File(root, "target/native").getPath());
 		cmd.add("-Dbg.properties=" + new File(custom, "bg.properties").getPath());
 		cmd.add("-Duser.home=" + home.getPath());
+		cmd.add("-Ddriver.rows=Containers,AccessPoints,Devices,DevicesOverview,GangRuns");
 		cmd.add("-cp");
 		cmd.add(cp != null && !cp.isEmpty() ? cp : System.getProperty("java.class.path"));
 		cmd.add(PL_TPluginScreensDriver.class.getName());
@@ -129,5 +138,38 @@ public class PL_TPluginScreensTest
 		assertTrue(driver + said.substring(Math.max(0, said.length() - 8000)), said.contains("DRIVER DONE"));
 		assertTrue(driver.toString(), opened > 0);
 		assertEquals(driver.toString(), "", failed.toString());
+		// the two items each stand-in was given (the gang runs list also shows "all queues")
+		for (String rows : new String[] {"Containers [2]", "AccessPoints [2]", "Devices [2]", "DevicesOverview [2]", "GangRuns [3"})
+		{
+			assertTrue(driver.toString(), driver.toString().contains("DRIVER ROWS " + rows));
+		}
+	}
+
+	/** Two containers, access points, devices and gang runs, made through the servers' proxies. */
+	private void Seed() throws Exception
+	{
+		CW_TProxy cw = new CW_TProxy(StubProcesses.sHost);
+		BUC_TProxy buc = new BUC_TProxy(StubProcesses.sHost);
+		DEV_TProxy dev = new DEV_TProxy(StubProcesses.sHost);
+		SD_TProxy sd = new SD_TProxy(StubProcesses.sHost);
+		for (String name : new String[] {"One", "Two"})
+		{
+			cw.AddLocal(name, iRun.DataRoot().getPath(), "Fixed");
+			BUC_TPoint p = new BUC_TPoint();
+			p.setName(name);
+			p.setProtocol("H_POST");
+			buc.CreatePoint(p);
+			DEV_TDevice d = new DEV_TDevice();
+			d.setCategory("CDI");
+			d.setName(name);
+			dev.addDevice(d);
+			SD_TNestingSetting ns = new SD_TNestingSetting();
+			ns.setSubstrate(name);
+			sd.CreateNestingSetting(ns);
+		}
+		cw.CancelConnection();
+		buc.CancelConnection();
+		dev.CancelConnection();
+		sd.CancelConnection();
 	}
 }
