@@ -48,6 +48,9 @@ import java.util.Vector;
  * <li>fwapp (name) / lwapp: the web service ("H_POST") access point of that name / all of them as
  * the mappings the web plug-in serves at /ws/&lt;name&gt;: {source, sourcetype, active, ticket (the
  * workflow its automatic action launches), prio, sync, synctimeout}.</li>
+ * <li>lappa, aqa, sqa: no app authorisations, authorisations or sites are kept here (they come from
+ * sign-ins at outside services), so the config editor's mail accounts and the point settings list
+ * none.</li>
  * <li>FQDN: the name of this machine.</li>
  * </ul>
  * Start: {@code bin/stubs start UploadCenter}, with the BGMD stand-in running.
@@ -328,6 +331,17 @@ public class BUC_TUploadCenter extends BGM_TServer implements BGM_IHandler
 		case "scoli":
 			// no authorisations, app authorisations or sites are kept here: no columns to size
 			return new Hashtable<String, Integer>();
+		case "lappa":
+		{
+			// app authorisations (mail, cloud storage) come from a sign-in at an outside service: none here
+			Hashtable<String, Object> rv = new Hashtable<>();
+			rv.put("total", Integer.valueOf(0));
+			rv.put("hits", new Vector<Object>());
+			return rv;
+		}
+		case "aqa":
+		case "sqa":
+			return new Vector<Object>();
 		case "plistn":
 		{
 			Vector<String> rv = new Vector<>();
