@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorviza.server.buc.clt.BUC_TPoint;
+import com.dorviza.server.buc.clt.BUC_TProxy;
 import com.ralletor.bg.core.server.bgtypes.BG_TUserInfo;
 import com.ralletor.bg.core.server.elm.job.J_TJobWrapper;
 import com.ralletor.bg.core.server.elm.job.J_TProxy;
@@ -16,10 +18,14 @@ import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer;
 import com.ralletor.bg.core.server.todo.todoserver.TD_TProxy;
 import com.ralletor.bg.core.server.todo.todoserver.TD_TTodoWrapper;
+import com.ralletor.bg.stubs.BUC_TUploadCenter;
 import com.ralletor.bg.stubs.StubProcesses;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Vector;
 
@@ -32,7 +38,8 @@ import org.junit.Test;
  * with the plug-ins of Servers/ElemServer/PlugIns: its web plug-in serves the access points on
  * elm.web.sync.port (4415) from the contexts of stubs/elmweb/elmweb.xml. W_TAccessPointClient posts
  * to the access point servlet, which answers. The job, milestone and to-do plug-ins answer their
- * proxies (J_TProxy, MS_TProxy, TD_TProxy) from the Derby tables of stubs/db.
+ * proxies (J_TProxy, MS_TProxy, TD_TProxy) from the Derby tables of stubs/db. The access point
+ * mappings come from the UploadCenter stand-in.
  */
 public class ELM_TServerTest
 {
@@ -45,7 +52,8 @@ public class ELM_TServerTest
 		// the milestone plug-in links its waiting tasks through the TaskManager when it starts
 		sRun.StartBGMD().StartCFS().StartEventBroker()
 			.StartServer("TaskManager", TM_TServer.class.getName())
-			.StartServer("ElemServer", ELM_TServer.class.getName());
+			.StartServer("ElemServer", ELM_TServer.class.getName())
+			.StartServer(BUC_TUploadCenter.sServerName, BUC_TUploadCenter.class.getName());
 	}
 
 	@AfterClass
@@ -76,6 +84,26 @@ public class ELM_TServerTest
 		assertTrue(answer, answer.contains("Response: \n200\n"));
 		assertTrue(answer, answer.contains("<rc>0</rc>"));
 		assertTrue(answer, answer.contains("<message>Connection OK.</message>"));
+	}
+
+	/** The web plug-in lists the mappings (/ws/list): the web service access points of the UploadCenter. */
+	@Test
+	public void listsTheAccessPointMappings() throws Exception
+	{
+		BUC_TProxy buc = new BUC_TProxy(StubProcesses.sHost);
+		BUC_TPoint p = new BUC_TPoint();
+		p.setName("Orders");
+		p.setProtocol("H_POST");
+		p.setAc2Dest("aworkflow/monitor/super");
+		buc.CreatePoint(p);
+		buc.CancelConnection();
+		URL list = new URL("http://" + StubProcesses.sHost + ":4415/ws/list");
+		try (InputStream in = list.openStream())
+		{
+			String mappings = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(mappings, mappings.contains("\"source\"  ] = \"Orders\""));
+			assertTrue(mappings, mappings.contains("\"aworkflow/monitor/super\""));
+		}
 	}
 
 	@Test
