@@ -123,7 +123,7 @@ public class CW_TContainerServer extends BGM_TServer implements BGM_IHandler
 	}
 
 	/** The container whose folder is, or holds, the file of url; null if none. */
-	private String ContainerOf(Object url, boolean exact) throws Exception
+	private synchronized String ContainerOf(Object url, boolean exact) throws Exception
 	{
 		if (!(url instanceof BG_TURL))
 		{
@@ -142,7 +142,7 @@ public class CW_TContainerServer extends BGM_TServer implements BGM_IHandler
 		return null;
 	}
 
-	private Hashtable<String, Object> Found(String name) throws Exception
+	private synchronized Hashtable<String, Object> Found(String name) throws Exception
 	{
 		return name == null ? new Hashtable<>() : Container(name, iContainers.get(name));
 	}

@@ -16,6 +16,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.gen.db.DB_TDB;
 import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
 import com.ralletor.bg.core.server.gen.db.DB_TTableSchema;
+import com.ralletor.bg.core.server.eventbroker.EB_TSender;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
 import java.io.BufferedInputStream;
@@ -63,7 +64,7 @@ import java.util.Vector;
  * <li>jobs: sdins (job or jobs, as the SD_IIF names it: the way jobs come in), sdjqo / sdjqg / sdjqc /
  * sdjqf, sdjhold (hold, ids or filter set), sdjfo (force out), sddel, m2q (move to another queue),
  * sdupd (columns of jobs). Filter sets select by their WHERE clause, evaluated by Derby in
- * memory.</li>
+ * memory. Changed jobs are told to the EventBroker (Type SnD, Operation substrjobsupdated, Substrate).</li>
  * <li>sdjcoli, sdsecoli, sdnscoli: the lengths of the text columns.</li>
  * </ul>
  * Start: {@code bin/stubs start iCutAutomate}, with the BGMD stand-in running.
@@ -102,6 +103,7 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 	private final Map<Integer, List<?>>					iQueries = new Hashtable<>();
 	private int											iNextQuery = 1;
 	private Connection									iEval;
+	private EB_TSender									iSender;
 	/** the manual nesters (Pilots) registered */
 	private final Set<String>							iManualNesters = new TreeSet<>();
 
@@ -299,10 +301,12 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 	private Vector<String> Change(List<SD_TJob> jobs, Map<?, ?> cols) throws Exception
 	{
 		Vector<String> ids = new Vector<>();
+		Set<String> substrates = new TreeSet<>();
 		for (SD_TJob j : jobs)
 		{
 			Hashtable<Object, Object> d = new Hashtable<>();
 			j.ToDict(d);
+			substrates.add(j.getSubstrate());
 			for (Map.Entry<?, ?> e : cols.entrySet())
 			{
 				if (e.getValue() instanceof BG_TAnyNull)
@@ -314,11 +318,47 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 					d.put(e.getKey(), e.getValue());
 				}
 			}
-			iJobs.put(j.getId(), SD_TJob.FromDict(d));
+			SD_TJob changed = SD_TJob.FromDict(d);
+			substrates.add(changed.getSubstrate());
+			iJobs.put(j.getId(), changed);
 			ids.add(j.getId());
 		}
 		Save();
+		Notify(substrates);
 		return ids;
+	}
+
+	/** Tells the EventBroker that the jobs of these queues changed (Type SnD, substrjobsupdated). */
+	private void Notify(Set<String> substrates)
+	{
+		for (String s : substrates)
+		{
+			if (s == null)
+			{
+				continue;
+			}
+			Hashtable<String, Object> ev = new Hashtable<>();
+			ev.put("Type", SD_IIF.sSDEventType);
+			ev.put(SD_IIF.sOpKey, SD_IIF.sSnDJobsUpdatedForSubstrate);
+			ev.put("Substrate", s);
+			try
+			{
+				if (iSender == null)
+				{
+					iSender = new EB_TSender(System.getProperty("bg.server", "localhost"), 1, 0);
+				}
+				iSender.Broadcast(ev);
+			}
+			catch (Exception e)
+			{
+				Print("event for " + s + " not sent: " + e);
+				if (iSender != null)
+				{
+					iSender.CancelConnection();
+					iSender = null;
+				}
+			}
+		}
 	}
 
 	private Vector<Integer> Open(List<?> hits)
@@ -601,6 +641,7 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 		case "sdins":
 		{
 			Vector<String> ids = new Vector<>();
+			Set<String> substrates = new TreeSet<>();
 			for (Object o : p1 instanceof List ? (List<?>)p1 : List.of(p1))
 			{
 				SD_TJob j = (SD_TJob)o;
@@ -614,8 +655,10 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 				j = SD_TJob.FromDict(d);
 				iJobs.put(j.getId(), j);
 				ids.add(j.getId());
+				substrates.add(j.getSubstrate());
 			}
 			Save();
+			Notify(substrates);
 			return ids;
 		}
 		case "sdjqo":
@@ -643,14 +686,16 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 			return Integer.valueOf(Change(Jobs(p1 instanceof String ? p2 : p1), Map.of(SD_TJob.sForceOut, "Y")).size());
 		case "sddel":
 		{
-			int n = 0;
-			for (SD_TJob j : Jobs(p1))
+			Set<String> substrates = new TreeSet<>();
+			List<SD_TJob> gone = Jobs(p1);
+			for (SD_TJob j : gone)
 			{
 				iJobs.remove(j.getId());
-				n++;
+				substrates.add(j.getSubstrate());
 			}
 			Save();
-			return Integer.valueOf(n);
+			Notify(substrates);
+			return Integer.valueOf(gone.size());
 		}
 		case "m2q":
 		{
