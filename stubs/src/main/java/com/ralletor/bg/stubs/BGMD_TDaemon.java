@@ -1,5 +1,6 @@
 // Stand-in for the BGM daemon "BGMD" (port 8088), the name registry of the BGM servers, which is not in the
-// Java code: servers register on a kept connection, clients locate them by name; it starts no servers.
+// Java code: servers register on a kept connection, clients locate them by name; a server configured
+// under Servers/BGMD/Servers of the config tree is started when it is located and not running.
 package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IClientConnection;
@@ -13,11 +14,16 @@ import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TBuildInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
+import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt16;
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
+import com.ralletor.bg.core.server.bgmware.BGM_TClient;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -27,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 
 /**
  * Stands in for the BGM daemon "BGMD" (bgmd, port 8088), which is not in the Java code: the name
@@ -39,9 +47,10 @@ import java.util.List;
  * the lowest free instance (1, 2, ...); a given instance that is taken is refused with
  * BGM_EDuplicateInstance. The answer is the instance.</li>
  * <li>LocateEx (name, instance, mode): "host:port" of a registered server (instance 0: the lowest
- * one). Mode 1 (WaitUntilStarted) waits up to bgmd.wait ms (20000) for the server to register.
- * This daemon starts no servers, so a server that is not registered is answered with
- * BGM_EServerNotFound.</li>
+ * one). A server that is not registered but configured under {@code Servers/BGMD/Servers/<name>}
+ * of the config tree is started (see below) and answered once it registered (bgmd.startwait ms,
+ * 60000). Otherwise mode 1 (WaitUntilStarted) waits up to bgmd.wait ms (20000) for the server to
+ * register, and a server that is not registered is answered with BGM_EServerNotFound.</li>
  * <li>Locate (name, instance, mode), as BGM_TProxy.IsRunning uses it: the port; mode 0 answers 0
  * when the server is not registered, other modes BGM_EServerNotFound.</li>
  * <li>ServerName, MasterServerName (bgmd.master, else this machine's name), IsBGMDReady,
@@ -51,6 +60,17 @@ import java.util.List;
  * the kept connection of the registered server, which its daemon handler executes.
  * PutDebugLevel is a command the daemon handler does not know: false.</li>
  * </ul>
+ * Starting a server, the keys AE_TBgmwTool writes and TM_TController reads: under
+ * {@code Servers/BGMD/Servers/<name>}: {@code Program} (a name under {@code Servers/BGMD/Programs}),
+ * {@code Parameters} (an array), {@code CommandLine}, {@code NrOfInstances} (default 1: that many
+ * processes at most), {@code Environment} (an array of NAME=value); under
+ * {@code Servers/BGMD/Programs/<program>}: {@code Executable}, {@code Parameters},
+ * {@code CommandLine}. The command is the program's Executable, the program's Parameters, then the
+ * server's CommandLine (else the program's) with %0..%9 replaced by the server's Parameters (without a
+ * CommandLine: the server's Parameters in order). "@PROGROOT" (the PROGROOT property, else the working
+ * folder) and "@DATAROOT" (DATAROOT) are replaced in each word. The process runs in PROGROOT, its
+ * output appended to DATAROOT/run/&lt;name&gt;.log; a server that ended is started again on the next
+ * locate; the started processes are stopped with the daemon.
  * Start: {@code bin/stubs} or {@code bin/run com.ralletor.bg.stubs.BGMD_TDaemon}. The port is 8088, as
  * the clients use it.
  */
@@ -117,6 +137,11 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 	private final Date			iStartTime = new Date();
 
 	private final long			iWaitMillis = Long.getLong("bgmd.wait", 20000L);
+
+	private final long			iStartMillis = Long.getLong("bgmd.startwait", 60000L);
+
+	/** The processes started for the configured servers, by server name. */
+	private final Hashtable<String, List<Process>>	iStarted = new Hashtable<>();
 
 	public BGMD_TDaemon()
 	{
@@ -209,7 +234,11 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 	private TEntry Locate(String name, int instance, int mode) throws Exception
 	{
 		TEntry e = Find(name, instance);
-		if (e == null && mode == BGM_TClientModes.WaitUntilStarted)
+		if (e == null && StartConfigured(name, instance))
+		{
+			e = WaitFor(name, instance, iStartMillis);
+		}
+		else if (e == null && mode == BGM_TClientModes.WaitUntilStarted)
 		{
 			e = WaitFor(name, instance, iWaitMillis);
 		}
@@ -283,6 +312,191 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 		return new ArrayList<>(iRegistry);
 	}
 
+	// ------------------------------------------------------------------ starting servers
+
+	/**
+	 * Starts a process for a server configured under Servers/BGMD/Servers, unless as many as its
+	 * NrOfInstances run already. False when the server is not configured (or the config server does
+	 * not run) or the instance asked is above NrOfInstances.
+	 */
+	private boolean StartConfigured(String name, int instance)
+	{
+		TEntry cfs = Find(CFS_TConfigServer.sServerName, 0);
+		if (cfs == null || name == null || name.equals(CFS_TConfigServer.sServerName))
+		{
+			return false;
+		}
+		synchronized (iStarted)
+		{
+			try
+			{
+				BG_TTree server = Config(cfs, "Servers/BGMD/Servers/" + name);
+				if (server == null)
+				{
+					return false;
+				}
+				Object nr = server.GetDataOfChild("NrOfInstances", '/');
+				int instances = nr instanceof Number ? ((Number)nr).intValue() : 1;
+				if (instance > instances)
+				{
+					return false;
+				}
+				List<Process> running = iStarted.computeIfAbsent(name, k -> new ArrayList<>());
+				running.removeIf(p -> !p.isAlive());
+				if (running.size() >= instances)
+				{
+					return true;
+				}
+				String program = (String)server.GetDataOfChild("Program", '/');
+				BG_TTree prog = program != null
+						? Config(cfs, "Servers/BGMD/Programs/" + program) : null;
+				if (prog == null)
+				{
+					Print(name + " names no program of Servers/BGMD/Programs: " + program);
+					return false;
+				}
+				List<String> cmd = new ArrayList<>();
+				cmd.add(Resolve(String.valueOf(prog.GetDataOfChild("Executable", '/'))));
+				Words(prog.GetDataOfChild("Parameters", '/'), cmd);
+				Object params = server.GetDataOfChild("Parameters", '/');
+				Object line = server.GetDataOfChild("CommandLine", '/');
+				if (line == null)
+				{
+					line = prog.GetDataOfChild("CommandLine", '/');
+				}
+				if (line == null)
+				{
+					Words(params, cmd);
+				}
+				else
+				{
+					Vector<?> p = params instanceof Vector ? (Vector<?>)params : new Vector<>();
+					for (String w : ((String)line).trim().split("\\s+"))
+					{
+						if (w.matches("%[0-9]"))
+						{
+							int i = w.charAt(1) - '0';
+							if (i < p.size() && p.get(i) != null)
+							{
+								cmd.add(Resolve(Word(p.get(i))));
+							}
+						}
+						else if (!w.isEmpty())
+						{
+							cmd.add(Resolve(w));
+						}
+					}
+				}
+				ProcessBuilder pb = new ProcessBuilder(cmd).directory(new File(ProgRoot()))
+						.redirectErrorStream(true);
+				Object env = server.GetDataOfChild("Environment", '/');
+				if (env instanceof Vector)
+				{
+					Map<String, String> m = pb.environment();
+					for (Object o : (Vector<?>)env)
+					{
+						String v = o != null ? Resolve(o.toString()) : "";
+						int eq = v.indexOf('=');
+						if (eq > 0)
+						{
+							m.put(v.substring(0, eq), v.substring(eq + 1));
+						}
+					}
+				}
+				String dataRoot = System.getProperty("DATAROOT");
+				if (dataRoot != null)
+				{
+					File log = new File(dataRoot, "run/" + name + ".log");
+					log.getParentFile().mkdirs();
+					pb.redirectOutput(ProcessBuilder.Redirect.appendTo(log));
+				}
+				else
+				{
+					pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+				}
+				running.add(pb.start());
+				Print("started " + name + ": " + String.join(" ", cmd));
+				return true;
+			}
+			catch (Exception x)
+			{
+				Print(name + " not started: " + x);
+				return false;
+			}
+		}
+	}
+
+	/** A branch of the config tree, asked of the registered config server; null when missing. */
+	private static BG_TTree Config(TEntry cfs, String key)
+	{
+		CFS_TProxy proxy = null;
+		try
+		{
+			BGM_TClient c = new BGM_TClient();
+			c.SetHostPort(cfs.iHost, cfs.iPort);
+			proxy = new CFS_TProxy(c);
+			Object o = proxy.Get(key);
+			return o instanceof BG_TTree ? (BG_TTree)o : null;
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+		finally
+		{
+			if (proxy != null)
+			{
+				proxy.CancelConnection();
+			}
+		}
+	}
+
+	private static void Words(Object params, List<String> cmd) throws Exception
+	{
+		if (params instanceof Vector)
+		{
+			for (Object o : (Vector<?>)params)
+			{
+				if (o != null)
+				{
+					cmd.add(Resolve(Word(o)));
+				}
+			}
+		}
+	}
+
+	private static String Word(Object o) throws Exception
+	{
+		return o instanceof BG_TURL ? ((BG_TURL)o).LocalName() : o.toString();
+	}
+
+	private static String ProgRoot()
+	{
+		return System.getProperty("PROGROOT", System.getProperty("user.dir"));
+	}
+
+	private static String Resolve(String word)
+	{
+		String s = word.replace("@PROGROOT", ProgRoot());
+		String dataRoot = System.getProperty("DATAROOT");
+		return dataRoot != null ? s.replace("@DATAROOT", dataRoot) : s;
+	}
+
+	/** Stops the processes this daemon started. */
+	private void StopStarted()
+	{
+		synchronized (iStarted)
+		{
+			for (List<Process> l : iStarted.values())
+			{
+				for (Process p : l)
+				{
+					p.destroy();
+				}
+			}
+		}
+	}
+
 	// ------------------------------------------------------------------ RPC's
 
 	public Object Process(BGM_TServer server, Hashtable request) throws Exception
@@ -341,6 +555,7 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 			Hashtable<String, Object> h = new Hashtable<>(2);
 			h.put("Name", BG_TUtils.HostName());
 			h.put("ServerConfiguration", "RunAsMaster");
+			h.put("Enabled", Boolean.TRUE);
 			l.addElement(h);
 			return l;
 		}
@@ -375,7 +590,7 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 		}
 		else if ("StartServers".equals(m))
 		{
-			// no servers are configured to be started by this daemon
+			// the configured servers are started when they are located
 			return Boolean.TRUE;
 		}
 		else if ("Shutdown".equals(m))
@@ -498,6 +713,7 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 		try
 		{
 			BGMD_TDaemon d = new BGMD_TDaemon();
+			Runtime.getRuntime().addShutdownHook(new Thread(d::StopStarted, "BGMD-StopStarted"));
 			d.Bind(port);
 			d.SetName("BGMD");
 			Print("listening on port " + port + " of " + BG_TUtils.HostName());

@@ -1100,8 +1100,14 @@ final class TM_TTask {
 
 	String GetUserName() {
 		if (iUserName == null) {
-			// Not cached on failure, so the next call tries again.
-			try {iUserName = GetTicket(false).UserName().toString2();} catch (Throwable e) {}
+			// Not cached on failure, so the next call tries again. A ticket without a user name
+			// gives "", as GetJID does for a null JID.
+			try {
+				BG_TUserInfo lUser = GetTicket(false).UserName();
+				iUserName = lUser != null ? lUser.toString2() : null;
+				if (iUserName == null)
+					iUserName = "";
+			} catch (Throwable e) {}
 		}
 		return iUserName;
 	}
