@@ -9,7 +9,10 @@ import com.ralletor.bg.stubs.StubProcesses;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,6 +76,11 @@ public class TM_TTaskRunTest
 		assertEquals(info.toString(), "0", String.valueOf(info.get("ExecState")));
 		assertTrue(sRun.Output("BGMD"), sRun.Output("BGMD").contains("registered WFTasks-1"));
 		assertTrue(Log(info), Log(info).contains("TASKEND"));
+		// the task monitor's list (LT) and search (FT)
+		List<Object[]> rows = new ArrayList<>();
+		assertTrue(sTM.listTasks(rows, null, new short[0], 1, 50) >= 1);
+		assertTrue(rows.stream().anyMatch(r -> Arrays.asList(r).contains(info.get("TaskID"))));
+		assertTrue(sTM.findTask(null, new short[0], (String)info.get("TaskID")) >= 1);
 	}
 
 	@Test

@@ -1438,6 +1438,77 @@ class TM_TServerImpl implements BGM_IHandler, BGM_IEventListener
             	Boolean xPlanning=(Boolean)aParams.get ("P2");
                 return this.iController.FindQBackEnd (xQName, Boolean.TRUE.equals (xPlanning));
             }
+            else if ("LT".equals (zMethodName))
+            {
+                // listTasks of the proxy: the matching tasks counted, the rows aStartAt..aStopAt
+                // fetched, in one call (open, get, close).
+                Object z1=aParams.get ("P1");
+                Vector z2=(Vector)aParams.get ("P2");
+                int z3=((Number)aParams.get ("P3")).intValue ();
+                int z4=((Number)aParams.get ("P4")).intValue ();
+                Vector zO=this.iController.QueryTasksOpen (z1 instanceof DB_TFilterSet ? (DB_TFilterSet)z1 : null
+                		, z2, aSender.ClientConnectionOf (aParams).GetID ());
+                Integer zH=(Integer)zO.elementAt (0);
+                Hashtable zRes=new Hashtable (3);
+                Vector zHits=new Vector ();
+                try
+                {
+                	int zTotal=zO.size ()>1 ? ((Integer)zO.elementAt (1)).intValue () : 0;
+                	zRes.put ("total", Integer.valueOf (zTotal));
+                	if (zH.intValue ()>=0 && zTotal>0 && z3<=z4)
+                	{
+                		Vector zRows=this.iController.QueryTasksGet (zH, z3, Math.min (z4, zTotal));
+                		// the rows follow the header
+                		for (int i=1; zRows!=null && i<zRows.size (); i++)
+                		{
+                			zHits.addElement (zRows.elementAt (i));
+                		}
+                	}
+                }
+                finally
+                {
+                	this.iController.QueryTasksClose (zH);
+                }
+                zRes.put ("hits", zHits);
+                return zRes;
+            }
+            else if ("FT".equals (zMethodName))
+            {
+                // findTask of the proxy: the position of the task in the query's result, -1 when
+                // not found.
+                Object z1=aParams.get ("P1");
+                Vector z2=(Vector)aParams.get ("P2");
+                String z3=(String)aParams.get ("P3");
+                Vector zO=this.iController.QueryTasksOpen (z1 instanceof DB_TFilterSet ? (DB_TFilterSet)z1 : null
+                		, z2, aSender.ClientConnectionOf (aParams).GetID ());
+                Integer zH=(Integer)zO.elementAt (0);
+                try
+                {
+                	return zH.intValue ()>=0 ? this.iController.QueryTasksFind (zH, z3) : Integer.valueOf (-1);
+                }
+                finally
+                {
+                	this.iController.QueryTasksClose (zH);
+                }
+            }
+            else if ("GOTT".equals (zMethodName))
+            {
+                // the overrule transparency table (Tasks/OverRule/Transparency)
+                return new Hashtable (TM_TTask.sOverRuleTranspTable);
+            }
+            else if ("VTIDS".equals (zMethodName))
+            {
+                // the given task ids that the TaskManager knows
+                Vector zIds=new Vector ();
+                for (Object zId : (java.util.List)aParams.get ("P1"))
+                {
+                	if (!this.iController.GetTaskInfo ((String)zId).isEmpty ())
+                	{
+                		zIds.addElement (zId);
+                	}
+                }
+                return zIds;
+            }
             else
             {
                 throw new Exception ("unknown method:"+zMethodName);
