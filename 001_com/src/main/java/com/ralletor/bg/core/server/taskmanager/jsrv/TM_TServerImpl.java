@@ -7,6 +7,7 @@ import com.ralletor.bg.core.server.bgmware.BGM_TDebugEventListener;
 import com.ralletor.bg.core.server.bgmware.BGM_TEvent;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
+import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
@@ -1508,6 +1509,22 @@ class TM_TServerImpl implements BGM_IHandler, BGM_IEventListener
                 	}
                 }
                 return zIds;
+            }
+            else if ("setsou".equals (zMethodName))
+            {
+                // a task names its source (TW_TTaskController.setSource): kept with the task in
+                // memory, as SetStage keeps the stage
+                TM_TTask zT=TM_TTask.GetMemTask ((String)aParams.get ("P1"));
+                if (zT!=null)
+                {
+                	zT.SetSource ((String)aParams.get ("P2"), aParams.get ("P3"));
+                }
+                return Boolean.TRUE;
+            }
+            else if ("isQSStopped".equals (zMethodName))
+            {
+                // This TaskManager never stops its queue system (no stopQS): it runs.
+                return BG_TAnyNull.sInstance;
             }
             else
             {

@@ -2074,6 +2074,11 @@ final class TM_TTask {
 		iStage = pStg;
 	}
 
+	synchronized void SetSource(String pSourceType, Object pSource)  {
+		iSourceType = pSourceType;
+		iSource = pSource;
+	}
+
 	void SetProgress(BG_TUInt8 pPrg)  {
 		iProgress = pPrg;
 	}
