@@ -146,7 +146,7 @@ public class Ftp extends TW_TTask
 	@Override
 	public int Execute( AT_TTicket pTicket ) throws Exception
 	{
-		if(pTicket.DebugFlags()!=37 && !CheckLicense("flftp"))
+		if(!CheckLicense("flftp"))
 			throw new TW_ENoLic("flftp");
 		
 		iDbgFtp=GetDebugFlag(sFlgDbgFtp);
