@@ -138,11 +138,7 @@ public class PrepareRemoteProofTask extends TW_TTask {
 				Log2(0, true, "The given path (" + outputPath + ") does not exist");
 				return null;
 			}
-			if (outputPath.endsWith("\\")) {
-				zipFileName = outputPath + fileName;
-			} else {
-				zipFileName = outputPath + "\\" + fileName;
-			}
+			zipFileName = new File(checkOutputPath, fileName).getPath();
 			Log2(0, true, "Target = " + zipFileName);
 		} catch (final Exception e) {
 		}
@@ -160,8 +156,8 @@ public class PrepareRemoteProofTask extends TW_TTask {
 
 			// create Paramfile-name
 			final String[] inputs = { jobName };
-			paramName = "\\\\" + Job_PS_TURL.GetHost() + "\\" + Job_PS_TURL.PathName() + "\\" + Job_PS_TURL.FilePart()
-					+ ".param";
+			// beside the job file, named as this machine names it
+			paramName = new File(new File(jobName).getParentFile(), Job_PS_TURL.FilePart() + ".param").getPath();
 			Log2(0, true, "Target = " + paramName);
 		} catch (final Exception e) {
 		}
@@ -212,8 +208,7 @@ public class PrepareRemoteProofTask extends TW_TTask {
 		try {
 			Log2(0, true, " getting Job File Name");
 			final BG_TURL Job_PS_TURL = (BG_TURL) atticket.Inputs().elementAt(0);
-			jobFileName = "\\\\" + Job_PS_TURL.GetHost() + "\\" + Job_PS_TURL.PathName() + "\\"
-					+ Job_PS_TURL.FileName();
+			jobFileName = Job_PS_TURL.LocalName();
 			Log2(0, true, "Job = " + jobFileName);
 		} catch (final Exception e) {
 		}
