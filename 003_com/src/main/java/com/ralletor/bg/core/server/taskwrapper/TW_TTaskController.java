@@ -6,6 +6,7 @@ import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TStreamException;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
@@ -32,6 +33,7 @@ import com.dorviza.wf.swft.srv.WM_TProxy;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
@@ -75,6 +77,9 @@ final class TW_TTaskController implements BGM_IHandler
     static final String sMsgParameters = "Parameters";
 
     private static String sTempDirSpec = null;
+
+    // numbers the tickets of the tasks created offline
+    private static int sDTCounter = 0;
 
     private static int sMaxWorkerThreads = -1;
 
@@ -1804,6 +1809,12 @@ final class TW_TTaskController implements BGM_IHandler
      */
     String CreateTask(String aParentTaskID, AT_TTicket a1, boolean aSuspended) throws Exception
     {
+        // Offline the ticket is only written to a file, and the ID is made from that file's
+        // name; no task runs.
+        if (iOffLine)
+        {
+            return CreateTaskOffLineHelper(a1);
+        }
         String vRet = null;
         TResourceWrapper w = null;
         // The ticket is stamped with its creation time before it is sent.
@@ -1833,6 +1844,10 @@ final class TW_TTaskController implements BGM_IHandler
      */
     String CreateTask(AT_TTicket a1, BG_TList aDependingTasks, boolean aSuspended) throws Exception
     {
+        if (iOffLine)
+        {
+            return CreateTaskOffLineHelper(a1);
+        }
         String vRet = null;
         TResourceWrapper w = null;
         a1.SetCreationTime(new Date());
@@ -1851,6 +1866,30 @@ final class TW_TTaskController implements BGM_IHandler
         }
 
         return vRet;
+    }
+
+    /**
+     * Offline: writes the ticket to &lt;temp dir&gt;/&lt;task class&gt;DT&lt;n&gt;.ticket and answers the
+     * task id made from that name. With task.donotwritetickets &gt; 0 no file is written.
+     */
+    private String CreateTaskOffLineHelper(AT_TTicket aTicket)
+    {
+        String lFileName = "";
+        if (Integer.getInteger("task.donotwritetickets", 0).intValue() <= 0)
+        {
+            String lClassName = iTaskClass.getName();
+            lFileName = CalcTaskFileName(lClassName.substring(lClassName.lastIndexOf('.') + 1) + "DT" + (++sDTCounter) + ".ticket");
+            try (FileOutputStream lFOS = new FileOutputStream(lFileName))
+            {
+                new BG_THumanReadableOutputStream(lFOS).WriteObject(aTicket);
+                sLogger.debug("CreateDerivedTask:wrote ticket to " + lFileName);
+            }
+            catch (Exception e)
+            {
+                sLogger.error("", e);
+            }
+        }
+        return FileName2TaskId(lFileName);
     }
 
     // Uses its own connection rather than the pool, so a long wait does not hold one of the one or
