@@ -1,5 +1,6 @@
 // Stand-in for the config server "CFS", which is not in the Java code: a key tree loaded from stubs/cfs/tree.txt,
-// served to CFS_TProxy; what is written is kept in DATAROOT/cfs/tree.txt and announced as CFS events.
+// served to CFS_TProxy; what is written is kept in DATAROOT/cfs/tree.txt and announced as CFS events;
+// DATAROOT/CFS/Config.db holds the tree as the config server's own file.
 package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
@@ -19,11 +20,14 @@ import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.eventbroker.EB_TSender;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -127,6 +131,7 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 
 	private synchronized void Save()
 	{
+		SaveDB();
 		try
 		{
 			File dir = iStore.getAbsoluteFile().getParentFile();
@@ -144,6 +149,26 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 		catch (Exception e)
 		{
 			Print("could not write " + iStore + ": " + e);
+		}
+	}
+
+	/**
+	 * Writes the config server's own files that LoadServer's diagnostics read
+	 * (DI_TServerTestHelper): DATAROOT/CFS/Config.db, the tree in binary form, and an empty
+	 * DATAROOT/CFS/Config.chg (every change is in Config.db at once).
+	 */
+	private synchronized void SaveDB()
+	{
+		File dir = new File(iDataRoot, "CFS");
+		dir.mkdirs();
+		try (OutputStream o = new BufferedOutputStream(new FileOutputStream(new File(dir, "Config.db"))))
+		{
+			new BG_TOutputStream(o).WriteObject(iTree);
+			new FileOutputStream(new File(dir, "Config.chg")).close();
+		}
+		catch (Exception e)
+		{
+			Print("could not write " + dir + "/Config.db: " + e);
 		}
 	}
 
@@ -561,6 +586,7 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 
 			CFS_TConfigServer s = new CFS_TConfigServer(tree, store, dataRoot
 					, System.getProperty("cfs.servertree", "FastServer"));
+			s.SaveDB();
 			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
 			int inst = WaitRegistered(s, 15000);
 			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
