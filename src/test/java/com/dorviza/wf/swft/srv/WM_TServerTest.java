@@ -13,7 +13,6 @@ import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
-import com.ralletor.bg.core.server.workflowtasks.task.WF_TTask;
 import com.ralletor.bg.stubs.StubProcesses;
 import com.dorviza.wf.route.WFR_TRouteAttribute;
 import com.dorviza.wf.route.WFR_TRouteManager;
@@ -46,14 +45,12 @@ public class WM_TServerTest
 		sRun = new StubProcesses(null);
 		sRun.StartBGMD().StartCFS().StartEventBroker();
 		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
-		// the task server of the workflow tasks (until the BGMD stand-in starts task servers)
-		for (String task : new String[] { "MarkFileTask", "waittask" })
-			cfs.SetAt("Tasks/Instances/" + task + "/Hosts", new BG_THumanReadableInputStream(new StringReader(
-				"BG_TTree { [ \"@localhost\" ] = BG_TTree { [ \"Server\" ] = \"WFTasks\" [ \"TasksPerInstance\" ] = 2UL } }")).ReadObject());
+		// MarkFileTask is not in the shipped task registry: it runs on the workflow task server too
+		cfs.SetAt("Tasks/Instances/MarkFileTask/Hosts", new BG_THumanReadableInputStream(new StringReader(
+			"BG_TTree { [ \"@localhost\" ] = BG_TTree { [ \"Server\" ] = \"WFTasks\" [ \"TasksPerInstance\" ] = 2UL } }")).ReadObject());
 		cfs.CancelConnection();
 		sRun.StartServer("LogServer", "com.ralletor.bg.core.server.log.Log_TServer");
 		sRun.StartServer("TaskManager", TM_TServer.class.getName(), "-Dlog4j.configuration=file:" + new File(StubProcesses.Root(), "stubs/conf/log4j.properties"));
-		sRun.StartServer("WFTasks", WF_TTask.class.getName(), "-Dbgm.servername=WFTasks");
 		sRun.StartServer("WFMgr", WM_TServer.class.getName(), "-wfeng_config=" + new File(StubProcesses.Root(), "stubs/wfmgr/wfengine.xml"), "-Dlog4j.configuration=file:" + new File(StubProcesses.Root(), "stubs/conf/log4j.properties"));
 		WaitForEngine();
 	}
