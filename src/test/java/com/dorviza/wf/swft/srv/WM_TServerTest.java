@@ -39,6 +39,10 @@ public class WM_TServerTest
 {
 	private static StubProcesses sRun;
 
+	private static TM_TProxy sTM;
+
+	private static WM_TProxy sWM;
+
 	@BeforeClass
 	public static void start() throws Exception
 	{
@@ -53,6 +57,8 @@ public class WM_TServerTest
 		sRun.StartServer("TaskManager", TM_TServer.class.getName(), "-Dlog4j.configuration=file:" + new File(StubProcesses.Root(), "stubs/conf/log4j.properties"));
 		sRun.StartServer("WFMgr", WM_TServer.class.getName(), "-wfeng_config=" + new File(StubProcesses.Root(), "stubs/wfmgr/wfengine.xml"), "-Dlog4j.configuration=file:" + new File(StubProcesses.Root(), "stubs/conf/log4j.properties"));
 		WaitForEngine();
+		sTM = new TM_TProxy(StubProcesses.sHost);
+		sWM = new WM_TProxy(StubProcesses.sHost);
 	}
 
 	// the engine runs once WFMgr has set up its database
@@ -70,6 +76,10 @@ public class WM_TServerTest
 	@AfterClass
 	public static void stop() throws Exception
 	{
+		if (sTM != null)
+			sTM.CancelConnection();
+		if (sWM != null)
+			sWM.CancelConnection();
 		if (sRun != null)
 			sRun.close();
 	}
@@ -97,8 +107,53 @@ public class WM_TServerTest
 		assertEquals(report, -1, report.indexOf("node=\"wait\""));
 	}
 
+	@Test
+	public void pausesAndCancelsARunningWorkflow() throws Exception
+	{
+		File f = new File(sRun.DataRoot(), "p.pdf");
+		f.createNewFile();
+		String id = sTM.CreateTask(Ticket(f), new BG_TList(), false);
+		Await(id, "event=\"waiting\"");
+		assertTrue(sWM.PauseWF(id, true));
+		assertTrue(sWM.isWFPaused(id));
+		// the token stops before the route node
+		String report = Await(id, "event=\"paused\"");
+		assertTrue(report, report.contains("node=\"route\" state=\"paused\"") && report.contains("state=\"running\""));
+		// the cancel the TaskManager sends to the server of a running task (TM_TTask.SendCancel)
+		BGM_TClient client = new BGM_TClient(StubProcesses.sHost, "WFMgr");
+		client.RPC(30000, "Cancel", new Object[] { id });
+		client.CancelConnection();
+		report = Await(id, "state=\"ended\"");
+		assertTrue(report, report.contains("event=\"canceled\"") && !report.contains("node=\"wait\""));
+	}
+
 	// fires a workflow ticket with the file as input; answers the workflow's report once it ended
 	private static String Run(File aInput) throws Exception
+	{
+		String id = sTM.CreateTask(Ticket(aInput), new BG_TList(), false);
+		String report = Await(id, "state=\"ended\"");
+		// the swft task ends in the TaskManager with the workflow's end
+		Hashtable info = sTM.GetTaskInfo(id);
+		for (int i = 0; i < 100 && !"6".equals(String.valueOf(info.get("State"))); i++)
+		{
+			Thread.sleep(200);
+			info = sTM.GetTaskInfo(id);
+		}
+		return report + " tm=" + info.get("ExecState") + "\n" + sRun.Output("WFMgr");
+	}
+
+	private static String Await(String aWFId, String aText) throws Exception
+	{
+		String report = sWM.GetWFReport(aWFId, true);
+		for (int i = 0; i < 300 && !report.contains(aText); i++)
+		{
+			Thread.sleep(100);
+			report = sWM.GetWFReport(aWFId, true);
+		}
+		return report;
+	}
+
+	private static AT_TTicket Ticket(File aInput) throws Exception
 	{
 		AT_TTicket swft = new AT_TTicket();
 		swft.SetTaskName("swft");
@@ -108,32 +163,7 @@ public class WM_TServerTest
 		Vector<BG_TURL> inputs = new Vector<BG_TURL>();
 		inputs.add(BG_TURL.LocalToBG_TURL(aInput.getAbsolutePath()));
 		swft.SetInputs(inputs);
-		TM_TProxy tm = new TM_TProxy(StubProcesses.sHost);
-		WM_TProxy wm = new WM_TProxy(StubProcesses.sHost);
-		try
-		{
-			String id = tm.CreateTask(swft, new BG_TList(), false);
-			long end = System.currentTimeMillis() + 30000;
-			String report = wm.GetWFReport(id, true);
-			while (!report.contains("state=\"ended\"") && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(500);
-				report = wm.GetWFReport(id, true);
-			}
-			// the swft task ends in the TaskManager with the workflow's end
-			Hashtable info = tm.GetTaskInfo(id);
-			while (!"6".equals(String.valueOf(info.get("State"))) && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(200);
-				info = tm.GetTaskInfo(id);
-			}
-			return report + " tm=" + info.get("ExecState") + "\n" + sRun.Output("WFMgr");
-		}
-		finally
-		{
-			tm.CancelConnection();
-			wm.CancelConnection();
-		}
+		return swft;
 	}
 
 	// the definition as the workflow editor writes it
