@@ -201,6 +201,9 @@ public class WF_TEngine
 	 */
 	public String StartWF(String aTaskId, String aDefinition, Hashtable<String, Object> aData) throws Exception
 	{
+		// a task that comes while the server still sets up its database waits for the engine
+		for (int i = 0; i < 600 && !iRunning; i++)
+			Thread.sleep(100);
 		if (!iRunning)
 			throw new Exception("Workflow engine not started");
 		String wfId = iPP.FetchWF(aTaskId) == null ? aTaskId : "wf" + NextId();
