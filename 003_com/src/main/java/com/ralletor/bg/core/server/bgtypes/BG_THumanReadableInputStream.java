@@ -1136,7 +1136,7 @@ public class BG_THumanReadableInputStream {
 		}
 
 		int aFloorSeconds = (int)Math.floor(aSecs) ;
-		int aMilSeconds = (int)((aSecs - (double)aFloorSeconds) * 1000.0) ;
+		int aMilSeconds = (int)Math.round((aSecs - (double)aFloorSeconds) * 1000.0) ;
 
 		GregorianCalendar aCal = new GregorianCalendar(jaar.intValue(), maand.intValue() - 1, dag.intValue(), uur.intValue(), minuut.intValue(), aFloorSeconds);
 		aCal.add(Calendar.MILLISECOND, aMilSeconds) ;

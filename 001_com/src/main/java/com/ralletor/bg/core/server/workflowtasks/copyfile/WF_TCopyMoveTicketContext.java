@@ -86,6 +86,7 @@ public class WF_TCopyMoveTicketContext implements AT_ITicketContext {
 				MoveFlag[i] = aPar.get(sOptionNames[i]);
 			}
 			aPar.get("FileTypes");
+			iOptions = aPar;
 			RegisterOptions();
 			for(int i = 0; i < sOptionNames.length; i++){
 				if (MoveFlag[i] != null) SetParam(sOptionNames[i], MoveFlag[i]); //backward compatibility

@@ -90,6 +90,9 @@ public class Ink_TTicketContext implements AT_ITicketContext
 							try
 							{
 								h = new Hashtable();
+								// the ticket's inks (ALLINKS holds BG_TAnyNull when it has none)
+								if (iOptions.get("ALLINKS") instanceof Hashtable)
+									h.put("ALLINKS", iOptions.get("ALLINKS"));
 
 								AT_TInkXMLTicketTransl  trans= new AT_TInkXMLTicketTransl(false);
 								trans.NewDocument("INKPARAMS");
