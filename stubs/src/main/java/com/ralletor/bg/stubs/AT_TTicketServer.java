@@ -7,6 +7,7 @@ import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_TDataBlock;
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
@@ -863,9 +864,34 @@ public class AT_TTicketServer extends BGM_TServer implements BGM_IHandler
 	}
 
 	/**
+	 * Stores the default tickets the tasks' installers store (AE_TTaskTool addtask: the ticket of
+	 * its "ticket" argument, read from a &lt;name&gt;.ticket file in the human-readable form, saved as
+	 * &lt;task&gt;/Default): each &lt;task&gt;.ticket of the folder is stored as its task's Default ticket
+	 * unless one is stored already (the saved one is kept).
+	 */
+	void Seed(File folder) throws Exception
+	{
+		File[] seeds = folder.listFiles((d, n) -> n.endsWith(".ticket"));
+		for (File f : seeds == null ? new File[0] : seeds)
+		{
+			AT_TTicket t;
+			try (InputStream in = Files.newInputStream(f.toPath()))
+			{
+				t = (AT_TTicket)new BG_THumanReadableInputStream(in).ReadObject();
+			}
+			File tf = TicketFile(TicketParts(t.TaskName() + "/Default"));
+			if (!tf.isFile())
+			{
+				Write(tf, Pack(t, true));
+			}
+		}
+	}
+
+	/**
 	 * Starts the ticket server stand-in and registers it with the BGMD of this machine.
 	 * Arguments -Dname=value set properties: ticket.store (the folder of the tickets, else
-	 * DATAROOT/tickets, else stubs/data/tickets), bg.server (the EventBroker's host).
+	 * DATAROOT/tickets, else stubs/data/tickets), ticket.seed (the folder of the tasks' default
+	 * tickets, else stubs/tickets), bg.server (the EventBroker's host).
 	 */
 	public static void main(String[] args)
 	{
@@ -878,6 +904,7 @@ public class AT_TTicketServer extends BGM_TServer implements BGM_IHandler
 					.getAbsoluteFile();
 			root.mkdirs();
 			AT_TTicketServer s = new AT_TTicketServer(root);
+			s.Seed(new File(System.getProperty("ticket.seed", new File(CFS_TConfigServer.StubsDir(), "tickets").getPath())));
 			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
 			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
 			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port " + s.Port()

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralletor.bg.core.marks.server.MARKS_IIF;
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.gen.eb.BG_TEBListener;
@@ -137,7 +138,8 @@ public class TGFS_TOptionsPanelPileTest
 		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data")))
 		{
 			// the servers the editor's panels ask: sign-in, settings and preferences (ElemServer), marks, smart names
-			p.StartBGMD().StartCFS().StartEventBroker().StartServer("LogonServer", LOGON_TServers.class.getName())
+			// the tasks' default tickets (stubs/tickets) on the ticket server
+			p.StartBGMD().StartCFS().StartEventBroker().StartTicketServer().StartServer("LogonServer", LOGON_TServers.class.getName())
 				// the ElemServer's milestone plug-in links its tasks through the TaskManager when it starts
 				.StartServer("TaskManager", "com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer")
 				.StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer")
@@ -274,8 +276,22 @@ public class TGFS_TOptionsPanelPileTest
 	private static String OpenAndSetOne(TGFS_TOptionsPanelPile pile, TGFS_TMain main, String name
 			, String panelClass) throws Exception
 	{
-		AT_TTicket ticket = new AT_TTicket();
-		ticket.SetTaskName(name);
+		// the task's default ticket, as New ticket loads it; -Dtickets.seed=<folder>: for a task
+		// without one, the one its model gives a new ticket is written there (stubs/tickets)
+		String seed = System.getProperty("tickets.seed");
+		AT_TTicket ticket;
+		try
+		{
+			ticket = TGFS_TTicket.LoadTicket(name + "/Default");
+			seed = null;
+		}
+		catch (Exception e)
+		{
+			if (seed == null)
+				return "no default ticket: " + e;
+			ticket = new AT_TTicket();
+			ticket.SetTaskName(name);
+		}
 		TGF_TAbstractOptionsModel model = pile.LoadPanelForTicket(ticket);
 		if (model == null)
 			return "no panel loaded";
@@ -288,6 +304,13 @@ public class TGFS_TOptionsPanelPileTest
 			return "the pile shows no panel of this model";
 		if (!panel.getClass().getName().equals(panelClass))
 			return "panel " + panel.getClass().getName() + " instead of " + panelClass;
+		if (seed != null)
+		{
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(seed, name + ".ticket")))
+			{
+				new BG_THumanReadableOutputStream(out).WriteObject(ticket);
+			}
+		}
 
 		List<Component> all = new ArrayList<>();
 		Collect(panel, all);
