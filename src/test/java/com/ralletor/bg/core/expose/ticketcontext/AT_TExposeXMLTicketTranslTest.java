@@ -49,5 +49,9 @@ public class AT_TExposeXMLTicketTranslTest
 		assertTrue(out, out.contains("<eg:FlexRipParam eg:Device=\"CDI\" eg:Resolution=\"2540\" eg:RightReading=\"true\" eg:Rotate=\"90\">"
 			+ "<eg:Scale eg:ScaleH=\"99.5\" eg:ScaleV=\"100.5\"/><eg:InkSelection eg:AllInks=\"false\"><eg:Sep><eg:InkID eg:Nr=\"1\"/></eg:Sep>"
 			+ "<eg:Sep><eg:InkID eg:Nr=\"4\"/><eg:InkID eg:Nr=\"5\"/></eg:Sep></eg:InkSelection></eg:FlexRipParam>"));
+		// its own output back in: the separations read from eg:Sep are written out again
+		String again = run(out.substring(out.indexOf("XML dump=") + 9).trim());
+		assertTrue(again, again.contains("<eg:InkSelection eg:AllInks=\"false\"><eg:Sep><eg:InkID eg:Nr=\"1\"/></eg:Sep>"
+			+ "<eg:Sep><eg:InkID eg:Nr=\"4\"/><eg:InkID eg:Nr=\"5\"/></eg:Sep></eg:InkSelection>"));
 	}
 }

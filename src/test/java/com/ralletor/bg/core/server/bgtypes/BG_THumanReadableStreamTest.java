@@ -37,6 +37,8 @@ public class BG_THumanReadableStreamTest
     h.put("uint", new BG_TUInt32(4000000000L));
     h.put("vector", v);
     h.put("unit", new AT_TUnitType(AT_TUnitType.Unit.KiloByte, true));
+    // a time keeps its milliseconds (55.592 s is read back as 55.592, not 55.591)
+    h.put("time", new java.util.Date(1700000055592L));
 
     String text = BG_THumanReadableOutputStream.AsString(h);
     assertEquals(text, h, parse(text));

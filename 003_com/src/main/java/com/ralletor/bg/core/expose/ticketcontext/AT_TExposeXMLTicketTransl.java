@@ -325,22 +325,28 @@ public class AT_TExposeXMLTicketTransl extends AT_IXMLTicketTransl {
 				if (InkSelection != null) {
 					Vector Separations = new Vector();
 
-					// InkSelection holds one table per separation, as GetOptionsDict reads it: its
-					// "Inks", a Vector of ink tables (Nr, Name, Shortname, Type, Frequency, Angle,
-					// Dotshape, Attribute), each written as an eg:InkID of the separation's eg:Sep.
+					// InkSelection holds one entry per separation: a Vector of Integer ink numbers
+					// (as the EXPOSEPARAM reader makes it: [[1,2],[3]] becomes two eg:Sep entries,
+					// with eg:InkID numbers 1 and 2 in the first and 3 in the second), or a table
+					// whose "Inks" holds the inks' tables (Nr, Name, Shortname, Type, Frequency,
+					// Angle, Dotshape, Attribute), as GetOptionsDict reads eg:Sep back.
 					String[][] InkAttrs = {{"Nr", "eg:Nr"}, {"Name", "eg:Name"}, {"Shortname", "eg:ShortName"}
 							, {"Type", "eg:Type"}, {"Frequency", "eg:Frequency"}, {"Angle", "eg:Angle"}
 							, {"Dotshape", "eg:DotShape"}, {"Attribute", "eg:Attribute"}};
 					for (int sepcounter = 0; sepcounter < InkSelection.size(); sepcounter++) {
 						Vector Inks = new Vector();
-						Vector SepInks = (Vector) ((Hashtable) InkSelection.elementAt(sepcounter)).get("Inks");
+						Object Sep = InkSelection.elementAt(sepcounter);
+						Vector SepInks = Sep instanceof Hashtable ? (Vector) ((Hashtable) Sep).get("Inks") : (Vector) Sep;
 
 						for (int inkcounter = 0; inkcounter < SepInks.size(); inkcounter++) {
 							Hashtable InkPars = new Hashtable();
-							Hashtable Ink = (Hashtable) SepInks.elementAt(inkcounter);
-							for (int a = 0; a < InkAttrs.length; a++)
-								if (Ink.get(InkAttrs[a][0]) != null)
-									InkPars.put(InkAttrs[a][1], Ink.get(InkAttrs[a][0]).toString());
+							Object Ink = SepInks.elementAt(inkcounter);
+							if (Ink instanceof Hashtable) {
+								for (int a = 0; a < InkAttrs.length; a++)
+									if (((Hashtable) Ink).get(InkAttrs[a][0]) != null)
+										InkPars.put(InkAttrs[a][1], ((Hashtable) Ink).get(InkAttrs[a][0]).toString());
+							} else
+								InkPars.put("eg:Nr", ((Integer) Ink).toString());
 
 							Inks.insertElementAt(InkPars, inkcounter);
 						}
