@@ -365,7 +365,14 @@ public class TGFS_TOptionsPanelPileTest
 			}
 			Object after = ticket.Parameters().get(option);
 			if (after != null && !after.equals(before) && Objects.equals(after, model.getOption(option)))
-				return null;
+			{
+				// saved to the ticket server and loaded back (a replaced task's ticket is converted first)
+				if (TGFS_TActions.GetApplication(name).IsDeprecated())
+					return null;
+				TGFS_TTicket.SaveTicket(ticket, name + "/Edited");
+				Object back = TGFS_TTicket.LoadTicket(name + "/Edited").Parameters().get(option);
+				return after.equals(back) ? null : option + " loaded back as " + back + " instead of " + after;
+			}
 			tried.add(c.getClass().getSimpleName() + " " + option);
 		}
 		return "no component of the panel set an option of the ticket (" + all.size() + " components; tried "
