@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.ui.tgf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.ralletor.bg.core.server.ui.general.BG_TPerm;
 import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
 import com.ralletor.bg.core.server.ui.general.EG_TApplication;
 import com.ralletor.bg.core.server.ui.general.preferences.PL_TPreferenceModel;
+import com.ralletor.bg.core.server.ui.tgf.ticketexchange.TE_TWorker;
 import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
 import com.ralletor.bg.stubs.CMS_TColorEngine;
@@ -28,6 +30,7 @@ import com.ralletor.bg.stubs.logon.LOGON_TServers;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.FileDialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -135,6 +138,8 @@ public class TGFS_TOptionsPanelPileTest
 	public void eachRegisteredTaskOpensItsPanelAndAnOptionReachesTheTicket() throws Exception
 	{
 		Assume.assumeFalse("needs a display (Xvfb)", GraphicsEnvironment.isHeadless());
+		// the file dialogs drawn by the JDK itself (the test picks the import's file in it)
+		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
 		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data")))
 		{
 			// the servers the editor's panels ask: sign-in, settings and preferences (ElemServer), marks, smart names
@@ -202,9 +207,26 @@ public class TGFS_TOptionsPanelPileTest
 			List<String> failures = new ArrayList<>();
 			// plays the user at the editor's message dialogs: notes what they say and closes them
 			List<String> said = new ArrayList<>();
+			// the ticket file being imported: chosen in the import's file dialog, named in its save-as dialog
+			File[] importing = new File[1];
 			Timer user = new Timer(200, e -> {
 				for (Window w : Window.getWindows())
 				{
+					if (importing[0] != null && w.isShowing() && w instanceof FileDialog)
+					{
+						((FileDialog) w).setFile(importing[0].getName());
+						w.setVisible(false);
+						continue;
+					}
+					if (importing[0] != null && w.isShowing() && w instanceof TGFS_TTicketSaveAsDialog2)
+					{
+						List<Component> in = new ArrayList<>();
+						Collect(w, in);
+						in.stream().filter(k -> k instanceof JTextField && ((JTextField) k).isEditable()).findFirst()
+								.ifPresent(k -> ((JTextField) k).setText("Imported"));
+						((TGFS_TTicketSaveAsDialog2) w).getYesButton().doClick();
+						continue;
+					}
 					if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal())
 					{
 						List<Component> in = new ArrayList<>();
@@ -259,6 +281,23 @@ public class TGFS_TOptionsPanelPileTest
 							failures.add(name + ": " + (wrong != null ? wrong : "") + (said.isEmpty() ? "" : " (said: " + said + ")"));
 					});
 				}
+				// a ticket file imported (Tickets > Import tickets): a CopyMove ticket saved above, exported
+				// to a file, chosen and named as the user does
+				AT_TTicket edited = TGFS_TTicket.LoadTicket("CopyMove/Edited");
+				File file = new File(iTmp.getRoot(), "edited.tic");
+				try (java.io.OutputStream out = new java.io.FileOutputStream(file))
+				{
+					new TE_TWorker(provider).ExportTicket(edited, out);
+				}
+				importing[0] = file;
+				// the folder the import's file dialog opens in (the last one chosen)
+				System.setProperty("ticketexchange.filelocation", file.getParent());
+				said.clear();
+				SwingUtilities.invokeAndWait(() -> TE_TWorker.ImportTicket(frame[0], main[0].GetCurrJobFolder()
+						, new TGFS_TSWFTHelperFactory(provider), provider, UserInfo.Who()));
+				importing[0] = null;
+				assertTrue(said.toString(), said.isEmpty());
+				assertEquals(edited.Parameters(), TGFS_TTicket.LoadTicket("CopyMove/Imported").Parameters());
 			}
 			finally
 			{
