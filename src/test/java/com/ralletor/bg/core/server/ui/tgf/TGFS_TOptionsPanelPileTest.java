@@ -14,6 +14,7 @@ import com.ralletor.bg.core.server.logonsrv.Logon_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfo;
 import com.ralletor.bg.core.server.ui.general.BG_EUARException;
+import com.ralletor.bg.core.server.ui.general.BG_TAlertDialog;
 import com.ralletor.bg.core.server.ui.general.BG_TNumericTextField;
 import com.ralletor.bg.core.server.ui.general.BG_TOptionDialog;
 import com.ralletor.bg.core.server.ui.general.BG_TPerm;
@@ -239,7 +240,9 @@ public class TGFS_TOptionsPanelPileTest
 							else if (k instanceof JTextComponent)
 								b.append(' ').append(((JTextComponent) k).getText());
 						}
-						said.add(b.toString().trim());
+						// a message (alert) counts; a dialog a panel's button opens to pick something is cancelled
+						if (w instanceof BG_TAlertDialog)
+							said.add(b.toString().trim());
 						w.dispose();
 					}
 				}
