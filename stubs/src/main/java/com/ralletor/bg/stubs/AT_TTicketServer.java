@@ -882,6 +882,7 @@ public class AT_TTicketServer extends BGM_TServer implements BGM_IHandler
 			File tf = TicketFile(TicketParts(t.TaskName() + "/Default"));
 			if (!tf.isFile())
 			{
+				t.SetName(t.TaskName() + "/Default");
 				Write(tf, Pack(t, true));
 			}
 		}

@@ -32,8 +32,8 @@ public class LA_TServerTicketTest
 
 			AT_TTicket t = new AT_TTicket();
 			t.SetTaskName("CopyMove");
-			t.Parameters().put("Mode", "move");
-			t.Parameters().put("Overwrite", Boolean.TRUE);
+			t.Parameters().put("MoveFlag", Boolean.TRUE);
+			t.Parameters().put("FAILIFEXISTS", Boolean.TRUE);
 			AT_TProxy tickets = new AT_TProxy(StubProcesses.sHost);
 			tickets.Save("CopyMove/Archive", t);
 			tickets.CancelConnection();
@@ -45,12 +45,12 @@ public class LA_TServerTicketTest
 				req.put("M", "GetTicketParams");
 				req.put("P1", "CopyMove/Archive");
 				Map<?, ?> params = (Map<?, ?>)client.RPC(req);
-				assertEquals("move", params.get("Mode"));
-				assertEquals(Boolean.TRUE, params.get("Overwrite"));
+				assertEquals(Boolean.TRUE, params.get("MoveFlag"));
+				assertEquals(Boolean.TRUE, params.get("FAILIFEXISTS"));
 
 				req.put("M", "GetTicketParam");
-				req.put("P2", "Mode");
-				assertEquals("move", client.RPC(req));
+				req.put("P2", "MoveFlag");
+				assertEquals(Boolean.TRUE, client.RPC(req));
 			}
 			finally
 			{

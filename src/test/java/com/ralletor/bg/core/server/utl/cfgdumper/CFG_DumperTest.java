@@ -44,7 +44,9 @@ public class CFG_DumperTest
 			CFG_Dumper.main(new String[] {"-host", StubProcesses.sHost, "-user", "admin", "-pwd", "secret"
 					, "-tickets", "-allowcompare", "-out", out.getPath()});
 			String dump = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-			assertTrue(dump, dump.contains("1 tickets found"));
+			// the tasks' default tickets the stand-in stores at start (stubs/tickets) and this one
+			int defaults = new File(StubProcesses.Root(), "stubs/tickets").list().length;
+			assertTrue(dump, dump.contains((defaults + 1) + " tickets found"));
 			assertTrue(dump, dump.contains("++ batchbrix.t2k_scan/Scan1 (batchbrix.t2k_scan)"));
 			assertTrue(dump, dump.contains("TrapWidth"));
 		}
