@@ -284,6 +284,17 @@ public class TGFS_TOptionsPanelPileTest
 							failures.add(name + ": " + (wrong != null ? wrong : "") + (said.isEmpty() ? "" : " (said: " + said + ")"));
 					});
 				}
+				// what the Tickets view lists (TGFS_TTicketMonitor: the tickets of all the editor's tasks):
+				// every registered task with its default ticket
+				java.util.Vector<String> listed = new java.util.Vector<>();
+				TGFS_TActions.FillWithAllActions(listed, true);
+				List<String> defaults = new ArrayList<>();
+				for (Hashtable<String, Object> a : com.ralletor.bg.core.server.gen.Finder.Finder.getTicketServer().TicketAttributes(listed))
+				{
+					if ("Default".equals(a.get("Name")))
+						defaults.add((String) a.get("TaskName"));
+				}
+				assertTrue(listed + " / " + defaults, listed.containsAll(List.of(names)) && defaults.containsAll(List.of(names)));
 				// a ticket file imported (Tickets > Import tickets): a CopyMove ticket saved above, exported
 				// to a file, chosen and named as the user does
 				AT_TTicket edited = TGFS_TTicket.LoadTicket("CopyMove/Edited");
