@@ -56,6 +56,20 @@ public class OMAT_TPlugInTest
 					assertEquals("Paper", e.getName());
 				}
 
+				// the edit dialog's change: its own name kept, another's refused
+				paper.setWeight(90);
+				assertEquals(90, omat.modifyOrderMaterial(paper).getWeight(), 0);
+				paper.setName("Foil");
+				try
+				{
+					omat.modifyOrderMaterial(paper);
+					fail("renamed to a taken name");
+				}
+				catch (OMAT_EException.OrderMaterialNameExists e)
+				{
+					assertEquals("Foil", e.getName());
+				}
+
 				// the view's query: sorted by name (column 1), rows 1 to 10
 				assertEquals(2, omat.QueryOrderMaterialsOpen(null, new short[] { 1 }));
 				List<OMAT_TOrderMaterialWrapper> rows = omat.QueryOrderMaterials(1, 10);
