@@ -9,6 +9,7 @@ import com.dorviza.server.ordermaterial.clt.OMAT_IIF;
 import com.dorviza.server.ordermaterial.clt.OMAT_TOrderMaterialWrapper;
 
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -79,7 +80,7 @@ public class OMAT_TPlugIn extends ELM_IPlugIn
 		}
 		else if( OMAT_IIF.sStartOrderMaterialQuery.equals( mthd))
 		{	DB_TFilterSet	filterset = (DB_TFilterSet) pRequest.get( OMAT_IIF.sP1);
-			Vector			sortcols = new Vector( (java.util.List) pRequest.get( OMAT_IIF.sP2));
+			Vector			sortcols = new Vector( (List) pRequest.get( OMAT_IIF.sP2));
 			// the client id ties the query to this connection
 			String			clid = pConnMgr.ClientConnectionOf( pRequest).GetID();
 			return iDB.QueryStart( filterset, sortcols, clid);
