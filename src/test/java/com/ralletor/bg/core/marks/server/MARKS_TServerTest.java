@@ -70,4 +70,22 @@ public class MARKS_TServerTest
 			proxy.CancelConnection();
 		}
 	}
+
+	@Test
+	public void listsPdfDynamicMarks() throws Exception
+	{
+		MARKS_TProxy proxy = new MARKS_TProxy(StubProcesses.sHost);
+		try
+		{
+			// what the imaging options panel asks for (IE_GeneralPanel)
+			assertEquals(0, proxy.List("PDFDMK").length);
+			proxy.Save("slug", MARKS_IIF.sTypePDFDMK, "dmk".getBytes(StandardCharsets.UTF_8));
+			assertEquals(Arrays.asList("slug"), Arrays.asList(proxy.List("PDFDMK")));
+			assertTrue(new File(sRun.DataRoot(), "bg_data_marks_v010/DynamicMarks/PDF/slug.dmk").isFile());
+		}
+		finally
+		{
+			proxy.CancelConnection();
+		}
+	}
 }

@@ -87,4 +87,42 @@ public class Log_TServerTest
 			proxy.CancelConnection();
 		}
 	}
+
+	// writes are queued: reads until the expected text is there or 20 s passed
+	private static String ReadWhenWritten(Log_TProxy proxy, String task, String expected) throws Exception
+	{
+		String text = null;
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100))
+		{
+			try
+			{
+				if (expected.equals(text = proxy.readLogTaskId(task)))
+				{
+					break;
+				}
+			}
+			catch (Exception e)
+			{
+				text = e.toString();
+			}
+		}
+		return text;
+	}
+
+	@Test
+	public void writesAfterARead() throws Exception
+	{
+		Log_TProxy proxy = new Log_TProxy(StubProcesses.sHost);
+		try
+		{
+			assertEquals(Boolean.TRUE, proxy.writeLinesTaskId("task8", "one\n"));
+			assertEquals("one\n", ReadWhenWritten(proxy, "task8", "one\n"));
+			assertEquals(Boolean.TRUE, proxy.writeLinesTaskId("task8", "two\n"));
+			assertEquals("one\ntwo\n", ReadWhenWritten(proxy, "task8", "one\ntwo\n"));
+		}
+		finally
+		{
+			proxy.CancelConnection();
+		}
+	}
 }

@@ -27,6 +27,8 @@ class MARKS_TLocalMgr implements MARKS_IResourceMgr {
    * subdirectory of DynamicMarks.
    */
   private final String sExtTypeDFEDMK = ".dmk";
+  /** PDF dynamic marks: ".dmk" files too, in their own subdirectory PDF of DynamicMarks. */
+  private final String sExtTypePDFDMK = ".dmk";
   private BG_TURL iRootURL;
   private Hashtable<String, File> iRootDirectories;
   private Hashtable<String, UTL_TFileNameTailFilter> iFilters;
@@ -40,6 +42,7 @@ class MARKS_TLocalMgr implements MARKS_IResourceMgr {
     iRootDirectories.put(MARKS_IIF.sTypeGRS,new File(lParent,"dat"));
     iRootDirectories.put(MARKS_IIF.sTypeDMK,lDynamicMarks);
     iRootDirectories.put(MARKS_IIF.sTypeDFEDMK,new File(lDynamicMarks,"DFE"));
+    iRootDirectories.put(MARKS_IIF.sTypePDFDMK,new File(lDynamicMarks,"PDF"));
     // A root or type directory that cannot be created ends construction with a
     // FileNotFoundException naming that path.
     if (!lParent.exists()) {
@@ -60,10 +63,12 @@ class MARKS_TLocalMgr implements MARKS_IResourceMgr {
     iExtensions.put(MARKS_IIF.sTypeGRS,sExtTypeGRS);
     iExtensions.put(MARKS_IIF.sTypeDMK,sExtTypeDMK); 
     iExtensions.put(MARKS_IIF.sTypeDFEDMK,sExtTypeDFEDMK);      
+    iExtensions.put(MARKS_IIF.sTypePDFDMK,sExtTypePDFDMK);
     iFilters=new Hashtable<String, UTL_TFileNameTailFilter>(5);
     iFilters.put(MARKS_IIF.sTypeGRS,new UTL_TFileNameTailFilter(sExtTypeGRS));
     iFilters.put(MARKS_IIF.sTypeDMK,new UTL_TFileNameTailFilter(sExtTypeDMK));    
     iFilters.put(MARKS_IIF.sTypeDFEDMK,new UTL_TFileNameTailFilter(sExtTypeDFEDMK));    
+    iFilters.put(MARKS_IIF.sTypePDFDMK,new UTL_TFileNameTailFilter(sExtTypePDFDMK));
   }
 
   /**

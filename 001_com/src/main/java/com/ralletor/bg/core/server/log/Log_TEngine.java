@@ -185,7 +185,7 @@ final class Log_TEngine
 		catch(Throwable T)
 		{throw new Exception("Problem reading "+pFile,T);}
 		finally
-		{lRAFE.Close();}
+		{if(iRAFCache.get(pFile)!=lRAFE) lRAFE.Close();}
 		return lWC;
 	} // Read()
 
