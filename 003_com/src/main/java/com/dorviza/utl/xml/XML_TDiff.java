@@ -88,7 +88,9 @@ public abstract class XML_TDiff {
 
 		int ret = 0;
 		// Exit codes: 0 similar, 1 different, 2 when reading or comparing throws.
-		try (PrintStream out = (outputFile == null) ? System.out : new PrintStream(outputFile)) {
+		// only the -o file is closed: System.out stays open for the error message below
+		try (PrintStream file = (outputFile == null) ? null : new PrintStream(outputFile)) {
+			final PrintStream out = (file == null) ? System.out : file;
 			final TConsumer diffAccumulator = new TConsumer(verbose, out);
 			boolean res =
 					compareXMLFiles(xmlFiles.get(0), xmlFiles.get(1), diffAccumulator);

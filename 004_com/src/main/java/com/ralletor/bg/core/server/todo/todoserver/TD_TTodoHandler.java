@@ -280,7 +280,8 @@ public class TD_TTodoHandler {
 		try {
 			sLogger.debug("DeleteTodo : " + inId);
 			TD_TTodoWrapper aWrapper = GetTodoInfo( inId);
-			aCount = DeleteTodo(aWrapper);
+			// an unknown id deletes nothing
+			aCount = aWrapper == null ? 0 : DeleteTodo(aWrapper);
 		}
 		finally {
 			releaseLock(inId);
@@ -294,6 +295,7 @@ public class TD_TTodoHandler {
 		boolean anOK;
 		int aCount = 0;
 		anOK = iDB.deleteTodo( aWrapper.getTodoId());
+		iTodosCache.remove(aWrapper.getTodoId());
 		if (anOK) {
 			try {
 				if ( "CheckPoint".equals(aWrapper.getType())) {

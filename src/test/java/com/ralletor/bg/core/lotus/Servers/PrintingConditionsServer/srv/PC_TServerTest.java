@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.lotus.Servers.PrintingConditionsServer.srv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -34,8 +35,12 @@ public class PC_TServerTest
 		sRun = new StubProcesses(null);
 		File base = new File(sRun.DataRoot(), "pc");
 		base.mkdirs();
+		new File(base, "Tables.csv").createNewFile();
+		new File(base, "FixedData.csv").createNewFile();
+		// the folder, then a property, as bin/stubs gives them
 		sRun.StartBGMD().StartCFS().StartEventBroker()
-			.StartServer(sName, PC_TServer.class.getName(), base.getPath());
+			.StartServer(sName, PC_TServer.class.getName(), base.getPath()
+				, "-Dlog4j.configuration=file:stubs/conf/log4j.properties");
 	}
 
 	@AfterClass
@@ -75,5 +80,13 @@ public class PC_TServerTest
 		{
 			client.CancelConnection();
 		}
+	}
+
+	@Test
+	public void readsTheFolderGivenAndLogs()
+	{
+		String out = sRun.Output(sName);
+		assertTrue(out, out.contains("Initializing Printing Condition Server..."));
+		assertFalse(out, out.contains("FileNotFoundException"));
 	}
 }

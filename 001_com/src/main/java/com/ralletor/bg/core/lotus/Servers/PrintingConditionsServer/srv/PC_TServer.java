@@ -39,9 +39,9 @@ public class PC_TServer extends BGM_TServer {
     }
 
     public static void main(String[] aArgs) {
+        aArgs = PropertyCatcher.CatchProperties(aArgs);
         sLogger = Logger.getLogger(PC_TServer.class);
         sLogger.info("Initializing Printing Condition Server...");
-        PropertyCatcher.CatchProperties(aArgs);
 
         // The last argument is taken as the folder holding the CSV files.
         if(aArgs.length > 0) {
