@@ -139,4 +139,28 @@ public class ELM_TServerTest
 			todos.CancelConnection();
 		}
 	}
+
+	@Test
+	public void deletedTodoIsGone() throws Exception
+	{
+		TD_TProxy todos = new TD_TProxy(StubProcesses.sHost);
+		try
+		{
+			TD_TTodoWrapper todo = new TD_TTodoWrapper();
+			todo.setType("MilestoneAction");
+			todo.setJobId("JID-2");
+			todo.setSubject("Sign off");
+			todo.setSender(new BG_TUserInfo("operator", "", "Operator", ""));
+			todo.setReceiver(new BG_TUserInfo("operator", "", "Operator", ""));
+			String todoid = todos.CreateTodo(todo);
+			assertEquals("Sign off", todos.GetTodo(todoid).getSubject());
+			assertEquals(1, todos.DeleteTodo(todoid));
+			assertNull(todos.GetTodo(todoid));
+			assertEquals(0, todos.DeleteTodo("no-such-todo"));
+		}
+		finally
+		{
+			todos.CancelConnection();
+		}
+	}
 }
