@@ -1,12 +1,14 @@
 package com.ralletor.bg.core.server.elm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralletor.bg.core.server.bgtypes.BG_TUserInfo;
 import com.ralletor.bg.core.server.elm.job.J_TJobWrapper;
+import com.ralletor.bg.core.server.elm.job.J_TLocationWrapper;
 import com.ralletor.bg.core.server.elm.job.J_TProxy;
 import com.ralletor.bg.core.server.elm.ms.MS_TProxy;
 import com.ralletor.bg.core.server.elm.ms.MS_TWrapper;
@@ -20,7 +22,9 @@ import com.ralletor.bg.stubs.StubProcesses;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -161,6 +165,35 @@ public class ELM_TServerTest
 		finally
 		{
 			todos.CancelConnection();
+		}
+	}
+
+	@Test
+	public void jobLocations() throws Exception
+	{
+		// as Pilot's PL_TLocations and the config editor's CFS_TLocationsTable ask them
+		J_TProxy jobs = new J_TProxy(StubProcesses.sHost);
+		try
+		{
+			for (String name : new String[] { "Gent", "Antwerp", "Brugge" })
+			{
+				J_TLocationWrapper loc = new J_TLocationWrapper();
+				loc.setLocation(name);
+				assertTrue(jobs.addLocation(loc));
+			}
+			J_TLocationWrapper again = new J_TLocationWrapper();
+			again.setLocation("GENT");
+			assertFalse(jobs.addLocation(again));
+			assertTrue(jobs.removeLocation("Brugge"));
+			List<J_TLocationWrapper> page = new ArrayList<>();
+			assertEquals(2, jobs.listLocations(page, 2, 10));
+			assertEquals(1, page.size());
+			assertEquals("Gent", page.get(0).getLocation());
+			assertEquals(255, jobs.LocColumnLength((short) 0));
+		}
+		finally
+		{
+			jobs.CancelConnection();
 		}
 	}
 }

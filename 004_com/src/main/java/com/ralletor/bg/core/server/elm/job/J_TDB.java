@@ -86,6 +86,8 @@ class J_TDB {
     private static short[] sCatSelIdxs;
     private static short[] sCatInsIdxs;
     private static String sCatSelStm2;
+    private static String sLocSelStm;
+    private static String sLocInsStm;
     private static String sJPSelStm;
     private static String sJPDelStm;
     private static String sJPInsStm;
@@ -110,6 +112,7 @@ class J_TDB {
     private DB_TTableSchema iCusSch;
     private DB_TTableSchema iInkSch;
     private DB_TTableSchema iMileStoneSch;
+    private DB_TTableSchema iLocSch;
     /**
      * Result of CheckDB: false when the DB was unreachable or any verified table with statements
      * was missing.
@@ -122,6 +125,7 @@ class J_TDB {
     private int[] iCatColLengths;
     private int[] iCusColLengths;
     private int[] iInkColLengths;
+    private int[] iLocColLengths;
     /**
      * Monitor for deletes and updates of JobParams rows. Inserts in AddJobParams do not take it.
      */
@@ -164,6 +168,7 @@ class J_TDB {
         this.iCusSch = this.iDB.VerifyTable("Customers");
         this.iInkSch = this.iDB.VerifyTable("JobInks");
         this.iMileStoneSch = this.iDB.VerifyTable("Milestones");
+        this.iLocSch = this.iDB.VerifyTable(J_IIF.sLocationTable);
         if (this.iOrderSch == null) {
             result = false;
         } else {
@@ -198,6 +203,11 @@ class J_TDB {
             result = false;
         } else {
             this.PrepareStmOnInkTable();
+        }
+        if (this.iLocSch == null) {
+            result = false;
+        } else {
+            this.PrepareStmOnLocationTable();
         }
         // Recorded as ran even when the update fails; the failure is only logged.
         jcn = "SetScopeMode";
@@ -347,6 +357,18 @@ class J_TDB {
         J_TDB.sInkInsStm = this.iInkSch.MakeSQLInsert(J_TDB.sInkCols, J_TDB.sInkInsIdxs);
     }
 
+    private void PrepareStmOnLocationTable() {
+        this.iLocSch.FillColumnLengths(this.iLocColLengths, J_IIF.sLocationCols);
+        J_TLocationWrapper.SetLengths(this.iLocColLengths);
+        // All locations by name; ListLocations pages through them.
+        J_TDB.sLocSelStm = this.iLocSch.MakeSQLSelect(J_IIF.sLocationCols, (String)null, J_IIF.sLocationCols[0]);
+        J_TDB.sLocInsStm = this.iLocSch.MakeSQLInsert(J_IIF.sLocationCols, new short[1]);
+    }
+
+    Hashtable LocColInfo() {
+        return XColInfo(J_IIF.sLocationCols, this.iLocColLengths);
+    }
+
     Hashtable JobColInfo() {
         return XColInfo(J_TDB.sJobCols, this.iJobColLengths);
     }
@@ -413,6 +435,7 @@ class J_TDB {
         this.iCatColLengths = new int[J_IIF.sCatCols.length];
         this.iCusColLengths = new int[J_IIF.sCusCols.length];
         this.iInkColLengths = new int[J_IIF.sInkCols.length];
+        this.iLocColLengths = new int[J_IIF.sLocationCols.length];
         // Autoboxing (byte)1 yields the cached Byte instance. Every J_TDB, and any other code
         // locking that same Byte, therefore shares this monitor.
         this.iJPLock = (byte)1;
@@ -1650,6 +1673,91 @@ class J_TDB {
     private void Data2InsStm(final String type, final String catId, final PreparedStatement stm) throws Exception {
         this.iDB.setNString(stm, J_TDB.sCatInsIdxs[0], type);
         this.iDB.setNString(stm, J_TDB.sCatInsIdxs[1], catId);
+    }
+
+    /**
+     * The locations from..to (1-based, inclusive) in name order: "total" counts all of them,
+     * "hits" holds the wrappers of the page.
+     */
+    Hashtable ListLocations(final int from, final int to) throws Exception {
+        final Vector hits = new Vector();
+        int total = 0;
+        Connection con = null;
+        PreparedStatement stm = null;
+        try {
+            con = this.iDB.BorrowConnection();
+            if (con == null) {
+                throw new Exception("Check logfile.");
+            }
+            stm = con.prepareStatement(J_TDB.sLocSelStm);
+            final ResultSet rs = stm.executeQuery();
+            while (rs.next()) {
+                ++total;
+                if (total >= from && total <= to) {
+                    final J_TLocationWrapper lw = new J_TLocationWrapper();
+                    lw.setLocation(this.iDB.getNString(rs, 1));
+                    lw.ClearDirtyFlags();
+                    hits.addElement(lw);
+                }
+            }
+            rs.close();
+        }
+        catch (Throwable e) {
+            J_TDB.sLogger.error((Object)"Problem listing locations", e);
+            this.iDB.GiveUpConnection(con);
+            con = null;
+            stm = null;
+            throw new Exception("Problem listing locations", e);
+        }
+        finally {
+            if (stm != null) {
+                stm.close();
+            }
+            this.iDB.ReturnConnection(con);
+        }
+        final Hashtable result = new Hashtable(2);
+        result.put("total", new Integer(total));
+        result.put("hits", hits);
+        return result;
+    }
+
+    /**
+     * Adds a location unless one of that name (in any case) is there; false then.
+     */
+    boolean AddLocation(final J_TLocationWrapper lw) throws Exception {
+        final Vector all = (Vector)this.ListLocations(1, Integer.MAX_VALUE).get("hits");
+        if (all.contains(lw)) {
+            return false;
+        }
+        Connection con = null;
+        PreparedStatement stm = null;
+        try {
+            con = this.iDB.BorrowConnection();
+            if (con == null) {
+                throw new Exception("Check logfile.");
+            }
+            stm = con.prepareStatement(J_TDB.sLocInsStm);
+            this.iDB.setNString(stm, 1, lw.getLocation());
+            return stm.executeUpdate() > 0;
+        }
+        catch (SQLException e) {
+            this.iDB.GiveUpConnection(con);
+            con = null;
+            stm = null;
+            throw e;
+        }
+        finally {
+            if (stm != null) {
+                stm.close();
+            }
+            this.iDB.ReturnConnection(con);
+        }
+    }
+
+    boolean DeleteLocation(final String location) throws Exception {
+        final DB_TFilterSet wc = new DB_TFilterSet();
+        wc.Add(new DB_TFilter(J_IIF.sLocationCols[0], " = ", location));
+        return this.iDB.DeleteRecords(this.iLocSch, wc) > 0;
     }
 
     boolean DeleteCategory(final J_TCatWrapper cw) throws Exception {

@@ -225,6 +225,21 @@ public final class J_TPlugIn extends ELM_IPlugIn
 		} // GetCrossInjectables
 
 	/**
+	 * A use or unuse request of ElemServer's own plug-in for a job (as ELM_TProxy sends it).
+	 */
+	private static Hashtable UsageRequest(String aMethod, String aJID, String aUser)
+	  {
+			Hashtable lReq = new Hashtable(6);
+			lReq.put("ElemType", "elm");
+			lReq.put("M", aMethod);
+			lReq.put("P1", "job");
+			lReq.put("P2", aJID);
+			if (aUser != null)
+				lReq.put("P3", aUser);
+			return lReq;
+		} // UsageRequest
+
+	/**
 	 * @see ELM_IPlugIn#Process(BGM_TServer, Hashtable)
 	 */
 	public Object Process(BGM_TServer aServer, Hashtable aParams) throws Exception
@@ -454,6 +469,29 @@ public final class J_TPlugIn extends ELM_IPlugIn
 
 								result = iJobHandler.GetJobInfo( lJobID);
 					  } // jinfo
+					else if ("gjbn".equals(lCMD))
+					  {
+							if (!iFLJELic)
+								return null;
+
+							result = iJobHandler.GetJobByName( (String)aParams.get("P1"));
+					  } // gjbn
+					else if ("switchj".equals(lCMD))
+					  {
+							if (!iFLJELic)
+								return null;
+
+							// P1 the job to release (null: none), P2 the job to open, P3 the user:
+							// the use marks are set as ELM_TProxy's unuse and use requests set them
+							String lOldJID = (String)aParams.get("P1");
+							String lNewJID = (String)aParams.get("P2");
+							String lUsr = (String)aParams.get("P3");
+							if (lOldJID != null)
+								iFW.Process( aServer, UsageRequest( "unuse", lOldJID, lUsr));
+							result = iJobHandler.GetJobInfo( lNewJID);
+							if (result != null)
+								iFW.Process( aServer, UsageRequest( "use", lNewJID, lUsr));
+					  } // switchj
 					else if ("jinfobycloudid".equals(lCMD))
 					{
 					    result = iJobHandler.GetJobInfoByCloudId((String)aParams.get("P1"));
@@ -1001,6 +1039,10 @@ public final class J_TPlugIn extends ELM_IPlugIn
 				    {
 				      result = iDB.InkColInfo();
 				    } // inkci
+				  else if ("lci".equals(lCMD)) // location col-infos
+				    {
+				      result = iDB.LocColInfo();
+				    } // lci
 					else
 				  if ("cga".equals(lCMD)) 
 					  // cat "get id" "get whole" >> get all in category "this"
@@ -1027,6 +1069,28 @@ public final class J_TPlugIn extends ELM_IPlugIn
 							J_TCatWrapper lCat = (J_TCatWrapper)aParams.get("P1");
 							result = (iCatHandler.DelCategory( lCat)) ? Boolean.TRUE : Boolean.FALSE;
 					  } // cd
+					else
+				  if ("ll".equals(lCMD)) // locations list, a page from P1 to P2
+					  {
+							result = iDB.ListLocations( ((Integer)aParams.get("P1")).intValue(),
+							                            ((Integer)aParams.get("P2")).intValue());
+					  } // ll
+					else
+				  if ("al".equals(lCMD)) // location add
+					  {
+							J_TLocationWrapper lLoc = (J_TLocationWrapper)aParams.get("P1");
+							result = iDB.AddLocation( lLoc) ? Boolean.TRUE : Boolean.FALSE;
+							if (Boolean.TRUE.equals( result))
+								iFW.BroadcastEvent( iFW.CreateEvent( J_IIF.sLocationCreated, "Location", lLoc));
+					  } // al
+					else
+				  if ("dl".equals(lCMD)) // location delete
+					  {
+							String lLoc = (String)aParams.get("P1");
+							result = iDB.DeleteLocation( lLoc) ? Boolean.TRUE : Boolean.FALSE;
+							if (Boolean.TRUE.equals( result))
+								iFW.BroadcastEvent( iFW.CreateEvent( J_IIF.sLocationRemoved, "Location", lLoc));
+					  } // dl
 					else
 				  if ("CD".equals(lCMD))
 					  {
