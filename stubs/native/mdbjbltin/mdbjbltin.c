@@ -175,14 +175,15 @@ JNIEXPORT jintArray JNICALL MDB(nMerge)(JNIEnv *env, jobject self, jint handle)
   qsort_r(idx, db->n, sizeof(int), order, db);
   if (height > 2 * db->margin) {
     while (1) {
-      int n = fill_film(db, idx, height, spots, shelves), area = 0, imm = 0, keep;
+      int n = fill_film(db, idx, height, spots, shelves), imm = 0, keep;
+      long long area = 0;
       if (n == 0) break;
       for (k = 0; k < n; k++) {
         Box *b = &db->boxes[spots[k].box];
-        area += b->v * b->h;
+        area += (long long) b->v * b->h;
         if (b->prio >= 2) imm = 1;
       }
-      keep = imm || (long) area * 100 >= (long) db->minfill * db->width * height;
+      keep = imm || area * 100 >= (long long) db->minfill * db->width * height;
       for (k = 0; k < n; k++) db->boxes[spots[k].box].placed = keep ? 1 : 2;
       if (keep) {
         out[nout++] = n;
@@ -221,7 +222,8 @@ JNIEXPORT jintArray JNICALL MDB(nMerge)(JNIEnv *env, jobject self, jint handle)
 JNIEXPORT jint JNICALL MDB(nSetAppropriateHeight)(JNIEnv *env, jobject self, jint handle, jint maxHeight)
 {
   Db *db = get(handle);
-  int k, need = 0, highest = 0;
+  int k, highest = 0;
+  long long need = 0;
   if (db == NULL) return -1;
   if (maxHeight > 0) {
     db->height = maxHeight;
@@ -238,7 +240,8 @@ JNIEXPORT jint JNICALL MDB(nSetAppropriateHeight)(JNIEnv *env, jobject self, jin
   } else {
     /* one box per shelf is enough room for all of them */
     for (k = 0; k < db->n; k++) need += lowest(db, &db->boxes[k]);
-    db->height = need + 2 * db->margin;
+    need += 2 * db->margin;
+    db->height = need > 0x7fffffff ? 0x7fffffff : (int) need;
   }
   return db->height;
 }
