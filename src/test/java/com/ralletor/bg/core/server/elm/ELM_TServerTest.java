@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.server.elm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import com.dorviza.server.buc.clt.BUC_TPoint;
 import com.dorviza.server.buc.clt.BUC_TProxy;
 import com.ralletor.bg.core.server.bgtypes.BG_TUserInfo;
 import com.ralletor.bg.core.server.elm.job.J_TJobWrapper;
+import com.ralletor.bg.core.server.elm.job.J_TLocationWrapper;
 import com.ralletor.bg.core.server.elm.job.J_TProxy;
 import com.ralletor.bg.core.server.elm.ms.MS_TProxy;
 import com.ralletor.bg.core.server.elm.ms.MS_TWrapper;
@@ -26,7 +28,9 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -165,6 +169,59 @@ public class ELM_TServerTest
 			jobs.CancelConnection();
 			milestones.CancelConnection();
 			todos.CancelConnection();
+		}
+	}
+
+	@Test
+	public void deletedTodoIsGone() throws Exception
+	{
+		TD_TProxy todos = new TD_TProxy(StubProcesses.sHost);
+		try
+		{
+			TD_TTodoWrapper todo = new TD_TTodoWrapper();
+			todo.setType("MilestoneAction");
+			todo.setJobId("JID-2");
+			todo.setSubject("Sign off");
+			todo.setSender(new BG_TUserInfo("operator", "", "Operator", ""));
+			todo.setReceiver(new BG_TUserInfo("operator", "", "Operator", ""));
+			String todoid = todos.CreateTodo(todo);
+			assertEquals("Sign off", todos.GetTodo(todoid).getSubject());
+			assertEquals(1, todos.DeleteTodo(todoid));
+			assertNull(todos.GetTodo(todoid));
+			assertEquals(0, todos.DeleteTodo("no-such-todo"));
+		}
+		finally
+		{
+			todos.CancelConnection();
+		}
+	}
+
+	@Test
+	public void jobLocations() throws Exception
+	{
+		// as Pilot's PL_TLocations and the config editor's CFS_TLocationsTable ask them
+		J_TProxy jobs = new J_TProxy(StubProcesses.sHost);
+		try
+		{
+			for (String name : new String[] { "Gent", "Antwerp", "Brugge" })
+			{
+				J_TLocationWrapper loc = new J_TLocationWrapper();
+				loc.setLocation(name);
+				assertTrue(jobs.addLocation(loc));
+			}
+			J_TLocationWrapper again = new J_TLocationWrapper();
+			again.setLocation("GENT");
+			assertFalse(jobs.addLocation(again));
+			assertTrue(jobs.removeLocation("Brugge"));
+			List<J_TLocationWrapper> page = new ArrayList<>();
+			assertEquals(2, jobs.listLocations(page, 2, 10));
+			assertEquals(1, page.size());
+			assertEquals("Gent", page.get(0).getLocation());
+			assertEquals(255, jobs.LocColumnLength((short) 0));
+		}
+		finally
+		{
+			jobs.CancelConnection();
 		}
 	}
 }
