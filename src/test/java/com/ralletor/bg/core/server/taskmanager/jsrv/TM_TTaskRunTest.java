@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
+import com.ralletor.bg.core.server.hotfolders.server.HF_TProxy;
 import com.ralletor.bg.stubs.StubProcesses;
+import com.ralletor.bg.stubs.fs.FS_TFileServer;
+import com.ralletor.bg.stubs.logon.LOGON_TServers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,8 +38,12 @@ public class TM_TTaskRunTest
 	{
 		sRun = new StubProcesses(null);
 		sRun.StartBGMD().StartCFS().StartEventBroker()
+				.StartServer("LogonServer", LOGON_TServers.class.getName())
+				.StartServer(FS_TFileServer.sServerName, FS_TFileServer.class.getName())
 				.StartServer("LogServer", "com.ralletor.bg.core.server.log.Log_TServer")
-				.StartServer("TaskManager", TM_TServer.class.getName());
+				.StartServer("TaskManager", TM_TServer.class.getName())
+				.StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer")
+				.StartServer("HotFolders", "com.ralletor.bg.core.server.hotfolders.server.HF_TServer");
 		sTM = new TM_TProxy(StubProcesses.sHost);
 	}
 
@@ -55,7 +63,11 @@ public class TM_TTaskRunTest
 	/** Fires a ticket of the task and waits for its end; the TaskManager's info of it. */
 	private static Hashtable<String, Object> Run(String task) throws Exception
 	{
-		String id = sTM.CreateTask(new AT_TTicket().SetTaskName(task));
+		return Wait(sTM.CreateTask(new AT_TTicket().SetTaskName(task)));
+	}
+
+	private static Hashtable<String, Object> Wait(String id) throws Exception
+	{
 		for (int i = 0; i < 120 && !sTM.WaitForTask(id, 1000); i++)
 		{
 		}
@@ -89,6 +101,44 @@ public class TM_TTaskRunTest
 		Hashtable<String, Object> info = Run("CopyMove");
 		assertEquals(info.toString(), "3", String.valueOf(info.get("ExecState")));
 		assertTrue(Log(info), Log(info).contains("TW_ENoLic: flcopymove"));
+	}
+
+	@Test
+	public void aHotFolderLaunchesItsTaskForADroppedFile() throws Exception
+	{
+		File folder = new File(sRun.DataRoot(), "hot");
+		folder.mkdirs();
+		Hashtable<String, Object> rule = new Hashtable<>();
+		rule.put("Ticket", new AT_TTicket().SetTaskName("waittask"));
+		rule.put("Destination", "done");
+		rule.put("Enabled", Boolean.TRUE);
+		Hashtable<String, Object> config = new Hashtable<>();
+		config.put("allfiletypes", rule);
+		HF_TProxy hf = new HF_TProxy(StubProcesses.sHost);
+		try
+		{
+			hf.AddHotFolder(BG_TURL.LocalToBG_TURL(folder.getPath()), config);
+		}
+		finally
+		{
+			hf.CancelConnection();
+		}
+		Files.write(new File(folder, "a.pdf").toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
+		String id = null;
+		for (int i = 0; i < 60 && id == null; i++)
+		{
+			Thread.sleep(1000);
+			List<Object[]> rows = new ArrayList<>();
+			sTM.listTasks(rows, null, new short[0], 1, 50);
+			for (Object[] r : rows)
+			{
+				id = "a.pdf".equals(r[TM_IIF.sColFileName]) ? (String)r[TM_IIF.sColTaskID] : id;
+			}
+		}
+		assertTrue(sRun.Output("HotFolders"), id != null);
+		Hashtable<String, Object> info = Wait(id);
+		assertEquals(info.toString(), "hotfolder", info.get("UserName"));
+		assertEquals(info.toString(), "0", String.valueOf(info.get("ExecState")));
 	}
 
 	@Test
