@@ -236,7 +236,12 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 		TEntry e = Find(name, instance);
 		if (e == null && StartConfigured(name, instance))
 		{
-			e = WaitFor(name, instance, iStartMillis);
+			// until it registers, or its process ended
+			long end = System.currentTimeMillis() + iStartMillis;
+			while (e == null && Starting(name) && System.currentTimeMillis() < end)
+			{
+				e = WaitFor(name, instance, 500);
+			}
 		}
 		else if (e == null && mode == BGM_TClientModes.WaitUntilStarted)
 		{
@@ -423,6 +428,16 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 				Print(name + " not started: " + x);
 				return false;
 			}
+		}
+	}
+
+	/** Whether a process started for the server runs. */
+	private boolean Starting(String name)
+	{
+		synchronized (iStarted)
+		{
+			List<Process> l = iStarted.get(name);
+			return l != null && l.stream().anyMatch(Process::isAlive);
 		}
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
+import com.ralletor.bg.core.server.bgtypes.BG_TUInt16;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.hotfolders.server.HF_TProxy;
 import com.ralletor.bg.stubs.StubProcesses;
@@ -93,6 +95,28 @@ public class TM_TTaskRunTest
 		assertTrue(sTM.listTasks(rows, null, new short[0], 1, 50) >= 1);
 		assertTrue(rows.stream().anyMatch(r -> Arrays.asList(r).contains(info.get("TaskID"))));
 		assertTrue(sTM.findTask(null, new short[0], (String)info.get("TaskID")) >= 1);
+	}
+
+	@Test
+	public void startsTheTaskServerAgainOnceItEnded() throws Exception
+	{
+		Run("waittask");
+		BGM_TProxy bgmd = new BGM_TProxy(StubProcesses.sHost);
+		try
+		{
+			assertTrue(bgmd.PutCommand("WFTasks", new BG_TUInt16(0), "SHUTDOWN"));
+			for (int i = 0; i < 100 && bgmd.IsRunning("WFTasks"); i++)
+			{
+				Thread.sleep(100);
+			}
+		}
+		finally
+		{
+			bgmd.CancelConnection();
+		}
+		Hashtable<String, Object> info = Run("waittask");
+		assertEquals(info.toString(), "0", String.valueOf(info.get("ExecState")));
+		assertEquals(sRun.Output("BGMD"), 2, sRun.Output("BGMD").split("started WFTasks").length - 1);
 	}
 
 	@Test
