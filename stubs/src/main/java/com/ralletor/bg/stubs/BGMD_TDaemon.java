@@ -48,11 +48,12 @@ import java.util.Vector;
  * BGM_EDuplicateInstance. The answer is the instance.</li>
  * <li>LocateEx (name, instance, mode): "host:port" of a registered server (instance 0: the lowest
  * one). A server that is not registered but configured under {@code Servers/BGMD/Servers/<name>}
- * of the config tree is started (see below) and answered once it registered (bgmd.startwait ms,
+ * of the config tree is started (see below; not in mode 2) and answered once it registered (bgmd.startwait ms,
  * 60000). Otherwise mode 1 (WaitUntilStarted) waits up to bgmd.wait ms (20000) for the server to
  * register, and a server that is not registered is answered with BGM_EServerNotFound.</li>
  * <li>Locate (name, instance, mode), as BGM_TProxy.IsRunning uses it: the port; mode 0 answers 0
- * when the server is not registered, other modes BGM_EServerNotFound.</li>
+ * when the server is not registered, mode 1 starts a configured server, mode 2 (and 1 for a server
+ * not configured) BGM_EServerNotFound.</li>
  * <li>ServerName, MasterServerName (bgmd.master, else this machine's name), IsBGMDReady,
  * GetServerConfiguration (RunAsMaster: a single machine), GetHosts, Servers, GetStartTime, the
  * version calls, GetServiceLevel(App) (0).</li>
@@ -231,10 +232,11 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 		return e;
 	}
 
-	private TEntry Locate(String name, int instance, int mode) throws Exception
+	/** start: whether a configured server that is not running is started */
+	private TEntry Locate(String name, int instance, int mode, boolean start) throws Exception
 	{
 		TEntry e = Find(name, instance);
-		if (e == null && StartConfigured(name, instance))
+		if (e == null && start && StartConfigured(name, instance))
 		{
 			// until it registers, or its process ended
 			long end = System.currentTimeMillis() + iStartMillis;
@@ -536,7 +538,8 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 		}
 		else if ("LocateEx".equals(m))
 		{
-			return Locate((String)p1, Int(p2), Int(p3)).Address();
+			// mode 2 asks not to start the server
+			return Locate((String)p1, Int(p2), Int(p3), Int(p3) != 2).Address();
 		}
 		else if ("Locate".equals(m))
 		{
@@ -546,7 +549,8 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 			{
 				return new BG_TUInt16(0);
 			}
-			return new BG_TUInt16(Locate((String)p1, Int(p2), mode).iPort);
+			// Locate's mode (aIfNotPresent): 0 answers 0, 1 starts a copy, 2 throws
+			return new BG_TUInt16(Locate((String)p1, Int(p2), mode, mode == 1).iPort);
 		}
 		else if ("ServerName".equals(m))
 		{
