@@ -11,6 +11,7 @@ import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgmware.BGM_TSupport;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TBuildInfo;
+import com.ralletor.bg.core.server.bgtypes.BG_TDataBlock;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt16;
@@ -23,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -49,7 +51,11 @@ import java.util.List;
  * version calls, GetServiceLevel(App) (0).</li>
  * <li>PutCommand / PutDumpThreads / StopServers / Shutdown: SHUTDOWN and THREADDUMP are written on
  * the kept connection of the registered server, which its daemon handler executes.
- * PutDebugLevel is a command the daemon handler does not know: false.</li>
+ * The server is named by its name and instance number. PutDebugLevel is a command the daemon
+ * handler does not know: false.</li>
+ * <li>LogSize, LogBlock (unused, first, last): the bytes of what this daemon printed (its log);
+ * MakeConnectionWith (host, port, id): connects to a log view listening there and sends it the log,
+ * then every line printed, one block each (the diagnostics window's log views).</li>
  * </ul>
  * Start: {@code bin/stubs} or {@code bin/run com.ralletor.bg.stubs.BGMD_TDaemon}. The port is 8088, as
  * the clients use it.
@@ -175,16 +181,13 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 		return rv;
 	}
 
-	private synchronized TEntry FindByPort(String name, int port)
+	/**
+	 * The server a command goes to: callers (the diagnostics window, TM_TTask) pass the instance
+	 * number where BGM_TProxy names the argument a port.
+	 */
+	private TEntry FindByPort(String name, int instance)
 	{
-		for (TEntry e : iRegistry)
-		{
-			if (e.iName.equals(name) && (port == 0 || e.iPort == port))
-			{
-				return e;
-			}
-		}
-		return null;
+		return Find(name, instance);
 	}
 
 	/** Waits up to the given time for the server to register; null when it does not. */
@@ -361,6 +364,20 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 		{
 			return Boolean.valueOf(PutCommand(FindByPort((String)p1, Int(p2)), sCmdThreadDump));
 		}
+		else if ("LogSize".equals(m))
+		{
+			return Integer.valueOf(LogBytes().length);
+		}
+		else if ("LogBlock".equals(m))
+		{
+			byte[] log = LogBytes();
+			int first = Int(p2), last = Math.min(Int(p3), log.length - 1);
+			return new BG_TDataBlock(java.util.Arrays.copyOfRange(log, Math.max(first, 0), Math.max(last + 1, first)));
+		}
+		else if ("MakeConnectionWith".equals(m))
+		{
+			return Boolean.valueOf(StreamLogTo((String)p1, Int(p2)));
+		}
 		else if ("PutDebugLevel".equals(m))
 		{
 			return Boolean.FALSE;
@@ -472,7 +489,64 @@ public class BGMD_TDaemon extends BGM_TServer implements BGM_IHandler, BGM_IEven
 
 	static void Print(String s)
 	{
-		System.out.println(new Date() + " BGMD: " + s);
+		String line = new Date() + " BGMD: " + s;
+		System.out.println(line);
+		byte[] b = (line + "\n").getBytes(StandardCharsets.UTF_8);
+		synchronized (sLog)
+		{
+			sLog.write(b, 0, b.length);
+			for (int i = sLogStreams.size() - 1; i >= 0; i--)
+			{
+				try
+				{
+					BGM_TSupport.WriteLength(sLogStreams.get(i), b.length);
+					sLogStreams.get(i).getOutputStream().write(b);
+				}
+				catch (IOException x)
+				{
+					sLogStreams.remove(i);
+				}
+			}
+		}
+	}
+
+	/** What this daemon printed: its log, served by LogSize and LogBlock. */
+	private static final ByteArrayOutputStream	sLog = new ByteArrayOutputStream();
+
+	/** The log views connected with MakeConnectionWith: each new line goes to them as a block. */
+	private static final List<Socket>			sLogStreams = new ArrayList<>();
+
+	private static byte[] LogBytes()
+	{
+		synchronized (sLog)
+		{
+			return sLog.toByteArray();
+		}
+	}
+
+	/**
+	 * MakeConnectionWith (host, port, id): connects to the log view listening there (BGM_TClient.
+	 * SetupConnection) and sends it the log so far, then each line printed, one block each.
+	 */
+	private static boolean StreamLogTo(String host, int port)
+	{
+		try
+		{
+			Socket socket = new Socket(host, port);
+			synchronized (sLog)
+			{
+				byte[] b = sLog.toByteArray();
+				BGM_TSupport.WriteLength(socket, b.length);
+				socket.getOutputStream().write(b);
+				sLogStreams.add(socket);
+			}
+			return true;
+		}
+		catch (IOException x)
+		{
+			System.out.println("BGMD: no log view at " + host + ":" + port + ": " + x);
+			return false;
+		}
 	}
 
 	/**

@@ -82,7 +82,12 @@ public class BG_TButton extends JButton implements BG_IInsetable
     Box toolbar = Box.createHorizontalBox();
     for (String templateName : templateNames) {
       Image image = Toolkit.getDefaultToolkit().getImage(templateName);
-      ImageIcon icon = getPlacedTemplateIcon(new ImageIcon(image));
+      ImageIcon systemIcon = new ImageIcon(image);
+      if (systemIcon.getIconWidth() < 0) {
+        // no system image of that name (only a Mac has them): the icon of that name from the icon folder
+        systemIcon = BG_TImageIcon.LoadImageFor(templateName.substring("NSImage://".length()));
+      }
+      ImageIcon icon = getPlacedTemplateIcon(systemIcon);
       
       BG_TToggleButton tb = new BG_TToggleButton();
       tb.setFocusable(false);
