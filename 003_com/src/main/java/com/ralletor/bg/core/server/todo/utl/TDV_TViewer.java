@@ -2,6 +2,7 @@ package com.ralletor.bg.core.server.todo.utl;
 
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.ui.general.BG_TFree;
+import com.ralletor.bg.core.server.ui.general.EG_TApplication;
 import com.ralletor.bg.core.server.ui.general.BG_TSwingUtilities;
 import com.ralletor.bg.core.server.ui.general.BG_TSystem;
 
@@ -49,6 +50,8 @@ public class TDV_TViewer extends JFrame {
 
 	public static void main(String[] a) {
 		try {
+			// the client context (bg.properties: server host, icons, texts), as the other standalone windows set it up
+			new EG_TApplication() {};
 			new TDV_TViewer(null, "Red Alert viewer").setVisible(true);
 		} catch (Exception e) {
 			e.printStackTrace();
