@@ -22,7 +22,7 @@ import org.junit.runners.Parameterized.Parameters;
  * The demo mains of the ui/general widgets (C16), each opened as its main opens it, under an X
  * display, with the icons of stubs/client/dat/icons (names relative to this package): a window
  * shows, with the text named here where the demo shows one. BG_TButton's demo draws the macOS template images (NSImage://...),
- * which only a Mac has, so it is not among them.
+ * which only a Mac has: here their blank placeholders of that folder.
  */
 @RunWith(Parameterized.class)
 public class BG_TWidgetDemosTest
@@ -34,6 +34,7 @@ public class BG_TWidgetDemosTest
 	{
 		return Arrays.asList(new Object[][] {
 			{ "BG_TAlertDialog", "Don't Save" },
+			{ "BG_TButton", null },
 			{ "BG_TDateTextField", null },
 			{ "BG_TFormattedTextField", null },
 			{ "BG_TGradientComboBox", null },
@@ -41,6 +42,7 @@ public class BG_TWidgetDemosTest
 			{ "BG_TKeyboardBindings", "Unactive" },
 			{ "BG_TMultipleComponentsDialog", "Value:" },
 			{ "BG_TMultipleTextFieldsDialog", "Full Name:" },
+			{ "BG_TOptionDialog", "Favorite Servers:" },
 			{ "BG_TOptionFrame", "save the document now" },
 			{ "BG_TPreferencesDialog", "Advanced" },
 			{ "regex.BG_TRegexBuilderDialog", "regex.title.pattern" },

@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GraphicsConfiguration;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -21,8 +23,10 @@ import java.awt.event.WindowEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
 /**
@@ -33,6 +37,49 @@ import javax.swing.WindowConstants;
 public class BG_TOptionDialog extends BG_TDialog {
 // CHECKSTYLE:ON
     
+	/*****************************************************************************/
+	/**
+	 * A VERY simple test harness.
+	 */
+	/*****************************************************************************/
+	static public void main (String []args) {
+        // A failure to set the system look and feel is printed and ignored, so the demo still
+        // opens.
+        try {
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+        } catch (Throwable th) { th.printStackTrace(); }
+		JPanel panel = new JPanel();
+		panel.setLayout(new GridBagLayout());
+		
+		GridBagConstraints gc = new GridBagConstraints();
+		gc.gridx=0;
+		gc.gridy=0;
+		gc.weightx=1.0;
+		gc.insets = new Insets(0,0,5,0);
+		gc.fill = GridBagConstraints.HORIZONTAL;
+		panel.add(new JLabel("Favorite Servers:"),gc);
+		
+		gc.gridy++;
+		gc.weighty = 1.0;
+		gc.fill = GridBagConstraints.BOTH;
+		// GridBagLayout clones the constraints, insets included, when a component is added.
+		// Changing the shared insets here does not alter the label's bottom gap of 5.
+		gc.insets.bottom = 0;
+		panel.add(new BG_TScrollPane(new BG_TTable()),gc);
+
+		BG_TOptionDialog dialog = new BG_TOptionDialog();
+		dialog.getYesButton().setVisible(true);
+		dialog.getYesButton().setText("save the document now");
+		dialog.getApplyButton().setVisible(true);
+		dialog.getCancelButton().setVisible(true);
+		dialog.setContent(panel);
+		// Apply is shown but disabled to show both button states.
+		dialog.getApplyButton().setEnabled (false);
+		dialog.pack();
+		dialog.setLocationRelativeTo(null);
+		dialog.setVisible(true);
+	}
+
     /**
      * Return the appropriate insets for the content component. 
      * @return the content inset
