@@ -158,4 +158,31 @@ public class CFS_TAppletTest
 		assertTrue(said, shown.get("com.ralletor.bg.core.server.ui.cfsedt_plugins.gangruns.CFS_TGRPlugin")
 				.contains("cfsgr.lbl.OUTPUT_FOLDER"));
 	}
+
+	/**
+	 * The classic-mode page (PR_TClassic): switching classic mode off and saving stores the
+	 * preference and takes the open classic plug-in (DcsWrap, put into the tree past its licence
+	 * check) out of the editor's tree.
+	 */
+	@Test
+	public void classicModeOffConvertsTheOpenClassicViews() throws Exception
+	{
+		String dcs = "com.ralletor.bg.core.io.dcswrap.cfsedt.CFS_TDcsWrap";
+		String said = sRun.Run(CFS_TApplet.class.getName(), "plugin:" + dcs, "select:pr.tit.allowclassicmode",
+				"press:pr.cap.allowclassicmode", "menu:cfsedt.menu.File.Save", "answer:", "rows:");
+
+		assertTrue(said, said.contains("DRIVER DONE"));
+		String caption = CFS_TEditorRun.Line(said, "OPENED").substring(dcs.length() + " as ".length());
+		String rows = said.substring(said.lastIndexOf("DRIVER ROWS "));
+		assertTrue(said, rows.contains("pr.tit.allowclassicmode") && !rows.contains(caption));
+		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
+		try
+		{
+			assertEquals(Boolean.FALSE, cfs.Get("Site Preferences/AllowClassicMode"));
+		}
+		finally
+		{
+			cfs.CancelConnection();
+		}
+	}
 }

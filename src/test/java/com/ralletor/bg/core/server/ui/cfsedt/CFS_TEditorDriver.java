@@ -53,6 +53,7 @@ import javax.swing.tree.TreePath;
  * <li>{@code plugin:class}: for a config editor plug-in that its tree leaves out for want of a
  * licence (the stand-ins grant none): puts a new one into the tree as the tree does once the
  * licence check passed, selects it and prints what the window shows, as {@code select} does;</li>
+ * <li>{@code rows:}: prints the top rows of the tree again ("DRIVER ROWS ...");</li>
  * <li>{@code shot:file.png}: saves a picture of the screen.</li>
  * </ul></li>
  * </ol>
@@ -293,15 +294,16 @@ public final class CFS_TEditorDriver
 				}, "editor tree");
 				Window frame = OnEdt(() -> SwingUtilities.getWindowAncestor(tree));
 				Thread.sleep(500);
-				Out("ROWS " + OnEdt(() -> {
-					List<String> rows = new ArrayList<>();
+				Callable<String> rows = () -> {
+					List<String> r = new ArrayList<>();
 					for (int i = 0; i < tree.getRowCount(); i++)
 					{
 						Object n = tree.getPathForRow(i).getLastPathComponent();
-						rows.add(tree.convertValueToText(n, false, false, true, i, false).trim());
+						r.add(tree.convertValueToText(n, false, false, true, i, false).trim());
 					}
-					return String.join(" | ", rows);
-				}));
+					return String.join(" | ", r);
+				};
+				Out("ROWS " + OnEdt(rows));
 
 				for (String c : commands)
 				{
@@ -426,6 +428,10 @@ public final class CFS_TEditorDriver
 						});
 						Thread.sleep(1000);
 						Out("PRESSED " + arg);
+					}
+					else if ("rows".equals(verb))
+					{
+						Out("ROWS " + OnEdt(rows));
 					}
 					else if ("shot".equals(verb))
 					{
