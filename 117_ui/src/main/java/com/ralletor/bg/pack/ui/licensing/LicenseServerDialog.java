@@ -401,8 +401,8 @@ public class LicenseServerDialog extends JDialog
 	{
 		statusPanel.removeAll();
 		statusPanel.add(component);
-		// Lays out the new child so it appears at once.
-		validateTree();
+		// Lays out the new child so it appears at once (validate: validateTree needs the tree lock held).
+		validate();
 		statusPanel.repaint();
 	}
 

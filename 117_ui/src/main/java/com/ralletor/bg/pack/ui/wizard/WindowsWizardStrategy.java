@@ -56,10 +56,11 @@ final class WindowsWizardStrategy implements WizardStrategy {
     */
    public Dimension getWindowSize() {
       Toolkit tk = Toolkit.getDefaultToolkit();
-      // If the toolkit has no such desktop property, the null result fails on unboxing with a
-      // NullPointerException.
-      int caption_height_pixels = (Integer) tk.getDesktopProperty("win.frame.captionHeight");
-      int border_size_pixels = (Integer) tk.getDesktopProperty("win.frame.sizingBorderWidth");
+      // Only the Windows toolkit has these desktop properties; elsewhere they count as 0.
+      Object caption = tk.getDesktopProperty("win.frame.captionHeight");
+      Object border = tk.getDesktopProperty("win.frame.sizingBorderWidth");
+      int caption_height_pixels = caption instanceof Integer ? (Integer) caption : 0;
+      int border_size_pixels = border instanceof Integer ? (Integer) border : 0;
       // The content area is 500x369 plus the frame. For example, with a 23 px caption and 4 px
       // borders this gives 508 x 400.
       return new Dimension(500+2*border_size_pixels, 369 + caption_height_pixels + 2*border_size_pixels);
