@@ -31,22 +31,9 @@ abstract class TW_TDBG
 
     public static void SetLevel(int alev)
     {
-        Runtime rt = Runtime.getRuntime();
-        // Method call tracing switches at 20, instruction tracing at 30; only crossing a threshold
-        // toggles, e.g. going from 25 to 35 turns instruction tracing on and leaves method tracing
-        // on.
-        if (sLevel >= 20 && alev < 20){
-            rt.traceMethodCalls(false);
-        }
-        else if (sLevel < 20 && alev >= 20){
-            rt.traceMethodCalls(true);
-        }
-        if (sLevel >= 30 && alev < 30){
-            rt.traceInstructions(false);
-        }
-        else if (sLevel < 30 && alev >= 30){
-            rt.traceInstructions(true);
-        }
+        // The method call and instruction tracing that levels 20 and 30 switched on
+        // (Runtime.traceMethodCalls, traceInstructions) are gone from Java 17: the level only
+        // sets how much is printed.
         sLevel = alev;
     }
 
