@@ -1,9 +1,11 @@
 package com.ralletor.bg.core.server.ui.tgf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralletor.bg.core.marks.server.MARKS_IIF;
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.gen.eb.BG_TEBListener;
@@ -12,12 +14,14 @@ import com.ralletor.bg.core.server.logonsrv.Logon_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfo;
 import com.ralletor.bg.core.server.ui.general.BG_EUARException;
+import com.ralletor.bg.core.server.ui.general.BG_TAlertDialog;
 import com.ralletor.bg.core.server.ui.general.BG_TNumericTextField;
 import com.ralletor.bg.core.server.ui.general.BG_TOptionDialog;
 import com.ralletor.bg.core.server.ui.general.BG_TPerm;
 import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
 import com.ralletor.bg.core.server.ui.general.EG_TApplication;
 import com.ralletor.bg.core.server.ui.general.preferences.PL_TPreferenceModel;
+import com.ralletor.bg.core.server.ui.tgf.ticketexchange.TE_TWorker;
 import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
 import com.ralletor.bg.stubs.CMS_TColorEngine;
@@ -27,6 +31,7 @@ import com.ralletor.bg.stubs.logon.LOGON_TServers;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.FileDialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -134,10 +139,13 @@ public class TGFS_TOptionsPanelPileTest
 	public void eachRegisteredTaskOpensItsPanelAndAnOptionReachesTheTicket() throws Exception
 	{
 		Assume.assumeFalse("needs a display (Xvfb)", GraphicsEnvironment.isHeadless());
+		// the file dialogs drawn by the JDK itself (the test picks the import's file in it)
+		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
 		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data")))
 		{
 			// the servers the editor's panels ask: sign-in, settings and preferences (ElemServer), marks, smart names
-			p.StartBGMD().StartCFS().StartEventBroker().StartServer("LogonServer", LOGON_TServers.class.getName())
+			// the tasks' default tickets (stubs/tickets) on the ticket server
+			p.StartBGMD().StartCFS().StartEventBroker().StartTicketServer().StartServer("LogonServer", LOGON_TServers.class.getName())
 				// the ElemServer's milestone plug-in links its tasks through the TaskManager when it starts
 				.StartServer("TaskManager", "com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer")
 				.StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer")
@@ -200,9 +208,26 @@ public class TGFS_TOptionsPanelPileTest
 			List<String> failures = new ArrayList<>();
 			// plays the user at the editor's message dialogs: notes what they say and closes them
 			List<String> said = new ArrayList<>();
+			// the ticket file being imported: chosen in the import's file dialog, named in its save-as dialog
+			File[] importing = new File[1];
 			Timer user = new Timer(200, e -> {
 				for (Window w : Window.getWindows())
 				{
+					if (importing[0] != null && w.isShowing() && w instanceof FileDialog)
+					{
+						((FileDialog) w).setFile(importing[0].getName());
+						w.setVisible(false);
+						continue;
+					}
+					if (importing[0] != null && w.isShowing() && w instanceof TGFS_TTicketSaveAsDialog2)
+					{
+						List<Component> in = new ArrayList<>();
+						Collect(w, in);
+						in.stream().filter(k -> k instanceof JTextField && ((JTextField) k).isEditable()).findFirst()
+								.ifPresent(k -> ((JTextField) k).setText("Imported"));
+						((TGFS_TTicketSaveAsDialog2) w).getYesButton().doClick();
+						continue;
+					}
 					if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal())
 					{
 						List<Component> in = new ArrayList<>();
@@ -215,7 +240,9 @@ public class TGFS_TOptionsPanelPileTest
 							else if (k instanceof JTextComponent)
 								b.append(' ').append(((JTextComponent) k).getText());
 						}
-						said.add(b.toString().trim());
+						// a message (alert) counts; a dialog a panel's button opens to pick something is cancelled
+						if (w instanceof BG_TAlertDialog)
+							said.add(b.toString().trim());
 						w.dispose();
 					}
 				}
@@ -257,6 +284,34 @@ public class TGFS_TOptionsPanelPileTest
 							failures.add(name + ": " + (wrong != null ? wrong : "") + (said.isEmpty() ? "" : " (said: " + said + ")"));
 					});
 				}
+				// what the Tickets view lists (TGFS_TTicketMonitor: the tickets of all the editor's tasks):
+				// every registered task with its default ticket
+				java.util.Vector<String> listed = new java.util.Vector<>();
+				TGFS_TActions.FillWithAllActions(listed, true);
+				List<String> defaults = new ArrayList<>();
+				for (Hashtable<String, Object> a : com.ralletor.bg.core.server.gen.Finder.Finder.getTicketServer().TicketAttributes(listed))
+				{
+					if ("Default".equals(a.get("Name")))
+						defaults.add((String) a.get("TaskName"));
+				}
+				assertTrue(listed + " / " + defaults, listed.containsAll(List.of(names)) && defaults.containsAll(List.of(names)));
+				// a ticket file imported (Tickets > Import tickets): a CopyMove ticket saved above, exported
+				// to a file, chosen and named as the user does
+				AT_TTicket edited = TGFS_TTicket.LoadTicket("CopyMove/Edited");
+				File file = new File(iTmp.getRoot(), "edited.tic");
+				try (java.io.OutputStream out = new java.io.FileOutputStream(file))
+				{
+					new TE_TWorker(provider).ExportTicket(edited, out);
+				}
+				importing[0] = file;
+				// the folder the import's file dialog opens in (the last one chosen)
+				System.setProperty("ticketexchange.filelocation", file.getParent());
+				said.clear();
+				SwingUtilities.invokeAndWait(() -> TE_TWorker.ImportTicket(frame[0], main[0].GetCurrJobFolder()
+						, new TGFS_TSWFTHelperFactory(provider), provider, UserInfo.Who()));
+				importing[0] = null;
+				assertTrue(said.toString(), said.isEmpty());
+				assertEquals(edited.Parameters(), TGFS_TTicket.LoadTicket("CopyMove/Imported").Parameters());
 			}
 			finally
 			{
@@ -274,8 +329,22 @@ public class TGFS_TOptionsPanelPileTest
 	private static String OpenAndSetOne(TGFS_TOptionsPanelPile pile, TGFS_TMain main, String name
 			, String panelClass) throws Exception
 	{
-		AT_TTicket ticket = new AT_TTicket();
-		ticket.SetTaskName(name);
+		// the task's default ticket, as New ticket loads it; -Dtickets.seed=<folder>: for a task
+		// without one, the one its model gives a new ticket is written there (stubs/tickets)
+		String seed = System.getProperty("tickets.seed");
+		AT_TTicket ticket;
+		try
+		{
+			ticket = TGFS_TTicket.LoadTicket(name + "/Default");
+			seed = null;
+		}
+		catch (Exception e)
+		{
+			if (seed == null)
+				return "no default ticket: " + e;
+			ticket = new AT_TTicket();
+			ticket.SetTaskName(name);
+		}
 		TGF_TAbstractOptionsModel model = pile.LoadPanelForTicket(ticket);
 		if (model == null)
 			return "no panel loaded";
@@ -288,6 +357,13 @@ public class TGFS_TOptionsPanelPileTest
 			return "the pile shows no panel of this model";
 		if (!panel.getClass().getName().equals(panelClass))
 			return "panel " + panel.getClass().getName() + " instead of " + panelClass;
+		if (seed != null)
+		{
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(seed, name + ".ticket")))
+			{
+				new BG_THumanReadableOutputStream(out).WriteObject(ticket);
+			}
+		}
 
 		List<Component> all = new ArrayList<>();
 		Collect(panel, all);
@@ -342,7 +418,14 @@ public class TGFS_TOptionsPanelPileTest
 			}
 			Object after = ticket.Parameters().get(option);
 			if (after != null && !after.equals(before) && Objects.equals(after, model.getOption(option)))
-				return null;
+			{
+				// saved to the ticket server and loaded back (a replaced task's ticket is converted first)
+				if (TGFS_TActions.GetApplication(name).IsDeprecated())
+					return null;
+				TGFS_TTicket.SaveTicket(ticket, name + "/Edited");
+				Object back = TGFS_TTicket.LoadTicket(name + "/Edited").Parameters().get(option);
+				return after.equals(back) ? null : option + " loaded back as " + back + " instead of " + after;
+			}
 			tried.add(c.getClass().getSimpleName() + " " + option);
 		}
 		return "no component of the panel set an option of the ticket (" + all.size() + " components; tried "
