@@ -116,11 +116,19 @@ public class JMF_TWebInterface
 	}
 
 	/**
-	 * Reads a whole configuration.
+	 * Reads a whole configuration. Its callers (Frip2JDFTask.MakeJMFWebInterface) declare no
+	 * checked exception, so a configuration that cannot be read comes as an IllegalStateException.
 	 */
-	public void AddConfigStream(InputStream aConfig) throws Exception
+	public void AddConfigStream(InputStream aConfig)
 	{
-		AddConfigStream(aConfig, null);
+		try
+		{
+			AddConfigStream(aConfig, null);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Problem reading the web interface configuration", e);
+		}
 	}
 
 	/**

@@ -52,6 +52,23 @@ public class CMS_TProxy
     }
 
     /**
+     * With aStart false a bare client is built and the address set afterwards, so nothing is
+     * connected until the first call (Frip2JDF makes its proxy this way).
+     */
+   public CMS_TProxy(String aCMSServerLocation, boolean aStart) throws Exception
+    {
+       if (aStart)
+       {
+          this.iCms = new BGM_TClient(aCMSServerLocation, sBGCMSServer);
+       }
+       else
+       {
+          this.iCms = new BGM_TClient();
+          this.iCms.SetConnectionAddress(aCMSServerLocation, sBGCMSServer);
+       }
+    }
+
+    /**
      * <BR>
      * Function:      ProcessLinksForProduct <BR>
      * Description:   fetch list of processlinks supported by printer

@@ -311,6 +311,28 @@ public interface PL_IIF {
     String sGetMPProposals2 = "mq-getmpproposals2";
     String sClearMPProposals = "mq-clearmpproposals";
     String sDownloadFile = "mq-downloadfile";
+    // The merge queue service (com.dorviza.dfs.aeclient.MQ_IService): one request per call, sent by
+    // MQ_TRPCService and answered by com.dorviza.dfs.mq.MQ_TPlugin. The "mq-" prefix routes them to
+    // the merge queue plug-in of Frip2JDF.
+    String sMQSvcList = "mq-svclist";                 // -> Vector of {Name, Count, Busy}
+    String sMQSvcGet = "mq-svcget";                   // P1 queue -> {Name, PlateType, OutputTicket, ...}
+    String sMQSvcStartUsing = "mq-svcstartusing";     // P1 queue, P2 client id -> Boolean
+    String sMQSvcStopUsing = "mq-svcstopusing";       // P1 queue, P2 client id
+    String sMQSvcImages = "mq-svcimages";             // P1 queue, P2 group -> Vector of images
+    String sMQSvcImageInfo = "mq-svcimageinfo";       // P1 Vector of image ids -> id -> image
+    String sMQSvcPreviews = "mq-svcpreviews";         // P1 Vector of image ids -> id -> PNG bytes
+    String sMQSvcGroupingKeys = "mq-svcgroupingkeys"; // -> Vector of {Name, Label}
+    String sMQSvcGroupingKeyValues = "mq-svcgroupingkeyvalues"; // P1 queue -> key -> values
+    String sMQSvcImageSets = "mq-svcimagesets";       // -> Vector of image sets
+    String sMQSvcTargets = "mq-svctargets";           // P1 queue -> Vector of {Device, Drum}
+    String sMQSvcMergingConfig = "mq-svcmergingconfig"; // -> the MergeQueueSetup settings
+    String sMQSvcCutSpecList = "mq-svccutspeclist";
+    String sMQSvcCutSpecGet = "mq-svccutspecget";     // P1 name
+    String sMQSvcCutSpecSave = "mq-svccutspecsave";   // P1 name, P2 Vector of lines
+    String sMQSvcCutSpecDelete = "mq-svccutspecdelete"; // P1 name
+    String sMQSvcSubmit = "mq-svcsubmit";             // P1 queue, P2 result XML, P3 image group, P4 user
+    String sMQSvcVersion = "mq-svcversion";           // -> {Version, BuildNumber}
+    String sMQSvcReleaseAll = "mq-svcreleaseall";     // releases every queue in use
 
     /**
      * The Java escape leaves a single backslash, so the value is @@ followed by one backslash and
