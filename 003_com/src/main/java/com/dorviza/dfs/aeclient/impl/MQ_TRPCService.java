@@ -10,6 +10,7 @@ import com.dorviza.server.dev.clt.DEV_TDevice;
 import com.dorviza.server.dev.clt.DEV_TProxy;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_IIF;
 import com.ralletor.bg.core.server.bgmware.BGM_TClient;
+import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_TBuildInfo;
 import com.ralletor.bg.core.server.eventbroker.EB_IHandler;
 import com.ralletor.bg.core.server.eventbroker.EB_TListener;
@@ -87,7 +88,9 @@ public class MQ_TRPCService implements EB_IHandler
 	{
 		if (mClient == null)
 			throw new Exception("The merge queue service is closed");
-		return mClient.RPC(60000, aMethod, aParameters);
+		Object result = mClient.RPC(60000, aMethod, aParameters);
+		// a null answer arrives as the BG_TAnyNull marker
+		return result instanceof BG_TAnyNull ? null : result;
 	}
 
 	public void setCacheUpdateHandler(final MQ_IEventListener aHandler)

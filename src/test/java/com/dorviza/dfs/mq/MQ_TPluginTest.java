@@ -1,0 +1,209 @@
+package com.dorviza.dfs.mq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorviza.dfs.aeclient.MQ_IEventListener;
+import com.dorviza.dfs.aeclient.MQ_IService;
+import com.dorviza.dfs.aeclient.MQ_TEvent;
+import com.dorviza.dfs.aeclient.MQ_TServiceFactory;
+import com.dorviza.dfs.mt.tsk.MT_TBaseTask;
+import com.dorviza.dfs.mt.tsk.MT_TSubmitMerge;
+import com.ralletor.bg.core.expose.Frip2JDF.task.Frip2JDFTask;
+import com.ralletor.bg.core.server.bgmware.BGM_TServer;
+import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.eventbroker.EB_TListener;
+import com.ralletor.bg.core.server.gen.db.DB_TConfigurator;
+import com.ralletor.bg.core.server.templatenames.T_TName;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.stubs.StubProcesses;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Frip2JDF started as bin/stubs starts it ends at its licence check (aedevice_cdi, refused). Behind
+ * the checks: its merge queue plug-in (licensed aeautomerging), on the Devices database as Frip2JDF
+ * sets it up and answering for the server "Frip2JDF", lists the queues of the config tree to the
+ * service of MQ_TServiceFactory, an imgset.merge task fills a queue with two images (the service
+ * hears the events), and cutting specifications are saved, read and deleted.
+ */
+public class MQ_TPluginTest
+{
+	private static StubProcesses	sRun;
+	private static BGM_TServer		sServer;
+	private static MQ_TPlugin		sPlugin;
+	private static MQ_IService		sService;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		sRun = new StubProcesses(null);
+		sRun.StartBGMD().StartCFS().StartEventBroker();
+		Process f2j = sRun.Start("Frip2JDF", Frip2JDFTask.class.getName(), "-Dbgm.servername=Frip2JDF"
+				, "-Dlog4j.configuration=file:" + new File(StubProcesses.Root(), "stubs/conf/log4j.properties"));
+		assertTrue(f2j.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(1, f2j.exitValue());
+		assertTrue(sRun.Output("Frip2JDF"), sRun.Output("Frip2JDF").contains("NO LICENSE"));
+
+		// what Frip2JDF sets up after its checks: its settings, the database, the plug-in, its server
+		System.setProperty("DATAROOT", sRun.DataRoot().getPath());
+		BGM_TServer.IniConfigParameters("Servers/Frip2JDF/Properties", StubProcesses.sHost);
+		System.setProperty("db.xml", new File(StubProcesses.Root(), "stubs/db").getPath());
+		DB_TConfigurator db = new DB_TConfigurator(new T_TName());
+		db.SetBSResource("/Resources/Databases/Database_Devices");
+		EB_TListener eb = new EB_TListener(StubProcesses.sHost);
+		sPlugin = new MQ_TPlugin(StubProcesses.sHost, true);
+		sPlugin.SetCFSProxy(new CFS_TProxy(StubProcesses.sHost, false));
+		sPlugin.SetEventSender(ev -> {
+			try
+			{
+				eb.Broadcast(ev);
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		sPlugin.Initialize(db.Link2DB(3600000, 5));
+		sServer = new BGM_TServer();
+		sServer.SetName("Frip2JDF");
+		sServer.SetHandler(sPlugin);
+		sServer.Bind("Frip2JDF", new BG_TUInt32(1));
+		Thread loop = new Thread(() -> {
+			try
+			{
+				sServer.SetTimeOut(-1);
+				sServer.EventLoop();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}, "Frip2JDF-EventLoop");
+		loop.setDaemon(true);
+		loop.start();
+		sService = MQ_TServiceFactory.getInstance().getMergeQueueService(StubProcesses.sHost);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		if (sService != null)
+		{
+			sService.close();
+		}
+		if (sServer != null)
+		{
+			sServer.UnBind();
+		}
+		if (sRun != null)
+		{
+			sRun.close();
+		}
+	}
+
+	private static Hashtable<String, Object> Queue(String name) throws Exception
+	{
+		for (Hashtable<String, Object> q : sService.listMergeQueues())
+		{
+			if (name.equals(q.get("Name")))
+			{
+				return q;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void listsTheQueuesAndAMergeTaskFillsOne() throws Exception
+	{
+		assertEquals(0, Queue("DigitalFlexo").get("Count"));
+		assertEquals(0, Queue("Letterpress").get("Count"));
+		assertEquals("GroupingKey1", sService.getGroupingKeys().get(0).get("Name"));
+		assertEquals("Order", sService.getGroupingKeys().get(0).get("Label"));
+
+		BlockingQueue<MQ_TEvent> events = new LinkedBlockingQueue<>();
+		sService.addEventListener(new MQ_IEventListener() {
+			public void mergeQueueCreated(MQ_TEvent e) {}
+			public void mergeQueueDeleted(MQ_TEvent e) {}
+			public void imagesCreated(MQ_TEvent e) { events.add(e); }
+			public void imagesDeleted(MQ_TEvent e) {}
+		});
+
+		// imgset.merge with two image files for the queue of plate type "DPR 45"
+		File dir = new File(sRun.DataRoot(), "in");
+		dir.mkdirs();
+		Vector<BG_TURL> inputs = new Vector<>();
+		for (String name : new String[] { "a.png", "b.png" })
+		{
+			File f = new File(dir, name);
+			ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", f);
+			inputs.add(BG_TURL.LocalToBG_TURL(f.getPath()));
+		}
+		AT_TTicket ticket = new AT_TTicket();
+		ticket.SetTaskName("imgset.merge");
+		ticket.SetInputs(inputs);
+		ticket.Parameters().put("PlateType", "DPR 45");
+		ticket.Parameters().put("GroupingKey1", "O-17");
+		MT_TSubmitMerge task = new MT_TSubmitMerge(ticket);
+		task.setMQPlugin(sPlugin);
+		assertEquals(0, task.Execute(ticket));
+
+		for (int i = 0; i < 2; i++)
+		{
+			MQ_TEvent e = events.poll(30, TimeUnit.SECONDS);
+			assertEquals("DigitalFlexo", e.getMergeQueue().get("Name"));
+		}
+		assertEquals(2, Queue("DigitalFlexo").get("Count"));
+		Vector<Hashtable<String, Object>> sets = sService.getImageSets("DigitalFlexo");
+		assertEquals(1, sets.size());
+		assertEquals("O-17", sets.get(0).get("GroupingKey1"));
+		assertEquals(0.04, ((Number) sets.get(0).get("C-Surface")).doubleValue(), 1e-9);
+		Vector<Hashtable<String, Object>> images = sService.getMergeQueueImages(sets.get(0));
+		assertEquals(Arrays.asList("a.png", "b.png"), Arrays.asList(images.get(0).get("FileName"), images.get(1).get("FileName")));
+		assertEquals("A90", images.get(0).get("Rotation"));
+
+		// a missing image file is refused with the error the config editor reads
+		ticket.SetInputs(new Vector<>(Arrays.asList(BG_TURL.LocalToBG_TURL(new File(dir, "none.png").getPath()))));
+		try
+		{
+			task.Execute(ticket);
+			fail("no image");
+		}
+		catch (MT_TBaseTask.MT_TBaseTaskException e)
+		{
+			assertEquals("MissingFileError", ((Hashtable<?, ?>) e.GetData()).get("Error"));
+		}
+	}
+
+	@Test
+	public void savesGetsAndDeletesACuttingSpecification() throws Exception
+	{
+		String name = "spec-" + System.nanoTime();
+		Vector<String> lines = new Vector<>(Arrays.asList("<Cut>", "<Line Y=\"10\"/>", "</Cut>"));
+		assertTrue(sService.saveCuttingSpecification(name + ".xml", lines));
+		assertTrue(sService.listCuttingSpecifications().contains(name));
+		assertEquals(lines, sService.getCuttingSpecification(name));
+		assertTrue(sService.deleteCuttingSpecification(name));
+		assertFalse(sService.listCuttingSpecifications().contains(name));
+		assertNull(sService.getCuttingSpecification(name));
+	}
+}
