@@ -21,10 +21,15 @@ import com.ralletor.bg.core.server.eventbroker.EB_TListener;
 import com.ralletor.bg.core.server.gen.db.DB_TConfigurator;
 import com.ralletor.bg.core.server.templatenames.T_TName;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.stubs.DEV_TDevicesServer;
 import com.ralletor.bg.stubs.StubProcesses;
+import com.dorviza.dfs.st.tsk.ST_TSubmit2DFS;
+import com.dorviza.server.dev.clt.DEV_TProxy;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.StringReader;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -33,10 +38,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * Frip2JDF started as bin/stubs starts it ends at its licence check (aedevice_cdi, refused). Behind
@@ -56,7 +64,8 @@ public class MQ_TPluginTest
 	public static void start() throws Exception
 	{
 		sRun = new StubProcesses(null);
-		sRun.StartBGMD().StartCFS().StartEventBroker();
+		sRun.StartBGMD().StartCFS().StartEventBroker()
+			.StartServer(DEV_TDevicesServer.sServerName, DEV_TDevicesServer.class.getName());
 		Process f2j = sRun.Start("Frip2JDF", Frip2JDFTask.class.getName(), "-Dbgm.servername=Frip2JDF"
 				, "-Dlog4j.configuration=file:" + new File(StubProcesses.Root(), "stubs/conf/log4j.properties"));
 		assertTrue(f2j.waitFor(120, TimeUnit.SECONDS));
@@ -205,5 +214,45 @@ public class MQ_TPluginTest
 		assertTrue(sService.deleteCuttingSpecification(name));
 		assertFalse(sService.listCuttingSpecifications().contains(name));
 		assertNull(sService.getCuttingSpecification(name));
+	}
+
+	@Test
+	public void sendsAMergeResultOnToTheDevice() throws Exception
+	{
+		File png = new File(sRun.DataRoot(), "c.png");
+		ImageIO.write(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB), "png", png);
+		String id = (String) sPlugin.AddImage("Letterpress", BG_TURL.LocalToBG_TURL(png.getPath()), new Hashtable<>()).get("Id");
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+				"<MergeResult Device=\"cdi1\"><Image><MergeQueueEntryID>" + id + "</MergeQueueEntryID></Image></MergeResult>")));
+		long before = System.currentTimeMillis() - 1000;
+		sService.submitMergeResult("Letterpress", doc, new Hashtable<>(), "operator");
+		assertTrue(sService.getImageInformation(new Vector<>(Arrays.asList(id))).isEmpty());
+
+		// the result in the output folder, as the queue's output ticket takes it
+		File[] results = new File("/tmp/bg_temp/MergeQueues").listFiles((d, n) -> n.startsWith("localhost_Letterpress_"));
+		File result = null;
+		for (File r : results)
+		{
+			if (r.lastModified() >= before)
+			{
+				result = r;
+			}
+		}
+		AT_TTicket ticket = new AT_TTicket();
+		ticket.SetTaskName("imgset.submit2dfs");
+		ticket.SetInputs(new Vector<>(Arrays.asList(BG_TURL.LocalToBG_TURL(result.getPath()))));
+		ticket.Parameters().put("Device", "cdi1");
+		ST_TSubmit2DFS task = new ST_TSubmit2DFS(ticket);
+		File dfs = new File(sRun.DataRoot(), "dfs");
+		task.SetWebServerContext(new URL("http://localhost:4412/DFS/"), dfs.toURI().toString());
+		DEV_TProxy devices = new DEV_TProxy(StubProcesses.sHost);
+		task.SetDEVProxy(devices);
+		assertEquals(0, task.Execute(ticket));
+		assertTrue(new File(dfs, result.getName()).isFile());
+		Vector<Hashtable<String, Object>> queue = devices.listQueueCDI("cdi1");
+		assertEquals(1, queue.size());
+		assertEquals("http://localhost:4412/DFS/" + result.getName(), queue.get(0).get("URL"));
+		devices.CancelConnection();
+		result.delete();
 	}
 }
