@@ -12,6 +12,7 @@ import com.dorviza.dfs.aeclient.MQ_TEvent;
 import com.dorviza.dfs.aeclient.MQ_TServiceFactory;
 import com.dorviza.dfs.mt.tsk.MT_TBaseTask;
 import com.dorviza.dfs.mt.tsk.MT_TSubmitMerge;
+import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_IIF;
 import com.ralletor.bg.core.expose.Frip2JDF.task.Frip2JDFTask;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
@@ -206,6 +207,18 @@ public class MQ_TPluginTest
 	@Test
 	public void savesGetsAndDeletesACuttingSpecification() throws Exception
 	{
+		// without its licence the plug-in answers nothing
+		Hashtable<String, Object> list = new Hashtable<>();
+		list.put("M", PL_IIF.sMQSvcCutSpecList);
+		try
+		{
+			new MQ_TPlugin(StubProcesses.sHost, false).Process(null, list);
+			fail("answered without licence");
+		}
+		catch (Exception e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("aeautomerging"));
+		}
 		String name = "spec-" + System.nanoTime();
 		Vector<String> lines = new Vector<>(Arrays.asList("<Cut>", "<Line Y=\"10\"/>", "</Cut>"));
 		assertTrue(sService.saveCuttingSpecification(name + ".xml", lines));
