@@ -14,6 +14,7 @@ import com.dorviza.dfs.mt.tsk.MT_TBaseTask;
 import com.dorviza.dfs.mt.tsk.MT_TSubmitMerge;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_IIF;
 import com.ralletor.bg.core.expose.Frip2JDF.task.Frip2JDFTask;
+import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
@@ -110,6 +111,13 @@ public class MQ_TPluginTest
 		}, "Frip2JDF-EventLoop");
 		loop.setDaemon(true);
 		loop.start();
+		BGM_TProxy bgmd = new BGM_TProxy(StubProcesses.sHost);
+		long end = System.currentTimeMillis() + 20000;
+		while (!bgmd.IsRunning("Frip2JDF") && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(100);
+		}
+		bgmd.CancelConnection();
 		sService = MQ_TServiceFactory.getInstance().getMergeQueueService(StubProcesses.sHost);
 	}
 
