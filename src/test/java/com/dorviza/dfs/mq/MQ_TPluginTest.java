@@ -12,7 +12,11 @@ import com.dorviza.dfs.aeclient.MQ_TEvent;
 import com.dorviza.dfs.aeclient.MQ_TServiceFactory;
 import com.dorviza.dfs.mt.tsk.MT_TBaseTask;
 import com.dorviza.dfs.mt.tsk.MT_TSubmitMerge;
+import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TQEntryWrapper;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_IIF;
+import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_TProxy;
+import com.ralletor.bg.core.server.gen.db.DB_TFilter;
+import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
 import com.ralletor.bg.core.expose.Frip2JDF.task.Frip2JDFTask;
 import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
@@ -198,6 +202,16 @@ public class MQ_TPluginTest
 		Vector<Hashtable<String, Object>> images = sService.getMergeQueueImages(sets.get(0));
 		assertEquals(Arrays.asList("a.png", "b.png"), Arrays.asList(images.get(0).get("FileName"), images.get(1).get("FileName")));
 		assertEquals("A90", images.get(0).get("Rotation"));
+
+		// the plates proxy of Pilot's merge queue view and the config editor's plug-in
+		PL_TProxy plates = new PL_TProxy(StubProcesses.sHost, true);
+		assertEquals(2, plates.ListActiveMQs().get("DigitalFlexo").intValue());
+		DB_TFilterSet f = new DB_TFilterSet();
+		f.Add(new DB_TFilter(PL_TProxy.MQImgsColumnName((short) 9), " = ", "DigitalFlexo"));
+		MQ_TQEntryWrapper[] entries = plates.QueryMQImgsAll(f, new short[] { 0 });
+		assertEquals(2, entries.length);
+		assertEquals("O-17", entries[0].getGroupingKey1());
+		plates.CancelConnection();
 
 		// a missing image file is refused with the error the config editor reads
 		ticket.SetInputs(new Vector<>(Arrays.asList(BG_TURL.LocalToBG_TURL(new File(dir, "none.png").getPath()))));

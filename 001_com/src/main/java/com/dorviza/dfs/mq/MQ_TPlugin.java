@@ -12,6 +12,9 @@ import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.elm.job.J_TProxy;
 import com.ralletor.bg.core.server.eventbroker.EB_IHandler;
 import com.ralletor.bg.core.server.gen.db.DB_TDB;
+import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
+import com.ralletor.bg.core.server.gen.db.DB_TTableSchema;
+import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TQEntryWrapper;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
@@ -78,6 +81,7 @@ public class MQ_TPlugin implements BGM_IHandler, EB_IHandler
 	private AT_TProxy iATProxy;
 	private DEV_TProxy iDEVProxy;
 	private DB_TDB iDB;
+	private DB_TTableSchema iImgsSch;
 	private Observer iWebServerObserver;
 	private Object iJettyServer;
 	private BG_TURL iOutputFolder;
@@ -129,7 +133,8 @@ public class MQ_TPlugin implements BGM_IHandler, EB_IHandler
 	public void Initialize(DB_TDB pDB)
 	{
 		iDB=pDB;
-		if(iDB.VerifyTable(PL_IIF.sMQImgsTable)==null)
+		iImgsSch=iDB.VerifyTable(PL_IIF.sMQImgsTable);
+		if(iImgsSch==null)
 			sLogger.error("Problem verifying table "+PL_IIF.sMQImgsTable);
 	}
 
@@ -199,6 +204,32 @@ public class MQ_TPlugin implements BGM_IHandler, EB_IHandler
 			Hashtable<String,MQ_TMQWrapper> queues=ListQueues();
 			return Boolean.TRUE.equals(p1)?new Vector<Object>(queues.values()):new Vector<Object>(queues.keySet());
 		}
+		if(PL_IIF.sMQListActiveQs.equals(met)||PL_IIF.sMQImgsOnHoldCntPerMQ.equals(met))
+		{
+			// images per queue; those on hold for the second
+			Hashtable<String,Integer> r=new Hashtable<String,Integer>();
+			for(String mq:ListQueues().keySet())
+			{
+				int n=0;
+				for(Hashtable<String,Object> img:FetchImages(mq))
+					if(PL_IIF.sMQListActiveQs.equals(met)||((Number)img.get("OnHold")).intValue()==1) ++n;
+				if(n>0) r.put(mq,Integer.valueOf(n));
+			}
+			return r;
+		}
+		if(PL_IIF.sMQImgsColInfo.equals(met))
+		{
+			// the text column lengths of MQImgs, which the entry wrappers truncate to
+			int[] lens=new int[PL_IIF.sMQImgsCols.length];
+			iImgsSch.FillColumnLengths(lens,PL_IIF.sMQImgsCols);
+			Hashtable<String,Integer> r=new Hashtable<String,Integer>();
+			for(int i=0;i<lens.length;++i) if(lens[i]>=0) r.put(PL_IIF.sMQImgsCols[i],Integer.valueOf(lens[i]));
+			return r;
+		}
+		if(PL_IIF.sMQsColInfo.equals(met)||PL_IIF.sMQSizesColInfo.equals(met))
+		{ return new Hashtable<String,Integer>(); } // the queues are in the config tree, no sizes are kept: no limits
+		if(PL_IIF.sMQQueryAll.equals(met))
+		{ return QueryEntries((DB_TFilterSet)p1); }
 		if(PL_IIF.sMQSvcList.equals(met))
 		{
 			Vector<Hashtable<String,Object>> r=new Vector<Hashtable<String,Object>>();
@@ -502,9 +533,10 @@ public class MQ_TPlugin implements BGM_IHandler, EB_IHandler
 		}
 		catch(Throwable t) { sLogger.info("No size read from "+file+": "+t); }
 		String id=pInfo.get("Id")!=null?(String)pInfo.get("Id"):UUID.randomUUID().toString();
-		Object[] vals={id,pInfo.get("JobId"),pInfo.get("Creator"),Short.valueOf((short)0),pInfo.get("CustomerId"),pMQ,
-				file.getParent(),file.getName(),PL_IIF.sStateMQ,pInfo.get("GroupingKey1"),pInfo.get("GroupingKey2"),
-				pInfo.get("GroupingKey3"),pInfo.get("GroupingKey4"),pInfo.get("GroupingKey5"),new Date(),pInfo.get("DueDate"),
+		// grouping values not given are empty, so that every image has one for each grouping key
+		Object[] vals={id,pInfo.get("JobId"),pInfo.get("Creator"),Short.valueOf((short)0),Or(pInfo.get("CustomerId")),pMQ,
+				file.getParent(),file.getName(),PL_IIF.sStateMQ,Or(pInfo.get("GroupingKey1")),Or(pInfo.get("GroupingKey2")),
+				Or(pInfo.get("GroupingKey3")),Or(pInfo.get("GroupingKey4")),Or(pInfo.get("GroupingKey5")),new Date(),pInfo.get("DueDate"),
 				Double.valueOf(h),Double.valueOf(w),pInfo.get("Device"),pInfo.get("GroupId"),pInfo.get("RotId")};
 		Update("insert into "+PL_IIF.sMQImgsTable+" ("+sImgCols+") values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",vals);
 		Hashtable<String,Object> img=FetchImagesById(new Vector<String>(java.util.Collections.singletonList(id))).get(0);
@@ -513,6 +545,9 @@ public class MQ_TPlugin implements BGM_IHandler, EB_IHandler
 		SendEvent(PL_IIF.sMQEntryCreated,pMQ,imgs);
 		return img;
 	}
+
+	private static Object Or(Object pValue)
+	{ return pValue!=null?pValue:""; }
 
 	/**
 	 * Removes the images with the given ids and sends the MQEntryDeleted event per queue.
@@ -707,6 +742,51 @@ public class MQ_TPlugin implements BGM_IHandler, EB_IHandler
 	}
 
 	//------------------------------------------------------------------------- database
+
+	/**
+	 * The queue entries matching the filter (on the columns of MQImgs), all columns kept.
+	 */
+	private Vector<MQ_TQEntryWrapper> QueryEntries(DB_TFilterSet pFilter) throws Exception
+	{
+		Vector<MQ_TQEntryWrapper> r=new Vector<MQ_TQEntryWrapper>();
+		Connection con=iDB.BorrowConnection();
+		try(PreparedStatement st=con.prepareStatement("select "+sImgCols+" from "+PL_IIF.sMQImgsTable+" "
+				+(pFilter!=null?iDB.AsWhereClauseString(pFilter):"")))
+		{
+			if(pFilter!=null) DB_TDB.ResolveWhereClause(st,pFilter,iImgsSch);
+			try(ResultSet rs=st.executeQuery())
+			{
+				while(rs.next())
+				{
+					MQ_TQEntryWrapper e=new MQ_TQEntryWrapper();
+					e.setId(rs.getString("Id"));
+					e.setJobId(rs.getString("JobId"));
+					e.setCreator(rs.getString("Creator"));
+					e.setOnHold(rs.getShort("OnHold")==1);
+					e.setCustomerId(rs.getString("CustomerId"));
+					e.setMQName(rs.getString("MQName"));
+					e.setFolder(BG_TURL.LocalToBG_TURL(rs.getString("Folder")));
+					e.setFile(rs.getString("FileName"));
+					e.setState(rs.getString("State"));
+					e.setGroupingKey1(rs.getString("GroupingKey1"));
+					e.setGroupingKey2(rs.getString("GroupingKey2"));
+					e.setGroupingKey3(rs.getString("GroupingKey3"));
+					e.setGroupingKey4(rs.getString("GroupingKey4"));
+					e.setGroupingKey5(rs.getString("GroupingKey5"));
+					e.setSubmitDate(rs.getTimestamp("SubmitDate"));
+					if(rs.getTimestamp("DueDate")!=null) e.setDueDate(rs.getTimestamp("DueDate"));
+					e.setSizeV(rs.getDouble("SizeV"));
+					e.setSizeH(rs.getDouble("SizeH"));
+					e.setDevice(rs.getString("Device"));
+					e.setGroupId(rs.getString("GroupId"));
+					e.setRotId(rs.getString("RotId"));
+					r.add(e);
+				}
+			}
+		}
+		finally { iDB.ReturnConnection(con); }
+		return r;
+	}
 
 	private Vector<Hashtable<String,Object>> FetchImages(String pMQ) throws Exception
 	{ return Query("select "+sImgCols+" from "+PL_IIF.sMQImgsTable+" where MQName=? order by SubmitDate",new Object[]{pMQ}); }
