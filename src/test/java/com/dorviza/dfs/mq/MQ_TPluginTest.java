@@ -12,6 +12,7 @@ import com.dorviza.dfs.aeclient.MQ_TEvent;
 import com.dorviza.dfs.aeclient.MQ_TServiceFactory;
 import com.dorviza.dfs.mt.tsk.MT_TBaseTask;
 import com.dorviza.dfs.mt.tsk.MT_TSubmitMerge;
+import com.dorviza.dfs.mt.tsk.MT_TSubmitMergeXml;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TQEntryWrapper;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_IIF;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_TProxy;
@@ -35,6 +36,8 @@ import com.dorviza.server.dev.clt.DEV_TProxy;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -256,7 +259,18 @@ public class MQ_TPluginTest
 	{
 		File png = new File(sRun.DataRoot(), "c.png");
 		ImageIO.write(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB), "png", png);
-		String id = (String) sPlugin.AddImage("Letterpress", BG_TURL.LocalToBG_TURL(png.getPath()), new Hashtable<>()).get("Id");
+		// imgset.merge.xml: the image named (relative to the XML file) goes into the queue "MQ" as "Ids" says
+		File xml = new File(sRun.DataRoot(), "c.xml");
+		Files.write(xml.toPath(), "<Images><Image File=\"c.png\"/></Images>".getBytes(StandardCharsets.UTF_8));
+		AT_TTicket merge = new AT_TTicket();
+		merge.SetInputs(new Vector<>(Arrays.asList(BG_TURL.LocalToBG_TURL(xml.getPath()))));
+		merge.Parameters().put("MQ", "Letterpress");
+		merge.Parameters().put("Ids", new Vector<>(Arrays.asList("lp-1")));
+		MT_TSubmitMergeXml mergeTask = new MT_TSubmitMergeXml(merge);
+		mergeTask.setMQPlugin(sPlugin);
+		assertEquals(0, mergeTask.Execute(merge));
+		String id = "lp-1";
+		assertEquals("c.png", sService.getImageInformation(new Vector<>(Arrays.asList(id))).get(id).get("FileName"));
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
 				"<MergeResult Device=\"cdi1\"><Image><MergeQueueEntryID>" + id + "</MergeQueueEntryID></Image></MergeResult>")));
 		long before = System.currentTimeMillis() - 1000;
