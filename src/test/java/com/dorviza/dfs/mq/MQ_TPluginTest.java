@@ -10,6 +10,7 @@ import com.dorviza.dfs.aeclient.MQ_IEventListener;
 import com.dorviza.dfs.aeclient.MQ_IService;
 import com.dorviza.dfs.aeclient.MQ_TEvent;
 import com.dorviza.dfs.aeclient.MQ_TServiceFactory;
+import com.dorviza.dfs.aeclient.test.MQ_TTestCuttingSpecCRUD;
 import com.dorviza.dfs.mt.tsk.MT_TBaseTask;
 import com.dorviza.dfs.mt.tsk.MT_TSubmitMerge;
 import com.dorviza.dfs.mt.tsk.MT_TSubmitMergeXml;
@@ -34,7 +35,9 @@ import com.dorviza.dfs.st.tsk.ST_TSubmit2DFS;
 import com.dorviza.server.dev.clt.DEV_TProxy;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -248,6 +251,20 @@ public class MQ_TPluginTest
 		Vector<String> lines = new Vector<>(Arrays.asList("<Cut>", "<Line Y=\"10\"/>", "</Cut>"));
 		assertTrue(sService.saveCuttingSpecification(name + ".xml", lines));
 		assertTrue(sService.listCuttingSpecifications().contains(name));
+		// the command-line tool lists it as a user runs it (it closes the factory's service)
+		PrintStream out = System.out;
+		ByteArrayOutputStream said = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(said, true));
+		try
+		{
+			MQ_TTestCuttingSpecCRUD.main(new String[] { StubProcesses.sHost, "list" });
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertTrue(said.toString(), said.toString().contains(") " + name));
+		sService = MQ_TServiceFactory.getInstance().getMergeQueueService(StubProcesses.sHost);
 		assertEquals(lines, sService.getCuttingSpecification(name));
 		assertTrue(sService.deleteCuttingSpecification(name));
 		assertFalse(sService.listCuttingSpecifications().contains(name));
