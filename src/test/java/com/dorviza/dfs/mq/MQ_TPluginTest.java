@@ -290,6 +290,9 @@ public class MQ_TPluginTest
 		assertEquals("c.png", sService.getImageInformation(new Vector<>(Arrays.asList(id))).get(id).get("FileName"));
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
 				"<MergeResult Device=\"cdi1\"><Image><MergeQueueEntryID>" + id + "</MergeQueueEntryID></Image></MergeResult>")));
+		// the queue's plate type and the drum mounted, as the device tells them
+		assertEquals("0.95", sService.getPlateType("Letterpress", "cdi1").get("THICKNESS"));
+		assertEquals("4835", sService.getDrum("Letterpress", "cdi1").get("NAME"));
 		long before = System.currentTimeMillis() - 1000;
 		sService.submitMergeResult("Letterpress", doc, new Hashtable<>(), "operator");
 		assertTrue(sService.getImageInformation(new Vector<>(Arrays.asList(id))).isEmpty());

@@ -27,10 +27,14 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the device server "Devices" and its CDI imagers, which are not in the Java code.
  * The devices are those of the config tree, Servers/Devices/CDI/&lt;id&gt; (Name, Model, Id2,
- * Properties; Properties/JMFURL the address of the device's JMF interface on this machine).
+ * Properties; Properties/JMFURL the address of the device's JMF interface on this machine), with
+ * what the imager itself tells: CDIProperties (DRUMID, the drum mounted), PlateTypes/&lt;name&gt;
+ * and Drums/&lt;ID&gt; (branches of values).
  * <p>
  * Calls served, as DEV_TProxy makes them: getDeviceByID (the device, or none), listDevices (the
- * devices of the categories asked, all for none), CMD_QLIST (the device's queue).
+ * devices of the categories asked, all for none), CMD_QLIST (the device's queue), and by the
+ * device's id or Id2: CMD_CDIPROP and CMD_LISTCONF (its CDIProperties), CMD_CDIPLATELIST (its plate
+ * types, each with its NAME), CMD_CDIDRUMLIST (its drums, each with its ID).
  * <p>
  * Each device takes, at its JMFURL, a JMF SubmitQueueEntry command (the plate's URL in its
  * QueueSubmissionParams): the entry joins its queue as Waiting, and the answer names its
@@ -46,6 +50,7 @@ public class DEV_TDevicesServer extends BGM_TServer implements BGM_IHandler
 	private static final Pattern	sURL = Pattern.compile("QueueSubmissionParams[^>]*URL=\"([^\"]*)\"");
 
 	private final Hashtable<String, DEV_TDevice>	iDevices = new Hashtable<>();
+	private final Hashtable<String, BG_TTree>	iTrees = new Hashtable<>();
 	private final Hashtable<String, Vector<Hashtable<String, Object>>>	iQueues = new Hashtable<>();
 	private int	iEntries;
 
@@ -71,6 +76,7 @@ public class DEV_TDevicesServer extends BGM_TServer implements BGM_IHandler
 					d.ClearDirtyFlags();
 				}
 				iDevices.put(id, d);
+				iTrees.put(id, devices.GetChild(id));
 				iQueues.put(id, new Vector<>());
 				Object jmf = d.getProperties() != null ? d.getProperties().get("JMFURL") : null;
 				if (jmf != null)
@@ -143,6 +149,24 @@ public class DEV_TDevicesServer extends BGM_TServer implements BGM_IHandler
 			}
 			return r;
 		}
+		if ("CMD_CDIPROP".equals(m) || "CMD_LISTCONF".equals(m))
+		{
+			return Values(Tree(p1).GetChild("CDIProperties"), null, null);
+		}
+		if ("CMD_CDIPLATELIST".equals(m) || "CMD_CDIDRUMLIST".equals(m))
+		{
+			String key = "CMD_CDIPLATELIST".equals(m) ? "NAME" : "ID";
+			BG_TTree list = Tree(p1).GetChild("CMD_CDIPLATELIST".equals(m) ? "PlateTypes" : "Drums");
+			Vector<Hashtable<String, String>> r = new Vector<>();
+			if (list != null)
+			{
+				for (String name : list.GetChildrenList())
+				{
+					r.add(Values(list.GetChild(name), key, name));
+				}
+			}
+			return r;
+		}
 		if ("CMD_QLIST".equals(m))
 		{
 			Vector<Hashtable<String, Object>> q = iQueues.get(p1);
@@ -153,6 +177,37 @@ public class DEV_TDevicesServer extends BGM_TServer implements BGM_IHandler
 			return new Vector<>(q);
 		}
 		throw new Exception("Devices: " + m + " is not served by this stand-in");
+	}
+
+	/** The config branch of the device with that id or Id2. */
+	private BG_TTree Tree(Object id) throws Exception
+	{
+		for (String d : iDevices.keySet())
+		{
+			if (d.equals(id) || (id != null && id.equals(iDevices.get(d).getId2())))
+			{
+				return iTrees.get(d);
+			}
+		}
+		throw new Exception("Devices: no device " + id);
+	}
+
+	/** The leaves of a branch as texts, and key = name when a key is given. */
+	private static Hashtable<String, String> Values(BG_TTree branch, String key, String name)
+	{
+		Hashtable<String, String> r = new Hashtable<>();
+		if (branch != null)
+		{
+			for (String k : branch.GetChildrenList())
+			{
+				r.put(k, String.valueOf(branch.GetDataOfChild(k)));
+			}
+		}
+		if (key != null)
+		{
+			r.put(key, name);
+		}
+		return r;
 	}
 
 	static void Print(String s)
