@@ -1,6 +1,7 @@
 package com.dorviza.dfs.mq;
 
 import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TMQWrapper;
+import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TQEntryWrapper;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_IIF;
 import com.ralletor.bg.core.expose.Frip2JDF.fph.PL_TPlateSepWrapper;
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
@@ -14,7 +15,6 @@ import com.ralletor.bg.core.server.eventbroker.EB_IHandler;
 import com.ralletor.bg.core.server.gen.db.DB_TDB;
 import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
 import com.ralletor.bg.core.server.gen.db.DB_TTableSchema;
-import com.ralletor.bg.core.expose.Frip2JDF.fph.MQ_TQEntryWrapper;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 import java.util.Observer;
 import java.util.UUID;
 import java.util.Vector;

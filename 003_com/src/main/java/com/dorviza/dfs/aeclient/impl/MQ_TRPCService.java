@@ -3,7 +3,6 @@ package com.dorviza.dfs.aeclient.impl;
 import com.dorviza.dfs.aeclient.MQ_IEventListener;
 import com.dorviza.dfs.aeclient.MQ_IStateEventListener;
 import com.dorviza.dfs.aeclient.MQ_TEvent;
-import com.dorviza.dfs.aeclient.MQ_TUtilities;
 import com.dorviza.dfs.ma.MA_EImagingTechnology;
 import com.dorviza.dfs.ma.MA_TDeviceContext;
 import com.dorviza.server.dev.clt.DEV_TDevice;
