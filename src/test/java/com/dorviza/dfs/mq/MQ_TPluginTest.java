@@ -29,7 +29,7 @@ import com.ralletor.bg.core.server.eventbroker.EB_TListener;
 import com.ralletor.bg.core.server.gen.db.DB_TConfigurator;
 import com.ralletor.bg.core.server.templatenames.T_TName;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
-import com.ralletor.bg.stubs.DEV_TDevicesServer;
+import com.ralletor.bg.stubs.DEV_TDeviceServer;
 import com.ralletor.bg.stubs.StubProcesses;
 import com.dorviza.dfs.st.tsk.ST_TSubmit2DFS;
 import com.dorviza.server.dev.clt.DEV_TProxy;
@@ -77,7 +77,7 @@ public class MQ_TPluginTest
 	{
 		sRun = new StubProcesses(null);
 		sRun.StartBGMD().StartCFS().StartEventBroker()
-			.StartServer(DEV_TDevicesServer.sServerName, DEV_TDevicesServer.class.getName());
+			.StartServer(DEV_TDeviceServer.sServerName, DEV_TDeviceServer.class.getName());
 		Process f2j = sRun.Start("Frip2JDF", Frip2JDFTask.class.getName(), "-Dbgm.servername=Frip2JDF"
 				, "-Dlog4j.configuration=file:" + new File(StubProcesses.Root(), "stubs/conf/log4j.properties"));
 		assertTrue(f2j.waitFor(120, TimeUnit.SECONDS));

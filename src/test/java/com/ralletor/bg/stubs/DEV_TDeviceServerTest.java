@@ -48,7 +48,8 @@ public class DEV_TDeviceServerTest
 			DEV_TDevice cdi = dev.addDevice(Device("CDI", "Imager"));
 			DEV_TDevice idp = dev.addDevice(Device("HPIDP", "Press"));
 			assertEquals("Imager", cfs.Get("Devices/Categories/CDI/" + cdi.getId() + "/Name"));
-			assertEquals(2, dev.listDevices("ALL", false).size());
+			// with the imager the config tree ships (cdi1)
+			assertEquals(3, dev.listDevices("ALL", false).size());
 			DEV_TDevice listed = dev.listDevices("HPIDP", false).get(0);
 			assertEquals("Press", listed.getName());
 			assertEquals("Offline", listed.getPropertiesEx().get(DEV_TDevice.sPropEx_STATE));
@@ -59,7 +60,7 @@ public class DEV_TDeviceServerTest
 			assertEquals("Press 2", dev.findDeviceByID(idp.getId()).getName());
 			dev.removeDevice("CDI", cdi.getId());
 			assertNull(dev.findDeviceByID(cdi.getId()));
-			assertEquals(1, dev.listDevices(null, true).size());
+			assertEquals(2, dev.listDevices(null, true).size());
 		}
 		finally
 		{

@@ -1,5 +1,6 @@
 // Stand-in for the device server "Devices" (not in the Java code), as DEV_TProxy calls it: it keeps the
-// devices named in the config tree (Devices/Categories/<category>/<id>); no device is reached from here.
+// devices named in the config tree (Devices/Categories/<category>/<id>); no device is reached from here,
+// but an imager with a JMFURL answers there itself: it takes the merged plates submitted into its queue.
 package com.ralletor.bg.stubs;
 
 import com.dorviza.server.dev.clt.DEV_TDevice;
@@ -13,6 +14,13 @@ import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.eventbroker.EB_TSender;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
@@ -20,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the device server "Devices": the devices (DEV_TDevice) are kept in the config tree,
@@ -48,6 +58,10 @@ public class DEV_TDeviceServer extends BGM_TServer implements BGM_IHandler
 
 	private final CFS_TProxy	iCFS;
 	private EB_TSender			iSender;
+	/** The imagers' queues (JMF SubmitQueueEntry), by device id. */
+	private final Hashtable<String, Vector<Hashtable<String, Object>>>	iQueues = new Hashtable<>();
+	private int					iEntries;
+	private static final Pattern	sURL = Pattern.compile("QueueSubmissionParams[^>]*URL=\"([^\"]*)\"");
 
 	public DEV_TDeviceServer() throws Exception
 	{
@@ -88,7 +102,15 @@ public class DEV_TDeviceServer extends BGM_TServer implements BGM_IHandler
 			BG_TTree devices = tree.GetChild(cat);
 			for (String id : devices.GetChildrenList())
 			{
-				rv.add(WithState(DEV_TDevice.fromTree(cat, id, devices.GetChild(id))));
+				DEV_TDevice d = DEV_TDevice.fromTree(cat, id, devices.GetChild(id));
+				// the tree form holds the properties as a branch of leaves
+				BG_TTree props = devices.GetChild(id).GetChild(DEV_TDevice.sProperties);
+				if (d.getProperties() == null && props != null)
+				{
+					d.setProperties(new Hashtable<String, Object>(Values(props, null, null)));
+					d.ClearDirtyFlags();
+				}
+				rv.add(WithState(d));
 			}
 		}
 		return rv;
@@ -250,6 +272,29 @@ public class DEV_TDeviceServer extends BGM_TServer implements BGM_IHandler
 			rv.add(Integer.valueOf(0));
 			return rv;
 		}
+		case "CMD_CDIPROP":
+		case "CMD_LISTCONF":
+			return Values(Imager(p1, "CDIProperties"), null, null);
+		case "CMD_CDIPLATELIST":
+		case "CMD_CDIDRUMLIST":
+		{
+			String key = "CMD_CDIPLATELIST".equals(m) ? "NAME" : "ID";
+			BG_TTree list = Imager(p1, "CMD_CDIPLATELIST".equals(m) ? "PlateTypes" : "Drums");
+			Vector<Hashtable<String, String>> rv = new Vector<>();
+			if (list != null)
+			{
+				for (String name : list.GetChildrenList())
+				{
+					rv.add(Values(list.GetChild(name), key, name));
+				}
+			}
+			return rv;
+		}
+		case "CMD_QLIST":
+		{
+			Vector<Hashtable<String, Object>> q = iQueues.get(Imager(p1));
+			return q != null ? new Vector<>(q) : new Vector<Hashtable<String, Object>>();
+		}
 		case "JDF_gkd":
 		case "JDF_GetGenericDFETypes":
 		case "ListAgents":
@@ -259,6 +304,109 @@ public class DEV_TDeviceServer extends BGM_TServer implements BGM_IHandler
 		}
 	}
 
+	/** The id of the device with that id or Id2. */
+	private String Imager(Object id) throws Exception
+	{
+		for (DEV_TDevice d : Devices(null))
+		{
+			if (d.getId().equals(id) || (id != null && id.equals(d.getId2())))
+			{
+				return d.getId();
+			}
+		}
+		throw new Exception("Devices: no device " + id);
+	}
+
+	/** A branch of the device's config (with that id or Id2), null if none. */
+	private BG_TTree Imager(Object id, String branch) throws Exception
+	{
+		String dev = Imager(id);
+		for (DEV_TDevice d : Devices(null))
+		{
+			if (d.getId().equals(dev) && branch != null)
+			{
+				Object t = iCFS.Get(sKey + "/" + d.getCategory() + "/" + dev + "/" + branch);
+				return t instanceof BG_TTree ? (BG_TTree)t : null;
+			}
+		}
+		return null;
+	}
+
+	/** The leaves of a branch as texts, and key = name when a key is given. */
+	private static Hashtable<String, String> Values(BG_TTree branch, String key, String name)
+	{
+		Hashtable<String, String> r = new Hashtable<>();
+		if (branch != null)
+		{
+			for (String k : branch.GetChildrenList())
+			{
+				r.put(k, String.valueOf(branch.GetDataOfChild(k)));
+			}
+		}
+		if (key != null)
+		{
+			r.put(key, name);
+		}
+		return r;
+	}
+
+	/** The imagers with a JMFURL answer there: SubmitQueueEntry puts the plate into their queue. */
+	void ServeImagers() throws Exception
+	{
+		for (DEV_TDevice d : Devices(null))
+		{
+			Object jmf = d.getProperties() != null ? d.getProperties().get("JMFURL") : null;
+			if (jmf != null)
+			{
+				Serve(d.getId(), new URL((String)jmf));
+			}
+		}
+	}
+
+	private void Serve(String id, URL jmf) throws Exception
+	{
+		iQueues.put(id, new Vector<>());
+		HttpServer http = HttpServer.create(new InetSocketAddress(jmf.getHost(), jmf.getPort()), 0);
+		http.createContext(jmf.getPath(), exchange -> {
+			String body;
+			try (InputStream in = exchange.getRequestBody())
+			{
+				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			Matcher m = sURL.matcher(body);
+			String answer;
+			if (body.contains("Type=\"SubmitQueueEntry\"") && m.find())
+			{
+				Hashtable<String, Object> entry = new Hashtable<>();
+				synchronized (this)
+				{
+					entry.put("QueueEntryID", id + "-" + (++iEntries));
+				}
+				entry.put("URL", m.group(1));
+				entry.put("Status", "Waiting");
+				entry.put("SubmissionTime", new Date());
+				iQueues.get(id).add(entry);
+				Print(id + ": queue entry " + entry.get("QueueEntryID") + " " + m.group(1));
+				answer = "<Response ReturnCode=\"0\" Type=\"SubmitQueueEntry\"><QueueEntry QueueEntryID=\""
+						+ entry.get("QueueEntryID") + "\" Status=\"Waiting\"/></Response>";
+			}
+			else
+			{
+				answer = "<Response ReturnCode=\"5\"><Notification Class=\"Error\">not supported</Notification></Response>";
+			}
+			byte[] out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<JMF xmlns=\"http://www.CIP4.org/JDFSchema_1_1\""
+					+ " SenderID=\"" + id + "\" Version=\"1.3\">" + answer + "</JMF>").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/vnd.cip4-jmf+xml");
+			exchange.sendResponseHeaders(200, out.length);
+			try (OutputStream o = exchange.getResponseBody())
+			{
+				o.write(out);
+			}
+		});
+		http.start();
+		Print(id + ": JMF at " + jmf);
+	}
+
 	/** Starts the stand-in and registers it with the BGMD on this machine. */
 	public static void main(String[] args)
 	{
@@ -266,6 +414,7 @@ public class DEV_TDeviceServer extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			DEV_TDeviceServer s = new DEV_TDeviceServer();
+			s.ServeImagers();
 			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
 			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
 			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
