@@ -358,7 +358,15 @@ public class DEV_TDeviceServer extends BGM_TServer implements BGM_IHandler
 			Object jmf = d.getProperties() != null ? d.getProperties().get("JMFURL") : null;
 			if (jmf != null)
 			{
-				Serve(d.getId(), new URL((String)jmf));
+				try
+				{
+					Serve(d.getId(), new URL((String)jmf));
+				}
+				catch (Exception e)
+				{
+					// the device server runs on without that imager's JMF (e.g. its port is taken)
+					Print(d.getId() + ": JMF not served at " + jmf + ": " + e);
+				}
 			}
 		}
 	}
