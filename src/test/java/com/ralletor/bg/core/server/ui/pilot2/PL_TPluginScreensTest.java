@@ -138,8 +138,9 @@ public class PL_TPluginScreensTest
 		assertTrue(driver + said.substring(Math.max(0, said.length() - 8000)), said.contains("DRIVER DONE"));
 		assertTrue(driver.toString(), opened > 0);
 		assertEquals(driver.toString(), "", failed.toString());
-		// the two items each stand-in was given (the gang runs list also shows "all queues")
-		for (String rows : new String[] {"Containers [2]", "AccessPoints [2]", "Devices [2]", "DevicesOverview [2]", "GangRuns [3"})
+		// the two items each stand-in was given (the gang runs list also shows "all queues", the
+		// devices the imager the config tree ships)
+		for (String rows : new String[] {"Containers [2]", "AccessPoints [2]", "Devices [3]", "DevicesOverview [3]", "GangRuns [3"})
 		{
 			assertTrue(driver.toString(), driver.toString().contains("DRIVER ROWS " + rows));
 		}
