@@ -31,6 +31,10 @@ public class CFS_TAppletTest
 	public static void start() throws Exception
 	{
 		sRun = new CFS_TEditorRun();
+		// the servers some plug-ins ask: jobs and locations, AutoMove rules, colour profiles
+		sRun.Stubs().StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer")
+				.StartServer("TaskManager", "com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer")
+				.StartServer("BGCMS", "com.ralletor.bg.stubs.CMS_TColorEngine");
 		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
 		try
 		{
@@ -110,7 +114,7 @@ public class CFS_TAppletTest
 	@Test
 	public void opensEachPlugIn() throws Exception
 	{
-		String[] inTree = { "cfsdfe.caption.DigitalPress", "cfsedt.caption.MailAccounts"
+		String[] inTree = { "cfsautomove.cap.automove", "cfsproducts.cap", "cfsdfe.caption.DigitalPress", "cfsedt.caption.MailAccounts"
 				, "cfsedt_printingmethods.cap.PRINTING_METHODS", "cfshis.cap.DBConfig", "cfsjw.tit.jobwebspace"
 				, "cfssiteprefs.caption.SitePreferences", "jobsetup.cap.preferences", "smartnames.caption.names"
 				, "te.tit.TrackEditSession" };
@@ -124,8 +128,27 @@ public class CFS_TAppletTest
 				, "com.ralletor.bg.core.server.ui.cfsedt_plugins.locations.CFS_TLocations"
 				, "com.ralletor.bg.core.server.notify.cfsedt.CFS_TNotification"
 				, "com.ralletor.bg.print.preflight.client.configtool.EnginesConfigNode"
-				, "com.ralletor.bg.core.server.ui.cfsedt_plugins.processing.PR_TCFSRoot" };
-		String[] commands = new String[inTree.length + licensed.length];
+				, "com.ralletor.bg.core.server.ui.cfsedt_plugins.processing.PR_TCFSRoot"
+				, "com.ralletor.bg.core.expose.frip_dcs.cfsedtplugin.CFS_TFiledcs_s"
+				, "com.ralletor.bg.core.expose.frip_dcs.cfsedtplugin.CFS_TFiledcs_u"
+				, "com.ralletor.bg.core.expose.fripb.cfsedtplugin.CFS_TMegaSetter"
+				, "com.ralletor.bg.core.expose.fripcdi.cfsedtplugin.CFS_TCDI_Compact"
+				, "com.ralletor.bg.core.expose.fripcdi.cfsedtplugin.CFS_TCDI_Spark"
+				, "com.ralletor.bg.core.expose.fripvdptask.cfsedtplugin.CFS_TFripVDP"
+				, "com.ralletor.bg.core.lotus.Workflow.Imaging.cfsedtplugin.CFS_TImaging"
+				, "com.ralletor.bg.core.lotus.Workflow.Imaging.cfsedtplugin.CFS_TImagingProofServers"
+				, "com.ralletor.bg.core.proof.flexproof.cfsedtplugin.CFS_TIDTask"
+				, "com.ralletor.bg.core.proof.fripproof.cfsedtplugin.CFS_TProof"
+				, "com.ralletor.bg.core.server.ui.cfsedt_plugins.jobs.CFS_TJobs"
+				, "com.ralletor.bg.core.server.ui.cfsedt_plugins.mergequeues.CFS_TMQPlugin"
+				, "com.ralletor.bg.print.publish.webcenter.cfsedt.CFS_TWebCenterSite" };
+		// the plug-ins that a group plug-in above puts under itself
+		String[] children = { "cfsproducts.cap/spl.tit", "cfsjobs.cap.jobs/jdf.cap.defaultsettings"
+				, "cfsjobs.cap.jobs/sjl.tit.SmartJobLocation", "cfstxtntf.cap.notif/cfstxtntf.cap.rules"
+				, "cfstxtntf.cap.notif/cfstxtntf.cap.TXTConfig", "pr.tit.processing/pr.tit.autonorm"
+				, "pr.tit.processing/pr.tit.pdfplus", "EnginesConfigNode.name/PitStop Server"
+				, "pr.tit.processing/pr.tit.maxsizeinternalim" };
+		String[] commands = new String[inTree.length + licensed.length + children.length + 3];
 		for (int i = 0; i < inTree.length; i++)
 		{
 			commands[i] = "select:" + inTree[i];
@@ -134,6 +157,13 @@ public class CFS_TAppletTest
 		{
 			commands[inTree.length + i] = "plugin:" + licensed[i];
 		}
+		for (int i = 0; i < children.length; i++)
+		{
+			commands[inTree.length + licensed.length + i] = "select:" + children[i];
+		}
+		// the last child shown edits one value, saved to the config server
+		String[] save = { "settext:640=800", "menu:cfsedt.menu.File.Save", "answer:" };
+		System.arraycopy(save, 0, commands, commands.length - save.length, save.length);
 		String said = sRun.Run(CFS_TApplet.class.getName(), commands);
 
 		assertTrue(said, said.contains("DRIVER DONE"));
@@ -146,6 +176,10 @@ public class CFS_TAppletTest
 		{
 			assertTrue(p + ": " + said, shown.containsKey(p));
 		}
+		for (String p : children)
+		{
+			assertTrue(p + ": " + said, shown.containsKey(p.split(" ")[0]));
+		}
 		// each shows its own panel
 		assertTrue(said, shown.get("cfsjw.tit.jobwebspace").contains("cfsjw.lab.address"));
 		assertTrue(said, shown.get("te.tit.TrackEditSession").contains("te.cap.track"));
@@ -157,5 +191,17 @@ public class CFS_TAppletTest
 				.contains("flowconnect.config.serverlabel"));
 		assertTrue(said, shown.get("com.ralletor.bg.core.server.ui.cfsedt_plugins.gangruns.CFS_TGRPlugin")
 				.contains("cfsgr.lbl.OUTPUT_FOLDER"));
+		assertTrue(said, shown.get("cfsautomove.cap.automove").contains("automove.lab.apply"));
+		assertTrue(said, shown.get("EnginesConfigNode.name/PitStop").contains("PitStop Server"));
+		assertTrue(said, shown.get("pr.tit.processing/pr.tit.pdfplus").contains("pr.cap.documentprofile"));
+		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
+		try
+		{
+			assertEquals("800", cfs.Get("Resources/Brix/MaxSizeInternalImage"));
+		}
+		finally
+		{
+			cfs.CancelConnection();
+		}
 	}
 }

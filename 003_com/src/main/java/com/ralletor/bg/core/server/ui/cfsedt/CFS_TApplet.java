@@ -12,7 +12,9 @@ import com.ralletor.bg.core.server.ui.general.BG_TAppletFrame;
 import com.ralletor.bg.core.server.ui.general.BG_TFree;
 import com.ralletor.bg.core.server.ui.general.BG_TImageIcon;
 import com.ralletor.bg.core.server.ui.general.BG_TPerm;
+import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
 import com.ralletor.bg.core.server.ui.general.BG_TWelcomeWindow;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
 import java.awt.Color;
@@ -127,6 +129,9 @@ public class CFS_TApplet extends BG_TApplet implements Msg.IActiveWindowMgr
 
         // Runs after the host override, and the proxy below is created for getServerHost().
         initializeCommunication();
+        // The plug-ins take their monitors and proxies (tickets, smart names, jobs) from the
+        // resource container, as in Pilot.
+        BG_TResourceContainer.setInstance( new PL_TProxyProvider( getServerHost() ) );
 
         // A failure to set the proxies is only printed; the user interface is still built.
         try
