@@ -31,8 +31,11 @@ public class CFS_TAppletTest
 	public static void start() throws Exception
 	{
 		sRun = new CFS_TEditorRun();
-		// the servers some plug-ins ask: jobs and locations, AutoMove rules, colour profiles
+		// the servers some plug-ins ask: jobs and locations, AutoMove rules, colour profiles, smart names,
+		// job containers
 		sRun.Stubs().StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer")
+				.StartServer("SmartNamesServer", "com.ralletor.bg.core.server.templatenames.server.T_TServer")
+				.StartServer("Containerserver", "com.ralletor.bg.stubs.CW_TContainerServer")
 				.StartServer("TaskManager", "com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer")
 				.StartServer("BGCMS", "com.ralletor.bg.stubs.CMS_TColorEngine");
 		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
@@ -161,8 +164,8 @@ public class CFS_TAppletTest
 		{
 			commands[inTree.length + licensed.length + i] = "select:" + children[i];
 		}
-		// the last child shown edits one value, saved to the config server
-		String[] save = { "settext:640=800", "menu:cfsedt.menu.File.Save", "answer:" };
+		// the last child shown edits one value, saved to the config server (it asks nothing)
+		String[] save = { "settext:640=800", "menu:cfsedt.menu.File.Save", "select:cfsautomove.cap.automove" };
 		System.arraycopy(save, 0, commands, commands.length - save.length, save.length);
 		String said = sRun.Run(CFS_TApplet.class.getName(), commands);
 
