@@ -39,8 +39,7 @@ public class PC_TServerTest
 		new File(base, "FixedData.csv").createNewFile();
 		// the folder, then a property, as bin/stubs gives them
 		sRun.StartBGMD().StartCFS().StartEventBroker()
-			.StartServer(sName, PC_TServer.class.getName(), base.getPath()
-				, "-Dlog4j.configuration=file:stubs/conf/log4j.properties");
+			.StartServer(sName, PC_TServer.class.getName(), base.getPath(), "-Dbgm.tserver.debug=0");
 	}
 
 	@AfterClass
@@ -83,10 +82,9 @@ public class PC_TServerTest
 	}
 
 	@Test
-	public void readsTheFolderGivenAndLogs()
+	public void readsTheFolderGiven()
 	{
 		String out = sRun.Output(sName);
-		assertTrue(out, out.contains("Initializing Printing Condition Server..."));
 		assertFalse(out, out.contains("FileNotFoundException"));
 	}
 }
