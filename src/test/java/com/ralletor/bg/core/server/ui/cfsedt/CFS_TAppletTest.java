@@ -8,6 +8,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.stubs.StubProcesses;
 
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -45,6 +46,15 @@ public class CFS_TAppletTest
 			smtp.Add("Host", new BG_TTree("mail.before.test"));
 			smtp.Add("SystemAddress", new BG_TTree("admin@before.test"));
 			cfs.SetAt(sSMTP, smtp);
+			// a preflight engine as a site that installed one configures it (none ships: no engine runs
+			// here); Preflight shows a node for it
+			Hashtable<String, Object> engine = new Hashtable<>();
+			engine.put("LocalizedName", "PitStop Server");
+			engine.put("ExecutorClass", "com.ralletor.bg.print.preflight.server.enfocus.PitStopSrv4Executor");
+			engine.put("Enabled", Boolean.FALSE);
+			BG_TTree engines = new BG_TTree();
+			engines.Add("PitStopServer", new BG_TTree((Object)engine));
+			cfs.SetAt("Resources/Tasks/Preflight/EngineTypes", engines);
 		}
 		finally
 		{
