@@ -119,10 +119,8 @@ public class WM_TServerTest
 		// the token stops before the route node
 		String report = Await(id, "event=\"paused\"");
 		assertTrue(report, report.contains("node=\"route\" state=\"paused\"") && report.contains("state=\"running\""));
-		// the cancel the TaskManager sends to the server of a running task (TM_TTask.SendCancel)
-		BGM_TClient client = new BGM_TClient(StubProcesses.sHost, "WFMgr");
-		client.RPC(30000, "Cancel", new Object[] { id });
-		client.CancelConnection();
+		// canceled in the TaskManager (TM_TProxy.CancelTask, as the workflow's task frame does): it sends the cancel on to WFMgr
+		sTM.CancelTask(id);
 		report = Await(id, "state=\"ended\"");
 		assertTrue(report, report.contains("event=\"canceled\"") && !report.contains("node=\"wait\""));
 	}

@@ -5196,6 +5196,12 @@ final class TM_TController implements PropertyChangeListener
           BG_TList vList = (BG_TList) vObj;
           DoCancelTask(List2StrArr(vList));
         }//if
+        else if (vObj instanceof List)
+        {
+          // TM_TProxy.CancelTask(String) and (List, reason) send the ids as a plain list
+          iCurrId = vObj;
+          DoCancelTask((String[]) ((List) vObj).toArray(new String[0]));
+        }
         else if (vObj instanceof DB_TFilterSet)
         {
           iCurrId = ((DB_TFilterSet) vObj).AsWhereClauseString();
