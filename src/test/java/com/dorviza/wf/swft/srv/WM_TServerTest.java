@@ -108,6 +108,19 @@ public class WM_TServerTest
 	}
 
 	@Test
+	public void theNextNodeGetsTheTaskOutputs() throws Exception
+	{
+		File f = new File(sRun.DataRoot(), "w.pdf");
+		f.createNewFile();
+		AT_TTicket swft = Ticket(f);
+		// waittask first: it has no outputs, so the route on the number of files matches no rule
+		swft.Parameters().put("WorkFlowDefinition", Definition().replace("MarkFileTask", "waittask"));
+		String report = Await(sTM.CreateTask(swft, new BG_TList(), false), "state=\"ended\"");
+		assertTrue(report, report.contains("info=\"OK\" node=\"mark\"") && report.contains("info=\"bsroute\" node=\"route\""));
+		assertEquals(report, -1, report.indexOf("node=\"wait\""));
+	}
+
+	@Test
 	public void pausesAndCancelsARunningWorkflow() throws Exception
 	{
 		File f = new File(sRun.DataRoot(), "p.pdf");

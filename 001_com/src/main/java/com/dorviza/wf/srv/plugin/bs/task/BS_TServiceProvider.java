@@ -160,6 +160,23 @@ public class BS_TServiceProvider implements AT_ISWFTPPHelperFactory, SWFT_ITicke
 		return row[1] instanceof Number ? Integer.valueOf(((Number) row[1]).intValue()) : Integer.valueOf(3);
 	}
 
+	/**
+	 * @return the outputs the TaskManager recorded for the ended task: per output context, a Vector
+	 *         of its name, its BG_TURLs and its data
+	 */
+	public Vector GetTaskOutputs(String aTaskId) throws Exception
+	{
+		TM_TProxy tm = BorrowTMProxy();
+		try
+		{
+			return tm.GetTaskOutputs(aTaskId, "", false);
+		}
+		finally
+		{
+			ReturnTMProxy(tm);
+		}
+	}
+
 	// { state, exit status } by task id, from the TaskManager's task list
 	private Hashtable<String, Object[]> QueryTasks(String... aTaskIds) throws Exception
 	{

@@ -10,6 +10,7 @@ import com.dorviza.wf.eng.WF_TToken;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.util.Vector;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -18,7 +19,8 @@ import org.w3c.dom.Node;
  * Runs task nodes ("bstask"): the node's ticket (copied into the workflow, or referenced in the
  * ticket server) is launched through the TaskManager with the token's files as inputs; when the
  * task has ended, the token leaves by OK, by Error, or on a warning by what the node's warning
- * policy says (okonwarning: OK, erroronwarning: Error, else the Warning channel).
+ * policy says (okonwarning: OK, erroronwarning: Error, else the Warning channel), with the task's
+ * outputs as its files.
  */
 public class BS_TTaskHandlerFactory implements WF_ITaskExecuterFactory
 {
@@ -45,14 +47,43 @@ public class BS_TTaskHandlerFactory implements WF_ITaskExecuterFactory
 		Integer status = iSP.GetTaskEndStatus(aTrigger);
 		if (status == null)
 			return null;
+		String channel = "Error";
 		if (status.intValue() == 0)
-			return "OK";
-		if (status.intValue() == 1)
+			channel = "OK";
+		else if (status.intValue() == 1)
 		{
 			String policy = Text(aAction, "warningpolicy");
-			return "okonwarning".equals(policy) ? "OK" : "erroronwarning".equals(policy) ? "Error" : "Warning";
+			channel = "okonwarning".equals(policy) ? "OK" : "erroronwarning".equals(policy) ? "Error" : "Warning";
 		}
-		return "Error";
+		// the node's channels are its ticket's output contexts: the token goes on with the outputs the
+		// TaskManager recorded for the context named as its channel and, as the TaskManager routes them,
+		// for the contexts named as none of the node's channels
+		Vector<String> files = null;
+		for (Object o : iSP.GetTaskOutputs(aTrigger))
+		{
+			if (!(o instanceof Vector))
+				continue;
+			Vector context = (Vector) o;
+			if (files == null)
+				files = new Vector<String>();
+			if (channel.equals(context.get(0)) || !HasChannel((Element) aAction.getParentNode(), (String) context.get(0)))
+				for (Object url : (Vector) context.get(1))
+					files.add(url.toString());
+		}
+		if (files != null)
+		{
+			aToken.getFiles().clear();
+			aToken.getFiles().addAll(files);
+		}
+		return channel;
+	}
+
+	private static boolean HasChannel(Element aNode, String aChannel)
+	{
+		for (Node n = aNode.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n.getNodeType() == Node.ELEMENT_NODE && "transition".equals(n.getNodeName()) && aChannel.equals(((Element) n).getAttribute("channel")))
+				return true;
+		return false;
 	}
 
 	public void Cancel(String aTrigger)
