@@ -23,6 +23,7 @@ import com.ralletor.bg.core.server.ui.general.EG_TApplication;
 import com.ralletor.bg.core.server.ui.general.preferences.PL_TPreferenceModel;
 import com.ralletor.bg.core.server.ui.tgf.ticketexchange.TE_TWorker;
 import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TMastersModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
 import com.ralletor.bg.stubs.CMS_TColorEngine;
 import com.ralletor.bg.stubs.StubProcesses;
@@ -349,8 +350,10 @@ public class TGFS_TOptionsPanelPileTest
 		if (model == null)
 			return "no panel loaded";
 		// as the editor's ticket options panel does on a ticket of one task (TicketChanged): the
-		// model is linked to the ticket and made current, which updates it and its panel
+		// model is linked to the ticket, its output (a device task's device) recalled from the ticket
+		// (RecallHeader) and made current, which updates it and its panel
 		TGFS_TMainForFlowStep.LinkModel(ticket, model, main.getDataInput());
+		((TGFS_TMainForFlowStep) model.getMain()).Recall();
 		main.getOptionsModel().setCurrentOptionsModel(model);
 		TGF_TAbstractOptionsPanel panel = pile.ShowPanel(name);
 		if (panel == null || panel.getModel() != model)
@@ -381,7 +384,7 @@ public class TGFS_TOptionsPanelPileTest
 			String option = OptionOf(c);
 			if (!c.isEnabled() || option == null)
 				continue;
-			Object before = ticket.Parameters().get(option);
+			Object before = OptionsIn(ticket, model).get(option);
 			if (c instanceof AbstractButton)
 				((AbstractButton) c).doClick();
 			else if (c instanceof JTextComponent && ((JTextComponent) c).isEditable())
@@ -416,20 +419,32 @@ public class TGFS_TOptionsPanelPileTest
 				JComboBox<?> box = (JComboBox<?>) c;
 				box.setSelectedIndex(box.getSelectedIndex() == 0 ? 1 : 0);
 			}
-			Object after = ticket.Parameters().get(option);
+			Object after = OptionsIn(ticket, model).get(option);
 			if (after != null && !after.equals(before) && Objects.equals(after, model.getOption(option)))
 			{
 				// saved to the ticket server and loaded back (a replaced task's ticket is converted first)
 				if (TGFS_TActions.GetApplication(name).IsDeprecated())
 					return null;
 				TGFS_TTicket.SaveTicket(ticket, name + "/Edited");
-				Object back = TGFS_TTicket.LoadTicket(name + "/Edited").Parameters().get(option);
+				Object back = OptionsIn(TGFS_TTicket.LoadTicket(name + "/Edited"), model).get(option);
 				return after.equals(back) ? null : option + " loaded back as " + back + " instead of " + after;
 			}
 			tried.add(c.getClass().getSimpleName() + " " + option);
 		}
 		return "no component of the panel set an option of the ticket (" + all.size() + " components; tried "
 				+ tried + ")";
+	}
+
+	/**
+	 * Where a model's options are in a ticket: its parameters; in a ticket of merged films
+	 * (TGC_TMastersModel) the options of the film the panel shows.
+	 */
+	private static Hashtable<?, ?> OptionsIn(AT_TTicket ticket, TGF_TAbstractOptionsModel model)
+	{
+		if (!(model instanceof TGC_TMastersModel))
+			return ticket.Parameters();
+		Hashtable<?, ?> films = (Hashtable<?, ?>) ticket.Parameters().get("Masters");
+		return (Hashtable<?, ?>) ((Hashtable<?, ?>) films.get(((TGC_TMastersModel) model).getCurrMasterName())).get("Options");
 	}
 
 	/**
