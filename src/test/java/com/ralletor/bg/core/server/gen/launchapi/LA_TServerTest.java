@@ -17,8 +17,9 @@ import org.junit.Test;
 
 /**
  * LaunchAPIServer started as the README says (BGMD, config server and EventBroker replacements
- * first). Its ticket calls go on to the ticket server (not among the stand-ins, so the server says
- * it is not running); "shutdown" unregisters the server and ends it.
+ * first). Its ticket calls go on to the ticket server, which the BGMD starts, and to the ElemServer
+ * (not started here, so the server says it is not running); "shutdown" unregisters the server and
+ * ends it.
  */
 public class LA_TServerTest
 {
@@ -55,11 +56,12 @@ public class LA_TServerTest
 			try
 			{
 				client.RPC(req);
-				fail("ticket read without ticket server");
+				fail("ticket read without ElemServer");
 			}
 			catch (Exception e)
 			{
-				assertTrue(e.toString(), e.toString().contains("TicketServer"));
+				// the BGMD starts the ticket server when asked; the launcher's jobs need the ElemServer
+				assertTrue(e.toString(), e.toString().contains("ElemServer"));
 			}
 
 			req = new Hashtable<>();
