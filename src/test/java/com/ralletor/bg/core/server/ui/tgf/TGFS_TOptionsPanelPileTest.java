@@ -344,6 +344,17 @@ public class TGFS_TOptionsPanelPileTest
 				return "no default ticket: " + e;
 			ticket = new AT_TTicket();
 			ticket.SetTaskName(name);
+			if (TGFS_TActions.GetApplication(name) instanceof TGF_TF2DApplication)
+			{
+				// a device's expose task: its ticket names the device of the task's class and holds
+				// the steps the expose task runs (EXP_TTask), pre-rip then merge; the model adds marks
+				ticket.SetDeviceName(TGFS_TActions.GetDeviceList(
+						((TGF_TF2DApplication) TGFS_TActions.GetApplication(name)).getDeviceType()).get(0));
+				for (String step : new String[] { "batchbrix.prerip", "merge" })
+					ticket.SequenceTickets().add(new AT_TTicket().SetTaskName(step));
+				// with the defaults the expose ticket's context registers in its merge step
+				new com.ralletor.bg.core.expose.ticketcontext.FRPGen_ExposeToFlexrip_TTicketContext().SetTicket(ticket);
+			}
 		}
 		TGF_TAbstractOptionsModel model = pile.LoadPanelForTicket(ticket);
 		if (model == null)
@@ -351,6 +362,8 @@ public class TGFS_TOptionsPanelPileTest
 		// as the editor's ticket options panel does on a ticket of one task (TicketChanged): the
 		// model is linked to the ticket and made current, which updates it and its panel
 		TGFS_TMainForFlowStep.LinkModel(ticket, model, main.getDataInput());
+		// and the step's output (a device task's device) recalled from the ticket (RecallHeader)
+		((TGFS_TMainForFlowStep) model.getMain()).Recall();
 		main.getOptionsModel().setCurrentOptionsModel(model);
 		TGF_TAbstractOptionsPanel panel = pile.ShowPanel(name);
 		if (panel == null || panel.getModel() != model)
@@ -381,7 +394,7 @@ public class TGFS_TOptionsPanelPileTest
 			String option = OptionOf(c);
 			if (!c.isEnabled() || option == null)
 				continue;
-			Object before = ticket.Parameters().get(option);
+			Object before = ParameterOf(ticket, option);
 			if (c instanceof AbstractButton)
 				((AbstractButton) c).doClick();
 			else if (c instanceof JTextComponent && ((JTextComponent) c).isEditable())
@@ -416,20 +429,29 @@ public class TGFS_TOptionsPanelPileTest
 				JComboBox<?> box = (JComboBox<?>) c;
 				box.setSelectedIndex(box.getSelectedIndex() == 0 ? 1 : 0);
 			}
-			Object after = ticket.Parameters().get(option);
+			Object after = ParameterOf(ticket, option);
 			if (after != null && !after.equals(before) && Objects.equals(after, model.getOption(option)))
 			{
 				// saved to the ticket server and loaded back (a replaced task's ticket is converted first)
 				if (TGFS_TActions.GetApplication(name).IsDeprecated())
 					return null;
 				TGFS_TTicket.SaveTicket(ticket, name + "/Edited");
-				Object back = TGFS_TTicket.LoadTicket(name + "/Edited").Parameters().get(option);
+				Object back = ParameterOf(TGFS_TTicket.LoadTicket(name + "/Edited"), option);
 				return after.equals(back) ? null : option + " loaded back as " + back + " instead of " + after;
 			}
 			tried.add(c.getClass().getSimpleName() + " " + option);
 		}
 		return "no component of the panel set an option of the ticket (" + all.size() + " components; tried "
 				+ tried + ")";
+	}
+
+	/** An option of the ticket, else of the first of its steps (an expose ticket's sequence) that has it. */
+	private static Object ParameterOf(AT_TTicket ticket, String option)
+	{
+		Object value = ticket.Parameters().get(option);
+		for (int i = 0; value == null && ticket.IsSequence() && i < ticket.SequenceTickets().size(); i++)
+			value = ticket.SequenceTickets().get(i).Parameters().get(option);
+		return value;
 	}
 
 	/**
