@@ -108,6 +108,19 @@ public class WM_TServerTest
 	}
 
 	@Test
+	public void theNextNodeGetsTheTaskOutputs() throws Exception
+	{
+		File f = new File(sRun.DataRoot(), "w.pdf");
+		f.createNewFile();
+		AT_TTicket swft = Ticket(f);
+		// waittask first: it has no outputs, so the route on the number of files matches no rule
+		swft.Parameters().put("WorkFlowDefinition", Definition().replace("MarkFileTask", "waittask"));
+		String report = Await(sTM.CreateTask(swft, new BG_TList(), false), "state=\"ended\"");
+		assertTrue(report, report.contains("info=\"OK\" node=\"mark\"") && report.contains("info=\"bsroute\" node=\"route\""));
+		assertEquals(report, -1, report.indexOf("node=\"wait\""));
+	}
+
+	@Test
 	public void pausesAndCancelsARunningWorkflow() throws Exception
 	{
 		File f = new File(sRun.DataRoot(), "p.pdf");
@@ -119,10 +132,8 @@ public class WM_TServerTest
 		// the token stops before the route node
 		String report = Await(id, "event=\"paused\"");
 		assertTrue(report, report.contains("node=\"route\" state=\"paused\"") && report.contains("state=\"running\""));
-		// the cancel the TaskManager sends to the server of a running task (TM_TTask.SendCancel)
-		BGM_TClient client = new BGM_TClient(StubProcesses.sHost, "WFMgr");
-		client.RPC(30000, "Cancel", new Object[] { id });
-		client.CancelConnection();
+		// canceled in the TaskManager (TM_TProxy.CancelTask, as the workflow's task frame does): it sends the cancel on to WFMgr
+		sTM.CancelTask(id);
 		report = Await(id, "state=\"ended\"");
 		assertTrue(report, report.contains("event=\"canceled\"") && !report.contains("node=\"wait\""));
 	}

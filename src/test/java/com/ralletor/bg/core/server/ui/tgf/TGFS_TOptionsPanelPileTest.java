@@ -23,6 +23,7 @@ import com.ralletor.bg.core.server.ui.general.EG_TApplication;
 import com.ralletor.bg.core.server.ui.general.preferences.PL_TPreferenceModel;
 import com.ralletor.bg.core.server.ui.tgf.ticketexchange.TE_TWorker;
 import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TMastersModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
 import com.ralletor.bg.stubs.CMS_TColorEngine;
 import com.ralletor.bg.stubs.StubProcesses;
@@ -360,9 +361,9 @@ public class TGFS_TOptionsPanelPileTest
 		if (model == null)
 			return "no panel loaded";
 		// as the editor's ticket options panel does on a ticket of one task (TicketChanged): the
-		// model is linked to the ticket and made current, which updates it and its panel
+		// model is linked to the ticket, its output (a device task's device) recalled from the ticket
+		// (RecallHeader) and made current, which updates it and its panel
 		TGFS_TMainForFlowStep.LinkModel(ticket, model, main.getDataInput());
-		// and the step's output (a device task's device) recalled from the ticket (RecallHeader)
 		((TGFS_TMainForFlowStep) model.getMain()).Recall();
 		main.getOptionsModel().setCurrentOptionsModel(model);
 		TGF_TAbstractOptionsPanel panel = pile.ShowPanel(name);
@@ -394,7 +395,7 @@ public class TGFS_TOptionsPanelPileTest
 			String option = OptionOf(c);
 			if (!c.isEnabled() || option == null)
 				continue;
-			Object before = ParameterOf(ticket, option);
+			Object before = ParameterOf(ticket, model, option);
 			if (c instanceof AbstractButton)
 				((AbstractButton) c).doClick();
 			else if (c instanceof JTextComponent && ((JTextComponent) c).isEditable())
@@ -429,14 +430,14 @@ public class TGFS_TOptionsPanelPileTest
 				JComboBox<?> box = (JComboBox<?>) c;
 				box.setSelectedIndex(box.getSelectedIndex() == 0 ? 1 : 0);
 			}
-			Object after = ParameterOf(ticket, option);
+			Object after = ParameterOf(ticket, model, option);
 			if (after != null && !after.equals(before) && Objects.equals(after, model.getOption(option)))
 			{
 				// saved to the ticket server and loaded back (a replaced task's ticket is converted first)
 				if (TGFS_TActions.GetApplication(name).IsDeprecated())
 					return null;
 				TGFS_TTicket.SaveTicket(ticket, name + "/Edited");
-				Object back = ParameterOf(TGFS_TTicket.LoadTicket(name + "/Edited"), option);
+				Object back = ParameterOf(TGFS_TTicket.LoadTicket(name + "/Edited"), model, option);
 				return after.equals(back) ? null : option + " loaded back as " + back + " instead of " + after;
 			}
 			tried.add(c.getClass().getSimpleName() + " " + option);
@@ -445,13 +446,25 @@ public class TGFS_TOptionsPanelPileTest
 				+ tried + ")";
 	}
 
-	/** An option of the ticket, else of the first of its steps (an expose ticket's sequence) that has it. */
-	private static Object ParameterOf(AT_TTicket ticket, String option)
+	/** An option where the model keeps it (OptionsIn), else in the first of the ticket's steps (an expose ticket's sequence) that has it. */
+	private static Object ParameterOf(AT_TTicket ticket, TGF_TAbstractOptionsModel model, String option)
 	{
-		Object value = ticket.Parameters().get(option);
+		Object value = OptionsIn(ticket, model).get(option);
 		for (int i = 0; value == null && ticket.IsSequence() && i < ticket.SequenceTickets().size(); i++)
 			value = ticket.SequenceTickets().get(i).Parameters().get(option);
 		return value;
+	}
+
+	/**
+	 * Where a model's options are in a ticket: its parameters; in a ticket of merged films
+	 * (TGC_TMastersModel) the options of the film the panel shows.
+	 */
+	private static Hashtable<?, ?> OptionsIn(AT_TTicket ticket, TGF_TAbstractOptionsModel model)
+	{
+		if (!(model instanceof TGC_TMastersModel))
+			return ticket.Parameters();
+		Hashtable<?, ?> films = (Hashtable<?, ?>) ticket.Parameters().get("Masters");
+		return (Hashtable<?, ?>) ((Hashtable<?, ?>) films.get(((TGC_TMastersModel) model).getCurrMasterName())).get("Options");
 	}
 
 	/**
