@@ -8,8 +8,11 @@ import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.stubs.StubProcesses;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -211,6 +214,57 @@ public class CFS_TAppletTest
 		try
 		{
 			assertEquals("800", cfs.Get("Resources/Brix/MaxSizeInternalImage"));
+		}
+		finally
+		{
+			cfs.CancelConnection();
+		}
+	}
+
+	private static final String sNew = "|menu:cfsedt.menu.File.New|", sSave = "|menu:cfsedt.menu.File.Save",
+			sCore = "plugin:com.ralletor.bg.core.", sDev = "Devices/Instances/", sRip = "/Rip/Dispatcher/RipNodeName";
+
+	/**
+	 * The plug-ins no list named before (gaps/unregistered-cfsedt-plugins.txt), each reached as a
+	 * user reaches it (past its licence check where it names one), one value edited on its page and
+	 * stored the plug-in's way (Save; a device kind first makes its device with New): then the key
+	 * holds the value. Rows: reach, edit and store (driver commands, "|" between), key, value.
+	 */
+	private static final String[][] sEdits = {
+		{ sCore + "expose.fripb.cfsedtplugin.CFS_TMegaSetter" + sNew + "settext:=rip1" + sSave, sDev + "MegaSetter1" + sRip, "rip1" },
+		{ sCore + "expose.fripcdi.cfsedtplugin.CFS_TCDI_Compact" + sNew + "settext:=rip2" + sSave, sDev + "CDI Compact1" + sRip, "rip2" },
+		{ sCore + "expose.fripcdi.cfsedtplugin.CFS_TCDI_Spark" + sNew + "settext:=rip3" + sSave, sDev + "CDI Spark1" + sRip, "rip3" },
+		{ sCore + "proof.fripproof.cfsedtplugin.CFS_TProof" + sNew + "settext:=rip4" + sSave, sDev + "Proofer Output1" + sRip, "rip4" },
+		{ sCore + "expose.frip_dcs.cfsedtplugin.CFS_TFiledcs_s|select:cfsfrip.caption.File_s/TIFF" + sNew + "settext:=rip5" + sSave, sDev + "ScreenedOutput1" + sRip, "rip5" },
+		{ sCore + "expose.frip_dcs.cfsedtplugin.CFS_TFiledcs_u|select:cfsfrip.caption.File_u/TIFF" + sNew + "settext:=rip6" + sSave, sDev + "UnscreenedOutput1" + sRip, "rip6" },
+		{ sCore + "proof.flexproof.cfsedtplugin.CFS_TIDTask" + sNew + "settext:=rip7" + sSave, sDev + "Image-DownLoader1/DownLoader/ProofNode/ProofNodeName", "rip7" },
+		{ sCore + "server.ui.cfsedt_plugins.mergequeues.CFS_TMQPlugin|settext:Order=Customer" + sSave + "|answer:",
+				"Resources/PilotPlus/MergeQueueSetup/CustomField1", "Customer" },
+		{ sCore + "expose.fripvdptask.cfsedtplugin.CFS_TFripVDP" + sNew + "settext:=rip8" + sSave, sDev + "HP Indigo Output1" + sRip, "rip8" },
+		{ sCore + "server.notify.cfsedt.CFS_TNotification|select:cfstxtntf.cap.notif/cfstxtntf.cap.TXTConfig|press:cfstxtntf.cap.cre"
+				+ "|settext:=file://localhost/tmp/ntf" + sSave + "|answer:", "Resources/Notification/File/Text/File_cand", "file://localhost/tmp/ntf" },
+	};
+
+	@Test
+	public void editsAndStoresEachPlugIn() throws Exception
+	{
+		List<String> commands = new ArrayList<>();
+		for (String[] e : sEdits)
+		{
+			commands.addAll(Arrays.asList(e[0].split("\\|")));
+		}
+		commands.add("rows:");
+		String said = sRun.Run(CFS_TApplet.class.getName(), commands.toArray(new String[0]));
+		System.out.println(said);
+
+		assertTrue(said, said.contains("DRIVER DONE"));
+		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
+		try
+		{
+			for (String[] e : sEdits)
+			{
+				assertEquals(e[1], e[2], String.valueOf(cfs.Get(e[1])));
+			}
 		}
 		finally
 		{

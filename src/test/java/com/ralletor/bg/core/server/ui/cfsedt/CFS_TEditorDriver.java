@@ -317,11 +317,8 @@ public final class CFS_TEditorDriver
 						{
 							throw new IllegalStateException("no node " + arg + " in the tree");
 						}
-						OnEdt(() -> {
-							tree.setSelectionPath(tp);
-							tree.scrollPathToVisible(tp);
-							return null;
-						});
+						// leaving a plug-in saves it, which may ask: selected later on the event thread
+						SwingUtilities.invokeLater(() -> tree.setSelectionPath(tp));
 						Thread.sleep(1500);
 						Out("SELECTED " + arg);
 						Out("SHOWS " + OnEdt(() -> Texts(frame)));
@@ -349,11 +346,8 @@ public final class CFS_TEditorDriver
 							m.insertNodeInto(p, root, root.getChildCount());
 							return new TreePath(m.getPathToRoot(p));
 						});
-						OnEdt(() -> {
-							tree.setSelectionPath(tp);
-							tree.scrollPathToVisible(tp);
-							return null;
-						});
+						// leaving a plug-in saves it, which may ask: selected later on the event thread
+						SwingUtilities.invokeLater(() -> tree.setSelectionPath(tp));
 						Thread.sleep(1500);
 						Out("OPENED " + arg + " as " + OnEdt(() -> tree.convertValueToText(tp.getLastPathComponent(), true, false, true, 0, false)));
 						Out("SHOWS " + OnEdt(() -> Texts(frame)));
@@ -400,7 +394,9 @@ public final class CFS_TEditorDriver
 						});
 						// the item may open a modal question: chosen later on the event thread
 						SwingUtilities.invokeLater(() -> item.doClick());
+						Thread.sleep(1500);
 						Out("CHOSE " + arg);
+						Out("SHOWS " + OnEdt(() -> Texts(frame)));
 					}
 					else if ("answer".equals(verb))
 					{

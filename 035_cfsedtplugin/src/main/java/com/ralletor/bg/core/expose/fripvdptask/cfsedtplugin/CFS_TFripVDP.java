@@ -212,6 +212,8 @@ public class CFS_TFripVDP extends CFS_TFrip implements BG_IFreeable
         // panel having been displayed.
         CFS_TFripVDPPanel lPanel = (CFS_TFripVDPPanel) this.GetDefPanel();
         lResult = lPanel.GUI2Tree(this.iTree);
+        // An unchanged page is no failure (as in CFS_TFrip): leaving it must not warn.
+        if ("tree.is.same".equals(lResult)) { lResult = null; }
         // The tree is written back even when GUI2Tree returns a message. Only the queue check is
         // skipped in that case.
         lConfigServer.SetAt(lPath, (BG_TTree) this.iTree);
