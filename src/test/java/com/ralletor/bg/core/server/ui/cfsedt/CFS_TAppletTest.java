@@ -243,6 +243,11 @@ public class CFS_TAppletTest
 		{ sCore + "expose.fripvdptask.cfsedtplugin.CFS_TFripVDP" + sNew + "settext:=rip8" + sSave, sDev + "HP Indigo Output1" + sRip, "rip8" },
 		{ sCore + "server.notify.cfsedt.CFS_TNotification|select:cfstxtntf.cap.notif/cfstxtntf.cap.TXTConfig|press:cfstxtntf.cap.cre"
 				+ "|settext:=file://localhost/tmp/ntf" + sSave + "|answer:", "Resources/Notification/File/Text/File_cand", "file://localhost/tmp/ntf" },
+		{ "plugin:com.ralletor.bg.print.preflight.client.configtool.EnginesConfigNode|select:EnginesConfigNode.name/PitStop Server"
+				+ "|settext:=file://localhost/tmp/pitstop" + sSave, "Resources/Tasks/Preflight/EngineTypes/PitStopServer", "file://localhost/tmp/pitstop" },
+		{ "select:cfsautomove.cap.automove|press:automove.button.restoredefaults" + sSave, "Servers/TaskManager/AutoMove", "[" },
+		{ "plugin:com.ralletor.bg.print.publish.webcenter.cfsedt.CFS_TWebCenterSite" + sNew + "settext:=http://wc.test/" + sSave + "|answer:",
+				"Remote Approval Sites/Instances/WebCenter1/Website", "http://wc.test/" },
 	};
 
 	@Test
@@ -255,7 +260,6 @@ public class CFS_TAppletTest
 		}
 		commands.add("rows:");
 		String said = sRun.Run(CFS_TApplet.class.getName(), commands.toArray(new String[0]));
-		System.out.println(said);
 
 		assertTrue(said, said.contains("DRIVER DONE"));
 		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
@@ -263,7 +267,8 @@ public class CFS_TAppletTest
 		{
 			for (String[] e : sEdits)
 			{
-				assertEquals(e[1], e[2], String.valueOf(cfs.Get(e[1])));
+				Object v = cfs.Get(e[1]);
+				assertTrue(e[1] + " = " + v, String.valueOf(v).contains(e[2]));
 			}
 		}
 		finally

@@ -16,6 +16,7 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
@@ -46,6 +47,8 @@ import javax.swing.tree.TreePath;
  * <li>{@code text:value}: puts the value into the (first editable) text area of the window;</li>
  * <li>{@code settext:old=new}: puts the new text into the field of the window that shows the old
  * one;</li>
+ * <li>{@code combo:old=item}: picks the item in the combo box of the window that shows the old one
+ * ("null": none) and has that item; prints its items ("DRIVER ITEMS [...]");</li>
  * <li>{@code menu:caption}: chooses the menu item with that caption from the window's menus;</li>
  * <li>{@code answer:}: waits for the question the editor asks, prints it ("DRIVER ASKED texts")
  * and answers it with its first button (yes, OK);</li>
@@ -368,6 +371,29 @@ public final class CFS_TEditorDriver
 							throw new IllegalStateException("no field showing " + old);
 						});
 						Out("SET " + old + " -> " + text);
+					}
+					else if ("combo".equals(verb))
+					{
+						String old = arg.substring(0, arg.indexOf('='));
+						String item = arg.substring(arg.indexOf('=') + 1);
+						Out("ITEMS " + OnEdt(() -> {
+							String seen = "";
+							for (JComboBox<?> b : Collect(frame, JComboBox.class, new ArrayList<>()))
+							{
+								List<String> items = new ArrayList<>();
+								for (int i = 0; i < b.getItemCount(); i++)
+								{
+									items.add(String.valueOf(b.getItemAt(i)));
+								}
+								if (b.isEnabled() && old.equals(String.valueOf(b.getSelectedItem())) && items.contains(item))
+								{
+									b.setSelectedIndex(items.indexOf(item));
+									return items;
+								}
+								seen += b.getSelectedItem() + items.toString() + " ";
+							}
+							throw new IllegalStateException("no combo box showing " + old + " with " + item + ": " + seen);
+						}));
 					}
 					else if ("menu".equals(verb))
 					{
