@@ -248,6 +248,8 @@ public class CFS_TAppletTest
 		{ "select:cfsautomove.cap.automove|press:automove.button.restoredefaults" + sSave, "Servers/TaskManager/AutoMove", "[" },
 		{ "plugin:com.ralletor.bg.print.publish.webcenter.cfsedt.CFS_TWebCenterSite" + sNew + "settext:=http://wc.test/" + sSave + "|answer:",
 				"Remote Approval Sites/Instances/WebCenter1/Website", "http://wc.test/" },
+		{ sCore + "server.ui.cfsedt_plugins.processing.PR_TCFSRoot|select:pr.tit.processing/pr.tit.autonorm|combo:null=#0" + sSave + "|answer:",
+				"Resources/Brix/NormOnTheFly", "batchbrix.psin/Default" },
 	};
 
 	@Test

@@ -48,7 +48,7 @@ import javax.swing.tree.TreePath;
  * <li>{@code settext:old=new}: puts the new text into the field of the window that shows the old
  * one;</li>
  * <li>{@code combo:old=item}: picks the item in the combo box of the window that shows the old one
- * ("null": none) and has that item; prints its items ("DRIVER ITEMS [...]");</li>
+ * ("null": none) and has that item ("#n": its n-th item); prints its items ("DRIVER ITEMS [...]");</li>
  * <li>{@code menu:caption}: chooses the menu item with that caption from the window's menus;</li>
  * <li>{@code answer:}: waits for the question the editor asks, prints it ("DRIVER ASKED texts")
  * and answers it with its first button (yes, OK);</li>
@@ -385,9 +385,10 @@ public final class CFS_TEditorDriver
 								{
 									items.add(String.valueOf(b.getItemAt(i)));
 								}
-								if (b.isEnabled() && old.equals(String.valueOf(b.getSelectedItem())) && items.contains(item))
+								int i = item.startsWith("#") ? Integer.parseInt(item.substring(1)) : items.indexOf(item);
+								if (b.isEnabled() && old.equals(String.valueOf(b.getSelectedItem())) && i >= 0 && i < items.size())
 								{
-									b.setSelectedIndex(items.indexOf(item));
+									b.setSelectedIndex(i);
 									return items;
 								}
 								seen += b.getSelectedItem() + items.toString() + " ";
