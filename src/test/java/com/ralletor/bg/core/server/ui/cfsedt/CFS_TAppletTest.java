@@ -8,6 +8,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.stubs.StubProcesses;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -42,6 +43,9 @@ public class CFS_TAppletTest
 				.StartServer("Containerserver", "com.ralletor.bg.stubs.CW_TContainerServer")
 				.StartServer("TaskManager", "com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer")
 				.StartServer("BGCMS", "com.ralletor.bg.stubs.CMS_TColorEngine");
+		new File(sRun.Stubs().DataRoot(), "Imaging").mkdirs();
+		sRun.Stubs().StartServer("PixelMachineServer", "com.ralletor.bg.core.lotus.Workflow.Imaging.task.PM_TServer",
+				"-Dbgm.servername=PixelMachineServer", "-DPort=0", "-DTimeOut=60", "stubs/imaging");
 		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
 		try
 		{
@@ -250,6 +254,7 @@ public class CFS_TAppletTest
 				"Remote Approval Sites/Instances/WebCenter1/Website", "http://wc.test/" },
 		{ sCore + "server.ui.cfsedt_plugins.processing.PR_TCFSRoot|select:pr.tit.processing/pr.tit.autonorm|combo:null=#0" + sSave + "|answer:",
 				"Resources/Brix/NormOnTheFly", "batchbrix.psin/Default" },
+		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImaging" + sNew + "settext:=imghost1" + sSave, sDev + "Imaging1/Host", "imghost1" },
 	};
 
 	@Test

@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JRootPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -49,6 +50,7 @@ import javax.swing.tree.TreePath;
  * one;</li>
  * <li>{@code combo:old=item}: picks the item in the combo box of the window that shows the old one
  * ("null": none) and has that item ("#n": its n-th item); prints its items ("DRIVER ITEMS [...]");</li>
+ * <li>{@code tab:title}: shows the tab with that title;</li>
  * <li>{@code menu:caption}: chooses the menu item with that caption from the window's menus;</li>
  * <li>{@code answer:}: waits for the question the editor asks, prints it ("DRIVER ASKED texts")
  * and answers it with its first button (yes, OK);</li>
@@ -371,6 +373,22 @@ public final class CFS_TEditorDriver
 							throw new IllegalStateException("no field showing " + old);
 						});
 						Out("SET " + old + " -> " + text);
+					}
+					else if ("tab".equals(verb))
+					{
+						OnEdt(() -> {
+							for (JTabbedPane t : Collect(frame, JTabbedPane.class, new ArrayList<>()))
+							{
+								if (t.indexOfTab(arg) >= 0)
+								{
+									t.setSelectedIndex(t.indexOfTab(arg));
+									return null;
+								}
+							}
+							throw new IllegalStateException("no tab " + arg);
+						});
+						Thread.sleep(1000);
+						Out("SHOWS " + OnEdt(() -> Texts(frame)));
 					}
 					else if ("combo".equals(verb))
 					{
