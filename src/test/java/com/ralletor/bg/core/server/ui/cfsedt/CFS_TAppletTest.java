@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -232,7 +233,7 @@ public class CFS_TAppletTest
 	 * The plug-ins no list named before (gaps/unregistered-cfsedt-plugins.txt), each reached as a
 	 * user reaches it (past its licence check where it names one), one value edited on its page and
 	 * stored the plug-in's way (Save; a device kind first makes its device with New): then the key
-	 * holds the value. Rows: reach, edit and store (driver commands, "|" between), key, value.
+	 * holds the value. Rows: reach, edit and store (driver commands, "|" between), key, value (a pattern).
 	 */
 	private static final String[][] sEdits = {
 		{ sCore + "expose.fripb.cfsedtplugin.CFS_TMegaSetter" + sNew + "settext:=rip1" + sSave, sDev + "MegaSetter1" + sRip, "rip1" },
@@ -249,12 +250,14 @@ public class CFS_TAppletTest
 				+ "|settext:=file://localhost/tmp/ntf" + sSave + "|answer:", "Resources/Notification/File/Text/File_cand", "file://localhost/tmp/ntf" },
 		{ "plugin:com.ralletor.bg.print.preflight.client.configtool.EnginesConfigNode|select:EnginesConfigNode.name/PitStop Server"
 				+ "|settext:=file://localhost/tmp/pitstop" + sSave, "Resources/Tasks/Preflight/EngineTypes/PitStopServer", "file://localhost/tmp/pitstop" },
-		{ "select:cfsautomove.cap.automove|press:automove.button.restoredefaults" + sSave, "Servers/TaskManager/AutoMove", "[" },
+		{ "select:cfsautomove.cap.automove|press:automove.button.restoredefaults" + sSave, "Servers/TaskManager/AutoMove", "^\\[" },
 		{ "plugin:com.ralletor.bg.print.publish.webcenter.cfsedt.CFS_TWebCenterSite" + sNew + "settext:=http://wc.test/" + sSave + "|answer:",
 				"Remote Approval Sites/Instances/WebCenter1/Website", "http://wc.test/" },
 		{ sCore + "server.ui.cfsedt_plugins.processing.PR_TCFSRoot|select:pr.tit.processing/pr.tit.autonorm|combo:null=#0" + sSave + "|answer:",
 				"Resources/Brix/NormOnTheFly", "batchbrix.psin/Default" },
 		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImaging" + sNew + "settext:=imghost1" + sSave, sDev + "Imaging1/Host", "imghost1" },
+		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImagingProofServers|press:applications.caption.ADD|answer:localhost",
+				"Servers/PixelMachineServer/ProofServers", "\\[\\w" },
 	};
 
 	@Test
@@ -275,7 +278,7 @@ public class CFS_TAppletTest
 			for (String[] e : sEdits)
 			{
 				Object v = cfs.Get(e[1]);
-				assertTrue(e[1] + " = " + v, String.valueOf(v).contains(e[2]));
+				assertTrue(e[1] + " = " + v, Pattern.compile(e[2]).matcher(String.valueOf(v)).find());
 			}
 		}
 		finally

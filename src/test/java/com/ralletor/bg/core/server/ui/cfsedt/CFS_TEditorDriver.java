@@ -52,8 +52,8 @@ import javax.swing.tree.TreePath;
  * ("null": none) and has that item ("#n": its n-th item); prints its items ("DRIVER ITEMS [...]");</li>
  * <li>{@code tab:title}: shows the tab with that title;</li>
  * <li>{@code menu:caption}: chooses the menu item with that caption from the window's menus;</li>
- * <li>{@code answer:}: waits for the question the editor asks, prints it ("DRIVER ASKED texts")
- * and answers it with its first button (yes, OK);</li>
+ * <li>{@code answer:text}: waits for the question the editor asks, prints it ("DRIVER ASKED texts"),
+ * puts the text (if any) into its first empty field and answers it with its first button (yes, OK);</li>
  * <li>{@code press:caption}: presses the button with that caption;</li>
  * <li>{@code plugin:class}: for a config editor plug-in that its tree leaves out for want of a
  * licence (the stand-ins grant none): puts a new one into the tree as the tree does once the
@@ -448,6 +448,17 @@ public final class CFS_TEditorDriver
 						Window q = WaitForWindow(w -> w != frame && !"LoginWindow".equals(w.getClass().getSimpleName())
 								&& HasYesButton(w), "question");
 						Out("ASKED " + OnEdt(() -> Texts(q)));
+						OnEdt(() -> {
+							for (JTextField f : Collect(q, JTextField.class, new ArrayList<>()))
+							{
+								if (!arg.isEmpty() && f.isEditable() && f.getText().isEmpty())
+								{
+									f.setText(arg);
+									break;
+								}
+							}
+							return null;
+						});
 						SwingUtilities.invokeLater(() -> YesButton(q).doClick());
 						Thread.sleep(1500);
 					}
@@ -463,10 +474,8 @@ public final class CFS_TEditorDriver
 							}
 							throw new IllegalStateException("no button " + arg);
 						});
-						OnEdt(() -> {
-							b.doClick();
-							return null;
-						});
+						// the button may open a modal question: pressed later on the event thread
+						SwingUtilities.invokeLater(() -> b.doClick());
 						Thread.sleep(1000);
 						Out("PRESSED " + arg);
 					}
