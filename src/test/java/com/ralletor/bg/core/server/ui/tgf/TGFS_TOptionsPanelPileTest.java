@@ -82,6 +82,14 @@ public class TGFS_TOptionsPanelPileTest
 	public TemporaryFolder iTmp = new TemporaryFolder();
 
 	/**
+	 * What a task's panel says because the stand-ins refuse a licence it asks the log-on server for
+	 * itself (the imaging panels' output panel, for each output file type): the licence stays
+	 * refused and the panel opens without it, so this message is expected, not a failure.
+	 */
+	private static final java.util.Map<String, String> sSaysLicenceRefused = java.util.Map.of(
+			"ContoneProofing", "ie.model.error.Lic", "ContoneSeparations", "ie.model.error.Lic");
+
+	/**
 	 * Lets the test start behind the licence check of the registry's tasks: records the feature as
 	 * granted in BG_TPerm's cache of this JVM, as if a licence server had granted it. The program
 	 * itself never does this; its stand-ins refuse every licence.
@@ -281,6 +289,7 @@ public class TGFS_TOptionsPanelPileTest
 							System.out.println(w);
 							wrong = t.toString();
 						}
+						said.removeIf(m -> m.equals(sSaysLicenceRefused.get(name)));
 						if (wrong != null || !said.isEmpty())
 							failures.add(name + ": " + (wrong != null ? wrong : "") + (said.isEmpty() ? "" : " (said: " + said + ")"));
 					});
