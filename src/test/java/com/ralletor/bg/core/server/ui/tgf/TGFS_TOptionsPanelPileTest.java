@@ -26,6 +26,7 @@ import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TMastersModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
 import com.ralletor.bg.stubs.CMS_TColorEngine;
+import com.ralletor.bg.stubs.SCR_TScreenServer;
 import com.ralletor.bg.stubs.StubProcesses;
 import com.ralletor.bg.stubs.logon.LOGON_TServers;
 
@@ -87,7 +88,8 @@ public class TGFS_TOptionsPanelPileTest
 	 * refused and the panel opens without it, so this message is expected, not a failure.
 	 */
 	private static final java.util.Map<String, String> sSaysLicenceRefused = java.util.Map.of(
-			"ContoneProofing", "ie.model.error.Lic", "ContoneSeparations", "ie.model.error.Lic");
+			"ContoneProofing", "ie.model.error.Lic", "ContoneSeparations", "ie.model.error.Lic"
+			, "HalftoneSeparations", "ie.model.error.Lic");
 
 	/**
 	 * Lets the test start behind the licence check of the registry's tasks: records the feature as
@@ -162,7 +164,9 @@ public class TGFS_TOptionsPanelPileTest
 				.StartServer("DGCServer", "com.ralletor.bg.core.dgc.server.DGC_TBGMServer")
 				.StartServer("SmartNamesServer", T_TServer.class.getName())
 				// the colour engine the colour panels ask (CMS_TProxy)
-				.StartServer(CMS_TColorEngine.sServerName, CMS_TColorEngine.class.getName());
+				.StartServer(CMS_TColorEngine.sServerName, CMS_TColorEngine.class.getName())
+				// the screening engine the halftone separations panel asks for dot shapes
+				.StartServer(SCR_TScreenServer.sServerName, SCR_TScreenServer.class.getName());
 			// the client folder as bin/pilot makes it, with its blank icons (dat/icons)
 			File custom = new File(p.DataRoot(), "client/dat/custom");
 			custom.mkdirs();
