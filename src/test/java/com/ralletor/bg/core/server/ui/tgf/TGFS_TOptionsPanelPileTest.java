@@ -26,6 +26,7 @@ import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TMastersModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
 import com.ralletor.bg.stubs.CMS_TColorEngine;
+import com.ralletor.bg.stubs.PRF_TProofEngine;
 import com.ralletor.bg.stubs.SCR_TScreenServer;
 import com.ralletor.bg.stubs.StubProcesses;
 import com.ralletor.bg.stubs.logon.LOGON_TServers;
@@ -154,6 +155,8 @@ public class TGFS_TOptionsPanelPileTest
 		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
 		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data")))
 		{
+			// the imaging server's folder
+			new File(p.DataRoot(), "Imaging").mkdirs();
 			// the servers the editor's panels ask: sign-in, settings and preferences (ElemServer), marks, smart names
 			// the tasks' default tickets (stubs/tickets) on the ticket server
 			p.StartBGMD().StartCFS().StartEventBroker().StartTicketServer().StartServer("LogonServer", LOGON_TServers.class.getName())
@@ -166,7 +169,13 @@ public class TGFS_TOptionsPanelPileTest
 				// the colour engine the colour panels ask (CMS_TProxy)
 				.StartServer(CMS_TColorEngine.sServerName, CMS_TColorEngine.class.getName())
 				// the screening engine the halftone separations panel asks for dot shapes
-				.StartServer(SCR_TScreenServer.sServerName, SCR_TScreenServer.class.getName());
+				.StartServer(SCR_TScreenServer.sServerName, SCR_TScreenServer.class.getName())
+				// the imaging server (its proof servers, Servers/PixelMachineServer/ProofServers) and the proof
+				// engine that lists their proof workflows, which the proof panels ask
+				.StartServer("LogServer", "com.ralletor.bg.core.server.log.Log_TServer")
+				.StartServer("PixelMachineServer", "com.ralletor.bg.core.lotus.Workflow.Imaging.task.PM_TServer"
+						, "-Dbgm.servername=PixelMachineServer", "-DPort=0", "-DTimeOut=60", "stubs/imaging")
+				.StartServer(PRF_TProofEngine.sServerName, PRF_TProofEngine.class.getName());
 			// the client folder as bin/pilot makes it, with its blank icons (dat/icons)
 			File custom = new File(p.DataRoot(), "client/dat/custom");
 			custom.mkdirs();

@@ -1,7 +1,6 @@
 package com.ralletor.bg.core.lotus.Workflow.Imaging.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
@@ -37,7 +36,9 @@ public class PM_TServerTest
 					.StartServer("PixelMachineServer", PM_TServer.class.getName(),
 							"-Dbgm.servername=PixelMachineServer", "-DPort=0", "-DTimeOut=60", "stubs/imaging");
 			String said = run.Output("PixelMachineServer");
-			assertTrue(said, PM_TProxy.getPMProxy(StubProcesses.sHost).getProofServers().isEmpty());
+			// its proof servers (Servers/PixelMachineServer/ProofServers: localhost, by this machine's name)
+			assertEquals(said, java.util.List.of(java.net.InetAddress.getLocalHost().getHostName().toUpperCase())
+					, PM_TProxy.getPMProxy(StubProcesses.sHost).getProofServers());
 
 			AT_TTicket ticket = new AT_TTicket();
 			ticket.SetTaskID("PM-1-test");

@@ -207,32 +207,33 @@ public class IEPrf_TransformationsPanel extends IE_TransformationsPanel
 	/**
 	 * Rewrites the scale options to match the chosen Scale mode. "Not" forces 100% on both axes
 	 * and locks the ratio. ByPercent resets to 100 only when initial is false, and update() always
-	 * passes true, so a refresh keeps the user's stored percentages.
+	 * passes true, so a refresh keeps the user's stored percentages. A ticket without Scale (a new
+	 * one) rewrites nothing.
 	 */
 	private void updateInitialScalings(boolean initial)
 	{
 		String scaling = (String)iModel.getOption("Scale");
 
 
-		if(scaling.equalsIgnoreCase("Not"))
+		if("Not".equalsIgnoreCase(scaling))
 		{
 			iModel.setOption("KeepAspectRatio", true);
 			iModel.setOption("VScale", "100");
 			iModel.setOption("HScale", "100");
 
 		}
-		else if(scaling.equalsIgnoreCase("ByPercent") && !initial)
+		else if("ByPercent".equalsIgnoreCase(scaling) && !initial)
 		{
 			iModel.setOption("VScale", "100");
 			iModel.setOption("HScale", "100");
 
 		}
-		else if(scaling.equalsIgnoreCase("FitSize"))
+		else if("FitSize".equalsIgnoreCase(scaling))
 		{
 			iModel.setOption("KeepAspectRatio", true);
 			fitSizes();
 		}
-		else if(scaling.equalsIgnoreCase("FitWidth"))
+		else if("FitWidth".equalsIgnoreCase(scaling))
 		{
 			iModel.setOption("KeepAspectRatio", true);
 			fitWidth();
@@ -617,7 +618,7 @@ public class IEPrf_TransformationsPanel extends IE_TransformationsPanel
 				{
 					String scaling = (String)iModel.getOption("Scale");
  
-					if(scaling.equalsIgnoreCase("FitSize"))
+					if("FitSize".equalsIgnoreCase(scaling))
 					{
 							iModel.setOption("KeepAspectRatio", true);
 							double[]mediaSizes = iModel.getSizesOfMedia();
@@ -648,7 +649,7 @@ public class IEPrf_TransformationsPanel extends IE_TransformationsPanel
 							iVScalePercent.update();
 
 					}
-					else if(scaling.equalsIgnoreCase("FitWidth"))
+					else if("FitWidth".equalsIgnoreCase(scaling))
 					{
 						iModel.setOption("KeepAspectRatio", true);
 						double[] mediaSizes = iModel.getSizesOfMedia();

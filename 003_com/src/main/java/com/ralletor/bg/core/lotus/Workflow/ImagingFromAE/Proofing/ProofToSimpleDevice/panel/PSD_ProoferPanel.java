@@ -233,8 +233,9 @@ public class PSD_ProoferPanel extends JPanel
     			}
     		}
     		else{
-    			// An empty selection takes the default silently, without a warning.
-    			if(selectedWorkflow.isEmpty()) {
+    			// An empty selection, or none (a new ticket has none), takes the default silently,
+    			// without a warning.
+    			if(StringUtils.isEmpty(selectedWorkflow)) {
     				iModel.setOption("ProofWorkflow", defaultWorkflow);
     			}					
     			else if(!SmartName.ContainsTemplates(selectedWorkflow)){ 
