@@ -32,7 +32,7 @@ import java.util.Vector;
  * white, clear and metallic ink and nesting flags a workflow does not hold are 0.
  * <p>
  * Served: XF_Init (1 for a configured proof server, 0 for another: it cannot be reached), XF_End,
- * reset, connectionIsValid, getEskoVersion (the Version), the workflows' names, number, ID (the position
+ * reset, connectionIsValid, the version call (the Version), the workflows' names, number, ID (the position
  * among them, -1 for an unknown one) and the values above, the number of inks, the devices' names, IDs
  * and attributes, a workflow's proofer ID (its device's position). No characterization file or strip is
  * on the servers: getXFStrips lists none (after its count), getXFCharacterizationData answers an empty
