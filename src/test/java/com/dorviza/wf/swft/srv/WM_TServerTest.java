@@ -17,9 +17,14 @@ import com.ralletor.bg.stubs.StubProcesses;
 import com.dorviza.wf.route.WFR_TRouteAttribute;
 import com.dorviza.wf.route.WFR_TRouteManager;
 import com.dorviza.wf.route.WFR_TRouteNumericRule;
+import com.dorviza.wf.editor2.WFE_TResourceManager;
+import com.dorviza.wf.editor2.model.WFE_TWFNode;
+import com.dorviza.wf.ui.plugin.model.WFE_TBSSelectFile;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -138,6 +143,28 @@ public class WM_TServerTest
 		assertTrue(report, report.contains("event=\"canceled\"") && !report.contains("node=\"wait\""));
 	}
 
+	@Test
+	public void selectFileNodeGoesOnWithTheFilesItsXMLNames() throws Exception
+	{
+		// the second file the XML names, the select-file node's channel, the end taken
+		String[][] rows = { { "b.pdf", "OK", "event=\"wfended\" info=\"0\" node=\"endok\"" }, { "none.pdf", "Error", "node=\"enderror\"" } };
+		new File(sRun.DataRoot(), "a.pdf").createNewFile();
+		new File(sRun.DataRoot(), "b.pdf").createNewFile();
+		for (String[] row : rows)
+		{
+			File xml = new File(sRun.DataRoot(), row[0] + ".xml");
+			Files.write(xml.toPath(), ("<job><file>a.pdf</file><file>" + row[0] + "</file></job>").getBytes());
+			WFE_TBSSelectFile sel = new WFE_TBSSelectFile();
+			sel.setID("mark");
+			sel.setRules(new Vector<Hashtable<String, String>>(Arrays.asList(WFE_TBSSelectFile.MakeRule(null, null, "xpath:/job/file", "0", "0", "0", "0"))));
+			AT_TTicket swft = Ticket(xml);
+			// the route takes the files on to waittask and the ok end if the node selected both
+			swft.Parameters().put("WorkFlowDefinition", Definition(sel, 2));
+			String report = Await(sTM.CreateTask(swft, new BG_TList(), false), "state=\"ended\"");
+			assertTrue(report, report.contains("event=\"ended\" info=\"" + row[1] + "\" node=\"mark\"") && report.contains(row[2]));
+		}
+	}
+
 	// fires a workflow ticket with the file as input; answers the workflow's report once it ended
 	private static String Run(File aInput) throws Exception
 	{
@@ -177,19 +204,26 @@ public class WM_TServerTest
 		return swft;
 	}
 
-	// the definition as the workflow editor writes it
 	private static String Definition() throws Exception
+	{
+		return Definition(null, 1);
+	}
+
+	// the definition as the workflow editor writes it; its first node (mark) MarkFileTask or the node given,
+	// the route taking the files on if there are at least aFiles
+	private static String Definition(WFE_TWFNode aFirst, int aFiles) throws Exception
 	{
 		Element root = new Element("process-definition");
 		Element resources = new Element("resources");
 		root.addContent(Node("start-state", "start", null).addContent(Transition("OK", "mark")));
-		root.addContent(TaskNode("mark", "MarkFileTask", resources).addContent(Transition("OK", "route")).addContent(Transition("Error", "enderror")));
+		Element first = aFirst == null ? TaskNode("mark", "MarkFileTask", resources) : aFirst.toXML(new WFE_TResourceManager(resources));
+		root.addContent(first.addContent(Transition("OK", "route")).addContent(Transition("Error", "enderror")));
 		WFR_TRouteManager manager = new WFR_TRouteManager(null);
 		WFR_TRouteAttribute files = manager.getAttribute("BS_TNbrOfFilesRouter");
 		manager.setActiveAttribute(files);
 		WFR_TRouteNumericRule rule = (WFR_TRouteNumericRule) files.addRule(0);
 		rule.setOperator(WFR_TRouteNumericRule.Operators.RN_GREATER_OR_EQUAL);
-		rule.setValue1(1);
+		rule.setValue1(aFiles);
 		rule.setOutputName("one");
 		resources.addContent(manager.toXML(new Element("resource").setAttribute("id", "r2")));
 		Element route = Node("node", "route", "bsroute");
