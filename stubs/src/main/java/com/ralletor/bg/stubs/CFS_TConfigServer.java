@@ -32,6 +32,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
@@ -302,13 +303,31 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 		}
 	}
 
-	/** The folder of a share under the data root, made when missing. */
+	/**
+	 * The folder of a share under the data root, made when missing; a share made here gets what ships
+	 * for it in stubs/shares/&lt;share&gt; (as an installation puts it there), e.g. the MarksServer's marks.
+	 */
 	private BG_TURL RootDir(String share) throws Exception
 	{
 		File f = new File(iDataRoot, share);
 		if (!f.isDirectory() && !f.mkdirs())
 		{
 			throw Error(new CFS_TProxy.CFS_EConfigException(), "cannot make " + f);
+		}
+		File shipped = new File(new File(StubsDir(), "shares"), share);
+		if (shipped.isDirectory() && f.list().length == 0)
+		{
+			try (java.util.stream.Stream<Path> files = Files.walk(shipped.toPath()))
+			{
+				for (Path from : files.toArray(Path[]::new))
+				{
+					Path to = f.toPath().resolve(shipped.toPath().relativize(from));
+					if (!Files.exists(to))
+					{
+						Files.copy(from, to);
+					}
+				}
+			}
 		}
 		return BG_TURL.LocalToBG_TURL(f.getCanonicalPath());
 	}

@@ -49,10 +49,11 @@ public class MARKS_TServerTest
 		{
 			byte[] marks = "%!PS mark set".getBytes(StandardCharsets.UTF_8);
 
-			assertEquals(0, proxy.List().length);
+			// the smart mark that ships (stubs/shares), put in the folder when the config server made it
+			assertEquals(Arrays.asList("RegistrationMarks"), Arrays.asList(proxy.List()));
 			// name first, then the type (the order MarksServer reads them in)
 			proxy.Save("cropmarks", MARKS_IIF.sTypeGRS, marks);
-			assertEquals(Arrays.asList("cropmarks"), Arrays.asList(proxy.List(MARKS_IIF.sTypeGRS)));
+			assertEquals(Arrays.asList("RegistrationMarks", "cropmarks"), Arrays.asList(proxy.List(MARKS_IIF.sTypeGRS)));
 			assertArrayEquals(marks, proxy.Get("cropmarks", MARKS_IIF.sTypeGRS));
 
 			// the file is in the folder the config server gave the server
@@ -62,7 +63,7 @@ public class MARKS_TServerTest
 					, proxy.GetURL("cropmarks", MARKS_IIF.sTypeGRS).LocalName());
 
 			proxy.Delete("cropmarks", MARKS_IIF.sTypeGRS);
-			assertEquals(0, proxy.List(MARKS_IIF.sTypeGRS).length);
+			assertEquals(1, proxy.List(MARKS_IIF.sTypeGRS).length);
 			assertFalse(file.exists());
 		}
 		finally
