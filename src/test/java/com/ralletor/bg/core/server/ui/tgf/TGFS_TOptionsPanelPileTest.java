@@ -27,6 +27,7 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TMastersModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
 import com.ralletor.bg.stubs.CMS_TColorEngine;
 import com.ralletor.bg.stubs.StubProcesses;
+import com.ralletor.bg.stubs.WC_TWebCenterSite;
 import com.ralletor.bg.stubs.logon.LOGON_TServers;
 
 import java.awt.Component;
@@ -142,7 +143,9 @@ public class TGFS_TOptionsPanelPileTest
 		Assume.assumeFalse("needs a display (Xvfb)", GraphicsEnvironment.isHeadless());
 		// the file dialogs drawn by the JDK itself (the test picks the import's file in it)
 		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
-		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data")))
+		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data"));
+				// the WebCenter site of the config tree (WebCenter1 at localhost:4490), which the WebCenter panel asks
+				WC_TWebCenterSite site = WC_TWebCenterSite.Start(WC_TWebCenterSite.sPort))
 		{
 			// the servers the editor's panels ask: sign-in, settings and preferences (ElemServer), marks, smart names
 			// the tasks' default tickets (stubs/tickets) on the ticket server
@@ -326,6 +329,15 @@ public class TGFS_TOptionsPanelPileTest
 		}
 	}
 
+	/**
+	 * Panels whose choices a server gives once other options are filled in and a button is pressed:
+	 * task -&gt; the button's action, the option then set, the options filled in first (option, value, ...).
+	 */
+	private static final java.util.Map<String, String[]> sAsking = java.util.Map.of("WCCProjectTask", new String[] {
+			// the customer companies of the site, as its user and project manager sees them (WC_TWebCenterSite)
+			"CustomerCompaniesAction", "ProjectCustomerCompany", "WebCenterName", "WebCenter1", "UserName", "operator",
+			"Password", "operator", "ProjectManager", "operator" });
+
 	/** Returns null when the option went through, else what went wrong. */
 	private static String OpenAndSetOne(TGFS_TOptionsPanelPile pile, TGFS_TMain main, String name
 			, String panelClass) throws Exception
@@ -389,11 +401,24 @@ public class TGFS_TOptionsPanelPileTest
 			panel.update();
 			return null;
 		}
+		String[] asking = sAsking.get(name);
+		for (int i = 2; asking != null && i < asking.length; i += 2)
+			model.setOption(asking[i], asking[i + 1]);
+		if (asking != null)
+		{
+			panel.update();
+			for (Component c : all)
+			{
+				if (c instanceof AbstractButton && ((AbstractButton) c).getAction() != null
+						&& ((AbstractButton) c).getAction().getClass().getSimpleName().equals(asking[0]))
+					((AbstractButton) c).doClick();
+			}
+		}
 		List<String> tried = new ArrayList<>();
 		for (Component c : all)
 		{
 			String option = OptionOf(c);
-			if (!c.isEnabled() || option == null)
+			if (!c.isEnabled() || option == null || asking != null && !asking[1].equals(option))
 				continue;
 			Object before = ParameterOf(ticket, model, option);
 			if (c instanceof AbstractButton)

@@ -464,11 +464,11 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
        
        private void populateCustomerCompanyCombo()
        {
-          // These checks call toString() on the options, so UserName and Password SmartName must
-          // already be set.
+          // These checks call toString() on the options, so UserName (and Password SmartName in
+          // SmartName password mode) must already be set.
           boolean usernamevalid = T_TName.IsFullyResolved(iOptions.getOption("UserName").toString());
 
-          if (usernamevalid && T_TName.IsFullyResolved(iOptions.getOption("Password SmartName").toString()))
+          if (usernamevalid && (!Boolean.TRUE.equals(iOptions.getOption("UseSmartPassword")) || T_TName.IsFullyResolved(iOptions.getOption("Password SmartName").toString())))
           {
              ConfigInstance instance = iOptions.getCurrentConfigInstance();
              String url = instance == null ? null: instance.getWebSite();
@@ -540,9 +540,10 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
        {
           Object company = iCustomerCompany.getCombo().getSelectedItem();
           System.out.println("Customer Location for company: " + company);
-          // Without a selected company nothing is fetched; the user gets an error next to the
-          // location combo.
-          if(company==null || company.equals(""))
+          // Without a selected company nothing is fetched; once companies were fetched, the user
+          // gets an error next to the location combo (before, the company combo's first update
+          // commits an empty company, which has nothing to load).
+          if(iWCRResponses != null && (company==null || company.equals("")))
           {
         	  Msg.error(this.iCustomerLocation, "Can't retrieve customer locations. No customer company selected.");
         	  return;
@@ -575,11 +576,11 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
        
        private void populateStatusComboBox()
        {
-          // This uses the same preconditions as the company fetch: a resolved user name and a
-          // resolved SmartName password.
+          // This uses the same preconditions as the company fetch: a resolved user name and, in
+          // SmartName password mode, a resolved SmartName password.
           boolean usernamevalid = T_TName.IsFullyResolved(iOptions.getOption("UserName").toString());
           
-          if (usernamevalid && T_TName.IsFullyResolved(iOptions.getOption("Password SmartName").toString()))
+          if (usernamevalid && (!Boolean.TRUE.equals(iOptions.getOption("UseSmartPassword")) || T_TName.IsFullyResolved(iOptions.getOption("Password SmartName").toString())))
           {
              ConfigInstance instance = iOptions.getCurrentConfigInstance();
              String url = instance == null ? null: instance.getWebSite();
