@@ -105,7 +105,11 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 
 	// ------------------------------------------------------------------ file
 
-	/** Reads a tree in the human-readable form; leading lines starting with '#' are skipped. */
+	/**
+	 * Reads a tree in the human-readable form; leading lines starting with '#' are skipped. "@PROGROOT"
+	 * in a value is the project root (PROGROOT, else the working folder), as an installation writes its
+	 * folder into the values that name its files (e.g. a digital press's DFE/PluginJar).
+	 */
 	public static BG_TTree Load(File f) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();
@@ -119,7 +123,8 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 					continue;
 				}
 				head = false;
-				sb.append(line).append('\n');
+				sb.append(line.replace("@PROGROOT", System.getProperty("PROGROOT", System.getProperty("user.dir"))))
+						.append('\n');
 			}
 		}
 		Object o = new BG_THumanReadableInputStream(new StringReader(sb.toString())).ReadObject();

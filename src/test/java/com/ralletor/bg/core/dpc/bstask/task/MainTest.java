@@ -62,16 +62,22 @@ public class MainTest
 			BGM_TClient control = new BGM_TClient(StubProcesses.sHost, "dfe");
 			try
 			{
-				List<? extends Map> infos = dfe.getDeviceInfos();
-				for (long end = System.currentTimeMillis() + 20000; infos.isEmpty() && System.currentTimeMillis() < end; )
+				// the DFE of this press, besides the one of the shipped DigitalPress1 (localhost)
+				java.util.concurrent.Callable<Map> dfehost = () -> {
+					for (Map i : dfe.getDeviceInfos())
+						if ("dfehost".equals(((Map) i.get("DFE")).get("Host")))
+							return i;
+					return null;
+				};
+				Map info = dfehost.call();
+				for (long end = System.currentTimeMillis() + 20000; info == null && System.currentTimeMillis() < end; )
 				{
 					Thread.sleep(200);
-					infos = dfe.getDeviceInfos();
+					info = dfehost.call();
 				}
-				assertEquals(1, infos.size());
-				assertEquals("dfehost", ((Map) infos.get(0).get("DFE")).get("Host"));
-				assertEquals(Boolean.FALSE, infos.get(0).get("Connected"));
-				Map press = (Map) ((Map) ((List) infos.get(0).get("Presses")).get(0)).get("Info");
+				assertEquals(2, dfe.getDeviceInfos().size());
+				assertEquals(Boolean.FALSE, info.get("Connected"));
+				Map press = (Map) ((Map) ((List) info.get("Presses")).get(0)).get("Info");
 				assertTrue(press.toString(), press.toString().contains("Press7"));
 
 				assertEquals(Boolean.TRUE, control.RPC("startdfe", "dfehost"));
@@ -79,7 +85,7 @@ public class MainTest
 				for (long end = System.currentTimeMillis() + 20000; failure == null && System.currentTimeMillis() < end; )
 				{
 					Thread.sleep(200);
-					failure = dfe.getDeviceInfos().get(0).get("ConnectionFailure");
+					failure = dfehost.call().get("ConnectionFailure");
 				}
 				assertTrue(String.valueOf(failure), String.valueOf(failure).contains("bsplugin.jar"));
 			}

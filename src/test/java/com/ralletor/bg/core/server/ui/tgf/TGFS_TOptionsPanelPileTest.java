@@ -359,14 +359,17 @@ public class TGFS_TOptionsPanelPileTest
 			ticket.SetTaskName(name);
 			if (TGFS_TActions.GetApplication(name) instanceof TGF_TF2DApplication)
 			{
-				// a device's expose task: its ticket names the device of the task's class and holds
+				// a device task: its ticket names the device of the task's class; an expose task's holds
 				// the steps the expose task runs (EXP_TTask), pre-rip then merge; the model adds marks
 				ticket.SetDeviceName(TGFS_TActions.GetDeviceList(
 						((TGF_TF2DApplication) TGFS_TActions.GetApplication(name)).getDeviceType()).get(0));
-				for (String step : new String[] { "batchbrix.prerip", "merge" })
-					ticket.SequenceTickets().add(new AT_TTicket().SetTaskName(step));
-				// with the defaults the expose ticket's context registers in its merge step
-				new com.ralletor.bg.core.expose.ticketcontext.FRPGen_ExposeToFlexrip_TTicketContext().SetTicket(ticket);
+				if ("expose".equals(TGFS_TActions.GetApplication(name).getCategory()))
+				{
+					for (String step : new String[] { "batchbrix.prerip", "merge" })
+						ticket.SequenceTickets().add(new AT_TTicket().SetTaskName(step));
+					// with the defaults the expose ticket's context registers in its merge step
+					new com.ralletor.bg.core.expose.ticketcontext.FRPGen_ExposeToFlexrip_TTicketContext().SetTicket(ticket);
+				}
 			}
 		}
 		TGF_TAbstractOptionsModel model = pile.LoadPanelForTicket(ticket);

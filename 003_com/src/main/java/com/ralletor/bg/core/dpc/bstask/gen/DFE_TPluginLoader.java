@@ -207,6 +207,11 @@ public final class DFE_TPluginLoader implements BG_IFreeable {
 					// Loads from the mounted file rather than the smb URL.
 					iPluginJarUrl = file.toURI().toURL();
 				}
+			} else if (File.separatorChar == '/') {
+				// Another unix file system (Linux) has no shares to mount: the jar is the file the url
+				// names on this machine (BG_TURL's local name, e.g. "file://<this host>/opt/dfe/x.jar" is
+				// "/opt/dfe/x.jar").
+				iPluginJarUrl = new File(new BG_TURL(pluginJarUrl.toString()).LocalName()).toURI().toURL();
 			} else {
 				iPluginJarUrl = pluginJarUrl;
 				// UNC path such as "\\srv\plugins". exists() is false until the share is reachable
