@@ -427,10 +427,10 @@ public class TGFS_TOptionsPanelPileTest
 			return null;
 		}
 		String[] asking = sAsking.get(name);
-		for (int i = 2; asking != null && i < asking.length; i += 2)
-			model.setOption(asking[i], asking[i + 1]);
 		if (asking != null)
 		{
+			for (int i = 2; i < asking.length; i += 2)
+				model.setOption(asking[i], asking[i + 1]);
 			panel.update();
 			for (Component c : all)
 			{
