@@ -1,5 +1,6 @@
 // Stand-in for the colour management engine "BGCMS" (CMS), which is not in the Java code: an engine on
-// which no colour strategies, profiles, ink books or matches are configured.
+// which no colour strategies, profiles or ink books are configured; it knows only its own matches
+// (rendering intents).
 package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
@@ -16,13 +17,20 @@ import java.util.Vector;
 /**
  * Stands in for the colour management engine "BGCMS", which is not in the Java code: an engine on
  * which nothing is configured, no colour strategies, processes, profiles, process links, tables,
- * layouts, verification presets, matches or ink books.
+ * layouts, verification presets or ink books. It knows its built-in matches (rendering intents),
+ * each an id and a name: the ids CMS_TProxy names (TCMS_ALL_MATCH "Don't care" in both lists,
+ * TCMS_SAPP_MATCH and TCMS_COL_MATCH of BGCMS, TCMS_ICC_..._MATCH the four ICC intents) and
+ * BGCMS's "No Background", the intent its callers take as BGCMS's default (no constant names its
+ * id; here the next one).
  * <p>
  * Calls served, as CMS_TProxy makes them:
  * <ul>
  * <li>the lists (ColorStrategies..., PrintProcesses, MonitorProcesses, ScannerProcesses,
  * ProcessLinksForProduct, GetConvertionTable..., GetListOf..., GetBGCMSMatch..., GetICCMatch...):
  * empty; GetListOfBooksEx: no books (empty lists BGNames and GUINames).</li>
+ * <li>GetBGCMSMatches/GetBGCMSMatchNames, GetICCMatches/GetICCMatchNames: the ids and names of
+ * the matches of each kind, by position; TCMS_MatchName2MatchId and TCMS_MatchId2MatchName
+ * translate between them (an unknown one is refused).</li>
  * <li>RefreshCMSData: there is nothing to reload.</li>
  * <li>GetPantoneLIVEClientLicense: not licensed, always.</li>
  * </ul>
@@ -41,8 +49,13 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 			, "ColorStrategiesExt4", "PrintProcesses", "MonitorProcesses", "ScannerProcesses"
 			, "GetConvertionTableProcesses", "GetConvertionTableNames", "GetListOfAllProoferProfiles"
 			, "GetListOfProfiles", "GetListOfDestinationProfiles", "GetListOfProcessLinks"
-			, "GetListOfLayouts", "GetListOfVerificationPresets", "GetBGCMSMatchNames", "GetBGCMSMatches"
-			, "GetICCMatchNames", "GetICCMatches", "GetListOfBooks", "GetListOfCustBooks", "GetListOfInks");
+			, "GetListOfLayouts", "GetListOfVerificationPresets", "GetListOfBooks", "GetListOfCustBooks"
+			, "GetListOfInks");
+
+	/** The matches: id, name, and whether it is an ICC intent (else BGCMS's); "Don't care" is both. */
+	private static final Object[][]	sMatches = { { -1, "Don't care", null }, { 6, "No Background", false }
+			, { 0, "Spotcolor approve", false }, { 1, "Colorimetric", false }, { 2, "Perceptual", true }
+			, { 3, "Relative Colorimetric", true }, { 4, "Saturation", true }, { 5, "Absolute Colorimetric", true } };
 
 	public CMS_TColorEngine()
 	{
@@ -57,6 +70,27 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		if (sLists.contains(m))
 		{
 			return new Vector<Object>();
+		}
+		else if (m.endsWith("Matches") || m.endsWith("MatchNames"))
+		{
+			// the matches of one kind, ids or names
+			boolean icc = m.startsWith("GetICC");
+			Vector<Object> list = new Vector<>();
+			for (Object[] match : sMatches)
+			{
+				if (match[2] == null || match[2].equals(icc))
+					list.add(m.endsWith("Matches") ? match[0] : match[1]);
+			}
+			return list;
+		}
+		else if ("TCMS_MatchName2MatchId".equals(m) || "TCMS_MatchId2MatchName".equals(m))
+		{
+			boolean byName = m.endsWith("MatchId");
+			for (Object[] match : sMatches)
+			{
+				if (match[byName ? 1 : 0].equals(request.get("P1")))
+					return match[byName ? 0 : 1];
+			}
 		}
 		else if ("GetListOfBooksEx".equals(m))
 		{
