@@ -1,6 +1,6 @@
 // Stand-in for the colour management engine "BGCMS" (CMS), which is not in the Java code: an engine on
 // which no colour strategies, profiles or ink books are configured; it knows only its own matches
-// (rendering intents).
+// (rendering intents) and its built-in colour strategy "linear".
 package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
@@ -31,6 +31,10 @@ import java.util.Vector;
  * <li>GetBGCMSMatches/GetBGCMSMatchNames, GetICCMatches/GetICCMatchNames: the ids and names of
  * the matches of each kind, by position; TCMS_MatchName2MatchId and TCMS_MatchId2MatchName
  * translate between them (an unknown one is refused).</li>
+ * <li>ColorStrategiesExt: for no destination process (""), the engine's built-in strategy "linear"
+ * (the one its callers take as default and take the engine to have, TGC_TColorStrategyComboBox,
+ * TGC_TConstrainableColorStrategyComboBox); for a named process, which the engine does not know,
+ * none.</li>
  * <li>RefreshCMSData: there is nothing to reload.</li>
  * <li>GetPantoneLIVEClientLicense: not licensed, always.</li>
  * </ul>
@@ -45,7 +49,7 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 	/** The calls that answer a list: all empty here. */
 	private static final Set<String>	sLists = Set.of("ProcessLinksForProduct", "ColorStrategies"
 			, "ColorStrategiesForType", "ColorStrategiesForDestinationProcess"
-			, "ColorStrategiesForNrOutputInks", "ColorStrategiesExt", "ColorStrategiesExt2"
+			, "ColorStrategiesForNrOutputInks", "ColorStrategiesExt2"
 			, "ColorStrategiesExt4", "PrintProcesses", "MonitorProcesses", "ScannerProcesses"
 			, "GetConvertionTableProcesses", "GetConvertionTableNames", "GetListOfAllProoferProfiles"
 			, "GetListOfProfiles", "GetListOfDestinationProfiles", "GetListOfProcessLinks"
@@ -70,6 +74,13 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		if (sLists.contains(m))
 		{
 			return new Vector<Object>();
+		}
+		else if ("ColorStrategiesExt".equals(m))
+		{
+			Vector<Object> list = new Vector<>();
+			if ("".equals(request.get("P1")))
+				list.add("linear");
+			return list;
 		}
 		else if (m.endsWith("Matches") || m.endsWith("MatchNames"))
 		{

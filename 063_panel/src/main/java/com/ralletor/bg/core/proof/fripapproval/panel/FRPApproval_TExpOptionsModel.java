@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.proof.fripapproval.panel;
 
 import com.ralletor.bg.core.expose.flexgen.panel.FRPGen_TExpOptionsModel;
+import com.ralletor.bg.core.proof.fripproof.panel.FRPProof_IOptionsModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_EFripInfoException;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TDBG;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TFripInfo;
@@ -10,9 +11,10 @@ import java.util.Vector;
 
 /**
  * Approval expose options model. Holds the chameleon dictionary, the optics code and the beam
- * count used by the beams list.
+ * count used by the beams list. The output panel's colour management panel takes it as a proof
+ * options model.
  */
-public class FRPApproval_TExpOptionsModel extends FRPGen_TExpOptionsModel implements FRPApproval_IOptionsModel
+public class FRPApproval_TExpOptionsModel extends FRPGen_TExpOptionsModel implements FRPApproval_IOptionsModel, FRPProof_IOptionsModel
 {
 
 	private Hashtable  iChameleonTable;

@@ -88,7 +88,7 @@ public class FRPApproval_TExpOptionsPanel extends FRPGen_TExpOptionsPanel
              iGeneralPanel.setReversePanelVisible(false);  
              
              //registration depends on merging
-             if((Boolean) model.getOption("Merge") == true)
+             if(Boolean.TRUE.equals(model.getOption("Merge")))
                  model.setOption("Registration", "N");
              else
                  model.setOption("Registration", BG_TAnyNull.sInstance);
@@ -121,12 +121,11 @@ public class FRPApproval_TExpOptionsPanel extends FRPGen_TExpOptionsPanel
     public void launch()
     {
         // Registration is set again from the current Merge value: "N" when merging, BG_TAnyNull
-        // otherwise. A null Merge throws on unboxing, so super.launch and the output panel's
-        // launch are skipped.
+        // otherwise (also when no Merge is set).
         try
         {
             //registration depends on merging
-            if((Boolean) model.getOption("Merge") == true)
+            if(Boolean.TRUE.equals(model.getOption("Merge")))
                 model.setOption("Registration", "N");
             else
                 model.setOption("Registration", BG_TAnyNull.sInstance);

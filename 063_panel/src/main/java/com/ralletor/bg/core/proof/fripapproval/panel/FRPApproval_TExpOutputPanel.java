@@ -128,8 +128,7 @@ public class FRPApproval_TExpOutputPanel extends FRPGen_TExpOutputPanel implemen
         
         iSpotColConvOptLab = new JLabel(Loc.translate("frpapproval.output.caption.SPOTCONV"), SwingConstants.LEFT);
         
-        // The options model must also implement FRPProof_IOptionsModel, or this cast throws during
-        // construction.
+        // The options model is also a FRPProof_IOptionsModel (FRPApproval_TExpOptionsModel is).
         iColorManPanel = new FlexProof_TColorManPanel((FRPProof_IOptionsModel) iOptionsModel);
         iColorManPanel.ignorePropertyChangeEvent("Conf");
         
