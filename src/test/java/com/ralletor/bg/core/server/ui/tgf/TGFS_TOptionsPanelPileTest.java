@@ -26,6 +26,8 @@ import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TMastersModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
 import com.ralletor.bg.stubs.CMS_TColorEngine;
+import com.ralletor.bg.stubs.PRF_TProofEngine;
+import com.ralletor.bg.stubs.SCR_TScreenServer;
 import com.ralletor.bg.stubs.StubProcesses;
 import com.ralletor.bg.stubs.logon.LOGON_TServers;
 
@@ -80,6 +82,15 @@ public class TGFS_TOptionsPanelPileTest
 {
 	@Rule
 	public TemporaryFolder iTmp = new TemporaryFolder();
+
+	/**
+	 * What a task's panel says because the stand-ins refuse a licence it asks the log-on server for
+	 * itself (the imaging panels' output panel, for each output file type): the licence stays
+	 * refused and the panel opens without it, so this message is expected, not a failure.
+	 */
+	private static final java.util.Map<String, String> sSaysLicenceRefused = java.util.Map.of(
+			"ContoneProofing", "ie.model.error.Lic", "ContoneSeparations", "ie.model.error.Lic"
+			, "HalftoneSeparations", "ie.model.error.Lic");
 
 	/**
 	 * Lets the test start behind the licence check of the registry's tasks: records the feature as
@@ -144,6 +155,8 @@ public class TGFS_TOptionsPanelPileTest
 		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
 		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data")))
 		{
+			// the imaging server's folder
+			new File(p.DataRoot(), "Imaging").mkdirs();
 			// the servers the editor's panels ask: sign-in, settings and preferences (ElemServer), marks, smart names
 			// the tasks' default tickets (stubs/tickets) on the ticket server
 			p.StartBGMD().StartCFS().StartEventBroker().StartTicketServer().StartServer("LogonServer", LOGON_TServers.class.getName())
@@ -154,7 +167,15 @@ public class TGFS_TOptionsPanelPileTest
 				.StartServer("DGCServer", "com.ralletor.bg.core.dgc.server.DGC_TBGMServer")
 				.StartServer("SmartNamesServer", T_TServer.class.getName())
 				// the colour engine the colour panels ask (CMS_TProxy)
-				.StartServer(CMS_TColorEngine.sServerName, CMS_TColorEngine.class.getName());
+				.StartServer(CMS_TColorEngine.sServerName, CMS_TColorEngine.class.getName())
+				// the screening engine the halftone separations panel asks for dot shapes
+				.StartServer(SCR_TScreenServer.sServerName, SCR_TScreenServer.class.getName())
+				// the imaging server (its proof servers, Servers/PixelMachineServer/ProofServers) and the proof
+				// engine that lists their proof workflows, which the proof panels ask
+				.StartServer("LogServer", "com.ralletor.bg.core.server.log.Log_TServer")
+				.StartServer("PixelMachineServer", "com.ralletor.bg.core.lotus.Workflow.Imaging.task.PM_TServer"
+						, "-Dbgm.servername=PixelMachineServer", "-DPort=0", "-DTimeOut=60", "stubs/imaging")
+				.StartServer(PRF_TProofEngine.sServerName, PRF_TProofEngine.class.getName());
 			// the client folder as bin/pilot makes it, with its blank icons (dat/icons)
 			File custom = new File(p.DataRoot(), "client/dat/custom");
 			custom.mkdirs();
@@ -281,6 +302,7 @@ public class TGFS_TOptionsPanelPileTest
 							System.out.println(w);
 							wrong = t.toString();
 						}
+						said.removeIf(m -> m.equals(sSaysLicenceRefused.get(name)));
 						if (wrong != null || !said.isEmpty())
 							failures.add(name + ": " + (wrong != null ? wrong : "") + (said.isEmpty() ? "" : " (said: " + said + ")"));
 					});
