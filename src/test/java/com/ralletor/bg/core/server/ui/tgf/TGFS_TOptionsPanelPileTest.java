@@ -29,6 +29,7 @@ import com.ralletor.bg.stubs.CMS_TColorEngine;
 import com.ralletor.bg.stubs.PRF_TProofEngine;
 import com.ralletor.bg.stubs.SCR_TScreenServer;
 import com.ralletor.bg.stubs.StubProcesses;
+import com.ralletor.bg.stubs.WC_TWebCenterSite;
 import com.ralletor.bg.stubs.logon.LOGON_TServers;
 
 import java.awt.Component;
@@ -153,7 +154,9 @@ public class TGFS_TOptionsPanelPileTest
 		Assume.assumeFalse("needs a display (Xvfb)", GraphicsEnvironment.isHeadless());
 		// the file dialogs drawn by the JDK itself (the test picks the import's file in it)
 		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
-		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data")))
+		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data"));
+				// the WebCenter site of the config tree (WebCenter1 at localhost:4490), which the WebCenter panel asks
+				WC_TWebCenterSite site = WC_TWebCenterSite.Start(WC_TWebCenterSite.sPort))
 		{
 			// the imaging server's folder
 			new File(p.DataRoot(), "Imaging").mkdirs();
@@ -348,6 +351,15 @@ public class TGFS_TOptionsPanelPileTest
 		}
 	}
 
+	/**
+	 * Panels whose choices a server gives once other options are filled in and a button is pressed:
+	 * task -&gt; the button's action, the option then set, the options filled in first (option, value, ...).
+	 */
+	private static final java.util.Map<String, String[]> sAsking = java.util.Map.of("WCCProjectTask", new String[] {
+			// the customer companies of the site, as its user and project manager sees them (WC_TWebCenterSite)
+			"CustomerCompaniesAction", "ProjectCustomerCompany", "WebCenterName", "WebCenter1", "UserName", "operator",
+			"Password", "operator", "ProjectManager", "operator" });
+
 	/** Returns null when the option went through, else what went wrong. */
 	private static String OpenAndSetOne(TGFS_TOptionsPanelPile pile, TGFS_TMain main, String name
 			, String panelClass) throws Exception
@@ -369,14 +381,17 @@ public class TGFS_TOptionsPanelPileTest
 			ticket.SetTaskName(name);
 			if (TGFS_TActions.GetApplication(name) instanceof TGF_TF2DApplication)
 			{
-				// a device's expose task: its ticket names the device of the task's class and holds
+				// a device task: its ticket names the device of the task's class; an expose task's holds
 				// the steps the expose task runs (EXP_TTask), pre-rip then merge; the model adds marks
 				ticket.SetDeviceName(TGFS_TActions.GetDeviceList(
 						((TGF_TF2DApplication) TGFS_TActions.GetApplication(name)).getDeviceType()).get(0));
-				for (String step : new String[] { "batchbrix.prerip", "merge" })
-					ticket.SequenceTickets().add(new AT_TTicket().SetTaskName(step));
-				// with the defaults the expose ticket's context registers in its merge step
-				new com.ralletor.bg.core.expose.ticketcontext.FRPGen_ExposeToFlexrip_TTicketContext().SetTicket(ticket);
+				if ("expose".equals(TGFS_TActions.GetApplication(name).getCategory()))
+				{
+					for (String step : new String[] { "batchbrix.prerip", "merge" })
+						ticket.SequenceTickets().add(new AT_TTicket().SetTaskName(step));
+					// with the defaults the expose ticket's context registers in its merge step
+					new com.ralletor.bg.core.expose.ticketcontext.FRPGen_ExposeToFlexrip_TTicketContext().SetTicket(ticket);
+				}
 			}
 		}
 		TGF_TAbstractOptionsModel model = pile.LoadPanelForTicket(ticket);
@@ -411,11 +426,24 @@ public class TGFS_TOptionsPanelPileTest
 			panel.update();
 			return null;
 		}
+		String[] asking = sAsking.get(name);
+		if (asking != null)
+		{
+			for (int i = 2; i < asking.length; i += 2)
+				model.setOption(asking[i], asking[i + 1]);
+			panel.update();
+			for (Component c : all)
+			{
+				if (c instanceof AbstractButton && ((AbstractButton) c).getAction() != null
+						&& ((AbstractButton) c).getAction().getClass().getSimpleName().equals(asking[0]))
+					((AbstractButton) c).doClick();
+			}
+		}
 		List<String> tried = new ArrayList<>();
 		for (Component c : all)
 		{
 			String option = OptionOf(c);
-			if (!c.isEnabled() || option == null)
+			if (!c.isEnabled() || option == null || asking != null && !asking[1].equals(option))
 				continue;
 			Object before = ParameterOf(ticket, model, option);
 			if (c instanceof AbstractButton)
