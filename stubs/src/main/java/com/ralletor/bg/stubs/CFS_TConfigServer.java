@@ -32,6 +32,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
@@ -104,7 +105,11 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 
 	// ------------------------------------------------------------------ file
 
-	/** Reads a tree in the human-readable form; leading lines starting with '#' are skipped. */
+	/**
+	 * Reads a tree in the human-readable form; leading lines starting with '#' are skipped. "@PROGROOT"
+	 * in a value is the project root (PROGROOT, else the working folder), as an installation writes its
+	 * folder into the values that name its files (e.g. a digital press's DFE/PluginJar).
+	 */
 	public static BG_TTree Load(File f) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();
@@ -118,7 +123,8 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 					continue;
 				}
 				head = false;
-				sb.append(line).append('\n');
+				sb.append(line.replace("@PROGROOT", System.getProperty("PROGROOT", System.getProperty("user.dir"))))
+						.append('\n');
 			}
 		}
 		Object o = new BG_THumanReadableInputStream(new StringReader(sb.toString())).ReadObject();
@@ -302,13 +308,31 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 		}
 	}
 
-	/** The folder of a share under the data root, made when missing. */
+	/**
+	 * The folder of a share under the data root, made when missing; a share made here gets what ships
+	 * for it in stubs/shares/&lt;share&gt; (as an installation puts it there), e.g. the MarksServer's marks.
+	 */
 	private BG_TURL RootDir(String share) throws Exception
 	{
 		File f = new File(iDataRoot, share);
 		if (!f.isDirectory() && !f.mkdirs())
 		{
 			throw Error(new CFS_TProxy.CFS_EConfigException(), "cannot make " + f);
+		}
+		File shipped = new File(new File(StubsDir(), "shares"), share);
+		if (shipped.isDirectory() && f.list().length == 0)
+		{
+			try (java.util.stream.Stream<Path> files = Files.walk(shipped.toPath()))
+			{
+				for (Path from : files.toArray(Path[]::new))
+				{
+					Path to = f.toPath().resolve(shipped.toPath().relativize(from));
+					if (!Files.exists(to))
+					{
+						Files.copy(from, to);
+					}
+				}
+			}
 		}
 		return BG_TURL.LocalToBG_TURL(f.getCanonicalPath());
 	}

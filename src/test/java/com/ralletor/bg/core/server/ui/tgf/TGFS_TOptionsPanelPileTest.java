@@ -26,7 +26,10 @@ import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TMastersModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
 import com.ralletor.bg.stubs.CMS_TColorEngine;
+import com.ralletor.bg.stubs.PRF_TProofEngine;
+import com.ralletor.bg.stubs.SCR_TScreenServer;
 import com.ralletor.bg.stubs.StubProcesses;
+import com.ralletor.bg.stubs.WC_TWebCenterSite;
 import com.ralletor.bg.stubs.logon.LOGON_TServers;
 
 import java.awt.Component;
@@ -80,6 +83,15 @@ public class TGFS_TOptionsPanelPileTest
 {
 	@Rule
 	public TemporaryFolder iTmp = new TemporaryFolder();
+
+	/**
+	 * What a task's panel says because the stand-ins refuse a licence it asks the log-on server for
+	 * itself (the imaging panels' output panel, for each output file type): the licence stays
+	 * refused and the panel opens without it, so this message is expected, not a failure.
+	 */
+	private static final java.util.Map<String, String> sSaysLicenceRefused = java.util.Map.of(
+			"ContoneProofing", "ie.model.error.Lic", "ContoneSeparations", "ie.model.error.Lic"
+			, "HalftoneSeparations", "ie.model.error.Lic");
 
 	/**
 	 * Lets the test start behind the licence check of the registry's tasks: records the feature as
@@ -142,8 +154,12 @@ public class TGFS_TOptionsPanelPileTest
 		Assume.assumeFalse("needs a display (Xvfb)", GraphicsEnvironment.isHeadless());
 		// the file dialogs drawn by the JDK itself (the test picks the import's file in it)
 		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
-		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data")))
+		try (StubProcesses p = new StubProcesses(iTmp.newFolder("data"));
+				// the WebCenter site of the config tree (WebCenter1 at localhost:4490), which the WebCenter panel asks
+				WC_TWebCenterSite site = WC_TWebCenterSite.Start(WC_TWebCenterSite.sPort))
 		{
+			// the imaging server's folder
+			new File(p.DataRoot(), "Imaging").mkdirs();
 			// the servers the editor's panels ask: sign-in, settings and preferences (ElemServer), marks, smart names
 			// the tasks' default tickets (stubs/tickets) on the ticket server
 			p.StartBGMD().StartCFS().StartEventBroker().StartTicketServer().StartServer("LogonServer", LOGON_TServers.class.getName())
@@ -154,7 +170,15 @@ public class TGFS_TOptionsPanelPileTest
 				.StartServer("DGCServer", "com.ralletor.bg.core.dgc.server.DGC_TBGMServer")
 				.StartServer("SmartNamesServer", T_TServer.class.getName())
 				// the colour engine the colour panels ask (CMS_TProxy)
-				.StartServer(CMS_TColorEngine.sServerName, CMS_TColorEngine.class.getName());
+				.StartServer(CMS_TColorEngine.sServerName, CMS_TColorEngine.class.getName())
+				// the screening engine the halftone separations panel asks for dot shapes
+				.StartServer(SCR_TScreenServer.sServerName, SCR_TScreenServer.class.getName())
+				// the imaging server (its proof servers, Servers/PixelMachineServer/ProofServers) and the proof
+				// engine that lists their proof workflows, which the proof panels ask
+				.StartServer("LogServer", "com.ralletor.bg.core.server.log.Log_TServer")
+				.StartServer("PixelMachineServer", "com.ralletor.bg.core.lotus.Workflow.Imaging.task.PM_TServer"
+						, "-Dbgm.servername=PixelMachineServer", "-DPort=0", "-DTimeOut=60", "stubs/imaging")
+				.StartServer(PRF_TProofEngine.sServerName, PRF_TProofEngine.class.getName());
 			// the client folder as bin/pilot makes it, with its blank icons (dat/icons)
 			File custom = new File(p.DataRoot(), "client/dat/custom");
 			custom.mkdirs();
@@ -281,6 +305,7 @@ public class TGFS_TOptionsPanelPileTest
 							System.out.println(w);
 							wrong = t.toString();
 						}
+						said.removeIf(m -> m.equals(sSaysLicenceRefused.get(name)));
 						if (wrong != null || !said.isEmpty())
 							failures.add(name + ": " + (wrong != null ? wrong : "") + (said.isEmpty() ? "" : " (said: " + said + ")"));
 					});
@@ -326,6 +351,15 @@ public class TGFS_TOptionsPanelPileTest
 		}
 	}
 
+	/**
+	 * Panels whose choices a server gives once other options are filled in and a button is pressed:
+	 * task -&gt; the button's action, the option then set, the options filled in first (option, value, ...).
+	 */
+	private static final java.util.Map<String, String[]> sAsking = java.util.Map.of("WCCProjectTask", new String[] {
+			// the customer companies of the site, as its user and project manager sees them (WC_TWebCenterSite)
+			"CustomerCompaniesAction", "ProjectCustomerCompany", "WebCenterName", "WebCenter1", "UserName", "operator",
+			"Password", "operator", "ProjectManager", "operator" });
+
 	/** Returns null when the option went through, else what went wrong. */
 	private static String OpenAndSetOne(TGFS_TOptionsPanelPile pile, TGFS_TMain main, String name
 			, String panelClass) throws Exception
@@ -347,14 +381,17 @@ public class TGFS_TOptionsPanelPileTest
 			ticket.SetTaskName(name);
 			if (TGFS_TActions.GetApplication(name) instanceof TGF_TF2DApplication)
 			{
-				// a device's expose task: its ticket names the device of the task's class and holds
+				// a device task: its ticket names the device of the task's class; an expose task's holds
 				// the steps the expose task runs (EXP_TTask), pre-rip then merge; the model adds marks
 				ticket.SetDeviceName(TGFS_TActions.GetDeviceList(
 						((TGF_TF2DApplication) TGFS_TActions.GetApplication(name)).getDeviceType()).get(0));
-				for (String step : new String[] { "batchbrix.prerip", "merge" })
-					ticket.SequenceTickets().add(new AT_TTicket().SetTaskName(step));
-				// with the defaults the expose ticket's context registers in its merge step
-				new com.ralletor.bg.core.expose.ticketcontext.FRPGen_ExposeToFlexrip_TTicketContext().SetTicket(ticket);
+				if ("expose".equals(TGFS_TActions.GetApplication(name).getCategory()))
+				{
+					for (String step : new String[] { "batchbrix.prerip", "merge" })
+						ticket.SequenceTickets().add(new AT_TTicket().SetTaskName(step));
+					// with the defaults the expose ticket's context registers in its merge step
+					new com.ralletor.bg.core.expose.ticketcontext.FRPGen_ExposeToFlexrip_TTicketContext().SetTicket(ticket);
+				}
 			}
 		}
 		TGF_TAbstractOptionsModel model = pile.LoadPanelForTicket(ticket);
@@ -389,11 +426,24 @@ public class TGFS_TOptionsPanelPileTest
 			panel.update();
 			return null;
 		}
+		String[] asking = sAsking.get(name);
+		if (asking != null)
+		{
+			for (int i = 2; i < asking.length; i += 2)
+				model.setOption(asking[i], asking[i + 1]);
+			panel.update();
+			for (Component c : all)
+			{
+				if (c instanceof AbstractButton && ((AbstractButton) c).getAction() != null
+						&& ((AbstractButton) c).getAction().getClass().getSimpleName().equals(asking[0]))
+					((AbstractButton) c).doClick();
+			}
+		}
 		List<String> tried = new ArrayList<>();
 		for (Component c : all)
 		{
 			String option = OptionOf(c);
-			if (!c.isEnabled() || option == null)
+			if (!c.isEnabled() || option == null || asking != null && !asking[1].equals(option))
 				continue;
 			Object before = ParameterOf(ticket, model, option);
 			if (c instanceof AbstractButton)
