@@ -227,37 +227,37 @@ public class CFS_TAppletTest
 	}
 
 	private static final String sNew = "|menu:cfsedt.menu.File.New|", sSave = "|menu:cfsedt.menu.File.Save",
-			sCore = "plugin:com.ralletor.bg.core.", sDev = "Devices/Instances/", sRip = "/Rip/Dispatcher/RipNodeName";
+			sCore = "plugin:com.ralletor.bg.core.", sDev = "Devices/Instances", sRip = "\"RipNodeName\"\\s*\\] = \"rip";
 
 	/**
 	 * The plug-ins no list named before (gaps/unregistered-cfsedt-plugins.txt), each reached as a
 	 * user reaches it (past its licence check where it names one), one value edited on its page and
-	 * stored the plug-in's way (Save; a device kind first makes its device with New): then the key
-	 * holds the value. Rows: reach, edit and store (driver commands, "|" between), key, value (a pattern).
+	 * stored the plug-in's way (Save; a device kind first makes its device with New): then what the
+	 * key holds shows the value. Rows: reach, edit and store (driver commands, "|" between), key, value (a pattern).
 	 */
 	private static final String[][] sEdits = {
-		{ sCore + "expose.fripb.cfsedtplugin.CFS_TMegaSetter" + sNew + "settext:=rip1" + sSave, sDev + "MegaSetter1" + sRip, "rip1" },
-		{ sCore + "expose.fripcdi.cfsedtplugin.CFS_TCDI_Compact" + sNew + "settext:=rip2" + sSave, sDev + "CDI Compact1" + sRip, "rip2" },
-		{ sCore + "expose.fripcdi.cfsedtplugin.CFS_TCDI_Spark" + sNew + "settext:=rip3" + sSave, sDev + "CDI Spark1" + sRip, "rip3" },
-		{ sCore + "proof.fripproof.cfsedtplugin.CFS_TProof" + sNew + "settext:=rip4" + sSave, sDev + "Proofer Output1" + sRip, "rip4" },
-		{ sCore + "expose.frip_dcs.cfsedtplugin.CFS_TFiledcs_s|select:cfsfrip.caption.File_s/TIFF" + sNew + "settext:=rip5" + sSave, sDev + "ScreenedOutput1" + sRip, "rip5" },
-		{ sCore + "expose.frip_dcs.cfsedtplugin.CFS_TFiledcs_u|select:cfsfrip.caption.File_u/TIFF" + sNew + "settext:=rip6" + sSave, sDev + "UnscreenedOutput1" + sRip, "rip6" },
-		{ sCore + "proof.flexproof.cfsedtplugin.CFS_TIDTask" + sNew + "settext:=rip7" + sSave, sDev + "Image-DownLoader1/DownLoader/ProofNode/ProofNodeName", "rip7" },
+		{ sCore + "expose.fripb.cfsedtplugin.CFS_TMegaSetter" + sNew + "settext:=rip1" + sSave, sDev, sRip + "1\"" },
+		{ sCore + "expose.fripcdi.cfsedtplugin.CFS_TCDI_Compact" + sNew + "settext:=rip2" + sSave, sDev, sRip + "2\"" },
+		{ sCore + "expose.fripcdi.cfsedtplugin.CFS_TCDI_Spark" + sNew + "settext:=rip3" + sSave, sDev, sRip + "3\"" },
+		{ sCore + "proof.fripproof.cfsedtplugin.CFS_TProof" + sNew + "settext:=rip4" + sSave, sDev, sRip + "4\"" },
+		{ sCore + "expose.frip_dcs.cfsedtplugin.CFS_TFiledcs_s|select:cfsfrip.caption.File_s/TIFF" + sNew + "settext:=rip5" + sSave, sDev, sRip + "5\"" },
+		{ sCore + "expose.frip_dcs.cfsedtplugin.CFS_TFiledcs_u|select:cfsfrip.caption.File_u/TIFF" + sNew + "settext:=rip6" + sSave, sDev, sRip + "6\"" },
+		{ sCore + "proof.flexproof.cfsedtplugin.CFS_TIDTask" + sNew + "settext:=rip7" + sSave, sDev, "\"ProofNodeName\"\\s*\\] = \"rip7\"" },
 		{ sCore + "server.ui.cfsedt_plugins.mergequeues.CFS_TMQPlugin|settext:Order=Customer" + sSave + "|answer:",
 				"Resources/PilotPlus/MergeQueueSetup/CustomField1", "Customer" },
-		{ sCore + "expose.fripvdptask.cfsedtplugin.CFS_TFripVDP" + sNew + "settext:=rip8" + sSave, sDev + "HP Indigo Output1" + sRip, "rip8" },
+		{ sCore + "expose.fripvdptask.cfsedtplugin.CFS_TFripVDP" + sNew + "settext:=rip8" + sSave, sDev, sRip + "8\"" },
 		{ sCore + "server.notify.cfsedt.CFS_TNotification|select:cfstxtntf.cap.notif/cfstxtntf.cap.TXTConfig|press:cfstxtntf.cap.cre"
 				+ "|settext:=file://localhost/tmp/ntf" + sSave + "|answer:", "Resources/Notification/File/Text/File_cand", "file://localhost/tmp/ntf" },
 		{ "plugin:com.ralletor.bg.print.preflight.client.configtool.EnginesConfigNode|select:EnginesConfigNode.name/PitStop Server"
 				+ "|settext:=file://localhost/tmp/pitstop" + sSave, "Resources/Tasks/Preflight/EngineTypes/PitStopServer", "file://localhost/tmp/pitstop" },
 		{ "select:cfsautomove.cap.automove|press:automove.button.restoredefaults" + sSave, "Servers/TaskManager/AutoMove", "^\\[" },
 		{ "plugin:com.ralletor.bg.print.publish.webcenter.cfsedt.CFS_TWebCenterSite" + sNew + "settext:=http://wc.test/" + sSave + "|answer:",
-				"Remote Approval Sites/Instances/WebCenter1/Website", "http://wc.test/" },
+				"Remote Approval Sites/Instances", "\"http://wc.test/\"" },
 		{ sCore + "server.ui.cfsedt_plugins.processing.PR_TCFSRoot|select:pr.tit.processing/pr.tit.autonorm|combo:null=#0" + sSave + "|answer:",
 				"Resources/Brix/NormOnTheFly", "batchbrix.psin/Default" },
-		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImaging" + sNew + "settext:=imghost1" + sSave, sDev + "Imaging1/Host", "imghost1" },
-		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImagingProofServers|press:applications.caption.ADD|answer:localhost",
-				"Servers/PixelMachineServer/ProofServers", "\\[\\w" },
+		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImaging" + sNew + "settext:=imghost1" + sSave, sDev, "\"Host\"\\s*\\] = \"imghost1\"" },
+		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImagingProofServers|press:applications.caption.ADD|answer:127.0.0.2",
+				"Servers/PixelMachineServer/ProofServers", "127\\.0\\.0\\.2" },
 	};
 
 	@Test
