@@ -38,12 +38,13 @@ public class CFS_TAppletTest
 	{
 		sRun = new CFS_TEditorRun();
 		// the servers some plug-ins ask: jobs and locations, AutoMove rules, colour profiles, smart names,
-		// job containers
+		// job containers, notification templates
 		sRun.Stubs().StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer")
 				.StartServer("SmartNamesServer", "com.ralletor.bg.core.server.templatenames.server.T_TServer")
 				.StartServer("Containerserver", "com.ralletor.bg.stubs.CW_TContainerServer")
 				.StartServer("TaskManager", "com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer")
-				.StartServer("BGCMS", "com.ralletor.bg.stubs.CMS_TColorEngine");
+				.StartServer("BGCMS", "com.ralletor.bg.stubs.CMS_TColorEngine")
+				.StartServer("JNotify", "com.ralletor.bg.core.server.notify.server.NTF_TServer");
 		new File(sRun.Stubs().DataRoot(), "Imaging").mkdirs();
 		sRun.Stubs().StartServer("PixelMachineServer", "com.ralletor.bg.core.lotus.Workflow.Imaging.task.PM_TServer",
 				"-Dbgm.servername=PixelMachineServer", "-DPort=0", "-DTimeOut=60", "stubs/imaging");
@@ -248,6 +249,10 @@ public class CFS_TAppletTest
 		{ sCore + "expose.fripvdptask.cfsedtplugin.CFS_TFripVDP" + sNew + "settext:=rip8" + sSave, sDev, sRip + "8\"" },
 		{ sCore + "server.notify.cfsedt.CFS_TNotification|select:cfstxtntf.cap.notif/cfstxtntf.cap.TXTConfig|press:cfstxtntf.cap.cre"
 				+ "|settext:=file://localhost/tmp/ntf" + sSave + "|answer:", "Resources/Notification/File/Text/File_cand", "file://localhost/tmp/ntf" },
+		{ sCore + "server.notify.cfsedt.CFS_TNotification|select:cfstxtntf.cap.notif/cfstxtntf.cap.rules|pick:ntrulesed.text.alltasks"
+				+ "|press:applications.caption.ADD|answer:", "Resources/Notification/DefaultRules", "E-Mail" },
+		{ sCore + "server.ui.cfsedt_plugins.jobs.CFS_TJobs|select:cfsjobs.cap.jobs/jdf.cap.defaultsettings|tab:jdf.tab.customfields"
+				+ "|settext:=jdf-cat2" + sSave, "Servers/JDFServer/UserConfig/JC", "Cat2XP=jdf-cat2" },
 		{ "plugin:com.ralletor.bg.print.preflight.client.configtool.EnginesConfigNode|select:EnginesConfigNode.name/PitStop Server"
 				+ "|settext:=file://localhost/tmp/pitstop" + sSave, "Resources/Tasks/Preflight/EngineTypes/PitStopServer", "file://localhost/tmp/pitstop" },
 		{ "select:cfsautomove.cap.automove|press:automove.button.restoredefaults" + sSave, "Servers/TaskManager/AutoMove", "^\\[" },

@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JRootPane;
@@ -51,6 +52,7 @@ import javax.swing.tree.TreePath;
  * <li>{@code combo:old=item}: picks the item in the combo box of the window that shows the old one
  * ("null": none) and has that item ("#n": its n-th item); prints its items ("DRIVER ITEMS [...]");</li>
  * <li>{@code tab:title}: shows the tab with that title;</li>
+ * <li>{@code pick:item}: selects the item showing that text in a list of the window;</li>
  * <li>{@code menu:caption}: chooses the menu item with that caption from the window's menus;</li>
  * <li>{@code answer:text}: waits for the question the editor asks, prints it ("DRIVER ASKED texts"),
  * puts the text (if any) into its first empty field and answers it with its first button (yes, OK);</li>
@@ -389,6 +391,24 @@ public final class CFS_TEditorDriver
 						});
 						Thread.sleep(1000);
 						Out("SHOWS " + OnEdt(() -> Texts(frame)));
+					}
+					else if ("pick".equals(verb))
+					{
+						OnEdt(() -> {
+							for (JList<?> l : Collect(frame, JList.class, new ArrayList<>()))
+							{
+								for (int i = 0; i < l.getModel().getSize(); i++)
+								{
+									if (arg.equals(String.valueOf(l.getModel().getElementAt(i))))
+									{
+										l.setSelectedIndex(i);
+										return null;
+									}
+								}
+							}
+							throw new IllegalStateException("no list item " + arg);
+						});
+						Out("PICKED " + arg);
 					}
 					else if ("combo".equals(verb))
 					{

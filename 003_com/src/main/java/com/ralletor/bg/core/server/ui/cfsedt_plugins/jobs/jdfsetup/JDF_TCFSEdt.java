@@ -392,10 +392,11 @@ public class JDF_TCFSEdt extends CFS_TDefaultDummyPlugIn
     private Hashtable GUI2Model()
     {
         Hashtable lH = new Hashtable(4);
-        // Left out when null, because Hashtable rejects null values.
+        // Name and Dir are left out when null, because Hashtable rejects null values.
         if (iTJobName.getModelString() != null)
             lH.put("Name", iTJobName.getModelString());
-        lH.put("Dir", GetLocationVal());
+        if (GetLocationVal() != null)
+            lH.put("Dir", GetLocationVal());
         lH.put("Copy", b2Bs(iCopyFromPanel.GetToCopy()));
         // "Templ" is only written when the checkbox is on and a job is chosen. Otherwise the
         // stored config has no template.
