@@ -1,6 +1,6 @@
 // Stand-in for the colour management engine "BGCMS" (CMS), which is not in the Java code: an engine on
-// which no colour strategies, profiles or ink books are configured; it knows only its own matches
-// (rendering intents) and its built-in colour strategy "linear".
+// which no colour strategies or ink books are configured; it knows its own matches (rendering intents),
+// its built-in colour strategy "linear" and the destination profiles of a data file.
 package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
@@ -9,15 +9,23 @@ import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 /**
  * Stands in for the colour management engine "BGCMS", which is not in the Java code: an engine on
- * which nothing is configured, no colour strategies, processes, profiles, process links, tables,
- * layouts, verification presets or ink books. It knows its built-in matches (rendering intents),
+ * which nothing is configured, no colour strategies, processes, process links, tables, layouts,
+ * verification presets or ink books; its destination profiles are those of a data file
+ * (stubs/cms/profiles.txt, -Dcms.profiles). It knows its built-in matches (rendering intents),
  * each an id and a name: the ids CMS_TProxy names (TCMS_ALL_MATCH "Don't care" in both lists,
  * TCMS_SAPP_MATCH and TCMS_COL_MATCH of BGCMS, TCMS_ICC_..._MATCH the four ICC intents) and
  * BGCMS's "No Background", the intent its callers take as BGCMS's default (no constant names its
@@ -26,7 +34,7 @@ import java.util.Vector;
  * Calls served, as CMS_TProxy makes them:
  * <ul>
  * <li>the lists (ColorStrategies..., PrintProcesses, MonitorProcesses, ScannerProcesses,
- * ProcessLinksForProduct, GetConvertionTable..., GetListOf..., GetBGCMSMatch..., GetICCMatch...):
+ * ProcessLinksForProduct, GetConvertionTable..., GetListOf... but destination profiles, GetBGCMSMatch..., GetICCMatch...):
  * empty; GetListOfBooksEx: no books (empty lists BGNames and GUINames).</li>
  * <li>GetBGCMSMatches/GetBGCMSMatchNames, GetICCMatches/GetICCMatchNames: the ids and names of
  * the matches of each kind, by position; TCMS_MatchName2MatchId and TCMS_MatchId2MatchName
@@ -35,6 +43,9 @@ import java.util.Vector;
  * (the one its callers take as default and take the engine to have, TGC_TColorStrategyComboBox,
  * TGC_TConstrainableColorStrategyComboBox); for a named process, which the engine does not know,
  * none.</li>
+ * <li>GetListOfDestinationProfiles: the profiles of the file of the class asked (print, mon), the
+ * creator asked (TCMS_ICC_PROFILES, TCMS_BG_PROFILES; TCMS_ALL_PROFILES: any) and as many colorants
+ * as asked, each colorant named among them.</li>
  * <li>RefreshCMSData: there is nothing to reload.</li>
  * <li>GetPantoneLIVEClientLicense: not licensed, always.</li>
  * </ul>
@@ -52,7 +63,7 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 			, "ColorStrategiesForNrOutputInks", "ColorStrategiesExt2"
 			, "ColorStrategiesExt4", "PrintProcesses", "MonitorProcesses", "ScannerProcesses"
 			, "GetConvertionTableProcesses", "GetConvertionTableNames", "GetListOfAllProoferProfiles"
-			, "GetListOfProfiles", "GetListOfDestinationProfiles", "GetListOfProcessLinks"
+			, "GetListOfProfiles", "GetListOfProcessLinks"
 			, "GetListOfLayouts", "GetListOfVerificationPresets", "GetListOfBooks", "GetListOfCustBooks"
 			, "GetListOfInks");
 
@@ -61,9 +72,17 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 			, { 0, "Spotcolor approve", false }, { 1, "Colorimetric", false }, { 2, "Perceptual", true }
 			, { 3, "Relative Colorimetric", true }, { 4, "Saturation", true }, { 5, "Absolute Colorimetric", true } };
 
-	public CMS_TColorEngine()
+	/** The destination profiles: name, class, creator (ICC, BG), colorants. */
+	private final List<String[]>	iProfiles = new ArrayList<>();
+
+	public CMS_TColorEngine(File profiles) throws Exception
 	{
 		super();
+		for (String line : Files.readAllLines(profiles.toPath(), StandardCharsets.UTF_8))
+		{
+			if (!line.trim().isEmpty() && !line.trim().startsWith("#"))
+				iProfiles.add(line.trim().split("\\s*\\|\\s*"));
+		}
 		SetHandler(this);
 	}
 
@@ -74,6 +93,22 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		if (sLists.contains(m))
 		{
 			return new Vector<Object>();
+		}
+		else if ("GetListOfDestinationProfiles".equals(m))
+		{
+			// (class, creator, folder), (colorants, spots, GCR, BPC), inks, ink types, process
+			Vector<?> in = (Vector<?>)request.get("P1");
+			String creator = String.valueOf(in.get(1)).replace("TCMS_", "").replace("_PROFILES", "");
+			int colorants = ((Number)((Vector<?>)request.get("P2")).get(0)).intValue();
+			Vector<Object> list = new Vector<>();
+			for (String[] p : iProfiles)
+			{
+				List<String> inks = Arrays.asList(p[3].split("\\s*,\\s*"));
+				if (p[1].equals(in.get(0)) && ("ALL".equals(creator) || p[2].equals(creator)) && inks.size() == colorants
+						&& inks.containsAll(((Vector<?>)request.get("P3")).stream().filter(i -> !"".equals(i)).collect(Collectors.toList())))
+					list.add(p[0]);
+			}
+			return list;
 		}
 		else if ("ColorStrategiesExt".equals(m))
 		{
@@ -133,7 +168,7 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		PropertyCatcher.CatchProperties(args);
 		try
 		{
-			CMS_TColorEngine s = new CMS_TColorEngine();
+			CMS_TColorEngine s = new CMS_TColorEngine(new File(System.getProperty("cms.profiles", "stubs/cms/profiles.txt")));
 			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
 			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
 			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "

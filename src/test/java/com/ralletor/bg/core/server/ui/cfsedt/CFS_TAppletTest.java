@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.containerserver.server.CW_TProxy;
+import com.ralletor.bg.core.server.elm.ELM_TProxy;
 import com.ralletor.bg.stubs.StubProcesses;
 
 import java.io.File;
@@ -253,8 +255,15 @@ public class CFS_TAppletTest
 		{ "select:cfsautomove.cap.automove|press:automove.button.restoredefaults" + sSave, "Servers/TaskManager/AutoMove", "^\\[" },
 		{ "plugin:com.ralletor.bg.print.publish.webcenter.cfsedt.CFS_TWebCenterSite" + sNew + "settext:=http://wc.test/" + sSave + "|answer:",
 				"Remote Approval Sites/Instances", "\"http://wc.test/\"" },
+		// smart job and product locations: in the container the test adds, stored in the ElemServer
+		{ sCore + "server.ui.cfsedt_plugins.jobs.CFS_TJobs|select:cfsjobs.cap.jobs/sjl.tit.SmartJobLocation|tab:sjl.tab.defaultjoblocation"
+				+ "|combo:=Jobs|settext:=sjl" + sSave + "|answer:", "ELM:SJL/DefaultJobLocationPath", "^sjl$" },
+		{ "select:cfsproducts.cap/spl.tit|tab:spl.tab.defaultproductlocation|combo:=Jobs|settext:=spl|settext:=spl.pdf" + sSave + "|answer:",
+				"ELM:SPL/DefaultProductLocationFileName", "^spl\\.pdf$" },
 		{ sCore + "server.ui.cfsedt_plugins.processing.PR_TCFSRoot|select:pr.tit.processing/pr.tit.autonorm|combo:null=#0" + sSave + "|answer:",
 				"Resources/Brix/NormOnTheFly", "batchbrix.psin/Default" },
+		{ "select:pr.tit.processing/pr.tit.pdfplus|combo:ISOcoated_v2_300_eci.icc=PSOuncoated_v3_FOGRA52.icc" + sSave + "|answer:",
+				"Resources/PDF+/DefaultDocumentProfile", "^PSOuncoated_v3_FOGRA52\\.icc$" },
 		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImaging" + sNew + "settext:=imghost1" + sSave, sDev, "\"Host\"\\s*\\] = \"imghost1\"" },
 		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImagingProofServers|press:applications.caption.ADD|answer:127.0.0.2",
 				"Servers/PixelMachineServer/ProofServers", "127\\.0\\.0\\.2" },
@@ -269,21 +278,29 @@ public class CFS_TAppletTest
 			commands.addAll(Arrays.asList(e[0].split("\\|")));
 		}
 		commands.add("rows:");
+		// the job container the location pages pick
+		CW_TProxy cw = new CW_TProxy(StubProcesses.sHost);
+		cw.AddLocal("Jobs", sRun.Stubs().DataRoot().getPath(), "Fixed");
+		cw.CancelConnection();
 		String said = sRun.Run(CFS_TApplet.class.getName(), commands.toArray(new String[0]));
 
 		assertTrue(said, said.contains("DRIVER DONE"));
 		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
+		ELM_TProxy elm = new ELM_TProxy(StubProcesses.sHost);
 		try
 		{
 			for (String[] e : sEdits)
 			{
-				Object v = cfs.Get(e[1]);
+				// "ELM:section/key": a setting of the ElemServer
+				String[] k = e[1].substring(4).split("/");
+				Object v = e[1].startsWith("ELM:") ? elm.Bytes2Object(elm.RetrieveMiscSetting(k[0], k[1])) : cfs.Get(e[1]);
 				assertTrue(e[1] + " = " + v, Pattern.compile(e[2]).matcher(String.valueOf(v)).find());
 			}
 		}
 		finally
 		{
 			cfs.CancelConnection();
+			elm.CancelConnection();
 		}
 	}
 

@@ -46,8 +46,8 @@ import javax.swing.tree.TreePath;
  * <li>{@code select:a/b/c}: selects the node of that path ("DRIVER SELECTED path") and prints the
  * texts the window then shows (labels, fields, text areas): "DRIVER SHOWS t1 | t2 | ...";</li>
  * <li>{@code text:value}: puts the value into the (first editable) text area of the window;</li>
- * <li>{@code settext:old=new}: puts the new text into the field of the window that shows the old
- * one;</li>
+ * <li>{@code settext:old=new}: puts the new text into the field (or other text component) of the
+ * window that shows the old one;</li>
  * <li>{@code combo:old=item}: picks the item in the combo box of the window that shows the old one
  * ("null": none) and has that item ("#n": its n-th item); prints its items ("DRIVER ITEMS [...]");</li>
  * <li>{@code tab:title}: shows the tab with that title;</li>
@@ -362,7 +362,9 @@ public final class CFS_TEditorDriver
 						String old = arg.substring(0, arg.indexOf('='));
 						String text = arg.substring(arg.indexOf('=') + 1);
 						OnEdt(() -> {
-							for (JTextField f : Collect(frame, JTextField.class, new ArrayList<>()))
+							// text fields first, then other text components (smart name fields)
+							List<JTextComponent> fields = new ArrayList<>(Collect(frame, JTextField.class, new ArrayList<>()));
+							for (JTextComponent f : Collect(frame, JTextComponent.class, fields))
 							{
 								if (old.equals(f.getText()) && f.isEditable())
 								{
