@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -206,11 +207,14 @@ public final class StubProcesses implements AutoCloseable
 		for (int i = iProcesses.size() - 1; i >= 0; i--)
 		{
 			Process p = iProcesses.get(i);
+			// and what it started (the BGMD's servers started on demand), which would outlive it
+			List<ProcessHandle> started = p.descendants().collect(Collectors.toList());
 			p.destroy();
 			if (!p.waitFor(10, TimeUnit.SECONDS))
 			{
 				p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
 			}
+			started.forEach(ProcessHandle::destroyForcibly);
 		}
 		iProcesses.clear();
 		// the pooled connections to the BGMD that stopped

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.containerserver.server.CW_TProxy;
+import com.ralletor.bg.core.server.elm.ELM_TProxy;
 import com.ralletor.bg.stubs.StubProcesses;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,12 +40,16 @@ public class CFS_TAppletTest
 	{
 		sRun = new CFS_TEditorRun();
 		// the servers some plug-ins ask: jobs and locations, AutoMove rules, colour profiles, smart names,
-		// job containers
+		// job containers, notification templates
 		sRun.Stubs().StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer")
 				.StartServer("SmartNamesServer", "com.ralletor.bg.core.server.templatenames.server.T_TServer")
 				.StartServer("Containerserver", "com.ralletor.bg.stubs.CW_TContainerServer")
 				.StartServer("TaskManager", "com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer")
-				.StartServer("BGCMS", "com.ralletor.bg.stubs.CMS_TColorEngine");
+				.StartServer("BGCMS", "com.ralletor.bg.stubs.CMS_TColorEngine")
+				.StartServer("JNotify", "com.ralletor.bg.core.server.notify.server.NTF_TServer");
+		new File(sRun.Stubs().DataRoot(), "Imaging").mkdirs();
+		sRun.Stubs().StartServer("PixelMachineServer", "com.ralletor.bg.core.lotus.Workflow.Imaging.task.PM_TServer",
+				"-Dbgm.servername=PixelMachineServer", "-DPort=0", "-DTimeOut=60", "stubs/imaging");
 		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
 		try
 		{
@@ -215,6 +226,86 @@ public class CFS_TAppletTest
 		finally
 		{
 			cfs.CancelConnection();
+		}
+	}
+
+	private static final String sNew = "|menu:cfsedt.menu.File.New|", sSave = "|menu:cfsedt.menu.File.Save",
+			sCore = "plugin:com.ralletor.bg.core.", sDev = "Devices/Instances", sRip = "\"RipNodeName\"\\s*\\] = \"rip";
+
+	/**
+	 * The plug-ins no list named before (gaps/unregistered-cfsedt-plugins.txt), each reached as a
+	 * user reaches it (past its licence check where it names one), one value edited on its page and
+	 * stored the plug-in's way (Save; a device kind first makes its device with New): then what the
+	 * key holds shows the value. Rows: reach, edit and store (driver commands, "|" between), key, value (a pattern).
+	 */
+	private static final String[][] sEdits = {
+		{ sCore + "expose.fripb.cfsedtplugin.CFS_TMegaSetter" + sNew + "settext:=rip1" + sSave, sDev, sRip + "1\"" },
+		{ sCore + "expose.fripcdi.cfsedtplugin.CFS_TCDI_Compact" + sNew + "settext:=rip2" + sSave, sDev, sRip + "2\"" },
+		{ sCore + "expose.fripcdi.cfsedtplugin.CFS_TCDI_Spark" + sNew + "settext:=rip3" + sSave, sDev, sRip + "3\"" },
+		{ sCore + "proof.fripproof.cfsedtplugin.CFS_TProof" + sNew + "settext:=rip4" + sSave, sDev, sRip + "4\"" },
+		{ sCore + "expose.frip_dcs.cfsedtplugin.CFS_TFiledcs_s|select:cfsfrip.caption.File_s/TIFF" + sNew + "settext:=rip5" + sSave, sDev, sRip + "5\"" },
+		{ sCore + "expose.frip_dcs.cfsedtplugin.CFS_TFiledcs_u|select:cfsfrip.caption.File_u/TIFF" + sNew + "settext:=rip6" + sSave, sDev, sRip + "6\"" },
+		{ sCore + "proof.flexproof.cfsedtplugin.CFS_TIDTask" + sNew + "settext:=rip7" + sSave, sDev, "\"ProofNodeName\"\\s*\\] = \"rip7\"" },
+		{ sCore + "server.ui.cfsedt_plugins.mergequeues.CFS_TMQPlugin|settext:Order=Customer" + sSave + "|answer:",
+				"Resources/PilotPlus/MergeQueueSetup/CustomField1", "Customer" },
+		{ sCore + "expose.fripvdptask.cfsedtplugin.CFS_TFripVDP" + sNew + "settext:=rip8" + sSave, sDev, sRip + "8\"" },
+		{ sCore + "server.notify.cfsedt.CFS_TNotification|select:cfstxtntf.cap.notif/cfstxtntf.cap.TXTConfig|press:cfstxtntf.cap.cre"
+				+ "|settext:=file://localhost/tmp/ntf" + sSave + "|answer:", "Resources/Notification/File/Text/File_cand", "file://localhost/tmp/ntf" },
+		{ sCore + "server.notify.cfsedt.CFS_TNotification|select:cfstxtntf.cap.notif/cfstxtntf.cap.rules|pick:ntrulesed.text.alltasks"
+				+ "|press:applications.caption.ADD|answer:", "Resources/Notification/DefaultRules", "E-Mail" },
+		{ sCore + "server.ui.cfsedt_plugins.jobs.CFS_TJobs|select:cfsjobs.cap.jobs/jdf.cap.defaultsettings|tab:jdf.tab.customfields"
+				+ "|settext:=jdf-cat2" + sSave, "Servers/JDFServer/UserConfig/JC", "Cat2XP=jdf-cat2" },
+		{ "plugin:com.ralletor.bg.print.preflight.client.configtool.EnginesConfigNode|select:EnginesConfigNode.name/PitStop Server"
+				+ "|settext:=file://localhost/tmp/pitstop" + sSave, "Resources/Tasks/Preflight/EngineTypes/PitStopServer", "file://localhost/tmp/pitstop" },
+		{ "select:cfsautomove.cap.automove|press:automove.button.restoredefaults" + sSave, "Servers/TaskManager/AutoMove", "^\\[" },
+		{ "plugin:com.ralletor.bg.print.publish.webcenter.cfsedt.CFS_TWebCenterSite" + sNew + "settext:=http://wc.test/" + sSave + "|answer:",
+				"Remote Approval Sites/Instances", "\"http://wc.test/\"" },
+		// smart job and product locations: in the container the test adds, stored in the ElemServer
+		{ sCore + "server.ui.cfsedt_plugins.jobs.CFS_TJobs|select:cfsjobs.cap.jobs/sjl.tit.SmartJobLocation|tab:sjl.tab.defaultjoblocation"
+				+ "|combo:=Jobs|settext:=sjl" + sSave + "|answer:", "ELM:SJL/DefaultJobLocationPath", "^sjl$" },
+		{ "select:cfsproducts.cap/spl.tit|tab:spl.tab.defaultproductlocation|combo:=Jobs|settext:=spl|settext:=spl.pdf" + sSave + "|answer:",
+				"ELM:SPL/DefaultProductLocationFileName", "^spl\\.pdf$" },
+		{ sCore + "server.ui.cfsedt_plugins.processing.PR_TCFSRoot|select:pr.tit.processing/pr.tit.autonorm|combo:null=#0" + sSave + "|answer:",
+				"Resources/Brix/NormOnTheFly", "batchbrix.psin/Default" },
+		{ "select:pr.tit.processing/pr.tit.pdfplus|combo:ISOcoated_v2_300_eci.icc=PSOuncoated_v3_FOGRA52.icc" + sSave + "|answer:",
+				"Resources/PDF+/DefaultDocumentProfile", "^PSOuncoated_v3_FOGRA52\\.icc$" },
+		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImaging" + sNew + "settext:=imghost1" + sSave, sDev, "\"Host\"\\s*\\] = \"imghost1\"" },
+		{ sCore + "lotus.Workflow.Imaging.cfsedtplugin.CFS_TImagingProofServers|press:applications.caption.ADD|answer:127.0.0.2",
+				"Servers/PixelMachineServer/ProofServers", "127\\.0\\.0\\.2" },
+	};
+
+	@Test
+	public void editsAndStoresEachPlugIn() throws Exception
+	{
+		List<String> commands = new ArrayList<>();
+		for (String[] e : sEdits)
+		{
+			commands.addAll(Arrays.asList(e[0].split("\\|")));
+		}
+		commands.add("rows:");
+		// the job container the location pages pick
+		CW_TProxy cw = new CW_TProxy(StubProcesses.sHost);
+		cw.AddLocal("Jobs", sRun.Stubs().DataRoot().getPath(), "Fixed");
+		cw.CancelConnection();
+		String said = sRun.Run(CFS_TApplet.class.getName(), commands.toArray(new String[0]));
+
+		assertTrue(said, said.contains("DRIVER DONE"));
+		CFS_TProxy cfs = new CFS_TProxy(StubProcesses.sHost);
+		ELM_TProxy elm = new ELM_TProxy(StubProcesses.sHost);
+		try
+		{
+			for (String[] e : sEdits)
+			{
+				// "ELM:section/key": a setting of the ElemServer
+				String[] k = e[1].substring(4).split("/");
+				Object v = e[1].startsWith("ELM:") ? elm.Bytes2Object(elm.RetrieveMiscSetting(k[0], k[1])) : cfs.Get(e[1]);
+				assertTrue(e[1] + " = " + v, Pattern.compile(e[2]).matcher(String.valueOf(v)).find());
+			}
+		}
+		finally
+		{
+			cfs.CancelConnection();
+			elm.CancelConnection();
 		}
 	}
 

@@ -16,11 +16,14 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JRootPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -44,11 +47,15 @@ import javax.swing.tree.TreePath;
  * <li>{@code select:a/b/c}: selects the node of that path ("DRIVER SELECTED path") and prints the
  * texts the window then shows (labels, fields, text areas): "DRIVER SHOWS t1 | t2 | ...";</li>
  * <li>{@code text:value}: puts the value into the (first editable) text area of the window;</li>
- * <li>{@code settext:old=new}: puts the new text into the field of the window that shows the old
- * one;</li>
+ * <li>{@code settext:old=new}: puts the new text into the field (or other text component) of the
+ * window that shows the old one;</li>
+ * <li>{@code combo:old=item}: picks the item in the combo box of the window that shows the old one
+ * ("null": none) and has that item ("#n": its n-th item); prints its items ("DRIVER ITEMS [...]");</li>
+ * <li>{@code tab:title}: shows the tab with that title;</li>
+ * <li>{@code pick:item}: selects the item showing that text in a list of the window;</li>
  * <li>{@code menu:caption}: chooses the menu item with that caption from the window's menus;</li>
- * <li>{@code answer:}: waits for the question the editor asks, prints it ("DRIVER ASKED texts")
- * and answers it with its first button (yes, OK);</li>
+ * <li>{@code answer:text}: waits for the question the editor asks, prints it ("DRIVER ASKED texts"),
+ * puts the text (if any) into its first empty field and answers it with its first button (yes, OK);</li>
  * <li>{@code press:caption}: presses the button with that caption;</li>
  * <li>{@code plugin:class}: for a config editor plug-in that its tree leaves out for want of a
  * licence (the stand-ins grant none): puts a new one into the tree as the tree does once the
@@ -317,11 +324,8 @@ public final class CFS_TEditorDriver
 						{
 							throw new IllegalStateException("no node " + arg + " in the tree");
 						}
-						OnEdt(() -> {
-							tree.setSelectionPath(tp);
-							tree.scrollPathToVisible(tp);
-							return null;
-						});
+						// leaving a plug-in saves it, which may ask: selected later on the event thread
+						SwingUtilities.invokeLater(() -> tree.setSelectionPath(tp));
 						Thread.sleep(1500);
 						Out("SELECTED " + arg);
 						Out("SHOWS " + OnEdt(() -> Texts(frame)));
@@ -349,11 +353,8 @@ public final class CFS_TEditorDriver
 							m.insertNodeInto(p, root, root.getChildCount());
 							return new TreePath(m.getPathToRoot(p));
 						});
-						OnEdt(() -> {
-							tree.setSelectionPath(tp);
-							tree.scrollPathToVisible(tp);
-							return null;
-						});
+						// leaving a plug-in saves it, which may ask: selected later on the event thread
+						SwingUtilities.invokeLater(() -> tree.setSelectionPath(tp));
 						Thread.sleep(1500);
 						Out("OPENED " + arg + " as " + OnEdt(() -> tree.convertValueToText(tp.getLastPathComponent(), true, false, true, 0, false)));
 						Out("SHOWS " + OnEdt(() -> Texts(frame)));
@@ -363,7 +364,9 @@ public final class CFS_TEditorDriver
 						String old = arg.substring(0, arg.indexOf('='));
 						String text = arg.substring(arg.indexOf('=') + 1);
 						OnEdt(() -> {
-							for (JTextField f : Collect(frame, JTextField.class, new ArrayList<>()))
+							// text fields first, then other text components (smart name fields)
+							List<JTextComponent> fields = new ArrayList<>(Collect(frame, JTextField.class, new ArrayList<>()));
+							for (JTextComponent f : Collect(frame, JTextComponent.class, fields))
 							{
 								if (old.equals(f.getText()) && f.isEditable())
 								{
@@ -374,6 +377,74 @@ public final class CFS_TEditorDriver
 							throw new IllegalStateException("no field showing " + old);
 						});
 						Out("SET " + old + " -> " + text);
+					}
+					else if ("tab".equals(verb))
+					{
+						OnEdt(() -> {
+							for (JTabbedPane t : Collect(frame, JTabbedPane.class, new ArrayList<>()))
+							{
+								if (t.indexOfTab(arg) >= 0)
+								{
+									t.setSelectedIndex(t.indexOfTab(arg));
+									return null;
+								}
+							}
+							throw new IllegalStateException("no tab " + arg);
+						});
+						Thread.sleep(1000);
+						Out("SHOWS " + OnEdt(() -> Texts(frame)));
+					}
+					else if ("pick".equals(verb))
+					{
+						OnEdt(() -> {
+							for (JList<?> l : Collect(frame, JList.class, new ArrayList<>()))
+							{
+								for (int i = 0; i < l.getModel().getSize(); i++)
+								{
+									if (arg.equals(String.valueOf(l.getModel().getElementAt(i))))
+									{
+										l.setSelectedIndex(i);
+										return null;
+									}
+								}
+							}
+							throw new IllegalStateException("no list item " + arg);
+						});
+						Out("PICKED " + arg);
+					}
+					else if ("combo".equals(verb))
+					{
+						String old = arg.substring(0, arg.indexOf('='));
+						String item = arg.substring(arg.indexOf('=') + 1);
+						// a combo that a server fills may fill after the page shows: waited for
+						String[] seen = { "" };
+						Callable<List<String>> pick = () -> {
+							seen[0] = "";
+							for (JComboBox<?> b : Collect(frame, JComboBox.class, new ArrayList<>()))
+							{
+								List<String> items = new ArrayList<>();
+								for (int i = 0; i < b.getItemCount(); i++)
+								{
+									items.add(String.valueOf(b.getItemAt(i)));
+								}
+								int i = item.startsWith("#") ? Integer.parseInt(item.substring(1)) : items.indexOf(item);
+								if (b.isEnabled() && old.equals(String.valueOf(b.getSelectedItem())) && i >= 0 && i < items.size())
+								{
+									b.setSelectedIndex(i);
+									return items;
+								}
+								seen[0] += b.getSelectedItem() + items.toString() + " ";
+							}
+							return null;
+						};
+						try
+						{
+							Out("ITEMS " + WaitFor(pick, "combo box showing " + old + " with " + item));
+						}
+						catch (IllegalStateException e)
+						{
+							throw new IllegalStateException(e.getMessage() + ": " + seen[0], e);
+						}
 					}
 					else if ("menu".equals(verb))
 					{
@@ -400,13 +471,26 @@ public final class CFS_TEditorDriver
 						});
 						// the item may open a modal question: chosen later on the event thread
 						SwingUtilities.invokeLater(() -> item.doClick());
+						Thread.sleep(1500);
 						Out("CHOSE " + arg);
+						Out("SHOWS " + OnEdt(() -> Texts(frame)));
 					}
 					else if ("answer".equals(verb))
 					{
 						Window q = WaitForWindow(w -> w != frame && !"LoginWindow".equals(w.getClass().getSimpleName())
 								&& HasYesButton(w), "question");
 						Out("ASKED " + OnEdt(() -> Texts(q)));
+						OnEdt(() -> {
+							for (JTextField f : Collect(q, JTextField.class, new ArrayList<>()))
+							{
+								if (!arg.isEmpty() && f.isEditable() && f.getText().isEmpty())
+								{
+									f.setText(arg);
+									break;
+								}
+							}
+							return null;
+						});
 						SwingUtilities.invokeLater(() -> YesButton(q).doClick());
 						Thread.sleep(1500);
 					}
@@ -422,10 +506,8 @@ public final class CFS_TEditorDriver
 							}
 							throw new IllegalStateException("no button " + arg);
 						});
-						OnEdt(() -> {
-							b.doClick();
-							return null;
-						});
+						// the button may open a modal question: pressed later on the event thread
+						SwingUtilities.invokeLater(() -> b.doClick());
 						Thread.sleep(1000);
 						Out("PRESSED " + arg);
 					}
