@@ -11,9 +11,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 import com.ralletor.bg.core.server.bgtypes.BG_TUserInfo;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.eventbroker.EB_TSender;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
@@ -906,14 +904,7 @@ public class AT_TTicketServer extends BGM_TServer implements BGM_IHandler
 			root.mkdirs();
 			AT_TTicketServer s = new AT_TTicketServer(root);
 			s.Seed(new File(System.getProperty("ticket.seed", new File(CFS_TConfigServer.StubsDir(), "tickets").getPath())));
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port " + s.Port()
-					+ ", tickets in " + root : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, ", tickets in " + root, AT_TTicketServer::Print);
 		}
 		catch (Throwable t)
 		{

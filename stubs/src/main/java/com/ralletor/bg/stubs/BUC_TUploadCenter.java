@@ -7,8 +7,6 @@ import com.dorviza.server.buc.clt.BUC_TPoint;
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.gen.db.DB_TDB;
 import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
 import com.ralletor.bg.core.server.gen.db.DB_TTableSchema;
@@ -380,14 +378,7 @@ public class BUC_TUploadCenter extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			BUC_TUploadCenter s = new BUC_TUploadCenter(new File(System.getProperty("DATAROOT", "stubs/data")));
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", BUC_TUploadCenter::Print);
 		}
 		catch (Throwable t)
 		{

@@ -40,6 +40,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * Stands in for the config server "CFS", which is not in the Java code: a tree of keys and values
@@ -586,6 +587,22 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 	}
 
 	/**
+	 * Binds 'server' as 'name', says through 'print' whether the BGMD registered it ('more' follows its
+	 * port), serves until the server is stopped and ends the program.
+	 */
+	static void Serve(BGM_TServer server, String name, String more, Consumer<String> print) throws Exception
+	{
+		server.Bind(name, new BG_TUInt32(BG_TUtils.ProcessID()));
+		int inst = WaitRegistered(server, 15000);
+		print.accept(inst > 0 ? "registered with the BGMD as " + name + "-" + inst + ", port " + server.Port()
+					+ more : "not registered with the BGMD (is it running?)");
+		server.SetTimeOut(-1);
+		server.EventLoop();
+		print.accept("stopped");
+		System.exit(0);
+	}
+
+	/**
 	 * Starts the config server and registers it with the BGMD on this machine.
 	 * Arguments -Dname=value set properties: cfs.tree, cfs.store, cfs.dataroot, cfs.servertree,
 	 * DATAROOT, bg.server (the EventBroker's host).
@@ -611,14 +628,7 @@ public class CFS_TConfigServer extends BGM_TServer implements BGM_IHandler
 			CFS_TConfigServer s = new CFS_TConfigServer(tree, store, dataRoot
 					, System.getProperty("cfs.servertree", "FastServer"));
 			s.SaveDB();
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			Serve(s, sServerName, "", CFS_TConfigServer::Print);
 		}
 		catch (Throwable t)
 		{

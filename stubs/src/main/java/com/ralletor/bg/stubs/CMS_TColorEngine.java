@@ -5,8 +5,6 @@ package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
 import java.io.File;
@@ -169,14 +167,7 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			CMS_TColorEngine s = new CMS_TColorEngine(new File(System.getProperty("cms.profiles", "stubs/cms/profiles.txt")));
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", CMS_TColorEngine::Print);
 		}
 		catch (Throwable t)
 		{

@@ -4,8 +4,6 @@ package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
 import java.util.Date;
@@ -86,14 +84,7 @@ public class CM_TCloudMapper extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			CM_TCloudMapper s = new CM_TCloudMapper();
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", CM_TCloudMapper::Print);
 		}
 		catch (Throwable t)
 		{

@@ -6,7 +6,6 @@ import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.containerserver.server.CW_IIF;
 import com.ralletor.bg.core.server.eventbroker.EB_TSender;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
@@ -285,14 +284,7 @@ public class CW_TContainerServer extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			CW_TContainerServer s = new CW_TContainerServer(new File(System.getProperty("DATAROOT", "stubs/data")));
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", CW_TContainerServer::Print);
 		}
 		catch (Throwable t)
 		{

@@ -8,8 +8,6 @@ import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.eventbroker.EB_TSender;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
@@ -423,14 +421,7 @@ public class DEV_TDeviceServer extends BGM_TServer implements BGM_IHandler
 		{
 			DEV_TDeviceServer s = new DEV_TDeviceServer();
 			s.ServeImagers();
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", DEV_TDeviceServer::Print);
 		}
 		catch (Throwable t)
 		{

@@ -7,8 +7,6 @@ import com.ralletor.bg.core.server.bgmware.BGM_TByteArrayOutputStream;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgmware.BGM_TSupport;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt16;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
 import java.io.IOException;
@@ -337,15 +335,8 @@ public class EB_TEventBroker extends BGM_TServer implements BGM_IHandler
 		{
 			EB_TEventBroker b = new EB_TEventBroker();
 			b.OpenBrokerPort();
-			b.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(b, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ b.Port() + ", listeners on port " + b.iBrokerSocket.getLocalPort()
-						: "not registered with the BGMD (is it running?)");
-			b.SetTimeOut(-1);
-			b.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(b, sServerName, ", listeners on port " + b.iBrokerSocket.getLocalPort()
+					, EB_TEventBroker::Print);
 		}
 		catch (Throwable t)
 		{

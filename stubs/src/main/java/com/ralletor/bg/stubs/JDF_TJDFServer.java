@@ -5,8 +5,6 @@ package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 import com.dorviza.jdf.srv.JDF_IIF;
@@ -89,14 +87,7 @@ public class JDF_TJDFServer extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			JDF_TJDFServer s = new JDF_TJDFServer();
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", JDF_TJDFServer::Print);
 		}
 		catch (Throwable t)
 		{

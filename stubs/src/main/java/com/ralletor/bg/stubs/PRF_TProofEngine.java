@@ -6,8 +6,6 @@ import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
@@ -231,14 +229,7 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			PRF_TProofEngine s = new PRF_TProofEngine();
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", PRF_TProofEngine::Print);
 		}
 		catch (Throwable t)
 		{

@@ -11,8 +11,6 @@ import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_TInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.gen.db.DB_TDB;
 import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
 import com.ralletor.bg.core.server.gen.db.DB_TTableSchema;
@@ -719,14 +717,7 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			SD_TGangServer s = new SD_TGangServer(new File(System.getProperty("DATAROOT", "stubs/data")));
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", SD_TGangServer::Print);
 		}
 		catch (Throwable t)
 		{
