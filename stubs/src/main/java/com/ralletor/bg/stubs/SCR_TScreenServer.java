@@ -157,7 +157,6 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 			return names;
 		}
 		case "isDotShapeAvailable":
-			return p1 != null && iDots.containsKey(p1.toString().toLowerCase());
 		case "isValidDotshape":
 			return p1 != null && iDots.containsKey(p1.toString().toLowerCase());
 		case "isHDFlexoScreen":
