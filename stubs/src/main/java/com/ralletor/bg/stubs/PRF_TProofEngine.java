@@ -30,9 +30,9 @@ import java.util.Vector;
  * white, clear and metallic ink and nesting flags a workflow does not hold are 0.
  * <p>
  * Served: XF_Init (1 for a configured proof server, 0 for another: it cannot be reached), XF_End,
- * reset, connectionIsValid, the version call (the Version), the workflows' names, number, ID (the position
- * among them, -1 for an unknown one) and the values above, the number of inks, the devices' names, IDs
- * and attributes, a workflow's proofer ID (its device's position). No characterization file or strip is
+ * the version call (the Version), the workflows' names, ID (the position among them, -1 for an unknown
+ * one) and the values above, the devices' attributes, a workflow's proofer ID (its device's position
+ * among the devices). No characterization file or strip is
  * on the servers: getXFStrips lists none (after its count), getXFCharacterizationData answers an empty
  * list. A workflow is never changed here: the set... calls and makeXFWorkflowForDevice are refused, and
  * so is a call naming an unknown workflow or device. Start: {@code bin/stubs start eficonnectserver64}
@@ -44,10 +44,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 
 	/** Calls answering a flag of a workflow (0 when it holds none), and the key holding it. */
 	private static final Map<String, String>	sFlags = Map.of("getXFWorkflowNesting", "Nesting"
-			, "getWhiteInkSupportAvailable", "WhiteInkSupport", "getClearInkSupportAvailable", "ClearInkSupport"
-			, "getMetallicInkSupportAvailable", "MetallicInkSupport", "getWhite_InkUsed", "WhiteInk"
-			, "getWhite_Ink2Used", "WhiteInk2", "getClear_InkUsed", "ClearInk", "getClear_Ink2Used", "ClearInk2"
-			, "getClear_Ink3Used", "ClearInk3", "getMetallic_InkUsed", "MetallicInk");
+			, "getWhiteInkSupportAvailable", "WhiteInkSupport", "getMetallicInkSupportAvailable", "MetallicInkSupport"
+			, "getWhite_InkUsed", "WhiteInk", "getWhite_Ink2Used", "WhiteInk2", "getClear_InkUsed", "ClearInk"
+			, "getClear_Ink2Used", "ClearInk2", "getClear_Ink3Used", "ClearInk3", "getMetallic_InkUsed", "MetallicInk");
 
 	/** Calls answering a text of a workflow, and the key holding it. */
 	private static final Map<String, String>	sTexts = Map.of("getXFWorkflowProfile", "Profile"
@@ -135,33 +134,15 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 		switch (m)
 		{
 		case "XF_Init":
-		case "connectionIsValid":
 			return Server(host) != null ? 1 : 0;
 		case "XF_End":
 			return 1;
-		case "reset":
-			Known(host);
-			return 0;
 		case "getEskoVersion":
 			return Known(host).GetDataOfChild("Version");
-		case "getNbrConnections":
-			Known(host);
-			return "1";
 		case "getXFWorkflowNames":
 			return new Vector<>(Names(Known(host), "Workflows"));
-		case "getXFNumberOfWorkflows":
-			return Names(Known(host), "Workflows").size();
 		case "getXFWorkflowID":
 			return Names(Known(host), "Workflows").indexOf(p2);
-		case "getXFOutputDeviceNames":
-			return new Vector<>(Names(Known(host), "Devices"));
-		case "getXFOutputDeviceEskoID":
-		{
-			int id = Names(Known(host), "Devices").indexOf(p2);
-			if (id < 0)
-				throw new Exception(sServerName + ": no output device " + p2);
-			return id;
-		}
 		case "getXFOutputDeviceAttributes":
 		{
 			BG_TTree s = Known(host);
@@ -197,8 +178,6 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 			return Sent(w.GetChild("MediaSet"));
 		case "getXFWorkflowInks":
 			return Sent(w.GetChild("Inks"));
-		case "getXFWorkflowNbrInks":
-			return ((Vector<?>)((Hashtable<?, ?>)Sent(w.GetChild("Inks"))).get("InkNames")).size();
 		case "getXFOptions":
 			return Sent(w.GetDataOfChild("Options"));
 		case "getXFWorkflowAttributes":

@@ -21,12 +21,11 @@ import java.util.Vector;
  * {@code stubs/screens/dotshapes.txt}, whose head says its form).
  * <p>
  * Calls served, as screenserver_TProxy makes them: the dot shapes with their flags
- * (getDotShapesWithParameters2, getDotShapes, isDotShapeAvailable, isValidDotshape, is.../uses.../has...,
- * the long name and mnemonic of each other), the angle sets (getAngleSets), the rulings a dot shape
- * offers at a resolution (getRulingsForDotShape: those whose cell, resolution / ruling, is at least the
- * dot shape's smallest cell), its angles (getAnglesForDotShapeAndRuling: the angle sets' angles of its
- * type within its angle modulo), getAngleModuloForDotShape, and getActualRuling (the ruling of the whole
- * cell nearest to the target). The screens are amplitude modulated: getEffectInfo answers no FM part.
+ * (getDotShapesWithParameters2, getDotShapes, isDotShapeAvailable, is.../uses.../has..., the long name
+ * and mnemonic of each other), the angle sets (getAngleSets), the rulings a dot shape offers at a
+ * resolution (getRulingsForDotShape: those whose cell, resolution / ruling, is at least the dot shape's
+ * smallest cell), getAngleModuloForDotShape, and getActualRuling (the ruling of the whole cell nearest
+ * to the target). The screens are amplitude modulated: getEffectInfo answers no FM part.
  * A mnemonic not in the file is refused. Start: {@code bin/stubs start ScreenServer}.
  */
 public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
@@ -48,12 +47,10 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 	/** By lower-case mnemonic, in the file's order. */
 	private final Map<String, Dot>	iDots = new LinkedHashMap<>();
 	private final Vector<Hashtable<String, Object>>	iAngleSets = new Vector<>();
-	private final File	iFile;
 
 	public SCR_TScreenServer(File file) throws Exception
 	{
 		super();
-		iFile = file;
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
 		{
 			if (line.trim().isEmpty() || line.trim().startsWith("#"))
@@ -121,8 +118,6 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 		Print(m + (p1 != null ? " " + p1 : ""));
 		switch (m)
 		{
-		case "getDataBaseRoot":
-			return iFile.getAbsoluteFile().getParent();
 		case "getDotShapesWithParameters2":
 		{
 			Vector<Hashtable<String, Object>> dots = new Vector<>();
@@ -157,7 +152,6 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 			return names;
 		}
 		case "isDotShapeAvailable":
-		case "isValidDotshape":
 			return p1 != null && iDots.containsKey(p1.toString().toLowerCase());
 		case "isHDFlexoScreen":
 			return Flag(request, 'H');
@@ -196,25 +190,6 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 					rulings.add(r);
 			}
 			return rulings;
-		}
-		case "getAnglesForDotShapeAndRuling":
-		{
-			// (resolution, ruling, mnemonic, flexo, APPE device)
-			Dot d = DotOf(request.get("P3"));
-			String type = (Boolean)request.get("P4") ? "flexo" : "offset";
-			Vector<Double> angles = new Vector<>();
-			for (Hashtable<String, Object> set : iAngleSets)
-			{
-				if (!type.equalsIgnoreCase((String)set.get("type")))
-					continue;
-				for (Object a : (Vector<?>)set.get("angles"))
-				{
-					double angle = ((Number)a).doubleValue() % d.iModulo;
-					if (!angles.contains(angle))
-						angles.add(angle);
-				}
-			}
-			return angles;
 		}
 		case "getAngleModuloForDotShape":
 			return Integer.valueOf(DotOf(p1).iModulo);
