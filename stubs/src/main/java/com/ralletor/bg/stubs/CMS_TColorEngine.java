@@ -79,7 +79,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		for (String line : Files.readAllLines(profiles.toPath(), StandardCharsets.UTF_8))
 		{
 			if (!line.trim().isEmpty() && !line.trim().startsWith("#"))
+			{
 				iProfiles.add(line.trim().split("\\s*\\|\\s*"));
+			}
 		}
 		SetHandler(this);
 	}
@@ -104,7 +106,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 				List<String> inks = Arrays.asList(p[3].split("\\s*,\\s*"));
 				if (p[1].equals(in.get(0)) && ("ALL".equals(creator) || p[2].equals(creator)) && inks.size() == colorants
 						&& inks.containsAll(((Vector<?>)request.get("P3")).stream().filter(i -> !"".equals(i)).collect(Collectors.toList())))
+				{
 					list.add(p[0]);
+				}
 			}
 			return list;
 		}
@@ -112,7 +116,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		{
 			Vector<Object> list = new Vector<>();
 			if ("".equals(request.get("P1")))
+			{
 				list.add("linear");
+			}
 			return list;
 		}
 		else if (m.endsWith("Matches") || m.endsWith("MatchNames"))
@@ -123,7 +129,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 			for (Object[] match : sMatches)
 			{
 				if (match[2] == null || match[2].equals(icc))
+				{
 					list.add(m.endsWith("Matches") ? match[0] : match[1]);
+				}
 			}
 			return list;
 		}
@@ -133,7 +141,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 			for (Object[] match : sMatches)
 			{
 				if (match[byName ? 1 : 0].equals(request.get("P1")))
+				{
 					return match[byName ? 0 : 1];
+				}
 			}
 		}
 		else if ("GetListOfBooksEx".equals(m))

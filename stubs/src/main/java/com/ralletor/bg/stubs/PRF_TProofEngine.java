@@ -74,7 +74,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 			{
 				String n = name.equalsIgnoreCase("localhost") ? InetAddress.getLocalHost().getHostName() : name;
 				if (name.equalsIgnoreCase(host.toString()) || n.equalsIgnoreCase(host.toString()))
+				{
 					return servers.GetChild(name);
+				}
 			}
 		}
 		return null;
@@ -84,7 +86,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 	{
 		BG_TTree server = Server(host);
 		if (server == null)
+		{
 			throw new Exception(sServerName + ": no proof server " + host);
+		}
 		return server;
 	}
 
@@ -98,7 +102,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 	{
 		BG_TTree w = Names(server, "Workflows").contains(name) ? server.GetChild("Workflows").GetChild((String)name) : null;
 		if (w == null)
+		{
 			throw new Exception(sServerName + ": no proof workflow " + name);
+		}
 		return w;
 	}
 
@@ -119,7 +125,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 		{
 			Vector<Object> v = new Vector<>();
 			for (Object e : (BG_TList<?>)o)
+			{
 				v.add(Sent(e));
+			}
 			return v;
 		}
 		return o;
@@ -147,7 +155,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 		{
 			BG_TTree s = Known(host);
 			if (!Names(s, "Devices").contains(p2))
+			{
 				throw new Exception(sServerName + ": no output device " + p2);
+			}
 			BG_TTree a = s.GetChild("Devices").GetChild((String)p2).GetChild("Attributes");
 			return a == null ? new Hashtable<String, Object>() : Sent(a);
 		}
@@ -169,7 +179,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 			return v == null ? 0 : ((Number)v).intValue();
 		}
 		if (sTexts.containsKey(m))
+		{
 			return (String)w.GetDataOfChild(sTexts.get(m));
+		}
 		switch (m)
 		{
 		case "getXFWorkflowType":
@@ -188,7 +200,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 		{
 			int id = Names(s, "Devices").indexOf(w.GetDataOfChild("Proofer"));
 			if (id < 0)
+			{
 				throw new Exception(sServerName + ": workflow " + p2 + " has no output device");
+			}
 			return id;
 		}
 		default:

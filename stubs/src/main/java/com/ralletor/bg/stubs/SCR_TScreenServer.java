@@ -54,10 +54,14 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
 		{
 			if (line.trim().isEmpty() || line.trim().startsWith("#"))
+			{
 				continue;
+			}
 			String[] f = line.split("\\|");
 			for (int i = 0; i < f.length; i++)
+			{
 				f[i] = f[i].trim();
+			}
 			if ("dot".equals(f[0]))
 			{
 				Dot d = new Dot();
@@ -77,7 +81,9 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 				set.put("type", f[2]);
 				Vector<Float> angles = new Vector<>();
 				for (Double a : Numbers(f[3]))
+				{
 					angles.add(a.floatValue());
+				}
 				set.put("angles", angles);
 				iAngleSets.add(set);
 			}
@@ -91,7 +97,9 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 		for (String n : s.trim().split("\\s+"))
 		{
 			if (!n.isEmpty())
+			{
 				v.add(Double.valueOf(n));
+			}
 		}
 		return v;
 	}
@@ -101,7 +109,9 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 	{
 		Dot d = mnemonic == null ? null : iDots.get(mnemonic.toString().toLowerCase());
 		if (d == null)
+		{
 			throw new Exception("ScreenServer: no dot shape " + mnemonic);
+		}
 		return d;
 	}
 
@@ -147,7 +157,9 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 			for (Dot d : iDots.values())
 			{
 				if ((!(Boolean)p1 || !d.iFlexoRulings.isEmpty()) && (!(Boolean)request.get("P2") || d.iModulo == 90))
+				{
 					names.add(d.iMnemonic);
+				}
 			}
 			return names;
 		}
@@ -173,7 +185,9 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 			for (Dot d : iDots.values())
 			{
 				if (d.iName.equalsIgnoreCase(String.valueOf(p1)))
+				{
 					return d.iMnemonic;
+				}
 			}
 			throw new Exception("ScreenServer: no dot shape named " + p1);
 		case "getAngleSets":
@@ -187,7 +201,9 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 			for (Double r : "flexo".equalsIgnoreCase((String)request.get("P4")) ? d.iFlexoRulings : d.iOffsetRulings)
 			{
 				if (res / r >= d.iSmallestCell)
+				{
 					rulings.add(r);
+				}
 			}
 			return rulings;
 		}

@@ -120,7 +120,9 @@ public class WC_TWebCenterSite implements AutoCloseable
 	private synchronized String Call(String jsp, Map<String, String> q, Map<String, String> form)
 	{
 		if (!sJSPs.contains(jsp))
+		{
 			return null;
+		}
 		Element user = Named(iSite, "user", q.get("username"));
 		String password;
 		try
@@ -132,7 +134,9 @@ public class WC_TWebCenterSite implements AutoCloseable
 			password = null;
 		}
 		if (user == null || !user.getAttribute("password").equals(password))
+		{
 			throw new WC_EError("LOGIN_FAILED", "wrong user name or password");
+		}
 		switch (jsp)
 		{
 		case "GetTemplateList.jsp":
@@ -140,25 +144,35 @@ public class WC_TWebCenterSite implements AutoCloseable
 		case "GetProjectCreationInfo.jsp":
 			String template = q.get("projectname");
 			if (template != null && Named(iSite, "template", template) == null)
+			{
 				throw new WC_EError("UNKNOWN_TEMPLATE", "no project template " + template);
+			}
 			return "<projectcreationinfo>" + Names(iSite, "status") + "</projectcreationinfo>";
 		case "GetUserVisibleObjects.jsp":
 			if (Named(iSite, "user", q.get("askedusername")) == null)
+			{
 				throw new WC_EError("UNKNOWN_USER", "no user " + q.get("askedusername"));
+			}
 			StringBuilder b = new StringBuilder("<uservisibleobjects>");
 			for (Element c : Children(iSite, "company"))
+			{
 				b.append("<company><name>").append(Xml(c.getAttribute("name"))).append("</name>")
 					.append("1".equals(q.get("locations")) ? Names(c, "location") : "").append("</company>");
+			}
 			return b.append("</uservisibleobjects>").toString();
 		case "CreateProject.jsp":
 			String name = form.getOrDefault("ProjectName", "");
 			if (name.isEmpty() || iProjects.containsKey(name))
+			{
 				throw new WC_EError("INVALID_NAME", "no project name, or a project " + name + " exists");
+			}
 			Element company = Check(iSite, "company", form.get("customercompanyname"));
 			Check(iSite, "template", form.get("ProjectTemplateName"));
 			Check(iSite, "status", form.get("newprojectstatus"));
 			if (form.get("customerlocationname") != null)
+			{
 				Check(company == null ? iSite : company, "location", form.get("customerlocationname"));
+			}
 			String id = String.format("00001_%010d", iProjects.size() + 1);
 			iProjects.put(name, id);
 			return "<createproject><projectid>" + id + "</projectid></createproject>";
@@ -172,7 +186,9 @@ public class WC_TWebCenterSite implements AutoCloseable
 	{
 		Element e = name == null ? null : Named(in, kind, name);
 		if (name != null && e == null)
+		{
 			throw new WC_EError("UNKNOWN_" + kind.toUpperCase(), "no " + kind + " " + name);
+		}
 		return e;
 	}
 
@@ -183,7 +199,9 @@ public class WC_TWebCenterSite implements AutoCloseable
 		for (int i = 0; i < l.getLength(); i++)
 		{
 			if (l.item(i) instanceof Element && ((Element) l.item(i)).getTagName().equals(kind))
+			{
 				r.add((Element) l.item(i));
+			}
 		}
 		return r;
 	}
@@ -193,7 +211,9 @@ public class WC_TWebCenterSite implements AutoCloseable
 		for (Element e : Children(in, kind))
 		{
 			if (e.getAttribute("name").equals(name))
+			{
 				return e;
+			}
 		}
 		return null;
 	}
@@ -203,7 +223,9 @@ public class WC_TWebCenterSite implements AutoCloseable
 	{
 		StringBuilder b = new StringBuilder();
 		for (Element e : Children(in, kind))
+		{
 			b.append('<').append(kind).append('>').append(Xml(e.getAttribute("name"))).append("</").append(kind).append('>');
+		}
 		return b.toString();
 	}
 
@@ -218,8 +240,10 @@ public class WC_TWebCenterSite implements AutoCloseable
 		for (String p : raw == null ? new String[0] : raw.split("&"))
 		{
 			if (p.contains("="))
+			{
 				q.put(URLDecoder.decode(p.substring(0, p.indexOf('=')), StandardCharsets.UTF_8)
 						, URLDecoder.decode(p.substring(p.indexOf('=') + 1), StandardCharsets.UTF_8));
+			}
 		}
 		return q;
 	}
@@ -232,7 +256,9 @@ public class WC_TWebCenterSite implements AutoCloseable
 		{
 			int n = part.indexOf("name=\""), v = part.indexOf("\r\n\r\n");
 			if (n >= 0 && v > n)
+			{
 				f.put(part.substring(n + 6, part.indexOf('"', n + 6)), part.substring(v + 4));
+			}
 		}
 		return f;
 	}

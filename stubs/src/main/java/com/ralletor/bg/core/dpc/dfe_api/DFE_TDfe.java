@@ -52,7 +52,9 @@ public class DFE_TDfe implements DFE_IHandlerFactory
 	{
 		InetAddress at = InetAddress.getByName(iServer);
 		if (!at.isLoopbackAddress() && !at.equals(InetAddress.getLocalHost()))
+		{
 			throw new Exception("No DFE at " + iServer + ": the DFE of this plug-in is on this machine");
+		}
 		iConnected = true;
 	}
 
@@ -77,7 +79,9 @@ public class DFE_TDfe implements DFE_IHandlerFactory
 	public Hashtable<String, Object> getPressInfo(String inPressName)
 	{
 		if (!Arrays.asList(listPresses()).contains(inPressName))
+		{
 			return null;
+		}
 		Hashtable<String, Object> info = new Hashtable<>();
 		info.put(DFE_IPressHandler.sPressNameKey, iData.getProperty(inPressName + ".name"));
 		info.put(DFE_IPressHandler.sPressTypeKey, iData.getProperty(inPressName + ".type"));
@@ -135,9 +139,13 @@ public class DFE_TDfe implements DFE_IHandlerFactory
 				, Hashtable<String, Object> inOptions) throws Exception
 		{
 			if (!Tickets().contains(inTicketId))
+			{
 				throw new Exception("No ticket " + inTicketId + " on " + iName);
+			}
 			if (iPrintRuns.containsKey(inPrintRunName))
+			{
 				throw new Exception("A print run " + inPrintRunName + " exists on " + iName);
+			}
 			Hashtable<String, Object> run = new Hashtable<>();
 			run.put(sNameKey, inPrintRunName);
 			run.put(sCurrentStateKey, sPrintRunStateReadyToPrint);
@@ -203,7 +211,9 @@ public class DFE_TDfe implements DFE_IHandlerFactory
 			for (String t : Tickets())
 			{
 				if (dataType.equals(iData.getProperty("ticket." + t + ".dataType")))
+				{
 					return t;
+				}
 			}
 			return null;
 		}
@@ -226,7 +236,9 @@ public class DFE_TDfe implements DFE_IHandlerFactory
 			{
 				if (inFilterCriteria == null || String.valueOf(inFilterCriteria.get(sFilterKeyValue))
 						.equals(iData.getProperty("ticket." + t + "." + inFilterCriteria.get(sFilterKeyPath))))
+				{
 					ids.add(t);
+				}
 			}
 			if (inSortCriteria != null)
 			{
@@ -234,7 +246,9 @@ public class DFE_TDfe implements DFE_IHandlerFactory
 				ids.sort((a, b) -> iData.getProperty("ticket." + a + "." + path, "")
 						.compareToIgnoreCase(iData.getProperty("ticket." + b + "." + path, "")));
 				if (Boolean.FALSE.equals(inSortCriteria.get(sSortKeyAscending)))
+				{
 					Collections.reverse(ids);
+				}
 			}
 			return ids;
 		}
@@ -243,7 +257,9 @@ public class DFE_TDfe implements DFE_IHandlerFactory
 		{
 			Vector<String> names = new Vector<>();
 			for (String t : inTicketIDs)
+			{
 				names.add(iData.getProperty("ticket." + t + ".name", t));
+			}
 			return names;
 		}
 	}
