@@ -5,8 +5,6 @@ package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
 import java.io.File;
@@ -81,7 +79,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		for (String line : Files.readAllLines(profiles.toPath(), StandardCharsets.UTF_8))
 		{
 			if (!line.trim().isEmpty() && !line.trim().startsWith("#"))
+			{
 				iProfiles.add(line.trim().split("\\s*\\|\\s*"));
+			}
 		}
 		SetHandler(this);
 	}
@@ -106,7 +106,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 				List<String> inks = Arrays.asList(p[3].split("\\s*,\\s*"));
 				if (p[1].equals(in.get(0)) && ("ALL".equals(creator) || p[2].equals(creator)) && inks.size() == colorants
 						&& inks.containsAll(((Vector<?>)request.get("P3")).stream().filter(i -> !"".equals(i)).collect(Collectors.toList())))
+				{
 					list.add(p[0]);
+				}
 			}
 			return list;
 		}
@@ -114,7 +116,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		{
 			Vector<Object> list = new Vector<>();
 			if ("".equals(request.get("P1")))
+			{
 				list.add("linear");
+			}
 			return list;
 		}
 		else if (m.endsWith("Matches") || m.endsWith("MatchNames"))
@@ -125,7 +129,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 			for (Object[] match : sMatches)
 			{
 				if (match[2] == null || match[2].equals(icc))
+				{
 					list.add(m.endsWith("Matches") ? match[0] : match[1]);
+				}
 			}
 			return list;
 		}
@@ -135,7 +141,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 			for (Object[] match : sMatches)
 			{
 				if (match[byName ? 1 : 0].equals(request.get("P1")))
+				{
 					return match[byName ? 0 : 1];
+				}
 			}
 		}
 		else if ("GetListOfBooksEx".equals(m))
@@ -169,14 +177,7 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			CMS_TColorEngine s = new CMS_TColorEngine(new File(System.getProperty("cms.profiles", "stubs/cms/profiles.txt")));
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", CMS_TColorEngine::Print);
 		}
 		catch (Throwable t)
 		{

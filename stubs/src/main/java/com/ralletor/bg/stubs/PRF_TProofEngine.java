@@ -6,8 +6,6 @@ import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
@@ -32,9 +30,9 @@ import java.util.Vector;
  * white, clear and metallic ink and nesting flags a workflow does not hold are 0.
  * <p>
  * Served: XF_Init (1 for a configured proof server, 0 for another: it cannot be reached), XF_End,
- * reset, connectionIsValid, the version call (the Version), the workflows' names, number, ID (the position
- * among them, -1 for an unknown one) and the values above, the number of inks, the devices' names, IDs
- * and attributes, a workflow's proofer ID (its device's position). No characterization file or strip is
+ * the version call (the Version), the workflows' names, ID (the position among them, -1 for an unknown
+ * one) and the values above, the devices' attributes, a workflow's proofer ID (its device's position
+ * among the devices). No characterization file or strip is
  * on the servers: getXFStrips lists none (after its count), getXFCharacterizationData answers an empty
  * list. A workflow is never changed here: the set... calls and makeXFWorkflowForDevice are refused, and
  * so is a call naming an unknown workflow or device. Start: {@code bin/stubs start eficonnectserver64}
@@ -46,10 +44,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 
 	/** Calls answering a flag of a workflow (0 when it holds none), and the key holding it. */
 	private static final Map<String, String>	sFlags = Map.of("getXFWorkflowNesting", "Nesting"
-			, "getWhiteInkSupportAvailable", "WhiteInkSupport", "getClearInkSupportAvailable", "ClearInkSupport"
-			, "getMetallicInkSupportAvailable", "MetallicInkSupport", "getWhite_InkUsed", "WhiteInk"
-			, "getWhite_Ink2Used", "WhiteInk2", "getClear_InkUsed", "ClearInk", "getClear_Ink2Used", "ClearInk2"
-			, "getClear_Ink3Used", "ClearInk3", "getMetallic_InkUsed", "MetallicInk");
+			, "getWhiteInkSupportAvailable", "WhiteInkSupport", "getMetallicInkSupportAvailable", "MetallicInkSupport"
+			, "getWhite_InkUsed", "WhiteInk", "getWhite_Ink2Used", "WhiteInk2", "getClear_InkUsed", "ClearInk"
+			, "getClear_Ink2Used", "ClearInk2", "getClear_Ink3Used", "ClearInk3", "getMetallic_InkUsed", "MetallicInk");
 
 	/** Calls answering a text of a workflow, and the key holding it. */
 	private static final Map<String, String>	sTexts = Map.of("getXFWorkflowProfile", "Profile"
@@ -77,7 +74,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 			{
 				String n = name.equalsIgnoreCase("localhost") ? InetAddress.getLocalHost().getHostName() : name;
 				if (name.equalsIgnoreCase(host.toString()) || n.equalsIgnoreCase(host.toString()))
+				{
 					return servers.GetChild(name);
+				}
 			}
 		}
 		return null;
@@ -87,7 +86,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 	{
 		BG_TTree server = Server(host);
 		if (server == null)
+		{
 			throw new Exception(sServerName + ": no proof server " + host);
+		}
 		return server;
 	}
 
@@ -101,7 +102,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 	{
 		BG_TTree w = Names(server, "Workflows").contains(name) ? server.GetChild("Workflows").GetChild((String)name) : null;
 		if (w == null)
+		{
 			throw new Exception(sServerName + ": no proof workflow " + name);
+		}
 		return w;
 	}
 
@@ -122,7 +125,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 		{
 			Vector<Object> v = new Vector<>();
 			for (Object e : (BG_TList<?>)o)
+			{
 				v.add(Sent(e));
+			}
 			return v;
 		}
 		return o;
@@ -137,38 +142,22 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 		switch (m)
 		{
 		case "XF_Init":
-		case "connectionIsValid":
 			return Server(host) != null ? 1 : 0;
 		case "XF_End":
 			return 1;
-		case "reset":
-			Known(host);
-			return 0;
 		case "getEskoVersion":
 			return Known(host).GetDataOfChild("Version");
-		case "getNbrConnections":
-			Known(host);
-			return "1";
 		case "getXFWorkflowNames":
 			return new Vector<>(Names(Known(host), "Workflows"));
-		case "getXFNumberOfWorkflows":
-			return Names(Known(host), "Workflows").size();
 		case "getXFWorkflowID":
 			return Names(Known(host), "Workflows").indexOf(p2);
-		case "getXFOutputDeviceNames":
-			return new Vector<>(Names(Known(host), "Devices"));
-		case "getXFOutputDeviceEskoID":
-		{
-			int id = Names(Known(host), "Devices").indexOf(p2);
-			if (id < 0)
-				throw new Exception(sServerName + ": no output device " + p2);
-			return id;
-		}
 		case "getXFOutputDeviceAttributes":
 		{
 			BG_TTree s = Known(host);
 			if (!Names(s, "Devices").contains(p2))
+			{
 				throw new Exception(sServerName + ": no output device " + p2);
+			}
 			BG_TTree a = s.GetChild("Devices").GetChild((String)p2).GetChild("Attributes");
 			return a == null ? new Hashtable<String, Object>() : Sent(a);
 		}
@@ -190,7 +179,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 			return v == null ? 0 : ((Number)v).intValue();
 		}
 		if (sTexts.containsKey(m))
+		{
 			return (String)w.GetDataOfChild(sTexts.get(m));
+		}
 		switch (m)
 		{
 		case "getXFWorkflowType":
@@ -199,8 +190,6 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 			return Sent(w.GetChild("MediaSet"));
 		case "getXFWorkflowInks":
 			return Sent(w.GetChild("Inks"));
-		case "getXFWorkflowNbrInks":
-			return ((Vector<?>)((Hashtable<?, ?>)Sent(w.GetChild("Inks"))).get("InkNames")).size();
 		case "getXFOptions":
 			return Sent(w.GetDataOfChild("Options"));
 		case "getXFWorkflowAttributes":
@@ -211,7 +200,9 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 		{
 			int id = Names(s, "Devices").indexOf(w.GetDataOfChild("Proofer"));
 			if (id < 0)
+			{
 				throw new Exception(sServerName + ": workflow " + p2 + " has no output device");
+			}
 			return id;
 		}
 		default:
@@ -231,14 +222,7 @@ public class PRF_TProofEngine extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			PRF_TProofEngine s = new PRF_TProofEngine();
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", PRF_TProofEngine::Print);
 		}
 		catch (Throwable t)
 		{

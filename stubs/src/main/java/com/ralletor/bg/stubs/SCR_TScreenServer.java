@@ -4,8 +4,6 @@ package com.ralletor.bg.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
 import java.io.File;
@@ -23,12 +21,11 @@ import java.util.Vector;
  * {@code stubs/screens/dotshapes.txt}, whose head says its form).
  * <p>
  * Calls served, as screenserver_TProxy makes them: the dot shapes with their flags
- * (getDotShapesWithParameters2, getDotShapes, isDotShapeAvailable, isValidDotshape, is.../uses.../has...,
- * the long name and mnemonic of each other), the angle sets (getAngleSets), the rulings a dot shape
- * offers at a resolution (getRulingsForDotShape: those whose cell, resolution / ruling, is at least the
- * dot shape's smallest cell), its angles (getAnglesForDotShapeAndRuling: the angle sets' angles of its
- * type within its angle modulo), getAngleModuloForDotShape, and getActualRuling (the ruling of the whole
- * cell nearest to the target). The screens are amplitude modulated: getEffectInfo answers no FM part.
+ * (getDotShapesWithParameters2, getDotShapes, isDotShapeAvailable, is.../uses.../has..., the long name
+ * and mnemonic of each other), the angle sets (getAngleSets), the rulings a dot shape offers at a
+ * resolution (getRulingsForDotShape: those whose cell, resolution / ruling, is at least the dot shape's
+ * smallest cell), getAngleModuloForDotShape, and getActualRuling (the ruling of the whole cell nearest
+ * to the target). The screens are amplitude modulated: getEffectInfo answers no FM part.
  * A mnemonic not in the file is refused. Start: {@code bin/stubs start ScreenServer}.
  */
 public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
@@ -50,19 +47,21 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 	/** By lower-case mnemonic, in the file's order. */
 	private final Map<String, Dot>	iDots = new LinkedHashMap<>();
 	private final Vector<Hashtable<String, Object>>	iAngleSets = new Vector<>();
-	private final File	iFile;
 
 	public SCR_TScreenServer(File file) throws Exception
 	{
 		super();
-		iFile = file;
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
 		{
 			if (line.trim().isEmpty() || line.trim().startsWith("#"))
+			{
 				continue;
+			}
 			String[] f = line.split("\\|");
 			for (int i = 0; i < f.length; i++)
+			{
 				f[i] = f[i].trim();
+			}
 			if ("dot".equals(f[0]))
 			{
 				Dot d = new Dot();
@@ -82,7 +81,9 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 				set.put("type", f[2]);
 				Vector<Float> angles = new Vector<>();
 				for (Double a : Numbers(f[3]))
+				{
 					angles.add(a.floatValue());
+				}
 				set.put("angles", angles);
 				iAngleSets.add(set);
 			}
@@ -96,7 +97,9 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 		for (String n : s.trim().split("\\s+"))
 		{
 			if (!n.isEmpty())
+			{
 				v.add(Double.valueOf(n));
+			}
 		}
 		return v;
 	}
@@ -106,7 +109,9 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 	{
 		Dot d = mnemonic == null ? null : iDots.get(mnemonic.toString().toLowerCase());
 		if (d == null)
+		{
 			throw new Exception("ScreenServer: no dot shape " + mnemonic);
+		}
 		return d;
 	}
 
@@ -123,8 +128,6 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 		Print(m + (p1 != null ? " " + p1 : ""));
 		switch (m)
 		{
-		case "getDataBaseRoot":
-			return iFile.getAbsoluteFile().getParent();
 		case "getDotShapesWithParameters2":
 		{
 			Vector<Hashtable<String, Object>> dots = new Vector<>();
@@ -154,13 +157,13 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 			for (Dot d : iDots.values())
 			{
 				if ((!(Boolean)p1 || !d.iFlexoRulings.isEmpty()) && (!(Boolean)request.get("P2") || d.iModulo == 90))
+				{
 					names.add(d.iMnemonic);
+				}
 			}
 			return names;
 		}
 		case "isDotShapeAvailable":
-			return p1 != null && iDots.containsKey(p1.toString().toLowerCase());
-		case "isValidDotshape":
 			return p1 != null && iDots.containsKey(p1.toString().toLowerCase());
 		case "isHDFlexoScreen":
 			return Flag(request, 'H');
@@ -182,7 +185,9 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 			for (Dot d : iDots.values())
 			{
 				if (d.iName.equalsIgnoreCase(String.valueOf(p1)))
+				{
 					return d.iMnemonic;
+				}
 			}
 			throw new Exception("ScreenServer: no dot shape named " + p1);
 		case "getAngleSets":
@@ -196,28 +201,11 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 			for (Double r : "flexo".equalsIgnoreCase((String)request.get("P4")) ? d.iFlexoRulings : d.iOffsetRulings)
 			{
 				if (res / r >= d.iSmallestCell)
-					rulings.add(r);
-			}
-			return rulings;
-		}
-		case "getAnglesForDotShapeAndRuling":
-		{
-			// (resolution, ruling, mnemonic, flexo, APPE device)
-			Dot d = DotOf(request.get("P3"));
-			String type = (Boolean)request.get("P4") ? "flexo" : "offset";
-			Vector<Double> angles = new Vector<>();
-			for (Hashtable<String, Object> set : iAngleSets)
-			{
-				if (!type.equalsIgnoreCase((String)set.get("type")))
-					continue;
-				for (Object a : (Vector<?>)set.get("angles"))
 				{
-					double angle = ((Number)a).doubleValue() % d.iModulo;
-					if (!angles.contains(angle))
-						angles.add(angle);
+					rulings.add(r);
 				}
 			}
-			return angles;
+			return rulings;
 		}
 		case "getAngleModuloForDotShape":
 			return Integer.valueOf(DotOf(p1).iModulo);
@@ -250,14 +238,7 @@ public class SCR_TScreenServer extends BGM_TServer implements BGM_IHandler
 		try
 		{
 			SCR_TScreenServer s = new SCR_TScreenServer(new File(System.getProperty("screens.file", "stubs/screens/dotshapes.txt")));
-			s.Bind(sServerName, new BG_TUInt32(BG_TUtils.ProcessID()));
-			int inst = CFS_TConfigServer.WaitRegistered(s, 15000);
-			Print(inst > 0 ? "registered with the BGMD as " + sServerName + "-" + inst + ", port "
-						+ s.Port() : "not registered with the BGMD (is it running?)");
-			s.SetTimeOut(-1);
-			s.EventLoop();
-			Print("stopped");
-			System.exit(0);
+			CFS_TConfigServer.Serve(s, sServerName, "", SCR_TScreenServer::Print);
 		}
 		catch (Throwable t)
 		{
