@@ -214,7 +214,7 @@ public final class StubProcesses implements AutoCloseable
 			{
 				p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
 			}
-			started.forEach(ProcessHandle::destroy);
+			started.forEach(ProcessHandle::destroyForcibly);
 		}
 		iProcesses.clear();
 		// the pooled connections to the BGMD that stopped
