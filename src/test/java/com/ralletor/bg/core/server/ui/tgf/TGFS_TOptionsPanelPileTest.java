@@ -91,7 +91,7 @@ public class TGFS_TOptionsPanelPileTest
 	 */
 	private static final java.util.Map<String, String> sSaysLicenceRefused = java.util.Map.of(
 			"ContoneProofing", "ie.model.error.Lic", "ContoneSeparations", "ie.model.error.Lic"
-			, "HalftoneSeparations", "ie.model.error.Lic");
+			, "HalftoneSeparations", "ie.model.error.Lic", "RgbProofing", "ie.model.error.Lic");
 
 	/**
 	 * Lets the test start behind the licence check of the registry's tasks: records the feature as
