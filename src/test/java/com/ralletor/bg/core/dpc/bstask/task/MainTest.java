@@ -12,6 +12,7 @@ import com.ralletor.bg.stubs.StubProcesses;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -63,10 +64,14 @@ public class MainTest
 			try
 			{
 				// the DFE of this press, besides the one of the shipped DigitalPress1 (localhost)
-				java.util.concurrent.Callable<Map> dfehost = () -> {
+				Callable<Map> dfehost = () -> {
 					for (Map i : dfe.getDeviceInfos())
+					{
 						if ("dfehost".equals(((Map) i.get("DFE")).get("Host")))
+						{
 							return i;
+						}
+					}
 					return null;
 				};
 				Map info = dfehost.call();

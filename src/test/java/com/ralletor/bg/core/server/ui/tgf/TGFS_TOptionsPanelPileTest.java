@@ -49,6 +49,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import javax.swing.AbstractButton;
@@ -89,7 +90,7 @@ public class TGFS_TOptionsPanelPileTest
 	 * itself (the imaging panels' output panel, for each output file type): the licence stays
 	 * refused and the panel opens without it, so this message is expected, not a failure.
 	 */
-	private static final java.util.Map<String, String> sSaysLicenceRefused = java.util.Map.of(
+	private static final Map<String, String> sSaysLicenceRefused = Map.of(
 			"ContoneProofing", "ie.model.error.Lic", "ContoneSeparations", "ie.model.error.Lic"
 			, "HalftoneSeparations", "ie.model.error.Lic", "RgbProofing", "ie.model.error.Lic");
 
@@ -355,7 +356,7 @@ public class TGFS_TOptionsPanelPileTest
 	 * Panels whose choices a server gives once other options are filled in and a button is pressed:
 	 * task -&gt; the button's action, the option then set, the options filled in first (option, value, ...).
 	 */
-	private static final java.util.Map<String, String[]> sAsking = java.util.Map.of("WCCProjectTask", new String[] {
+	private static final Map<String, String[]> sAsking = Map.of("WCCProjectTask", new String[] {
 			// the customer companies of the site, as its user and project manager sees them (WC_TWebCenterSite)
 			"CustomerCompaniesAction", "ProjectCustomerCompany", "WebCenterName", "WebCenter1", "UserName", "operator",
 			"Password", "operator", "ProjectManager", "operator" });

@@ -10,7 +10,9 @@ import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.stubs.StubProcesses;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -37,7 +39,7 @@ public class PM_TServerTest
 							"-Dbgm.servername=PixelMachineServer", "-DPort=0", "-DTimeOut=60", "stubs/imaging");
 			String said = run.Output("PixelMachineServer");
 			// its proof servers (Servers/PixelMachineServer/ProofServers: localhost, by this machine's name)
-			assertEquals(said, java.util.List.of(java.net.InetAddress.getLocalHost().getHostName().toUpperCase())
+			assertEquals(said, List.of(InetAddress.getLocalHost().getHostName().toUpperCase())
 					, PM_TProxy.getPMProxy(StubProcesses.sHost).getProofServers());
 
 			AT_TTicket ticket = new AT_TTicket();
