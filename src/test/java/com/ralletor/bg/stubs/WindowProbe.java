@@ -94,9 +94,12 @@ public final class WindowProbe
 				String wt = Title(w);
 				if (!loggedOn && Find(w, JPasswordField.class) != null)
 				{
-					loggedOn = true;
-					Out("LOGON " + wt);
-					LogOn(w);
+					// the sign-in button stays disabled while the window asks the server how to sign in
+					loggedOn = LogOn(w);
+					if (loggedOn)
+					{
+						Out("LOGON " + wt);
+					}
 					break;
 				}
 				if (title.matcher(wt).find() && w.getWidth() > 0)
@@ -156,9 +159,9 @@ public final class WindowProbe
 		}
 	}
 
-	private static void LogOn(Window w) throws Exception
+	private static boolean LogOn(Window w) throws Exception
 	{
-		AtomicReference<Exception> err = new AtomicReference<>();
+		AtomicReference<Boolean> clicked = new AtomicReference<>(false);
 		SwingUtilities.invokeAndWait(() -> {
 			List<Component> all = new ArrayList<>();
 			Collect(w, all);
@@ -188,11 +191,13 @@ public final class WindowProbe
 			pw.setText(System.getProperty("probe.password", "operator"));
 			JRootPane root = SwingUtilities.getRootPane(pw);
 			JButton b = root != null && root.getDefaultButton() != null ? root.getDefaultButton() : first;
-			if (b != null)
+			if (b != null && b.isEnabled())
 			{
+				clicked.set(true);
 				b.doClick();
 			}
 		});
+		return clicked.get();
 	}
 
 	private static void Report(Window w) throws Exception
