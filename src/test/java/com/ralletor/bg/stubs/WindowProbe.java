@@ -35,7 +35,7 @@ import javax.swing.JComponent;
  * For the tests of the standalone windows: runs a program's main in this process (started by
  * GuiProcess under an X display), plays the user at its log-on window when one comes (the last
  * text field before the password field takes probe.user, the password field probe.password,
- * then the default or first button), waits for the window whose title matches probe.title (a
+ * then the default or first button, once it is enabled), waits for the window whose title matches probe.title (a
  * regular expression; probe.timeout, probe.settle in ms) and prints
  * what it shows, one line each: "PROBE WINDOW title", then "PROBE TEXT text" for its labels,
  * buttons, menus, tabs and titled borders, and "PROBE CELL value" for the first column of its
