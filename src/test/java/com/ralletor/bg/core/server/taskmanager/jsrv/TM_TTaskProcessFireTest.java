@@ -1,0 +1,103 @@
+package com.ralletor.bg.core.server.taskmanager.jsrv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.stubs.StubProcesses;
+import com.ralletor.bg.stubs.fs.FS_TFileServer;
+import com.ralletor.bg.stubs.logon.LOGON_TServers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The shipped default tickets (stubs/tickets) of task processes that the shipped config tree gives a
+ * task server of their own (Servers/BGMD/Servers, Tasks/Instances/<task>/Hosts): fired at the
+ * TaskManager, the BGMD starts that server under its name and the task runs there.
+ */
+public class TM_TTaskProcessFireTest
+{
+	private static StubProcesses	sRun;
+
+	private static TM_TProxy		sTM;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		sRun = new StubProcesses(null);
+		sRun.StartBGMD().StartCFS().StartEventBroker()
+				.StartServer("LogonServer", LOGON_TServers.class.getName())
+				.StartServer(FS_TFileServer.sServerName, FS_TFileServer.class.getName())
+				.StartServer("LogServer", "com.ralletor.bg.core.server.log.Log_TServer")
+				.StartServer("TaskManager", TM_TServer.class.getName());
+		sTM = new TM_TProxy(StubProcesses.sHost);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		if (sTM != null)
+		{
+			sTM.CancelConnection();
+		}
+		if (sRun != null)
+		{
+			sRun.close();
+		}
+	}
+
+	/** Fires the task's shipped default ticket with a PDF as input and waits for its end. */
+	private static Hashtable<String, Object> Fire(String task) throws Exception
+	{
+		AT_TTicket ticket;
+		try (FileInputStream in = new FileInputStream(new File(StubProcesses.Root(), "stubs/tickets/" + task + ".ticket")))
+		{
+			ticket = (AT_TTicket)new BG_THumanReadableInputStream(in).ReadObject();
+		}
+		File pdf = new File(sRun.DataRoot(), task + ".pdf");
+		Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
+		ticket.Inputs().addElement(BG_TURL.LocalToBG_TURL(pdf.getPath()));
+		String id = sTM.CreateTask(ticket);
+		for (int i = 0; i < 120 && !sTM.WaitForTask(id, 1000); i++)
+		{
+		}
+		return sTM.GetTaskInfo(id);
+	}
+
+	private static String Log(Hashtable<String, Object> info) throws Exception
+	{
+		File log = new File(sRun.DataRoot(), "LOGGING/" + info.get("TaskID") + ".log");
+		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
+	}
+
+	@Test
+	public void aTaskProcessRunsOnTheServerNamedForIt() throws Exception
+	{
+		// forktask: FRK_TTask registers under its -Dbgm.servername and stops at its licence
+		Hashtable<String, Object> info = Fire("forktask");
+		assertEquals(info + sRun.Output("BGMD"), "6", info.get("State"));
+		assertTrue(sRun.Output("BGMD"), sRun.Output("BGMD").contains("registered forktask-1"));
+		assertEquals(info.toString(), "3", String.valueOf(info.get("ExecState")));
+		assertTrue(Log(info), Log(info).contains("TW_ENoLic: forktask"));
+	}
+
+	@Test
+	public void anExposeKindRunsOnItsServerThroughItsDevicesQueue() throws Exception
+	{
+		// fripb names the device MegaSetter1: taken in through its queue MegaSetter1Queue (else
+		// "Queue not configured for device"), run by EXP_TGRSTask registered as frip
+		Hashtable<String, Object> info = Fire("fripb");
+		assertEquals(info + sRun.Output("BGMD"), "6", info.get("State"));
+		assertTrue(sRun.Output("BGMD"), sRun.Output("BGMD").contains("registered frip-1"));
+		assertEquals(info.toString(), "MegaSetter1", info.get("DeviceName"));
+	}
+}
