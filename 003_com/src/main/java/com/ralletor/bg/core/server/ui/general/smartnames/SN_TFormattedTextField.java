@@ -134,12 +134,13 @@ public class SN_TFormattedTextField extends SN_TTextField
                     setValue(lNewValue);
                 }
             }
+            // the change listeners may commit again (a ticket field saves through commitEdit)
+            super.commitEdit();
         }
         finally
         {
             iCommitting = false;
         }
-        super.commitEdit();
     }
 
     private static boolean sameText(String aText, String aOther)
