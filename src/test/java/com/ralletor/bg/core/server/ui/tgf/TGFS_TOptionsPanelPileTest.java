@@ -100,7 +100,7 @@ public class TGFS_TOptionsPanelPileTest
 	 * itself never does this; its stand-ins refuse every licence.
 	 */
 	@SuppressWarnings("unchecked")
-	private static void GrantInThisTestJVM(String feature) throws Exception
+	static void GrantInThisTestJVM(String feature) throws Exception
 	{
 		Field f = BG_TPerm.class.getDeclaredField("sFlexInfoCache");
 		f.setAccessible(true);
@@ -108,7 +108,7 @@ public class TGFS_TOptionsPanelPileTest
 	}
 
 	/** Fills the log-on window with the stand-ins' user and signs in. */
-	private static void SignIn(String user, String password) throws Exception
+	static void SignIn(String user, String password) throws Exception
 	{
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end)
@@ -596,7 +596,7 @@ public class TGFS_TOptionsPanelPileTest
 		return null;
 	}
 
-	private static void Collect(Container c, List<Component> out)
+	static void Collect(Container c, List<Component> out)
 	{
 		for (Component k : c.getComponents())
 		{
