@@ -100,7 +100,7 @@ public class TGFS_TOptionsPanelPileTest
 	 * itself never does this; its stand-ins refuse every licence.
 	 */
 	@SuppressWarnings("unchecked")
-	static void GrantInThisTestJVM(String feature) throws Exception
+	private static void GrantInThisTestJVM(String feature) throws Exception
 	{
 		Field f = BG_TPerm.class.getDeclaredField("sFlexInfoCache");
 		f.setAccessible(true);
