@@ -60,7 +60,8 @@ public class BUC_TUploadCenterTest
 			DB_TFilterSet ftpOnly = new DB_TFilterSet();
 			ftpOnly.Add(new DB_TFilter(BUC_TProxy.PColumnName((short)4), " = ", "FTP"));
 			assertEquals(1, buc.QueryPointsOpen(ftpOnly, null));
-			assertEquals(ftp, buc.QueryPoints(0, 10)[0].getId());
+			assertEquals(1, buc.QueryPoints(1, 10).length);
+			assertEquals(ftp, buc.QueryPoints(1, 10)[0].getId());
 			buc.QueryPointsClose();
 
 			Hashtable<String, Object> mapping = buc.FetchWebAccessPostPoint("/Orders");

@@ -10,15 +10,20 @@ import com.dorviza.server.snd.clt.SD_TStockEntry;
 import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.gen.db.DB_TFilter;
 import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
+import com.ralletor.bg.core.server.gen.eb.BG_TEBListener;
+import com.ralletor.bg.core.server.ui.pilot2.plugins.gangruns.PL_TGRSubstratesListModel;
 
 import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * The gang-run server stand-in ("iCutAutomate") through SD_TProxy: two queues made, one given a stock
- * size, jobs come in (sdins) and are queried by queue, held, moved and removed; a queue removed.
+ * size, jobs come in (sdins) and are queried by queue (pages counted from 1, as the GangRuns jobs table
+ * asks), held, moved and removed; a queue removed, which the GangRuns view's queue list follows.
  */
 public class SD_TGangServerTest
 {
@@ -46,7 +51,8 @@ public class SD_TGangServerTest
 	public void keepsGangRunsAndJobs() throws Exception
 	{
 		iRun = new StubProcesses(null);
-		iRun.StartBGMD().StartServer(SD_TGangServer.sServerName, SD_TGangServer.class.getName());
+		iRun.StartBGMD().StartEventBroker().StartServer(SD_TGangServer.sServerName, SD_TGangServer.class.getName());
+		BG_TEBListener.SetHost(StubProcesses.sHost);
 		SD_TProxy sd = new SD_TProxy(StubProcesses.sHost);
 		BGM_TClient raw = new BGM_TClient(StubProcesses.sHost, SD_TGangServer.sServerName);
 		try
@@ -76,7 +82,9 @@ public class SD_TGangServerTest
 			DB_TFilterSet vinyl = new DB_TFilterSet();
 			vinyl.Add(new DB_TFilter(SD_TProxy.SndJobColumnName(SD_IIF.sSnDJobsColSubstrate), " = ", "Vinyl"));
 			assertEquals(2, sd.QuerySnDJobsOpen(vinyl, null));
-			assertEquals("b.pdf", ((SD_TJob)sd.QuerySnDJobs(1, 10).get(0)).getFileName());
+			Vector<?> page = sd.QuerySnDJobs(1, 10);
+			assertEquals(2, page.size());
+			assertEquals("a.pdf", ((SD_TJob)page.get(0)).getFileName());
 			sd.QuerySnDJobsClose();
 
 			Vector<String> first = new Vector<>();
@@ -85,8 +93,18 @@ public class SD_TGangServerTest
 			assertEquals(1, sd.MoveSnDJobs2Queue("", "", "Vinyl", "Paper", first));
 			assertEquals("[Paper, 2, Vinyl, 1]", sd.ListKnownSubstrates().toString());
 			assertEquals(1, sd.DeleteEntries("Paper", first));
+			PL_TGRSubstratesListModel queues = new PL_TGRSubstratesListModel();
+			queues.setSDProxy(sd);
+			SwingUtilities.invokeAndWait(queues::refresh);
+			assertEquals("[Paper, Vinyl, @@ALL_SUBSTRATE_QUEUEUS@@]", queues.getSubstrates().toString());
 			assertEquals(true, sd.DeleteNestingSetting("Paper"));
 			assertEquals("[Vinyl]", sd.ListNestingSettings().toString());
+			for (int i = 0; i < 100 && queues.contains("Paper"); i++)
+			{
+				Thread.sleep(100);
+			}
+			assertEquals("[Vinyl, @@ALL_SUBSTRATE_QUEUEUS@@]", queues.getSubstrates().toString());
+			queues.dispose();
 		}
 		finally
 		{

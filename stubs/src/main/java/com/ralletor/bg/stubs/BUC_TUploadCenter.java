@@ -39,8 +39,8 @@ import java.util.Vector;
  * <ul>
  * <li>cp (point): adds it under a new id, "exists" when a point has that name; up (id, changed
  * columns), ap (id, active), dp (id): the number of points changed.</li>
- * <li>pqo (filter set, columns) / pqg (query, first, count) / pqc (query); pqa (filter set, columns):
- * the points the filter set (its WHERE clause) selects, by name.</li>
+ * <li>pqo (filter set, columns) / pqg (query, first row counted from 1, count) / pqc (query); pqa
+ * (filter set, columns): the points the filter set (its WHERE clause) selects, by name.</li>
  * <li>pcoli: the lengths of the text columns (acoli, appacoli, scoli: none, no authorisations or
  * sites are kept); plistn: the names of the points.</li>
  * <li>fwapp (name) / lwapp: the web service ("H_POST") access point of that name / all of them as
@@ -303,7 +303,7 @@ public class BUC_TUploadCenter extends BGM_TServer implements BGM_IHandler
 			{
 				throw new Exception("no query " + p1);
 			}
-			int from = Math.min(((Number)p2).intValue(), hits.size());
+			int from = Math.min(((Number)p2).intValue() - 1, hits.size());
 			int to = Math.min(from + ((Number)request.get("P3")).intValue(), hits.size());
 			return new Vector<>(hits.subList(from, to));
 		}

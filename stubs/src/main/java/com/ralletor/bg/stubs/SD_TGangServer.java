@@ -52,13 +52,14 @@ import java.util.Vector;
  * Calls served, as SD_TProxy makes them:
  * <ul>
  * <li>queues: lstns (substrates), nsins (setting: its id), nsget1 (substrate), nsupd1 (substrate,
- * changed columns), nsdel1 (substrate; its stock sizes go with it), ps (substrate, paused);
+ * changed columns), nsdel1 (substrate; its stock sizes go with it; told to the EventBroker: Type SnD,
+ * Operation nsdel, Substrate), ps (substrate, paused);
  * lstknownsubstr (substrate and remaining jobs, one after the other), lstknownsubstrpp,
  * lstactsubstr (those with jobs), lstbusysubstr (none), lstsubstrnosize / lstsubstrnotic (queues
  * without stock size / output ticket), lstnesubstrwjobs (substrates of jobs without a queue),
  * rnoh (0 nesters); mnreg / mnunreg (a Pilot that nests by hand registers; it is only noted).</li>
  * <li>stock sizes: seins, seupd (id, columns, with the name), sedel (ids), stockqall (substrate),
- * stockqo / stockqg / stockqc.</li>
+ * stockqo / stockqg / stockqc (pages: first row, counted from 1, and count).</li>
  * <li>jobs: sdins (job or jobs, as the SD_IIF names it: the way jobs come in), sdjqo / sdjqg / sdjqc /
  * sdjqf, sdjhold (hold, ids or filter set), sdjfo (force out), sddel, m2q (move to another queue),
  * sdupd (columns of jobs). Filter sets select by their WHERE clause, evaluated by Derby in
@@ -329,6 +330,12 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 	/** Tells the EventBroker that the jobs of these queues changed (Type SnD, substrjobsupdated). */
 	private void Notify(Set<String> substrates)
 	{
+		Notify(SD_IIF.sSnDJobsUpdatedForSubstrate, substrates);
+	}
+
+	/** Tells the EventBroker what happened to these queues (Type SnD, the operation, Substrate). */
+	private void Notify(String operation, Set<String> substrates)
+	{
 		for (String s : substrates)
 		{
 			if (s == null)
@@ -337,7 +344,7 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 			}
 			Hashtable<String, Object> ev = new Hashtable<>();
 			ev.put("Type", SD_IIF.sSDEventType);
-			ev.put(SD_IIF.sOpKey, SD_IIF.sSnDJobsUpdatedForSubstrate);
+			ev.put(SD_IIF.sOpKey, operation);
 			ev.put("Substrate", s);
 			try
 			{
@@ -378,7 +385,7 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 		{
 			throw new Exception("no query " + id);
 		}
-		int f = Math.min(((Number)from).intValue(), hits.size());
+		int f = Math.min(((Number)from).intValue() - 1, hits.size());
 		int t = Math.min(f + ((Number)count).intValue(), hits.size());
 		return new Vector<>(hits.subList(f, t));
 	}
@@ -498,6 +505,7 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 			}
 			iStock.values().removeIf(e -> ns.getSubstrate().equalsIgnoreCase(e.getSubstrate()));
 			Save();
+			Notify(SD_IIF.sSnDNestingSettingDeleted, Set.of(ns.getSubstrate()));
 			return Boolean.TRUE;
 		}
 		case "ps":

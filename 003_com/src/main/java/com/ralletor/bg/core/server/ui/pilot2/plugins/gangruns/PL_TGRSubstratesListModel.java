@@ -17,8 +17,8 @@ import javax.swing.SwingUtilities;
 /**
  * The substrate queues of the gang runs view: one row per nesting setting of the nesting server
  * (SD_TProxy), then the "@@ALL_SUBSTRATE_QUEUEUS@@" row, with per queue its remaining jobs and its
- * busy, locked, invalid and paused state. refresh reads them from the server; the nesting events
- * of the event broker (Type "SnD") keep busy and locked up to date.
+ * busy, locked, invalid and paused state. refresh reads them from the server, again when the event
+ * broker tells a queue deleted (Type "SnD", nsdel); its nesting events keep busy and locked up to date.
  */
 public class PL_TGRSubstratesListModel extends AbstractListModel<String> {
 
@@ -222,7 +222,7 @@ public class PL_TGRSubstratesListModel extends AbstractListModel<String> {
 		}
 	}
 
-	/** Nesting started, locked, stopped or interrupted on a queue ("Substrate"). */
+	/** A queue ("Substrate") deleted, or nesting started, locked, stopped or interrupted on it. */
 	private class EventHandler implements Runnable {
 
 		private final Hashtable<?, ?> iEvent;
@@ -234,7 +234,9 @@ public class PL_TGRSubstratesListModel extends AbstractListModel<String> {
 		public void run() {
 			Object operation = iEvent.get("Operation");
 			String substrate = (String) iEvent.get("Substrate");
-			if (SD_IIF.sSnDNestingStarted.equals(operation)) {
+			if (SD_IIF.sSnDNestingSettingDeleted.equals(operation)) {
+				refresh();
+			} else if (SD_IIF.sSnDNestingStarted.equals(operation)) {
 				setBusy(substrate, true);
 			} else if (SD_IIF.sSnDNestingLocked.equals(operation)) {
 				iLockedSubstrates.add(substrate);
@@ -252,7 +254,8 @@ public class PL_TGRSubstratesListModel extends AbstractListModel<String> {
 				return;
 			}
 			Object operation = aEvent.get("Operation");
-			if (!SD_IIF.sSnDNestingStarted.equals(operation)
+			if (!SD_IIF.sSnDNestingSettingDeleted.equals(operation)
+					&& !SD_IIF.sSnDNestingStarted.equals(operation)
 					&& !SD_IIF.sSnDNestingLocked.equals(operation)
 					&& !SD_IIF.sSnDNestingStopped.equals(operation)
 					&& !SD_IIF.sSnDNestingInterrupted.equals(operation)) {
