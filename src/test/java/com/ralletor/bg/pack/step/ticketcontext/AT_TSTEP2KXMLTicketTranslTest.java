@@ -47,4 +47,16 @@ public class AT_TSTEP2KXMLTicketTranslTest
 		assertTrue(out, out.endsWith("XML dump=\n<eg:TemplateSRParam eg:Distort=\"1.002 0.995\" eg:MarkSet=\"Offset\">"
 			+ "<eg:SRPlateSheet eg:SmOrigin=\"TopLeft\" eg:SmXPlate=\"1030\" eg:SmYPlate=\"800\"/></eg:TemplateSRParam>"));
 	}
+
+	/** a ticket without a shrink, written and read back: 100 %, not 10000 % */
+	@Test
+	public void keepsNoShrink() throws Exception
+	{
+		String out = run("<STEPPINGPARAM><MACROSET>Offset</MACROSET></STEPPINGPARAM>");
+		String jdf = out.substring(out.indexOf("XML dump=\n") + "XML dump=\n".length());
+		assertTrue(jdf, jdf.contains("eg:Distort=\"1 1\""));
+		String back = run(jdf);
+		String ticket = back.substring(0, back.indexOf("XML dump="));
+		assertTrue(ticket, ticket.contains("VShrink=100.0") && ticket.contains("HShrink=100.0"));
+	}
 }

@@ -191,14 +191,14 @@ public class AT_TQuickStepXMLTicketTransl
         // First create a weird encoding for the 2 shrink values
         v = (String) aDict.get("HShrink");
         // Shrink percentages become fractions, so "50" gives "0.5". An absent value is written as
-        // the literal "100" without division. A non-numeric value throws NumberFormatException.
+        // "1", the fraction of 100 %. A non-numeric value throws NumberFormatException.
         if (v != null)
         {
             Double vv = Double.valueOf(v);
             v = new Double(vv.doubleValue()/100.0).toString();
         }
         else
-            v = "100";
+            v = "1";
 
         // The single space separates the horizontal value, which comes first, from the vertical
         // one. GetOptionsDictJDF splits on the first space. Example: HShrink "50" and VShrink "80"
@@ -213,7 +213,7 @@ public class AT_TQuickStepXMLTicketTransl
             v += vv2.toString();
         }
         else
-        	  v += "100";
+        	  v += "1";
         self1.put("eg:Distort", v);
 
         // bool options

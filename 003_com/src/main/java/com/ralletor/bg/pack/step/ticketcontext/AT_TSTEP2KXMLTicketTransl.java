@@ -228,7 +228,7 @@ public class AT_TSTEP2KXMLTicketTransl extends AT_IXMLTicketTransl {
 	}
 
 	// Each shrink may be a Double or a numeric String and is written divided by 100 as "H V".
-	// Example: HShrink 50 and VShrink 200 give "0.5 2.0". A missing side is written as "100".
+	// Example: HShrink 50 and VShrink 200 give "0.5 2.0". A missing side is written as "1" (100 %).
 	Object otemp = aOptions.get("HShrink");
 	Double hshrink;
 	if( otemp instanceof Double) {
@@ -239,7 +239,7 @@ public class AT_TSTEP2KXMLTicketTransl extends AT_IXMLTicketTransl {
 	if( hshrink != null ) {
 	    stemp = new Double(hshrink.doubleValue()/100.0).toString();
 	} else {
-	    stemp = "100";
+	    stemp = "1";
 	}
 	stemp = stemp + " ";
 	otemp = aOptions.get("VShrink");
@@ -252,7 +252,7 @@ public class AT_TSTEP2KXMLTicketTransl extends AT_IXMLTicketTransl {
 	if( vshrink != null ) {
 	    stemp = stemp + new Double(vshrink.doubleValue()/100.0).toString();
 	} else {
-	    stemp = stemp + "100";
+	    stemp = stemp + "1";
 	}
 	jdfAttrs.put("eg:Distort", stemp);
 
