@@ -13,6 +13,7 @@ import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ticket.AT_TTicketUtilities;
 import com.ralletor.bg.stubs.StubProcesses;
 import com.dorviza.wf.route.WFR_TRouteAttribute;
 import com.dorviza.wf.route.WFR_TRouteManager;
@@ -22,6 +23,7 @@ import com.dorviza.wf.editor2.model.WFE_TWFNode;
 import com.dorviza.wf.ui.plugin.model.WFE_TBSSelectFile;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -29,6 +31,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,7 +41,8 @@ import org.junit.Test;
  * WFMgr started as the README says, with TaskManager and the workflow task server: a workflow as
  * the workflow editor saves it (MarkFileTask, a route on the number of files, waittask, ok and
  * error ends), fired at the TaskManager, runs its tasks there in order and ends by the end its
- * first task's status leads to; GetWFReport tells the run.
+ * first task's status leads to; GetWFReport tells the run. A new workflow from the shipped default
+ * ticket (its start and ok end) with a task between runs to its ok end.
  */
 public class WM_TServerTest
 {
@@ -163,6 +167,27 @@ public class WM_TServerTest
 			String report = Await(sTM.CreateTask(swft, new BG_TList(), false), "state=\"ended\"");
 			assertTrue(report, report.contains("event=\"ended\" info=\"" + row[1] + "\" node=\"mark\"") && report.contains(row[2]));
 		}
+	}
+
+	@Test
+	public void newWorkflowFromTheShippedDefaultRunsToOK() throws Exception
+	{
+		// File > New of a workflow: the default ticket shipped in stubs/tickets, with its start and ok end
+		AT_TTicket swft;
+		try (InputStream in = Files.newInputStream(new File(StubProcesses.Root(), "stubs/tickets/swft.ticket").toPath()))
+		{
+			swft = (AT_TTicket) new BG_THumanReadableInputStream(in).ReadObject();
+		}
+		Element root = new SAXBuilder().build(new StringReader(AT_TTicketUtilities.getWorkflowDefinition(swft))).getRootElement();
+		assertEquals("InputCondition_1", root.getChild("start-state").getAttributeValue("name"));
+		// a task node dropped and connected from the start node to the ok end, saved
+		root.getChild("start-state").addContent(Transition("OK", "wait"));
+		root.addContent(1, TaskNode("wait", "waittask", root.getChild("resources")).addContent(Transition("OK", "OutputCondition_2")));
+		AT_TTicketUtilities.setWorkflowDefinition(new XMLOutputter().outputString(root), swft, true);
+		swft.SetUserName(new BG_TUserInfo("operator", "", "Operator", ""));
+		String report = Await(sTM.CreateTask(swft, new BG_TList(), false), "state=\"ended\"");
+		assertTrue(report, report.contains("state=\"ended\" status=\"0\"") && report.contains("info=\"OK\" node=\"wait\""));
+		assertTrue(report, report.contains("event=\"wfended\" info=\"0\" node=\"OutputCondition_2\""));
 	}
 
 	// fires a workflow ticket with the file as input; answers the workflow's report once it ended

@@ -12,6 +12,7 @@ import com.dorviza.wf.editor2.param.WFE_TMarkedTokenSelectorParamPanel;
 import com.dorviza.wf.editor2.param.WFE_TParamDialog;
 import com.dorviza.wf.ui.WFE_TApplication;
 import com.dorviza.wf.ui.WFE_TApplicationHandler;
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfo;
 import com.ralletor.bg.core.server.ui.general.BG_TJFRef;
@@ -29,6 +30,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +52,8 @@ import org.junit.Test;
  * stand-ins refuse): it sets up what Pilot sets up after it (proxy provider, permissions) and opens
  * the editor as Pilot's ticket plug-in does. A node of each kind of WFE_TApplicationHandler's table
  * is placed and connected, each node's parameter panel opens through the editor, the ticket is
- * saved and opened again in a new editor, which shows the same workflow.
+ * saved and opened again in a new editor, which shows the same workflow. A new workflow from the
+ * shipped default ticket opens with its start and ok end.
  */
 public class TGFS_TSWFTHandlerTest
 {
@@ -314,6 +317,19 @@ public class TGFS_TSWFTHandlerTest
 			}
 			assertFalse(reloaded.isDirty());
 			assertEquals(saved, OnEdt(() -> reloaded.getWorkflowDefinition("bswf")));
+
+			// File > New of a workflow: the default ticket shipped in stubs/tickets, its start and ok end
+			AT_TTicket fresh;
+			try (InputStream in = Files.newInputStream(new File(StubProcesses.Root(), "stubs/tickets/swft.ticket").toPath()))
+			{
+				fresh = (AT_TTicket)new BG_THumanReadableInputStream(in).ReadObject();
+			}
+			TGFS_TSWFTHandler made = Open(proxyProvider, TGFS_TTicket.StoreInternalTicket("Test/swft/New", fresh), frames);
+			WFE_TWFNode start = made.getWFNode("InputCondition_1");
+			WFE_TWFNode ok = made.getWFNode("OutputCondition_2");
+			assertEquals(WFE_TApplicationHandler.TYPE_START, start.getType());
+			assertEquals(WFE_TApplicationHandler.TYPE_END_OK, ok.getType());
+			assertTrue(OnEdt(() -> made.canConnect(start.getOutputChannels().get(0), ok.getInputChannels().get(0))));
 		}
 		finally
 		{
