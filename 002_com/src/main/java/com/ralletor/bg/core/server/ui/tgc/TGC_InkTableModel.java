@@ -1003,15 +1003,16 @@ public class TGC_InkTableModel extends AbstractTableModel
 		Vector lData = (Vector) aBGInks.get(aInkName);
 		if (lData != null)
 		{
-			// Vector layout: 0 angle, 1 LPI, 2 entry, 3 selected, 4 book, 5 dot shape, 6 type, 7
-			// index. Missing trailing elements get defaults: invalid (negative infinity)
-			// screening, selected, -1.
+			// Vector layout: 0 angle, 1 LPI, 2 dot shape, 3 selected, 4 entry, 5 book, 6 type, 7
+			// index (as the tasks' own tickets hold it, e.g. the verification strips' 45, 150, "R",
+			// true, "Black", "process", "normal"). Missing trailing elements get defaults: invalid
+			// (negative infinity) screening, selected, -1.
 			double lLPI = lData.size() <= 1 ? Double.NEGATIVE_INFINITY : (Double) lData.elementAt(1);
 			double lAngle = lData.size() <= 0 ? Double.NEGATIVE_INFINITY : (Double) lData.elementAt(0);
-			String lEntry = lData.size() <= 2 ? null : (String) lData.elementAt(2);
+			String lDotShape = lData.size() <= 2 ? null : (String) lData.elementAt(2);
 			boolean lSelected = lData.size() <= 3 ? true : (Boolean) lData.elementAt(3);
-			String lBook = lData.size() <= 4 ? null : (String) lData.elementAt(4);
-			String lDotShape = lData.size() <= 5 ? null : (String) lData.elementAt(5);
+			String lEntry = lData.size() <= 4 ? null : (String) lData.elementAt(4);
+			String lBook = lData.size() <= 5 ? null : (String) lData.elementAt(5);
 			String lType = lData.size() <= 6 ? null : (String) lData.elementAt(6);
 			int lOrigIdx = lData.size() <= 7 ? -1 : (Integer) lData.elementAt(7);
 			// The OPTION_NULL marker stands for a book that is not set.
@@ -1019,7 +1020,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 			{
 				lBook = null;
 			}
-			return addInk(aInkName, lBook, lEntry, lLPI, lAngle, lDotShape, lType, lSelected, lOrigIdx);
+			return addInk(aInkName, lEntry, lBook, lLPI, lAngle, lDotShape, lType, lSelected, lOrigIdx);
 		}
 		return null;
 	}
