@@ -13,6 +13,7 @@ import com.ralletor.bg.core.server.gen.db.DB_TFilterSet;
 import com.ralletor.bg.core.server.gen.eb.BG_TEBListener;
 import com.ralletor.bg.core.server.ui.pilot2.plugins.gangruns.PL_TGRSubstratesListModel;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
@@ -94,6 +95,10 @@ public class SD_TGangServerTest
 			assertEquals("[Paper, 2, Vinyl, 1]", sd.ListKnownSubstrates().toString());
 			assertEquals(1, sd.DeleteEntries("Paper", first));
 			PL_TGRSubstratesListModel queues = new PL_TGRSubstratesListModel();
+			// the gang runs plug-in (PL_TGRPlugin) listens to the SnD events so
+			Hashtable<String, String> snd = new Hashtable<>();
+			snd.put("Type", SD_IIF.sSDEventType);
+			BG_TEBListener.GetInstance().AddFilter(snd);
 			queues.setSDProxy(sd);
 			SwingUtilities.invokeAndWait(queues::refresh);
 			assertEquals("[Paper, Vinyl, @@ALL_SUBSTRATE_QUEUEUS@@]", queues.getSubstrates().toString());
