@@ -5,7 +5,6 @@ package com.ralletor.bg.stubs.fs;
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
-import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
@@ -13,6 +12,9 @@ import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.fileserver.FS_TProxy;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +46,9 @@ import java.util.stream.Stream;
  * the entries of a folder whose names match the wildcard (*, ?), sorted by name (or "size",
  * "date", "type"); a file that is no folder is refused with BG_ENotADirectory.</li>
  * <li>Query (url or list of urls, properties, all): "Info" gives the file info (BG_TFileInfo);
- * other properties are not known here and stay unset. A missing file is refused with
+ * "NrPages" the number of pages of a file (BG_TUInt32): a PDF's pages counted with PDFBox, 1 for
+ * any other file; other properties (Inks, Type, ...) are not known here and are left out of the
+ * answer, as callers read a property the file has not got. A missing file is refused with
  * BG_ECouldNotGetFileInfo.</li>
  * <li>TypeByExtension / TrueType / TrueType2 / IsOfType / SupportedFileTypes: the type of a file is
  * taken from its extension (PDF, TIFF, JPEG, ... in capitals), "" for folders and names without
@@ -211,15 +215,25 @@ public class FS_TFileServer extends BGM_TServer implements BGM_IHandler
 	{
 		File f = Local(url);
 		Hashtable<String, Object> rv = new Hashtable<>();
-		if (props instanceof Map)
+		if (props instanceof Map && ((Map<?, ?>)props).containsKey("NrPages") && f.isFile())
 		{
-			for (Object k : ((Map<?, ?>)props).keySet())
-			{
-				rv.put(String.valueOf(k), BG_TAnyNull.sInstance);
-			}
+			rv.put("NrPages", new BG_TUInt32(NrPages(f)));
 		}
 		rv.put("Info", Info(f));
 		return rv;
+	}
+
+	/** The pages of a PDF (read with PDFBox); any other file is one page (a single image). */
+	static long NrPages(File f) throws IOException
+	{
+		if (!"PDF".equals(TypeOfName(f.getName())))
+		{
+			return 1;
+		}
+		try (PDDocument d = Loader.loadPDF(f))
+		{
+			return d.getNumberOfPages();
+		}
 	}
 
 	private static void DeleteTree(Path p) throws IOException
