@@ -15,6 +15,8 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,7 +66,11 @@ public class TM_TTaskProcessFireTest
 			ticket = (AT_TTicket)new BG_THumanReadableInputStream(in).ReadObject();
 		}
 		File pdf = new File(sRun.DataRoot(), task + ".pdf");
-		Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
+		try (PDDocument doc = new PDDocument())
+		{
+			doc.addPage(new PDPage());
+			doc.save(pdf);
+		}
 		ticket.Inputs().addElement(BG_TURL.LocalToBG_TURL(pdf.getPath()));
 		String id = sTM.CreateTask(ticket);
 		for (int i = 0; i < 120 && !sTM.WaitForTask(id, 1000); i++)
@@ -99,5 +105,9 @@ public class TM_TTaskProcessFireTest
 		assertEquals(info + sRun.Output("BGMD"), "6", info.get("State"));
 		assertTrue(sRun.Output("BGMD"), sRun.Output("BGMD").contains("registered frip-1"));
 		assertEquals(info.toString(), "MegaSetter1", info.get("DeviceName"));
+		// its first step counts the PDF's pages (file server, NrPages) and names the output; the
+		// next asks the file server for the inks of the input, which this PDF's XMP does not hold
+		assertEquals(info.toString(), "4", String.valueOf(info.get("ExecState")));
+		assertTrue(Log(info), Log(info).contains("File does not contain necessary ink-information in XMP"));
 	}
 }
