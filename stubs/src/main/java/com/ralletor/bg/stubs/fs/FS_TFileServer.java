@@ -5,6 +5,7 @@ package com.ralletor.bg.stubs.fs;
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
+import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
@@ -46,10 +47,10 @@ import java.util.stream.Stream;
  * the entries of a folder whose names match the wildcard (*, ?), sorted by name (or "size",
  * "date", "type"); a file that is no folder is refused with BG_ENotADirectory.</li>
  * <li>Query (url or list of urls, properties, all): "Info" gives the file info (BG_TFileInfo);
- * "NrPages" the number of pages of a file (BG_TUInt32): a PDF's pages counted with PDFBox, 1 for
- * any other file; other properties (Inks, Type, ...) are not known here and are left out of the
- * answer, as callers read a property the file has not got. A missing file is refused with
- * BG_ECouldNotGetFileInfo.</li>
+ * "NrPages" the number of pages of a file (BG_TUInt32): a PDF's pages counted with PDFBox (unset
+ * for one it cannot read), 1 for any other file; other properties are not known here and stay
+ * unset (BG_TAnyNull, which callers such as the publish task read as "could not be computed"). A
+ * missing file is refused with BG_ECouldNotGetFileInfo.</li>
  * <li>TypeByExtension / TrueType / TrueType2 / IsOfType / SupportedFileTypes: the type of a file is
  * taken from its extension (PDF, TIFF, JPEG, ... in capitals), "" for folders and names without
  * one; the contents are not examined.</li>
@@ -215,9 +216,23 @@ public class FS_TFileServer extends BGM_TServer implements BGM_IHandler
 	{
 		File f = Local(url);
 		Hashtable<String, Object> rv = new Hashtable<>();
-		if (props instanceof Map && ((Map<?, ?>)props).containsKey("NrPages") && f.isFile())
+		if (props instanceof Map)
 		{
-			rv.put("NrPages", new BG_TUInt32(NrPages(f)));
+			for (Object k : ((Map<?, ?>)props).keySet())
+			{
+				rv.put(String.valueOf(k), BG_TAnyNull.sInstance);
+			}
+			if (((Map<?, ?>)props).containsKey("NrPages") && f.isFile())
+			{
+				try
+				{
+					rv.put("NrPages", new BG_TUInt32(NrPages(f)));
+				}
+				catch (IOException e)
+				{
+					// a PDF that PDFBox cannot read: its page count stays unset
+				}
+			}
 		}
 		rv.put("Info", Info(f));
 		return rv;
