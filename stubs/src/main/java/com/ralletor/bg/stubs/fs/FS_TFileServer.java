@@ -14,6 +14,9 @@ import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.fileserver.FS_TProxy;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
@@ -44,8 +47,10 @@ import java.util.stream.Stream;
  * the entries of a folder whose names match the wildcard (*, ?), sorted by name (or "size",
  * "date", "type"); a file that is no folder is refused with BG_ENotADirectory.</li>
  * <li>Query (url or list of urls, properties, all): "Info" gives the file info (BG_TFileInfo);
- * other properties are not known here and stay unset. A missing file is refused with
- * BG_ECouldNotGetFileInfo.</li>
+ * "NrPages" the number of pages of a file (BG_TUInt32): a PDF's pages counted with PDFBox (unset
+ * for one it cannot read), 1 for any other file; other properties are not known here and stay
+ * unset (BG_TAnyNull, which callers such as the publish task read as "could not be computed"). A
+ * missing file is refused with BG_ECouldNotGetFileInfo.</li>
  * <li>TypeByExtension / TrueType / TrueType2 / IsOfType / SupportedFileTypes: the type of a file is
  * taken from its extension (PDF, TIFF, JPEG, ... in capitals), "" for folders and names without
  * one; the contents are not examined.</li>
@@ -217,9 +222,33 @@ public class FS_TFileServer extends BGM_TServer implements BGM_IHandler
 			{
 				rv.put(String.valueOf(k), BG_TAnyNull.sInstance);
 			}
+			if (((Map<?, ?>)props).containsKey("NrPages") && f.isFile())
+			{
+				try
+				{
+					rv.put("NrPages", new BG_TUInt32(NrPages(f)));
+				}
+				catch (IOException e)
+				{
+					// a PDF that PDFBox cannot read: its page count stays unset
+				}
+			}
 		}
 		rv.put("Info", Info(f));
 		return rv;
+	}
+
+	/** The pages of a PDF (read with PDFBox); any other file is one page (a single image). */
+	static long NrPages(File f) throws IOException
+	{
+		if (!"PDF".equals(TypeOfName(f.getName())))
+		{
+			return 1;
+		}
+		try (PDDocument d = Loader.loadPDF(f))
+		{
+			return d.getNumberOfPages();
+		}
 	}
 
 	private static void DeleteTree(Path p) throws IOException
