@@ -208,7 +208,9 @@ public class TGFS_TOptionsPanelPileTest
 			assertNotNull(UserInfo.logon(null, null, null));
 			player.join();
 
-			// behind the licence check: what the host sets up then
+			// behind the licence check: what the host sets up then (the signed-in user's preferences,
+			// as Pilot's PL_TFrameContext.SetUser gives them)
+			PL_TPreferenceModel.getInstance().SetUser(UserInfo.Who());
 			PL_TProxyProvider provider = new PL_TProxyProvider(StubProcesses.sHost);
 			provider.RegisterResource(Logon_TProxy.class.getCanonicalName(), UserInfo.GetLogonServer());
 			PL_TPreferenceModel.getInstance().SetELMProxy(provider.GetElemServerProxy());
