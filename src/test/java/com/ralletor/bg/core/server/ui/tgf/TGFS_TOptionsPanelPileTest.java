@@ -26,6 +26,7 @@ import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TMastersModel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TRadioGroup;
 import com.ralletor.bg.stubs.CMS_TColorEngine;
+import com.ralletor.bg.stubs.IPL_TIPLServer;
 import com.ralletor.bg.stubs.PRF_TProofEngine;
 import com.ralletor.bg.stubs.SCR_TScreenServer;
 import com.ralletor.bg.stubs.StubProcesses;
@@ -174,6 +175,8 @@ public class TGFS_TOptionsPanelPileTest
 				.StartServer(CMS_TColorEngine.sServerName, CMS_TColorEngine.class.getName())
 				// the screening engine the halftone separations panel asks for dot shapes
 				.StartServer(SCR_TScreenServer.sServerName, SCR_TScreenServer.class.getName())
+				// the CIP3 server the ipltask panel asks for plate settings and press configurations
+				.StartServer(IPL_TIPLServer.sServerName, IPL_TIPLServer.class.getName())
 				// the imaging server (its proof servers, Servers/PixelMachineServer/ProofServers) and the proof
 				// engine that lists their proof workflows, which the proof panels ask
 				.StartServer("LogServer", "com.ralletor.bg.core.server.log.Log_TServer")
