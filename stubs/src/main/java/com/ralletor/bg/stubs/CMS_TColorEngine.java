@@ -44,6 +44,8 @@ import java.util.stream.Collectors;
  * <li>GetListOfDestinationProfiles: the profiles of the file of the class asked (print, mon), the
  * creator asked (TCMS_ICC_PROFILES, TCMS_BG_PROFILES; TCMS_ALL_PROFILES: any) and as many colorants
  * as asked, each colorant named among them.</li>
+ * <li>GetPreviewForInk: for a process ink (cyan, magenta, yellow, black; of any book) its solid's
+ * red, green and blue (0..1), from its colorant at full: (1 - c)(1 - k), (1 - m)(1 - k), (1 - y)(1 - k).</li>
  * <li>RefreshCMSData: there is nothing to reload.</li>
  * <li>GetPantoneLIVEClientLicense: not licensed, always.</li>
  * </ul>
@@ -64,6 +66,9 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 			, "GetListOfProfiles", "GetListOfProcessLinks"
 			, "GetListOfLayouts", "GetListOfVerificationPresets", "GetListOfBooks", "GetListOfCustBooks"
 			, "GetListOfInks");
+
+	/** The process inks, as the colorants of a CMYK process, in order. */
+	private static final List<String>	sProcessInks = List.of("cyan", "magenta", "yellow", "black");
 
 	/** The matches: id, name, and whether it is an ICC intent (else BGCMS's); "Don't care" is both. */
 	private static final Object[][]	sMatches = { { -1, "Don't care", null }, { 6, "No Background", false }
@@ -153,6 +158,18 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 			books.put("BGNames", new Vector<String>());
 			books.put("GUINames", new Vector<String>());
 			return books;
+		}
+		else if ("GetPreviewForInk".equals(m) && sProcessInks.contains(String.valueOf(request.get("P1")).toLowerCase()))
+		{
+			// the ink's solid: its colorant at full (c, m, y, k), taken to red, green, blue
+			int ink = sProcessInks.indexOf(String.valueOf(request.get("P1")).toLowerCase());
+			double k = ink == 3 ? 1.0 : 0.0;
+			Vector<Object> rgb = new Vector<>();
+			for (int c = 0; c < 3; c++)
+			{
+				rgb.add((1.0 - (ink == c ? 1.0 : 0.0)) * (1.0 - k));
+			}
+			return rgb;
 		}
 		else if ("RefreshCMSData".equals(m))
 		{

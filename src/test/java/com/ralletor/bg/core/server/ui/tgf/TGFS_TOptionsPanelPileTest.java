@@ -398,9 +398,11 @@ public class TGFS_TOptionsPanelPileTest
 		TGF_TAbstractOptionsModel model = pile.LoadPanelForTicket(ticket);
 		if (model == null)
 			return "no panel loaded";
+		// the ticket made the editor's current one, as opening it does (TGFS_TMain.HandleTicket), then,
 		// as the editor's ticket options panel does on a ticket of one task (TicketChanged): the
 		// model is linked to the ticket, its output (a device task's device) recalled from the ticket
 		// (RecallHeader) and made current, which updates it and its panel
+		main.getOptionsModel().ticketSelectionChanged2(TGFS_TActions.GetApplication(name), ticket);
 		TGFS_TMainForFlowStep.LinkModel(ticket, model, main.getDataInput());
 		((TGFS_TMainForFlowStep) model.getMain()).Recall();
 		main.getOptionsModel().setCurrentOptionsModel(model);
