@@ -207,12 +207,14 @@ public class TD_TPlugIn extends ELM_IPlugIn {
       //
       // Update a todo object, the first arg is the objectID,
       // the second arg is a dictionary containing the attributes,
-      // the third arg is additional info for the server
+      // the third arg the changed parameters, the fourth additional info for the server
+      // (as TD_TProxy sends them)
       //
       String id = (String) pRequest.get("P1");
       Hashtable dic = (Hashtable) pRequest.get("P2");
-      String whoAmI = (String) pRequest.get("P3");
-      int ret = iTodoHandler.UpdateTodo(id, dic, null, whoAmI);
+      Hashtable params = (Hashtable) pRequest.get("P3");
+      String whoAmI = (String) pRequest.get("P4");
+      int ret = iTodoHandler.UpdateTodo(id, dic, params, whoAmI);
 
       return new Integer(ret);
     } else if ("forward".equals(mName)) {
