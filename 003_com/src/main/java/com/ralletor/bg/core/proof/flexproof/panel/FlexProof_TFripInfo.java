@@ -439,8 +439,8 @@ private void fillConfDict(BG_TTree aCfgTree) throws TGC_EFripInfoException
         }
 	    else if(lConfItem.equals(sNRInks))
         {
-          BG_TUInt32 NRInks = (BG_TUInt32)lConf.GetDataOfChild(sNRInks, 47);
-          if(NRInks == null) NRInks = new BG_TUInt32(4L);
+          Integer NRInks = (Integer)lConf.GetDataOfChild(sNRInks, 47);
+          if(NRInks == null) NRInks = Integer.valueOf(4);
           lHashConf.put(sNRInks, NRInks);
         }
 	    else if(lConfItem.equals(sProoferType))
