@@ -46,6 +46,9 @@ import java.util.stream.Collectors;
  * as asked, each colorant named among them.</li>
  * <li>GetPreviewForInk: for a process ink (cyan, magenta, yellow, black; of any book) its solid's
  * red, green and blue (0..1), from its colorant at full: (1 - c)(1 - k), (1 - m)(1 - k), (1 - y)(1 - k).</li>
+ * <li>IsICCProcess: for a destination profile of the file, 1 if made by ICC, 0 if by BG.</li>
+ * <li>BGNameToGUINameOfBook: "designer", the designer book the engine always has, is "Designer".</li>
+ * <li>ExtractInkNameFromFile: for no file names, no ink names.</li>
  * <li>RefreshCMSData: there is nothing to reload.</li>
  * <li>GetPantoneLIVEClientLicense: not licensed, always.</li>
  * </ul>
@@ -170,6 +173,27 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 				rgb.add((1.0 - (ink == c ? 1.0 : 0.0)) * (1.0 - k));
 			}
 			return rgb;
+		}
+		else if ("IsICCProcess".equals(m))
+		{
+			// a destination profile of the file: 1 made by ICC, 0 the engine's own (BG)
+			for (String[] p : iProfiles)
+			{
+				if (p[0].equals(request.get("P1")))
+				{
+					return Integer.valueOf("ICC".equals(p[2]) ? 1 : 0);
+				}
+			}
+		}
+		else if ("BGNameToGUINameOfBook".equals(m) && "designer".equals(request.get("P1")))
+		{
+			// the designer book, the one book the engine always has (no ink book is configured)
+			return "Designer";
+		}
+		else if ("ExtractInkNameFromFile".equals(m) && ((Vector<?>)request.get("P1")).isEmpty())
+		{
+			// no file names, no inks
+			return new Vector<Object>();
 		}
 		else if ("RefreshCMSData".equals(m))
 		{
