@@ -31,6 +31,7 @@ import com.ralletor.bg.stubs.PRF_TProofEngine;
 import com.ralletor.bg.stubs.SCR_TScreenServer;
 import com.ralletor.bg.stubs.StubProcesses;
 import com.ralletor.bg.stubs.WC_TWebCenterSite;
+import com.ralletor.bg.stubs.fs.FS_TFileServer;
 import com.ralletor.bg.stubs.logon.LOGON_TServers;
 
 import java.awt.Component;
@@ -171,6 +172,8 @@ public class TGFS_TOptionsPanelPileTest
 				.StartServer(MARKS_IIF.sServerName, "com.ralletor.bg.core.marks.server.MARKS_TServer")
 				.StartServer("DGCServer", "com.ralletor.bg.core.dgc.server.DGC_TBGMServer")
 				.StartServer("SmartNamesServer", T_TServer.class.getName())
+				// the file server the file selectors and the step panels ask, as Pilot's start has it
+				.StartServer(FS_TFileServer.sServerName, FS_TFileServer.class.getName())
 				// the colour engine the colour panels ask (CMS_TProxy)
 				.StartServer(CMS_TColorEngine.sServerName, CMS_TColorEngine.class.getName())
 				// the screening engine the halftone separations panel asks for dot shapes
