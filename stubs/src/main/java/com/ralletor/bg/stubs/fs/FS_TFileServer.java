@@ -13,9 +13,15 @@ import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.fileserver.FS_TProxy;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
+import com.dorviza.utl.xmp.XMPExtracter;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +54,9 @@ import java.util.stream.Stream;
  * "date", "type"); a file that is no folder is refused with BG_ENotADirectory.</li>
  * <li>Query (url or list of urls, properties, all): "Info" gives the file info (BG_TFileInfo);
  * "NrPages" the number of pages of a file (BG_TUInt32): a PDF's pages counted with PDFBox (unset
- * for one it cannot read), 1 for any other file; other properties are not known here and stay
+ * for one it cannot read), 1 for any other file; "Type" the type of the file as TrueType gives
+ * it; "Inks" the inks of a PDF as its XMP metadata
+ * names them (see Inks), unset for one without; other properties are not known here and stay
  * unset (BG_TAnyNull, which callers such as the publish task read as "could not be computed"). A
  * missing file is refused with BG_ECouldNotGetFileInfo.</li>
  * <li>TypeByExtension / TrueType / TrueType2 / IsOfType / SupportedFileTypes: the type of a file is
@@ -233,6 +241,18 @@ public class FS_TFileServer extends BGM_TServer implements BGM_IHandler
 					// a PDF that PDFBox cannot read: its page count stays unset
 				}
 			}
+			if (((Map<?, ?>)props).containsKey("Type"))
+			{
+				rv.put("Type", f.isDirectory() ? "" : TypeOfName(f.getName()));
+			}
+			if (((Map<?, ?>)props).containsKey("Inks") && f.isFile())
+			{
+				Vector<Hashtable<String, Object>> inks = Inks(f);
+				if (inks != null)
+				{
+					rv.put("Inks", inks);
+				}
+			}
 		}
 		rv.put("Info", Info(f));
 		return rv;
@@ -249,6 +269,95 @@ public class FS_TFileServer extends BGM_TServer implements BGM_IHandler
 		{
 			return d.getNumberOfPages();
 		}
+	}
+
+	/**
+	 * The inks of a PDF, read from the XMP of its metadata stream in the form the code's own XMP
+	 * reader (F2J_TBaseTask) takes: egGr:inks holding one entry per ink (egInk:name, book, egname,
+	 * r, g, b, attribute), egScreenC:screenContainer one screen per ink in the same order
+	 * (egScreen:frequency, angle, dotshape). Each ink is answered as the callers of Query read it
+	 * (EXP_TTask, FI_TInks): Color (C, M, Y or K for a process ink, else egname or name), Type
+	 * (the book), Attribute, R, G, B (0 to 1), LPI, Angle and Dotshape; a value the XMP does not give
+	 * is -1.0 (numbers, as FI_IData.getDouble reads a missing one), "" (book, dot shape) or "Normal"
+	 * (attribute). Null for a file that is no PDF, or whose XMP names no inks.
+	 */
+	static Vector<Hashtable<String, Object>> Inks(File f)
+	{
+		if (!"PDF".equals(TypeOfName(f.getName())))
+		{
+			return null;
+		}
+		Document[] docs;
+		try (PDDocument d = Loader.loadPDF(f))
+		{
+			PDMetadata md = d.getDocumentCatalog().getMetadata();
+			docs = md == null ? null : new XMPExtracter(md.exportXMPMetadata(), false).ExtractDOM();
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+		NodeList groups = docs == null ? null : docs[0].getElementsByTagName("egGr:inks");
+		if (groups == null || groups.getLength() == 0)
+		{
+			return null;
+		}
+		NodeList screens = docs[0].getElementsByTagName("egScreenC:screenContainer");
+		List<Element> screen = screens.getLength() > 0 ? Entries(screens.item(0)) : new ArrayList<>();
+		Vector<Hashtable<String, Object>> rv = new Vector<>();
+		for (Element e : Entries(groups.item(0)))
+		{
+			Element s = rv.size() < screen.size() ? screen.get(rv.size()) : null;
+			String name = Text(e, "egInk:name");
+			String book = Text(e, "egInk:book");
+			String attribute = Text(e, "egInk:attribute");
+			String dotshape = s != null ? Text(s, "egScreen:dotshape") : null;
+			int cmyk = "process".equalsIgnoreCase(book)
+					? List.of("cyan", "magenta", "yellow", "black").indexOf(String.valueOf(name).toLowerCase(Locale.ROOT)) : -1;
+			String color = cmyk >= 0 ? "CMYK".substring(cmyk, cmyk + 1) : Text(e, "egInk:egname");
+			color = color != null ? color : name != null ? name : "color?";
+			Hashtable<String, Object> ink = new Hashtable<>();
+			ink.put("Color", color);
+			ink.put("Type", book != null ? book : "");
+			ink.put("Attribute", attribute != null ? attribute : "Normal");
+			ink.put("R", Number(e, "egInk:r"));
+			ink.put("G", Number(e, "egInk:g"));
+			ink.put("B", Number(e, "egInk:b"));
+			ink.put("LPI", Number(s, "egScreen:frequency"));
+			ink.put("Angle", Number(s, "egScreen:angle"));
+			ink.put("Dotshape", dotshape != null ? dotshape : "");
+			rv.add(ink);
+		}
+		return rv;
+	}
+
+	/** The entries of an XMP list property (its rdf:Seq or rdf:Bag items). */
+	private static List<Element> Entries(Node property)
+	{
+		List<Element> rv = new ArrayList<>();
+		for (Node l = property.getFirstChild(); l != null; l = l.getNextSibling())
+		{
+			for (Node i = l.getFirstChild(); i != null; i = i.getNextSibling())
+			{
+				if (i instanceof Element)
+				{
+					rv.add((Element)i);
+				}
+			}
+		}
+		return rv;
+	}
+
+	private static String Text(Element e, String tag)
+	{
+		NodeList l = e.getElementsByTagName(tag);
+		return l.getLength() > 0 ? l.item(0).getTextContent().trim() : null;
+	}
+
+	private static Double Number(Element e, String tag)
+	{
+		String t = e == null ? null : Text(e, tag);
+		return t != null ? Double.valueOf(t) : Double.valueOf(-1.0);
 	}
 
 	private static void DeleteTree(Path p) throws IOException

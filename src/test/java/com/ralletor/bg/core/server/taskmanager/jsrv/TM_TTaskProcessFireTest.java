@@ -17,6 +17,7 @@ import java.util.Hashtable;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,7 +58,20 @@ public class TM_TTaskProcessFireTest
 		}
 	}
 
-	/** Fires the task's shipped default ticket with a PDF as input and waits for its end. */
+	/** The XMP of the input PDF: its four process inks, as the file server reads them. */
+	private static final String	sInksXMP	= "<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>"
+			+ "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+			+ "<rdf:Description rdf:about=\"\" xmlns:egGr=\"urn:egGr\" xmlns:egInk=\"urn:egInk\"><egGr:inks><rdf:Seq>"
+			+ Ink("Cyan", "0", "1", "1") + Ink("Magenta", "1", "0", "1") + Ink("Yellow", "1", "1", "0") + Ink("Black", "0", "0", "0")
+			+ "</rdf:Seq></egGr:inks></rdf:Description></rdf:RDF></x:xmpmeta><?xpacket end=\"w\"?>";
+
+	private static String Ink(String name, String r, String g, String b)
+	{
+		return "<rdf:li rdf:parseType=\"Resource\"><egInk:name>" + name + "</egInk:name><egInk:book>Process</egInk:book>"
+				+ "<egInk:r>" + r + "</egInk:r><egInk:g>" + g + "</egInk:g><egInk:b>" + b + "</egInk:b></rdf:li>";
+	}
+
+	/** Fires the task's shipped default ticket with a PDF (with its inks in XMP) as input and waits for its end. */
 	private static Hashtable<String, Object> Fire(String task) throws Exception
 	{
 		AT_TTicket ticket;
@@ -69,6 +83,9 @@ public class TM_TTaskProcessFireTest
 		try (PDDocument doc = new PDDocument())
 		{
 			doc.addPage(new PDPage());
+			PDMetadata xmp = new PDMetadata(doc);
+			xmp.importXMPMetadata(sInksXMP.getBytes("UTF-8"));
+			doc.getDocumentCatalog().setMetadata(xmp);
 			doc.save(pdf);
 		}
 		ticket.Inputs().addElement(BG_TURL.LocalToBG_TURL(pdf.getPath()));
@@ -105,9 +122,11 @@ public class TM_TTaskProcessFireTest
 		assertEquals(info + sRun.Output("BGMD"), "6", info.get("State"));
 		assertTrue(sRun.Output("BGMD"), sRun.Output("BGMD").contains("registered frip-1"));
 		assertEquals(info.toString(), "MegaSetter1", info.get("DeviceName"));
-		// its first step counts the PDF's pages (file server, NrPages) and names the output; the
-		// next asks the file server for the inks of the input, which this PDF's XMP does not hold
+		// its first steps count the PDF's pages (file server, NrPages) and ask the file server for
+		// the inks its XMP names; a PDF is pre-ripped (file server, Type), and that step's engine
+		// has no queue at the TaskManager
 		assertEquals(info.toString(), "4", String.valueOf(info.get("ExecState")));
-		assertTrue(Log(info), Log(info).contains("File does not contain necessary ink-information in XMP"));
+		assertTrue(Log(info), Log(info).contains("added ticket for batchbrix.prerip subtask"));
+		assertTrue(Log(info), Log(info).contains("Queue not configured for task batchbrix.prerip"));
 	}
 }
