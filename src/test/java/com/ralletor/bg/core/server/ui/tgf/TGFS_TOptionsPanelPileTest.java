@@ -102,11 +102,61 @@ public class TGFS_TOptionsPanelPileTest
 	 * itself never does this; its stand-ins refuse every licence.
 	 */
 	@SuppressWarnings("unchecked")
-	private static void GrantInThisTestJVM(String feature) throws Exception
+	static void GrantInThisTestJVM(String feature) throws Exception
 	{
 		Field f = BG_TPerm.class.getDeclaredField("sFlexInfoCache");
 		f.setAccessible(true);
 		((Hashtable<String, Boolean>) f.get(null)).put(feature, Boolean.TRUE);
+	}
+
+	/**
+	 * The editor's host as the programs set it up: the client folder as bin/pilot makes it, the
+	 * log-on window signed in with the stand-ins' user, and behind the licence check the user's
+	 * preferences and the proxies.
+	 */
+	static PL_TProxyProvider SignedInHost(StubProcesses p) throws Exception
+	{
+		// the client folder as bin/pilot makes it, with its blank icons (dat/icons)
+		File custom = new File(p.DataRoot(), "client/dat/custom");
+		custom.mkdirs();
+		Files.copy(new File(StubProcesses.Root(), "stubs/client/dat/custom/bg.properties").toPath(),
+				new File(custom, "bg.properties").toPath());
+		Files.write(new File(custom, "bg.properties").toPath(), ("dev.dat.icons="
+				+ new File(StubProcesses.Root(), "stubs/client/dat/icons").getPath() + "\n").getBytes(), StandardOpenOption.APPEND);
+		System.setProperty("bg.properties", new File(custom, "bg.properties").getPath());
+
+		// the editor's host application, signed in at its log-on window
+		new EG_TApplication()
+		{
+		};
+		Thread player = new Thread(() -> {
+			try
+			{
+				SignIn("operator", "operator");
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
+		player.setDaemon(true);
+		player.start();
+		assertNotNull(UserInfo.logon(null, null, null));
+		player.join();
+
+		// behind the licence check: what the host sets up then (the signed-in user's preferences,
+		// as Pilot's PL_TFrameContext.SetUser gives them)
+		PL_TPreferenceModel.getInstance().SetUser(UserInfo.Who());
+		PL_TProxyProvider provider = new PL_TProxyProvider(StubProcesses.sHost);
+		provider.RegisterResource(Logon_TProxy.class.getCanonicalName(), UserInfo.GetLogonServer());
+		PL_TPreferenceModel.getInstance().SetELMProxy(provider.GetElemServerProxy());
+		PL_TPreferenceModel.getInstance().SetCFSProxy(provider.GetConfigServerProxy());
+		BG_TResourceContainer.setInstance(provider);
+		BG_EUARException.setCFSProxy(provider.GetConfigServerProxy());
+		BG_TPerm.setCFSProxy(provider.GetConfigServerProxy());
+		BG_TPerm.setLogonProxy(UserInfo.GetLogonServer());
+		BG_TEBListener.SetHost(UserInfo.GetLogonServer().GetHost());
+		return provider;
 	}
 
 	/** Fills the log-on window with the stand-ins' user and signs in. */
@@ -186,46 +236,7 @@ public class TGFS_TOptionsPanelPileTest
 				.StartServer("PixelMachineServer", "com.ralletor.bg.core.lotus.Workflow.Imaging.task.PM_TServer"
 						, "-Dbgm.servername=PixelMachineServer", "-DPort=0", "-DTimeOut=60", "stubs/imaging")
 				.StartServer(PRF_TProofEngine.sServerName, PRF_TProofEngine.class.getName());
-			// the client folder as bin/pilot makes it, with its blank icons (dat/icons)
-			File custom = new File(p.DataRoot(), "client/dat/custom");
-			custom.mkdirs();
-			Files.copy(new File(StubProcesses.Root(), "stubs/client/dat/custom/bg.properties").toPath(),
-					new File(custom, "bg.properties").toPath());
-			Files.write(new File(custom, "bg.properties").toPath(), ("dev.dat.icons="
-					+ new File(StubProcesses.Root(), "stubs/client/dat/icons").getPath() + "\n").getBytes(), StandardOpenOption.APPEND);
-			System.setProperty("bg.properties", new File(custom, "bg.properties").getPath());
-
-			// the editor's host application, signed in at its log-on window
-			new EG_TApplication()
-			{
-			};
-			Thread player = new Thread(() -> {
-				try
-				{
-					SignIn("operator", "operator");
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-			});
-			player.setDaemon(true);
-			player.start();
-			assertNotNull(UserInfo.logon(null, null, null));
-			player.join();
-
-			// behind the licence check: what the host sets up then (the signed-in user's preferences,
-			// as Pilot's PL_TFrameContext.SetUser gives them)
-			PL_TPreferenceModel.getInstance().SetUser(UserInfo.Who());
-			PL_TProxyProvider provider = new PL_TProxyProvider(StubProcesses.sHost);
-			provider.RegisterResource(Logon_TProxy.class.getCanonicalName(), UserInfo.GetLogonServer());
-			PL_TPreferenceModel.getInstance().SetELMProxy(provider.GetElemServerProxy());
-			PL_TPreferenceModel.getInstance().SetCFSProxy(provider.GetConfigServerProxy());
-			BG_TResourceContainer.setInstance(provider);
-			BG_EUARException.setCFSProxy(provider.GetConfigServerProxy());
-			BG_TPerm.setCFSProxy(provider.GetConfigServerProxy());
-			BG_TPerm.setLogonProxy(UserInfo.GetLogonServer());
-			BG_TEBListener.SetHost(UserInfo.GetLogonServer().GetHost());
+			PL_TProxyProvider provider = SignedInHost(p);
 			BG_TTree tasks = (BG_TTree) provider.getResource(CFS_TProxy.class).Get("Tasks/Instances");
 			String[] names = tasks.GetChildrenList();
 			assertTrue("no tasks in the registry", names.length > 0);

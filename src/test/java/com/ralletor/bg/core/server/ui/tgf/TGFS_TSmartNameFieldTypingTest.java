@@ -1,19 +1,10 @@
 package com.ralletor.bg.core.server.ui.tgf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import com.ralletor.bg.core.server.gen.eb.BG_TEBListener;
-import com.ralletor.bg.core.server.logonsrv.Logon_TProxy;
 import com.ralletor.bg.core.server.templatenames.server.T_TServer;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
-import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfo;
-import com.ralletor.bg.core.server.ui.general.BG_EUARException;
-import com.ralletor.bg.core.server.ui.general.BG_TPerm;
-import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
 import com.ralletor.bg.core.server.ui.general.BG_TSwingUtilities;
-import com.ralletor.bg.core.server.ui.general.EG_TApplication;
-import com.ralletor.bg.core.server.ui.general.preferences.PL_TPreferenceModel;
 import com.ralletor.bg.core.server.ui.general.smartnames.SN_TTextField;
 import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TFormattedTemplateTextField;
@@ -27,8 +18,6 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,42 +52,7 @@ public class TGFS_TSmartNameFieldTypingTest
 				.StartServer("TaskManager", "com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer")
 				.StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer")
 				.StartServer("SmartNamesServer", T_TServer.class.getName());
-			File custom = new File(p.DataRoot(), "client/dat/custom");
-			custom.mkdirs();
-			Files.copy(new File(StubProcesses.Root(), "stubs/client/dat/custom/bg.properties").toPath(),
-					new File(custom, "bg.properties").toPath());
-			Files.write(new File(custom, "bg.properties").toPath(), ("dev.dat.icons="
-					+ new File(StubProcesses.Root(), "stubs/client/dat/icons").getPath() + "\n").getBytes(), StandardOpenOption.APPEND);
-			System.setProperty("bg.properties", new File(custom, "bg.properties").getPath());
-
-			new EG_TApplication()
-			{
-			};
-			Thread player = new Thread(() -> {
-				try
-				{
-					TGFS_TOptionsPanelPileTest.SignIn("operator", "operator");
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-			});
-			player.setDaemon(true);
-			player.start();
-			assertNotNull(UserInfo.logon(null, null, null));
-			player.join();
-
-			// behind the licence check: what the host sets up then
-			PL_TProxyProvider provider = new PL_TProxyProvider(StubProcesses.sHost);
-			provider.RegisterResource(Logon_TProxy.class.getCanonicalName(), UserInfo.GetLogonServer());
-			PL_TPreferenceModel.getInstance().SetELMProxy(provider.GetElemServerProxy());
-			PL_TPreferenceModel.getInstance().SetCFSProxy(provider.GetConfigServerProxy());
-			BG_TResourceContainer.setInstance(provider);
-			BG_EUARException.setCFSProxy(provider.GetConfigServerProxy());
-			BG_TPerm.setCFSProxy(provider.GetConfigServerProxy());
-			BG_TPerm.setLogonProxy(UserInfo.GetLogonServer());
-			BG_TEBListener.SetHost(UserInfo.GetLogonServer().GetHost());
+			PL_TProxyProvider provider = TGFS_TOptionsPanelPileTest.SignedInHost(p);
 
 			AT_TTicket ticket = TGFS_TTicket.LoadTicket("ipltask/Default");
 			TGC_TFormattedTemplateTextField[] weight = new TGC_TFormattedTemplateTextField[2];

@@ -1,18 +1,9 @@
 package com.ralletor.bg.core.server.ui.tgf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ralletor.bg.core.server.gen.eb.BG_TEBListener;
-import com.ralletor.bg.core.server.logonsrv.Logon_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
-import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfo;
-import com.ralletor.bg.core.server.ui.general.BG_EUARException;
-import com.ralletor.bg.core.server.ui.general.BG_TPerm;
-import com.ralletor.bg.core.server.ui.general.BG_TResourceContainer;
-import com.ralletor.bg.core.server.ui.general.EG_TApplication;
-import com.ralletor.bg.core.server.ui.general.preferences.PL_TPreferenceModel;
 import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.pilot2.utl.PL_TReminder;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
@@ -22,11 +13,7 @@ import com.ralletor.bg.stubs.logon.LOGON_TServers;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -50,17 +37,6 @@ public class TGFS_TWaitTimeReminderTest
 	@Rule
 	public TemporaryFolder iTmp = new TemporaryFolder();
 
-	/**
-	 * jrl's licence (aewaitrlst), recorded as granted in BG_TPerm's cache of this JVM only, as if a
-	 * licence server had granted it: the test starts behind that check; the stand-ins refuse it.
-	 */
-	@SuppressWarnings("unchecked")
-	private static void GrantInThisTestJVM(String feature) throws Exception
-	{
-		Field f = BG_TPerm.class.getDeclaredField("sFlexInfoCache");
-		f.setAccessible(true);
-		((Hashtable<String, Boolean>) f.get(null)).put(feature, Boolean.TRUE);
-	}
 
 	@Test(timeout = 120000)
 	public void aChosenWaitTimeIsSavedAndShownAgain() throws Exception
@@ -72,43 +48,9 @@ public class TGFS_TWaitTimeReminderTest
 			p.StartBGMD().StartCFS().StartEventBroker().StartTicketServer().StartServer("LogonServer", LOGON_TServers.class.getName())
 				.StartServer("TaskManager", "com.ralletor.bg.core.server.taskmanager.jsrv.TM_TServer")
 				.StartServer("ElemServer", "com.ralletor.bg.core.server.elm.ELM_TServer");
-			File custom = new File(p.DataRoot(), "client/dat/custom");
-			custom.mkdirs();
-			Files.copy(new File(StubProcesses.Root(), "stubs/client/dat/custom/bg.properties").toPath(),
-					new File(custom, "bg.properties").toPath());
-			Files.write(new File(custom, "bg.properties").toPath(), ("dev.dat.icons="
-					+ new File(StubProcesses.Root(), "stubs/client/dat/icons").getPath() + "\n").getBytes(), StandardOpenOption.APPEND);
-			System.setProperty("bg.properties", new File(custom, "bg.properties").getPath());
-
-			new EG_TApplication()
-			{
-			};
-			Thread player = new Thread(() -> {
-				try
-				{
-					TGFS_TOptionsPanelPileTest.SignIn("operator", "operator");
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-			});
-			player.setDaemon(true);
-			player.start();
-			assertNotNull(UserInfo.logon(null, null, null));
-			player.join();
-
-			// behind the licence check: what the host sets up then
-			PL_TProxyProvider provider = new PL_TProxyProvider(StubProcesses.sHost);
-			provider.RegisterResource(Logon_TProxy.class.getCanonicalName(), UserInfo.GetLogonServer());
-			PL_TPreferenceModel.getInstance().SetELMProxy(provider.GetElemServerProxy());
-			PL_TPreferenceModel.getInstance().SetCFSProxy(provider.GetConfigServerProxy());
-			BG_TResourceContainer.setInstance(provider);
-			BG_EUARException.setCFSProxy(provider.GetConfigServerProxy());
-			BG_TPerm.setCFSProxy(provider.GetConfigServerProxy());
-			BG_TPerm.setLogonProxy(UserInfo.GetLogonServer());
-			BG_TEBListener.SetHost(UserInfo.GetLogonServer().GetHost());
-			GrantInThisTestJVM("aewaitrlst");
+			PL_TProxyProvider provider = TGFS_TOptionsPanelPileTest.SignedInHost(p);
+			// jrl's licence, granted in this JVM only (the stand-ins refuse it)
+			TGFS_TOptionsPanelPileTest.GrantInThisTestJVM("aewaitrlst");
 
 			for (String task : new String[] { "jrl", "WaitOnFiles" })
 			{
