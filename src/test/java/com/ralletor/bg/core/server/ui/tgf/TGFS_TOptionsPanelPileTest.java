@@ -77,7 +77,8 @@ import org.junit.rules.TemporaryFolder;
  * on a new ticket of the task (its parameters those the task's model gives a ticket without them);
  * then one option is set through a component of the panel and read back from the ticket of the
  * panel's model (a panel none of whose components is bound to an option, as one without options,
- * only has to update cleanly). The editor's host is signed in at the log-on window of the stand-ins; the tasks'
+ * only has to update cleanly); the saved ticket of some tasks is opened again, and must show back what
+ * was edited (sShownBack). The editor's host is signed in at the log-on window of the stand-ins; the tasks'
  * licences are refused by the stand-ins, so the test starts behind that check: the features the
  * registry names are recorded as granted in this JVM only. A message dialog the editor shows on
  * the way counts as a failure of the task (the test closes it).
@@ -414,22 +415,8 @@ public class TGFS_TOptionsPanelPileTest
 				}
 			}
 		}
-		TGF_TAbstractOptionsModel model = pile.LoadPanelForTicket(ticket);
-		if (model == null)
-			return "no panel loaded";
-		// the ticket made the editor's current one, as opening it does (TGFS_TMain.HandleTicket), then,
-		// as the editor's ticket options panel does on a ticket of one task (TicketChanged): the
-		// model is linked to the ticket, its output (a device task's device) recalled from the ticket
-		// (RecallHeader) and made current, which updates it and its panel
-		main.getOptionsModel().ticketSelectionChanged2(TGFS_TActions.GetApplication(name), ticket);
-		TGFS_TMainForFlowStep.LinkModel(ticket, model, main.getDataInput());
-		((TGFS_TMainForFlowStep) model.getMain()).Recall();
-		main.getOptionsModel().setCurrentOptionsModel(model);
-		TGF_TAbstractOptionsPanel panel = pile.ShowPanel(name);
-		if (panel == null || panel.getModel() != model)
-			return "the pile shows no panel of this model";
-		if (!panel.getClass().getName().equals(panelClass))
-			return "panel " + panel.getClass().getName() + " instead of " + panelClass;
+		TGF_TAbstractOptionsPanel panel = Open(pile, main, ticket, panelClass);
+		TGF_TAbstractOptionsModel model = panel.getModel();
 		if (seed != null)
 		{
 			try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(seed, name + ".ticket")))
@@ -468,40 +455,7 @@ public class TGFS_TOptionsPanelPileTest
 			if (!c.isEnabled() || option == null || asking != null && !asking[1].equals(option))
 				continue;
 			Object before = ParameterOf(ticket, model, option);
-			if (c instanceof AbstractButton)
-				((AbstractButton) c).doClick();
-			else if (c instanceof JTextComponent && ((JTextComponent) c).isEditable())
-			{
-				// typed in, then left (the field commits its text)
-				((JTextComponent) c).setText(c instanceof BG_TNumericTextField ? "2" : "set through the panel");
-				try
-				{
-					c.getClass().getMethod("commitEdit").invoke(c);
-				}
-				catch (NoSuchMethodException e)
-				{
-					if (c instanceof JTextField)
-						((JTextField) c).postActionEvent();
-				}
-			}
-			else if (c instanceof TGC_TRadioGroup)
-			{
-				List<Component> buttons = new ArrayList<>();
-				Collect((Container) c, buttons);
-				for (Component b : buttons)
-				{
-					if (b instanceof JRadioButton && b.isEnabled() && !((JRadioButton) b).isSelected())
-					{
-						((JRadioButton) b).doClick();
-						break;
-					}
-				}
-			}
-			else if (c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() > 1)
-			{
-				JComboBox<?> box = (JComboBox<?>) c;
-				box.setSelectedIndex(box.getSelectedIndex() == 0 ? 1 : 0);
-			}
+			Edit(c);
 			Object after = ParameterOf(ticket, model, option);
 			if (after != null && !after.equals(before) && Objects.equals(after, model.getOption(option)))
 			{
@@ -510,12 +464,145 @@ public class TGFS_TOptionsPanelPileTest
 					return null;
 				TGFS_TTicket.SaveTicket(ticket, name + "/Edited");
 				Object back = ParameterOf(TGFS_TTicket.LoadTicket(name + "/Edited"), model, option);
-				return after.equals(back) ? null : option + " loaded back as " + back + " instead of " + after;
+				if (!after.equals(back))
+					return option + " loaded back as " + back + " instead of " + after;
+				return sShownBack.containsKey(name) ? ShownBack(main, name, panelClass) : null;
 			}
 			tried.add(c.getClass().getSimpleName() + " " + option);
 		}
 		return "no component of the panel set an option of the ticket (" + all.size() + " components; tried "
 				+ tried + ")";
+	}
+
+	/**
+	 * Opens a ticket as the editor does: the panel of its task loaded into the pile, the ticket made
+	 * the editor's current one (TGFS_TMain.HandleTicket), then, as the editor's ticket options panel
+	 * does on a ticket of one task (TicketChanged), the model linked to the ticket, its output (a
+	 * device task's device) recalled from the ticket (RecallHeader) and made current, which updates
+	 * it and its panel.
+	 */
+	private static TGF_TAbstractOptionsPanel Open(TGFS_TOptionsPanelPile pile, TGFS_TMain main, AT_TTicket ticket
+			, String panelClass) throws Exception
+	{
+		String name = ticket.TaskName();
+		TGF_TAbstractOptionsModel model = pile.LoadPanelForTicket(ticket);
+		if (model == null)
+			throw new IllegalStateException("no panel loaded");
+		main.getOptionsModel().ticketSelectionChanged2(TGFS_TActions.GetApplication(name), ticket);
+		TGFS_TMainForFlowStep.LinkModel(ticket, model, main.getDataInput());
+		((TGFS_TMainForFlowStep) model.getMain()).Recall();
+		main.getOptionsModel().setCurrentOptionsModel(model);
+		TGF_TAbstractOptionsPanel panel = pile.ShowPanel(name);
+		if (panel == null || panel.getModel() != model)
+			throw new IllegalStateException("the pile shows no panel of this model");
+		if (!panel.getClass().getName().equals(panelClass))
+			throw new IllegalStateException("panel " + panel.getClass().getName() + " instead of " + panelClass);
+		return panel;
+	}
+
+	/** Changes what a component shows as the user does: a click, a value typed in, another choice. */
+	private static void Edit(Component c) throws Exception
+	{
+		if (c instanceof AbstractButton)
+			((AbstractButton) c).doClick();
+		else if (c instanceof JTextComponent && ((JTextComponent) c).isEditable())
+		{
+			// typed in, then left (the field commits its text)
+			((JTextComponent) c).setText(c instanceof BG_TNumericTextField ? "2" : "set through the panel");
+			try
+			{
+				c.getClass().getMethod("commitEdit").invoke(c);
+			}
+			catch (NoSuchMethodException e)
+			{
+				if (c instanceof JTextField)
+					((JTextField) c).postActionEvent();
+			}
+		}
+		else if (c instanceof TGC_TRadioGroup)
+		{
+			List<Component> buttons = new ArrayList<>();
+			Collect((Container) c, buttons);
+			for (Component b : buttons)
+			{
+				if (b instanceof JRadioButton && b.isEnabled() && !((JRadioButton) b).isSelected())
+				{
+					((JRadioButton) b).doClick();
+					break;
+				}
+			}
+		}
+		else if (c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() > 1)
+		{
+			JComboBox<?> box = (JComboBox<?>) c;
+			box.setSelectedIndex(box.getSelectedIndex() == 0 ? 1 : 0);
+		}
+	}
+
+	/** What a component shows: ticked or not, its text, its choice. */
+	private static Object Shown(Component c)
+	{
+		if (c instanceof AbstractButton)
+			return ((AbstractButton) c).isSelected();
+		if (c instanceof JTextComponent)
+			return ((JTextComponent) c).getText();
+		if (c instanceof JComboBox)
+			return ((JComboBox<?>) c).getSelectedItem();
+		List<Component> buttons = new ArrayList<>();
+		Collect((Container) c, buttons);
+		return buttons.stream().filter(b -> b instanceof JRadioButton && ((JRadioButton) b).isSelected())
+				.map(b -> ((JRadioButton) b).getText()).findFirst().orElse(null);
+	}
+
+	/**
+	 * The first enabled component of a panel that shows the option and can be edited: bound to it, or
+	 * the text field of a box bound to it (a numeric field with its unit).
+	 */
+	private static Component ShowingOption(TGF_TAbstractOptionsPanel panel, String option)
+	{
+		List<Component> all = new ArrayList<>();
+		Collect(panel, all);
+		return all.stream().filter(c -> c.isEnabled() && ((c instanceof AbstractButton || c instanceof JTextComponent
+				|| c instanceof JComboBox || c instanceof TGC_TRadioGroup) && option.equals(OptionOf(c))
+				|| c instanceof JTextComponent && option.equals(OptionOf(c.getParent())))).findFirst().orElse(null);
+	}
+
+	/**
+	 * Tasks whose options, edited on the shipped default ticket, must show back when the saved ticket
+	 * is opened again (in an editor that has not shown the task yet), one of each of their tabs that
+	 * read options from the ticket or from the device the ticket names: task -&gt; options, in the order edited.
+	 */
+	private static final Map<String, String[]> sShownBack = Map.of(
+			"batchbrix.psin", new String[] { "UseMapAllPANTONETo", "HScale", "VMSize" }
+			, "batchbrix.normalizePDF", new String[] { "UseMapAllPANTONETo", "HScale", "VMSize" }
+			, "fripproof", new String[] { "Fit", "HideVarnish" }
+			, "flexproof", new String[] { "Algoritme" });
+
+	/** Returns null when the edited options show back in the saved ticket opened again, else what went wrong. */
+	private static String ShownBack(TGFS_TMain main, String name, String panelClass) throws Exception
+	{
+		AT_TTicket ticket = TGFS_TTicket.LoadTicket(name + "/Default");
+		TGF_TAbstractOptionsPanel panel = Open(new TGFS_TOptionsPanelPile(main), main, ticket, panelClass);
+		String[] options = sShownBack.get(name);
+		Object[] shown = new Object[options.length];
+		for (int i = 0; i < options.length; i++)
+		{
+			Component c = ShowingOption(panel, options[i]);
+			if (c == null)
+				return "no component shows " + options[i];
+			Edit(c);
+			shown[i] = Shown(c);
+		}
+		TGFS_TTicket.SaveTicket(ticket, name + "/Reopened");
+		panel = Open(new TGFS_TOptionsPanelPile(main), main, TGFS_TTicket.LoadTicket(name + "/Reopened"), panelClass);
+		List<String> wrong = new ArrayList<>();
+		for (int i = 0; i < options.length; i++)
+		{
+			Component c = ShowingOption(panel, options[i]);
+			if (c == null || !Objects.equals(shown[i], Shown(c)))
+				wrong.add(options[i] + " shows " + (c == null ? "nowhere" : Shown(c)) + " instead of " + shown[i]);
+		}
+		return wrong.isEmpty() ? null : "opened again: " + wrong;
 	}
 
 	/** An option where the model keeps it (OptionsIn), else in the first of the ticket's steps (an expose ticket's sequence) that has it. */
