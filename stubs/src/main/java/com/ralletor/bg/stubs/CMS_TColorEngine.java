@@ -51,6 +51,7 @@ import java.util.stream.Collectors;
  * <li>ExtractInkNameFromFile: for no file names, no ink names.</li>
  * <li>RefreshCMSData: there is nothing to reload.</li>
  * <li>GetPantoneLIVEClientLicense: not licensed, always.</li>
+ * <li>IsPantoneLIVEBook: 0 (not a PantoneLIVE book) for any book, as no ink book is configured.</li>
  * </ul>
  * Any other call names a strategy, process, book or ink the engine does not know, and is refused.
  * Start: {@code bin/stubs start BGCMS}, or {@code bin/run com.ralletor.bg.stubs.CMS_TColorEngine}
@@ -202,6 +203,11 @@ public class CMS_TColorEngine extends BGM_TServer implements BGM_IHandler
 		else if ("GetPantoneLIVEClientLicense".equals(m))
 		{
 			return Boolean.FALSE;
+		}
+		else if ("IsPantoneLIVEBook".equals(m))
+		{
+			// no ink book is configured, so none is a PantoneLIVE one
+			return Integer.valueOf(0);
 		}
 		throw new Exception("BGCMS: " + m + ": " + request.get("P1") + " is not known (nothing is configured)");
 	}

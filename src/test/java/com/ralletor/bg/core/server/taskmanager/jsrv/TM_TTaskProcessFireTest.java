@@ -129,4 +129,21 @@ public class TM_TTaskProcessFireTest
 		assertTrue(Log(info), Log(info).contains("added ticket for batchbrix.prerip subtask"));
 		assertTrue(Log(info), Log(info).contains("Queue not configured for task batchbrix.prerip"));
 	}
+
+	@Test
+	public void aProofAsksTheColourEngineForItsInksBooksAndGoesOnAsItsSiblings() throws Exception
+	{
+		// fripproof names the device Proofer Output1, run by EXP_TGRSProofTask registered as fripproof
+		Hashtable<String, Object> info = Fire("fripproof");
+		assertEquals(info + sRun.Output("BGMD"), "6", info.get("State"));
+		assertTrue(sRun.Output("BGMD"), sRun.Output("BGMD").contains("registered fripproof-1"));
+		assertEquals(info.toString(), "Proofer Output1", info.get("DeviceName"));
+		// it first asks the colour engine whether the book of the inks the PDF's XMP names
+		// (Process) is a PantoneLIVE one: not, as no ink book is configured; then it pre-rips the
+		// PDF as the other expose kinds do, and that step's engine has no queue at the TaskManager
+		String cms = new String(Files.readAllBytes(new File(sRun.DataRoot(), "run/BGCMS.log").toPath()), "UTF-8");
+		assertTrue(cms, cms.contains("BGCMS: IsPantoneLIVEBook"));
+		assertEquals(info.toString(), "4", String.valueOf(info.get("ExecState")));
+		assertTrue(Log(info), Log(info).contains("Queue not configured for task batchbrix.prerip"));
+	}
 }
