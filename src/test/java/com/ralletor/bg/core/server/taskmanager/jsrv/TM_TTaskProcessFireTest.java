@@ -113,37 +113,38 @@ public class TM_TTaskProcessFireTest
 		assertTrue(Log(info), Log(info).contains("TW_ENoLic: forktask"));
 	}
 
-	@Test
-	public void anExposeKindRunsOnItsServerThroughItsDevicesQueue() throws Exception
+	/**
+	 * Fires an expose kind's ticket and checks that it ran on its server, taken in through its
+	 * device's queue (else "Queue not configured for device"): its first steps count the PDF's pages
+	 * (file server, NrPages) and ask the file server for the inks its XMP names; a PDF is pre-ripped
+	 * (file server, Type), and that step's engine has no queue at the TaskManager.
+	 */
+	private static void AssertEndsAtItsPreRip(String task, String server, String device) throws Exception
 	{
-		// fripb names the device MegaSetter1: taken in through its queue MegaSetter1Queue (else
-		// "Queue not configured for device"), run by EXP_TGRSTask registered as frip
-		Hashtable<String, Object> info = Fire("fripb");
+		Hashtable<String, Object> info = Fire(task);
 		assertEquals(info + sRun.Output("BGMD"), "6", info.get("State"));
-		assertTrue(sRun.Output("BGMD"), sRun.Output("BGMD").contains("registered frip-1"));
-		assertEquals(info.toString(), "MegaSetter1", info.get("DeviceName"));
-		// its first steps count the PDF's pages (file server, NrPages) and ask the file server for
-		// the inks its XMP names; a PDF is pre-ripped (file server, Type), and that step's engine
-		// has no queue at the TaskManager
+		assertTrue(sRun.Output("BGMD"), sRun.Output("BGMD").contains("registered " + server + "-1"));
+		assertEquals(info.toString(), device, info.get("DeviceName"));
 		assertEquals(info.toString(), "4", String.valueOf(info.get("ExecState")));
 		assertTrue(Log(info), Log(info).contains("added ticket for batchbrix.prerip subtask"));
 		assertTrue(Log(info), Log(info).contains("Queue not configured for task batchbrix.prerip"));
 	}
 
 	@Test
+	public void anExposeKindRunsOnItsServerThroughItsDevicesQueue() throws Exception
+	{
+		// fripb names the device MegaSetter1 (queue MegaSetter1Queue), run by EXP_TGRSTask registered as frip
+		AssertEndsAtItsPreRip("fripb", "frip", "MegaSetter1");
+	}
+
+	@Test
 	public void aProofAsksTheColourEngineForItsInksBooksAndGoesOnAsItsSiblings() throws Exception
 	{
-		// fripproof names the device Proofer Output1, run by EXP_TGRSProofTask registered as fripproof
-		Hashtable<String, Object> info = Fire("fripproof");
-		assertEquals(info + sRun.Output("BGMD"), "6", info.get("State"));
-		assertTrue(sRun.Output("BGMD"), sRun.Output("BGMD").contains("registered fripproof-1"));
-		assertEquals(info.toString(), "Proofer Output1", info.get("DeviceName"));
-		// it first asks the colour engine whether the book of the inks the PDF's XMP names
-		// (Process) is a PantoneLIVE one: not, as no ink book is configured; then it pre-rips the
-		// PDF as the other expose kinds do, and that step's engine has no queue at the TaskManager
+		// fripproof names the device Proofer Output1, run by EXP_TGRSProofTask registered as
+		// fripproof; it first asks the colour engine whether the book of the inks the PDF's XMP
+		// names (Process) is a PantoneLIVE one: not, as no ink book is configured
+		AssertEndsAtItsPreRip("fripproof", "fripproof", "Proofer Output1");
 		String cms = new String(Files.readAllBytes(new File(sRun.DataRoot(), "run/BGCMS.log").toPath()), "UTF-8");
 		assertTrue(cms, cms.contains("BGCMS: IsPantoneLIVEBook"));
-		assertEquals(info.toString(), "4", String.valueOf(info.get("ExecState")));
-		assertTrue(Log(info), Log(info).contains("Queue not configured for task batchbrix.prerip"));
 	}
 }
