@@ -89,17 +89,12 @@ public class TM_TTaskProcessFireTest
 			doc.save(pdf);
 		}
 		ticket.Inputs().addElement(BG_TURL.LocalToBG_TURL(pdf.getPath()));
-		String id = sTM.CreateTask(ticket);
-		for (int i = 0; i < 120 && !sTM.WaitForTask(id, 1000); i++)
-		{
-		}
-		return sTM.GetTaskInfo(id);
+		return TM_TTaskRunTest.Wait(sTM, sTM.CreateTask(ticket));
 	}
 
 	private static String Log(Hashtable<String, Object> info) throws Exception
 	{
-		File log = new File(sRun.DataRoot(), "LOGGING/" + info.get("TaskID") + ".log");
-		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		return TM_TTaskRunTest.Log(sRun, info);
 	}
 
 	@Test

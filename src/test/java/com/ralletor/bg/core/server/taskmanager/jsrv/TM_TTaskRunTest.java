@@ -70,15 +70,27 @@ public class TM_TTaskRunTest
 
 	private static Hashtable<String, Object> Wait(String id) throws Exception
 	{
-		for (int i = 0; i < 120 && !sTM.WaitForTask(id, 1000); i++)
+		return Wait(sTM, id);
+	}
+
+	/** Waits (two minutes at most) for the task's end; the TaskManager's info of it. */
+	static Hashtable<String, Object> Wait(TM_TProxy tm, String id) throws Exception
+	{
+		for (int i = 0; i < 120 && !tm.WaitForTask(id, 1000); i++)
 		{
 		}
-		return sTM.GetTaskInfo(id);
+		return tm.GetTaskInfo(id);
 	}
 
 	private static String Log(Hashtable<String, Object> info) throws Exception
 	{
-		File log = new File(sRun.DataRoot(), "LOGGING/" + info.get("TaskID") + ".log");
+		return Log(sRun, info);
+	}
+
+	/** The task's log, as the LogServer of the run keeps it. */
+	static String Log(StubProcesses run, Hashtable<String, Object> info) throws Exception
+	{
+		File log = new File(run.DataRoot(), "LOGGING/" + info.get("TaskID") + ".log");
 		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
 	}
 
