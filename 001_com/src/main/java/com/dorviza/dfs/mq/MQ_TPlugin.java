@@ -683,7 +683,12 @@ public class MQ_TPlugin implements BGM_IHandler, EB_IHandler
 	{
 		MQ_TMQWrapper mq=ListQueues().get(pMQ);
 		if(mq==null) throw new Exception("No merge queue "+pMQ);
-		Document doc=DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(pXML)));
+		DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities",false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
+		dbf.setXIncludeAware(false);
+		Document doc=dbf.newDocumentBuilder().parse(new InputSource(new StringReader(pXML)));
 		Vector<String> ids=new Vector<String>();
 		NodeList nodes=doc.getElementsByTagName("MergeQueueEntryID");
 		for(int i=0;i<nodes.getLength();++i) ids.add(nodes.item(i).getTextContent());
