@@ -27,7 +27,12 @@ public class MT_TSubmitMergeXml extends MT_TBaseTask
 		for(BG_TURL in:pTicket.Inputs())
 		{
 			File xml=new File(in.LocalName());
-			Document doc=DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
+			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities",false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
+			dbf.setXIncludeAware(false);
+			Document doc=dbf.newDocumentBuilder().parse(xml);
 			NodeList images=doc.getElementsByTagName("Image");
 			for(int i=0;i<images.getLength();++i)
 			{
