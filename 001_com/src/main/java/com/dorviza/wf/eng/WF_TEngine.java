@@ -551,7 +551,7 @@ public class WF_TEngine
 				{
 					iPP.AddEvent(aWFId, t.getNode(), "routedmanually", aTarget);
 					t.setNode(aTarget);
-					t.setState(WF_TToken.sStateReady);
+					t.setState(WF_TToken.sStatePaused);
 					iPP.StoreToken(t);
 					moved = true;
 				}
