@@ -184,6 +184,7 @@ public class WM_TServer {
 			iDBProvider.Start();
 		} catch( Throwable t ) {
 			// log exception.
+			rContinue = false;
 			sLogger.fatal( "Problem connecting to DB.", t );
 		}
 		//
