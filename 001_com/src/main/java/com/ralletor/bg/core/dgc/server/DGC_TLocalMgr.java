@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -289,6 +290,14 @@ public class DGC_TLocalMgr implements DGC_IResourceMgr {
 					break;
 			}
 			file = new File(aDirectory,aShortName + tail);
+		}
+		if (file != null) {
+			if (aDirectory == null)
+				throw new IllegalArgumentException(aShortName);
+			Path dir = aDirectory.toPath().toAbsolutePath().normalize();
+			Path target = file.toPath().toAbsolutePath().normalize();
+			if (!target.startsWith(dir) || target.equals(dir))
+				throw new IllegalArgumentException(aShortName);
 		}
 		return file;
 	}
