@@ -128,7 +128,7 @@ public class DFE_TPluginLoader implements BG_IFreeable
             if (lLocalMountPoint == null)
             {
                // Create local mountpoint
-               String lLocalFolder = "~/mnt/" + iShareHost + "_" + iShareFolder;
+               String lLocalFolder = System.getProperty("user.home") + "/mnt/" + iShareHost + "_" + iShareFolder;
                String lInits1CmdLine = "mkdir -p " + lLocalFolder;
                sLogger.debug("Executing command line: " + lInits1CmdLine);
                Map<String, String> lExecResult = DFE_TPluginLoader.executeCommand(new String[]{"mkdir", "-p", lLocalFolder});
@@ -144,7 +144,7 @@ public class DFE_TPluginLoader implements BG_IFreeable
                sLogger.debug("Executing command line: " + lMountCommand);
                lExecResult = DFE_TPluginLoader.executeCommand(new String[]{"mount", "-t", "smbfs", lMountSource, lLocalFolder});
                err = lExecResult.get("stderr");
-               if (err.length() > 0 && !err.endsWith("Resource busy") && !err.endsWith("File exists"))
+               if (err.length() > 0 && !err.trim().endsWith("Resource busy") && !err.trim().endsWith("File exists"))
                {
                   sLogger.debug("Result: " + err);
 
