@@ -1137,7 +1137,11 @@ class DFE_TDFEServer {
    }
 
    synchronized void stop() {
-      this.disconnect();
+      try {
+         this.disconnect();
+      } catch (RuntimeException e) {
+         sLogger.warn("Disconnecting from DFE on " + this.iInfo.getHost() + " failed", e);
+      }
       if(this.iReconnectorTask != null) {
          this.iReconnectorTask.cancel(false);
          this.iReconnectorTask = null;
@@ -1207,8 +1211,11 @@ class DFE_TDFEServer {
 
    private void disconnect() {
       this.iConnectionState = ConnectionState.DISCONNECTING;
-      this.doDisconnect();
-      this.iConnectionState = ConnectionState.DISCONNECTED;
+      try {
+         this.doDisconnect();
+      } finally {
+         this.iConnectionState = ConnectionState.DISCONNECTED;
+      }
       sLogger.info("Disconnected from DFE on " + this.iInfo.getHost());
    }
 
@@ -1565,7 +1572,7 @@ class DFE_TDFEServer {
                }
             }
 
-            if(total > pageSize) {
+            if(start + pageSize <= total) {
                start += pageSize;
             } else {
                done = true;
