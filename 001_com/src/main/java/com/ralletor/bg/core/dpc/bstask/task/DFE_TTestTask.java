@@ -225,6 +225,7 @@ public class DFE_TTestTask extends DFE_TTaskBase {
 
 				info(String.format("%1$tF %1$tT: %2$s", new Date(), "Test completed successfully"));
 			} catch (FatalUnitException e) {
+				error(e.getMessage());
 			} finally {
 				stopListener();
 			}
@@ -266,7 +267,7 @@ public class DFE_TTestTask extends DFE_TTaskBase {
 			if (!lExe.canExecute())
 				throw new FatalUnitException("Program '" + pProgram + "' cannot be executed");
 
-			String lCommand = pProgram + " \\\\" + pHost + " -i 0 -d " + pScript;
+			String[] lCommand = { pProgram, "\\\\" + pHost, "-i", "0", "-d", pScript };
 
 			try {
 				Map lResult = executeCommand(lCommand);
@@ -295,7 +296,6 @@ public class DFE_TTestTask extends DFE_TTaskBase {
 					}
 				}
 				if (!iShutdownReceived) {
-					error("Waiting for DFE shutdown event timed out");
 					throw new FatalUnitException("Waiting for DFE shutdown event timed out");
 				}
 			}
@@ -317,7 +317,6 @@ public class DFE_TTestTask extends DFE_TTaskBase {
 					}
 				}
 				if (!iStartupReceived) {
-					error("Waiting for DFE startup event timed out");
 					throw new FatalUnitException("Waiting for DFE startup event timed out");
 				}
 			}
@@ -389,7 +388,7 @@ public class DFE_TTestTask extends DFE_TTaskBase {
 
 	}
 
-	private static Map<String, String> executeCommand(String command) throws IOException, InterruptedException {
+	private static Map<String, String> executeCommand(String[] command) throws IOException, InterruptedException {
 		Process p;
 		p = Runtime.getRuntime().exec(command);
 		StringBuffer err = new StringBuffer();
