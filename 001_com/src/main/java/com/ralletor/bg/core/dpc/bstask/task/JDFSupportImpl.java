@@ -353,15 +353,15 @@ class JDFSupportImpl
       {
          case IDP : {
             JDFLayoutPreparationParams lSLParms = getLayoutPreparationParams(aNode);
-            JDFAutoLayoutPreparationParams.EnumSides lSides = lSLParms.getSides();
+            JDFAutoLayoutPreparationParams.EnumSides lSides = lSLParms == null ? null : lSLParms.getSides();
             result =  (JDFAutoLayoutPreparationParams.EnumSides.TwoSidedFlipX.equals(lSides)
                        || JDFAutoLayoutPreparationParams.EnumSides.TwoSidedFlipY.equals(lSides));
             break;
          }
          case MISPRE : {
             JDFStrippingParams lSPParms = getStrippingParams(aNode);
-            JDFAutoStrippingParams.EnumWorkStyle lWS = lSPParms.getWorkStyle();
-            result = (!JDFAutoStrippingParams.EnumWorkStyle.Simplex.equals(lWS));
+            JDFAutoStrippingParams.EnumWorkStyle lWS = lSPParms == null ? null : lSPParms.getWorkStyle();
+            result = (lSPParms != null && !JDFAutoStrippingParams.EnumWorkStyle.Simplex.equals(lWS));
             break;
          }
       }
@@ -379,13 +379,13 @@ class JDFSupportImpl
       {
          case IDP : {
             JDFLayoutPreparationParams lSLParms = getLayoutPreparationParams(aNode);
-            JDFAutoLayoutPreparationParams.EnumSides lSides = lSLParms.getSides();
+            JDFAutoLayoutPreparationParams.EnumSides lSides = lSLParms == null ? null : lSLParms.getSides();
             result =  JDFAutoLayoutPreparationParams.EnumSides.TwoSidedFlipX.equals(lSides);
             break;
          }
          case MISPRE : {
             JDFStrippingParams lSPParms = getStrippingParams(aNode);
-            JDFAutoStrippingParams.EnumWorkStyle lWS = lSPParms.getWorkStyle();
+            JDFAutoStrippingParams.EnumWorkStyle lWS = lSPParms == null ? null : lSPParms.getWorkStyle();
             result =  (JDFAutoStrippingParams.EnumWorkStyle.Perfecting.equals(lWS)
                        || JDFAutoStrippingParams.EnumWorkStyle.WorkAndTumble.equals(lWS));
             break;
@@ -692,6 +692,9 @@ class JDFSupportImpl
          // instead of being dropped.
          if (-1 == iPageList) {
             iPageList = 0;
+            if (vOneUps.isEmpty()) {
+               vOneUps.setSize(1);
+            }
          }
          Object vOneUpRaw = vOneUps.get(iPageList);
          Hashtable vOneUp;
@@ -1025,6 +1028,9 @@ class JDFSupportImpl
     */
    private JDFStrippingParams getStrippingParams(JDFNode aNode)
    {
+      if (null == aNode) {
+         return null;
+      }
       VElement lRLs = aNode.getCreateResourceLinkPool().getInOutLinks(JDFResourceLink.EnumUsage.Input, true, "StrippingParams", null);
       int vNRLs = lRLs == null ? 0 : lRLs.size();
       if ( vNRLs<= 0) {
@@ -1201,9 +1207,9 @@ class JDFSupportImpl
             if (lSLParms != null) {
                JDFXYPair lPoint = lSLParms.getGutter();
                if (lPoint != null) {
-                  // The vertical gap comes from the X component of Gutter and the horizontal gap
-                  // from Y.
-                  result = factor_point_to_mm * (vertical ? lPoint.getX() : lPoint.getY());
+                  // The vertical gap comes from the Y component of Gutter and the horizontal gap
+                  // from X.
+                  result = factor_point_to_mm * (vertical ? lPoint.getY() : lPoint.getX());
                }
             }
             break;
