@@ -244,7 +244,11 @@ public class GridsValidator extends ParameterValidator<Vector<Hashtable<String, 
             {
                 if (grid.get("oneUpIndex") == null)
                 {
-                    grid.put("oneUpIndex", findNextUnusedOneUp(pGrids));
+                    final Object oneUpIndex = findNextUnusedOneUp(pGrids);
+                    if (oneUpIndex != null)
+                    {
+                        grid.put("oneUpIndex", oneUpIndex);
+                    }
                 }
             }
         }
