@@ -35,6 +35,10 @@ public class RestrictedStringValidator extends ParameterValidator<String>
      */
     public String validate(Object parameter) throws ValidationException.InvalidParameterException, ValidationException.InvalidCharacterException
     {
+        if (parameter != null && !(parameter instanceof String))
+        {
+            throw new ValidationException.NotAString(String.valueOf(parameter), getParameterName());
+        }
         String value = iDelegate.validate(parameter);
         // The delegate accepts anything, so a null parameter is rejected here as NotAString with
         // the text "null".
