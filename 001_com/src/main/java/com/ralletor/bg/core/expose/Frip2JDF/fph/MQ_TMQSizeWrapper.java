@@ -414,7 +414,7 @@ public Hashtable GetColsToUpd()
 	// Id and MQName are never included, even when their dirty bits are set.
 	Hashtable aRet = new Hashtable(5);
 
-	if (IsDirty(sFName))
+	if (IsDirty(sFName) && iName != null)
 	{
 		aRet.put(sName, iName);
 	}
@@ -422,11 +422,11 @@ public Hashtable GetColsToUpd()
 	{
 		aRet.put(sEnabled, iEnabled);
 	}
-	if (IsDirty(sFCDI))
+	if (IsDirty(sFCDI) && iCDI != null)
 	{
 		aRet.put(sCDI, iCDI);
 	}
-	if (IsDirty(sFDrum))
+	if (IsDirty(sFDrum) && iDrum != null)
 	{
 		aRet.put(sDrum, iDrum);
 	}
