@@ -149,6 +149,11 @@ public final class MQ_TMQWrapper
     return result ;
   }
 
+  /**Hash code of the name, consistent with equals.**/
+  public int hashCode(){
+    return iName != null ? iName.hashCode() : 0 ;
+  }
+
   /**Clone, uses super.clone().**/
   public Object clone() throws CloneNotSupportedException{
     // The copy is shallow: both objects share the same String, Double and Date instances (the Date
@@ -592,13 +597,13 @@ public final class MQ_TMQWrapper
     if (IsDirty (sFPaused)){
       result.put (sPaused, iPaused);
     } 
-    if (IsDirty (sFOutputTicket)){
+    if (IsDirty (sFOutputTicket) && iOutputTicket != null){
       result.put (sOutputTicket, iOutputTicket);
     }
-    if (IsDirty (sFRotation)){
+    if (IsDirty (sFRotation) && iRotation != null){
       result.put (sRotation, iRotation);
     }
-    if (IsDirty (sFAutoplaceMode)){
+    if (IsDirty (sFAutoplaceMode) && iAutoplaceMode != null){
       result.put (sAutoplaceMode, iAutoplaceMode);
     }
     if (IsDirty (sFTimeout1)){
@@ -616,7 +621,7 @@ public final class MQ_TMQWrapper
     if (IsDirty (sFImgFrameRight)){
       result.put (PL_IIF.sMQsCols[sIImgFrameRight], iImgFrameRight);
     }
-    if (IsDirty (sFCutMarkMode)){
+    if (IsDirty (sFCutMarkMode) && iCutMarkMode != null){
       result.put (PL_IIF.sMQsCols[sICutMarkMode], iCutMarkMode);
     }
     // Returns null rather than an empty table, so callers must check for null.
