@@ -53,6 +53,14 @@ public class PL_TCutWFServlet extends HttpServlet{
   static final String sContentTypeXML   = "application/xml" ;
   static final String sContentTypeJson  = "application/json" ;
 
+  /** returns the media type of a content type header without its parameters */
+  private static String mediaType(String contentType){
+    if (contentType == null)
+      return null;
+    int semi = contentType.indexOf(';');
+    return (semi < 0 ? contentType : contentType.substring(0, semi)).trim();
+  }
+
   /** resolves every external entity and external DTD to empty content */
   private static final EntityResolver sNoExternalEntities = new EntityResolver(){
     // Returning empty content for every entity keeps the parser from opening files or URLs named
@@ -75,7 +83,7 @@ public class PL_TCutWFServlet extends HttpServlet{
       // POST formatting for MP: /MP/POC-xyz and /MP/POC-xyz?State=xxx
       //-----------------------------------------------------------------------------------------
       final String pathPOST = "/MP/" ;
-      if (path.startsWith(pathPOST)){
+      if (path != null && path.startsWith(pathPOST)){
         // Everything after /MP/ is the id, so /MP/POC-12 gives POC-12. A bare /MP/ yields an empty
         // id and a 404.
         String flexoId = path.substring(pathPOST.length());
@@ -95,7 +103,7 @@ public class PL_TCutWFServlet extends HttpServlet{
               errType = 1 ;
               errMsg = reporter.iCutWFHandler.ProcessCuttingResponse(flexoId, state);
             }
-            else if (sContentTypeJson.equals(iReq.getContentType())){
+            else if (sContentTypeJson.equals(mediaType(iReq.getContentType()))){
               errType = 2 ;
               ObjectMapper objectmapper = new ObjectMapper();
               // Unknown JSON properties are ignored instead of failing the request.
@@ -103,7 +111,7 @@ public class PL_TCutWFServlet extends HttpServlet{
               JsonNode node = objectmapper.readTree (iReq.getInputStream());
               errMsg = reporter.iCutWFHandler.ProcessCuttingResponse(flexoId, node);
           }
-            else if (sContentTypeXML.equals(iReq.getContentType())){
+            else if (sContentTypeXML.equals(mediaType(iReq.getContentType()))){
               // parse xml
               errType = 3 ;
                 // DocumentBuilder is not thread-safe and this one is shared, so the lock covers
