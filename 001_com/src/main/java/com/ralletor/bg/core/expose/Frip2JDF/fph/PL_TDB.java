@@ -1195,6 +1195,9 @@ final class PL_TDB {
          Date init_cutlatest = null;
          ArrayList<String> flexoplids = new ArrayList<String>(10);
          ArrayList<String> devnames = new ArrayList<String>(4);
+         if (iLst == null) {
+            iLst = new ArrayList<PL_TPlateSepWrapper>(1);
+         }
          Iterator<PL_TPlateSepWrapper> x = iLst.iterator();
          while (x.hasNext() == true) {
             PL_TPlateSepWrapper child = x.next();
@@ -1776,14 +1779,18 @@ final class PL_TDB {
       Connection con = pStm.GetConnection();
       PreparedStatement stm =
           con.prepareStatement(sss, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      // The SQL is built per call from the filters; ResolveWhereClause binds their values.
-      DB_TDB.ResolveWhereClause(stm, pFilters, iPlateSepsSch);
-      ResultSet queryRS = stm.executeQuery();
-      while (queryRS.next() == true) {
-         PL_TPlateSepWrapper z = PlSepSelStm2Data(queryRS);
-         pObserver.update(null, z);
+      try {
+         // The SQL is built per call from the filters; ResolveWhereClause binds their values.
+         DB_TDB.ResolveWhereClause(stm, pFilters, iPlateSepsSch);
+         ResultSet queryRS = stm.executeQuery();
+         while (queryRS.next() == true) {
+            PL_TPlateSepWrapper z = PlSepSelStm2Data(queryRS);
+            pObserver.update(null, z);
+         }
+         queryRS.close();
+      } finally {
+         stm.close();
       }
-      queryRS.close();
       // After the last row, observers get the string "DONE". The observers in this class react
       // only to wrapper objects, so they ignore it.
       pObserver.update(null, "DONE");
@@ -2258,6 +2265,7 @@ final class PL_TDB {
             pObserver.update(null, z);
          }
          queryRS.close();
+         stm2.close();
       } catch (Throwable ye) {
          String error = "Problem iterating flexoplates";
          GiveUpJStatements(stm);
@@ -2491,7 +2499,9 @@ final class PL_TDB {
             f.Add(new DB_TFilter(sPlateSepsCols[19], " = ", pFlexoId)); 
             f.AddAnd();
             IteratePlateSeps(stm, f, x);
-            UpdatePlateSeps(stm, x.iLst, grps);
+            if (x.iLst != null) {
+               UpdatePlateSeps(stm, x.iLst, grps);
+            }
          }
       } catch (Throwable ye) {
          String error = "Problem updating cutting state for FlexoPlate entry " + pFlexoId;
