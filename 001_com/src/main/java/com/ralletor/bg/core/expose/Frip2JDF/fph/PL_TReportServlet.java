@@ -43,7 +43,7 @@ public class PL_TReportServlet extends HttpServlet
 
     try
     {
-      if (aReqPath.equals ("/") || aReqPath.length () <= 0)
+      if (aReqPath == null || aReqPath.equals ("/") || aReqPath.length () <= 0)
       {
         aResp.sendRedirect ("/INFO/") ;  // jump to index page
       }
