@@ -638,7 +638,7 @@ class F2J_TBaseTask extends TW_TTask {
 				    				}
     							}
     							else if (vNodeName.startsWith("egScreenC:screenContainer")) {
-    								Vector	aScreenVector	= ParseXMPScreens((Element)vRDF_Child);
+    								Vector	aScreenVector	= ParseXMPScreens((Element)vColorGroup_Child);
 			    					if (aScreenVector != null && aScreenVector.size() > 0)
 			    						aRips.put("Screens", aScreenVector);
 			    				}
