@@ -401,7 +401,7 @@ public abstract class Frip2JDFTask {
 				sLogger.error("Problem starting WebInterface on port "+sPort,t);
 			} 
 			finally { if(webCfgFileIS!=null) { try { webCfgFileIS.close(); } catch(Throwable t){} }}
-			if (plugAble!=null)
+			if (plugAble!=null && jmfWebInterface!=null)
 			{
 				plugAble.setJettyServer(jmfWebInterface.getHttpServer());
 			
