@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 public class WriteFRMTask extends TW_TTask
 {
@@ -434,13 +435,13 @@ public class WriteFRMTask extends TW_TTask
 			}
 
 			if(foundC==0)
-				separatedName.removeElementAt(0);
+				separatedName.removeElement(cVector);
 			if(foundM==0)
-				separatedName.removeElementAt(0);
+				separatedName.removeElement(mVector);
 			if(foundY==0)
-				separatedName.removeElementAt(0);
+				separatedName.removeElement(yVector);
 			if(foundK==0)
-				separatedName.removeElementAt(0);
+				separatedName.removeElement(kVector);
 
 
 			return separatedName;
@@ -854,11 +855,11 @@ public class WriteFRMTask extends TW_TTask
 			int sidePart =0;
 			// The part after "side", up to its first '_', is the side letter. "K" becomes "0" and
 			// any other letter becomes "1".
-			String[] side_strA = str.split(separator);
+			String[] side_strA = str.split(Pattern.quote(separator));
 			int s_count = 0;
 			int side_sideposition = -1;
 
-			while(sidePart < side_strA.length || s_count != 2)
+			while(sidePart < side_strA.length && s_count != 2)
 			{
 				if(side_strA[sidePart].equals("side"))
 				{
@@ -966,9 +967,9 @@ public class WriteFRMTask extends TW_TTask
 					color = null;
 					String[] strA;
 
-					// String.split takes the configured separator as a regular expression, not as
-					// a literal string.
-					strA = fname.split(separator);
+					// The configured separator is quoted, so String.split treats it as a literal
+					// string.
+					strA = fname.split(Pattern.quote(separator));
 					int h=0;
 					int found=0;
 					int pos1 =-1;
@@ -977,7 +978,7 @@ public class WriteFRMTask extends TW_TTask
 					// Scans every part and records where "head" and "side" occur. With separator
 					// "#", the name "Job#head#12_a#side#K_b.tif" splits into
 					// ["Job","head","12_a","side","K_b.tif"], which gives head "12" and side "K".
-					while(h < strA.length || found != 2)
+					while(h < strA.length && found != 2)
 					{
 						if(strA[h].equals("head"))
 						{
