@@ -211,6 +211,12 @@ class MRG_TExposeMerger {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			Integer startup = Integer.getInteger("merger.startup");
+			if ((startup != null) && (startup.intValue() == 2)) {
+				StopORedirection();
+				e.printStackTrace();
+				System.exit(1);
+			}
 		}
 		return dbrf;
 	}
