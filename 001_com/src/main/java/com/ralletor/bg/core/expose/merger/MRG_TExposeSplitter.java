@@ -428,6 +428,8 @@ public class MRG_TExposeSplitter implements MRG_ISplitter{
 		// Handle empty pages case
 		if(inksV == null || inksV.size() == 0)
 		{
+			if(inksV == null)
+				inksV = new Vector(2);
 			boolean addEmptyPages = false;
 			CFS_TProxy configProxy = null;
 			String  emptyPagesHandling = "Devices/Instances/" + deviceName + "/Rip/EmptyPages";
