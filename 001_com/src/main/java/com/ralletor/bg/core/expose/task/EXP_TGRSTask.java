@@ -79,6 +79,7 @@ public class EXP_TGRSTask extends EXP_TTask
         setNeedForMarks(false);
         setNeedForInkRemapping(false);
         setNeedForSpecifyOriginalLoc(false);
+        iFlexripOptimize = -1;
 
         BG_TURL tempDir = null;
 
