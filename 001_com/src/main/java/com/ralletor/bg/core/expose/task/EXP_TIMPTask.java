@@ -228,7 +228,7 @@ public class EXP_TIMPTask extends IMP2DeviceTask
 		if (rotate.equalsIgnoreCase("Auto"))
 			return -1; // Automatic
 		else
-			return Integer.parseInt(rotate) % 90;
+			return Integer.parseInt(rotate) / 90;
 	}
 
 	public boolean getScaleToFit() throws Exception
