@@ -259,17 +259,25 @@ abstract class EXP_TTask extends TW_TTask
 		else
 		{ // take postfixed shortid:
 			// ShortTaskID must parse as an integer. Example: with "17" taken, "18" is tried, then
-			// "19" and so on until a free name is found. This branch only picks the name and does
-			// not create that directory.
+			// "19" and so on until a free name is found and that directory is created.
 			shortId = new Integer(new Integer(aTicket.ShortTaskID()).intValue() + postfix).toString();
 			
-			while (tmpShort.exists())
+			boolean created = false;
+			while (!created)
 			{
 				tmpShort = new File(tmpDir,new Integer(new Integer(aTicket.ShortTaskID()).intValue() + postfix).toString());
 				
 				shortId = new Integer(new Integer(aTicket.ShortTaskID()).intValue() + postfix).toString();
 				
 				postfix++;
+				
+				if (!tmpShort.exists())
+				{
+					Log2(1,true,"about to make " + tmpShort.getName());
+					created = tmpShort.mkdir();
+					if ((!created)&&(!tmpShort.exists()))
+					{ throw new Exception(aTicket.TaskName()+":tmpdir "+tmpShort.getAbsolutePath()+":creation failed"); }
+				}
 			}
 		}
 		return new BG_TURL(tmpDirUrl,shortId);
@@ -361,14 +369,17 @@ abstract class EXP_TTask extends TW_TTask
 				
 				t2.SetInputs(temp);
 				
-				// The ticket returned by each run is reused for the next input. Any nonzero
-				// status, a warning included, ends the loop, so later inputs are not run and
-				// outputs holds only the earlier results.
+				// The ticket returned by each run is reused for the next input. A warning is
+				// kept and the loop goes on; any other nonzero status ends the loop, so later
+				// inputs are not run and outputs holds only the earlier results.
 				t2 = LaunchSubTask(t2);
 				
-				exitStatus = t2.ExecutionStatus();
+				int runStatus = t2.ExecutionStatus();
 				
-				if (exitStatus != 0)
+				if (runStatus != 0)
+				exitStatus = runStatus;
+				
+				if (runStatus != 0 && runStatus != 1)
 				break;
 				
 				// Only the first output of each single-input run is kept.
@@ -688,7 +699,7 @@ abstract class EXP_TTask extends TW_TTask
 						}
 
 						//Technicals should not be processed if they are to be hidden
-						if(attribute != null && ((Hashtable)ink).get("Selected").equals(1) && (attribute.equals("Technical") && ((Boolean)hidetechs).booleanValue()))
+						if(attribute != null && selected.equalsIgnoreCase("1") && (attribute.equals("Technical") && ((Boolean)hidetechs).booleanValue()))
 						{
 							((Hashtable)ink).put("Selected", 0);
 						}
@@ -699,8 +710,8 @@ abstract class EXP_TTask extends TW_TTask
 			//If all the inks got deselected we can't continue
 			boolean hasSelectableInks = false;
 			
-			// An entry with no Selected key counts as selectable. Otherwise only an Integer 1
-			// counts here; a Selected held as the string "1" does not, unlike in the loop above.
+			// An entry with no Selected key counts as selectable. Otherwise a Selected whose
+			// text is "1" counts here, as in the loop above.
 			for (Object ink : inksMap)
 			{
 				if (ink instanceof Hashtable)
@@ -713,7 +724,7 @@ abstract class EXP_TTask extends TW_TTask
 
 					Object selectedValue = ((Hashtable)ink).get("Selected");
 				
-					if (selectedValue instanceof Integer && ((Integer)selectedValue).intValue() == 1)
+					if (selectedValue != null && selectedValue.toString().equalsIgnoreCase("1"))
 					{ 
 						hasSelectableInks = true; 
 						break; 
