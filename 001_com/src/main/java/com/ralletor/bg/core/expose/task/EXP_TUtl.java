@@ -26,10 +26,10 @@ public class EXP_TUtl {
 		CFS_TProxy cfs = new CFS_TProxy(aTask.BGServerHost());
 		String ImagesizeURL = new String("Devices/Instances/" + aDeviceName + "/Rip/Config/Config/" + config);
 		try {
-			// The stored size may be a Double or an Integer. A failed Double cast falls through to
-			// the Integer attempt below.
-			imagesizevert = (Double)cfs.Get(ImagesizeURL + "/VSize") + 0.5; // Image size can be specified with .5 value
-			imagesizehor = (Double)cfs.Get(ImagesizeURL + "/HSize") + 0.5;  // Image size can be specified with .5 value
+			// Each stored size may be a Double or an Integer, so it is read as a Number. A failed
+			// read falls through to the Integer attempt below.
+			imagesizevert = ((Number)cfs.Get(ImagesizeURL + "/VSize")).doubleValue() + 0.5; // Image size can be specified with .5 value
+			imagesizehor = ((Number)cfs.Get(ImagesizeURL + "/HSize")).doubleValue() + 0.5;  // Image size can be specified with .5 value
 		} catch (Exception fe) {
 			try {
 				imagesizevert = ((Integer)cfs.Get(ImagesizeURL + "/VSize")).doubleValue() + 0.5;
