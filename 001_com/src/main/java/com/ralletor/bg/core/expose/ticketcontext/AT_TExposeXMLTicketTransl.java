@@ -275,8 +275,12 @@ public boolean LoadOptionsDict(Hashtable h)
                 }
             }
 
-            //  write the bigger of Top- and Bottom distortion to JDF as eg:DistH
-            if ((Object)(tmphash.get("DistortionHTop")) != null || (Object)(tmphash.get("DistortionHDown")) != null)
+            //  write the bigger of Top- and Bottom distortion to JDF as eg:DistH, or * if either is read from file
+            if (tmphash.get("DistortionHTop") instanceof String || tmphash.get("DistortionHDown") instanceof String)
+            {
+                attrs.put("eg:DistH", "*");
+            }
+            else if ((Object)(tmphash.get("DistortionHTop")) != null || (Object)(tmphash.get("DistortionHDown")) != null)
             {
                 Double DistH = null;
                 // Is the TOP-Distortion defined? YES -> initialize the variable with it. NO -> keep the NULL
