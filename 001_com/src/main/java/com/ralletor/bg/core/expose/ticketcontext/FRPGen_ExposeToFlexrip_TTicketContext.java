@@ -602,7 +602,7 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext 
 		    iMergeOptions.put ("AllInksSelected", Boolean.TRUE);
 		    iMergeOptions.put ("InkSelection", "*");
 			
-		    if (techInks.booleanValue())
+		    if (techInks != null && techInks.booleanValue())
 		    	iMergeOptions.put ("HideTechs", Boolean.FALSE);
 		    else
 		    	iMergeOptions.put ("HideTechs", Boolean.TRUE);
@@ -622,7 +622,7 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext 
                         if (selInks != null) {
                             
                             /*Groups given as ink descriptions with group settings*/
-                            if (selInks.elementAt(0) instanceof Vector == false) {
+                            if (!selInks.isEmpty() && selInks.elementAt(0) instanceof Vector == false) {
 
                                 /*These are the groups selected*/
                                 for (int i=0;i<selInks.size();i++) {
@@ -924,8 +924,9 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext 
 	}
 			
 	else if (name.equals("DeleteInputFileWhenMovedToHistory")) {
-	    // Stored in the ticket-level options under its internal name.
+	    // Stored in the ticket-level and merge options under its internal name.
 	    iOptions.put ("IsInputShortTerm", param);
+	    iMergeOptions.put ("IsInputShortTerm", param);
 	}
 
 	else if (name.equals("FileName")) {
@@ -1194,9 +1195,10 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext 
 	}
 
 	else if (realName.equals("ScreeningType")) {
-            // The screening type is read back from ScreeningClass, not from the ScreeningType key
-            // SetParam writes.
-            return iMergeOptions.get("ScreeningClass");
+            // The screening type is read back from ScreeningClass, as stored tickets hold it, or
+            // else from the ScreeningType key SetParam writes.
+            result = iMergeOptions.get("ScreeningClass");
+            return result != null ? result : iMergeOptions.get("ScreeningType");
 	}
 	
 	else if (realName.equals("Mono") || realName.equals("Composite")) {
