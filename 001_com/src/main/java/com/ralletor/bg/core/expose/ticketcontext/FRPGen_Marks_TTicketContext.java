@@ -88,6 +88,7 @@ public class FRPGen_Marks_TTicketContext implements AT_ITicketContext {
 	    if (null == iOptions) {
 	        return;
 	    }
+	    registerOptions();
 	}
     
     /**
