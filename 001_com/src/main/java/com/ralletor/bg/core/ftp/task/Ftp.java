@@ -314,7 +314,7 @@ public class Ftp extends TW_TTask
 			String lOrig = iCurrentPassw;
 			iCurrentPassw = ResolveSmartNames( iCurrentPassw );
 			if( !WasFullyResolved(iCurrentPassw, lOrig) )
-				AddMessage("ERROR","ftp.passw_unresolved", iCurrentPassw);
+				AddMessage("ERROR","ftp.passw_unresolved", "***");
 		}
 
 		iCurrentConnMode = (String) pList.get("MODE");
@@ -1024,6 +1024,16 @@ public class Ftp extends TW_TTask
 		boolean lSuccess = true;
 		MyLog ( 0 ,"Creating the directory " + pDirectory + " ..." );
 
+		try
+		{
+			if ( pDirectory.startsWith("/") && iFTPClient.changeWorkingDirectory("/") )
+				workingDirectoryChanged("/");
+		}
+		catch (Throwable lEx)
+		{
+			MyLog (lEx);
+		}
+
 		StringTokenizer lStTok = new StringTokenizer ( pDirectory, "/\\");
 		while ( lStTok.hasMoreTokens() )
 		{
@@ -1079,6 +1089,15 @@ public class Ftp extends TW_TTask
 		if(!TryConnecting(true))
 			return "Unable to re-connect(2)";
 		java.io.OutputStream lApp = iFTPClient.appendFileStream(pTargetDefinedOnServer);
+		if(lApp==null)
+		{
+			try
+			{
+				lFtpResult = iFTPClient.getReplyString();
+			}
+			catch(Throwable t){lFtpResult = "error on getReply(21)";}
+			return lFtpResult;
+		}
 		try
 		{
 			copyStream( pFileStream, lApp );
