@@ -127,7 +127,7 @@ public class ExtractExternalReferences extends ImagingEngineProcessor {
 				Object lObject=iOutput.get("IEProcessTicket");
 				if(lObject instanceof Hashtable)
 				{
-				    // A parse failure below is printed and swallowed; the true result is kept, so
+				    // A parse failure below is printed and the result becomes false, though
 				    // the list may hold only part of the references.
 				    retrieveOutput((Hashtable)lObject);
 				}
@@ -135,6 +135,7 @@ public class ExtractExternalReferences extends ImagingEngineProcessor {
 		}
 		catch (Exception e) {
             e.printStackTrace();
+            lReturn = false;
 		}
 		return lReturn;
 	}
