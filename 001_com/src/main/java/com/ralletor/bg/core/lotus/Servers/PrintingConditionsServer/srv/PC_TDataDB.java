@@ -23,6 +23,7 @@ public class PC_TDataDB implements PC_IData {
     private DB_TDB iTdb = null;
     private Connection iCon = null;
     private String iBasePath = null;
+    private boolean iModifyFailed = false;
 
     private static String sFixedData = "FixedData.csv";
     private static String sTables = "Tables.csv";
@@ -250,6 +251,9 @@ public class PC_TDataDB implements PC_IData {
                     // The nested call finds auto-commit already off, so it leaves that setting
                     // alone, but it still commits in its own finally.
                     modifyPrintingCondition(sId, myHtNew);
+                    if (iModifyFailed) {
+                        sId = null;
+                    }
                 }
                 else {
                     sId = sSchema.insertRecord(sPrintingCondition, aProperties);
@@ -273,6 +277,7 @@ public class PC_TDataDB implements PC_IData {
 
     @Override
     public void modifyPrintingCondition(String aId, Hashtable<String , Object> aProperties) {
+        iModifyFailed = true;
         try {
             boolean bAutoCommit = iCon.getAutoCommit();
 
@@ -378,7 +383,9 @@ public class PC_TDataDB implements PC_IData {
                 // Runs whether or not the print units were rewritten, with aProperties passed
                 // unchanged.
                 sSchema.updateRecord(aId, sPrintingCondition, aProperties);
+                iModifyFailed = false;
             } catch (SQLException ex) {
+                iCon.rollback();
                 ex.printStackTrace();
             } finally {
                 iCon.commit();
