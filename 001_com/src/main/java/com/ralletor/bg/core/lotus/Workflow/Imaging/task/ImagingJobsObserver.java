@@ -173,7 +173,7 @@ public class ImagingJobsObserver implements Runnable
 				itemsToBeRemoved = null;
 	
 				// Exceptions are caught so the loop never ends. One thrown before this sleep
-				// starts the next pass at once, and an interrupt does not stop the thread.
+				// is followed by the same sleep in its catch, and an interrupt does not stop the thread.
 				Thread.sleep(iSleepTime);
 			} 
 			catch (InterruptedException lInterruptedException) 
@@ -183,6 +183,14 @@ public class ImagingJobsObserver implements Runnable
 			catch (Exception lException) 
 			{
 				lException.printStackTrace();
+				try
+				{
+					Thread.sleep(iSleepTime);
+				}
+				catch (InterruptedException lInterruptedException)
+				{
+					lInterruptedException.printStackTrace();
+				}
 			} 
 		}
 	}
