@@ -458,7 +458,7 @@ public class ImagingTask extends TW_TTask
             lSortedPages.insertElementAt(pPages.get(i), j);
             break;
           }
-          if (lNewPage < ((BG_TUInt32)lSortedPages.get(j + 1)).intValue())
+          if ((j + 1 == lSortedPages.size()) || (lNewPage < ((BG_TUInt32)lSortedPages.get(j + 1)).intValue()))
           {
             lSortedPages.insertElementAt(pPages.get(i), j + 1);
             break;
