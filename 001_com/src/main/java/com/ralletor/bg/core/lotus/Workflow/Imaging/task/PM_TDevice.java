@@ -99,13 +99,13 @@ public class PM_TDevice {
                         try {
                             cfsProxy.Get(lInstance);
                         } catch (Exception e) {
-                            // Queue and class are written only when the instance branch is new. A
-                            // device named "A" gets queue "AQueue", not iQueue, and existing
-                            // instances keep their old values.
+                            // Queue and class are written only when the instance branch is new. The
+                            // queue stored is the device's own queue, and existing instances keep
+                            // their old values.
                             cfsProxy.BranchAt(lInstance);
                             String key = lInstance + "/" + PM_IServer.sQueueKey;
                             cfsProxy.BranchAt(key);
-                            cfsProxy.SetAt(key, getName() + "Queue");
+                            cfsProxy.SetAt(key, iQueue);
                             key = lInstance + "/" + PM_IServer.sClassKey;
                             cfsProxy.BranchAt(key);
                             cfsProxy.SetAt(key, iType);
