@@ -139,12 +139,15 @@ public class PM_TManager {
             String ProofServersPath = "Servers/PixelMachineServer/ProofServers";
             CFS_TProxy cfsSrv = iPMResourcePool.borrowCFSProxy();
             try {
-                servers = (BG_TTree) cfsSrv.Get("Devices/Instances/");
+                try {
+                    servers = (BG_TTree) cfsSrv.Get("Devices/Instances/");
+                } catch (Exception e) {
+                    // A failed device read leaves servers null so no devices are loaded.
+                }
                 proofServers = (Vector) cfsSrv.Get(ProofServersPath);
             } catch (Exception e) {
-                // Reached when either CFS read fails. Only the ProofServers entry is created, as
-                // an empty list, and a failed device read leaves servers null so no devices are
-                // loaded.
+                // Reached when the ProofServers read fails. Only the ProofServers entry is
+                // created, as an empty list.
                 cfsSrv.BranchAt(ProofServersPath);
                 cfsSrv.SetAt(ProofServersPath, new Vector());
             } finally {
@@ -470,6 +473,7 @@ public class PM_TManager {
             throw new Exception("Cannot rename queue to an existing queue");
         } catch (Exception e1) {
             sLogger.warn("Unable to rename the Imaging device due to following exception: " + e1);
+            throw e1;
         } finally {
             iPMResourcePool.returnCFSProxy(cfsSrv);
         }
@@ -1335,8 +1339,9 @@ public class PM_TManager {
     
     public void updatePMServer() throws Exception {
         // The device list is cleared before reloading, so readers briefly see no devices. Proof
-        // servers are appended again by the reload.
+        // servers are cleared too and loaded again by the reload.
         iDevices.removeAllElements();
+        iProofServers.removeAllElements();
         initializeDevicesAndServers();
     }
 
@@ -1766,6 +1771,10 @@ public class PM_TManager {
                     }
                 }
             } catch (Exception e) {
+                try {
+                    TW_TTask.FinishTask(rid, 3);
+                } catch (Exception e2) {
+                }
             } finally {
                 // Collected first and removed afterwards, because removing while iterating over
                 // iImagingJobs would disturb the loop.
