@@ -92,6 +92,11 @@ class PM_TMessenger
 				this.iJmfCtrl = aJmfControllerUrl;
 				this.iConnected = true;
 			}
+			else
+			{
+				this.iConnected = false;
+				this.iConfiguration = null;
+			}
 		}
 		catch (Throwable t)
 		{
