@@ -109,9 +109,10 @@ public class PM_TSignalHandler implements JMF_IMessageHandlerFactory {
                         lArgs.put("jobId", lEntry.getJobID());
                         // "message" carries the submission time as abbreviated month, day and
                         // year, then " - " and 24-hour time.
-                        lArgs.put("message", lEntry.getSubmissionTime()
-                                .getFormattedDateTime(
-                                        "MMM' 'dd' 'yyyy' - 'HH:mm:ss"));
+                        if (lEntry.getSubmissionTime() != null)
+                            lArgs.put("message", lEntry.getSubmissionTime()
+                                    .getFormattedDateTime(
+                                            "MMM' 'dd' 'yyyy' - 'HH:mm:ss"));
 
                         JDFAutoQueueEntry.EnumQueueEntryStatus status = lEntry
                                 .getQueueEntryStatus();
@@ -221,8 +222,8 @@ public class PM_TSignalHandler implements JMF_IMessageHandlerFactory {
                         if (!eventid.isEmpty()) {
                             // Any EventID containing "Progress" lands here. Only the five names
                             // below replace the type; any other keeps the severity type but still
-                            // gets parameter0 and value. parameter0 is overwritten with SheetName,
-                            // replacing the first message parameter.
+                            // gets value, and parameter0 when a Param child is present. parameter0
+                            // is overwritten with SheetName, replacing the first message parameter.
                             if (eventid.contains("Progress")) {
                                 if (eventid.equalsIgnoreCase("InterpretingProgress"))
                                     lArgs.put("type", "InterpretingProgress");
@@ -235,7 +236,8 @@ public class PM_TSignalHandler implements JMF_IMessageHandlerFactory {
                                 if (eventid.equalsIgnoreCase("ProcessingProgress"))
                                     lArgs.put("type", "ProcessingProgress");
                                 JDFElement Param = (JDFElement)lNotification.getElement("Param");
-                                lArgs.put("parameter0", Param.getAttribute("SheetName"));
+                                if (Param != null)
+                                    lArgs.put("parameter0", Param.getAttribute("SheetName"));
                                 lArgs.put("value", detail.getAttribute("EventValue"));
                             }
                             else if (eventid.equalsIgnoreCase("JobStarted")) {
