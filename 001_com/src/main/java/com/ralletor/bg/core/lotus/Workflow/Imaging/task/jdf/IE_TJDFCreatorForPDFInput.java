@@ -156,8 +156,8 @@ public class IE_TJDFCreatorForPDFInput extends IE_TJDFHandler {
 		JDFRectangle clipBox = iJDFImposition.getClipBox();
 		double newClipBoxWidth = getAdjustedValue(clipBox.getUrx() - clipBox.getLlx(), pageResX, true);
 		double newClipBoxHeight = getAdjustedValue(clipBox.getUry() - clipBox.getLly(), pageResY, true);
-		iJDFImposition.setClipBox(new JDFRectangle(clipBox.getLlx(), clipBox.getLly(), newClipBoxWidth - clipBox.getLlx(),
-				newClipBoxHeight - clipBox.getLly()));
+		iJDFImposition.setClipBox(new JDFRectangle(clipBox.getLlx(), clipBox.getLly(), newClipBoxWidth + clipBox.getLlx(),
+				newClipBoxHeight + clipBox.getLly()));
 
 		JDFMatrix ctm = iJDFImposition.getCtm();
 		ctm.setTx(getAdjustedValue(ctm.getTx(), pageResX, false));
