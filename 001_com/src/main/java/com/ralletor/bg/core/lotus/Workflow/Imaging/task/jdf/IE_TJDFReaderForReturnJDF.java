@@ -51,7 +51,7 @@ public class IE_TJDFReaderForReturnJDF extends IE_TJDFHandler {
                         // The value is also cut at its first quote.
                         if (sp.length == 2) {
                             String attributeName = sp[0];
-                            String attributeValue = sp[1].split("\"")[0];
+                            String attributeValue = sp[1].split("\"", -1)[0];
                             if (attributeName != null) {
                                 ProcessRun.put(attributeName, attributeValue);
                             }
