@@ -193,8 +193,8 @@ public class LayCrimpHandler {
                 if (res instanceof JDFRunList) {
                     runList = (JDFRunList)res;
                     JDFResourceLink resourceLink = iImpositionRootNode.getLink(runList, null);
-                    JDFResourceLink.EnumUsage usage = resourceLink.getUsage();
-                    String processUsage = resourceLink.getProcessUsage();
+                    JDFResourceLink.EnumUsage usage = resourceLink == null ? null : resourceLink.getUsage();
+                    String processUsage = resourceLink == null ? null : resourceLink.getProcessUsage();
                     if(usage == JDFResourceLink.EnumUsage.Input){
                             boolean isDocument = true;
                             if(processUsage.equalsIgnoreCase("Marks")){
@@ -567,6 +567,7 @@ public class LayCrimpHandler {
                                         }
                                         catch(Exception exception){
                                             exception.printStackTrace();
+                                            throw exception;
                                         }
                                     }
                                     JDFContentObject contentObject = surface.appendContentObject();
@@ -603,8 +604,9 @@ public class LayCrimpHandler {
 
         JDFColorPool colorPool = colorantControl.getColorPool();
 
-        VString orderString = separationList.getSeparations();
-        VString v2 = colorantControl.getColorantOrder().getSeparations();
+        VString orderString = separationList != null ? separationList.getSeparations() : new VString();
+        JDFSeparationList colorantOrder = colorantControl.getColorantOrder();
+        VString v2 = colorantOrder != null ? colorantOrder.getSeparations() : new VString();
         for (Iterator i = v2.iterator(); i.hasNext();) {
             String s = (String)i.next();
             if(!orderString.contains(s)){
@@ -688,7 +690,7 @@ public class LayCrimpHandler {
             i++;
         }while(preview != null);
 
-        if(!isPadded && (getInputRunList() != null && iContentObjectFiles != null)){
+        if(!isPadded && (iContentObjectFiles.size() > 0 || iMarkObjectFiles.size() > 0 || getInputRunList() != null)){
             thumbnailPaths = iContentObjectFiles;
         }
 
