@@ -328,7 +328,7 @@ public class ProofServer {
                             } else if (aStrip.contains("ugra fogra-mediawedge v3.0")) {
                                 result = "ECH 1520 800 24 3 700 1500 4";
                             } else if (aStrip.contains("3dapv3 cmyk wedge")) {
-                                result = "ECH 1520 300 24 3 700 1500 4";
+                                result = "ECH 1520 300 " + patchesColumns + " " + patchesRows + " 700 1500 4";
                             } else if (aStrip.contains("japan color")) {
                                 result = "ECH 1520 1050 27 2 700 1500 4";
                             }
