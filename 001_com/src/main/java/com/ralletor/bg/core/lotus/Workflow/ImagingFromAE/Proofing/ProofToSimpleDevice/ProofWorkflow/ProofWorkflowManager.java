@@ -36,9 +36,8 @@ public class ProofWorkflowManager {
 	 */
 	public ProofWorkflowManager(String aAEServerHost){
 		// Any failure reaching the EFI proxy or the server list lands in the outer catch. There
-		// the original exception is discarded and only a fixed message is printed. The object is
-		// still built with the servers added so far, possibly none, and iEFIConnectServer may stay
-		// null.
+		// the original exception is wrapped with a fixed message and rethrown, so no manager is
+		// built.
 		try {
 			iAEServerHost = aAEServerHost;
 			iEFIConnectServer = EFIConnect_TProxy.getEFIConnectProxy(iAEServerHost);
@@ -55,11 +54,7 @@ public class ProofWorkflowManager {
 				}
 			}
 		} catch (Exception e) {
-			try {
-				throw new Exception("cannot contact EFI server");
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
+			throw new IllegalStateException("cannot contact EFI server", e);
 		}
 	}
 
