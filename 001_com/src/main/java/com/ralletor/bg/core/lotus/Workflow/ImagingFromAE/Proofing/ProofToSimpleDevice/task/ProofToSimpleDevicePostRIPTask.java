@@ -75,6 +75,7 @@ public class ProofToSimpleDevicePostRIPTask extends ImagingPostRIPTask {
 			}
 		}
 		catch (Exception e) {
+			result = false;
 			task.Log(e.getMessage());
 		}
 
