@@ -153,8 +153,9 @@ public class CIP3PostRIPTask extends ImagingPostRIPTask
 
 		iParentTask.SetStage("CIP3.GeneratingCIP3File");
 
-		/* Set the CIP3 sheet name using the first entry of the CIP3 sheet names. */
-		String sheetName = (String)iCIP3SheetNames.get(0);
+		/* Set the CIP3 sheet name of this sheet. FilePerSurface has a Front and a Back name per sheet,
+		 * FilePerSeparation one name for the job. */
+		String sheetName = (String)iCIP3SheetNames.get(fileAssembly.equalsIgnoreCase("FilePerSeparation") ? 0 : fileAssembly.equalsIgnoreCase("FilePerSurface") ? 2 * (int)sheetIndex : (int)sheetIndex);
 
 		ppParams.put("CIP3AdmSheetName", sheetName);
 
@@ -203,6 +204,7 @@ public class CIP3PostRIPTask extends ImagingPostRIPTask
 		    //If there is a back side, make a second ppf file.
 		    if (backSeps.size() != 0)
 		    {
+			ppParams.put("CIP3AdmSheetName", iCIP3SheetNames.get(2 * (int)sheetIndex + 1));
 			generateCIP3File(emptyStrVec,emptyVec,backSpotNames, backSeps, ppParams);
 		    }
 		    
