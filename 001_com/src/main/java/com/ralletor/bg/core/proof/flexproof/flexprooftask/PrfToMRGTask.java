@@ -1222,6 +1222,7 @@ public class PrfToMRGTask extends TW_TTask
                 }
 
                 inkselection.addElement(one_separation);
+                one_separation = new Vector();
 			}
 			catch(Exception e)
             {
@@ -1784,12 +1785,12 @@ public class PrfToMRGTask extends TW_TTask
                              		// differing simulation type or value. The throw lands in the
                              		// black fallback below.
                              		if (((BG_TUInt32) simulation.elementAt(0)).intValue()!=sim_type) throw new Exception();
-                             		if (((Double) simulation.elementAt(1)).doubleValue()!=((Double)inkb.elementAt(1)).doubleValue()) throw new Exception();
-                             		if (((Double) simulation.elementAt(2)).doubleValue()!=((Double)inkb.elementAt(2)).doubleValue()) throw new Exception();
-                             		if (((Double) simulation.elementAt(3)).doubleValue()!=((Double)inkb.elementAt(3)).doubleValue()) throw new Exception();
+                             		if (((Double) simulation.elementAt(1)).doubleValue()!=((Double)inkb.elementAt(0)).doubleValue()) throw new Exception();
+                             		if (((Double) simulation.elementAt(2)).doubleValue()!=((Double)inkb.elementAt(1)).doubleValue()) throw new Exception();
+                             		if (((Double) simulation.elementAt(3)).doubleValue()!=((Double)inkb.elementAt(2)).doubleValue()) throw new Exception();
                              		if (sim_type == 1)
                              		{
-		    	         	   			if (((Double) simulation.elementAt(4)).doubleValue()!=((Double)inkb.elementAt(4)).doubleValue()) throw new Exception();
+		    	         	   			if (((Double) simulation.elementAt(4)).doubleValue()!=((Double)inkb.elementAt(3)).doubleValue()) throw new Exception();
 		                    		}
                           		}
                           		// Type 1 contributes four values and every other type three. One
