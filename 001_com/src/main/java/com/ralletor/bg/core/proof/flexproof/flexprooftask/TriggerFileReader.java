@@ -48,21 +48,21 @@ public class TriggerFileReader
   
   public int read() throws IOException
   {
-    char[] cb = new char[0];
+    char[] cb = new char[4096];
     // With no file set, returns 0 and leaves num_seps and inputs untouched.
     if (this.stream == null) return 0;
-    this.stream.read(cb);
-    StringBuffer data = new StringBuffer(new String(cb));
+    StringBuffer data = new StringBuffer();
+    for (int n; (n = this.stream.read(cb)) > 0; ) data.append(cb, 0, n);
     
     StringBuffer tmp = new StringBuffer();
     int index = data.toString().indexOf("\n");
     while (index >= 0) {
-      tmp.delete(0, tmp.length() - 1);
-      tmp.append(data.substring(0, index - 1));
+      tmp.delete(0, tmp.length());
+      tmp.append(data.substring(data.lastIndexOf("\n", index - 1) + 1, index).replace("\r", ""));
       if (tmp.toString().indexOf("number_of_separations") > -1) {
         int begin = tmp.toString().indexOf(":");
         // Moves past the colon, then past any spaces that follow it.
-        do begin++; while (tmp.charAt(begin) == ' ');
+        do begin++; while (begin < tmp.length() && tmp.charAt(begin) == ' ');
         try
         {
           this.num_seps = new Integer(tmp.substring(begin)).intValue();
@@ -73,7 +73,7 @@ public class TriggerFileReader
         }
       } else if (tmp.toString().indexOf("sepname") > -1) {
         int begin = tmp.toString().indexOf(":");
-        do begin++; while (tmp.charAt(begin) == ' ');
+        do begin++; while (begin < tmp.length() && tmp.charAt(begin) == ' ');
         // inputs is never cleared here, so sepnames from repeated reads accumulate.
         this.inputs.add(tmp.substring(begin));
       }
