@@ -298,21 +298,33 @@ public class BGM_TAsyncClient {
         }
     }
 
-    private synchronized void Reset() {
+    private void Reset() {
+        Reset(null);
+    }
+
+    /**
+     * A reader passes itself and resets only while it is still the current reader.
+     */
+    private void Reset(TReader iOwner) {
         // Pending callbacks are moved out under the lock and completed outside it. Callbacks
         // registered after the clear are not failed by this reset.
         Hashtable<String, TResponse<?>> iTemp = new Hashtable<String, TResponse<?>>();
-        synchronized (iCallBacks) {
-            iTemp.putAll(iCallBacks);
-            iCallBacks.clear();
-        }
+        synchronized (this) {
+            if (iOwner != null && iReader != iOwner) {
+                return;
+            }
+            synchronized (iCallBacks) {
+                iTemp.putAll(iCallBacks);
+                iCallBacks.clear();
+            }
 
-        // Closing the read socket makes the reader thread's blocking read fail, so it leaves its
-        // loop and calls Reset a second time, which then finds no pending callbacks. Clearing
-        // iReader makes the next ARPC set up both channels again.
-        CloseSocketR(); // might be run/interrupted by the run method.
-        iReader = null;
-        CloseSocketW(); // cancel connection and drop unwritten data
+            // Closing the read socket makes the reader thread's blocking read fail, so it leaves
+            // its loop; its own reset then does nothing, since iReader no longer refers to it.
+            // Clearing iReader makes the next ARPC set up both channels again.
+            CloseSocketR(); // might be run/interrupted by the run method.
+            iReader = null;
+            CloseSocketW(); // cancel connection and drop unwritten data
+        }
 
         Exception e = new Exception("Connection reset.");
         Enumeration<?> iEnum = iTemp.elements();
@@ -419,6 +431,10 @@ public class BGM_TAsyncClient {
 
         private ScheduledFuture<?> iTimeoutFuture;
 
+        // Cleared on a request that itself carries a server-side cancel, so it is not cancelled at
+        // the server in turn.
+        private volatile boolean iCancelAtServer = true;
+
         public TResponse(int iTimeout, Hashtable<String, Object> iRequest,
                          BGM_ITransformer iTransformer) {
             this.iTimeout = iTimeout;
@@ -442,11 +458,14 @@ public class BGM_TAsyncClient {
             // try to cancel at server side
             try {
                 Object id = iRequest.get(sAsyncRPCId);
-                if (id != null) {
+                if (id != null && iCancelAtServer) {
                     // The server-side cancel is itself an ARPC with a 20 s timeout. It is sent
                     // while this future's lock is held, and the future is completed below whether
                     // or not it succeeds.
-                    ARPC(20 * 1000, sMethCancelARPC, id); // 20 sec
+                    Future<?> iCancel = ARPC(20 * 1000, sMethCancelARPC, id); // 20 sec
+                    if (iCancel instanceof TResponse) {
+                        ((TResponse<?>) iCancel).iCancelAtServer = false;
+                    }
                 }
             }
             catch (Throwable e) {
@@ -488,9 +507,12 @@ public class BGM_TAsyncClient {
         @SuppressWarnings("unchecked")
         public synchronized V get(long iTimeout, TimeUnit iTimeUnit) throws InterruptedException,
                 ExecutionException, TimeoutException {
-            // Waits once, for at most the given time.
-            if (!isDone()) {
-                this.wait(iTimeUnit.toMillis(iTimeout));
+            // Waits for at most the given time.
+            long iRemaining = iTimeUnit.toNanos(iTimeout);
+            long iDeadline = System.nanoTime() + iRemaining;
+            while (!isDone() && iRemaining > 0) {
+                TimeUnit.NANOSECONDS.timedWait(this, iRemaining);
+                iRemaining = iDeadline - System.nanoTime();
             }
             if (!isDone()) {
                 throw new TimeoutException();
@@ -693,9 +715,10 @@ public class BGM_TAsyncClient {
                 e.printStackTrace();
             }
 
-            // Every exit from the loop fails all pending futures, whether it came from Stop, a
-            // read error or a malformed response.
-            BGM_TAsyncClient.this.Reset();
+            // Every exit from the loop of the current reader fails all pending futures, whether it
+            // came from Stop, a read error or a malformed response; a reader already replaced by a
+            // reset leaves the new channels alone.
+            BGM_TAsyncClient.this.Reset(this);
         }
     }
 
