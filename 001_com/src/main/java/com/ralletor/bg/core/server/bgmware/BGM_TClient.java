@@ -479,6 +479,9 @@ public class BGM_TClient
         				} catch (IOException e) {
         					iSocket.close();
         					iSocket = null;
+        					if (e instanceof UnknownHostException) {
+        						throw e;
+        					}
         					throw new IOException("Problem-connecting-to "+tBGM_TAdress+" ("+address+")",e);
         				}
         				// Linger 0 makes close reset the connection and drop unsent data instead
@@ -1450,7 +1453,11 @@ public class BGM_TClient
     	tBAStream = new ByteArrayInputStream(tByteArray);
     	tBGStream = new BG_TInputStream(tBAStream);
     	Boolean tSuccess = Boolean.valueOf(((Boolean)tBGStream.ReadObject()).booleanValue());
-    	tBGStream.ReadObject();
+    	Object tResult = tBGStream.ReadObject();
+    	if (!tSuccess.booleanValue()) {
+    		tSocketChannel.close();
+    		throw BG_TUtils.toResultException(tResult);
+    	}
 
     	tRequest.clear();
     	tRequest.put("M", sMethMakeConnectionWith2);
@@ -1464,7 +1471,11 @@ public class BGM_TClient
     	tBAStream = new ByteArrayInputStream(tByteArray);
     	tBGStream = new BG_TInputStream(tBAStream);
     	tSuccess = Boolean.valueOf(((Boolean)tBGStream.ReadObject()).booleanValue());
-    	tBGStream.ReadObject();
+    	tResult = tBGStream.ReadObject();
+    	if (!tSuccess.booleanValue()) {
+    		tSocketChannel.close();
+    		throw BG_TUtils.toResultException(tResult);
+    	}
     	
     	pObserver.update(null, tSocketChannel);
     	return ;
