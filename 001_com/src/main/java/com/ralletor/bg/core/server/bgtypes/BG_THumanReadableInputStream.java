@@ -135,7 +135,13 @@ public class BG_THumanReadableInputStream {
                     break;
                 default:
                     iEscape = false;
-                    iBytesStr.write(readChar);
+                    if (readChar == StreamTokenizer.TT_WORD) { // a run of chars above 255
+                        iBytesStr.write(iTokenizer.sval.getBytes("UTF8"));
+                    } else if (readChar < 128) {
+                        iBytesStr.write(readChar);
+                    } else {
+                        iBytesStr.write(String.valueOf((char) readChar).getBytes("UTF8"));
+                    }
                 }
             } else
             { // iEscape == true; escaping
@@ -697,7 +703,7 @@ public class BG_THumanReadableInputStream {
             throw new BG_EHRSyntaxError("ReadDate:Bad seconds at line " + iTokenizer.lineno());
         }
         int intSec = (int) Math.floor(seconds);
-        int mSeconds = (int) ((seconds - (double) intSec) * 1000.0);
+        int mSeconds = (int) Math.round((seconds - (double) intSec) * 1000.0);
 
         GregorianCalendar lGreg = new GregorianCalendar(year.intValue(), month.intValue() - 1, day.intValue(), hours
                 .intValue(), minutes.intValue(), intSec);
