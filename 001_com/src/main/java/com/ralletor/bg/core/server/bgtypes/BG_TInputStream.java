@@ -94,22 +94,22 @@ public class BG_TInputStream implements BG_IInputStream
 			break;
 
 		case 5: // C_UInt8
-			iInput.read(iBuffer, 0, 1);
+			iInput.readFully(iBuffer, 0, 1);
 			tmpObject = new BG_TUInt8(iBuffer);
 			break;
 
 		case 6: // C_UInt16
-			iInput.read(iBuffer, 0, 2);
+			iInput.readFully(iBuffer, 0, 2);
 			tmpObject = new BG_TUInt16(iBuffer);
 			break;
 
 		case 7: // C_UInt32
-			iInput.read(iBuffer, 0, 4);
+			iInput.readFully(iBuffer, 0, 4);
 			tmpObject = new BG_TUInt32(iBuffer);
 			break;
 
 		case 8: // C_UInt64
-			iInput.read(iBuffer, 0, 8);
+			iInput.readFully(iBuffer, 0, 8);
 			tmpObject = new BG_TUInt64(iBuffer);
 			break;
 
@@ -196,12 +196,12 @@ public class BG_TInputStream implements BG_IInputStream
 		if ( tmpLength > sBufferLen)
 		{
 			byte[] tmpBuffer = new byte[tmpLength];
-			iInput.read(tmpBuffer);
+			iInput.readFully(tmpBuffer);
 			tmpPackableName = new String(tmpBuffer).intern();
 		}
 		else
 		{
-			iInput.read(iBuffer, 0, tmpLength);
+			iInput.readFully(iBuffer, 0, tmpLength);
 			tmpPackableName = new String(iBuffer, 0, tmpLength).intern();
 		}
 		if ( tmpPackableName.compareTo(sBG_TDict) == 0)
@@ -357,7 +357,7 @@ public class BG_TInputStream implements BG_IInputStream
 	public final long PullBG_TUInt64() throws java.io.IOException
 	{
 		long tmpValue;
-		iInput.read(iBuffer, 0, 9);
+		iInput.readFully(iBuffer, 0, 9);
 		tmpValue = BG_TUInt64.BG_UnPackFast(iBuffer);
 		return tmpValue;
 	}
@@ -370,7 +370,7 @@ public class BG_TInputStream implements BG_IInputStream
 	public final long PullBG_TUInt32() throws java.io.IOException
 	{
 		long tmpValue;
-		iInput.read(iBuffer, 0, 5);
+		iInput.readFully(iBuffer, 0, 5);
 		tmpValue = BG_TUInt32.BG_UnPackFast(iBuffer);
 		return tmpValue;
 	}
@@ -383,7 +383,7 @@ public class BG_TInputStream implements BG_IInputStream
 	public final int PullBG_TUInt16() throws java.io.IOException
 	{
 		int tmpValue;
-		iInput.read(iBuffer, 0, 3);
+		iInput.readFully(iBuffer, 0, 3);
 		tmpValue = BG_TUInt16.BG_UnPackFast(iBuffer);
 		return tmpValue;
 	}
@@ -396,7 +396,7 @@ public class BG_TInputStream implements BG_IInputStream
 	public final short PullBG_TUInt8() throws java.io.IOException
 	{
 		short tmpValue;
-		iInput.read(iBuffer, 0, 2);
+		iInput.readFully(iBuffer, 0, 2);
 		tmpValue = BG_TUInt8.BG_UnPackFast(iBuffer);
 		return tmpValue;
 	}
@@ -497,7 +497,7 @@ public class BG_TInputStream implements BG_IInputStream
 		long tmpLen;
 		int i;
 		byte tmpByte;
-		iInput.read(iBuffer, 0, 5);
+		iInput.readFully(iBuffer, 0, 5);
 		tmpLen = BG_TUInt32.BG_UnPackFast( iBuffer);
 		tmpByte = iInput.readByte();
 		if ( tmpByte == 15) // C_char16_t
@@ -527,7 +527,7 @@ public class BG_TInputStream implements BG_IInputStream
 		long tmpLen;
 		int i;
 		byte tmpByte;
-		iInput.read(iBuffer, 0, 5);
+		iInput.readFully(iBuffer, 0, 5);
 		tmpLen = BG_TUInt32.BG_UnPackFast( iBuffer);
 		tmpByte = iInput.readByte();
 		if ( tmpByte == 15) // C_char16_t
@@ -560,18 +560,18 @@ public class BG_TInputStream implements BG_IInputStream
 		long tmpSecs;
 		int tmpMilli;
 
-		iInput.read(iBuffer, 0, 1);
+		iInput.readFully(iBuffer, 0, 1);
 		if ( iBuffer[0] == 7)
 		{ // UInt32
-			iInput.read(iBuffer, 1, 4);
+			iInput.readFully(iBuffer, 1, 4);
 			tmpSecs = BG_TUInt32.BG_UnPackFast( iBuffer);
 		}
 		else
 		{ // UInt64
-			iInput.read(iBuffer, 1, 8);
+			iInput.readFully(iBuffer, 1, 8);
 			tmpSecs = BG_TUInt64.BG_UnPackFast( iBuffer);
 		}
-		iInput.read(iBuffer, 0, 5);
+		iInput.readFully(iBuffer, 0, 5);
 		tmpMilli = (int)(BG_TUInt32.BG_UnPackFast( iBuffer) / 1000); // microseconds to milliseconds
 		return (new java.util.Date( tmpSecs * 1000L + tmpMilli));
 	}
@@ -583,7 +583,7 @@ public class BG_TInputStream implements BG_IInputStream
 		long tmpIndex;
 		int tmpCapacity;
 
-		iInput.read(iBuffer, 0, 5);
+		iInput.readFully(iBuffer, 0, 5);
 		tmpLen = BG_TUInt32.BG_UnPackFast( iBuffer);
 		tmpCapacity = (int) tmpLen;
 		if ( tmpCapacity <= 0)
@@ -743,7 +743,7 @@ public class BG_TInputStream implements BG_IInputStream
 	public void ExtractClassHeader(String aClassName) throws java.io.IOException
 	{
 		// header: packable type byte followed by the 32-bit length of the class name
-		iInput.read(iBuffer, 0, 5);
+		iInput.readFully(iBuffer, 0, 5);
 		if (iBuffer[0] != 14)
 		{
 			throw new BG_TStreamException("Superclass expected:"+iBuffer[0]);
@@ -752,8 +752,9 @@ public class BG_TInputStream implements BG_IInputStream
 			((0xFF& iBuffer[1])<<8 | 0xFF&iBuffer[2]) <<16 &0xFFFFFFFFL |
 			((0xFF& iBuffer[3])<<8 | 0xFF&iBuffer[4]) &0x0000FFFFL;
 
-		iInput.read(iBuffer, 0, (int)tmpLen);
-		String tmpReadClassName = new String(iBuffer, 0, (int)tmpLen);
+		byte[] tmpBuffer = (tmpLen > sBufferLen) ? new byte[(int)tmpLen] : iBuffer;
+		iInput.readFully(tmpBuffer, 0, (int)tmpLen);
+		String tmpReadClassName = new String(tmpBuffer, 0, (int)tmpLen);
 		if (aClassName.equals(tmpReadClassName) != true)
 			throw new BG_TStreamException(aClassName + "<>" + tmpReadClassName);
 	}
