@@ -1078,6 +1078,8 @@ public class ELM_TDBImpl extends DB_TFSDB {
         int startJobName = -1;
         if (aTixSpec.startsWith(sJFTicketPrefix)) {
             startJobName = sJFTicketPrefix.length();
+        } else if (aTixSpec.startsWith(sJFTTicketPrefix)) {
+            startJobName = sJFTTicketPrefix.length();
         }
         if (startJobName > 0) {
             int endJobName = aTixSpec.indexOf('/', startJobName);
