@@ -25,8 +25,8 @@ public class ELM_TScriptHandler
 
 	ELM_TScriptHandler()
 	{
-		// The quitter thread starts with the handler and waits on its own monitor. Once woken, it
-		// always ends the JVM.
+		// The quitter thread starts with the handler and waits on its own monitor. Once given a
+		// reason, it always ends the JVM.
 		iForceQuitter = new TForceQuitter("OutOfMemory-Restarter");
 		iForceQuitter.Start();
 	}//end:TScriptHandler
@@ -266,12 +266,15 @@ public class ELM_TScriptHandler
 
 			synchronized(this)
 			{
-				try
+				// The thread waits until a reason has been given, then goes on to exit.
+				while(iReason == null)
 				{
-					// However the wait ends, the thread goes on to exit, with or without a reason.
-					this.wait();
+					try
+					{
+						this.wait();
+					}
+					catch (Throwable t){}
 				}
-				catch (Throwable t){}
 			}//end:synch
 
 			if(iReason != null)
