@@ -17,7 +17,7 @@ public final class EV_TProxy extends ELM_TProxy
   
   private boolean iRegistered = false;
   
-  private boolean iCancelConsuming = false;
+  private volatile boolean iCancelConsuming = false;
   private Byte iCancelLock = new Byte((byte)10);
 
   public EV_TProxy(String aHost, String aMessageQueue) throws EV_EQueNotFoundException, EV_EDupListenerException, Exception
@@ -67,7 +67,7 @@ public final class EV_TProxy extends ELM_TProxy
     Hashtable hRPC = MakeRPC("ev", "GNE", iMessageQueue, lPollIntv, null);
 
     Hashtable hResult = null;
-    synchronized (this)
+    synchronized (iCancelLock)
     {
       iCancelConsuming = false;
     }
