@@ -78,6 +78,7 @@ public final class J_TCustomerHandler {
 		// or the update throws.
 		this.iCache.remove(aCustId); // flush cache
 		int rowCount = this.iJDB.UpdateCustomer(aCustId, aUpdCols);
+		this.iCache.remove(aCustId); // flush entries loaded while the update ran
 		// The event is only sent when at least one row changed.
 		if (rowCount > 0) {
 			Hashtable ev = iFW.CreateEvent(sCustomer,
