@@ -386,7 +386,7 @@ class J_TJobIconHandler implements EB_IHandler {
 						iBgOut.WriteObject(lRetVal);
 						// ---- copy the serialized bytes
 						byte[] buf = iBuf.GetBuf();
-						rBytes = new byte[buf.length];
+						rBytes = new byte[iBuf.size()];
 						System.arraycopy(buf, 0, rBytes, 0, rBytes.length);
 					}
 				}
