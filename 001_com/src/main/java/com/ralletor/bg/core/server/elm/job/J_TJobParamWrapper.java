@@ -75,6 +75,13 @@ public final class J_TJobParamWrapper
   }
 
   /**
+   * Consistent with equals: based on the ID, or on identity when there is no ID.
+   */
+  public int hashCode() {
+	return (iID != null) ? iID.hashCode() : System.identityHashCode(this);
+  }
+
+  /**
    * clone
    *
    * @return Object
