@@ -285,32 +285,42 @@ class J_TJobTicketHandler implements EB_IHandler {
     if (aDstURL == null) return -1;
     lSrc = this.GetJobTicketStore(aSrcJID);
     lDst = this.GetJobTicketStore(aDstJID);
+    Hashtable  as = null;
     synchronized(lSrc) {
       // Both hints are set before the first access, so neither store needs the URL lookup.
       lSrc.SetURLHint(aSrcURL);
-      lDst.SetURLHint(aDstURL);
-      Hashtable  as = lSrc.GetTicketList();
-      Hashtable lKey = null;
-      Enumeration e = as.keys();
-      while (e.hasMoreElements()) {
-        String lName = (String)e.nextElement();
-        try {
-          lTicket = lSrc.GetTicket(lName);
-          int lRcPre = lDst.SaveTicket(lName,lTicket);
-          // The count includes saves that stored nothing (result 0). A ticket whose read or save
-          // throws is skipped and not counted.
-          lRc++;
-          Hashtable  lAttr = lDst.GetTicketAttributes(lName);
-          // 0=nop,1=new,2=changed
-          if (lRcPre > 0) {
-            lKey = this.iFW.CreateEvent(lRcPre==1?"JobTicketCreated":"JobTicketUpdated",
-                  "ID",ToSpec(aDstJID,lName));
-            if (lAttr != null) lKey.put("Attributes",lAttr);
-            this.iFW.BroadcastEvent(lKey);        // XML broadcast
-          }
-        } catch (Throwable t) {;} // skip tickets that cannot be copied
-      } // while
+      as = lSrc.GetTicketList();
     } // synch src
+    synchronized(lDst) {
+      lDst.SetURLHint(aDstURL);
+    }
+    Hashtable lKey = null;
+    Enumeration e = as.keys();
+    // The source and destination locks are taken one after the other, never nested.
+    while (e.hasMoreElements()) {
+      String lName = (String)e.nextElement();
+      try {
+        synchronized(lSrc) {
+          lTicket = lSrc.GetTicket(lName);
+        }
+        int lRcPre;
+        Hashtable  lAttr;
+        synchronized(lDst) {
+          lRcPre = lDst.SaveTicket(lName,lTicket);
+          lAttr = lDst.GetTicketAttributes(lName);
+        }
+        // The count includes saves that stored nothing (result 0). A ticket whose read or save
+        // throws is skipped and not counted.
+        lRc++;
+        // 0=nop,1=new,2=changed
+        if (lRcPre > 0) {
+          lKey = this.iFW.CreateEvent(lRcPre==1?"JobTicketCreated":"JobTicketUpdated",
+                "ID",ToSpec(aDstJID,lName));
+          if (lAttr != null) lKey.put("Attributes",lAttr);
+          this.iFW.BroadcastEvent(lKey);        // XML broadcast
+        }
+      } catch (Throwable t) {;} // skip tickets that cannot be copied
+    } // while
     return lRc;
   } // cp ticks
 
@@ -496,6 +506,7 @@ class J_TJobTicketHandler implements EB_IHandler {
       Initi();
       // Memory entries are removed even when the name is unknown. Only a known name removes the
       // file, rewrites ROOT and returns true.
+      if ("tickets".equals(aTName)) return lRc;  // reserved index key
       String lFName  = this.iTicketIndex.remove(aTName);    // del name
       this.iTicketAttributes.remove(aTName);
       if (lFName != null) {
@@ -518,6 +529,8 @@ class J_TJobTicketHandler implements EB_IHandler {
       String fname;
       int lRc = 0;
       Initi();
+      if ("tickets".equals(aName) || "tickets".equals(ReplaceName(aName,aNewName)))
+        throw new Exception("reserved ticket name");
 
       fname          = this.iTicketIndex.remove(aName);    // del name
       lAttr          = this.iTicketAttributes.remove(aName);
@@ -560,9 +573,11 @@ class J_TJobTicketHandler implements EB_IHandler {
       Object lAttr;
       Hashtable a=null;
       Initi();
+      if ("tickets".equals(aName))
+        throw new Exception("reserved ticket name");
       int lRc = 0;            // nop
-      // With no ROOT file (job location unresolved or directories not creatable), nothing is
-      // stored and 0 is returned.
+      // With no ROOT file (job location unresolved, directories not creatable or existing index
+      // unreadable), nothing is stored and 0 is returned.
       if (this.iRootFile != null) {
         if ((lAttr = this.iTicketAttributes.get(aName)) == null ||
             (lAttr instanceof String)) {
@@ -634,8 +649,11 @@ class J_TJobTicketHandler implements EB_IHandler {
             this.iLocalTopDirName = this.iUrl.LocalName();
           }
           catch (Throwable t) {;}
-          this.iLocalTopDir = new File(this.iLocalTopDirName);
-          boolean lT = this.iLocalTopDir.isDirectory();
+          boolean lT = false;
+          if (this.iLocalTopDirName != null) {
+            this.iLocalTopDir = new File(this.iLocalTopDirName);
+            lT = this.iLocalTopDir.isDirectory();
+          }
           if (lT) {
             File lCfgDir = new File(this.iLocalTopDir,"config");
             // The assignment records whether "config" exists; mkdir is tried only when it does
@@ -677,7 +695,11 @@ class J_TJobTicketHandler implements EB_IHandler {
         lO = this.ReadBGObject(this.iListFile);
         this.iTicketAttributes = this.AutoConvert((Hashtable)lO);
       }
-      catch (Throwable t) {return;}
+      catch (Throwable t) {
+        // an existing but unreadable index must not be overwritten
+        if (this.iRootFile.exists()) this.iRootFile = null;
+        return;
+      }
       finally {
         if (this.iTicketIndex == null)
           this.iTicketIndex = new Hashtable<String,String>(4);
