@@ -169,6 +169,13 @@ public final       class J_TJobWrapper implements BG_IPackable,  BG_IHumanReadab
    }
 
    public
+   int hashCode()
+   {
+     // Consistent with equals, which rests on the JID alone.
+     return( iJID != null ? iJID.hashCode() : 0 );
+   }
+
+   public
    String
    getJID()
    { return( iJID ); }
