@@ -56,6 +56,8 @@ public final class J_TProxy extends ELM_TProxy {
         // With server events, ini1 is deferred until the connection observer reports TRUE.
         if (iWithServerEvents) {
             iSrv.setConnectionObserver(new TConnectedObserver()) ;
+        } else {
+            ini1();
         }
     }
 
