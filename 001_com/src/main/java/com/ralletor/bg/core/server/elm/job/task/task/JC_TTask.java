@@ -429,6 +429,7 @@ extends T_TTask
 							Log2(server, "Could not resolve customer name " + custNam0 + "\n");
 						} catch (Throwable thr) {}
 						noFieldsRslvd++;
+						custNam = null;
 					}
 				}
 				if (custDes != null && custDes.length() > 0)
@@ -444,6 +445,7 @@ extends T_TTask
 							Log2(server, "Could not resolve customer description " + custDes0 + "\n");
 						} catch (Throwable thr) {}
 						noFieldsRslvd++;
+						custDes = null;
 					}
 				}
 
