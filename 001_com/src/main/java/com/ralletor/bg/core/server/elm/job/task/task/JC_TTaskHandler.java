@@ -63,7 +63,10 @@ public class JC_TTaskHandler implements EB_IHandler
 			lLaunchedTaskInstanceIDs.add(lTaskID);
 		}
 
-		iFinishedTaskHandler.Submit(lWFInstanceID, lLaunchedTaskInstanceIDs);
+		if (!iTasks1.containsValue(lWFInstanceID) && iTasks2.remove(lWFInstanceID) != null)
+		{
+			iFinishedTaskHandler.Submit(lWFInstanceID, lLaunchedTaskInstanceIDs);
+		}
 
 	}
 
