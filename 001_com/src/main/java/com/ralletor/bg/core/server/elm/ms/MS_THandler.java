@@ -162,9 +162,28 @@ public class MS_THandler implements EB_IHandler {
   public boolean DoCancelMS(String taskId) {
     boolean cleanedUp = false;
     
-    // Only acts when an entry exists under the given key. The entry is removed before the task is
-    // finished, so it is cleared even if finishing fails.
-    String data = (String) Remove2BeConfirmed(taskId);
+    // Only acts when the task is registered as waiting for a milestone. The registration is removed
+    // before the task is finished, so it is cleared even if finishing fails.
+    String data = null;
+    synchronized (i2BeConfirmed) {
+      Iterator it = i2BeConfirmed.entrySet().iterator();
+      while (data == null && it.hasNext()) {
+        Map.Entry e = (Map.Entry) it.next();
+        String[] ids = ((String) e.getValue()).split(sSep);
+        StringBuffer rest = new StringBuffer();
+        for (int i = 0; i < ids.length; i++) {
+          if (ids[i].equals(taskId)) {
+            data = taskId;
+          } else {
+            if (rest.length() > 0) rest.append(sSep);
+            rest.append(ids[i]);
+          }
+        }
+        if (data != null) {
+          if (rest.length() == 0) it.remove(); else e.setValue(rest.toString());
+        }
+      }
+    }
     if (data != null) {
       try {
         TM_TProxy proxy = GetTMProxy();
@@ -542,11 +561,11 @@ public class MS_THandler implements EB_IHandler {
         newAction.setSender(existingAction.getSender());
         newAction.setReceiver(existingAction.getReceiver());
         // shift the action dates along with the milestone due date
-        if (tmpl.getDueDate() != null) {
+        if (tmpl.getDueDate() != null && existingAction.getDueDate() != null) {
           newAction.setDueDate(ConvertDate(existingAction.getDueDate(), 
               tmpl.getDueDate(), newMS.getDueDate()));
         }
-        if (tmpl.getReminderDate() != null) {
+        if (tmpl.getReminderDate() != null && existingAction.getReminderDate() != null) {
           // The reminder is shifted by the due-date offset, not by a reminder offset. Without a
           // template due date it is kept as is.
           newAction.setReminderDate(ConvertDate(existingAction.getReminderDate(), 
