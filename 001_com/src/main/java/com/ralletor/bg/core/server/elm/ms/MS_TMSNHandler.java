@@ -224,8 +224,10 @@ public class MS_TMSNHandler implements EB_IHandler
 			{
 				lJobFilters = (Hashtable) aProxy.Get(lJobFilterPath);
 			}
-			catch (Throwable e)
+			catch (CFS_TProxy.CFS_EIllegalPath e)
 			{
+				// no filters stored yet; any other error is not caught here, since writing back
+				// would replace them all
 				lJobFilters = new Hashtable(1);
 			}
 
