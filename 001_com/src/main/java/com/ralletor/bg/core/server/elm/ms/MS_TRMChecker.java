@@ -187,7 +187,7 @@ final class MS_TRMChecker implements Runnable {
         // now check if we found a next reminder date to determine sleeptime
         if (nextreminddate != null) {
             // determine max sleep time
-            long rmaxwait = nextreminddate.getTime() - System.currentTimeMillis();
+            long rmaxwait = Math.max(1, nextreminddate.getTime() - System.currentTimeMillis());
             // The wait until the next reminder date is measured after the work was queued. The
             // shorter wait wins.
             if (rmaxwait < iSleepTime) {
