@@ -360,6 +360,10 @@ public abstract class W_TBaseServlet extends HttpServlet
       {
         BodyPart bp = mp.getBodyPart(i);
         String fn = bp.getFileName();
+        if (fn != null && new File(fn).getName().length() == 0)
+        {
+          continue;
+        }
         if (fn != null)
         {
           File f = new File(pDir, new File(fn).getName());
