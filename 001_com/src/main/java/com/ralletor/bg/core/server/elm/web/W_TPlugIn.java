@@ -308,8 +308,10 @@ public final class W_TPlugIn extends ELM_IPlugIn {
 		// 1 is the keystore password
 		// 2 is the type of the KeyStore
 		// 3 is the last segment of the keystore reference
-		result.setKeyStoreRef( keyStoreData[3]);
-		result.setKeyStorePath( keyStoreData[0]);
+		if ( keyStoreData != null) {
+			result.setKeyStoreRef( keyStoreData[3]);
+			result.setKeyStorePath( keyStoreData[0]);
+		}
 		
 		String alias = this.readStringProperty( sServerName, "elm.web.sync.alias");
 		if ( alias != null) {
