@@ -113,7 +113,7 @@ public class W_TServletAE extends W_TBaseServlet
     }
     else
     {
-      super.doPut(aRequest, aResponse);
+      super.doDelete(aRequest, aResponse);
     }
   }
 
