@@ -120,6 +120,7 @@ public class EB_TListener
 		// The broker port is fetched over RPC with a 10 s timeout on every reconnect, so a broker
 		// that moved its port is still found.
 		int port = ((BG_TUInt16)(BG_TUInt16)iClient.RPC(10000,"BrokerPort")).intValue();
+		if(iSocket != null) iSocket.close();
 		iSocket = new Socket(iHost,port);
 		// TODO: this should also be controlled by property
 		iSocket.setSoLinger(true, 0);
@@ -153,17 +154,33 @@ public class EB_TListener
 		}
 		catch(InterruptedIOException iioe)
 		{
+			try
+			{
+				if(iSocket != null) iSocket.close();
+			}
+			catch (IOException ce)
+			{
+				ce.printStackTrace();
+			}
 			throw new Exception("No response from EventBroker within timeout");
 		}
 		catch(Exception e)
 		{
+			try
+			{
+				if(iSocket != null) iSocket.close();
+			}
+			catch (IOException ce)
+			{
+				ce.printStackTrace();
+			}
 			throw e;
 		}
 		finally
 		{
 			try
 			{
-				if(iSocket != null) iSocket.setSoTimeout(0);
+				if(iSocket != null && !iSocket.isClosed()) iSocket.setSoTimeout(0);
 			}
 			catch (Exception ex)
 			{
