@@ -285,7 +285,7 @@ public class DB_TFSDB extends DB_TDB {
 			}
 		} else {
 			if (sLogger != null) {
-				sLogger.info("enforced to use " + lDBUrl);
+				sLogger.info("enforced to use " + SafeJdbcUrl(lDBUrl));
 
 			}
 			{
