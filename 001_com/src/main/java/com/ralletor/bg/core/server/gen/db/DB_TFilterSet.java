@@ -323,7 +323,7 @@ public class DB_TFilterSet implements BG_IPackable, BG_IHumanReadable, Serializa
 						String colname = filters[0].GetColumnName();
 						// Example: 250 values with a maximum of 100 give 3 sets of 100, 100 and 50
 						// values. Every new filter reuses the same relation vector.
-						int nbr = 1 + (values.size() / aMaxValuesForCol);
+						int nbr = (values.size() + aMaxValuesForCol - 1) / aMaxValuesForCol;
 						res = new DB_TFilterSet[nbr];
 						for (int i=0; i<nbr; i++) {
 							Vector newrels = new Vector(aMaxValuesForCol+1);
@@ -334,6 +334,7 @@ public class DB_TFilterSet implements BG_IPackable, BG_IHumanReadable, Serializa
 							}
 							if (newrels.size()>0) {
 								res[i] = new DB_TFilterSet();
+								res[i].SetNegation(iNegation);
 								res[i].Add(new DB_TFilter(colname, rels, newrels));
 							}
 						}
