@@ -103,6 +103,7 @@ public class FRK_TTask extends TW_TTask {
                 Log2(0, false, "Ignoring non-existing(?) input " + turl.toString2());
             }
         }
+        Vector allInputs = inputs;
         inputs = uInputs;
         uInputs = null;
         String tname = null;
@@ -215,6 +216,8 @@ public class FRK_TTask extends TW_TTask {
                     // The first input whose name does not resolve stops this entry, and the inputs
                     // after it are neither forked nor counted.
                     for (int i = 0; i < NumberTaskInputs(); i++) {
+                        int k = inputs.indexOf(allInputs.elementAt(i));
+                        if (k < 0) continue;
                         GetTaskInputContext(i);
                         String resolvedName = GetTName().Resolve(tname);
                         if (!T_TName.IsFullyResolved(resolvedName)) {
@@ -228,8 +231,8 @@ public class FRK_TTask extends TW_TTask {
                         PrepareTic(at, tic, !coSet, primaryInputfolder);
 
                         String[] taskTypes = GetTaskInputTypes(at.TaskName());
-                        BG_TURL turl = (BG_TURL) inputs.elementAt(i);
-                        if (TypeOk(types[i], taskTypes)) {
+                        BG_TURL turl = (BG_TURL) inputs.elementAt(k);
+                        if (TypeOk(types[k], taskTypes)) {
                             templist.removeAllElements();
                             templist.addElement(turl);
                             at.SetInputs(templist);
@@ -237,7 +240,7 @@ public class FRK_TTask extends TW_TTask {
                             forksCreated++;
                             Log2(0, false, "Created subtask " + processedticket + " for " + tname + " for " + turl.toString2());
                         } else {
-                            AddMessage("WARNING", "Skipping {0} for {1} ({2}) because of non-matching input filetype.", tname, turl.toString2(), types[i]);
+                            AddMessage("WARNING", "Skipping {0} for {1} ({2}) because of non-matching input filetype.", tname, turl.toString2(), types[k]);
                             forksNotCreated++;
                         }
                     }
@@ -434,6 +437,8 @@ public class FRK_TTask extends TW_TTask {
             i = 1;
         } else if (fullName.startsWith(sJFTicketPrefix)) {
             i = NextSlash(fullName, sJFTicketPrefix.length()) + 1;
+        } else if (fullName.startsWith(sJFTTicketPrefix)) {
+            i = NextSlash(fullName, sJFTTicketPrefix.length()) + 1;
         }
         return fullName.substring(i, NextSlash(fullName, i));
     }
