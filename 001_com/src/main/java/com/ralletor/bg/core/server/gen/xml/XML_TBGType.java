@@ -182,9 +182,11 @@ public abstract class XML_TBGType {
         result = new BG_TUInt16 (Integer.parseInt (aStr));
       else if (aType.equals (sUInt8))
         result = new BG_TUInt8 (Integer.parseInt (aStr));
-      else if (aType.equals (sInt32))
-        result = Integer.valueOf (aStr);
-      else if (aType.equals (sInt16))
+      else if (aType.equals (sInt32)) {
+        // a Long is written as Int32 as well; one beyond the int range is read back as Long
+        long aLong = Long.parseLong (aStr);
+        result = (aLong == (int) aLong) ? (Object) Integer.valueOf ((int) aLong) : Long.valueOf (aLong);
+      } else if (aType.equals (sInt16))
         result = Short.valueOf (aStr);
       else if (aType.equals (sInt8))
         result = Byte.valueOf (aStr);
