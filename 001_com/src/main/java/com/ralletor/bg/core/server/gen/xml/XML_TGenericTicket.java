@@ -418,7 +418,7 @@ elem.setText(tick.TaskName());
 		name	= name.substring(0,name.length()-1);
 	}
 	else
-		prefix	= "maybe";
+		prefix	= "no";
 	elem = new Element("TICKETNAME");
 	root.addContent(elem);
 	elem.setAttribute("Modified",prefix);
@@ -484,7 +484,7 @@ if(val != null)
 		elem = new Element("WORKFLOWSTATUS");
 		root.addContent(elem);
 		String wfStatusStr = "";
-		switch(eState.intValue()) {
+		switch(wfStatus.intValue()) {
 		case 0 :
 			wfStatusStr = "OK";
 			break;
