@@ -339,7 +339,7 @@ class HIS_TServerImpl
                  //
                  // the observer logs the backup messages
                  //
-                 HIS_TDB.GetInstance().BackupDB(xZipFile,new HIS_TServerImpl.TBUObserver());
+                 return HIS_TDB.GetInstance().BackupDB(xZipFile,new HIS_TServerImpl.TBUObserver());
 
             }
             else if("debug".equals(xMethod))
