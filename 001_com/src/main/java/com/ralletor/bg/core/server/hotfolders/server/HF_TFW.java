@@ -208,7 +208,7 @@ public final class HF_TFW
         String sNewChild = aChild.toString2();
         // A child that is a sibling of the old parent becomes a sibling of the new parent. For
         // example, old /a/hf, child /a/out and new /b/hf give /b/out.
-        if (aChild.Parent().equals(aOldParent.Parent()))
+        if (aChild.Parent().equals(aOldParent.Parent()) && !sNewChild.equals(sOldParent))
         {
             if (sLogger.isDebugEnabled()) sLogger.debug("TakeOverChildRelation: The destination is on same level as hotfolder -> create the destination folder at level of new hotfolder");
             return aNewParent.Parent().Child(aChild.FileName());
