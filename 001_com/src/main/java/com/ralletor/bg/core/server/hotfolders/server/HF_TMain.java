@@ -733,7 +733,7 @@ class HF_TMain {
     void Add2Config(BG_TURL theHotFolder, Hashtable theValues) throws Exception {
         THF anInfo = GetTHF(theHotFolder);
         if (anInfo != null) {
-            Hashtable aCfgHT = anInfo.GetConfig2(false);
+            Hashtable aCfgHT = anInfo.GetConfig2(iDBCfg.recordExists(anInfo.iDBaseId));
             if (aCfgHT == null) {
             	aCfgHT = theValues;
             } else {
