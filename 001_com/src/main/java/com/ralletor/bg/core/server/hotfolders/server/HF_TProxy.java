@@ -441,7 +441,7 @@ public class HF_TProxy
 				cfs = new CFS_TProxy(master);
 				try
 				{
-					// If this lookup throws, sFileTypes is not assigned and stays null.
+					// If either lookup throws, sFileTypes starts as an empty Vector below.
 					excluded = (Vector) cfs.Get("Servers/HotFolders/ExcludedFileTypes");
 					// Task formats are appended directly to the Vector returned for
 					// ExtraFileTypes, which then becomes the cache.
@@ -449,7 +449,14 @@ public class HF_TProxy
 				}
 				catch (BG_EException ee)
 				{
-					excluded = new Vector();
+					if (excluded == null)
+					{
+						excluded = new Vector();
+					}
+				}
+				if (sFileTypes == null)
+				{
+					sFileTypes = new Vector();
 				}
 				try
 				{
@@ -535,7 +542,7 @@ public class HF_TProxy
 			}
 		}
 		// The returned Vector is the shared cache, so changes a caller makes are seen by later
-		// callers. It is null if the first lookups failed, and then the next call tries again.
+		// callers. It is null if the config could not be reached, and then the next call tries again.
 		return sFileTypes;
 	}
 }
