@@ -41,6 +41,9 @@ public abstract class MRG_TCFS {
 					ResetCFSProxy();
 					aRetry = true;
 					aRetryCount++;
+					if (aRetryCount > 2) {
+						throw aException;
+					}
 				}
 			}
 		}
