@@ -150,6 +150,7 @@ Object GetRipTaskDebugInfo() {
 /** Gets this devices class-specific RTT class implementing the @see %Splitter% interface.*/
 MRG_ISplitter GetSplitter() {
 	String lClass=GetDeviceClassName();
+	if (lClass==null) return null;
 	Object lObj=null;
 	// Splitters are shared by all devices of a class and created once. A class whose splitter
 	// could not be created maps to "", so null is returned without another attempt.
@@ -163,6 +164,7 @@ MRG_ISplitter GetSplitter() {
 /** Gets this devices class-specific RTT class implementing the @see %TicketGenerator% interface.*/
 MRG_ITicketGenerator GetTicketGenerator() {
 	String lClass=GetDeviceClassName();
+	if (lClass==null) return null;
 	Object lObj=null;
 	// Same rule as GetSplitter: "" marks a class whose ticket generator could not be created, and
 	// null is returned for it.
