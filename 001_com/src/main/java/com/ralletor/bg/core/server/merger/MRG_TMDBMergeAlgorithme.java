@@ -283,7 +283,7 @@ implements MRG_IMergeAlgorithme
 				byte fullFit;
 				if (iHeight <= 0)
 				{
-					fullFit = MRG_TUtlMethods.LineInLine( iWidth, aBB.GetVSize(), aBB.GetHSize(), true );
+					fullFit = MRG_TUtlMethods.LineInLine( iWidth, aBB.GetHSize(), aBB.GetVSize(), true );
 				}
 				else
 				{
