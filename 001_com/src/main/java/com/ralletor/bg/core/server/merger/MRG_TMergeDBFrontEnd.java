@@ -143,7 +143,7 @@ class MRG_TMergeDBFrontEnd
 		iEntries.put(id, entry);
 
 		// Notify db of modification
-		iDBEvent.AddDirtyEntry(inEntry);
+		iDBEvent.AddDirtyEntry(entry);
 
 		// Notify db of modification in pool (if it exists already)
 		MRG_TPool	pool;
@@ -197,6 +197,7 @@ class MRG_TMergeDBFrontEnd
 
 		// Try to get it from the database, if not found in cache
 		if(entry == null) entry = GetEntry(inId);
+		iEntries.remove(inId);
 
 		// Remove cross references 
 		String		poolId = "";
@@ -317,6 +318,7 @@ class MRG_TMergeDBFrontEnd
 
 		// Try to get it from the database, if not found in cache
 		if(pool == null) pool = GetPool(inId);
+		iPools.remove(inId);
 
 		// Remove cross references 
 		String			deviceId = "";
