@@ -102,11 +102,12 @@ public abstract class MRG_TUtlMethods {
 		jobsize[1] = (int) (size[1] * vScale);
 
 		// auto-rotate management
-		if (sRotateAuto.compareTo(autorotateStr) != 0) {
-			// Any value other than "Auto" must parse as an integer. Odd multiples of 90 swap width
+		if (autorotateStr == null || !sRotateAuto.equalsIgnoreCase(autorotateStr)) {
+			// Any present value other than "Auto", in any case, must parse as an integer; an absent
+			// value means no rotation. Odd multiples of 90 swap width
 			// and height: "90" and "270" swap, "180" and "360" do not. jobsize[2] is 1 only for
 			// auto-rotate.
-			if (Integer.parseInt(autorotateStr.trim()) % 180 != 0) { // if
+			if (autorotateStr != null && Integer.parseInt(autorotateStr.trim()) % 180 != 0) { // if
 																	// not
 																	// multiple
 																	// of 180
@@ -403,7 +404,7 @@ public abstract class MRG_TUtlMethods {
 						continue;
 					}
 					String color = (String) ink.get(sColor);
-					if (color == null) {
+					if (color == null || color.equals("None")) {
 						continue;
 					}
 					result.addElement(ink);
