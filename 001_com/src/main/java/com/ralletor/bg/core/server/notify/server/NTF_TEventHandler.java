@@ -141,8 +141,8 @@ final class NTF_TEventHandler implements EB_IHandler {
 
         public void run()
         {
-            // Retries every 3 seconds until ConfigureEBListener has assigned iEBListener, so Start
-            // returns at once even when the event broker cannot be reached.
+            // Retries every 3 seconds until the listener, the queue and the sender are all set up, so
+            // Start returns at once even when the event broker cannot be reached.
             while (iEBListener == null)
             {
                 // outermost try/catch to prevent errors from bubbling.
@@ -158,6 +158,17 @@ final class NTF_TEventHandler implements EB_IHandler {
                 catch (Throwable e)
                 {
                     sLogger.error("", e);
+                    if (iEBListener != null)
+                    {
+                        try
+                        {
+                            iEBListener.Stop();
+                        }
+                        catch (Throwable e3)
+                        {
+                        }
+                        iEBListener = null;
+                    }
                     try
                     {
                         Thread.sleep(3000);
