@@ -23,7 +23,7 @@ final class NTF_TJMFForwarder implements PropertyChangeListener {
 
 	private ArrayList iJMFListeners = new ArrayList(10);
 
-	public void propertyChange(PropertyChangeEvent event) {
+	public synchronized void propertyChange(PropertyChangeEvent event) {
 		if ( event.getPropertyName().equals("jmflisteners") ) {
 			NTF_TMain.TJMFListener[] listeners = (NTF_TMain.TJMFListener[]) event.getNewValue();
 			// Removals and additions are collected first and applied after the loops, because both
@@ -63,7 +63,7 @@ final class NTF_TJMFForwarder implements PropertyChangeListener {
 		}
 	}
 
-	private void RemoveJMFListener(TJMFListener tl) {
+	private synchronized void RemoveJMFListener(TJMFListener tl) {
 		tl.Stop();
 		iJMFListeners.remove(tl);
 	}
@@ -74,7 +74,7 @@ final class NTF_TJMFForwarder implements PropertyChangeListener {
 		iJMFListeners.add(l);
 	}
 
-	void Stop() {
+	synchronized void Stop() {
 		// Iterates a copy because each stopped thread later removes itself from iJMFListeners from
 		// its own thread.
 		ArrayList all = new ArrayList(iJMFListeners);
@@ -85,7 +85,7 @@ final class NTF_TJMFForwarder implements PropertyChangeListener {
 		}
 	}
 
-	void Submit(Object jmfs) {
+	synchronized void Submit(Object jmfs) {
 		Iterator it = iJMFListeners.iterator();
 		while (it.hasNext()) {
 			TJMFListener current = (TJMFListener) it.next();
