@@ -327,6 +327,7 @@ class NTF_TMain extends PropertyChangeSupport {
 			// Copied into a new BG_TUInt16, so later changes to the configuration tree do not
 			// reach this field.
 			iPort = kTmpPort != null ? new BG_TUInt16(kTmpPort.intValue()) : new BG_TUInt16(25);
+			if (kTmpPort == null) aSMTP.Add("Port", new BG_TTree(iPort));
 		}
 
 		// The mail.user system property wins over the configured SystemUser on every
@@ -334,6 +335,7 @@ class NTF_TMain extends PropertyChangeSupport {
 		String kTmpMailuser = System.getProperty("mail.user");
 		if (kTmpMailuser != null) {
 			iUsrSmtpSrv = kTmpMailuser;
+			if (aSMTP != null) aSMTP.Add("SystemUser", new BG_TTree(kTmpMailuser));
 		}
 		FireSMTP(aSMTP);
 	}
