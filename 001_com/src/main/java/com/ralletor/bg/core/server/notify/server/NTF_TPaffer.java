@@ -59,13 +59,14 @@ class NTF_TPaffer implements E_IPaffer {
 				kCallOut = kCallStack.get(0) + " " + kCallStack.get(1) +" "+kCallStack.get(2);
 				sLogger.info("spawning "+kCallOut);
 			}
-			// Failing to start the process is only logged, so the method then returns null.
+			// Failing to start the process is logged and returned as the error.
 			kRes = ExecuteProcess(kCallStack, null);
 		} catch (Throwable t) {
 			if (kCallOut == null) {
 				kCallOut = kCallStack.get(0) + " " + kCallStack.get(1) +" "+kCallStack.get(2);
 			}
 			sLogger.error("Problem executing " + kCallOut, t);
+			kError = "Problem executing " + kCallOut + ": " + t;
 		} finally {
 			if (kRes != null ) {
 				if (kRes.length >= 2 && kRes[1] != null) {
@@ -120,6 +121,7 @@ class NTF_TPaffer implements E_IPaffer {
 		kGobbler.start();
 	
 		kP.waitFor();
+		kGobbler.join();
 		int kReturnCode = kP.exitValue();
 	
 		return new Object[] { kReturnCode, kGobbler.getOutputString() };
