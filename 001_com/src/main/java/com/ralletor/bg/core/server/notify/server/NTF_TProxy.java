@@ -542,12 +542,12 @@ public class NTF_TProxy implements M_IMailSender
          throw new Exception("Problem establishing a download link.", vMon0.getLastException());
       }
 
-      // PullFile reports failures to the monitor rather than throwing, so success is judged only
-      // by whether the file exists afterwards.
-      vUpLink.PullFile(vOutputURL, vTmpFile.getParentFile());
+      // PullFile reports failures to the monitor rather than throwing, so success is judged by
+      // its result and by whether the file exists afterwards.
+      int vPulled = vUpLink.PullFile(vOutputURL, vTmpFile.getParentFile());
       vUpLink.Close();
 
-      if(!vTmpFile.exists())
+      if(vPulled != 1 || !vTmpFile.exists())
       {
          Throwable vThrowable = vMon0.getLastException();
          String vStr4Mess = "Problem downloading .zip into " + vTmpFile;
@@ -1437,7 +1437,7 @@ public class NTF_TProxy implements M_IMailSender
                            } // While end
                      
                            vInfo = " ("+vOutCount+" bytes)";
-                           vAnsw = 1;
+                           vAnsw = (vOutCount == vSize)? 1: 0;
                         }
                         else // Canceled
                         {
