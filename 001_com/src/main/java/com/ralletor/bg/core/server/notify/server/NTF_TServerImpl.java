@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.UUID;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -81,21 +82,18 @@ class NTF_TServerImpl
   }
 
   private DocumentBuilder getXMLParser() {
-    if (this.iXmlParser == null) {
-      synchronized (this) {
-        try {
-          DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-          // external entities are never resolved
-          factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-          factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-          factory.setExpandEntityReferences(false);
-          this.iXmlParser = factory.newDocumentBuilder();
-        } catch (Throwable e) {
-          sLogger.error("Problem creating XML Parser.", e);
-        }
-      }
+    DocumentBuilder parser = null;
+    try {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // external entities are never resolved
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setExpandEntityReferences(false);
+      parser = factory.newDocumentBuilder();
+    } catch (Throwable e) {
+      sLogger.error("Problem creating XML Parser.", e);
     }
-    return this.iXmlParser;
+    return parser;
   }
 
   @Override
@@ -377,7 +375,7 @@ class NTF_TServerImpl
   private static File TmpFile(String folderName, String prefix, String suffix) {
     File folder = TmpFolder(folderName);
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-    File file = new File(folder, prefix + dateFormat.format(new Date()) + suffix);
+    File file = new File(folder, prefix + dateFormat.format(new Date()) + "_" + UUID.randomUUID() + suffix);
 
     return file;
   }
