@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -198,6 +199,10 @@ final class NTF_TUploadFtpServer extends NTF_TLinkServer
 			{
 				if (null != theFiles[i])
 				{
+					if (theFiles [i].getTimestamp () == null)
+					{
+						theFiles [i].setTimestamp (Calendar.getInstance ());
+					}
 					if (theFiles [i].isDirectory())
 					{
 
