@@ -172,6 +172,8 @@ final class NTF_TUploadServer extends NTF_TLinkServer
                 lFileName = lFileName.replaceAll(":",new String(sep, "UTF-8"));
             }
             lFile = new File(lDir, lFileName);
+            if (!lFile.getCanonicalPath().startsWith(lDir.getCanonicalPath() + File.separator))
+                throw new Exception("invalid file name");
             lFileOutputStream = new FileOutputStream(lFile);
             lFileChannel = lFileOutputStream.getChannel();
             lLock = lFileChannel.lock();
@@ -348,7 +350,7 @@ final class NTF_TUploadServer extends NTF_TLinkServer
                     WriteObj(lObj);
 
                     Boolean lBool = Boolean.FALSE;
-                    if (lLock != null)
+                    if (lObj instanceof Hashtable)
                         lBool = (Boolean)ReadObj();
 
                     if (lBool.booleanValue())
