@@ -1990,6 +1990,11 @@ public final class NTF_TWorker implements Runnable {
       NotifyLogForTask(pTicket.LogID(), TemplateProblem(e, "Text",
           aTemplate));
       lRet = false;
+    } finally {
+      try {
+        aW.close();
+      } catch (Exception e) {
+      }
     }
 
     return lRet;
@@ -2569,6 +2574,7 @@ public final class NTF_TWorker implements Runnable {
       // file:   format+template+file|location
       String aMeth;
       aSB.setLength(0);
+      aKey = null;
       String aTemp = (String) aR.get("Template");
       if (aTemp == null) {
         aTemp = "_";
@@ -2615,7 +2621,10 @@ public final class NTF_TWorker implements Runnable {
         aKey = aSB.toString();
       }
 
-      // rules with another method keep the previous key
+      // rules with another method are never filtered as duplicates
+      if (aKey == null) {
+        continue;
+      }
       if (aSeen.containsKey(aKey)) {
         // The first rule with a key wins; later ones are dropped and logged.
         sLogger.warn("Omitted duplicate rule:" + aR);
