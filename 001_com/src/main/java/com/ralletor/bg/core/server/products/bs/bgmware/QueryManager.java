@@ -64,7 +64,14 @@ class QueryManager implements ProductQueryManager {
 	}
 
 	public void removeAllQueries(String aSessionId) {
-		removeQueries(aSessionId);
+		Vector queries = removeQueries(aSessionId);
+		if (queries != null) {
+			for (Object query : queries) {
+				if (query instanceof ProductQuery) {
+					((ProductQuery) query).remove();
+				}
+			}
+		}
 	}
 
 	@Override
