@@ -83,6 +83,14 @@ public class ExpansionParams implements Serializable, Packable {
 		iProductUsage = other.iProductUsage;
 		iID = other.iID;
 		iProductPart = new ProductPart(other.getProductPart());
+		iCSVURL = other.iCSVURL;
+		iCSVEncoding = other.iCSVEncoding;
+		iFieldSeparator = other.iFieldSeparator;
+		iUseEmptyLines = other.iUseEmptyLines;
+		iUseHeaderFile = other.iUseHeaderFile;
+		iHeaderURL = other.iHeaderURL;
+		iImgPath = other.iImgPath;
+		iCounter = other.iCounter;
 	}
 
 	@Override
