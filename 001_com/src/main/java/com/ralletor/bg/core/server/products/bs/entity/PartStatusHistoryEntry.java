@@ -118,7 +118,7 @@ public class PartStatusHistoryEntry implements Serializable, Packable
 		assert this.getId().equals(v.get(1));
 		String pid = (String) v.get(3);
 		if(pid == null)
-			setPart(null);
+			this.iPart = null;
 		else
 		{
 			Part part = (Part) cached.get(pid);
