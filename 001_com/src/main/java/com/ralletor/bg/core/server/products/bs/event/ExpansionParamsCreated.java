@@ -23,7 +23,8 @@ public class ExpansionParamsCreated extends AbstractEvent
     public Hashtable toDict()
     {
         Hashtable lEvent = super.toDict();
-        lEvent.put("ExpansionParams",iExpansionParams);
+        if (iExpansionParams != null)
+            lEvent.put("ExpansionParams",iExpansionParams);
         // ID is written only when there is an object, and parseDict reads back only the object.
         if (iExpansionParams != null)
             lEvent.put("ID", iExpansionParams.getId());
