@@ -23,7 +23,8 @@ public class ExpansionParamsModified extends AbstractEvent
     public Hashtable toDict()
     {
         Hashtable lEvent = super.toDict();
-        lEvent.put("ExpansionParams",element);
+        if (element != null)
+            lEvent.put("ExpansionParams",element);
         // ID is written only when there is an object, and parseDict ignores it.
         if (element != null)
             lEvent.put("ID", element.getId());
