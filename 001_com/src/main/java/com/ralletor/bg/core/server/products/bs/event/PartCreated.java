@@ -24,7 +24,8 @@ public class PartCreated extends AbstractEvent
     public Hashtable toDict()
     {
         Hashtable lEvent = super.toDict();
-        lEvent.put("part",element);
+        if (element != null)
+            lEvent.put("part",element);
         // ID is written only when a part is present.
         if (element != null)
             lEvent.put("ID", element.getId());
