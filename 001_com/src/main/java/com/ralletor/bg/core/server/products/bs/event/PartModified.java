@@ -42,9 +42,11 @@ public class PartModified extends AbstractEvent
     public Hashtable toDict()
     {
         Hashtable lEvent = super.toDict();
-        lEvent.put("part",element);
         if (element != null)
+        {
+            lEvent.put("part",element);
             lEvent.put("ID", element.getId());
+        }
         // The key is left out when the list is null, and parseDict then reads back null.
         if (productparts != null)
             lEvent.put("productparts", productparts);
