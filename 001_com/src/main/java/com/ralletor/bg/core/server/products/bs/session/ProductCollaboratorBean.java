@@ -313,6 +313,9 @@ public class ProductCollaboratorBean implements ProductCollaborator
                         // jidBase counts distinct part ids in the same order JobBackup used when
                         // writing, so entry n belongs to the n-th new id seen here.
                         final Vector parms = (Vector)prodParms.elementAt(jidBase++);
+                        if(parms == null) {
+                            continue;
+                        }
                         for(final Object tmp : parms) {
                             final J_TJobParamWrapper parm = (J_TJobParamWrapper)tmp;
                             // Every parameter is stamped with the id of the part it is being
