@@ -138,7 +138,7 @@ public class ProductLibBean implements ProductLib {
 		while (list.isEmpty() && lowerCase != null) {
 			if (lastSlash) {
 				list = em.createQuery(
-					"select pu from ProductUsage pu, ProductPart pp where pu.product.id = pp.product.id and pp.part.baseUrlHelper = :url order by pu.linkTime desc"
+					"select distinct pu from ProductUsage pu, ProductPart pp where pu.product.id = pp.product.id and pp.part.baseUrlHelper = :url order by pu.linkTime desc"
 				).setParameter("url", lowerCase).setMaxResults(10).getResultList();				
 			}
 			try {
