@@ -1519,9 +1519,10 @@ public class ProductManagerBean implements ProductManager {
 	public static void initializeProduct(Product what, int mode, boolean createInstance) {
 		if (isSet(mode, 1)) {
 			Hibernate.initialize(what.getParts());
-			for (ProductPart pp : what.getParts()) {
+			for (Iterator<ProductPart> ppIter = what.getParts().iterator(); ppIter.hasNext();) {
+				ProductPart pp = ppIter.next();
 				if ( pp == null ) {
-					what.getParts().remove(pp);
+					ppIter.remove();
 					continue;
 				}
 				Part pb = pp.getPart();
