@@ -154,7 +154,7 @@ public class ProductSmartNameHelper {
 
                 smartName.SetValue(sProductAmount, amount == null ? "" : amount.toString());
             }
-        } else {
+        } else if (smartName.IsDefined(sProductAmount)) {
             smartName.SetValue(sProductAmount, "");
         }
     }
