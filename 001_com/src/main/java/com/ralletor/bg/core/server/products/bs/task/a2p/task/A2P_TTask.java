@@ -127,7 +127,8 @@ public class A2P_TTask extends TaskBase
 				String customerNameValue = null;
 				try
 				{
-					customerNameValue = resolve(customerName.trim());
+					if (customerName != null)
+						customerNameValue = resolve(customerName.trim());
 				}
 				catch (TaskBase.SNResolveException e)
 				{
