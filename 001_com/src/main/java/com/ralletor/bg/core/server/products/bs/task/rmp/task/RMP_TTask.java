@@ -90,7 +90,7 @@ public class RMP_TTask extends TaskBase
 		// Product and part are fetched eagerly so buildList can walk product.getParts() and
 		// getParentJob().
 		Query query = this.iEntityManager.createQuery("from ProductPart pp "
-				+ "left join fetch pp.product p " + "left join fetch pp.part prt " + "where prt.urlHelper = :url)");
+				+ "left join fetch pp.product p " + "left join fetch pp.part prt " + "where prt.urlHelper = :url");
 
 		// The parameter is lower-cased, so urlHelper must be stored in lower case for a match.
 		query.setParameter("url", inURL.toString2().toLowerCase());
