@@ -189,7 +189,7 @@ public class TM_TFilter {
                         return true;
                     }
                 } else if (TM_IIF.sTESError.equals(choice)) {
-                    if (TM_IIF.sTESException.equals(shortState)) {
+                    if (TM_IIF.sTESException.equals(shortState) && "6".equals(stringState)) {
                         return true;
                     }
                 }
