@@ -978,7 +978,10 @@ final class TM_TDBImpl extends DB_TFSDB {
 	 */
 	void CreateExpectedDatabaseStructure() {
 		if (!WaitUntilReachable(100)) {
-			iState = sWIPOutDated;
+			synchronized (iStateLock) {
+				iState = sWIPOutDated;
+				iStateLock.notifyAll();
+			}
 			return;
 		}
 		synchronized (iStateLock) {
@@ -2119,6 +2122,7 @@ final class TM_TDBImpl extends DB_TFSDB {
 				}
 			}
 			rs.close();
+			stm.close();
 			if (collectResults.size() > 0) {
 				String[] taskIds = new String[collectResults.size()];
 				collectResults.copyInto(taskIds);
