@@ -157,19 +157,33 @@ final class TM_TEventHandler implements EB_IHandler
 
     public void run()
     {
-      // The loop ends only once ConfigureEBListener has assigned iEBListener. Any failure is
-      // logged and retried after 3 s.
-      while (iEBListener == null)
+      // The loop ends only once the listener, the queue and the sender have all started. Any
+      // failure is logged and retried after 3 s.
+      boolean started = false;
+      while (!started)
       {
         try
         {
           iHandlingIncomingEvents = true;
 
-          ConfigureEBListener();
+          try
+          {
+            ConfigureEBListener();
+          }
+          catch (Exception e)
+          {
+            if (iEBListener != null)
+            {
+              iEBListener.Stop();
+            }
+            iEBListener = null;
+            throw e;
+          }
 
           iEventsToSendQueue.StartWorking();
 
           iEventSender.Start();
+          started = true;
         }
         catch (Throwable t)
         {
@@ -550,11 +564,11 @@ final class TM_TEventHandler implements EB_IHandler
       TWFTNotification wFTN = null;
       // A null return means the task is already in the recently finished cache, so callers must
       // treat null as finished.
-      if (iRecentlyFinishedTasks.get(aTaskId) == null)
+      synchronized (iWFTNotifs)
       {
-        wFTN = new TWFTNotification(aTaskId);
-        synchronized (iWFTNotifs)
+        if (iRecentlyFinishedTasks.get(aTaskId) == null)
         {
+          wFTN = new TWFTNotification(aTaskId);
           ArrayList al = (ArrayList) iWFTNotifs.get(aTaskId);
           if (al == null)
           {
@@ -569,14 +583,17 @@ final class TM_TEventHandler implements EB_IHandler
 
     private void UnRegisterWFTNotification(TWFTNotification aWFTNotification)
     {
-      ArrayList al = (ArrayList) iWFTNotifs.get(aWFTNotification.iTaskId);
-      if (al != null)
+      synchronized (iWFTNotifs)
       {
-        al.remove(aWFTNotification);
-        // An emptied list is removed so the table keeps no empty entries.
-        if (al.size() < 1)
+        ArrayList al = (ArrayList) iWFTNotifs.get(aWFTNotification.iTaskId);
+        if (al != null)
         {
-          iWFTNotifs.remove(aWFTNotification.iTaskId);
+          al.remove(aWFTNotification);
+          // An emptied list is removed so the table keeps no empty entries.
+          if (al.size() < 1)
+          {
+            iWFTNotifs.remove(aWFTNotification.iTaskId);
+          }
         }
       }
     }
@@ -585,8 +602,12 @@ final class TM_TEventHandler implements EB_IHandler
     {
       // The task is recorded first so that CreateWFTNotification returns null for a task that has
       // already finished.
-      iRecentlyFinishedTasks.put(aTaskId, Boolean.FALSE);
-      ArrayList al = (ArrayList) iWFTNotifs.remove(aTaskId);
+      ArrayList al;
+      synchronized (iWFTNotifs)
+      {
+        iRecentlyFinishedTasks.put(aTaskId, Boolean.FALSE);
+        al = (ArrayList) iWFTNotifs.remove(aTaskId);
+      }
 
       if (al != null)
       {
