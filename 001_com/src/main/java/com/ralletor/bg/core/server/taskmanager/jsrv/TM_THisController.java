@@ -480,6 +480,7 @@ final class TM_THisController
           pl.removeElementAt(i);
           T.DBSyncPars();
         }
+        return;
       }
     }
 
