@@ -74,7 +74,9 @@ final class TM_TIdleTimeHandler implements Runnable {
 			try {
 				// Reset before Recall. Any Refresh during Recall raises it, so the loop
 				// recalculates at once instead of sleeping past the change.
-				iCount = 0;
+				synchronized (iSyncObj) {
+					iCount = 0;
+				}
 				lSleepTime = Recall();
 				if (iCount > 0) { // some refresh arrived, recalculate at once
 					continue;
@@ -91,7 +93,9 @@ final class TM_TIdleTimeHandler implements Runnable {
 
 					// no immediate refresh received --> sleep
 					synchronized (iSyncObj) {
-						iSyncObj.wait(lSleepTime); // broken by Refresh()
+						if (iCount == 0) {
+							iSyncObj.wait(lSleepTime); // broken by Refresh()
+						}
 					}
 				}
 			}
