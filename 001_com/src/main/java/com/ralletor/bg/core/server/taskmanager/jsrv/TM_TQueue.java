@@ -982,17 +982,16 @@ final class TM_TQueue
          }
       }
       if (!fromdb) {
-         synchronized (this.iQBackEnds) {
-            // Overflow backends block here while the backend list is above sMaxStaticWithImm.
-            // UnRegisterQBackEnd notifies this monitor when a backend leaves. Waiting releases
-            // only the iQBackEnds monitor, so the queue monitor held by the caller stays locked
-            // during the wait.
-            while (this.iQBackEnds.size() > TM_TQueue.sMaxStaticWithImm) {
-               try {
-                  this.iQBackEnds.wait(5000L);
-               }
-               catch (Throwable t) {}
+         // Overflow backends block here while the backend list is above sMaxStaticWithImm.
+         // The wait is on the queue monitor, which releases it, so running backends can finish
+         // and unregister meanwhile; the timeout re-checks the list size.
+         while (this.iQBackEnds.size() > TM_TQueue.sMaxStaticWithImm) {
+            try {
+               this.wait(5000L);
             }
+            catch (Throwable t) {}
+         }
+         synchronized (this.iQBackEnds) {
             this.iQBackEnds.add(result);
          }
       }
@@ -1271,10 +1270,11 @@ final class TM_TQueue
             TM_TQueue.sLogger.warn("Too many entries on hold(1) in queue " + this.iName);
             this.iPCSupport.firePropertyChange("QENeeded", "", "1");
             task = this.ConsumeNeededEntry();
-            if (task != null) {
+            if (task != null && task.PrepareToLaunch(reservedprocessing)) {
                --this.iDBRecs;
                return task;
             }
+            task = null;
          }
          if (task == null) {
             try {
@@ -1978,8 +1978,8 @@ final class TM_TQueue
                }
             }
          }
-         // Every exit path unregisters the backend, which also wakes threads waiting for room in
-         // the backend list.
+         // Every exit path unregisters the backend, which makes room in the backend list for
+         // threads waiting in CreateStaticQBackEnd.
          this.iThread = null;
          TM_TQueue.this.UnRegisterQBackEnd(this);
       }
