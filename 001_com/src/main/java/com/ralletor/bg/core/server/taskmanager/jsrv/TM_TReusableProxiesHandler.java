@@ -59,7 +59,7 @@ final class TM_TReusableProxiesHandler
 
     public void ExpireResource(TBGMClientWrapper pResource)
     {
-      pResource.CancelConnection();
+      pResource.closeConnection();
     }
   }
 
@@ -76,6 +76,11 @@ final class TM_TReusableProxiesHandler
       super();
       iPool = pPool;
       SetConnectionAddress(pHost, pServerName);
+    }
+
+    private void closeConnection()
+    {
+      super.CancelConnection();
     }
 
     public int SetRPCRetries(int pRetries)
