@@ -195,10 +195,15 @@ public class TM_TSWFTHelperFactory implements AT_ISWFTPPHelperFactory {
 
 				// Nothing is free and no resource was made, either because the limit was reached
 				// or creation returned null. The caller waits for a check-in and then retries the
-				// scan.
+				// scan. After a failed creation the wait is timed, so creation is tried again.
 				if (lResource == null) {
 					try {
-						wait();
+						if (iResourcesMade < iFreeResources.length) {
+							wait(1000);
+						}
+						else {
+							wait();
+						}
 					}
 					catch (final Throwable lNoInterruptExpected) {
 					}
