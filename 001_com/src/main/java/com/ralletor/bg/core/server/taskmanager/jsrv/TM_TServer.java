@@ -182,9 +182,10 @@ public class TM_TServer extends BGM_TServer implements DB_IWatcher {
   void CheckVersion (final String anID, final Hashtable anInfo) throws TM_EVersionConflictException {
 	String myMsg;
 	String myExp = GetBuildNumber();
-	// The build string must contain ';'. Only the trimmed part before it is compared, e.g. "1234 ;
+	// Only the trimmed part before the first ';' (or the whole string without one) is compared, e.g. "1234 ;
 	// x" gives "1234". A missing client "Build" entry never matches.
-	String myI = myExp.substring(0, myExp.indexOf(";")).trim();
+	int mySemi = myExp.indexOf(";");
+	String myI = (mySemi < 0 ? myExp : myExp.substring(0, mySemi)).trim();
 	String myBld = (String) anInfo.get("Build");
 	if (!myI.equals(myBld)) {
 	  myMsg = "Build expected:<" + myI + "> " + anID + ":" + myBld;
