@@ -96,7 +96,7 @@ class TW_TTaskPrompt implements Runnable, TW_ITaskPrompt
             {
                 str = iInputSource.readLine();
                 // Exact match, so " exit" or "EXIT" is taken as a task id.
-                if (str.compareTo(strQuit) == 0)
+                if (str == null || str.compareTo(strQuit) == 0)
                     iCmd = sQuit;
                 else
                     iCmd = sCancelTask;
