@@ -90,11 +90,11 @@ public abstract class T_TCFS {
                         if (isUserSet) {
                             pTN.AddVariableSet(path);
                         }
-                        // Without an option the whole tree is defined and pOmitFlag is not passed.
+                        // Without an option the whole tree is defined with pOmitFlag.
                         // With an option only the subtree "path/option" is read, and it counts 1
                         // when Define reports an update.
                         if (pOption == null) {
-                            nb += pTN.Define((BG_TTree)pCFS.Get(path), pFilter, null);
+                            nb += pTN.Define((BG_TTree)pCFS.Get(path), pFilter, pOmitFlag, null);
                         } else {
                             boolean updated = pTN.Define(pOption, (BG_TTree)pCFS.Get(path + '/' + pOption), pFilter, pOmitFlag, null);
                             if (updated) {
