@@ -2170,7 +2170,7 @@ Attributes URL:
        if ( posBlank <= posEq )
        {
           int j;
-          while( (j = org.indexOf( ' ', posBlank + 1 )) > posBlank )
+          while( (j = org.indexOf( ' ', posBlank + 1 )) > posBlank && j < posEq )
              posBlank = j;
        }
     }
@@ -2278,6 +2278,7 @@ Attributes URL:
         if( (uh != null) && (uth != null) )
         {
           String oldFormat = null;
+          String oldJFormat = null;
           try
           {
             //------------------------ look up ---------------------------//
@@ -2303,6 +2304,7 @@ Attributes URL:
             { 
                // The inline format replaces the stored one only for this call. The finally block
                // puts the earlier value back when one existed.
+               oldJFormat = (String) GetV( name, sJFormat );
                oldFormat = GetFormat( name );              
                SetFormat( name, format );              
             }
@@ -2332,7 +2334,7 @@ Attributes URL:
           finally
           {
             // inline parameter support 
-            try { if ( oldFormat != null ) SetFormat( name, oldFormat ); } catch (Throwable t) {} 
+            try { if ( oldJFormat != null ) SetJFormat( name, oldJFormat ); else if ( oldFormat != null ) SetFormat( name, oldFormat ); } catch (Throwable t) {} 
           }
 
         }
