@@ -28,8 +28,8 @@ public class T_TProxy {
 			private final int RAN = 1;
 			private final int CANCELLED = 2;
 
-			private BGM_TClient mDedicatedClient;
-			private int mState = WAITING;
+			private volatile BGM_TClient mDedicatedClient;
+			private volatile int mState = WAITING;
 			private Hashtable<String, Object> mValue = new Hashtable<String, Object>();
 			private Observer mObserver;
 
@@ -43,21 +43,28 @@ public class T_TProxy {
 			 * mayInterruptIfRunning is ignored.
 			 */
 			public boolean cancel(boolean mayInterruptIfRunning) {
-				if (mDedicatedClient == null) {
+				BGM_TClient client = mDedicatedClient;
+				if (client == null) {
 					return false;
 				}
 				if (mState == RAN || mState == CANCELLED) {
 					return false;
 				}
 				try {
-					mDedicatedClient.RPC("csnu");
+					client.RPC("csnu");
 				} catch (Exception e) {
 					e.printStackTrace();
 					return false;
 				}
-				mDedicatedClient.CancelConnection();
+				synchronized (mValue) {
+					if (mState == RAN || mState == CANCELLED) {
+						return false;
+					}
+					mState = CANCELLED;
+					mValue.notifyAll();
+				}
+				client.CancelConnection();
 				mDedicatedClient = null;
-				mState = CANCELLED;
 
 				return true;
 			}
@@ -103,20 +110,23 @@ public class T_TProxy {
 						return;
 					}
 					mState = RUNNING;
-					mDedicatedClient = new BGM_TClient(mHost, "SmartNamesServer");
+					BGM_TClient client = new BGM_TClient(mHost, "SmartNamesServer");
+					mDedicatedClient = client;
 
 					while (!isDone()) {
 						Thread.sleep(100);
-						Hashtable response = (Hashtable) mDedicatedClient.RPC("snu");
+						Hashtable response = (Hashtable) client.RPC("snu");
 
 						Hashtable result = (Hashtable) response.get("result");
 						if (result != null) {
 							synchronized (mValue) {
-								mValue.put("report", result);
-								// The state is set under the lock before notify, so a waiting get
-								// sees isDone.
-								mState = RAN;
-								mValue.notify();
+								if (mState != CANCELLED) {
+									mValue.put("report", result);
+									// The state is set under the lock before notify, so a waiting get
+									// sees isDone.
+									mState = RAN;
+								}
+								mValue.notifyAll();
 							}
 						}
 						// The observer also receives the final response, after the state is
@@ -130,8 +140,9 @@ public class T_TProxy {
 					return;
 				} finally {
 					// The dedicated connection is closed on every exit path.
-					if (mDedicatedClient != null) {
-						mDedicatedClient.CancelConnection();
+					BGM_TClient dedicated = mDedicatedClient;
+					if (dedicated != null) {
+						dedicated.CancelConnection();
 						mDedicatedClient = null;
 					}
 				}
@@ -151,10 +162,14 @@ public class T_TProxy {
 					message = "";
 				}
 				synchronized (mValue) {
+					if (mState == CANCELLED) {
+						mValue.notifyAll();
+						return;
+					}
 					mValue.put("error.message", message);
 					mValue.put("error.exception", e);
 					mState = RAN;
-					mValue.notify();
+					mValue.notifyAll();
 				}
 			}
 		}
