@@ -100,8 +100,18 @@ public class T_TUsageCrawler {
         for(Crawler c : mCrawlers){
             Hashtable<String, Object> partialResult = c.getSmartNameUsage(delegate);
             // A canceled ticket crawler returns null and adds nothing to the result.
-            if(partialResult != null)
-                result.putAll(partialResult);
+            if(partialResult != null){
+                for(String smartName : partialResult.keySet()){
+                    Hashtable<String, Object> existing = (Hashtable<String, Object>)result.get(smartName);
+                    if(existing == null){
+                        result.put(smartName, partialResult.get(smartName));
+                    }else{
+                        Hashtable<String, Object> merged = new Hashtable<String, Object>(existing);
+                        merged.putAll((Hashtable<String, Object>)partialResult.get(smartName));
+                        result.put(smartName, merged);
+                    }
+                }
+            }
         }
         return result;
     }
@@ -471,7 +481,8 @@ public class T_TUsageCrawler {
             if(remainingParts.length == 0){
                 crawler.processObject(currentTree.GetData());
             }
-            for(String part : remainingParts){
+            if(remainingParts.length > 0){
+                String part = remainingParts[0];
                 if(part.equals("*")){
                     // The '*' is consumed, and every existing child continues with the parts that
                     // follow it.
