@@ -6,6 +6,7 @@ import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.dorviza.jdf.srv.JDF_TProxy;
 
 import java.util.Hashtable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.TimeUnit;
@@ -100,10 +101,15 @@ public class T_TUsageReporter implements RunnableFuture<Hashtable<String, Object
     {
         try
         {
-            // Cancelled before starting: the crawler is never called, and nothing is stored or
-            // notified.
+            // Cancelled before starting: the crawler is never called, and a CancellationException is
+            // stored and notified so a waiting caller is released.
             if (isCancelled())
             {
+                synchronized(mUpdate)
+                {
+                    mUpdate.put("exception", new CancellationException());
+                    mUpdate.notify();
+                }
                 return;
             }
 
@@ -207,7 +213,10 @@ public class T_TUsageReporter implements RunnableFuture<Hashtable<String, Object
             {
                 // wait() gives up the lock until notify() is called. Reading happens in a separate
                 // block, so updates that arrive in between are merged into the same returned map.
-                mUpdate.wait(); //wait until result c.q. update arrives.
+                while (mUpdate.isEmpty())
+                {
+                    mUpdate.wait(); //wait until result c.q. update arrives.
+                }
             }
             
             //we got something! 
