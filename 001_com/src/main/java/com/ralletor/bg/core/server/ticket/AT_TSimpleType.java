@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StreamTokenizer;
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -375,8 +376,8 @@ public class AT_TSimpleType implements AT_ITypeInfo, Serializable,
 		    	iRet = new BG_TUInt32(Long.parseLong(aInput));
 		    	break;
 		    case UInt64:
-		    	// The cast drops any fraction, so "12.9" gives 12.
-		    	iRet = new BG_TUInt64((long)Double.parseDouble(aInput));
+		    	// Any fraction is dropped, so "12.9" gives 12.
+		    	iRet = new BG_TUInt64(new BigDecimal(aInput.trim()).toBigInteger().longValue());
 		    	break;
 		    case UInt32Duration:
 		    	// The interval is parsed as a double, so fractional text such as "1.5" is
