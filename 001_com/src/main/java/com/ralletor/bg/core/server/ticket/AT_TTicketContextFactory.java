@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 public class AT_TTicketContextFactory {
 
-	private static AT_TTicketContextFactory sInstance;
+	private static volatile AT_TTicketContextFactory sInstance;
 
 	/**
 	 * Each value is either a class name String or Boolean.FALSE, which marks a name already found
