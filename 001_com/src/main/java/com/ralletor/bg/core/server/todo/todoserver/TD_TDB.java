@@ -791,7 +791,7 @@ class TD_TDB {
   private static String makeTodoSelectQuery( String in_table, String in_todoID, String[] in_columns, boolean in_forUpdate ) {
 
      // Columns are joined with commas; for example, {"A","B"} on table T and ID x gives "SELECT
-     // A,B FROM T where ID = x".
+     // A,B FROM T where ID = 'x'".
      StringBuffer colStr = new StringBuffer();
      int size = in_columns.length;
 
@@ -807,8 +807,9 @@ class TD_TDB {
      buf.append( colStr.toString() );
      buf.append( " FROM " );
      buf.append( in_table );
-     buf.append( " where ID = " );
+     buf.append( " where ID = '" );
      buf.append( in_todoID );
+     buf.append( "'" );
 
      // FOR UPDATE locks the selected row so its LOBs can be written through the locators.
      if( in_forUpdate ) {
