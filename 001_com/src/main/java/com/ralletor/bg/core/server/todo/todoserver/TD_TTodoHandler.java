@@ -292,6 +292,7 @@ public class TD_TTodoHandler
 		if (iDB.deleteTodo(todo.getTodoId()))
 		{
 			retVal = 1;
+			iTodosCache.remove(todo.getTodoId());
 			String todoType = todo.getType();
 
 			FireEvent("Removed", todo, null);
@@ -789,6 +790,7 @@ public class TD_TTodoHandler
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 			}
 		}
 
