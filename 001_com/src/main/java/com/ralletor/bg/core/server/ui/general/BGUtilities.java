@@ -350,9 +350,18 @@ public abstract class BGUtilities {
                                                 int start = 0;
                                                 while( index >= 0 ){
                                                   aStg.append( val.substring(start,index) );
-                                                  int aLong = Integer.valueOf(val.substring(index+2,index+6),16).intValue();
-                                                  aStg.append((char)aLong);
-                                                  start = index+6;
+                                                  int aLong = -1;
+                                                  if( index+6 <= val.length() ){
+                                                    try { aLong = Integer.valueOf(val.substring(index+2,index+6),16).intValue(); }
+                                                    catch( NumberFormatException e ){}
+                                                  }
+                                                  if( aLong >= 0 ){
+                                                    aStg.append((char)aLong);
+                                                    start = index+6;
+                                                  } else {
+                                                    aStg.append("\\u");
+                                                    start = index+2;
+                                                  }
                                                   index = val.indexOf("\\u",start);
                                                   if( index < 0 ) aStg.append( val.substring(start) );
                                                 }
