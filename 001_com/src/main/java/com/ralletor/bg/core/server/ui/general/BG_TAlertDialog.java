@@ -81,7 +81,7 @@ public class BG_TAlertDialog extends BG_TOptionDialog {
 	public void setOptionalContent(final Component optionalContent) {
 		// Passing null only removes the current content.
 		if (mOptionalContent != null) {
-			remove(mOptionalContent);
+			((JPanel)getContent()).remove(mOptionalContent);
 		}
 		
 		mOptionalContent = optionalContent;
