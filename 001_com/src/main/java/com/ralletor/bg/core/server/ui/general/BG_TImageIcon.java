@@ -113,7 +113,8 @@ public class BG_TImageIcon extends ImageIcon implements BG_ITemplateIcon
 			}
 			serviceloader = "com.ralletor.bg.core.server.appl.EG_TFileImageLoader";
 			props = new Properties();
-			props.setProperty("root", root);
+			if (root != null)
+				props.setProperty("root", root);
 			props.setProperty("extension",".gif;.png");
 		}		
 
