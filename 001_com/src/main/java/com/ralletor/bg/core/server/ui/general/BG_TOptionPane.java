@@ -89,23 +89,27 @@ public class BG_TOptionPane extends JComponent {
             gc.gridx++;
             buttonContainer.add(mYesToAllButton, gc);
             gc.gridx++;
+            buttonContainer.add(mNoToAllButton, gc);
+            gc.gridx++;
             buttonContainer.add(mApplyButton, gc);
             gc.gridx++;
             buttonContainer.add(mCancelButton, gc);
             gc.gridx++;
-            // On Mac the order is No, Yes to All, Apply, Cancel, Yes, with Yes last.
+            // On Mac the order is No, Yes to All, No to All, Apply, Cancel, Yes, with Yes last.
             buttonContainer.add(mYesButton, gc);
         } else {
             GridBagConstraints gc = new GridBagConstraints();
             gc.gridx = 0;
             gc.gridy = 0;
-            // Elsewhere the order is Yes, Yes to All, No, Cancel, Apply.
+            // Elsewhere the order is Yes, Yes to All, No, No to All, Cancel, Apply.
             buttonContainer.add(mYesButton, gc);
             gc.insets = new Insets(0, mButtonGap, 0, 0);
             gc.gridx++;
             buttonContainer.add(mYesToAllButton, gc);
             gc.gridx++;
             buttonContainer.add(mNoButton, gc);
+            gc.gridx++;
+            buttonContainer.add(mNoToAllButton, gc);
             gc.gridx++;
             buttonContainer.add(mCancelButton, gc);
             gc.gridx++;
