@@ -195,9 +195,9 @@ public class BG_TTable extends JTable {
     getTableHeader().setReorderingAllowed(false);
 
     // The rebuild skipped during super is done here, and the model handler is registered.
-    if (dm != null) {
-      setColumnCount(dm.getColumnCount());
-      dm.addTableModelListener(mTableModelHandler);
+    if (getModel() != null) {
+      setColumnCount(getModel().getColumnCount());
+      getModel().addTableModelListener(mTableModelHandler);
     }
 
     // Mouse handler in order to manage column sorting
@@ -989,9 +989,9 @@ public class BG_TTable extends JTable {
      * @see TableColumnModelListener#columnRemoved(TableColumnModelEvent)
      */
     public void columnRemoved(TableColumnModelEvent pEvent) {
-      // If the removed column was currently selected, just unselect it
-      if (pEvent.getFromIndex() == mSelectedColumn) {
-        mSelectedColumn = -1;
+      // If the selected column is no longer shown, unselect it
+      if (mSelectedColumn >= 0 && convertColumnIndexToView(mSelectedColumn) < 0) {
+        selectColumnHeader(-1);
       }
       // Repaint table header
       updateTableHeader();
@@ -1116,7 +1116,7 @@ public class BG_TTable extends JTable {
 
       // Clicking the selected column flips its order. Clicking another column selects it with the
       // order it last stored, without flipping it.
-      if (lColumnHeaderIndex == mSelectedColumn) {
+      if (lColumnHeaderIndex == mSelectedColumn && lColumnHeaderIndex >= 0) {
         // And toggle its sort order
         toggleSortOrder(mSelectedColumn);
       } else {
