@@ -272,10 +272,10 @@ public class PL_TPreferenceModel
 				oldValue = prefs.get(aKey);
 			}
 			prefs.remove(aKey);
-			iCache.put(aUser.toString2(),prefs);
 			// The whole table is written back, not just this key. The event fires only after the
 			// store succeeded, and a key that was absent still fires with both values null.
 			storePreferences(cfsKey,prefs);
+			iCache.put(aUser.toString2(),prefs);
 			firePreferenceChanged(aKey, null, oldValue);
 		}
 		catch (Throwable thr) { thr.printStackTrace();}
@@ -298,8 +298,9 @@ public class PL_TPreferenceModel
 	{
 		Hashtable prefs = null;
 		Object oldValue = null;
+		boolean storing = false;
 
-		// Every failure is printed and swallowed, so this body never throws the declared
+		// Every failure is printed; only a failed store is passed on as the declared
 		// Exception.
 		try
 		{
@@ -324,11 +325,17 @@ public class PL_TPreferenceModel
 			// Hashtable rejects a null value with a NullPointerException. It is caught below, so
 			// nothing is stored and no event fires; ClearPreference removes a value.
 			prefs.put(aKey,aValue);
-			iCache.put(aUser.toString2(),prefs);
+			storing = true;
 			storePreferences(cfsKey,prefs);
+			storing = false;
+			iCache.put(aUser.toString2(),prefs);
 			firePreferenceChanged(aKey, aValue, oldValue);
 		}
-		catch (Throwable thr) { thr.printStackTrace(); }
+		catch (Throwable thr)
+		{
+			thr.printStackTrace();
+			if (storing) throw new Exception(thr);
+		}
 	}
 
 	public static final String sOperation = "Operation";
