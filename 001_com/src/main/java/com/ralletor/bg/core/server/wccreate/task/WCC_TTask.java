@@ -49,7 +49,7 @@ public class WCC_TTask extends TW_TTask {
 
   /**
    * Stores the project ID under "ProjectID" and replaces iRetval with the result of
-   * calculateOutputContextData.
+   * calculateOutputContextData, unless iRetval already holds the error value 2.
    */
   private void setOutputContextData(TW_TTask.TW_TTaskOutput aOutput, String aProjectID) throws
       TW_ETicketNotDefined {
@@ -58,7 +58,10 @@ public class WCC_TTask extends TW_TTask {
     llhtbl.put("ProjectID", aProjectID);
     
     Hashtable llDataToAdd = new Hashtable(1);
-    iRetval = calculateOutputContextData(llhtbl, llDataToAdd);
+    int llRetval = calculateOutputContextData(llhtbl, llDataToAdd);
+    if (iRetval != 2) {
+      iRetval = llRetval;
+    }
     
     aOutput.setData(llDataToAdd);
     
