@@ -141,7 +141,7 @@ public class WF_CopyFileTask extends WF_TTask
 	Object paramFileTypes = paramHash.get("FileTypes");
 	
 	
-	boolean dMoveFlag = paramMoveFlag;
+	boolean dMoveFlag = paramMoveFlag == null ? false : paramMoveFlag.booleanValue();
 	boolean dFAILIFEXISTS = paramFAILIFEXISTS == null ? false : paramFAILIFEXISTS.booleanValue();
 	boolean dOmitExtension = paramOmitExtension == null ? false : paramOmitExtension.booleanValue();
 	Vector dDefFileTypes = null;
