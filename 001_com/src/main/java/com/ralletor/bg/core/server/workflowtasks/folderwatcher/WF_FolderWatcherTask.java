@@ -296,6 +296,7 @@ public class WF_FolderWatcherTask extends TW_TTask {
 
             } catch (Exception x) {
                 System.out.println (x.getMessage());
+                result = 2; // exit with error...
             } finally {
                 // Runs on every path through the outer try, so the exit line is always logged.
                 String exitMsg = this.getClass().getName() + ":Execute Done !";
