@@ -94,7 +94,7 @@ public class WF_TJRL extends WF_TTask
     String location = (String) parms.get("location"); // "orig" or a url template for the folder to search in
     BG_TURL locationURL = null;
 
-    // locationURL is set only for a location that needs resolving. Otherwise it stays null and
+    // locationURL is set for any location other than "orig" that gives a URL. Otherwise it stays null and
     // filespec URLs are used as written.
     if (!"orig".equals(location) && !T_TName.IsFullyResolved(location))
       {
@@ -103,6 +103,8 @@ public class WF_TJRL extends WF_TTask
       SetLogID("L_ON");
       locationURL = tname.ResolveAsURL(location);
       }
+    else if (location != null && !"orig".equals(location))
+      locationURL = T_TName.AsURL2(location);
 
     // 3. Read filespecs from runlist
     if (Canceled())
