@@ -443,6 +443,10 @@ public class WF_TSelectFile extends  WF_TTask
 			   {
 				  throw new TW_ETaskCanceled(sTaskName);
 			   }
+			   if (needresolve)
+			   {
+				  GetTaskInputContext(i);
+			   }
 			   patt = needresolve ? tname.Resolve(folderpattern) : folderpattern;
 
 			   if (!pats.contains(patt))
