@@ -160,6 +160,14 @@ public class WF_TSQLExec extends WF_TTask {
 			Log(e);
 		}
         if(Canceled()) {
+            if(con!=null){
+                if(db!=null){
+                    db.ReturnConnection(con);
+                    db.CloseDown(false);
+                }else{
+                    iDBConnHandler.ReturnConnection(extdb, con);
+                }
+            }
             throw new TW_ETaskCanceled(sTaskName);
         }
 
