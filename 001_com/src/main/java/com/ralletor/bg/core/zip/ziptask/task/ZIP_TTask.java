@@ -170,6 +170,8 @@ public class ZIP_TTask extends TW_TTask
                                  Add2ZipFile(new File(lUrlIn.LocalName()),lZOS,buf,_fileNameMultipleTimes);
                     }
 
+                  if (lZOS != null) lZOS.close();
+
                   } catch(TW_ETaskCanceled lExc)
                        {// Is there a zip file to delete
                         // A cancel removes the partially written zip, reports whether the delete
