@@ -97,6 +97,7 @@ public class DP_TTask extends TW_TTask
       // The per-run flags are cleared because one instance can execute several tickets.
       iHasWarnings = false;
       iLaunchedWorkflowTask = false;
+      iRetval = 0;
 
       iSequenceTicket = aTicket;
       AddMessage("INFO", "Starting DeskPack " + aTicket.Name() + " Task.");
