@@ -125,7 +125,8 @@ public boolean LoadOptionsDict(Hashtable opt) {
  */
 public boolean LoadOptionsDictXML(Hashtable opt) {
 	for (int i = 0; i < this.StringOptions.length; i++) {
-		String s = (String) opt.get(this.StringOptions[i]);
+		Object o = opt.get(this.StringOptions[i]);
+		String s = (o == null || o instanceof BG_TURL) ? null : o.toString();
 		if (s != null)
 			this.PutElementValue(this.XMLStringOptions[i], s);
 	}
@@ -198,9 +199,9 @@ public boolean LoadOptionsDictXML(Hashtable opt) {
 }
 
 /**
- * HShrink and VShrink must be present as Double or String, and HSheetOffset and VSheetOffset must
- * be present. VPlate and HPlate are also required unless FitPlate is true. Each of these is
- * dereferenced without a null check.
+ * HShrink and VShrink may be given as Double or String, and HSheetOffset and VSheetOffset may be
+ * absent. VPlate and HPlate are required unless FitPlate is true and are dereferenced without a
+ * null check.
  */
 public boolean LoadOptionsDictJDF(Hashtable opt) {
 	
@@ -217,7 +218,7 @@ public boolean LoadOptionsDictJDF(Hashtable opt) {
 	if(oo instanceof Double)
 		d=(Double)oo;
 	else
-		d=Double.valueOf((String)oo);
+		d=(oo == null) ? null : Double.valueOf((String)oo);
 
 	// Shrink percentages are stored as fractions, horizontal first. For example, HShrink 50 and
 	// VShrink 100 give eg:Distort "0.5 1.0".
@@ -225,19 +226,19 @@ public boolean LoadOptionsDictJDF(Hashtable opt) {
 	if (d != null)
 		distort = (new Double(d.doubleValue() / 100)).toString() + " ";
 	else
-		distort = "100 ";
+		distort = "1 ";
 	
 	oo = opt.get("VShrink");
 	if(oo instanceof Double)
 		d=(Double)oo;
 	else
-		d=Double.valueOf((String)oo);
+		d=(oo == null) ? null : Double.valueOf((String)oo);
 	
 	if (d != null) {
 		d = new Double(d.doubleValue() / 100);
 		distort += d.toString();
 	} else
-		distort += "100";
+		distort += "1";
 	paramAttr.put("eg:Distort", distort);
 	this.PutElementAttributes("eg:TemplateSRParam", paramAttr);
 
@@ -273,11 +274,13 @@ public boolean LoadOptionsDictJDF(Hashtable opt) {
 		}
 	}
 	
-	s = opt.get("HSheetOffset").toString();
+	oo = opt.get("HSheetOffset");
+	s = (oo == null) ? null : oo.toString();
 	if (s != null)
 		paramAttr.put("eg:SmXSheetOffset", SmartNamesToXML(s));
 
-	s = opt.get("VSheetOffset").toString();
+	oo = opt.get("VSheetOffset");
+	s = (oo == null) ? null : oo.toString();
 	if (s != null)
 		paramAttr.put("eg:SmYSheetOffset", SmartNamesToXML(s));
 	
