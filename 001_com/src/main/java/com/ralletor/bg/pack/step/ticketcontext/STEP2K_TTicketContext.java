@@ -259,8 +259,8 @@ public class STEP2K_TTicketContext implements AT_ITicketContext
 			{//Update the ticket inputs, but not when there are unresolved relative names
 			Vector aNewInputSpecs = new Vector();
 			boolean lbWasRelative = false;
-			// Both Vectors must exist and be at least equally long, as the InputRunList branch
-			// makes them. Otherwise this throws.
+			// Both Vectors must exist. File entries beyond the end of the directory list
+			// have no directory.
 			Vector aSubstitutedFileName = (Vector)iOptions.get("SRSubstitutedFileName");
 			Vector aSubstitutedOutputName = (Vector)iOptions.get("SRSubstitutedOutputName");
 
@@ -269,7 +269,7 @@ public class STEP2K_TTicketContext implements AT_ITicketContext
 			for (int i = 0; i < aSubstitutedFileName.size(); i++)
 				{
 				String aSpecUrlString = (String)aSpecs[i];
-				Object lDirObj = aSubstitutedOutputName.elementAt(i);
+				Object lDirObj = (i < aSubstitutedOutputName.size()) ? aSubstitutedOutputName.elementAt(i) : null;
 				String lDirUrlString;
 				if (lDirObj instanceof BG_TURL)
 					lDirUrlString = lDirObj.toString();
