@@ -203,6 +203,7 @@ public class LinkEdge_TTicketContext implements AT_ITicketContext
 				lNewTicket.put(lKey, lVal);
 			}
 
+			return lNewTicket;
 		}
 
 		// handle user interaction constraints
