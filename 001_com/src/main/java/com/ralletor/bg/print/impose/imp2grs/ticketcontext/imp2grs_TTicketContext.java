@@ -119,12 +119,14 @@ public class imp2grs_TTicketContext implements AT_ITicketContext
 	}
 
 	/**
-	 * Expects a Vector under that name and writes one element per entry, using its toString(). An
-	 * empty Vector yields an empty buffer.
+	 * Writes one element per entry of a Vector under that name, using its toString(); any other
+	 * value is written as a single element. An empty Vector yields an empty buffer.
 	 */
 	private StringBuffer selectionParam(int index){
     StringBuffer sb = new StringBuffer(100);
-    Vector sels = (Vector)iOptions.get(sOptionNames[index]);
+    Object val = iOptions.get(sOptionNames[index]);
+    if (!(val instanceof Vector)) return surroundParam(index, String.valueOf(val));
+    Vector sels = (Vector)val;
   	for (int j = 0; j < sels.size(); j++)
   	{
   		sb.append(surroundParam(index,sels.get(j).toString()));
