@@ -135,7 +135,7 @@ public final class DFE_TPluginLoader implements BG_IFreeable {
 
 				if (localPath == null) {
 					// For example, host "srv" and share "plugins" give "~/mnt/srv_plugins".
-					String localFolder = "~/mnt/" + host + "_" + shareName;
+					String localFolder = System.getProperty("user.home") + "/mnt/" + host + "_" + shareName;
 					String mkdirCommand = "mkdir -p " + localFolder;
 
 					sLogger.debug("Executing command line: {}", mkdirCommand);
@@ -177,7 +177,7 @@ public final class DFE_TPluginLoader implements BG_IFreeable {
 
 					result = executeCommand(new String[] { "mount", "-t", "smbfs", mountSource, localFolder });
 					err = result.get("stderr");
-					if ((err.length() > 0) && !err.endsWith("Resource busy") && !err.endsWith("File exists")) {
+					if ((err.length() > 0) && !err.trim().endsWith("Resource busy") && !err.trim().endsWith("File exists")) {
 						sLogger.error("Result: {}", err);
 						sLogger.error("Error executing command line: {}", maskedMountCommand);
 						String deleteCommand = "rmdir " + localFolder;
