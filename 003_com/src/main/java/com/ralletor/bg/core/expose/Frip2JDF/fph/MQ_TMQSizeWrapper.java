@@ -318,10 +318,10 @@ public final class MQ_TMQSizeWrapper implements Cloneable, BG_IPackable, BG_IHum
     public Hashtable GetColsToUpd() {
         Hashtable cols = new Hashtable(5);
 
-        if (IsDirty(sFName    ))  cols.put(sName,     iName    );
+        if (IsDirty(sFName    ) && iName != null)  cols.put(sName,     iName    );
         if (IsDirty(sFEnabled ))  cols.put(sEnabled,  iEnabled );
-        if (IsDirty(sFCDI     ))  cols.put(sCDI,      iCDI     );
-        if (IsDirty(sFDrum    ))  cols.put(sDrum,     iDrum    );
+        if (IsDirty(sFCDI     ) && iCDI  != null)  cols.put(sCDI,      iCDI     );
+        if (IsDirty(sFDrum    ) && iDrum != null)  cols.put(sDrum,     iDrum    );
         if (IsDirty(sFHeight  ))  cols.put(sHeight,   iHeight  );
         if (IsDirty(sFWidth   ))  cols.put(sWidth,    iWidth   );
 
