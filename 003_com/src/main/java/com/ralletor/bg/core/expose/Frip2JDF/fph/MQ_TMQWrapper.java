@@ -175,6 +175,14 @@ public boolean equals(Object pObject)
 	}
 
 	/**
+	 * Hash code of the name, consistent with equals.
+	 */
+	public int hashCode()
+	{
+		return (iName != null) ? iName.hashCode() : 0;
+	}
+
+	/**
 	 * The copy is shallow: the dirty flags are copied, and the Date instance is shared with the
 	 * original.
 	 */
@@ -1230,17 +1238,17 @@ public boolean equals(Object pObject)
 			inp.put(sPaused, iPaused);
 		}
 
-		if (IsDirty1(sFOutputTicket))
+		if (IsDirty1(sFOutputTicket) && iOutputTicket != null)
 		{
 			inp.put(sOutputTicket, iOutputTicket);
 		}
 
-		if (IsDirty1(sFRotation))
+		if (IsDirty1(sFRotation) && iRotation != null)
 		{
 			inp.put(sRotation, iRotation);
 		}
 
-		if (IsDirty1(sFAutoplaceMode))
+		if (IsDirty1(sFAutoplaceMode) && iAutoplaceMode != null)
 		{
 			inp.put(sAutoplaceMode, iAutoplaceMode);
 		}
@@ -1270,7 +1278,7 @@ public boolean equals(Object pObject)
 			inp.put(PL_IIF.sMQsCols[13], iImgFrameRight);
 		}
 
-		if (IsDirty1(sFCutMarkMode))
+		if (IsDirty1(sFCutMarkMode) && iCutMarkMode != null)
 		{
 			inp.put(PL_IIF.sMQsCols[14], iCutMarkMode);
 		}
@@ -1290,7 +1298,7 @@ public boolean equals(Object pObject)
 			inp.put(PL_IIF.sMQsCols[17], iPidExtendImg);
 		}
 
-		if (IsDirty1(sFSolventSaver))
+		if (IsDirty1(sFSolventSaver) && iSolventSaver != null)
 		{
 			inp.put(PL_IIF.sMQsCols[18], iSolventSaver);
 		}
@@ -1300,7 +1308,7 @@ public boolean equals(Object pObject)
 			inp.put(PL_IIF.sMQsCols[19], iSolSavMargin);
 		}
 
-		if (IsDirty1(sFSolSavFill))
+		if (IsDirty1(sFSolSavFill) && iSolSavFill != null)
 		{
 			inp.put(PL_IIF.sMQsCols[20], iSolSavFill);
 		}
@@ -1325,7 +1333,7 @@ public boolean equals(Object pObject)
 			inp.put(PL_IIF.sMQsCols[24], iKeepTogether);
 		}
 		
-		if (IsDirty2(sIMask))
+		if (IsDirty2(sIMask) && iIMask != null)
 		{
 			inp.put(PL_IIF.sMQsCols[25], iIMask);
 		}
@@ -1355,7 +1363,7 @@ public boolean equals(Object pObject)
 			inp.put(PL_IIF.sMQsCols[30], iIMaskApplyToWhite);
 		}
 
-		if (IsDirty2(sIMaskCompression))
+		if (IsDirty2(sIMaskCompression) && iIMaskCompression != null)
 		{
 			// Compression and Negative map to columns 32 and 31, the reverse of their field order,
 			// matching setIMaskCompression which truncates with sLengths[32].
