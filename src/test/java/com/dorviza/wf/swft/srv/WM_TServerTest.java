@@ -148,6 +148,28 @@ public class WM_TServerTest
 	}
 
 	@Test
+	public void routesAPausedTokenManuallyAndRunsItThere() throws Exception
+	{
+		File f = new File(sRun.DataRoot(), "m.pdf");
+		f.createNewFile();
+		String id = sTM.CreateTask(Ticket(f), new BG_TList(), false);
+		Await(id, "event=\"waiting\"");
+		assertTrue(sWM.PauseWFBlock(id, "route", true));
+		Await(id, "event=\"paused\"");
+		// routed from the paused route node straight to the ok end (the RPC a client sends)
+		Hashtable<String, Object> route = new Hashtable<String, Object>();
+		route.put("M", "routemanually");
+		route.put("P1", id);
+		route.put("P2", "endok");
+		BGM_TClient client = new BGM_TClient(StubProcesses.sHost, "WFMgr");
+		assertEquals(Boolean.TRUE, client.RPC(route));
+		client.CancelConnection();
+		String report = Await(id, "state=\"ended\"");
+		assertTrue(report, report.contains("state=\"ended\" status=\"0\"") && report.contains("event=\"wfended\" info=\"0\" node=\"endok\""));
+		assertEquals(report, -1, report.indexOf("node=\"wait\""));
+	}
+
+	@Test
 	public void selectFileNodeGoesOnWithTheFilesItsXMLNames() throws Exception
 	{
 		// the second file the XML names, the select-file node's channel, the end taken
