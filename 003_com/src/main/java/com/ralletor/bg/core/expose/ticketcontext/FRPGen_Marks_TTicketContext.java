@@ -87,6 +87,7 @@ public class FRPGen_Marks_TTicketContext implements AT_ITicketContext
 		}
 		iOptions = iTicket.Parameters();
 		if (iOptions == null) return;
+		registerOptions();
 	}
 
 	public Hashtable SetParam(String paramName, Object paramValue)
