@@ -571,8 +571,8 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext
                         }
                     }
                     Boolean temp;
-                    // AllInks must be present in the Inks table, and TechInks too when AllInks is
-                    // true; otherwise a RuntimeException follows.
+                    // AllInks must be present in the Inks table; otherwise a RuntimeException
+                    // follows. A missing TechInks hides technical inks.
                     temp = ((Boolean) ((Hashtable) aValue).get("AllInks"));
                     if (temp.booleanValue()) {
                         temp = (Boolean) ((Hashtable) aValue).get("TechInks");
@@ -580,7 +580,7 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext
                         iMergeOptions.put("AllInksSelected", Boolean.TRUE);
                         // "*" in InkSelection means all inks, and GetParam reads it back that way.
                         iMergeOptions.put("InkSelection", new String("*"));
-                        if (temp.booleanValue()) {
+                        if (temp != null && temp.booleanValue()) {
                             iMergeOptions.put("HideTechs", Boolean.FALSE);
                         } else {
                             iMergeOptions.put("HideTechs", Boolean.TRUE);
@@ -591,11 +591,10 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext
                             Vector sign = new Vector();
                             Vector ink0 = new Vector();
                             // Without an InkSelection entry, no ink options are changed. An empty
-                            // selection vector fails on its first element and ends in the
-                            // RuntimeException below.
+                            // selection vector gives an empty selection.
                             if (BPINTInks != null) {
                                 // is selected ink combination with or without techs
-                                if (!(BPINTInks.elementAt(0) instanceof Vector)) {
+                                if (!BPINTInks.isEmpty() && !(BPINTInks.elementAt(0) instanceof Vector)) {
                                     // Each element here is a Hashtable describing one ink
                                     // combination; its Angle, Frequency and Dotshape apply to
                                     // every ink of that combination.
@@ -834,8 +833,9 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext
                     iMergeOptions.put("Mono", 0);
                 }
             } else if (aName.equals("DeleteInputFileWhenMovedToHistory")) {
-                // This goes to the ticket options, not the merge options.
+                // This goes to the ticket options and the merge options.
                 iOptions.put("IsInputShortTerm", aValue);
+                iMergeOptions.put("IsInputShortTerm", aValue);
             } else if (aName.equals("FileName")) {
                 iMergeOptions.put("FileName", aValue);
             } else if (aName.equals("ScreeningType")) {
@@ -1086,10 +1086,11 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext
                     trans.put("Rotate", GetParam("Rotate"));
                     return trans;
                 }
-                // The value comes from ScreeningClass, not from the ScreeningType key that
-                // SetParam writes.
+                // The value comes from ScreeningClass, as stored tickets hold it, or else from
+                // the ScreeningType key that SetParam writes.
                 if (vName.equals("ScreeningType")) {
-                    return iMergeOptions.get("ScreeningClass");
+                    Object obj = iMergeOptions.get("ScreeningClass");
+                    return obj != null ? obj : iMergeOptions.get("ScreeningType");
                 } else if (vName.equals("Mono") || vName.equals("Composite")) {
                     // Mono is stored as an Integer and Composite as a BG_TUInt32; only 1 reads as
                     // true, and any other type gives "ILLEGAL".
