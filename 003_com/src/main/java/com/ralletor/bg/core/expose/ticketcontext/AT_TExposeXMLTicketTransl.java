@@ -201,7 +201,10 @@ public class AT_TExposeXMLTicketTransl extends AT_IXMLTicketTransl {
 					}
 				}
 				
-				if ((Transformation.get("DistortionHTop") != null) || (Transformation.get("DistortionHDown") != null)) {
+				if ((Transformation.get("DistortionHTop") instanceof String) || (Transformation.get("DistortionHDown") instanceof String)) {
+					// either one is read from file ("*"), so eg:DistH is too
+					Distortchildren.put("eg:DistH", "*");
+				} else if ((Transformation.get("DistortionHTop") != null) || (Transformation.get("DistortionHDown") != null)) {
 
 					// eg:DistH is derived as the larger of the top and down distortions
 					Double hValue = null;
