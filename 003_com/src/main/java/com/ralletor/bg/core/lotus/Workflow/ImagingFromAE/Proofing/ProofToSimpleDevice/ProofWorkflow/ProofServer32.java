@@ -598,7 +598,7 @@ extends ProofServerBase
 							}
 							else if( strip.contains("3dapv3 cmyk wedge") )
 							{
-								echHeader = "ECH 1520 300 24 3 700 1500 4";
+								echHeader = "ECH 1520 300 " + columns + " " + lines + " 700 1500 4";
 							}
 							else if( strip.contains("japan color") )
 							{
