@@ -766,7 +766,7 @@ public class ProofServer64 extends ProofServerBase
                                 result = "ECH 1520 800 24 3 700 1500 4";
                             } else if(aStripName.contains("3dapv3 cmyk wedge")){
                                 // 3DAPv3 CMYK Wedge
-                                result = "ECH 1520 300 24 3 700 1500 4";
+                                result = "ECH 1520 300 " + cols + " " + rows + " 700 1500 4";
                             } else if(aStripName.contains("japan color")){
                                 // Japan Color
                                 result = "ECH 1520 1050 27 2 700 1500 4";
