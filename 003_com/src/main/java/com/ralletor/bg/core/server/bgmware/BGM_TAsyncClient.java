@@ -988,8 +988,11 @@ public class BGM_TAsyncClient {
 		e.printStackTrace();
 		ex = e;
 	    }
-	    // Any exit from the loop resets the client; ex stays null when Stop ended the read.
-	    Reset(ex);
+	    // Any exit from the loop of the current reader resets the client; ex stays null when Stop
+	    // ended the read. A reader already replaced by a reset leaves the new channels alone.
+	    synchronized(BGM_TAsyncClient.this) {
+		if(iReader==this) Reset(ex);
+	    }
 	}
     }
 }
