@@ -591,6 +591,9 @@ public class BGM_TClient implements BGM_IClient {
                            } catch (IOException connectError) {
                               this.iSocket.close();
                               this.iSocket = null;
+                              if(connectError instanceof UnknownHostException) {
+                                 throw connectError;
+                              }
                               // The wrapped exception keeps the BGMD-resolved address and the
                               // socket address for diagnosis.
                               throw new IOException("Problem-connecting-to " + address + " (" + socketAddress + ")", connectError);
@@ -610,6 +613,9 @@ public class BGM_TClient implements BGM_IClient {
                            } catch (IOException connectError) {
                               this.iSocket.close();
                               this.iSocket = null;
+                              if(connectError instanceof UnknownHostException) {
+                                 throw connectError;
+                              }
                               throw new IOException("Problem-connecting-to " + address + " (" + socketAddress + ")", connectError);
                            }
 
@@ -1445,6 +1451,10 @@ public class BGM_TClient implements BGM_IClient {
          BG_TInputStream replyStream = new BG_TInputStream(replyBytes);
          Boolean ok = Boolean.valueOf(((Boolean)replyStream.ReadObject()).booleanValue());
          Object replyValue = replyStream.ReadObject();
+         if(!ok.booleanValue()) {
+            channel.close();
+            throw BG_TUtils.toResultException(replyValue);
+         }
          message.clear();
          message.put("M", "MakeConnectionWith2");
          message.put("P1", connectionId);
@@ -1458,6 +1468,10 @@ public class BGM_TClient implements BGM_IClient {
          BG_TInputStream connectReplyStream = new BG_TInputStream(connectReplyBytes);
          ok = Boolean.valueOf(((Boolean)connectReplyStream.ReadObject()).booleanValue());
          replyValue = connectReplyStream.ReadObject();
+         if(!ok.booleanValue()) {
+            channel.close();
+            throw BG_TUtils.toResultException(replyValue);
+         }
          // The observer receives the open channel and becomes responsible for closing it.
          observer.update(null, channel);
       }
