@@ -335,7 +335,13 @@ public class BG_THumanReadableInputStream {
 
 					default :
 					{
-						iBytesStr.write(aWaarde) ;
+						//-- a char above 127 (a run of chars above 255 comes as a word) is pushed as UTF-8
+						if (aWaarde == StreamTokenizer.TT_WORD)
+							iBytesStr.write(iTokenizer.sval.getBytes(StandardCharsets.UTF_8)) ;
+						else if (aWaarde > 127)
+							iBytesStr.write(String.valueOf((char)aWaarde).getBytes(StandardCharsets.UTF_8)) ;
+						else
+							iBytesStr.write(aWaarde) ;
 						break ;
 					}
 				}
