@@ -597,9 +597,10 @@ public class BG_TInputStream implements BG_IInputStream {
     long lLen = ((long) (((iBuffer[1] & 0xff) << 8) | (iBuffer[2] & 0xff)) & 0xffffffffl) << 16;
     lLen |= ((((iBuffer[3] & 0xff) << 8) | (iBuffer[4] & 0xff)) & 0xffffl);
 
-    iInput.readFully(iBuffer, 0, (int) lLen);
+    byte[] lBuffer = (lLen > sBufferLen) ? new byte[(int) lLen] : iBuffer;
+    iInput.readFully(lBuffer, 0, (int) lLen);
 
-    String s = new String(iBuffer, 0, (int) lLen);
+    String s = new String(lBuffer, 0, (int) lLen);
     if (!pClassName.equals(s)) {
       throw new BG_TStreamException(pClassName + "<>" + s);
     }
