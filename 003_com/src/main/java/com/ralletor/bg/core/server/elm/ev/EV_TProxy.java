@@ -21,7 +21,7 @@ public final class EV_TProxy extends ELM_TProxy
     */
    private Long    iDefaultPollIntv = 10000L;
    private boolean iRegistered = false;
-   private boolean iCancelConsuming = false;
+   private volatile boolean iCancelConsuming = false;
 
    // Guards iCancelConsuming, which can be written from another thread than the one reading it.
    private final Object iCancelLock = new Object();
@@ -86,7 +86,7 @@ public final class EV_TProxy extends ELM_TProxy
       Hashtable lRPC = MakeRPC("ev", "GNE", iMessageQueue, lPollMS, null);
       Object    lRPCRes;
       Hashtable lRes = null;
-      synchronized (this) {
+      synchronized (iCancelLock) {
          // Clears any cancel left from earlier, so a cancel issued before this point is lost.
          iCancelConsuming = false;
       }
