@@ -134,6 +134,12 @@ public final class J_TJobParamWrapper implements Cloneable, BG_IPackable, BG_IHu
 		return lEq;
 	}
 
+	public int hashCode()
+	{
+		// Consistent with equals: based on the ID, or on identity when there is no ID.
+		return ( iID != null ) ? iID.hashCode() : System.identityHashCode ( this );
+	}
+
 	public Object clone()
 	{
 		Object lObj = null;
