@@ -201,6 +201,11 @@ public class J_TJobWrapper implements BG_IPackable, BG_IHumanReadable {
         return lSame;
     }
 
+    public int hashCode() {
+        // Consistent with equals, which rests on the JID alone.
+        return (iJID != null) ? iJID.hashCode() : 0;
+    }
+
     public String getJID() { return iJID; }
     public String getName() { return iName; }
     public String getOrderId() { return iOrderId; }
