@@ -126,11 +126,13 @@ public final class J_TProxy extends ELM_TProxy {
 	 * @param aConnected if true, column info is re-synced whenever the connection is made
 	 */
 	public J_TProxy(String aAddress, boolean aConnected) throws Exception {
-		// This constructor does not call ini1 itself. Lengths are pushed to the wrappers only when
-		// the observer sees the connection come up, and never when aConnected is false.
+		// With aConnected, lengths are pushed to the wrappers only when the observer sees the
+		// connection come up; without it, ini1 runs here as in the one-argument constructor.
 		super(aAddress, aConnected);
 		if (aConnected) {
 			iSrv.setConnectionObserver(new TConnectedObserver());
+		} else {
+			ini1();
 		}
 	}
 
