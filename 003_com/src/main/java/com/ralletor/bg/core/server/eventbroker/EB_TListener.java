@@ -438,6 +438,7 @@ public class EB_TListener
         {
             // 10000 is passed as the RPC timeout, as in isKnownListener.
             int lPort = ((BG_TUInt16) iClient.RPC(10000, "BrokerPort")).intValue();
+            if (iSocket != null) iSocket.close();
             iSocket = new Socket(iHost, lPort);
             // Linger 0 makes close() reset the connection at once and discard unsent data.
             iSocket.setSoLinger(true, 0);
@@ -470,10 +471,12 @@ public class EB_TListener
             }
             catch (InterruptedIOException err)
             {
+                iSocket.close();
                 throw new Exception("No response from EventBroker within timeout");
             }
             catch (Exception err)
             {
+                iSocket.close();
                 throw err;
             }
             finally
@@ -482,7 +485,7 @@ public class EB_TListener
                 {
                     // Restored to 0 (no timeout) so that the reader's blocking reads can wait
                     // indefinitely between events.
-                    iSocket.setSoTimeout(0);
+                    if (!iSocket.isClosed()) iSocket.setSoTimeout(0);
                 }
                 catch (Exception err)
                 {
