@@ -294,7 +294,7 @@ public class DB_TFilterSet  implements BG_IPackable, BG_IHumanReadable, Serializ
 					if (" in ".equals(relation)) {
 						String columnName = filters[0].GetColumnName();
 
-						int noPages = 1 + (fv.size()/_chunckSize);
+						int noPages = (fv.size() + _chunckSize - 1)/_chunckSize;
 						res = new DB_TFilterSet[noPages];
 
 						for (int i = 0; i < noPages; i++) {
@@ -306,6 +306,7 @@ public class DB_TFilterSet  implements BG_IPackable, BG_IHumanReadable, Serializ
 
 							if (filterValues.size() > 0) {
 								res[i] = new DB_TFilterSet();
+								res[i].SetNegation(iNegation);
 								DB_TFilter filter = new DB_TFilter(columnName, fr, filterValues); // just in relation
 								res[i].Add(filter);
 							}
