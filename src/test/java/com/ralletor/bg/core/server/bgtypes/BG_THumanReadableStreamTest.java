@@ -48,6 +48,13 @@ public class BG_THumanReadableStreamTest
     }
 
   @Test
+  public void literalNonAsciiTextParses() throws Exception
+    {
+    // a string typed with literal non-ASCII characters, as in a hand-edited file, reads back as is
+    assertEquals("caf\u00e9 10\u20ac", parse("\"caf\u00e9 10\u20ac\""));
+    }
+
+  @Test
   public void badTextRaisesSyntaxError() throws Exception
     {
     String[] bad = {
