@@ -22,8 +22,8 @@ public class PartStatusHistoryEntryCreated extends AbstractEvent {
 	@Override
 	public Hashtable toDict() {
         Hashtable dict = super.toDict();
-        dict.put("PartStatusHistoryEntry", this.element);
         if (this.element != null) {
+        	dict.put("PartStatusHistoryEntry", this.element);
         	dict.put("ID", this.element.getId());
         }
         return dict;
