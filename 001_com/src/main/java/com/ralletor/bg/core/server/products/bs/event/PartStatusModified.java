@@ -31,7 +31,8 @@ public class PartStatusModified extends AbstractEvent
     public Hashtable toDict()
     {
         Hashtable lEvent = super.toDict();
-        lEvent.put("part",element);
+        if (element != null)
+            lEvent.put("part",element);
         if (element != null)
             lEvent.put("ID", element.getId());
         // The key is left out when the list is null, and parseDict then reads back null.
