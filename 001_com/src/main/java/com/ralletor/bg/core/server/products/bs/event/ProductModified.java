@@ -24,7 +24,8 @@ public class ProductModified extends AbstractEvent
     public Hashtable toDict()
     {
         Hashtable lEvent = super.toDict();
-        lEvent.put("product",element);
+        if (element != null)
+            lEvent.put("product",element);
         // ID is written only when a product is present.
         if (element != null)
             lEvent.put("ID", element.getId());
