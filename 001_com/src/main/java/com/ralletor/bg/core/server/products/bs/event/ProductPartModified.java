@@ -23,7 +23,8 @@ public class ProductPartModified extends AbstractEvent
     public Hashtable toDict()
     {
         Hashtable lEvent = super.toDict();
-        lEvent.put("productpart",element);
+        if (element != null)
+            lEvent.put("productpart",element);
         // ID is written only when a product part is present.
         if (element != null)
             lEvent.put("ID", element.getId());
