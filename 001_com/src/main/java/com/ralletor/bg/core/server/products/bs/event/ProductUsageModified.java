@@ -23,7 +23,8 @@ public class ProductUsageModified extends AbstractEvent
     public Hashtable toDict()
     {
         Hashtable lEvent = super.toDict();
-        lEvent.put("productusage",element);
+        if (element != null)
+            lEvent.put("productusage",element);
         // ID is written only when a usage is present.
         if (element != null)
             lEvent.put("ID", element.getId());
