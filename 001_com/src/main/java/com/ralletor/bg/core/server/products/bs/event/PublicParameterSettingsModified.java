@@ -23,8 +23,8 @@ public class PublicParameterSettingsModified extends AbstractEvent {
 	@SuppressWarnings("rawtypes")
 	public Hashtable toDict() {
         Hashtable dict = super.toDict();
-        dict.put("publicparametersettings", this.element);
         if (this.element != null) {
+        	dict.put("publicparametersettings", this.element);
         	dict.put("ID", this.element.getId());
         }
         return dict;
