@@ -62,4 +62,14 @@ public class MRG_TMDBMergeAlgorithmeTest
 		MRG_IBB urgent = Box("u", 100, 100, "i");
 		assertEquals(1, Algorithm(800, 50).Merge(new MRG_IBB[] { small, urgent }).length);
 	}
+
+	@Test
+	public void largeExposureFittingAcrossStaysUnturned() throws Exception
+	{
+		// too large with margin and gap either way: alone on a film, unturned as it fits across
+		MRG_TMergerResult[] films = Algorithm(0, 0).Merge(new MRG_IBB[] { Box("big", 1200, 990, "n") });
+		assertEquals(1, films.length);
+		assertEquals(0, ((MRG_TMergePosition) films[0].GetEntries().get("big")).iRot);
+		assertEquals(1220, films[0].GetHeight());
+	}
 }
