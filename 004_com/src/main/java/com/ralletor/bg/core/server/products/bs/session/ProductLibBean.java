@@ -208,7 +208,7 @@ public class ProductLibBean implements ProductLib {
 		while (matchingProductUsages.isEmpty() && urlStr2 != null) {
 			if (firstGo) {
 				//now the relation is inverted: match the part base url against the folder
-				Query q2 = em.createQuery("select pu from ProductUsage pu, ProductPart pp where pu.product.id = pp.product.id and pp.part.baseUrlHelper = :url order by pu.linkTime desc");
+				Query q2 = em.createQuery("select distinct pu from ProductUsage pu, ProductPart pp where pu.product.id = pp.product.id and pp.part.baseUrlHelper = :url order by pu.linkTime desc");
 				matchingProductUsages = q2.setParameter("url", urlStr2).setMaxResults(10).getResultList();
 			}
 			//try to go one level back
