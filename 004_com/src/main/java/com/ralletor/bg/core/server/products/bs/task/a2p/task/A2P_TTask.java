@@ -371,7 +371,10 @@ public class A2P_TTask extends TaskBase
             String jobCsrNameOrID = null;
             try
             {
-               jobCsrNameOrID = resolve( aCSRIDorCSRNameSmartName.trim() );
+               if ( aCSRIDorCSRNameSmartName != null )
+               {
+                  jobCsrNameOrID = resolve( aCSRIDorCSRNameSmartName.trim() );
+               }
             }
             catch ( SNResolveException e )
             {
