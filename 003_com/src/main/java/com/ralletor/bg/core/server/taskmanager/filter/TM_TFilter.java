@@ -554,7 +554,7 @@ public class TM_TFilter
 					}
 					
 					// JDF Exception counts as JDF Error
-					if ( TM_IIF.sTESError.equals(value) && TM_IIF.sTESException.equals(errorId) )
+					if ( "6".equals(tokenState) && TM_IIF.sTESError.equals(value) && TM_IIF.sTESException.equals(errorId) )
 					{
 						return true;
 					}
