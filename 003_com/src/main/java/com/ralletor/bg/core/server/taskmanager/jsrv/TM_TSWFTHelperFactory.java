@@ -169,7 +169,7 @@ public class TM_TSWFTHelperFactory implements AT_ISWFTPPHelperFactory {
     public synchronized Object CheckOutResource() {
       Object lResult= null;
       // the loop scans the free slots, then tries to make a resource, then waits for a check-in. A
-      // failed creation also ends in waiting, so the caller blocks until something is checked in.
+      // failed creation waits at most a second, so creation is tried again.
       while (lResult == null) {
         int i= 0;
         while (lResult == null && i < iFreeResources.length) {
@@ -192,7 +192,11 @@ public class TM_TSWFTHelperFactory implements AT_ISWFTPPHelperFactory {
         if (lResult == null) {
           try {
             // interrupts are swallowed, and the scan starts again.
-            wait();
+            if (iResourcesMade < iFreeResources.length) {
+              wait(1000);
+            } else {
+              wait();
+            }
           } catch (Throwable t) {
           }
         }
