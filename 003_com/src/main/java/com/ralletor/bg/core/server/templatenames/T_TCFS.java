@@ -128,8 +128,7 @@ public abstract class T_TCFS {
                 } else {
                   myVarTree = getInvariableTree(aCFS, myNamesVarName);
                 }
-                // This overload receives no aOperation, unlike the loop over all variants.
-                countProps += aSubstitutionData.Define(myVarTree, aCondition, null);
+                countProps += aSubstitutionData.Define(myVarTree, aCondition, aOperation, null);
               } else {
                 // A single attribute is read straight from CFS and never from the caches.
                 Object myAttribute = aCFS.Get(myNamesVarName + "/" + aProp);
