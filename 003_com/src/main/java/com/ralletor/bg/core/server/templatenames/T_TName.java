@@ -1806,17 +1806,17 @@ public class T_TName {
         int idx2 = aName.indexOf('=');
         int idx1 = -1;
         // Attributes are only looked for when an '=' occurs after index 0. The split point is a
-        // space: when the first space comes before the first '=', the last space in the body is
-        // used instead.
+        // space: when the first space comes before the first '=', the last space before that '='
+        // is used instead.
         if (idx2 > 0) {
             // Name Format="xxx" Extract="xxx"
             idx1 = aName.indexOf(' ');
             if (idx1 <= idx2) {
-                // move on to the last space
+                // move on to the last space before the '='
                 int idx0 = idx1;
                 while (true) {
                     idx0 = aName.indexOf(' ', idx1 + 1);
-                    if (idx0 <= idx1) {
+                    if (idx0 <= idx1 || idx0 > idx2) {
                         break;
                     }
                     idx1 = idx0;
@@ -1954,6 +1954,7 @@ public class T_TName {
                             // The finally block puts back the previous one, but when the name had
                             // no format before, the attribute's format stays stored.
                             String oldFormat = null;
+                            String oldJFormat = null;
                             try {
                                 // 1. LOOKUP
                                 // the global user lookup handler goes first
@@ -1972,6 +1973,7 @@ public class T_TName {
                                 // 2. TRANSFORM
                                 if (format != null) {
                                     // 1. remember old setting
+                                    oldJFormat = (String) GetV(aName, sJFormat);
                                     oldFormat = GetFormat(aName);
                                     // 2. set new format
                                     SetFormat(aName, format);
@@ -2007,7 +2009,9 @@ public class T_TName {
                                 lReturn = original;
                             } finally {
                                 try {
-                                    if (oldFormat != null) {
+                                    if (oldJFormat != null) {
+                                        SetJFormat(aName, oldJFormat);
+                                    } else if (oldFormat != null) {
                                         // reset old setting
                                         SetFormat(aName, oldFormat);
                                     }
