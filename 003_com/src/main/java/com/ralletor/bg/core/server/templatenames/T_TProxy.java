@@ -33,8 +33,8 @@ public class T_TProxy {
 		private final int RAN = 1;
 		private final int CANCELLED = 2;
 
-		private BGM_TClient mDedicatedClient;
-		private int mState = WAITING; // -1 Waiting, 0 Running, 1 Ran, 2 Cancelled
+		private volatile BGM_TClient mDedicatedClient;
+		private volatile int mState = WAITING; // -1 Waiting, 0 Running, 1 Ran, 2 Cancelled
 		private Hashtable<String, Object> mValue = new Hashtable<String, Object>();
 		private UsageObserver mObserver;
 
@@ -45,7 +45,8 @@ public class T_TProxy {
 		@Override
 		public boolean cancel(boolean mayInterruptIfRunning) {
 			// Cancel every time if not already ran or cancelled
-			if (mDedicatedClient == null)
+			BGM_TClient client = mDedicatedClient;
+			if (client == null)
 				return false;
 			// Returns false before run has created the dedicated client, and again once the future
 			// has finished.
@@ -55,17 +56,21 @@ public class T_TProxy {
 			// Asks the server to stop collecting. If that request fails, the future stays
 			// uncancelled.
 			try {
-				mDedicatedClient.RPC("csnu");
+				client.RPC("csnu");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 			}
 			// If we know for sure that the rpc runs, we have to remove its
 			// corresponding dedicated client
-			mDedicatedClient.CancelConnection();
+			synchronized (mValue) {
+				if (mState == RAN || mState == CANCELLED)
+					return false;
+				mState = CANCELLED;
+				mValue.notifyAll();
+			}
+			client.CancelConnection();
 			mDedicatedClient = null;
-
-			mState = CANCELLED;
 			return true;
 		}
 
@@ -82,7 +87,7 @@ public class T_TProxy {
 		@Override
 		public Hashtable<String, Object> get() throws InterruptedException, ExecutionException {
 			synchronized (mValue) {
-				// Blocks until run or error calls notify on mValue.
+				// Blocks until run, error or cancel calls notify on mValue.
 				mValue.wait(); // Releases local lock, reqacquire when
 								// interrupted or f.e. .notify()
 			}
@@ -114,7 +119,8 @@ public class T_TProxy {
 
 				mState = RUNNING;
 				// 1. Create new dedicated client!!!
-				mDedicatedClient = new BGM_TClient(mHost, "SmartNamesServer");
+				BGM_TClient client = new BGM_TClient(mHost, "SmartNamesServer");
+				mDedicatedClient = client;
 
 				// 2. Stat request loop
 				Hashtable<String, Object> lRetVal; // transReceiver Hash
@@ -124,7 +130,7 @@ public class T_TProxy {
 				while (!this.isDone()) {
 					Thread.sleep(100L);
 
-					lRetVal = (Hashtable<String, Object>) mDedicatedClient
+					lRetVal = (Hashtable<String, Object>) client
 							.RPC(BGM_TRequest.builder().method("snu").zipped().build());
 					// A null "result" means collection is still going on, so polling continues.
 					rDebug = (Hashtable<String, Object>) lRetVal.get("result"); // (((1)))
@@ -133,11 +139,13 @@ public class T_TProxy {
 					// the final report.
 					if (rDebug != null) {
 						synchronized (mValue) {
-							mValue.put("report", rDebug);
-							// The state is set under the same lock before notify, so a woken get
-							// sees the future as done.
-							mState = RAN; // (((2)))
-							mValue.notify();
+							if (mState != CANCELLED) {
+								mValue.put("report", rDebug);
+								// The state is set under the same lock before notify, so a woken get
+								// sees the future as done.
+								mState = RAN; // (((2)))
+							}
+							mValue.notifyAll();
 						}
 					}
 
@@ -149,16 +157,17 @@ public class T_TProxy {
 				error(exc);
 			} finally {
 				// The dedicated connection is closed on every exit path.
-				if (mDedicatedClient != null) {
-					mDedicatedClient.CancelConnection();
+				BGM_TClient dedicated = mDedicatedClient;
+				if (dedicated != null) {
+					dedicated.CancelConnection();
 					mDedicatedClient = null;
 				}
 			}
 		}
 
 		/**
-		 * Stores the message ("" when there is none) and the exception, then marks the future RAN
-		 * so that waiting callers wake up.
+		 * Unless the future was cancelled, stores the message ("" when there is none) and the
+		 * exception, then marks the future RAN. Waiting callers wake up either way.
 		 */
 		private void error(Throwable exc) {
 			exc.printStackTrace();
@@ -172,10 +181,12 @@ public class T_TProxy {
 				rMsg = "";
 
 			synchronized (mValue) {
-				mValue.put("error.message", rMsg);
-				mValue.put("error.exception", exc);
-				mState = RAN;
-				mValue.notify();
+				if (mState != CANCELLED) {
+					mValue.put("error.message", rMsg);
+					mValue.put("error.exception", exc);
+					mState = RAN;
+				}
+				mValue.notifyAll();
 			}
 		}
 
