@@ -234,6 +234,10 @@ class Log_TServer extends BGM_TServer {
                   iEBListener.SetHandler(iHandler);
               } catch (Throwable e) {
                   e.printStackTrace();
+                  if (iEBListener != null) {
+                      iEBListener.Stop();
+                      iEBListener = null;
+                  }
                   try{
                       Thread.sleep(3000);
                   }catch(Throwable t){/*Ignore*/}
