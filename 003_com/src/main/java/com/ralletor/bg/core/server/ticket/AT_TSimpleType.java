@@ -421,8 +421,8 @@ public class AT_TSimpleType implements AT_ITypeInfo, AT_ISmart, Serializable,
 					lValue = new BG_TUInt32(java.lang.Long.parseLong(aValue));
 					break;
 				case UInt64:
-					lValue = new BG_TUInt64((long) java.lang.Double
-							.parseDouble(aValue));
+					lValue = new BG_TUInt64(new java.math.BigDecimal(aValue.trim())
+							.toBigInteger().longValue());
 					break;
 				case Float:
 					lValue = java.lang.Float.valueOf(aValue);
