@@ -11,7 +11,7 @@ import java.util.Hashtable;
  */
 public class AT_TTicketContextFactory
 {
-	private static AT_TTicketContextFactory sInstance = null;
+	private static volatile AT_TTicketContextFactory sInstance = null;
 	
 	/**
 	 * Values are a class name String, or Boolean.FALSE marking a task with no registered class so
