@@ -1184,7 +1184,7 @@ catch( Throwable oThr)
 		}
 	}
 	/**
-	 * For pTbl "T", pTodoId "x" and pCols {"a","b"} this yields "SELECT a,b FROM T where ID = x",
+	 * For pTbl "T", pTodoId "x" and pCols {"a","b"} this yields "SELECT a,b FROM T where ID = 'x'",
 	 * with " FOR UPDATE " appended when requested.
 	 */
 	private static String		makeTodoSelectQuery(  String				pTbl, 
@@ -1203,8 +1203,9 @@ catch( Throwable oThr)
 		  .append(  oColSB.toString())
 		  .append( " FROM " )
 		  .append( pTbl)
-		  .append( " where ID = " )
-		  .append( pTodoId );
+		  .append( " where ID = '" )
+		  .append( pTodoId )
+		  .append( "'" );
 		// Locks the selected row so its CLOBs can be written through this select.
 		if( pForUpdate)
 		{	oSB.append( " FOR UPDATE ");
