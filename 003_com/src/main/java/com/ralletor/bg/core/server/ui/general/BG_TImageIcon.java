@@ -134,7 +134,10 @@ public class BG_TImageIcon extends ImageIcon implements BG_ITemplateIcon
             // default image loader
             lClassName = "com.ralletor.bg.core.server.appl.EG_TFileImageLoader";
             lProperties = new Properties();
-            lProperties.setProperty("root", lRoot);
+            if (lRoot != null)
+            {
+                lProperties.setProperty("root", lRoot);
+            }
             lProperties.setProperty("extension", ".gif;.png");
         }
         // Determine the icon postfix based on the operating system.
