@@ -110,9 +110,9 @@ public class BG_TTable extends JTable {
 
 		// Repeats the setModel work here because, during super(), the lists and the model listener
 		// were still null, so that earlier call did nothing.
-		if(dm != null) {
-			setColumnCount(dm.getColumnCount());
-			dm.addTableModelListener(mTableModelHandler);
+		if(getModel() != null) {
+			setColumnCount(getModel().getColumnCount());
+			getModel().addTableModelListener(mTableModelHandler);
 		}
 		
 		getTableHeader().addMouseListener(new HeaderMouseHandler());
@@ -646,7 +646,7 @@ public class BG_TTable extends JTable {
 			int modelIndex = convertColumnIndexToModel(columnIndex);
 			// Clicking the selected header reverses its order; clicking another header selects it
 			// and keeps that column's stored direction.
-			if(modelIndex == mSelectedColumn) {
+			if(modelIndex == mSelectedColumn && modelIndex >= 0) {
 				// This column is already selected, toggle sort order
 				toggleSortOrder(mSelectedColumn);
 			} else
