@@ -221,9 +221,8 @@ public class PL_TPreferenceModel {
 			//now remove the preference
 			props.remove(aKey);
 			
-			iCache.put(aUsr.toString2(), props);
-
 			storePreferences(nameKey, props);
+			iCache.put(aUsr.toString2(), props);
 			firePreferenceChanged(aKey, null, oldValue);
 		} catch (Throwable exc) {
 			exc.printStackTrace();
@@ -235,12 +234,13 @@ public class PL_TPreferenceModel {
 	}
 
 	/**
-	 * Reads the stored table fresh instead of from the cache, puts the value, replaces the cache
-	 * entry and writes the whole table back. Failures are printed, not passed to the caller.
+	 * Reads the stored table fresh instead of from the cache, puts the value, writes the whole
+	 * table back and replaces the cache entry. Failures are printed; a failed store is passed on.
 	 */
 	public void SavePreference(BG_TUserInfo aUsr, String aKey, Object aVal) throws Exception {
 
 		Object oldValue = null;
+		boolean storing = false;
 
 		try {
 			StringBuffer sb = new StringBuffer(sCFSPrefKey);
@@ -263,16 +263,18 @@ public class PL_TPreferenceModel {
 
 			props.put(aKey, aVal);
 
+			storing = true;
+			storePreferences(nameKey, props);
+			storing = false;
 			//store at the cache
 			iCache.put(aUsr.toString2(), props);
-
-			storePreferences(nameKey, props);
 			// Listeners run only after the store has succeeded. oldValue is null when the key had
 			// no value before.
 			firePreferenceChanged(aKey, aVal, oldValue);
 
 		} catch (Throwable exc) {
 			exc.printStackTrace();
+			if (storing) throw new Exception(exc);
 		}
 	} // SavePreference(BG_TUserInfo, String, Object)
 
