@@ -76,6 +76,7 @@ public class LinkEdge_TTicketContext implements AT_ITicketContext {
 		if(result == null){}
 		cChangedParams.put(s, val);
 	    }
+	    return cChangedParams;
 	}
 	// These side updates are written before ReplaceParam runs, are kept even when it rejects the
 	// key, and are not listed in the returned table.
