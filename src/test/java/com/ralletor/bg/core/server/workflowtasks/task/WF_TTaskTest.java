@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.taskwrapper.TW_TOfflineRun;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.workflowtasks.copyfile.WF_CopyFileTask;
 import com.ralletor.bg.core.server.workflowtasks.copyfile.WF_TCopyMoveTask;
 import com.ralletor.bg.core.server.workflowtasks.deletefile.WF_TDeleteTask;
 import com.ralletor.bg.stubs.StubProcesses;
@@ -99,6 +100,23 @@ public class WF_TTaskTest
 		File moved = new File(iOut, "c.txt");
 		assertEquals("content", new String(Files.readAllBytes(moved.toPath()), StandardCharsets.UTF_8));
 		assertEquals(moved.getPath(), ((BG_TURL) done.Outputs().elementAt(0)).LocalName());
+	}
+
+	@Test
+	public void copyFileWithoutMoveFlagCopiesBehindTheLicenceCheck() throws Exception
+	{
+		// a CopyFileTask ticket without MoveFlag, as its shipped default (marked files: no handler offline)
+		File ticket = Ticket(WF_CopyFileTask.sCopyFileTaskName);
+		AT_TTicket t = TW_TOfflineRun.ReadTicket(ticket);
+		t.Parameters().remove("MoveFlag");
+		t.Parameters().put("IgnoreMarked", Boolean.TRUE);
+		TW_TOfflineRun.WriteTicket(t, ticket);
+		Process p = iP.Start(WF_CopyFileTask.sCopyFileTaskName, TW_TOfflineRun.class.getName(), "flcopymove", WF_CopyFileTask.class.getName(), ticket.getPath());
+		assertTrue("ended", p.waitFor(60, TimeUnit.SECONDS));
+		AT_TTicket done = TW_TOfflineRun.ReadTicket(new File(ticket.getPath() + ".done"));
+		assertEquals(iP.Output(WF_CopyFileTask.sCopyFileTaskName), 0, done.ExecutionStatus());
+		assertTrue(iIn.exists());
+		assertEquals("content", new String(Files.readAllBytes(new File(iOut, "c.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
