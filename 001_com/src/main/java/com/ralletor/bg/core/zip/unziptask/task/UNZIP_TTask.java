@@ -339,6 +339,7 @@ public class UNZIP_TTask extends TW_TTask
                                  // all entries.
                                  while ((count = bufIn.read(data,0,BUFFER)) != -1)
                                         bufOut.write(data, 0, count);
+                                 bufOut.close();
                                 } catch (IOException lExc) {try {Log(lExc);}
                                                                                         catch(Throwable lExcEx){}
                                                                   throw lExc;
