@@ -812,6 +812,7 @@ public class TD_TTodoHandler {
 				wait( inTime);
 			}
 			catch ( InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
