@@ -160,14 +160,7 @@ public class WF_TSQLExec extends WF_TTask {
 			Log(e);
 		}
         if(Canceled()) {
-            if(con!=null){
-                if(db!=null){
-                    db.ReturnConnection(con);
-                    db.CloseDown(false);
-                }else{
-                    iDBConnHandler.ReturnConnection(extdb, con);
-                }
-            }
+            ReturnConnection(db, extdb, con);
             throw new TW_ETaskCanceled(sTaskName);
         }
 
@@ -336,14 +329,7 @@ public class WF_TSQLExec extends WF_TTask {
 					sqlStm.close();
 				}catch(Throwable e){}
 			}
-			if(con!=null){
-				if(db!=null){
-					db.ReturnConnection(con);
-					db.CloseDown(false);
-				}else{
-					iDBConnHandler.ReturnConnection(extdb, con);
-				}
-			}
+			ReturnConnection(db, extdb, con);
 		}
 		if(exc!=null){
 			throw new Exception("Problem during XML generation:", exc);
@@ -364,6 +350,18 @@ public class WF_TSQLExec extends WF_TTask {
 		EndTask(pTicket);
 
 		return status;
+	}
+	
+	/** hands a borrowed connection back to the internal database or to the external one's handler */
+	private void ReturnConnection(DB_TDB db, String extdb, Connection con){
+		if(con!=null){
+			if(db!=null){
+				db.ReturnConnection(con);
+				db.CloseDown(false);
+			}else{
+				iDBConnHandler.ReturnConnection(extdb, con);
+			}
+		}
 	}
 	
 	/** creates a new name in case of multiple select-statements field by an export-task */
