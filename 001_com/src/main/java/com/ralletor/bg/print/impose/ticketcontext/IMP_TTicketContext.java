@@ -131,10 +131,11 @@ public class IMP_TTicketContext implements AT_ITicketContext
 			Hashtable lResult = new Hashtable();
 			NodeList lParams = aElement.getChildNodes();
 
-			// Every child is cast to Element, so the impsequence element must contain only element
-			// children. A later child of the same kind replaces the earlier result under the same
+			// Children that are not elements, such as whitespace text, are skipped. A later child
+			// of the same kind replaces the earlier result under the same
 			// key.
 			for (int i = 0; i < lParams.getLength(); i++) {
+				if (!(lParams.item(i) instanceof Element)) continue;
 				Element lParam = (Element) lParams.item(i);
 
 				if (lParam.getTagName().equals("eg:imp2grsParam")) {
