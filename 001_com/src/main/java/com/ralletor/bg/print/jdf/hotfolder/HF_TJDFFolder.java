@@ -33,11 +33,11 @@ public class HF_TJDFFolder implements HF_IHotFolderImpl {
 	    for(int i=0;i<aFiles.length;i++) {
 	    	BG_TURL lURL = aFiles[i];
 	    	 File lFile = new File(lURL.LocalName());
-	    	 // A missing file ends the whole call, and the remaining files in aFiles are not
+	    	 // A missing file is skipped, and the remaining files in aFiles are still
 	    	 // audited.
 	    	 if (!lFile.exists()) {
 	    		 sLogger.info("The file " + lURL.toString2() + " no longer exists so no action can be performed on it!");
-	    		 return;
+	    		 continue;
 	    	 }
 	         lJDFproxy.auditJDF(lURL);
 	    }
