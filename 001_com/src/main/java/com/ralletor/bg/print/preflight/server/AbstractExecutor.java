@@ -218,6 +218,7 @@ public abstract class AbstractExecutor implements PreflightExecutor
 	{
 		// Calling this without a successful lock() throws NullPointerException.
 		fileLock.release();
+		fileLock.channel().close();
 	}
 	
 }
