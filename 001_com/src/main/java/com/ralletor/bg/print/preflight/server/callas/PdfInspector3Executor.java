@@ -142,7 +142,7 @@ public class PdfInspector3Executor extends CommandLineExecutor {
 
     /**
      * Builds: pdfinsp3launcher.bat "<exec location>" <lang> "<profile>" "<report>" "<input>"
-     * [output]. Only inputFiles[0] is kept for postProcess, so an empty array throws here.
+     * ["<output>"]. Only inputFiles[0] is kept for postProcess, so an empty array throws here.
      */
     protected String constructCommandLine(BG_TURL[] inputFiles) throws Exception {
         inputFile = inputFiles[0];
@@ -166,8 +166,9 @@ public class PdfInspector3Executor extends CommandLineExecutor {
 
         // Added after the input file, and only when the task has an output name.
         if (outputFile != null) {
-            cmd.append(" ");
+            cmd.append(" \"");
             cmd.append(outputFile.LocalName());
+            cmd.append("\"");
         }
 
         return cmd.toString();
