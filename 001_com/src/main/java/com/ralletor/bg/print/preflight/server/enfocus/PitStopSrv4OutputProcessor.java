@@ -39,7 +39,7 @@ public class PitStopSrv4OutputProcessor extends DefaultOutputProcessor {
     if (i>0) {
       String perc = line.substring(PATTERN_PROGRESS.length(), i).trim();
       // the stage text starts four characters after the percent marker
-      String message = line.substring(i+4).trim();
+      String message = line.substring(Math.min(i+4, line.length())).trim();
       try {
         int iPerc = Integer.parseInt(perc);
         int newPercent = iPerc;
