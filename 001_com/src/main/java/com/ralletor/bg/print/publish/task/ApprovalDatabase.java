@@ -406,6 +406,8 @@ final class ApprovalDatabase {
 				final ApprovalDocument ad = new ApprovalDocument(sourceID, docVersionID, docName, taskID, status, hasAnnotations);
 				result.add(ad);
 			}
+			rs.close();
+			prStm.close();
 		} catch (Exception e) {
 			iDB.GiveUpConnection(con);
 			con = null;
@@ -484,6 +486,7 @@ final class ApprovalDatabase {
 				o.update(null, ad);
 			}
 			rs.close();
+			prStm.close();
 		} catch (Exception e) {
 			iDB.GiveUpConnection(con);
 			con = null;
@@ -638,8 +641,8 @@ final class ApprovalDatabase {
 		}
 
 		/**
-		 * Releases the set's connection, unlike ExpireResource, which only closes its statements
-		 * and clears the connection reference.
+		 * Gives up the set's connection, unlike ExpireResource, which closes its statements and
+		 * returns the connection to the database pool.
 		 */
 		public void GiveUpResource(final Object resource) {
 			try {
@@ -720,10 +723,10 @@ final class ApprovalDatabase {
 			// Statements are closed and iCon cleared in every case, so the next use borrows a new
 			// connection.
 			FreeStms();
-			if (release) {
-				if (iDB != null) {
+			if (iDB != null) {
+				if (release) {
 					iDB.GiveUpConnection(iCon);
-				} else if (iDB != null) {
+				} else {
 					iDB.ReturnConnection(iCon);
 				}
 			}
