@@ -237,7 +237,7 @@ public class Main
 				noerror = false;
 			}
 			
-			return noerror == false;
+			return noerror;
 		}
 	}
 
