@@ -213,7 +213,10 @@ class Manager
                     if (theDocs.size () > 0)
                     {
                         WebCenterService theWebCenterService = getWebCenterServiceByID (sourceID);
-                        theWebCenterService.stopApprovalCycles (theDocs, aTaskID);
+                        if (theWebCenterService != null)
+                        {
+                            theWebCenterService.stopApprovalCycles (theDocs, aTaskID);
+                        }
                     }
                 }
             }
@@ -256,10 +259,11 @@ class Manager
      */
     private CountDownLatch doStartWebCenterServices ()
     {
-        final CountDownLatch theCountDownLatch = new CountDownLatch (iWebCenterServices.size ());
+        final List<WebCenterService> theWebCenterServices = copyWebCenterServices ();
+        final CountDownLatch theCountDownLatch = new CountDownLatch (theWebCenterServices.size ());
         int theIndex = 0;
 
-        for (final WebCenterService theWebCenter : iWebCenterServices)
+        for (final WebCenterService theWebCenter : theWebCenterServices)
         {
             Thread t = new Thread (new Runnable ()
             {
@@ -298,6 +302,14 @@ class Manager
         return theCountDownLatch;
     }
 
+    private List<WebCenterService> copyWebCenterServices ()
+    {
+        synchronized (iWebCenterServices)
+        {
+            return new ArrayList<WebCenterService> (iWebCenterServices);
+        }
+    }
+
     boolean stopWebCenterServices (long aTimeout, TimeUnit aTimeUnit) throws InterruptedException
     {
         return doStopWebCenterServices ().await (aTimeout, aTimeUnit);
@@ -310,10 +322,11 @@ class Manager
 
     private CountDownLatch doStopWebCenterServices ()
     {
-        final CountDownLatch theCountDownLatch = new CountDownLatch (iWebCenterServices.size ());
+        final List<WebCenterService> theWebCenterServices = copyWebCenterServices ();
+        final CountDownLatch theCountDownLatch = new CountDownLatch (theWebCenterServices.size ());
         int theIndex = 0;
 
-        for (final WebCenterService theWebCenter : iWebCenterServices)
+        for (final WebCenterService theWebCenter : theWebCenterServices)
         {
             Thread t = new Thread (new Runnable ()
             {
@@ -356,9 +369,10 @@ class Manager
         theDebugInfo.put ("Started", iCreationTime);
 
         theDebugInfo.put ("Host", iProxyProvider.getBSServer ());
-        Vector<Object> theWebCenterServices = new Vector<Object> (iWebCenterServices.size ());
+        List<WebCenterService> theServices = copyWebCenterServices ();
+        Vector<Object> theWebCenterServices = new Vector<Object> (theServices.size ());
 
-        for (WebCenterService theWebCenterService : iWebCenterServices)
+        for (WebCenterService theWebCenterService : theServices)
         {
             theWebCenterServices.add (theWebCenterService.getDebugInfo ());
         }
