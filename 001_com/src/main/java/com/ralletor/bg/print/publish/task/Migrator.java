@@ -466,7 +466,7 @@ class Migrator
                                   + aDocumentVersionID, ex);
                     try
                     {
-                        getApprovalStatus(aWCRResponseParser,
+                        aResult = getApprovalStatus(aWCRResponseParser,
                                           aConfig.getWebSite(),
                                           aSession.getSessionID(),
                                           aProject,
@@ -478,10 +478,10 @@ class Migrator
                     {
                         sLogger.error("Failed to retrieve approval status from WebCenter for " + aDocumentName + " "
                                       + aDocumentVersionID, ex);
+                        // After both lookups fail this document counts as Pending without annotations, so
+                        // its ticket entry is left as it was.
+                        aResult = new Object[] {"Pending", Boolean.FALSE};
                     }
-                    // After any failure this document counts as Pending without annotations, so
-                    // its ticket entry is left as it was.
-                    aResult = new Object[] {"Pending", Boolean.FALSE};
                 }
 
                 final String aStatus = (String) aResult[0];
