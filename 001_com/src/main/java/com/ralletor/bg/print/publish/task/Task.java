@@ -323,7 +323,7 @@ public class Task extends TW_TTask {
 		
 		// run pyrout if a pyramid is created or if the output will be pdf
 		return createPyramid.booleanValue() || 
-			(download.booleanValue() && outputMode.equals(PUB_TConstants.sOutputPDF));
+			(Boolean.TRUE.equals(download) && outputMode.equals(PUB_TConstants.sOutputPDF));
 	}
 	
 	
