@@ -283,10 +283,10 @@ class Uploader {
 
 	private void log(int aLogLevel, String aMessage, Throwable aException) {
 		if (aLogLevel <= iLogLevel) {
-			log(aLogLevel, aMessage + "\n");
+			log(aLogLevel, "%s", aMessage + "\n");
 			StringWriter trace = new StringWriter();  
 			aException.printStackTrace(new PrintWriter(trace));
-			log(aLogLevel, trace.toString());
+			log(aLogLevel, "%s", trace.toString());
 		}
 	}
 
@@ -492,8 +492,7 @@ class Uploader {
 		}
 	   	
 	   	// Thread.interrupted() clears the flag. The InterruptedException thrown here reaches
-	   	// fillProductAttributes, whose catch of Exception turns it into a warning and returns a
-	   	// null amount.
+	   	// fillProductAttributes, which sets the flag again so that the upload stops.
 	   	if ( Thread.interrupted() ) 
 	   		throw new InterruptedException();
 		
@@ -613,6 +612,9 @@ class Uploader {
 				
 				aMap.putAll( attrMap );
 			}
+		}
+		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		catch (Exception e) {
 			warning("publish.warning.UpdatingAttributesFailed", new Date(), e.getMessage());
