@@ -902,6 +902,7 @@ public class WFE_TWorkflowHandler extends WFE_TScene
 		if (result == WFE_TParamDialog.OK)
 		{
 			WFE_TWFNode.Parameters after = getParameters(node);
+			updateNodePins(node);
 			if (!before.equals(after))
 				fireUndoableEditEvent(new UndoableEditEvent(node, createChangeParametersEdit(node, before, after, transitions)));
 			notifyWFNodeUpdated(node);
@@ -1656,7 +1657,12 @@ public class WFE_TWorkflowHandler extends WFE_TScene
 				{
 					WFE_INode target = getPinNode(getEdgeTarget(edge));
 					if (nodes.contains(target))
-						element.addContent(createTransitionElement(node, channel, ++count, ((WFE_TWFNode) target).getID()));
+					{
+						Element transition = createTransitionElement(node, channel, ++count, ((WFE_TWFNode) target).getID());
+						if (((WFE_TWFNode) target).getInputChannels().size() > 1)
+							transition.setAttribute("toinput", ((WFE_TChannel) getEdgeTarget(edge)).getID());
+						element.addContent(transition);
+					}
 				}
 			}
 			root.addContent(element);
@@ -1676,7 +1682,11 @@ public class WFE_TWorkflowHandler extends WFE_TScene
 		List<WFE_TWFNode> added = new ArrayList<WFE_TWFNode>();
 		if (aFragment == null || iWFNodeFactory == null || !getPrivileges().areWorkflowStructureChangesAllowed())
 			return added;
-		Element root = new SAXBuilder().build(new StringReader(aFragment)).getRootElement();
+		SAXBuilder builder = new SAXBuilder();
+		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Element root = builder.build(new StringReader(aFragment)).getRootElement();
 		if (!FRAGMENT_ROOT.equals(root.getName()))
 			return added;
 		Element resources = root.getChild("resources");
@@ -1725,7 +1735,13 @@ public class WFE_TWorkflowHandler extends WFE_TScene
 				WFE_TChannel sourcePin = source.getOutputChannel(transition.getAttributeValue("channel"));
 				if (target == null || sourcePin == null || target.getInputChannels().isEmpty())
 					continue;
-				WFE_TChannel targetPin = target.getInputChannels().get(0);
+				WFE_TChannel targetPin = null;
+				String input = transition.getAttributeValue("toinput");
+				for (WFE_TInputChannel channel : target.getInputChannels())
+				{
+					if (targetPin == null || (input != null && input.equals(channel.getID())))
+						targetPin = channel;
+				}
 				if (isPin(sourcePin) && isPin(targetPin))
 					addTransition(new WFE_TTransition(), sourcePin, targetPin);
 			}
