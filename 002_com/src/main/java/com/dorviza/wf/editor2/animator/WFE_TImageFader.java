@@ -47,6 +47,10 @@ public class WFE_TImageFader
 			public void run()
 			{
 				iWidget.setAlpha(iFrom);
+				if (iTimer != null)
+				{
+					iTimer.stop();
+				}
 				iTimer = new Timer(STEP_MS, new ActionListener()
 				{
 					public void actionPerformed(ActionEvent e)
@@ -56,7 +60,7 @@ public class WFE_TImageFader
 						iWidget.getScene().validate();
 						if (t >= 1f)
 						{
-							iTimer.stop();
+							((Timer) e.getSource()).stop();
 							iRunning = false;
 						}
 					}
