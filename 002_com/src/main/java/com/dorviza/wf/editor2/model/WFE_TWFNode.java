@@ -348,7 +348,7 @@ public class WFE_TWFNode implements WFE_INode
 			channel.setNode(this);
 			iOutputChannels.add(channel);
 		}
-		iPCS.firePropertyChange(new PropertyChangeEvent(this, PROPNAME_OUTPUT_CHANNELS, old, getOutputChannels()));
+		iPCS.firePropertyChange(new PropertyChangeEvent(this, PROPNAME_OUTPUT_CHANNELS, old.equals(iOutputChannels) ? null : old, getOutputChannels()));
 	}
 
 	/**
