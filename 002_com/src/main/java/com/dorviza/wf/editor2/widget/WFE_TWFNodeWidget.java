@@ -82,6 +82,7 @@ public class WFE_TWFNodeWidget extends Widget implements PropertyChangeListener
 		iModel.addPropertyChangeListener(this);
 		updateImage();
 		iNameWidget.setLabel(iModel.getName());
+		iNameWidget.setForeground(iModel.isEnabled() && !iModel.isBroken() ? Color.BLACK : Color.RED);
 		setToolTipText(iModel.getToolTipText());
 		updatePins();
 		if (iModel.getPreferredLocation() != null)
