@@ -79,6 +79,10 @@ public class WFR_TRouteStringListRule extends WFR_TRouteStringRule
         try
         {
             subject = (Vector<String>) valueo;
+            if (subject == null)
+            {
+                return false;
+            }
         }
         catch (ClassCastException e)
         {
