@@ -644,6 +644,9 @@ public class SWFT_TTicketHandler implements AT_ISWFTPPHelper {
                         res.removeChild(el);
                         el = iWFDesc.createElement("AT_TTICKET");
                         el.appendChild(iWFDesc.createTextNode(tt));
+                        if ((iZipped) && (!iExp)) {
+                            el.setAttribute("enc", sEncGZIP);
+                        }
                         res.appendChild(el);
                     }                    
                 }
