@@ -110,7 +110,9 @@ public class WFE_TBSRouteParamPanel extends WFE_TBSAbstractParamPanel {
 				e.printStackTrace();
 			}
 			WFE_IRouteAttributeLayout layout = mLayoutManager.getAttributeLayout(mRouteManager.getActiveAttribute());
-			loadNewPanel(layout.drawPanel());
+			if (layout != null) {
+				loadNewPanel(layout.drawPanel());
+			}
 		}
 	}
 
