@@ -25,16 +25,19 @@ class WFE_TRouteOutputComboBoxRenderer implements ListCellRenderer
     
 	private Hashtable<Object, JLabel> mCache = new Hashtable<Object, JLabel>();
 
+	private static final Object NULL_KEY = new Object();
+
 	@Override
 	public Component getListCellRendererComponent(JList aList, Object aValue, int aIndex, boolean aIsSelected, boolean aCellHasFocus)
 	{
 		// One label per value, reused on every paint. Text and icon are fixed the first time a
 		// value is seen; only the colours change afterwards.
-		JLabel label = mCache.get(aValue);
+		Object key = (aValue != null) ? aValue : NULL_KEY;
+		JLabel label = mCache.get(key);
 		
 		if (label == null)
 		{
-			label = new JLabel(aValue.toString());
+			label = new JLabel();
 			label.setOpaque(true);
 			label.setBorder(new EmptyBorder(1, 2, 1, 1));
 			label.setFont(aList.getFont());
@@ -56,7 +59,7 @@ class WFE_TRouteOutputComboBoxRenderer implements ListCellRenderer
 				label.setText(valueStr);
 			}
 
-			mCache.put(aValue, label);
+			mCache.put(key, label);
 		}
 		
 		// Colours are set on every call because one cached label serves both selected and
