@@ -181,7 +181,7 @@ public class CFS_TSMTP extends CFS_TDefaultDummyPlugIn {
     return s;
   }
 
-  private void save() {
+  private void save() throws Exception {
     CFS_TProxy cfp;
     try {
       cfp = Finder.getConfigServer();
@@ -199,6 +199,7 @@ public class CFS_TSMTP extends CFS_TDefaultDummyPlugIn {
       iPanel.setChanged(false);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
