@@ -64,8 +64,8 @@ public class NE_TFullPanel extends JPanel {
 
     /**
      * Reads the rule list stored at aKey. A null key gives an empty list, so the editor is cleared
-     * when nothing is selected. Any failure while reading or casting returns the entries collected
-     * so far, which may be none.
+     * when nothing is selected, and so does a key with nothing stored. Any other failure while
+     * reading or casting returns null.
      */
     private Vector<Hashtable<String, Object>> loadRules(String aKey) {
         if (aKey == null)
@@ -74,7 +74,10 @@ public class NE_TFullPanel extends JPanel {
         Vector<Hashtable<String, Object>> rules = new Vector<Hashtable<String, Object>>(
             20);
         try {
-            BG_TList list = (BG_TList) server.Get(aKey);
+            Object stored = server.Get(aKey);
+            if (stored == null)
+                return rules;
+            BG_TList list = (BG_TList) stored;
             Enumeration<?> e = list.elements();
             while (e.hasMoreElements()) {
                 @SuppressWarnings("unchecked")
@@ -82,7 +85,11 @@ public class NE_TFullPanel extends JPanel {
                     .nextElement();
                 rules.addElement(h);
             }
+        } catch (CFS_TProxy.CFS_EIllegalPath | CFS_TProxy.CFS_EValueNotSet x) {
+            return rules;
         } catch (Exception x) {
+            x.printStackTrace();
+            return null;
         }
         return rules;
     }
@@ -179,8 +186,8 @@ public class NE_TFullPanel extends JPanel {
                 // The flag stays set while the loaded rules are handed to the editor, so any data
                 // events that setRules causes are not written back to the config server as a save.
                 iLoadingRules = true;
-                iRules.setRules(rules);
-                iRules.setEnabled(key != null);
+                iRules.setRules(rules != null ? rules : new Vector<Hashtable<String, Object>>(1));
+                iRules.setEnabled(key != null && rules != null);
                 iLoadingRules = false;
             }
         }
@@ -281,8 +288,8 @@ public class NE_TFullPanel extends JPanel {
                 // Same guard as in the tasks tab: the rule editor's data events are not saved
                 // while its contents come from the server.
                 iLoadingRules = true;
-                iRules.setRules(rules);
-                iRules.setEnabled(key != null);
+                iRules.setRules(rules != null ? rules : new Vector<Hashtable<String, Object>>(1));
+                iRules.setEnabled(key != null && rules != null);
                 iLoadingRules = false;
             }
         }
