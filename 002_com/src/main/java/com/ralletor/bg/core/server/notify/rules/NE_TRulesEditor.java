@@ -597,9 +597,10 @@ class NE_TRulesEditor extends BG_TOptionDialog
       iRule.remove(sAttachm);
       break;
     }
-    // A non-blank template always wins over attachments. It drops the Attachm value written in the
-    // switch, so reading back with containsKey(sTemplate) means a template is in use.
-    if ((lTempl != null) && (lTempl.trim().length() > 0)) {
+    // Outside the XML modes, a non-blank template wins over attachments. It drops the Attachm value
+    // written in the switch, so reading back with containsKey(sTemplate) means a template is in use.
+    if ((iThenCombo.getSelectedIndex() != 2) && (iThenCombo.getSelectedIndex() != 3)
+        && (lTempl != null) && (lTempl.trim().length() > 0)) {
       iRule.put(sTemplate, lTempl);
       iRule.remove(sAttachm);
     } else {
