@@ -375,6 +375,8 @@ public class TE_TDialog extends BG_TOptionDialog
 	*/
 	private void RenameTemplate(String oldName,String newName) throws Exception
 	{
+		if (newName.equals(oldName))
+			return;
 		boolean append=false;
 		if (iTemplates.contains(newName))
 		{
