@@ -524,7 +524,7 @@ public class TE_TEditor extends BG_TOptionDialog
                     buffer.append("\n");
                 } else
                 {
-                    buffer = new StringBuffer(content.substring(0, attPos - 1));
+                    buffer = new StringBuffer(content.substring(0, Math.max(attPos - 1, 0)));
                     buffer.append("## UIAttachements");
                     buffer.append("\n");
                     buffer.append("#set ($Attachments = \"");
