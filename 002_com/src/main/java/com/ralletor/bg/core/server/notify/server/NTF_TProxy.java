@@ -527,7 +527,7 @@ public class NTF_TProxy implements M_IMailSender {
             throw new Exception("Problem establishing a download link.", lMonitor.getLastException());
         }
         // PullFile names the file after lZippedFile, so it arrives exactly at lTmp.
-        lLink.PullFile(lZippedFile, (File) lTmp.getParentFile());
+        lLink.PullFile(lZippedFile, (File) lTmp.getAbsoluteFile().getParentFile());
         lLink.Close();
         // PullFile reports failure through the monitor and its return value instead of throwing,
         // so the file's presence is the success test; the monitor's last error, if any, is
@@ -1046,6 +1046,14 @@ public class NTF_TProxy implements M_IMailSender {
                     rval = downloadTo(pSrc, fos);
                 } catch (Exception exc) {
                     try {
+                        if (fos != null) {
+                            fos.close();
+                            fos = null;
+                        }
+                    } catch (Exception exc2) {
+                        exc2.printStackTrace();
+                    }
+                    try {
                         Path phDfne = lDfne.toPath();
                         Files.deleteIfExists(phDfne);
                     } catch (Exception exc2) {
@@ -1211,7 +1219,8 @@ public class NTF_TProxy implements M_IMailSender {
 
                 notifyObserver(NTF_IUploadLink.sStateUploading, pPath, null);
 
-                String queryString = getQueryStringFromUrl(BG_TURL.ToPublicURL(new BG_TURL(pUploadUrl, pPath.getName()),
+                String queryString = getQueryStringFromUrl(BG_TURL.ToPublicURL(new BG_TURL(pUploadUrl,
+                        (pTargetFileName == null) ? pPath.getName() : pTargetFileName),
                         iHost).toString());
                 // The length is taken once and sent as Content-Length; upload then sends exactly
                 // that many bytes, so bytes added to the file afterwards are not sent.
@@ -1386,9 +1395,10 @@ public class NTF_TProxy implements M_IMailSender {
                 if (header.getStatusCode() == 200) {
                     download(pSrc, socket.getInputStream(), header.getContentLength(), pOutputStream);
                 } else {
-                    // On any status but 200 the body goes to ReadHttpBody, and nothing is written
-                    // to pOutputStream.
+                    // On any status but 200 the body goes to ReadHttpBody, nothing is written
+                    // to pOutputStream, and the download fails.
                     BGM_TSupport.ReadHttpBody(socket, header);
+                    throw new IOException("Download failed with HTTP status " + header.getStatusCode());
                 }
 
                 String fsHdrEtc = " (" + header.getContentLength() + " bytes)";
@@ -1643,6 +1653,14 @@ public class NTF_TProxy implements M_IMailSender {
                         fos = new FileOutputStream(lDfne);
                         rval = DoPullFile(pSrc, (OutputStream) fos);
                     } catch (Exception exc) {
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                                fos = null;
+                            }
+                        } catch (Exception exc2) {
+                            exc2.printStackTrace();
+                        }
                         try {
                             Path phDfne = lDfne.toPath();
                             Files.deleteIfExists(phDfne);
@@ -2040,6 +2058,12 @@ public class NTF_TProxy implements M_IMailSender {
                                 pDest.write(iInpBuffer, 0, (int) lLent);
                                 loaded += lLent;
                                 notifyObserver(NTF_IUploadLink.sStateDownloading, pSrc, Long.valueOf(loaded), Long.valueOf(lLen));
+                            }
+                            if (lN < lLen) {
+                                // The unread rest of the file would stay on the channel, so the
+                                // channel is closed.
+                                doClose(false);
+                                throw new CancellationException();
                             }
                             rval = 1;
                             lSuffix = " (" + loaded + " bytes)";
