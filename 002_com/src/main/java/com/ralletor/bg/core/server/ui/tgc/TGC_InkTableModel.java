@@ -3485,7 +3485,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 						if (!(Boolean) lReplacing[DATA_SELECTED])
 						{
 							J_TInkWrapper lInk = (J_TInkWrapper) lReplacing[DATA_INK];
-							iContents.addElement(new Object[] { new Integer(i), lInk.getColorName() });
+							iContents.addElement(new Object[] { new Integer(lReplaced), lInk.getColorName() });
 						}
 						lIndex = getSize() - 1;
 					}
