@@ -165,7 +165,10 @@ public class TGC_NumericUnitEditField extends BG_TParameterBox implements BG_IFr
 		checkUnits();
 		initialize(aTitle!=null, aCanSelect && iUnits.length>1);
 		initValues(aTitle);
+		// The model is detached while the initial display is built, so nothing is stored before update.
+		iModel = null;
 		resetPreferences();
+		iModel = aModel;
 		if (aListenToPreferences) {
 			iPreferenceListener = new PreferenceListener();
 			PL_TPreferenceModel.getInstance().addPreferenceListener(iPreferenceListener);
@@ -297,11 +300,14 @@ public class TGC_NumericUnitEditField extends BG_TParameterBox implements BG_IFr
                     }
                 }
             }
-            Font lOrigFont = lGr.getFont();
+            Font lOrigFont = (lGr != null) ? lGr.getFont() : null;
 
             // create a standard document font.
-            lGr.setFont(UIManager.getFont("Label.font"));
-            FontMetrics lMe = lGr.getFontMetrics();
+            Font lLabelFont = UIManager.getFont("Label.font");
+            if (lGr != null) {
+                lGr.setFont(lLabelFont);
+            }
+            FontMetrics lMe = (lGr != null) ? lGr.getFontMetrics() : iLabelUnits.getFontMetrics(lLabelFont);
 
             // determine max size of a unit.
             Dimension lLabelSize = new Dimension(0, lMe.getHeight());
@@ -310,7 +316,9 @@ public class TGC_NumericUnitEditField extends BG_TParameterBox implements BG_IFr
                 lLabelSize.width = Math.max(lLabelSize.width, lWidth);
             }
             iLabelUnits.setPreferredSize(lLabelSize);
-            lGr.setFont(lOrigFont);
+            if (lGr != null) {
+                lGr.setFont(lOrigFont);
+            }
         }
 
         // Starts from the field's own bounds until setMax or setMin is called.
@@ -700,10 +708,10 @@ public class TGC_NumericUnitEditField extends BG_TParameterBox implements BG_IFr
 		if (aUnitSet.equals(UNITSET_NAME_DIMENSION) || aUnitSet.equals(UNITSET_NAME_RESOLUTION) || aUnitSet.equals(UNITSET_NAME_RULING)) {
             return UTL_TUnits.convertValue(aValue, aFrom, aTo);
 		} else if (aUnitSet.equals(UNITSET_NAME_RELATIVE)) {
-			if ((aFrom == UNIT_PERCENT) && (aTo == UNIT_PERCENT_ONE)) {
+			if (UNIT_PERCENT.equals(aFrom) && UNIT_PERCENT_ONE.equals(aTo)) {
 				return aValue / 100;
 			}
-			else if ((aFrom == UNIT_PERCENT_ONE) && (aTo == UNIT_PERCENT)) {
+			else if (UNIT_PERCENT_ONE.equals(aFrom) && UNIT_PERCENT.equals(aTo)) {
 				return aValue * 100;
 			}
 		}
