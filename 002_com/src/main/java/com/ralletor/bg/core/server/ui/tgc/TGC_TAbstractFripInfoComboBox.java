@@ -369,8 +369,12 @@ public abstract class TGC_TAbstractFripInfoComboBox extends JComboBox  implement
 			// Create copy of component
 			TGC_TAbstractFripInfoComboBox editor = component.createEditorComponent(component.getOptionName(), optionsModel);
 
-			// This requires createEditorComponent to return a component. A load failure is only
-			// printed, and the editor still opens with whatever items it has.
+			// A control that cannot be edited in a modal dialog has no editor.
+			if (editor == null)
+				return null;
+
+			// A load failure is only printed, and the editor still opens with whatever items
+			// it has.
 			try {
 				// Update editor
 				editor.update(component.iDevice);
