@@ -34,7 +34,8 @@ public class TGC_TAutomaticCBRenderer extends JLabel implements ListCellRenderer
 
     public TGC_TAutomaticCBRenderer(String auto)
 	{
-		iAutoKey = '<' + Loc.translate("applications.automatic") + '>';
+		iAutoKey = '<' + auto + '>';
+        setOpaque(true);
     }
 
 	public Component getListCellRendererComponent (JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
