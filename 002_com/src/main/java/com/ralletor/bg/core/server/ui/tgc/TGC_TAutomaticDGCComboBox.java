@@ -164,6 +164,7 @@ public class TGC_TAutomaticDGCComboBox extends JComboBox implements BG_IFreeable
         {
             this.iGroupCMYK = iGroupCMYK;
             recall();
+            update();
         }
     }
 
