@@ -143,12 +143,12 @@ public class TGC_TBooksGroup extends BG_TGroup implements BG_IFreeable{
 
   public void update() {            
     
-    // Requires at least one chain input, since the first one picks the plug-in.
+    // The first chain input picks the plug-in; with no chain inputs there is none.
     BG_TFileInfo rFI[] = iModel.getChainInputs();
 
      
     // A null plug-in, when none knows the type, makes the combo assume a single book.
-    iBookCombo.setPlugIn(getPlugIn(rFI[0].GetFileType()));
+    iBookCombo.setPlugIn(rFI.length == 0 ? null : getPlugIn(rFI[0].GetFileType()));
 
     boolean bv = shouldBeVisible();
     
