@@ -258,8 +258,8 @@ public void update() {
 						iColorStrategies = CMSProxy.ColorStrategiesExt("",
 								new BG_TUInt32(0), iHighestAllowedVersion);
 						// The empty-list check exists only in the queries that use neither
-						// destination nor ink count. If the query throws, the result stays null
-						// because ClearContents reset it. If the list is empty, the empty list is
+						// destination nor ink count. If the query throws, an empty list is
+						// returned after the error message. If the list is empty, the empty list is
 						// returned after the error message.
 						if (iColorStrategies.isEmpty())
 							throw new Throwable(
@@ -298,6 +298,8 @@ public void update() {
 			} catch (Throwable inErr) {
 				inErr.printStackTrace();
 				Msg.error(this, "tgc.message.CMS_EXCEPTION", new String[] { inErr.toString() } );
+				if (iColorStrategies == null)
+					iColorStrategies = new Vector();
 			}
 		}
 		return iColorStrategies;
