@@ -756,10 +756,10 @@ public class TGC_TComboBox extends BG_TComboBox implements BG_IFreeable
             iModel.setOption(iOptionName, selectedItem);
         }
 
-        // Unless unavailable values are allowed, the model is overwritten with whatever ended up
-        // selected. With a placeholder and auto-select, an empty model value is replaced by the
-        // selection in the same way.
-        if ((!iUnavailableChoiceAllowed && !selectedItem.equals(optionValue)) ||
+        // Unless unavailable values are allowed or choices are still loading, the model is
+        // overwritten with whatever ended up selected. With a placeholder and auto-select, an
+        // empty model value is replaced by the selection in the same way.
+        if ((!iUnavailableChoiceAllowed && !isLoading() && !selectedItem.equals(optionValue)) ||
                 (iAutoSelectAllowed && iPlaceholderText != null && "".equals(optionValue)))
         {
             optionValue = selectedItem;
@@ -1581,10 +1581,10 @@ public class TGC_TComboBox extends BG_TComboBox implements BG_IFreeable
             TGC_TComboBox editorComp = comp.createEditorComponent(model, getOptionName());
             editorComp.iLoc2Mod = comp.iLoc2Mod;
             editorComp.setEditable( comp.isEditable );
-            // The renderer and editor instances are shared with the original combo, not
-            // duplicated.
+            // The renderer instance is shared with the original combo, not duplicated. The
+            // editor gets its own instance with the same localization.
             editorComp.setRenderer(comp.getRenderer());
-            editorComp.setEditor(comp.getEditor());
+            editorComp.setLocalizedEditor(comp.getEditor() instanceof LocalizedComboBoxEditor);
             return new Editor(editorComp);
         }
     }
