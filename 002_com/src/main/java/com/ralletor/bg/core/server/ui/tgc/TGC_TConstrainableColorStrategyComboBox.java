@@ -175,11 +175,15 @@ public class TGC_TConstrainableColorStrategyComboBox extends TGC_TColorStrategyC
             catch (Throwable ex)
             {
                 // After a failure iColorStrategies holds whatever was assigned before the throw.
-                // That is null if the CMS lookup or query itself failed, or the empty vector from
-                // a query that found nothing.
+                // That is an empty vector if the CMS lookup or query itself failed, or the empty
+                // vector from a query that found nothing.
                 ex.printStackTrace();
                 // only report the error
                 Msg.error(this, "tgc.message.CMS_EXCEPTION", new Object[] {ex.toString()});
+                if (iColorStrategies == null)
+                {
+                    iColorStrategies = new Vector();
+                }
             }
 
 
