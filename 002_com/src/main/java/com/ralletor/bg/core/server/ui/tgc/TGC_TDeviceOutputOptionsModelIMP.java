@@ -74,7 +74,7 @@ public class TGC_TDeviceOutputOptionsModelIMP extends TGC_TOutputOptionsModelIMP
             super.launch();
             TGC_IImposeProofOptionsModel lIMP2GRSModel = getIMP2GRSModel();
             // PaperWidth is taken from DeviceHSize and PaperHeight from DeviceVSize. Any throwable
-            // is printed, not passed on.
+            // is printed and passed on to the caller.
             Boolean lImposeProof = (Boolean)lIMP2GRSModel.getImposeProofOption("ImposeProof");
             // guard against an unset option
             if(lImposeProof != null && lImposeProof.booleanValue())
@@ -86,6 +86,11 @@ public class TGC_TDeviceOutputOptionsModelIMP extends TGC_TOutputOptionsModelIMP
         catch(Throwable lThrowable)
         {
             lThrowable.printStackTrace();
+            if (lThrowable instanceof RuntimeException)
+                throw (RuntimeException) lThrowable;
+            if (lThrowable instanceof Error)
+                throw (Error) lThrowable;
+            throw new RuntimeException(lThrowable);
         }
     }
 
