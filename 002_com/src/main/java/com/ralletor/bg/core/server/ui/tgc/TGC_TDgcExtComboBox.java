@@ -7,17 +7,20 @@ import com.ralletor.bg.core.server.ui.tgf.TGF_IOptions;
 import com.ralletor.bg.core.server.utl.SortArray;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.swing.AbstractAction;
 import javax.swing.DefaultComboBoxModel;
 
 /**
- * DGC-only box whose entries carry the ".dgc" extension. It caches them in sSDGCFiles, the field
- * the base class uses for screen DGCs.
+ * DGC-only box whose entries carry the ".dgc" extension. It caches them in its own sSDGCFiles,
+ * which hides the field the base class uses for screen DGCs.
  */
 public class TGC_TDgcExtComboBox extends TGC_TDgcComboBox
 {
+  protected static Vector sSDGCFiles = null;
   protected static Vector sSPressSyncFiles = null;
   
   public TGC_TDgcExtComboBox(TGF_IOptions aOptionsModel)
@@ -31,6 +34,16 @@ public class TGC_TDgcExtComboBox extends TGC_TDgcComboBox
     // Every construction clears the shared extra list, so GetContents returns only the DGC list
     // until it is set again.
     sSPressSyncFiles = null;
+    // The base class refresh clears only the base caches, so F5 must also clear this class's own.
+    getActionMap().put("refresh", new AbstractAction()
+    {
+      public void actionPerformed(ActionEvent ae)
+      {
+        sSDGCFiles = null;
+        Recall();
+        update();
+      }
+    });
   }
 
   protected TGC_TDgcComboBox createEditorComponent(String aOptionsKey, TGF_IOptions aOptionsModel, short aResourceType)
