@@ -437,7 +437,7 @@ public class TGC_TDistortionExtPanel extends TGC_TDistortionPanel
             if (((Boolean) iOptionsModel.getOption("DistFromFile")).booleanValue())
             {
                 String rotate = (String) iOptionsModel.getOption("Rotate");
-                if (!(rotate.equals("90") || rotate.equals("270")))
+                if ((rotate == null) || !(rotate.equals("90") || rotate.equals("270")))
                 {
                     iVDistEdit.setValue(new Double(iVDist.doubleValue()));
                     iHTopDistEdit.setValue(new Double(iHTopDist.doubleValue()));
