@@ -418,10 +418,10 @@ public class TGC_TDistortionPanel extends JPanel
       }
       else if ( ((Boolean) iOptionsModel.getOption("DistFromFile")).booleanValue() )
       {   
-         // The Rotate option must be set here. A turn of 90 or 270 degrees swaps which file value
+         // The Rotate option may be missing. A turn of 90 or 270 degrees swaps which file value
          // goes to the vertical field and which to the horizontal field.
          String rotate = (String) iOptionsModel.getOption("Rotate"); // get value of Rotate option
-         if ( rotate.equals("90") || rotate.equals("270") )
+         if ( rotate != null && (rotate.equals("90") || rotate.equals("270")) )
          {
             iVDistEdit.setValue(new Double(iHDist.doubleValue()));
             iHDistEdit.setValue(new Double(iVDist.doubleValue()));
