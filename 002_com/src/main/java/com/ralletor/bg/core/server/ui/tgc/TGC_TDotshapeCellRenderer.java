@@ -56,6 +56,13 @@ public class TGC_TDotshapeCellRenderer extends BasicComboBoxRenderer
             setForeground( fore );
         }
 
+        if( value == null )
+        {
+            setFont( list.getFont() );
+            setText( "" );
+            return this;
+        }
+
         String longname, shortname;
         if(dot.containsKey( value.toString() ))
         {
