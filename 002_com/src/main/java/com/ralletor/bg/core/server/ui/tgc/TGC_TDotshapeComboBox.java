@@ -139,7 +139,7 @@ public class TGC_TDotshapeComboBox extends TGC_TAbstractFripInfoComboBox
             {
                 // The warning names the option and the first sorted item, both upper-cased.
                 Msg.warning( this, "tgc.warning.DotshapeWarning2", 
-                    new Object[]{value.toString().toUpperCase(), items[0].toString().toUpperCase()} );
+                    new Object[]{value.toString().toUpperCase(), items.length > 0 ? items[0].toString().toUpperCase() : ""} );
             	
             }
         }
