@@ -181,7 +181,7 @@ public class TGC_TDotshapeComboBoxExt extends TGC_TDotshapeComboBox {
             }
             if (!foundDotshape) {   // dotshape from option should exist in the values, but not found. Probably an odd option, unknown for this Server
                 Msg.warning(this, "tgc.warning.DotshapeWarning2", new Object[]{ currentDotshape.toString().toUpperCase(),
-                                                                                returnValue[0].toString().toUpperCase() });
+                                                                                (returnValue.length > 0 ? returnValue[0].toString().toUpperCase() : "") });
             }
             return returnValue;
         }
