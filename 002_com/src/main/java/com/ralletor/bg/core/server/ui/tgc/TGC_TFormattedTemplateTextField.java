@@ -160,7 +160,7 @@ public class TGC_TFormattedTemplateTextField extends JPanel implements BG_IFreea
 
 	public TGC_TFormattedTemplateTextField(TGF_IOptions model, String optionName, int cols)
 	{
-		this(true, model, optionName);
+		this(true, model, optionName, cols);
 	}
 
 	public TGC_TFormattedTemplateTextField(TGF_IOptions model, String optionName, SN_TModel aSNModel)
