@@ -56,7 +56,7 @@ public class TGC_TGrxPlugIn implements TGC_IPagePlugIn, TGC_IInkPlugIn, TGC_IJob
   private static final String sDistortion = "Distortions";
   /**
    * Cache of file info, keyed by the URL string. Entries are never removed, so each URL is queried
-   * from the file server only once per instance.
+   * from the file server only until one query succeeds per instance.
    */
   private Hashtable iFiles;
 
@@ -210,8 +210,7 @@ public class TGC_TGrxPlugIn implements TGC_IPagePlugIn, TGC_IInkPlugIn, TGC_IJob
    */
   private void fillcache( BG_TURL aTURL ) throws Exception
   {
-    iFiles.put( aTURL.toString(), new Hashtable() );
-    Hashtable file = ( Hashtable )iFiles.get( aTURL.toString() );
+    Hashtable file = new Hashtable();
     Hashtable jobSize = new Hashtable();
     Hashtable distortion = new Hashtable();
     Hashtable query = new Hashtable();
@@ -247,6 +246,7 @@ public class TGC_TGrxPlugIn implements TGC_IPagePlugIn, TGC_IInkPlugIn, TGC_IJob
     distortion.put( sHDist, fileInfo.get( sHDist ) );
 
     file.put( sDistortion, distortion );
+    iFiles.put( aTURL.toString(), file );
   }
 
   private class BG_TUInt32Compare implements Compare
