@@ -210,7 +210,9 @@ public class TGC_TListTable
 			
 			// The moved block is reselected, here rows 3..4, so a repeated move acts on the same
 			// rows.
-			mTable.setRowSelectionInterval(localModelTarget, localModelTarget + aModelIndices.length - 1);
+			int firstViewRow = mTable.convertToView(localModelTarget);
+			int lastViewRow = mTable.convertToView(localModelTarget + aModelIndices.length - 1);
+			mTable.setRowSelectionInterval(Math.min(firstViewRow, lastViewRow), Math.max(firstViewRow, lastViewRow));
 		}
 		
 		private void addValueAt(int aIndex, Hashtable<String, Object> aValue)
@@ -450,10 +452,11 @@ public class TGC_TListTable
 	{
 		public void actionPerformed(ActionEvent aEvent)
 		{
-			int[] modelRows = mTable.getSelectedRows();
-			// The target is one above the first selected row, which moves the row up by one. The
+			int[] viewRows = mTable.getSelectedRows();
+			int[] modelRows = new int[]{mTable.convertToModel(viewRows[0])};
+			// The target is the row shown above the selected row, which moves the row up by one. The
 			// button is enabled only when exactly one row is selected and it is not the first row.
-			mTableModel.moveRowsTo(modelRows, modelRows[0] - 1);
+			mTableModel.moveRowsTo(modelRows, mTable.convertToModel(viewRows[0] - 1));
 		}
 	}
 	
@@ -462,12 +465,13 @@ public class TGC_TListTable
 	{
 		public void actionPerformed(ActionEvent aEvent)
 		{
-			int[] modelRows = mTable.getSelectedRows();
+			int[] viewRows = mTable.getSelectedRows();
+			int[] modelRows = new int[]{mTable.convertToModel(viewRows[viewRows.length - 1])};
 			// The target is counted before removal, so "+2" is needed to land one row lower.
 			// Example: row 2 with target 4; removing row 2 makes the target 3, and the row is
 			// reinserted at 3. The button is enabled only when exactly one row is selected and it
 			// is not the last row.
-			mTableModel.moveRowsTo(modelRows, modelRows[modelRows.length - 1] + 2);
+			mTableModel.moveRowsTo(modelRows, mTable.convertToModel(viewRows[viewRows.length - 1] + 1) + 1);
 		}
 	}
 	
