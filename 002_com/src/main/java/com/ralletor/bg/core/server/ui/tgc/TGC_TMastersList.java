@@ -84,9 +84,10 @@ class TGC_TMastersList extends BG_TGroup {
 	}
 
 	public void update() {
+		String curr = iModel.getCurrMasterName();
 		iList.setListData(iModel.getMasterNames());
 		// The current master is reselected after the data is replaced and scrolled into view.
-		iList.setSelectedValue(iModel.getCurrMasterName(), true);
+		iList.setSelectedValue(curr, true);
 		revalidate();
 		repaint();
 	}
