@@ -395,7 +395,7 @@ public class TGC_TMastersModel extends TGF_TAbstractOptionsModel implements TGC_
    */
   public int[] GetOuterBoxSize() {
     int[] lRetVal = null;
-    if (iCurrMasterName == null) {
+    if (iCurrMasterName == null || sNoCurrMaster.equals(iCurrMasterName)) {
       return lRetVal;
     }
 
@@ -427,7 +427,7 @@ public class TGC_TMastersModel extends TGF_TAbstractOptionsModel implements TGC_
   /** @overrides GetNbrOfBoxes in TGC_IMasterLayoutModel
    */
   public int GetNbrOfBoxes() {
-    if (iCurrMasterName == null) {
+    if (iCurrMasterName == null || sNoCurrMaster.equals(iCurrMasterName)) {
       return 0;
     }
 
