@@ -336,8 +336,8 @@ public final class TGC_TMockUpPanel extends JPanel implements BG_IFreeable
          Vector lValue = (Vector)iModel.getOption(iOptionName);
          if( lValue == null )
          {
-            lValue = sNoMockupValue;
-            iModel.setOption(iOptionName,sNoMockupValue);
+            lValue = new Vector<Boolean>(sNoMockupValue);
+            iModel.setOption(iOptionName,lValue);
          }
          String lColor;
          // An all-FALSE value selects "no mock-up" only where that entry exists, as in the editor.
@@ -385,7 +385,7 @@ public final class TGC_TMockUpPanel extends JPanel implements BG_IFreeable
                final String lCMYK = iColors.elementAt(getSelectedIndex());
                if( sNoMockup.equals(lCMYK) )
                {
-                  iModel.setOption(iOptionName,sNoMockupValue);
+                  iModel.setOption(iOptionName,new Vector<Boolean>(sNoMockupValue));
                }
                else
                {
@@ -545,7 +545,7 @@ public final class TGC_TMockUpPanel extends JPanel implements BG_IFreeable
       }
 
       /**
-       * A null key gives the shared all-FALSE vector. Otherwise the result is TRUE followed by one
+       * A null key gives a copy of the all-FALSE vector. Otherwise the result is TRUE followed by one
        * flag per token, e.g. "1,1,0,0" gives [TRUE, TRUE, TRUE, FALSE, FALSE], so choosing a
        * colour here also enables the element.
        */
@@ -554,7 +554,7 @@ public final class TGC_TMockUpPanel extends JPanel implements BG_IFreeable
          Vector<Boolean> lReturn = new Vector<Boolean>(5);
          if( pColor == null )
          {
-            lReturn = sNoMockupValue;
+            lReturn.addAll(sNoMockupValue);
          }
          else
          {
@@ -613,7 +613,8 @@ public final class TGC_TMockUpPanel extends JPanel implements BG_IFreeable
          // The editor's selector reads and writes a separate simple model seeded with the current
          // value, so its item events do not go to the panel's model directly.
          final TGF_IOptions lModel = new TGF_TSimpleOptionsModel();
-         lModel.setOption(getOptionName(),lSelector.getOptionsModel().getOption(getOptionName()));
+         final Vector lCurrent = (Vector)lSelector.getOptionsModel().getOption(getOptionName());
+         lModel.setOption(getOptionName(),lCurrent == null ? null : new Vector(lCurrent));
          final ColorSelector lCheck = new ColorSelector(lColors,lData,lSelector.getOptionName(),lModel);
          // Selects the current entry before the editor is shown.
          lCheck.update();
