@@ -775,7 +775,9 @@ public class TGC_TPagesGroup extends BG_TGroup implements BG_IFreeable {
      */
     protected Object launch() {
       TGC_TPagesGroup lOptionsEditorComponent = (TGC_TPagesGroup) getEditorComponent();
-      lOptionsEditorComponent.checkAndModifyPagesText();
+      if (lOptionsEditorComponent.iPagesRangeRadioButton.isSelected()) {
+        lOptionsEditorComponent.checkAndModifyPagesText();
+      }
 
       return lOptionsEditorComponent.getPageSelection();
     }
