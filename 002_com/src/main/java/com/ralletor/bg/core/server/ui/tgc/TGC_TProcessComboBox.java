@@ -780,6 +780,10 @@ public class TGC_TProcessComboBox extends JComboBox implements BG_IFreeable , BG
 				}
 			}
 		}
+		if (iProcesses == null)
+		{
+			iProcesses = new Vector(0);
+		}
 		return iProcesses;
 	}
 	
