@@ -149,9 +149,9 @@ public class TGC_TSheetsList extends BG_TGroup
 
           // Create child nodes.
           DefaultMutableTreeNode child;
-          for (int j = 0; j < groups.size(); j++)
+          for (int j = 0; j < sheets.size(); j++)
             {
-            Hashtable sheetInfo = (Hashtable)groups.elementAt(j);
+            Hashtable sheetInfo = (Hashtable)sheets.elementAt(j);
             Hashtable property = new Hashtable(2);
             property.put("name", sheetInfo.get(sSheetNameKey));
             property.put("toggle", Boolean.TRUE);
