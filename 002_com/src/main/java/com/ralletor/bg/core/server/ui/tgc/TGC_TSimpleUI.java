@@ -856,15 +856,18 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI
         final Vector tCaptions = aItemType.getCaptions();
         final String[] aCaptions;
         // Without captions, each value's string form becomes its caption and is also added to the
-        // vector returned by getCaptions(). Values [1, 2], for example, give captions ["1", "2"].
+        // vector returned by getCaptions(), if there is one. Values [1, 2], for example, give
+        // captions ["1", "2"].
         if(tCaptions == null || tCaptions.isEmpty())
         {
             aCaptions = new String[aValues.size()];
+            int j = 0;
             for (Object aValue : aValues)
             {
-                tCaptions.add(String.valueOf(aValue));
+                aCaptions[j++] = String.valueOf(aValue);
+                if (tCaptions != null) tCaptions.add(aCaptions[j - 1]);
             }
-            tCaptions.copyInto(aCaptions);
+            if (tCaptions != null) tCaptions.copyInto(aCaptions);
         }
         else
         {
@@ -1371,11 +1374,12 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI
                     aNeedsLabel = (((AT_TSimpleType) aTypeInfos.get(i)).getType() != AT_TSimpleType.Type.Boolean);
 
                 String aLabel = null;
+                // aTypeInfos is read at the same index as aOptionNames, so it may not be shorter.
+                // Columns beyond the display names get no display name.
+                final String aDisplayName = (i < aDisplayNames.size()) ? aDisplayNames.get(i) : null;
                 if (aNeedsLabel)
                 {
-                    // aDisplayNames and aTypeInfos are read at the same index as aOptionNames, so
-                    // neither may be shorter.
-                    aLabel = aDisplayNames.get(i);
+                    aLabel = aDisplayName;
                     if (aLabel != null)
                     {
                         final String aTrimmed = aLabel.trim();
@@ -1387,7 +1391,7 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI
                     }
                 }
                 // The components write into mModel, that is, straight into mValue.
-                JComponent aUI = TGC_TSimpleUI.this.createUI(aTypeInfos.get(i), mModel, aOption, aDisplayNames.get(i));
+                JComponent aUI = TGC_TSimpleUI.this.createUI(aTypeInfos.get(i), mModel, aOption, aDisplayName);
                 mComponents.add(aUI);
                 TGC_TParameterContainer aPCont = new TGC_TParameterContainer(aGroup, aUI, aLabel, true);
                 aComponent.add(aPCont);
