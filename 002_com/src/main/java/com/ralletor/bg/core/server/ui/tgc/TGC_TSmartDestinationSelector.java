@@ -509,7 +509,7 @@ public class TGC_TSmartDestinationSelector extends BG_TLineBox implements BG_IFr
             String url = document.getText(0, document.getLength());
             String[] schemes = getSupportedSchemes();
             String scheme = null;
-            for (String s : schemes) {
+            for (String s : schemes != null ? schemes : new String[0]) {
                 if (url.startsWith(s)) {
                     scheme = s;
                     break;
