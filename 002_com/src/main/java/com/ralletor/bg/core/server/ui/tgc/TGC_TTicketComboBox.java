@@ -53,6 +53,7 @@ public class TGC_TTicketComboBox
   }
 
   private UpdatePolicy iUpdatePolicy = UpdatePolicy.SelectFirst;
+  private boolean iUpdating = false;
 
   public TGC_TTicketComboBox(TGF_IOptions aModel, String aName)
   {
@@ -265,7 +266,15 @@ public class TGC_TTicketComboBox
       switch (iUpdatePolicy)
       {
         case NullSelection:
-          setSelectedItem(null);
+          iUpdating = true;
+          try
+          {
+            setSelectedItem(null);
+          }
+          finally
+          {
+            iUpdating = false;
+          }
           break;
 
         case SelectFirst:
@@ -296,8 +305,10 @@ public class TGC_TTicketComboBox
 
   private void save()
   {
+    if ((iModel == null) || iUpdating)
+      return;
     TGFS_ITicketProxy tProxy = (TGFS_ITicketProxy)getSelectedItem();
-    // Unlike update(), this assumes iModel is not null.
+    // Like update(), this does nothing when iModel is null.
     iModel.setOption(iOptionName, tProxy == null ? "" : tProxy.getID());
   }
 
