@@ -181,6 +181,29 @@ public class TGC_TURLList extends TGC_TList
 
 
     /**
+     * Stops editing only if the edited text gives a valid value.
+     *
+     * @return false if the text cannot be turned into a BG_TURL, so that editing goes on.
+     */
+    @Override
+    public boolean stopCellEditing()
+    {
+      if (mTemplateModel == null)
+      {
+        try
+        {
+          mUrlField.GetBG_TURL();
+        }
+        catch (final Exception e)
+        {
+          return false;
+        }
+      }
+      return super.stopCellEditing();
+    }
+
+
+    /**
      * Returns true if anEvent is a MouseEvent that the trigger for starting editing of the specified cell.
      * @param anEvent
      *          the EventObject.
