@@ -250,7 +250,7 @@ class TGFS_TFavoriteModel2 extends AB_TAbstractModel implements BG_IFreeable {
             if (mLocalizedActions.containsKey(mResolvedName))
                 mResolvedName = mLocalizedActions.get(mResolvedName);
             // Every occurrence of the task name in the spec is replaced, not only the task part.
-            mTicketSpec = mTicketSpec.replaceAll(mTaskName, mResolvedName);
+            mTicketSpec = mTicketSpec.replace(mTaskName, mResolvedName);
             mFavT3s.add(mFavT.withTicket(mTicketSpec));
         }
 
@@ -391,8 +391,7 @@ class TGFS_TFavoriteModel2 extends AB_TAbstractModel implements BG_IFreeable {
                         iTaskName = TGFS_TTicket.TaskNameFromTicketName(iTicSpec);
                         // A resolved smart spec with no existing ticket is sent to the catch block
                         // and shown as unknown.
-                        if (((TGFS_TTicketMonitor)BG_TResourceContainer.getInstance()
-                                .getResource(TGFS_TTicketMonitor.class)).getTicketProxy(iTicSpec) == null)
+                        if (iTicketMonitor.getTicketProxy(iTicSpec) == null)
                             throw new Exception("Ticket " + iTicSpec + " does not exist");
                     } else {
                         iTicSpec = mTic1;
