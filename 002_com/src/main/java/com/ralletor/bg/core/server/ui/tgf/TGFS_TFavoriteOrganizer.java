@@ -1316,7 +1316,7 @@ public class TGFS_TFavoriteOrganizer extends BG_TOptionDialog
 				}
 				if (index == -1)
 				{
-					if (previousGroupName == null)
+					if (previousGroupName == null && !previousGroupFound)
 					{
 						index = 0;
 					}
