@@ -76,7 +76,7 @@ class TGFS_TFlowOptionsModel
 		{
 			for (int i=0; i<iModels.length; i++)
 			{
-				iModels[i].SetJobFolder(aJobFolderRef);
+				if (iModels[i] != null) iModels[i].SetJobFolder(aJobFolderRef);
 			}
 		}
 	}
@@ -137,7 +137,7 @@ class TGFS_TFlowOptionsModel
 		
 		for (int i=0; i<iModels.length; i++)
 		{
-			result = iModels[i].NeedImmediateLaunching();
+			result = iModels[i] != null && iModels[i].NeedImmediateLaunching();
 			if (result) break;
 		}
 		return result;
@@ -154,7 +154,7 @@ class TGFS_TFlowOptionsModel
 		
 		for (int i=0; i<iModels.length; i++)
 		{
-			result = iModels[i].OKToLaunch();
+			result = iModels[i] == null || iModels[i].OKToLaunch();
 			if (!result) break;
 		}
 		return result;
@@ -212,7 +212,7 @@ class TGFS_TFlowOptionsModel
 		String taskName = TGFS_TTicketStepModel.RealTaskName(aFlowstepName);
 		for (int i = 0, n = 0; i < iModels.length; i++) 
 		{
-			if (taskName.equals(((TGFS_TMainForFlowStep)iModels[i].getMain()).GetTicket().TaskName()))
+			if (iModels[i] != null && taskName.equals(((TGFS_TMainForFlowStep)iModels[i].getMain()).GetTicket().TaskName()))
 			{
 				if (occ == n++)
 				{
