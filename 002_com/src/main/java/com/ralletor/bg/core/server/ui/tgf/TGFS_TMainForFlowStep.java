@@ -145,7 +145,7 @@ class TGFS_TMainForFlowStep implements TGF_IMain
         {
             Hashtable chain = currTicket.TicketChain();
             mi++;
-            if(chain==null || chain.size()<=0)
+            if(chain==null || chain.size()<=0 || aModels==null || mi>=aModels.length)
                 currTicket = null;
             else
             {
