@@ -91,6 +91,7 @@ class TGFS_TNewTaskPanel extends JPanel implements BG_IFreeable {
         iFilesTable.getSelectionModel().removeListSelectionListener(iModel.GetFSSelectionListener());
         iModel.iMain.GetTaskSubmitter().removeTaskLaunchListener(iTaskLaunchHandler);
         iModel.iMain.GetTaskSubmitter().removeTaskLaunchOptionsListener(iPriorityPanel);
+        iModel.removePropertyChangeListener(iPropertyChangeHandler);
         iFilesTable = null;
         iModel= null;
         iNotApplicables= null;
