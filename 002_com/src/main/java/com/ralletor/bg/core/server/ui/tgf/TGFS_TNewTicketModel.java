@@ -793,10 +793,12 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport
 				}
 				catch (BG_EUARException uarEx)
 				{
+					bResult = false;
 					BG_EUARException.Msg(window, uarEx);
 				}
 				catch (Throwable e)
 				{
+					bResult = false;
 					e.printStackTrace();
 					String shortTicketName = iMain.getTicketModel().getCurrentNamedTicket();
 					String reason = e.getMessage();
@@ -821,7 +823,7 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport
 				AT_TTicket ticket = iMain.getOptionsModel().getCurrentTicket();
 				String taskName = ticket.TaskName();
 				TGF_TApplication app = TGFS_TActions.GetApplication(taskName);
-				if (! app.IsDeprecated())
+				if (app == null || ! app.IsDeprecated())
 				{
 					TGFS_TTicketSaveAsDialog2 dlg = new TGFS_TTicketSaveAsDialog2(window, iMain.GetCurrJobFolder(), ticName);
 					dlg.SetTaskName(taskName);
@@ -917,10 +919,12 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport
 			}
 			catch (BG_EUARException uarEx)
 			{
+				bResult = false;
 				BG_EUARException.Msg(window, uarEx);
 			}
 			catch (Throwable e)
 			{
+				bResult = false;
 				e.printStackTrace();
 				String shortTicketName = iMain.getTicketModel().getCurrentNamedTicket();
 				String reason = e.getMessage();
