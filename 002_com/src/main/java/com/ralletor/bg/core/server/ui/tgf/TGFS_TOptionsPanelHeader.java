@@ -577,6 +577,10 @@ class TGFS_TOptionsPanelHeader
           pPanel.RemoveOutputSpecChangeListener(this);
         }
       }
+      if (iOutputLink != null)
+      {
+        iOutputLink.GetDataOutputModel().removeOutputSpecListener(this);
+      }
       iMain = null;
       iOutputLink = null;
       iOutputSpec = null;
