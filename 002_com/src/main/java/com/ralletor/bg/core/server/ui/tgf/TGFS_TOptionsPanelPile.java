@@ -263,7 +263,7 @@ class TGFS_TOptionsPanelPile
             e.printStackTrace();
             Msg.error(this, Loc.translate("tgf.message.COULD_NOT_LOAD_OPTIONSPANEL"), new Object[] { e
                .getLocalizedMessage() });
-            break;
+            throw new RuntimeException(e);
           }
         }
         TGF_TAbstractOptionsModel pDuplModel = pDuplPanel.getModel();
