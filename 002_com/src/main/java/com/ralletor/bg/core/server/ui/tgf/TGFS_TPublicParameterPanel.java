@@ -153,6 +153,7 @@ class TGFS_TPublicParameterPanel extends BG_TPageBox {
         super.setEnabled(f);
         iDisplayNameL.setEnabled(f);
         iDisplayName.setEnabled(f);
+        iValueMode.setEnabled(f);
         iRestricedValuesContainer.setEnabled(f);
     }
 
@@ -441,7 +442,7 @@ class TGFS_TPublicParameterPanel extends BG_TPageBox {
                 iRestrictedValuesTableModel.addTableModelListener(defaultValueModel);
                 iDefault.setModel(defaultValueModel);
             } else {
-                iDefault.setModel(null);
+                iDefault.setModel(new DefaultRestrictedValueModel(null));
             }
 
             updateButtons();
