@@ -139,7 +139,7 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
         iParameter = aParameter;
         // Must be computed before the presets panel is rebuilt, because each ValuePanel looks up
         // its publishable by column index here.
-        iUsedPublishables = getPublishables(iParameter);
+        iUsedPublishables = iParameter == null ? new ArrayList<TGFS_IPublishable>() : getPublishables(iParameter);
 
         iSelectedPresetPanels.clear();
         // This fires a structure change, which TableModelHandler ignores. The panels are rebuilt
@@ -573,13 +573,13 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
             if (iDefault.getModel() instanceof DefaultPresetModel) {
                 iPresetsTableModel.removeTableModelListener((DefaultPresetModel) iDefault.getModel());
             }
-            // With no parameter the combo box has no model, so no default is shown.
+            // With no parameter the combo box gets an empty model, so no default is shown.
             if (aParameter != null) {
                 DefaultPresetModel defaultModel = new DefaultPresetModel(aParameter);
                 iPresetsTableModel.addTableModelListener(defaultModel);
                 iDefault.setModel(defaultModel);
             } else {
-                iDefault.setModel(null);
+                iDefault.setModel(new DefaultPresetModel(null));
             }
             update();
         }
