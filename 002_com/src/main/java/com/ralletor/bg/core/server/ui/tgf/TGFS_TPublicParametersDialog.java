@@ -804,7 +804,7 @@ class TGFS_TPublicParametersDialog extends BG_TOptionDialog
             {
                 PublishablesGroup group = (PublishablesGroup) mPublishableGroupsListModel.getValueAt(i, 0); 
                 String groupID = group.getID();
-                if (element.getPublicParametersModel().getDefaultGroupID().equals(groupID))
+                if (groupID.equals(element.getPublicParametersModel().getDefaultGroupID()))
                     modelRow = i;
             }
             return modelRow;
@@ -2517,7 +2517,7 @@ class TGFS_TPublicParametersDialog extends BG_TOptionDialog
                                         parent = (AT_TPublicParameterGroup)parameter;
                                         index = 0;
                                     }
-                                    else if(!component.isSelected())
+                                    else
                                         index++;
                                 }
                                 // A drop above the first group row has no parent group and is
