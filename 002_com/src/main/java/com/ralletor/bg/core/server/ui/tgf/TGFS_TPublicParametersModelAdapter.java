@@ -70,6 +70,11 @@ public class TGFS_TPublicParametersModelAdapter extends TGFS_TPublicParametersMo
     }
 
     @Override
+    void uninstall() {
+        iDelegate.uninstall();
+    }
+
+    @Override
     boolean isInstalled() {
         return iDelegate.isInstalled();
     }
