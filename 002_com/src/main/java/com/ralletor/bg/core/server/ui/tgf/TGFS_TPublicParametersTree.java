@@ -481,6 +481,12 @@ class TGFS_TPublicParametersTree extends TGFS_TDynamicTree implements DropTarget
 								model.nodeChanged(node);
 								expandPath(path);
 								event.acceptDrop(event.getDropAction());
+								event.dropComplete(true);
+								if (mCueLine != null && !mCueLine.isEmpty())
+								{
+									paintImmediately(mCueLine.getBounds());
+									mCueLine = null;
+								}
 								return;
 							}
 						}
