@@ -68,7 +68,7 @@ class TGFS_TPublishableFilter implements BG_IFilter<TGFS_IPublishable> {
             String defaultGroupID = aPublishableTerm.getPublicParametersModel().getDefaultGroupID();
             boolean isInGroup = false;
             for (String groupID : mGroupIDs) {
-                if(defaultGroupID.equals(groupID)) {
+                if(defaultGroupID != null && defaultGroupID.equals(groupID)) {
                     isInGroup = true;
                     break;
                 }
