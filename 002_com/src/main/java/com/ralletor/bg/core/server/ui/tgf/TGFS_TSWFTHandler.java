@@ -4198,6 +4198,10 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 
                         TGF_TApplication lSAppl = TGFS_TActions.GetApplication(lBSSource.getTicket().TaskName());
                         TGF_TApplication lTAppl = TGFS_TActions.GetApplication(lBSTarget.getTicket().TaskName());
+                        if (lSAppl == null || lTAppl == null)
+                        {
+                            continue;
+                        }
                         boolean lCompatible = false;
 
                         // An application with no output types, or a target with no input types,
@@ -4621,6 +4625,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
                   ticket = getTMProxy().GetTaskTicket(lTaskID);
                   tickets.put(lTaskID, ticket);
                   }
+               return ticket;
                }
             catch (Throwable t)
                {
@@ -6547,6 +6552,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
                 // Imported or hidden tokens are ignored completely. mTokenId stays null, which
                 // every child element handler checks.
                 if ("1".equals(atts.getValue("hide"))) return;
+                if (this.mChannel == null) return;
 
                 // prepare data structures for outputs and debug info
                 this.mTokenOutputs = new ArrayList<WFE_TOutput>();
