@@ -104,7 +104,7 @@ class TGFS_TSWFTPublicParamHandler {
 			
 			Vector parameterGroups = ticket.PublicParameters();
 			if (parameterGroups == null) {
-				return; //nothing to add
+				continue; //nothing to add for this node
 			}
 			
 			boolean isChainTicket = TGFS_TTicket.IsChainTicket(ticket);
