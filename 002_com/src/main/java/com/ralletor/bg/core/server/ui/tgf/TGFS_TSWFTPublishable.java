@@ -112,6 +112,8 @@ class TGFS_TSWFTPublishable
             newParameter.setUserDisplayName(iParameter.getUserDisplayName());
             newParameter.setOptionNames(optionNames);
             newParameter.setTypeInfos(typeInfos);
+            newParameter.setVisibleIfPredicate(iParameter.getVisibleIfPredicate());
+            newParameter.setEnabledIfPredicate(iParameter.getEnabledIfPredicate());
 
             if (newParameter.getVisibleIfPredicate() != null
                     || newParameter.getEnabledIfPredicate() != null) {
