@@ -329,6 +329,9 @@ public class TGFS_TSWFTResourcesPanel extends JPanel {
 				addTaskDependencies(mTaskDependencies, mTaskDependenciesTree, "TilingTemplates");
 			} catch(Exception e){
 				e.printStackTrace();
+				if(mTaskDependencies == null){
+					mTaskDependencies = new HashMap<String, Set<String>>();
+				}
 			}
 		}
 	}
@@ -527,7 +530,7 @@ public class TGFS_TSWFTResourcesPanel extends JPanel {
 		
 		// For a descendant of the current level, the child name is the rest after the separating
 		// slash: current "swft/3" and target "swft/3/8/2" give "8/2".
-		if(resourcePath.startsWith(mWorkflowPath)){
+		if(resourcePath.startsWith(mWorkflowPath + "/")){
 			String name = resourcePath.substring(mWorkflowPath.length() + 1);
 			
 			mWorkflowContext.openChildWorkflow(name);
@@ -539,7 +542,7 @@ public class TGFS_TSWFTResourcesPanel extends JPanel {
 			String parentPath = "swft";
 			
 			for(int i = 1; i < currentPath.length; i++){
-				if(resourcePath.startsWith(parentPath + "/" + currentPath[i])){
+				if((resourcePath + "/").startsWith(parentPath + "/" + currentPath[i] + "/")){
 					parentPath += "/" + currentPath[i];
 				}
 			}
@@ -1816,11 +1819,12 @@ public class TGFS_TSWFTResourcesPanel extends JPanel {
 		
 		public void removeResources(String pathPrefix){
 			// Walks backward so that removing row i does not shift the rows still to be visited,
-			// firing one event per removed row. Matching is by string prefix of the path.
+			// firing one event per removed row. Matching is by the path itself or a path below it.
 			for(int i = mResources.size() - 1; i >= 0; i--){
 				Resource resource = mResources.get(i);
+				String resourcePath = resource.getPath();
 				
-				if(resource.getPath().startsWith(pathPrefix)){
+				if(resourcePath.equals(pathPrefix) || resourcePath.startsWith(pathPrefix + "/")){
 					mResources.remove(i);
 					
 					fireIntervalRemoved(this, i, i);
