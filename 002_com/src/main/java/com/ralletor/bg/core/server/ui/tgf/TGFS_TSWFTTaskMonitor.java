@@ -981,12 +981,14 @@ public class TGFS_TSWFTTaskMonitor
 			if( inTaskTicket != null )
 			{
 				lAuditZipped = getAuditZippedFromTicket( inTaskTicket );
-				mAuditsZipped.put( inTaskID, lAuditZipped );
+				if( lAuditZipped != null )
+					mAuditsZipped.put( inTaskID, lAuditZipped );
 			}
 			else if( lTaskStatus.getTaskInfo().containsKey( "Finished" ) )
 			{
 				lAuditZipped = getAuditZippedFromTicket( mTMProxy.GetTaskTicket( inTaskID ) );
-				mAuditsZipped.put( inTaskID, lAuditZipped );
+				if( lAuditZipped != null )
+					mAuditsZipped.put( inTaskID, lAuditZipped );
 			}
 			else
 			{
