@@ -1158,7 +1158,8 @@ public class TGFS_TSWFTTicketInspector extends BG_TOptionDialog
 					TGFS_TNewTicketModel             taskNodeModel               = new TGFS_TNewTicketModel(iModel.GetMode(), iModel.IsJobEnabled(), iModel.iMain.GetProxyProvider());
 					
 					taskNodeModel.setSWFTModel(iModel.iMain.getSWFTModel());
-					TGFS_TViewOptionsModel viewOptions = iModel.iMain.getViewOptionsModel();
+					TGFS_TViewOptionsModel viewOptions = new TGFS_TViewOptionsModel();
+					viewOptions.setOutputContextChangesAllowed(iPrivileges.areWorkflowStructureChangesAllowed());
 					if(iDelegate!=null)
 					    viewOptions.setPersistedTicket(iDelegate.isPersistedTicket((TGFS_TBSTaskNode)inWFNodeToShow));
 					viewOptions.setReferencedTicket(((TGFS_TBSTaskNode)inWFNodeToShow).hasReferencedTicketSpec());
