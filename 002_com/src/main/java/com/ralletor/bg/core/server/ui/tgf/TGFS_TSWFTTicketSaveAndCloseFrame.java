@@ -612,6 +612,16 @@ public class TGFS_TSWFTTicketSaveAndCloseFrame extends BG_TFrame implements BG_I
 		return name;
 	}
 
+	private boolean areParentLevelsClean() {
+		for (int i = 0; i < mUndoManagers.size() - 1; i++) {
+			Integer savedAtIndex = mSavedAtIndices.get(i);
+			if (savedAtIndex < 0 || !savedAtIndex.equals(mUndoManagers.get(i).getIndexOffNextAdd())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	private void openChildWorkflow(TGFS_TBSTaskNode pTaskNode) {
 		openChildWorkflow(pTaskNode, pTaskNode.getTicket());
 	}
@@ -664,6 +674,8 @@ public class TGFS_TSWFTTicketSaveAndCloseFrame extends BG_TFrame implements BG_I
 		mNodes.add(pTaskNode);
 		mUndoManagers.add(new BG_TUndoManager());
 		mSavedAtIndices.add(0);
+		mUndoAction.updateUndoState();
+		mRedoAction.updateRedoState();
 
 		mPathBar.addLevel(pTaskNode.getSmallImage(), pTaskNode.getName());
 
@@ -1045,8 +1057,8 @@ public class TGFS_TSWFTTicketSaveAndCloseFrame extends BG_TFrame implements BG_I
 			Integer savedAtIndex = mSavedAtIndices.get(mSavedAtIndices.size() - 1);
 			// Clean again only when the current position matches the position recorded at the last
 			// save. Example: saved at 3, undo twice gives 1 and stays dirty; redo twice gives 3
-			// and becomes clean. A value of -1 never matches.
-			if (savedAtIndex >= 0 && savedAtIndex.equals(mUndoManagers.get(mUndoManagers.size() - 1).getIndexOffNextAdd())) {
+			// and becomes clean. A value of -1 never matches. The parent levels must be clean too.
+			if (savedAtIndex >= 0 && savedAtIndex.equals(mUndoManagers.get(mUndoManagers.size() - 1).getIndexOffNextAdd()) && areParentLevelsClean()) {
 				mWorkflowPanel.getHandler().setDirty(false);
 			} else {
 				mWorkflowPanel.getHandler().setDirty(true);
@@ -1103,7 +1115,7 @@ public class TGFS_TSWFTTicketSaveAndCloseFrame extends BG_TFrame implements BG_I
 			mUndoAction.updateUndoState();
 
 			Integer savedAtIndex = mSavedAtIndices.get(mSavedAtIndices.size() - 1);
-			if (savedAtIndex >= 0 && savedAtIndex.equals(mUndoManagers.get(mUndoManagers.size() - 1).getIndexOffNextAdd())) {
+			if (savedAtIndex >= 0 && savedAtIndex.equals(mUndoManagers.get(mUndoManagers.size() - 1).getIndexOffNextAdd()) && areParentLevelsClean()) {
 				mWorkflowPanel.getHandler().setDirty(false);
 			} else {
 				mWorkflowPanel.getHandler().setDirty(true);
