@@ -379,7 +379,7 @@ public class TGFS_TSimplePanelBuilder
         // Every control is freed first. freeContainer then walks the component tree for any
         // remaining freeable components.
         for (TGFS_ISimpleUI theUI : iControlMap.values())
-            theUI.BGFree();
+            if (theUI != null) theUI.BGFree();
         // iValueMap is the same map object given to buildPanel, so clearing it also empties the
         // caller's map. Afterwards getValues returns an empty map.
         iValueMap.clear();
