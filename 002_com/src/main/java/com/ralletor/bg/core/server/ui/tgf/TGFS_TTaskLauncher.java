@@ -59,6 +59,7 @@ public class TGFS_TTaskLauncher implements Runnable {
 	private J_TProxy          iJProxy;
 	private Object            iUserInfo;
 	private static TM_TProxy  sTMProxy;
+	private final Object      iProxyLock = new Object();
 	private static final int    sLaunchOnly     = 1;	//tgf.launch value for a real launch
 	private static final String sTaskLauncher   = "TaskLauncher";
 	private static final String sNotification   = "Notification";	//old keys
@@ -148,7 +149,7 @@ public class TGFS_TTaskLauncher implements Runnable {
 		// Created once. If construction throws, the trace is printed, null is returned and the
 		// next call retries.
 		if (iJProxy == null) {
-			synchronized (this) {
+			synchronized (iProxyLock) {
 				if (iJProxy == null) {
 					try {
 						iJProxy = new J_TProxy(Finder.getHost());
@@ -165,11 +166,11 @@ public class TGFS_TTaskLauncher implements Runnable {
 	void Start() {
 		// Idempotent. The unlocked check is repeated inside the lock. The queue is started before
 		// the thread so its first GetHeadEntry does not throw.
-		if (iThread != null) {
+		if (iThread != null && iThread.isAlive()) {
 			return;
 		}
 		synchronized (this) {
-			if (iThread == null) {
+			if (iThread == null || !iThread.isAlive()) {
 				iQueue.StartWorking();
 				iThread = new Thread(this, "TaskLauncherThread");
 				iThread.setDaemon(true);
