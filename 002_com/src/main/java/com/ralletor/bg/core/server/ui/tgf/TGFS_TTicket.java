@@ -98,6 +98,9 @@ public abstract class TGFS_TTicket {
         } else if (ticketName.startsWith(sJFTicketPrefix)) {
             // skip the Job Folder
             pos = 1 + NextSlash(ticketName, sJFTicketPrefix.length());
+        } else if (ticketName.startsWith(sJFTTicketPrefix)) {
+            // skip the Job Folder
+            pos = 1 + NextSlash(ticketName, sJFTTicketPrefix.length());
         } else if (ticketName.startsWith(sINTTicketPrefix)) {
             // skip the Job Folder
             pos = 1 + NextSlash(ticketName, sINTTicketPrefix.length());
@@ -557,7 +560,7 @@ public abstract class TGFS_TTicket {
                     }
                 } else {
                     AT_TTicket t1 = LoadTicket(ticketName);
-                    String newTicketName = ReplaceName(shortTicketName, newShortTicketName);
+                    String newTicketName = ReplaceName(ticketName, newShortTicketName);
                     SaveTicket(t1, newTicketName);
                     return newTicketName;
                 }
