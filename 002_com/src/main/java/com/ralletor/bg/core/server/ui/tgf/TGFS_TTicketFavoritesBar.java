@@ -65,6 +65,7 @@ public class TGFS_TTicketFavoritesBar extends JPanel {
 	
 	private boolean mInnerDragAndDrop = false;
 	private boolean mReordeningAllowed = false;
+	private ArrayList<TGFS_ITicketProxy> mTicketsBeforeDrag = null;
 	
 	
 	public TGFS_TTicketFavoritesBar(TGFS_TTicketMonitor ticketMonitor) {
@@ -238,8 +239,10 @@ public class TGFS_TTicketFavoritesBar extends JPanel {
 		}
 		
 		public void actionPerformed(ActionEvent e) {
-			// This edits the bar without firing a change event.
+			// This edits the bar and fires a change event.
 			mTickets.removeAll(getSelectedTickets());
+			
+			fireStateChanged();
 			
 			repaint();
 		}
@@ -295,6 +298,7 @@ public class TGFS_TTicketFavoritesBar extends JPanel {
 				// With Alt held, the selection leaves the bar before the drag starts, so the drop
 				// puts it back at the new place.
 				if (mouseEvent.isAltDown()) {
+					mTicketsBeforeDrag = new ArrayList<TGFS_ITicketProxy>(mTickets);
 					mTickets.removeAll(getSelectedTickets());
 					
 					mAnimator.setGapWidth(mItemWidth + mHorizontalItemGap);
@@ -346,6 +350,13 @@ public class TGFS_TTicketFavoritesBar extends JPanel {
 		 */
 		@Override
 		protected void exportDone(JComponent component, Transferable transferable, int action) {
+			if (mTicketsBeforeDrag != null) {
+				mTickets.clear();
+				mTickets.addAll(mTicketsBeforeDrag);
+				mTicketsBeforeDrag = null;
+				repaint();
+			}
+			
 			if (mInnerDragAndDrop)
 				fireStateChanged();
 			
@@ -424,6 +435,7 @@ public class TGFS_TTicketFavoritesBar extends JPanel {
 				}
 				
 				dtde.dropComplete(true);
+				mTicketsBeforeDrag = null;
 				
 				// Inner drags notify their listeners from exportDone instead.
 				if (!mInnerDragAndDrop)
