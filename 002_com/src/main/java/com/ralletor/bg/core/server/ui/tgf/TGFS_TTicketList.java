@@ -474,6 +474,9 @@ public class TGFS_TTicketList
     		// Applies the TicketFilter and the temporal filters to one incoming ticket.
     		switch (iTicketFilter) { 
     		case All: 
+    			if (!tp.isGlobal() && !isEqual(iJID, TGFS_TTicket.JobFolderFromTicketName(tp.getID()))) {
+    				return;
+    			}
     			break;
     		case Global:
     			if (!tp.isGlobal()) {
@@ -486,7 +489,7 @@ public class TGFS_TTicketList
     			}
     			break;
     		case Jobs: 
-    			if (tp.isGlobal()) {
+    			if (tp.isGlobal() || !isEqual(iJID, TGFS_TTicket.JobFolderFromTicketName(tp.getID()))) {
     				return;
     			}
     			break;
