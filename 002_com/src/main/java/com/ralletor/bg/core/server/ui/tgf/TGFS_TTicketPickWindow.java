@@ -107,7 +107,7 @@ public class TGFS_TTicketPickWindow extends JWindow implements BG_IFreeable
     @Deprecated
     public void SetContext(Vector aTaskList, BG_TJFRef aJRef, boolean aIncludeGTickets, boolean aIncludeJFTickets, boolean aIncludeDefTickets)
     {
-        SetContext(aTaskList, aJRef, aIncludeGTickets, aIncludeJFTickets, false, false);
+        SetContext(aTaskList, aJRef, aIncludeGTickets, aIncludeJFTickets, aIncludeDefTickets, false);
     }
 
     public void SetContext(Vector aTaskList, BG_TJFRef aJRef, boolean aIncludeGTickets, boolean aIncludeJFTickets, boolean aIncludeDefTickets, boolean aPublicTicketsOnly)
