@@ -131,6 +131,7 @@ public class TGFS_TTicketPropertiesPanel extends BG_TPageBox {
 
         add(new BG_TParameterContainer(tmpGroup, mTagsField.getScrollPane(), new JLabel(Loc.translate("tgf.label.TAGS")), 1));
         add(new BG_TParameterContainer(tmpGroup, mPublicToggle));
+        add(new BG_TParameterContainer(tmpGroup, mLockedToggle));
 
         add(new BG_TParameterContainer(tmpGroup, descrScrollPane, new JLabel(Loc.translate("tgf.ticprop.lab.description")), 2));
     }
