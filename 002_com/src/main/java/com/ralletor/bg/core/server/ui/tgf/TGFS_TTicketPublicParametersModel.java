@@ -101,7 +101,9 @@ class TGFS_TTicketPublicParametersModel
      */
     public Icon getDefaultGroupIcon(int step) {
         AT_TTicket          ticket = getStep(iTicket, step);
-        TGF_TApplication    application = TGFS_TActions.GetApplication(ticket.TaskName());
+        TGF_TApplication    application = TGFS_TActions.GetApplication(ticket == null
+                ? null
+                : ticket.TaskName());
         Icon                icon = null;
 
         try {
@@ -362,7 +364,9 @@ class TGFS_TTicketPublicParametersModel
 
         if((groups = iTicket.PublicParameters()) == null) {
             groups = new Vector<AT_TPublicParameterGroup>();
-            iTicket.SetPublicParameters(groups);  }
+            iTicket.SetPublicParameters(groups);
+            if(iRoot != null) {
+                iRoot.setChildren(groups);  }  }
 
         if(groups.isEmpty()) {
             String name = createGroupName();
@@ -431,7 +435,11 @@ class TGFS_TTicketPublicParametersModel
 
                     if(old.getOptionNames().contains(parameterID)) {
                         if(newValue != null) {
-                            return parameters.set(index, newValue);  }
+                            parameters.set(index, newValue);
+                            iPublicParameterMap = null;
+                            for(String option: (Vector<String>)(Vector)newValue.getOptionNames()) {
+                                firePropertyChange(option, old, newValue);  }
+                            return old;  }
                         else {
                             old = parameters.elementAt(index);
                             removeNodeFromParent(old);
