@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 /**
  * Modal dialog for editing the tags of one or more tickets. Tags found on every usable ticket are
@@ -369,9 +370,11 @@ public class TGFS_TTicketTagsDialog extends BG_TOptionDialog
 		}
 		catch(Exception e)
 		{
-			// A server failure is only printed. The dialog still closes and still reports these
-			// tickets as changed.
+			// A server failure is printed and shown to the user. The dialog stays open and
+			// reports no tickets as changed.
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, e.toString(), getTitle(), JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		//
 		// store the new selected tickets
