@@ -529,7 +529,9 @@ public class TGFS_TURLPickDialog2 extends BG_TOptionDialog
 		 */
 		public void update(Observable aObservable, Object aArg)
 		{
-			TGFS_TURLPickDialog2.this.yes();
+			updateYesButton();
+			if (getYesButton().isEnabled())
+				TGFS_TURLPickDialog2.this.yes();
 		}
 	}
 	
