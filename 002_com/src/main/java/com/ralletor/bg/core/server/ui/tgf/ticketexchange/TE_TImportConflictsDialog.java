@@ -761,6 +761,9 @@ public class TE_TImportConflictsDialog extends BG_TAlertDialog {
 
 			String targetName = (String) conflict.getTarget();
 			BG_TTree targetTree = getSmartName(targetName);
+			if (targetTree == null) {
+				return;
+			}
 
 			PL_TSNName conflictSnName = toSnName(targetName, targetTree);
 			PL_TSNName localSnName = proxy.getSmartName(name);
