@@ -123,6 +123,7 @@ implements AT_ITicketExporter
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
