@@ -539,18 +539,18 @@ public final class ServerConn {
 
 	// PRIVATE METHODS ----------------------------------
 
-	// parses yyyyMMddHHmmss; the local time zone is appended when no GMT zone is given
+	// parses yyyyMMddHHmmss; GMT is appended when no GMT zone is given
 	private synchronized Date Str2Date(String aDateTimeUTC) 
 		throws Exception {
 
-		// The zone name is taken once, at the first call, so a later change of local zone (e.g.
-		// daylight saving) is not picked up. The method is synchronized because the shared
+		// The input is UTC, so the default zone name is GMT, independent of the local zone.
+		// The method is synchronized because the shared
 		// SimpleDateFormat keeps parse state.
 		if(iSDP1 == null){
 			iSDP1 = new SimpleDateFormat("yyyyMMddHHmmssz");
-			iTZ = new SimpleDateFormat("z").format(new Date());
+			iTZ = "GMT";
 		} // if
-		// Only a "GMT" found after position 0 counts as a given zone. Otherwise the cached local
+		// Only a "GMT" found after position 0 counts as a given zone. Otherwise the GMT
 		// zone name is appended to the 14 digits before parsing. A null argument throws
 		// NullPointerException, which the callers turn into an error text.
 		if(aDateTimeUTC.indexOf("GMT") > 0){
