@@ -224,6 +224,8 @@ class TestPanel extends JPanel {
                     // therefore builds a new TaskReporter for the current iHost rather than
                     // reusing one made for the previous host.
                     iTaskReporter = null;
+                    iJobAdmin = null;
+                    iFileTransferer = null;
                 }
             }
             else if ( action.equals( "L" ) ) {
@@ -317,8 +319,8 @@ class TestPanel extends JPanel {
             else if ( action.startsWith( "JOB" ) ) {
                 try {
                     if ( iTicketLauncher == null ) throw new Exception( "Make a connection first." );
-                    // The job admin is created once, on first use, with the host current at that
-                    // time, and is reused afterwards.
+                    // The job admin is created on first use after each Connect, with the host
+                    // current at that time, and is reused until the next Connect.
                     if ( iJobAdmin == null ) iJobAdmin = new JobFolderAdmin( iHost );
                     if ( action.equals( "JOBP" ) ) {
                         String templ = iJobTempl.getText().trim();
