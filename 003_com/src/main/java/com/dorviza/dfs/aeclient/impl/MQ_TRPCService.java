@@ -164,7 +164,8 @@ public class MQ_TRPCService implements EB_IHandler
 		if (mergeQueue == null)
 		{
 			mergeQueue = (Hashtable<String, Object>) rpc(PL_IIF.sMQSvcGet, aMergeQueue);
-			aDetails.put(aMergeQueue, mergeQueue);
+			if (mergeQueue != null)
+				aDetails.put(aMergeQueue, mergeQueue);
 		}
 		return mergeQueue;
 	}
