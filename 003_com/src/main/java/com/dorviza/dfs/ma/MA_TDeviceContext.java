@@ -1227,11 +1227,14 @@ public class MA_TDeviceContext
       return null;
     }
 
-    for (Hashtable<String, Object> rcValue: rcValues)
+    synchronized (rcValues)
     {
-      if (rcName.equals(rcValue.get("NAME")))
+      for (Hashtable<String, Object> rcValue: rcValues)
       {
-        return rcValue;
+        if (rcName.equals(rcValue.get("NAME")))
+        {
+          return rcValue;
+        }
       }
     }
 
