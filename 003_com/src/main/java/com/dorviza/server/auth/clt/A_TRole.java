@@ -61,6 +61,12 @@ public final class A_TRole implements Cloneable, BG_IPackable, BG_IHumanReadable
         return lResult;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return iId==null ? 0 : iId.hashCode();
+    }
+
 
 
     /**
