@@ -66,6 +66,12 @@ public final class A_TUToken implements Cloneable, BG_IPackable, BG_IHumanReadab
         return lResult;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return iId==null ? 0 : iId.hashCode();
+    }
+
 
 
     /**
