@@ -526,7 +526,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
         boolean b = IsDirty(sFName);
         if (b == true)
         {
-            tmp.put(BUC_TProxy.AppAuthsColumnName(BUC_IIF.sAppAuthsColName), iName);
+            tmp.put(BUC_TProxy.AppAuthsColumnName(BUC_IIF.sAppAuthsColName), (iName != null ? iName : BG_TAnyNull.sInstance));
         }   // End if.
 
 
@@ -542,7 +542,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
         b = IsDirty(sFDescription);
         if (b == true)
         {
-            tmp.put(BUC_TProxy.AppAuthsColumnName(BUC_IIF.sAppAuthsColDescription), iDescription);
+            tmp.put(BUC_TProxy.AppAuthsColumnName(BUC_IIF.sAppAuthsColDescription), (iDescription != null ? iDescription : BG_TAnyNull.sInstance));
         }   // End if.
 
         b = IsDirty(sFTenant);
