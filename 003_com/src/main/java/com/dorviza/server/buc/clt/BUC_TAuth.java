@@ -237,16 +237,16 @@ public final class BUC_TAuth implements Cloneable, BG_IPackable,
 	public Hashtable GetColsToUpd() {
 		Hashtable _rc = new Hashtable(5);
 		if (IsDirty(sFName)) {
-			_rc.put(BUC_TProxy.UplpAuthColumnName((short) 0), iName);
+			_rc.put(BUC_TProxy.UplpAuthColumnName((short) 0), iName != null ? iName : BG_TAnyNull.sInstance);
 		}
 		if (IsDirty(sFDescription)) {
-			_rc.put(BUC_TProxy.UplpAuthColumnName((short) 2), iDescription);
+			_rc.put(BUC_TProxy.UplpAuthColumnName((short) 2), iDescription != null ? iDescription : BG_TAnyNull.sInstance);
 		}
 		if (IsDirty(sFCreationDate)) {
-			_rc.put(BUC_TProxy.UplpAuthColumnName((short) 4), iCreationDate);
+			_rc.put(BUC_TProxy.UplpAuthColumnName((short) 4), iCreationDate != null ? iCreationDate : BG_TAnyNull.sInstance);
 		}
 		if (IsDirty(sFProtocol)) {
-			_rc.put(BUC_TProxy.UplpAuthColumnName((short) 1), iProtocol);
+			_rc.put(BUC_TProxy.UplpAuthColumnName((short) 1), iProtocol != null ? iProtocol : BG_TAnyNull.sInstance);
 		}
 		if (IsDirty(sFUser)) {
 			// Hashtable rejects null values, so a cleared user is sent as the BG_TAnyNull marker.
