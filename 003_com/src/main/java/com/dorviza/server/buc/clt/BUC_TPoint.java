@@ -646,13 +646,17 @@ public final class BUC_TPoint
 		Hashtable retval = new Hashtable(5);
 
 		if (isDirty(sFName))
-			retval.put(BUC_TProxy.PColumnName((short) 1), this.iName) ;
+			retval.put(BUC_TProxy.PColumnName((short) 1), 
+				this.iName != null ? (Object)this.iName : (Object)BG_TAnyNull.sInstance) ;
 		if (isDirty(sFDescription))
-			retval.put(BUC_TProxy.PColumnName((short) 16), this.iDescription) ;
+			retval.put(BUC_TProxy.PColumnName((short) 16), 
+				this.iDescription != null ? (Object)this.iDescription : (Object)BG_TAnyNull.sInstance) ;
 		if (isDirty(sFCreationDate))
-			retval.put(BUC_TProxy.PColumnName((short) 3), this.iCreationDate) ;
+			retval.put(BUC_TProxy.PColumnName((short) 3), 
+				this.iCreationDate != null ? (Object)this.iCreationDate : (Object)BG_TAnyNull.sInstance) ;
 		if (isDirty(sFProtocol))
-			retval.put(BUC_TProxy.PColumnName((short) 4), this.iProtocol) ;
+			retval.put(BUC_TProxy.PColumnName((short) 4), 
+				this.iProtocol != null ? (Object)this.iProtocol : (Object)BG_TAnyNull.sInstance) ;
 		// Hashtable rejects null values, so a cleared field is sent as the BG_TAnyNull sentinel.
 		if (isDirty(sFActive))
 			retval.put(BUC_TProxy.PColumnName((short) 2), 
