@@ -124,6 +124,10 @@ public final class BUC_TSite implements Cloneable, BG_IPackable, BG_IHumanReadab
         return res;
     }
 
+    public int hashCode() {
+        return iName != null ? iName.hashCode() : 0;
+    }
+
     /**
      * This is a shallow copy: the key arrays and the Date are shared with the original, and the
      * dirty flags are copied along.
@@ -433,6 +437,7 @@ public final class BUC_TSite implements Cloneable, BG_IPackable, BG_IHumanReadab
         // field.
         Hashtable res = new Hashtable(5);
 
+        if (IsDirty(sFProtocol)) res.put(BUC_TProxy.UplSiteColumnName((short) 1), iProtocol != null ? iProtocol : BG_TAnyNull.sInstance);
         // Name, description and creation date go in without a null placeholder, so they must be
         // non-null when dirty, because Hashtable.put throws NullPointerException on a null value.
         if (IsDirty(sFName)) res.put(BUC_TProxy.UplSiteColumnName((short) 2), iName);
