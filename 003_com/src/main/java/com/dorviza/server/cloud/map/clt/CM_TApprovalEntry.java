@@ -83,10 +83,16 @@ public final class CM_TApprovalEntry
         }
         else
         {
-            sRet = iId.equals(((CM_TApprovalEntry) aO).getId());
+            sRet = getId().equals(((CM_TApprovalEntry) aO).getId());
         }
         
         return sRet;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return iId == null ? 0 : getId().hashCode();
     }
 
     public CM_TApprovalEntry()
