@@ -72,8 +72,8 @@ public class CM_TIAMPartnerParser extends CM_TObjParser<CM_TIAMPartner> {
                 i += 1;
                 if (vNode.isEmpty())
                     continue;
-                vResult.setContact(i, vNode.get("name").textValue());
-                vResult.setEMail(i, vNode.get("email").textValue());
+                vResult.setContact(i, vNode.path("name").textValue());
+                vResult.setEMail(i, vNode.path("email").textValue());
             }
         }
 
