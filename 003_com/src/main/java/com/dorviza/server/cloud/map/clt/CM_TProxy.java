@@ -1238,7 +1238,8 @@ public final class CM_TProxy{
         if (!changed) {
             return aPath;
         }
-        return Path.of(first, more);
+        Path rebuilt = Path.of(first, more);
+        return aPath.getRoot()!=null ? aPath.getRoot().resolve(rebuilt) : rebuilt;
     }
 
     // Resolves aRelative against aBase, stripping trailing spaces from each of its segments.
