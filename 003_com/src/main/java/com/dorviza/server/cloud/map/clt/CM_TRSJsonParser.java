@@ -156,7 +156,7 @@ final class CM_TRSJsonParser {
         for (Iterator<Map.Entry<String,JsonNode>> it=props.fields(); it.hasNext(); ) {
             Map.Entry<String, JsonNode> e = it.next();
             key = e.getKey();
-            int ix = key.indexOf(iPropPrefix);
+            int ix = iPropPrefix == null ? -1 : key.indexOf(iPropPrefix);
             if (ix >= 0) {
                 key = key.substring(ix);
                 JsonNode node = e.getValue();
