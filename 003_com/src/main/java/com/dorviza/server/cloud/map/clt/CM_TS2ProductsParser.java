@@ -438,8 +438,8 @@ public class CM_TS2ProductsParser extends CM_TProductsParser {
 										String strTmptndHybrPrtng = hybridprocess.get("intendedPrintingMethod").asText();
 										if ("".equals(strTmpMaxNrPrmSep)) {
 											// max number of primary separations is not specified. Use alternative '|' separated list instead
-											maxNrPrmSeps = String.join(maxNrPrmSeps, "|", strTmpMaxNrPrmSep);
-											lIntendedHybridPrinting = String.join(lIntendedHybridPrinting, "|", strTmptndHybrPrtng);
+											maxNrPrmSeps = lIntendedHybridPrinting.isEmpty() ? strTmpMaxNrPrmSep : String.join("|", maxNrPrmSeps, strTmpMaxNrPrmSep);
+											lIntendedHybridPrinting = lIntendedHybridPrinting.isEmpty() ? strTmptndHybrPrtng : String.join("|", lIntendedHybridPrinting, strTmptndHybrPrtng);
 										} else {
 											maxNrPrmSeps = strTmpMaxNrPrmSep;
 											lIntendedHybridPrinting= strTmptndHybrPrtng;
