@@ -253,7 +253,6 @@ public class OMAT_TOrderMaterialWrapper implements Cloneable, BG_IPackable, BG_I
 		int lResult = 1;
 		lResult = lPrime * lResult + ((iCreated == null) ? 0 : iCreated.hashCode ());
 		lResult = lPrime * lResult + ((iDescription == null) ? 0 : iDescription.hashCode ());
-		lResult = lPrime * lResult + iDirtyFlags;
 		lResult = lPrime * lResult + ((iID == null) ? 0 : iID.hashCode ());
 		lResult = lPrime * lResult + ((iModified == null) ? 0 : iModified.hashCode ());
 		lResult = lPrime * lResult + ((iName == null) ? 0 : iName.hashCode ());
