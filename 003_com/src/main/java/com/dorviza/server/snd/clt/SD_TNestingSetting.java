@@ -293,7 +293,7 @@ public final class SD_TNestingSetting implements Cloneable, BG_IPackable, BG_IHu
      */
     public Hashtable GetColsToUpd(boolean aAllCols) {
         Hashtable result = new Hashtable(5);
-        if ( aAllCols || IsDirty(sFOptions) ) {
+        if ( ( aAllCols || IsDirty(sFOptions) ) && null != iOptions ) {
             result.put(sOptions, iOptions);
         }
         // Null values are left out, since a Hashtable cannot hold them.
