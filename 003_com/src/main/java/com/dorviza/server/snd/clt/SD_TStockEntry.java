@@ -135,6 +135,10 @@ public final class SD_TStockEntry implements Cloneable, BG_IPackable, BG_IHumanR
 		return result;
 	}
 
+	public int hashCode() {
+		return (iId != null) ? iId.hashCode() : 0;
+	}
+
 	public SD_TStockEntry clone() {
 		try {
 			// Shallow copy: dirty flags are copied, and the creation Date object is shared with
@@ -483,10 +487,14 @@ public final class SD_TStockEntry implements Cloneable, BG_IPackable, BG_IHumanR
 
 		// Look for a flag
 		if (IsDirty(sFName)) {
-			table.put(sName, iName);
+			if (iName != null) {
+				table.put(sName, iName);
+			}
 		}
 		if (IsDirty(sFType)) {
-			table.put(sType, iType);
+			if (iType != null) {
+				table.put(sType, iType);
+			}
 		}
 		if (IsDirty(sFInStock)) {
 			// Hashtable rejects null values, so a dirty field that is null is left out.
