@@ -104,10 +104,17 @@ public final class SU_TUtils {
                   for (; copiedBytes < contentLength; copiedBytes += copiedBytesCount) {
                      copiedBytesCount = fileOutputStream.getChannel().transferFrom(readableByteChannel, copiedBytes,
                               Math.min(33554432L, contentLength - copiedBytes));
+                     if (copiedBytesCount == 0L) {
+                        throw new IOException("Connection closed after " + copiedBytes + " of " + contentLength + " bytes");
+                     }
                   }
                } else {
-                  // Unknown content length: transfer at most 16 MiB in one go
-                  fileOutputStream.getChannel().transferFrom(readableByteChannel, 0L, 16777216L);
+                  // Unknown content length: transfer in chunks until the end of the stream
+                  long position = 0L;
+                  long count;
+                  while ((count = fileOutputStream.getChannel().transferFrom(readableByteChannel, position, 33554432L)) > 0L) {
+                     position += count;
+                  }
                }
             }
 
