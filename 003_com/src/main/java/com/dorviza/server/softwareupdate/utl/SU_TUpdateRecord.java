@@ -24,7 +24,7 @@ public class SU_TUpdateRecord
 {
     public static SU_TUpdateRecord get(File inFolder) throws ParseException, MalformedURLException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException
     {
-        URL lURL = URI.create("jar:file:///" + new File(inFolder, "bgtypes.jar").getAbsolutePath().replace(":\\", ":/").replace("\\", "/") + "!/" + BG_TBuildInfo.class.getName().replace(".", "/") + ".class").toURL();
+        URL lURL = URI.create("jar:" + new File(inFolder, "bgtypes.jar").getAbsoluteFile().toURI().toString() + "!/" + BG_TBuildInfo.class.getName().replace(".", "/") + ".class").toURL();
 
         // A new loader defines the class from the jar's bytes, so the build info in that jar is
         // read rather than the BG_TBuildInfo already loaded here. The result cannot be cast to
