@@ -103,6 +103,10 @@ public class ApacheFtpClient
 		if (FTPReply.isPositiveCompletion(iApacheFTPClient.getReplyCode()))
 			loggedIn = iApacheFTPClient.login(iUserName, iPassword);
 		if (loggedIn) {
+			if (iApacheFTPClient instanceof FTPSClient) {
+				((FTPSClient) iApacheFTPClient).execPBSZ(0);
+				((FTPSClient) iApacheFTPClient).execPROT("P");
+			}
 			iRootDir = iApacheFTPClient.printWorkingDirectory();
 			iLogger.debug("FTP logged in on " + iHost + ", directory " + iRootDir);
 		}
