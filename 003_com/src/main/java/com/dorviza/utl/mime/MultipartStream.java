@@ -182,7 +182,7 @@ public class MultipartStream {
 	public boolean readBoundary() throws MalformedStreamException {
 		byte[] tMarker = new byte[2];
 		boolean tNextChunk = false;
-		iHead += iBoundaryLength;
+		iHead += (iBuffer[iHead] == '\n') ? iBoundaryLength - 1 : iBoundaryLength;
 		try {
 			tMarker[0] = readByte();
 			if (arrayequals(tMarker, FIELD_SEPARATOR2, 1)) {
@@ -525,8 +525,9 @@ public class MultipartStream {
 			tIndexAdjust = 0;
 			if (tIndex > 0 && iBuffer[tIndex - 1] == '\r')
 				tIndexAdjust = -1;
+			int tCompareAdjust = (iBoundary[1] == '\n') ? -1 : tIndexAdjust;
 			for (tBoundaryPos = 2; tBoundaryPos < iBoundaryLength; tBoundaryPos++) {
-				if (iBuffer[tIndex + tIndexAdjust + tBoundaryPos] != iBoundary[tBoundaryPos]) {
+				if (iBuffer[tIndex + tCompareAdjust + tBoundaryPos] != iBoundary[tBoundaryPos]) {
 					tIndexAdjust = 0;
 					break;
 				}
@@ -712,8 +713,8 @@ public class MultipartStream {
 	 * RFC 2231 is very complex perm-value decode method suports only a small subset
 	 * of the full standard<br>
 	 * No multi-value lines allowed supports charset/lang and Ext do UTF-8'en.pdf<br>
-	 * any violation as multiple line values or line MUST end with ';', or no
-	 * charset/lang provided will NPE<br>
+	 * any violation as multiple line values or line MUST end with ';' will NPE,
+	 * if no charset/lang is provided the value is kept as is<br>
 	 * 
 	 * Doesn't support RCF 2184
 	 * 
@@ -727,6 +728,7 @@ public class MultipartStream {
 		if (pParmName.charAt(pNamelen-1)=='*') {
 			tRFC2231PN=new String[2];
 			tRFC2231PN[0]=pParmName.substring(0,pNamelen-1);
+			tRFC2231PN[1]=pParmValue;
 			try {
 				Matcher rRFC2231Matcher=Pattern.compile("(.*)'(.*)'(.*)\\s*").matcher(pParmValue);
 
