@@ -48,6 +48,8 @@ public class XMLUtilities {
 		processNode(document.getDocumentElement(), writer, 0);
 
 		writer.writeEndDocument();
+		writer.flush();
+		writer.close();
 
 		return strWtr.getBuffer().toString();
 	}
