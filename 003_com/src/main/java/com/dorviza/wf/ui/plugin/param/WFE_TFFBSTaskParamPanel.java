@@ -60,7 +60,11 @@ public class WFE_TFFBSTaskParamPanel extends WFE_TBSAbstractParamPanel
 		// The model holds the short workflow name; notifyOK turns it back into a full "swft"
 		// ticket spec.
 		Hashtable<String, Object> options = new Hashtable<String, Object>();
-		options.put("WorkflowName", getWorkflowName(iNode.getTicketSpec()));
+		String workflowName = getWorkflowName(iNode.getTicketSpec());
+		if (workflowName != null)
+		{
+			options.put("WorkflowName", workflowName);
+		}
 		options.put("GroupedLaunching", iNode.getGroupedLaunching());
 		options.put("UseJobContext", iNode.getUseJobContext());
 		iModel.setOptions(options);
