@@ -164,8 +164,9 @@ public class WFE_TSetPriorityParamPanel extends WFE_TAbstractParamPanel
 	{
 		super.setWFNode(model);
 		iCanvasModel = (WFE_TSetPriority)model;
+		iPreviousPriority = null;
 		iPriorityCombo.setSelectedItem(iCanvasModel.getPriority());
-		// This is set after the selection. For the first node, the event fired by setSelectedItem
+		// This is set after the selection. For every node, the event fired by setSelectedItem
 		// is then ignored, so a stored restricted priority is not reverted.
 		iPreviousPriority = iCanvasModel.getPriority();
 	}
