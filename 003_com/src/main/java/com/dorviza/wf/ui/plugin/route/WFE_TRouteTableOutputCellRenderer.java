@@ -47,10 +47,10 @@ public class WFE_TRouteTableOutputCellRenderer extends AbstractCellEditor
 		public Component getListCellRendererComponent(JList<? extends String> inList, String inValue, int inIndex,
 															  boolean inSelected, boolean inCellHasFocus)
 		{
-			JLabel lLabel = mCache.get(inValue);
+			JLabel lLabel = inValue == null ? null : mCache.get(inValue);
 			if ( lLabel == null )
 			{
-				lLabel = new JLabel(inValue.toString());
+				lLabel = new JLabel(inValue);
 				lLabel.setBorder(new EmptyBorder(1,2,1,1));
 				lLabel.setFont(inList.getFont());
 				if (inValue!=null)
@@ -67,7 +67,8 @@ public class WFE_TRouteTableOutputCellRenderer extends AbstractCellEditor
 					}
 					lLabel.setText(inValue);
 				}
-				mCache.put(inValue, lLabel);
+				if (inValue != null)
+					mCache.put(inValue, lLabel);
 			}
 			return lLabel;
 		}
