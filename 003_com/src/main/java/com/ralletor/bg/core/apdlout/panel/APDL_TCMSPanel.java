@@ -627,6 +627,7 @@ public class APDL_TCMSPanel extends JPanel
             }
             if ("UseColorManagement".equals(aName)) {
                 applyUseColorManagementDependencies();
+                processCMSConvert();
             }
             
             if ("cmsconverttype".equals(aName)) {
@@ -883,7 +884,8 @@ public class APDL_TCMSPanel extends JPanel
                                                      pdfVersion != 6  && // V6
                                                      pdfVersion != 5; // V5
     
-            String background = (String) iModel.getOption("outputtype");
+            Object og = iModel.getOption("outputtype");
+            String background = (og instanceof String) ? (String) og : null;
     
             // color management is enabled only when the following conditions are ANDed
             // AND1. an output type other than separate is set
