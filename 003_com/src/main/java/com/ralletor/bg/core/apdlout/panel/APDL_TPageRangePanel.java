@@ -363,9 +363,9 @@ public class APDL_TPageRangePanel extends JPanel{
 				
 				if (lResult.containsKey("NrPages")){
 					iNrPagesInFile = (((BG_TUInt32) lResult.get("NrPages")).intValue());				
+				} else {
+					iNrPagesInFile = Integer.MAX_VALUE;
 				}
-				
-				iNrPagesInFile = Integer.MAX_VALUE;
 				
 			}catch(Exception e){
 				System.out.println("PSOut: PSOut_TOptionsModel - An error occurred while connecting to the file-server - pageRange");
