@@ -35,6 +35,7 @@ public class APDL_TSecurityPanel extends JPanel
 {
 	private BG_TButton 						iB_panelButton;	
 	private APDL_TOptionsModel				iModel;	
+	private PropertyChangeListener			iDialogListener;
 
 	public APDL_TSecurityPanel(APDL_TOptionsModel anOptionsModel) 
 	{		
@@ -91,6 +92,7 @@ public class APDL_TSecurityPanel extends JPanel
 		somethingDlg.setLocationRelativeTo(null);
 		
 		somethingDlg.setVisible(true);				
+		iDialogListener = null;
 	}	
 	
 	public void update() 
@@ -127,6 +129,9 @@ public class APDL_TSecurityPanel extends JPanel
 			
 			if ("pdfversion".equals(name))
 				setMainOptionsEnabled();
+			
+			if (iDialogListener != null)
+				iDialogListener.propertyChange(e);
 		}
 	}		
 	
@@ -194,8 +199,8 @@ public class APDL_TSecurityPanel extends JPanel
 			setLocation(pp.x+150, pp.y+250);			
 			
 			iModelDlg = anOptionsModel;
-			// Each new dialog adds its own listener to the shared options model.
-			iModelDlg.addPropertyChangeListener(new PropertyChangeHandler());
+			// The open dialog's listener receives the shared model's changes through the panel's listener.
+			iDialogListener = new PropertyChangeHandler();
 			
 			// This must come before the combo boxes are built below, because they take these
 			// vectors and arrays as their initial choices.
