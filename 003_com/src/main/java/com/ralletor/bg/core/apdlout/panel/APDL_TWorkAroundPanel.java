@@ -256,7 +256,7 @@ public class APDL_TWorkAroundPanel extends JPanel {
          */
         private void setOptionOptimise() {
             Boolean bolAux = (Boolean) this.iModel.getOption("smartxfileoptimise");
-            this.iChB_xfileoptimise.setEnabled(!bolAux.booleanValue());
+            this.iChB_xfileoptimise.setEnabled(bolAux == null || !bolAux.booleanValue());
         }
 
         /**
