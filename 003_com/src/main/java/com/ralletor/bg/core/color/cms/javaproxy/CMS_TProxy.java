@@ -938,8 +938,8 @@ public class CMS_TProxy
 		stringList.addElement(inOutPath);
 
 		Vector numberList = new Vector(2);
-		stringList.addElement(inPCSType);
-		stringList.addElement(inModeFlags);
+		numberList.addElement(inPCSType);
+		numberList.addElement(inModeFlags);
 
       return (BG_TUInt32) iCms.RPC( "ConvertCgatsThroughStrategy", stringList, numberList );
    }
@@ -985,9 +985,9 @@ public class CMS_TProxy
 		stringList.addElement(inDstColorTable);
 
 		Vector numberList = new Vector(3);
-		stringList.addElement(inModeFlags);
-		stringList.addElement(inUseDefaultSrcFile);
-		stringList.addElement(inUseDefaultDstFile);
+		numberList.addElement(inModeFlags);
+		numberList.addElement(inUseDefaultSrcFile);
+		numberList.addElement(inUseDefaultDstFile);
 
       return (BG_TUInt32) iCms.RPC( "ConvertCgatsProfileToProfile", stringList, numberList );
    }
