@@ -568,6 +568,8 @@ public class DFE_TPressOptionsPanel extends JPanel implements BG_IFreeable
 			catch (Exception e)
 			{
 				Msg.error(DFE_TPressOptionsPanel.this, e.getLocalizedMessage(), e);
+				iTicketIDs = new Vector<String>();
+				iTicketNames = new Vector<String>();
 			}
 
 			// The JDF marker is appended after the sorted tickets, so it is always the last
@@ -674,6 +676,7 @@ public class DFE_TPressOptionsPanel extends JPanel implements BG_IFreeable
 				catch (Exception e)
 				{
 					Msg.error(DFE_TPressOptionsPanel.this, e.getLocalizedMessage(), e);
+					iTicketInfos = new HashMap<String, Map<String, Object>>();
 				}
 			}
 			// getValues never returns null. If no handler3 is present or the lookup fails, the
