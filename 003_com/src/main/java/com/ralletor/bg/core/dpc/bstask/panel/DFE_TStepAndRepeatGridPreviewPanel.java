@@ -151,7 +151,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
 
       public void mousePressed(MouseEvent e)
       {
-        if ((DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaWidth == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaHeight == null))
+        if ((DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaWidth == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaHeight == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical == null))
         {
           return;
         }
@@ -194,7 +194,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
         DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.setToolTipText(null);
         DFE_TStepAndRepeatGridPreviewPanel.this.canvas.setCursor(new Cursor(0));
 
-        if ((DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaWidth == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaHeight == null))
+        if ((DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaWidth == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaHeight == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical == null))
         {
           return;
         }
@@ -245,7 +245,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
       if ((DFE_TStepAndRepeatGridPreviewPanel.this.iAvailableRepeatAreaWidth == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iAvailableRepeatAreaLength == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iAvailableRepeatAreaWidth.doubleValue() <= 0.0D) || (DFE_TStepAndRepeatGridPreviewPanel.this.iAvailableRepeatAreaLength.doubleValue() <= 0.0D)) {
         return;
       }
-      if ((DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaWidth == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaHeight == null))
+      if ((DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaWidth == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaHeight == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical == null))
       {
         return;
       }
@@ -872,7 +872,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
     boolean isDuplex = this.iManager.isDuplex();
     Vector oneupFronts = this.iManager.getOneUpFronts();
     Vector oneupBacks = this.iManager.getOneUpBacks();
-    // This builds one entry per front that has a file name. In duplex mode the back's name is
+    // This builds one entry per front, left empty when the front has no file name. In duplex mode the back's name is
     // appended, or "--" when the back is missing or has no name.
     for (int i = 0; i < oneupFronts.size(); i++) {
       Hashtable front = (Hashtable)oneupFronts.get(i);
@@ -893,6 +893,8 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
         }
 
         oneups.add(sheetFileName);
+      } else {
+        oneups.add("");
       }
     }
     this.iTotalMinorWarning = "";
