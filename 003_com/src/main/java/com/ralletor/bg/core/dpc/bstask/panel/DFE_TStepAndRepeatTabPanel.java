@@ -578,10 +578,16 @@ public class DFE_TStepAndRepeatTabPanel extends JPanel implements BG_IFreeable
 			iInitialOptionValues.put("margin4Value", aModel.getOption("margin4Value"));
 
 			// special cases
-			iNoFinishingMarkMargin3SelectionValue = aModel
-					.getOption("margin3Selection");
-			iNoFinishingMarkMargin4SelectionValue = aModel
-					.getOption("margin4Selection");
+			if (!"preset".equals(aModel.getOption("margin3Selection")))
+			{
+				iNoFinishingMarkMargin3SelectionValue = aModel
+						.getOption("margin3Selection");
+			}
+			if (!"preset".equals(aModel.getOption("margin4Selection")))
+			{
+				iNoFinishingMarkMargin4SelectionValue = aModel
+						.getOption("margin4Selection");
+			}
 		}
 
 
