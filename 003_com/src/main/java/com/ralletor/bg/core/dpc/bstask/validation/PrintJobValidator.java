@@ -779,7 +779,8 @@ public class PrintJobValidator
         {
           XYPair<Double> frontBox = Boolean.TRUE.equals(checkTrimBox) ? iInputFiles.get(frontInputFileIndex).getTrimBox() : iInputFiles.get(frontInputFileIndex).getMediaBox();
           XYPair<Double> backBox = Boolean.TRUE.equals(checkTrimBox) ? iInputFiles.get(backInputFileIndex).getTrimBox() : iInputFiles.get(backInputFileIndex).getMediaBox();
-          if (Math.abs(frontBox.getY() - backBox.getY()) > 0.5 || Math.abs(frontBox.getX() - backBox.getX()) > 0.5)
+          if (frontBox.getX() != null && frontBox.getY() != null && backBox.getX() != null && backBox.getY() != null
+              && (Math.abs(frontBox.getY() - backBox.getY()) > 0.5 || Math.abs(frontBox.getX() - backBox.getX()) > 0.5))
           {
             iMessageLogger.warn("dfetask.warn.FrontBackMismatch", frontBox.getX(), frontBox.getY(), backBox.getX(), backBox.getY());
           }
