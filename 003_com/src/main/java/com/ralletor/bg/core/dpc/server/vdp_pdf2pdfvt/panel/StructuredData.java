@@ -119,9 +119,8 @@ public class StructuredData
 						adata = null;
 					}
 				} else {
-					// reached a non-Vector,non-Hashtable node: create the subtree in the last parent
-					StructuredData.setValueAtPos(ap, i, aparent, anewValue);
-					return null;
+					// reached a non-Vector,non-Hashtable node: the path cannot continue
+					throw new Exception("wrong data type");
 				}
 			}
 			if (adata == null) {
