@@ -847,6 +847,7 @@ public final class MQ_TQEntryWrapper implements Cloneable, BG_IPackable, BG_IHum
 		boolean b = Math.abs(getSizeV() - aVal) <= 0.000001;
 		if (!b) {
 			iSizeV = aVal;
+			iSurface = null;
 			iDirtyFlags1 |= sFSizeV;
 		}
 	}
@@ -855,6 +856,7 @@ public final class MQ_TQEntryWrapper implements Cloneable, BG_IPackable, BG_IHum
 		boolean b = Math.abs(getSizeH() - aVal) <= 0.000001;
 		if (!b) {
 			iSizeH = aVal;
+			iSurface = null;
 			iDirtyFlags1 |= sFSizeH;
 		}
 	}
@@ -877,8 +879,8 @@ public final class MQ_TQEntryWrapper implements Cloneable, BG_IPackable, BG_IHum
 
 		if (iSurface == null) {
 			try {
-				// The product is computed once and cached in iSurface. Only BG_UnPack clears this
-				// cache.
+				// The product is computed once and cached in iSurface. The size setters and
+				// BG_UnPack clear this cache.
 				iSurface = (Double)(getSizeH() * getSizeV());
 			} catch (Throwable t) {
 			}
