@@ -284,6 +284,11 @@ public final class PL_TPlateSepWrapper implements Cloneable, BG_IPackable, BG_IH
         return lRes;
     }
 
+    public int hashCode()
+    {
+        return iId != null ? iId.hashCode() : 0;
+    }
+
     /**
      * Field-by-field copy. Date fields and the dirty masks are shared or copied as they are, so
      * mutating a Date through one copy shows in the other.
@@ -1267,7 +1272,7 @@ public final class PL_TPlateSepWrapper implements Cloneable, BG_IPackable, BG_IH
     void setMergedPlates(short aMergedPlates)
     {
         // An unset count compares as 0, so storing 0 into an unset field leaves it null and not
-        // dirty. The other short counters below behave the same way.
+        // dirty. The other short counters below, except the image count, behave the same way.
         boolean same = (iMergedPlates != null ? iMergedPlates.shortValue() : 0) - aMergedPlates == 0;
         if(!same)
         {
@@ -1278,7 +1283,7 @@ public final class PL_TPlateSepWrapper implements Cloneable, BG_IPackable, BG_IH
 
     void setImages(short aImages)
     {
-        boolean same = (iImages != null ? iImages.shortValue() : 0) - aImages == 0;
+        boolean same = iImages != null ? iImages.shortValue() - aImages == 0 : false;
         if(!same)
         {
             iImages = new Short(aImages);
