@@ -2197,7 +2197,7 @@ public final class PL_TProxy
 			{
 				qid = (String)aIDList.get(0);
 				bytes = FetchMQImgPreviewImp(qid);
-				if (qid != null)
+				if (qid != null && bytes != null)
 				{
 					hmCache.put(qid, bytes);
 					result.put(qid, bytes);
