@@ -880,7 +880,7 @@ class FRPGen_TExpGeneralPanel extends JPanel
 				Object HDownOrigValue = iOptionsModel.getOption("HDownDistortion");
 				// With trap distortion, HDistortion takes the larger of top and bottom; for
 				// example, top 1.02 and bottom 0.98 give 1.02. If only HDistortion is known, it is
-				// copied to both. If none is a Double, all three are set to 100.0.
+				// copied to both. If none is a Double, all three are set to 1.0.
 				if ((HTopOrigValue != null) && HTopOrigValue instanceof Double
 						&& (HDownOrigValue != null) && HDownOrigValue instanceof Double) {
 					Double maxValue = (Double)HTopOrigValue;
@@ -894,7 +894,7 @@ class FRPGen_TExpGeneralPanel extends JPanel
 					iOptionsModel.setOption("HTopDistortion", ((Double)HOrigValue));
 					iOptionsModel.setOption("HDownDistortion", ((Double)HOrigValue));
 				} else {
-					Double defaultValued = 100.0;
+					Double defaultValued = 1.0;
 					iOptionsModel.setOption("HDistortion", defaultValued);
 					iOptionsModel.setOption("HTopDistortion", defaultValued);
 					iOptionsModel.setOption("HDownDistortion", defaultValued);
@@ -1009,7 +1009,7 @@ class FRPGen_TExpGeneralPanel extends JPanel
 									HDistortion = (Double)iOptionsModel.getOption("HDistortion");
 								}
 								if (enabledTrapDistortion) {
-									HTopOrigValue = (Double)iOptionsModel.getOption("HTopDistortion");
+									HTopOrigValue = HTopDistortion = (Double)iOptionsModel.getOption("HTopDistortion");
 									HDownOrigValue = (Double)iOptionsModel.getOption("HDownDistortion");
 								}
 							} else {
@@ -1021,7 +1021,7 @@ class FRPGen_TExpGeneralPanel extends JPanel
 								HDistortion = (Double)1.0; HTopOrigValue = 1.0; HDownOrigValue = 1.0;
 							}
 
-							if (VDistortion.equals(HDistortion)) {
+							if ((VDistortion.equals(HDistortion)) || (VDistortion.equals(HTopDistortion))) {
 								iRotatePanel.setAuto(true);
 								
 							} else {
