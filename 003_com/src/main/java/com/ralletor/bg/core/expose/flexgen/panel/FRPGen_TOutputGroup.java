@@ -574,7 +574,7 @@ public class FRPGen_TOutputGroup extends BG_TGroup
     public void enableOutputPath(boolean pEnable)
     {
         iOutputPathEdit.setEnabled(pEnable);
-        iEnableOutputPath = false;
+        iEnableOutputPath = pEnable;
     }
 
     public void setFileName(String pFileName)
