@@ -97,10 +97,12 @@ public class FRPGen_TRipOptionsModel extends TGC_TMastersModel implements FRPGen
     int i;
     if (tag.equals("ResolutionUnit")) {
       // For "ResolutionUnit", scans jobs from index 0 and returns the first non-null value. The
-      // loop stops only when some job returns one.
-      for (i = 0; getJobOption(i, tag) == null; i++) {
+      // loop stops at the last job; null is returned when no job has a value.
+      Vector jobs = GetJobs();
+      int n = (jobs == null) ? 0 : jobs.size();
+      for (i = 0; i < n && getJobOption(i, tag) == null; i++) {
       }
-      return getJobOption(i, tag);
+      return (i < n) ? getJobOption(i, tag) : ret;
     }
 
     return super.getOption(tag);
