@@ -367,10 +367,11 @@ public class FRPGen_TScreeningGroup extends JPanel {
             }
 
             TGC_TFripInfoComboBoxModel lCombo = (TGC_TFripInfoComboBoxModel)this.iScreeningCombo.getModel();
-            // An error is raised only when both the mapped value and the EskoClassic Highline
-            // entry are missing from the combo.
+            // An error is raised when the mapped value is missing from the combo, unless it is
+            // EskoClassic and the combo offers the EskoClassic Highline entry in its place.
             if ( (lCombo.getIndexOf(value) == -1) &&
-                 (lCombo.getIndexOf(TGC_TScreeningComboBox.sEskoClassicHighLine)) == -1) {
+                 !(value == TGC_TScreeningComboBox.sEskoClassic &&
+                   lCombo.getIndexOf(TGC_TScreeningComboBox.sEskoClassicHighLine) != -1)) {
                 this.iOptionsModel.notOKToLaunch("screening type");
                 Msg.error(this, Loc.translate("frpgen.screening.caption.scrtypedisp"));
             }
