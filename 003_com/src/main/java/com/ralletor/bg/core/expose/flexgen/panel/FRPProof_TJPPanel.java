@@ -1193,8 +1193,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 				{
 					tf.setValue(Double.valueOf(value.toString()));
 				}
-				// A percent sign is appended after the formatted number.
-				tf.setText(tf.getText() + "%");
+				// The formatter already supplies the percent sign.
 				editorComponent = tf;
 			}
 			//
@@ -2365,6 +2364,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 								if (SP.equals(""))
 								{
 									Vector SPV = GetProfiles(sSource);
+									if (SPV != null && !SPV.isEmpty())
 									iTable.setValueAt(
 									((String)SPV.elementAt(0)).toString(), 
 									iSPr, 2);
@@ -2380,8 +2380,11 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 							if (CManenb && DPenb && DP.equals(""))
 							{
 								Vector DPV = GetProfiles(sDestination);
-								DP = ((String)DPV.elementAt(0)).toString();
-								iTable.setValueAt(DP, iDPr, 2);							
+								if (DPV != null && !DPV.isEmpty())
+								{
+									DP = ((String)DPV.elementAt(0)).toString();
+									iTable.setValueAt(DP, iDPr, 2);
+								}
 							}
 							Integer ICCorBG = 0;
 							CMS_TProxy CMSProxy = Finder.getCMSServer();
@@ -2398,15 +2401,15 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 							iRI,0);
 							// With both Destination Profile and Rendering Intent checked, the
 							// intent value is set to the first entry of the BG CMS list (result 0)
-							// or the ICC list (result 1) whenever this branch runs. Other results
+							// or the ICC list (result 1) when its current value is not in that list. Other results
 							// leave it as it is.
 							if ((DPenb) && (RIenb))
 							{
-								if (ICCorBG.intValue() == 0)
+								if (ICCorBG.intValue() == 0 && BGCMS.getIndexOf(iTable.getValueAt(iRI, 2)) < 0)
 								{
 									iTable.setValueAt(BGCMS.getElementAt(0), iRI, 2);
 								}
-								if (ICCorBG.intValue() == 1)
+								if (ICCorBG.intValue() == 1 && ICC.getIndexOf(iTable.getValueAt(iRI, 2)) < 0)
 								{
 									iTable.setValueAt(ICC.getElementAt(0), iRI, 2);
 								}
