@@ -790,8 +790,10 @@ public class FRPUnscrExpose_TJPPanel extends PL_IJobParamPanel implements TableM
 			myMarksProxy = new MARKS_TProxy(Finder.getHost());
 			String[] theArray = myMarksProxy.List();
 			SortArray.SortArrayAscending(theArray);			
-			// After a successful list the reference is cleared, so the finally block cancels the
-			// connection only when something threw after the proxy was built.
+			// After a successful list the connection is cancelled here and the reference cleared,
+			// so the finally block cancels the connection only when something threw after the
+			// proxy was built.
+			myMarksProxy.CancelConnection();
 			myMarksProxy = null;
 			vMarksValues = null;
 			vMarksValues = new Vector<>((theArray).length + 1); 
