@@ -66,6 +66,9 @@ public class WFR_TRouteStringListRule extends WFR_TRouteStringRule {
      */
     @Override
     public boolean valueComplies(Object iValue) {
+        // No value never complies, as with the single-string rule.
+        if (iValue == null)
+            return false;
         String lValue = null;
         try {
             // A value that is not a Vector ends in the catch below and never complies.
