@@ -632,7 +632,7 @@ public class PUB_TOptionsModel extends TGF_TAbstractOptionsModel {
 		// Required when the pyramid is created (unset counts as on), or when download is enabled
 		// and the output mode is PDF (unset counts as PDF).
 		return lCreatePyramid ||
-				( lDownloadEnabled  &&  lOutputMode.equals(PUB_TConstants.sOutputPDF) );
+				( Boolean.TRUE.equals(lDownloadEnabled)  &&  lOutputMode.equals(PUB_TConstants.sOutputPDF) );
 	}
 	
 	// Lazy cache
