@@ -301,9 +301,10 @@ public class CFS_TTemplates extends CFS_TDefaultDummyPlugIn
             ClearChanged();
          } catch (Exception e) {
             e.printStackTrace();
+            throw e;
          }
       }
-      // Always null; failures are only printed, never returned as a message.
+      // Always null; failures are printed and rethrown, never returned as a message.
       return mssg;
    }
 
