@@ -195,6 +195,7 @@ public class CFS_TTextNotif extends CFS_TDefaultDummyPlugIn
 				catch (Exception ee)
 				{
 					ee.printStackTrace();
+					throw ee;
 				}
 			}
 		}
