@@ -92,10 +92,12 @@ public class TGC_TIntermediateColorStrategyComboBox extends TGC_TColorStrategyCo
 			}
 			catch (Throwable e)
 			{
-				// On failure the user gets an error message, and the returned value can be null if
-				// no list was obtained.
+				// On failure the user gets an error message, and the returned value is an empty list
+				// if no list was obtained.
 				e.printStackTrace();
 				Msg.error(this, "tgc.message.CMS_EXCEPTION", new Object[] { e.toString()});
+				if (iColorStrategies == null)
+					iColorStrategies = new Vector();
 			}
 		}
 
