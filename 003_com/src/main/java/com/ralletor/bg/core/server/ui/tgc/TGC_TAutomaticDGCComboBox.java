@@ -148,6 +148,8 @@ public class TGC_TAutomaticDGCComboBox extends JComboBox implements BG_IFreeable
       if (iGroupCMYK != groupCMYK) {
          iGroupCMYK = groupCMYK;
          recall();
+         // The new model starts on its first entry, so the option is shown again.
+         update();
       }
    }
    
