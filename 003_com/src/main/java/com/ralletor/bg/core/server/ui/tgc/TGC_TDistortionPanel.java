@@ -332,7 +332,7 @@ public class TGC_TDistortionPanel extends JPanel {
 
 			// A quarter turn swaps the vertical and horizontal axes, so file values are shown
 			// exchanged; custom values are never swapped.
-			if (l_rotation.equals("90") || (l_rotation.equals("270"))) {
+			if (l_rotation != null && (l_rotation.equals("90") || (l_rotation.equals("270")))) {
 				iVDistEdit.setValue(iHDist.doubleValue());
 				iHDistEdit.setValue(iVDist.doubleValue());
 			} else {
