@@ -352,7 +352,7 @@ public class TGC_TDistortionExtPanel extends TGC_TDistortionPanel {
                 // For 90 and 270 degree rotation the file's axes are swapped for display. The
                 // vertical field shows the horizontal factor and both horizontal fields show the
                 // vertical one. Manual values are never swapped.
-                if (tRotate.equals("90") || tRotate.equals("270")) {
+                if (tRotate != null && (tRotate.equals("90") || tRotate.equals("270"))) {
                     iVDistEdit.setValue(iHTopDist);
                     iHTopDistEdit.setValue(iVDist);
                     iHDownDistEdit.setValue(iVDist);
