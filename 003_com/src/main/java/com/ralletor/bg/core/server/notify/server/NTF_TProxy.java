@@ -909,6 +909,9 @@ public class NTF_TProxy implements M_IMailSender
         {
           try
           {
+            if(lFOS != null)
+              lFOS.close();
+            lFOS = null;
             Files.deleteIfExists(lFile.toPath());
           }
           catch(Exception lSideEffect)
@@ -1350,6 +1353,12 @@ public class NTF_TProxy implements M_IMailSender
                     // Progress carries bytes so far and the total, as {state, url, done, total}.
                     notifyObserver(NTF_IUploadLink.sStateDownloading, pSource, Long.valueOf(lTotRead), Long.valueOf(lToRead));
                   }
+                  // A cancelled download leaves the rest of the file on the channel, so it is closed.
+                  if(lTotRead < lToRead)
+                  {
+                    doClose(false);
+                    throw new CancellationException();
+                  }
                   lTo = 1;
                   lSatMesg = " (" + lTotRead + " bytes)";
                   if(sInvocationListeners != null && pbaos)
@@ -1731,6 +1740,9 @@ public class NTF_TProxy implements M_IMailSender
         {
           try
           {
+            if(lFOS != null)
+              lFOS.close();
+            lFOS = null;
             Files.deleteIfExists(lFile.toPath());
           }
           catch(Exception lSideEffect)
@@ -1924,7 +1936,7 @@ public class NTF_TProxy implements M_IMailSender
         notifyObserver(NTF_IUploadLink.sStateUploading, pFile, null);
         // The path is sent in its toString form, while uploadStream and createDirectory send it
         // converted with ToHex.
-        String lPath = getQueryStringFromUrl(BG_TURL.ToPublicURL(new BG_TURL(pDest, pFile.getName()), iHost).toString());
+        String lPath = getQueryStringFromUrl(BG_TURL.ToPublicURL(new BG_TURL(pDest, pServersideFileName == null ? pFile.getName() : pServersideFileName), iHost).toString());
         lTo = pFile.length();
         // send header
         BGM_TAuthenticator l401Handler = iBGMClient.getAuthenticator();
@@ -2108,11 +2120,14 @@ public class NTF_TProxy implements M_IMailSender
         pPout.flush();
         BGM_THttpHeader lResponse = BGM_TSupport.ReadHttpHeader(lSocket.getInputStream());
         // Only a 200 body is copied to pDest. Any other status has its body read and dropped, so
-        // the socket stays in step for the next request, and pDest receives nothing.
+        // the socket stays in step for the next request, and the download fails.
         if(lResponse.getStatusCode() == 200)
           download(pSource, lSocket.getInputStream(), lResponse.getContentLength(), pDest);
         else
+        {
           BGM_TSupport.ReadHttpBody(lSocket, lResponse);
+          throw new IOException("Download failed with HTTP status " + lResponse.getStatusCode());
+        }
         lSatMesg = " (" + lResponse.getContentLength() + " bytes)";
         notifyObserver(NTF_IUploadLink.sStateDownloaded, pSource, lSatMesg);
         if(sInvocationListeners != null && pbaos)
