@@ -799,7 +799,7 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport implements BG_IFreeable
             }
             else if (sAcTicSaveClose.equals(comment)) {
                 // The window is closed only when DosAcTicSave returns true, which means the save
-                // was not cancelled.
+                // was neither cancelled nor failed.
                 if (DosAcTicSave(window)) {
                     DosAcQuit(window);
                 }
@@ -938,9 +938,11 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport implements BG_IFreeable
                        TGFS_TNewTicketModel.this.firePropertyChange(sSavePerformedProp, Boolean.FALSE, Boolean.TRUE);
                     }
                 } catch (BG_EUARException e) {
+                   newTicket = false;
                    BG_EUARException.Msg(aWindow, e);
                 } 
                 catch (Exception exc) {
+                    newTicket = false;
                     exc.printStackTrace();
                     String name = Loc.translate(TGFS_TTicket.ShortTicketName(
                             iMain.getTicketModel().getCurrentNamedTicket()));
@@ -976,7 +978,7 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport implements BG_IFreeable
                 AT_TTicket ticket = oModel.getCurrentTicket();
                 String taskName = ticket.TaskName();
                 TGF_TApplication app = TGFS_TActions.GetApplication(taskName);
-                if (!app.IsDeprecated()) {
+                if (app == null || !app.IsDeprecated()) {
                     TGFS_TTicketSaveAsDialog2 dialog = new TGFS_TTicketSaveAsDialog2(aWindow,
                                                                                       iMain.GetCurrJobFolder(),
                                                                                       shortName);
@@ -1082,9 +1084,11 @@ class TGFS_TNewTicketModel extends PropertyChangeSupport implements BG_IFreeable
                     }
                 }
             } catch (BG_EUARException e) {
+                newTicket = false;
                 BG_EUARException.Msg(aWindow, e);                
             } 
             catch (Exception exc) {
+                newTicket = false;
                 exc.printStackTrace();
                 String name = Loc.translate(TGFS_TTicket.ShortTicketName(iMain.getTicketModel().getCurrentNamedTicket()));
                 String pmessage = exc.getMessage();
