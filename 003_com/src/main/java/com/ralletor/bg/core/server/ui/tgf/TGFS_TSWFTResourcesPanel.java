@@ -323,6 +323,8 @@ public class TGFS_TSWFTResourcesPanel extends JPanel
 			catch (Exception ex)
 			{
 				ex.printStackTrace ();
+				if (mTaskDependencies == null)
+					mTaskDependencies = new HashMap<String, Set<String>> ();
 			}
 		}
 	}
@@ -444,7 +446,7 @@ public class TGFS_TSWFTResourcesPanel extends JPanel
 		{
 			// Already selected in this workflow. No need to search.
 		}
-		else if (path.startsWith (mWorkflowPath))
+		else if (path.startsWith (mWorkflowPath + "/"))
 		{
 			// The path is that of a subworkflow.
 			path = path.substring (mWorkflowPath.length () + 1);    // Skip also the "/" separator.
@@ -459,7 +461,7 @@ public class TGFS_TSWFTResourcesPanel extends JPanel
 			for (int ii = 1; ii < parentPath.length; ii++) // Start at 1 to skip the always existing root level.
 			{
 				String newCurrentPath = currentPath + "/" + parentPath [ii];
-				if (path.startsWith (newCurrentPath))
+				if ((path + "/").startsWith (newCurrentPath + "/"))
 				{
 					// The workflow is available at this level as well. Keep going.
 					currentPath = newCurrentPath;
@@ -990,8 +992,8 @@ public class TGFS_TSWFTResourcesPanel extends JPanel
     		for (int ii = mResources.size () - 1; ii >= 0; ii--)
     		{
     			Resource resource =  mResources.get (ii);
-    			// A plain prefix test, so a node path also removes every path that starts with it.
-    			if (resource.getPath ().startsWith (path))
+    			// The node path itself or any path below it, so sibling ids sharing a prefix stay.
+    			if (resource.getPath ().equals (path) || resource.getPath ().startsWith (path + "/"))
     			{
     				mResources.remove (ii);
     				fireIntervalRemoved (this, ii, ii);
