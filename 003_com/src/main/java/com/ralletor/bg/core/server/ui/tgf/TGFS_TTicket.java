@@ -148,6 +148,10 @@ public abstract class TGFS_TTicket
         {
             i = 1 + NextSlash(inName, sJFTicketPrefix.length());
         }
+        else if (inName.startsWith(sJFTTicketPrefix))
+        {
+            i = 1 + NextSlash(inName, sJFTTicketPrefix.length());
+        }
         else if (inName.startsWith(sINTTicketPrefix))
         {
             i = 1 + NextSlash(inName, sINTTicketPrefix.length());
@@ -698,7 +702,7 @@ public abstract class TGFS_TTicket
                     AT_TTicket theTicket = LoadTicket(inFrom);
 
                     // Rename the ticket to the new name
-                    String shortName = ReplaceName(theOldName, inPart);
+                    String shortName = ReplaceName(inFrom, inPart);
 
                     // Renaming of a ticket can only give a difference in the base name, for the rest it remains the same
                     SaveTicket(theTicket, shortName);
