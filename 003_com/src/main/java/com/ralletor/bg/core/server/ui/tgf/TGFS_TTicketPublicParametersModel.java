@@ -99,7 +99,8 @@ class TGFS_TTicketPublicParametersModel extends TGFS_TPublicParametersModel
 	 */
 	public Icon getDefaultGroupIcon(int group)
 	{
-		TGF_TApplication application = TGFS_TActions.GetApplication(getStep(iTicket, group).TaskName());
+		AT_TTicket step = getStep(iTicket, group);
+		TGF_TApplication application = TGFS_TActions.GetApplication(step == null ? null : step.TaskName());
 
 		BG_TImageIcon icon = null;
 		try
@@ -362,6 +363,8 @@ class TGFS_TTicketPublicParametersModel extends TGFS_TPublicParametersModel
 		{
 			publicParameterGroups = new Vector<AT_TPublicParameterGroup>();
 			iTicket.SetPublicParameters(publicParameterGroups);
+			if(iRoot != null)
+				iRoot.setChildren(publicParameterGroups);
 		}
 
 		if(publicParameterGroups.isEmpty())
@@ -424,6 +427,9 @@ class TGFS_TTicketPublicParametersModel extends TGFS_TPublicParametersModel
 					if(dir != null)
 					{
 						oldDirective = (AT_TPublicParameter)children.set(i, dir);
+						iPublicParameterMap = null;
+						for(String option : (Vector<String>)dir.getOptionNames())
+							firePropertyChange(option, oldDirective, dir);
 					}
 					else
 					{
