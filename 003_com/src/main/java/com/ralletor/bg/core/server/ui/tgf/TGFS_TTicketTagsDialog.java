@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 /**
  * Modal dialog that edits the tags of one or more tickets. Tags that only some of the tickets
@@ -285,12 +286,14 @@ public class TGFS_TTicketTagsDialog extends BG_TOptionDialog
 
 		try
 		{
-			// An exception is only printed. The dialog still closes and returns the keys.
+			// An exception is printed and shown. The dialog stays open and returns nothing.
 			Finder.getTicketServer().SetTicketAttributes(keys, values);
 		} 
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, e.toString(), getTitle(), JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		
 		// Only tickets that passed the eligibility and lock checks are returned.
