@@ -605,6 +605,9 @@ public class TE_TImportConflictsDialog extends BG_TAlertDialog {
 			// The imported tree is looked up by the full target, while the local smart name is
 			// fetched by the part after the last slash.
 			BG_TTree extracted = getSmartName((String)conflict.getTarget());
+			if (extracted == null) {
+				return;
+			}
 			PL_TSNName smartName1 = toSnName((String)conflict.getTarget(), extracted);
 			PL_TSNName smartName2 = proxy.getSmartName(name);
 			PL_TSNEditDialog.compare(TE_TImportConflictsDialog.this, smartName2, smartName1, proxy, null);
