@@ -890,9 +890,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 			MarksProxy = new MARKS_TProxy(Finder.getHost());
 			sMarkSetsUnSorted = MarksProxy.List();
 			SortArray.SortArrayAscending(sMarkSetsUnSorted);
-			// Because the proxy is cleared after a successful List, the finally block cancels the
-			// connection only when List or the sort threw.
-			MarksProxy = null;
+			// The finally block cancels the connection after a successful List as well.
 			sMarkSets = new Vector<String>(sMarkSetsUnSorted.length + 1);
 			sMarkSets.addElement("<None>");
 			for (int i = 0; i < sMarkSetsUnSorted.length; i++)
