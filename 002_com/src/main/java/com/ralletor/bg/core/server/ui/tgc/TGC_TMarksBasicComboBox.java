@@ -268,9 +268,7 @@ public class TGC_TMarksBasicComboBox extends BG_TComboBox implements BG_IFreeabl
 						mt = new MARKS_TProxy(Finder.getHost());
 						String[] tempsList = mt.List();
 						SortArray.SortArrayAscending(tempsList);
-						// On success mt is cleared, so the finally block cancels the connection
-						// only when List or sorting threw.
-						mt = null;
+						// The finally block cancels the connection after a successful List as well.
 						// The +1 capacity is for the leading "" entry.
 						sList = new Vector<String>(tempsList.length + 1);
 						sList.addElement("");
