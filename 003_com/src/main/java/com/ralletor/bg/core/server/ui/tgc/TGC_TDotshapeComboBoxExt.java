@@ -211,7 +211,7 @@ public class TGC_TDotshapeComboBoxExt extends TGC_TDotshapeComboBox {
 				}
 			}
 			if (l_existsDotshape==false){
-				Msg.warning(this, "tgc.warning.DotshapeWarning2", new Object[] {l_dotValue.toString().toUpperCase(),l_result[0].toString().toUpperCase()});		
+				Msg.warning(this, "tgc.warning.DotshapeWarning2", new Object[] {l_dotValue.toString().toUpperCase(),l_result.length > 0 ? l_result[0].toString().toUpperCase() : ""});		
 			}
 		}
 		
