@@ -80,8 +80,8 @@ class TGC_TGrxPlugIn implements TGC_IPagePlugIn,
     private static final String sScreenSets = "ScreenSets";
 
     /**
-     * Keyed by BG_TURL.toString(). Nothing in this class removes an entry, so a file is queried at
-     * most once per plug-in instance.
+     * Keyed by BG_TURL.toString(). Nothing in this class removes an entry, so a file is queried
+     * until one query succeeds, then no more per plug-in instance.
      */
     private Hashtable iFiles;
     protected Vector  iTypes;
@@ -269,8 +269,7 @@ class TGC_TGrxPlugIn implements TGC_IPagePlugIn,
      * BG_TAnyNull as its value, and the reply is split into the fileInfo layout the getters read.
      */
     private void fillcache(BG_TURL aURL) throws Exception {
-	iFiles.put(aURL.toString(), new Hashtable());
-	Hashtable fileInfo = (Hashtable) iFiles.get(aURL.toString());
+	Hashtable fileInfo = new Hashtable();
 
 	Hashtable args = new Hashtable();
 	Hashtable jobSize = new Hashtable();
@@ -317,6 +316,7 @@ class TGC_TGrxPlugIn implements TGC_IPagePlugIn,
 	fileInfo.put(sDistortion, distortions);
 	fileInfo.put(sType, s.get(sType));
 	fileInfo.put(sScreenSets,  s.get(sScreenSets));
+	iFiles.put(aURL.toString(), fileInfo);
     }
 
     /**
