@@ -626,6 +626,8 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 		// When the captions vector is empty, each value's String.valueOf text becomes its caption.
 		if (lLocalizedNames == null || lLocalizedNames.isEmpty()) {
 			// Create captions
+			if (lLocalizedNames == null)
+				lLocalizedNames = new Vector();
 			lLocalizedNamesArray = new String[lChoices.size()];
 			Iterator lItr = lChoices.iterator();
 			while (lItr.hasNext()) {
@@ -998,8 +1000,10 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 				}
 
 				String lLabel = null;
+				// Columns beyond the display names get no display name.
+				String lDisplayName = i < aDisplayNames.size() ? aDisplayNames.get(i) : null;
 				if (lNonBoolean) {
-					lLabel = aDisplayNames.get(i);
+					lLabel = lDisplayName;
 					if (lLabel != null) {
 						String lTrim = lLabel.trim();
 						// A colon is appended unless one is already there: "Width" becomes
@@ -1011,7 +1015,7 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 
 				// All child components share mModel, keyed by the column option names, so their
 				// commits write into mValue.
-				JComponent lChildUI = TGC_TSimpleUI.this.createUI(aTypeInfos.get(i), mModel, lOptionName, aDisplayNames.get(i));
+				JComponent lChildUI = TGC_TSimpleUI.this.createUI(aTypeInfos.get(i), mModel, lOptionName, lDisplayName);
 				mComponents.add(lChildUI);
 				lPanel.add(new TGC_TParameterContainer(lGroup, lChildUI, lLabel, true));
 				++i;
