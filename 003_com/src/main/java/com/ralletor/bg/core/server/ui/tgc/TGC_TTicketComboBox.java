@@ -62,6 +62,9 @@ public class TGC_TTicketComboBox extends BG_TComboBox implements BG_IFreeable {
 	/** Defines the action performed when an update is requested ({@link #update()}). Default to SelectFirst. */
 	private UpdatePolicy iUpdatePolicy = UpdatePolicy.SelectFirst;
 
+	/** True while update() clears the selection under NullSelection, so save() leaves the option alone. */
+	private boolean iUpdating = false;
+
 	/**
 	 * Constructor.
 	 * 
@@ -427,7 +430,12 @@ public class TGC_TTicketComboBox extends BG_TComboBox implements BG_IFreeable {
 			// The option is left unchanged here, so an ID that matches no ticket stays stored
 			// while the combo shows nothing.
 			case NullSelection:
-				setSelectedItem(null);
+				iUpdating = true;
+				try {
+					setSelectedItem(null);
+				} finally {
+					iUpdating = false;
+				}
 				break;
 			}
 		}
@@ -446,6 +454,9 @@ public class TGC_TTicketComboBox extends BG_TComboBox implements BG_IFreeable {
 
 	/** Store the seleted ticket ID in the option model. */
 	private void save() {
+		if (iUpdating) {
+			return;
+		}
 		TGFS_ITicketProxy lProxy = (TGFS_ITicketProxy)getSelectedItem();
 		// "" stands for no selection, the same value update() writes when the list is empty.
 		iModel.setOption(iOptionName, lProxy == null ? "" : lProxy.getID());
