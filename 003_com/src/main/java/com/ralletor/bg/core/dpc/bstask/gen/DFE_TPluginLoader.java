@@ -134,7 +134,7 @@ public final class DFE_TPluginLoader implements BG_IFreeable {
 				}
 
 				if (localPath == null) {
-					// For example, host "srv" and share "plugins" give "~/mnt/srv_plugins".
+					// For example, host "srv" and share "plugins" give "<user home>/mnt/srv_plugins".
 					String localFolder = System.getProperty("user.home") + "/mnt/" + host + "_" + shareName;
 					String mkdirCommand = "mkdir -p " + localFolder;
 

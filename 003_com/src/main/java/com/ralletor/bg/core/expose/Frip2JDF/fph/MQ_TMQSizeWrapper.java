@@ -312,8 +312,8 @@ public final class MQ_TMQSizeWrapper implements Cloneable, BG_IPackable, BG_IHum
     }
 
     /**
-     * Returns only the updatable columns whose dirty bit is set, or null rather than an empty
-     * table when nothing changed.
+     * Returns only the updatable columns whose dirty bit is set and whose value is not null, or
+     * null rather than an empty table when nothing changed.
      */
     public Hashtable GetColsToUpd() {
         Hashtable cols = new Hashtable(5);
