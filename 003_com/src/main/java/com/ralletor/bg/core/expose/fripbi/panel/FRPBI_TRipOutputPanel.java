@@ -103,10 +103,10 @@ class FRPBI_TRipOutputPanel extends FRPGen_TRipOutputPanel implements FRPBI_IOut
         Object value = iBasicGroup.iSubmitBehPanel.getSelectedItem();
         // Converts the selected caption back to its model code, which is what the check below
         // compares.
-        String code = iBasicGroup.iSubmitBehPanel.getValueFromModel(value);
-        if (code.equals("0")
-                || code.equals("1")
-                || code.equals("3")) {
+        String code = value == null ? null : iBasicGroup.iSubmitBehPanel.getValueFromModel(value);
+        if ("0".equals(code)
+                || "1".equals(code)
+                || "3".equals(code)) {
             iMergingGroup.setEnabled(false);
         } else {
             iMergingGroup.setEnabled(true);
