@@ -362,7 +362,9 @@ public class CFS_TCDIPanel extends CFS_TFripPanel
     			BG_TNumericTextField lNPerim = (BG_TNumericTextField)iGUIFields[10];
     	        // A non-zero configured perimeter is forced into the field in mm and locked. At
     	        // 0.0 the current value stays and can be edited.
-    	        if (lPerimeter!= 0.0){
+    	        if (lPerimeter == null)
+    	          lNPerim.setEditable(false);
+    	        else if (lPerimeter!= 0.0){
     	          lNPerim.setValue(lPerimeter);
     	          iPerInMM=lPerimeter;
     	          iPerUnitValue="mm";
