@@ -16,7 +16,7 @@ public class FRPCDI_TRipOptionsModel extends FRPGen_TRipOptionsModel
   implements FRPCDI_IOptionsModel
 {
   /**
-   * Filled in update; until then, or if the lookup never succeeded, isCDI_Spark and mergingEnabled
+   * Filled in update; until then, or if the last lookup failed, isCDI_Spark and mergingEnabled
    * throw NullPointerException, as they also do when a key is absent.
    */
   private Hashtable iChameleonTable;
@@ -48,13 +48,14 @@ public class FRPCDI_TRipOptionsModel extends FRPGen_TRipOptionsModel
 
     super.update();
 
-    // On failure the previous table is kept, so the flags may belong to the earlier device.
+    // On failure the table is cleared, so the flags never belong to an earlier device.
     try
     {
       iChameleonTable = (TGFS_TFripInfo.getInstance(getDevice())).getChameleonDict();
     }
     catch (TGC_EFripInfoException e)
     {
+      iChameleonTable = null;
       e.printStackTrace();
     }
 
