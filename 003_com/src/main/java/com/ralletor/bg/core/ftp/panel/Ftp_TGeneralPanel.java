@@ -316,6 +316,8 @@ class Ftp_TGeneralPanel extends JPanel {
 				}
 			}
 			iData.addElement(keyString);
+		} else {
+			keyString = key;
 		}
 		iModel.setOption(keyString, _session);
 
