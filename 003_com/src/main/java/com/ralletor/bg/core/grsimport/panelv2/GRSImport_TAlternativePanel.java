@@ -44,7 +44,7 @@ public class GRSImport_TAlternativePanel extends JPanel
   GRSImport_TTable iTable;
   GRSImport_TTableModel iTableModel;
   Vector iNames,iCurrentSelection,iCurrentrows;
-  int iCurrentrow;
+  int iCurrentrow = -1;
   
   public GRSImport_TAlternativePanel( GRSImport_TModel model )
   {
@@ -233,8 +233,11 @@ public class GRSImport_TAlternativePanel extends JPanel
        // Removes the row at the index recorded on the last mouse release, writes the list back and
        // redraws.
        Vector iVMSaus = (Vector)iModel.getOption("VMSFolders");
+       if( iVMSaus == null || iCurrentrow < 0 || iCurrentrow >= iVMSaus.size() )
+         return;
        iVMSaus.removeElementAt(iCurrentrow);	
        iModel.setOption("VMSFolders",iVMSaus);
+       iCurrentrow = -1;
        update();
       }
     }
