@@ -284,7 +284,7 @@ class GRSImport_TCellRenderer extends JLabel implements ListCellRenderer {
 				// level of actual object
 				t = (Integer) ((Vector) select.iDisplayNodes.elementAt(iIndex)).elementAt(0);
 				l = t;
-				while ((t - l) >= 0 && i + 1 < select.iDisplayNodes.size()
+				while ((t - l) <= 0 && i + 1 < select.iDisplayNodes.size()
 						&& b == 0) {
 					i++;
 					l = (Integer) ((Vector) select.iDisplayNodes.elementAt(i)).elementAt(0);
@@ -316,10 +316,14 @@ class GRSImport_TCellRenderer extends JLabel implements ListCellRenderer {
 					// end the search.
 					try {
 						// if the level are same
-						if ((Integer) ((Vector) select.iDisplayNodes
-								.elementAt(ind + 1)).elementAt(0) == g1) {
+						int lv = (Integer) ((Vector) select.iDisplayNodes
+								.elementAt(ind + 1)).elementAt(0);
+						if (lv == g1) {
 							s = true;
 						}// end if
+						else if (lv < g1) {
+							break;
+						}
 					} // end try
 					catch (Exception e) {
 					} // end catch(Exception)
