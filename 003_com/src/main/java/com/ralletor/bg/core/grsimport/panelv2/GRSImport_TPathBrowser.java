@@ -295,6 +295,9 @@ public class GRSImport_TPathBrowser extends JFrame {
 	
 	// Method for up the folder tree
 	private String upLevel(){
+		if (iCurLevel == null){
+			return "";
+		}
 		String str = iCurLevel.toString();
 		String parent="";
 		int endindex = str.lastIndexOf("/");
