@@ -99,8 +99,8 @@ public class GRSImport_TTranslatPanel extends JPanel{
 
     	/**
     	 * Finds the JobFolders row whose first element matches the selected cell's text. Strings
-    	 * are compared as they are. BG_TURL values are compared by LocalName, because update shows
-    	 * them that way. The search stops at the first match.
+    	 * and BG_TURL values are compared as update shows them (LocalName when the value parses as
+    	 * a BG_TURL). The search stops at the first match.
     	 */
     	public void mouseReleased(MouseEvent e) {
 
@@ -120,7 +120,7 @@ public class GRSImport_TTranslatPanel extends JPanel{
 		    			//true indien type OS strings zijn en werkelijk gelijk
 		    			if((((Vector)internal_vector.elementAt(i)).elementAt(0).getClass().toString())
 		    	         .equals("class java.lang.String")){
-		    			  	if(((Vector)internal_vector.elementAt(i)).elementAt(0).toString().equals(selected.toString())){
+		    			  	if(displayName(((Vector)internal_vector.elementAt(i)).elementAt(0)).equals(selected.toString())){
 		    			  		itemfound = 1;
 		    			  		number = i;
 		    			  	}
@@ -199,7 +199,9 @@ public class GRSImport_TTranslatPanel extends JPanel{
     	            // and renderers. That is why both are set again below.
     	            iTableModel.setDataVector(internal_vector, iNames);
     	            //standaard eerste regel aanduiden
+    	          	if(!internal_vector.isEmpty()){
     	          	iModel.setOption("CurrentSelection",internal_vector.elementAt(0));
+    	          	}
     	          	iModel.firePropertyChange("DisableRemove", false, true);
     				iModel.firePropertyChange("CTDIR", false, true);
     	          }
@@ -222,6 +224,16 @@ public class GRSImport_TTranslatPanel extends JPanel{
 
     		  } catch(Exception ex){System.out.println("in update voor invullen ticket");}
     	  }	
+
+    	// Text shown in the table for a stored value: its LocalName if it parses as a BG_TURL.
+    	private String displayName(Object pValue){
+    		String string = pValue.toString();
+    		try{
+    			return new BG_TURL(string).LocalName();
+    		}catch(Exception ex){
+    			return string;
+    		}
+    	}
 
     	class CellRenderer extends DefaultTableCellRenderer {
 
