@@ -448,8 +448,9 @@ public class ACQ2CT_TOptionsPanel extends TGF_TAbstractOptionsPanel{
                 String profile = iRGBProfiles.elementAt(x);
                 iRGBProfileList.addItem(profile);
             }
-                   // The rendering names are added without an extra first entry. Each list index
-                   // maps to iICCMatchesID at index - 1, so the first name has no id.
+                   // A blank first entry with no id comes before the rendering names. Each list
+                   // index maps to iICCMatchesID at index - 1.
+                   iRenderingList.addItem("");
                    Vector rendnames = scanserver.GetICCMatchNames();
             iICCMatchesID = scanserver.GetICCMatches();
 
