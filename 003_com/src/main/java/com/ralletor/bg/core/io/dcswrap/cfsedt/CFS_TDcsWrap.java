@@ -188,7 +188,7 @@ public class CFS_TDcsWrap extends CFS_TDefaultDummyPlugIn {
 	}
 
 	/**
-	 * Always returns null. Failures are printed and not rethrown to the caller.
+	 * Returns null on success. Failures are printed and rethrown to the caller.
 	 */
 	public String Consolidate() throws Exception {
 		String lResult;
@@ -222,6 +222,7 @@ public class CFS_TDcsWrap extends CFS_TDefaultDummyPlugIn {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		return (lResult);
