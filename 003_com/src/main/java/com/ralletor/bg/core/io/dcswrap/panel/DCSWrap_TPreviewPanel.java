@@ -452,8 +452,8 @@ public class DCSWrap_TPreviewPanel
                 iPreviewFile.setSelected(true);
                 break;
         }
-        // Uses iSelectFileExtension as it stands before it is recomputed further down, so the file
-        // card reflects the inputs seen on the previous update.
+        // Uses iSelectFileExtension from the previous update. The card is picked again once it is
+        // recomputed further down.
         updateDetailPanel();
         if (str != null)
         {
@@ -490,6 +490,7 @@ public class DCSWrap_TPreviewPanel
             iSelectFileExtension =
                     (lInputs.length == 0)
                 ||  lInputs[0].GetFileType().equalsIgnoreCase("Folder");
+            updateDetailPanel();
             
             if (lInputs.length > 0)
             {
