@@ -142,6 +142,11 @@ class GrsWrap_TOptionsModel extends Any2GRS_TOptionsModel {
    */
   private void adddummyseps(){
     Vector seps = (Vector) getOption("Separations");
+    if (seps == null)
+    {
+      seps = new Vector();
+      setOption("Separations", seps);
+    }
 
     BG_TFileInfo[] chaininputs = getChainInputs();
     
