@@ -190,11 +190,13 @@ class JS2GRS_TOptionsModel extends Any2GRS_TOptionsModel
           {
             // not supported
             bindmap = 0; // failed
+            break;
           }
         }
 
       } catch (Exception ex)
       {
+        bindmap = 0; // failed
         System.out.println("JS2GRS_TOptionsPanel .. error while getting info about the input file");
       }
 
@@ -233,7 +235,10 @@ class JS2GRS_TOptionsModel extends Any2GRS_TOptionsModel
         }
         lTickets[0].Parameters().put("JSI.BindMap", new BG_TUInt32(lBindmap));
         
-        // no LP or HC input: use the first selected file as input
+        if (urlCT != null)
+          vInputs.addElement(urlCT);
+
+        // no LP, HC or FP input: use the first selected file as input
         if (vInputs.size() == 0)
           vInputs.addElement(aFileInfo[0].GetURL());
         
