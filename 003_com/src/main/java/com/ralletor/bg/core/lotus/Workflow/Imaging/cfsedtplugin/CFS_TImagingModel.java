@@ -365,7 +365,7 @@ public class CFS_TImagingModel implements BG_IFreeable {
 				for(Iterator it = devices.iterator();it.hasNext();){
 					String device = (String)it.next();
 					String host = getPMProxy().getHost(device);
-					if(host.equalsIgnoreCase(iHost)){
+					if(host != null && host.equalsIgnoreCase(iHost)){
 						// Rebinds every device on this host to the reported port without
 						// connecting. This also sets iPort, so connectToImagingEngine then uses
 						// the new port.
