@@ -166,6 +166,12 @@ public class PM_TServerMonitor extends JPanel
     private boolean forceSelection = false;
 
     /**
+     * True while enableJobButtons moves the slider to the selected entry's priority. The slider
+     * listener ignores changes while it is set.
+     */
+    private boolean settingPriority = false;
+
+    /**
      * Order matters here. The look and feel is set before any component is built, so every
      * component uses the system look. init must run before addAllTheListeners, because the
      * listeners attach to components init creates, and updatePMTable needs pmServer. If the event
@@ -1114,8 +1120,9 @@ public class PM_TServerMonitor extends JPanel
             {
                 // While the slider is being dragged, only the selected row's Priority cell
                 // changes. When the drag ends, the priority is sent to the server and the queue
-                // table is rebuilt. A setValue call from enableJobButtons that changes the value
-                // also arrives in this branch, because valueIsAdjusting is false then.
+                // table is rebuilt. A setValue call from enableJobButtons is ignored here.
+                if (settingPriority)
+                    return;
                 boolean changeDone = !jobPrioritySlider.getModel().getValueIsAdjusting();
                 if (changeDone)
                 {
@@ -1349,11 +1356,11 @@ public class PM_TServerMonitor extends JPanel
                 int devicePort = pmServer.getPort(device);
                 String status = pmServer.getStatus(deviceNode, devicePort);
                 // A device whose host, port or status lookup throws is skipped; the other devices
-                // are still listed. An empty status is shown as "Not Connected".
-                if (status.isEmpty())
+                // are still listed. A missing or empty status is shown as "Not Connected".
+                if (status == null || status.isEmpty())
                     status = "Not Connected";
                 // The host "localhost", in any case, is shown as this machine's host name.
-                if (deviceNode.equalsIgnoreCase("localhost"))
+                if ("localhost".equalsIgnoreCase(deviceNode))
                     deviceNode = InetAddress.getLocalHost().getHostName();
                 String[] entry =
                 {
@@ -1565,7 +1572,12 @@ public class PM_TServerMonitor extends JPanel
                 // into text and parsed back for the slider.
                 String tablePriority = qetablemodel.getValueAt(jobSelected, 7).toString();
                 if (tablePriority != "Unknown")
-                    this.jobPrioritySlider.setValue(Integer.parseInt(tablePriority));
+                {
+                    int tableValue = Integer.parseInt(tablePriority);
+                    settingPriority = true;
+                    this.jobPrioritySlider.setValue(tableValue);
+                    settingPriority = false;
+                }
             }
 
         }
@@ -1590,7 +1602,7 @@ public class PM_TServerMonitor extends JPanel
         // the last argument is used.
         if (args.length > 0)
             sBasePathStr = System.getProperty("bgm.basePath");
-        if (sBasePathStr == null)
+        if (sBasePathStr == null && args.length > 0)
             sBasePathStr = args[args.length - 1];
 
         JFrame frame = new JFrame("Imaging Devices Monitor");
