@@ -56,6 +56,7 @@ public class PD_WhiteColoring extends JPanel {
 	private IE_SingleSNUnitFormat iPercentFormat;
 	private boolean iInitialized = false;
 	private boolean iWhiteColoringIsUpdating = false;
+	private WhiteColoringListener iWhiteColoringListener;
 
 	public PD_WhiteColoring(PD_OptionsModel model, TGC_TParameterGroup container) {
 
@@ -207,7 +208,8 @@ public class PD_WhiteColoring extends JPanel {
 					// A value may be a smart-name template rather than a number. It is shown by
 					// its GUI string, not formatted as a percentage.
 					if (SmartName.ContainsTemplates(value)) {
-						formattedString = getSmartNameOf(value).getGUIString();
+						SmartName smartName = getSmartNameOf(value);
+						formattedString = (smartName != null) ? smartName.getGUIString() : value;
 					} else {
 						formattedString = iPercentFormat.format(value);
 					}
@@ -333,8 +335,11 @@ public class PD_WhiteColoring extends JPanel {
 		iCustomValues.update();
 		updateWhiteColoringVisibilty();
 		iParameterManager.update();
-		// Registers a new listener on every call to update.
-		iModel.addOptionChangeListener(new WhiteColoringListener());
+		// Registers the listener once, on the first call to update.
+		if (iWhiteColoringListener == null) {
+			iWhiteColoringListener = new WhiteColoringListener();
+			iModel.addOptionChangeListener(iWhiteColoringListener);
+		}
 	}
 
 	public static String[] sWhiteColoringModes = { "NoColoring", "CustomValues", "FromColorManagement" };
