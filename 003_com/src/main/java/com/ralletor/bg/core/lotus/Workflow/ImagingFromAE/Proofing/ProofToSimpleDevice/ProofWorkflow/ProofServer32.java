@@ -670,7 +670,7 @@ extends ProofServerBase
 	/*-************************************************************************************************************/
 	/*-************************************************************************************************************/
 	
-	public ProofWorkflow refreshWorkflow( String workflowName ) throws Exception
+	public synchronized ProofWorkflow refreshWorkflow( String workflowName ) throws Exception
 	{
 		ProofWorkflow theWf = null;
 		try
