@@ -876,7 +876,7 @@ public class ProofServer64 extends ProofServerBase
      * while e.g. editing a UIDesign).
      * @param aWorkflowName
      */
-    public ProofWorkflow refreshWorkflow(String aWorkflowName) throws Exception {
+    public synchronized ProofWorkflow refreshWorkflow(String aWorkflowName) throws Exception {
         
         Vector<String> namesList = null;
         ProofWorkflow ws = null;
