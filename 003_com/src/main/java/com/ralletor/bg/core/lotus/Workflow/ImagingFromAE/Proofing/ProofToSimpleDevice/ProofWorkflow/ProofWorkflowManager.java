@@ -160,7 +160,7 @@ public class ProofWorkflowManager{
 		if(aProofServerNames.size() != (iProofServers32.size() + iProofServers64.size())){
 			for(String aServerName : (Vector<String>) aProofServerNames){
 				//check server version
-				if((!iProofServers32.contains(aServerName) && !iProofServers64.contains(aServerName))){
+				if((!iProofServers32.containsKey(aServerName) && !iProofServers64.containsKey(aServerName))){
 					if(createProofServer32){
 						try{
 							ProofServer32 aProofServer = new ProofServer32(aServerName, iAEServerHost, sExpectedProofServerVersion32);
