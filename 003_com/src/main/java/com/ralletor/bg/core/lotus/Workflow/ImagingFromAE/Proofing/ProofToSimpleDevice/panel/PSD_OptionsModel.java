@@ -391,7 +391,7 @@ public class PSD_OptionsModel extends IEPrf_OptionsModel {
 		if (!StringUtils.isEmpty(workflowName)) {
 			if (SmartName.ContainsTemplates(workflowName))
 				return true;
-			else if (iProoferWorkflows.contains(workflowName)) {
+			else if (iProoferWorkflows != null && iProoferWorkflows.contains(workflowName)) {
 				return isSelectableWorkflow(workflowName);
 			}
 		}
