@@ -622,6 +622,14 @@ public class IEPrf_TransformationsPanel extends IE_TransformationsPanel
 					{
 							iModel.setOption("KeepAspectRatio", true);
 							double[]mediaSizes = iModel.getSizesOfMedia();
+							String rotation = (String)iModel.getOption("Rotate");
+							if(rotation.equalsIgnoreCase("90") || rotation
+									.equalsIgnoreCase("270"))
+							{
+								double temp = mediaSizes[0];
+								mediaSizes[0] = mediaSizes[1];
+								mediaSizes[1] = temp;
+							}
 							Double hScale = null;
 							Double vScale = null;;
 							if(mediaSizes[0] != 0 && mediaSizes[1] != 0 && iOriginalSizes != null)
@@ -658,7 +666,16 @@ public class IEPrf_TransformationsPanel extends IE_TransformationsPanel
 						Double vScale = null;;
 						if(mediaWidth != 0 && iOriginalSizes != null)
 						{
-							hScale = mediaWidth/ iOriginalSizes[0]*100;
+							String rotation = (String)iModel.getOption("Rotate");
+							if(rotation.equalsIgnoreCase("90") || rotation
+									.equalsIgnoreCase("270"))
+							{
+								hScale = mediaWidth/ iOriginalSizes[1]*100;
+							}
+							else
+							{
+								hScale = mediaWidth/ iOriginalSizes[0]*100;
+							}
 							vScale = hScale;
 
 							iModel.setOption("HScale", hScale.toString());
