@@ -510,10 +510,10 @@ public class CIP3_SummaryPanel extends IESep_SummaryPanel {
 				else
 					value = Loc.translate("ie.output.option." + sName);
 
-				// the raw option value is shown unless its translation is empty
+				// the translated option value is shown, or nothing when its translation is empty
 				if(value.isEmpty()) 
 					sName = "";
-				sString = sString + sName;
+				sString = sString + value;
 			}
 		}
 		node.setUserObject(sString);
@@ -691,6 +691,7 @@ public class CIP3_SummaryPanel extends IESep_SummaryPanel {
 				iTreeModel.nodeChanged(iSheetNameTemplateNode);
 			} else if(sName.equalsIgnoreCase("CIP3Compression")) {
 				updateCipCompression();
+				iTreeModel.nodeChanged(iCompressionNode);
 			} else if(sName.equalsIgnoreCase("AntiAliasing")) {
 				updateAntiAliasing();
 				iTreeModel.nodeChanged(iAntiAliasingNode);
@@ -823,7 +824,9 @@ public class CIP3_SummaryPanel extends IESep_SummaryPanel {
 						iTreeModel.insertNodeInto(e.iNode, this, i++);
 					}
 				} else {
-					removeAllChildren();
+					for(SizesAndOffsetsNodeEntry e : iEntries) {
+						iTreeModel.removeNodeFromParent(e.iNode);
+					}
 				}
 			}
 		}
