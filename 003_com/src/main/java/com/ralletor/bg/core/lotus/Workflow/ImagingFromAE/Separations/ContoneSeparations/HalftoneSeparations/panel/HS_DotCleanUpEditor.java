@@ -304,8 +304,16 @@ public class HS_DotCleanUpEditor implements TGC_TListTable.Editor
 		{
 			Hashtable<String, Object> values = getValues();
 			
-			iPreviousMinDotSize     = Double.parseDouble((String)values.get("DotCleanUpMinDotSizeTrans"));
-			iPreviousDistance       = Double.parseDouble((String)values.get("DotCleanUpDistanceMain"));
+			try
+			{
+				iPreviousMinDotSize     = Double.parseDouble((String)values.get("DotCleanUpMinDotSizeTrans"));
+			}
+			catch (Exception ex) { iPreviousMinDotSize = 0; }
+			try
+			{
+				iPreviousDistance       = Double.parseDouble((String)values.get("DotCleanUpDistanceMain"));
+			}
+			catch (Exception ex) { iPreviousDistance = 0; }
 			// the transitional distance becomes the main distance again
 			values.put("DotCleanUpDistanceMain", values.get("DotCleanUpDistanceTrans"));
 			
@@ -537,6 +545,7 @@ public class HS_DotCleanUpEditor implements TGC_TListTable.Editor
 				super();
 				iDistanceFormat = new DistanceFormat(null, true);
 				iMinDotFormat = new MinimumDotSizeFormat(false, false);
+				iMinDotFormat.iReferenceOptionName = null;
 				super.initializeComponents(parameterGroup);
 				initializeComponents(parameterGroup);
 				buildPanel();
@@ -961,8 +970,8 @@ public class HS_DotCleanUpEditor implements TGC_TListTable.Editor
 			/**
 			 * In range mode the main field uses (false, true), so the main min dot is raised to at
 			 * least the trans value. The trans field uses (true, false), so the trans min dot is
-			 * lowered to at most the main value. The simple panel uses (false, false) against the
-			 * trans key, which is normally absent there, so no clamp applies.
+			 * lowered to at most the main value. The simple panel uses (false, false) and then
+			 * clears the reference, so no clamp applies.
 			 */
 			public MinimumDotSizeFormat(Boolean bTransitionFormat, boolean theReferenceOptionLimitMin)
 			{
@@ -1115,7 +1124,7 @@ public class HS_DotCleanUpEditor implements TGC_TListTable.Editor
 						{
 							dValue = iMinMicron;
 						} 
-						else if (dValue > iMaxMicron) 
+						else if (iMaxMicron > 0 && dValue > iMaxMicron) 
 						{
 							dValue = iMaxMicron;
 						}
