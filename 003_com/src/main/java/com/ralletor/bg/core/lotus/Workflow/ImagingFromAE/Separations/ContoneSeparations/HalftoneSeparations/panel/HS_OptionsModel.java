@@ -1930,11 +1930,14 @@ public class HS_OptionsModel extends CS_OptionsModel{
 			// getting the one with the closest LPI
 			if (printunit == null){
 				lastLPI = (double) pu.getScreenRuling(usingHFScreen());
+				if (LPIDefault != null) {
+					diffLPI = Math.abs(LPIDefault - lastLPI);
+				}
 				printunit = pu;
 			}
-			else{
+			else if (LPIDefault != null) {
 				Double newLPI = ((double)pu.getScreenRuling(usingHFScreen()));
-				Double newDiffLPI = Math.abs(lastLPI - newLPI);					
+				Double newDiffLPI = Math.abs(LPIDefault - newLPI);					
 				if (newDiffLPI < diffLPI) {
 					lastLPI = (double) pu.getScreenRuling(usingHFScreen());
 					diffLPI = newDiffLPI;
