@@ -88,6 +88,7 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
    public static String sFirstDotshape = "";
    private boolean iRulingIsUpdating = false;
    private boolean iDotIsUpdating = false;
+   private ScreeningPanelListener iOptionListener = null;
 
    private ScreeningParameters iScreening = null;
 
@@ -268,7 +269,7 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
             if (!dotErrorList.isEmpty()) {
                Msg.error(iDotshapeCombo, Loc.translate("ie.model.warning.screenloadingerror", dotErrorList));
                System.out.println("Failed to load screen data for: " + dotErrorList);
-            } else {
+            } else if (dotShapes.isEmpty()) {
                // no screens available
                Msg.error(iDotshapeCombo, Loc.translate("ie.model.warning.screening"));
             }
@@ -443,8 +444,10 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
       updateAdvancedPanel();
 
       // listen to changes of the screening related options
-      ScreeningPanelListener optionListener = new ScreeningPanelListener();
-      iModel.addOptionChangeListener(optionListener);
+      if (iOptionListener == null) {
+         iOptionListener = new ScreeningPanelListener();
+         iModel.addOptionChangeListener(iOptionListener);
+      }
    }
 
    /**
@@ -823,7 +826,7 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
       String angleSet = (String) iModel.getOption("AngleSet");
       // Skips all work when neither Dotshape nor AngleSet has changed, ignoring case. Callers
       // clear or overwrite iLastDotshape to force a rebuild.
-      if(dot.equalsIgnoreCase(iLastDotshape) && angleSet.equalsIgnoreCase(iLastAngleSetName)){
+      if(StringUtils.equalsIgnoreCase(dot, iLastDotshape) && StringUtils.equalsIgnoreCase(angleSet, iLastAngleSetName)){
          return; // don't update dot or angleset
       }
       
@@ -1076,6 +1079,7 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
             // consolidateDotName fire this listener again.
             if (!iDotIsUpdating) {
                iDotIsUpdating = true;
+               try {
                Object def = iModel.getOption("Dotshape");
                String defStr = (String) def;
                String defStrLower = defStr.toLowerCase();
@@ -1093,7 +1097,9 @@ public class HS_SeparationsPanel extends CS_SeparationsPanel {
 
                updateAdvancedPanel();
                iDotshapeCombo.update();
-               iDotIsUpdating = false;
+               } finally {
+                  iDotIsUpdating = false;
+               }
             }
          }
          else if (optionName.equalsIgnoreCase("AngleSet")) {
