@@ -495,7 +495,7 @@ public class HS_SummaryPanel extends CS_SummaryPanel {
             } else { // Single values given as strings
                     value = iModel.getOption("DotCleanUpMinDotSize");
                     if (value instanceof String) {
-                        String mindotSize = Loc.translate("ie.postrip.column.mindotSize") + ":  ";
+                        String mindotSize = Loc.translate("ie.postrip.column.mindotSize") + ":  " + (String)value;
                         iDCUMinDotSizeNode.setUserObject(mindotSize);
                     }
                     value = iModel.getOption("DotCleanUpRuling");
