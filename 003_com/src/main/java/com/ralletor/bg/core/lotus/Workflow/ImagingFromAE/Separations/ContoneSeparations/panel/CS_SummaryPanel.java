@@ -311,7 +311,7 @@ public class CS_SummaryPanel extends IESep_SummaryPanel
             if (iOutputNode.isNodeChild(iSkipAreasFilesNode))
             {
                 iTreeModel.removeNodeFromParent(iSkipAreasFilesNode);
-                iTreeModel.removeNodeFromParent(iSkipThresholdNode);
+                setSkipVisible(false);
             }
         }
     }
@@ -811,6 +811,7 @@ public class CS_SummaryPanel extends IESep_SummaryPanel
             else if (optionName.equalsIgnoreCase("Compression"))
             {
                 CS_SummaryPanel.this.updateCompression();
+                iTreeModel.nodeChanged(iCompressionNode);
             }
             else if (optionName.equalsIgnoreCase("PrepareForViewing"))
             {
@@ -860,9 +861,10 @@ public class CS_SummaryPanel extends IESep_SummaryPanel
             else if (optionName.equals("CorrectionCurve"))
             {
                 updateCorrectionCurve();
-                // nodeChanged goes to the Corrections parent. The order node's insertion or
+                // nodeChanged goes to the correction curve and order nodes. The order node's insertion or
                 // removal was already reported by the tree model.
-                iTreeModel.nodeChanged(iCorrectionsNode);
+                iTreeModel.nodeChanged(iCorrectionCurveNode);
+                iTreeModel.nodeChanged(iCorrectionCurveOrderNode);
             }
             else if (optionName.equals("CorrectionCurveOrder"))
             {
