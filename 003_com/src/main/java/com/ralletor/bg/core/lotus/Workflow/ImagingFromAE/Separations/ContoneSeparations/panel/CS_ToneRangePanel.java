@@ -43,6 +43,7 @@ public class CS_ToneRangePanel extends JPanel
 	private SN_TModel iSNModel;
 	private TGC_TParameterManager iParameterManager;
 	private Boolean initialized = false;
+	private RangeCorrectionsPanelListener iRangeListener;
 	
     private static String sCorrectionsOptionBase = "ie.corrections.option.";
     
@@ -369,7 +370,7 @@ public class CS_ToneRangePanel extends JPanel
 		iMaximumBehavior.update();
 		iParameterManager.update();
 		
-        iModel.addOptionChangeListener( new RangeCorrectionsPanelListener() );
+        if( iRangeListener == null ) iModel.addOptionChangeListener( iRangeListener = new RangeCorrectionsPanelListener() );
 
 	}
 	
