@@ -844,6 +844,7 @@ public class SeparationsOverviewTable extends BG_TListTable<Object>
       public Component getTableCellEditorComponent( JTable pTable, Object pValue, boolean pIsSelected, int pRow, int pColumn)
       {
          iValue = null;
+         iOriginalValue = null;
          Hashtable<?,?> lValues = (Hashtable<?,?>) pValue;
 
          // "ColorUI" names the ink that any exception is recorded for.
