@@ -224,7 +224,7 @@ public class IESep_SummaryPanel extends IE_SummaryPanel
 		{
 			distorTypeVal = Loc.translate("ie.summary.value." + distortionType.toLowerCase());
 			// Show distortions only for the Flexo option
-			if (distorTypeVal.equalsIgnoreCase("Flexo"))
+			if (distortionType.equalsIgnoreCase("Flexo"))
 			{
 				setDistortionsVisible(true);
 			}
