@@ -150,18 +150,18 @@ public class DotCleanUp implements Cloneable
 			{
 				if (toUnit == DCUunit.MICRON)
 				{
-					minDotSize = ImagingDotSizeConverter.ConvertPercentToMicron(transitional ? transMindot : mainMindot, alpharun, mainRuling);
+					minDotSize = ImagingDotSizeConverter.ConvertPercentToMicron(transitional ? transMindot : mainMindot, alpharun, transitional ? transRuling : mainRuling);
 				}
 				else if (toUnit == DCUunit.PIXELS)
 				{
-					minDotSize = ImagingDotSizeConverter.ConvertPercentToPixels(transitional ? transMindot : mainMindot, alpharun, mainRuling);
+					minDotSize = ImagingDotSizeConverter.ConvertPercentToPixels(transitional ? transMindot : mainMindot, alpharun, transitional ? transRuling : mainRuling);
 				}
 			}
 			else if (unit == DCUunit.MICRON)
 			{
 				if (toUnit == DCUunit.PROCENT)
 				{
-					minDotSize = ImagingDotSizeConverter.ConvertMicronToPercent(transitional ? transMindot : mainMindot, alpharun, mainRuling);
+					minDotSize = ImagingDotSizeConverter.ConvertMicronToPercent(transitional ? transMindot : mainMindot, alpharun, transitional ? transRuling : mainRuling);
 				}
 				else if (toUnit == DCUunit.PIXELS)
 				{
@@ -173,7 +173,7 @@ public class DotCleanUp implements Cloneable
 				if (toUnit == DCUunit.PROCENT)
 				{
 					// Pixel values are truncated before conversion, e.g. 3.7 becomes 3.
-					minDotSize = ImagingDotSizeConverter.ConvertPixelsToPercent((int) (transitional ? transMindot : mainMindot), alpharun, mainRuling);
+					minDotSize = ImagingDotSizeConverter.ConvertPixelsToPercent((int) (transitional ? transMindot : mainMindot), alpharun, transitional ? transRuling : mainRuling);
 				}
 				else if (toUnit == DCUunit.MICRON)
 				{
