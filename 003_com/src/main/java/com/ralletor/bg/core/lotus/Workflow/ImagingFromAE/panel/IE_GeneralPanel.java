@@ -340,6 +340,10 @@ public class IE_GeneralPanel extends JPanel {
 
 		// Enable or disable page selection based on single/multi page flag
 		setPageSelectionEnabled(iModel.isMultiPageFile());
+		// When we have a JDF, the pages cannot be adapted
+		if ("JDF".equalsIgnoreCase(iModel.getInputType())) {
+			iPagesCombo.setEnabled(false);
+		}
 	}
 
 	/**
@@ -708,6 +712,7 @@ public class IE_GeneralPanel extends JPanel {
 		public Object parseObject(String aString, ParsePosition aParsePosition) {
 
 			String returnString = "";
+			int inputLength = aString.length();
 			aString = removeSpaces(aString);
 			if (!aString.equalsIgnoreCase("")) {
 				if (!aString.matches(represenatation)) {
@@ -737,7 +742,7 @@ public class IE_GeneralPanel extends JPanel {
 					}
 				}
 			}
-			aParsePosition.setIndex(aString.length());
+			aParsePosition.setIndex(inputLength);
 			return returnString;
 		}
 
