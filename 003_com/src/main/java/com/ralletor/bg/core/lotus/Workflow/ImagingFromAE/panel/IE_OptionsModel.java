@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -160,8 +161,8 @@ public class IE_OptionsModel extends TGF_TDefaultOptionsModel
             public int hashCode()
             {
                 int result = 89;
-                result = 22 *result + iGroup.hashCode();
-                result = 22 *result + iStep.hashCode();
+                result = 22 *result + iGroup.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
+                result = 22 *result + iStep.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
                 return result;
             }
             
