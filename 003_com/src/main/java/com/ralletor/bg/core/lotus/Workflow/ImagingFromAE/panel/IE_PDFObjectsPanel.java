@@ -148,6 +148,10 @@ public class IE_PDFObjectsPanel extends JPanel
 		{
 			CMS_TProxy lCmsService = Finder.getCMSServer();
 			result = lCmsService.MonitorProcesses();	
+			if (null == result)
+			{
+				result = new Vector<String>();
+			}
 			Vector<String> scannerProcesses = lCmsService.ScannerProcesses();
 			if (null != scannerProcesses) 
 			{
