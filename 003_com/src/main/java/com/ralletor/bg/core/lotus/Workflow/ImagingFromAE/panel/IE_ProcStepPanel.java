@@ -175,9 +175,20 @@ public class IE_ProcStepPanel extends BG_TPageBox {
             iStepName.update();
             iStepName.setFont(UIManager.getFont("TextField.font"));
             iStepName.setEnabled(true);
-            // The last model row is converted to its view position before it is selected.
-            final int view = iProcStepTable.getTable().convertRowIndexToView(iProcStepTable.getTable().getRowCount() - 1);
-            iProcStepTable.getTable().setRowSelectionInterval(view, view);
+            // The saved row is selected in a later event, once the table holds it.
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < iProcStepTable.getTable().getRowCount(); ++i) {
+                        final int model = iProcStepTable.getTable().convertRowIndexToModel(i);
+                        final Hashtable<String, Object> row = (Hashtable<String, Object>)iProcStepTable.getModel().getValueAt(model, 0);
+                        if (row != null && row.get("ProcStepCustom") != null && procStepGroup.equals(row.get("ProcStepGroup"))) {
+                            iProcStepTable.getTable().setRowSelectionInterval(i, i);
+                            return;
+                        }
+                    }
+                }
+            });
             super.yes();
         }
 
