@@ -184,14 +184,16 @@ public class IE_SelectableInkTable extends IE_SimpleInkTable implements
 			Hashtable<String,Object> aInkEntry) {
 
 		Object value = null;
-		// A missing or non-Boolean Selected value shows the row as checked, but the ink entry
-		// itself is not changed, so updateRules, which counts only Boolean TRUE entries, leaves
-		// that ink out.
+		// A missing or non-Boolean Selected value shows the row as checked and is stored as TRUE
+		// in the ink entry, so updateRules, which counts only Boolean TRUE entries, includes
+		// that ink.
 		Boolean selectFlag = Boolean.TRUE;
 
 		value = aInkEntry.get(sSelected);
 		if (value instanceof Boolean) {
 			selectFlag = (Boolean) value;
+		} else {
+			aInkEntry.put(sSelected, selectFlag);
 		}
 
 		aRowValues.put(sSelected, new IE_InkTableModel.DataEntry(selectFlag, selectFlag));
@@ -529,6 +531,7 @@ public class IE_SelectableInkTable extends IE_SimpleInkTable implements
                     boolean selectInk = ((Boolean) value).booleanValue();
                     // update iAllSelected
                     iAllSelected = iAllSelected && selectInk;
+                    updateSelectAllButtonState();
                     // update model of selected
                     modelInk.put(sSelected, selectInk);
                     String inkName = (String) modelInk.get(sInkName);
