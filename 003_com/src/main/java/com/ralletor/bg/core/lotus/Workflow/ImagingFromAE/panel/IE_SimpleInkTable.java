@@ -126,16 +126,16 @@ public class IE_SimpleInkTable extends JPanel {
             // skip inks whose name, book and printing method already appear in the table
             boolean addRow = true;
             // Existing rows yield plain strings, while the new row holds DataEntry objects whose
-            // keys are compared. A null name, book or printing method in the new row throws. Each
+            // keys are compared. A missing name, book or printing method matches only a missing one. Each
             // ink is checked against every row already added.
             for (HashMap<String, ?> existingRow : iInkTableModel.getRowsData()){
             	String name = (String)existingRow.get(IE_InkTableModel.InkTableHeader.INKNAME.toString());
             	String book = (String)existingRow.get(IE_InkTableModel.InkTableHeader.INKBOOK.toString());
             	String printingMethod = (String)existingRow.get(IE_InkTableModel.InkTableHeader.PRINTINGMETHOD.toString());
-            	String nameFromRow = (String)((IE_InkTableModel.DataEntry)row.get(IE_InkTableModel.InkTableHeader.INKNAME.toString())).getKey();
-            	String bookFromRow = (String)((IE_InkTableModel.DataEntry)row.get(IE_InkTableModel.InkTableHeader.INKBOOK.toString())).getKey();
-            	String pmFromRow = (String)((IE_InkTableModel.DataEntry)row.get(IE_InkTableModel.InkTableHeader.PRINTINGMETHOD.toString())).getKey();
-            	if (nameFromRow.equalsIgnoreCase(name) && bookFromRow.equalsIgnoreCase(book) && pmFromRow.equalsIgnoreCase(printingMethod)){
+            	String nameFromRow = keyOf(row, IE_InkTableModel.InkTableHeader.INKNAME);
+            	String bookFromRow = keyOf(row, IE_InkTableModel.InkTableHeader.INKBOOK);
+            	String pmFromRow = keyOf(row, IE_InkTableModel.InkTableHeader.PRINTINGMETHOD);
+            	if (sameText(nameFromRow, name) && sameText(bookFromRow, book) && sameText(pmFromRow, printingMethod)){
             		addRow = false;
             		break;
             	}
@@ -153,6 +153,15 @@ public class IE_SimpleInkTable extends JPanel {
 		
 	}
     
+	private static String keyOf(HashMap<String, IE_InkTableModel.DataEntry> row, IE_InkTableModel.InkTableHeader header) {
+		IE_InkTableModel.DataEntry entry = row.get(header.toString());
+		return entry == null ? null : (String)entry.getKey();
+	}
+
+	private static boolean sameText(String a, String b) {
+		return a == null ? b == null : a.equalsIgnoreCase(b);
+	}
+
 	public int getNumberOfInks()
 	{
 		return iInkTableModel.getRowCount();
