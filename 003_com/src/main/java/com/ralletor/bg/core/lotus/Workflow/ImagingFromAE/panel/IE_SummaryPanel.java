@@ -87,7 +87,7 @@ public class IE_SummaryPanel extends JPanel
 	protected DefaultTreeModel		iTreeModel;
 	private JTree					iTheTree;
 	
-	private static boolean sSNModelInitialised = false;
+	private boolean sSNModelInitialised = false;
 
 	protected SN_TUnitFormat		iPercentFormat			= null;
 	protected SN_TUnitFormat		iDimensionFormat		= null;
@@ -246,8 +246,8 @@ public class IE_SummaryPanel extends JPanel
 		
 	public void update()
 	{
-		// The flag is static and shared by every panel, and each constructor clears it, so the
-		// first update() after any panel is built performs this one-time setup.
+		// The flag belongs to each panel and its constructor clears it, so the first update() of
+		// each panel performs this one-time setup.
 		if (!sSNModelInitialised)
 		{
 			// The getParent check keeps a second call from removing the node again, since
@@ -270,6 +270,7 @@ public class IE_SummaryPanel extends JPanel
 		updateMark();
 		updateRotation();
 		updateProcStep();
+		iUpperRuleFound = false;
 		updateDocumentInks();
 	}
 	
