@@ -159,7 +159,7 @@ public class TGC_TSmartComboWithDisabledItems extends TGC_TSmartCombo
 			{
 				if(i<jcombo.getItemCount()-1) i=i+1; // select next item
 				
-				boolean isEnabled = (iEnabledItems != null)? iEnabledItems.get(i) : true;
+				boolean isEnabled = (iEnabledItems != null && i < iEnabledItems.size())? iEnabledItems.get(i) : true;
 				// Stops at the last item even if it is disabled.
 				while((!isEnabled) && (i<iEnabledItems.size()-1))
 				{
@@ -192,7 +192,7 @@ public class TGC_TSmartComboWithDisabledItems extends TGC_TSmartCombo
 			{
 				if(0<i) i=i-1; // select prev item
 				
-				boolean isEnabled = (iEnabledItems != null)? iEnabledItems.get(i) : true;
+				boolean isEnabled = (iEnabledItems != null && i < iEnabledItems.size())? iEnabledItems.get(i) : true;
 				// Stops at item 0 even if it is disabled.
 				while((!isEnabled) && (0<i))
 				{
@@ -226,7 +226,7 @@ public class TGC_TSmartComboWithDisabledItems extends TGC_TSmartCombo
 			int i = jcombo.getSelectedIndex();
 			if (0<=i)
 			{
-				boolean isEnabled = (iEnabledItems != null)? iEnabledItems.get(i) : true;
+				boolean isEnabled = (iEnabledItems != null && i < iEnabledItems.size())? iEnabledItems.get(i) : true;
 				
 				if(isEnabled)
 				{
