@@ -236,7 +236,7 @@ public class PRC_TGeneralPanel extends JPanel implements BG_IFreeable
 
          BG_TList tmp_rulesets = iPRCProxy.GetPRCRulesets();
 
-         rulesetNames = new String[tmp_rulesets.size()];
+         rulesetNames = new String[tmp_rulesets.size() + 1];
 
          rulesets = new Vector(tmp_rulesets.size());
          rulesets.addElement("Default");
@@ -254,6 +254,9 @@ public class PRC_TGeneralPanel extends JPanel implements BG_IFreeable
                j++;
             }
          }
+         String[] captions = new String[j];
+         System.arraycopy(rulesetNames, 0, captions, 0, j);
+         rulesetNames = captions;
       }
       catch (Exception e)
       {
