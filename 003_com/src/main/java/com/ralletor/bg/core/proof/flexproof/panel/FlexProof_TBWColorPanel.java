@@ -368,12 +368,12 @@ public void update()
 		if (((Boolean)iOptionsModel.getOption("BlackAndWhite")).booleanValue())
 		{
 			iOptionsModel.setOption("Mono", new Integer(1));
-			iOptionsModel.setOption("Composite", new Integer(0));
+			iOptionsModel.setOption("Composite", new BG_TUInt32(0L));
 		}
 		else
 		{
 			iOptionsModel.setOption("Mono", new Integer(0));
-			iOptionsModel.setOption("Composite", new Integer(1));
+			iOptionsModel.setOption("Composite", new BG_TUInt32(1L));
 		}
 	}
 	try{
