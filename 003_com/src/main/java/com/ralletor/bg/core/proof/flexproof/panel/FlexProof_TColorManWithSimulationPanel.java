@@ -1704,7 +1704,7 @@ public class FlexProof_TColorManWithSimulationPanel extends BG_TGroup {
     public void enableUseForSimulation(boolean inEnable) {
         iEnableUseForSimulation = inEnable;
         if (!inEnable) { // disable
-            iUseCombo.setEnabled(inEnable);
+            iCMSCheckBox4Sim.setEnabled(inEnable);
         } else // enable
             setEnblingCorrectForSimulation();
     }
@@ -1712,7 +1712,7 @@ public class FlexProof_TColorManWithSimulationPanel extends BG_TGroup {
     public void enableUseForProofer(boolean inEnable) {
         iEnableUseForProofer = inEnable;
         if (!inEnable) { // disable
-            iUseCombo.setEnabled(inEnable);
+            iCMSCheckBox4Proof.setEnabled(inEnable);
         } else // enable
             setEnblingCorrectForProofer();
     }
@@ -2475,7 +2475,7 @@ public class FlexProof_TColorManWithSimulationPanel extends BG_TGroup {
                         iRendIntCombo4Sim.update();
 
                         String Matchname = iCMSServer.TCMS_MatchId2MatchName(((BG_TUInt32) vecProcess.elementAt(8)).intValue());
-                        iModel.setOption("RenderingIntent", Matchname);
+                        iModel.setOption(sRenderingIntentForSimulation, Matchname);
                         iRendIntCombo4Sim.Recall();
                         iRendIntCombo4Sim.update();
 
@@ -2538,12 +2538,12 @@ public class FlexProof_TColorManWithSimulationPanel extends BG_TGroup {
                         iRendIntCombo4Proof.update();
 
                         String Matchname = iCMSServer.TCMS_MatchId2MatchName(((BG_TUInt32) vecProcess.elementAt(8)).intValue());
-                        iModel.setOption("RenderingIntent", Matchname);
+                        iModel.setOption(sRenderingIntentForProofer, Matchname);
                         iRendIntCombo4Proof.Recall();
                         iRendIntCombo4Proof.update();
 
                         Boolean Matchgcrsetting = (Boolean) vecProcess.elementAt(9);
-                        iModel.setOption("KMapping", Matchgcrsetting);
+                        iModel.setOption(sKMappingForProofer, Matchgcrsetting);
 
                         iKMapping4Proof.update();
                         iSourceProcessCombo4Proof.setEnabled(false);
