@@ -220,8 +220,8 @@ public Vector getConfigurations() throws TGC_EFripInfoException
   } 
   catch(Exception e)
   {
-    // A null iConfDict after a failed load ends up here and is reported as a dispatcher that is
-    // not running, with code "0000".
+    // A failed load already fails the constructor; any failure here is reported as a dispatcher
+    // that is not running, with code "0000".
     throw new TGC_EDispatcherNotRunning(sDevicesInstancesKey + getDevice() + sRipConfigKey + sConfig,
                                         getDevice(), "0000");
   }
@@ -540,8 +540,11 @@ private void fillConfDict(BG_TTree aCfgTree) throws TGC_EFripInfoException
   {
     // Any failure anywhere in the load discards every configuration, not just the faulty one. This
     // includes one missing required item in a single configuration, a wrong data type or an empty
-    // tree. Later lookups then see a null dictionary.
+    // tree. The failure is passed on to the caller.
     iConfDict = null;
+    if (e instanceof TGC_EFripInfoException)
+      throw (TGC_EFripInfoException)e;
+    throw new TGC_EFripInfoException(BaseKey(sConfig), e.toString());
   }
 }
 
