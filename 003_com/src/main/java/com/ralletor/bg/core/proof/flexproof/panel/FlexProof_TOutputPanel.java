@@ -531,6 +531,10 @@ public class FlexProof_TOutputPanel extends JPanel implements BG_IFreeable
     		iFitOnPaper.setEnabled( true);
     	}
     }
+    else
+    {
+    	iFitOnPaper.setEnabled( true);
+    }
   }
 
   //[ Listeners.
