@@ -321,6 +321,8 @@ public class FlexProof_TSeparationsPanel extends JPanel
                     iColorpatch.setColor(new Color(1.0f, 1.0f, 1.0f));
                     
                     iColorlabel.setIcon(iColorpatch);
+                    iColorlabel.setBorder(BorderFactory.createRaisedBevelBorder());
+                    this.layoutonPanel();
                 }
             }
             else
@@ -512,6 +514,17 @@ public class FlexProof_TSeparationsPanel extends JPanel
 	
 	            index = iInks.indexOf(ink);
 	            iInkCombo.setSelectedIndex(index);
+	            if (index == -1)
+	                {
+	                try
+	                    {
+	                    iModel.setSeparation(ht, iInputList.getSelectedIndex());
+	                    }
+	                catch(Exception exc)
+	                    {
+	                    exc.printStackTrace();
+	                    }
+	                }
             }
             setseparation();
         }// no input list values selected, provide default
