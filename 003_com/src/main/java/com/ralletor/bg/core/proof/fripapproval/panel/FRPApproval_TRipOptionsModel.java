@@ -59,9 +59,8 @@ public TGF_IOptions getMergeModel()
  */
 public TGFS_TPublicParametersModel getMergePublicParametersModel()
 {
-	// This returns the base model, not the adapter; the adapted view is reachable only through
-	// getMergeModel().
-	return getPublicParametersModel();
+	// This returns the adapter, the same adapted view that getMergeModel() exposes.
+	return iMergePublicParametersModel;
 }
 /**
  *	Method not implemented.
