@@ -552,7 +552,7 @@ public class FRPProof_TBWColorPanel extends JPanel implements BG_IFreeable
         
         // A greyscale-only driver forces Mono 1 and locks the color control. A missing key throws
         // and leaves the options unchanged.
-        if (((Integer) config_transfered.get("Driver GreyScale")).intValue() == 1)
+        if (((Integer) config_transfered.get("Driver Greyscale")).intValue() == 1)
         {
 
             iOptionsModel.setOption("Mono", 1);
