@@ -3184,9 +3184,9 @@ public class FRPProof_TColorMgtSimPanel extends JPanel {
 						// setting the rendering intent name
 						String rendIntName;
 						rendIntName = iCMSProxy.TCMS_MatchId2MatchName(((BG_TUInt32) vct.elementAt(8)).intValue());
-						// This writes the same "RenderingIntent" key as setcolorstratOptions, so
-						// whichever strategy method runs last decides its value.
-						iModel.setOption("RenderingIntent", rendIntName); // key = 8
+						// This writes the simulation rendering intent key, which the simulation
+						// rendering intent combo reads.
+						iModel.setOption(sRenderingIntentForSimulation, rendIntName); // key = 8
 						iRendIntCombo4Sim.Recall(); // update
 						iRendIntCombo4Sim.update(); // update												
 						
@@ -3261,14 +3261,14 @@ public class FRPProof_TColorMgtSimPanel extends JPanel {
 						// setting the rendering intent name
 						String rendIntName;
 						rendIntName = iCMSProxy.TCMS_MatchId2MatchName(((BG_TUInt32) vct.elementAt(8)).intValue());
-						iModel.setOption("RenderingIntent", rendIntName); // key = 8
+						iModel.setOption(sRenderingIntentForProofer, rendIntName); // key = 8
 						iRendIntCombo4Proof.Recall(); // update
 						iRendIntCombo4Proof.update(); // update												
 					   
 						// setting the black mapping
 						Boolean whitePointSim = (Boolean) vct.elementAt(9);
-						// Same "KMapping" key as the main strategy, so the later call wins.
-						iModel.setOption("KMapping", whitePointSim); // key = 9
+						// Written to the proofer black mapping key, which the proofer combo reads.
+						iModel.setOption(sKMappingForProofer, whitePointSim); // key = 9
 						iKMappingCombo4Proof.update(); // update
 
 						iDestination3.setEnabled(false);
