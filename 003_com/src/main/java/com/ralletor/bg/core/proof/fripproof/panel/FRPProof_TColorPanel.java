@@ -331,7 +331,7 @@ public class FRPProof_TColorPanel extends JPanel {
 		/** Ensure downward compatibility, "CMSGUI1" and "CMSGUI2" are not set yet */
 		if ((iOptionsModel.getOption("CMSGUI1") == null) || (iOptionsModel.getOption("CMSGUI2") == null)) {
 
-			boolean useManageColor = ((Boolean)iOptionsModel.getOption("UseCMS")).booleanValue();
+			boolean useManageColor = Boolean.TRUE.equals(iOptionsModel.getOption("UseCMS"));
 			if (iOptionsModel.getOption("UseSimulation") == null) {
 				iOptionsModel.setOption("CMSGUI2", 0);
 				iOptionsModel.setOption("CMSGUI1", useManageColor);
@@ -484,7 +484,8 @@ public class FRPProof_TColorPanel extends JPanel {
 			String eventName = event.getPropertyName();
 
 			// Check if event is something we are looking for
-			if (event.getOldValue().toString().equals(event.getNewValue().toString()))
+			if (event.getOldValue() != null && event.getNewValue() != null
+					&& event.getOldValue().toString().equals(event.getNewValue().toString()))
 				return;
 			try {
 				// A null property name is treated as a Conf change.
