@@ -739,7 +739,7 @@ public class FRPProof_TExpGeneralPanel extends FRPGen_TExpGeneralPanel implement
 		}
 		
 		// Minimal Media
-		if (vOptions.size() > 7)
+		if (vOptions.size() > 11)
 		{
 			// minimal_X
 			String sRotation = (String)vOptions.elementAt(7);
@@ -958,10 +958,6 @@ public class FRPProof_TExpGeneralPanel extends FRPGen_TExpGeneralPanel implement
 		}
 		
 		iOutputGroup = outputGroup();
-		
-		// Runs after the minimal-media check, so the rotate panel ends with "90" selected in every
-		// case. Unlike the "0" above, no iRotatePanel.update() follows it.
-		iRotatePanel.selectRotation("90");
 		
         layoutOnPanel();
 	}
