@@ -807,6 +807,12 @@ public class FRPProof_TExpOptionsModel extends FRPGen_TExpOptionsModel implement
                         if (iWorkflowID <= 0)
                         {                       
 //                          Workflow doesn't exist so it's ok
+                            try
+                            {
+                                iEFISAXLiaison.XF_End(getProofNodeName());
+                            }
+                            catch (Exception q)
+                            {}
                             return true;
                         }
                         else
@@ -1404,7 +1410,7 @@ public class FRPProof_TExpOptionsModel extends FRPGen_TExpOptionsModel implement
 								{
 									// A selected ink with an empty book name, or one not found in
 									// the ink database, refuses the launch.
-									if( (pBookName.isEmpty() == true) || 
+									if( (pBookName == null) || (pBookName.isEmpty() == true) || 
 										(iCMSProxy.TIDB_InkExists(pBookName, pInkName) == false) )
 									{
 										Msg.error(null, Loc.translate("frpproof.general.unregisteredInks"), new Object[0]);
