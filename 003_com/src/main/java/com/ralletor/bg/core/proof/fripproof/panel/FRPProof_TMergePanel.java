@@ -100,7 +100,7 @@ public class FRPProof_TMergePanel extends TGC_TMergePanel{
       getQueues();
     }catch (Exception e){
       e.printStackTrace();
-      iQueueInfo = new Vector();
+      iQueueInfo.removeAllElements();
     }
     // Gives the combo box a non-null option to show when no queue exists.
     if (iModel.getOption("MergeDevice") == null) {
