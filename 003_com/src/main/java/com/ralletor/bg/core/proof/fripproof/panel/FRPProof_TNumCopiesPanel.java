@@ -435,7 +435,7 @@ class FRPProof_TNumCopiesPanel extends JPanel implements BG_IFreeable {
             iNumCopies.setEnabled(false);
         } else {
             iUserDefined.setSelected(true);
-            iNumCopies.setEnabled(true);
+            iNumCopies.setEnabled(iEnabled);
         }
 
         Hashtable<String, Object> lTable;
