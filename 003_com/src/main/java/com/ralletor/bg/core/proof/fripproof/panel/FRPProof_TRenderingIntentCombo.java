@@ -120,6 +120,8 @@ public class FRPProof_TRenderingIntentCombo extends TGC_TComboBox {
 		// Each caption comes from a translation key built from its value, e.g. "No Background"
 		// becomes "frpproof.output.rendering_intent.NO_BACKGROUND".
 		Vector vector = GetContents();
+		if (vector == null)
+			vector = new Vector();
 		String[] captions = new String[vector.size()];
 		int i;
 
