@@ -420,7 +420,7 @@ public class FRPProof_TVerificationPanel extends JPanel implements BG_IFreeable
 		{
 			tempPreset = iCMSProxy.GetListOfVerificationPresets();
 		}
-		catch (Exception exc) {}
+		catch (Exception exc) { tempPreset = new Vector<String>(); }
 		boolean applyCMS = false;
 		try
 		{
@@ -1563,7 +1563,7 @@ public class FRPProof_TVerificationPanel extends JPanel implements BG_IFreeable
 				checkCMS = iCMSProxy.GetVerificationPresetApplyCMS(iPresetName);
 			}
 			catch (Exception exc) { exc.printStackTrace();}
-			if(differenceFunction.intValue() > 0) // if 0, preset contains no value and so, leave user's value
+			if(differenceFunction != null && differenceFunction.intValue() > 0) // if 0, preset contains no value and so, leave user's value
 			{
 				// you are in Adaptive mode, so force some of the controls
 				iOptionsModel.setOption("VerificationdEFormulaGUI", differenceFunction.intValue());
