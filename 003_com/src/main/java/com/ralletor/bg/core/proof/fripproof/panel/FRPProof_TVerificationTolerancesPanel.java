@@ -1359,7 +1359,10 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
             {
               if (   iOptionsModel.getOption("VerificationPresetGUI") != null && 
             		  !iOptionsModel.getOption("VerificationPresetGUI").toString().toLowerCase().equals("custom"))
+               {
+                  iPresetName = iOptionsModel.getOption("VerificationPresetGUI").toString();
                   setOptionsEnabledforPreset(false);
+               }
                 
                
             } 
