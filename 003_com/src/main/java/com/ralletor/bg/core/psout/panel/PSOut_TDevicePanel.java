@@ -247,7 +247,7 @@ public class PSOut_TDevicePanel extends JPanel {
         }
 
 	private void setOptionsEnabled () {
-	  boolean enabled = !(iModel.getOption ("outputtype") == "sep");
+	  boolean enabled = !"sep".equals (iModel.getOption ("outputtype"));
 	  iCoB_halftoning.setEnabled (enabled);
 	  iL_halftoning.setEnabled (enabled);
 	}
