@@ -104,7 +104,7 @@ class PSOut_TDeviceTypeComboBox extends JComboBox{
 						String lFilePart = lUrl.FilePart(); 
 	
 						if(((lFileName.equalsIgnoreCase((String)lPrinterType)) || (lFilePart.equalsIgnoreCase((String)lPrinterType))) &&
-								lPPDType.equals(lV.elementAt(2)) ) {
+								lV.elementAt(2).equals(lPPDType) ) {
 							lFound = true;
 							break;
 						}
