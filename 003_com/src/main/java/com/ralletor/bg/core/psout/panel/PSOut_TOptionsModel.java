@@ -689,15 +689,15 @@ implements TGC_IMarksOptionsModel
     String version = (String) getPPDOption("LanguageVersion");
 
     // LanguageEncoding wins; LanguageVersion is consulted only when no LanguageEncoding exists.
-    // Either value is looked up directly in iLanguageEncoding, and anything unmapped falls back to
-    // ISO8859_1.
+    // A version is first mapped through iLanguageVersion to an encoding name, and anything unmapped
+    // falls back to ISO8859_1.
     if (encoding != null)
     {
       encoding = (String) iLanguageEncoding.get(encoding);
     }
-    else if (version != null)
+    else if (version != null && iLanguageVersion.get(version) != null)
     {
-      encoding = (String) iLanguageEncoding.get(version);
+      encoding = (String) iLanguageEncoding.get(iLanguageVersion.get(version));
     }
 
     if (encoding == null)
@@ -758,9 +758,9 @@ implements TGC_IMarksOptionsModel
     {
       encoding = (String) iLanguageEncoding.get(encoding);
     }
-    else if (version != null)
+    else if (version != null && iLanguageVersion.get(version) != null)
     {
-      encoding = (String) iLanguageEncoding.get(version);
+      encoding = (String) iLanguageEncoding.get(iLanguageVersion.get(version));
     }
 
     if (encoding == null)
