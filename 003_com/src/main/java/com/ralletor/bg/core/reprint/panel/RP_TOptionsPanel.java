@@ -107,7 +107,11 @@ public class RP_TOptionsPanel extends TGF_TAbstractOptionsPanel
 		}
 		// The default new folder is named after the job folder, if there is one
 		BG_TJFRef ref = iModel.GetJobFolder();
-		if ( null != ref )
+		if ( null == iFileResourceMgr )
+		{
+			// Without a resource manager there is no default new folder to set.
+		}
+		else if ( null != ref )
 		{
 			String path = ref.Name();
 			iFileResourceMgr.setDefaultNewFolder( path );
