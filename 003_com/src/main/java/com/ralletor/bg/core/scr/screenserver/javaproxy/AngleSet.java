@@ -103,8 +103,8 @@ public class AngleSet
 			throw (new Exception("wrong index for spot ink"));
 		// With too few angles, spot inks take the last angle. With exactly 4 angles, every spot
 		// ink gets the K angle. With 5 angles, every spot ink gets index 4.
-		if(iAngles.size()>(4+inr))
-			return iAngles.get(4+inr);
+		if(iAngles.size()>(3+inr))
+			return iAngles.get(3+inr);
 		else
 			return iAngles.get(iAngles.size()-1);
 	}
