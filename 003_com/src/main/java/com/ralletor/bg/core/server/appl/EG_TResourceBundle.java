@@ -183,6 +183,16 @@ class EG_TResourceBundle
                     catch (Exception e) 
                     {
                     }
+                    finally
+                    {
+                        try
+                        {
+                            bin.close();
+                        }
+                        catch (IOException e)
+                        {
+                        }
+                    }
                     
                 }
             }
