@@ -133,6 +133,7 @@ class BGM_TAsyncServerImpl implements BGM_IDataConnHandler {
     private BG_TUInt32 iReqServed = new BG_TUInt32(1L);
     private ThreadPoolExecutor iTPE;
     private boolean iPerClient;
+    private boolean iOwnTPE;
 
     TReadPart(ThreadPoolExecutor aTPE, boolean aTPEPerClient) {
       iTPE = aTPE;
@@ -157,7 +158,7 @@ class BGM_TAsyncServerImpl implements BGM_IDataConnHandler {
     }
 
     void Stop() {
-      if (iPerClient) {
+      if (iPerClient || iOwnTPE) {
         /*
          * must stop I/O threads immediately, if we have our own pool
          */
@@ -201,6 +202,7 @@ class BGM_TAsyncServerImpl implements BGM_IDataConnHandler {
         // after 20 s, and queues up to 100 waiting requests fairly.
         iTPE = new ThreadPoolExecutor(4, 6, 20L, TimeUnit.SECONDS,
             new ArrayBlockingQueue<Runnable>(100, true));
+        iOwnTPE = true;
       }
       if (iPerClient) {
         /* as we have a pool per client we like to name its threads */
