@@ -144,8 +144,7 @@ public class BGM_TDefaultInvocationListener implements BGM_IInvocationListener {
 			if (srvName == null) {
 				return;
 			}
-			iFilterOnServer.reset(srvName);
-			if (!iFilterOnServer.matches()) {
+			if (!iFilterOnServer.pattern().matcher(srvName).matches()) {
 				/* Did not match filter */
 				return;
 			}
