@@ -1388,8 +1388,11 @@ public class BGM_TServer
 		Stop();
 	}
 
-	synchronized void DestroyServerHandler()
+	void DestroyServerHandler()
 	{
+		Object[] oa;
+		synchronized (this)
+		{
 		iContinue = false;
 
 		sLogger.debug("DestroyServerHandler started.");
@@ -1399,7 +1402,8 @@ public class BGM_TServer
 		StopDaemonHandler();
 		
 		// Destroy all the Client Handlers
-		Object[] oa = iClients.toArray();
+		oa = iClients.toArray();
+		}
 		for (int i = 0; i < oa.length; i++)
 		{
 			try
@@ -1412,7 +1416,10 @@ public class BGM_TServer
 			}
 		}
 
-		iClients = null;
+		synchronized (this)
+		{
+			iClients = null;
+		}
 
 		sLogger.debug("DestroyServerHandler done.");
 	}
@@ -1441,9 +1448,12 @@ public class BGM_TServer
 		++iAsyncCount;
 	}
 
-	synchronized void DecrementAsync()
+	void DecrementAsync()
 	{
-		--iAsyncCount;
+		synchronized (this)
+		{
+			--iAsyncCount;
+		}
 
 		if (BGM_TServer.this.IsShutReceived())
 		{
