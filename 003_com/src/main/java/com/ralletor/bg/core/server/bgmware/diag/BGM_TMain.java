@@ -87,7 +87,7 @@ final class BGM_TMain
 		if(iLogReader == null)
 		{
 			// Any value other than "1", or no value, selects the plain socket reader. The reader
-			// is created once, so later start() calls reuse it.
+			// is kept until stop(), so later start() calls reuse it.
 			if("1".equals(System.getProperty("bgm.usetunnel")))
 			{
 				iLogReader = new TEndPointLogReader();
@@ -134,6 +134,7 @@ final class BGM_TMain
 			if(iLogReader != null)
 			{
 				iLogReader.close();
+				iLogReader = null;
 			}
 		}
 		catch(Exception e)
@@ -297,13 +298,14 @@ final class BGM_TMain
 					}
 					catch(InterruptedException ie)
 					{
-						// This restores the interrupt flag; the loop ends only when iContinue is
-						// cleared.
-						Thread.currentThread().interrupt();
+						// The interrupt only wakes the reader, so the flag is left clear; the loop
+						// ends only when iContinue is cleared.
+						Thread.interrupted();
 					}
 					catch(ClosedByInterruptException ie)
 					{
-						//ignore
+						// The interrupt flag is cleared so the next channel is not closed by it.
+						Thread.interrupted();
 					}
 					catch(Exception e)
 					{
