@@ -57,8 +57,15 @@ final class BGM_TSocketInputProducer extends Observable implements Runnable, Obs
 		// The same buffer object is passed to observers for every block.
 		BGM_TBuf lRes = new BGM_TBuf();
 		while (iCont) {
+			SocketChannel lCh;
+			synchronized (this) {
+				// An interrupt left over from an earlier channel change is cleared before the
+				// channel to read is taken.
+				Thread.interrupted();
+				lCh = iSockCh;
+			}
 			try {
-				if (iSockCh == null) {
+				if (lCh == null) {
 					synchronized (this) {
 						// Checked again under the lock, so a channel set between the first check
 						// and wait is not missed.
@@ -67,7 +74,7 @@ final class BGM_TSocketInputProducer extends Observable implements Runnable, Obs
 					}
 				}
 				else {
-					BGM_TSupport.ReadBlock(iSockCh.socket(), lRes);
+					BGM_TSupport.ReadBlock(lCh.socket(), lRes);
 
 					setChanged();
 					try {
@@ -81,13 +88,17 @@ final class BGM_TSocketInputProducer extends Observable implements Runnable, Obs
 			catch (InterruptedException pInt) {}
 			catch (ClosedByInterruptException pIgn) {}
 			catch (Throwable pIgn) {
-				try {
-					if (iSockCh != null) iSockCh.socket().close();
+				synchronized (this) {
+					if (iSockCh == lCh) {
+						try {
+							if (iSockCh != null) iSockCh.socket().close();
+						}
+						catch (Throwable pIgn2) {}
+						// Any other failure closes the socket and drops the channel that was read,
+						// and the reader then waits for a new one.
+						iSockCh = null;
+					}
 				}
-				catch (Throwable pIgn2) {}
-				// Any other failure closes the socket and drops the channel, and the reader then
-				// waits for a new one.
-				iSockCh = null;
 				pIgn.printStackTrace();
 			}
 		}
