@@ -84,7 +84,7 @@ public class BG_TDataBlock implements Cloneable, Serializable, BG_IPackable,
    *
    **************************************************************************/
 
-  public byte[] GetData()
+  public synchronized byte[] GetData()
     {
     // A wrapped block copies its window into a new array and drops the window. For example,
     // wrap(buf, 10, 4) yields a 4-byte copy of buf[10..13]. Later calls return that same array.
@@ -133,7 +133,7 @@ public class BG_TDataBlock implements Cloneable, Serializable, BG_IPackable,
       if (GetSize() != db.GetSize())  return false;
       // Two empty blocks are equal whatever arrays they hold.
       if (GetSize() == 0) return true;
-      return db.compareBytes(iData);
+      return db.compareWindow(iData, iOffset<0 ? 0 : iOffset, GetSize());
       }
     return false;
     }
@@ -143,9 +143,23 @@ public class BG_TDataBlock implements Cloneable, Serializable, BG_IPackable,
     return Arrays.equals(iData, data);
     }
 
+  private boolean compareWindow(byte[] data, int offset, int size)
+    {
+    int own = iOffset<0 ? 0 : iOffset;
+    for (int i = 0; i < size; i++)
+      if (iData[own + i] != data[offset + i]) return false;
+    return true;
+    }
+
   public int hashCode()
     {
-    return Arrays.hashCode(iData);
+    if (iData == null) return 0;
+    int h = 1;
+    int off = iOffset<0 ? 0 : iOffset;
+    int size = GetSize();
+    for (int i = 0; i < size; i++)
+      h = 31 * h + iData[off + i];
+    return h;
     }
 
   /**
