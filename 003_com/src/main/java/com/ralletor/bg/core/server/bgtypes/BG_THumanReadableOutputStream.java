@@ -174,7 +174,11 @@ class BG_THumanReadableOutputStream {
 	final
 	void
 	WriteDate (Date pDate) {
-		iOutput.print("BG_TTime   {  "+sDateFormatter.format(pDate)+"  }");
+		String ds;
+		synchronized (sDateFormatter) {
+			ds = sDateFormatter.format(pDate);
+		}
+		iOutput.print("BG_TTime   {  "+ds+"  }");
 	}
 
 	private
