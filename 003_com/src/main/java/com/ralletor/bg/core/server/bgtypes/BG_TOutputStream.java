@@ -21,10 +21,10 @@ public class BG_TOutputStream implements BG_IOutputStream
      */
     public BG_TOutputStream( OutputStream iOutputStream )
     {
-        // An output that already implements DataOutput is used directly; any other stream gets a
+        // An output that already is a DataOutputStream is used directly; any other stream gets a
         // new DataOutputStream wrapped around it.
         super();
-        if (iOutputStream instanceof DataOutput)
+        if (iOutputStream instanceof DataOutputStream)
             iOutput = (DataOutputStream)iOutputStream;
         else
             iOutput = new DataOutputStream( iOutputStream );
