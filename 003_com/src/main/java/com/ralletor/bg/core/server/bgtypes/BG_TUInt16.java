@@ -167,7 +167,7 @@ public class BG_TUInt16 extends Number implements BG_IPackable
                              throws IOException
     {
         byte[] nrBuff = new byte[2];
-        iInput.GetDataInputStream().read( nrBuff );
+        iInput.GetDataInputStream().readFully( nrBuff );
         Inflate(nrBuff);
     }
     
