@@ -94,7 +94,7 @@ public class BG_TUInt64 extends Number implements BG_IPackable
 	{
 		byte []sT = new byte[8];
 
-		iIS.GetDataInputStream().read( sT );
+		iIS.GetDataInputStream().readFully( sT );
 
 		Inflate( sT );
 	}
