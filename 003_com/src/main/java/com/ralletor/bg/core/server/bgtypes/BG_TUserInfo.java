@@ -131,7 +131,19 @@ public final class BG_TUserInfo implements Serializable, BG_IPackable, BG_IHuman
     
     public int hashCode()
     {
-        return iUserId != null ? iUserId.hashCode() : 17;
+        return iUserId != null ? caseInsensitiveHash(iUserId) : 17;
+    }
+    
+    private static int caseInsensitiveHash(String aValue)
+    {
+        int theHash = 0;
+        for (int i = 0; i < aValue.length(); )
+        {
+            int theCodePoint = aValue.codePointAt(i);
+            theHash = 31 * theHash + Character.toLowerCase(Character.toUpperCase(theCodePoint));
+            i += Character.charCount(theCodePoint);
+        }
+        return theHash;
     }
     
     public boolean equals(Object anObject)
