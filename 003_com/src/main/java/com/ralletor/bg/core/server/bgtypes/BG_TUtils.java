@@ -352,7 +352,7 @@ public abstract class BG_TUtils
                         System.loadLibrary("bgtypesjbltin");
                     }
                 }
-                catch(Exception e)
+                catch(Throwable e)
                 {
                     PrintSystemProperties(System.err);
                     e.printStackTrace();
