@@ -247,6 +247,10 @@ public class BG_TVolumeInfo implements BG_IPackable, BG_IHumanReadable
         }
 
         iAvailable = ((Double)ininHRIn.ReadObject()).doubleValue();
+        if (inStreamTokenizer.nextToken() != '/')
+        {
+            throw new BG_EHRSyntaxError("Illegal input");
+        }
         iSize = ((Double)ininHRIn.ReadObject()).doubleValue();
 
         // For an ejected volume, name, serial and file system are not read and keep their previous
