@@ -162,7 +162,8 @@ public class CW_TBrowseTreeModel extends DefaultTreeModel
 		
 		/**
 		 * The order is: busy indicator on, fetch, reload only if the new children were applied,
-		 * busy indicator off. UI updates are posted with invokeLater.
+		 * busy indicator off. The new children are applied with invokeAndWait, other UI updates are
+		 * posted with invokeLater.
 		 */
 		public void run() 
 		{
@@ -174,7 +175,7 @@ public class CW_TBrowseTreeModel extends DefaultTreeModel
 					System.out.println ("CW_TProxy : GetNetworkNeighborhood ()");
 					iLevel = iSrv.GetNetworkNeighborhood ();
 					System.out.println ("CW_TProxy : GetNetworkNeighborhood () finished");
-					iGoAhead = getNetwork (iNode, iLevel);
+					SwingUtilities.invokeAndWait(new Runnable() {public void run() {iGoAhead = getNetwork (iNode, iLevel);}});
 				}
 				else
 				{
@@ -185,7 +186,7 @@ public class CW_TBrowseTreeModel extends DefaultTreeModel
 						System.out.println ("CW_TProxy : GetComputers ()");
 						iLevel = iSrv.GetComputers(l_Info);
 						System.out.println ("CW_TProxy : GetComputers () finished");
-						iGoAhead = ((CW_TBrowseTreeNodeInfo)l_Data).expand(iNode, iLevel);
+						SwingUtilities.invokeAndWait(new Runnable() {public void run() {iGoAhead = ((CW_TBrowseTreeNodeInfo)l_Data).expand(iNode, iLevel);}});
 					}
 				}
 				if (iGoAhead)
