@@ -220,6 +220,8 @@ public class CW_TLoc1Step extends CW_TContainerWizardComponent {
         public synchronized void valueChanged(ListSelectionEvent e) {
             int selectedRow = iTable.getSelectedRow();
             if ((selectedRow < 0) || (selectedRow >= iTable.getRowCount())) {
+                iSelectedDrive = null;
+                iContainersOnSelectedDrive.clear();
                 iTJobContainers.setText("");
                 iLFoundContainers.setText("");
             } else {
@@ -361,6 +363,9 @@ public class CW_TLoc1Step extends CW_TContainerWizardComponent {
             iTable.clearSelection();
 
             iInfoDisksServer = proxy.GetDisksAndContainers();
+            if (iInfoDisksServer == null) {
+                iInfoDisksServer = new Vector<>();
+            }
 
             if (iInfoDisksServer != null) {
 
