@@ -81,6 +81,15 @@ final public class J_TInkWrapper implements java.lang.Cloneable, java.io.Seriali
    }
    
    /**
+    * Hash over the same fields that equals compares.
+    */
+   @Override
+   public int hashCode() {
+      return java.util.Objects.hash(iSepName, iColorName, iColorType, iColorBook, iColorBookEntry, iColorsRGB,
+            iColorsCMYK, iScreeningType, iScreeningFamily, iSpotFunction, iPrintingMethod, iAngle, iFrequency);
+   }
+
+   /**
     * Null-safe string equality: two nulls are equal, null and non-null are not.
     */
    static private boolean TestEq(String t1,String t2) {
@@ -219,16 +228,16 @@ final public class J_TInkWrapper implements java.lang.Cloneable, java.io.Seriali
    java.util.Hashtable GetColsToUpd() {
       java.util.Hashtable resul = new java.util.Hashtable(5);
       
-      if (  IsDirty(sFSepName) ) resul.put(J_TProxy.InkColumnName((short) 2), iSepName       );
-      if (  IsDirty(sFColorName) ) resul.put(J_TProxy.InkColumnName((short) 3), iColorName       );
-      if (  IsDirty(sFColorType) ) resul.put(J_TProxy.InkColumnName((short) 4), iColorType       );
-      if (  IsDirty(sFColorBook) ) resul.put(J_TProxy.InkColumnName((short) 5), iColorBook       );
-      if (  IsDirty(sFColorBookEntry) ) resul.put(J_TProxy.InkColumnName((short) 6), iColorBookEntry       );
-      if (  IsDirty(sFColorsRGB) ) resul.put(J_TProxy.InkColumnName((short) 7), iColorsRGB              );
-      if (  IsDirty(sFColorsCMYK) ) resul.put(J_TProxy.InkColumnName((short) 8), iColorsCMYK              );
-      if (  IsDirty(sFScreeningType) ) resul.put(J_TProxy.InkColumnName((short) 9), iScreeningType           );
-      if (  IsDirty(sFScreeningFamily) ) resul.put(J_TProxy.InkColumnName((short) 10), iScreeningFamily        );
-      if (  IsDirty(sFSpotFunction) ) resul.put(J_TProxy.InkColumnName((short) 11), iSpotFunction           );
+      if (  IsDirty(sFSepName) && iSepName != null ) resul.put(J_TProxy.InkColumnName((short) 2), iSepName       );
+      if (  IsDirty(sFColorName) && iColorName != null ) resul.put(J_TProxy.InkColumnName((short) 3), iColorName       );
+      if (  IsDirty(sFColorType) && iColorType != null ) resul.put(J_TProxy.InkColumnName((short) 4), iColorType       );
+      if (  IsDirty(sFColorBook) && iColorBook != null ) resul.put(J_TProxy.InkColumnName((short) 5), iColorBook       );
+      if (  IsDirty(sFColorBookEntry) && iColorBookEntry != null ) resul.put(J_TProxy.InkColumnName((short) 6), iColorBookEntry       );
+      if (  IsDirty(sFColorsRGB) && iColorsRGB != null ) resul.put(J_TProxy.InkColumnName((short) 7), iColorsRGB              );
+      if (  IsDirty(sFColorsCMYK) && iColorsCMYK != null ) resul.put(J_TProxy.InkColumnName((short) 8), iColorsCMYK              );
+      if (  IsDirty(sFScreeningType) && iScreeningType != null ) resul.put(J_TProxy.InkColumnName((short) 9), iScreeningType           );
+      if (  IsDirty(sFScreeningFamily) && iScreeningFamily != null ) resul.put(J_TProxy.InkColumnName((short) 10), iScreeningFamily        );
+      if (  IsDirty(sFSpotFunction) && iSpotFunction != null ) resul.put(J_TProxy.InkColumnName((short) 11), iSpotFunction           );
       // Angle and frequency go in boxed as Double; a cleared value is sent as NEGATIVE_INFINITY.
       if (  IsDirty(sFAngle) ) resul.put(J_TProxy.InkColumnName((short) 12), iAngle        );
       if (  IsDirty(sFFrequency) ) resul.put(J_TProxy.InkColumnName((short) 13), iFrequency        );
