@@ -245,10 +245,10 @@ public class J_TJobWrapper implements BG_IPackable, BG_IHumanReadable {
      */
     public Date getCloudSync() { return (iCloudSync != null) ? iCloudSync : iCloudAt; }
     /**
-     * A substring test on the stored comma-joined string. When no list is stored, nobody is
+     * Looks for an exact entry in the stored comma-joined list. When no list is stored, nobody is
      * invited.
      */
-    public boolean isInvited(String locationId) { return (iCloudCL != null) ? iCloudCL.contains(locationId) : false; }
+    public boolean isInvited(String locationId) { List<String> lCL = getCloudCLAsList(); return (lCL != null) ? lCL.contains(locationId) : false; }
     /**
      * Compares case-insensitively. locationId must not be null; a null master location simply
      * yields false.
