@@ -86,6 +86,22 @@ public final class J_TLocationWrapper implements BG_IPackable, BG_IHumanReadable
 		return lEq;
 	}
 
+	public int hashCode()
+	{
+		// Consistent with the case-insensitive comparison in equals.
+		int lHash = 0;
+
+		if ( iLocation != null )
+		{
+			for ( int i = 0; i < iLocation.length(); i++ )
+			{
+				lHash = 31 * lHash + Character.toLowerCase ( Character.toUpperCase ( iLocation.charAt ( i ) ) );
+			}
+		}
+
+		return lHash;
+	}
+
 	//****************************************************************************
 	//**
 	//**	Data Access
