@@ -88,6 +88,11 @@ public final class J_TOrderWrapper implements BG_IPackable, BG_IHumanReadable
 		return lEq;
 	}
 
+	public int hashCode()
+	{
+		return ( iOrderId == null ) ? 0 : iOrderId.hashCode();
+	}
+
 	//****************************************************************************
 	//**
 	//**	Data Access
@@ -131,7 +136,7 @@ public final class J_TOrderWrapper implements BG_IPackable, BG_IHumanReadable
 
 	public void setOrderId ( String aOrderId )
 	{
-		iOrderId = Truncate ( aOrderId, sLengths[1] );
+		iOrderId = Truncate ( aOrderId, sLengths[0] );
 		iDirtyFlags |= sFOrderId;
 	}
 
