@@ -752,7 +752,7 @@ public class JC_TOptionsPanel extends TGF_TAbstractOptionsPanel
 
    /**
     * Removes the public parameter groups that an earlier launch copied in with the "next.ticket."
-    * prefix, so they are not added twice. Errors are printed and ignored.
+    * or "next2.ticket." prefix, so they are not added twice. Errors are printed and ignored.
     */
    private void updatePublicParameters() {
       OptionsModel model = (OptionsModel)getModel();
@@ -767,7 +767,7 @@ public class JC_TOptionsPanel extends TGF_TAbstractOptionsPanel
             while(it.hasNext()){
                AT_TPublicParameterGroup group = (AT_TPublicParameterGroup) it.next();
                if(group == null) continue;
-               if(group.getName().startsWith("next.ticket.")) mustberemoved.add(group);
+               if(group.getName().startsWith("next.ticket.") || group.getName().startsWith("next2.ticket.")) mustberemoved.add(group);
             }
             if(!mustberemoved.isEmpty()){
                it = mustberemoved.iterator();
@@ -1306,13 +1306,13 @@ public class JC_TOptionsPanel extends TGF_TAbstractOptionsPanel
          } else if ( "QR".equals( type ) || "GS1_QR".equals( type ) ) {
            iSubType.getCombo().setEnabled(true);
            iErrorCorrection.getCombo().setEnabled(true);
-         } else if ( type.equals( "MicroQR" ) ) {
+         } else if ( "MicroQR".equals( type ) ) {
            iSubType.getCombo().setEnabled(true);
            iErrorCorrection.getCombo().setEnabled(true);
-         } else if ( type.equals( "AZTEC" ) ) {
+         } else if ( "AZTEC".equals( type ) ) {
            iSubType.getCombo().setEnabled(true);
            iErrorCorrection.getCombo().setEnabled(true);
-         } else if ( type.equals( "PDF417" ) ) {
+         } else if ( "PDF417".equals( type ) ) {
            iErrorCorrection.getCombo().setEnabled(true);
          } else {
             if (type == null) {
