@@ -142,6 +142,12 @@ public final class MS_TNameWrapper implements BG_IPackable, BG_IHumanReadable {
 		return result;
 	}//	equals
 
+	@Override
+	public int hashCode()
+	{
+		return (((iName != null) ? iName.hashCode() : 0) * 31) + iType;
+	}//	hashCode
+
 	public String getName()
 	{
 		return iName;
