@@ -34,17 +34,17 @@ public class ES_TMeasureRuleConverter implements ES_IRuleConverter {
         switch (measureRule.getOperator()) {
             case EQUALS: {
                 JsonObjectBuilder qConditionBuilder = Json.createObjectBuilder();
-                qConditionBuilder.add(attribute, (int) converted.getValue());
+                qConditionBuilder.add(attribute, converted.getValue());
                 return Json.createObjectBuilder().add("term", qConditionBuilder).build();
             }
             case LESS_THAN: {
                 JsonObjectBuilder qConditionBuilder = Json.createObjectBuilder();
-                qConditionBuilder.add(attribute, Json.createObjectBuilder().add("lt", (int) converted.getValue()));
+                qConditionBuilder.add(attribute, Json.createObjectBuilder().add("lt", converted.getValue()));
                 return Json.createObjectBuilder().add("range", qConditionBuilder).build();
             }
             case GREATER_THAN: {
                 JsonObjectBuilder qConditionBuilder = Json.createObjectBuilder();
-                qConditionBuilder.add(attribute, Json.createObjectBuilder().add("gt", (int) converted.getValue()));
+                qConditionBuilder.add(attribute, Json.createObjectBuilder().add("gt", converted.getValue()));
                 return Json.createObjectBuilder().add("range", qConditionBuilder).build();
             }
             // Both ends are inclusive, and both must convert to the unit, otherwise no clause is
@@ -57,8 +57,8 @@ public class ES_TMeasureRuleConverter implements ES_IRuleConverter {
                 JsonObjectBuilder qConditionBuilder = Json.createObjectBuilder();
                 qConditionBuilder.add(attribute,
                         Json.createObjectBuilder()
-                                .add("gte", (int) converted.getValue())
-                                .add("lte", (int) endConverted.getValue()));
+                                .add("gte", converted.getValue())
+                                .add("lte", endConverted.getValue()));
                 return Json.createObjectBuilder().add("range", qConditionBuilder).build();
             }
             default: break;
