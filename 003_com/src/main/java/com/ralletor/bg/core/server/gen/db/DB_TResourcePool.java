@@ -565,20 +565,23 @@ public abstract class DB_TResourcePool<T>
 
 
 		// Registers a new Pool.
-		synchronized void registerPool(DB_TResourcePool pool) {
-			// put returns any pool already registered under this name. That old pool's name is
-			// cleared before ShutDown, so its unregisterPool does not remove the new pool now
-			// stored under the same key.
-			pool = iResourcePools.put(pool.iName, pool);
-			if (pool != null) {
-				sLogger.error("Pool "+pool.iName +" was already registered with HouseKeeper!");
-				pool.iName=null;
-				pool.ShutDown(-1);
+		void registerPool(DB_TResourcePool pool) {
+			synchronized (this) {
+				// put returns any pool already registered under this name. That old pool's name is
+				// cleared before ShutDown, so its unregisterPool does not remove the new pool now
+				// stored under the same key.
+				pool = iResourcePools.put(pool.iName, pool);
+				if (pool != null) {
+					sLogger.error("Pool "+pool.iName +" was already registered with HouseKeeper!");
+					pool.iName=null;
+				}
+				// A pool registered after Stop() re-enables the loop. Start() creates a thread only
+				// when none is recorded.
+				iContinue = true;
+				Start();
 			}
-			// A pool registered after Stop() re-enables the loop. Start() creates a thread only
-			// when none is recorded.
-			iContinue = true;
-			Start();
+			// The old pool is shut down without holding the housekeeper monitor.
+			if (pool != null) pool.ShutDown(-1);
 		}
 
 
@@ -615,12 +618,13 @@ public abstract class DB_TResourcePool<T>
 			Object o;
 			long tt;
 			long next = iSleepTime;
+			long sweepAt = System.currentTimeMillis() + next;
 			while(iContinue) {
 				o = null;
 				try {
 					// A pool in the queue means "check this one now". A null after the timeout
 					// means "sweep all registered pools".
-					o = iQueue.poll(next, TimeUnit.MILLISECONDS);
+					o = iQueue.poll(Math.min(next, Math.max(0, sweepAt - System.currentTimeMillis())), TimeUnit.MILLISECONDS);
 				} catch (Throwable t) {
 					//ignore;
 				}
@@ -628,7 +632,7 @@ public abstract class DB_TResourcePool<T>
 
 				long now = System.currentTimeMillis();
 
-				if (o == null) {
+				if (o == null || now >= sweepAt) {
 					// check all pools. Create a snapshot of iResourcePools
 					List<DB_TResourcePool> pools = new ArrayList<DB_TResourcePool>(iResourcePools.values());
 
@@ -639,14 +643,20 @@ public abstract class DB_TResourcePool<T>
 						// example, reports of 4000 and 9000 give a 4000 ms wait.
 						if (tt > 0 && tt < next) next = tt; // another pool reported a shorter timeout?
 					}
+					sweepAt = now + next;
 				} else {
 					// one pool given
 					tt = ((DB_TResourcePool)o).RecallChecking(now);
-					// The next wait comes from this pool's report alone, within 1..iSleepTime.
+					// The next wait comes from this pool's report, within 1..iSleepTime, and never
+					// passes the next full sweep.
 					next = (tt > 0 && tt < iSleepTime) ? tt : iSleepTime; // if a pool reported a shorter timeout, use it
 				}
 			}
-			iThread = null;
+			synchronized (this) {
+				iThread = null;
+				// A pool registered while this thread was stopping needs a new thread.
+				if (iContinue) Start();
+			}
 		}
 	}
 
