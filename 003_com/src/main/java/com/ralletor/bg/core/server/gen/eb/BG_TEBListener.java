@@ -15,10 +15,12 @@ public class BG_TEBListener extends EB_TListener implements EB_IHandler
 	// 'STOP THE QUEUE' NOTIFICATION, SENT TO THE HANDLERS WHEN THE CONNECTION TO EB STAYS LOST
 	public static final String sTTQ = "TTQ";
 
-	private static BG_TEBListener sInstance;
+	private static volatile BG_TEBListener sInstance;
 	private static String sHost=null;
 	private boolean iWatcherEnabled = true;
 	private boolean iEBUnReachable = false;
+	// Only the watcher started by the most recent connection loss may act.
+	private volatile int iWatcherGeneration = 0;
 
 	// Registered EB listeners that want to be informed of new events
 	@SuppressWarnings("unchecked")
@@ -131,6 +133,7 @@ public class BG_TEBListener extends EB_TListener implements EB_IHandler
 		if (iWatcherEnabled)
 		{
 			// start a watcher that signals the listeners if EB stays unreachable
+			iWatcherGeneration++;
 			Thread aWatcher = new Thread (new BG_TEBWatcher());
 			aWatcher.start();
 		}
@@ -148,11 +151,13 @@ public class BG_TEBListener extends EB_TListener implements EB_IHandler
 	// After 10 seconds, if EB is still unreachable, stops this listener and sends a 'TTQ' event to the listeners.
 	private class BG_TEBWatcher implements Runnable
 	{
+		private final int iGeneration = iWatcherGeneration;
+
 		@Override
 		public void run() {
 			try {Thread.sleep(10 * 1000);} catch (Exception ex) {}
 			// Reconnected clears this flag, so a reconnect within the 10 s cancels the TTQ.
-			if (iEBUnReachable)
+			if (iEBUnReachable && iGeneration == iWatcherGeneration)
 			{
 				Hashtable hmakeTTQ = new Hashtable(1);
 				hmakeTTQ.put(sTTQ, Boolean.TRUE);
