@@ -254,6 +254,8 @@ public class OS_TOSXUtils implements OS_IUtils
     os.flush();
     os.close();
     int rc=p.waitFor();
+    sgErr.join();
+    sgOut.join();
     err.close();
     out.close();
     Object[] ret={Integer.valueOf(rc),err.toString(),out.toString()};
