@@ -38,6 +38,11 @@ public final class HIS_TEventLogEntry
     }
 
     @Override
+    public int hashCode() {
+        return iId != null ? iId.hashCode() : 0;
+    }
+
+    @Override
     public HIS_TEventLogEntry clone() {
         try {
             // Shallow copy: the clone shares the same Date instance as the original.
