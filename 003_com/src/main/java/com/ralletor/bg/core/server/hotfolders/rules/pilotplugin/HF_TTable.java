@@ -308,11 +308,11 @@ class HF_TTable extends BG_TListTable<HF_THFWrapper> implements BG_IFreeable {
 
                     if (wrapper.GetURL().equals(url)) {
                         if (wrapper.SetEnabled(enabled)) {
-                            int index = convertToView(iHotFolders.indexOf(wrapper));
+                            int index = iHotFolders.indexOf(wrapper);
 
-                            // A negative index means the wrapper has no row in the view, so there
-                            // is nothing to repaint.
-                            if (index >= 0) {
+                            // A negative view index means the wrapper has no row in the view, so
+                            // there is nothing to repaint.
+                            if (convertToView(index) >= 0) {
                                 iModel.fireTableCellUpdated(index, sColEnabled);
                             }
 
