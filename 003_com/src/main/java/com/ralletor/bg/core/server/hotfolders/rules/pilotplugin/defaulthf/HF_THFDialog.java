@@ -1020,7 +1020,7 @@ class HF_THFDialog extends BG_TOptionDialog {
             }
             ArrayList beans = iTable.GetRules();
             Iterator it = beans.iterator();
-            ArrayList foundagain = new ArrayList(beans.size() - 1);
+            ArrayList foundagain = new ArrayList(beans.size());
             while (it.hasNext()) {
                 HF_TRuleWrapper rule = (HF_TRuleWrapper) it.next();
                 if (rule.equals(origrule)) {
