@@ -401,7 +401,7 @@ public class HF_TProxy
 				try		
 				{
 					// If either lookup throws, the exclusion list falls back to empty and the
-					// extra list stays unassigned.
+					// extra list starts empty.
 					excludedDH = (Vector<String>)proxy.Get("Servers/HotFolders/ExcludedFileTypes");
 					sFileTypes = (Vector<String>)proxy.Get("Servers/HotFolders/ExtraFileTypes");
 				}	
@@ -409,6 +409,8 @@ public class HF_TProxy
 				{
 					excludedDH = new Vector<String>();
 				}
+				if (sFileTypes == null)
+					sFileTypes = new Vector<String>();
 				try		
 				{
 					com.ralletor.bg.core.server.bgtypes.BG_TList hfInstances = proxy.KeysAt("Tasks/Instances/");
