@@ -291,7 +291,9 @@ public abstract class MRGM_TDBAbstractTableModel extends javax.swing.table.Abstr
                 for (int i = 0; i < iPoolIds.size(); i++) {
                     Vector vDelete = (Vector) iEntriesPerPool.elementAt(i);
                     if (pId.equals(iPoolIds.elementAt(i))) { // equal id ?
-                        fireTableRowsDeleted(iBase, iBase + vDelete.size());
+                        if (vDelete.size() > 0) {
+                            fireTableRowsDeleted(iBase, iBase + vDelete.size() - 1);
+                        }
                         iPoolIds.removeElementAt(i);
                         iEntriesPerPool.removeElementAt(i);
                         iMinIndex = iBase;
@@ -311,7 +313,9 @@ public abstract class MRGM_TDBAbstractTableModel extends javax.swing.table.Abstr
             for (int k = 0; k < vNewPooleInfo.size(); k++) {
                 AddPool((String) vNewPooleInfo.elementAt(k));
             }
-            fireTableRowsInserted(iBase, iBase + getRowCount());
+            if (getRowCount() > iBase) {
+                fireTableRowsInserted(iBase, getRowCount() - 1);
+            }
         }
 
         MRG_TDBG.TypeC(2, this, "ProcessPoolInfo" + " done");
