@@ -775,6 +775,8 @@ public class UserPreferences extends javax.swing.JDialog implements javax.swing.
 		catch(Exception e)
 		{
 			Msg.error(null, Loc.translate("dialogs.caption.couldNotEstablishConnectionWithConfigserver"));
+			presetNames.insertElementAt(sSSystemAll, 0);
+			presetNames.insertElementAt(sSSystemDefault, 1);
 			return presetNames;
 		}
 	
@@ -961,6 +963,10 @@ public class UserPreferences extends javax.swing.JDialog implements javax.swing.
 				{
 					initCFSEntries();
 					cfs.SetAt("Resources/Monitor/UserPreferences", (Hashtable)userPresets);
+				}
+				else
+				{
+					throw be;
 				}
 			}
 		}
