@@ -16,6 +16,7 @@ import com.ralletor.bg.core.server.utl.SimpleQueueNotActiveException;
 import java.awt.Window;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -38,7 +39,7 @@ class TM_TSender implements Runnable
 	{
 		iHost = aHost;
 		iQueue = new SimpleQueue();
-		iUrgentRequests = new ArrayList<TM_TRequest>(20);
+		iUrgentRequests = Collections.synchronizedList(new ArrayList<TM_TRequest>(20));
 	}
 
 	public void StopWorking()
@@ -72,7 +73,7 @@ class TM_TSender implements Runnable
 
 	/**
 	 * Loops until the queue stops. Each pass takes one queued request, runs every urgent request
-	 * first, then runs the queued one.
+	 * first, then runs the queued one (on the next pass if any urgent request ran).
 	 */
 	public void run()
 	{
@@ -105,7 +106,7 @@ class TM_TSender implements Runnable
 				}
 				
 				//now do "normal" stuff
-				if(request!=null)
+				if(request!=null && inInput==null)
 				{
 					DoRequest(request);
 					// Every non-null queued request counts, NOOP placeholders included. Urgent
