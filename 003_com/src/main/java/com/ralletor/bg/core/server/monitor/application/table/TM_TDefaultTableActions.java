@@ -395,8 +395,8 @@ implements BG_IFreeable
 	               iOpenWithPopupMenu = BG_TOpenWithMenu.GetOpenWithMenu( iTaskOutputSelector );
 	               iOpenWithPopupMenu.setText(Loc.translate("tm.ac.OPENOUTPUTSW"));
 	               iOpenWithPopupMenu.setToolTipText(Loc.translate("tm.tt.OPENOUTPUTSW"));
-	               iPopup.add(iOpenWithPopupMenu);
 	           }
+	           iPopup.add(iOpenWithPopupMenu);
 	           if(iGoToPopupMenu == null) {
 	               iGoToPopupMenu = new JMenu(Loc.translate("tm.ac.GOTO"));
 	               if(iAcGoToOutputFile != null) {
@@ -482,6 +482,7 @@ implements BG_IFreeable
         public void     actionPerformed( ActionEvent e )
         {
             BGUtilities.setGlobalBusyOn(iTable);
+            try {
             String key = e.getActionCommand();
 
             if ( key.equals( TM_TDefaultTableActions.sAcDelete ) ) {
@@ -746,7 +747,9 @@ implements BG_IFreeable
                     TM_TDetailsDialog.showDetailsDialog(iTable, iDetailsDialogOwner);
                 }
             }
+            } finally {
             BGUtilities.setGlobalBusyOff(iTable);
+            }
         }
         
         /**
@@ -1450,6 +1453,7 @@ implements BG_IFreeable
             }
             // now we can create the menu too
             iTablePopupHandler.iPopup = null;
+            iGoToPopupMenu = null;
             iTable.setComponentPopupMenu(iTablePopupHandler.getPopup());
         }
     }
