@@ -565,7 +565,7 @@ public class TM_TTableModel extends BG_TTableModel<TM_TTask>
     		Date onHoldUntil = (Date)inRequest.getData3();
     		final TM_TTask task = new TM_TTask(taskInfo);
     		// skip subtasks depending on the filter context
-    		if(((String)task.GetDataInColumn(2)).equals("sub") && iFilterContext.showSubTasks()) return;
+    		if(((String)task.GetDataInColumn(2)).equals("sub") && !iFilterContext.showSubTasks()) return;
     		// only add tasks that pass the current filter
     		if(iFilterContext.isFiltered(task))
     		{
