@@ -440,6 +440,12 @@ private void
 
 private void addMessages()
 {
+   // Until a loader installs the task's list model, the placeholder model is shown, and the loader
+   // fetches the messages from the server itself.
+   if (!(iMessages.getModel() instanceof TM_TListModel))
+   {
+      return;
+   }
    (((TM_TListModel)iMessages.getModel())).add();
    SwingUtilities.invokeLater(new Runnable(){
          public void run(){
