@@ -176,6 +176,7 @@ public class TM_TQueueCombo extends BG_TToolbarComboBox<Object> implements Actio
             queue = new TM_TQueue(aQueueName, onHold);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         // Don't do anything if this queue already exists
@@ -333,6 +334,10 @@ public class TM_TQueueCombo extends BG_TToolbarComboBox<Object> implements Actio
      * Rebuilds every item from iQueues, with the default entry first when it is included.
      */
     private void resetData() {
+        Object selected = getSelectedItem();
+        if (iActionHandler != null) {
+            removeActionListener(iActionHandler);
+        }
         removeAllItems();
 
         if (iIncludeTasks) {
@@ -341,6 +346,16 @@ public class TM_TQueueCombo extends BG_TToolbarComboBox<Object> implements Actio
 
         for (int i = 0; i < iQueues.size(); i++) {
             addItem(iQueues.elementAt(i));
+        }
+
+        if (selected != null) {
+            setSelectedItem(selected);
+        }
+        if (iActionHandler != null) {
+            addActionListener(iActionHandler);
+            if (getSelectedItem() != selected) {
+                iActionHandler.actionPerformed(null);
+            }
         }
     }
 
@@ -427,6 +442,7 @@ public class TM_TQueueCombo extends BG_TToolbarComboBox<Object> implements Actio
                 text = queue.QueueName();
             } else {
                 icon = sEmpty;
+                text = value != null ? value.toString() : "";
             }
 
             // The delegate gets the name string, not the queue, so it draws plain text. The icon
