@@ -124,7 +124,7 @@ public class AutoMove extends CFS_TDefaultDummyPlugIn
         else
         {
             // Busy is turned off after the try/catch, so a failed save still clears it. The
-            // failure is only shown, and null is still returned.
+            // failure message is returned, and the tree shows it.
             BGUtilities.setGlobalBusyOn(iPanel);
 
             Object result = null;
@@ -135,12 +135,15 @@ public class AutoMove extends CFS_TDefaultDummyPlugIn
             catch (Exception e)
             {
                 e.printStackTrace();
-                Msg.error(iPanel, Loc.translate("automove.error.savefailed"));
+                error = Loc.translate("automove.error.savefailed");
             }
             BGUtilities.setGlobalBusyOff(iPanel);
         }
-        // Dirty is cleared on every path, including after a failed save.
-        this.iPanel.setDirty(false);
+        // Dirty is cleared on every path except a failed save.
+        if (error == null)
+        {
+            this.iPanel.setDirty(false);
+        }
         return error;
     }
 
