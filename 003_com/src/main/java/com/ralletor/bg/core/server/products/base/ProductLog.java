@@ -28,7 +28,7 @@ public class ProductLog {
     }
 
     public static void debug(final Throwable t) {
-        debug(t.getMessage(), t);
+        LoggerFactory.getLogger(getLoggerName()).debug(t.getMessage(), t);
     }
 
     public static void error(final String str, final Throwable t) {
@@ -40,7 +40,7 @@ public class ProductLog {
     }
 
     public static void error(final Throwable t) {
-        error(t.getMessage(), t);
+        LoggerFactory.getLogger(getLoggerName()).error(t.getMessage(), t);
     }
 
     public static void info(final String str, final Throwable t) {
@@ -52,7 +52,7 @@ public class ProductLog {
     }
 
     public static void info(final Throwable t) {
-        info(t.getMessage(), t);
+        LoggerFactory.getLogger(getLoggerName()).info(t.getMessage(), t);
     }
 
     /**
@@ -67,7 +67,7 @@ public class ProductLog {
     }
 
     public static void fatal(final Throwable t) {
-        fatal(t.getMessage(), t);
+        LoggerFactory.getLogger(getLoggerName()).error(t.getMessage(), t);
     }
 
     public static void warn(final String str, final Throwable t) {
@@ -79,7 +79,7 @@ public class ProductLog {
     }
 
     public static void warn(final Throwable t) {
-        warn(t.getMessage(), t);
+        LoggerFactory.getLogger(getLoggerName()).warn(t.getMessage(), t);
     }
 
     public static void trace(final String str, final Throwable t) {
@@ -91,7 +91,7 @@ public class ProductLog {
     }
 
     public static void trace(final Throwable t) {
-        trace(t.getMessage(), t);
+        LoggerFactory.getLogger(getLoggerName()).trace(t.getMessage(), t);
     }
 
     public static boolean isDebug() {
