@@ -121,6 +121,9 @@ public class BSProducts implements IProducts {
 		if (mProxy != null) {
 			mProxy.CancelConnection();
 			mProxy = null;
+			synchronized (mProductManagerLock) {
+				mProductManager = null;
+			}
 		}
 		mEventBroker.RemoveEBListener(mEventBrokerHandler);
 		mEventBrokerHandler = null;
