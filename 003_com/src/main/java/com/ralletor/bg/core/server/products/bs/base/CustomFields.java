@@ -76,10 +76,10 @@ public class CustomFields {
 
 		BG_TEBListener ebListener = Finder.getEBListener();
 
-		// only allow events that are signaled by element servers of type ms
+		// only allow events that are signaled by element servers of type elm
 		Hashtable tFilter = new Hashtable();
 		tFilter.put("Type", "ElemServer");
-		tFilter.put("ElemType", "ms");
+		tFilter.put("ElemType", "elm");
 
 		try {
 			mEventBrokerHandler = new EventBrokerHandler();
