@@ -169,7 +169,7 @@ public class ProductFilterCli {
                         break;
                     }
                 }
-                if (matched && all || !matched && !all) {
+                if (!matched) {
                     return false;
                 }
                 return true;
@@ -901,6 +901,8 @@ public class ProductFilterCli {
             } else if (s1 == null) {
                 // null is before any string
                 return "".compareToIgnoreCase(s2);
+            } else if (s2 == null) {
+                return s1.compareTo("");
             } else {
                 return s1.compareTo(s2);
             }
