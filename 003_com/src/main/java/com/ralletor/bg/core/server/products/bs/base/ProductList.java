@@ -577,6 +577,9 @@ public class ProductList implements IProductList {
 			}
 		} else {
 			synchronized (this) {
+				if (indices[2] >= 0) {
+					mIns.remove(indices[2]);
+				}
 				addUnresolvedRemoval(id);
 			}
 		}
@@ -903,10 +906,16 @@ public class ProductList implements IProductList {
 							mProductQuery.execute(mFilter);
 							logger.debug("Time to execute query:{}", 0.001 * (System.currentTimeMillis() - t));
 							products_sz = mProductQuery.size();
-							// An empty result stops the worker at once, and queued events are no
-							// longer processed.
+							// An empty result is already wholly cached, so the server-side query
+							// is released at once while events are still processed.
 							if (products_sz == 0) {
-								mTerminate = true;
+								mProductQuery.remove();
+								try {
+									mContext.removeProductQuery(mProductQuery);
+								} catch (Exception e) {
+									logger.error("Failed to remove ProductQuery", e);
+								}
+								mProductQuery = null;
 							}
 						}
 					}
