@@ -51,6 +51,7 @@ public class ProductPart implements Serializable, IProductPart, Packable {
         iProduct = aPP.iProduct;
         iID = aPP.iID;
         iPart = new Part(aPP.getPart());
+        iPosition = aPP.iPosition;
     }
 
     @Override
