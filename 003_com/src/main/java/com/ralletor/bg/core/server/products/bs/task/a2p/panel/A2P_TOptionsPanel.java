@@ -418,7 +418,7 @@ public class A2P_TOptionsPanel extends TGF_TAbstractOptionsPanel {
 			iCusID.launch();
 			iCusRef.launch();
 			iOrderMaterial.launch();
-			iDescr.update();
+			iDescr.launch();
 		}
 
 		/**
