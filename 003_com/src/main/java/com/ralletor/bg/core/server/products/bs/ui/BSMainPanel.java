@@ -951,7 +951,7 @@ public class BSMainPanel extends MainPanel implements SortByListener {
         }
 
         public void GoToTask(String aTaskID, boolean aSelectCallNode) {
-            iDelegate.GoToTask(aTaskID);
+            iDelegate.GoToTask(aTaskID, aSelectCallNode);
         }
     }
     
