@@ -227,9 +227,9 @@ public class BSOperationManager extends OperationManager implements TGFS_IDataIn
 			
 			list.add(new BG_TActionAdapter(this.getOperation(ACTION_CMD_CREATE_PRODUCT), Loc.translate("products.toolbar.newproduct"),  BG_TImageIcon.LoadImageFor("product_new_button")));
 			list.add(null);
-			// Wraps whatever iInfoAction holds at the first build. It only holds an action once
-			// getAction(ACTION_CMD_PRODUCT_INFO) has been called.
-			list.add(new BG_TActionAdapter(iInfoAction, Loc.translate("applications.tooltip.information"),  BG_TImageIcon.LoadImageFor("f_info")));
+			// Wraps the info action, built through getAction(ACTION_CMD_PRODUCT_INFO) if it does
+			// not exist yet.
+			list.add(new BG_TActionAdapter(getAction(ACTION_CMD_PRODUCT_INFO), Loc.translate("applications.tooltip.information"),  BG_TImageIcon.LoadImageFor("f_info")));
 			list.add(null);
 			list.addAll(Arrays.asList(super.getToolbarItems()));
 			
