@@ -147,6 +147,8 @@ public class BSSelection extends Selection implements Observer
 
       lProperties.put(FILES, iFiles);
       lProperties.put(COMPLETE, aComplete);
+      lProperties.remove(FILE_INFOS);
+      lProperties.remove(FILE_TYPES);
     }
 
     return iFiles;
