@@ -734,7 +734,7 @@ public class PartPropertiesPanel extends JPanel
                     // The lookup result is ignored when it is the part already being edited,
                     // compared by ID. Otherwise the panel reloads with the existing part in
                     // single-product mode.
-                    if (extpart != null && ! extpart.getId().equals(iPart.getId()))
+                    if (extpart != null && (iPart == null || ! extpart.getId().equals(iPart.getId())))
                     {
                         // this part is already registered in the database
                         Msg.info(
