@@ -102,13 +102,13 @@ public class FRPBI_TExpOutputPanel extends FRPGen_TExpOutputPanel implements FRP
 
 		// Runs after iBasicGroup.update so the selection reflects the current device.
 		Object lSelectedItem = iBasicGroup.iSubmitBehPanel.getSelectedItem();
-		String lSubmitBehaviour = iBasicGroup.iSubmitBehPanel.getValueFromModel(lSelectedItem);
+		String lSubmitBehaviour = lSelectedItem == null ? null : iBasicGroup.iSubmitBehPanel.getValueFromModel(lSelectedItem);
 
 		// Submit behaviour values "0", "1" and "3" disable the merging group; any other value
 		// enables it.
-		if( lSubmitBehaviour.equals("0") ||
-				lSubmitBehaviour.equals("1") ||
-				lSubmitBehaviour.equals("3") )
+		if( "0".equals(lSubmitBehaviour) ||
+				"1".equals(lSubmitBehaviour) ||
+				"3".equals(lSubmitBehaviour) )
 			iMergingGroup.setEnabled(false);
 		else
 			iMergingGroup.setEnabled(true);
