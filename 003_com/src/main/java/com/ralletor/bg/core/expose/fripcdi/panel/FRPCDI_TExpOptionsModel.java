@@ -44,11 +44,12 @@ public class FRPCDI_TExpOptionsModel extends FRPGen_TExpOptionsModel implements 
         {
             TGC_IFripInfo tfrip = TGFS_TFripInfo.getInstance( getDevice() );
             // Reloaded on every update and read by isCDI_Spark and mergingEnabled. If the FRIP
-            // info fails, the previous table is kept.
+            // info fails, the table is cleared.
             iChameleonTable = tfrip.getChameleonDict();
         }
         catch (TGC_EFripInfoException e) 
         {
+            iChameleonTable = null;
             e.printStackTrace();
         }
 
