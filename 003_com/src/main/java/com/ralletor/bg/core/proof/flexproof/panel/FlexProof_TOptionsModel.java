@@ -754,6 +754,10 @@ public BG_TTree getUIItemsForConfig(String _conf) throws TGC_EFripInfoException 
 //	to make sure that iOptions has separations ....
 private void adddummyseps() {
 	Vector iSeps = (Vector)iOptions.get("Separations");
+	if (iSeps == null) {
+		iSeps = new Vector();
+		iOptions.put("Separations", iSeps);
+	}
 	for (int i=0 ; i< iInputs.length ; i++){
 		Hashtable ht = new Hashtable();
 		ht.put("InkName","");
