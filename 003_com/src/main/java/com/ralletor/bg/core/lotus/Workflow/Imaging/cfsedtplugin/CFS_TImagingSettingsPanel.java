@@ -405,7 +405,7 @@ public class CFS_TImagingSettingsPanel extends JPanel {
          Double tLimit = Double.MAX_VALUE;
          boolean tLimitCheck = false;
          if (iCheckBox.isSelected()) {
-            tLimit = (Double) iTextField.getValue();
+            tLimit = ((Number) iTextField.getValue()).doubleValue();
             tLimitCheck = true;
          } else if (iWarningLabel != null) {
             iWarningLabel.setVisible(false);
