@@ -218,6 +218,7 @@ public class SCP_SummaryPanel extends IEPrf_SummaryPanel {
 				iTreeModel.nodeChanged(iFileTypeNode);
 			} else if (optionName.equalsIgnoreCase("Compression")) {
 				updateCompression();
+				iTreeModel.nodeChanged(iCompressionNode);
 			} else if (optionName.equalsIgnoreCase("Resolution")) {
 				updateUnitOption("Resolution", iResolutionFormat, Loc.translate("ie.rendering.label.resolution"), iResolutionNode, true);				
 			} else if (optionName.equals("IdenticalOneUp")) {
