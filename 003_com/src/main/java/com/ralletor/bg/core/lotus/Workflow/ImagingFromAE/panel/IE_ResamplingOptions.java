@@ -23,6 +23,7 @@ public class IE_ResamplingOptions
 	
 	private TGC_TParameterManager iParameterManager;
 	private boolean iEnabled = true;
+	private ResamplingOptionsListener iListener;
 	
 	public IE_ResamplingOptions(IE_OptionsModel model,T_TName SNTemplate,TGC_TParameterGroup layout,int length)
 	{
@@ -47,7 +48,7 @@ public class IE_ResamplingOptions
 			
 			iParameterManager.update();
 			
-			iModel.addOptionChangeListener(new ResamplingOptionsListener());
+			if(iListener == null) iModel.addOptionChangeListener(iListener = new ResamplingOptionsListener());
 		}
 		
 	}
