@@ -294,6 +294,8 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
                     iColorpatch.setIconWidth(t_Size1.width);
                     iColorpatch.setColor(new Color(1.0F, 1.0F, 1.0F));
                     iColorlabel.setIcon(iColorpatch);
+                    iColorlabel.setBorder(BorderFactory.createRaisedBevelBorder());
+                    layoutonPanel();
                 }
             }  // no ink info available
             else {
@@ -506,6 +508,11 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
                 // that list the index is -1 and the ink combo is left with no selection.
                 inkidx = iInks.indexOf(xxink);
                 iInkCombo.setSelectedIndex(inkidx);
+                // The book listener wrote that book's first ink; an ink not found puts the stored
+                // separation back.
+                if (inkidx == -1) {
+                    iModel.setSeparation(t_sep, iInputList.getSelectedIndex());
+                }
             }
             setseparation();
         } else {
