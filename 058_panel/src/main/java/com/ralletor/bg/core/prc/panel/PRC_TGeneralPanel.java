@@ -477,9 +477,9 @@ public class PRC_TGeneralPanel extends JPanel implements BG_IBG_TURLChangeListen
             // and names ["default.prc", "strict.prc"].
             BG_TList lRulesets = iPRCProxy.GetPRCRulesets();
             System.out.println(lRulesets);
-            // Sizing relies on the server list holding one "Default" entry (any case). That
-            // entry's slot goes to the fixed first element.
-            iPRCRulesetNames = new String[lRulesets.size()];
+            // One slot more than the server list for the fixed first element, cut back below to
+            // the names filled, so a list with or without a "Default" entry fits.
+            iPRCRulesetNames = new String[lRulesets.size() + 1];
             iPRCRulesets = new Vector(lRulesets.size());
 
             // "Default" is always first. The server's own "Default" entry is skipped in the loop
@@ -497,13 +497,14 @@ public class PRC_TGeneralPanel extends JPanel implements BG_IBG_TURLChangeListen
                     j++;
                 }
             }
+            iPRCRulesetNames = java.util.Arrays.copyOf(iPRCRulesetNames, j);
 
         } catch (Exception e) {
             System.out.println("Error PRC Server: cannot get PRC rulesets from server");
             e.printStackTrace();
 
-            // Any failure, including an index error above, replaces both lists with one localized
-            // "none" entry whose file name is "".
+            // Any failure replaces both lists with one localized "none" entry whose file name
+            // is "".
             iPRCRulesetNames = new String[1];
             iPRCRulesets = new Vector(1);
             iPRCRulesets.addElement(Loc.translate("prc.caption.list.none"));
