@@ -385,7 +385,7 @@ public void update()
 	{	iOptionsModel.setOption("Mono", new Integer(0));	}
 	try {
 		// A greyscale driver forces Mono and BlackAndWhite on and locks the appearance combo.
-		if(((Integer) iOptionsModel.getInfoForConfig(iOptionsModel.getOption("Conf").toString()).get("Driver GreyScale")).intValue()==1) {
+		if(((Integer) iOptionsModel.getInfoForConfig(iOptionsModel.getOption("Conf").toString()).get("Driver Greyscale")).intValue()==1) {
 			iOptionsModel.setOption("Mono", new Integer(1));
 			iOptionsModel.setOption("BlackAndWhite", new Boolean(true));
 			iAppearance.setEnabled(false);
