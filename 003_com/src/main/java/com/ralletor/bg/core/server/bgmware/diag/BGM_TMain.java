@@ -261,9 +261,10 @@ final class BGM_TMain
 				BGM_TBuf buf = new BGM_TBuf();
 				while(iContinue)
 				{
+					SocketChannel ch = iSocketChannel;
 					try
 					{
-						if(iSocketChannel == null)
+						if(ch == null)
 						{
 							synchronized(iMonitor)
 							{
@@ -277,7 +278,7 @@ final class BGM_TMain
 								continue;
 							}
 						}
-						BGM_TSupport.ReadBlock(iSocketChannel.socket(), buf);
+						BGM_TSupport.ReadBlock(ch.socket(), buf);
 						final String chunk = new String(buf.GetBuffer(), 0, buf.GetLength(), StandardCharsets.UTF_8);
 						try
 						{
@@ -309,20 +310,23 @@ final class BGM_TMain
 					}
 					catch(Exception e)
 					{
-						// On any other read failure the channel is dropped and the reader waits
-						// for the next one from the monitor.
-						try
+						// On any other read failure the channel that was read is dropped, unless a
+						// new one was set meanwhile, and the reader waits for the next one.
+						synchronized(iMonitor)
 						{
-							if(iSocketChannel != null)
+							if(ch != null && iSocketChannel == ch)
 							{
-								iSocketChannel.socket().close();
+								try
+								{
+									ch.socket().close();
+								}
+								catch(Exception e1)
+								{
+									//ignore
+								}
+								iSocketChannel = null;
 							}
 						}
-						catch(Exception e1)
-						{
-							//ignore
-						}
-						iSocketChannel = null;
 
 						e.printStackTrace();
 					}
