@@ -41,7 +41,7 @@ public class BG_TInputStream implements BG_IInputStream {
   public final void SetInputStream(InputStream pInput) {
     if (pInput == null) {
       iInput = null;
-    } else if (pInput instanceof DataInput) {
+    } else if (pInput instanceof DataInputStream) {
       iInput = (DataInputStream) pInput;
     } else {
       iInput = new DataInputStream(pInput);
