@@ -77,4 +77,26 @@ public class BG_THumanReadableStreamTest
         }
       }
     }
+
+  @Test
+  public void volumeInfoParsesBack() throws Exception
+    {
+    // a loaded volume with 40 of 100 bytes free: its text "available/size" reads back as written
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    BG_TOutputStream out = new BG_TOutputStream(bytes);
+    out.WriteObject(new BG_TUInt8(BG_TVolumeInfo.DeviceType_Fixed));
+    out.WriteObject(new BG_TUInt8(BG_TVolumeInfo.DeviceState_Loaded));
+    out.WriteObject(Double.valueOf(100));
+    out.WriteObject(Double.valueOf(40));
+    out.WriteObject("Local Disk");
+    out.WriteObject("240726864");
+    out.WriteObject("NTFS");
+    BG_TVolumeInfo v = new BG_TVolumeInfo();
+    v.BG_UnPack(new BG_TInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+
+    BG_TVolumeInfo back = (BG_TVolumeInfo) parse(BG_THumanReadableOutputStream.AsString(v));
+    assertEquals(100.0, back.Size(), 0.0);
+    assertEquals(40.0, back.Available(), 0.0);
+    assertEquals("NTFS", back.FileSystem());
+    }
   }
