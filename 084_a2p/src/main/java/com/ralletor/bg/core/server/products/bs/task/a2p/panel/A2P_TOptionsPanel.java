@@ -322,7 +322,7 @@ public class A2P_TOptionsPanel extends TGF_TAbstractOptionsPanel
 			iCusName.launch();
 			iCusID.launch();
 			iCusRef.launch();
-			iDescr.update();
+			iDescr.launch();
 		}
 
 		private class CustomerBrowser implements ActionListener
