@@ -536,8 +536,8 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext
                             ilmInks.addElement(allInks.elementAt(i));
                         }
                     } else {
-                        // allInks gathers the inks of every input, so an ink shared by all inputs
-                        // is added to ilmInks once per input.
+                        // allInks gathers the inks of every input; an ink shared by all inputs
+                        // is added to ilmInks only once.
                         for (int i = 0; i < allInks.size(); i++) {
                             boolean aUInt32Include = true;
                             for (int j = 0; j < vInputs.size(); j++) {
@@ -562,6 +562,11 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext
                                     }
                                 }
                                 if (!found) {
+                                    aUInt32Include = false;
+                                }
+                            }
+                            for (int k = 0; aUInt32Include && k < ilmInks.size(); k++) {
+                                if (CompareHashtables((Hashtable) ilmInks.elementAt(k), (Hashtable) allInks.elementAt(i))) {
                                     aUInt32Include = false;
                                 }
                             }
@@ -982,7 +987,8 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext
                 if (name123.equals("Inks")) {
                     obj123 = GetParam("InkSelection");
                     // "*" means all inks are selected; otherwise InkSelection is a Vector of
-                    // combinations, each a Vector of ink tables.
+                    // combinations, each a Vector of ink tables, or the registered "" default,
+                    // which gives an empty selection.
                     if (obj123.toString().equals("*")) {
                         inks123.put("AllInks", Boolean.TRUE);
                         if (GetParam("TechInks").toString().equals("ILLEGAL")) {
@@ -992,7 +998,7 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext
                         }
                     } else {
                         inks123.put("AllInks", Boolean.FALSE);
-                        Vector inks1234 = (Vector) obj123;
+                        Vector inks1234 = (obj123 instanceof Vector) ? (Vector) obj123 : new Vector();
                         Vector xmlvector2345 = new Vector();
                         for (int zcount2345 = 0; zcount2345 < inks1234.size(); zcount2345++) {
                             Vector xmlvector3456 = (Vector) inks1234.elementAt(zcount2345);
