@@ -464,6 +464,7 @@ public class BGM_TAsyncClient {
 		}
 	    } else {
 		// This will kill the reader thread (if alive)
+		if(iReader!=null) iReader.Stop();
 		CloseSocketR();
 
 		// delete the reader variable
@@ -848,8 +849,12 @@ public class BGM_TAsyncClient {
 	/**
 	   For canceling the outstanding request.
 	   A cancellation request is sent to the server unless this request is itself a cancellation.
+	   The client is locked before this future, in the same order as the reader delivering a
+	   response.
 	*/
-	public synchronized boolean cancel(boolean aMayInterruptIfRunning) {
+	public boolean cancel(boolean aMayInterruptIfRunning) {
+	    synchronized(BGM_TAsyncClient.this) {
+	    synchronized(this) {
 	    if(!isDone()) {
 		Object id = iRequest.get(sAsyncRPCId);
 		try {
@@ -867,6 +872,8 @@ public class BGM_TAsyncClient {
 		onCancel((String)id);
 	    }
 	    return super.cancel(aMayInterruptIfRunning);
+	    }
+	    }
 	}
 
         private synchronized void onFrame(byte[] aFrame) {
