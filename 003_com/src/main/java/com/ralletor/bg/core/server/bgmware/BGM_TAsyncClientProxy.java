@@ -117,6 +117,7 @@ public class BGM_TAsyncClientProxy {
   }
 
   private synchronized void reset() {
+    if (iReader != null) iReader.stop();
     closeSockerR();
     iReader = null;
     closeSocketW();
@@ -203,8 +204,11 @@ public class BGM_TAsyncClientProxy {
       } catch (Throwable t) {
         t.printStackTrace();
       }
-      // Clearing the reader on exit makes the next send reconnect.
-      reset();
+      // Clearing the reader on exit makes the next send reconnect; a reader already replaced by
+      // a reset leaves the new channels alone.
+      synchronized (BGM_TAsyncClientProxy.this) {
+        if (iReader == this) reset();
+      }
     }
   }
 
