@@ -39,7 +39,9 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -572,7 +574,7 @@ public class BGM_TClient implements BGM_IClient {
                         }
 
                         if(this.iTunnel) {
-                           this.iSocket = getSSLSocketFactory(this.iTrustAll).createSocket();
+                           this.iSocket = this.CreateTunnelSocket(address.Host());
                            this.iSocket.setTcpNoDelay(true);
                            InetSocketAddress socketAddress = null;
 
@@ -638,7 +640,7 @@ public class BGM_TClient implements BGM_IClient {
                         }
 
                         if(this.iTunnel) {
-                           this.iSocket = getSSLSocketFactory(this.iTrustAll).createSocket();
+                           this.iSocket = this.CreateTunnelSocket(address.Host());
                            this.iSocket.setTcpNoDelay(true);
 
                            try {
@@ -704,11 +706,16 @@ public class BGM_TClient implements BGM_IClient {
                         connected = true;
 
                         try {
-                           // Runs through the regular RPC with iSocket already set, so it cannot
-                           // recurse into Reconnect. With iIncludeClientIdf the process-wide
-                           // identification is sent instead of this client's. Failures are
-                           // ignored.
-                           this.RPC("SetClientIdentification", new Object[]{this.iIncludeClientIdf?sClientIdentification:this.iClientIdf});
+                           // Runs through the regular RPC with iSocket already set and retries
+                           // off, so it cannot recurse into Reconnect. With iIncludeClientIdf the
+                           // process-wide identification is sent instead of this client's.
+                           // Failures are ignored.
+                           int previousRetries = this.SetRPCRetries(0);
+                           try {
+                              this.RPC("SetClientIdentification", new Object[]{this.iIncludeClientIdf?sClientIdentification:this.iClientIdf});
+                           } finally {
+                              this.SetRPCRetries(previousRetries);
+                           }
                         } catch (Exception identificationError) {
                            ;
                         }
@@ -1591,6 +1598,24 @@ public class BGM_TClient implements BGM_IClient {
     */
    public static boolean isHeartbeatRequest(Map<?, ?> request) {
       return "IsKnownListener".equals(request.get("M"));
+   }
+
+   /**
+    * Unless trust-all is chosen, the certificate must name aHost, the host asked for, also when an
+    * address from the BGMD host table is dialled instead.
+    */
+   private Socket CreateTunnelSocket(String aHost) throws Exception {
+      SSLSocket socket = (SSLSocket)getSSLSocketFactory(this.iTrustAll).createSocket();
+      if(!this.iTrustAll) {
+         SSLParameters parameters = socket.getSSLParameters();
+         parameters.setEndpointIdentificationAlgorithm("HTTPS");
+         if(aHost != null && aHost.indexOf(':') < 0 && !aHost.matches("[0-9.]+")) {
+            parameters.setServerNames(Arrays.asList(new SNIHostName(aHost)));
+         }
+         socket.setSSLParameters(parameters);
+      }
+
+      return socket;
    }
 
    /**
