@@ -431,7 +431,11 @@ public class BG_THumanReadableInputStream {
 		String aErrorXver = "BG_THumanReadableInputStream.ReadCharacter:" +
 							"UnExpected character at line " + iTokenizer.lineno() ;
 
-		switch (iTokenizer.nextToken())
+		//-- Spatie en tab mogen hier als karakter gelezen worden
+		iTokenizer.ordinaryChars(0, ' ') ;
+		int aEersteToken = iTokenizer.nextToken() ;
+		iTokenizer.whitespaceChars(0, ' ') ;
+		switch (aEersteToken)
 		{
 		case StreamTokenizer.TT_WORD :
 		{
@@ -855,6 +859,10 @@ public class BG_THumanReadableInputStream {
 
 		while ((iTokenizer.nextToken() != '}'))
 		{
+			if (iTokenizer.ttype == StreamTokenizer.TT_EOF)
+			{
+				throw new EOFException() ;
+			}
 			try
 			{
 				//-- Neem de eerst token/string
