@@ -109,10 +109,13 @@ public class DB_TFilterSet  implements BG_IPackable, BG_IHumanReadable, Serializ
 	 * the first one holds the rest.
 	 * For now only works when
 	 * there's only "ands"
+	 * A negation of this set goes to the first one; it covers the second one once that is added
+	 * to the first (as a subquery filter, as J_TDB does).
 	 */
 	public DB_TFilterSet[] Split(String _tableName) throws Exception
 	{
 		DB_TFilterSet[] s = new DB_TFilterSet[] { new DB_TFilterSet(), new DB_TFilterSet()};
+		s[0].SetNegation(iNegation);
 		Object[] array = iStack.toArray();
 		for(int i =0; i<array.length; i++)
 		{
@@ -286,8 +289,9 @@ public class DB_TFilterSet  implements BG_IPackable, BG_IHumanReadable, Serializ
 
 			// check whether the number of elements is bigger than passed chunk size 
 			// and the number of relations (pairs) is only 1 (in) ... this method doesn't work with 
-			// 'between' filter
-			if (fv.size() > _chunckSize && fr.size() <= 1) {
+			// 'between' filter. A negated set is not split: rows outside the whole list are not
+			// the rows outside each part.
+			if (!iNegation && fv.size() > _chunckSize && fr.size() <= 1) {
 				synchronized(fv) {
 					String relation = (String)fr.elementAt(0);
 
@@ -306,7 +310,6 @@ public class DB_TFilterSet  implements BG_IPackable, BG_IHumanReadable, Serializ
 
 							if (filterValues.size() > 0) {
 								res[i] = new DB_TFilterSet();
-								res[i].SetNegation(iNegation);
 								DB_TFilter filter = new DB_TFilter(columnName, fr, filterValues); // just in relation
 								res[i].Add(filter);
 							}
