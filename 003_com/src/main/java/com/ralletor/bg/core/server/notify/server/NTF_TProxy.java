@@ -158,14 +158,21 @@ public class NTF_TProxy implements M_IMailSender
   
   /**
    * 
-   * @param pTemplate 
+   * @param pDummy sent as P1, the SMTP tree; without it the server rereads its whole configuration
+   * @param pTemplate sent as P2, the tree of mail destinations
    * @deprecated Use newer version (1 parameter)
    * @throws Exception
    */
   @Deprecated
   public void Reconfigure(BG_TTree pDummy, BG_TTree pTemplate) throws Exception
   {
-    Reconfigure(pDummy);
+    Hashtable lHH = new Hashtable(3);
+    lHH.put("M", "Reconfigure");
+    if(pDummy != null)
+      lHH.put("P1", pDummy);
+    if(pTemplate != null)
+      lHH.put("P2", pTemplate);
+    iBGMClient.RPC(30000, lHH);
    }
   
   public void Reconfigure(BG_TTree pTemplate) throws Exception
@@ -610,7 +617,7 @@ public class NTF_TProxy implements M_IMailSender
     protected Hashtable<String,Object>   iRequest = new Hashtable<String,Object>(4);
     protected boolean             iUnConnectable = false;
     protected boolean             iConnected = false;
-    protected boolean             iCanceled = false;
+    protected volatile boolean    iCanceled = false;
 
     public TSocketChannel(Observer pMonitor)
     {
@@ -872,8 +879,8 @@ public class NTF_TProxy implements M_IMailSender
 
     /**
      * Writes into pDest under the source URL's file name, creating pDest when missing. Returns 1
-     * on success and 0 when cancelled, closed or failed. A failed transfer deletes the partial
-     * file, so callers can judge by the file's existence.
+     * on success and 0 when cancelled, closed or failed. A failed or cancelled transfer deletes the
+     * partial file, so callers can judge by the file's existence.
      */
     public int PullFile(BG_TURL pSource, File pDest)
     {
@@ -904,6 +911,9 @@ public class NTF_TProxy implements M_IMailSender
         {
           lFOS = new FileOutputStream(lFile);
           lTo = DoPullFile(pSource, lFOS);
+          // A cancel or an unexpected reply returns 0; the empty file must not count as a download.
+          if(lTo == 0)
+            throw new IOException("Download of " + pSource + " did not complete.");
         }
         catch(Exception x)
         {
@@ -1662,7 +1672,7 @@ public class NTF_TProxy implements M_IMailSender
 
     private SSLSocket iSocket;
 
-    private boolean iCanceled = false;
+    private volatile boolean iCanceled = false;
 
     /**
      * In milliseconds; see getSocket.
