@@ -55,6 +55,17 @@ public class BG_THumanReadableStreamTest
     }
 
   @Test
+  public void writtenSpaceCharacterParsesBack() throws Exception
+    {
+    // the writer puts a space character as ' ' between its quotes
+    Vector<Object> v = new Vector<Object>();
+    v.add(Character.valueOf(' '));
+    v.add(Character.valueOf('x'));
+    String text = BG_THumanReadableOutputStream.AsString(v);
+    assertEquals(text, v, parse(text));
+    }
+
+  @Test
   public void badTextRaisesSyntaxError() throws Exception
     {
     String[] bad = {
