@@ -17,6 +17,7 @@ import java.util.Hashtable;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.EventListenerList;
@@ -339,9 +340,15 @@ public class BSPD_FilterPanel extends JPanel implements BG_IFreeable
 			{
 				return;
 			}
-			// Runs on this worker thread. updateModel and the listeners' filterSelected therefore
-			// run outside the Swing event thread.
-			updateModel(iTextField.getText());
+			// Handed to the Swing event thread, so updateModel and the listeners' filterSelected
+			// run there.
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					updateModel(iTextField.getText());
+				}
+			});
 		}
 
 	}
