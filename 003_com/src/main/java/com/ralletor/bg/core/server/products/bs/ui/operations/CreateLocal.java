@@ -292,8 +292,9 @@ public class CreateLocal extends CreateProduct
 					}
 					// If an identical copy already exists under the destination, the upload is
 					// skipped, but the part is still repointed to that copy.
-					if (fileAlreadyExistsInJobFolder(found, n) != null)
-						whenFilePushed(n);
+					BG_TURL existing = fileAlreadyExistsInJobFolder(found, n);
+					if (existing != null)
+						whenFilePushed(existing);
 					else
 					{
 						String ext = n.Extension();
