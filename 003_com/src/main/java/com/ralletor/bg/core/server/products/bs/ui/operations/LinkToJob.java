@@ -45,7 +45,7 @@ public class LinkToJob extends BaseOperation implements Observer {
 	private static final String FIND_JOB = "FindJob";
 	/**
 	 * Product IDs collected by update(Observable, Object) while the selection is processed.
-	 * Cleared after each link run.
+	 * Cleared when a link run starts, so IDs left by a cancelled run are not linked.
 	 */
 	private Vector<String> iSelection = new Vector<String>();
 	/**
@@ -113,6 +113,7 @@ public class LinkToJob extends BaseOperation implements Observer {
 		// The server calls and the optional dialog run on a worker thread, not the event thread.
 		iLinkThread = new Thread(new Runnable() {
 			public void run() {
+				iSelection.clear();
 				// Fills iSelection with the selected product IDs through this Observer.
 				getSelectionSource().processSelection(LinkToJob.this); 	// make new selection
 
