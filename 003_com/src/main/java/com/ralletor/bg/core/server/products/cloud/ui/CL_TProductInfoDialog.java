@@ -486,12 +486,15 @@ public class CL_TProductInfoDialog extends BG_TOptionDialog {
 		@Override
 		protected Void doInBackground() throws Exception {
 			try {
-				// If conversion or fetching throws, the exception is only printed, and whichever
-				// fields were not reached stay null.
+				// If conversion or fetching throws, the exception is only printed, the inks fall
+				// back to an empty list if not reached, and the colour books may stay null.
 				mJobInks = CL_TProductPartInksTable.convertInks(mProductPart.getPart().getInks());
 				mInkBooks = CL_TProductPartInksTable.fetchColorBooks(mJobInks);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mJobInks == null) {
+					mJobInks = new ArrayList<>();
+				}
 			}
 
 			return null;
