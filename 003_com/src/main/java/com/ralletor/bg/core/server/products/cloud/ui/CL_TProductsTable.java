@@ -59,6 +59,7 @@ import javax.json.Json;
 import javax.json.JsonArray;
 import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
+import javax.json.JsonObjectBuilder;
 import javax.swing.Box;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -739,11 +740,14 @@ public class CL_TProductsTable extends BG_TTable {
                 }
             }
 
-            JsonObject request = Json.createObjectBuilder()
+            JsonObjectBuilder requestBuilder = Json.createObjectBuilder()
                                      .add("from", from)
                                      .add("size", size)
-                                     .add("query", boolQuery)
-                                     .add("sort", sort).build();
+                                     .add("query", boolQuery);
+            if (sort != null) {
+                requestBuilder.add("sort", sort);
+            }
+            JsonObject request = requestBuilder.build();
             try {
                 String query = request.toString();
                 List<CM_TCloudProduct> products = new ArrayList<>();
