@@ -500,13 +500,15 @@ public abstract class ProductsModel extends CachedTableModel implements ListMode
 	private void updateProductList() {
 
 		// The previous list is closed before any new query; with no filter the model stays empty
-		// and nothing is fired.
+		// and only the change events are fired.
 		if (iProductList != null) {
 			iProductList.close();
 			iProductList = null;
 		}
 
 		if (iFilter == null) {
+			fireTableDataChanged();
+			fireContentsChanged();
 			return;
 		}
 
@@ -519,8 +521,11 @@ public abstract class ProductsModel extends CachedTableModel implements ListMode
 					iProductListObserver);
 		} catch (Exception aException) {
 			// On failure iProductList stays null, so the model reports zero rows, but the change
-			// events below still fire.
+			// events below still fire. Listeners get type 2 with the exception, as from
+			// ProductListObserver; type 3 would make MainPanel refresh and query again at once.
 			aException.printStackTrace();
+			fireProductsQueryEvent(new ProductsQueryEvent(this,
+					2, aException));
 		}
 		fireTableDataChanged();
 		fireContentsChanged();
