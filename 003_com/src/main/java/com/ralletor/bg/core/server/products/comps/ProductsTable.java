@@ -307,7 +307,7 @@ public class ProductsTable extends BG_TTable implements BG_IFreeable
         {
             Rectangle rect0 = getCellRect(minSelectionIdx, 0, true);
             Rectangle rect1 = getCellRect(maxSelectionIdx, 0, true);
-            scrollRectToVisible(new Rectangle(rect0.x, rect0.y, rect1.x + rect1.width, rect1.y + rect1.height));
+            scrollRectToVisible(new Rectangle(rect0.x, rect0.y, rect1.x + rect1.width - rect0.x, rect1.y + rect1.height - rect0.y));
         }
     }
 
