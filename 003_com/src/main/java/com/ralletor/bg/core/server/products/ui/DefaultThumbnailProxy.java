@@ -263,14 +263,15 @@ public final class DefaultThumbnailProxy implements P_ThumbnailProxy, BG_IFreeab
 	private Image makeTextImage(int width, int height, String text,
 			Color textColor, Color backColor, Font font)
 	{
-		BufferedImage image = new BufferedImage(width, height,
-				BufferedImage.TYPE_INT_ARGB);
-		// A zero-sized BufferedImage cannot be drawn on, so the empty, transparent image is
-		// returned as is.
+		// A zero-sized BufferedImage cannot be created, so an empty, transparent image of at least
+		// one pixel per side is returned as is.
 		if (width == 0 || height == 0)
 		{
-			return image;
+			return new BufferedImage(Math.max(width, 1), Math.max(height, 1),
+					BufferedImage.TYPE_INT_ARGB);
 		}
+		BufferedImage image = new BufferedImage(width, height,
+				BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		// Desktop font hints make the text antialias the way the platform renders labels.
 		Map desktopHints = (Map) Toolkit.getDefaultToolkit()
@@ -505,7 +506,10 @@ public final class DefaultThumbnailProxy implements P_ThumbnailProxy, BG_IFreeab
 							// Results without image data are still announced, but not cached.
 							if (thumbnail.getData() != null)
 							{
-								cacheThumbnail(thumbnail);
+								synchronized (iThumbnailCache)
+								{
+									cacheThumbnail(thumbnail);
+								}
 								ProductLog.trace("    -- thumbnail [" + index + "] stored");
 							}
 							this.fireThumbnailUpdated(thumbnail);
@@ -530,7 +534,10 @@ public final class DefaultThumbnailProxy implements P_ThumbnailProxy, BG_IFreeab
 					ProductLog
 							.warn("Unable to retrieve thumbnail for request " + request);
 					P_Thumbnail thumbnail = this.addNullThumbnail(request, size);
-					cacheThumbnail(thumbnail);
+					synchronized (iThumbnailCache)
+					{
+						cacheThumbnail(thumbnail);
+					}
 					this.fireThumbnailUpdated(thumbnail);
 					result.add(thumbnail);
 				}
@@ -544,10 +551,15 @@ public final class DefaultThumbnailProxy implements P_ThumbnailProxy, BG_IFreeab
 			{
 				ProductLog.error("Unable to retrieve thumbnail for request "
 						+ request, e);
-				// This failed placeholder is returned but neither cached nor announced.
+				// This failed placeholder is returned, cached and announced.
 				P_Thumbnail thumbnail = this.addNullThumbnail(request, size);
 				thumbnail.setThrowable(e);
 				result.add(thumbnail);
+				synchronized (iThumbnailCache)
+				{
+					cacheThumbnail(thumbnail);
+				}
+				this.fireThumbnailUpdated(thumbnail);
 			}
 			return result;
 		}
