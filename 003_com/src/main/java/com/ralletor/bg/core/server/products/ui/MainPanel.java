@@ -1009,6 +1009,8 @@ public abstract class MainPanel extends JPanel implements BG_IFreeable
                 if (f != null
                     && f.getClass().getName().equals("com.ralletor.bg.core.server.ui.pilot2.PL_TFrame"))
                 {
+                    iFrame = f;
+                    break;
                 }
             }
         }
@@ -1025,7 +1027,7 @@ public abstract class MainPanel extends JPanel implements BG_IFreeable
         final BG_TTree pluginConfig = MainPanel.getPluginConfig(fc);
         // A missing "JobEnabled" entry enables jobs. A present value must be a Boolean for the
         // cast.
-        final Object jobEnabled = pluginConfig.GetDataOfChild("JobEnabled", 47);
+        final Object jobEnabled = pluginConfig != null ? pluginConfig.GetDataOfChild("JobEnabled", 47) : null;
         this.getFavorites().SetJobEnabled(jobEnabled != null ? (Boolean) jobEnabled : true);
         this.getFavorites().SetUser(UserInfo.Who().toString2());
     }
@@ -1364,10 +1366,10 @@ public abstract class MainPanel extends JPanel implements BG_IFreeable
         
         rHash.put(MainPanel.PARTPANEL_VISIBLE, iPartsPanelVisible);
 
-        rHash.put(MainPanel.PRODUCTS_TABLE_SETTINGS, iProductsTable.getPreferences());
-        rHash.put(MainPanel.PRODUCT_PARTS_TABLE_SETTINGS, iProductPartsTable.getPreferences());
+        rHash.put(MainPanel.PRODUCTS_TABLE_SETTINGS, getProductsTable().getPreferences());
+        rHash.put(MainPanel.PRODUCT_PARTS_TABLE_SETTINGS, getProductPartsTable().getPreferences());
 
-        rHash.put(MainPanel.PRODUCTS_LIST_SETTINGS, iProductsList.getPreferences());
+        rHash.put(MainPanel.PRODUCTS_LIST_SETTINGS, getProductsList().getPreferences());
 
         // Save favorites sizes and visibilities.
         rHash.put(MainPanel.PRODUCTS_FAVORITES_SETTINGS, iFavorites.getPreferences());
