@@ -143,6 +143,10 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 
 	public String Consolidate() throws Exception
 	{
+		if (iInkNamesTable.isEditing() && iInkNamesTable.getCellEditor() != null)
+			iInkNamesTable.getCellEditor().stopCellEditing();
+		if (iSurfacesTable.isEditing() && iSurfacesTable.getCellEditor() != null)
+			iSurfacesTable.getCellEditor().stopCellEditing();
 		((InkNamesModel) iInkNamesTable.getModel()).Consolidate();
 		((SurfacesModel) iSurfacesTable.getModel()).Consolidate();
 		return null;
