@@ -107,8 +107,8 @@ extends CFS_TDefaultDummyPlugIn
 
 	public String Consolidate() throws Exception
 	{
-		// Nothing is written unless the panel was created and has not been freed. Every path
-		// returns null, and a failed write is only printed.
+		// Nothing is written unless the panel was created and has not been freed. A successful
+		// path returns null, and a failed write is printed and thrown on to the caller.
 		if (iPanel != null)
 		{
 			CFS_TProxy	lConfigServer = Finder.getConfigServer();
@@ -123,7 +123,7 @@ extends CFS_TDefaultDummyPlugIn
 
 			catch(Exception e) {
 				e.printStackTrace();
-				return null;
+				throw e;
 			}
 			finally
 			{
@@ -325,6 +325,7 @@ extends CFS_TDefaultDummyPlugIn
 	  		{
 				super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 				String printingMethod = (String)value;
+				this.setEnabled(true);
 				if (isStandardPrintingMethod(printingMethod))
 				{
 					// Standard methods are drawn disabled to show that they are fixed.
