@@ -791,7 +791,8 @@ public final class TM_TProxy implements Closeable
       Vector myReplyV;
       Hashtable myThisRequest = new Hashtable(3);
       myThisRequest.put("M", "QTO");
-      myThisRequest.put("P1",aFilter);
+      // The server reads P1 as a DB_TFilterSet, so no filter is sent as an empty set.
+      myThisRequest.put("P1",aFilter != null ? aFilter : new DB_TFilterSet());
       myThisRequest.put("P2",Arr2ShortVec(someOutputColumns));
 
       myReplyV = (Vector)iSrv.RPC(3600000, myThisRequest);
@@ -1451,11 +1452,13 @@ public final class TM_TProxy implements Closeable
    public BG_TList GetTasks() throws Exception
    {
       BG_TList myRet = new BG_TList();
+      boolean myOpened = false;
       try
       {
          // Opens a query on all tasks (null filter) with output column -9, and reads rows 1 to 20.
          // The finally block closes the query even when the fetch fails.
          QueryTasksOpen(null, new short[]{-9});
+         myOpened = true;
          Object[][] myRows = Query(1,20);
 
          // Row 0 is the header row and is copied like the data rows.
@@ -1472,7 +1475,8 @@ public final class TM_TProxy implements Closeable
       }
       finally
       {
-         QueryTasksClose();
+         if (myOpened && iQueryTasksId != null)
+            QueryTasksClose();
       }
       return myRet;
    }
@@ -2132,9 +2136,10 @@ public final class TM_TProxy implements Closeable
             // mapping back. Otherwise it takes the ticket inputs.
             if ((mp != null && mp.length > 0) || !myMapInps[i])
             {
-               urls = new Vector(mp.length + 1);
-               for(int j=0; j < mp.length; j++)
-                  urls.addElement(mp[j]);
+               urls = new Vector((mp != null ? mp.length : 0) + 1);
+               if (mp != null)
+                  for(int j=0; j < mp.length; j++)
+                     urls.addElement(mp[j]);
             }
             else
                urls = aTicket.Inputs();
