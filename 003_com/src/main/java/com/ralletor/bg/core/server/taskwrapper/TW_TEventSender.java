@@ -189,7 +189,7 @@ class TW_TEventSender implements Runnable, Closeable
 			lOneDelEvent=(List<BG_TURL>)theDeletedOrNewEvent[lI];
 			if (lOneDelEvent!=null)
 			{
-				lHT=new Hashtable (5);
+				lHT=(lI>0 && theEventHT.get("Files")!=null) ? (Hashtable)theEventHT.get("Files") : new Hashtable (5);
 				// Entries are grouped by parent URL, e.g. a/b and a/c give a mapped to the Vector
 				// [b, c].
 				lDeletedIter=lOneDelEvent.iterator();
