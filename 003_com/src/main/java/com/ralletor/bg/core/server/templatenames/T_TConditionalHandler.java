@@ -192,8 +192,11 @@ public class T_TConditionalHandler {
       StringBuilder myBuffer = new StringBuilder(myResult.length() * 2 + 0x5);
       myBuffer.append(myResult.substring(0x0, myBounds[0]));
       String myToken = myResult.substring(myBounds[0] + aStartToken.length(), myBounds[1]);
-      // An unknown name resolves to null, which StringBuilder appends as the text "null".
+      // An unknown name resolves to null; the reference is then kept as it is so it stays unresolved.
       String myVarValue = resolveToken(myToken, aResolved);
+      if (myVarValue == null) {
+         myVarValue = myResult.substring(myBounds[0], myBounds[1] + aStopToken.length());
+      }
       myBuffer.append(myVarValue);
 
       String myTrailingResult = myResult.substring(myBounds[1] + aStopToken.length());
