@@ -97,9 +97,9 @@ implements
     args[0]=n;
       
     fmt=(String)aInstance.GetV(aName,"JFormat");
-    if (fmt!=null)
+    if (fmt!=null && aInstance.GetV(aName,"Format")==null)
     {
-      MessageFormat.format(fmt,args);
+      return(MessageFormat.format(fmt,args));
     }
     
     // Without a Format the number prints as a plain decimal.
