@@ -228,6 +228,9 @@ public class T_TJSEvaluator {
 								break;
 							}
 						}
+						if (i == tcPub.length) {
+							break;
+						}
 					} else if (tcPub[i + 1] == '*') {
 						// The whole block comment, including any newlines inside it, is dropped.
 						i = i + 2;
