@@ -164,8 +164,8 @@ public class T_TNameUtilities {
 										}
 									}
 								} else {
-									// This call does not pass pCategoryIsolation.
-									result += pTName.Define(lSmartNames, pCategory);
+									// This call passes pCategoryIsolation.
+									result += pTName.Define(lSmartNames, pCategory, pCategoryIsolation);
 								}
 							}
 						}
