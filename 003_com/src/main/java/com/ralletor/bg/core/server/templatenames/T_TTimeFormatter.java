@@ -25,10 +25,20 @@ class T_TTimeFormatter {
 
 		for (int i = 0; i < pFormat.length(); i++) {
 			char c = pFormat.charAt(i);
-			// Characters outside % specifiers are copied unquoted, so applyPattern reads any
-			// letters among them as pattern letters.
+			// Letters and quotes outside % specifiers are quoted, a run of them as one literal
+			// with each quote doubled, so applyPattern does not read them as pattern letters. Two
+			// quoted parts side by side would print a quote between them. Other characters are
+			// copied as they are.
 			if (c != '%') {
-				sb.append(c);
+				if (Character.isLetter(c) || c == '\'') {
+					int j = i + 1;
+					while (j < pFormat.length() && (Character.isLetter(pFormat.charAt(j)) || pFormat.charAt(j) == '\''))
+						j++;
+					sb.append('\'').append(pFormat.substring(i, j).replace("'", "''")).append('\'');
+					i = j - 1;
+				} else {
+					sb.append(c);
+				}
 				continue;
 			}
 			// A trailing % produces nothing.
@@ -79,8 +89,8 @@ class T_TTimeFormatter {
 				sb.append("HH");
 				break;
 			case 'I':
-				// KK is the hour in the range 0 to 11.
-				sb.append("KK");
+				// hh is the hour in the range 1 to 12.
+				sb.append("hh");
 				break;
 			case 'j':
 				sb.append("DDD");
@@ -104,12 +114,11 @@ class T_TTimeFormatter {
 				sb.append("ww");
 				break;
 			case 'w':
-				// Calendar numbering starts with Sunday as 1, so a Monday yields 2.
+				// Calendar numbering starts with Sunday as 1, so one is subtracted to give Sunday as 0.
+				// A digit needs no quotes, and unquoted it cannot join quoted letters next to it.
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(pDate);
-				sb.append("'");
-				sb.append(cal.get(Calendar.DAY_OF_WEEK));
-				sb.append("'");
+				sb.append(cal.get(Calendar.DAY_OF_WEEK) - 1);
 				break;
 			case 'X':
 				sb.append("'");
@@ -137,8 +146,10 @@ class T_TTimeFormatter {
 				break;
 			}
 		} // for
-		sFmt.applyPattern(sb.toString());
-		return sFmt.format(pDate);
+		synchronized (sFmt) {
+			sFmt.applyPattern(sb.toString());
+			return sFmt.format(pDate);
+		}
 	}
 
 	/**
