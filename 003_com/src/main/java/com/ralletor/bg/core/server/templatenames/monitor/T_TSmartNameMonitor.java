@@ -73,7 +73,7 @@ public class T_TSmartNameMonitor implements T_ISmartNameProvider {
 	 */
 	public void refresh() {
 		synchronized (mSmartNames) {
-			mSmartNames = new Hashtable<String, Vector<T_TSmartName>>();
+			mSmartNames.clear();
 		}
 	}
 
