@@ -917,9 +917,9 @@ public abstract class AT_IXMLTicketTransl
 	{
 		NodeList list=el.getElementsByTagName(name);
 		
-		for(int iii=0;iii<list.getLength();iii++)
+		for(int iii=list.getLength()-1;iii>=0;iii--)
 		{
-			el.removeChild(list.item(iii));
+			list.item(iii).getParentNode().removeChild(list.item(iii));
 		}
 		
 		for(int iii=0;iii<v.size();iii++)
@@ -946,9 +946,9 @@ public abstract class AT_IXMLTicketTransl
 	{
 		NodeList list=el.getElementsByTagName(name);
 		
-		for(int iii=0;iii<list.getLength();iii++)
+		for(int iii=list.getLength()-1;iii>=0;iii--)
 		{
-			el.removeChild(list.item(iii));
+			list.item(iii).getParentNode().removeChild(list.item(iii));
 		}
 
 		for(int iii=0;iii<v.size();iii++)
@@ -973,9 +973,9 @@ public abstract class AT_IXMLTicketTransl
 	{
 		NodeList list=el.getElementsByTagName(name);
 		
-		for(int iii=0;iii<list.getLength();iii++)
+		for(int iii=list.getLength()-1;iii>=0;iii--)
 		{
-			el.removeChild(list.item(iii));
+			list.item(iii).getParentNode().removeChild(list.item(iii));
 		}
 		
 		for(int iii=0;iii<v.size();iii++)
