@@ -35,9 +35,9 @@ public class AT_TLayerSelectionType implements AT_ITypeInfo, BG_IHumanReadable, 
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Only iProcessingStepsTypeEditable feeds the hash, matching equals, which also ignores
-		// iProcessingStepsValuesInTicket.
+		// Both flags feed the hash, matching equals.
 		result = prime * result + (iProcessingStepsTypeEditable ? 1231 : 1237);
+		result = prime * result + (iProcessingStepsValuesInTicket ? 1231 : 1237);
 		return result;
 	}
 
@@ -53,8 +53,10 @@ public class AT_TLayerSelectionType implements AT_ITypeInfo, BG_IHumanReadable, 
 			return false;
 		}
 		AT_TLayerSelectionType other = (AT_TLayerSelectionType) obj;
-		// Two instances that differ only in iProcessingStepsValuesInTicket compare equal.
 		if (iProcessingStepsTypeEditable != other.iProcessingStepsTypeEditable) {
+			return false;
+		}
+		if (iProcessingStepsValuesInTicket != other.iProcessingStepsValuesInTicket) {
 			return false;
 		}
 		return true;
