@@ -161,9 +161,9 @@ public class AT_TListType implements AT_ITypeInfo, Serializable, BG_IPackable, B
      */
     public void setItemInfo(Vector<String> itemNames, Vector<String> itemDisplayNames, Vector<? extends AT_ITypeInfo> itemTypes) {
         // Rules kept here: null names and display names become empty vectors, but null types are
-        // rejected. Display names must match names in size. When names are given, types must match
-        // them in size; with no names any number of types is allowed. For example, two names with
-        // no display names throws "2 <> 0".
+        // rejected. Display names, when given, must match names in size. When names are given, types
+        // must match them in size; with no names any number of types is allowed. For example, two
+        // names with one display name throws "2 <> 1".
         if (itemNames == null) {
             itemNames = new Vector<String>(0);
         }
@@ -173,7 +173,7 @@ public class AT_TListType implements AT_ITypeInfo, Serializable, BG_IPackable, B
         if (itemTypes == null) {
             throw new NullPointerException("itemTypes");
         }
-        if (itemDisplayNames.size () != itemNames.size()) {
+        if (!itemDisplayNames.isEmpty() && (itemDisplayNames.size () != itemNames.size())) {
             throw new IllegalArgumentException (itemNames.size() + " <> " + itemDisplayNames.size());
         }
         if (!itemNames.isEmpty() && (itemNames.size () != itemTypes.size())) {
