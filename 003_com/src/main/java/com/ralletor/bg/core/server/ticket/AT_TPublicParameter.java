@@ -106,6 +106,8 @@ public class AT_TPublicParameter implements Serializable, BG_IPackable,
 		iDefaultIndex = parToClone.iDefaultIndex;
 		iRestrictedValues = parToClone.iRestrictedValues;
 		iTypeInfos = parToClone.iTypeInfos;
+		iEnabledIfPredicate = parToClone.iEnabledIfPredicate;
+		iVisibleIfPredicate = parToClone.iVisibleIfPredicate;
 	}
 
 	/**
@@ -118,6 +120,8 @@ public class AT_TPublicParameter implements Serializable, BG_IPackable,
 		iDefaultIndex = parToClone.iDefaultIndex;
 		iRestrictedValues = parToClone.iRestrictedValues;
 		iTypeInfos = parToClone.iTypeInfos;
+		iEnabledIfPredicate = parToClone.iEnabledIfPredicate;
+		iVisibleIfPredicate = parToClone.iVisibleIfPredicate;
 	}
 
 	public Vector<String> getOptionNames() {
