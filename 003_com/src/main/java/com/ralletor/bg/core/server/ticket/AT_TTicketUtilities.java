@@ -496,6 +496,18 @@ public class AT_TTicketUtilities {
 			TicketLoader iTicketLoader) throws Exception {
 		Hashtable<String, String> aAllParams = new Hashtable<String, String>();
 
+		// Stop at a referenced workflow whose name already appears among its
+		// ancestors, to avoid endless recursion
+		if (iWFInfo.isReference()) {
+			String aTicketName = iWFInfo.getTicket().ShortName();
+			String[] aNames = iWFInfo.getNamePath().split("/");
+			for (int i = 0; i < aNames.length - 1; ++i) {
+				if (aNames[i].equals(aTicketName)) {
+					return aAllParams;
+				}
+			}
+		}
+
 		@SuppressWarnings("unchecked")
 		Hashtable<String, String> aWFParams = (Hashtable<String, String>) iWFInfo
 				.getTicket().Parameters().get("WorkFlowParameters");
