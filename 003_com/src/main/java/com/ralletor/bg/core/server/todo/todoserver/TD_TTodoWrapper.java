@@ -127,8 +127,8 @@ public final class TD_TTodoWrapper implements BG_IPackable,
     * @return only the first url in every case
     */
    public BG_TURL getFile() {
-      // Only null is checked; the returned URL is the first element of iFiles.
-      if (iFiles == null) {
+      // Null when there are no files; otherwise the first element of iFiles.
+      if (iFiles == null || iFiles.isEmpty()) {
          return null;
       }
       return iFiles.get(0);
@@ -466,7 +466,7 @@ public final class TD_TTodoWrapper implements BG_IPackable,
                         iFinishedDate);
       }
 
-      if (isDirty(sFJobId)) {
+      if (isDirty(sFJobId) && iJobId != null) {
          lColsToUpd.put(TD_TProxy.TodoColumnName((short) 4), iJobId);
       }
 
