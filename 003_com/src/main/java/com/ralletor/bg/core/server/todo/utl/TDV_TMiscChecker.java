@@ -133,6 +133,7 @@ public class TDV_TMiscChecker
 		// when the queue is not active.
 		iQueue.StartWorking();
 		iQueueExecutorService.start();
+		iRedAlertChecker.scheduleCheck();
 	}
   
 	private Object createTodoCheckerKey(String receiver, String jobID, BG_IPredicate filter)
