@@ -289,6 +289,14 @@ class TDV_TViewerPanel extends JPanel implements BG_IFreeable
 	public void BGFree()
 	{
 		//
+		// Stop a running retrieval.
+		//
+		if (iWorker != null) {
+			iWorker.cancel(true);
+			iWorker = null;
+		}
+
+		//
 		// Release the throbber.
 		//
 		if (iThrobber != null) {
@@ -469,6 +477,9 @@ class TDV_TViewerPanel extends JPanel implements BG_IFreeable
 		{
 			// The throbber is hidden before get(), so it clears on success, failure and
 			// cancellation alike.
+			if (iThrobber == null) {
+				return;
+			}
 			iThrobber.setVisible(false);
 			updateEnabledState();
 			try {
