@@ -271,7 +271,7 @@ public abstract class DS_IIF
 			Object[] bParams = new Object[] {bCal.getTime(), null};
 			
 			
-			bCal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+			bCal.add(Calendar.DATE, 6);
 			bCal.set(Calendar.HOUR_OF_DAY, 23);
 			bCal.set(Calendar.MINUTE, 59);
 			bCal.set(Calendar.SECOND, 59);
@@ -502,11 +502,11 @@ public abstract class DS_IIF
 
 			Calendar bReportCal = Calendar.getInstance();
 			bReportCal.setTime(aDate);			
-			int bReportDay = bReportCal.get(Calendar.DAY_OF_MONTH);
+			int bReportDay = bReportCal.get(Calendar.YEAR) * 1000 + bReportCal.get(Calendar.DAY_OF_YEAR);
 
 			Calendar bCompareCal = Calendar.getInstance();
 			bCompareCal.add(Calendar.DAY_OF_MONTH, -1);
-			int bCompareDay = bCompareCal.get(Calendar.DAY_OF_MONTH);
+			int bCompareDay = bCompareCal.get(Calendar.YEAR) * 1000 + bCompareCal.get(Calendar.DAY_OF_YEAR);
 
 			return bReportDay == bCompareDay;
 		}
@@ -514,14 +514,14 @@ public abstract class DS_IIF
 		{
 			// If the value is 'Today'
 
-			// Find the day of month for aDate
+			// Find the year and day of year for aDate
 			Calendar bReportCal = Calendar.getInstance();
 			bReportCal.setTime(aDate);			
-			int bReportDay = bReportCal.get(Calendar.DAY_OF_MONTH);
+			int bReportDay = bReportCal.get(Calendar.YEAR) * 1000 + bReportCal.get(Calendar.DAY_OF_YEAR);
 			
 			// Find today
 			Calendar bCompareCal = Calendar.getInstance();
-			int bCompareDay = bCompareCal.get(Calendar.DAY_OF_MONTH);
+			int bCompareDay = bCompareCal.get(Calendar.YEAR) * 1000 + bCompareCal.get(Calendar.DAY_OF_YEAR);
 
 			return bReportDay == bCompareDay;
 		}
@@ -532,11 +532,11 @@ public abstract class DS_IIF
 
 			Calendar bReportCal = Calendar.getInstance();
 			bReportCal.setTime(aDate);			
-			int bReportDay = bReportCal.get(Calendar.DAY_OF_MONTH);
+			int bReportDay = bReportCal.get(Calendar.YEAR) * 1000 + bReportCal.get(Calendar.DAY_OF_YEAR);
 
 			Calendar bCompareCal = Calendar.getInstance();
 			bCompareCal.add(Calendar.DAY_OF_MONTH, 1);
-			int bCompareDay = bCompareCal.get(Calendar.DAY_OF_MONTH);
+			int bCompareDay = bCompareCal.get(Calendar.YEAR) * 1000 + bCompareCal.get(Calendar.DAY_OF_YEAR);
 
 			return bReportDay == bCompareDay;
 		}
@@ -550,7 +550,7 @@ public abstract class DS_IIF
 			Calendar bCompareCal = Calendar.getInstance();
 			bCompareCal.add(Calendar.DAY_OF_MONTH, -7);
 			
-			return (bCompareCal.before(aDate) && bReportCal.after(aDate));
+			return (bCompareCal.getTime().before(aDate) && bReportCal.getTime().after(aDate));
 		}
 		else if(bDSVal == sNext7)
 		{
@@ -562,7 +562,7 @@ public abstract class DS_IIF
 			Calendar bCompareCal = Calendar.getInstance();
 			bCompareCal.add(Calendar.DAY_OF_MONTH, 7);
 			
-			return (bReportCal.before(aDate) && bCompareCal.after(aDate));
+			return (bReportCal.getTime().before(aDate) && bCompareCal.getTime().after(aDate));
 
 		}
 		else if(bDSVal == sLastWeek)
@@ -572,11 +572,11 @@ public abstract class DS_IIF
 
 			Calendar bReportCal = Calendar.getInstance();
 			bReportCal.setTime(aDate);		
-			int bReportWeek = bReportCal.get(Calendar.WEEK_OF_YEAR);
+			int bReportWeek = bReportCal.getWeekYear() * 100 + bReportCal.get(Calendar.WEEK_OF_YEAR);
 			
 			Calendar bCompareCal = Calendar.getInstance();
 			bCompareCal.add(Calendar.WEEK_OF_YEAR, -1);
-			int bCompareWeek = bCompareCal.get(Calendar.WEEK_OF_YEAR);
+			int bCompareWeek = bCompareCal.getWeekYear() * 100 + bCompareCal.get(Calendar.WEEK_OF_YEAR);
 			
 			return bReportWeek == bCompareWeek;
 		}
@@ -587,10 +587,10 @@ public abstract class DS_IIF
 
 			Calendar bReportCal = Calendar.getInstance();
 			bReportCal.setTime(aDate);		
-			int bReportWeek = bReportCal.get(Calendar.WEEK_OF_YEAR);
+			int bReportWeek = bReportCal.getWeekYear() * 100 + bReportCal.get(Calendar.WEEK_OF_YEAR);
 			
 			Calendar bCompareCal = Calendar.getInstance();
-			int bCompareWeek = bCompareCal.get(Calendar.WEEK_OF_YEAR);
+			int bCompareWeek = bCompareCal.getWeekYear() * 100 + bCompareCal.get(Calendar.WEEK_OF_YEAR);
 			
 			return bReportWeek == bCompareWeek;
 		}
@@ -601,11 +601,11 @@ public abstract class DS_IIF
 
 			Calendar bReportCal = Calendar.getInstance();
 			bReportCal.setTime(aDate);		
-			int bReportWeek = bReportCal.get(Calendar.WEEK_OF_YEAR);
+			int bReportWeek = bReportCal.getWeekYear() * 100 + bReportCal.get(Calendar.WEEK_OF_YEAR);
 			
 			Calendar bCompareCal = Calendar.getInstance();
 			bCompareCal.add(Calendar.WEEK_OF_YEAR, 1);
-			int bCompareWeek = bCompareCal.get(Calendar.WEEK_OF_YEAR);
+			int bCompareWeek = bCompareCal.getWeekYear() * 100 + bCompareCal.get(Calendar.WEEK_OF_YEAR);
 			
 			return bReportWeek == bCompareWeek;
 		}
@@ -617,11 +617,11 @@ public abstract class DS_IIF
 
 			Calendar bReportCal = Calendar.getInstance();
 			bReportCal.setTime(aDate);		
-			int bReportMon = bReportCal.get(Calendar.MONTH);
+			int bReportMon = bReportCal.get(Calendar.YEAR) * 12 + bReportCal.get(Calendar.MONTH);
 			
 			Calendar bCompareCal = Calendar.getInstance();
 			bCompareCal.add(Calendar.MONTH, -1);
-			int bCompareMon = bCompareCal.get(Calendar.MONTH);
+			int bCompareMon = bCompareCal.get(Calendar.YEAR) * 12 + bCompareCal.get(Calendar.MONTH);
 			
 			return bReportMon == bCompareMon;
 		}
@@ -634,10 +634,10 @@ public abstract class DS_IIF
 
 			Calendar bReportCal = Calendar.getInstance();
 			bReportCal.setTime(aDate);		
-			int bReportMon = bReportCal.get(Calendar.MONTH);
+			int bReportMon = bReportCal.get(Calendar.YEAR) * 12 + bReportCal.get(Calendar.MONTH);
 			
 			Calendar bCompareCal = Calendar.getInstance();
-			int bCompareMon = bCompareCal.get(Calendar.MONTH);
+			int bCompareMon = bCompareCal.get(Calendar.YEAR) * 12 + bCompareCal.get(Calendar.MONTH);
 			
 			return bReportMon == bCompareMon;
 		}
@@ -649,11 +649,11 @@ public abstract class DS_IIF
 
 			Calendar bReportCal = Calendar.getInstance();
 			bReportCal.setTime(aDate);		
-			int bReportMon = bReportCal.get(Calendar.MONTH);
+			int bReportMon = bReportCal.get(Calendar.YEAR) * 12 + bReportCal.get(Calendar.MONTH);
 			
 			Calendar bCompareCal = Calendar.getInstance();
 			bCompareCal.add(Calendar.MONTH, 1);
-			int bCompareMon = bCompareCal.get(Calendar.MONTH);
+			int bCompareMon = bCompareCal.get(Calendar.YEAR) * 12 + bCompareCal.get(Calendar.MONTH);
 			
 			return bReportMon == bCompareMon;
 		}
