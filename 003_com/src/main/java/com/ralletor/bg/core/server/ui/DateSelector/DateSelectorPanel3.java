@@ -93,7 +93,7 @@ public class DateSelectorPanel3 extends BG_TParameterBox
 	{
 	    super.setEnabled(b);
 	    iCombo.setEnabled(b);
-	    iDate.setEnabled(false);
+	    iDate.setEnabled(b && iCombo.getSelectedIndex()==0);
 	}
 	/**
      * Sets the maximum possible due date.
