@@ -110,10 +110,16 @@ public class DateSelectorPanel4 extends BG_TParameterBox
 	public void setTemplate(T_TName aTemplate)
 	{
 		// Rebuilding adds or removes the smart-name entries depending on the template. A
-		// previously listed stored string is dropped because null is passed.
+		// previously listed stored string is dropped unless it is the current selection, which is
+		// restored afterwards.
+		Hashtable<String,Object> desc=null;
+		try {desc=getDateDescription();} catch(Exception e) {e.printStackTrace();}
+		
 		iTemplateModel=aTemplate!=null?new SN_TModel(aTemplate):null;
 		
 		updateValues(null);
+		
+		if (desc!=null) setDateDescription(desc);
 	}
 	/**
 	 * Enables/disables editing.
@@ -572,7 +578,8 @@ public class DateSelectorPanel4 extends BG_TParameterBox
 				SmartName s=dlg.getSmartName();
 				
 				// When the dialog returns no smart name, the previous description is restored.
-				if (s==null) setDateDescription(iOldValue);
+				if (s==null && iOldValue!=null) setDateDescription(iOldValue);
+				else if (s==null) iCombo.setSelectedItem(iValues.get(0));
 				else
 				{
 					updateValues(s.getModelString());
