@@ -415,6 +415,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
    * Reads the current smart name before rebuilding, so a chosen smart name stays in the new list.
    */
   private void updateValues() {
+    Object selected = iCombo.getSelectedItem();
     String smartName = null;
     try {
       Hashtable hashtable = getDateDescription();
@@ -426,6 +427,9 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
       e1.printStackTrace();
     }
     updateValues(smartName);
+    if (selected != null && !"SmartName".equals(selected)) { //$NON-NLS-1$
+      iCombo.setSelectedItem(selected);
+    }
   }
 
   /**
