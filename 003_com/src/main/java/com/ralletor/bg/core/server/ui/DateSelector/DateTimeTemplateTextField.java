@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.DateFormat;
@@ -26,6 +27,7 @@ import javax.swing.ComboBoxEditor;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
 import javax.swing.ListCellRenderer;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
@@ -263,6 +265,11 @@ public class DateTimeTemplateTextField extends JPanel
 	    	    	setEnabled( ((Boolean)evt.getNewValue()).booleanValue() );
 	    	    }
 	      	} } );
+	      // Enter hands the edit to the combo box through the registered action listeners.
+	      registerKeyboardAction( new ActionListener() { public void actionPerformed( ActionEvent e ) {
+	    	    for ( ActionListener l : listenerList.getListeners( ActionListener.class ) )
+	    	    	l.actionPerformed( new ActionEvent( SN_TDateComboBoxEditor.this, ActionEvent.ACTION_PERFORMED, "" ) );
+	      	} }, KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, 0 ), WHEN_FOCUSED );
 	   }
 	   
 	   /** Returns the scroll pane wrapping this field as the editor component
@@ -345,14 +352,16 @@ public class DateTimeTemplateTextField extends JPanel
 	   }
 	
 	   /**
-	    * Listeners passed here are dropped and never registered with the field.
+	    * Listeners passed here are registered with the field.
 	    */
 	   public void addActionListener(ActionListener l)
 	   {
+	      listenerList.add(ActionListener.class, l);
 	   }
 	
 	   public void removeActionListener(ActionListener l)
 	   {
+	      listenerList.remove(ActionListener.class, l);
 	   }
 	   
 	   // Scroll pane wrapping this field, offered as the editor component
