@@ -142,7 +142,8 @@ public class GenChooser extends JComponent implements Accessible
     private JDialog dialog = null;
     private int dialogType = OPEN_DIALOG;
     /**
-     * Starts as CANCEL_OPTION. Only approveSelection and cancelSelection change it.
+     * Starts as CANCEL_OPTION. showDialog resets it to CANCEL_OPTION before showing, and
+     * approveSelection and cancelSelection change it.
      */
     private int returnValue = CANCEL_OPTION;
     private JComponent accessory = null;
@@ -556,6 +557,7 @@ public class GenChooser extends JComponent implements Accessible
 	// Rescan happens before setVisible because setVisible does not return until the dialog closes.
 	rescanCurrentDirectory();
 
+	returnValue = CANCEL_OPTION;
 	// The dialog is modal, so this blocks until approveSelection or cancelSelection hides it.
 	dialog.setVisible(true);
 	// The size the user left is kept in a static field. The next dialog from any chooser opens at
@@ -565,9 +567,8 @@ public class GenChooser extends JComponent implements Accessible
 	// dialog is non-null only while it is showing. setDialogTitle, approveSelection,
 	// cancelSelection and NewFolderDialog's owner all depend on that.
 	dialog = null;
-	// returnValue is not reset before showing. If the window is closed without approve or cancel,
-	// this returns the value from the last approve or cancel, which is CANCEL_OPTION on a new
-	// chooser.
+	// returnValue is reset before showing. If the window is closed without approve or cancel,
+	// this returns CANCEL_OPTION.
 	return returnValue;
     }
 
@@ -596,7 +597,7 @@ public class GenChooser extends JComponent implements Accessible
      * dialog with a custom approve button.
      * The default is <code>OPEN_DIALOG<code>.
      * <p>
-     * Note: any call to <code>setApproveButtonText<code> will set
+     * Note: any call to <code>setApproveButtonText<code> with non-null text will set
      * dialogType to be <code>CUSTOM_DIALOG<code>.
      *
      * @see #showDialog
@@ -730,7 +731,7 @@ public class GenChooser extends JComponent implements Accessible
      * Sets the text used in the approve button. Null (default) means
      * the default used by the look and feel is used.
      * <p>
-     * Note: Any call to this method will set dialogType to be CUSTOM_DIALOG.
+     * Note: Any call to this method with non-null text will set dialogType to be CUSTOM_DIALOG.
      *
      * @beaninfo
      *   preferred: true
@@ -747,7 +748,8 @@ public class GenChooser extends JComponent implements Accessible
 	}
 	String oldValue = this.approveButtonText;
 	this.approveButtonText = approveButtonText;
-	setDialogType(CUSTOM_DIALOG);
+	if (approveButtonText != null)
+	    setDialogType(CUSTOM_DIALOG);
 	firePropertyChange(APPROVE_BUTTON_TEXT_CHANGED_PROPERTY, oldValue, approveButtonText);
     }
 
@@ -1419,9 +1421,11 @@ public class GenChooser extends JComponent implements Accessible
     private Class<?> getUIClassForLookAndFeel() 
     {
     	LookAndFeel currentLAF = UIManager.getLookAndFeel();
-    	// Keys are LookAndFeel.getID() values. An ID missing from sGenChooserUITable gives no UI
-    	// class.
+    	// Keys are LookAndFeel.getID() values. An ID missing from sGenChooserUITable uses the
+    	// Windows UI class, as Metal and Aqua do (the Basic one is abstract).
     	String uiClassKey = sGenChooserUITable.get(currentLAF.getID());
+    	if (uiClassKey == null)
+    		uiClassKey = sGenChooserUITable.get("Windows");
     	Class<?> uiClass 	= null;
     	try
     	{
@@ -1469,9 +1473,9 @@ public class GenChooser extends JComponent implements Accessible
     @Override
     public void updateUI() 
     {
-    	// The UI class is chosen from sGenChooserUITable by the current look and feel's ID.
-    	// getUI() is dereferenced right after, so that look and feel must map to a class that
-    	// provides createUI.
+    	// The UI class is chosen from sGenChooserUITable by the current look and feel's ID, or the
+    	// Windows entry when the ID is missing. getUI() is dereferenced right after, so that class
+    	// must provide createUI.
     	setUI(getUIForLookAndFeel());
     	// Only after this is set do the get...(IResource) view helpers and isTraversable fall back
     	// to the UI's view.
