@@ -642,7 +642,7 @@ class LoginWindow extends BG_TAlertDialog
 				// hostname "srv1" becomes "user". A null user name (the SSO path) falls back to
 				// the previous user.
 				if ( usernameOnly.toLowerCase().endsWith( "@" + hostname ) )
-					usernameOnly = usernameOnly.substring( 0, usernameOnly.lastIndexOf( "@" + hostname ) );
+					usernameOnly = usernameOnly.substring( 0, usernameOnly.toLowerCase().lastIndexOf( "@" + hostname ) );
 			}
 			
 			// Logon data is stored only when an update is to be installed now.
