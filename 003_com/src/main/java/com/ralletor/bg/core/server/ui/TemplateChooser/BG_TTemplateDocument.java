@@ -740,9 +740,8 @@ public class BG_TTemplateDocument extends DefaultStyledDocument
     // Adds a string to the model.
     int addString( int offs, String p_str )
     {
-        // The string is always appended to the end of iString while its text goes in at offs. The
-        // two only line up when offs is the current end of the document. Returns the position just
-        // after the added text.
+        // The string is put into iString at the element matching offs, and its text goes in at
+        // offs. Returns the position just after the added text.
         int result = offs;
         BG_TTemplateTextField.print(3, this, "addString " + p_str + " at offset " + offs);
         if( p_str.equals( "" ))
@@ -750,7 +749,7 @@ public class BG_TTemplateDocument extends DefaultStyledDocument
             return result;
         }
         // Only non-empty strings reach this point, so no empty string element is stored.
-        iString.addElement( p_str );
+        insertModelString( offs, p_str );
         try
         {
             super.insertString(offs, p_str, iAttrString );
@@ -761,6 +760,38 @@ public class BG_TTemplateDocument extends DefaultStyledDocument
         }
         result = offs + p_str.length();
         return result;
+    }
+
+    // Puts a plain string into iString at the given text position, merging it into a string
+    // element at that position, or adding it before a template or at the end.
+    private void insertModelString( int offs, String p_str )
+    {
+        int currentpos = 0;
+        for( int pos=0; pos<iString.size(); pos++ )
+        {
+            Object o = iString.elementAt( pos );
+            if( o instanceof String )
+            {
+                String s = (String)o;
+                if( offs >= currentpos && offs <= currentpos + s.length() )
+                {
+                    iString.setElementAt( s.substring( 0, offs - currentpos ) + p_str
+                      + s.substring( offs - currentpos ), pos );
+                    return;
+                }
+                currentpos = currentpos + s.length();
+            }
+            else
+            {
+                if( offs <= currentpos )
+                {
+                    iString.insertElementAt( p_str, pos );
+                    return;
+                }
+                currentpos = currentpos + ((Template)o).getGUIString().length();
+            }
+        }
+        iString.addElement( p_str );
     }
 
     //
@@ -1262,9 +1293,9 @@ public class BG_TTemplateDocument extends DefaultStyledDocument
         String localization = p_templateName;
         String  value = "";
         String category = "";
-        // Requires a templates bag set through setTemplate. A name not defined in the bag yields
-        // null, and parseString then keeps it as literal text.
-        if( !iTemplatesBag.IsDefined( p_templateName ))
+        // Without a templates bag set through setTemplate, or for a name not defined in the bag,
+        // null is returned, and parseString then keeps it as literal text.
+        if( iTemplatesBag == null || !iTemplatesBag.IsDefined( p_templateName ))
         {
             return null;
         }
