@@ -132,9 +132,12 @@ public class InsertSmartNameButton
     public void SetChooser(TemplateChooser aChooser)
     {
         iChooser = aChooser;
-        // Fields registered before this call are not hooked to aChooser. Only later
-        // RegisterTextField calls add it to a field. A null argument throws here.
+        // Fields registered before this call are hooked to aChooser here, later ones in
+        // RegisterTextField. A null argument throws here.
         iChooser.AddTemplateInsertionListener(this);
+        Enumeration e = iRegisteredFields.elements();
+        while (e.hasMoreElements())
+            ((BG_TTemplateTextField) e.nextElement()).AddTemplateSelectionListener(iChooser);
     }
 
     /**
