@@ -172,7 +172,7 @@ public class TemplateChooser extends JDialog implements
 				// Selecting the first category fires valueChanged, which fills the template list.
 				// With an empty bag, index 0 is beyond the model size and JList ignores it.
 				iCategoryList.setSelectedIndex(0);
-				setInitialized(false);
+				setInitialized(true);
 			}
 	}
 
@@ -512,10 +512,9 @@ public class TemplateChooser extends JDialog implements
 	public void URLAllowed(boolean allowed) {
 		if (iURLAllowed != allowed) {
 			iURLAllowed = allowed;
-			// Turning URLs on disables OK until the next template selection sets it again. Turning
-			// them off leaves OK as it is.
-			if (iURLAllowed) {
-				iBOk.setEnabled(false);
+			// While a URL template is selected, OK follows the flag. Otherwise OK is left as it is.
+			if (iTemplate != null && iTemplate.getType() == T_TName.sURL) {
+				iBOk.setEnabled(iURLAllowed);
 			}
 			
 
