@@ -265,8 +265,8 @@ class CFS_TJTree extends JTree
 
 
    /**
-    * Returns p_Child only when Consolidate reported a message; returns null after a successful
-    * save and also when Consolidate threw.
+    * Returns p_Child when Consolidate reported a message or threw an unchecked exception; returns
+    * null after a successful save and also when Consolidate threw a checked exception.
     */
    protected CFS_IPlugIn saveChild(CFS_IPlugIn p_Child)
    {
@@ -285,6 +285,9 @@ class CFS_TJTree extends JTree
       catch (RuntimeException e)
       {
          e.printStackTrace();
+         String pluginName = getPluginName(p_Child);
+         Msg.error(this, "cfsedt.message.EXC_SAVEFAILED", new Object[] { pluginName, e.getMessage() });
+         rc = p_Child;
       }
       catch (Exception e)
       {
