@@ -96,8 +96,9 @@ public class JW_TCFSPlugIn extends CFS_TDefaultDummyPlugIn
       }
       catch(Exception ex)
       {
-         // Errors are printed and not rethrown, so result stays null and this always returns null.
+         // Errors are printed and passed on to the caller.
          ex.printStackTrace();
+         throw ex;
       }
 
       return result;
