@@ -93,8 +93,8 @@ public class SJL_TCFSEdt extends SL_TCFSEdt
 //********************************************    
 	public void RecallConfigPanel(JPanel aPanel)
 	{
-      // While iNoValidDefaultLoc is set, reloading is skipped so the default tab keeps the partial
-      // entry the user must complete.
+      // Reloading is skipped once after a rejected save, so the default tab keeps the partial
+      // entry the user must complete; the flag is reset below in either case.
       if(!iNoValidDefaultLoc){
 			try{
 				ELM_TProxy lServer= Finder.getJobServer();
@@ -136,6 +136,7 @@ public class SJL_TCFSEdt extends SL_TCFSEdt
 				Msg.error(aPanel, Loc.translate("sjl.err.recall"), aTh);			
 			}
       }
+      iNoValidDefaultLoc = false;
     }//end RecallConfigPanel
 
 //********************************************    
@@ -184,6 +185,7 @@ public class SJL_TCFSEdt extends SL_TCFSEdt
 
 		    //register new values (cache)
 			setCachedData( lDefaultRule);
+			iNoValidDefaultLoc = false;
 		}
          
         return null;
