@@ -915,6 +915,8 @@ public class CFS_TMQFramesTable extends BG_TPageBox
 			if ( exposeRightMargin == null )
 			    exposeRightMargin = Boolean.FALSE ;
 			
+			if (!deviceName.isEmpty() && getDevice(deviceName) == null)
+				iDeviceName.addItem(deviceName);
 			iDeviceName.setSelectedItem(deviceName);
 			// Only "" and the saved drum are added here. GetDrumNamesTask fills in the full list
 			// later.
