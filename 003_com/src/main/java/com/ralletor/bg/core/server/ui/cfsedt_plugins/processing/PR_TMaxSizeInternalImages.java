@@ -48,6 +48,7 @@ public class PR_TMaxSizeInternalImages extends CFS_TDefaultDummyPlugIn {
   public void BGFree() {
     iSpinner = null;
     iSpinnerModel = null;
+    iPanel = null;
     super.BGFree();
   }
 
@@ -70,8 +71,7 @@ public class PR_TMaxSizeInternalImages extends CFS_TDefaultDummyPlugIn {
     iSpinnerModel = new SpinnerNumberModel(value, min, max, step);
     
     iSpinner = new JSpinner(iSpinnerModel);
-    // This editor's format is used both to parse the stored text and to format the value that gets
-    // saved. Both directions share the same number format, which may include the locale's
+    // This editor's format is used to parse the stored text. It may include the locale's
     // grouping, e.g. 1500 as "1,500".
     iEditor = new JSpinner.NumberEditor(iSpinner);
     iSpinner.setEditor(iEditor);    
@@ -142,7 +142,7 @@ public class PR_TMaxSizeInternalImages extends CFS_TDefaultDummyPlugIn {
       }
       // Parsing gives a Number. Unparsable text, or a value outside 0..100000, throws here and is
       // only printed, so the spinner keeps its previous value.
-      iSpinner.setValue( iEditor.getFormat().parse(value) );
+      iSpinner.setValue( Integer.valueOf(((Number) iEditor.getFormat().parse(value)).intValue()) );
       
     }catch(Exception e) {
       e.printStackTrace();
@@ -160,7 +160,7 @@ public class PR_TMaxSizeInternalImages extends CFS_TDefaultDummyPlugIn {
     try {
       // Saved on every Consolidate, with no dirty check and no confirmation, unlike the other
       // pages.
-      returnValue = iEditor.getFormat().format(value);
+      returnValue = Integer.toString(value);
       if (returnValue != null) {
         final CFS_TProxy cfs = Finder.getConfigServer();
         cfs.SetAt(CFS_PATH, returnValue);
