@@ -102,6 +102,7 @@ public class FI_TDialog extends JDialog {
         for (Iterator iter = iDatas.iterator(); iter.hasNext();)
             ((FI_IData) iter.next()).StopIconRetriever();
 
+        if (sInstances != null && iDatas != null && sInstances.get(iDatas) == this) sInstances.remove(iDatas);
         super.dispose();
     }
 
@@ -303,7 +304,7 @@ public class FI_TDialog extends JDialog {
     private static Window getWindowAncestor(Component c) {
         // A Window is returned as is, because SwingUtilities.getWindowAncestor returns the window
         // containing a component rather than the component itself.
-        if (c != null && c instanceof Window) return (Window) c;
+        if (c == null || c instanceof Window) return (Window) c;
         return SwingUtilities.getWindowAncestor(c);
     }
 
