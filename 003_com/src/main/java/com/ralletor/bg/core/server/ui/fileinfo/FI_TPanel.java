@@ -853,8 +853,8 @@ public class FI_TPanel extends JPanel implements FI_IData.IconRetrieverListener,
 
 	/**
 	 * The lookup order is the system property, then the delegate's preference, then "mm". Any
-	 * value other than exactly "mm" selects inches. Without controls both actions are null and
-	 * nothing is applied.
+	 * value other than "mm" or the localized millimetre name the actions store selects inches.
+	 * Without controls both actions are null and nothing is applied.
 	 */
 	private void restoreUnit ()
 	{
@@ -876,6 +876,9 @@ public class FI_TPanel extends JPanel implements FI_IData.IconRetrieverListener,
 		if (unit == null)
 			unit = "mm";
 
+		if (unit.equals(FI_IData.IOB_TLocMUnits[FI_IData.IOB_cMM]))
+			unit = "mm";
+
 		if (unit.equals("mm") && iMMAc != null)
 			iMMAc.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "mm"));
 		else if (iInchAc != null)
@@ -883,8 +886,8 @@ public class FI_TPanel extends JPanel implements FI_IData.IconRetrieverListener,
 	}
 	
 	/**
-	 * Same order as restoreUnit: system property, delegate, then "ppmm". Any other value selects
-	 * ppi.
+	 * Same order as restoreUnit: system property, delegate, then "ppmm". Any value other than
+	 * "ppmm" or the localized ppmm name the actions store selects ppi.
 	 */
 	private void restoreResolution ()
 	{
@@ -904,6 +907,9 @@ public class FI_TPanel extends JPanel implements FI_IData.IconRetrieverListener,
 			unit = iDelegate.getPreferredResolutionUnit();
 
 		if (unit == null)
+			unit = "ppmm";
+
+		if (unit.equals(FI_IData.IOB_TLocMUnitsPerPix[FI_IData.IOB_cMM]))
 			unit = "ppmm";
 
 		if (unit.equals("ppmm") && iPPMMAc != null)
