@@ -651,8 +651,8 @@ public class FI_TArtwork extends FI_ITab
      */
     private void ShowPart1_NoDF(boolean aShow)
     {
-        ilreaderspread.setVisible(aShow);
-        iLReaderspread.setVisible(aShow);
+        ilreaderspread.setVisible(aShow && iLReaderspread.isVisible());
+        iLReaderspread.setVisible(aShow && iLReaderspread.isVisible());
         ilColorProfile.setVisible(aShow);
         iLColorProfile.setVisible(aShow);
         ilnrofpages.setVisible(aShow);
