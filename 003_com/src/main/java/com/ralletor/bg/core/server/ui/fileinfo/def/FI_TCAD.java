@@ -635,6 +635,12 @@ public class FI_TCAD extends FI_ITab
       return (BG_TURL)((Hashtable)iTableData.get(iIndexes[aRow])).get("URL");
     }
 
+    private Object getStoredValue(int aRow, String aKey)
+    {
+      if (iTableData == null) return null;
+      return ((Hashtable)iTableData.get(aRow)).get(aKey);
+    }
+
     public String getToolTipText(int aRow, int aCol)
     {
       switch (aCol)
@@ -773,11 +779,25 @@ public class FI_TCAD extends FI_ITab
       Object o = iModel.getRealValueAt(i, sColAvailable);
       if (o != null) val = o.toString();
       appendColElement(aDoc, lVal, val);
+      appendColElement(aDoc, lVal, formatResolution(iModel.getStoredValue(i, "HResolution")));
+      appendColElement(aDoc, lVal, formatResolution(iModel.getStoredValue(i, "VResolution")));
+      Object lUp = iModel.getStoredValue(i, "UpToDate");
+      appendColElement(aDoc, lVal, (lUp != null) ? lUp : "");
 
       lTable.appendChild(lVal);
     }
     lRoot.appendChild(lTable);
     return lRoot;
+  }
+
+  private String formatResolution(Object aValue)
+  {
+    if (aValue == null) return "";
+    double lRes = FI_IData.IOB_Res2Res(((Double)aValue).doubleValue(), FI_TSumData.IOB_cInch, iRes);
+    NumberFormat lNF = DecimalFormat.getInstance();
+    if (iDistanceFractionDigits >= 0)
+      lNF.setMaximumFractionDigits(iDistanceFractionDigits);
+    return lNF.format(lRes) + " " + Loc.translate(FI_IData.IOB_TLocMUnitsPerPix[iRes]);
   }
 
   private void appendTextElement(org.w3c.dom.Document aDoc, org.w3c.dom.Element aParent, String aTag, String aValue)
