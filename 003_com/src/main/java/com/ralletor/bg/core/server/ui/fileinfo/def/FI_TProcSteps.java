@@ -323,6 +323,19 @@ public class FI_TProcSteps extends FI_ITab
 					}
 					else
 					{
+						// Later types of a group clear their Printable value when any entry of the
+						// same Group and Type disagrees with the first one.
+						boolean typePrintable = ((Boolean) entry.get("Printable")).booleanValue();
+						for (int j = i+1; j < rawData.size(); j++)
+						{
+							Hashtable iterEntry = rawData.get(j);
+							if (!((String) iterEntry.get("Group")).equals(group) || !((String) iterEntry.get("Type")).equals(type)) break;
+							if (((Boolean) iterEntry.get("Printable")).booleanValue() != typePrintable)
+							{
+								entry.remove("Printable");
+								break;
+							}
+						}
 						tableData.add(entry);
 					}
 				}
