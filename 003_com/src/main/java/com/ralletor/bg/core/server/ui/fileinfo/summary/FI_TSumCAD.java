@@ -147,9 +147,11 @@ public class FI_TSumCAD extends FI_ITab {
 							iBCheck.setEnabled(true);
 							// The model stores translated labels, so this compares display text.
 							// Properties is enabled for a single row only when the cell shows
-							// exactly the plain yes label.
-							if (Loc.translate("fi.lab.yes").equals(
-									iModel.getValueAt(rows[0], sColAvailable))) {
+							// the yes label or one of the up-to-date labels.
+							Object avail = iModel.getValueAt(rows[0], sColAvailable);
+							if (Loc.translate("fi.lab.yes").equals(avail)
+									|| Loc.translate("fi.lab.uptodateyes").equals(avail)
+									|| Loc.translate("fi.lab.uptodateno").equals(avail)) {
 								iBProperties.setEnabled(true);
 							} else {
 								iBProperties.setEnabled(false);
