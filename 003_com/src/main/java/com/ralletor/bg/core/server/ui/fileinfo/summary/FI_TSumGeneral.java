@@ -221,9 +221,12 @@ public class FI_TSumGeneral extends FI_ITab
 			super.getTableCellRendererComponent(table,value,isSelected,hasFocus,row,column);
 	
 			// Decode size
-			double size = ((Double)value).doubleValue();
-			// Set component text
-			setText(iSizeFormatter.getString(Double.valueOf(size)));
+			if (value != null)
+			{
+				double size = ((Double)value).doubleValue();
+				// Set component text
+				setText(iSizeFormatter.getString(Double.valueOf(size)));
+			}
 			// Set component horizontal alignment to the right
 			setHorizontalAlignment(SwingConstants.RIGHT);
 			// Setup padding
@@ -247,7 +250,8 @@ public class FI_TSumGeneral extends FI_ITab
 			
 			Date dt = (Date)(value);
 			// Uses the default locale's date and time style.
-			setText(DateFormat.getDateTimeInstance().format(dt));
+			if (dt != null)
+				setText(DateFormat.getDateTimeInstance().format(dt));
 			setBorder(new CompoundBorder(super.getBorder(), new EmptyBorder(0, 3, 0, 3)));
 			
 			return this;
