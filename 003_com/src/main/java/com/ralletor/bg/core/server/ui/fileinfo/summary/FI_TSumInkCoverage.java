@@ -237,11 +237,13 @@ public class FI_TSumInkCoverage extends FI_ITab {
             Hashtable myData = (Hashtable)iTableData.get(iIndexes[aRow]);
             Hashtable aInk = (Hashtable)myData.get("Ink");
             
-            // A missing or non-Double component becomes -1. The ink's "R", "G" and "B" values must
-            // be Doubles.
+            // A missing or non-Double component becomes -1, and such an ink gets no icon. The
+            // ink's "R", "G" and "B" values must be Doubles to show a color.
             float myR = getDouble(aInk, "R", -1d).floatValue();
             float myG = getDouble(aInk, "G", -1d).floatValue();
             float myB = getDouble(aInk, "B", -1d).floatValue();
+            if (myR < 0f || myG < 0f || myB < 0f)
+                return null;
             
             RGBIcon icon = new RGBIcon(myR, myG, myB);
             
