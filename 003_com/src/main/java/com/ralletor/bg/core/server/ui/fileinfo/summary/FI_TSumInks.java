@@ -350,7 +350,10 @@ public class FI_TSumInks extends FI_ITab {
                 for (int i=0; i<theTableData.size(); ++i)
                 {
                     Hashtable rowht = (Hashtable)theTableData.elementAt(i);
-                    String t = (String)rowht.get("Type");
+                    Hashtable inkht = (Hashtable)rowht.get("Ink");
+                    if (inkht == null)
+                        continue;
+                    String t = (String)inkht.get("Type");
                     // A failing translation is only printed, and the loop goes on with the next
                     // row.
                     try
@@ -377,6 +380,8 @@ public class FI_TSumInks extends FI_ITab {
             float R = (float)FI_TSumInks.getDouble(inkhash, "R", -1.0).doubleValue();
             float G = (float)FI_TSumInks.getDouble(inkhash, "G", -1.0).doubleValue();
             float B = (float)FI_TSumInks.getDouble(inkhash, "B", -1.0).doubleValue();
+            if (R < 0 || G < 0 || B < 0)
+                return null;
             // A missing flag means a regular ink, which is drawn as a square.
             boolean isProcessingStep = (inkhash.containsKey("ProcessingStep") && (Boolean)inkhash.get("ProcessingStep") != false);
             return new RGBIcon(R, G, B, isProcessingStep);
@@ -421,8 +426,8 @@ public class FI_TSumInks extends FI_ITab {
                     {
                         String booktype_translated = booktype;
                         // Falls back to the raw Type when the ink has no stored translated name.
-                        if (inkhash.containsKey("Type_Translated"))
-                            booktype_translated = (String) inkhash.get("Type_Translated");
+                        if (rowData.containsKey("Type_Translated"))
+                            booktype_translated = (String) rowData.get("Type_Translated");
                         retValue = booktype_translated;
                         break;
                     }
