@@ -196,9 +196,9 @@ public class FI_TSumProcessingSteps extends FI_ITab{
 
 			rawData = new ArrayList<>(upperTableData);
 
-			// Rows sort by file name, then group rank, then step type. Rows that share a file name
-			// must each carry a ProcessingStep with String Group and Type entries, because the
-			// comparator reads them without checking.
+			// Rows sort by file name, then group rank, then step type. Within a file name, rows
+			// without a ProcessingStep sort first; the others must carry String Group and Type
+			// entries, because the comparator reads them without checking.
 			Collections.sort(rawData, new Comparator<Hashtable<String, Object>>() {
 				@Override
 				public int compare(Hashtable<String, Object> row0, Hashtable<String, Object> row1) {
@@ -207,6 +207,8 @@ public class FI_TSumProcessingSteps extends FI_ITab{
 						return compareFilename;
 					Hashtable procStep0 = (Hashtable)row0.get("ProcessingStep");
 					Hashtable procStep1 = (Hashtable)row1.get("ProcessingStep");
+					if (procStep0 == null || procStep1 == null)
+						return (procStep0 == null ? 0 : 1) - (procStep1 == null ? 0 : 1);
 					String group0 = (String)procStep0.get("Group");
 					String group1 = (String)procStep1.get("Group");
 					String type0 = (String)procStep0.get("Type");
@@ -228,7 +230,7 @@ public class FI_TSumProcessingSteps extends FI_ITab{
 			});
 
 			// This builds the displayed rows. A header row holding only Group and Printable is
-			// inserted whenever a step's group differs from the previous row's group. A row whose
+			// inserted whenever a step's group or file differs from the previous row's. A row whose
 			// file, group and type all equal the previous row's is dropped, so duplicates collapse
 			// into one row.
 			Vector<Hashtable<String, Object>> newTableDataList = new Vector<>();
@@ -247,7 +249,7 @@ public class FI_TSumProcessingSteps extends FI_ITab{
 					type = (String) procStep.get("Type");
 				}
 				if (!group.equals(previousGroup) || !type.equals(previousType) || filename.compareTo(previousFile) != 0) {
-					if (procStep != null && !group.equals(previousGroup)) { // move onto next group
+					if (procStep != null && (!group.equals(previousGroup) || filename.compareTo(previousFile) != 0)) { // move onto next group
 						Hashtable<String, Object> row_ProcStep = new Hashtable<>();
 						// Every step in a group needs a non-null Boolean Printable, or this cast
 						// fails.
