@@ -45,7 +45,7 @@ public class FI_TSumScreenSets extends FI_ITab
 	public static final short sColDotShape = sColAngle+1;
 	public static final short sColDGC = sColDotShape+1;
 	public static final short sColPct = sColDGC+1;
-	public static final short sColCount = sColPct;
+	public static final short sColCount = sColPct+1;
 
 	
 	JTable iTable;
