@@ -590,12 +590,12 @@ public class FS_TCloudTable extends BG_TTable {
                     if (lPath != null && mRootPath != null && lPath.startsWith(mRootPath)) {
                         try {
                             String lChild = lPath.substring(mRootPath.length());
-                            // A refresh happens only when the remainder holds no slash at all, for
-                            // example when the path equals the root path and the remainder is
-                            // empty. Changes in files below the root are ignored here.
+                            // A refresh happens only when the remainder holds no slash after its
+                            // first character: the root itself or a file directly inside it.
+                            // Changes in files deeper below the root are ignored here.
                             int lPos = lChild.lastIndexOf("/");
 
-                            if (lPos == -1) {
+                            if (lPos <= 0) {
                                 SwingUtilities.invokeLater(new Runnable() {
                                     @Override
                                     public void run() {
