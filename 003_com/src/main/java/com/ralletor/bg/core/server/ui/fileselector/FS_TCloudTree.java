@@ -345,6 +345,8 @@ public class FS_TCloudTree extends BG_TTree
 
 			if (path.startsWith(folderPath) == false)
 				return null;
+			if (path.length() > folderPath.length() && folderPath.endsWith("/") == false && path.charAt(folderPath.length()) != '/')
+				return null;
 
 			// Walks only cached children, so this search never triggers a page fetch. The first
 			// matching child wins.
