@@ -558,12 +558,13 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
 
             for (int m = localVector.size(); k < m; k++) {
                 FS_TNode localFS_TNode = (FS_TNode) localVector.get(k);
-                localArrayList.add(localFS_TNode);
 
                 // Consecutive matching rows are collected into one run, and each run is added as a
                 // single interval. Matches at rows 2, 3, 4 and 7 give the intervals [2,4] and
                 // [7,7].
                 if (localHashSet.contains(localFS_TNode.getURL())) {
+                    localArrayList.add(localFS_TNode);
+
                     if (i == -1) {
                         j = k;
                         i = k;
@@ -571,8 +572,6 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
                         j = k;
                     } else {
                         getSelectionModel().addSelectionInterval(i, j);
-
-                        localArrayList.add(localFS_TNode);
 
                         j = k;
                         i = k;
