@@ -2281,7 +2281,8 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
 			//ignore remove events in bulk mode, the file view is refreshed afterwards
 			if (aNodes.size() > 10) {
 				will_get_delete_events = false;
-				delete_events_done = iFolderEventHandler.SetIgnoreRemoves(true);
+				if (iFolderEventHandler != null)
+					delete_events_done = iFolderEventHandler.SetIgnoreRemoves(true);
 			}
 	
 			List<BG_TURL> urls = new ArrayList<BG_TURL>(aNodes.size());
@@ -2374,7 +2375,8 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
 					}
 				} catch (Exception ie) {ie.printStackTrace();}
 				finally {
-					iFolderEventHandler.SetIgnoreRemoves(delete_events_done);
+					if (iFolderEventHandler != null)
+						iFolderEventHandler.SetIgnoreRemoves(delete_events_done);
 				}
 			}
 		}
@@ -3692,6 +3694,7 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
 		registerAction("2hf", hf);
 		registerAction("newjob", new FileSelectorAction(Loc.translate("p.m.2JF"), null, "newjob"));
 		registerAction("restore", new FileSelectorAction(Loc.translate("applications.ac.RESTORE"), null, "restore"));
+		registerAction("restoredata", new FileSelectorAction(Loc.translate("p.m.RESTORE_DATA"), null, "restoredata"));
 		registerAction("importjob", new FileSelectorAction(Loc.translate("fs.ac.IMPORTJOB"), null, "importjob"));
 		FileSelectorAction exp = new FileSelectorAction(Loc.translate("fs.ac.EXPORTJOB"), null, "exportjob");
 		registerAction("exportjob", exp);
