@@ -990,6 +990,12 @@ public final  class FS_TNode
 				if (i >= 0)
 				{	return iChildren.get(i);
 				}
+				// Folders precede files, so a miss by name is checked again linearly.
+				for (FS_TNode child : iChildren)
+				{	if(url.equals(child.getURL()))
+					{	return child;
+					}
+				}
 			}
 			else  // Fallback: Linear Search
 			{	for (FS_TNode child : iChildren)
@@ -1236,7 +1242,7 @@ public final  class FS_TNode
 						// Same type and same modification time (both may be null) mean the entry
 						// is unchanged, so the old file info, with any resolved true type, is
 						// kept.
-						if (newType.equals(oldType) && ((newMTime == null && oldMTime == null) || (newMTime != null && newMTime.equals(oldMTime))))
+						if (Objects.equals(newType, oldType) && ((newMTime == null && oldMTime == null) || (newMTime != null && newMTime.equals(oldMTime))))
 						{
 							newChild.iFileInfo = oldChild.iFileInfo;
 							regard = true;
