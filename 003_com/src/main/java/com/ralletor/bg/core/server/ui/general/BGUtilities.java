@@ -768,7 +768,7 @@ public abstract class BGUtilities {
 			int reverseCut = temp.lastIndexOf("/");
 			int begidx = 1;
 			int endidx = temp.length();
-			while (formattedwidth >= maxwidth) {
+			while (formattedwidth >= maxwidth && begidx <= endidx) {
 				StringBuffer buf = new StringBuffer("...");
 				buf.append(temp.substring(begidx, endidx));
 				theReturn = buf.toString();
@@ -779,7 +779,7 @@ public abstract class BGUtilities {
 				else {
 					// stop here so that rev search can begin
 					int reverseEnd = endidx-1;
-					while (formattedwidth >= maxwidth) {
+					while (formattedwidth >= maxwidth && reverseEnd >= begidx) {
 						buf = new StringBuffer("...");
 						buf.append(temp.substring(begidx, reverseEnd--));
 						buf.append("...");
@@ -1851,6 +1851,7 @@ public abstract class BGUtilities {
 						final File resultFile = new File(tempFolder, rsUrl.FileName());
 						if( resultFile.exists()) {
 							// Remove a previous copy before downloading
+							resultFile.setWritable(true);
 							resultFile.delete();
 						}
 
