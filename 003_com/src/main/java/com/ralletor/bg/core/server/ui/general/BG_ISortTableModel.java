@@ -104,7 +104,7 @@ public abstract class BG_ISortTableModel<E, S> extends AbstractTableModel {
 		lCount        = getRowCount();
 		if (iIndexes == null) {
 			iIndexes = new int[lCount];
-		} else if (iIndexes.length != lCount) {
+		} else {
 			lOldCount = iIndexes.length;
 		}
 		if (lOldCount > lCount) lOldCount = lCount;
@@ -195,6 +195,7 @@ public abstract class BG_ISortTableModel<E, S> extends AbstractTableModel {
 	public synchronized int addTableElement (E aTableElement) {
 		iTableData.addElement(aTableElement);
 		int lIndex = insertIndex(sortingAllowed(iSortedColumn));
+		if (lIndex == -1) lIndex = getRowCount() - 1;
 		fireTableRowsInserted(lIndex,lIndex);
 		return lIndex;
 	}
@@ -208,7 +209,9 @@ public abstract class BG_ISortTableModel<E, S> extends AbstractTableModel {
 		int lNewRowCount = aTableData.size();
 		iTableData       = aTableData;
 		addIndexes();
-		fireTableRowsInserted(lOldRowCount,lNewRowCount);
+		if (lNewRowCount > lOldRowCount) {
+			fireTableRowsInserted(lOldRowCount,lNewRowCount - 1);
+		}
 	}
 	/**
 	 * Removes a element from the table.
