@@ -1379,7 +1379,7 @@ public class BG_TBG_TURL extends JPanel implements BG_IFreeable,
         if (!dir.equals("")) {
             buf.append(dir);
         }
-        if (iSplit) {
+        if (iSplit && (!dir.equals("") || !text.equals(""))) {
             buf.append("/");
         }
         if (!text.equals("")) {
