@@ -80,7 +80,7 @@ public class BG_TCSVUtilities {
 
          if (strings.length > 0) {
 
-            if (row + 1 < readResult.size()) {
+            while (row + 1 < readResult.size()) {
                String[] nextStrings = readResult.get(row + 1);
                if (nextStrings.length > 0) {
                   int stringPosition = strings.length - 1;
@@ -93,7 +93,14 @@ public class BG_TCSVUtilities {
                   // The shortened row replaces the next row so its first field is not output
                   // twice.
                   readResult.set(row + 1, newNextStrings);
+                  if (newNextStrings.length == 0) {
+                     // A row with a single field is fully joined, so the join continues with the
+                     // row after it.
+                     readResult.remove(row + 1);
+                     continue;
+                  }
                }
+               break;
             }
 
             concatList.addAll(Arrays.asList(strings));
