@@ -530,6 +530,10 @@ public class BG_TColumnSelectionDialog extends BG_TOptionDialog
                     // when the column's identifier is not in the column model, which sends the
                     // item to the hidden list. The result is overwritten on the next line by the
                     // view index.
+                    if (tableColumn == null)
+                    {
+                        throw new IllegalArgumentException();
+                    }
                     viewIndex = model.getColumnIndex(tableColumn.getIdentifier());
 
                     viewIndex = iTable.convertColumnIndexToView(modelIndex);
@@ -870,7 +874,7 @@ public class BG_TColumnSelectionDialog extends BG_TOptionDialog
                 for (int i = 0; (i < selectedIndices.length) && iHideColumns.isEnabled(); i++)
                 {
                     ListItem item = iViewableListModel.getListItemAt(selectedIndices[i]);
-                    if (!iHidableColumns[item.getColumnModelIndex()])
+                    if ((item == null) || !iHidableColumns[item.getColumnModelIndex()])
                     {
                         iHideColumns.setEnabled(false);
                     }
