@@ -132,6 +132,9 @@ public class BG_TCommandAction extends AbstractAction {
 			iFlavorListener = null;
 		}
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener(iFocusChangeListener);
+		if (iDelegate != null) {
+			iDelegate.removePropertyChangeListener(iDelegatePropChangeListener);
+		}
 	}
 
 	/**
