@@ -119,7 +119,7 @@ public class BG_TDefaultKeySelectionManager<T> implements JComboBox.KeySelection
     // A single key searches from the element after the selection, so repeated presses cycle
     // through matches. With five elements and index 2 selected, the order is 3, 4, then 0, 1, 2;
     // the current element is chosen again only if nothing else matches.
-    if (pInput.length() == 1) {
+    if ((pInput.length() == 1) || (lIndex < 0)) {
       lIndex = lIndex + 1;
     }
 
