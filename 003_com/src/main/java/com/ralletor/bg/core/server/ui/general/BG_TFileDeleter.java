@@ -155,6 +155,8 @@ public class BG_TFileDeleter
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
+						if (undeleted.isEmpty())
+							undeleted.addAll(files);
 						// This background thread blocks until the Runnable has run on the EDT. The
 						// panel is added to the activity window first so that it has a window
 						// ancestor to own the error message.
