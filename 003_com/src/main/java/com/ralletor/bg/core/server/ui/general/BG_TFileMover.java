@@ -163,7 +163,7 @@ public class BG_TFileMover
    */
   private class MoveFilesWorker extends SwingWorker<List<BG_TURL>, Void>
   {
-    private boolean iStopped = false;
+    private volatile boolean iStopped = false;
     private BG_TSwingWorkerActivityPanel<List<BG_TURL>, Void> iActivityPanel;
     private BG_TURL[] iSourceFiles;
     private BG_TURL iDestinationFolder;
@@ -196,7 +196,7 @@ public class BG_TFileMover
     }
 
     /**
-     * The flag is read only before each file item, so an item already moving always finishes.
+     * The flag is read only before each item, so an item already moving always finishes.
      * done() then completes the future normally with the items moved so far.
      */
     public void stop() {iStopped=true;}
@@ -283,8 +283,9 @@ public class BG_TFileMover
             firePropertyChange("stage","",Loc.translate("applications.move.movingfolder",sourceItem.FileName()));
             firePropertyChange("progressInfo","",Loc.translate("applications.move.moveprogress",movedSizeStr,totalSizeStr));
 
-            // Folder items check the thread's interrupt status, not the stop flag. The exception
-            // thrown here reaches callers as an exceptionally completed future.
+            // Folder items check the stop flag and then the thread's interrupt status. The exception
+            // thrown on interrupt reaches callers as an exceptionally completed future.
+            if(iStopped) {break;}
             if(Thread.interrupted()) {throw new CancellationException();}
             try
             {
