@@ -50,6 +50,7 @@ public class BG_TFilteredList<E> extends BG_TList<E>
   public void setUserModel(ListModel<E> aModel)
   {
     // Each call builds a fresh adapter and row mapping. JList.setModel clears the selection.
+    if(mModelAdapter!=null) {mModelAdapter.mUserModel.removeListDataListener(mModelAdapter.mDataHandler);}
     mModelAdapter=new FilteredListModel(aModel);
     super.setModel(mModelAdapter);
   }
@@ -134,6 +135,7 @@ public class BG_TFilteredList<E> extends BG_TList<E>
   private class FilteredListModel extends AbstractListModel<E>
   {
     private ListModel<E> mUserModel;
+    private ListDataHandler mDataHandler;
     /**
      * View row i shows user-model row mRowMapper.get(i). For example, with rows 1 and 3 filtered
      * out of five rows, it holds [0, 2, 4].
@@ -145,7 +147,8 @@ public class BG_TFilteredList<E> extends BG_TList<E>
       mUserModel=aModel;
 
       updateRowMapper();
-      mUserModel.addListDataListener(new ListDataHandler());
+      mDataHandler=new ListDataHandler();
+      mUserModel.addListDataListener(mDataHandler);
     }
 
     public int getSize()
@@ -237,6 +240,7 @@ public class BG_TFilteredList<E> extends BG_TList<E>
       {
         int viewSelection=mRowMapper.indexOf(aModelSelection[0]);
         if(viewSelection!=-1)   {setSelectionInterval(viewSelection,viewSelection);}
+        else                    {clearSelection();}
       }
       else // More than one row is selected
       {
