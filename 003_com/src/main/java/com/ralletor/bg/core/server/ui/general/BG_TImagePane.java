@@ -71,8 +71,8 @@ public class BG_TImagePane extends JPanel
             }
             if (mPaintScaledPreview)
             {
-                int lImageWidth = (int )(lTotalWidth * lScale);
-                int lImageHeight = (int )(lTotalHeight * lScale);
+                int lImageWidth = Math.max(1, (int )(lTotalWidth * lScale));
+                int lImageHeight = Math.max(1, (int )(lTotalHeight * lScale));
                 // Rebuilt only when the target size changes, as on a resize or a new image.
                 if ((mScaledPreview == null) || (lImageWidth != mScaledPreview.getWidth(null)) || (lImageHeight != mScaledPreview.getHeight(null)))
                 {
