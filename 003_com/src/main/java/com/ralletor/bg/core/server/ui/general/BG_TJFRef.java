@@ -62,9 +62,10 @@ public final class BG_TJFRef
 		String ret = (String) values[sName];
 		if (ret == null || sNoJF.equals(ret))
 		{
-			// For a null or ":" name, the type must be non-null and 0 or 1. Otherwise unboxing or
-			// array indexing throws.
-			ret = sNoJFSelected[GetType().shortValue()];
+			// For a null or ":" name, a null type selects the job folder caption. Any other type
+			// must be 0 or 1. Otherwise array indexing throws.
+			Short type = GetType();
+			ret = sNoJFSelected[(type != null ? type : sTypeJF).shortValue()];
 		}
 		return ret;
 	}
