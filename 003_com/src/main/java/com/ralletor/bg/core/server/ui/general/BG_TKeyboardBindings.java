@@ -450,9 +450,25 @@ public class BG_TKeyboardBindings {
 
 		/**
 		 * Adds the listeners for modifiers on release.
-		 * <p>If a modifier is specified by the key, the release won't be monitored.</p>
+		 * <p>A modifier specified by the key is monitored with its own mask removed.</p>
 		 */
 		private void addModifierReleaseActions() {
+			// release of a modifier already in the modifiers
+			if ((mKeyStrokeModifiers & KeyEvent.SHIFT_DOWN_MASK)!=0) {
+				add(KeyStroke.getKeyStroke(KeyEvent.VK_SHIFT, mKeyStrokeModifiers & ~KeyEvent.SHIFT_DOWN_MASK, true), mModifierReleaseAction);
+			}
+			if ((mKeyStrokeModifiers & KeyEvent.CTRL_DOWN_MASK)!=0) {
+				add(KeyStroke.getKeyStroke(KeyEvent.VK_CONTROL, mKeyStrokeModifiers & ~KeyEvent.CTRL_DOWN_MASK, true), mModifierReleaseAction);
+			}
+			if ((mKeyStrokeModifiers & KeyEvent.META_DOWN_MASK)!=0) {
+				add(KeyStroke.getKeyStroke(KeyEvent.VK_META, mKeyStrokeModifiers & ~KeyEvent.META_DOWN_MASK, true), mModifierReleaseAction);
+			}
+			if ((mKeyStrokeModifiers & KeyEvent.ALT_DOWN_MASK)!=0) {
+				add(KeyStroke.getKeyStroke(KeyEvent.VK_ALT, mKeyStrokeModifiers & ~KeyEvent.ALT_DOWN_MASK, true), mModifierReleaseAction);
+			}
+			if ((mKeyStrokeModifiers & KeyEvent.ALT_GRAPH_DOWN_MASK)!=0) {
+				add(KeyStroke.getKeyStroke(KeyEvent.VK_ALT_GRAPH, mKeyStrokeModifiers & ~KeyEvent.ALT_GRAPH_DOWN_MASK, true), mModifierReleaseAction);
+			}
 			// shift release
 			if ((mKeyStrokeModifiers & KeyEvent.SHIFT_DOWN_MASK)==0) {
 				// Releasing an extra modifier reports the set without it, so the stroke uses the
@@ -489,6 +505,22 @@ public class BG_TKeyboardBindings {
 		 * added.
 		 */
 		private void removeModifierReleaseActions() {
+			// release of a modifier already in the modifiers
+			if ((mKeyStrokeModifiers & KeyEvent.SHIFT_DOWN_MASK)!=0) {
+				remove(KeyStroke.getKeyStroke(KeyEvent.VK_SHIFT, mKeyStrokeModifiers & ~KeyEvent.SHIFT_DOWN_MASK, true), mModifierReleaseAction);
+			}
+			if ((mKeyStrokeModifiers & KeyEvent.CTRL_DOWN_MASK)!=0) {
+				remove(KeyStroke.getKeyStroke(KeyEvent.VK_CONTROL, mKeyStrokeModifiers & ~KeyEvent.CTRL_DOWN_MASK, true), mModifierReleaseAction);
+			}
+			if ((mKeyStrokeModifiers & KeyEvent.META_DOWN_MASK)!=0) {
+				remove(KeyStroke.getKeyStroke(KeyEvent.VK_META, mKeyStrokeModifiers & ~KeyEvent.META_DOWN_MASK, true), mModifierReleaseAction);
+			}
+			if ((mKeyStrokeModifiers & KeyEvent.ALT_DOWN_MASK)!=0) {
+				remove(KeyStroke.getKeyStroke(KeyEvent.VK_ALT, mKeyStrokeModifiers & ~KeyEvent.ALT_DOWN_MASK, true), mModifierReleaseAction);
+			}
+			if ((mKeyStrokeModifiers & KeyEvent.ALT_GRAPH_DOWN_MASK)!=0) {
+				remove(KeyStroke.getKeyStroke(KeyEvent.VK_ALT_GRAPH, mKeyStrokeModifiers & ~KeyEvent.ALT_GRAPH_DOWN_MASK, true), mModifierReleaseAction);
+			}
 			// shift release
 			if ((mKeyStrokeModifiers & KeyEvent.SHIFT_DOWN_MASK)==0) {
 				remove(KeyStroke.getKeyStroke(KeyEvent.VK_SHIFT,
