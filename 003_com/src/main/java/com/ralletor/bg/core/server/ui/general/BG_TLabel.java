@@ -299,8 +299,8 @@ public class BG_TLabel
     }
 
     /**
-     * Install, uninstall and paint go to the UI of a private JLabel, which is the current look and
-     * feel's label UI. Only layoutCL is overridden here.
+     * Install and uninstall go to the UI of a private JLabel, which is the current look and
+     * feel's label UI. Paint uses BasicLabelUI, so the layoutCL override here applies.
      */
     private static class DefaultLabelUI
         extends BasicLabelUI
@@ -327,7 +327,7 @@ public class BG_TLabel
         @Override
         public void paint(Graphics g, JComponent c)
         {
-            mDelegate.getUI().paint(g, c);
+            super.paint(g, c);
         }
 
         @Override
