@@ -227,12 +227,12 @@ public class BG_TListSelectionDialog<E> extends BG_TSelectionDialog
      */
     public void setValues(List<E> aValues)
     {
-      // The list passed in is kept by reference. The clear() below therefore empties the list
-      // object given to the previous setValues call.
+      // The list passed in is kept by reference. The previous list object is replaced, never
+      // emptied.
       int oldSize = mValues.size();
       if (oldSize > 0)
       {
-        mValues.clear();
+        mValues = new ArrayList<>();
         fireIntervalRemoved(this, 0, oldSize);
       }
       mValues = aValues;
