@@ -133,6 +133,9 @@ public class BG_TLocalizedComboBox<E> extends BG_TComboBox<BG_TLocalizedValue<E>
    * Placeholder values, separator and unavailable value will NOT be contained!
    */
   public List<BG_TLocalizedValue<E>> getLocalizedValues() {
+    if (iLocalizedValues == null) {
+      return Collections.emptyList();
+    }
     return Collections.unmodifiableList(iLocalizedValues);
   }
 
@@ -221,7 +224,7 @@ public class BG_TLocalizedComboBox<E> extends BG_TComboBox<BG_TLocalizedValue<E>
           values.add(1, null);
           currentValue = iPlaceholderValue;
         }
-      } else if (currentLocalizedValue != null && !iLocalizedValues.contains(currentLocalizedValue)) {
+      } else if (currentLocalizedValue != null && currentLocalizedValue != iEmptyListValue && !iLocalizedValues.contains(currentLocalizedValue)) {
         //selected value is not available, but continue to show it as selected
         if (iUnavailableValueAllowed) {
           iUnavailableValue = currentLocalizedValue;
@@ -274,6 +277,8 @@ public class BG_TLocalizedComboBox<E> extends BG_TComboBox<BG_TLocalizedValue<E>
             DefaultComboBoxModel<BG_TLocalizedValue<E>> model = new DefaultComboBoxModel<>(values);
             setModel(model);
             super.setSelectedItem(iPlaceholderValue);
+          } else {
+            setModel(new DefaultComboBoxModel<>());
           }
         }
       }
