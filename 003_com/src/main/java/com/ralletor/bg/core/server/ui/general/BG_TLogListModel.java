@@ -24,6 +24,7 @@ public final class BG_TLogListModel extends AbstractListModel<String> implements
     private int iStorageBeg = 0;                      //start of storage
     private int iMaxAnt = 0;      //number of elements in the list
     private String iMode = sUTF8StreamMode;
+    private volatile int iRecallCnt = 0;  //counts invalidating recalls
 
     //==================================================================================================================
     public BG_TLogListModel( BG_ILogReader aLogReader ) {
@@ -56,6 +57,13 @@ public final class BG_TLogListModel extends AbstractListModel<String> implements
 
         if( iCP != null )
             iCP.Recall( iReader  );
+
+        if( aInvalidate )
+            synchronized( this ) {
+                iRecallCnt += 1;
+                for( int i = 0; i < iStorage.length; i += 1 )
+                    iStorage[ i ] = null;
+            }
 	}
 
     //==================================================================================================================
@@ -195,6 +203,8 @@ public final class BG_TLogListModel extends AbstractListModel<String> implements
                     for( int i1 = iStorage.length - 1; i1 >= k; i1 -= 1 ) {
                         iStorage[ i1 ] = iStorage[ i1 - k ];
                     }
+                for( int i1 = li; i1 < k && i1 < iStorage.length; i1 += 1 )
+                    iStorage[ i1 ] = null;
 
 	            //fill beginning with new elements
     	        for( int i1 = 0; i1 < li &&  i1 < iStorage.length; i1+=1 ) {
@@ -213,6 +223,8 @@ public final class BG_TLogListModel extends AbstractListModel<String> implements
                     for( int i1 = 0; i1 < iStorage.length - k; i1 += 1 ) {
                         iStorage[ i1 ] = iStorage[ k + i1 ];
                     }
+                    for( int i1 = Math.max( 0, iStorage.length - k ); i1 < iStorage.length - li; i1 += 1 )
+                        iStorage[ i1 ] = null;
 
                     //fill end with new elements
                     for( int i1 = 0; i1 < li; i1 += 1 ) {
@@ -259,6 +271,7 @@ public final class BG_TLogListModel extends AbstractListModel<String> implements
         private int iLines[];
         private int iMaxOff;                //max Offset in file
         private boolean iTaken;
+        private int iReqGen;                //recall count seen when the current request was fetched
 
         //==============================================================================================================
         TLogContentProvider( BG_ILogReader aLogReader ){
@@ -331,6 +344,7 @@ public final class BG_TLogListModel extends AbstractListModel<String> implements
             boolean notDone = true;
             while( notDone ) {
                 try {
+                    iReqGen = iRecallCnt;
                     sqe = iQueue.GetHeadEntry();
                     if( sqe != null )
                         ProcessRequest( (Integer) sqe.GetTaskDescription()  );
@@ -645,9 +659,15 @@ public final class BG_TLogListModel extends AbstractListModel<String> implements
                     if( aLine >= iBegStrings && aLine < iBegStrings + iStrings.size() ) {
                         // A whole block is copied into storage only once per parse; iTaken stops
                         // repeated requests for its other lines from copying it again.
+                        // A request fetched before the last invalidating Recall takes nothing and
+                        // leaves iTaken unset, so a later request can still take this block.
                         if( ! iTaken  )
-                            Take( iStrings, iBegStrings );
-                        iTaken = true;
+                            synchronized( BG_TLogListModel.this ) {
+                                if( iReqGen == iRecallCnt ) {
+                                    Take( iStrings, iBegStrings );
+                                    iTaken = true;
+                                }
+                            }
                         ret = true;
                     }
                 }
