@@ -221,6 +221,10 @@ public class BG_TManageApplicationsDialog extends BG_TOptionDialog {
         }
 
         public int add( final String aName ) {
+            int existing = this.iApplicationNames.indexOf( aName );
+            if ( existing != -1 ) {
+                return existing;
+            }
             this.iApplicationNames.add( aName );
             // Re-sorting places the new name in case-insensitive order. The index is read after
             // the sort, so the event and the returned row both point at its final position.
@@ -513,6 +517,8 @@ public class BG_TManageApplicationsDialog extends BG_TOptionDialog {
                 // old entry instead of leaving both.
                 BG_TManageApplicationsDialog.this.iApplications.remove( originalName );
                 BG_TManageApplicationsDialog.this.iApplications.put( name, path );
+                BG_TManageApplicationsDialog.this.iApplicationNames.setSelectedValue( name, true );
+                BG_TManageApplicationsDialog.this.iSelection = name;
 
                 BG_TManageApplicationsDialog.this.iChanges = true;
             }
