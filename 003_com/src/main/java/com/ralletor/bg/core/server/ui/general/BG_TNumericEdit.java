@@ -203,9 +203,10 @@ public class BG_TNumericEdit extends BG_TTextField {
             iValue = checkRange(iValue);
             setText(iFormat.format(iValue));
         } catch (Exception ex) {
-            // Unparsable text, such as an empty field, resets to min. Because setValue syncs the
-            // previous text, this reset fires no change.
-            setValue(iMin);
+            // Unparsable text, such as an empty field, resets to min. The previous text is left
+            // alone, so this reset fires a change when the value differs.
+            iValue = checkRange(iMin);
+            setText(iFormat.format(iValue));
         }
     }
 
