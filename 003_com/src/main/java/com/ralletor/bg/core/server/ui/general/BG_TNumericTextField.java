@@ -542,7 +542,7 @@ public class BG_TNumericTextField extends BG_TTextField
 		{
 			String aText = super.getText();
 			// Nothing is parsed or fired when the text is unchanged since the last commit or set.
-			if (iPreviousText.compareTo(aText) != 0)
+			if ((iPreviousText == null) || (iPreviousText.compareTo(aText) != 0))
 			{
 				iPreviousText = aText;
 				if (aText.equals(""))
@@ -611,6 +611,7 @@ public class BG_TNumericTextField extends BG_TTextField
 					if ((iMinimumValue != null) && (iValue.doubleValue() < iMinimumValue.doubleValue()))
 					{
 						String aReturnText = iMinimumValue.toString();
+						iValue = iMinimumValue;
 						iPreviousText = aReturnText;
 						setText(aReturnText);
 						throw (new Exception(Loc.translate("applications.numeric.toosmall", iFormat.format(iMinimumValue))));
@@ -619,6 +620,7 @@ public class BG_TNumericTextField extends BG_TTextField
 					if ((iMaximumValue != null) && (iValue.doubleValue() > iMaximumValue.doubleValue()))
 					{
 						String aReturnText = iMaximumValue.toString();
+						iValue = iMaximumValue;
 						iPreviousText = aReturnText;
 						setText(aReturnText);
 						throw (new Exception(Loc.translate("applications.numeric.toobig", iFormat.format(iMaximumValue))));
@@ -636,7 +638,7 @@ public class BG_TNumericTextField extends BG_TTextField
 			this.selectAll();
 			this.grabFocus();
 			Msg.error(this, e.getMessage(), e);
-			iPreviousText = "";
+			iPreviousText = null;
 		}
 	}
 
@@ -808,13 +810,13 @@ public class BG_TNumericTextField extends BG_TTextField
 	 */
 	private String normalizeText(String aText)
 	{
-		// Every grouping separator becomes a decimal separator, then all but the last are removed,
-		// so the last separator of either kind acts as the decimal point. With '.' decimal and ','
-		// grouping: "1,234.5" gives "1234.5", and "1,234" gives "1.234".
+		// Every grouping separator is removed, then all decimal separators but the last are removed,
+		// so the last decimal separator acts as the decimal point. With '.' decimal and ','
+		// grouping: "1,234.5" gives "1234.5", and "1,234" gives "1234".
 		String aNormalizedText = aText;
 		char aSeparator = iFormat.getDecimalFormatSymbols().getDecimalSeparator();
 
-		aNormalizedText = aNormalizedText.replace(iFormat.getDecimalFormatSymbols().getGroupingSeparator(), aSeparator);
+		aNormalizedText = aNormalizedText.replace(String.valueOf(iFormat.getDecimalFormatSymbols().getGroupingSeparator()), "");
 
 		int aIndex = aNormalizedText.indexOf(aSeparator);
 		int aSecondIndex = aNormalizedText.indexOf(aSeparator, aIndex + 1);
