@@ -462,13 +462,13 @@ public class BG_TOptionDialog extends BG_TDialog {
     public Insets getContentInsets() {
         
         // Returns a copy, so changing the result does not change the stored insets.
-        return (Insets) mContentInsets.clone();
+        return (mContentInsets != null) ? (Insets) mContentInsets.clone() : new Insets(0, 0, 0, 0);
         
     }
     
     public Insets getOptionPaneInsets() {
         
-        return (Insets) mOptionPaneInsets.clone();
+        return (mOptionPaneInsets != null) ? (Insets) mOptionPaneInsets.clone() : new Insets(0, 0, 0, 0);
         
     }
     
