@@ -93,6 +93,7 @@ public class BG_TOptionPane extends BG_TLineBox
 		if (BG_TSystem.MAC_OS_X)
 		{
 			panel.add(mNoButton);
+			panel.add(mNoToAllButton);
 			panel.add(mYesToAllButton);
 			panel.add(mApplyButton);
 			panel.add(mCancelButton);
@@ -103,6 +104,7 @@ public class BG_TOptionPane extends BG_TLineBox
 			panel.add(mYesButton);
 			panel.add(mYesToAllButton);
 			panel.add(mNoButton);
+			panel.add(mNoToAllButton);
 			panel.add(mCancelButton);
 			panel.add(mApplyButton);
 		}
