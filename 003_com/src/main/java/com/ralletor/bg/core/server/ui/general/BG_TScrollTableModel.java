@@ -75,8 +75,8 @@ public abstract class BG_TScrollTableModel extends AbstractTableModel implements
      *            is the number of columns to display
      */
     public BG_TScrollTableModel(BG_IScrollTableDataReader adatareader, int aNrOfColumns) {
-        // Chunk and cache sizes are fixed here. Every replacement of iCache keeps the length
-        // iCacheSize.
+        // Chunk and cache sizes are fixed here. iCache is the lock of the cache and is never
+        // replaced; edits copy into it, so it keeps the length iCacheSize.
         iChunckSize = adatareader.GetChunckSize();
         iCacheSize = adatareader.GetCacheSize();
         iNrOfColumns = aNrOfColumns;
@@ -146,10 +146,10 @@ public abstract class BG_TScrollTableModel extends AbstractTableModel implements
 
                 // cancel the running query
                 iDataReader.cancelQuery();
-                // Stop comes after cancelQuery. A startQuery that returns sQCanceled makes Initi
-                // end the reader loop, which lets the join in Stop return.
-                iCP.Stop();
             }
+            // Stop comes after cancelQuery. A startQuery that returns sQCanceled makes Initi
+            // end the reader loop, which lets the join in Stop return.
+            iCP.Stop();
         }
     }
 
@@ -158,8 +158,8 @@ public abstract class BG_TScrollTableModel extends AbstractTableModel implements
      */
     public void EmptyModel() {
         Debug("EmptyModel()");
+        iCP.Stop();
         synchronized (iCache) {
-            iCP.Stop();
             setRowCount(0);
             SetCacheBegin(-1);
             SetCacheEnd(-1);
@@ -210,7 +210,7 @@ public abstract class BG_TScrollTableModel extends AbstractTableModel implements
 
                 // The last cached entry drops off. iCacheEnd is not changed here.
                 System.arraycopy(iCache, index, iTmpCache, index + 1, iCache.length - (index + 1));
-                iCache = iTmpCache;
+                System.arraycopy(iTmpCache, 0, iCache, 0, iCacheSize);
 
                 iTotalRecords++;
 
@@ -251,7 +251,7 @@ public abstract class BG_TScrollTableModel extends AbstractTableModel implements
 
                 System.arraycopy(iCache, end + 1, iTmpCache, end + 1, iCacheSize - end - 1);
 
-                iCache = iTmpCache;
+                System.arraycopy(iTmpCache, 0, iCache, 0, iCacheSize);
                 fireTableDataChanged();
 
             } else if (src > dest) {
@@ -263,7 +263,7 @@ public abstract class BG_TScrollTableModel extends AbstractTableModel implements
                 System.arraycopy(iCache, dest, iTmpCache, dest + 1, src - dest);
                 System.arraycopy(iCache, src + 1, iTmpCache, src + 1, iCacheSize - src - 1);
 
-                iCache = iTmpCache;
+                System.arraycopy(iTmpCache, 0, iCache, 0, iCacheSize);
                 fireTableDataChanged();
 
             }
@@ -288,7 +288,7 @@ public abstract class BG_TScrollTableModel extends AbstractTableModel implements
                 System.arraycopy(iCache, 0, iTmpCache, 0, index);
                 System.arraycopy(iCache, index + 1, iTmpCache, index, iCache.length - (index + 1));
                 iTmpCache[iTmpCache.length - 1] = null;
-                iCache = iTmpCache;
+                System.arraycopy(iTmpCache, 0, iCache, 0, iCacheSize);
 
                 SetCacheEnd(iCacheEnd - 1);
                 iTotalRecords--;
@@ -341,7 +341,15 @@ public abstract class BG_TScrollTableModel extends AbstractTableModel implements
         synchronized (iCache) {
             iTotalRecords = aNr;
         }
-        fireTableDataChanged();
+        if (SwingUtilities.isEventDispatchThread()) {
+            fireTableDataChanged();
+        } else {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    fireTableDataChanged();
+                }
+            });
+        }
     }
 
     /**
@@ -970,9 +978,9 @@ public abstract class BG_TScrollTableModel extends AbstractTableModel implements
 
         /** Start a new thread to read the file. */
         void Start() {
-            // Only one reader thread runs at a time. Stop clears iThread, so the next request
-            // starts a new thread.
-            if (iThread != null) {
+            // Only one reader thread runs at a time. Stop clears iThread, and a reader that has
+            // ended is replaced, so the next request starts a new thread.
+            if ((iThread != null) && iThread.isAlive()) {
                 return;
             }
 
@@ -1085,6 +1093,15 @@ public abstract class BG_TScrollTableModel extends AbstractTableModel implements
 
             // Reset Beginindex
             iBegIndex = -1;
+
+            // A chunk of the previous query may already have been taken into the cache.
+            synchronized (iCache) {
+                SetCacheBegin(-1);
+                SetCacheEnd(-1);
+                for (int i = 0; i < iCacheSize; i++) {
+                    iCache[i] = null;
+                }
+            }
 
             // iBegIndex is reset first so that a chunk from the previous query is never taken.
             int iNewTableSize;
