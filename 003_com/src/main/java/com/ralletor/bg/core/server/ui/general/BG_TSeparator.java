@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.LinearGradientPaint;
 import java.awt.MultipleGradientPaint;
+import java.awt.geom.AffineTransform;
 
 import javax.swing.JSeparator;
 
@@ -120,13 +121,17 @@ public class BG_TSeparator extends JSeparator {
 	protected void paintComponent(Graphics g) {
 		if (BG_TSystem.MAC_OS_X) {
 			Insets insets = getInsets();
-			int left = insets.left;
-			int top = insets.top;
-			int w = getWidth() - insets.left - insets.right;
+			boolean vertical = getOrientation() == VERTICAL;
+			int left = vertical ? insets.top : insets.left;
+			int top = vertical ? insets.left : insets.top;
+			int w = vertical ? getHeight() - insets.top - insets.bottom : getWidth() - insets.left - insets.right;
 			// Each stroke is one pixel high. top moves down one pixel for the second stroke.
 			int h = 1;
 
 			Graphics2D g2 = (Graphics2D) g.create();
+			if (vertical) {
+				g2.transform(new AffineTransform(0, 1, 1, 0, 0, 0));
+			}
 			Object separatorTypeProp = getClientProperty(SEPARATOR_TYPE_PROPERTY);
 			boolean colored = "gradient".equals(separatorTypeProp);
 			boolean lightLine = "lightLine".equals(separatorTypeProp);
@@ -167,12 +172,16 @@ public class BG_TSeparator extends JSeparator {
 			}
 
 			if (colored) {
-				int left = insets.left;
-				int top = insets.top;
-				int w = getWidth() - insets.left - insets.right;
+				boolean vertical = getOrientation() == VERTICAL;
+				int left = vertical ? insets.top : insets.left;
+				int top = vertical ? insets.left : insets.top;
+				int w = vertical ? getHeight() - insets.top - insets.bottom : getWidth() - insets.left - insets.right;
 				int h = 1;
 
 				Graphics2D g2 = (Graphics2D) g.create();
+				if (vertical) {
+					g2.transform(new AffineTransform(0, 1, 1, 0, 0, 0));
+				}
 
 				Color tranparentFromColor = new Color(0x00, 0x00, 0x00, 0x00);
 				g2.setPaint(new LinearGradientPaint(0, 0, w, 0, new float[] {0, 0.5f, 1.0f}, new Color[] {tranparentFromColor, LIGHT_COLOR, tranparentFromColor}, MultipleGradientPaint.CycleMethod.NO_CYCLE));
