@@ -58,6 +58,11 @@ public class BG_TShowHideMenuItem extends JMenuItem {
 		super.setAction(aAction);
 
 		if (aAction != null) {
+			Boolean selected = (Boolean) aAction.getValue(Action.SELECTED_KEY);
+			if (selected != null) {
+				setSelected(selected);
+			}
+
 			// When the action has no name, the previous name is kept.
 			String name = (String) aAction.getValue("Name");
 			if (name != null) {
