@@ -129,7 +129,7 @@ public class BG_TSorter {
     private int compareRows(int row1, Object aCandidate) {
         int comparison = 0;
         Object o1 = iModel.getRealValueAt(row1, iColumn);
-        comparison = compare(o1.getClass(), o1, aCandidate);
+        comparison = compare(o1 == null ? null : o1.getClass(), o1, aCandidate);
         if (comparison != 0) {
             return iAscent ? comparison : -comparison;
         }
