@@ -195,7 +195,7 @@ public class BG_TSourceList extends JTree {
 
         public void setSelectionPaths(TreePath[] paths) {
             // Only the first path is checked; with single selection it is the only one kept.
-            if (canSelect(paths[0])) {
+            if (paths == null || paths.length == 0 || canSelect(paths[0])) {
                 super.setSelectionPaths(paths);
             }
         }
