@@ -206,7 +206,7 @@ public class BG_TSourceListTableCellRenderer<T> implements TableCellRenderer {
             private GradientPaint mCachedPaint;
 
             public Insets getBorderInsets(Component c) {
-                return null;
+                return new Insets(0, 0, 0, 0);
             }
 
             public boolean isBorderOpaque() {
