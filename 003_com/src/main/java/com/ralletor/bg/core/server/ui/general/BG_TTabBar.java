@@ -472,6 +472,9 @@ public class BG_TTabBar extends JPanel {
         // Valid indexes run from 0 to the tab count, as ArrayList.add requires. The new tab starts
         // hidden with width 0 until layout() gives it room.
         mTabs.add(index, new Tab(title, userObject, toolTipText));
+        if (mSelectedIndex >= index) {
+            mSelectedIndex++;
+        }
         layout();
         repaint();
         fireTabEvent(new TabEvent(this, TabEvent.TAB_ADDED, index, userObject, -1));
