@@ -811,9 +811,11 @@ public class BG_TTagsField extends BG_TTokenField
 			
 			// The appended suffix is selected from the end of the typed text, so further typing
 			// overwrites it. Typing "gr" against "Gray" gives "gray" with "ay" selected: mark =
-			// offset + 2, dot = offset + 4.
-			int mark = offset + length;
-			int dot = mark + completedText.substring( currentText.length() ).length();
+			// offset + 2, dot = offset + 4. A typed trailing space stays unselected when the tag
+			// goes on with it; otherwise it was dropped and the selection starts before it.
+			int mark = offset + ( completedText.regionMatches( true, 0, currentText, 0, currentText.length() )
+					? currentText.length() : getTrimmedEnd( currentText ) );
+			int dot = offset + completedText.length();
 			
 			mList.setFilter( new TagsFilter( getTagTokens(), currentText ) );
 			mListModel.setChooseTag();
@@ -915,14 +917,28 @@ public class BG_TTagsField extends BG_TTokenField
 			
 			if ( !existingTags.contains( lowerTag ) && lowerTag.startsWith( typedText ) )
 			{
-				// The typed part keeps its case and spacing as entered, and only the rest comes
-				// from the tag. The first provider tag, in provider order, that is not present yet
-				// wins.
-				return text + tag.substring( typedText.length() );
+				// The typed part keeps its case and leading spacing as entered, and only the rest
+				// comes from the tag. The first provider tag, in provider order, that is not
+				// present yet wins.
+				return text.substring( 0, getTrimmedEnd( text ) ) + tag.substring( typedText.length() );
 			}
 		}
 		
 		return null;
+	}
+	
+	
+	
+	private static int getTrimmedEnd( String text )
+	{
+		int end = text.length();
+		
+		while ( end > 0 && text.charAt( end - 1 ) <= ' ' )
+		{
+			end--;
+		}
+		
+		return end;
 	}
 	
 	
