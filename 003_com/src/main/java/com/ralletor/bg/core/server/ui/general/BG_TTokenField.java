@@ -146,6 +146,14 @@ public class BG_TTokenField extends BG_TRichTextField {
         mListenerList.remove(BG_ITokenListener.class, l);
     }
     
+    public void addTokenSelectionListener(BG_ITokenSelectionListener l) {
+        mListenerList.add(BG_ITokenSelectionListener.class, l);
+    }
+    
+    public void removeTokenSelectionListener(BG_ITokenSelectionListener l) {
+        mListenerList.remove(BG_ITokenSelectionListener.class, l);
+    }
+    
     /**
      * The listener array holds class/listener pairs, so the step is 2; walking backwards notifies
      * the most recently added listener first.
