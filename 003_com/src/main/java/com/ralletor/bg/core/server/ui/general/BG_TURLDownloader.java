@@ -234,9 +234,8 @@ public class BG_TURLDownloader
                             throw new RuntimeException(msg.toString());
                         }
                     }
-                    // A missing Content-Length, or a value above Integer.MAX_VALUE, throws
-                    // NumberFormatException, which fails this file.
-                    int fileSize = Integer.parseInt(conn.getHeaderField("Content-Length"));
+                    // A missing Content-Length gives -1, which leaves the size unknown.
+                    long fileSize = conn.getContentLengthLong();
                     // Only when the caller gave no total: the size of the first file becomes the
                     // total.
                     if (iTotalContentLength == -1)
@@ -285,8 +284,9 @@ public class BG_TURLDownloader
                         }
                         throw e;
                     }
-                    // The total grows by the header size, not by the bytes actually read.
-                    downloaded(url, fileSize);
+                    // The total grows by the header size, or by the file length when no size was
+                    // given.
+                    downloaded(url, fileSize >= 0 ? fileSize : downloadFile.length());
                 }
                 // If an exception occurs while downloading, we propagate it and the worker
                 // finishes abruptly.
