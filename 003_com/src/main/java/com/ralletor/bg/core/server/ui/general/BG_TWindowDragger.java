@@ -94,7 +94,7 @@ public class BG_TWindowDragger
 					return;
 				}
 				
-				if(me.getButton()!=MouseEvent.BUTTON1)
+				if((me.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK)==0)
 				{
 					return;
 				}
