@@ -227,10 +227,11 @@ public class BG_TWindowMenu extends JMenu
 			@Override
 			public void actionPerformed(ActionEvent ae)
 			{
-				// An iconified frame is restored to NORMAL before it is brought to front.
-				if(mFrame.getExtendedState() == JFrame.ICONIFIED)
+				// An iconified frame is de-iconified, keeping its other state bits, before it is brought to front.
+				final int state = mFrame.getExtendedState();
+				if((state & JFrame.ICONIFIED) != 0)
 				{
-					mFrame.setExtendedState(JFrame.NORMAL);
+					mFrame.setExtendedState(state & ~JFrame.ICONIFIED);
 				}
 				
 				mFrame.toFront();
