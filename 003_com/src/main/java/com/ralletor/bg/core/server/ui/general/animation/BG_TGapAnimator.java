@@ -163,9 +163,13 @@ public class BG_TGapAnimator extends BG_TAbstractAnimator {
             mAnimatedGapIndices.remove((Integer) index);
         }
         long clockTime = System.currentTimeMillis();
-        // Each call replaces the global target with this single value, not with the sum of all
-        // gaps, and it applies at once because the duration is 0.
-        mGlobalGapParameters = new GapParameters(0, initialValue, 0, clockTime);
+        // Each call replaces the global target with the sum of all animated gaps, and it applies
+        // at once because the duration is 0.
+        int totalGap = 0;
+        for (int tmpIndex : mAnimatedGapIndices) {
+            totalGap += mGaps[tmpIndex];
+        }
+        mGlobalGapParameters = new GapParameters(0, totalGap, 0, clockTime);
     }
 
     /**
@@ -194,8 +198,8 @@ public class BG_TGapAnimator extends BG_TAbstractAnimator {
             mGrowingGapIndex = -1;
             mGrowingGapParameters = null;
         }
-        // The global animation is retargeted only when its direction reverses; otherwise it
-        // continues as it was.
+        // The global animation is retargeted when its direction reverses, or when it is at rest
+        // and a gap is chosen; otherwise it continues as it was.
         if (index == -1) { // => the global gap shrinks to zero
             if (mGlobalGapParameters.getFinalGap() > mGlobalGapParameters.getInitialGap()) {
                 // For example, current value 20, preferred gap 40 and 380 ms give 190 ms to shrink
@@ -205,7 +209,7 @@ public class BG_TGapAnimator extends BG_TAbstractAnimator {
                                                          globalGapDuration, clockTime);
             }
         } else {
-            if (mGlobalGapParameters.getFinalGap() < mGlobalGapParameters.getInitialGap()) {
+            if (mGlobalGapParameters.getFinalGap() <= mGlobalGapParameters.getInitialGap()) {
                 long globalGapDuration = (long) (mDuration*(mPreferredGap - mGlobalGapParameters.getGap())/mPreferredGap);
                 mGlobalGapParameters = new GapParameters(mGlobalGapParameters.getGap(), mPreferredGap,
                                                          globalGapDuration, clockTime);
