@@ -83,9 +83,10 @@ public class BG_TJsonPathBuilder {
                             predicates = getPredicates(filters_, filterPaths, selectedObject);
                         }
                         String key = keyOf(object, selectedObject);
-                        // Keys containing a space use bracket notation with single quotes escaped,
-                        // e.g. my key becomes ['my key'].
-                        if (key.contains(" ")) {
+                        // Keys containing a space, dot, bracket or quote use bracket notation with
+                        // single quotes escaped, e.g. my key becomes ['my key'].
+                        if (key.contains(" ") || key.contains(".") || key.contains("[") || key.contains("]")
+                                || key.contains("'") || key.contains("\"")) {
                             path_ = "['" + key.replace("'", "\\'") + "']" + path_;
                         } else {
                             path_ = "." + key + path_;
