@@ -161,7 +161,8 @@ public class BG_TJsonPathBuilderDialog extends BG_TOptionDialog
 	// This array represents the list of JSON nodes that match the JSONPath expression.
 	private ArrayList<JsonValue> mJsonPathValueSet = new ArrayList<JsonValue>();
 	/**
-	 * The match last jumped to with Enter; it is always an element of mJsonPathValueSet or null.
+	 * The match last jumped to with Enter, or null. A new compile may leave it outside
+	 * mJsonPathValueSet.
 	 */
 	private JsonValue mHighlightedMatch;
 	/**
@@ -1001,7 +1002,7 @@ public class BG_TJsonPathBuilderDialog extends BG_TOptionDialog
 			{
 				index--;
 
-				if (index == -1)
+				if (index < 0)
 				{
 					index = mJsonPathValueSet.size() - 1;
 				}
