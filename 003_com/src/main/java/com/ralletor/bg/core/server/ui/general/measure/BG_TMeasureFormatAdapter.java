@@ -132,11 +132,13 @@ public class BG_TMeasureFormatAdapter extends Format {
     @Override
     public Object parseObject(String source, ParsePosition index) {
         Object result = null;
+        int start = index.getIndex();
         Object object = mDelegate.parseObject(source, index);
         if (object instanceof Measure) {
             Measure measure = (Measure)object;
             if (!measure.canConvert(mInternalUnit)) {
                 // Reports the error at position 0, not at the offending character.
+                index.setIndex(start);
                 index.setErrorIndex(0);
                 return null;
             }
