@@ -21,6 +21,10 @@ public class BG_TNotificationCenter
                 System.loadLibrary("notificationsjbltin");
             } catch (Exception ex) {
                 ex.printStackTrace();
+                sIsSupported = Boolean.FALSE;
+            } catch (UnsatisfiedLinkError ex) {
+                ex.printStackTrace();
+                sIsSupported = Boolean.FALSE;
             }
         }
     }
