@@ -412,7 +412,7 @@ public class BG_TScrollListModel<E> extends AbstractListModel<E>
                         if (Math.abs(aShift) > mData.length) {
                             // No old entry overlaps the new window, so all are cleared.
                             Arrays.fill(mData, null);
-                            System.arraycopy(aHits.toArray(), 0, mData, 0, aHits.size());
+                            System.arraycopy(aHits.toArray(), 0, mData, aFrom - mBegin, aHits.size());
                             if (aHits.size() > 0)
                                 fireContentsChanged(this, aFrom, aTo);
                         }
