@@ -40,6 +40,9 @@ public class BG_TScrollTreeModel<T> implements TreeModel {
     /** child to parent */
     private Map<T, T> mChildToParent;
 
+    /** parents whose children were asked for while another worker was running */
+    private List<T> mDeferredParents = new ArrayList<T>();
+
     /** tree model listeners */
     private EventListenerList mListenerList;
 
@@ -183,7 +186,10 @@ public class BG_TScrollTreeModel<T> implements TreeModel {
 
         // check whether a worker is already running for another command
         if (mWorker != null && !mWorker.isDoneEdt()) {
-            // only perform one worker at a time
+            // only perform one worker at a time; the node is reported again once the worker is done
+            if (!mDeferredParents.contains(parent)) {
+                mDeferredParents.add((T)parent);
+            }
             return 0;
         }
 
@@ -268,12 +274,12 @@ public class BG_TScrollTreeModel<T> implements TreeModel {
      * @param node node to reload (and its descendants)
      */
     public void refresh(T node) {
-        if (mWorker != null) {
-            mWorker.cancel();
-        }
         // The path is taken before the maps are pruned, so it still reaches the root.
         Object[] path = getPathToRoot(node);
         List<T> descendants = getDescendants(node);
+        if (mWorker != null && (node.equals(mWorker.mParent) || descendants.contains(mWorker.mParent))) {
+            mWorker.cancel();
+        }
         // The node's own children list is removed so the next getChildCount fetches it again. The
         // node keeps its parent link, so its path still resolves.
         mParentToChildren.keySet().removeAll(descendants);
@@ -522,6 +528,19 @@ public class BG_TScrollTreeModel<T> implements TreeModel {
     }
 
     /**
+     * Fires a structure changed event for each deferred parent that still has no cached children
+     */
+    private void fireDeferredStructureChanged() {
+        List<T> deferred = new ArrayList<T>(mDeferredParents);
+        mDeferredParents.clear();
+        for (T p : deferred) {
+            if (!mParentToChildren.containsKey(p)) {
+                fireTreeStructureChanged(this, getPathToRoot(p));
+            }
+        }
+    }
+
+    /**
      * Fetches the page
      * @param parent parent
      * @param from from
@@ -750,6 +769,7 @@ public class BG_TScrollTreeModel<T> implements TreeModel {
                 e.printStackTrace();
                 setScrollPageExceptionally(mParent, mFrom, e);
             }
+            fireDeferredStructureChanged();
         }
     }
 }
