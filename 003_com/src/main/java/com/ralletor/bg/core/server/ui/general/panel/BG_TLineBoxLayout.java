@@ -223,6 +223,8 @@ public class BG_TLineBoxLayout implements LayoutManager2, BG_ILayoutManager
 	public int getBaseline(Container target, int w, int h)
 	{
 		updateSizeRequirements(target);
+		if (mSummedRequirement.baseline < 0)
+			return -1;
 		return target.getInsets().top + mSummedRequirement.baseline;
 	}
 
