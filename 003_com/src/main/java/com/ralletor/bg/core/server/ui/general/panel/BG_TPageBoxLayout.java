@@ -305,7 +305,8 @@ public class BG_TPageBoxLayout implements LayoutManager2,
                 // their preferred height matches that width.
                 if (mHeightForWidthComponents != null && mHeightForWidthComponents.contains(component)) {
                     component.setSize(availableWidth,0);
-                    r.preferredSize = component.getPreferredSize();
+                    r.preferredSize = new Dimension(component.getPreferredSize());
+                    r.preferredSize.height = heightForWidthHeight(components, i, r.preferredSize.height);
                 }
 
                 int prefHeight = r.preferredSize.height;
@@ -549,15 +550,19 @@ public class BG_TPageBoxLayout implements LayoutManager2,
 
         if (mHeightForWidthComponents != null) {
             for (Component component : mHeightForWidthComponents) {
-                // Every height-for-width component must be a child of target. Otherwise indexOf
-                // returns -1 and get(-1) throws.
-                int index = Arrays.asList(target.getComponents()).indexOf(component);
+                // A height-for-width component that is not a child of target is skipped.
+                Component[] children = target.getComponents();
+                int index = Arrays.asList(children).indexOf(component);
+                if (index < 0) {
+                    continue;
+                }
                 // Update the preferred size...
                 SizeRequirement r = mSizeRequirements.get(index);
                 Dimension oldDim = r.preferredSize;
                 // Adjust the component's dimension
                 component.setSize(summedPreff.width,0);
-                Dimension newDim = component.getPreferredSize();
+                Dimension newDim = new Dimension(component.getPreferredSize());
+                newDim.height = heightForWidthHeight(children, index, newDim.height);
                 summedPreff.height = add(summedPreff.height,(newDim.height-oldDim.height));
                 r.preferredSize = newDim;
             }
@@ -569,6 +574,22 @@ public class BG_TPageBoxLayout implements LayoutManager2,
         mSummedRequirement.maximumSize = summedMax;
         mSummedRequirement.insetableMarginInsets = primaryComposedInsetableMarginInsets;
 
+    }
+
+    /**
+     * Gives the slot height of a height-for-width child: 0 when hidden, plus the gap when a
+     * visible component precedes it.
+     */
+    private int heightForWidthHeight(Component[] components, int index, int height) {
+        if (!components[index].isVisible()) {
+            return 0;
+        }
+        for (int i = 0; i < index; i++) {
+            if (components[i].isVisible()) {
+                return add(height, mGap);
+            }
+        }
+        return height;
     }
 
     /**
