@@ -112,8 +112,8 @@ public class BG_TLocalizedStringRuleRenderer implements BG_IRuleRenderer {
 
             mRule = rule;
 
-            // any operator other than IS is reset to IS
-            if (!BG_TStringRule.Operator.IS.equals(mRule.getOperator())) {
+            // any operator other than IS or EMPTY is reset to IS
+            if (!BG_TStringRule.Operator.IS.equals(mRule.getOperator()) && !BG_TStringRule.Operator.EMPTY.equals(mRule.getOperator())) {
                 mRule = mRule.withOperator(BG_TStringRule.Operator.IS);
             }
             // Only IS and EMPTY are offered, which is why other operators are reset above: the
