@@ -742,7 +742,10 @@ public class BG_TPredicateEditor extends BG_TScrollablePanel {
 		public BG_TTemplate getDefaultTemplate() {
 			BG_TTemplate template = get(0); // In case there are favorites, the first one should always be a favorite. If there are no favorites use recently used or the first one available.
 			
-			if (template == null && !mUsed.isEmpty()) {
+			if (template != null && "other".equals(template.getAttribute())) {
+				template = null;
+			}
+			if (template == null && mUsed != null && !mUsed.isEmpty()) {
 				for (BG_TTemplate template2 : mTemplates) {
 					if (mUsed.contains(template2.getAttribute())) {
 						template = template2;
