@@ -90,6 +90,7 @@ public class BG_TRegexBuilderDialog extends BG_TOptionDialog {
     private int mFlags = 0;
     private boolean mMultilineExampleSupported = false;
     private int mUpdatingPattern = 0;
+    private String mInitialRegex;
 
     private BG_TRegexPatternField mPatternField;
     private BG_TCheckBox mCaseInsensitive;
@@ -373,6 +374,7 @@ public class BG_TRegexBuilderDialog extends BG_TOptionDialog {
     }
 
     public void setRegex(String regex) {
+        mInitialRegex = regex;
         mRegexTextField.setText(regex);
         // Recompiles and rebuilds the pattern field from the new regex.
         compileRegex(true);
@@ -882,7 +884,8 @@ public class BG_TRegexBuilderDialog extends BG_TOptionDialog {
 
         private void update() {
             // The edit captures the previous regex before mPreviousRegex is overwritten.
-            ChangeRegexEdit edit = new ChangeRegexEdit(mPreviousRegex, getRegex());
+            ChangeRegexEdit edit = new ChangeRegexEdit(mPreviousRegex != null ? mPreviousRegex : mInitialRegex,
+                    getRegex());
             mPreviousRegex = getRegex();
             compileRegex(true);
             // compileRegex rebuilds mRegexMatches with new objects, so the highlighted match is
