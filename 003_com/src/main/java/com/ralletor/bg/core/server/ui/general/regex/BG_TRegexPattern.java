@@ -76,7 +76,7 @@ public class BG_TRegexPattern {
 			if (patternString.startsWith("(?!") && patternString.endsWith("$).*")) {
 				patternString = patternString.substring(3, patternString.length() - 4).replaceAll("\\$\\|", "");
 			}
-			patternString = patternString.replaceAll("([^\\\\])(\\|)", "");
+			patternString = patternString.replaceAll("([^\\\\])(\\|)", "$1");
 		} else {
 			// An escaped newline becomes a real one so its backslash is not counted as a reserved
 			// character.
