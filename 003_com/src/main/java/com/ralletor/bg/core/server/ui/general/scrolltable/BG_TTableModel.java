@@ -433,6 +433,11 @@ public abstract class BG_TTableModel<E extends BG_ICacheData>
       iRowCount++;
       
       fireTableRowsInserted(_rowIndex, _rowIndex);
+      
+      if (iWorker != null && iWorker.isDoneEdt() == false)
+      {
+        iWorker.invalidate();
+      }
     }
   }
   
@@ -1122,7 +1127,7 @@ public abstract class BG_TTableModel<E extends BG_ICacheData>
           {
             ScrollPage page = get();
             
-            // Rows were removed while this worker ran, so the fetched indices no longer line up
+            // Rows were inserted or removed while this worker ran, so the fetched indices no longer line up
             // with the model. The hits are dropped and setScrollPage empties the cache. An OPEN
             // still takes the new total; a page fetch keeps the current row count.
             if (mInvalidated)
