@@ -122,7 +122,7 @@ public class SN_TButton extends JButton {
 ///////////////////////////////////
     public void SetButtonEnabled(final boolean aEnable) {
         iAllowSN = aEnable;
-        setEnabled(isEnabled());
+        super.setEnabled(aEnable);
     }
 
     @Override
