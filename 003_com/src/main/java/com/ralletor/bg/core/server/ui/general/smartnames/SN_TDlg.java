@@ -331,7 +331,7 @@ public class SN_TDlg extends BG_TOptionDialog {
 			
 			String str = null;
 			if (sn == null) str = ""; //$NON-NLS-1$
-			else str = sn.getLoc ();
+			else str = SN_TLoc.translate (sn.getLoc ());
 			
 			super.getTableCellRendererComponent (table, str, isSelected, hasFocus, row, column);
 			
@@ -847,6 +847,7 @@ public class SN_TDlg extends BG_TOptionDialog {
 	 * Detaches listeners and drops references. The dialog cannot be used afterwards.
 	 */
 	public void BGFree () {
+		if (iModel != null) iModel.removeSNModelListener (iSNML);
 		BG_TFree.BGFree (getContentPane());
 		if (iSmartNameList != null) {
 			iSmartNameList.getSelectionModel().removeListSelectionListener (iLSL);
