@@ -51,6 +51,7 @@ public class SN_TModel
     {
       super(aSmartName.getLoc());
       iSmartName = aSmartName;
+      SetURLAllowed(iURLAllowed);
     }
 
     public void actionPerformed(ActionEvent ae)
