@@ -1923,7 +1923,7 @@ public class BG_TVelocityTextPaneAdapter
             }
             else
             {
-                list.addAll(getForeachNodes(child));
+                list.addAll(getReferenceNodes(child));
             }
         }
 
