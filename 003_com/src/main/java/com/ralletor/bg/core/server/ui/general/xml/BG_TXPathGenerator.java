@@ -80,11 +80,17 @@ public class BG_TXPathGenerator
 		// traverse the node and its parents
 		while ( current != null )
 		{
-			// Text and CDATA both map to text() with no position, so the step selects every text
-			// child of the parent.
+			// Text and CDATA both map to text(), followed by a position when the parent has
+			// several matching children.
 			if ( ( current.getNodeType() == Node.TEXT_NODE ) || ( current.getNodeType() == Node.CDATA_SECTION_NODE ) )
 			{
 				xpath = xpath + "/text()";
+				if ( !useIndex &&  ( current != context ) )
+				{
+					int index = getNodeSiblingIndex( current );
+					if ( index >= 0 )
+						xpath = xpath + "[" + ( index + 1 ) + "]";
+				}
 				current = current.getParentNode();
 			}
 			else if ( current.getNodeType() == Node.ATTRIBUTE_NODE )
@@ -512,9 +518,9 @@ public class BG_TXPathGenerator
 				
 				// add the matching prefix (if there is any) as addressing item first
 				if ( prefix != null )
-					result = result + prefix;
-				
-				result = result + ":" + nodeName;
+					result = result + prefix + ":" + nodeName;
+				else
+					result = result + "*[local-name() = '" + nodeName + "' and namespace-uri() = '" + nodeURI + "']";
 			}
 			else
 			{
