@@ -946,7 +946,7 @@ public class BG_TXPathGeneratorDialog extends BG_TOptionDialog
 			else
 			{
 				aIndex--;
-				if (aIndex == -1)
+				if (aIndex < 0)
 				{
 					aIndex = mXPathNodeSet.size() - 1;
 				}
