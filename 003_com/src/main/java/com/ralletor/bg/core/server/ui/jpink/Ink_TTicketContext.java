@@ -149,6 +149,8 @@ public class Ink_TTicketContext implements AT_ITicketContext
 					 		{
 								Hashtable h = (Hashtable)o;
 								Hashtable values = (Hashtable)h.get("ALLINKS");
+								if (values == null)
+									return null;
 								iOptions.put("ALLINKS", values);
 								return values;
 							}
