@@ -628,6 +628,8 @@ public class AttachmentLayout implements LayoutManager {
 			horAttachments.put ( comp, new Attachment() );
 
 		Attachment a = (Attachment) horAttachments.get (comp);
+		if ( a.ulAttachment == null )
+			a.ulAttachment = comp.getParent ();
 		a.ulOffset = offset;
 	}
 
@@ -642,6 +644,8 @@ public class AttachmentLayout implements LayoutManager {
 			vertAttachments.put ( comp, new Attachment() );
 
 		Attachment a = (Attachment) vertAttachments.get (comp);
+		if ( a.ulAttachment == null )
+			a.ulAttachment = comp.getParent ();
 		a.ulOffset = offset;
 	}
 
