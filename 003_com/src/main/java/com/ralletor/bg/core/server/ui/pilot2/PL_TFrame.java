@@ -3847,7 +3847,7 @@ public class PL_TFrame extends BG_TFrame
 			PL_IPluginProxy plugin = null;
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)iPluginTree.getLastSelectedPathComponent();
 		
-			if(node != null)
+			if(node != null && node.getUserObject() instanceof PL_IPluginProxy)
 			{
 				plugin = (PL_IPluginProxy)node.getUserObject();
 			}
