@@ -16,7 +16,9 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -50,6 +52,8 @@ class PL_TPluginHandler implements PL_IPluginHandler {
 	private Hashtable<String, Hashtable<String, Hashtable<String, Object>>> iGlobalSettings;	
 	private String iBaseCFSPath;
 	private Vector<PL_IPluginSettingsListener> iListeners;
+	// classes whose stored settings could not be read; they are not written back
+	private Set<String> iUnreadClasses = new HashSet<String>();
 	
 	//cached value for CFS key;
 	private String iCFSKey = null;
@@ -380,9 +384,12 @@ class PL_TPluginHandler implements PL_IPluginHandler {
 		StringBuffer key = new StringBuffer(sGlobalPluginSettingsKey);
 		key.append(pClassName);
 		// A missing entry or a read failure yields an empty table, which means no overrides.
-		// Failures are only logged.
+		// Failures are logged. When the setting could not be fetched, the class is not stored back
+		// until a fetch succeeds; stored data that can't be parsed may be overwritten.
 		try {
+			iUnreadClasses.add(pClassName);
 			byte[] data = J_Proxy.RetrieveMiscSetting(sPrefix, key.toString());
+			iUnreadClasses.remove(pClassName);
 			if (data != null) {	
 				BG_THumanReadableInputStream hrin = 
 					new BG_THumanReadableInputStream(new ByteArrayInputStream(data));
@@ -411,6 +418,8 @@ class PL_TPluginHandler implements PL_IPluginHandler {
 	}
 	
 	private void storeGlobalPluginSettings( String pClassName, Hashtable<String, Hashtable<String, Object>> pClsSettings) {
+		if (iUnreadClasses.contains(pClassName))
+			return;
 		J_TProxy J_Proxy = iProxyProvider.GetJobProxy();		
 		StringBuffer key = new StringBuffer(sGlobalPluginSettingsKey);
 		key.append(pClassName);
