@@ -76,7 +76,7 @@ public class PL_TPluginPanel extends JPanel implements	PL_IPluginListener, BG_IF
 				try
 				{
 					iPlugin.hide();		
-					remove(iPlugin.getPanel());
+					removeAll();
 				}
 				catch (Exception e)
 				{
