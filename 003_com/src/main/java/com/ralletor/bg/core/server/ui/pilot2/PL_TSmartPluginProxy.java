@@ -43,10 +43,8 @@ public class PL_TSmartPluginProxy implements PL_IPluginProxy {
 
 		// Badge content is loaded eagerly here, and its count changes are relayed as this proxy's
 		// events.
-		if (getBadgeContentProvider() != null) {
-			mBadgeContentChangedHandler = new BadgeContentChangedHandler();
-			getBadgeContentProvider().addPropertyChangeListener(mBadgeContentChangedHandler);
-		}
+		mBadgeContentChangedHandler = new BadgeContentChangedHandler();
+		getBadgeContentProvider();
 	}
 	
 	@Override
@@ -226,6 +224,9 @@ public class PL_TSmartPluginProxy implements PL_IPluginProxy {
 				}
 
 				mBadgeContentProvider = badgeContent;
+				if (mBadgeContentProvider != null) {
+					mBadgeContentProvider.addPropertyChangeListener(mBadgeContentChangedHandler);
+				}
 			}
 			return mBadgeContentProvider;
 		}
