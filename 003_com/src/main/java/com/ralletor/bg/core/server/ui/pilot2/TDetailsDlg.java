@@ -104,6 +104,10 @@ class TDetailsDlg extends JDialog implements com.ralletor.bg.core.server.ui.gene
    {
       // After this iTable is null, so the dialog cannot be shown again: setVisible(true) and
       // calculateLocation dereference it.
+      if (iTable != null)
+      {
+         iTable.getSelectionModel().removeListSelectionListener(this);
+      }
       BG_TFree.BGFree(getContentPane());
       iDetailsPanel = null;
       iTable = null;
