@@ -140,6 +140,7 @@ public abstract class PL_TAbstractFilterProvider
       catch (Exception exception)
       {
         exception.printStackTrace();
+        return new Vector<String>();
       }
 
     }
