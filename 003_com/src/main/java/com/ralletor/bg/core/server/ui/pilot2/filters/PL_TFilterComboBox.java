@@ -57,7 +57,10 @@ public class PL_TFilterComboBox  extends BG_TComboBox<PL_TFilter>
 		{
 			// Index 0 is the placeholder when empty-value text is set, otherwise the first filter
 			// by name.
-			setSelectedIndex(0);
+			if (getModel().getSize() > 0)
+			{
+				setSelectedIndex(0);
+			}
 		} else
 		{
 			for (int i = 0; i < getModel().getSize(); i++)
@@ -81,7 +84,7 @@ public class PL_TFilterComboBox  extends BG_TComboBox<PL_TFilter>
 	{
 		PL_TFilter f = (PL_TFilter) getSelectedItem();
 		// An empty name marks the placeholder entry, which maps to no filter ID.
-		return f.getName().isEmpty() ? null : f.getID();
+		return ((f == null) || f.getName().isEmpty()) ? null : f.getID();
 	}
 
 	@Override
