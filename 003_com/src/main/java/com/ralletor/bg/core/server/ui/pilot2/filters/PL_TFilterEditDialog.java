@@ -102,9 +102,9 @@ public class PL_TFilterEditDialog extends BG_TOptionDialog
 				mFilter = fn;
 			} catch (Exception e)
 			{
-				// The exception is only printed. super.yes() still runs, and getFilter() returns
-				// whatever mFilter held before.
+				// The exception is printed and super.yes() is skipped, so the dialog stays open.
 				e.printStackTrace();
+				return;
 			}
 		}
 		super.yes();
