@@ -87,9 +87,10 @@ public class T_TProxy {
 		@Override
 		public Hashtable<String, Object> get() throws InterruptedException, ExecutionException {
 			synchronized (mValue) {
-				// Blocks until run, error or cancel calls notify on mValue.
-				mValue.wait(); // Releases local lock, reqacquire when
-								// interrupted or f.e. .notify()
+				// Blocks until run, error or cancel has made the future done.
+				while (!this.isDone())
+					mValue.wait(); // Releases local lock, reqacquire when
+									// interrupted or f.e. .notify()
 			}
 			return mValue;
 		}
@@ -98,9 +99,10 @@ public class T_TProxy {
 		public Hashtable<String, Object> get(long timeout, TimeUnit unit)
 				throws InterruptedException, ExecutionException, TimeoutException {
 			synchronized (mValue) {
-				// A timeout of 0 waits without limit, as Object.wait(0) does. A TimeoutException
-				// follows only when the state is still not done.
-				mValue.wait(unit.toMillis(timeout)); // block up to exectime
+				// A done future returns at once. Otherwise a timeout of 0 waits without limit, as
+				// Object.wait(0) does. A TimeoutException follows only when the state is still not done.
+				if (!this.isDone())
+					mValue.wait(unit.toMillis(timeout)); // block up to exectime
 				// listen to incoming smartname collected messages
 			}
 
