@@ -149,7 +149,10 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 	 * written.
 	 */
 	public String Consolidate() throws Exception {
-		
+		if (iInkNamesTable.isEditing() && iInkNamesTable.getCellEditor() != null)
+			iInkNamesTable.getCellEditor().stopCellEditing();
+		if (iSurfacesTable.isEditing() && iSurfacesTable.getCellEditor() != null)
+			iSurfacesTable.getCellEditor().stopCellEditing();
 		((CFS_TInkNamesModel)iInkNamesTable.getModel()).Consolidate();
 		((CFS_TSurfacesModel)iSurfacesTable.getModel()).Consolidate();
 
