@@ -536,7 +536,8 @@ public final class TM_TProxy
       throw new IllegalStateException("Close previous query first.");
     Hashtable pars = new Hashtable(3);
     pars.put("M", "QTO");
-    pars.put("P1", pFilter);
+    // The server reads P1 as a DB_TFilterSet, so no filter is sent as an empty set.
+    pars.put("P1", pFilter != null ? pFilter : new DB_TFilterSet());
     pars.put("P2", TM_TProxy.Arr2ShortVec(pDistinctDbCols));
     // The QTO reply holds the query id at index 0 and the returned count at index 1. The id is
     // kept, including -1, so later reads and the close know which query to address.
@@ -1154,12 +1155,14 @@ public final class TM_TProxy
   public BG_TList GetTasks() throws Exception
   {
     BG_TList res = new BG_TList();
+    boolean opened = false;
     try
     {
       // Returns at most the first 20 rows, starting at index 1. The first Vector in the result is
       // the header row holding the row count. The close in the finally block leaves no query open
       // after a successful open.
       QueryTasksOpen(null, new short[] {-9});
+      opened = true;
       Object[][] t = Query(1, 20);
       Vector r;
       for( int i = 0; i < t.length; i++ )
@@ -1176,7 +1179,8 @@ public final class TM_TProxy
     }
     finally
     {
-      QueryTasksClose();
+      if( opened && iQueryTasksId != null )
+        QueryTasksClose();
     }
     return res;
   } // of GetTasks
