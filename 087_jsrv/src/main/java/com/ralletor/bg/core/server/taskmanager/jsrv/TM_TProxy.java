@@ -468,7 +468,8 @@ public final class TM_TProxy
     // "P1".."Pn", instead of positional RPC arguments.
     Hashtable lC = new Hashtable(3);
     lC.put("M", "QTO");
-    lC.put("P1", aFilter);
+    // The server reads P1 as a DB_TFilterSet, so no filter is sent as an empty set.
+    lC.put("P1", aFilter != null ? aFilter : new DB_TFilterSet());
     lC.put("P2", Arr2ShortVec(aColumns));
 
     // This call has a much longer timeout than the others, since the server builds the whole
@@ -1005,13 +1006,14 @@ throws java.lang.Exception
   throws java.lang.Exception
   {
     BG_TList  lTs = new BG_TList();
+    boolean   lOpened = false;
 
     try
     {
-      // The finally block also runs when QueryTasksOpen throws. A query already open on this proxy
-      // is then closed. If none was open, the close throws IllegalStateException, which replaces
-      // the first exception.
+      // The finally block closes only the query opened here, so when QueryTasksOpen throws, a
+      // query that another caller opened stays open and the first exception is kept.
       QueryTasksOpen(null, new short[] { -9 });
+      lOpened = true;
       Object[][] lSlice = Query(1, 20);
 
       // The loop starts at row 0, so the first element of the list is the column-info row. Every
@@ -1027,7 +1029,7 @@ throws java.lang.Exception
       }
     }
     catch(Exception lE) { throw lE; }
-    finally { QueryTasksClose(); }
+    finally { if(lOpened && iQueryTasksId != null) QueryTasksClose(); }
 
     return lTs;
   } // GetTasks()
