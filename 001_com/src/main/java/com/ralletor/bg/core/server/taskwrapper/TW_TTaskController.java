@@ -2230,7 +2230,7 @@ class TW_TTaskController implements Runnable, BGM_IHandler, OutForwarder {
 
         /**
          * Index 0 of aDeleted holds deleted folders and each later index holds files. All later
-         * indices write the same "Files" key, so the last non-null one wins. Names are grouped per
+         * indices add to the same "Files" table. Names are grouped per
          * parent: /a/x, /a/y and /b/z give {/a:[x,y], /b:[z]}. Returns true when at least one name
          * was added.
          */
@@ -2243,7 +2243,7 @@ class TW_TTaskController implements Runnable, BGM_IHandler, OutForwarder {
                 if (aDeleted[c] == null ) {
                     continue;
                 }
-                Hashtable aFiles = new Hashtable(5);
+                Hashtable aFiles = (c > 0 && aMsgTable.get("Files") != null) ? (Hashtable)aMsgTable.get("Files") : new Hashtable(5);
                 Iterator aNs = aDeleted[c].iterator();
                 synchronized(aFiles) {
                     while(aNs.hasNext()) {
