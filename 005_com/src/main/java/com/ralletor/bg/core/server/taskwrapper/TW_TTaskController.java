@@ -2122,7 +2122,7 @@ class TW_TTaskController implements Runnable, BGM_IHandler, OutForwarder{
         if(pFF[i]==null)
           continue;
         Iterator lIt=null;
-        lIFolds=new Hashtable(5);
+        lIFolds=(i>0 && pToFill.get("Files")!=null) ? (Hashtable)pToFill.get("Files") : new Hashtable(5);
         lIt=pFF[i].iterator();
         synchronized(lIFolds){
           while(lIt.hasNext()){
