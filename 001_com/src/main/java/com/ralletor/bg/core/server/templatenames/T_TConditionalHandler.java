@@ -67,7 +67,7 @@ public class T_TConditionalHandler {
 
     /**
      * Tokens are replaced from left to right. For example, "a<x/>b" with x=1 gives "a1b". A token
-     * with no dependency is appended as the text "null".
+     * with no dependency is kept as it is, so it stays unresolved.
      */
     private static String resolveRecursive(String text, Hashtable<String, String> dependencies, String startToken, String endToken) {
         int[] indexes = T_TName.FindNextTokenToResolve(text, startToken, endToken);
@@ -76,7 +76,8 @@ public class T_TConditionalHandler {
         }
         StringBuilder res = new StringBuilder(text.length() * 2 + 5);
         res.append(text.substring(0, indexes[0]));
-        res.append(resolveToken(text.substring(indexes[0] + startToken.length(), indexes[1]), dependencies));
+        String value = resolveToken(text.substring(indexes[0] + startToken.length(), indexes[1]), dependencies);
+        res.append(value != null ? value : text.substring(indexes[0], indexes[1] + endToken.length()));
         res.append(resolveRecursive(text.substring(indexes[1] + endToken.length()), dependencies, startToken, endToken));
 
         return res.toString();
