@@ -138,7 +138,7 @@ public class T_TConditionalHandler {
 
   /**
    * Replaces tokens left to right by recursing on the remainder. Substituted values are not
-   * scanned again. Example: "a<n/>b" with n=1 gives "a1b". An unknown key is appended as "null".
+   * scanned again. Example: "a<n/>b" with n=1 gives "a1b". An unknown key is kept as it is.
    */
   private static String resolveRecursive(String aSource, Hashtable<String, String> aDependencies, String aStartToken, String aEndToken) {
     int[] limits = T_TName.FindNextTokenToResolve(aSource, aStartToken, aEndToken);
@@ -152,7 +152,8 @@ public class T_TConditionalHandler {
     int varStart = limits[0] += aStartToken.length();
     int varEnd = limits[1];
     String varName = aSource.substring(varStart, varEnd);
-    result.append(resolveToken(varName, aDependencies));
+    String value = resolveToken(varName, aDependencies);
+    result.append(value != null ? value : aSource.substring(varStart - aStartToken.length(), varEnd + aEndToken.length()));
 
     String subSource = aSource.substring(limits[1] + +aEndToken.length());
     String subHolder = resolveRecursive(subSource, aDependencies, aStartToken, aEndToken);
