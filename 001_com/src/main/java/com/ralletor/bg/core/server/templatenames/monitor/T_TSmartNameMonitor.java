@@ -100,9 +100,9 @@ public class T_TSmartNameMonitor
     {
         synchronized (mSmartNames)
         {
-            // Dropping the whole table makes every scope reload on its next getSmartNames call.
-            // Listeners are not told about the reset.
-            mSmartNames = new Hashtable<String,Vector<T_TSmartName>>();
+            // Emptying the table makes every scope reload on its next getSmartNames call. The
+            // table itself is kept, as it is the lock. Listeners are not told about the reset.
+            mSmartNames.clear();
         }
     }
     
