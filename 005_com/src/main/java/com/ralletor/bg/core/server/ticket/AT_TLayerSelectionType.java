@@ -44,12 +44,13 @@ public class AT_TLayerSelectionType
 
 	@Override
 	public int hashCode() {
-		// Only iProcessingStepsTypeEditable takes part here and in equals, so keep the two methods
-		// in step.
+		// Both flags take part here and in equals, so keep the two methods in step.
 		final int prime = 31;
 		int result = 1;
 		result = prime * result
 				+ (iProcessingStepsTypeEditable ? 1231 : 1237);
+		result = prime * result
+				+ (iProcessingStepsValuesInTicket ? 1231 : 1237);
 		return result;
 	}
 
@@ -63,6 +64,8 @@ public class AT_TLayerSelectionType
 			return false;
 		AT_TLayerSelectionType other = (AT_TLayerSelectionType) obj;
 		if (iProcessingStepsTypeEditable != other.iProcessingStepsTypeEditable)
+			return false;
+		if (iProcessingStepsValuesInTicket != other.iProcessingStepsValuesInTicket)
 			return false;
 		return true;
 	}
