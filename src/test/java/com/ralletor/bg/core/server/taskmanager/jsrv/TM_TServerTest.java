@@ -56,4 +56,21 @@ public class TM_TServerTest
 			proxy.CancelConnection();
 		}
 	}
+
+	/** GetTasks opens its query without a filter: the header row comes back and the query is closed */
+	@Test
+	public void getsTasksWithoutFilter() throws Exception
+	{
+		TM_TProxy proxy = new TM_TProxy(StubProcesses.sHost);
+		try
+		{
+			assertFalse(sRun.Output(sName), proxy.GetTasks().isEmpty());
+			// closed again, so a new query can be opened
+			assertFalse(proxy.GetTasks().isEmpty());
+		}
+		finally
+		{
+			proxy.CancelConnection();
+		}
+	}
 }
