@@ -320,7 +320,7 @@ class LoginWindow extends JDialog implements BG_IFreeable
 						// Removes the server suffix added above, so "user@srv1" is stored as
 						// "user".
 						if (userName.toLowerCase().endsWith("@"+pServerName))
-							userName = userName.substring(0, userName.lastIndexOf("@"+pServerName));
+							userName = userName.substring(0, userName.toLowerCase().lastIndexOf("@"+pServerName));
 						BGUtilities.SetCurrLogonData(iServerF.getModel(), iPreviousUser, pServerName, iPreviousUser, userName);
 					}
 				}
