@@ -8,7 +8,9 @@ import com.dorviza.core.predicate.BG_TStringRule;
 import com.ralletor.bg.core.server.ticket.AT_TPublicParameter;
 
 import java.beans.PropertyChangeListener;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.Icon;
 
@@ -70,5 +72,38 @@ public class TGFS_TSWFTPublishableTest
 		assertEquals("step1/Mode", ((BG_TComparisonPredicate) published.getVisibleIfPredicate()).getAttribute());
 		assertTrue(published.getEnabledIfPredicate() instanceof BG_TComparisonPredicate);
 		assertEquals("step1/Proof", ((BG_TComparisonPredicate) published.getEnabledIfPredicate()).getAttribute());
+	}
+
+	/**
+	 * A parameter read in a transaction (the copy the step's panel edits) and committed is written
+	 * back to the model with its visible-if and enabled-if conditions.
+	 */
+	@Test
+	public void aCommittedParameterKeepsItsConditions()
+	{
+		final Map<String, AT_TPublicParameter> stored = new HashMap<>();
+		AT_TPublicParameter parameter = new AT_TPublicParameter("Resolution", "Resolution");
+		parameter.setVisibleIfPredicate(new BG_TComparisonPredicate("Mode", new BG_TStringRule(BG_TStringRule.Operator.IS, "Manual")));
+		parameter.setEnabledIfPredicate(new BG_TComparisonPredicate("Proof", new BG_TStringRule(BG_TStringRule.Operator.IS, "Yes")));
+		stored.put("step1/Resolution", parameter);
+		TGFS_TTransactionalPublicParametersModelAdapter adapter = new TGFS_TTransactionalPublicParametersModelAdapter(
+				new TGFS_TPublicParametersModelAdapter(StepModel(), null)
+				{
+					@Override
+					public AT_TPublicParameter getPublicParameter(String id) { return stored.get(id); }
+					@Override
+					public AT_TPublicParameter setPublicParameter(String id, AT_TPublicParameter p) { return stored.put(id, p); }
+				}, "step1");
+
+		adapter.beginTransaction();
+		adapter.getPublicParameter("Resolution").setUserDisplayName("Dots per inch");
+		adapter.commit();
+
+		AT_TPublicParameter committed = stored.get("step1/Resolution");
+		assertEquals("Dots per inch", committed.getUserDisplayName());
+		assertTrue(committed.getVisibleIfPredicate() instanceof BG_TComparisonPredicate);
+		assertEquals("Mode", ((BG_TComparisonPredicate) committed.getVisibleIfPredicate()).getAttribute());
+		assertTrue(committed.getEnabledIfPredicate() instanceof BG_TComparisonPredicate);
+		assertEquals("Proof", ((BG_TComparisonPredicate) committed.getEnabledIfPredicate()).getAttribute());
 	}
 }
