@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -152,5 +153,51 @@ public class GenChooserTest
 		{
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	/**
+	 * Under a look and feel the chooser has no UI of its own for (Nimbus here; the same holds for
+	 * GTK, the system look and feel of Linux desktops) it is built with the UI Metal uses.
+	 */
+	@Test
+	public void buildsUnderALookAndFeelWithoutItsOwnUI() throws Exception
+	{
+		Assume.assumeFalse("needs a display (Xvfb)", GraphicsEnvironment.isHeadless());
+		File share = new File(sRun.DataRoot(), "nimbus");
+		share.mkdirs();
+		final BG_TURL shareURL = BG_TURL.LocalToBG_TURL(share.getAbsolutePath());
+		final FileResourceMgr mgr = new FileResourceMgr() {
+			@Override
+			protected void findRoots()
+			{
+				iRoots = new SortVector(new ResourceCompare(), 1);
+				iRoots.addElement(new FileResource("nimbus", shareURL, "ACC"));
+			}
+		};
+		final AtomicReference<GenChooser> chooser = new AtomicReference<>();
+		final LookAndFeel before = UIManager.getLookAndFeel();
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
+				chooser.set(new GenChooser(mgr));
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+			finally
+			{
+				try
+				{
+					UIManager.setLookAndFeel(before);
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertTrue(chooser.get().getUI() instanceof WindowsGenChooserUI);
 	}
 }
