@@ -154,11 +154,11 @@ public class AT_TListType implements AT_ITypeInfo, Serializable, BG_IPackable, B
                 throw new NullPointerException( "itemTypes" );
             }
 
-            // Null names and null display names become empty vectors, and the two must then be the
-            // same length. Names may be empty with any number of types, but once names are given
-            // their count must equal the number of types. Example: 2 names, 2 display names and 3
-            // types is rejected with "2 <> 3".
-            if( iItemDisplayNames.size() != iItemNames.size() )
+            // Null names and null display names become empty vectors; display names, when given,
+            // must match the names in length. Names may be empty with any number of types, but once
+            // names are given their count must equal the number of types. Example: 2 names, 2
+            // display names and 3 types is rejected with "2 <> 3".
+            if( !iItemDisplayNames.isEmpty() && iItemDisplayNames.size() != iItemNames.size() )
             {
                 throw new IllegalArgumentException( iItemNames.size() + " <> " + iItemDisplayNames.size() );
             }
