@@ -126,8 +126,8 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
      */
     @Deprecated
     public BG_TURL getFile() {
-        // Null when no vector is set; a set vector must not be empty.
-        if (iFiles == null) return null;
+        // Null when there are no files.
+        if (iFiles == null || iFiles.isEmpty()) return null;
         else return iFiles.get(0);
     }
 
@@ -671,7 +671,7 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
             columns.put(TD_TProxy.TodoColumnName((short) 9), iReminderDate);
         if (isDirty(sFCreationDate)) columns.put(TD_TProxy.TodoColumnName((short) 10), iCreationDate);
         if (isDirty(sFFinishedDate)) columns.put(TD_TProxy.TodoColumnName((short) 11), iFinishedDate);
-        if (isDirty(sFJobId)) columns.put(TD_TProxy.TodoColumnName((short) 4), iJobId);
+        if (isDirty(sFJobId) && iJobId != null) columns.put(TD_TProxy.TodoColumnName((short) 4), iJobId);
         if (isDirty(sFJobName)) columns.put(TD_TProxy.TodoColumnName((short) 5), iJobName);
         if (isDirty(sFApplication)) columns.put(TD_TProxy.TodoColumnName((short) 6), iApplication);
         if (isDirty(sFSubject)) columns.put(TD_TProxy.TodoColumnName((short) 14), iSubject);
