@@ -265,6 +265,8 @@ public class FI_TSumScreenSets extends FI_ITab
 			float r = (float)getDouble(ink,"R", -1d).doubleValue();
 			float g = (float)getDouble(ink,"G", -1d).doubleValue();
 			float b = (float)getDouble(ink,"B", -1d).doubleValue();
+			if (r < 0 || g < 0 || b < 0)
+				return null;
 			// Knife and Background inks are drawn as a circle, all others as a square.
 			boolean round = "Knife".equals((String)ink.get("Attribute")) || "Background".equals((String)ink.get("Attribute")); 			
 			return new RGBIcon(r,g,b, round);
