@@ -172,9 +172,9 @@ public class PR_TMaxSizeInternalImages extends CFS_TDefaultDummyPlugIn
             CFS_TProxy srv = Finder.getConfigServer();
 
             String number = (String) srv.Get(iCFSPath);
-            // Parsed with the same editor format Consolidate uses when writing. If parsing fails,
+            // Parsed with the editor format, which also accepts grouped text. If parsing fails,
             // the spinner keeps its previous value.
-            iSpinner.setValue(iEditor.getFormat().parse(number));
+            iSpinner.setValue(Integer.valueOf(((Number) iEditor.getFormat().parse(number)).intValue()));
         }
         catch (Exception e)
         {
@@ -192,9 +192,8 @@ public class PR_TMaxSizeInternalImages extends CFS_TDefaultDummyPlugIn
 
         try
         {
-            // The editor's locale format can add grouping, e.g. 100000 may be stored as "100,000".
-            // RecallConfigPanel parses it back with the same format.
-            String value = iEditor.getFormat().format(maxSize);
+            // Stored as a plain integer, without the locale's grouping.
+            String value = Integer.toString(maxSize);
             if (null != value)
             {
                 CFS_TProxy srv = Finder.getConfigServer();
