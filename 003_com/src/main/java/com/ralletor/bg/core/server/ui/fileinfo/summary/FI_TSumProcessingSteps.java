@@ -294,6 +294,23 @@ public class FI_TSumProcessingSteps extends FI_ITab{
 							procStep.put("Printable", groupPrintable.booleanValue());
 						newTableDataList.add(row);
 					} else {
+						// Later types of a group clear their Printable value when any entry of the
+						// same file, Group and Type disagrees with the first one.
+						if (procStep != null) {
+							boolean typePrintable = ((Boolean)procStep.get("Printable")).booleanValue();
+							for (int j = i + 1; j < rawData.size(); ++j) {
+								Hashtable<String, Object> current = rawData.get(j);
+								if (((String)current.get("FileName")).compareTo(filename) != 0 || !current.containsKey("ProcessingStep"))
+									break;
+								Hashtable procStepCurrent = (Hashtable)current.get("ProcessingStep");
+								if (!((String) procStepCurrent.get("Group")).equals(group) || !((String) procStepCurrent.get("Type")).equals(type))
+									break;
+								if (((Boolean)procStepCurrent.get("Printable")).booleanValue() != typePrintable) {
+									procStep.remove("Printable");
+									break;
+								}
+							}
+						}
 						newTableDataList.add(row);
 					}
 				}
