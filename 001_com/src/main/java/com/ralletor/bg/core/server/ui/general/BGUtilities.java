@@ -541,7 +541,7 @@ public abstract class BGUtilities {
     int lastoccurence = location.lastIndexOf("/");
     int endPos     = location.length();
     /*** Shorten String, Start from Left until Width is okay */
-    while(displayWidth >= pos){
+    while(displayWidth >= pos && startPos <= endPos){
       StringBuffer aStg = new StringBuffer("...");
       aStg.append(location.substring(startPos,endPos));
       result = aStg.toString();
@@ -551,7 +551,7 @@ public abstract class BGUtilities {
         // trailing char.
         endPos--;
         /*** Shorten String, Start from Right until Width is okay */
-        while(displayWidth >= pos){
+        while(displayWidth >= pos && endPos >= startPos){
           aStg = new StringBuffer("...");
           aStg.append(location.substring(startPos,endPos));
           aStg.append("...");
