@@ -1066,7 +1066,7 @@ public abstract class BGUtilities
     //
     int indx = 1;
     // Starts at index 1, so even the first attempt replaces the first character with "...".
-    while (cur_url_string_width >= max_string_width)
+    while ((cur_url_string_width >= max_string_width) && (indx <= p_url_string_len))
     {
       StringBuffer buff = new StringBuffer("...");
       buff.append(p_url_string.substring(indx, p_url_string_len));
@@ -1082,7 +1082,7 @@ public abstract class BGUtilities
         // We reached the last directory. Now cut at the tail as well.
         //
         int tail_indx = p_url_string_len - 1;
-        while (cur_url_string_width >= max_string_width)
+        while ((cur_url_string_width >= max_string_width) && (tail_indx >= indx))
         {
           StringBuffer buff2 = new StringBuffer("...");
           buff2.append(p_url_string.substring(indx, tail_indx--));
@@ -2317,7 +2317,10 @@ public abstract class BGUtilities
           // An old copy is deleted first so that the existence check after the pull reflects this
           // download.
           if(localFile.exists())
+          {
+            localFile.setWritable(true);
             localFile.delete();
+          }
 
           long size = mLink.PullFile(sourceUrl,tmpFolder);
           // A pull of zero bytes or a missing file fails the whole batch.
