@@ -114,6 +114,9 @@ public class BG_TCommandAction extends AbstractAction {
 		}
 
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener(iFocusChangeListener);
+		if (iDelegate != null) {
+			iDelegate.removePropertyChangeListener(iDelegatePropChangeListener);
+		}
 	}
 
 	private void setDelegate(final Action pAction, final JComponent pComponent) {
