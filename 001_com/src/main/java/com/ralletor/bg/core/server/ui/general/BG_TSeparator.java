@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.LinearGradientPaint;
 import java.awt.MultipleGradientPaint;
+import java.awt.geom.AffineTransform;
 
 import javax.swing.JSeparator;
 
@@ -139,12 +140,17 @@ public class BG_TSeparator extends JSeparator
         if (BG_TSystem.MAC_OS_X)
         {
             final Insets insets = getInsets();
-            int x = insets.left;
-            int y = insets.top;
-            int width = getWidth() - (insets.left + insets.right);
+            final boolean vertical = getOrientation() == VERTICAL;
+            int x = vertical ? insets.top : insets.left;
+            int y = vertical ? insets.left : insets.top;
+            int width = vertical ? getHeight() - (insets.top + insets.bottom) : getWidth() - (insets.left + insets.right);
             int height = 1;
 
             final Graphics2D g2d = (Graphics2D)aGraphics.create();
+            if (vertical)
+            {
+                g2d.transform(new AffineTransform(0, 1, 1, 0, 0, 0));
+            }
             final Object separatorType = getClientProperty("BG_TSeparator.separatorType");
             if ("gradient".equals(separatorType))
             {
@@ -205,12 +211,17 @@ public class BG_TSeparator extends JSeparator
             }
             if (useGradient)
             {
-                int x = insets.left;
-                int y = insets.top;
-                int width = getWidth() - (insets.left + insets.right);
+                final boolean vertical = getOrientation() == VERTICAL;
+                int x = vertical ? insets.top : insets.left;
+                int y = vertical ? insets.left : insets.top;
+                int width = vertical ? getHeight() - (insets.top + insets.bottom) : getWidth() - (insets.left + insets.right);
                 int height = 1;
 
                 final Graphics2D g2d = (Graphics2D)aGraphics.create();
+                if (vertical)
+                {
+                    g2d.transform(new AffineTransform(0, 1, 1, 0, 0, 0));
+                }
                 Color start = new Color(0, 0, 0, 0);
                 g2d.setPaint(new LinearGradientPaint(0, 0, width, 0, new float[] {0, 0.5f, 1},
                         new Color[] {start, LIGHT_COLOR, start}, MultipleGradientPaint.CycleMethod.NO_CYCLE));
