@@ -296,7 +296,8 @@ public class BG_TPageBoxLayout implements LayoutManager2, BG_ILayoutManager {
                 if ((mHeightForWidthComponents != null)
                         && (mHeightForWidthComponents.contains(component))) {
                     component.setSize(width, 0);
-                    requirement.preferredSize = component.getPreferredSize();
+                    requirement.preferredSize = new Dimension(component.getPreferredSize());
+                    requirement.preferredSize.height = heightForWidthHeight(components, index, requirement.preferredSize.height);
                 }
 
                 int componentHeight = requirement.preferredSize.height;
@@ -518,18 +519,23 @@ public class BG_TPageBoxLayout implements LayoutManager2, BG_ILayoutManager {
 
         // Second pass for height-for-width: once the column width (widest preferred width) is
         // known, ask again at that width and correct the summed preferred height. Example:
-        // unwrapped 20, wrapped to 60 at width 300, so the sum grows by 40. Every registered
-        // component must be a child of the container, or indexOf returns -1 and get throws.
+        // unwrapped 20, wrapped to 60 at width 300, so the sum grows by 40. A registered
+        // component that is not a child of the container is skipped.
         if (mHeightForWidthComponents != null) {
             for (Component component : mHeightForWidthComponents) {
+                Component[] children = container.getComponents();
                 int componentIndex =
-                    Arrays.asList(container.getComponents()).
+                    Arrays.asList(children).
                         indexOf(component);
+                if (componentIndex < 0) {
+                    continue;
+                }
                 SizeRequirement sizeRequirement = mSizeRequirements.get(componentIndex);
 
                 Dimension oldPreferredSize = sizeRequirement.preferredSize;
                 component.setSize(preferredSize.width, 0);
-                Dimension newPreferredSize = component.getPreferredSize();
+                Dimension newPreferredSize = new Dimension(component.getPreferredSize());
+                newPreferredSize.height = heightForWidthHeight(children, componentIndex, newPreferredSize.height);
                 preferredSize.height =
                     add(preferredSize.height,
                             (newPreferredSize.height - oldPreferredSize.height));
@@ -542,6 +548,22 @@ public class BG_TPageBoxLayout implements LayoutManager2, BG_ILayoutManager {
         mSummedRequirement.preferredSize = preferredSize;
         mSummedRequirement.maximumSize = maximumSize;
         mSummedRequirement.insetableMarginInsets = insetableMarginInsets;
+    }
+
+    /**
+     * Gives the slot height of a height-for-width child: 0 when hidden, plus the gap when a
+     * visible component precedes it.
+     */
+    private int heightForWidthHeight(Component[] components, int index, int height) {
+        if (!components[index].isVisible()) {
+            return 0;
+        }
+        for (int i = 0; i < index; i++) {
+            if (components[i].isVisible()) {
+                return add(height, mGap);
+            }
+        }
+        return height;
     }
 
     /**
