@@ -382,7 +382,7 @@ public class BG_TSourceList extends JTree {
             private GradientPaint mCachedPaint;
 
             public Insets getBorderInsets(Component c) {
-                return null;
+                return new Insets(0, 0, 0, 0);
             }
 
             public boolean isBorderOpaque() {
