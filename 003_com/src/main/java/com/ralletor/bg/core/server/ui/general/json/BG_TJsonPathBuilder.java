@@ -125,7 +125,8 @@ public class BG_TJsonPathBuilder {
                 case OBJECT: {
                     JsonObject object_ = (JsonObject) object;
                     String key = keyOf(object_, currentElement);
-                    if (key.contains(" ")) {
+                    if (key.contains(" ") || key.contains(".") || key.contains("[") || key.contains("]")
+                            || key.contains("'") || key.contains("\"")) {
                         path_ = "['" + key.replace("'", "\\'") + "']" + path_;
                     } else {
                         path_ = "." + key + path_;
