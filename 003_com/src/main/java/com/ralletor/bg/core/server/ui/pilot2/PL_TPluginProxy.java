@@ -72,15 +72,10 @@ public class PL_TPluginProxy implements PL_IPluginProxy
 
         // Register as property change listener at the badge content provider
         // so we can forward relevant change events to our own listeners.
-        if (getBadgeContentProvider() != null)
-        {
-            // The getBadgeContentProvider call above has already loaded the provider, so badge
-            // content is created eagerly, unlike the plugin. If that load fails, no handler is
-            // registered.
-            mBadgeContentChangedHandler = new BadgeContentChangedHandler();
-            getBadgeContentProvider().addPropertyChangeListener(
-                mBadgeContentChangedHandler);
-        }
+        // Badge content is created eagerly, unlike the plugin; each provider that
+        // getBadgeContentProvider loads gets the handler.
+        mBadgeContentChangedHandler = new BadgeContentChangedHandler();
+        getBadgeContentProvider();
 
     }
 
@@ -442,6 +437,11 @@ public class PL_TPluginProxy implements PL_IPluginProxy
 
                 // Null after a failure, so every getCount call retries the load.
                 mBadgeContentProvider = badgeContent;
+                if (mBadgeContentProvider != null)
+                {
+                    mBadgeContentProvider.addPropertyChangeListener(
+                        mBadgeContentChangedHandler);
+                }
             }
 
             return mBadgeContentProvider;
