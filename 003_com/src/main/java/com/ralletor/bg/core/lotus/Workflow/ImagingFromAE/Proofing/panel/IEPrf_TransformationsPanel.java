@@ -621,75 +621,16 @@ public class IEPrf_TransformationsPanel extends IE_TransformationsPanel
 					if("FitSize".equalsIgnoreCase(scaling))
 					{
 							iModel.setOption("KeepAspectRatio", true);
-							double[]mediaSizes = iModel.getSizesOfMedia();
-							String rotation = (String)iModel.getOption("Rotate");
-							if(rotation.equalsIgnoreCase("90") || rotation
-									.equalsIgnoreCase("270"))
-							{
-								double temp = mediaSizes[0];
-								mediaSizes[0] = mediaSizes[1];
-								mediaSizes[1] = temp;
-							}
-							Double hScale = null;
-							Double vScale = null;;
-							if(mediaSizes[0] != 0 && mediaSizes[1] != 0 && iOriginalSizes != null)
-							{
-								hScale = mediaSizes[0]/ iOriginalSizes[0]*100;
-								vScale = mediaSizes[1]/iOriginalSizes[1]*100;
-								if(hScale < vScale)
-								{
-									iModel.setOption("VScale", hScale.toString());
-									iModel.setOption("HScale", hScale.toString());
-								}
-								else
-								{
-									iModel.setOption("VScale", vScale.toString());
-									iModel.setOption("HScale", vScale.toString());
-								}
-							}
-							else
-							{
-								iModel.setOption("HScale", "");
-								iModel.setOption("VScale", "");
-							}
-
+							fitSizes();
 							iHScalePercent.update();
 							iVScalePercent.update();
-
 					}
 					else if("FitWidth".equalsIgnoreCase(scaling))
 					{
 						iModel.setOption("KeepAspectRatio", true);
-						double[] mediaSizes = iModel.getSizesOfMedia();
-						double mediaWidth = mediaSizes[0];
-						Double hScale = null;
-						Double vScale = null;;
-						if(mediaWidth != 0 && iOriginalSizes != null)
-						{
-							String rotation = (String)iModel.getOption("Rotate");
-							if(rotation.equalsIgnoreCase("90") || rotation
-									.equalsIgnoreCase("270"))
-							{
-								hScale = mediaWidth/ iOriginalSizes[1]*100;
-							}
-							else
-							{
-								hScale = mediaWidth/ iOriginalSizes[0]*100;
-							}
-							vScale = hScale;
-
-							iModel.setOption("HScale", hScale.toString());
-							iModel.setOption("VScale", vScale.toString());
-						}
-						else
-						{
-							iModel.setOption("HScale", "");
-							iModel.setOption("VScale", "");
-						}
-
+						fitWidth();
 						iHScalePercent.update();
 						iVScalePercent.update();
-
 					}
 
 				}
