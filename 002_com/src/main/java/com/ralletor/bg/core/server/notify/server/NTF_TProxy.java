@@ -1046,14 +1046,9 @@ public class NTF_TProxy implements M_IMailSender {
                     rval = downloadTo(pSrc, fos);
                 } catch (Exception exc) {
                     try {
-                        if (fos != null) {
+                        // closed first, so the partial file can be deleted
+                        if (fos != null)
                             fos.close();
-                            fos = null;
-                        }
-                    } catch (Exception exc2) {
-                        exc2.printStackTrace();
-                    }
-                    try {
                         Path phDfne = lDfne.toPath();
                         Files.deleteIfExists(phDfne);
                     } catch (Exception exc2) {
@@ -1654,14 +1649,9 @@ public class NTF_TProxy implements M_IMailSender {
                         rval = DoPullFile(pSrc, (OutputStream) fos);
                     } catch (Exception exc) {
                         try {
-                            if (fos != null) {
+                            // closed first, so the partial file can be deleted
+                            if (fos != null)
                                 fos.close();
-                                fos = null;
-                            }
-                        } catch (Exception exc2) {
-                            exc2.printStackTrace();
-                        }
-                        try {
                             Path phDfne = lDfne.toPath();
                             Files.deleteIfExists(phDfne);
                         } catch (Exception exc2) {
