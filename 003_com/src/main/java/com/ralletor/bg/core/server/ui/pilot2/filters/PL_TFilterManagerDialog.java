@@ -414,6 +414,7 @@ public class PL_TFilterManagerDialog extends BG_TOptionDialog
 
                 // The list of filters must be stored.
                 mFilterProvider.storeFilters(filters);
+                mModel.refresh();
             }
             catch (Exception e)
             {
