@@ -708,7 +708,7 @@ public final class PL_TViewerSupport implements PV_IViewerSupport, PropertyChang
             
             if (error.length >= 3 && error[2] instanceof Throwable)
             {
-                Msg.warning(iOwner, error[1].toString(), new Object[]{error[2]});
+                Msg.warning(iOwner, error[1] != null ? error[1].toString() : error[2].toString(), new Object[]{error[2]});
             }
             else
             {
