@@ -167,7 +167,7 @@ public class PL_TCopyFromPanel extends BG_TPageBox implements BG_IFreeable {
 		iBSelect.setEnabled(aEnabled);
 
 		if (iCBDelOriginal != null) {
-			iCBDelOriginal.setEnabled(aEnabled);
+			iCBDelOriginal.setEnabled(aEnabled && iCBFiles.isSelected() && iCBFolders.isSelected());
 		}
 		// This still runs when iTogglesAlways skipped the block above, so folders are re-enabled
 		// whenever files is unchecked.
