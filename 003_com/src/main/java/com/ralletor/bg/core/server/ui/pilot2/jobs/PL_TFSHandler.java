@@ -662,7 +662,7 @@ public JMenu[] GetJobTaskMenus(BG_TURL jobURL) {
     public PL_TJobElement getSelectedJob() {
         // Only a single-URL selection has a selected job; with two or more URLs this returns null.
         PL_TJobElement selectedJob = null;
-        if (iJobURLs.length == 1)
+        if (iJobURLs.length == 1 && getJobElements().length == 1)
             selectedJob = getJobElements()[0];
         return selectedJob;
     }
