@@ -597,6 +597,7 @@ public class PL_TFindDialog extends JFrame implements BG_IFreeable
                 {
                     lE.printStackTrace();
                     Msg.error(PL_TFindDialog.this, Loc.translate("pl.ERR_SAVE", lE.GetMessage()), lE);
+                    BGUtilities.setGlobalBusyOff(getContentPane());
                 }
 
                 if (bFiltersSaved)
