@@ -163,7 +163,9 @@ public class PL_TJDFDlg extends JDialog {
 		// the placement of job
 		String loc = GetLocationVal();
 
-		ct.put("Dir", loc);
+		if (loc != null) {
+			ct.put("Dir", loc);
+		}
 
 		// the based job and vector of flags to choose the attributes to copy
 		if (iCBCopyFrom.isSelected()) {
