@@ -127,7 +127,13 @@ public class PL_TJSelector extends BG_TComboBox implements BG_IFreeable, PL_IJSe
 
 			// isForJob needs a non-null ID. Only the first matching item is removed.
 			if (lItem instanceof ComboItem && ((ComboItem) lItem).isForJob(pJobID)) {
+				if (iAL != null) {
+					removeActionListener(iAL);
+				}
 				removeItem(lItem);
+				if (iAL != null) {
+					addActionListener(iAL);
+				}
 				break;
 			}
 		}
