@@ -1029,6 +1029,9 @@ public class PL_TJobTable extends BG_TTable implements BG_IFreeable
 				// because only joined rows carry a customer wrapper into convertToCacheData.
 				// Because visible columns are checked, hiding the last customer column switches
 				// the next query back to plain jobs.
+				if (aSortedCols == null)
+					aSortedCols = new short[0];
+
 				boolean custQuer = hasCustomerColumn(aSortedCols) ||
 							hasCustomerAttribute(aQueryFilter) ||
 							hasCustomerColumn(getVisibleColumns());
