@@ -58,6 +58,7 @@ public class PL_TNewJobDialog extends BG_TOptionDialog
         {
             e.printStackTrace();
             Msg.error(this, Loc.translate("pilot2.error.couldnotshowpanel", e.getMessage()), e);
+            throw new IllegalStateException(e);
         }
         
         final JButton applyButton = new BG_TButton(Loc.translate("p.m.JAPPLYTEMPL"));
