@@ -44,10 +44,11 @@ public class PL_TCUFilterModel extends FE_TFilterModel{
 		PL_TJobElement lJobElement = (PL_TJobElement)aIndication;
 		J_TJobWrapper lJobWrapper = lJobElement.GetWrapper();
 		boolean lReturn = true;
+		if(iFilter==null) return lReturn;
 
 		if(iFilter.containsKey(sId)){
 			String lId = (String)iFilter.get(sId);
-			if(!lJobWrapper.getCustomer().equals(lId)) lReturn = false;
+			if(!lId.equals(lJobWrapper.getCustomer())) lReturn = false;
 		}
 		if(iFilter.containsKey(sRef)){
 			String lId = (String)iFilter.get(sRef);
