@@ -89,13 +89,13 @@ public class PL_TDAFilterModel extends FE_TFilterModel
 				}
 				if (iFilter.containsKey(sDescr))
 				{
-					return DS_IIF.DateComplies(lTarget,
+					return sNActed.equals(lDateType) != DS_IIF.DateComplies(lTarget,
 											   ((Hashtable)iFilter.get(sDescr)));
 				}
 			}
 		}
-		// Returns false when no date type is set, or when a type is set but no description is.
-		return false;
+		// Returns true when no date type is set, or when a type is set but no description is.
+		return true;
 	}
 
 	public Object GetFilter()
