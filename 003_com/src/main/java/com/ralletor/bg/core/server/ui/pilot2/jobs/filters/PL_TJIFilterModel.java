@@ -264,6 +264,10 @@ public class PL_TJIFilterModel extends FE_TFilterModel
                 f = new DB_TFilter(J_IIF.sJobCols[ 1 ], " like ", "%" + ( ( String )iFilter.get( sOrderNr ) ) + "%" );
                 f.SetTableName( "Jobs" );
                 filter.Add( f );
+                if ( filter.Size( ) > 1 )
+                {
+                    filter.AddAnd( );
+                }
             }
 
             if ( iFilter.containsKey( sSubOrderNr ) )
