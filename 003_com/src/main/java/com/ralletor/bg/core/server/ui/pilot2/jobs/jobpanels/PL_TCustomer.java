@@ -170,6 +170,10 @@ public class PL_TCustomer extends PL_TJobPanelComponent implements BG_IFreeable 
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
+            } else {
+                this.iTCustomerId.setText(null);
+                this.iCustomerName.setText("");
+                this.iCustomerDesc.setText("");
             }
 
             id = job.getCSR();
