@@ -937,10 +937,16 @@ public class PL_TGeneralInfo extends PL_TJobPanelComponent
 						dialog.SetDescription(Loc.translate("p.desc.relocatejob"));
 						dialog.SetIndeterminate();
 						dialog.StartAction();
-						return dialog.Result();
+						if (dialog.Result() != null)
+						{
+							return dialog.Result();
+						}
 					}
-					// user didnt continue
-					this.iTLocation.update(job.getUrl(), null);
+					else
+					{
+						// user didnt continue
+						this.iTLocation.update(job.getUrl(), null);
+					}
 				}
 			}
 
@@ -1359,6 +1365,10 @@ public class PL_TGeneralInfo extends PL_TJobPanelComponent
 				{
 					job.setUrl(newUrl);
 					job.ClearDirtyFlag(32);
+				}
+				else
+				{
+					this.iResult = Loc.translate("p.err.RELOCATEJOB");
 				}
 			}
 			catch (Exception e)
