@@ -285,8 +285,8 @@ class PL_TJobParamDlg extends BG_TOptionDialog {
             }
         }
 
-        // A null key falls back to the general panel.
-        if ( pModeValue == null ) {
+        // A null key, or a panel that could not be loaded, falls back to the general panel.
+        if ( mPanel == null ) {
             iModeValue = sGeneral;
             mPanel = iJPPanels.get( iModeValue );
         }
