@@ -100,7 +100,7 @@ public class PL_TMulInkBookInks extends PL_TJobPanelComponent {
 	}
 
 	/**
-	 * Replaces the panel and the snapshot with the template's inks.
+	 * Replaces the panel with the template's inks and clears the snapshot so Save stores them.
 	 */
 	public void SetTemplateJob(PL_TJobElement tJob) {
 		// index 7 of the copy flags selects the inks
@@ -113,6 +113,7 @@ public class PL_TMulInkBookInks extends PL_TJobPanelComponent {
 			if (jobID != null) {
 				try {
 					setInks(getJobProxy().GetJobInks(jobID));
+					iInks = null;
 				} catch (Throwable e) {
 					e.printStackTrace();
 					Msg.error(this, Loc.translate("inks.err.loadinginks", e.getMessage()), e);
