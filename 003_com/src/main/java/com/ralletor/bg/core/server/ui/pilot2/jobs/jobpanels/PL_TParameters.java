@@ -506,6 +506,8 @@ public class PL_TParameters extends PL_TJobPanelComponent implements BG_IFreeabl
                         }
                         catch (Throwable t)
                         {
+                            final String s1 = t.getMessage();
+                            Msg.error(window, (s1 != null) ? s1 : t.toString(), t);
                             t.printStackTrace();
                         }
                     }
