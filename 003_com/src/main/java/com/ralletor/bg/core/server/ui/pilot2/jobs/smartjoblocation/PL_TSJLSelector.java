@@ -198,6 +198,8 @@ public class PL_TSJLSelector extends JPanel {
     // restored.
     iLocation.update(aLocation, null);
     iUseCFS.setSelected(false);
+    iLocation.setEnabled(true);
+    iBShowLocation.setEnabled(false);
   }
   
   /** 
@@ -292,7 +294,6 @@ public class PL_TSJLSelector extends JPanel {
       super(aParent, Loc.translate("p.dlg.showloc"));
       build();
       setLocationRelativeTo(null);
-      this.setVisible(true);
     }
 
     /**
