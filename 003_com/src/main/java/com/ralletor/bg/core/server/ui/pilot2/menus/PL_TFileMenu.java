@@ -313,7 +313,7 @@ extends PL_TMenu {
      */
     private void SetOpenWithMenuState() {
         if (this.iOpenWithMenuEnabled) {
-            this.iOpenWithMenu.setEnabled(this.iOpenMenuItem.isEnabled());
+            this.iOpenWithMenu.setEnabled(this.iOpenMenuItem != null && this.iOpenMenuItem.isEnabled());
         } else {
             this.iOpenWithMenu.setEnabled(false);
         }
