@@ -147,6 +147,7 @@ public class PL_TGoMenu extends PL_TMenu {
 		    insertSeparator(iLastViewMenuItemsIndex);
 		}
 		catch (ArrayIndexOutOfBoundsException e) {
+			iLastViewMenuItemsIndex -= 1;
 			e.printStackTrace();
 		}
 		
