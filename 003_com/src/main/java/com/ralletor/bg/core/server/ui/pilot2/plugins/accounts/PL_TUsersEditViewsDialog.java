@@ -367,7 +367,8 @@ public class PL_TUsersEditViewsDialog extends BG_TOptionDialog {
 			mRows.add(row);
 		}
 
-		// Trigger a repaint
+		// Trigger a relayout and a repaint
+		mRowsContainer.revalidate();
 		mRowsContainer.repaint();
 	}
 
