@@ -405,7 +405,10 @@ public class PL_TUsersMigrateDialog extends BG_TOptionDialog
 		
 		public List<A_TUser> getMigratedUsers()
 		{
-			return mMigratedUsers;
+			synchronized (this)
+			{
+				return new ArrayList<A_TUser>(mMigratedUsers);
+			}
 		}
 
 		@Override
@@ -435,7 +438,10 @@ public class PL_TUsersMigrateDialog extends BG_TOptionDialog
 						throw new RuntimeException(message);
 					}
 					// A user is only added after the server call returned null.
-					mMigratedUsers.add(user);
+					synchronized (this)
+					{
+						mMigratedUsers.add(user);
+					}
 				}
 				catch(final Exception e)
 				{
