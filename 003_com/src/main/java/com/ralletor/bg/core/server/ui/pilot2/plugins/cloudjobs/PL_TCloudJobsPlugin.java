@@ -855,14 +855,16 @@ public class PL_TCloudJobsPlugin extends PL_IPlugin {
                     }
                 }
 
-                // Failures are only printed to the stack trace; the user gets no message, and the
-                // table is not refreshed here.
+                // Failures are printed to the stack trace and shown to the user; the table is
+                // refreshed afterwards.
                 try {
                     CM_TProxy cloudProxy = (CM_TProxy) iContext.GetProxyProvider().getResource(CM_TProxy.class);
                     cloudProxy.UnnearlineJobFromCloud(predicate, UserInfo.Who().toString2());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Msg.err(getPanel(), ex.toString(), Loc.translate("pilot2.menuitem.unnearlinejobs"));
                 }
+                refresh();
 
             } else if (sAcCopyToJobs.equals(action)) {
                 // Same permission check as for move and delete.
@@ -907,6 +909,7 @@ public class PL_TCloudJobsPlugin extends PL_IPlugin {
                                     cloudProxy.CopyJobFromCloud(predicate, UserInfo.Who().toString2(), options);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    Msg.err(getPanel(), ex.toString(), Loc.translate("pilot2.menuitem.copynearlinejob"));
                                 }
                             }
                         }
@@ -962,7 +965,9 @@ public class PL_TCloudJobsPlugin extends PL_IPlugin {
                     cloudProxy.RemoveJobFromCloud(predicate, UserInfo.Who().toString2());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Msg.err(getPanel(), ex.toString(), Loc.translate("applications.caption.DELETE"));
                 }
+                refresh();
             }
         }
     }
