@@ -383,7 +383,8 @@ public class D_TDeviceUtilities
 
             // Queue state is checked before the category: state 2 always shows offline and state 1
             // always shows the refresh icon, whatever the category.
-            int queueState = mPluginProvider.getPlugin(category).getQueueState(data);
+            D_IPlugin plugin = mPluginProvider.getPlugin(category);
+            int queueState = plugin == null ? 0 : plugin.getQueueState(data);
             if (queueState == 2)
             {
                 // offline check
