@@ -118,6 +118,10 @@ public class D_TDevicesListModel extends AbstractListModel<DEV_TDevice>
         {
             return;
         }
+        if ("TIFF".equals(device.getCategory()) && mHideNotMonitoredTiffDevices && !isTiffDeviceMonitored(device))
+        {
+            return;
+        }
         int index = lastIndexOfCategory(device.getCategory());
         if (index == -1)
         {
