@@ -186,11 +186,14 @@ public class D_TDevicesPlugin extends PL_IPlugin {
 	}
 
 	/**
-	 * Requires a selected sub-plugin. mPluginProxy is only set by restorePlugin, through
-	 * SetUserPreferences or a selector change.
+	 * Does nothing without a selected sub-plugin. mPluginProxy is only set by restorePlugin,
+	 * through SetUserPreferences or a selector change, and is null when loading it failed.
 	 */
 	@Override
 	public void show() {
+		if (mPluginProxy == null) {
+			return;
+		}
 		// clear any filter left on the selected sub plugin's search handler
 		PL_ISearchHandler pluginSearchHandler = mPluginProxy.getPlugin().getSearchHandler();
 		if (pluginSearchHandler != null) {
@@ -201,7 +204,9 @@ public class D_TDevicesPlugin extends PL_IPlugin {
 
 	@Override
 	public void hide() {
-		mPluginProxy.getPlugin().hide();
+		if (mPluginProxy != null) {
+			mPluginProxy.getPlugin().hide();
+		}
 	}
 
 	@Override
@@ -307,8 +312,8 @@ public class D_TDevicesPlugin extends PL_IPlugin {
 			mPreferences = (Hashtable<String, Object>) o;
 
 			String selectedView = (String) mPreferences.get("SelectedView");
-			if (selectedView == null) {
-				// A map without "SelectedView" also opens Overview.
+			if (selectedView == null || getPluginProxy(selectedView) == null) {
+				// A map without "SelectedView", or naming no registered view, also opens Overview.
 				selectedView = D_TDevicesOverviewPlugin.class.getCanonicalName();
 			}
 			restorePlugin(selectedView);
@@ -410,8 +415,9 @@ public class D_TDevicesPlugin extends PL_IPlugin {
 	}
 
 	/**
-	 * pluginClassName must match a registered proxy. The old plugin is hidden and detached first,
-	 * so only the current plugin's events are forwarded.
+	 * Leaves mPluginProxy null when pluginClassName matches no registered proxy or its plugin
+	 * fails to load. The old plugin is hidden and detached first, so only the current plugin's
+	 * events are forwarded.
 	 */
 	private void restorePlugin(String pluginClassName) {
 		if (mPluginProxy != null && mPluginProxy.isLoaded()) {
@@ -424,8 +430,11 @@ public class D_TDevicesPlugin extends PL_IPlugin {
 			}
 		}
 		mPluginProxy = getPluginProxy(pluginClassName);
+		if (mPluginProxy != null && mPluginProxy.getPlugin() == null) {
+			mPluginProxy = null;
+		}
 		// Clears any filter, so the search field starts empty after a switch.
-		PL_ISearchHandler pluginSearchHandler= mPluginProxy.getPlugin().getSearchHandler();
+		PL_ISearchHandler pluginSearchHandler = (mPluginProxy != null) ? mPluginProxy.getPlugin().getSearchHandler() : null;
 		if (pluginSearchHandler != null) {
 			// after any changes, the filter field displays an empty field.
 			pluginSearchHandler.applyFilter(null,null);
@@ -437,8 +446,10 @@ public class D_TDevicesPlugin extends PL_IPlugin {
 		panel.repaint();
 		// The listener is attached before show, so property changes fired while showing are
 		// forwarded too.
-		mPluginProxy.getPlugin().addPropertyChangeListener(mPropertyChangeHandler);
-		mPluginProxy.getPlugin().show();
+		if (mPluginProxy != null) {
+			mPluginProxy.getPlugin().addPropertyChangeListener(mPropertyChangeHandler);
+			mPluginProxy.getPlugin().show();
+		}
 	}
 
 	private void pluginSelected(String pluginClassName) {
@@ -539,7 +550,8 @@ public class D_TDevicesPlugin extends PL_IPlugin {
 					if (obj instanceof PL_IPlugin) {
 						plugin = (PL_IPlugin) obj;
 						plugin.init(mContext);
-						plugin.SetUserPreferences((mPreferences != null) ? mPreferences.get(mClassName) : null);
+						Hashtable pluginSettings = (mPreferences != null) ? (Hashtable) mPreferences.get("PluginSettings") : null;
+						plugin.SetUserPreferences((pluginSettings != null) ? pluginSettings.get(mClassName) : null);
 					}
 					else {
 						Msg.error(null, Loc.translate("p.err.EXC_PLUGIN_UNEXPCLS", mClassName), new Object[0]);
