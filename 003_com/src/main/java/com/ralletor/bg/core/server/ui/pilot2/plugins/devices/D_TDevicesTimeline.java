@@ -834,6 +834,8 @@ public class D_TDevicesTimeline extends BG_TSeparatedList<DEV_TDevice>
 							if( anchorEntry != null && anchorEntry.getDevice().equals( clickedEntry.getDevice())) {
 								Set<D_TQueueEntry> entries = new HashSet<D_TQueueEntry>();
 								int anchorIndex = D_TDevicesTimeline.indexOf( queueModel, anchorEntry);
+								if( anchorIndex == -1)
+									anchorIndex = queueIndex;
 								int start = Math.min( anchorIndex, queueIndex);
 								int end = Math.max( anchorIndex, queueIndex);
 								for( int i = start; i <= end; i++) {
@@ -882,6 +884,8 @@ public class D_TDevicesTimeline extends BG_TSeparatedList<DEV_TDevice>
 						D_TQueueEntry anchorEntry = mSelectionModel.getAnchorQueueEntry();
 						if( anchorEntry != null && anchorEntry.getDevice().equals( clickedEntry.getDevice())) {
 							int anchorIndex = D_TDevicesTimeline.indexOf( queueModel, anchorEntry);
+							if( anchorIndex == -1)
+								anchorIndex = queueIndex;
 							int start = Math.min( anchorIndex, queueIndex);
 							int end = Math.max( anchorIndex, queueIndex);
 							for( int i = start; i <= end; i++) {
@@ -1240,8 +1244,10 @@ public class D_TDevicesTimeline extends BG_TSeparatedList<DEV_TDevice>
 
 						// An option of 0 is the confirming answer, and any other answer cancels
 						// the whole drop.
-						if( option != 0)
+						if( option != 0) {
+							aEvent.dropComplete( false);
 							return;
+						}
 
 						Hashtable<String, Object> mp2PlatesInfo = getPlatesProxy().CalculateCandidateDevNamesFor( selectedMP2EntryIDs);
 
@@ -1270,8 +1276,10 @@ public class D_TDevicesTimeline extends BG_TSeparatedList<DEV_TDevice>
 												Loc.translate("devices.message.MOVE_PRESS_PLATES_TO_DIFFERENT_DEVICE", targetDevice.getName()),
 												Loc.translate("devices.info.MOVE_PRESS_PLATES_TO_DIFFERENT_DEVICE"),
 												Loc.translate("devices.button.MOVE_ANYWAY"));
-							if( option != 0)
+							if( option != 0) {
+								aEvent.dropComplete( false);
 								return;
+							}
 						}
 
 						if( !noDataIDs.isEmpty()) {
