@@ -379,7 +379,7 @@ public class D_TTimelineColoringRulesDialog extends BG_TOptionDialog {
             } else if (source == iMoveUpButton) {
                 int row = iTable.getSelectedRow();
                 // The first row has no row above it to swap with.
-                if (row != 0) {
+                if (row > 0) {
                     iTableModel.moveRuleUp(row);
                     // Follows the rule to its new index, because the full data change from the
                     // move clears the selection.
@@ -388,7 +388,7 @@ public class D_TTimelineColoringRulesDialog extends BG_TOptionDialog {
             } else if (source == iMoveDownButton) {
                 int row = iTable.getSelectedRow();
                 // The last row has no row below it to swap with.
-                if (row != iTableModel.getRowCount() - 1) {
+                if (row >= 0 && row != iTableModel.getRowCount() - 1) {
                     iTableModel.moveRuleDown(row);
                     // Follows the rule to its new index, because the full data change from the
                     // move clears the selection.
