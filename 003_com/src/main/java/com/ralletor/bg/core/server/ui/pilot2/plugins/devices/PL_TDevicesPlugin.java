@@ -336,7 +336,7 @@ public class PL_TDevicesPlugin extends PL_IPlugin {
             if (pref1.containsKey("SortedAscending"))
                 flag = ((Boolean) pref1.get("SortedAscending")).booleanValue();
             iTableModel.sortbyColumn(i, flag);
-            if (iTable.getSortOrder(i).equals(BG_TTable.SortOrder.ASCENDING) == flag)
+            if (iTable.getSortOrder(i).equals(BG_TTable.SortOrder.ASCENDING) != flag)
                 iTable.toggleSortOrder(i);
             iTable.selectColumnHeader(i);
             // The divider is only restored inside the "Table" branch. A missing value gives 200
