@@ -115,7 +115,7 @@ public class D_TCDIQueueMonitor extends D_TDeviceQueueMonitor
 		Vector lQueue = (Vector) pData.get("queue");
 		
 		mDefaultQueueEntryAttributes = lDefaultQueueEntryAttributes;
-		mQueue = lQueue;
+		mQueue = (lQueue != null) ? lQueue : new Vector();
 	}
 
 	@Override
