@@ -163,7 +163,7 @@ public class D_TCDIHistoryFilter {
                         (String) groupingKeyNames.get(4),
                         "",
                         BG_TStringRule.class,
-                        new BG_TStringRuleRenderer(new GroupingKeyStringProvider("GroupingKey"))));
+                        new BG_TStringRuleRenderer(new GroupingKeyStringProvider("GroupingKey5"))));
         list.add(new BG_TTemplate(PL_TProxy.FlexoPlatesColumnName((short) 22), Loc
                 .translate("devices.attribute.ESTIMATED"), "", BG_TMeasureRule.class, new BG_TMeasureRuleRenderer(
                 Unit.getSecondUnit())));
