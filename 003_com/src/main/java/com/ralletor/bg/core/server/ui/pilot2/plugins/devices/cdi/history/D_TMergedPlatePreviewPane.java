@@ -469,8 +469,12 @@ public class D_TMergedPlatePreviewPane extends JPanel {
 							int color = (int) crc.getValue();
 							Color c = new Color(color);
 
-							// brighter() keeps raising the channels, even from black, so this loop
-							// ends. Requiring red plus green of at least 150 keeps the tint light.
+							// brighter() leaves zero channels at zero unless all are zero, so red and
+							// green are seeded when both are zero and this loop ends. Requiring red
+							// plus green of at least 150 keeps the tint light.
+							if (c.getRed() == 0 && c.getGreen() == 0) {
+								c = new Color(1, 1, c.getBlue());
+							}
 							while ((c.getRed() + c.getGreen()) < 150) {
 								c = c.brighter();
 							}
@@ -741,7 +745,7 @@ public class D_TMergedPlatePreviewPane extends JPanel {
 			return;
 		}
 
-		if (mFilter == null) {
+		if (mFilter == null || mPlates == null) {
 			return;
 		}
 
@@ -766,11 +770,14 @@ public class D_TMergedPlatePreviewPane extends JPanel {
 	}
 
 	/**
-	 * Requires a merged plate and mPlates to be set. Only plates found in the cache when
+	 * Returns an empty list when no merged plate is set. Only plates found in the cache when
 	 * setMergedPlate ran are candidates, and test strips and filtered-out plates are never
 	 * returned.
 	 */
 	private List<PL_TPlateSepWrapper> platesAtRectangle(final Rectangle pCanvasRectangle) {
+		if (mMergedPlate == null || mPlates == null) {
+			return new ArrayList<>();
+		}
 		Insets insets = getInsets();
 
 		double lHeightPlate = mMergedPlate.getHeight();
@@ -821,10 +828,13 @@ public class D_TMergedPlatePreviewPane extends JPanel {
 
 	/**
 	 * Returns the first plate, in mPlates order, whose rectangle holds the point and that passes
-	 * isIncluded, so where plates overlap the earlier layout entry wins. Requires a merged plate
-	 * and mPlates to be set.
+	 * isIncluded, so where plates overlap the earlier layout entry wins. Returns null when no
+	 * merged plate is set.
 	 */
 	private PL_TPlateSepWrapper plateAtPoint(final Point pCanvasPoint) {
+		if (mMergedPlate == null || mPlates == null) {
+			return null;
+		}
 		Insets insets = getInsets();
 
 		double lHeightPlate = mMergedPlate.getHeight();
