@@ -44,6 +44,13 @@ public class D_TCDIUtilities {
         return new ResolutionFormatter();
     }
 
+    /**
+     * Formats each resolution, given in pixels per inch, with pFormat.
+     */
+    public static BG_IFormatter<D_TQueueEntry> createResolutionFormatter(Format pFormat) {
+        return new ResolutionFormatter(pFormat);
+    }
+
     public static BG_IFormatter<Hashtable<String, Object>> createQueueEntryPlateNameFormatter() {
         return new QueueEntryPlateNameFormatter();
     }
@@ -254,8 +261,12 @@ public class D_TCDIUtilities {
         private Format mResolutionFormat;
 
         public ResolutionFormatter() {
+            this(createResolutionFormat());
+        }
+
+        public ResolutionFormatter(Format pFormat) {
             super();
-            mResolutionFormat = createResolutionFormat();
+            mResolutionFormat = pFormat;
         }
 
         @Override

@@ -94,7 +94,7 @@ public class D_TCDIQueueTable extends BG_TListTable<D_TQueueEntry>
    * original position.
    */
   public void setResolutionFormat(Format format) {
-    BG_TTextTableRenderer renderer = new BG_TTextTableRenderer(D_TCDIUtilities.createResolutionFormatter());
+    BG_TTextTableRenderer renderer = new BG_TTextTableRenderer(D_TCDIUtilities.createResolutionFormatter(format));
     renderer.setHorizontalAlignment(4);
     this.mColumnSelector.getTableColumn(4).setCellRenderer(renderer);
   }
