@@ -1661,11 +1661,23 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 		{
 			int[] rows = mQueueTable.getSelectedRows();
 
-			// Only the number of rows is checked here before the confirmation dialog.
+			// Deletion takes exactly one selected row. Entries in the listed running or removed
+			// states are refused with a message.
 			if (rows.length != 1)
 				return;
 
 			D_TQueueEntry qEntry = (D_TQueueEntry) mQueueTable.getModel().getValueAt(rows[0], 0);
+			Object state = qEntry.getProperties().get("STATE");
+
+			if (state != null && (state.equals("RUN") || state.equals("RUN-FAIL") || state.equals("RUN-DONE")
+					|| state.equals("RUN-SUSPEND") || state.equals("REMOVED")))
+			{
+				String name = D_TCDIUtilities.formatMergedPlateName(qEntry.getProperties());
+				Msg.err(getPanel(), Loc.translate("devices.message.DELETE_EXPOSING_PLATES", name), Loc
+						.translate("devices.info.DELETE_EXPOSING_PLATES"));
+				return;
+			}
+
 			requestDeleteQueueEntry(qEntry);
 		}
 	}
