@@ -12,6 +12,6 @@ class D_TColorUtilities
    * Drops the alpha byte: opaque red gives "ffff0000", which is written as "#ff0000".
    */
   public static String toString(Color color) {
-    return "#" + Integer.toHexString(color.getRGB()).substring(2);
+    return "#" + Integer.toHexString(color.getRGB() | 0xFF000000).substring(2);
   }
 }
