@@ -282,6 +282,7 @@ public class D_TGENIDPQueueMonitor {
       Hashtable<String, Object> data = new Hashtable<String, Object>();
 
       data.put("properties", retrieveProperties());
+      data.put("queue", retrieveQueue());
 
       return data;
     }
