@@ -365,7 +365,7 @@ public class D_TKongsbergInfoDialog extends BG_TOptionDialog
 		public void update(Hashtable<String, Object> properties)
 		{
 			// Without a formatter, both null and BG_TAnyNull show as "--"; a formatter handles
-			// null itself.
+			// null and BG_TAnyNull itself.
 			Object value = properties.get(mAttribute);
 			String text;
 			if (mFormatter != null)
@@ -401,7 +401,7 @@ public class D_TKongsbergInfoDialog extends BG_TOptionDialog
 
 		public String getString(Object object)
 		{
-			if (object == null)
+			if (object == null || object instanceof BG_TAnyNull)
 			{
 				return "--";
 			}
