@@ -607,7 +607,7 @@ public class D_TKongsbergSplitJobDialog extends BG_TOptionDialog
         //
         private class MouseHandler extends MouseAdapter
         {
-            private int mDividerIndex;
+            private int mDividerIndex = -1;
             private int mCopiesOffset;
 
             @Override
