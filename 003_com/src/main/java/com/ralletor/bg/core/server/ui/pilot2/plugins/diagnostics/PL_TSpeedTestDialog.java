@@ -435,7 +435,7 @@ public class PL_TSpeedTestDialog extends BG_TOptionDialog
     {
       if (mWorker != null)
       {
-        // The button is only enabled after a successful run, but any worker still present is
+        // The button is only enabled after a run has ended, but any worker still present is
         // cancelled before a new one replaces it.
         mWorker.cancel(true);
         mWorker = null;
@@ -479,7 +479,7 @@ public class PL_TSpeedTestDialog extends BG_TOptionDialog
       updateInfo(Loc.translate("diagnostics.info.TESTING_DOWNLOAD_SPEED"));
       updateIcon(BG_TImageIcon.LoadImageFor("speedtest_download"));
 
-      mTransferdata = new ArrayList<TransferData>();
+      mTransferdata = new Vector<TransferData>();
       // The inner finally closes the link before try-with-resources closes the proxy.
       try (NTF_TProxy p = new NTF_TProxy(mHost))
       {
@@ -522,7 +522,7 @@ public class PL_TSpeedTestDialog extends BG_TOptionDialog
       updateInfo(Loc.translate("diagnostics.info.TESTING_UPLOAD_SPEED"));
       updateIcon(BG_TImageIcon.LoadImageFor("speedtest_upload"));
 
-      mTransferdata = new ArrayList<TransferData>();
+      mTransferdata = new Vector<TransferData>();
       try (NTF_TProxy p = new NTF_TProxy(mHost))
       {
         mLink = p.GetUploadLink(new TransferObserver());
@@ -638,6 +638,9 @@ public class PL_TSpeedTestDialog extends BG_TOptionDialog
       catch (Exception ex)
       {
         ex.printStackTrace();
+        Throwable cause = (ex.getCause() != null) ? ex.getCause() : ex;
+        mInfo.setText((cause.getMessage() != null) ? cause.getMessage() : cause.toString());
+        mExecuteButton.setEnabled(true);
       }
     }
 
