@@ -201,6 +201,10 @@ public class PL_TGRJobEditDialog extends BG_TOptionDialog
         catch(Exception theException)
         {
             theException.printStackTrace();
+            // The shared size stays selectable even without the stock list, so it is kept on confirm.
+            if(!aOptionalSize.isMixed() && aOptionalSize.get() != null &&
+                !aSizes.contains(new BG_TLocalizedValue<String>((String)aOptionalSize.get(), null)))
+                aSizes.add(new BG_TLocalizedValue<String>((String)aOptionalSize.get(), (String)aOptionalSize.get()));
         }
         // The sentinel goes in at index 0. The combo box model then starts with it selected, so a
         // mixed selection stays shown as mixed until the user picks a real size.
