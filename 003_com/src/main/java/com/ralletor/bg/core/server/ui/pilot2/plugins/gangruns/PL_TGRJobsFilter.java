@@ -286,7 +286,7 @@ public class PL_TGRJobsFilter {
 
     private static class JobDictionary implements BG_IDictionary<SD_TJob> {
         /**
-         * Maps the first 22 job column names to their column index, so attribute i reads column i.
+         * Maps the first 25 job column names to their column index, so attribute i reads column i.
          */
         private Map<String, Short> iAttributeToColumnID = new HashMap<>();
 
@@ -313,6 +313,9 @@ public class PL_TGRJobsFilter {
             iAttributeToColumnID.put(SD_IIF.sSnDJobsCols[19], (short) 19);
             iAttributeToColumnID.put(SD_IIF.sSnDJobsCols[20], (short) 20);
             iAttributeToColumnID.put(SD_IIF.sSnDJobsCols[21], (short) 21);
+            iAttributeToColumnID.put(SD_TProxy.SndJobColumnName((short) 22), (short) 22);
+            iAttributeToColumnID.put(SD_TProxy.SndJobColumnName((short) 23), (short) 23);
+            iAttributeToColumnID.put(SD_TProxy.SndJobColumnName((short) 24), (short) 24);
         }
 
         @Override
