@@ -1404,7 +1404,7 @@ public class PL_TGRSubstrateEditDialog extends BG_TOptionDialog
 			}
 
 			// Determine the group names
-			Boolean theCustomerOnly = (Boolean) theSetup.GetDataOfChild("GroupOnCustomer", 47);
+			Boolean theCustomerOnly = theSetup == null ? null : (Boolean) theSetup.GetDataOfChild("GroupOnCustomer", 47);
 			if (Boolean.TRUE.equals(theCustomerOnly))
 				theResult[0] = null;
 			else
@@ -1412,7 +1412,7 @@ public class PL_TGRSubstrateEditDialog extends BG_TOptionDialog
 
 			for (int i = 1; i <= 4; i++)
 			{
-				Boolean theGroupOnCustomField = (Boolean) theSetup.GetDataOfChild("GroupOnCustomField" + i, 47);
+				Boolean theGroupOnCustomField = theSetup == null ? null : (Boolean) theSetup.GetDataOfChild("GroupOnCustomField" + i, 47);
 				if (Boolean.TRUE.equals(theGroupOnCustomField))
 				{
 					theResult[i] = null;
@@ -1421,7 +1421,7 @@ public class PL_TGRSubstrateEditDialog extends BG_TOptionDialog
 				{
 					// A custom field without a configured name falls back to a generic localized
 					// label.
-					String theCustomFieldName = (String) theSetup.GetDataOfChild("CustomField" + i, 47);
+					String theCustomFieldName = theSetup == null ? null : (String) theSetup.GetDataOfChild("CustomField" + i, 47);
 					if (theCustomFieldName != null)
 						theResult[i] = theCustomFieldName;
 					else
