@@ -262,7 +262,7 @@ public class PL_TMQImagesFilter
 				// A non-numeric string throws NumberFormatException here.
 				final Double aResolutionValue = Double.valueOf( ( String )aValue );
 				
-				aValue = new Measure( aResolutionValue, Unit.getPixelsPerMillimeterUnit() );
+				aValue = new Measure( aResolutionValue, Unit.getPixelsPerInchUnit() );
 				
 				break;
 			
