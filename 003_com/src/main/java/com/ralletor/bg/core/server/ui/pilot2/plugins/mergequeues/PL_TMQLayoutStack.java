@@ -36,18 +36,23 @@ public class PL_TMQLayoutStack {
    }
 
    public void addLayout( Hashtable<String, Object> layout ) {
+      Hashtable<String, Object> top = mIndex >= 0 ? mLayouts.get( mIndex ) : layout;
       mLayouts.add( layout );
       if( mLayouts.size() > 1 ) {
          DeviceComparator comparator = new DeviceComparator();
-         // The cursor is not moved by the sort, so afterwards it may point at a different layout.
+         // The sort may move layouts, so the cursor is moved back onto the layout it pointed at.
          Collections.sort( mLayouts, comparator );
       }
+      mIndex = identityIndexOf( top );
    }
 
    public void removeLayout( Hashtable<String, Object> layout ) {
       final int index = indexOf( layout );
       if( index >= 0 ) {
          mLayouts.remove( index );
+         if( index < mIndex ) {
+            mIndex--;
+         }
          // The cursor is clamped to the last layout. Removing the only layout leaves it at -1.
          mIndex = Math.min( mIndex, mLayouts.size() - 1 );
       }
@@ -80,6 +85,15 @@ public class PL_TMQLayoutStack {
          String layoutElId = (String) ( (Hashtable) layoutEl.get( "Proposal" ) )
                .get( "Id" );
          if( id.equals( layoutElId ) ) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   private int identityIndexOf( Hashtable<String, Object> layout ) {
+      for( int i = 0; i < mLayouts.size(); i++ ) {
+         if( mLayouts.get( i ) == layout ) {
             return i;
          }
       }
