@@ -559,7 +559,7 @@ public class PL_TMQPlugin extends PL_IPlugin implements PL_IMQIIF {
         // is applied on restore; the slider derives the height from it.
         state.put("SplitterPosition", iSplitPane.getPreferredDividerLocation());
         state.put("ViewDetailsPanel", isDetailsPanelVisible());
-        state.put("ImageDetailsSize", iImagesSplitPane.getPreferredDividerLocation());
+        state.put("ImageDetailsSize", isDetailsPanelVisible() ? iImagesSplitPane.getPreferredBottomComponentSize() : iImageDetailsSize);
         String[] favoriteAttributes = iScopeBar.getPredicateEditor().getFavorites();
         if (favoriteAttributes != null) {
             state.put("FavoriteFilterAttributes", new Vector<String>(Arrays.asList(favoriteAttributes)));
