@@ -3914,7 +3914,8 @@ public class PL_TMQLayoutEditorCanvas extends JPanel {
 			// First we check if for each image, a forced rotation exists
 			for (PL_TMQImageWidget currentWidget : inImageWidgets) {
 				// Now check if the current plate has a rotation set
-				String plateRotation = getPlate(currentWidget.getId()).getRotation();
+				MQ_TQEntryWrapper currentPlate = getPlate(currentWidget.getId());
+				String plateRotation = (currentPlate == null) ? null : currentPlate.getRotation();
 				
 				// When no rotation was set and the rotation is allowed, we continue
 				// looping, otherwise we treat the plate rotation as '0'
@@ -3953,7 +3954,7 @@ public class PL_TMQLayoutEditorCanvas extends JPanel {
 			for (PL_TMQImageWidget widget : inImageWidgets) {
 				String currentImageWidgetId = widget.getId();
 				
-				String currentPlateRotId = getPlate(currentImageWidgetId).getRotId();
+				String currentPlateRotId = (getPlate(currentImageWidgetId) == null) ? null : getPlate(currentImageWidgetId).getRotId();
 				
 				if (currentPlateRotId != null)
 					groupIds.add(currentPlateRotId);
@@ -4026,7 +4027,7 @@ public class PL_TMQLayoutEditorCanvas extends JPanel {
 			for (PL_TMQImageWidget widget : inImages) {
 				String currentImageWidgetId = widget.getId();
 				
-				String currentPlateRotId = getPlate(currentImageWidgetId).getRotId();
+				String currentPlateRotId = (getPlate(currentImageWidgetId) == null) ? null : getPlate(currentImageWidgetId).getRotId();
 				
 				if (currentPlateRotId != null)
 					groupIds.add(currentPlateRotId);
@@ -4052,7 +4053,7 @@ public class PL_TMQLayoutEditorCanvas extends JPanel {
 				// Get the group ID of the current image widget
 				String currentImageWidgetId = currentWidget.getId();
 				
-				String currentPlateRotId = getPlate(currentImageWidgetId).getRotId();
+				String currentPlateRotId = (getPlate(currentImageWidgetId) == null) ? null : getPlate(currentImageWidgetId).getRotId();
 				if (currentPlateRotId != null && groupIds.contains(currentPlateRotId))
 					groupImageResult.add(currentWidget);
 			}
@@ -4877,7 +4878,7 @@ public class PL_TMQLayoutEditorCanvas extends JPanel {
 						bounds.add(currentImageBounds);
 				}
 				
-				if (bounds != null) {
+				if (bounds != null && (int)bounds.getWidth() > 0 && (int)bounds.getHeight() > 0) {
 					int bitmapWidth  = (int)bounds.getWidth();
 					int bitmapHeight = (int)bounds.getHeight();
 					
