@@ -1973,9 +1973,17 @@ public class PL_TMQLayoutEditorPanel extends JPanel {
           return;
         TransferHandler transferHandler = getTransferHandler();
         MQ_TQEntryWrapper p = selectedPressPlates.get(0);
-        Image image = (Image) mCanvas.getPreviewImages().get(p.getId());
+        Image image = (mCanvas.getPreviewImages() == null) ? null : (Image) mCanvas.getPreviewImages().get(p.getId());
         Integer rotation = mRotation.get(p.getId());
         int r = (rotation == null) ? 0 : rotation;
+
+        // Without a preview the drag starts with no drag image.
+        if (image == null) {
+          mVisualRepresentation = null;
+          mVisualLocation = new Point(0, 0);
+          transferHandler.exportAsDrag(ImagesList.this, inEvent, TransferHandler.COPY);
+          return;
+        }
 
         // Sizes the drag image to the canvas scale, mapping the image's width to the plate's
         // vertical size. A plate 300 high at canvas scale 0.5 is 150 pixels, so a 600-pixel
