@@ -218,6 +218,7 @@ iProxyProvider = aProxyProvider;
 
             if (w.getTodoId() != null)
               td.DeleteTodo(w.getTodoId());
+            iTableModel.iEntries.remove(w);
           } catch (Exception e) {
             e.printStackTrace();
             Msg.error(this, Loc.translate("pl.err.DEL_CHECKLIST", e.getMessage()), e);
@@ -520,6 +521,10 @@ BGUtilities.setGlobalBusyOff(iTable);
           try {
             td = getTDProxy();
             td.CreateTodo(w);
+            if (iWorker != null)
+              iWorker.cancel(true);
+            iWorker = new RetrieveTodosWorker(iMilestone);
+            iWorker.execute();
           } catch (Exception e) {
             e.printStackTrace();
             Msg.error(PL_TMSActionTable.this, Loc.translate("ms.err.createac", e.toString()), e);
@@ -751,7 +756,6 @@ protected List<TD_TTodoWrapper> doInBackground() throws Exception
 TD_TProxy td = getTDProxy();
 List<TD_TTodoWrapper> todos = getActions(iMilestone.getMSID(), td);
 
-iTableModel.setTodos(todos);
 return todos;
 }
 
@@ -761,6 +765,9 @@ return todos;
 protected void done()
 {
 List<TD_TTodoWrapper> todos;
+
+if (iWorker != this)
+return;
 
 try
 {
