@@ -193,6 +193,9 @@ public class PL_TMSAlignedBeamModel {
 		}
 
 		// An unknown id leaves the selection unchanged.
+		if (iMilestones == null) {
+			return;
+		}
 		for (int i = 0; i < iMilestones.length; i++) {
 			if (iMilestones[i].getMSID().equals(pMSID)) {
 				setSelectedIndex(i);
