@@ -389,6 +389,8 @@ class PL_TMSBeamTable extends BG_TTable implements BG_IFreeable
             try
             {
                 MS_TWrapper[] mss = (MS_TWrapper[]) get();
+                if(mss == null)
+                    mss = new MS_TWrapper[0];
                 // The model may have been reassigned to another job while the query ran, so
                 // results are stored only if it still belongs to mJobId.
                 if(mJobId.equals(mModel.getJobId()))
@@ -402,6 +404,8 @@ class PL_TMSBeamTable extends BG_TTable implements BG_IFreeable
             catch(Exception e)
             {
                 e.printStackTrace();
+                if(mJobId.equals(mModel.getJobId()))
+                    mModel.setMilestones(new MS_TWrapper[0]);
                 repaint();
 
             }
@@ -758,7 +762,7 @@ class PL_TMSBeamTable extends BG_TTable implements BG_IFreeable
         if(l == null) return;
 
         Hashtable<String, String> filter = new Hashtable<String, String>();
-        filter.put("Type", "elm");
+        filter.put("Type", "ElemServer");
         filter.put("ElemType", "ms");
         try
         {
