@@ -88,10 +88,10 @@ class PL_TMSOverviewBeamsView extends JPanel implements BG_IFreeable
 	private PL_TProxyProvider iProxyProvider;
 	private BG_TSplitPane iSplit;
 	/**
-	 * -1 means no view mode has been chosen yet. Otherwise it holds 1, 7, 14 or 31 days; "2today",
-	 * "2date" and the "View" preference all reuse it.
+	 * Starts at 7, matching the week view button that is selected initially. It holds 1, 7, 14 or
+	 * 31 days; "2today", "2date" and the "View" preference all reuse it.
 	 */
-	private int iDaysShown = -1;
+	private int iDaysShown = 7;
 	private Object[] iToolbarItems;
 	private Object[] iDividerItems;
 	private ListSelectionHandler iLSL;
