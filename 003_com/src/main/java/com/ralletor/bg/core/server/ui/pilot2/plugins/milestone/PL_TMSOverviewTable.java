@@ -419,6 +419,7 @@ implements BG_IFreeable
 		{
 		    iTableModel.removePropertyChangeListener(iPropertyChangeHandler);
 		    iTableModel.dispose();
+		    setBusy(false);
 		    iTableModel = null;
 		}
 		
