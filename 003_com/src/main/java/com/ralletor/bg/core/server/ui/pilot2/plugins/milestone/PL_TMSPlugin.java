@@ -1198,7 +1198,8 @@ public class PL_TMSPlugin extends PL_IPlugin implements BG_IFreeable {
 				PL_TMSPlugin.this.iTable.setSelectedMilestone(mwc);
 			} else if ("print".equals(command)) {
 				List ms = PL_TMSPlugin.this.iModel.getMilestones();
-				J_TJobWrapper job = ((PL_TJobElement) PL_TMSPlugin.this.iContext.GetJob()).GetWrapper();
+				PL_TJobElement je = (PL_TJobElement) PL_TMSPlugin.this.iContext.GetJob();
+				J_TJobWrapper job = je == null ? null : je.GetWrapper();
 				try {
 					PL_TMSUtilities.print(job, ms, PL_TMSPlugin.this.iModel,
 							PL_TMSPlugin.this.iContext.GetProxyProvider().GetJobProxy(),
