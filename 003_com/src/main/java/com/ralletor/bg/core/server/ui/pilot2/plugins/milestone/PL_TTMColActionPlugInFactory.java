@@ -100,6 +100,7 @@ public class PL_TTMColActionPlugInFactory implements TM_IColActionPlugInFactory 
 			try {
 				PL_TFrame frame = (PL_TFrame) BGUtilities.FrameForComponent(iC);
 				BGUtilities.setGlobalBusyOn(frame);
+				try {
 				// Column 24 is read as the milestone ID. A null ID, or an ID with no matching
 				// milestone, only toggles the busy state and opens no dialog.
 				String msID = (String) iTask.GetDataInColumn(24);
@@ -126,7 +127,9 @@ public class PL_TTMColActionPlugInFactory implements TM_IColActionPlugInFactory 
 
 					}
 				}
-				BGUtilities.setGlobalBusyOff(frame);
+				} finally {
+					BGUtilities.setGlobalBusyOff(frame);
+				}
 			} catch (Throwable th) {
 				th.printStackTrace();
 			}
