@@ -958,6 +958,7 @@ public class PL_TPQPlugin extends PL_IPlugin {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Msg.error(mPanel, e.toString(), e);
 			}
 		}
 	}
@@ -1033,6 +1034,7 @@ public class PL_TPQPlugin extends PL_IPlugin {
 						updateCreatePatchesActionsEnabledState();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						Msg.error(mPanel, Loc.translate("patchqueue.warn.msg.CANNOT_PROCEED_TO_PM"), ex);
 					}
 				}
 			}
