@@ -350,6 +350,7 @@ public class PL_TPQProposalsList extends BG_TFilteredList<PQ_TDFSPatchProposal> 
             }
             catch (Exception lEx) {
                 lEx.printStackTrace();
+                setProposals(null, null);
             }
         }
 
