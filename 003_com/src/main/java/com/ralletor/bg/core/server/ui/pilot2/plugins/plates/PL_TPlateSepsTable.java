@@ -843,7 +843,12 @@ class PL_TPlateSepsTable
     private DB_TFilterSet getFilterSet()
     {
         // first retrieve the filterset which was selected (pre-filtering)
-        DB_TFilterSet tempFilterSet = iFilterSet;
+        DB_TFilterSet tempFilterSet = null;
+        if (iFilterSet != null)
+        {
+            tempFilterSet = new DB_TFilterSet();
+            tempFilterSet.Add(iFilterSet);
+        }
         // apply another filter, if it is available
         if (iPredicate != null)
         {
