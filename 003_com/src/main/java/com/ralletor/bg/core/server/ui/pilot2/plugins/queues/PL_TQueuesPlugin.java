@@ -762,7 +762,7 @@ public class PL_TQueuesPlugin extends PL_IPlugin
 				// as "HH:mm". Zero-padded 24-hour strings sort the same way as the times they
 				// name, so string comparison works here. For example, "10:15" lies within
 				// "09:00".."12:30". The index steps by 2 to move from one pair to the next.
-				while (lIdx < iIdleTimes.length && !lFound)
+				while (iIdleTimes != null && lIdx < iIdleTimes.length && !lFound)
 				{
 					if (lTime.compareTo(iIdleTimes[lIdx]) >= 0 && lTime.compareTo(iIdleTimes[lIdx + 1]) <= 0)
 						lFound = true;
@@ -844,7 +844,8 @@ public class PL_TQueuesPlugin extends PL_IPlugin
 
 	private void stopQueue()
 	{
-		this.stopQueue(iQueue);
+		if (iQueue != null)
+			this.stopQueue(iQueue);
 	}
 
 
