@@ -486,11 +486,38 @@ class PL_TSNDefinitionPanel extends JPanel
             {
                 // When no template is set, no result is posted, so the result panel keeps its
                 // current text.
+                finishLater();
                 return;
             }
         
             // resolve definition, set results later
-            setResultLater(getResolvedValue());
+            try
+            {
+                setResultLater(getResolvedValue());
+            }
+            catch (RuntimeException e)
+            {
+                setResultLater(String.valueOf(e.getMessage()));
+            }
+        }
+
+        /**
+         * Ends this resolution later, on the AWT event dispatch thread, without a result
+         */
+        private void finishLater()
+        {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    iResolverThread = null;
+                    if (iResolvePending)
+                    {
+                        iResolvePending = false;
+                        resolve();
+                    }
+                }
+            });
         }
         
         /**
