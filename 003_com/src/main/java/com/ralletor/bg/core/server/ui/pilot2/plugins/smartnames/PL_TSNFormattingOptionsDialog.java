@@ -1573,7 +1573,7 @@ public class PL_TSNFormattingOptionsDialog extends BG_TOptionDialog
         {
             AbstractFormattingOptionsPanel panel = getInputFormatOptionsPanel();
             if(panel!=null)
-                iFormattingOptions = panel.getFormattingOptions();
+                return panel.isValidFormattingOptions();
             return true;
         }
 
@@ -1797,7 +1797,7 @@ public class PL_TSNFormattingOptionsDialog extends BG_TOptionDialog
             public void update()
             {
                 // update custom datetime format first with new language
-                String language = (String)iFormattingOptions.get("Language");
+                String language = (String)iFormattingOptions.get("InputLanguage");
                 iCustomDateTimeFormat.setLanguage(language);
 
                 iDateTimeFormat.update();
