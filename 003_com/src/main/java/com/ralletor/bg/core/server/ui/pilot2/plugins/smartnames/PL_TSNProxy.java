@@ -423,6 +423,11 @@ public class PL_TSNProxy
             template.Define(sn.getID(), definition);
             template.SetVarSet(sn.getID(), varset);
          }
+         int ind = indexOf(oldSN.getID());
+         if (ind >= 0)
+            mSmartNames.set(ind, sn);
+         else
+            mSmartNames.add(sn);
          removeTags(oldSN);
          addTags(sn);
          fireSmartNameEvent(new PL_TSNEvent(this, 1, sn));
