@@ -298,7 +298,7 @@ public class PL_TSNResolver {
             
             Vector tickInputs = (ticket == null) ? null : ticket.Inputs();
             // Only the first ticket input is used as the file.
-            BG_TURL file = (BG_TURL) ((tickInputs != null) ? tickInputs.get(0) : null);
+            BG_TURL file = (BG_TURL) ((tickInputs != null && !tickInputs.isEmpty()) ? tickInputs.get(0) : null);
             takeValuesFromFile(file, jobID);
             
             takeValuesFromJobURL((ticket == null) ? null : ticket.JobFolderURL());
