@@ -164,7 +164,7 @@ public class PL_TSNSaveDialog extends BG_TOptionDialog
         lUserDefinition.put("UserDescription",mDescription.getText ());
         lUserDefinition.put ("LastSavedDate", new Date());
 
-        lName = new PL_TSNName (mSmartName.getScope (),!mSmartName.isUserDefined (),lPublic,lUserDefinition);
+        lName = new PL_TSNName (mSmartName.getScope (),false,lPublic,lUserDefinition);
         try
             {
             // The name is looked up again just before writing, because lName now holds the new
