@@ -391,12 +391,12 @@ public class PL_TSNStringExtractPanel extends PL_TSNPanel
 		@Override
 		public void optionChange(TGF_TOptionChangeEvent pOptionChangeEvent)
 		{
-			// The separator must be one character. Longer typed text is cut to its first
-			// character, e.g. "ab" becomes "a", and the combo is refreshed.
+			// The separator is at most one character. Longer typed text is cut to its first
+			// character, e.g. "ab" becomes "a", and the combo is refreshed; an empty text is kept.
 			if ("separator".equals(pOptionChangeEvent.getOptionName()))
 			{
 				String separationCharacter = (String)pOptionChangeEvent.getNewValue();
-				if (separationCharacter.length() != 1)
+				if (separationCharacter.length() > 1)
 				{
 					separationCharacter = separationCharacter.substring(0, 1);
 					iModel.setOption("separator", separationCharacter);
