@@ -60,6 +60,7 @@ public abstract class UPLC_TAbstractPointSettingsPanel extends UPLC_TAbstractPoi
         private BG_TTextField iCustomer;
         private JButton iClearCustomerButton;
         private BG_TTextFieldPane iCustomerContainer;
+        private SelectCustomerHandler iSelectCustomerHandler;
 
         public CustomerSelector() {
             super();
@@ -69,7 +70,8 @@ public abstract class UPLC_TAbstractPointSettingsPanel extends UPLC_TAbstractPoi
 
             JButton aSelectCustomerButton = new JButton(Loc.translate("applications.caption.SELECT"));
             aSelectCustomerButton.setUI(new BG_TTextFieldButtonUI());
-            aSelectCustomerButton.addActionListener(new SelectCustomerHandler());
+            iSelectCustomerHandler = new SelectCustomerHandler();
+            aSelectCustomerButton.addActionListener(iSelectCustomerHandler);
 
             iClearCustomerButton = new JButton(Loc.translate("applications.caption.CLEAR"));
             iClearCustomerButton.setUI(new BG_TTextFieldButtonUI());
@@ -125,6 +127,7 @@ public abstract class UPLC_TAbstractPointSettingsPanel extends UPLC_TAbstractPoi
             @Override
             public void actionPerformed(ActionEvent e) {
                 setSelectedCustomer(null);
+                iSelectCustomerHandler.iCustomerUploadFolder = null;
                 // With both values null the event still fires. Listeners receive null as the new
                 // upload folder.
                 CustomerSelector.this.firePropertyChange("customerUploadFolder", null, null);
