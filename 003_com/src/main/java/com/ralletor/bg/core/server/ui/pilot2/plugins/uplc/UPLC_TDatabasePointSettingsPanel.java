@@ -800,6 +800,10 @@ public class UPLC_TDatabasePointSettingsPanel extends UPLC_TAbstractPointSetting
                         // The edited entry is removed and appended, so it moves to the end of the
                         // list. The table may still show it elsewhere when sorted.
                         iParameters.remove(originalParameter);
+                        UpdateRecordsParameter sameColumnNameParameter = getUpdateRecordsParameterByColumnName(parameter.getColumnName());
+                        if (sameColumnNameParameter != null) {
+                            iParameters.remove(sameColumnNameParameter);
+                        }
                         iParameters.add(parameter);
 
                         refresh();
