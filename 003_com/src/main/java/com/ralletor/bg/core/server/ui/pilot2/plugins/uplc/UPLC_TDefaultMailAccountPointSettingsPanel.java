@@ -255,7 +255,7 @@ public class UPLC_TDefaultMailAccountPointSettingsPanel extends UPLC_TAbstractPo
       Object eventType = theEvent.get("Type");
       if ("BUC".equals(eventType)) {
         Object eventOp = theEvent.get("Operation");
-        if ("AppAuthCreated".equals(eventOp) || "AppAuthUpdated".equals(eventOp) || "AppAuthCreated".equals(eventOp)) {
+        if ("AppAuthCreated".equals(eventOp) || "AppAuthUpdated".equals(eventOp) || "AppAuthDeleted".equals(eventOp)) {
           final String appAuthId = (String) theEvent.get("appauthid");
           SwingUtilities.invokeLater(new Runnable() {
 
