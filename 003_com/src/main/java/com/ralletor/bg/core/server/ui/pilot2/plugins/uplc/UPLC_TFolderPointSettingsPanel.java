@@ -156,7 +156,7 @@ public class UPLC_TFolderPointSettingsPanel extends UPLC_TAbstractPointSettingsP
             return false;
 
         // we are editing the previous one, so this one is okay
-        if (iPoint != null && iPoint.getHost().equals(folderURL.toString2()))
+        if (iPoint != null && folderURL.toString2().equals(iPoint.getHost()))
             return false;
 
         try {
