@@ -76,8 +76,8 @@ public class UPLC_TPointActionPanel extends UPLC_TAbstractPointActionPanel
 			iAutomaticActionPanel.setProcessJDFActionEnabled(true);
 		}
 		
-		// Replaces the folder panel and rename field with a fixed job folder notice. Nothing here
-		// re-adds them or sets the flag back, so a later call with another type keeps this layout.
+		// Replaces the folder panel and rename field with a fixed job folder notice. A later call
+		// with another type puts them back and enables the folder checks again.
 		if (aPointType.equals(UPLC_TPointType.ESKO_CLOUD))
 		{
 			iDestinationFolderEnabled = false;
@@ -87,6 +87,17 @@ public class UPLC_TPointActionPanel extends UPLC_TAbstractPointActionPanel
 			this.add(new BG_TParameterContainer(iGroup, new BG_TInfoTextArea(Loc.translate("upl.point.eskocloud.movefilesto.info")), null, 2));
 			this.add(BG_TParameterSeparator.createGradientSeparator());
 			// The same automatic action panel is re-added, keeping the JDF setting made above.
+			this.add(iAutomaticActionPanel);
+		}
+		else if (!iDestinationFolderEnabled)
+		{
+			iDestinationFolderEnabled = true;
+
+			this.removeAll();
+			this.add(iDestinationFolderPanel);
+			this.add(Box.createVerticalStrut(23));
+			this.add(new BG_TParameterContainer(iGroup, iNewFileName.getScrollPane(), new JLabel(Loc.translate("upl.point.renamefilesto")), 1));
+			this.add(BG_TParameterSeparator.createGradientSeparator());
 			this.add(iAutomaticActionPanel);
 		}
 	}
