@@ -346,7 +346,13 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 			}
 			if (iCommunicationTypes.get(iCommunicationType.getSelectedIndex()).equals("rfc") && !iRfcFunctionName.getFunctionName().isEmpty()) {
 				try {
-					checkFunctionName(iRfcFunctionName.getFunctionName());
+					if (!checkFunctionName(iRfcFunctionName.getFunctionName())) {
+						Msg.error(this, "upl.point.sap.functionnotfound.messsage", iRfcFunctionName.getFunctionName());
+						iFunctionNameLabel.setIcon(BG_TImageIcon.LoadImageFor("rule-warning"));
+						iFunctionNameLabel.setToolTipText(Loc.translate("upl.point.sap.functionnotavailable.message"));
+						iRfcFunctionName.requestFocusInWindow();
+						return false;
+					}
 				} 
 				catch (Exception e) {
 					e.printStackTrace();
@@ -392,8 +398,9 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 			iSapServer.setSelectedLocalizedValue(sapServerValue);
 			
 			iProgId.setText(rec.getiProgID());
-			// The stored type is matched exactly, case included, against iCommunicationTypes.
-			iCommunicationType.setSelectedIndex(iCommunicationTypes.indexOf(rec.getiCommType()));
+			// The stored type is matched ignoring case against iCommunicationTypes. A missing or
+			// unknown type selects the first type (idoc).
+			iCommunicationType.setSelectedIndex(getCommunicationTypeIndex(rec.getiCommType()));
 
 			if(iCommunicationTypes.get(iCommunicationType.getSelectedIndex()).equals("rfc")){
 				iRfcFunctionName.setFunctionName(rec.getiFunctionName());
@@ -579,6 +586,19 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 		iTimeoutContainer.setEnabled(iSynchronousMode.isSelected());
 	}
 	
+	/**
+	 * Index of the type in iCommunicationTypes ignoring case, or 0 when not found.
+	 */
+	private int getCommunicationTypeIndex(String aCommType)
+	{
+		for (int i = 0; i < iCommunicationTypes.size(); i++) {
+			if (iCommunicationTypes.get(i).equalsIgnoreCase(aCommType)) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
 	/**
 	 * The record stores "srfc" for synchronous and "trfc" otherwise. setPoint reads back only
 	 * "srfc".
