@@ -407,6 +407,8 @@ public class UPLC_TSFTPPointSettingsPanel extends UPLC_TAbstractPointSettingsPan
 									Collections.sort(newServers, new NameComparator());
 									
 									iServer.setLocalizedValues(newServers);
+									iServer.setEnabled(!iServer.isEmptyList() || iServer.isUnavailableValueSelected());
+									iServerLabel.setWarningVisible(iServer.isUnavailableValueSelected());
 								}
 							}
 						});
@@ -430,6 +432,8 @@ public class UPLC_TSFTPPointSettingsPanel extends UPLC_TAbstractPointSettingsPan
 									newServers.remove(index);
 									
 									iServer.setLocalizedValues(newServers);
+									iServer.setEnabled(!iServer.isEmptyList() || iServer.isUnavailableValueSelected());
+									iServerLabel.setWarningVisible(iServer.isUnavailableValueSelected());
 								}
 							}
 						});
