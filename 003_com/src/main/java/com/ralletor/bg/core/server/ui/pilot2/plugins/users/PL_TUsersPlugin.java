@@ -417,7 +417,7 @@ public class PL_TUsersPlugin extends PL_IPlugin
 
 		if (pluginHandler.getUsersPluginState() == 1)
 		{
-			iTabbedPane.setSelectedIndex(1);
+			if (iTabbedPane.getTabCount() > 1) iTabbedPane.setSelectedIndex(1);
 			iUsersTable.SetSelectedUser(PL_TFrameContext.GetUser());
 			iUsersTable.scrollRectToVisible(iUsersTable.getCellRect(iUsersTable.getSelectedRow(), 0, true));
 		}
@@ -2111,8 +2111,8 @@ public class PL_TUsersPlugin extends PL_IPlugin
 				ArrayList<Hashtable<String, Object>> al = iUsersTable.GetSelectedUsers();
 				if (al == null || al.size() <= 0) return;
 
-				// One try covers the whole loop. An exception stops the paste, targets after the
-				// failing one are left as they were, and the exception is only printed.
+				// A failure on one target is reported and the paste goes on with the remaining
+				// targets. A failure reading the source roles stops the paste and is reported.
 				try
 				{
 					BGUtilities.setGlobalBusyOn(iPanel);
@@ -2124,7 +2124,7 @@ public class PL_TUsersPlugin extends PL_IPlugin
 
 					// Each non-admin target other than the source gets its roles replaced, not
 					// merged. A target holding {A, B}, pasted from a source holding {B, C}, first
-					// loses A and B, then gains B and C, and ends with {B, C}.
+					// gains C, then loses A, and ends with {B, C}.
 					for (int i = 0; i < al.size(); i++)
 					{
 						Hashtable<String, Object> l = al.get(i);
@@ -2134,22 +2134,36 @@ public class PL_TUsersPlugin extends PL_IPlugin
 							// You shouln't copy roles to yourself - danger of locking out!
 							if (iCopyRolesFrom.equals(toGrantTo)) continue;
 
-                            // Cancel all previously granted roles
-                            Collection<String> oldRoles = iModel.getGrantedRoles(toGrantTo);
-                            Iterator<String> it = oldRoles.iterator();
-                            while (it.hasNext()) Finder.getLogonServer().RemoveUserFromRole((String) it.next(), toGrantTo);
-
-                            // Generate new roles
-                            newRoles = copyFromRoles.iterator();
-                            while (newRoles.hasNext())
+                            try
                             {
-                                Finder.getLogonServer().AddUserToRole((String) newRoles.next(), toGrantTo);
+                                Collection<String> oldRoles = iModel.getGrantedRoles(toGrantTo);
+
+                                // Generate new roles
+                                newRoles = copyFromRoles.iterator();
+                                while (newRoles.hasNext())
+                                {
+                                    String r = newRoles.next();
+                                    if (!oldRoles.contains(r)) Finder.getLogonServer().AddUserToRole(r, toGrantTo);
+                                }
+
+                                // Cancel previously granted roles that are not in the new set
+                                Iterator<String> it = oldRoles.iterator();
+                                while (it.hasNext())
+                                {
+                                    String r = it.next();
+                                    if (!copyFromRoles.contains(r)) Finder.getLogonServer().RemoveUserFromRole(r, toGrantTo);
+                                }
+                            } catch (Exception e)
+                            {
+                                e.printStackTrace();
+                                Msg.error(iPanel, e.toString(), e);
                             }
                         }
                     }
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    Msg.error(iPanel, e.toString(), e);
                 } finally
                 {
                     BGUtilities.setGlobalBusyOff(iPanel);
