@@ -456,11 +456,15 @@ public class PL_TProductsOptionDlg extends JDialog implements ActionListener
    */
   public static int checkProductsInFolder(BG_TURL folder) throws Throwable
   {
-    // Returned only if a query reports a negative size. Exceptions from the query propagate after
-    // the finally block.
+    // Returned if no product proxy is found or a query reports a negative size. Exceptions from
+    // the query propagate after the finally block.
     int retval = sErrorDuringProductQuery;
     
     P_TProxy prdprxy = Finder.getProductProxy();
+    if ( prdprxy == null )
+    {
+      return sErrorDuringProductQuery;
+    }
     // A proxy that is disabled or unlicensed reports no products without running a query.
     if ( (prdprxy != null) && !prdprxy.isEnabledAndHasLicense() )
     {
