@@ -62,10 +62,19 @@ public class S_TInvocationRecorder
         BGM_TAsyncClient.removeInvocationListener(mInvocationHandler);
         BGM_TClient.removeInvocationListener(mInvocationHandler);
 
+        final InvocationHandler l_Handler = mInvocationHandler;
+        mRecordExecutor.submit(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                l_Handler.close();
+            }
+        });
         mRecordExecutor.shutdown();
         try
         {
-            // Waits up to 2000 ms for queued invocations to be written before the file is closed.
+            // Waits up to 2000 ms for queued invocations to be written and the file to be closed.
             mRecordExecutor.awaitTermination(2000, TimeUnit.MILLISECONDS);
         }
         catch (InterruptedException e)
@@ -75,7 +84,6 @@ public class S_TInvocationRecorder
             Thread.currentThread().interrupt();
         }
 
-        mInvocationHandler.close();
         mInvocationHandler = null;
     }
 
