@@ -945,16 +945,29 @@ public class S_TNetworkMonitor extends BG_TFrame
 				}
 				Invocation invocation = (Invocation) table.getModel().getValueAt(row, 0);
 				BGM_TInvocationEvent invocationEvent = invocation.getInvocationEvent();
-				BGM_TClient client = (BGM_TClient) invocationEvent.getSource();
+				Object source = invocationEvent.getSource();
+				BGM_TClient client = (source instanceof BGM_TClient) ? (BGM_TClient) source : null;
 				Map request = invocationEvent.getRequest();
 				long totalTime = invocationEvent.getTotalTime();
 				int responseSize = invocationEvent.getResponseSize();
 				int numAttempts = invocationEvent.getAttemptCount();
-				String serverName = client.GetServerName();
-				int port = client.getPort();
-				if (serverName == null)
+				String serverName;
+				if (client != null)
 				{
-					serverName = String.valueOf(port);
+					serverName = client.GetServerName();
+					int port = client.getPort();
+					if (serverName == null)
+					{
+						serverName = String.valueOf(port);
+					}
+				}
+				else if (source instanceof BGM_TAsyncClient)
+				{
+					serverName = ((BGM_TAsyncClient) source).GetServerName();
+				}
+				else
+				{
+					serverName = "--";
 				}
 				String method = (String) request.get("M");
 				// Each copied line looks like "main - 42ms - 3KB - host-Method - {...}". " 2
