@@ -54,7 +54,7 @@ public class S_TOpenUrlAction extends AbstractAction {
 			// then also gives -1.
 			int beginIndex = documentText.lastIndexOf("BG_TURL",
 					documentText.lastIndexOf('{', selectionStart - 1));
-			int endIndex = documentText.indexOf('}', selectionEnd + 1);
+			int endIndex = documentText.indexOf('}', selectionEnd);
 			if (endIndex == -1 || beginIndex == -1) {
 				return;
 			}
