@@ -343,6 +343,9 @@ public class S_TRunningScenariosFrame extends JFrame {
 			@Override
 			public void pilotLaunched(int inIndex) {
 				Integer total = (Integer) ScenarioPanel.this.getScenario().getConfiguration().get("virtualPilotsCount");
+				if (total == null) {
+					total = 1;
+				}
 				String virtualPilots = total.toString();
 				// Example: with 3 pilots the label shows "1/3", then "2/3", then just "3" after
 				// the last launch.
