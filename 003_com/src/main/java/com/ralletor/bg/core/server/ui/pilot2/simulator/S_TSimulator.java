@@ -1413,6 +1413,7 @@ public class S_TSimulator implements Runnable
             stream = new GZIPOutputStream(os);
 
           new BG_TOutputStream(stream).WriteObject(object);
+          stream.close();
 
           int length = os.toByteArray().length;
           // The throughput is in bytes per ms. For example, a 50,000 byte event at a throughput of
