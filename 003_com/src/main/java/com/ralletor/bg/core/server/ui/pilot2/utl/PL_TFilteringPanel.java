@@ -31,6 +31,7 @@ import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.EventListenerList;
@@ -163,6 +164,7 @@ public class PL_TFilteringPanel extends JPanel implements BG_IFreeable
 		if (text != null && !text.equals(""))
 		{
 			iTextField.setText(text);
+			iPreviousText = "";
 			UpdateModel(iTextField.getText());
 		}
 	}
@@ -419,7 +421,11 @@ public class PL_TFilteringPanel extends JPanel implements BG_IFreeable
 				}
 
 			//update the model
-			UpdateModel(iTextField.getText());
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					UpdateModel(iTextField.getText());
+				}
+			});
 		}
 	}
 
