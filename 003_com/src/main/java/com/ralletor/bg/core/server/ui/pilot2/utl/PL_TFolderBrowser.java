@@ -73,8 +73,8 @@ public class PL_TFolderBrowser
 	@Override
 	public void yes()
 	{
-		// Only a selected node sets iURL. Without a selection an error is shown, iURL keeps its
-		// previous value, and super.yes still runs.
+		// Only a selected node sets iURL. Without a selection an error is shown and the dialog
+		// stays open.
 		TreePath path = iFolderSelector.getSelectionPath();
 
 		if (path != null)
@@ -84,6 +84,7 @@ public class PL_TFolderBrowser
 		else
 		{
 			Msg.error(this, Loc.translate("utl.error.selectafolder"));
+			return;
 		}
 
 		super.yes();
