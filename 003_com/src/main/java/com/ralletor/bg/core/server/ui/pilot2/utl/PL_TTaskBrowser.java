@@ -123,12 +123,14 @@ public class PL_TTaskBrowser extends BG_TOptionDialog {
 		Object tasks = mTable.getSelectedTasks(true, ((TM_TTableModel)mTable.getModel()).getFilterSet());
 		if(tasks == null) { 
 			Msg.error(BGUtilities.WindowForComponent(mTable), Loc.translate("monitor.error.notaskselected"));
+			return;
 		}
 		
 		if(tasks instanceof Vector) {
 			Vector taskList = (Vector)tasks;
 			if(taskList.size() != 1) { 
 				Msg.error(BGUtilities.WindowForComponent(mTable), Loc.translate("monitor.error.notaskselected"));
+				return;
 			}
 			mSelectedTask = (TM_TTask)taskList.get(0);
 		}
@@ -284,9 +286,13 @@ public class PL_TTaskBrowser extends BG_TOptionDialog {
 		pack();
 		// A null reference centres the dialog on the screen.
 		setLocationRelativeTo(null);
-		mSearchField.requestFocusInWindow();
+		if (mSearchField != null) {
+			mSearchField.requestFocusInWindow();
+		}
 		// The scope bar is laid out but starts hidden.
-		mScopeBar.setVisible(false);
+		if (mScopeBar != null) {
+			mScopeBar.setVisible(false);
+		}
 	}
 	
 	private void refresh() {
