@@ -100,6 +100,7 @@ public class PL_TViewsManager {
 				try {
 					CFS_TProxy configServerProxy = Finder.getConfigServer();
 					Vector<Map<String, Object>> cfsValues = (Vector<Map<String, Object>>) configServerProxy.Get(key.toString());
+					SaveView(iPrefix, iViewName, cfsValues);
 					System.out.println("Deleting CFS entry for the view settings for user " + iViewName);
 					configServerProxy.Delete(key.toString());
 					pValues = cfsValues;
