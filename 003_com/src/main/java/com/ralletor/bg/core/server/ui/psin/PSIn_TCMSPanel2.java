@@ -1128,7 +1128,8 @@ public class PSIn_TCMSPanel2 extends JPanel
 		iModel.setOption("PantoneMethod", new BG_TUInt32(1 + 2*consultBook.intValue()));
 		iModel.setOption("DesignerKeepWhich", new BG_TUInt32(0L));
 		iModel.setOption("PantoneKeepWhich", new BG_TUInt32(0L));
-		// Both GUI options are set to keep all (2), whatever the keep lists below end up holding.
+		// Both GUI options start at keep all (2) and follow the keep lists below when those are
+		// used.
 		iModel.setOption("DesignerKeepWhichGUI", new BG_TUInt32(2L));
 		iModel.setOption("PantoneKeepWhichGUI", new BG_TUInt32(2L));
 		Vector keepCustomInks = new Vector();
@@ -1140,6 +1141,7 @@ public class PSIn_TCMSPanel2 extends JPanel
 			if(keepCustomInk.intValue() == 2) {
 				keepCustomInks = (Vector) iModel.getOption("CustomInksToKeep");
 			}
+			iModel.setOption("DesignerKeepWhichGUI", new BG_TUInt32((keepCustomInks != null && keepCustomInks.size() > 0) ? 1 : 0));
 		}
 		iModel.setOption("DesignerKeepList", keepCustomInks);
 		Vector keepPantoneInks = new Vector();
@@ -1149,6 +1151,7 @@ public class PSIn_TCMSPanel2 extends JPanel
 			if(keepPantoneInk.intValue() == 2) {
 				keepPantoneInks = (Vector) iModel.getOption("PantoneInksToKeep");
 			}
+			iModel.setOption("PantoneKeepWhichGUI", new BG_TUInt32((keepPantoneInks != null && keepPantoneInks.size() > 0) ? 1 : 0));
 		}
 		iModel.setOption("PantoneKeepList", keepPantoneInks);
 		// An old value of 2 becomes method 0 with the RGB process as its profile. Any other value
