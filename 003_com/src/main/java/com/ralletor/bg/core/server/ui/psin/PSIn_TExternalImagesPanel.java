@@ -486,14 +486,13 @@ public class PSIn_TExternalImagesPanel extends JPanel implements BG_IFreeable {
 		rc.setDefaultRenderer(String.class, new SN_TTableCellRenderer(iSNModel));
         rc.setDefaultEditor(String.class, getSearchDirsTableCellEditor());
 
-	  	// The panel's own action and input maps are handed to the table, so the Delete binding is
-	  	// shared by both, and Delete clears the selected directories while focus is inside the
-	  	// table.
+	  	// The Delete binding is added to the table's own action and input maps, so Delete clears
+	  	// the selected directories while focus is inside the table.
 	  	DeleteAction action = new DeleteAction();
-		ActionMap   aActionMap = getActionMap();
+		ActionMap   aActionMap = rc.getActionMap();
 		aActionMap.put("delete", action);
 		
-		InputMap iInputMap = getInputMap();
+		InputMap iInputMap = rc.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		iInputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete");
 
 		rc.setInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, iInputMap);
@@ -737,6 +736,7 @@ public class PSIn_TExternalImagesPanel extends JPanel implements BG_IFreeable {
 	 * to the first platform.
 	 */
 	public void clear() {
+		iT_SearchDirectories.setModel(new SearchDirsTableModel());
 		iPathTranslation_tableData = new Vector();
 		iPathTranslation_tableData.addElement(new Object[3]);
 		iPathTranslationRow = 1;
