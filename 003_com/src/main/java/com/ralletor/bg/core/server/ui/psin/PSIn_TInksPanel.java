@@ -570,6 +570,7 @@ public class PSIn_TInksPanel extends JPanel {
                 // At most six keys are ever stored per ink.
                 Hashtable inkdata = new Hashtable(6);
                 String name=jtiw.getColorName();
+                if(name==null)continue;  // inkname
 
                 // Numbering is 1-based by row position, so the third row gets 3; a later row with
                 // the same name replaces the earlier entry, leaving a gap in the numbers.
