@@ -167,7 +167,7 @@ public class PSIn_TOutputPanel extends JPanel
 			if (cbEvt == iCB_KeepLayers)
 			{	iOutput_KeepLayers = (iCB_KeepLayers.isSelected())?0:1;
 				iModel.setOption("IgnoreLayers",new BG_TUInt32(iOutput_KeepLayers));
-				iModel.setOption("KeepLayers",new BG_TUInt32(iOutput_KeepLayers));
+				iModel.setOption("KeepLayers",new BG_TUInt32((iCB_KeepLayers.isSelected())?1:0));
 			}
 			else if (cbEvt == iCB_FitMargin)
 			{	iOutput_FitMargin = (iCB_FitMargin.isSelected())?1:0;
