@@ -32,7 +32,7 @@ public class PSIn_TPreferredInkBookPanel extends JPanel {
     
     /**
      * Shared by every panel instance. getInkBooks only appends to it and never clears it. Each
-     * combo model built in update uses this vector itself as its storage.
+     * combo model built in update uses its own copy of this vector as its storage.
      */
     static SortVector inkbooks = new SortVector( new StringCompare() );
 
@@ -255,6 +255,7 @@ public class PSIn_TPreferredInkBookPanel extends JPanel {
                 synchronized( PSIn_TOptionsPanel.class ) {
                     if ( init == 0 )  {
                         init = 1;
+                        inkbooks.removeAllElements();
                         getInkBooks();
                     }
                 }
@@ -263,7 +264,7 @@ public class PSIn_TPreferredInkBookPanel extends JPanel {
             iCoB_inkbook.removeAllItems();
 
             // The new model selects the first entry when the list is not empty.
-            iCoB_inkbook.setModel(new DefaultComboBoxModel(inkbooks));
+            iCoB_inkbook.setModel(new DefaultComboBoxModel(new Vector(inkbooks)));
 
             
             // set profile name in combo box, or the default if not found
