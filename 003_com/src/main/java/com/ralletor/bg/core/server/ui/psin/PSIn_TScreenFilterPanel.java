@@ -159,7 +159,7 @@ public void update(){
 				}
 			}	
 		iCoB_ScreenFilter.removeAllItems();
-		iCoB_ScreenFilter.setModel(new DefaultComboBoxModel(screens));
+		iCoB_ScreenFilter.setModel(new DefaultComboBoxModel(new Vector(screens)));
 		// A null or unknown stored filter shows as "<None>". setSelectedItem fires the action
 		// listener, which then stores "" as the filter.
 		if(screenfilter!=null){
