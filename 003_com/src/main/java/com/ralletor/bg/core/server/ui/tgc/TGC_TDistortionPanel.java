@@ -199,8 +199,15 @@ public class TGC_TDistortionPanel extends JPanel {
 			if (((Boolean)iOptionsModel.getOption("DistFromFile")).booleanValue() && !forceCustomValues) {
 				loadDistortion();
 
-				iOptionsModel.setOption("VDistortion", new String("*"));
-				iOptionsModel.setOption("HDistortion", new String("*"));
+				if (forceCustomValues) {
+					iOptionsModel.setOption("VDistortion", iVDist);
+					iOptionsModel.setOption("HDistortion", iHDist);
+					iOptionsModel.setOption("HTopDistortion", iHDist);
+					iOptionsModel.setOption("HDownDistortion", iHDist);
+				} else {
+					iOptionsModel.setOption("VDistortion", new String("*"));
+					iOptionsModel.setOption("HDistortion", new String("*"));
+				}
 			} else {
 				Object l_VDistortion = iOptionsModel.getOption("VDistortion");
 				Object l_HDistortion = iOptionsModel.getOption("HDistortion");
@@ -318,8 +325,8 @@ public class TGC_TDistortionPanel extends JPanel {
 		iVDist = l_distortion[0];
 		iHDist = l_distortion[1];
 
-		iVDistEdit.setEnabled(false);
-		iHDistEdit.setEnabled(false);
+		iVDistEdit.setEnabled(forceCustomValues);
+		iHDistEdit.setEnabled(forceCustomValues);
 	}
 	
 	
