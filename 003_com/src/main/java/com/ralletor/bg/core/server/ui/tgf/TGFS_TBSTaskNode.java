@@ -70,6 +70,8 @@ public class TGFS_TBSTaskNode extends WFE_TWFNode implements WFE_ITicketSpec
 	private boolean iCancelAutomatically = false;
 	private int iCancelTimeout = -1;
 	private String iBrokenReferenceSpec;
+	/** The copied ticket resource that could not be read; toXML writes it back unchanged. */
+	private Element iBrokenCopy;
 	private boolean iRestoringFromXML = false;
 	private Hashtable<String, Object> iPublicParams;
 	private HashSet<TGFS_TSWFTParameter> iWorkflowParameters;
@@ -209,6 +211,11 @@ public class TGFS_TBSTaskNode extends WFE_TWFNode implements WFE_ITicketSpec
 				res.addContent(child);
 			}
 		}
+		else if (isBroken() && iBrokenCopy != null)
+		{
+			// A broken copy writes back the ticket it could not read, not the fallback ticket.
+			res.addContent((Element) iBrokenCopy.clone());
+		}
 		else
 		{
 			String asXML = null;
@@ -308,6 +315,23 @@ public class TGFS_TBSTaskNode extends WFE_TWFNode implements WFE_ITicketSpec
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// The copied ticket could not be read. The node is marked broken and the task's
+				// "Default" ticket is loaded instead so the node still has a ticket; saving writes
+				// the unread copy back, and the broken-node warning names the fallback.
+				setBroken(true);
+				iBrokenCopy = (Element) child.clone();
+				String name = TGFS_TTicket.MakeFullTicketName(null, act.getChildText("taskname"), "Default");
+				iBrokenReferenceSpec = name;
+				try
+				{
+					ti1 = iTicketProvider.loadTicket(name, null);
+					if (ti1 != null)
+						setTicket(ti1);
+				}
+				catch (Exception e2)
+				{
+					e2.printStackTrace();
+				}
 			}
 		}
 		else
