@@ -55,7 +55,8 @@ class TGFS_TFlowOptionsModel
 	{
 		if(iModels != null)
 			for(int i = 0; i < iModels.length; ++i)
-				iModels[i].SetJobFolder(aRef);
+				if(iModels[i] != null)
+					iModels[i].SetJobFolder(aRef);
 	}
 	
 	boolean IsChain()
@@ -97,7 +98,7 @@ class TGFS_TFlowOptionsModel
 			return b;
 		for (int i = 0; i < iModels.length; i++)
 		{
-			b = iModels[i].NeedImmediateLaunching();
+			b = iModels[i] != null && iModels[i].NeedImmediateLaunching();
 			if (b)
 				break;
 		}
@@ -111,7 +112,7 @@ class TGFS_TFlowOptionsModel
 			return b;
 		for (int i = 0; i < iModels.length; i++)
 		{
-			b = iModels[i].OKToLaunch();
+			b = iModels[i] == null || iModels[i].OKToLaunch();
 			if (!b)
 				break;
 		}
@@ -122,15 +123,21 @@ class TGFS_TFlowOptionsModel
 	{
 		if(iModels == null)
 			return true;
-		// The first model alone decides for the whole flow.
-		return iModels[0].NeedInputSection();
+		// The first non-null model alone decides for the whole flow.
+		for (int i = 0; i < iModels.length; i++)
+			if (iModels[i] != null)
+				return iModels[i].NeedInputSection();
+		return true;
 	}
 	
 	AT_TTicket[] TicketsToLaunch(BG_TFileInfo[] apSelection,AT_TTicket aOriginalTicket,TGFS_ITaskLaunchOptionsModel apTaskLaunchOptionsModel)
 	{
 		if(iModels == null)
 			return null;
-		return iModels[0].TicketsToLaunch(apSelection,aOriginalTicket,apTaskLaunchOptionsModel);
+		for (int i = 0; i < iModels.length; i++)
+			if (iModels[i] != null)
+				return iModels[i].TicketsToLaunch(apSelection,aOriginalTicket,apTaskLaunchOptionsModel);
+		return null;
 	}
 	
 	void SaveOutputInTicket()
@@ -164,7 +171,7 @@ class TGFS_TFlowOptionsModel
 			int iOurOccur = -1;
 			// The counter advances only on a task name match, because the && short-circuits.
 			for (int i = 0; i < iModels.length; i++)
-				if(sTaskName.equals(((TGFS_TMainForFlowStep)iModels[i].getMain()).GetTicket().TaskName()) && iOccur == ++iOurOccur)
+				if(iModels[i] != null && iModels[i].getMain() != null && sTaskName.equals(((TGFS_TMainForFlowStep)iModels[i].getMain()).GetTicket().TaskName()) && iOccur == ++iOurOccur)
 					return iModels[i];
 			return pModel;
 		}
