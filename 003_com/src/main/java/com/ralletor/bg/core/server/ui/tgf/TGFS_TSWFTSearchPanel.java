@@ -447,7 +447,7 @@ public class TGFS_TSWFTSearchPanel extends JPanel
             return;
 
         // If the path refers to a child, open it.
-        if (path.startsWith(mWorkflowPath))
+        if (path.startsWith(mWorkflowPath + "/"))
         {
             // The +1 drops the separator. For example, current "swft/a" and target "swft/a/b/c"
             // open child "b/c".
@@ -471,7 +471,7 @@ public class TGFS_TSWFTSearchPanel extends JPanel
             // opened.
             int index = 1;
             while (index < partsCurrent.length &&
-                path.startsWith(startPath + "/" + partsCurrent[index]))
+                (path + "/").startsWith(startPath + "/" + partsCurrent[index] + "/"))
                 startPath += "/" + partsCurrent[index++];
 
             // Open the parent workflow.
@@ -483,7 +483,7 @@ public class TGFS_TSWFTSearchPanel extends JPanel
                 // Now open the target path as a child workflow.
                 // Only take the relative path into account.
                 startPath =
-                    path.substring(mWorkflowPath.length() + 1);
+                    path.substring(startPath.length() + 1);
                 mWorkflowContext.openChildWorkflow(startPath);
             }
         }
@@ -946,7 +946,8 @@ public class TGFS_TSWFTSearchPanel extends JPanel
                 // Iterating backwards keeps the indexes of entries not yet visited stable. The
                 // prefix also removes matches inside a child workflow of that node, whose paths
                 // extend it.
-                if (match.getPath().startsWith(prefix))
+                if (match.getPath().equals(prefix) ||
+                    match.getPath().startsWith(prefix + "/"))
                 {
                     // Remove the match and broadcast the event so the
                     // list can update.
