@@ -1282,6 +1282,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 
   public void monitorTask(String pTaskID)
   {
+    boolean lWasMonitoring = isMonitoring();
     try
     {
       this.mFavoritesBar.setVisible(false);
@@ -1331,10 +1332,13 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
       this.mStatusBar.setStatus(lStatus);
       this.mMonitorBar.setVisible(true);
       this.mStatusBar.setVisible(true);
-      // swap live and stored undo managers while monitoring
-      List lTmp = this.mStoredUndoManagers;
-      this.mStoredUndoManagers = this.mUndoManagers;
-      this.mUndoManagers = lTmp;
+      // swap live and stored undo managers when monitoring starts
+      if (!lWasMonitoring)
+      {
+        List lTmp = this.mStoredUndoManagers;
+        this.mStoredUndoManagers = this.mUndoManagers;
+        this.mUndoManagers = lTmp;
+      }
       this.mShowTodoDialogAction.setTodos(this.mWorkflowPanel.getHandler().getTodos());
       
       this.mHoldAction.setStatus(lStatus);
