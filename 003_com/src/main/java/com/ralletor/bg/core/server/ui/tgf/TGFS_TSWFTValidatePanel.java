@@ -257,7 +257,7 @@ public class TGFS_TSWFTValidatePanel extends JPanel {
         }
         // A destination below the current workflow is opened relative to it. Example: current
         // "swft/a", destination "swft/a/b/c" opens child "b/c".
-        if (destinationPath.startsWith(mWorkflowPath)) {
+        if (destinationPath.startsWith(mWorkflowPath + "/")) {
             String subDestinationPath = destinationPath.substring(mWorkflowPath.length() + 1);
             mWorkflowContext.openChildWorkflow(subDestinationPath);
         } else {
@@ -267,7 +267,7 @@ public class TGFS_TSWFTValidatePanel extends JPanel {
             String[] workflowPathNodeIDs = mWorkflowPath.split("/");
             StringBuilder sb = new StringBuilder("swft");
             for (int i = 1; i < workflowPathNodeIDs.length; i++) {
-                if (destinationPath.startsWith(sb + "/" + workflowPathNodeIDs[i])) {
+                if ((destinationPath + "/").startsWith(sb + "/" + workflowPathNodeIDs[i] + "/")) {
                     sb.append("/").append(workflowPathNodeIDs[i]);
                 } else {
                     break;
@@ -362,6 +362,12 @@ public class TGFS_TSWFTValidatePanel extends JPanel {
                     parentWorkflowPath = parentPath(parentWorkflowPath);
                 }
             }
+            Collections.sort(processedWorkflowPaths, new Comparator<String>() {
+                @Override
+                public int compare(String p1, String p2) {
+                    return Integer.compare(p2.length(), p1.length());
+                }
+            });
             // Each listed workflow's "bswf" definition is written into its node in the parent
             // workflow. Example: "swft/a/b" is written into node "b" of "swft/a". An IOException
             // only skips that path.
@@ -598,8 +604,8 @@ public class TGFS_TSWFTValidatePanel extends JPanel {
             }
             int index1 = path1.lastIndexOf('/');
             int index2 = path2.lastIndexOf('/');
-            String parent1 = path1.substring(0, index1);
-            String parent2 = path2.substring(0, index2);
+            String parent1 = index1 < 0 ? "" : path1.substring(0, index1);
+            String parent2 = index2 < 0 ? "" : path2.substring(0, index2);
             return parent2.compareTo(parent1);
         }
     }
@@ -837,6 +843,9 @@ public class TGFS_TSWFTValidatePanel extends JPanel {
                     break;
                 case UNUSED_PUBLIC_PARAMETER:
                     Icon nodeIcon = getNodeIcon(warning.getWFNode());
+                    if (nodeIcon == null) {
+                        nodeIcon = getPrototypeIcon();
+                    }
                     Icon parameterIcon = iPublicParameterIconProvider.getIcon(warning.getPublicParameter());
                     icon = new UnusesPublicParameterIcon(nodeIcon, parameterIcon);
                     break;
