@@ -274,7 +274,7 @@ public class TGFS_TTicketBrowserPanel extends JPanel
       updateFilter();
       
       // The flag was already flipped, so the old value is its negation.
-      firePropertyChange(CUSTOM_TICKETS_VISIBILITY_PROPERTY_NAME, !mShowCustomTickets, mShowCustomTickets);
+      TGFS_TTicketBrowserPanel.this.firePropertyChange(CUSTOM_TICKETS_VISIBILITY_PROPERTY_NAME, !mShowCustomTickets, mShowCustomTickets);
     }
     
     public void update()
