@@ -488,22 +488,24 @@ public class TGFS_TTicketMonitor
 
     public Set<String> getGlobalTags()
     {
-	if(mGlobalTags == null)
+	Set<String> globalTags = mGlobalTags;
+	if(globalTags == null)
 	{
 	    // The set is rebuilt from the global tickets whenever a change has reset it to null.
-	    mGlobalTags = Collections.synchronizedSet(new HashSet<String>());
+	    globalTags = Collections.synchronizedSet(new HashSet<String>());
+	    mGlobalTags = globalTags;
 	    for(TGFS_ITicketProxy ticket : getGlobalTickets())
 	    {
 		String[] tags = ticket.getTags();
 		if(tags != null && tags.length != 0)
-		    mGlobalTags.addAll(Arrays.asList(tags));
+		    globalTags.addAll(Arrays.asList(tags));
 	    }
 	}
 
-	synchronized(mGlobalTags)
+	synchronized(globalTags)
 	{
 	    // Returns a copy taken under the set's lock.
-	    return new HashSet<String>(mGlobalTags);
+	    return new HashSet<String>(globalTags);
 	}
     }
 
@@ -645,13 +647,15 @@ public class TGFS_TTicketMonitor
 	    }
 	    catch(BG_EException ex)
 	    {
-		// Only the unknown-folder subclass becomes a message. Any other BG_EException is dropped,
-		// and the loop goes on to the next task.
+		// Only the unknown-folder subclass gets its own message. Any other BG_EException is
+		// reported as the job server being unreachable.
 		if("JF_EUnknownJobFolder".equalsIgnoreCase(ex.GetSubClassName()))
 		{
 		    String message = Loc.translate("tgf.message.UNKNOWNJOBFOLDER", theJobFolder);
 		    throw new Exception(message);
 		}
+		String message = Loc.translate("tgf.fatal.SERVERUNREACHABLE", "JobServer");
+		throw new Exception(message);
 	    }
 	    catch(Exception ex)
 	    {
