@@ -234,10 +234,9 @@ public class NumberSelection {
 						b[0]=-1;
 		      else
 						a[0]=-1;
-		    } else if ((a[0]<b[0]) && (b[0]<=a[1])
-									&& (b[1]>a[1]) ) {
+		    } else if ((a[0]<b[0]) && (b[0]<=a[1])) {
 					lGevonden=true;
-					a[1]=b[1];
+					if (b[1]>a[1]) a[1]=b[1];
 					b[0]=-1;
 		    }
 		    i++;
