@@ -418,10 +418,10 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
             	 return;
              
              WebCenterInterface wci = new WebCenterInterface(iOptions.getOptions(), url);
-             
+             WebCenterResponse[] templateResponses;
              try
              {
-                iWCRResponses = wci.getTemplateList();
+                templateResponses = wci.getTemplateList();
              }
              catch (Exception e)
              {
@@ -429,13 +429,13 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
                 return;
              }
              String[] templateList = null;
-             if (iWCRResponses != null)
+             if (templateResponses != null)
              {
                 // Every error response is reported separately. Among successful responses, the
                 // last one's template list wins.
-                for (int i = 0; i < iWCRResponses.length; i++)
+                for (int i = 0; i < templateResponses.length; i++)
                 {
-                   WebCenterResponse response = iWCRResponses[i];
+                   WebCenterResponse response = templateResponses[i];
                    if (response.haserror())
                    {
                       // getErrors() holds the code at index 0 and the message at index 1.
@@ -549,8 +549,8 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
         	  return;
               
           }
-          // This reads the responses stored by the most recent fetch, whichever populate method
-          // made it. With no fetch yet (null), the location combo is left unchanged.
+          // This reads the responses stored by the most recent company fetch. With no fetch yet
+          // (null), the location combo is left unchanged.
           if (iWCRResponses!= null )
           {
              String[] customerLocationList = null;
@@ -588,9 +588,10 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
             	 return;
             
              WebCenterInterface wci = new WebCenterInterface(iOptions.getOptions(),url);
+             WebCenterResponse[] statusResponses;
              try
              {
-                iWCRResponses = wci.getProjectStatuses();
+                statusResponses = wci.getProjectStatuses();
              }
              catch (Exception e)
              {
@@ -598,11 +599,11 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
                 return;
              }
              String [] statusList = null;
-             if (iWCRResponses != null)
+             if (statusResponses != null)
              {
-                for (int i = 0; i < iWCRResponses.length; i++)
+                for (int i = 0; i < statusResponses.length; i++)
                {
-                  WebCenterResponse response = iWCRResponses[i];
+                  WebCenterResponse response = statusResponses[i];
                   if (response.haserror())
                   {
                      Msg.error(this, "Can't retrieve status list.\n" + "Error message: " + response.getErrors()[1] + "\n Code: " + response.getErrors()[0]);
