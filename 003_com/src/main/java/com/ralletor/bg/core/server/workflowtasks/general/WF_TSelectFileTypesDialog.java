@@ -253,6 +253,8 @@ public class WF_TSelectFileTypesDialog extends BG_TOptionDialog {
             // The index is read before removal because remove shifts the later entries down; only
             // the first equal entry is removed.
             int idx = iFileTypes.indexOf(item);
+            if(idx < 0)
+                return;
             iFileTypes.remove(item);
             this.fireIntervalRemoved(this, idx, idx);
         }
