@@ -76,7 +76,16 @@ class WF_TOptionsModel extends TGF_TDefaultOptionsModel {
 					
 					iPlainFiles.toArray(lPFI);
 					
+					if(lPFI.length == 1) {
+						// A single plain file is passed twice and its ticket's inputs are cut back to one.
+						lPFI = new BG_TFileInfo[] { lPFI[0], lPFI[0] };
+					}
+					
 					AT_TTicket[] lPFTickets = GroupedLaunching(lPFI, iTicket, iWorkspaceModel);
+					
+					if(iPlainFiles.size() == 1 && lPFTickets != null && lPFTickets.length > 0) {
+						lPFTickets[0].Inputs().setSize(1);
+					}
 
 					lTickets = new AT_TTicket[lJobFolderTickets.length + lPFTickets.length];
 					
