@@ -162,6 +162,7 @@ public class W_TOptionsPanel extends TGF_TAbstractOptionsPanel {
 				getModel().setOption ("operation", "after");
 			} else if (lOption instanceof Date) {
 				Date lDate = (Date) lOption;
+				mOnDate = new DateSelectorPanel ();
 				mOnDate.setDate (lDate);
 				getModel().setOption ("operation", "ondate");
 			} else {
