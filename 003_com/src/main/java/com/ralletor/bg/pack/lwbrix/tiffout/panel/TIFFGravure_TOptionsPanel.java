@@ -92,8 +92,8 @@ public class TIFFGravure_TOptionsPanel extends TGF_TAbstractOptionsPanel
 			antialias_vals.addElement(new Integer(2));
 			antialias_names[3] = new String("3");
 			antialias_vals.addElement(new Integer(3));
-			antialias_names[3] = new String("3");
-			antialias_vals.addElement(new Integer(3));
+			antialias_names[4] = new String("4");
+			antialias_vals.addElement(new Integer(4));
 
 			label_antialias = new JLabel(Loc.translate("tiffgravure.caption.antialias"));
 			iCoB_AntiAlias = new TGC_TComboBox(iModel, TIFFGravure_IOptionNames.sAntiA, antialias_vals, antialias_names);
