@@ -381,7 +381,7 @@ public class Barcode_TJobPanel extends PL_TJobPanelComponent implements BG_IFree
         return;
 
       int row[] = iTable.getSelectedRows();
-      if(row.length!=1)
+      if(row.length!=1 || !iHasUserAccessRight)
         return;
 
       Barcode_TTableModel m = (Barcode_TTableModel)iTable.getModel();
