@@ -211,6 +211,8 @@ public class Barcode_TTableModel extends AbstractTableModel
       }
       catch (Throwable t) {
         t.printStackTrace();
+        SetJID(iJID);
+        return;
       }
     }
 
@@ -226,6 +228,8 @@ public class Barcode_TTableModel extends AbstractTableModel
         }
         catch (Throwable t) {
             t.printStackTrace();
+            SetJID(iJID);
+            return;
         }
     }
     fireTableDataChanged();
