@@ -365,6 +365,7 @@ public class JPChecker_TOptionsPanel extends TGF_TAbstractOptionsPanel {
 				cb.addItem(sStrictCorrect);
 				cb.addItem(sError);
 			}
+			cb.setSelectedItem(value);
 
 			return cb;
 		}
