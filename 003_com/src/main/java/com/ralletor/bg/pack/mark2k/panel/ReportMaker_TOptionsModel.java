@@ -60,7 +60,7 @@ class ReportMaker_TOptionsModel extends TGF_TDefaultOptionsModel implements TGC_
                 }
             }
         
-            String lTemplateName = (String)getOption(ReportMaker_IOptionNames.sTemplate);
+            Object lTemplateName = getOption(ReportMaker_IOptionNames.sTemplate);
             if (lTemplateName == null)
             {
                 setOption(ReportMaker_IOptionNames.sTemplate, "");
