@@ -213,6 +213,8 @@ public class JDFSTEP_TGeneralPanel extends JPanel
 	 */
 	private void updatePrintItemDir()
 	{
+		if (iURL_printitemdir == null)
+			return;
 		iURL_printitemdir.SetJID(iModel.GetJID());
 		Object val = iModel.getOption("PrintItemFolder");
 		// The option may hold a BG_TURL or a String. Null or any other type falls through to the
