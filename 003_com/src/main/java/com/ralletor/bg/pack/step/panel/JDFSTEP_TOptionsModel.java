@@ -52,9 +52,9 @@ public class JDFSTEP_TOptionsModel extends STEP2K_TOptionsModel
 		registerOption("VSheetOffset",new String("0")); registerOption("HSheetOffset",new String("0")); registerOption("VShrink",new String("100")); registerOption("HShrink",new String("100"));
 		registerOption("VReg",new String("VCENTER2VCENTER"));registerOption("HReg",new String("HCENTER2HCENTER"));
 		registerOption("HReg",new String("HCENTER2HCENTER"));
-		// Origin is set with setOption, not registered as in the CAD model, and defaults to BL
+		// Origin is registered as in the CAD model, and defaults to BL
 		// rather than TL.
-		setOption("Origin",new String("BL"));
+		registerOption("Origin",new String("BL"));
 		registerOption("LimitBleed",false);registerOption("MaskBleed",5.0);
 		registerOption("SRMarkSetAtBack",false);
 		registerOption("SaveCCP",false);
