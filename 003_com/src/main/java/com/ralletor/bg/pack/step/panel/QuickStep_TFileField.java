@@ -447,12 +447,18 @@ public class QuickStep_TFileField extends TGC_TSmartNameTextField {
          }
 
          if (iChooser == null)
+         {
+            BGUtilities.setGlobalBusyOff(QuickStep_TFileField.this);
             return;
+         }
          synchronized(this)
          {
             // Prevents a second dialog while one is shown; reset in finally.
             if (iVisible)
+            {
+               BGUtilities.setGlobalBusyOff(QuickStep_TFileField.this);
                return;
+            }
             iVisible = true;
          }
 
