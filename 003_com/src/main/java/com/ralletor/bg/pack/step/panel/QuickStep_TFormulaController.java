@@ -197,6 +197,7 @@ public class QuickStep_TFormulaController
 			{
 				e.printStackTrace();
 				Msg.error(null, Loc.translate("cp.err.jobparams", e.getMessage() ));
+				iCurrentJobParams = null;
 			}
         }
 
