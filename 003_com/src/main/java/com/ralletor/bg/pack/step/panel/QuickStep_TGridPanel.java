@@ -409,6 +409,8 @@ public class QuickStep_TGridPanel extends JPanel implements ActionListener {
             } else if (event.getSource() == iMinus) {
                 if (row >= 0) {
                     iMinus.setEnabled(false);
+                    if (iTable.isEditing())
+                        iTable.getCellEditor().cancelCellEditing();
                     iTModel.removeGridLineAt(row);
                     // After removal the caret is clamped to the new last row. Removing the only
                     // row gives last = -1, so row becomes -1 and nothing is selected or edited.
@@ -419,7 +421,8 @@ public class QuickStep_TGridPanel extends JPanel implements ActionListener {
             } else if (event.getSource() == iEdit) {
                 if (row >= 0) {
                     // first stop whatever editing there is
-                    stopCellEditing();
+                    if (iTable.isEditing())
+                        iTable.getCellEditor().stopCellEditing();
 
                     Hashtable gridline = iTModel.getGridLineAt(row);
                     // The dialog edits gridline in place, so this copy is taken first and put back
