@@ -186,9 +186,10 @@ public class STEP2K_TOptionsPanel extends TGF_TAbstractOptionsPanel
 		// other extension, and any exception while parsing, gives CAD_MODE_GRAPHIC (0).
 		int defaultCAD = CAD_MODE_MFG;
 		
-		// This cast relies on the option holding a String. updateTemplate converts a BG_TURL value
-		// to its string form so that this cast holds.
-		String templateValue = (String) mModel.getOption( "_SRInputfileNameForTemplate" );
+		// The option may still hold a BG_TURL here, because updateTemplate only runs after the
+		// panels are built. Such a value is read in its string form, as updateTemplate stores it.
+		Object templateOption = mModel.getOption( "_SRInputfileNameForTemplate" );
+		String templateValue = templateOption instanceof BG_TURL ? ( (BG_TURL) templateOption ).toString2() : (String) templateOption;
 		if( templateValue != null && ! "".equals( templateValue ) )
 		{
 			try
@@ -430,9 +431,8 @@ public class STEP2K_TOptionsPanel extends TGF_TAbstractOptionsPanel
 				BG_TURL t = (BG_TURL) template;
 				String temp = t.toString2();
 				
-				// The option is rewritten as a String because other readers, getDefaultCadMode
-				// among them, cast it to String. Once it is a String, a repeated call leaves the
-				// option untouched.
+				// The option is rewritten as a String because other readers cast it to String.
+				// Once it is a String, a repeated call leaves the option untouched.
 				mModel.setOption( "_SRInputfileNameForTemplate", temp );
 			}
 			mTemplate.update();
