@@ -502,7 +502,7 @@ public class
                 do
                 {
                   fileURL = fileInfo[fileInfoIdx].GetURL();
-                  fileInfoIdx ++;
+                  fileInfoIdx = (fileInfoIdx + 1) % fileInfo.length;
                   fileInfoURL = fileURL.FileName();
                   substitutionOutput = fileURL.Parent();
                 } while ((substitutionOutput == null) && (fileInfoIdx != iCurBroswePos));
