@@ -81,13 +81,13 @@ public class Station_TOptionsPanel extends TGF_TAbstractOptionsPanel
 
         // Construct the browse widgets
         this.iBut_VersoGraphicsBrowse = new TGC_TSmartDestinationSelector(this.iModel, "VersoFile");
-        this.iBut_VersoGraphicsBrowse.setFileRegex(".*\\.(ard|ARD|mfg|MFG|cf2|CF2|cff|CFF)"); // Filter .ard, .mfg. cf2 and cff files
+        this.iBut_VersoGraphicsBrowse.setFileRegex(".*\\.[Pp][Dd][Ff]"); // Filter .pdf
 		this.iBut_VersoGraphicsBrowse.setAllowPublicParameterSupport(true);
         this.iBut_VersoGraphicsBrowse.addFilter(new VersoGraphicsResourceFilter());
         this.iBut_VersoGraphicsBrowse.setBrowseMode(BG_TBG_TURL.BrowseMode.FILES_ONLY);
         this.iBut_VersoGraphicsBrowse.setDisplayName(Loc.translate("station.shuttle.caption.verso"));
         this.iBut_CADFileBrowse = new TGC_TSmartDestinationSelector(this.iModel, "CADFile");
-        this.iBut_CADFileBrowse.setFileRegex(".*\\.[Pp][Dd][Ff]"); // Filter .pdf
+        this.iBut_CADFileBrowse.setFileRegex(".*\\.(ard|ARD|mfg|MFG|cf2|CF2|cff|CFF)"); // Filter .ard, .mfg. cf2 and cff files
 		this.iBut_CADFileBrowse.setAllowPublicParameterSupport(true);
         this.iBut_CADFileBrowse.addFilter(new StationCADResourceFilter());
         this.iBut_CADFileBrowse.setBrowseMode(BG_TBG_TURL.BrowseMode.FILES_ONLY);
