@@ -152,7 +152,7 @@ class ICUT_TSmartInkTableModel extends AbstractTableModel {
       // Split into the separate entries
       String[] temp = lString.split(";", 0);
 
-      iModel.setOption("InternalCutPathTrimBox", false); // Reset it
+      boolean lTrimBox = false; // Reset it
       // iterate
       String name;
       iInkNames = new Vector();
@@ -165,7 +165,7 @@ class ICUT_TSmartInkTableModel extends AbstractTableModel {
             name = temp[j].trim().toLowerCase();
             System.out.println("clean str " + name);
             if (name.equals("trimbox") || name.equals("trim box")) {
-               iModel.setOption("InternalCutPathTrimBox", true);
+               lTrimBox = true;
             } else {
                iInkNames.add(temp[j]);
             }
@@ -177,5 +177,7 @@ class ICUT_TSmartInkTableModel extends AbstractTableModel {
          // Fill always at least one. It represents the empty row
          iInkNames.add("");
       }
+
+      iModel.setOption("InternalCutPathTrimBox", lTrimBox);
    }
 }
