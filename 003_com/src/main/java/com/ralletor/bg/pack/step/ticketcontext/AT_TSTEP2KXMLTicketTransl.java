@@ -138,7 +138,8 @@ public class AT_TSTEP2KXMLTicketTransl extends AT_IXMLTicketTransl {
 	int i;
 
 	    for( i=0; i<StringOptions.length; i++) {
-		String param = (String)aOptions.get(StringOptions[i]);
+		Object value = aOptions.get(StringOptions[i]);
+		String param = (value != null && !(value instanceof BG_TURL)) ? value.toString() : null;
 		if( param != null ) {
 		    PutElementValue(XMLStringOptions[i], param);
 		}
@@ -353,6 +354,9 @@ public class AT_TSTEP2KXMLTicketTransl extends AT_IXMLTicketTransl {
 	    for( i=0; i < tempList.size(); i++) {
 		Hashtable tElem = new Hashtable();
 		Object inObj = tempList.elementAt(i);
+		if( inObj == null ) {
+		    continue;
+		}
 		if( inObj instanceof String ) {
 		    String templateElem = (String)inObj;
 		    int Index = templateElem.indexOf(" - ");
