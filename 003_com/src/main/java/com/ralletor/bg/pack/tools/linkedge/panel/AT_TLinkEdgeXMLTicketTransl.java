@@ -255,7 +255,11 @@ public class AT_TLinkEdgeXMLTicketTransl extends AT_IXMLTicketTransl
     
     ConvertAttributeToOption(attr, "eg:JPEGNumberOfRows","String",out,"JPEGNumberOfRows");
     ConvertAttributeToOption(attr, "eg:JPEGNumberOfCols","String",out,"JPEGNumberOfCols");
-    ConvertAttributeToOption(attr, "eg:JPEGResolution","Double",out,"JPEGResolution");
+    if(ConvertAttributeToOption(attr, "eg:JPEGResolution","Double",out,"JPEGResolution"))
+    {
+      // a resolution is only written when it is fixed
+      out.put("JPEGResolutionFixed",Boolean.TRUE);
+    }
     ConvertAttributeToOption(attr, "eg:JPEGCompression","Double",out,"JPEGCompression");
     ConvertAttributeToOption(attr, "eg:JPEGAntiAlias","String",out,"JPEGAntiAliasing");
     return(out);
