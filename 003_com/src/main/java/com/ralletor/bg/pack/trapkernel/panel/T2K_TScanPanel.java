@@ -143,7 +143,7 @@ public class T2K_TScanPanel extends JPanel {
 			// to the boolean globalizePerFillPair.
 			if (globalizePerFillPairLevel == null || ((Integer)globalizePerFillPairLevel).intValue() < 0) {
 				Object globalizePerFillPair = iModel.getOption("globalizePerFillPair");
-				if (globalizePerFillPair != null && ((Boolean)globalizePerFillPair).booleanValue()) {
+				if (globalizePerFillPair != null && !((Boolean)globalizePerFillPair).booleanValue()) {
 					globalizeLevel = 0;
 				}
 				else {
