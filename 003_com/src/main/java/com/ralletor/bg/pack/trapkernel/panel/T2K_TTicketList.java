@@ -85,7 +85,7 @@ public class T2K_TTicketList extends JPanel
         }
 		
 		iTicketList = getTicketNames(iTaskName);
-		iCTRL_TicketList.setListData(iTicketList);
+		iCTRL_TicketList.setListData(iTicketList != null ? iTicketList : new Vector<String>());
 		iCTRL_TicketList.validate();
 		
 		// The neighbour is tried only when the old ticket is no longer listed.
@@ -103,7 +103,7 @@ public class T2K_TTicketList extends JPanel
 		// Measured with the list's own font. Stays 0 when the list is empty.
 		FontMetrics fontMetrics = getFontMetrics(iCTRL_TicketList.getFont());
 		int maxItemWidth = 0;
-		if(fontMetrics!=null)
+		if(fontMetrics!=null && iTicketList!=null)
 		{
 			for(int i=0; i<iTicketList.size(); i++)
 			{
@@ -222,7 +222,7 @@ public class T2K_TTicketList extends JPanel
 	private void Build()
 	{
 		setLayout(new GridBagLayout());
-		iCTRL_TicketList = new JList<String>(iTicketList);	
+		iCTRL_TicketList = new JList<String>(iTicketList != null ? iTicketList : new Vector<String>());	
 		// Installed before any listener, so every selection change goes through the editor's veto
 		// below.
 		iCTRL_TicketList.setSelectionModel(new TTicketSelectionModel());
