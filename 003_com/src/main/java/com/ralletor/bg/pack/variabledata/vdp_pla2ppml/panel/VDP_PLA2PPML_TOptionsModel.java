@@ -136,6 +136,7 @@ public class VDP_PLA2PPML_TOptionsModel extends TGF_TAbstractOptionsModel implem
             // May append default grids, so it must run before ConvertOptions and before anything
             // that counts grids.
             CheckOneUps();
+            iSelectedGridIdx = (getNrGrids() > 0) ? 0 : -1;
         } else {
             iDependencies = new BG_TList();
         }
