@@ -89,7 +89,7 @@ implements VDP_PLA2PPML_IOptionNames, PropertyChangeListener
         protected void LayoutControls()
         {
                 Dimension zMax = iBlockSize.getPreferredSize();
-                zMax.width = iTotal1upsEdit.getWidth();
+                zMax.width = iTotal1upsEdit.getPreferredSize().width;
                 // The edit takes the combo box's preferred height so the two rows line up.
                 iTotal1upsEdit.setPreferredSize(zMax);
                 JPanel zBlockSizePanel = new JPanel(new GridBagLayout());
