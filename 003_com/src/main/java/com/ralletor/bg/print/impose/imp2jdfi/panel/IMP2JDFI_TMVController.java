@@ -98,6 +98,7 @@ class IMP2JDFI_TMVController extends PDFXOut_TMVController {
 			iPanel.getUseCasePanel().setVisible( false );
 		} else {
 			setEnabledPDFOptions( true );
+			iPanel.getUseCasePanel().setVisible( true );
 		}
 	}
 
