@@ -87,6 +87,7 @@ class IMP2PP_ComboBox extends TGC_TComboBox
                 return iSep;
             
             setFont(list.getFont());
+            setIcon(null);
             
             // index is -1 when painting the closed combo box. In that case the caption is found by
             // looking the value up in iChoicesMod; an unknown value shows empty text.
