@@ -212,6 +212,8 @@ public class IMP2PP_NumericEdit extends BG_TNumericTextField implements BG_IFree
             convertValToPrefUnits();
         }
 
+        if (iPreferenceListener != null)
+            PL_TPreferenceModel.getInstance().removePreferenceListener(iPreferenceListener);
         iPreferenceListener = new IMP2PP_ModelPrefListener();
         PL_TPreferenceModel.getInstance().addPreferenceListener((PL_IPreferenceListener)iPreferenceListener);
     }
@@ -424,10 +426,16 @@ public class IMP2PP_NumericEdit extends BG_TNumericTextField implements BG_IFree
         {
             if (aName == "DIST_UNIT")
             {
-                // Unit changes are skipped while the field is empty and iCurrentUnits stays as it
-                // is. Precision changes are deferred to the next setValue through iLatePrecSet.
+                // While the field is empty there is no value to convert, so only iCurrentUnits
+                // follows the unit change. Precision changes are deferred to the next setValue
+                // through iLatePrecSet.
                 if (!iLastValIsEmptyString)
                     convertValToPrefUnits();
+                else
+                {
+                    String lPrefUnits = (String) ((IMP2PP_TOptionsModel) iModel).GetPreference("DIST_UNIT");
+                    iCurrentUnits = (lPrefUnits != null) ? lPrefUnits : sTicketUnits;
+                }
             }
 
             if (aName == "DIST_PREC")
