@@ -87,6 +87,7 @@ public class PL_TJIFilterModel extends FE_TFilterModel
         PL_TJobElement job = ( ( PL_TJobElement )aUnfilteredValue );
         // All criteria present must hold, so an empty filter lets every job through.
         boolean matches = true;
+        if ( iFilter == null ) return matches;
 
         if ( iFilter.containsKey( sJobName ) )
         {
