@@ -143,6 +143,7 @@ public class PL_TSJLSelector extends JPanel {
     // editor is re-enabled here directly.
     iUseCFS.setSelected(false);
     iLocation.setEnabled(true);
+    iBShowLocation.setEnabled(false);
     iLocation.update(aURL, aEscape2);
   }
   
