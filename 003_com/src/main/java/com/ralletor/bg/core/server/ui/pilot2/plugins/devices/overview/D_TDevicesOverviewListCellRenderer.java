@@ -6,6 +6,7 @@ import com.ralletor.bg.core.server.ui.general.BG_TImageIcon;
 import com.ralletor.bg.core.server.ui.general.BG_TSystem;
 import com.ralletor.bg.core.server.ui.general.focusrenderers.BG_TFocusColor;
 import com.ralletor.bg.core.server.ui.general.panel.BG_TParameterBox;
+import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.D_IPlugin;
 import com.ralletor.bg.core.server.ui.pilot2.plugins.devices.D_IPluginProvider;
 import com.dorviza.server.dev.clt.DEV_TDevice;
 
@@ -88,7 +89,8 @@ public class D_TDevicesOverviewListCellRenderer extends JPanel implements ListCe
 
 		// In queue states 1 and 2 only the status icon is shown; count, unit and ETA are cleared
 		// so no earlier cell's values remain.
-		int iqueuestate = mPluginProvider.getPlugin(value.getCategory()).getQueueState(value);
+		D_IPlugin plugin = mPluginProvider.getPlugin(value.getCategory());
+		int iqueuestate = (plugin == null) ? 0 : plugin.getQueueState(value);
 		if ((iqueuestate == 2) || (iqueuestate == 1)) {
 			mDashboardPane.setCount(null);
 			mDashboardPane.setUnit(null);
