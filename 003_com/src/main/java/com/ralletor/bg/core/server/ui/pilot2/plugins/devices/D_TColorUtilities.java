@@ -12,9 +12,9 @@ class D_TColorUtilities {
     }
 
     public static String toString( Color pColor ) {
-        String unsigned = Integer.toHexString( pColor.getRGB() );
-        // getRGB includes an alpha byte. For an opaque color the hex is "ffRRGGBB", and dropping
-        // two characters leaves "#RRGGBB".
+        String unsigned = Integer.toHexString( pColor.getRGB() | 0xFF000000 );
+        // getRGB includes an alpha byte, forced to ff here so the hex is always "ffRRGGBB", and
+        // dropping two characters leaves "#RRGGBB".
         return "#" + unsigned.substring( 2 );
     }
 }
