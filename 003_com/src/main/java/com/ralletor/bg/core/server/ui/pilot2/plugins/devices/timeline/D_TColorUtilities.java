@@ -10,7 +10,7 @@ class D_TColorUtilities {
 	}
 
 	public static String toString(Color color) {
-		// For opaque colours, substring(2) drops the "ff" alpha byte.
-		return "#" + Integer.toHexString(color.getRGB()).substring(2);
+		// The alpha byte is forced to "ff", which substring(2) then drops.
+		return "#" + Integer.toHexString(color.getRGB() | 0xFF000000).substring(2);
 	}
 }
