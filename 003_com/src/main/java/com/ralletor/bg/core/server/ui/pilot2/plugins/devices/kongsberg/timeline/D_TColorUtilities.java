@@ -12,7 +12,7 @@ class D_TColorUtilities
 
     public static String toString(Color pColor)
     {
-        // For an opaque color this drops the two alpha digits, leaving RRGGBB.
-        return "#" + Integer.toHexString(pColor.getRGB()).substring(2);
+        // The alpha byte is forced to ff, and its two digits are dropped, leaving RRGGBB.
+        return "#" + Integer.toHexString(pColor.getRGB() | 0xFF000000).substring(2);
     }
 }
