@@ -1831,8 +1831,8 @@ public class PL_TMQLayoutEditorPanel extends JPanel {
           if (inEvent.isGroupRotate()) {
             Hashtable<String, Integer> groupedRotations = new Hashtable<String, Integer>();
             for (PL_TMQImageWidget image : images) {
-              String id = image.getId();
-              String groupedId = mCanvas.getPlate(id).getRotId();
+              MQ_TQEntryWrapper plate = mCanvas.getPlate(image.getId());
+              String groupedId = (plate == null) ? null : plate.getRotId();
               if (groupedId != null && !groupedRotations.containsKey(groupedId))
                 groupedRotations.put(groupedId, image.getRotate());
             }
