@@ -262,7 +262,11 @@ class PL_TPlateSepsTable extends BG_TTable implements PropertyChangeListener, BG
   private DB_TFilterSet getFilterSet() {
     DB_TFilter restrictingFilter = null;
 
-    DB_TFilterSet filterSet = this.iFilterSet;
+    DB_TFilterSet filterSet = null;
+    if (this.iFilterSet != null) {
+      filterSet = new DB_TFilterSet();
+      filterSet.Add(this.iFilterSet);
+    }
 
     if (this.iPredicate != null) {
       DB_TFilterSet predicateSet = iFilterSetFactory.createFilterSet(this.iPredicate);
