@@ -2381,7 +2381,14 @@ public class PL_TSNFormattingOptionsDialog extends BG_TOptionDialog
             if(iTemplate==null)
                 return;
 
-            setResultLater(getResolvedValue());
+            try
+            {
+                setResultLater(getResolvedValue());
+            }
+            catch(RuntimeException e)
+            {
+                setResultLater(String.valueOf(e.getMessage()));
+            }
         }
 
         /**
