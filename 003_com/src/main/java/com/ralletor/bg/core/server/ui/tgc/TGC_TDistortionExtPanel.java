@@ -156,6 +156,8 @@ public class TGC_TDistortionExtPanel extends TGC_TDistortionPanel {
                         } else {
                             iHTopDist = 1.0;
                         }
+                    } else {
+                        iHTopDist = (Double) hTopDist;
                     }
 
                     if (hDownDist == null) {
@@ -164,6 +166,8 @@ public class TGC_TDistortionExtPanel extends TGC_TDistortionPanel {
                         } else {
                             iHDownDist = 1.0;
                         }
+                    } else {
+                        iHDownDist = (Double) hDownDist;
                     }
 
                     if (vDist.toString().equals("*")) {
