@@ -205,6 +205,8 @@ public class TGC_TDistortionExtPanel extends TGC_TDistortionPanel
                         else
                             iHTopDist = new Double(1.0);
                     }
+                    else
+                        iHTopDist = (Double) voHTop;
                     if (voHDown == null)
                     {
                         if (voH != null) // from old default values
@@ -212,6 +214,8 @@ public class TGC_TDistortionExtPanel extends TGC_TDistortionPanel
                         else
                             iHDownDist = new Double(1.0);
                     }
+                    else
+                        iHDownDist = (Double) voHDown;
                     if (voV.toString().equals("*"))
                         iVDist = new Double(1.0);
                     else
