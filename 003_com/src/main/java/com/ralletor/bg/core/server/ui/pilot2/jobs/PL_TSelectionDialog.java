@@ -323,9 +323,12 @@ public class PL_TSelectionDialog extends BG_TOptionDialog
 		this.setDefaultCancelButton(getCancelButton());
 		pack();
 
-		mSearchField.requestFocusInWindow();
+		// Both stay null when the filter setup above failed; the error label is shown instead.
+		if (mSearchField != null)
+			mSearchField.requestFocusInWindow();
 		// The scope bar starts hidden; the find and search keystrokes give access to it.
-		mScopeBar.setVisible(false);
+		if (mScopeBar != null)
+			mScopeBar.setVisible(false);
 	}
 	
 	private Hashtable<String, Object> getUserSettings()
