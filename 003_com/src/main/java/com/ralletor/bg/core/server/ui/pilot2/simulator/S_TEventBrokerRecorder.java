@@ -56,11 +56,21 @@ public class S_TEventBrokerRecorder
         // The listener is removed before the shutdown. This stops the broker from submitting new
         // events to an executor that no longer accepts tasks.
         mEventBroker.removeConnectionListener(mConnectionHandler);
+        // The writer is closed on the record thread after the lines already queued, so a slow
+        // write cannot reopen (and truncate) the file after it was closed.
+        final ConnectionHandler l_Handler = mConnectionHandler;
+        mRecordExecutor.submit(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                l_Handler.close();
+            }
+        });
         mRecordExecutor.shutdown();
         try
         {
-            // Waits at most 2000 ms for queued events to be written before the file is closed
-            // below.
+            // Waits at most 2000 ms for queued events to be written and the file to be closed.
             mRecordExecutor.awaitTermination(2000, TimeUnit.MILLISECONDS);
         }
         catch (InterruptedException e)
@@ -70,9 +80,6 @@ public class S_TEventBrokerRecorder
             Thread.currentThread().interrupt();
         }
 
-        // This runs after the wait so that lines already queued are written before the writer is
-        // closed.
-        mConnectionHandler.close();
         mConnectionHandler = null;
     }
 
