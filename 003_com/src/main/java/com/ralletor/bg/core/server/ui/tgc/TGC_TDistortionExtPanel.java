@@ -202,9 +202,17 @@ public class TGC_TDistortionExtPanel extends TGC_TDistortionPanel {
             }
         } else {
             if (((Boolean) iOptionsModel.getOption("DistFromFile")).booleanValue() && !forceCustomValues) {
-                // Loading also re-enables the components and disables the three edit fields.
+                // Loading also re-enables the components; the three edit fields stay enabled only
+                // when an out-of-range file value forced custom values.
                 loadDistortionExt();
-                iOptionsModel.setOption("VDistortion", new String("*"));
+                if (forceCustomValues) {
+                    iOptionsModel.setOption("VDistortion", iVDist);
+                    iOptionsModel.setOption("HDistortion", iHTopDist);
+                    iOptionsModel.setOption("HTopDistortion", iHTopDist);
+                    iOptionsModel.setOption("HDownDistortion", iHDownDist);
+                } else {
+                    iOptionsModel.setOption("VDistortion", new String("*"));
+                }
             } else {
                 Object vDist = iOptionsModel.getOption("VDistortion");
                 Object hDist = iOptionsModel.getOption("HDistortion");
@@ -338,9 +346,9 @@ public class TGC_TDistortionExtPanel extends TGC_TDistortionPanel {
         // The file gives one horizontal factor, so top and bottom both take it.
         iHDownDist = iHTopDist;
 
-        iVDistEdit.setEnabled(false);
-        iHTopDistEdit.setEnabled(false);
-        iHDownDistEdit.setEnabled(false);
+        iVDistEdit.setEnabled(forceCustomValues);
+        iHTopDistEdit.setEnabled(forceCustomValues);
+        iHDownDistEdit.setEnabled(forceCustomValues);
     }
 
     protected void displayDistortionExt() {
