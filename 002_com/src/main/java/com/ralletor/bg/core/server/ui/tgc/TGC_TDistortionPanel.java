@@ -246,11 +246,21 @@ public class TGC_TDistortionPanel extends JPanel
          if ((Boolean) iOptionsModel.getOption("DistFromFile") && ! forceCustomValues) // if DistFromFile option is ON
          {
             // Fills iVDist and iHDist from the first input file and may set forceCustomValues. The
-            // options themselves still get "*".
+            // options get "*" unless custom values were just forced.
             loadDistortion();
       
-            iOptionsModel.setOption("VDistortion", new String("*"));
-            iOptionsModel.setOption("HDistortion", new String("*"));         
+            if ( forceCustomValues )
+            {
+               iOptionsModel.setOption("VDistortion", iVDist);
+               iOptionsModel.setOption("HDistortion", iHDist);
+               iOptionsModel.setOption("HTopDistortion", iHDist);
+               iOptionsModel.setOption("HDownDistortion", iHDist);
+            }
+            else
+            {
+               iOptionsModel.setOption("VDistortion", new String("*"));
+               iOptionsModel.setOption("HDistortion", new String("*"));         
+            }
          }
          else // if DistFromFile option is not selected
          {
@@ -399,9 +409,9 @@ public class TGC_TDistortionPanel extends JPanel
       iVDist = distortions[0];
       iHDist = distortions[1];
 		
-      // Values taken from the file cannot be edited.
-      iVDistEdit.setEnabled(false);
-      iHDistEdit.setEnabled(false);
+      // Values taken from the file cannot be edited; forced custom values must be.
+      iVDistEdit.setEnabled(forceCustomValues);
+      iHDistEdit.setEnabled(forceCustomValues);
    }   
 
 
