@@ -259,9 +259,17 @@ public class TGC_TDistortionExtPanel extends TGC_TDistortionPanel
             if (((Boolean) iOptionsModel.getOption("DistFromFile")).booleanValue() && !forceCustomValues)
             {
                 // Values from the file replace whatever custom options were stored; "*" in
-                // VDistortion marks them as file-derived.
+                // VDistortion marks them as file-derived, unless custom values were just forced.
                 loadDistortionExt();
-                iOptionsModel.setOption("VDistortion", new String("*"));
+                if (forceCustomValues)
+                {
+                    iOptionsModel.setOption("VDistortion", iVDist);
+                    iOptionsModel.setOption("HDistortion", iHTopDist);
+                    iOptionsModel.setOption("HTopDistortion", iHTopDist);
+                    iOptionsModel.setOption("HDownDistortion", iHDownDist);
+                }
+                else
+                    iOptionsModel.setOption("VDistortion", new String("*"));
             }
             else
             // get custom values
@@ -417,10 +425,10 @@ public class TGC_TDistortionExtPanel extends TGC_TDistortionPanel
         iHTopDist = result[1];
         iHDownDist = result[1];
 
-        // Values come from the file, so the fields are read-only until custom values are chosen.
-        iVDistEdit.setEnabled(false);
-        iHTopDistEdit.setEnabled(false);
-        iHDownDistEdit.setEnabled(false);
+        // Values from the file are read-only; forced custom values must be editable.
+        iVDistEdit.setEnabled(forceCustomValues);
+        iHTopDistEdit.setEnabled(forceCustomValues);
+        iHDownDistEdit.setEnabled(forceCustomValues);
     }
 
     /**
