@@ -14,7 +14,7 @@ import java.util.Vector;
 
 /**
  * Answers page, ink, job size, distortion and screen questions for the file types in sTypes. It
- * queries the file server once per URL string and reuses the cached reply.
+ * queries the file server per URL string until a reply is cached, then reuses the cached reply.
  */
 public
 class TGC_TGrxPlugIn implements TGC_IPagePlugIn,
