@@ -977,6 +977,13 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 			super.cancel();
 		}
 
+		// Pending edits of the components are written into mValue before the dialog closes.
+		@Override
+		public void yes() {
+			commit();
+			super.yes();
+		}
+
 		private void initialize(Vector<String> aOptionNames, Vector<String> aDisplayNames, Vector<? extends AT_ITypeInfo> aTypeInfos, Hashtable<String, Object> aValue) {
 			mValue = aValue;
 			// A null value means a new row is being added, so the dialog edits a fresh table.
