@@ -454,7 +454,7 @@ public class TGC_TTicketComboBox extends BG_TComboBox implements BG_IFreeable {
 
 	/** Store the seleted ticket ID in the option model. */
 	private void save() {
-		if (iUpdating) {
+		if (iUpdating || iModel == null) {
 			return;
 		}
 		TGFS_ITicketProxy lProxy = (TGFS_ITicketProxy)getSelectedItem();
