@@ -334,7 +334,7 @@ public class TGFS_TSWFTValidatePanel extends JPanel {
             iBusy = true;
             // The target lies below the current workflow. The +1 skips the separator, so current
             // "swft/a" and target "swft/a/c" open child "c".
-            if(pWorkflowPath.startsWith(iWorkflowPath)) {
+            if(pWorkflowPath.startsWith(iWorkflowPath + "/")) {
                 String relativeWorkflowPath = pWorkflowPath.substring(iWorkflowPath.length() + 1);
                 iSWFTContext.openChildWorkflow(relativeWorkflowPath);
             }
@@ -347,7 +347,7 @@ public class TGFS_TSWFTValidatePanel extends JPanel {
                 // Segment 0 is the root, which is already in "swft". For example, current
                 // "swft/a/b" and target "swft/a/d" collect "swft/a", and that parent is opened.
                 for(int segmentIndex = 1; segmentIndex < workflowSegments.length; segmentIndex++) {
-                    if(pWorkflowPath.startsWith(currentWorkflowPath + "/" + workflowSegments[segmentIndex])) {
+                    if((pWorkflowPath + "/").startsWith(currentWorkflowPath + "/" + workflowSegments[segmentIndex] + "/")) {
                         currentWorkflowPath = currentWorkflowPath + "/" + workflowSegments[segmentIndex];
                     }
                 }
