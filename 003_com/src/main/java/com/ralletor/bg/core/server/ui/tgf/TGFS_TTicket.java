@@ -1161,9 +1161,8 @@ public abstract class TGFS_TTicket
         int res = 0;
         for (int i = 0; i < inArray.size(); ++i)
         {
-            // startsWith also counts entries for longer task names that begin with inName, not
-            // only the decorated copies of inName.
-            if (inArray.get(i).startsWith(inName))
+            // Only entries whose real task name is inName are counted.
+            if (TGFS_TTicketStepModel.RealTaskName(inArray.get(i)).equals(inName))
             {
                 ++res;
             }
