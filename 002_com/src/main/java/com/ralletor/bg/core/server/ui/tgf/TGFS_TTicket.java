@@ -905,8 +905,7 @@ public abstract class TGFS_TTicket {
             AT_TTicket pT = ticketChain0;
             while (pT != null) {
                 String taskName = pT.TaskName();
-                // CountOccur matches by prefix, so earlier labels whose text starts with this task
-                // name also count.
+                // CountOccur counts only earlier labels of this same task.
                 int occur = CountOccur(ret, taskName);
                 ret.add(TGFS_TTicketStepModel.DuplTaskName(taskName, occur));
 
@@ -922,7 +921,7 @@ public abstract class TGFS_TTicket {
         int occur = 0;
         for (int i=0;i<l.size();i++) {
             String aStep = (String) l.get(i);
-            if(aStep.startsWith(taskName)) {
+            if(TGFS_TTicketStepModel.RealTaskName(aStep).equals(taskName)) {
                 occur++;
             }
         }
