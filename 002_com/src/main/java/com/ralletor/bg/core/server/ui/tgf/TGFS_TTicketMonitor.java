@@ -252,15 +252,17 @@ public class TGFS_TTicketMonitor{
 	//
 	public Set<String> getGlobalTags(){
 		// Rebuilt from all global tickets after any change cleared it. A copy is returned.
-		if(mGlobalTags==null){
-			mGlobalTags = Collections.synchronizedSet(new HashSet<String>());
+		Set<String> globalTags = mGlobalTags;
+		if(globalTags==null){
+			globalTags = Collections.synchronizedSet(new HashSet<String>());
+			mGlobalTags = globalTags;
 			for(TGFS_ITicketProxy ticket : getGlobalTickets()){
 				String[] tags = ticket.getTags();
-				if(tags!=null && tags.length!=0) mGlobalTags.addAll(Arrays.asList(tags));
+				if(tags!=null && tags.length!=0) globalTags.addAll(Arrays.asList(tags));
 			}
 		}
-		synchronized(mGlobalTags) {
-			return new HashSet<>(mGlobalTags);
+		synchronized(globalTags) {
+			return new HashSet<>(globalTags);
 		}
 	}
 	
@@ -348,8 +350,8 @@ public class TGFS_TTicketMonitor{
 	}
 	
 	/**
-	 * Returns an empty map for a null folder. An unknown job folder, or any failure other than
-	 * BG_EException, ends the whole load with a localized message.
+	 * Returns an empty map for a null folder. Any failure, an unknown job folder with its own
+	 * message, ends the whole load with a localized message.
 	 */
 	private HashMap<String,TGFS_ITicketProxy> retrieveJobTickets(String jobFolder) throws Exception{
 		HashMap<String,TGFS_ITicketProxy> tickets= new HashMap<>();
@@ -365,8 +367,7 @@ public class TGFS_TTicketMonitor{
 			String task = actions.get(i);
 			try{
 				// Fetched once, on the first pass, inside the try so the same error handling
-				// applies. If a BG_EException other than an unknown folder is swallowed, attribs
-				// stays null and the next action tries again.
+				// applies.
 				if(attribs==null) attribs = Finder.getJobServer().GetJobTicketAttributes(jobFolder);
 				
 				@SuppressWarnings("unchecked")
@@ -389,6 +390,7 @@ public class TGFS_TTicketMonitor{
 					// it into the unreachable-server message.
 					throw new Exception(msg);
 				}				
+				throw new Exception(Loc.translate("tgf.fatal.SERVERUNREACHABLE","JobServer"));
 			}catch(Exception e){
 					String msg = Loc.translate("tgf.fatal.SERVERUNREACHABLE","JobServer");
 					throw new Exception(msg);
