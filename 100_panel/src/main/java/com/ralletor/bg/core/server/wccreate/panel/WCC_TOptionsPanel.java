@@ -185,6 +185,8 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
         if(!T_TName.IsFullyResolved(iModel.getOption("UserName").toString()) || !T_TName.IsFullyResolved(iModel.getOption("Password SmartName").toString())) 
             return;
         WebCenterInterface wci = new WebCenterInterface (iModel.getOptions());
+        // Kept local, so the company responses the location lookup reads stay in the field.
+        WebCenterResponse[] wcres;
         try{
             wcres = wci.getTemplateList();
         }
@@ -285,9 +287,7 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
     		return;
     	}
     	String[] cusLocList = null;
-        // Locations are read from whatever wcres holds after the most recent WebCenter call. The
-        // company list must therefore be the last thing loaded, because loading templates or
-        // statuses replaces wcres with responses of another kind.
+        // Locations are read from the responses of the most recent company list call.
         for (int i=0; i<wcres.length; i++)
         {
         	// Each pass overwrites cusLocList, so when several responses are present only the last
@@ -316,13 +316,13 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
     	if(!T_TName.IsFullyResolved(iModel.getOption("UserName").toString()) || !T_TName.IsFullyResolved(iModel.getOption("Password SmartName").toString())) 
             return;
         WebCenterInterface wci = new WebCenterInterface (iModel.getOptions());
+        // Kept local, so the company responses the location lookup reads stay in the field.
+        WebCenterResponse[] wcres;
         try{
         	iWCProjStatusL.setEnabled(true);
             iWCProjStatusTT.setEnabled(true);
             iWCProjStatusTT.getCombo().setEnabled(true);
             loadStatusBT.setEnabled(true);
-            // The status responses replace wcres, and the location lookup reads wcres later. After
-            // this call, locations cannot be filled until the companies are loaded again.
             wcres = wci.getProjectStatuses();
         } // Thrown exceptions indicate a WebCenter version older than 12
         catch (Exception e) {
