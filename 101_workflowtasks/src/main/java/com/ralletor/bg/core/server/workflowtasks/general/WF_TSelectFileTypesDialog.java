@@ -288,6 +288,8 @@ public class WF_TSelectFileTypesDialog extends JDialog implements BG_IFreeable {
 		 */
 		void removeItem( Object o ) {
 			int idx = iFileTypes.indexOf( o );
+			if ( idx < 0 )
+				return;
 			iFileTypes.remove( o );
 			fireIntervalRemoved( this, idx, idx );
 		}
