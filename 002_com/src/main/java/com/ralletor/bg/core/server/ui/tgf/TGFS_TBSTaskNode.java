@@ -70,6 +70,8 @@ public class TGFS_TBSTaskNode extends WFE_TWFNode implements WFE_ITicketSpec
 	private boolean iReportsAtOutput = false;
 
 	private String iBrokenReferenceSpec;
+	/** The copied ticket resource that could not be read; toXML writes it back unchanged. */
+	private Element iBrokenCopy;
 
 	/**
 	 * True only while fromXML runs. updateOutputChannels checks it so that restoring neither
@@ -215,6 +217,11 @@ public class TGFS_TBSTaskNode extends WFE_TWFNode implements WFE_ITicketSpec
 				lResource.addContent(lWorkflowParameters);
 			}
 		}
+		else if (isBroken() && iBrokenCopy != null)
+		{
+			// A broken copy writes back the ticket it could not read, not the fallback ticket.
+			lResource.addContent((Element) iBrokenCopy.clone());
+		}
 		else
 		{
 			String lTicketStr = null;
@@ -317,6 +324,21 @@ public class TGFS_TBSTaskNode extends WFE_TWFNode implements WFE_ITicketSpec
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// The copied ticket could not be read: the node is marked broken and gets the
+				// task's "Default" ticket; saving writes the unread copy back.
+				setBroken(true);
+				iBrokenCopy = (Element) lTicketSpecElement.clone();
+				iBrokenReferenceSpec = TGFS_TTicket.MakeFullTicketName(null, lAction.getChildText("taskname"), "Default");
+				try
+				{
+					AT_TTicket lDefault = TGFS_TTicket.LoadTicket(iBrokenReferenceSpec);
+					if (lDefault != null)
+						setTicket(lDefault);
+				}
+				catch (Exception e2)
+				{
+					e2.printStackTrace();
+				}
 			}
 		}
 		else
