@@ -1146,6 +1146,7 @@ public	class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable
 	 */
 	public void monitorTask(String pTaskID) 
 	{
+		boolean lWasMonitoring = isMonitoring();
 		try
 		{
 			mFavoritesBar.setVisible(false);
@@ -1197,10 +1198,13 @@ public	class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable
 			// Entering monitoring parks the editing history in mStoredUndoManagers and makes the
 			// stored set current. Edits made while monitoring are then recorded apart from the
 			// edits made while designing. stopMonitoring merges the two sets back into one history
-			// per level.
-			List<BG_TUndoManager> lTemp = mStoredUndoManagers;
-			mStoredUndoManagers = mUndoManagers;
-			mUndoManagers = lTemp;
+			// per level. A second call while monitoring keeps the sets as they are.
+			if (!lWasMonitoring)
+			{
+				List<BG_TUndoManager> lTemp = mStoredUndoManagers;
+				mStoredUndoManagers = mUndoManagers;
+				mUndoManagers = lTemp;
+			}
 	
 			mShowTodoDialogAction.setTodos(mWorkflowPanel.getHandler().getTodos());
 			
