@@ -2,6 +2,9 @@ package com.ralletor.bg.core.server.ui.tgf;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -15,5 +18,14 @@ public class TGFS_TTicketTest
 	{
 		assertEquals("ReticulatePDF", TGFS_TTicket.TaskNameFromTicketName("jft://Job1/ReticulatePDF/Western"));
 		assertEquals("ReticulatePDF", TGFS_TTicket.TaskNameFromTicketName("jftt://Job1/ReticulatePDF/Western"));
+	}
+
+	/** A step of another task whose name starts with the same text is not an earlier occurrence. */
+	@Test
+	public void occurrencesCountOnlyTheSameTask()
+	{
+		ArrayList<String> steps = new ArrayList<String>(Arrays.asList("PDFOut", "PDF", TGFS_TTicketStepModel.DuplTaskName("PDF", 1)));
+		assertEquals(0, TGFS_TTicket.CountOccur(new ArrayList<String>(steps.subList(0, 1)), "PDF"));
+		assertEquals(2, TGFS_TTicket.CountOccur(steps, "PDF"));
 	}
 }
