@@ -268,6 +268,7 @@ public class JPChecker_TOptionsPanel extends TGF_TAbstractOptionsPanel
                 myCombo.addItem (sStrictCorrect);
                 myCombo.addItem (sError);
             }
+            myCombo.setSelectedItem (value);
             return myCombo;
         }
     }
