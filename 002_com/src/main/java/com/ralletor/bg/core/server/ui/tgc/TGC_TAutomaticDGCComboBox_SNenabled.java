@@ -368,6 +368,7 @@ public class TGC_TAutomaticDGCComboBox_SNenabled
             } catch (Exception e) {
                 e.printStackTrace();
                 Msg.error(this, Loc.translate("cp.err.jobparams", e.getMessage()), new Object[0]);
+                iCurrentJobParams = null;
             }
         }
         if (iCurrentJobParams != null) {
