@@ -384,6 +384,7 @@ public class TGC_TColorStrategyComboBox_SNenabled extends JPanel implements BG_I
             {
                 ex.printStackTrace();
                 Msg.error(this, Loc.translate("cp.err.jobparams", ex.getMessage()));
+                iCurrentJobParams = null;
             }
         }
         if (iCurrentJobParams != null)
