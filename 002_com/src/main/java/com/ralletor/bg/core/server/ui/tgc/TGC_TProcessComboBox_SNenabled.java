@@ -402,6 +402,7 @@ public class TGC_TProcessComboBox_SNenabled extends JPanel implements BG_IFreeab
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Msg.error( this, Loc.translate( "cp.err.jobparams", ex.getMessage()));
+                iCurrentJobParams = null;
             }
         }
         if (iCurrentJobParams != null) {
