@@ -353,6 +353,7 @@ public class TGC_TSingleCurveDGCComboBox_SNenabled extends JPanel
             {
                 pEx.printStackTrace();
                 Msg.error(this,Loc.translate("cp.err.jobparams",pEx.getMessage()));
+                iCurrentJobParams = null;
             }
         }
 
