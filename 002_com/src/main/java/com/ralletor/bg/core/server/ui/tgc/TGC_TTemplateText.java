@@ -323,10 +323,11 @@ public class TGC_TTemplateText extends JPanel implements BG_IFreeable, BG_IInset
 				}
 				catch(Exception e)
 				{
-					// On failure iCurrentJobParams still holds the previous job's parameters, and
-					// these are merged back below.
+					// On failure no job parameters are merged, so the previous job's do not come
+					// back.
 					e.printStackTrace();
 					Msg.error( this, Loc.translate( "cp.err.jobparams", e.getMessage() ) );
+					iCurrentJobParams = null;
 				}
 			}
 			
