@@ -498,8 +498,7 @@ public class BG_TBG_TURL extends JPanel implements BG_IFreeable,
     /**
      * Does nothing unless templates are allowed and the job id has changed. The previous job's
      * parameters are removed from the model's template name before the new ones are added, and the
-     * name is then set back on the model. If the fetch fails, iCurrentJobParams still holds the
-     * previous array, so those parameters are added again.
+     * name is then set back on the model. If the fetch fails, no job parameters are added.
      */
     @Deprecated
     public void
@@ -533,6 +532,7 @@ public class BG_TBG_TURL extends JPanel implements BG_IFreeable,
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Msg.error(this, Loc.translate("cp.err.jobparams", ex.getMessage()), ex);
+                iCurrentJobParams = null;
             }
         }
 
