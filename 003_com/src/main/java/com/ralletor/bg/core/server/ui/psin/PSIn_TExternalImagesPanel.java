@@ -804,6 +804,7 @@ public class PSIn_TExternalImagesPanel extends JPanel implements BG_IFreeable {
             } catch (Exception e) {
                 e.printStackTrace();
 				Msg.error(this, Loc.translate("cp.err.jobparams", e.getMessage()));
+				iCurrentJobParams = null;
             }
 		}
 		if (iCurrentJobParams != null) J_TProxy.JP2TName(iCurrentJobParams, name);
