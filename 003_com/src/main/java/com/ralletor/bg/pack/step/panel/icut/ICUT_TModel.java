@@ -82,7 +82,7 @@ public class ICUT_TModel extends SN_TModel
 				// afterwards.
 				iCurrentJobParams = Finder.getJobServer().GetJobParameters(iJID);
 			}
-			catch(Exception ex) { ex.printStackTrace(); Msg.error((Component)null,Loc.translate("cp.err.jobparams",ex.getMessage()),ex);}
+			catch(Exception ex) { ex.printStackTrace(); Msg.error((Component)null,Loc.translate("cp.err.jobparams",ex.getMessage()),ex); iCurrentJobParams = null;}
 		}
 		if(iCurrentJobParams != null) 
 		{
