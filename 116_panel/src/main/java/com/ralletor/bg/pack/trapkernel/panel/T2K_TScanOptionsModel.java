@@ -142,6 +142,7 @@ public class T2K_TScanOptionsModel extends TGF_TAbstractOptionsModel
                         // A failure is reported to the user and does not stop the rest of the
                         // update.
                         Msg.error((Component) null, Loc.translate("cp.err.jobparams", e.getMessage()), e);
+                        iCurrentJobParams = null;
                     }
                     J_TProxy.JP2TName(iCurrentJobParams, tn);
                     iSNModel.SetTName(tn);
