@@ -326,6 +326,8 @@ public boolean LoadOptionsDictJDF(Hashtable opt) {
 		for (int i = 0; i < templatesVector.size(); i++) {
 			Hashtable h = new Hashtable();
 			Object scan = templatesVector.elementAt(i);
+			if (scan == null)
+				continue;
 			if (scan instanceof String) {
 				String s1 = (String) scan;
 				// "station - item" is split at the first " - ". A string starting with " - " stays
