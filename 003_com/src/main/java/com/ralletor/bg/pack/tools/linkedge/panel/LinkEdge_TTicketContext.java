@@ -47,12 +47,6 @@ public class LinkEdge_TTicketContext implements AT_ITicketContext {
 	      new AT_TLinkEdgeXMLTicketTransl(false);
 	    if (parValue instanceof Element) {
 		ctr.NewDocument((Element) parValue);
-		try {
-		    byte xml[] = ctr.GetXML();
-		    System.out.println("XML dump=");
-		    System.out.write(xml);
-		    System.out.flush();
-		} catch (Exception e) {}
 
 	    } else {
 		byte[] value = null;
