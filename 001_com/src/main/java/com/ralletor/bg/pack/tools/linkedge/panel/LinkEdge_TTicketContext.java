@@ -155,17 +155,6 @@ public class LinkEdge_TTicketContext implements AT_ITicketContext
 			if (aValue instanceof Element)
 			{
 				lXMLTicketTransl.NewDocument((Element)aValue);
-				{
-					try
-				{
-					byte[] lXVF = lXMLTicketTransl.GetXML();
-
-					System.out.println("XML dump=");
-					System.out.write(lXVF);
-					System.out.flush();
-				}
-				catch (Exception x) { }
-				}
 			}
 			else //String object with XML text
 			{
