@@ -43,7 +43,7 @@ public class AT_TLinkEdgeXMLTicketTranslTest
 		String ticket = out.substring(0, out.indexOf("XML dump="));
 		for (String option : new String[] { "PAF=true", "XMP=true", "XMLMetric=0", "JPEGResolution=72.0", "JPEGAntiAliasing=High", "PassWord=pw" })
 			assertTrue(ticket, ticket.contains(option));
-		// the resolution is written only when it is fixed
-		assertTrue(out, out.endsWith("XML dump=\n<eg:LinkEdgeParam eg:JPEGAntiAlias=\"High\" eg:PAF=\"true\" eg:PassWord=\"pw\" eg:XMLMetric=\"false\" eg:XMLXMP=\"true\"/>"));
+		// a resolution read back counts as fixed, so it is written again
+		assertTrue(out, out.endsWith("XML dump=\n<eg:LinkEdgeParam eg:JPEGAntiAlias=\"High\" eg:JPEGResolution=\"72.0\" eg:PAF=\"true\" eg:PassWord=\"pw\" eg:XMLMetric=\"false\" eg:XMLXMP=\"true\"/>"));
 	}
 }
