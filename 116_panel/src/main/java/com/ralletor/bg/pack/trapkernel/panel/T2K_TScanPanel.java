@@ -120,10 +120,10 @@ public class T2K_TScanPanel extends JPanel {
             int level = 0;
 
             // A level of 0 or more wins. If the level is missing or negative, the boolean decides:
-            // missing or false gives 1, true gives 0. For example, level -1 with
-            // globalizePerFillPair true selects "yes".
+            // missing or true gives 1, false gives 0, as the buttons write it. For example, level -1
+            // with globalizePerFillPair false selects "yes".
             if (((option = iModel.getOption("globalizePerFillPairLevel")) == null) || (((Integer) option).intValue() < 0)) {
-                if (((option = iModel.getOption("globalizePerFillPair")) == null) || !((Boolean) option).booleanValue()) {
+                if (((option = iModel.getOption("globalizePerFillPair")) == null) || ((Boolean) option).booleanValue()) {
                     level = 1;
                 }
             } else {
