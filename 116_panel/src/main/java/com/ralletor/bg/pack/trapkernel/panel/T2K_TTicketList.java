@@ -90,7 +90,7 @@ public class T2K_TTicketList extends JPanel
 			afterSelected = getNextTicket(selectedTicketName);
 		}
 		iTicketList = getTicketNames(iTaskName);
-		iCTRL_TicketList.setListData(iTicketList);
+		iCTRL_TicketList.setListData(iTicketList != null ? iTicketList : new Vector());
 		iCTRL_TicketList.validate();
 
 		if (selection >= 0)
@@ -114,7 +114,7 @@ public class T2K_TTicketList extends JPanel
     	FontMetrics fm = getFontMetrics(iCTRL_TicketList.getFont());
     	int maxWidth = 0;
 
-    	if (fm != null)
+    	if (fm != null && iTicketList != null)
     	{
 	    	for (int i = 0; i < iTicketList.size(); i++)
 	    	{
@@ -229,7 +229,7 @@ public class T2K_TTicketList extends JPanel
 	private void Build ()
 	{
 		setLayout(new GridBagLayout());
-		iCTRL_TicketList = new JList(iTicketList);
+		iCTRL_TicketList = new JList(iTicketList != null ? iTicketList : new Vector());
 		iCTRL_TicketList.setSelectionModel(new TTicketSelectionModel());
 		iCTRL_iListScrollPane = new JScrollPane(iCTRL_TicketList);
 		GridBagConstraints c = new GridBagConstraints();
