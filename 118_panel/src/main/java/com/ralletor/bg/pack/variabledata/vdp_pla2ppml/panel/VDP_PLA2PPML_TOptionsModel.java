@@ -123,6 +123,7 @@ public class VDP_PLA2PPML_TOptionsModel
       this.iDependencies = getOneUps(inputs[0].GetURL());
       
       CheckOneUps();
+      this.iSelectedGridIdx = (getNrGrids() > 0 ? 0 : -1);
     }
     else
     {
