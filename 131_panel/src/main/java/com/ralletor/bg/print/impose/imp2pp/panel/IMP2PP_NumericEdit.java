@@ -436,6 +436,10 @@ public class IMP2PP_NumericEdit extends BG_TNumericTextField implements
 		 * Create object we use to track precision changes and the switching of
 		 * unit systems and register it for being informed.
 		 */
+		if (iPreferenceListener != null) {
+			PL_TPreferenceModel.getInstance().removePreferenceListener(
+					iPreferenceListener);
+		}
 		iPreferenceListener = new IMP2PP_ModelPrefListener();
 
 		PL_TPreferenceModel.getInstance().addPreferenceListener(
@@ -773,6 +777,11 @@ public class IMP2PP_NumericEdit extends BG_TNumericTextField implements
 				if (!iLastValIsEmptyString) {
 
 					convertValToPrefUnits();
+				} else {
+					// Nothing to convert; only the units follow the change.
+					String lNewUnits = (String) ((IMP2PP_TOptionsModel) iModel)
+							.GetPreference("DIST_UNIT");
+					iCurrentUnits = (lNewUnits != null) ? lNewUnits : sTicketUnits;
 				}
 			}
 
