@@ -59,4 +59,13 @@ public class AT_TSTEP2KXMLTicketTranslTest
 		String ticket = back.substring(0, back.indexOf("XML dump="));
 		assertTrue(ticket, ticket.contains("VShrink=100.0") && ticket.contains("HShrink=100.0"));
 	}
+
+	/** a station mapping without TEMPLATESTATION: the JDF form is still written */
+	@Test
+	public void writesMappingWithoutTemplateStation() throws Exception
+	{
+		String out = run("<STEPPINGPARAM><MACROSET>Offset</MACROSET><STATIONMAPPINGS><STATIONMAPPING>"
+			+ "<REPLACESTATION>[Job].pdf</REPLACESTATION></STATIONMAPPING></STATIONMAPPINGS></STEPPINGPARAM>");
+		assertTrue(out, out.contains("XML dump=\n<eg:TemplateSRParam"));
+	}
 }
