@@ -43,7 +43,7 @@ public class PL_TMQLayoutStack {
          // The sort may move layouts, so the cursor is moved back onto the layout it pointed at.
          Collections.sort( mLayouts, comparator );
       }
-      mIndex = identityIndexOf( top );
+      mIndex = indexOf( top );
    }
 
    public void removeLayout( Hashtable<String, Object> layout ) {
@@ -85,15 +85,6 @@ public class PL_TMQLayoutStack {
          String layoutElId = (String) ( (Hashtable) layoutEl.get( "Proposal" ) )
                .get( "Id" );
          if( id.equals( layoutElId ) ) {
-            return i;
-         }
-      }
-      return -1;
-   }
-
-   private int identityIndexOf( Hashtable<String, Object> layout ) {
-      for( int i = 0; i < mLayouts.size(); i++ ) {
-         if( mLayouts.get( i ) == layout ) {
             return i;
          }
       }

@@ -486,7 +486,7 @@ class PL_TSNDefinitionPanel extends JPanel
             {
                 // When no template is set, no result is posted, so the result panel keeps its
                 // current text.
-                finishLater();
+                setResultLater(null);
                 return;
             }
         
@@ -499,25 +499,6 @@ class PL_TSNDefinitionPanel extends JPanel
             {
                 setResultLater(String.valueOf(e.getMessage()));
             }
-        }
-
-        /**
-         * Ends this resolution later, on the AWT event dispatch thread, without a result
-         */
-        private void finishLater()
-        {
-            SwingUtilities.invokeLater(new Runnable()
-            {
-                public void run()
-                {
-                    iResolverThread = null;
-                    if (iResolvePending)
-                    {
-                        iResolvePending = false;
-                        resolve();
-                    }
-                }
-            });
         }
         
         /**
@@ -564,7 +545,8 @@ class PL_TSNDefinitionPanel extends JPanel
         }
         
         /**
-         * Sets the result later, on the AWT event dispatch thread
+         * Sets the result later, on the AWT event dispatch thread; null ends the resolution
+         * without a result
          */
         private void setResultLater(final String inResult)
         {
@@ -574,7 +556,8 @@ class PL_TSNDefinitionPanel extends JPanel
             {
                 public void run()
                 {
-                    iResultPanel.setResult(inResult);
+                    if (inResult != null)
+                        iResultPanel.setResult(inResult);
                     
                     // results are not pending anymore
                     iResolverThread = null;

@@ -400,7 +400,7 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 			iProgId.setText(rec.getiProgID());
 			// The stored type is matched ignoring case against iCommunicationTypes. A missing or
 			// unknown type selects the first type (idoc).
-			iCommunicationType.setSelectedIndex(getCommunicationTypeIndex(rec.getiCommType()));
+			iCommunicationType.setSelectedIndex(Math.max(0, iCommunicationTypes.indexOf(String.valueOf(rec.getiCommType()).toLowerCase())));
 
 			if(iCommunicationTypes.get(iCommunicationType.getSelectedIndex()).equals("rfc")){
 				iRfcFunctionName.setFunctionName(rec.getiFunctionName());
@@ -586,19 +586,6 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 		iTimeoutContainer.setEnabled(iSynchronousMode.isSelected());
 	}
 	
-	/**
-	 * Index of the type in iCommunicationTypes ignoring case, or 0 when not found.
-	 */
-	private int getCommunicationTypeIndex(String aCommType)
-	{
-		for (int i = 0; i < iCommunicationTypes.size(); i++) {
-			if (iCommunicationTypes.get(i).equalsIgnoreCase(aCommType)) {
-				return i;
-			}
-		}
-		return 0;
-	}
-
 	/**
 	 * The record stores "srfc" for synchronous and "trfc" otherwise. setPoint reads back only
 	 * "srfc".
