@@ -152,7 +152,7 @@ public class EngineNode extends CFS_TDefaultDummyPlugIn
 				for(int i=0;i<childList.length;i++)
 				{
 					Hashtable table=(Hashtable)tree.GetChild(childList[i]).GetData();
-					Boolean enabled=(Boolean)table.get(ConfigConstants.PROP_ENABLED);
+					Boolean enabled=table!=null?(Boolean)table.get(ConfigConstants.PROP_ENABLED):null;
 					if(enabled!=null&&enabled)
 					{
 						activateTask=true;
