@@ -301,7 +301,7 @@ public abstract class CFS_TApprovalSite extends DefaultMutableTreeNode implement
 		Hashtable busMessage = new Hashtable(5);
 		busMessage.put(sType, sRemoteApprovalInstance);
 		busMessage.put(sOperation, sDelete);
-		String id = iConfig.getID(); 
+		String id = (iConfig != null) ? iConfig.getID() : null; 
 		if (id != null)
 		{
 			busMessage.put(sID,id);
