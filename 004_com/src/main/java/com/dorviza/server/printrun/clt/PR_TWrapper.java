@@ -718,6 +718,7 @@ public class PR_TWrapper implements BG_IPackable, BG_IHumanReadable {
         setCustomerID(pOther.getCustomerID());
         setPressTicketType(pOther.getPressTicketType());
         setRunLength(pOther.getRunLength());
+        setLaneInfo(pOther.getLaneInfo());
         setGamutCheckStatus(pOther.getGamutCheckStatus());
         setDieCutTrafo(pOther.getDieCutTrafo());
         setTemplateType(pOther.getTemplateType());
