@@ -128,8 +128,8 @@ public class DFE_TPluginLoader implements
             if (LocalName == null)
             {
                // Each machine and share pair gets its own mount point. For example, machine "srv"
-               // and share "dfe" give "~/mnt/srv_dfe".
-               String MntDir = "~/mnt/" + machine + "_" + share;
+               // and share "dfe" give "<user home>/mnt/srv_dfe".
+               String MntDir = System.getProperty("user.home") + "/mnt/" + machine + "_" + share;
 
                String cmdline = "mkdir -p " + MntDir;
                sLogger.debug("Executing command line: " + cmdline);
@@ -143,7 +143,7 @@ public class DFE_TPluginLoader implements
                   .get("stderr");
                // "Resource busy" and "File exists" are taken to mean the share is already there.
                // Any other stderr output removes the mount directory and aborts.
-               if (err.length() > 0 && err.endsWith("Resource busy") == false && err.endsWith("File exists") == false)
+               if (err.length() > 0 && err.trim().endsWith("Resource busy") == false && err.trim().endsWith("File exists") == false)
                {
                   sLogger.debug("Result: " + err);
                   cmdline = "rmdir " + MntDir;
