@@ -74,11 +74,11 @@ public class PrintingConditionsServer_TProxy {
 			}
 			printingConditions.add(printingCondition);
 		}
-		// This empties the vector handed out by the previous call, since callers hold that same
-		// object.
+		// This empties the previous internal vector; callers are handed their own copy, so
+		// vectors they hold are not affected.
 		sPrintingConditions.removeAllElements();
 		sPrintingConditions = printingConditions;
-		return sPrintingConditions;
+		return new Vector<PrintingCondition>(sPrintingConditions);
 	}
 	
 	public PrintingCondition getPrintingCondition(String aName) throws Exception{
