@@ -330,9 +330,11 @@ public class PC_TDataDB implements PC_IData
                 }
                 sSchema.updateRecord(aID, sPrintingCondition, aProperties);
             }
-            catch (SQLException e)
+            catch (Exception e)
             {
                 e.printStackTrace();
+                if (autoCommit)
+                    iCon.rollback();
             }
             finally
             {
