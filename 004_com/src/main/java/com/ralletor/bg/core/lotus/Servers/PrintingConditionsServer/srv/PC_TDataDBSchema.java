@@ -149,7 +149,7 @@ public class PC_TDataDBSchema {
 				lSql += " ORDER BY " + quoteSortExpression(pSortBy);
 			}
 
-			if (pFirstRow > 0)
+			if (pFirstRow > 0 || pNumRows > 0)
 				lSql += " OFFSET " + pFirstRow + " ROWS";
 			
 			if (pNumRows > 0)
@@ -510,6 +510,8 @@ public class PC_TDataDBSchema {
 					lAttributes.add(lSection + sIdentifier);
 					lValues.add(lRet);	
 					executeInsertRecord(lSection, lAttributes, lValues);
+					if (getIds(lSection, lSection + sIdentifier, lRet).isEmpty())
+						lRet = null;
 				}
 			}
 			else {
@@ -524,6 +526,8 @@ public class PC_TDataDBSchema {
 
 		// Delete Sub-Record if only this record refers to it
 		String 					lSection = pNode.GetData().toString();
+		Vector<String>			lChildIds = new Vector<String>();
+		Vector<BG_TTree>		lChildren = new Vector<BG_TTree>();
     	
 		for(String lName : pNode.GetChildrenList()) {
     		BG_TTree child = pNode.GetChild(lName);
@@ -531,13 +535,16 @@ public class PC_TDataDBSchema {
     			String lChildId = getChildId(pId, lSection, lName);
     			if(lChildId != null) {
     				if(lName.contains(sPrintUnit)) {
-    					deleteRecord(lChildId, child);
+    					lChildIds.add(lChildId);
+    					lChildren.add(child);
     				}
     				else {
     					NodeProperty lKey = getKeyProperty(lName);
     					// Delete only if not a fixed record
-    					if((lKey == null || !lKey.fixed) && getIds(lSection, lName + sIdentifier, lChildId).size()==1)
-    						deleteRecord(lChildId, child);
+    					if((lKey == null || !lKey.fixed) && getIds(lSection, lName + sIdentifier, lChildId).size()==1) {
+    						lChildIds.add(lChildId);
+    						lChildren.add(child);
+    					}
     				}
     			}
     		}
@@ -561,6 +568,8 @@ public class PC_TDataDBSchema {
 					e.printStackTrace();
 				}
 		}		
+		for(int i = 0; i < lChildIds.size(); i++)
+			deleteRecord(lChildIds.get(i), lChildren.get(i));
 	}
 
 	private void executeInsertRecord(String pIdentifier, Vector<String> pAttributes, Vector<String> pValues) {
@@ -572,8 +581,9 @@ public class PC_TDataDBSchema {
         	lSql = lSql + att;
         }
         lSql += ") VALUES (";
-        for(String val:pValues) {
-        	if (val != pValues.firstElement())
+        for(int i = 0; i < pValues.size(); i++) {
+        	String val = pValues.get(i);
+        	if (i > 0)
         		lSql += ", ";
         	String lVal = val.replaceAll("'", "''");
         	lSql += "N'" + lVal + "'";
@@ -993,7 +1003,7 @@ public class PC_TDataDBSchema {
 				lKeyProperty = getKeyProperty(sPrintUnit);	
 			
 			if (lChild.IsLeaf() && lKeyProperty==null)
-				lSqlHead += "[nvarchar] NOT NULL PRIMARY KEY ";
+				lSqlHead += "[nvarchar](" + iUUIDlen + ") NOT NULL PRIMARY KEY ";
 			else {
 				
 				try {
@@ -1013,7 +1023,7 @@ public class PC_TDataDBSchema {
 						}
 					}
 					else  {
-						lSqlHead += "[nvarchar]";
+						lSqlHead += "[nvarchar](" + iUUIDlen + ")";
 					}
 								
 					if (lKeyProperty.mandatory)
