@@ -723,6 +723,10 @@ public class IE_TJDFHandler
     	iJDFImposition.setClipBox(new JDFRectangle(iRect[0],iRect[1],iRect[2],iRect[3]));
     }
 
+    /**
+     * Callers pass the height first and the width second (the order of createSizes), so x is
+     * the height and goes to SizeY.
+     */
     public void setSize(double x, double y)
     {
     	iJDFImposition.setSizeX(y);
@@ -2246,13 +2250,14 @@ public class IE_TJDFHandler
 
     	if ((iColorantAliasList != null && iColorantAliasList.size() > 0) || (iColorantToIgnoreList != null && iColorantToIgnoreList.size() > 0))
     	{
-           	JDFColorantAlias iAliasRes = (JDFColorantAlias)iColorantControlRes.appendColorantAlias();
+           	JDFColorantAlias iAliasRes = null;
         	if (iColorantAliasList != null)
         	{
         		Enumeration keys = iColorantAliasList.keys();
             	while (keys.hasMoreElements())
             	{
             		String aKey = (String)keys.nextElement();
+            		iAliasRes = (JDFColorantAlias)iColorantControlRes.appendColorantAlias();
             		iAliasRes.setReplacementColorantName(aKey);
             		for (String aColorant : (Vector<String>)iColorantAliasList.get(aKey))
             		{
@@ -2261,8 +2266,9 @@ public class IE_TJDFHandler
             		}
             	}
         	}
-        	if (iColorantToIgnoreList != null)
+        	if (iColorantToIgnoreList != null && iColorantToIgnoreList.size() > 0)
         	{
+        		iAliasRes = (JDFColorantAlias)iColorantControlRes.appendColorantAlias();
         		for (String aColorant : iColorantToIgnoreList)
         		{
         			JDFSeparationSpec aSpec = iAliasRes.appendSeparationSpec();
@@ -3185,7 +3191,7 @@ public class IE_TJDFHandler
 	    	if(iYellowMoireSep != null && iYellowMoireValue != null)
 	    	{
 	    		iScreeningParamsRes.setAttribute(sEgYMSeparation, iYellowMoireSep);
-	    		iScreeningParamsRes.setAttribute(sEgYMMethod, iYellowMoireValue);
+	    		iScreeningParamsRes.setAttribute(sEgYMValue, iYellowMoireValue);
 	    	}
 
         	// Each entry needs a Double Angle and Ruling and an EgIntent under sIntent.
@@ -3581,13 +3587,13 @@ public class IE_TJDFHandler
 	        			if(aRemapKeyEntries != null && aRemapKeyEntries.length == 2)
 		    			{
 		        			aRemapName = aRemapKeyEntries[1];
-		    				aRemapInkName.add(aRemapName);
 		    				break;
 		    			}
     				}
         		}
         	}     
 
+    		aRemapInkName.add(aRemapName);
     		int aRaiseCopyNumberTemp = 0;
 			// The largest copy number over all inks is used for every file, so all inks share one
 			// copy prefix.
@@ -3644,7 +3650,7 @@ public class IE_TJDFHandler
         	int aCopyNumberTemp = 0;
         	if (iInkRemapInks != null) //Check if we have to adapt the output colorants
         	{
-        		if (i < iInkRemapInks.size())
+        		if (aRemapInkName.get(i) != null)
         		{           		
         			aInkName = aRemapInkName.get(i);
 	        		// Counts earlier inks mapped to the same output name; a duplicate gets "_Copy"
@@ -3659,7 +3665,7 @@ public class IE_TJDFHandler
         		}
         		else
         		{
-        			aInkName = aRemapInkName.get(iInkRemapInks.size()-1);
+        			aInkName = aInkNameList.get(i);
         		}
         	}
         	
@@ -3761,11 +3767,13 @@ public class IE_TJDFHandler
 					for (int k=0; k< iOriginalNumberOfOutputFiles; k++)    // reuse the unique file names created before
 					{
 						// Each earlier page of the main pass reserved 2N names in iUniqueFiles: N
-						// real files, then N with the suffix type. So the suffixed names for page
-						// i sit at N + i*2N + k. Example: N = 4 gives positions 4..7 for page 0
-						// and 12..15 for page 1. This holds only when the main output run list was
-						// named first and nothing was reserved in between.
-						int aPos = iOriginalNumberOfOutputFiles + i*2*iOriginalNumberOfOutputFiles + k;
+						// real files, then N with the suffix type, plus one extra white name unless
+						// the overwrite policy is set. So the suffixed names for page i sit at
+						// N + i*(2N + white) + k. Example: N = 4 without white gives positions 4..7
+						// for page 0 and 12..15 for page 1. This holds only when the main output run
+						// list was named first and nothing else was reserved in between.
+						int aNamesPerPage = 2*iOriginalNumberOfOutputFiles + ((iExtraWhite && !iOverwritePolicy.equalsIgnoreCase(sOverwrite)) ? 1 : 0);
+						int aPos = iOriginalNumberOfOutputFiles + i*aNamesPerPage + k;
 						assert aPos < iUniqueFiles.size();
 						aUniqueFileNames.add(createUTF8CompatibleFileString(iUniqueFiles.get(aPos)));
 					}
@@ -4151,7 +4159,7 @@ public class IE_TJDFHandler
        		while(fileNameOK == false)
     		{
     		   	String aFileName = aBaseFileName + aExtension + "."+aPageInfo.get(sFileType);
-    		   	if ( !iUniqueFiles.contains(aFileName.toLowerCase(Locale.ENGLISH)))
+    		   	if ( !find(iUniqueFiles, aFileName))
     		   	{
     		   		String aFile = "";
     		   		aFile = iOutputFolders.get(0);
@@ -4184,6 +4192,11 @@ public class IE_TJDFHandler
     		   	} 
                 if (fileNameOK == false)
     		   	{
+    		   		fileExists = true;
+    		   		if (i != 0)
+    		   		{
+    		   			overallOK = false;
+    		   		}
     		   		// Suffix sequence with iExtension "_c": "_c", "_c_001", … "_c_009", "_c_010",
     		   		// … "_c_100".
     		   		if (iUniqueFileCounter==0)
@@ -4479,15 +4492,15 @@ public class IE_TJDFHandler
      */
     private void createSheetElementsFileAsSecondRunlist()
     {
-    	String aBaseXMLName = createXMLFileName();
-
-    	JDFRunList iRunListResource = (JDFRunList)iJDFResources.appendElement("RunList");
-
-    	if (iOutputFolderForXML.equalsIgnoreCase(""))
+    	if (iOutputFolderForXML == null || iOutputFolderForXML.equalsIgnoreCase(""))
     	{
     		// if folder for XML file was not set, use first output folder
     		iOutputFolderForXML = iOutputFolders.get(0);
     	}
+
+    	String aBaseXMLName = createXMLFileName();
+
+    	JDFRunList iRunListResource = (JDFRunList)iJDFResources.appendElement("RunList");
 
     	iRunListResource.setDirectory(iOutputFolderForXML); //name of directory
 
@@ -4670,7 +4683,7 @@ public class IE_TJDFHandler
         		 aXMLUniqueName = aXMLBaseName + aNewExtension;
 			}
 		} 
-		return aXMLBaseName;
+		return aXMLUniqueName;
     }
     
 
