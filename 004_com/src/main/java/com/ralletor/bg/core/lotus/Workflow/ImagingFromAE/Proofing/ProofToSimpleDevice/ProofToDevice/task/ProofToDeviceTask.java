@@ -108,9 +108,10 @@ public class ProofToDeviceTask extends ProofToSimpleDeviceTask {
 		String profile = null;
 		boolean useStrategy = false;
 
-		// The proxy goes back to the pool at the end of this method, after all validation has
-		// passed.
+		// The proxy goes back to the pool when this method ends, whether or not validation
+		// passes.
 		CMS_TProxy CMSProxy = iPMResourcePool.borrowCMSProxy();
+		try {
 		CMSUtils utilClass = new CMSUtils(CMSProxy);
 		Hashtable workflowSupportedInks = proofWorkflow.getSupportedInks();
 		Vector inkNames = (Vector) workflowSupportedInks.get(ProofWorkflow.INKNAMES);
@@ -482,13 +483,13 @@ public class ProofToDeviceTask extends ProofToSimpleDeviceTask {
 		else
 			throw new ImagingException("Imaging.Verification.NoUseVerification");
 
-		// Reached only when no check above has thrown.
-		iPMResourcePool.returnCMSProxy(CMSProxy);
-
 		parameterTable.put("whiteColoring_cyan", whiteColors.get(0));
 		parameterTable.put("whiteColoring_magenta", whiteColors.get(1));
 		parameterTable.put("whiteColoring_yellow", whiteColors.get(2));
 		parameterTable.put("whiteColoring_black", whiteColors.get(3));
+		} finally {
+			iPMResourcePool.returnCMSProxy(CMSProxy);
+		}
 	}
 
 
