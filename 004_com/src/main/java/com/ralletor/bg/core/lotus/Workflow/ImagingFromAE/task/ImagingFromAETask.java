@@ -145,6 +145,7 @@ public class ImagingFromAETask extends ImagingTask {
 		Hashtable<String, Vector<String>> colorantAliasList = new Hashtable<String, Vector<String>>();
 		CMS_TProxy cp = iPMResourcePool.borrowCMSProxy();
 		int countSpotInks = 0;
+		try {
 
 		Vector vinks = null;
 		Object inks = params.get("Inks");
@@ -419,7 +420,9 @@ public class ImagingFromAETask extends ImagingTask {
 			iJDFProcess.setColorantAliasList(new Hashtable<String, Object>(colorantAliasList));
 		}
 
-		iPMResourcePool.returnCMSProxy(cp);
+		} finally {
+			iPMResourcePool.returnCMSProxy(cp);
+		}
 	}
 
 	/**
@@ -806,17 +809,19 @@ public class ImagingFromAETask extends ImagingTask {
 
 	private void setPDFObjectParameters() throws Exception {
 		CMS_TProxy cp = iPMResourcePool.borrowCMSProxy();
+		String value;
+		try {
 
 		BG_TURL probeRGBurl = null;
 
 		Object obj = iTicketParams.get("RenderingIntent");
 		if(obj instanceof String && !StringUtils.isEmpty((String)obj)) {
-			String value = (String)obj;
+			value = (String)obj;
 			addLogging(Category_PdfObjects, String.format("%-30s: %S\n", "Rendering Intent", value));
 			iJDFProcess.setPDFRenderingIntent(value);
 		}
 
-		String value = resolve("ImageRGB");
+		value = resolve("ImageRGB");
 		if(!StringUtils.isEmpty(value)) {
 
 			String profilePath = cp.GetICCProcessPath(value);
@@ -853,7 +858,9 @@ public class ImagingFromAETask extends ImagingTask {
 
 		iJDFProcess.setPDFSourceRGBProfile(probeRGBurl);
 
-		iPMResourcePool.returnCMSProxy(cp);
+		} finally {
+			iPMResourcePool.returnCMSProxy(cp);
+		}
 
 		value = resolve("CurvesFromFile");
 		if( value == null ) {
@@ -2339,7 +2346,7 @@ public class ImagingFromAETask extends ImagingTask {
 									AddMessage("WARNING", "Imaging.Warning.UnknownSmartName", smartName);
 									outputPath = outputPath.replaceAll("<<"+smartName+"/>>", "_"+smartName+"__");
 								}
-								testPosition = t_end;
+								testPosition = t_end + 3;
 							} else {
 								t_end = outputPath.indexOf("/>", testPosition);
 								t_start = outputPath.lastIndexOf("<", t_end);
@@ -2349,7 +2356,7 @@ public class ImagingFromAETask extends ImagingTask {
 										AddMessage("WARNING", "Imaging.Warning.UnknownSmartName", smartName);
 										outputPath = outputPath.replaceAll("<"+smartName+"/>", "_"+smartName+"__");
 									}
-									testPosition = t_end;
+									testPosition = t_end + 2;
 								} else {
 									t_start = -1;
 									smartName = null;
