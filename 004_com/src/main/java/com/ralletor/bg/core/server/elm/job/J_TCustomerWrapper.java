@@ -173,7 +173,7 @@ public final class J_TCustomerWrapper implements BG_IPackable, BG_IHumanReadable
   }
 
   /**
-   * Two wrappers are equal only when this id is not null and equals the other's trimmed id; all
+   * Two wrappers are equal only when this id is not null and its trimmed form equals the other's trimmed id; all
    * other fields are ignored.
    */
   @Override
@@ -182,7 +182,7 @@ public final class J_TCustomerWrapper implements BG_IPackable, BG_IHumanReadable
     boolean result = false;
     if ( ( iId != null ) && ( theOther != null ) && ( theOther instanceof J_TCustomerWrapper ) )
     {
-      result = iId.equals( ( ( J_TCustomerWrapper ) theOther ).getId() );
+      result = getId().equals( ( ( J_TCustomerWrapper ) theOther ).getId() );
     }
     return result;
   }
