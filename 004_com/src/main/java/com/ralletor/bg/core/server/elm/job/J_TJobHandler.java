@@ -743,7 +743,7 @@ public final class J_TJobHandler implements EB_IHandler {
 		if (url != null) {
 			oldURL = GetUrlOfJob(jid);
 			oldURL = oldURL == null ? BG_TAnyNull.sInstance : oldURL;
-			urlChanged = oldURL != BG_TAnyNull.sInstance;
+			urlChanged = oldURL != BG_TAnyNull.sInstance && !oldURL.equals(url);
 		}
 		result = iJDB.UpdateJob(jid, columns);
 		if (checkCloudFields) {
