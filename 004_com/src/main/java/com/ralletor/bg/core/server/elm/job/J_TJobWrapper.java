@@ -282,10 +282,10 @@ public class J_TJobWrapper implements BG_IPackable, BG_IHumanReadable {
      */
     public Date getCloudSync() { return (iCloudSync != null) ? iCloudSync : iCloudAt; }
     /**
-     * Tests the raw stored string, which has the form ",A,B," as built by cloudCLList2String. A
-     * null list means nobody is invited.
+     * Tests the entries of the stored list, which has the form ",A,B," as built by
+     * cloudCLList2String, so only a whole entry matches. A null list means nobody is invited.
      */
-    public boolean isInvited(String pLocation) { return (iCloudCL != null) ? (iCloudCL.contains(pLocation)) : false; }
+    public boolean isInvited(String pLocation) { List<String> lCL = getCloudCLAsList(); return (lCL != null) ? lCL.contains(pLocation) : false; }
     /**
      * pLocation must not be null, since the method is called on it. A null master location gives
      * false.
@@ -866,14 +866,13 @@ public class J_TJobWrapper implements BG_IPackable, BG_IHumanReadable {
         }
         if (IsDirty1(sFName))
         {
-            // This value is put without the null marker, so a dirty Name that is null makes
-            // Hashtable.put throw NullPointerException. The same holds for CreationDate, Archived,
-            // ActorDate and Url below.
-            lRetval.put(J_TProxy.JobColumnName((short) 3), iName);
+            // A dirty Name that is null is sent as the null marker. The same holds for
+            // CreationDate, Archived, ActorDate and Url below.
+            lRetval.put(J_TProxy.JobColumnName((short) 3), (iName != null) ? (Object) iName : BG_TAnyNull.sInstance);
         }
         if (IsDirty1(sFCreationDate))
         {
-            lRetval.put(J_TProxy.JobColumnName((short) 5), iCreationDate);
+            lRetval.put(J_TProxy.JobColumnName((short) 5), (iCreationDate != null) ? (Object) iCreationDate : BG_TAnyNull.sInstance);
         }
         if (IsDirty1(sFDueDate))
         {
@@ -884,15 +883,15 @@ public class J_TJobWrapper implements BG_IPackable, BG_IHumanReadable {
         // iDirtyFlags1 through BG_UnPack.
         if (IsDirty1(sFArchived))
         {
-            lRetval.put(J_TProxy.JobColumnName((short) 10), iArchived);
+            lRetval.put(J_TProxy.JobColumnName((short) 10), (iArchived != null) ? (Object) iArchived : BG_TAnyNull.sInstance);
         }
         if (IsDirty1(sFActorDate))
         {
-            lRetval.put(J_TProxy.JobColumnName((short) 12), iActorDate);
+            lRetval.put(J_TProxy.JobColumnName((short) 12), (iActorDate != null) ? (Object) iActorDate : BG_TAnyNull.sInstance);
         }
         if (IsDirty1(sFUrl))
         {
-            lRetval.put(J_TProxy.JobColumnName((short) 4), iUrl);
+            lRetval.put(J_TProxy.JobColumnName((short) 4), (iUrl != null) ? (Object) iUrl : BG_TAnyNull.sInstance);
         }
         if (IsDirty1(sFDescription))
         {
