@@ -67,8 +67,7 @@ public class DB_TConnHandler {
 				// The JDBC handler is created once; later calls reuse it and its driver info is
 				// not refreshed.
 				if (null == iJDBCHandler) {
-					iJDBCHandler = new TJDBCHandler();
-					iJDBCHandler.setJDBCInfo((BG_TTree) aProxy.Get("/Resources/Java/JDBCS"));
+					iJDBCHandler = new TJDBCHandler((BG_TTree) aProxy.Get("/Resources/Java/JDBCS"));
 				}
 				BG_TTree lExtDBs = (BG_TTree) aProxy.Get("/Resources/DatabasesExternal");
 				iDBMSInfo = (BG_TTree) aProxy.Get("/Resources/DBMS");
@@ -141,7 +140,7 @@ public class DB_TConnHandler {
 			lConn = DriverManager.getConnection(aJdbcUrl);
 		}
 		catch (Throwable e) {
-			String lMsg = "Problem connecting to " + aJdbcUrl;
+			String lMsg = "Problem connecting with jdbc type " + aJdbcType + " and driver " + aJdbcDriver;
 			sLogger.error(lMsg, e);
 			throw new Exception(lMsg, e);
 		} finally {
@@ -292,7 +291,7 @@ public class DB_TConnHandler {
 		String rRet = (String)GetInfo(aExtDBId, sJdbcUrl);
 		if (null == rRet) {
 			String asJdbc[] = DbmsData2JdbcUrl((BG_TTree)GetInfo(aExtDBId, null), iJDBCHandler, iDBMSInfo, aIncludePwd);
-			rRet = asJdbc[3];
+			rRet = (null != asJdbc) ? asJdbc[3] : null;
 		}
 		return rRet;
 	}
@@ -331,7 +330,7 @@ public class DB_TConnHandler {
 			} else if ("odbc".equals(lDbms)) {
 				lHostAlias = "localhost";
 				lTmpDbAliasPattern = Pattern.compile(".*:odbc:(.*)");
-			} else {
+			} else if (null != lJdbcUrl) {
 				Pattern lTmpPattern = Pattern.compile("jdbc:mysql://.*");
 				Matcher lMatcher = lTmpPattern.matcher(lJdbcUrl);
 				if (lMatcher.matches()) {
@@ -341,13 +340,13 @@ public class DB_TConnHandler {
 				}
 			}
 
-			if ((null != lTmpHostPattern) && (null == lHostAlias)) {
+			if ((null != lTmpHostPattern) && (null == lHostAlias) && (null != lJdbcUrl)) {
 				Matcher lMatcher = lTmpHostPattern.matcher(lJdbcUrl);
 				if (lMatcher.matches()) {
 					lHostAlias = lMatcher.group(1);
 				}
 			}
-			if ((null != lTmpDbAliasPattern) && (null == lDbAlias)) {
+			if ((null != lTmpDbAliasPattern) && (null == lDbAlias) && (null != lJdbcUrl)) {
 				Matcher lMatcher = lTmpDbAliasPattern.matcher(lJdbcUrl);
 				if (lMatcher.matches()) {
 					lDbAlias = lMatcher.group(1);
@@ -357,7 +356,7 @@ public class DB_TConnHandler {
 
 		if (null == lJdbcUrl) {
 			String asJdbc[] = DbmsData2JdbcUrl((BG_TTree)GetInfo(aExtDBId, null), iJDBCHandler, iDBMSInfo, true);
-			lJdbcUrl = asJdbc[3];
+			lJdbcUrl = (null != asJdbc) ? asJdbc[3] : null;
 		}
 
 		return new DB_TSADB(lJdbcUrl, lDbms, lTime2Recover, lInterBatchWaitTime, lHostAlias, lDbAlias);
@@ -540,6 +539,7 @@ public class DB_TConnHandler {
 				}
 			} else {
 				String asJdbc[] = DbmsData2JdbcUrl(iInfo, iJDBCHandler, iDBMSInfo, true);
+				if (null == asJdbc) return rRet;
 				lJdbcType = asJdbc[0];
 				lJdbcDriver = asJdbc[1];
 				lJdbcJar = asJdbc[2];
