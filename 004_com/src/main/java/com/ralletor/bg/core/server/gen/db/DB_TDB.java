@@ -2274,7 +2274,9 @@ public abstract class DB_TDB {
 
   public Hashtable GetDebugInfo() {
     Hashtable loResult = new Hashtable(10);
-    loResult.put("Props", new Hashtable(iDBProps));
+    Hashtable loProps = new Hashtable(iDBProps);
+    loProps.remove("password");
+    loResult.put("Props", loProps);
     loResult.put("DB", iDBName);
     loResult.put("DBMS", iDBMS);
     if (iDBUrl != null) {
@@ -3351,7 +3353,8 @@ public abstract class DB_TDB {
       loReader = aRS.getCharacterStream(aIndex);
     }
     else {
-      loReader = aRS.getClob(aIndex).getCharacterStream();
+      Clob loClob = aRS.getClob(aIndex);
+      loReader = (loClob != null ? loClob.getCharacterStream() : null);
     }
     if (loReader != null) {
       loResult = ReadStringFromReader(loReader, true);
