@@ -115,9 +115,9 @@ public class OrderMaterial implements Serializable, Packable, External {
 		int p = 1;
 		this.id = (String)data.get(p++);
 		Long version = (Long)data.get(p++);
-		// Only data written with this exact serialVersionUID is accepted. Any other version,
-		// including data from older layouts, throws.
-		if (version != serialVersionUID)
+		// Data written with this serialVersionUID or an older layout is accepted. A newer
+		// version throws.
+		if (version > serialVersionUID)
 			throw new RuntimeException("Cannot unpack OrderMaterial of version "+version);
 		this.name = (String)data.get(p++);
 		if (version > 1) {
