@@ -143,7 +143,7 @@ public class ProductFilterSrv {
 			}
 			else if(Boolean.TRUE.equals(pf.getJobLocal())){
 				where = HQLUtils.addWhere(where,"product.parentJob is not null");
-				where = HQLUtils.addWhere(where, queryParams, "pu.job.id =",pf.getJid());
+				where = HQLUtils.addWhere(where, queryParams, "product.parentJob.id =",pf.getJid());
 				where = HQLUtils.addWhere(where, queryParams, "product.parentJob.name like",like(pf.getJobname()));
 				where = HQLUtils.addWhere(where, queryParams, "product.parentJob.orderid like",like(pf.getJobOrderid()));
 				where = HQLUtils.addWhere(where, queryParams, "product.parentJob.suborderid like",like(pf.getJobSuborderid()));
