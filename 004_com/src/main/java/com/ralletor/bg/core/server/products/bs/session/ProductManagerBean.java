@@ -1559,7 +1559,14 @@ public class ProductManagerBean implements ProductManager
 	{
 		Query query = em.createQuery("from ProductPart pp where pp.part.id = :partid").setParameter("partid", partId); 
 		query.setMaxResults(1); /* ignore other product parts that is/can be linked multiple times */
-		return (ProductPart) query.getSingleResult();
+		try
+		{
+			return (ProductPart) query.getSingleResult();
+		}
+		catch(NoResultException e)
+		{
+			return null;
+		}
 	}
 	
 	/**
@@ -4235,7 +4242,7 @@ public class ProductManagerBean implements ProductManager
 		
 		if(o1 == null)
 		{
-			return true;
+			return false;
 		}
 		
 		if(o1 != null && o2 != null)
