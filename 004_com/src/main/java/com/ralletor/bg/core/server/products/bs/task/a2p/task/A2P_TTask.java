@@ -459,13 +459,14 @@ public class A2P_TTask extends TaskBase
    }
 
    /**
-    * Returns true only when the trimmed value is exactly the placeholder. For example, "
-    * <<bstpr:productcat1/>> " matches "bstpr:productcat1". Null or empty input gives false.
+    * Returns true when the value is null (option missing) or the trimmed value is exactly the
+    * placeholder. For example, " <<bstpr:productcat1/>> " matches "bstpr:productcat1". Empty
+    * input gives false.
     * Callers use this to leave a field untouched when its option still holds the default.
     */
    private static boolean isDefaultSmartName( String aSmartName, String aSmartNameValue )
    {
-      boolean result = false;
+      boolean result = aSmartNameValue == null;
       if ( aSmartNameValue != null )
       {
          if ( !aSmartNameValue.isEmpty() )
