@@ -4982,6 +4982,21 @@ final class TM_TController implements PropertyChangeListener
     void Start()
     {
       // The queue is reactivated on every Start; a thread is created only when none is running.
+      // A thread ending after SetStopWhenEmpty is awaited first, so the restarted worker accepts
+      // and runs new entries.
+      Thread vOld = iThread;
+      if (iStopWhenEmpty&&vOld!=null)
+      {
+        try
+        {
+          vOld.join();
+        }
+        catch (Throwable e)
+        {
+        }
+        iThread = null;
+      }
+      iStopWhenEmpty = false;
       iRPCQueue.StartWorking();
       if (iThread==null)
       {
