@@ -1669,8 +1669,7 @@ final class TM_TTask {
 							// later subtasks cannot change it.
 							Short lESSubT = lT.GetExitStateUS();
 							// a warning combined with OK stays a warning
-							if(	(!TM_IIF.sTESWarning.equals(lES) || !TM_IIF.sTESOK.equals(lESSubT) ) &&
-								(!TM_IIF.sTESWarning.equals(lESSubT) || !TM_IIF.sTESOK.equals(lES) ))
+							if(	(!TM_IIF.sTESWarning.equals(lES) || !TM_IIF.sTESOK.equals(lESSubT) ))
 								lES = lESSubT;
 						}
 					} else {
@@ -2308,7 +2307,7 @@ final class TM_TTask {
 
 					if (lSDS != null) {
 						if (lDOs == null) {
-							lDOs = lSDS;
+							lDOs = new Object[] {new Vector((Vector)lSDS[0]), lSDS[1]};
 							lPrevST = lST;
 						} else {
 							// collect outputfiles
