@@ -261,7 +261,7 @@ final class TM_TTaskLinker
   Vector v = null;
   if (iBQOnlyHosts != null)
    if (iBQOnlyHosts.contains(hostName))
-    v = iBoundQueuesPerHost.get(hostName);
+    v = (iBoundQueuesPerHost != null) ? iBoundQueuesPerHost.get(hostName) : new Vector<String>(0);
   return v;
  }//end-of-method
 
@@ -500,7 +500,7 @@ final class TM_TTaskLinker
   Vector v;
   synchronized (iDynQueueLock)
   {
-   String lowerHost = host.toLowerCase();
+   String lowerHost = (host == null) ? null : host.toLowerCase();
    
    int i=0;
    v = new Vector(iDynQueues.length);
@@ -998,8 +998,8 @@ final class TM_TTaskLinker
   THostReadinessInfo iri;
   boolean b = true;
 
-  // By default only current work nodes can be retired. The entry is looked up in lower case but
-  // stored under the name as given.
+  // By default only current work nodes can be retired. The entry is looked up and stored in lower
+  // case.
   b = (!bMustbeWorknode) || (iWNodes.contains(hostName));
 
   if (b)
@@ -1008,7 +1008,7 @@ final class TM_TTaskLinker
    if (iri == null)
    {
     iri = new THostReadinessInfo(hostName);
-    iHostReadinessInfo.put(hostName, iri);
+    iHostReadinessInfo.put(hostName.toLowerCase(), iri);
    }
    iri.SetRetired(true);
   }//end-if
