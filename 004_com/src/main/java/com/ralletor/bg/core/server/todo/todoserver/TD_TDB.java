@@ -472,8 +472,12 @@ class TD_TDB
 		{	int			oFrom = 1;
 			int			oTo = oNHits.intValue();
 			// Positions are 1-based, so rows 1 to hit count cover the whole result.
-			oAll = query( (Integer)oQueryID, oFrom, oTo);
-			queryClose( (Integer)oQueryID);
+			try
+			{	oAll = query( (Integer)oQueryID, oFrom, oTo);
+			}
+			finally
+			{	queryClose( (Integer)oQueryID);
+			}
 		}
 		else
 		{	oAll = new Vector<TD_TTodoWrapper>(1);
@@ -612,7 +616,9 @@ class TD_TDB
 		int							oHits = oLast -oFirst +1;
 		Vector<TD_TTodoWrapper>			oResult = new Vector<TD_TTodoWrapper>( oHits +1);
 		try
-		{	oRS.absolute( oFirst);
+		{	if( !oRS.absolute( oFirst))
+			{	return oResult;
+			}
 			for(;;)
 			{	oResult.addElement( toTodoWrapper( oRS));
 				if( --oHits <=0)
