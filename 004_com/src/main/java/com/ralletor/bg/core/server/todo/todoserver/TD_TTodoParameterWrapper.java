@@ -93,6 +93,11 @@ public final class TD_TTodoParameterWrapper
     return false;
   }
 
+  public int hashCode()
+  {
+    return (this.iID != null) ? this.iID.hashCode() : System.identityHashCode(this);
+  }
+
   /**
    * Shallow copy, so the clone shares the same iValues list as the original. The catch cannot
    * trigger, since the class implements Cloneable.
@@ -274,6 +279,15 @@ public final class TD_TTodoParameterWrapper
     if ((IsDirty(2)) && 
       (this.iTodoID != null)) {
       h.put(TD_IIF.sTodoParameterCols[1], this.iTodoID);
+    }
+
+    if ((IsDirty(4)) && 
+      (this.iType != null)) {
+      h.put(TD_IIF.sTodoParameterCols[2], this.iType);
+    }
+
+    if (IsDirty(8)) {
+      h.put(TD_IIF.sTodoParameterCols[3], Integer.valueOf(this.iPosition));
     }
 
     if ((IsDirty(16)) && 
