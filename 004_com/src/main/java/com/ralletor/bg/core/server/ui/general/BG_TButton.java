@@ -313,6 +313,7 @@ public class BG_TButton extends JButton implements BG_IInsetable
 
 	    private void updateIcon(JComponent theComponent) {
 	        // A failure in the factory is printed, and the button keeps whatever icon it has.
+	        mUpdatingIcon = true;
 	        try {
 	            if (mTemplateIcon != null) {
                     JButton theButton = (JButton)theComponent;
@@ -320,6 +321,8 @@ public class BG_TButton extends JButton implements BG_IInsetable
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	        } finally {
+	            mUpdatingIcon = false;
 	        }
 	    }
 
