@@ -72,6 +72,7 @@ public class WF_TSendMail extends WF_TTask {
         }
         
         T_TName tn = null;
+        Exception unresolvedExc = null;
         
         // Null parts and parts that are already fully resolved are left as copied.
         for(int i=0; i < aTextParts.length; i++) {
@@ -103,7 +104,8 @@ public class WF_TSendMail extends WF_TTask {
                          			AddMessage("WARNING", "Ignoring unresolved addressee(s):" + aResolvedParts[i]);
                          			iStatus = 1;
                          		} else {
-                         			throw FinishExc("Problem with fully resolving the addressees: "+sAddress);
+                         			unresolvedExc = FinishExc("Problem with fully resolving the addressees: "+sAddress);
+                         			throw unresolvedExc;
                          		} 
                         	 } else {
                         		 // Empty entries are skipped and ';' goes only between kept
@@ -118,7 +120,11 @@ public class WF_TSendMail extends WF_TTask {
                         	 }
                     	 }
                     	 aResolvedParts[i] = partSb.toString();
-            		 } catch (Throwable xe2) {}
+            		 } catch (Throwable xe2) {
+            			 if (null != unresolvedExc) {
+            				 throw unresolvedExc;
+            			 }
+            		 }
         		 }
         	 }
         }
@@ -169,7 +175,7 @@ public class WF_TSendMail extends WF_TTask {
         	// With no From address the mail is still sent, and only an informational message is
         	// added.
         	AddMessage("INFO", 
-        			"sm.info.emailaddressmissing", t.UserName().toString2());
+        			"sm.info.emailaddressmissing", null != t.UserName() ? t.UserName().toString2() : "");
         }
         
         msg.SetSubject(aResolvedParts[4]);
