@@ -157,6 +157,11 @@ public class WA_TProxyProvider
 				iCWProxy.CancelConnection();
 				iCWProxy = null;
 			}
+
+			if (iLMProxy != null) {
+				iLMProxy.CancelConnection();
+				iLMProxy = null;
+			}
 		}
 
 		public String GetHost() { return iHost; }
