@@ -171,7 +171,7 @@ public class JSON_TUser {
         authUser.setEMail(this.iEmail);
         // Only the exact string "admin" grants admin.
         authUser.setAdmin(this.iRole.equals("admin"));
-        if (!this.iUserType.isEmpty()) {
+        if (this.iUserType != null && !this.iUserType.isEmpty()) {
             authUser.setType(longUserTypeToShortUserType.get(this.iUserType));
         }
         authUser.setSysAdm(this.iManaged);
