@@ -642,7 +642,7 @@ public abstract class BR_TUtl{
 			work2=work;
 			pos=work.indexOf(portPalHolder);
 			if(pos>=0)
-				work=work2.substring(0,pos)+port+work2.substring(pos+portPalHolder.length());
+				work=work2.substring(0,pos)+(port!=null? port:"")+work2.substring(pos+portPalHolder.length());
 			work2=work;
 			pos=work.indexOf(dbMarker);
 			if(pos>=0)
