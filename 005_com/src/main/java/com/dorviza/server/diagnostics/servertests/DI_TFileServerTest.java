@@ -51,9 +51,9 @@ public class DI_TFileServerTest extends DI_TNetworkTest {
         Pattern numericalHostPattern = Pattern.compile(".*@\\d+\\.\\d+\\.\\d+\\.\\d+");
         Matcher numericalHostMatcher = numericalHostPattern.matcher(iContainerName);
 
-        if (numericalHostMatcher.matches()) {
-            // This overwrites an ERROR from the connection check, so a failed connection to a
-            // numeric address reports only the warning.
+        if (numericalHostMatcher.matches() && resultBuilder.getStatus() != DI_IResult.Status.ERROR) {
+            // An ERROR from the connection check is kept, so a failed connection to a
+            // numeric address is still reported as a failure.
             resultBuilder.setStatus(DI_IResult.Status.WARNING);
             resultBuilder.setDetails(new DI_TLocalizedString("servertests.fileserver_numerical_address", iContainerName));
         }
