@@ -399,6 +399,7 @@ class LD_TConfigObserver {
 				//refresh the actual value
 				iCanRunTasks = lNewValue;
 				TM_TProxy lTM = new TM_TProxy (iMaster);
+				try {
 				//synchronize the remote call
 				iTMCDL.countDown ();
 				if (iCanRunTasks) {//register with Task Manager
@@ -429,8 +430,10 @@ class LD_TConfigObserver {
 				} else {
 					UnRegisterTaskImplementor (lTM, "UnRegistering " + iLHost + " for executing tasks.");
 				}
-				//cancel any connection to TM
-				lTM.CancelConnection ();
+				} finally {
+					//cancel any connection to TM
+					lTM.CancelConnection ();
+				}
 			}
 		} catch (Throwable t) {
 			sLogger.error ("Problem WhenCanRunTasks", t);
