@@ -51,11 +51,11 @@ class LD_TDQPuller implements Runnable {
         this.iMaster = iMaster;
         this.iLHost = iLHost;
         try {
-            // If this fails, iTMProxy stays null and each later proxy call throws; run() catches
-            // that and retries on its own schedule.
+            // If this fails, iTMProxy stays null until run() creates it before fetching the
+            // dynamic queues.
             iTMProxy = new TM_TProxy(iMaster, true);
         } catch (Throwable th) {
-            // unrecoverable...
+            // retried in run()
         }
     }
     
@@ -258,6 +258,8 @@ class LD_TDQPuller implements Runnable {
                     if (locQDs == null) {
                         try {
                             // (re)fetch the dynamic queues from the TaskMgr on Master
+                            if (iTMProxy == null)
+                                iTMProxy = new TM_TProxy(iMaster, true);
                             Vector<String> vQDs = iTMProxy.GetDynamicQueues(iLHost);
                             locQDs = new ArrayList<String>(5+vQDs.size());
                             locQDs.addAll(vQDs); 
