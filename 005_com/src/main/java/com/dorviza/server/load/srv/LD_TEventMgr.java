@@ -200,15 +200,17 @@ class LD_TEventMgr implements Runnable {
         boolean initialized = init();
         if (!initialized) {
             ok = false;
-            // 48 tries at 5 s apart is about 4 minutes. Any failed first attempt ends in server
-            // shutdown, even if a retry succeeds, because ok stays false.
+            // 48 tries at 5 s apart is about 4 minutes. The server is shut down only if every
+            // retry fails.
             int max = 4 * 12; // we will retry 12 times a minute for 4 minutes to get our connections.
             while ((!initialized)&&(max > 0)) {
                 try { Thread.sleep(5000); } catch (Throwable th) {}
                 max--;
                 initialized = init();
             }
-            WhenMasterEventBrokerGone();
+            ok = initialized;
+            if (!initialized)
+                WhenMasterEventBrokerGone();
         }
         boolean shutdownFlag = false;
         while ((initialized)&&(ok)&&(iContinue)) {
