@@ -237,7 +237,7 @@ class CmdStart extends Observable{
 			String varname = vars.group(1);
 			String value = System.getenv(varname.toUpperCase());
 			if (value != null) {
-				Matcher m = pattern.matcher(env);
+				Matcher m = Pattern.compile("%" + Pattern.quote(varname) + "%").matcher(env);
 				env = m.replaceAll(Matcher.quoteReplacement(value));
 			}
 		}
