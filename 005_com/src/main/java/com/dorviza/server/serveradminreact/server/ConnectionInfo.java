@@ -152,6 +152,7 @@ public class ConnectionInfo
 		{
 			ConnectionInfo a = (ConnectionInfo)o;
 			return getHost().equals(a.getHost())
+					&& getSessionID().equals(a.getSessionID())
 					&& getUserID().equals(a.getUserID())
 					&& getApplicationName().equals(a.getApplicationName())
 					&& getRef().equals(a.getRef());
