@@ -374,6 +374,7 @@ public class MSSQLInfoProvider
 				catch (SocketTimeoutException s)
 				{
 					lExit = true;
+					continue;
 				}
 				if (sLogger.isDebugEnabled())
 				{
