@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.security.SecureRandom;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,6 +18,7 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -453,7 +455,7 @@ public class MSSQLTasks extends Observable {
         try {
             // Attach the database files in the new directories
             changeDbContext(aConnection, "master");
-            ws = attachDB(aConnection, aDatabaseName, aMasterDir, aTransactionLogDir);
+            ws = attachDB(aConnection, aDatabaseName, new File(aMasterDir, aOldMasterFile.getName()), new File(aTransactionLogDir, aOldTransactionLogFile.getName()));
             notifySQLWarning(ws);
             notifyObservers("Database attached");
         } catch(SQLException e) {
@@ -467,8 +469,8 @@ public class MSSQLTasks extends Observable {
             // Attempt to remove the newly copied files
             try {
                 changeDbContext(aConnection, "master");
-                deleteDBFile(aConnection, aMasterDir);
-                deleteDBFile(aConnection, aTransactionLogDir);
+                deleteDBFile(aConnection, new File(aMasterDir, aOldMasterFile.getName()));
+                deleteDBFile(aConnection, new File(aTransactionLogDir, aOldTransactionLogFile.getName()));
             } catch(SQLException e1) {
                 // Nothing to do
                 sLogger.warn("Failed to delete new db files", e1);
@@ -961,7 +963,8 @@ public class MSSQLTasks extends Observable {
 
         for (String user : users) {
             if (!checkLoginExists(aConnection, user)) {
-                warning = createLogin(aConnection, user, user);
+                // The built-in "admin" login keeps the default password that installDBProperties gives it.
+                warning = createLogin(aConnection, user, "admin".equals(user) ? "admin" : randomPassword());
                 notifySQLWarning(warning);
             }
 
@@ -972,6 +975,12 @@ public class MSSQLTasks extends Observable {
             }
             notifySQLWarning(warning);
         }
+    }
+
+    private static String randomPassword() {
+        byte[] bytes = new byte[24];
+        new SecureRandom().nextBytes(bytes);
+        return Base64.getEncoder().encodeToString(bytes);
     }
 
     private SQLWarning fixUsersLogins(final Connection aConnection, final String aLogin) throws SQLException {
@@ -1185,9 +1194,9 @@ public class MSSQLTasks extends Observable {
         try {
             warning = createDatabase(aConnection, aDatabaseName, aMasterFile, aTransactionLogFile, true);
         } catch(DatabaseAlreadyExistsException e) {
-            sLogger.error("", e);
+            throw new SQLException(e.getMessage(), e);
         } catch(DatabaseFilesCannotBeCreatedException e) {
-            sLogger.error("", e);
+            throw new SQLException(e.getMessage(), e);
         }
 
         return warning;
