@@ -115,7 +115,7 @@ public class ServerProperties extends Properties {
                 }
 
                 // index has already moved past nextChar, so the value starts at index - 1.
-                String value = line.substring(index - 1).trim();
+                String value = (Character.isWhitespace(nextChar) || nextChar == '=') ? "" : line.substring(index - 1).trim();
                 this.put(key, expandEnvironmentVariables(this, value));
 
             }
