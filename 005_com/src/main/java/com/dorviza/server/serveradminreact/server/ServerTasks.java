@@ -906,15 +906,15 @@ public class ServerTasks extends Observable {
 				if (!Configuration.RunAsMaster.name().equals(currentConfiguration)) {
 					throw new NotAMasterException(newMasterName + " is not a master" + ":" + currentConfiguration);
 				}
-				if (oldConfiguration == Configuration.RunAsMaster) {
-					// Cross-checks without dropping unreachable hosts, so an unreachable satellite
-					// still blocks the switch.
-					Set<SatelliteInfo> satellites = getSatellites(true, false);
-					if (!satellites.isEmpty()) {
-						MasterHasSatellitesException ex = new MasterHasSatellitesException("The master " + oldMasterName + " still has satellites");
-						ex.setSatellites(satellites);
-						throw ex;
-					}
+			}
+			if (oldConfiguration == Configuration.RunAsMaster && configuration != Configuration.RunAsMaster) {
+				// Cross-checks without dropping unreachable hosts, so an unreachable satellite
+				// still blocks the switch.
+				Set<SatelliteInfo> satellites = getSatellites(true, false);
+				if (!satellites.isEmpty()) {
+					MasterHasSatellitesException ex = new MasterHasSatellitesException("The master " + oldMasterName + " still has satellites");
+					ex.setSatellites(satellites);
+					throw ex;
 				}
 			}
 			if (hasOldMaster) {
@@ -1285,6 +1285,7 @@ public class ServerTasks extends Observable {
 			if( "EXC-DUPLICATEUSER".equals( e.GetData())) {
 				throw new Exception( "appl.logon.exception.duplicateUser");
 			}
+			throw e;
 		} catch ( Exception e ) {
 			sLogger.error("Failed to create a first admin user with user name = " + userName, e);
 			throw e;
