@@ -272,6 +272,7 @@ public class Service extends Observable {
      */
     public void changeConfiguration(ServiceConfig aConfiguration) throws ServiceDoesNotExistException, RuntimeException {
 
+        ServerAdminNative.load();
         changeServiceConfig(getHost(), getName(), aConfiguration);
     }
 
