@@ -41,6 +41,7 @@ public class MonthlyIterator implements ScheduleIterator {
 		Calendar now = Calendar.getInstance();
 		while (!iCalendar.after(now)) {
 			iCalendar.add(Calendar.MONTH, iFrequency);
+			iCalendar.set(Calendar.DAY_OF_MONTH, Math.min(iDayOfMonth, iCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		}
 		return iCalendar.getTime();
 	}
