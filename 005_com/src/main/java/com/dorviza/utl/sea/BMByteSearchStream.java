@@ -251,7 +251,7 @@ public class BMByteSearchStream extends FilterInputStream {
 	 * Looks ahead without consuming. Bytes become chars 0..255 one for one.
 	 */
 	public String peekAheadString(int aLength) throws IOException {
-		while (iScanBufCount < aLength) {
+		while (iScanBufCount < aLength && iScanBufCount < iScanBufSize) {
 			if (loadBuf() < 0)
 				break;
 		}
@@ -288,7 +288,7 @@ public class BMByteSearchStream extends FilterInputStream {
 		av = super.available();
 		// When available() reports 0, a blocking one-byte read tells end of input apart from no
 		// data yet.
-		if (av == 0) {
+		if (av == 0 && iScanBufCount < iScanBufSize) {
 			int rc = super.read(iScanBuf, iScanBufCount, 1);
 			if (rc <= 0) {
 				iPatternPos = iSearcher.search(iScanBuf, 0, iScanBufCount);
