@@ -65,7 +65,7 @@ public class XMPExtracter {
 	/**
 	 * Created lazily, one per namespace mode, and shared by all instances.
 	 */
-	private static DocumentBuilderFactory sBuilderFactory,sBuilderFactoryNSA;
+	private static volatile DocumentBuilderFactory sBuilderFactory,sBuilderFactoryNSA;
 	
 	private File iFil;
 	private InputStream iInp;
@@ -411,10 +411,11 @@ public class XMPExtracter {
 			if (sBuilderFactoryNSA == null) {
 				synchronized (XMPExtracter.class) {
 					if (sBuilderFactoryNSA == null) {
-						sBuilderFactoryNSA = DocumentBuilderFactory.newInstance();
-						sBuilderFactoryNSA.setValidating(false);
-						sBuilderFactoryNSA.setNamespaceAware(true);
-						DisableExternalEntities(sBuilderFactoryNSA);
+						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+						dbf.setValidating(false);
+						dbf.setNamespaceAware(true);
+						DisableExternalEntities(dbf);
+						sBuilderFactoryNSA = dbf;
 					}
 				}
 			}
