@@ -365,7 +365,7 @@ public class BGM_TProxy {
 	 */
 	@Deprecated
 	public boolean HasServerForClients(String server) throws Exception {
-		return (Boolean) iSrv.RPC(4000,"HasServerForClients");
+		return (Boolean) iSrv.RPC(4000,"HasServerForClients", new Object[]{server});
 	}
 
 	/**Get the Server's service account
@@ -395,7 +395,7 @@ public class BGM_TProxy {
 			iSrv.RPC("SetServiceAccount", account);
 		else
 			if (newPassword == null)
-				iSrv.RPC("SetServiceAccount", new Object[]{currentPassword, currentPassword});
+				iSrv.RPC("SetServiceAccount", account, currentPassword, currentPassword);
 			else
 				iSrv.RPC("SetServiceAccount", account, currentPassword, newPassword);
 	}
