@@ -358,6 +358,11 @@ public class EB_TListener {
 		} else {
 			// Asks the broker for its event port and waits at most 10000 ms.
 			int iPort = ((BG_TUInt16)iClient.RPC(10000, "BrokerPort")).intValue();
+			if (iSocket != null && !iSocket.isClosed()) {
+				try {
+					iSocket.close();
+				} catch (IOException iIgnored) { iIgnored.printStackTrace(); }
+			}
 			iSocket = new Socket(iHost,iPort);
 			// A linger of 0 makes close() drop the connection at once instead of waiting for
 			// unsent data.
