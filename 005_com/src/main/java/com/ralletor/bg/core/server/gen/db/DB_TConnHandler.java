@@ -172,7 +172,8 @@ public class DB_TConnHandler
          String[] infos = DbmsData2JdbcUrl(aDBInfo,iJDBCHandler, iDBMSInfo, true);
          if ( infos != null )
          {
-            result = TestConnection( infos[0], infos[1], infos[2], infos[3]  );
+            result = TestConnection( infos[0], infos[1], infos[2], infos[3],
+                  DbmsData2JdbcUrl(aDBInfo,iJDBCHandler, iDBMSInfo, false)[3] );
          }
          else
          {
@@ -189,6 +190,11 @@ public class DB_TConnHandler
     */
    public Object TestConnection(String aType, String aDriver, String aJar, String aUrl) throws Exception
    {
+      return TestConnection(aType, aDriver, aJar, aUrl, aUrl);
+   }
+
+   private Object TestConnection(String aType, String aDriver, String aJar, String aUrl, String aLogUrl) throws Exception
+   {
       Connection con = null;
       try
       {
@@ -198,7 +204,7 @@ public class DB_TConnHandler
       }
       catch (Throwable e)
       {
-         String err = "Problem connecting to " + aUrl;
+         String err = "Problem connecting to " + aLogUrl;
          sLogger.error(err, e);
          throw new Exception(err, e);
       }
@@ -434,7 +440,7 @@ public class DB_TConnHandler
          Pattern dbsePsn = null;
          if (  "MSSQLServer".equals(aDbms) )
          {
-            hostPsn = Pattern.compile(".*:sqlserver:/(.*?)/.*");
+            hostPsn = Pattern.compile(".*:sqlserver://(.*?)/.*");
             dbsePsn = Pattern.compile(".*:sqlserver:/.*/(.*?);.*");
          }
          else if (  "Oracle10g".equals(aDbms) )
@@ -447,20 +453,20 @@ public class DB_TConnHandler
             aHost = "localhost";
             dbsePsn = Pattern.compile(".*:odbc:(.*)");
          }
-         else if ( Pattern.compile("jdbc:mysql://.*").matcher(aUrl).matches() )
+         else if ( aUrl != null && Pattern.compile("jdbc:mysql://.*").matcher(aUrl).matches() )
          {
             aDbms = "MySQL";
             hostPsn = Pattern.compile("jdbc:mysql://(.*?)/.*");
             dbsePsn = Pattern.compile("jdbc:mysql://.*/(.*?)\\?.*");
          }
-         else if ( Pattern.compile("jdbc:postgresql://.*").matcher(aUrl).matches() )
+         else if ( aUrl != null && Pattern.compile("jdbc:postgresql://.*").matcher(aUrl).matches() )
          {
             aDbms = "Postgres";
             hostPsn = Pattern.compile("jdbc:postgresql://(.*?)/.*");
             dbsePsn = Pattern.compile("jdbc:postgresql://.*/(.*?)\\?.*");
          }
          Matcher mtc;
-         if ( hostPsn!= null && aHost == null )
+         if ( hostPsn!= null && aHost == null && aUrl != null )
          {
             mtc = hostPsn.matcher(aUrl);
             if ( mtc.matches() )
@@ -468,7 +474,7 @@ public class DB_TConnHandler
                aHost = mtc.group(1);
             }
          }
-         if ( dbsePsn!= null && aDB == null )
+         if ( dbsePsn!= null && aDB == null && aUrl != null )
          {
             mtc = dbsePsn.matcher(aUrl);
             if ( mtc.matches() )
