@@ -3862,9 +3862,13 @@ public abstract class DB_TDB {
             if (lCon != null) {
                 lStm = lCon.createStatement();
                 lStm.executeUpdate("CALL SYSCS_UTIL.SYSCS_FREEZE_DATABASE()");
-                File lSrc = new File(iDBHost);
-                CopyFolder(lSrc, aBackupFolder, true, aErrs);
-                lStm.executeUpdate("CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()");
+                try {
+                    File lSrc = new File(iDBHost);
+                    CopyFolder(lSrc, aBackupFolder, true, aErrs);
+                }
+                finally {
+                    lStm.executeUpdate("CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()");
+                }
                 lRes = Boolean.TRUE;
             }
         }
