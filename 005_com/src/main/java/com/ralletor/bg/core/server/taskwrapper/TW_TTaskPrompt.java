@@ -74,9 +74,9 @@ class TW_TTaskPrompt implements Runnable,TW_ITaskPrompt
       try
       {
     		lCmdStr=iInputSource.readLine();
-    		// Only the exact, case-sensitive line "exit" quits. Every other line, an empty one
+    		// Only the exact, case-sensitive line "exit", or end of input, quits. Every other line, an empty one
     		// included, is trimmed and passed to CancelTask as a task id.
-    		if(lCmdStr.compareTo(lTmpStr)==0){
+    		if(lCmdStr==null || lCmdStr.compareTo(lTmpStr)==0){
 	    			iCmd=sQuit;
     		} else {
 	    			iCmd=sCancelTask;
