@@ -243,7 +243,7 @@ public abstract class T_TCFS
                     getInvariableTree(aProxy, lPath));
                 rc+=aTName.Define(
                     currentTree,
-                    aTemplGroupName, null);
+                    aTemplGroupName, aFilterCode, null);
               }
               else
               {
