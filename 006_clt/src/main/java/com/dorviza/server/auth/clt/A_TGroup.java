@@ -76,6 +76,11 @@ public boolean equals(Object pObj)
     return (result);
 }
 
+public int hashCode()
+{
+    return ((this.iId == null) ? 0 : this.iId.hashCode());
+}
+
 public A_TGroup clone()
 {
     try
