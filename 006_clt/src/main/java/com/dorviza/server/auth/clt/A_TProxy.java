@@ -838,7 +838,7 @@ public final class A_TProxy implements M_IMailSender
     if (iSessionId == null && !isCallerLocal()) throw new Exception("EXC-NOTLOGGEDIN");
     return Boolean.TRUE.equals(iClt.RPC(30*1000,
                                         "aa.isAdm",
-                                        new Object[]{null, pUserId}));
+                                        new Object[]{iSessionId, pUserId}));
   }
 
 
