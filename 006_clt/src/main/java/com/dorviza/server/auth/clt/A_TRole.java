@@ -72,6 +72,11 @@ public boolean equals(Object pObj)
     return (result);
 }
 
+public int hashCode()
+{
+    return ((this.iId != null) ? this.iId.hashCode() : 0);
+}
+
 public A_TRole clone()
 {
     try
