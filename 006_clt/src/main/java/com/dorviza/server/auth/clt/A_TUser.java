@@ -72,6 +72,10 @@ me=iId.equals(((A_TUser)aX).getId());
 return me;
 }
 
+public int hashCode() {
+return iId != null ? iId.hashCode() : 0;
+}
+
 public A_TUser clone() {
 try {
 // Shallow copy: both copies share the same Date objects.
