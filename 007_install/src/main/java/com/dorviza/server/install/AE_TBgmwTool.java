@@ -110,6 +110,7 @@ class            AE_TBgmwTool
       private boolean iJavaProgram = false;
       private String iName;
       private String iClassPath;
+      private Hashtable<String,String> iClassPaths = new Hashtable<String,String>();
       private boolean iLog4jAdded = false;
       
       TMonitor()
@@ -143,13 +144,14 @@ class            AE_TBgmwTool
         // log4j. For a non-Java server nothing changes.
         if(iJavaProgram && (!iLog4jAdded) && (iName != null))
         {
-          // The log4j jar goes first and any recorded classpath follows. For example, with
-          // classpath "a.jar" on Windows the result is the log4j path, then ";a.jar".
+          // The log4j jar goes first and any classpath recorded for this server follows. For
+          // example, with classpath "a.jar" on Windows the result is the log4j path, then ";a.jar".
           StringBuilder builder = new StringBuilder(100);
           builder.append(AE_TUtl.InsertIndirections(iLog4jJar, "PROGROOT", iEnvHandler));
-          if(iClassPath != null)
+          String sClassPath = iClassPaths.get(iName);
+          if(sClassPath != null)
           {
-            builder.append(File.pathSeparator).append(iClassPath);
+            builder.append(File.pathSeparator).append(sClassPath);
           }
           sLogger.info("*** adding log4j to classpath for "+iName);
           DoSetClassPath(iName,builder.toString());
@@ -479,6 +481,7 @@ class            AE_TBgmwTool
         	String sJar = jar.toString();
           // Recorded even for non-Java servers, but whenDone only uses it for a Java addserver.
           i_monitor.setClassPath(sJar);
+          i_monitor.iClassPaths.put(sServerName,sJar);
           DoSetClassPath(sServerName,sJar);
         }
         return sReturn;
