@@ -171,7 +171,7 @@ class AE_TDBaseHandler {
 				String url = JTDSUtil.makeJDBCUrlSQLAuth( localhostName, nick, pass);
 				Connection lConn = lCMgr.getConnection(url);
 				if( lConn == null )
-					throw new Exception("No connection obtained to "+ url);
+					throw new Exception("No connection obtained to "+ localhostName);
 			
 				MSSQLTasks lTasks = new MSSQLTasks();
 				lTasks.reinstallDatabase(lConn, lName, lFolder );
