@@ -335,9 +335,12 @@ class AE_TFileOp {
 				} catch (Throwable t) {
 					sLogger.error("Problem resetting env var "+sh, t);
 				}
-				// Returns at once, so any pairs after a redirected share in this element are not
+				// Skips this pair, so the pairs after a redirected share in this element are still
 				// processed.
-				return res;
+				elnod = AE_TUtl.GetNextSiblingElement(elnod);
+				if (elnod != null)
+					elnod = AE_TUtl.GetNextSiblingElement(elnod);
+				continue;
 			}
 
 			
@@ -431,7 +434,7 @@ class AE_TFileOp {
 				sb.append("create_smb_share ");
 				sb.append(sh);
 				sb.append(" ");
-				sb.append(whereto);
+				sb.append("'" + whereto.toString().replace("'", "'\\''") + "'");
 				sb.append("\n");
 				Object[] aResult = AE_TUtl.ExecuteShellScript_OSX(sb.toString());
 				String errStr = (String) aResult[1];
