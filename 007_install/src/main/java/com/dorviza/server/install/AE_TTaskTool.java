@@ -257,7 +257,7 @@ class AE_TTaskTool
       String instPath = "/Tasks/Instances/" + name;
       if ((aArgs.get("deprecated") == null) && (aArgs.get("soonoutdated") == null))
       {
-         if ((aArgs.get("deprecated") != null) || (aArgs.get("soonoutdated") != null))
+         if ((aArgs.get("deprecated") == null) && (aArgs.get("soonoutdated") == null))
          {
             try 
             {
