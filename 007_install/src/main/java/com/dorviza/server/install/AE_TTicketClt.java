@@ -362,6 +362,8 @@ class AE_TTicketClt
 			beginTask = 1;
 		else if (fullTicName.startsWith(sJFTicketPrefix))
 			beginTask = 1 + NextSlash(fullTicName, sJFTicketPrefix.length());
+		else if (fullTicName.startsWith(sJFTTicketPrefix))
+			beginTask = 1 + NextSlash(fullTicName, sJFTTicketPrefix.length());
 		int endTask = NextSlash(fullTicName, beginTask);
 		return fullTicName.substring(beginTask, endTask);
 	}
