@@ -290,6 +290,7 @@ public abstract class AE_TUtl2
         TGobbler gobbler = new TGobbler( proc.getInputStream() );
         gobbler.start();
         proc.waitFor();
+        gobbler.join();
     
         Object[] retval = new Object[2];
         retval[0] = Integer.valueOf(proc.exitValue());
