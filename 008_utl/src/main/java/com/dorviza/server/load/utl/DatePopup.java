@@ -796,7 +796,7 @@ public class DatePopup
 			b.setEnabled(false);
 		}
 		if (iMin != null) {
-			if (d.GetDate().before(iMin)) {
+			if (d.GetDate().before(iMin) && !d.CompareDate(iMin)) {
 				b.setEnabled(false);
 			}
 		}
