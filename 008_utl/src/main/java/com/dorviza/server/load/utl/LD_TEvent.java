@@ -245,7 +245,7 @@ final class LD_TEvent {
 	throws IOException {
 		JsonNode jsn = pMapper.readTree(pJson);
 		LD_TEvent result = new LD_TEvent(
-			jsn.get("time").asLong(),
+			Long.valueOf(jsn.get("time").asLong()),
 			jsn.get("type").asText(),
 			jsn.get("hq").asText()
 		);
