@@ -26,9 +26,9 @@ class LD_TFileReader implements BG_ILogReader {
 
 	public BG_TDataBlock GetBlock(int pStart, int pEnd) throws Exception {
 		if (iSourceRAF == null && iSource != null){
-			// Opened lazily on the first block. Mode "rws" opens for writing too and creates a
+			// Opened lazily on the first block. Mode "r" opens read-only and does not create a
 			// missing file.
-			iSourceRAF = new RandomAccessFile(iSource, "rws");
+			iSourceRAF = new RandomAccessFile(iSource, "r");
 		}
 		byte[] result = ReadBlock(pStart, pEnd);
 		return new BG_TDataBlock(result);
