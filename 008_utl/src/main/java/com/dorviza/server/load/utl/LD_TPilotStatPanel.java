@@ -600,9 +600,9 @@ class LD_TPilotStatPanel extends JPanel
                Integer newdur = duration > 0 ? new Integer(duration) : new Integer(1);
                iValues.add(newdur);
                // Rows must arrive between START and STOP, otherwise iTimeSeries is null. Two
-               // successful rows with the same offset in one file make TimeSeries.add throw;
-               // iterateCsvFile then logs it and reads no more of that file.
-               iTimeSeries.add(new Millisecond(new Date(time)), newdur);
+               // successful rows with the same offset in one file share one point, the later
+               // value replacing the earlier.
+               iTimeSeries.addOrUpdate(new Millisecond(new Date(time)), newdur);
             }
             else
             {
