@@ -484,7 +484,7 @@ public final class LD_TSummary implements LD_IEventListener
 			// The sample slot is queued before the change token, so the dispatcher builds the
 			// sample first. The sample is built when it is dequeued, so it holds the state at that
 			// moment, stamped with the slot time.
-			long tNewSample = iSampler.isSampleRequired (pEvent.iTime);
+			long tNewSample = iSampler.isSampleRequired ((pEvent.iTime != null) ? pEvent.iTime.longValue () : System.currentTimeMillis ());
 			if (tNewSample > 0)
 			{
 				iDispatcher.Submit (tNewSample);
