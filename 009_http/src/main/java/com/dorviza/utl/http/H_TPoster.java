@@ -262,7 +262,7 @@ public class H_TPoster
      */
     public String Send(InputStream postIS, String contentType) throws IOException
     {
-        HttpURLConnection conn = GetConnForPost(true, contentType);// must do
+        HttpURLConnection conn = GetConnForPost(sChunkedStreaming != 0, contentType);// must do
         // output
         return DoSend(conn, null, 0, postIS);
     }
@@ -445,7 +445,6 @@ public class H_TPoster
             int left = 512;
             byte buf[]  = new byte[left];
             int read = 1; // init
-            os = conn.getOutputStream(); // may block(!)
             if (sChunkedStreaming==0)
             {
                 // buffer the stream in a temporary file to learn its length
@@ -463,11 +462,13 @@ public class H_TPoster
                 fos.close();
                 fos = null;
                 conn.setRequestProperty("Content-Length", "" + tmp.length());
+                os = conn.getOutputStream(); // may block(!)
                 H_TPoster.Pump(tmp, os);
                 tmp.delete();
             }
             else
             {
+                os = conn.getOutputStream(); // may block(!)
                 while(read >= 0)
                 {
                     read = postIS.read(buf);
