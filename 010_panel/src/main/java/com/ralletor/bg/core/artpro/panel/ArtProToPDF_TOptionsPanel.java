@@ -360,7 +360,10 @@ public class ArtProToPDF_TOptionsPanel extends TGF_TAbstractOptionsPanel {
                     // The row count follows the length of the server list.
                     iNrRows = serverList.size();
                 
-                    fireTableRowsUpdated(0, iNrRows);                
+                    if (iNrRows > 0)
+                    {
+                        fireTableRowsInserted(0, iNrRows - 1);
+                    }
                 }
                 catch (Exception e)
                 {
