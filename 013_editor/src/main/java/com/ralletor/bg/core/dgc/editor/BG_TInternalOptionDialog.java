@@ -23,6 +23,7 @@ import javax.swing.JInternalFrame;
 import javax.swing.JLayeredPane;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.event.InternalFrameListener;
@@ -122,7 +123,10 @@ public class BG_TInternalOptionDialog extends BG_TOptionDialog implements Vetoab
                     if (!desktopPane.isAncestorOf(mInternalDialog)) desktopPane.add(mInternalDialog, JLayeredPane.MODAL_LAYER);
                 } else {
                     Frame frame = JOptionPane.getFrameForComponent(mJIFOwner);
-                    if (frame != null && !frame.isAncestorOf(mInternalDialog)) frame.add(mInternalDialog, JLayeredPane.MODAL_LAYER);
+                    if (frame instanceof RootPaneContainer) {
+                        JLayeredPane layeredPane = ((RootPaneContainer) frame).getLayeredPane();
+                        if (!layeredPane.isAncestorOf(mInternalDialog)) layeredPane.add(mInternalDialog, JLayeredPane.MODAL_LAYER);
+                    }
                 }
                 try {
                     // A refused selection is ignored; the dialog stays shown.
@@ -167,7 +171,7 @@ public class BG_TInternalOptionDialog extends BG_TOptionDialog implements Vetoab
             if ((c == null || !c.isShowing()) || parent == null || !parent.isShowing()) {
                 Dimension size = mInternalDialog.getSize();
                 Dimension scrSize = getToolkit().getScreenSize();
-                mInternalDialog.setLocation((scrSize.width - size.width) / 2, (scrSize.height - size.height) / 4);
+                setInternalLocationOnScreen((scrSize.width - size.width) / 2, (scrSize.height - size.height) / 4);
             } else {
                 Dimension size = c.getSize();
                 Point location = c.getLocationOnScreen();
@@ -196,10 +200,18 @@ public class BG_TInternalOptionDialog extends BG_TOptionDialog implements Vetoab
                 // edge stays visible.
                 if (dx < screenRect.x) dx = screenRect.x;
                 if (dy < screenRect.y) dy = screenRect.y;
-                mInternalDialog.setLocation(dx, dy);
+                setInternalLocationOnScreen(dx, dy);
             }
         }
 
+    }
+
+    private void setInternalLocationOnScreen(int x, int y) {
+        Point p = new Point(x, y);
+        Container dest = mInternalDialog.getParent();
+        if (dest == null) dest = mJIFOwner.getDesktopPane();
+        if (dest != null && dest.isShowing()) SwingUtilities.convertPointFromScreen(p, dest);
+        mInternalDialog.setLocation(p);
     }
 
     /**
