@@ -254,9 +254,10 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 		// calculate ymax dynamically
 		double maxY = mProperties.getPropDoubleValue( "AXIS_Y_MAXIMUM");
 		// A positive configured maximum is a fixed ceiling and is returned as is. Otherwise it is
-		// a starting value raised to the largest Y of the visible curves, and mCurvesData must
-		// then be set.
+		// a starting value raised to the largest Y of the visible curves, or returned as is
+		// without curve data.
 		if ( maxY > 0) return maxY;
+		if ( mCurvesData == null) return maxY;
 
 		for ( CAL_TCurveData curveData : mCurvesData) {
 			if ( !curveData.isVisible() ) continue;
@@ -318,14 +319,16 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 		final int xAxis = 0;
 		double readX;
 		readX = 0.0;
-		while ( readX <= 1.0) {
-			Line2D line = new Line2D.Double(readX, 0.0, readX, 1.0);
+		while ( readX <= mAxisMaximum[xAxis]) {
+			double val = point2graphCoorX( readX);
+			Line2D line = new Line2D.Double(val, 0.0, val, 1.0);
 			g.draw(line);
 			readX += step;
 		}
 		readX = -step;
 		while ( readX >= mAxisMinimum[xAxis]) {
-			Line2D line = new Line2D.Double(readX, 0.0, readX, 1.0);
+			double val = point2graphCoorX( readX);
+			Line2D line = new Line2D.Double(val, 0.0, val, 1.0);
 			g.draw(line);
 			readX -= step;
 		}
@@ -414,6 +417,7 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 		// Only visible curves with a non-empty name get an entry, at most one per curve, chosen in
 		// this order: tolerance band, points, line. Rows start at y 30 and are 20 pixels apart, so
 		// the third entry starts at 70. Text starts at x 58 (30 + 20 + 8).
+		if ( mCurvesData == null) return image;
 		for ( CAL_TCurveData curveData : mCurvesData) {
 			if ( !curveData.isVisible()) continue;
 			
@@ -472,6 +476,7 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 	}
 	//-------------------------------------------------------------------------------------------
 	private void drawToleranceBand( Graphics2D g) {
+		if ( mCurvesData == null) return;
 		// width of one pixel in graph coordinates
 		double pixelRel = 1.0 / g.getTransform().getScaleX();
 		
@@ -520,6 +525,7 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 	}
 	//-------------------------------------------------------------------------------------------
 	private void drawTransitionZone( Graphics2D g) {
+		if ( mCurvesData == null) return;
 		// important: draw before point series, regions define background
 
 
@@ -718,6 +724,7 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 
 					// The second part starts at the point where the first one stopped, so the two
 					// strokes join without a gap. The end point limit applies only to this part.
+					gpath = new GeneralPath();
 					gpath.moveTo( last.getX(), last.getY());
 					for (int i = ipointEnd; i < p2dArr.length; ++i) {
 						Point2D point = point2graphCoor(p2dArr[i]);
@@ -804,11 +811,10 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 				position_g2D[xAxis] = size - (int)Math.round(value * mGraphScale[xAxis]) - 1;
 			}
 			// Builds a format such as "%.2f" from the fraction count. The unit is appended into
-			// the format string itself, so a percent sign in the unit is read as a format
-			// specifier.
+			// the format string itself, with any percent sign doubled so it stays literal.
 			String format = String.format("%%.%df", mFractions_Cursor[xAxis]);
 			if ( mUnitName_Cursor[xAxis].length() > 0) {
-				format = format.concat( mUnitName_Cursor[xAxis]);
+				format = format.concat( mUnitName_Cursor[xAxis].replace("%", "%%"));
 			}
 			text[xAxis] = String.format( format, (Double)position);
 		}
