@@ -131,10 +131,10 @@ class CAL_TLegend extends BG_TGroup implements ActionListener {
 
             for (int i = 0; i < curveData.length; ++i) {
                 if (curveData[i] == null)
-                    return;
+                    break;
 
                 // Matched case-insensitively, unlike the case-sensitive deduplication in
-                // constructLegend. A null entry returns before the repaint below.
+                // constructLegend. A null entry ends the scan before the repaint below.
                 if (curveData[i].getName().equalsIgnoreCase(chk.getText())) {
                     curveData[i].setVisible(chk.isSelected());
                 }
