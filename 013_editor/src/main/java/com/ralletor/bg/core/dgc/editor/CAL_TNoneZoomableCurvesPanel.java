@@ -459,7 +459,8 @@ public class CAL_TNoneZoomableCurvesPanel extends JPanel implements CAL_ICurveGr
 
 			updateGraphImage();
 
-			invalidate();
+			revalidate();
+			repaint();
 		}
 
 		//------------------------------------------------------------------------------------------------------------------------
@@ -517,7 +518,7 @@ public class CAL_TNoneZoomableCurvesPanel extends JPanel implements CAL_ICurveGr
 			if (mCurvesData != null) {
 
 				for (CAL_TCurveData aCurveData : mCurvesData) {
-					if (!aCurveData.isVisible())
+					if (aCurveData == null || !aCurveData.isVisible())
 						continue;
 
 					final Point2D[] aCurvePoints = aCurveData.getXYPoints();
@@ -627,7 +628,7 @@ public class CAL_TNoneZoomableCurvesPanel extends JPanel implements CAL_ICurveGr
 
 			for (CAL_TCurveData aCurveData : mCurvesData) {
 
-				if ( ! aCurveData.isVisible() )
+				if ( aCurveData == null || ! aCurveData.isVisible() )
 					continue;
 
 				Point2D[] aCurvePoints = aCurveData.getXYPoints();
@@ -758,6 +759,7 @@ public class CAL_TNoneZoomableCurvesPanel extends JPanel implements CAL_ICurveGr
 									aDashArray_After, aDashPhase_After));
 
 
+							aPath.reset();
 							aPath.moveTo(x, y);
 
 							for (; aPointIndex < aCurvePoints.length; aPointIndex++) {
@@ -865,7 +867,7 @@ public class CAL_TNoneZoomableCurvesPanel extends JPanel implements CAL_ICurveGr
 
 				String valStr = String.format("%%.%df",mFractions_Cursor[axis]);
 				if ( mUnitName_Cursor[axis].length() > 0 )
-					valStr += mUnitName_Cursor[axis];
+					valStr += mUnitName_Cursor[axis].replace("%", "%%");
 
 				aValStr[axis] = String.format(valStr,realValue);
 			}
