@@ -611,6 +611,7 @@ class CAL_TZoomableCurvesDialog_TargetCurves extends BG_TOptionDialog implements
             }
             
             updateCurveDataAndTargetCurvesWithSmoothingFactor(smoothingFactors);
+            mSmoothingFactorChanged = true;
             // Muted while slider and field are synced, so their change events do not re-enter this
             // method.
             mSmoothingValueListener.enableListener(false);
