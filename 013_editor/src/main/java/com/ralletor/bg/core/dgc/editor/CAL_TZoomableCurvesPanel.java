@@ -327,6 +327,12 @@ public class CAL_TZoomableCurvesPanel extends PS_TScrollPane implements CAL_ICur
         }
 
         private void refreshGraph() {
+            if (mGraph != null) {
+                graphPropertiesChanged(getCurrentGraphSize());
+                mHorizontalAxis.createGraph(); // uses mGraphScale[0]
+                mLegendGraph = mUseLegend ? createLegend() : null;
+                mVerticalAxis.createGraph(); // uses mGraphScale[1]
+            }
             updateGraphImage();
             revalidate();
             repaint();
@@ -487,6 +493,9 @@ public class CAL_TZoomableCurvesPanel extends PS_TScrollPane implements CAL_ICur
             int halfCharHeight = 20; // height of a legend line
             int diameter = 10; // fixed legend list item size
             int xAfterPoint = halfCharHeight;
+            if (mCurvesData == null) {
+                return legendGraph; // no curves yet
+            }
             for (CAL_TCurveData curve : mCurvesData) {
                 if (!curve.isVisible()) {
                     continue;
@@ -705,6 +714,7 @@ public class CAL_TZoomableCurvesPanel extends PS_TScrollPane implements CAL_ICur
                                 dash_phase);
                         g2.setStroke(nStroke);
                         // find start point
+                        thePath = new GeneralPath();
                         thePath.moveTo(x, y);
                         while (i < points.length) {
                             Point2D point = points[i];
@@ -796,7 +806,7 @@ public class CAL_TZoomableCurvesPanel extends PS_TScrollPane implements CAL_ICur
                 // appended to the format string itself.
                 String strAxisFormat = String.format("%%.%df", mFractions_Cursor[a]);
                 if (mUnitName_Cursor[a].length() > 0) {
-                    strAxisFormat += mUnitName_Cursor[a];
+                    strAxisFormat += mUnitName_Cursor[a].replace("%", "%%");
                 }
                 strAxisValue[a] = String.format(strAxisFormat, textAxisValue);
             }
