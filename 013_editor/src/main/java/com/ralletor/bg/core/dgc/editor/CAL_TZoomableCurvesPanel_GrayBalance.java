@@ -66,6 +66,9 @@ class CAL_TZoomableCurvesPanel_GrayBalance extends JPanel {
 		// circles and the paper and solid labels below read them.
 		CAL_TZoomableCurvesPanel_Properties prop = calcProperties();
 		CAL_TCurveData []cData = getCurvesData(prop);
+		if (cData == null) {
+			return;  // No curves, so the paper and solid values are not set either.
+		}
 		
 		if (hasRanges)
 			mZoomableCurvesPanel.initData(4, prop,  cData, false,false);
@@ -416,6 +419,9 @@ class CAL_TZoomableCurvesPanel_GrayBalance extends JPanel {
 	 * choices.
 	 */
 	public void updateGroup() {
+		if (!mZoomableCurvesPanel.isInit()) {
+			return;  // init found no curves, so the graph was never set up.
+		}
 		CAL_TCurveData[] curveData = mZoomableCurvesPanel.getCurveChangeListener().getCurveData();
 		int c = curveData.length;
 		boolean[] vis = new boolean[c];
@@ -424,6 +430,9 @@ class CAL_TZoomableCurvesPanel_GrayBalance extends JPanel {
 		}
 		CAL_TZoomableCurvesPanel_Properties prop = calcProperties();
 		CAL_TCurveData[] cData = getCurvesData(prop);
+		if (cData == null) {
+			return;
+		}
 		// Visibility is copied by index, and only when the curve count is unchanged. Otherwise the
 		// new curves keep their own defaults.
 		if (cData.length == c) {
