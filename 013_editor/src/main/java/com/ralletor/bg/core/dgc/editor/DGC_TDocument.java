@@ -338,7 +338,7 @@ public class DGC_TDocument extends ICPro_TAbstractDocument {
 				frame.setIconImage(new BG_TImageIcon("dgc_small").getImage());
 				int ok = JOptionPane.showConfirmDialog(frame, p, Loc.translate("dgceditor.dgc.WARNING_SAVEASREF.Line03"), JOptionPane.YES_NO_OPTION,
 						JOptionPane.WARNING_MESSAGE);
-				if (ok == JOptionPane.NO_OPTION)
+				if (ok != JOptionPane.YES_OPTION)
 					return false;
 
 				// Save as Reference
