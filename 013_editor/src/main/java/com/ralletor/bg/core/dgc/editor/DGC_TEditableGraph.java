@@ -553,6 +553,11 @@ class DGC_TEditableGraph
 			this.iXMousePressed = e.getX();
 	        this.iYMousePressed = e.getY();
 	        
+	        if (iDgcActive == null)
+	        {
+	        	return;
+	        }
+	        
 	        // User clicked near an existing measurement
 	        int nrms = iDgcActive.GetNumberMeasuredValues();
 	        int idx = -1;
@@ -594,7 +599,7 @@ class DGC_TEditableGraph
 		        }
 			}
 
-		        if (idx > 0)
+		        if (idx >= 0)
 		        { 
 			        iXOrigDGMeas = iXDGVals[idx];
 			        iYOrigDGMeas = iYDGVals[idx];
@@ -899,6 +904,11 @@ class DGC_TEditableGraph
 			}
 	        
 	                       
+	            if (iDgcActive == null)
+	            {
+	            	return;
+	            }
+	            
 	            int nrms = iDgcActive.GetNumberMeasuredValues();
 	            int idx = -1;
 	            int x = e.getX();
