@@ -178,7 +178,7 @@ class DGC_TGraph extends DGC_TBasicGraph
 
 		DGC_THandle temp_press_dgc = null;
 
-		if ((iDgcActive != null) && (iLegend.getShowPressSync()))
+		if ((iDgcActive != null) && (iLegend != null) && (iLegend.getShowPressSync()))
 		{
 			try
 			{
@@ -188,12 +188,19 @@ class DGC_TGraph extends DGC_TBasicGraph
 				// A fresh scratch handle replaces the earlier one and is refilled in the loop
 				// below.
 				temp_active_dgc = new DGC_THandle(iApplParent.GetLibraryHandle());
+				temp_active_dgc.SetOptimize(true);
+				temp_active_dgc.SetSmoothingFactor(0.0);
 
 				int nr_active_meas_vals = iDgcActive.GetNumberMeasuredValues();
 				
-				// With no measured points the method returns here. The press-sync values and the
-				// combination table then keep their earlier contents.
-				if (nr_active_meas_vals <= 0) return;
+				// With no measured points no press-sync curve is matched and the earlier one is
+				// cleared, so the combination table is built without it.
+				if (nr_active_meas_vals <= 0)
+				{
+					iPressSyncCurve = null;
+				}
+				else
+				{
 
 				xvals = new double[nr_active_meas_vals];
 				yvals = new double[nr_active_meas_vals];
@@ -285,6 +292,7 @@ class DGC_TGraph extends DGC_TBasicGraph
 						System.out.println("Wrong PressSync curve");
 					}
 					iLegend.setPressSyncParams(iPressSyncCurve);
+				}
 				}
 			}
 			catch (Exception ex)
