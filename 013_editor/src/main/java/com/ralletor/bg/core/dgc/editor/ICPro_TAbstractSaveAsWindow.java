@@ -174,12 +174,12 @@ public abstract class ICPro_TAbstractSaveAsWindow extends JDialog {
             .translate("dgceditor.message.dgc.OVERWRITE_FILE"), JOptionPane.YES_NO_OPTION,
             JOptionPane.WARNING_MESSAGE);
         // 0 == YES ; 1 == NO
-        if (iOpt == JOptionPane.NO_OPTION) {
+        if (iOpt != JOptionPane.YES_OPTION) {
           return;
         }
       }
     }
-    // Reached unless the user chose No; the dialog then closes with iSaveClicked set to true.
+    // Reached unless the user declined to overwrite; the dialog then closes with iSaveClicked set to true.
     iSaveClicked = true;
     CloseDialog();
   }
