@@ -181,6 +181,7 @@ public class ICPro_TContextPanel extends JPanel {
 	public void update() {
 		iLpiEdit.setText(sNumberFormat.format(iContext.getLpi()));
     	iAngleEdit.setText(sNumberFormat.format(iContext.getAngle()));
+    	iDotshapeCombo.setSelectedItem(iContext.getShortDot());
     	// Any value other than sCT selects the LW button.
     	if (iContext.getCT_LW() == ICPro_TContext.sCT) {
 			iCTButton.setSelected(true);
