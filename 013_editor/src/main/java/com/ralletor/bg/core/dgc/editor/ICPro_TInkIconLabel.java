@@ -92,7 +92,7 @@ class ICPro_TInkIconLabel extends DefaultListCellRenderer
 		if (isSelected) 
 		{
 		    setBackground(list.getSelectionBackground());
-		    setForeground(list.getSelectionForeground());
+		    super.setForeground(list.getSelectionForeground());
 		} 
 		else 
 		{
