@@ -97,9 +97,9 @@ public class ICPro_TInksPanel extends JPanel
                 String inkName = ((JTextField)input).getText();
                 
                 String inkBookName = (String)mInkBookCombo.getSelectedItem();
-                // An empty name, or one equal to the unregistered ink book entry, is always
+                // An empty name, or one equal to the unregistered ink entry, is always
                 // rejected, even when the combo is editable.
-                if (("".equals(inkName)) || (inkName.equalsIgnoreCase(kUnregisteredInkBook)))
+                if (("".equals(inkName)) || (inkName.equalsIgnoreCase(kUnregisteredInk)))
                 {
                     Msg.error(ICPro_TInksPanel.this, "dgceditor.cms.ERR_SELECTINKBOOK", new Object[] { inkBookName,inkName});
                     return false;
@@ -143,7 +143,10 @@ public class ICPro_TInksPanel extends JPanel
             inkBooks = cmsHandle.GetListOfBooks();
         }
         catch (Exception e)
-        {}
+        {
+            e.printStackTrace();
+            inkBooks = new Vector();
+        }
         // The "process" book stays in the list only when addProcess is set.
         if (!addProcess) 
             inkBooks.remove("process");
