@@ -161,6 +161,7 @@ class ICPro_TOpenFile extends JFileChooser
                     extensions.addElement(sScrDgcExtension);
                     String description = sScrDgcDescription+" (*."+sScrDgcExtension+")";
                     addChoosableFileFilter(new ICPro_TFileFilter(extensions, description));
+                    legalExtensions.addElement(sScrDgcExtension);
                     if (extensionDescription == null)
                         extensionDescription = Loc.translate("dgceditor.label.FILE_TYPES")+" (";
                     else
