@@ -224,6 +224,7 @@ public class ICPro_TPackDialog extends JDialog {
 			//start from the destination directory used the last time
 			String lLastDir = (String)iApplParent.GetPreferencesManager().getPreference(ICPro_TPreferencesManager.sLastUsedPackDir);
 			iPackedFileNameEdit.setText(lLastDir);
+			Update();
 		}
 		
 		super.setVisible(b);
@@ -476,9 +477,8 @@ public class ICPro_TPackDialog extends JDialog {
 				//the option pane takes its icon from its parent frame
 				lFrame.setIconImage(new BG_TImageIcon("dgc_small").getImage());
 				int lAns = JOptionPane.showConfirmDialog(lFrame, lInfoPanel, Loc.translate("dgceditor.message.dgc.OVERWRITE_FILE"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-				// Any answer other than No, including closing the dialog, counts as consent to
-				// overwrite.
-				lOverwrite = (lAns == JOptionPane.NO_OPTION) ? false : true;
+				// Only Yes counts as consent to overwrite. Closing the dialog counts as No.
+				lOverwrite = (lAns == JOptionPane.YES_OPTION) ? true : false;
 				if (!lOverwrite) {
 					//user does not want to overwrite file, let him select a different name
 					iPackedFileNameEdit.requestFocus();
