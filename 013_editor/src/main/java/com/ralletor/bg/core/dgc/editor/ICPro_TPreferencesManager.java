@@ -238,7 +238,7 @@ public class ICPro_TPreferencesManager {
 		prefsInDoc = doc.getElementsByTagName(sDeltaEFormulaNameCMYK);
 		if (null != prefsInDoc){
 			Element prefValElem = (Element) prefsInDoc.item(0);
-			if (null != prefValElem){
+			if (null != prefValElem && null != prefValElem.getFirstChild()){
 				Text textNode = (Text) prefValElem.getFirstChild();
 				currentPrefVal = textNode.getData().trim();
 				try{
@@ -255,7 +255,7 @@ public class ICPro_TPreferencesManager {
 		prefsInDoc = doc.getElementsByTagName(sDeltaEToleranceElemNameCMYK);
 		if (null != prefsInDoc){
 			Element prefValElem = (Element) prefsInDoc.item(0);
-			if (null != prefValElem){
+			if (null != prefValElem && null != prefValElem.getFirstChild()){
 				Text textNode = (Text) prefValElem.getFirstChild();
 				currentPrefVal = textNode.getData().trim();
 				try{
@@ -273,7 +273,7 @@ public class ICPro_TPreferencesManager {
 		prefsInDoc = doc.getElementsByTagName(sDeltaEFormulaNameOTHER);
 		if (null != prefsInDoc){
 			Element prefValElem = (Element) prefsInDoc.item(0);
-			if (null != prefValElem){
+			if (null != prefValElem && null != prefValElem.getFirstChild()){
 				Text textNode = (Text) prefValElem.getFirstChild();
 				currentPrefVal = textNode.getData().trim();
 				try{
@@ -290,7 +290,7 @@ public class ICPro_TPreferencesManager {
 		prefsInDoc = doc.getElementsByTagName(sDeltaEToleranceElemNameOTHER);
 		if (null != prefsInDoc){
 			Element prefValElem = (Element) prefsInDoc.item(0);
-			if (null != prefValElem){
+			if (null != prefValElem && null != prefValElem.getFirstChild()){
 				Text textNode = (Text) prefValElem.getFirstChild();
 				currentPrefVal = textNode.getData().trim();
 				try{
@@ -307,7 +307,7 @@ public class ICPro_TPreferencesManager {
 		prefsInDoc = doc.getElementsByTagName(sDensityFilterStandardElemName);
 		if (null != prefsInDoc){
 			Element prefValElem = (Element) prefsInDoc.item(0);
-			if (null != prefValElem){
+			if (null != prefValElem && null != prefValElem.getFirstChild()){
 				Text textNode = (Text) prefValElem.getFirstChild();
 				currentPrefVal = textNode.getData().trim();
 				try{
@@ -324,7 +324,7 @@ public class ICPro_TPreferencesManager {
 		prefsInDoc = doc.getElementsByTagName(sDensityPaperRelativeName);
 		if (null != prefsInDoc){
 			Element prefValElem = (Element) prefsInDoc.item(0);
-			if (null != prefValElem){
+			if (null != prefValElem && null != prefValElem.getFirstChild()){
 				Text textNode = (Text) prefValElem.getFirstChild();
 				currentPrefVal = textNode.getData().trim();
 				try{
@@ -343,7 +343,7 @@ public class ICPro_TPreferencesManager {
 		prefsInDoc = doc.getElementsByTagName(sDensityToleranceElemName);
 		if (null != prefsInDoc){
 			Element prefValElem = (Element) prefsInDoc.item(0);
-			if (null != prefValElem){
+			if (null != prefValElem && null != prefValElem.getFirstChild()){
 				Text textNode = (Text) prefValElem.getFirstChild();
 				currentPrefVal = textNode.getData().trim();
 				try{
@@ -361,7 +361,7 @@ public class ICPro_TPreferencesManager {
 		prefsInDoc = doc.getElementsByTagName(sFlexiblePressSyncModeName);
 		if (null != prefsInDoc){
 			Element prefValElem = (Element) prefsInDoc.item(0);
-			if (null != prefValElem){
+			if (null != prefValElem && null != prefValElem.getFirstChild()){
 				Text textNode = (Text) prefValElem.getFirstChild();
 				currentPrefVal = textNode.getData().trim();
 				try{
@@ -539,35 +539,46 @@ public class ICPro_TPreferencesManager {
 
 		// densityMode
 		prefsInDoc = doc.getElementsByTagName(sDensityModeElemName);
-		if (null != prefsInDoc){
+		if (null != prefsInDoc && prefsInDoc.getLength() > 0 && null != prefsInDoc.item(0).getFirstChild()){
 			Element prefValElem = (Element) prefsInDoc.item(0);
 			Text textNode = (Text) prefValElem.getFirstChild();
 			currentPrefVal = textNode.getData().trim();
 			// Any text other than "true", ignoring case, gives false.
 			parsedPrefVal_DensityMode = Boolean.valueOf(currentPrefVal);
 			iPreferences.put(sDensityMode, parsedPrefVal_DensityMode);
+		} else {
+			iPreferences.put(sDensityMode, sDensityModeDef);
 		}
 		
 		// noOfShownCompValues
 		prefsInDoc = doc.getElementsByTagName(sNumberElemName);
-		if (null != prefsInDoc){
+		if (null != prefsInDoc && prefsInDoc.getLength() > 0 && null != prefsInDoc.item(0).getFirstChild()){
 			Element prefValElem = (Element) prefsInDoc.item(0);
 			Text textNode = (Text) prefValElem.getFirstChild();
 			currentPrefVal = textNode.getData().trim();
-			parsedPrefVal_NoOfShownCompValues = Integer.valueOf(currentPrefVal);
+			try{
+				parsedPrefVal_NoOfShownCompValues = Integer.valueOf(currentPrefVal);
+			} catch (NumberFormatException e) {
+				parsedPrefVal_NoOfShownCompValues = sNoOfShownCompValsDef;
+			}
 			iPreferences.put(sNoOfShownCompVals, parsedPrefVal_NoOfShownCompValues);
+		} else {
+			iPreferences.put(sNoOfShownCompVals, sNoOfShownCompValsDef);
 		}
 	
 		// sDecimalSepTextFile
 		prefsInDoc = doc.getElementsByTagName(sDecimalSeparatorElemName);
-		if (null != prefsInDoc){
+		if (null != prefsInDoc && prefsInDoc.getLength() > 0 && null != prefsInDoc.item(0).getFirstChild()){
 			Element prefValElem = (Element) prefsInDoc.item(0);
 			Text textNode = (Text) prefValElem.getFirstChild();
 			currentPrefVal = textNode.getData().trim();
 			// Only the first character of the trimmed text is kept, matching the single character
 			// that Character.toString writes.
-			parsedPrefVal_DecimalSepTextFile = new Character(currentPrefVal.charAt(0));
+			parsedPrefVal_DecimalSepTextFile = currentPrefVal.length() > 0
+				? new Character(currentPrefVal.charAt(0)) : sDecimalSepTextFileDef;
 			iPreferences.put(sDecimalSepTextFile, parsedPrefVal_DecimalSepTextFile);
+		} else {
+			iPreferences.put(sDecimalSepTextFile, sDecimalSepTextFileDef);
 		}
 
 		// LastUsedImportDir
