@@ -74,6 +74,8 @@ public class ICPro_TPreviewDialog extends JInternalFrame
 
 	private DGC_TCompensationValuesPanel    iCompensationValues;
 
+	private boolean							iSuppressCurveEvents = false;
+
 		
 	
 	public ICPro_TPreviewDialog( ICPro_TApplWindow parent )
@@ -705,7 +707,7 @@ public class ICPro_TPreviewDialog extends JInternalFrame
 	{
 		String  theCurveName = (String)curveCombo.getSelectedItem();
 
-		if (theCurveName == null || theCurveName.equals(ICPro_TApplWindow.sNoneDgcName) || theCurveName.equals("<PressSync Curve>") || theCurveName.startsWith("<"))
+		if (theCurveName == null || theCurveName.equals(ICPro_TApplWindow.sNoneDgcName) || theCurveName.equals("<PressSync Curve>"))
 		{
 			// The PressSync entry asks for the parameters and previews that curve on its own; it
 			// is not added to the combiner and the check box text is left unchanged. The new entry
@@ -740,9 +742,11 @@ public class ICPro_TPreviewDialog extends JInternalFrame
 					vector.add(fieldsStr);
 					DefaultComboBoxModel<String> model = new DefaultComboBoxModel<String>(vector);
 					iSingleCombo.setModel( model );
-					// Selecting the new entry fires MyCurveListener, so another recalculate runs
-					// inside this call.
+					// Selecting the new entry fires MyCurveListener; its recalculate is skipped
+					// while this call is running.
+					iSuppressCurveEvents = true;
 					iSingleCombo.setSelectedItem(fieldsStr);
+					iSuppressCurveEvents = false;
 					
 					theCurveName = fieldsStr;
 					ICPro_TGeneralCurveHandle curveHandle = new ICPro_TGeneralCurveHandle(iApplParent.GetLibraryHandle(), theCurveName);
@@ -763,7 +767,9 @@ public class ICPro_TPreviewDialog extends JInternalFrame
 				}
 				else
 				{
+					iSuppressCurveEvents = true;
 					iSingleCombo.setSelectedIndex(0); //set it to none because the user did not set anything on PresSync Wiz
+					iSuppressCurveEvents = false;
 				}
 				return null;
 			}
@@ -915,7 +921,7 @@ public class ICPro_TPreviewDialog extends JInternalFrame
 		{
 			// Only the SELECTED half of a selection change triggers a recalculation; the
 			// DESELECTED event that comes with it is ignored.
-			if (e.getStateChange() == ItemEvent.SELECTED)
+			if (e.getStateChange() == ItemEvent.SELECTED && !iSuppressCurveEvents)
 			{
 				recalculate();
 			}
