@@ -103,8 +103,8 @@ public class ICPro_TScreenDetailsPanel extends BG_TGroup {
 		}
 	}
 	/**
-	 * True for names starting with CS, SCR or HD, ignoring case. saveToTextFile then also writes
-	 * the editable pixel value.
+	 * True for names starting with CS, SCR or HD, ignoring case. update then builds an expert for
+	 * the screen.
 	 */
 	private boolean iCustomizedScreenMode = false;
 	private NumberFormat iNumberFormat;
@@ -318,7 +318,7 @@ public class ICPro_TScreenDetailsPanel extends BG_TGroup {
 		pw.print("\t" + iMinDotSizeLab.getText().replace(' ', '_') + " ");
 		// In customized mode the number is written first and the feedback label follows with the
 		// pixel unit. Otherwise the label already holds the count.
-		if (iCustomizedScreenMode) pw.print((Object) iMinDotPixelsEdit.getValue());
+		if (iSambaFlexExpert != null && iSambaFlexExpert.isCustomizedScreen()) pw.print((Object) iMinDotPixelsEdit.getValue());
 		pw.println(iMinDotFeedBackLab.getText());
 		pw.println("");
 	}
