@@ -310,11 +310,12 @@ public class ICPro_TTreeTable extends JTreeTable
         {
             DefaultMutableTreeNode tmpChildNode = (DefaultMutableTreeNode)aModel.getChild( aNode, i );
             ICPro_TNode tmpICProNode = (ICPro_TNode)tmpChildNode.getUserObject();
+            boolean tmpIsExpanded = tmpICProNode.isExpanded();
             // Descendants are restored before their parent's own state is applied. expandPath also
             // expands every ancestor, so the parent must come last for a collapsed parent to stay
             // collapsed over expanded children.
             RestoreExpandedStateOfChildren( tmpChildNode, aModel );
-            if( tmpICProNode.isExpanded() )
+            if( tmpIsExpanded )
             {
                 getTree().expandPath( new TreePath( aModel.getPathToRoot( tmpChildNode ) ) );
             }
