@@ -384,7 +384,7 @@ public class ICPro_TUnpackDialog extends JDialog
 
         int nError = iApplParent.GetLibraryHandle().GetLastError();
 
-        // Negative means failure. The invalid-pack code gets its own message and ends the handler.
+        // Negative means failure and ends the handler. The invalid-pack code gets its own message.
         if ( nError < 0 )
         {
             // invalid pack file
@@ -395,6 +395,7 @@ public class ICPro_TUnpackDialog extends JDialog
             }
 
             Msg.error( ICPro_TUnpackDialog.this, "dgceditor.pack.ERR_COULDNOTOPEN", new Object[]{iPackedFileNameEdit.getText()} );
+            return;
         }
 
         newFiles = iFilePacker.ListAllResourcesInPack();
