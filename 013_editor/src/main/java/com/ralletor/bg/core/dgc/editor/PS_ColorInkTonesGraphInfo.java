@@ -224,10 +224,8 @@ class PS_ColorInkTonesGraphInfo extends JPanel
       circle.addLabPoint((double)1, mInkSolidPatches.get(curInk).getLab(), toneSolidsI);
       
       inkMap = mInkTonePatches_Desired.get(curInk);
-      if (inkMap.size() < 1)
+      if (inkMap.size() > 0)
       {
-        continue;
-      }
       
       circle.setLabGroupProperties(toneMeasuredI, new PS_TLabPointsProperties(true, cmsProxy.getColor(curInk), 0, curInk.toString()));
       circle.setLabGroupProperties(toneSolidsMeasuredI, new PS_TLabPointsProperties (false, cmsProxy.getColor(curInk), 4, curInk.toString()));
@@ -244,6 +242,7 @@ class PS_ColorInkTonesGraphInfo extends JPanel
       }
         
       circle.addLabPoint((double)1, this.mInkSolidPatches_Desired.get(curInk).getLab(), toneSolidsMeasuredI);
+      }
       
       // set ink visible
 
