@@ -168,6 +168,7 @@ void cancelButtonActionPerformed()
         String [] tmplCurveSets = mCurveSet.getListOfPSCurveSetTemplates();
         comboStandardCurvesets.setModel(new DefaultComboBoxModel<String>(tmplCurveSets));
         comboExistingCurvesets.setModel(new DefaultComboBoxModel<String>(curveSets));
+        optionExistingCurveset.setEnabled(curveSets.length > 0);
 
         setLayout(new GridBagLayout());
 
