@@ -255,8 +255,7 @@ class PS_CurveSetsExplorer extends JPanel implements ActionListener, ListSelecti
 			for (File f : files) {
 				if (f.getName().equalsIgnoreCase(fileName)) {
 					// Remove file
-					f.delete();
-					return true;
+					return f.delete();
 				}
 			}
 			return false;
@@ -355,6 +354,8 @@ class PS_CurveSetsExplorer extends JPanel implements ActionListener, ListSelecti
 				return;
 
 			File[] allFiles = mDirectory.listFiles();
+			if (allFiles == null)
+				allFiles = new File[0];
 			Vector<PairFileAndDate> filteredfiles = new Vector<PairFileAndDate>();
 			for (File f : allFiles)
 			{
@@ -454,7 +455,7 @@ class PS_CurveSetsExplorer extends JPanel implements ActionListener, ListSelecti
 		public void mouseClicked(MouseEvent e) {
 			TableColumnModel colModel = mCurvesTable.getColumnModel();
 			int x = e.getX();
-			int clickedCol = colModel.getColumnIndexAtX(x);
+			int clickedCol = mCurvesTable.convertColumnIndexToModel(colModel.getColumnIndexAtX(x));
 			// Clicking the sorted column again reverses it; a different column starts ascending.
 			boolean ascendingOrder = mSortedColumn == clickedCol ? !mSortAscending : true;
 			setTabelColHeader(clickedCol, ascendingOrder);
@@ -471,8 +472,8 @@ class PS_CurveSetsExplorer extends JPanel implements ActionListener, ListSelecti
 				// ascending, the other icon for descending.
 				mSortedColHeader = new JLabel();
 				mSortedColHeader.setHorizontalTextPosition(SwingConstants.LEFT);
-				mSortedColHeader.setText(mCurvesTableModel.getColumnName(i));
-				if (i == mSortedColumn) {
+				mSortedColHeader.setText(mCurvesTableModel.getColumnName(colModel.getColumn(i).getModelIndex()));
+				if (colModel.getColumn(i).getModelIndex() == mSortedColumn) {
 					if (mSortAscending)
 						mSortedColHeader.setIcon(PS_ManageCurveSetsPanel.kExpandIcon_UpArrow);
 					else
