@@ -76,7 +76,7 @@ class PS_GrayTargetSelection extends JPanel implements PropertyChangeListener
 			{
 				public void actionPerformed(ActionEvent inEvent)
                 {
-                    PSC_TGrayTarget newItem = (PSC_TGrayTarget) mGreyTargetComboBox.getSelectedItem();
+                    PSC_TGrayTarget newItem = mGreyTargetComboBox.getSelectedItem() instanceof PSC_TGrayTarget ? (PSC_TGrayTarget) mGreyTargetComboBox.getSelectedItem() : null;
                     if (newItem != null)
                     {
                         // List items carry only a type and names. The inks are copied from the
