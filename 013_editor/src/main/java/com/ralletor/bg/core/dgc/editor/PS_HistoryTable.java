@@ -52,6 +52,9 @@ class PS_HistoryTable extends JTable
 	
 	/** The history table model */
 	private PS_HistoryTableModel mTableModel;
+	
+	/** True once a library message has been shown while painting the table */
+	private boolean mErrorShown = false;
 		
     /**
      * Constructor
@@ -217,6 +220,7 @@ class PS_HistoryTable extends JTable
 			}
 			else {
 				Msg.warning( PS_HistoryTable.this, e.getLocalizedMessage() );
+				return;
     		}
 		}
     		
@@ -237,7 +241,10 @@ class PS_HistoryTable extends JTable
         				return;
         			}
         			else
+        			{
         				Msg.warning( PS_HistoryTable.this, e.getLocalizedMessage() );
+        				return;
+        			}
 				}
                 measFrame.setLocationRelativeTo(mParentDoc);
                 measFrame.setVisible(true);
@@ -308,6 +315,7 @@ class PS_HistoryTable extends JTable
     	{
     		// Unlike the other handlers, a failure here is only printed and not shown to the user.
     		e.printStackTrace();
+    		historyElements = new PSC_IHistory_Element[0];
 		}
 
     	mTableModel.setModel(historyElements);
@@ -335,7 +343,10 @@ class PS_HistoryTable extends JTable
 				return;
 			}
 			else
+			{
 				Msg.warning( PS_HistoryTable.this, e.getLocalizedMessage() );
+				historyElements = new PSC_IHistory_Element[0];
+			}
 		}
         // The model must be set before the columns are configured, because the column model is
         // created from the model's column count.
@@ -678,10 +689,15 @@ class PS_HistoryTable extends JTable
         	}
         	catch( PSC_TCurveSet.CPressSyncCalc_Exception e ) 
         	{
-    			if( e.isError() )
-    				Msg.error( PS_HistoryTable.this, e.getLocalizedMessage() );
-    			else
-    				Msg.warning( PS_HistoryTable.this, e.getLocalizedMessage() );
+    			// Painting repeats for every cell, so the message is shown only once.
+    			if( !mErrorShown )
+    			{
+    				mErrorShown = true;
+    				if( e.isError() )
+    					Msg.error( PS_HistoryTable.this, e.getLocalizedMessage() );
+    				else
+    					Msg.warning( PS_HistoryTable.this, e.getLocalizedMessage() );
+    			}
 
 			}
         	
