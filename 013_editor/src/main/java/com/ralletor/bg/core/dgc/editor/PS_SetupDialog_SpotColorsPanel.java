@@ -445,6 +445,7 @@ class PS_SetupDialog_SpotColorsPanel extends JPanel {
           mDetailPanelTitle.setText(title);
 
           mSpotColorsDetailsPanel.add(panel);
+          mSpotColorsDetailsPanel.revalidate();
           mSpotColorsDetailsPanel.repaint();
         }
       }
