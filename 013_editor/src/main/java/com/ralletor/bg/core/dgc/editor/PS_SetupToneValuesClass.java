@@ -307,6 +307,7 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
           return;
         }
         Msg.warning(this, e.getLocalizedMessage());
+        continue;
       }
       // A channel is shown when it has more than one ink, or when its single ink is a process ink.
       // Each channel must have at least one ink, since inks[0] is read when the length is not
@@ -996,6 +997,9 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
       {
         if (evt.getPropertyName().equalsIgnoreCase("value"))
         {
+          if (mUpdateToSetupHold)
+            return;
+
           double paper = ((Number)mPaperDesiredValues.get(mChannelIdx).getValue()).doubleValue();
           double solid = ((Number)mSolidDesiredValues.get(mChannelIdx).getValue()).doubleValue();
 
@@ -1985,7 +1989,7 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
           }
           else
           {
-            mUseTargetProfile.setEnabled(true);
+            mUseTargetProfile.setEnabled(!mReadOnly);
           }
         }
 
@@ -2432,11 +2436,12 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
         public void actionPerformed(ActionEvent evt)
         {
           // "SEPARATOR" is used for the separator lines, see ComboBoxWithSeparatorRenderer.
-          PSC_TTargetCurve newTargetCurve = (PSC_TTargetCurve)getSelectedItem();
+          Object selectedItem = getSelectedItem();
 
-          // Null when nothing is selected.
-          if (newTargetCurve == null)
+          // Null when nothing is selected; the separator string is not a curve.
+          if (!(selectedItem instanceof PSC_TTargetCurve))
             return;
+          PSC_TTargetCurve newTargetCurve = (PSC_TTargetCurve)selectedItem;
 
           PSC_TTargetCurve oldTargetCurve = mToneSetupChannel.getTargetCurve();
           // The new curve inherits the old smoothing factor. User defined starts with both modify
