@@ -1141,7 +1141,9 @@ class PS_SetupToneValuesClassSpot extends JPanel implements PS_TSPCMetricChangeL
          */
         public void actionPerformed(ActionEvent evt)
         {
-          PSC_TTargetCurve currentTarget = (PSC_TTargetCurve)getSelectedItem();
+          Object selectedItem = getSelectedItem();
+          if (!(selectedItem instanceof PSC_TTargetCurve)) return;
+          PSC_TTargetCurve currentTarget = (PSC_TTargetCurve)selectedItem;
           if (currentTarget == null) return;
 
           PSC_TTargetCurve oldCurve = mToneSetupChannel.getTargetCurve();
