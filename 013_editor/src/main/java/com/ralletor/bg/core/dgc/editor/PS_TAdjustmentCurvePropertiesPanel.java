@@ -833,10 +833,10 @@ public class PS_TAdjustmentCurvePropertiesPanel extends JPanel implements Action
 				iAdjust_ToneScale.setSelected(true);
 			}
 			iTPToneDesired.setVisible(true);
-			// The desired-TP field is re-enabled here after an earlier call may have disabled it
-			// in the not-adjustable or single-point branch.
-			iAdjust_TP.setEnabled(true);
-			iTPToneDesired.setEnabled(true);
+			// For an editable model, the desired-TP field is re-enabled here after an earlier
+			// call may have disabled it in the not-adjustable or single-point branch.
+			iAdjust_TP.setEnabled(!mCurveModel.isReadOnly());
+			iTPToneDesired.setEnabled(!mCurveModel.isReadOnly());
 			iTPToneDesired.setValue(mCurveModel.getDesiredToneTransitionPoint());
 		} 
 		else {
