@@ -71,7 +71,7 @@ public class PS_TCMSProxy implements PSC_TPressSyncStrategy.PSC_TUIInkNameConver
 			}
 		}
 		
-		return new Color(redPart, greenPart, bluePart, alphaPart);
+		return new Color(Math.min(255, redPart), Math.min(255, greenPart), Math.min(255, bluePart), alphaPart);
 	}
 
 	public String getUIInkName(PSC_TInk pInk) {
