@@ -762,6 +762,11 @@ class PS_TCMYGrayScaleVerificationPanel extends JPanel
       ArrayList<Boolean> DeltaChTol = new ArrayList<Boolean>();
       ArrayList<Boolean> DeltaTol = new ArrayList<Boolean>();
 
+      if( mGrayScaleData == null )  // panel only shows the message label, there is no table
+      {
+        return;
+      }
+
       BG_TDecimalRangeFormat labFormat = mGrayScaleData.getLabFormat();
 
       double toneValue;
