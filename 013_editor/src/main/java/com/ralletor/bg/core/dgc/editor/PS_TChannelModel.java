@@ -981,7 +981,7 @@ public class PS_TChannelModel
             // The lightest print value is unchanged and nearly zero, nothing is modified.
             modify = 0;
          else
-            modify = (Math.abs(mTargetToneValueLightestPoint - aModifiedPoint_Y) < sEpsilon) ||
+            modify = (Math.abs(mTargetToneValueLightestPoint - aModifiedPoint_Y) >= sEpsilon) ||
                   (Math.abs(mTargetToneLightestPoint - PSC_TTargetCurve.sLightestModPoint_X) >= sEpsilon) ? 1 : 0;
 
       if (modify != 0)
