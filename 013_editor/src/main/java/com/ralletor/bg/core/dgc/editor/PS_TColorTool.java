@@ -114,15 +114,17 @@ public class PS_TColorTool {
 			// now adjust the brightness for a while, untill we find a solution
 			if(lighter){
 				changed_b = brightness + BRIGHTNESS_DECREASE_STEP;
-				// The step past the limit is still applied, and its color is returned when the
-				// loop stops.
+				// The step past the limit is clamped to the valid range, and its color is returned
+				// when the loop stops.
 				if(changed_b>0.99){
+					changed_b = Math.min(changed_b, 1.0F);
 					noAnswer = true;
 				}
 			}
 			else{
 				changed_b = brightness - BRIGHTNESS_DECREASE_STEP;
 				if(changed_b<0.01){
+					changed_b = Math.max(changed_b, 0.0F);
 					noAnswer = true;
 				}
 			}
