@@ -295,6 +295,7 @@ public class PS_TCurveModel
 		PSC_TNumericRange lValueRange = new PSC_TNumericRange(0.0, 1.0);
 		int               lValueDigits = 2;
 		PSC_TMetric lMetric = mSingleChannelModel.getMetric();
+		iMetric = lMetric;
 		// The first switch formats the channel's own metric and maps each relative metric to its
 		// absolute counterpart in lMetric: PERCENT_DOT_AREA to DENSITY, PERCENT_DELTA_E to
 		// DELTA_E, SCTV to CTV. Relative metrics keep the 0.0 to 1.0 range with 4 digits.
