@@ -127,6 +127,7 @@ public class PS_TCurvePropertiesPanel extends JPanel implements ActionListener
  	        iTPPrintEdit.setEnabled(false);
  	        iLPDToneValueEdit.setEnabled(false);
  	        iLPDPrintEdit.setEnabled(false);
+ 	        adjustTransitionPoint.setEnabled(false);
         }
         
 	}
@@ -329,7 +330,7 @@ public class PS_TCurvePropertiesPanel extends JPanel implements ActionListener
 	 */
 	public void updatePrintUnits() {
 		iToneFormat = iCurveModel.getToneValueFormat();
-		BG_TUnitFormat tpFormat = iToneFormat;
+		BG_TUnitFormat tpFormat = (BG_TUnitFormat) iToneFormat.clone();
 		BG_TUnitFormat lpdFormat = iToneFormat;
 	    if (iCurveModel.getMetric().isRelative()) {
 	    	//Fixing the min and max of Relative metrics
