@@ -38,16 +38,16 @@ class PS_TGrayBalanceVerificationPanel extends JPanel
 	static Icon kWarningOutOfToleranceIcon = new BG_TImageIcon("Rule-warning");
 
 	PS_TGrayScaleVerificationData mGrayScaleData;
-	static PSC_TVerificationData mVerificationData;
+	PSC_TVerificationData mVerificationData;
 
-	static CTolerancedDataLabel wDeltaLKLBL;
-	static CTolerancedDataLabel wDeltaLCMYLBL;
-	static CTolerancedDataLabel wDeltaChCMYLBL;
-	static CTolerancedDataLabel MaxwDeltaLKLBL;
-	static CTolerancedDataLabel MaxwDeltaLCMYLBL;
-	static CTolerancedDataLabel MaxwDeltaChCMYLBL;
+	CTolerancedDataLabel wDeltaLKLBL;
+	CTolerancedDataLabel wDeltaLCMYLBL;
+	CTolerancedDataLabel wDeltaChCMYLBL;
+	CTolerancedDataLabel MaxwDeltaLKLBL;
+	CTolerancedDataLabel MaxwDeltaLCMYLBL;
+	CTolerancedDataLabel MaxwDeltaChCMYLBL;
 
-	static JLabel mOutOfToleranceWarningLabel;
+	JLabel mOutOfToleranceWarningLabel;
 
 	//-----------------------------------------------------------------------
 	private static Border createInkSolidsTblBorder(boolean withRightBorder, Color color)
@@ -360,6 +360,7 @@ class PS_TGrayBalanceVerificationPanel extends JPanel
 		mOutOfToleranceWarningLabel.setOpaque(false);
 		mOutOfToleranceWarningLabel.setIcon(kWarningOutOfToleranceIcon);
 		mOutOfToleranceWarningLabel.setAlignmentX(LEFT_ALIGNMENT);
+		add(mOutOfToleranceWarningLabel);
 
 		/////////////////////////////////////////////////////////////////////////
 		// initial data
