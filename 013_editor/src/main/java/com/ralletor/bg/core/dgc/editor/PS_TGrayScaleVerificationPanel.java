@@ -75,6 +75,9 @@ class PS_TGrayScaleVerificationPanel extends JPanel
         // Data must be recomputed before the panels are notified, or they would redraw the
         // previous arrays.
         mGrayScaleData.updateData();
+        if (mGBVerificationPanel == null) {
+            return;
+        }
         mGBVerificationPanel.dataChanged();
         mCMYGrayScalePanel.dataChanged();
         mKGrayScalePanel.dataChanged();
