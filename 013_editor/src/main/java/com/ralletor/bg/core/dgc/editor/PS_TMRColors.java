@@ -145,11 +145,14 @@ public class PS_TMRColors extends JComponent implements PropertyChangeListener {
 		if(mMeasurementResultsModel.isProcessColors())
 		{
 			// The combo item index and the GrayBalanceAim ordinal are treated as the same number
-			// here and in CalcOptionsChangedHandler. The strings in each list must follow the
+			// here and in CalcOptionsChangedHandler, except that the G7 item of the three-color
+			// plus black list maps to the fourth constant. The strings in each list must follow the
 			// enum's order. The stored aim's ordinal must be below the list length, or
 			// setSelectedIndex throws IllegalArgumentException; with the single-entry fallback,
 			// only ordinal 0 fits.
 			int indexForCurrentAim = calcOptions.getGrayBalanceAim().ordinal();
+			if(mMeasurementResultsModel.getLogic() == PSC_TLogic.THREE_C_K && indexForCurrentAim == 3)
+				indexForCurrentAim = 2;
 			mGrayBalanceAim.setSelectedIndex(indexForCurrentAim);
 			// In read-only mode the control stays disabled from above; otherwise it is enabled
 			// only when the stored aim is not the first one.
@@ -354,8 +357,12 @@ public class PS_TMRColors extends JComponent implements PropertyChangeListener {
               PS_TMRColors.this.mAdvGrayBalControl.setEnabled(indexForCurrentAim > 0);
 
             // Item index i selects GrayBalanceAim.values()[i], so index 0 is the first constant
-            // and index 2 the third, whatever text the item shows.
-            calcOptions.setGrayBalanceAim(PSC_ICalculateOptions.GrayBalanceAim.values()[indexForCurrentAim]);
+            // and index 2 the third, except the G7 item of the three-color plus black list,
+            // which selects the fourth constant as in the four-entry list.
+            int aimOrdinal = indexForCurrentAim;
+            if (PS_TMRColors.this.mMeasurementResultsModel.getLogic() == PSC_TLogic.THREE_C_K && indexForCurrentAim == 2)
+              aimOrdinal = 3;
+            calcOptions.setGrayBalanceAim(PSC_ICalculateOptions.GrayBalanceAim.values()[aimOrdinal]);
 			// recalculate curves with the new gray balance aim
 			PS_TMRColors.this.mMeasurementResultsModel.getRecalculateCurvesHandler().RecalculatePressSyncCurves(Loc.translate("dgceditor.message.UPDATECURVES"), calcOptions);
 		}
