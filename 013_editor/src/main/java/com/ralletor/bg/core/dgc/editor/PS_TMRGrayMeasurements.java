@@ -33,7 +33,7 @@ class PS_TMRGrayMeasurements extends JPanel {
 	/////////////////////////////////////////////////////////////////
 
 	PS_TMRGrayMeasurements(PSC_IMeasurement measurement) {
-		// If getSetup fails with an error, the constructor returns here. The formats then stay
+		// If getSetup fails with an error or a warning, the constructor returns here. The formats then stay
 		// null and the setups may be null.
 		mMeasurement = measurement;
 		mSetup = null;
@@ -44,12 +44,13 @@ class PS_TMRGrayMeasurements extends JPanel {
     		mGraySetup = mSetup.getGraySetup();
 		} 
 		catch (PSC_TCurveSet.CPressSyncCalc_Exception ex) {
-		  // Warnings are shown but construction continues with whatever was obtained.
+		  // Warnings are shown and, as the gray setup is then missing, construction stops too.
 		  if (ex.isError()) {
 		    Msg.error(this, ex.getLocalizedMessage());
 		    return;
 		  } else {
 		    Msg.warning(this, ex.getLocalizedMessage());
+		    return;
 		  }
 		}
 		
@@ -95,8 +96,8 @@ class PS_TMRGrayMeasurements extends JPanel {
 		        Msg.warning(this, ex.getLocalizedMessage());
 		    }
 		}
-		// An incomplete measurement also yields 0.
-		if (!gm.isComplete()) {
+		// A missing or incomplete measurement also yields 0.
+		if (gm == null || !gm.isComplete()) {
 			return 0;
 		}
 
@@ -118,7 +119,7 @@ class PS_TMRGrayMeasurements extends JPanel {
 		}
 		
 		// gm is complete here because of the earlier return, so this is the patch count.
-		int i = gm.isComplete() ? mPatches.length : 0;
+		int i = (gm.isComplete() && mPatches != null) ? mPatches.length : 0;
 		
 		return i;
 	}
