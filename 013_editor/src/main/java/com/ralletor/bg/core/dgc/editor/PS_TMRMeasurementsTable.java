@@ -44,10 +44,13 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
   private boolean mShowTVI;
   
   /**
-   * Null means no single-channel filter. updatePanel then skips composed inks instead of matching
-   * a name.
+   * Null means no single-channel filter. updatePanel then skips composed inks only when
+   * mSkipComposedInks is set, instead of matching a name.
    */
   private String mChannelName =null;
+
+  /** True when the table was built without blocks for composed inks. */
+  private boolean mSkipComposedInks = false;
   
   /**
    * Creates all the rows and columns necessary for displaying the test charts
@@ -65,6 +68,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
     // Builds one block per channel that is not a composed ink, in model order.
     setBorder(new javax.swing.border.EmptyBorder(2, 2, 2, 2));
     mChannelName=null;
+    mSkipComposedInks = true;
     mProcessColorsMeasurementsModel = _processColorsMeasurements;
     Color c = Color.WHITE;
     mTMRHeaders = new Vector<PS_TMRHeader>();
@@ -487,7 +491,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
       // This test must pick the same channels in the same order as the constructor that filled the
       // vectors. Otherwise rowIndex points at another channel's widgets or runs past the vectors'
       // end.
-      if (mChannelName == null ? !model.isComposedInk() : mChannelName.equals(model.getChannelNameUI()))
+      if (mChannelName == null ? (!mSkipComposedInks || !model.isComposedInk()) : mChannelName.equals(model.getChannelNameUI()))
       {	 
     	  PS_TMRHeader header = mTMRHeaders.get(rowIndex);
           PS_TMRRow desiredRow = mTMRDesiredVals.get(rowIndex);
