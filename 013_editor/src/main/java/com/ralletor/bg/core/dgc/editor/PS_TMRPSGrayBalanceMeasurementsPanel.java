@@ -282,7 +282,9 @@ class PS_TMRPSGrayBalanceMeasurementsPanel
         // pixel gap.
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         add(Box.createGlue());
-        add(mGrayBalanceCurvesView);
+        if (mGrayBalanceCurvesView != null) {
+            add(mGrayBalanceCurvesView);
+        }
         add(Box.createVerticalStrut(5));
         add(scroll);
         add(Box.createVerticalStrut(5));
@@ -298,7 +300,7 @@ class PS_TMRPSGrayBalanceMeasurementsPanel
     public void updateTableValues() {
         int n = collectGrayMeasurements();
 
-        if (n < 0) {
+        if (n < 0 || mHeaderNames == null) {
             return;
         }
         boolean allMeasuredLabEmpty = n > 0 ? false : true;
