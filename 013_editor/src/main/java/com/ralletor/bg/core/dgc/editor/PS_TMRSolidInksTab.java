@@ -98,6 +98,9 @@ class PS_TMRSolidInksTab extends JComponent implements PropertyChangeListener {
      * match the result.
      */
     public boolean checkIsOutOfTolerance() {
+        if (mMetricPreferences == null) {
+            return false;
+        }
         mMetricPreferences.updateMetricPreferences(mParentDoc.getApplParent().GetPreferencesManager());
         boolean outOfTolerance = dataOutOfTolerance();
         if (outOfTolerance) {
@@ -212,14 +215,18 @@ class PS_TMRSolidInksTab extends JComponent implements PropertyChangeListener {
         mOutOfToleranceWarningLabel = new JLabel();
         mOutOfToleranceWarningLabel.setHorizontalAlignment(SwingConstants.LEFT);
         
-        // Any failure here leaves the remaining fields null and ends initialisation at the check
-        // below. Fields already fetched keep their values.
+        // Any failure here leaves the remaining measured fields null and ends initialisation at the
+        // check below; a missing desired map is replaced by an empty one. Fields already fetched
+        // keep their values.
         try {
             mSetup = mMeasurement.getSetup();
             mInkSolidPatches = mMeasurement.getInkSolidsMeasurements();
             mInkSolidPatchesDesired = mMeasurement.getInkSolidsDesired(true, true);
         }
         catch (PSC_TCurveSet.CPressSyncCalc_Exception ex) {
+        }
+        if (mInkSolidPatchesDesired == null) {
+            mInkSolidPatchesDesired = new LinkedHashMap<PSC_TInk, PSC_TInkSolidPatch>();
         }
         // Missing or empty measurements leave the tab blank and hasValidData false. From here on
         // the desired map is read without a null check.
@@ -240,7 +247,11 @@ class PS_TMRSolidInksTab extends JComponent implements PropertyChangeListener {
             mDesiredSubstrate = mInkSolidPatchesDesired.get(PSC_TInk.SubstrateInk);
         }
         mRowHeight = iDataRowHeight;
-        JPanel paperInksPanel = createLabCircelPaperSolid(mMeasSubstrate, mDesiredSubstrate);
+        JPanel paperInksPanel = new JPanel();
+        paperInksPanel.setOpaque(false);
+        if (mMeasSubstrate != null) {
+            paperInksPanel = createLabCircelPaperSolid(mMeasSubstrate, mDesiredSubstrate);
+        }
         // Building the table registers the toleranced cells. It has to run before the first
         // checkIsOutOfTolerance so that cells are there to fill.
         JPanel solidInksTblPnl = createSolidInksDataTabel(iDataRowHeight);
@@ -1231,6 +1242,7 @@ class PS_TMRSolidInksTab extends JComponent implements PropertyChangeListener {
                 
                 //Desired density----------------------------------
                 CTolerancedValue desiredDensityVal = new CTolerancedDeltaDensityValue(desiredPatch);
+                ((CTolerancedDeltaDensityValue)desiredDensityVal).mIsDesiredValue = true;
                 dataValComp = new CTolerancedComponent(desiredDensityVal, kWidthDensity, kHeightStandard, kColDataBackground);
                 dataValComp.setBorder(createInkSolidsTblBorder(true, kColLightBorder));
                 mTolerancedComponents.add(dataValComp);
@@ -1390,6 +1402,7 @@ class PS_TMRSolidInksTab extends JComponent implements PropertyChangeListener {
     private class CTolerancedDeltaDensityValue extends CTolerancedValue {
         
         boolean mShowDeltaValue;
+        boolean mIsDesiredValue;
         public CTolerancedDeltaDensityValue(PSC_TInkSolidPatch measuredValue, PSC_TInkSolidPatch referenceValue) {
             super(measuredValue, referenceValue);
             mShowDeltaValue = true;
@@ -1432,28 +1445,29 @@ class PS_TMRSolidInksTab extends JComponent implements PropertyChangeListener {
         }
         /**
          * In relative mode, this subtracts the measured substrate's density at the same filter
-         * index. For example, a solid at 1.45 over paper at 0.07 gives 1.38. Relative mode needs
-         * mMeasSubstrate to be non-null.
+         * index. For example, a solid at 1.45 over paper at 0.07 gives 1.38. A value marked as
+         * desired subtracts the desired substrate instead, and a missing substrate subtracts nothing.
          */
         double getMeasuredValue(Boolean bIsRelativeMode) {
             if (mMeasuredValue != null) {
                 double dSubstrateDensity = 0.0;
-                if (bIsRelativeMode) {
+                PSC_TInkSolidPatch substrate = mIsDesiredValue ? mDesiredSubstrate : mMeasSubstrate;
+                if (bIsRelativeMode && substrate != null) {
                     int iIdx_Filter = mMeasuredValue.getDensityFilterIndex();
-                    dSubstrateDensity = mMeasSubstrate.getDensity(iIdx_Filter);
+                    dSubstrateDensity = substrate.getDensity(iIdx_Filter);
                 }
                 return mMeasuredValue.getDensity() - dSubstrateDensity;
             }
             return 0.0;
         }
         /**
-         * This mirrors getMeasuredValue, but it subtracts the desired substrate. Relative mode
-         * therefore needs mDesiredSubstrate to be non-null.
+         * This mirrors getMeasuredValue, but it subtracts the desired substrate. Without a desired
+         * substrate, nothing is subtracted.
          */
         double getReferenceValue(Boolean bIsRelativeMode) {
             if (mReferenceValue != null) {
                 double dSubstrateDensity = 0.0;
-                if (bIsRelativeMode) {
+                if (bIsRelativeMode && mDesiredSubstrate != null) {
                     int iIdx_Filter = mReferenceValue.getDensityFilterIndex();
                     dSubstrateDensity = mDesiredSubstrate.getDensity(iIdx_Filter);
                 }
