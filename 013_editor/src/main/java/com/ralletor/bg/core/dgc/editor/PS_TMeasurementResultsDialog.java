@@ -139,9 +139,9 @@ public class PS_TMeasurementResultsDialog extends JPanel implements PropertyChan
 		// Both models are always updated, and the result is true if either reported a change.
 		boolean lCouldUpdateData = false;
 		
-		if (mProcessColorsMeasurementsModel.updateModifiedPointsAllDesiredCurves(false)) 
+		if (mProcessColorsMeasurementsModel.updateModifiedPointsAllDesiredCurves(aWithRecal)) 
 			lCouldUpdateData = true; // for items (process color) with data modification
-		if (mSpotColorsMeasurementsModel.updateModifiedPointsAllDesiredCurves(false))
+		if (mSpotColorsMeasurementsModel.updateModifiedPointsAllDesiredCurves(aWithRecal))
 			lCouldUpdateData = true; // same for spot colors
 		
 		return lCouldUpdateData;
