@@ -97,6 +97,8 @@ class PS_TMeasurementResultsModel extends JPanel
 			Msg.warning(this, exc.getLocalizedMessage());
 		}
 		
+		if (mSetup == null)
+			return;
 		mMaxStd = mSetup.getMaximumStdStatusOK();
 
 		mHasGrayMeasurements = false;
@@ -140,6 +142,8 @@ class PS_TMeasurementResultsModel extends JPanel
 				}
 				Msg.warning(this, exc.getLocalizedMessage());
 			}
+			if (channelSetup == null)
+				continue;
 			final PSC_TInk inks[] = channelSetup.getInks();
 
 			// check for process channel or not
@@ -157,7 +161,7 @@ class PS_TMeasurementResultsModel extends JPanel
 
 			// Only complete measurements feed the maximum Y value, and a failure reading them
 			// drops that channel silently. The channel model below is still created either way.
-			if (channelMeasurement.isComplete())
+			if (channelMeasurement != null && channelMeasurement.isComplete())
 			{
 				PSC_TToneMeasurements toneMeasurements;
 				try
