@@ -579,8 +579,9 @@ public class PS_TModifiedCurveModel
 			// Add the midpoint
 			if (pNewToneValue > 0.0 && newPrintValue > 0.0)
 			{
-				// Make a TransitionPoint at 0, 0, x ,y
-				setModifyPoints(0.0, 0.0, pNewToneValue, newPrintValue);
+				// Make a TransitionPoint at old x, y to x ,y(new TrPoint)
+				PSC_TTransitionPoint transitionPoint = iModifiedTargetCurve.getTransitionPoint();
+				setModifyPoints(transitionPoint.getToneValue(), transitionPoint.getPrint(), pNewToneValue, newPrintValue);
 			}
 			else
 			{
