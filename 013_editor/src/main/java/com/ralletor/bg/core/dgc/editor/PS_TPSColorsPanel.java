@@ -74,13 +74,14 @@ public PS_TPSColorsPanel(PSC_IMeasurement measurement, boolean isProcessColorPan
 	try {
 		setup = measurement.getSetup();
 	} catch (PSC_TCurveSet.CPressSyncCalc_Exception e1) {
-		// A warning is shown and construction continues. An error ends construction early, leaving
-		// the panel without its content.
+		// A warning or an error is shown and ends construction early, since there is no setup,
+		// leaving the panel without its content.
 		if(e1.isError()) {
 			Msg.error(this, e1.getLocalizedMessage());
 			return;
 		} else {
 			Msg.warning(this, e1.getLocalizedMessage());
+			return;
 		}
 	}	
 
@@ -96,6 +97,7 @@ public PS_TPSColorsPanel(PSC_IMeasurement measurement, boolean isProcessColorPan
 				return;
 			} else {
 				Msg.warning(this, e.getLocalizedMessage());
+				continue;
 			}
 		}
 		PSC_TInk[] inkList = toneSetupChannel.getInks();
