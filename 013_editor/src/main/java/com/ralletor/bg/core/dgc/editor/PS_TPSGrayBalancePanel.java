@@ -70,8 +70,8 @@ class PS_TPSGrayBalancePanel extends PS_IMeasuredFieldsController {
       mGrayMeasurement = null;
       mPatches = null;
       PSC_IGraySetup setup = null;
-      // An error-level exception ends the constructor here, leaving only the border set. A warning
-      // is shown and construction continues.
+      // An error-level or warning-level exception ends the constructor here, after its message is
+      // shown, leaving only the border set.
       try {
          mGrayMeasurement = aMeasurement.getGrayMeasurement();
          mPatches = mGrayMeasurement.getDesiredValues();
@@ -82,6 +82,7 @@ class PS_TPSGrayBalancePanel extends PS_IMeasuredFieldsController {
             return;
          }
          Msg.warning(this, error.getLocalizedMessage());
+         return;
       }
       
       String graySpace = setup.getCondition();
@@ -235,21 +236,23 @@ class PS_TPSGrayBalancePanel extends PS_IMeasuredFieldsController {
             PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, error, null, "");
          }
          // In the measured array, index 0 is paper, the last entry is solid, and the entries
-         // between are midtones.
-         PSC_TLab paperLab = measuredPatches[0].getMeasuredLab();
-         mL.getPaperTextField().setValue(paperLab.getL());
-         mA.getPaperTextField().setValue(paperLab.getA());
-         mB.getPaperTextField().setValue(paperLab.getB());
-         
-         PSC_TLab solidLab = measuredPatches[measuredPatches.length-1].getMeasuredLab();
-         mL.getSolidTextField().setValue(solidLab.getL());
-         mA.getSolidTextField().setValue(solidLab.getA());
-         mB.getSolidTextField().setValue(solidLab.getB());
-         
-         // Paper and solid were just filled, so midtone entry is opened.
-         mL.setMidtoneTextFieldsEnabled(true);
-         mA.setMidtoneTextFieldsEnabled(true);
-         mB.setMidtoneTextFieldsEnabled(true);
+         // between are midtones. After a warning no values were read and the fields stay empty.
+         if (measuredPatches != null) {
+            PSC_TLab paperLab = measuredPatches[0].getMeasuredLab();
+            mL.getPaperTextField().setValue(paperLab.getL());
+            mA.getPaperTextField().setValue(paperLab.getA());
+            mB.getPaperTextField().setValue(paperLab.getB());
+            
+            PSC_TLab solidLab = measuredPatches[measuredPatches.length-1].getMeasuredLab();
+            mL.getSolidTextField().setValue(solidLab.getL());
+            mA.getSolidTextField().setValue(solidLab.getA());
+            mB.getSolidTextField().setValue(solidLab.getB());
+            
+            // Paper and solid were just filled, so midtone entry is opened.
+            mL.setMidtoneTextFieldsEnabled(true);
+            mA.setMidtoneTextFieldsEnabled(true);
+            mB.setMidtoneTextFieldsEnabled(true);
+         }
 
          // Desired values. Get raw values first and format them.
          PSC_TGrayPatch[] desiredPatches = null;
@@ -261,6 +264,7 @@ class PS_TPSGrayBalancePanel extends PS_IMeasuredFieldsController {
                return;
             }
             PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, error, null, "");
+            desiredPatches = mPatches;
          }
          
          Number[] lDesiredValues = new Number[desiredPatches.length]; 
@@ -277,7 +281,7 @@ class PS_TPSGrayBalancePanel extends PS_IMeasuredFieldsController {
          mBDesired.setDesiredValues(bDesiredValues);
          
          // Copy measuredMidtoneLab to mPatches
-         for (int i = 1; i < measuredPatches.length-1; i++) {
+         for (int i = 1; measuredPatches != null && i < measuredPatches.length-1; i++) {
             PSC_TLab lab = measuredPatches[i].getMeasuredLab();
             
             BG_TFormattedTextField textField = mL.getMidToneTextFields().get(i-1);
@@ -453,6 +457,7 @@ class PS_TPSGrayBalancePanel extends PS_IMeasuredFieldsController {
                   return;
                }
                PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, error, PS_TPSGrayBalancePanel.this, "");
+               return;
             }
             
             Number[] lDesiredValues = new Number[patches.length]; 
