@@ -82,7 +82,7 @@ class PS_TPSToneEntry extends PS_IMeasuredFieldsController {
 		mToneSetupChannel = null;
 
 		// Any error from the calculator ends construction here, leaving only the border; a warning
-		// is reported and construction continues.
+		// is reported as a warning and also ends construction here.
 		try {
 			mToneMeasurementChannel = measurement.getToneMeasurementChannel(aChannel);
 			mPatches = mToneMeasurementChannel.getDesiredValues();
@@ -94,9 +94,10 @@ class PS_TPSToneEntry extends PS_IMeasuredFieldsController {
 				Msg.error(this, exc.getLocalizedMessage());
 				return;
 			}
-			// only a warning, continue
+			// only a warning, but a value needed below is missing
 			else {
 				Msg.warning(this, exc.getLocalizedMessage());
+				return;
 			}
 		}
 
@@ -279,7 +280,9 @@ class PS_TPSToneEntry extends PS_IMeasuredFieldsController {
 				}
 			}
 
-			if (oMetric.isRelative()) {
+			if (oT == null) {
+				// no stored values could be read; the measured fields stay empty
+			} else if (oMetric.isRelative()) {
 				this.mMeasuredDensities.getPaperTextField().setValue(0.0);
 				this.mMeasuredDensities.getSolidTextField().setValue(1.0);
 
@@ -302,6 +305,7 @@ class PS_TPSToneEntry extends PS_IMeasuredFieldsController {
 					return; 
 				} else {
 					PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, exc, this, "");
+					oDesiredValues = this.mPatches;
 				}									
 			}
 
@@ -314,8 +318,8 @@ class PS_TPSToneEntry extends PS_IMeasuredFieldsController {
 
 			// oPatches must have at least as many entries as mPatches. Values are copied into
 			// mPatches too, so a later midtone edit sends the complete set.
-			PSC_TTonePatch[] oPatches = oT.getPatchValues();
-			for (int i = 0; i < this.mPatches.length; i++) {
+			PSC_TTonePatch[] oPatches = (oT != null) ? oT.getPatchValues() : null;
+			for (int i = 0; oPatches != null && i < this.mPatches.length; i++) {
 				double measuredValue = oPatches[i].getMeasuredValue();
 				this.mMeasuredDensities.getMidToneTextFields().get(i).setValue(measuredValue);
 
@@ -423,6 +427,7 @@ class PS_TPSToneEntry extends PS_IMeasuredFieldsController {
 					return false; 
 				} else {
 					PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, exc, this, "");
+					return true;
 				}									
 			}            
 
