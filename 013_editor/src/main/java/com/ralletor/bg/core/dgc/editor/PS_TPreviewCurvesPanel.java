@@ -346,6 +346,7 @@ class PS_TPreviewCurvesPanel extends JPanel implements PropertyChangeListener
                 mCurveNamesPanel.add(stdLabel, c);
             }
 
+            mCurveNamesPanel.revalidate();
             repaint();
         }
 
