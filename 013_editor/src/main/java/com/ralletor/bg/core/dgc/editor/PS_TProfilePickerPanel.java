@@ -80,9 +80,9 @@ class PS_TProfilePickerPanel extends JPanel implements ActionListener
   
   private boolean                                  mIncludeNone;
   
-  private Vector<String>                           mTargetProfilesList_esko;
-  private Vector<String>                           mTargetProfilesList_icc;
-  private Vector<String>                           mTargetProfilesList_char;
+  private Vector<String>                           mTargetProfilesList_esko = new Vector<String>();
+  private Vector<String>                           mTargetProfilesList_icc  = new Vector<String>();
+  private Vector<String>                           mTargetProfilesList_char = new Vector<String>();
   
   
   public PS_TProfilePickerPanel( PSC_ISetup pSetup )
