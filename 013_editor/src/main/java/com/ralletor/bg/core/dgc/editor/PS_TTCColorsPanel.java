@@ -53,7 +53,7 @@ class PS_TTCColorsPanel extends JComponent
 		this.mProcessColors				= colorPage;
 
 		// On an error-level exception the message is shown and the component stays empty. A
-		// warning is shown and construction goes on.
+		// warning is shown too, and the component stays empty if no setup was obtained.
 		PSC_ISetup setup	= null;
 		try {
 			setup	= measurement.getSetup();
@@ -67,6 +67,9 @@ class PS_TTCColorsPanel extends JComponent
             }
             Msg.warning(this, e.getLocalizedMessage());	
         }
+
+		if( setup == null )
+			return;
 
 		String toneChannels[]			= setup.getToneSetupChannelNames();
 		
@@ -99,6 +102,9 @@ class PS_TTCColorsPanel extends JComponent
                 Msg.warning(this, e.getLocalizedMessage());  
 			}
 			
+			if( toneChannel == null )
+				continue;
+
 			PSC_TInk inks[]	= toneChannel.getInks();
 			boolean isProcessChannel	= false;
 			// A channel counts as process unless it has exactly one ink that is not a process ink.
