@@ -54,7 +54,7 @@ public PS_TTCGrayBalancePanel(PSC_IMeasurement measurement )
 	try
 	{
 		// On an error-level exception the message is shown and the component stays empty. A
-		// warning is shown and construction goes on.
+		// warning is shown too, and the component stays empty if no gray setup was obtained.
 		mGrayMeasurement	= measurement.getGrayMeasurement();
 		graySetup			= measurement.getSetup().getGraySetup();
 	}
@@ -67,6 +67,8 @@ public PS_TTCGrayBalancePanel(PSC_IMeasurement measurement )
         }
         Msg.warning(this, e.getLocalizedMessage());  
     }
+	if( graySetup == null )
+		return;
 
 	PSC_TLabRange rangeSubstrate	= graySetup.getRange();
 	// The same fraction digit count is used by the substrate field and the composition.
@@ -133,14 +135,17 @@ public PS_TTCGrayBalancePanel(PSC_IMeasurement measurement )
             PS_ManageCurveSetsPanel.showErrorOrWarningMessage( true, e, null, "" );
         }
 	
-		// The last patch holds the substrate value
-		PSC_TLab substrateLab				= measuredValues[measuredValues.length-1].getMeasuredLab(); 
-		// measuredValues must be non-empty, since its last element is read.
-		this.mSubstrate.setLab(substrateLab);
-		this.mSearchLabValues.setEnabled(true);
-		// The same patches serve as both desired and measured values.
-		this.mSearchLabValues.setDesiredValues(measuredValues);
-		this.mSearchLabValues.setMeasuredValues(measuredValues);
+		if( measuredValues != null )
+		{
+			// The last patch holds the substrate value
+			PSC_TLab substrateLab				= measuredValues[measuredValues.length-1].getMeasuredLab(); 
+			// measuredValues must be non-empty, since its last element is read.
+			this.mSubstrate.setLab(substrateLab);
+			this.mSearchLabValues.setEnabled(true);
+			// The same patches serve as both desired and measured values.
+			this.mSearchLabValues.setDesiredValues(measuredValues);
+			this.mSearchLabValues.setMeasuredValues(measuredValues);
+		}
 	}
 	
 
