@@ -40,8 +40,9 @@ class PS_TTCToneEntry extends PS_IMeasuredFieldsController {
                             PSC_TInk[] inks, 
                             PS_TCMSProxy cmsProxy,
                             int width) {
-        // An error-level exception is reported and the constructor returns early, leaving the
-        // panel without children. A warning is reported and construction continues.
+        // An error-level or warning-level exception while getting the channels is reported and the
+        // constructor returns early, leaving the panel without children. A warning while reading
+        // stored measured values is reported and construction continues.
         mMeasurement = measurement;
         try {
         mToneMeasurementChannel = mMeasurement.getToneMeasurementChannel(channelName);
@@ -51,6 +52,7 @@ class PS_TTCToneEntry extends PS_IMeasuredFieldsController {
                 return;
             } else {
                 Msg.warning(this, e.getLocalizedMessage());
+                return;
             }
         }
         mChannelName = channelName;
@@ -64,6 +66,7 @@ class PS_TTCToneEntry extends PS_IMeasuredFieldsController {
                 return;
             } else {
                 Msg.warning(this, e.getLocalizedMessage());
+                return;
             }
         }
         PSC_TMetric channelMetric = stc.getMetric();
@@ -132,10 +135,12 @@ class PS_TTCToneEntry extends PS_IMeasuredFieldsController {
             }
             // The solid value is set before the property listener is attached. Restoring it
             // therefore neither recomputes desired values nor moves focus.
-            mSolidPatch.getDensityTextField().setValue(measurement2.getSolid());
-            mDensities.setToneDesiredValues(measurement2.getPatchValues());
-            mDensities.setToneMeasuredValues(measurement2.getPatchValues());
-            mDensities.setEnabled(true);
+            if (measurement2 != null) {
+                mSolidPatch.getDensityTextField().setValue(measurement2.getSolid());
+                mDensities.setToneDesiredValues(measurement2.getPatchValues());
+                mDensities.setToneMeasuredValues(measurement2.getPatchValues());
+                mDensities.setEnabled(true);
+            }
         }
         // Create event handlers
         mSolidPatch.getDensityTextField().addPropertyChangeListener(new PropertyChangeListener() {
