@@ -131,12 +131,14 @@ class PS_TZoomablePressSyncCurvesPanel extends CAL_TZoomableCurvesPanel
          PSC_TInk ink = inks[iCurve];
          mCurveDataInks.add(ink);
          PSC_TPressSyncCurve curve = strategy.getPressSyncCurve(ink);
-         Point2D[] xypoints = curve.getPoints(CAL_TCurveData.createXValues(iPoints));
+         // A null or invalid curve gets deactivated curve data without points, like changeCurveData.
+         boolean validCurve = (curve != null && curve.isValid());
+         Point2D[] xypoints = validCurve ? curve.getPoints(CAL_TCurveData.createXValues(iPoints)) : null;
 
          Color color = cmsProxy.getColor(ink);
          String inkName = cmsProxy.getUIInkName(ink);
          curveDataArray[iCurve] = new CAL_TCurveData(inkName, xypoints, color, false);
-         curveDataArray[iCurve].setVisible(mCurveGraphSelector.isInkChecked(ink));
+         curveDataArray[iCurve].setVisible(validCurve && mCurveGraphSelector.isInkChecked(ink));
       }
 
       inout_curvesChangeListener.setCurveData(curveDataArray);
