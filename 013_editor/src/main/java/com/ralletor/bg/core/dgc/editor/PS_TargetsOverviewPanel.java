@@ -97,13 +97,14 @@ class PS_TargetsOverviewPanel extends JPanel
          }
          catch (PSC_TCurveSet.CPressSyncCalc_Exception e) {
             // An error stops the rebuild and leaves the panel empty, because the children were
-            // already removed. A warning is only reported.
+            // already removed. A warning is only reported, and that channel is skipped.
             if (e.isError()) {
                Msg.error(this, e.getLocalizedMessage());
                return;
             }
             else {
                Msg.warning(this, e.getLocalizedMessage());
+               continue;
             }
          }
         
