@@ -527,7 +527,8 @@ public class PS_TextComponentPrinter implements Printable, Pageable
             double childEnd = childStart + childRect.getHeight() - mPageStart;
 
 			// Verify not at the top of the page ...
-            if ((childCount > 1) && (i == 0)) {
+            if ((childCount > 1) && (i == 0) && (childRect.getHeight() < mPrintHeight)
+                    && ((allocation.getY() - mPageStart - mPrintY) > 1.0)) {
             	// The first childview in the parent view is at the top of the page,
             	// so essentially this childview should not be splitted on page breaks.
             	// - If it spans up to the end of the page, assume that is may split and continue splitting,
