@@ -149,11 +149,12 @@ class PS_SetupToneValuesClass
                 if (e.isError())
                 {
                     Msg.error(this, e.getLocalizedMessage());
-                    return;
+                    continue;
                 }
                 else
                 {
                     Msg.warning(this, e.getLocalizedMessage());
+                    continue;
                 }
             }
             PSC_TInk[] inks = toneChannel.getInks();
@@ -524,7 +525,7 @@ class PS_SetupToneValuesClass
                 }
                 else
                 {
-                    mMeasureMetric.setEnabled(true);
+                    mMeasureMetric.setEnabled(!isReadOnly());
                 }
                 setDecimalFormats(toneChannel);
             }
@@ -537,7 +538,7 @@ class PS_SetupToneValuesClass
                 }
                 PSC_TMetric metric = toneChannel.getMetric();
                 mMeasureMetric.setSelectedItem(metric.getMetricName());
-                mMeasureMetric.setEnabled(true);
+                mMeasureMetric.setEnabled(!isReadOnly());
                 setDecimalFormats(toneChannel);
             }
         }
@@ -1117,6 +1118,10 @@ class PS_SetupToneValuesClass
         public void updateValuesFromSetup(PSC_IToneSetupChannel channel, boolean init, boolean ignoreToleranceForNoneFromPrinect)
         {
             PSC_TTonePatch[] patches = channel.getDesiredValuesAndTolerances(mMeasurementType);
+            if (patches == null)
+            {
+                return;
+            }
             boolean userDefinedTarget = channel.getTargetCurve().getType() == PSC_TTargetCurve.Type.USER_DEFINED;
             boolean npdBasedValues = mMeasureMetricsPanel.isNPDBasedChannel(channel);
             boolean hasTolerancesFromTarget = channel.hasToneValueTolerances() && ignoreToleranceForNoneFromPrinect;
@@ -1821,7 +1826,7 @@ class PS_SetupToneValuesClass
                     }
                     else
                     {
-                        mUseTargetProfile.setEnabled(true);
+                        mUseTargetProfile.setEnabled(!mReadOnly);
                     }
                 }
 
@@ -1948,7 +1953,7 @@ class PS_SetupToneValuesClass
                 }
                 else
                 {
-                    mUseTargetProfile.setEnabled(true);
+                    mUseTargetProfile.setEnabled(!mReadOnly);
                 }
             }
         }
