@@ -106,7 +106,7 @@ implements PS_TSPCMetricChangeListener, PS_TargetCurveListener {
         this.setOpaque(false);
         this.mToneSetupChannel = null;
         // On an error, construction stops here and every sub-panel stays null. On a warning the
-        // message is shown and construction goes on.
+        // message is shown and construction goes on only if a channel was returned.
         try {
             this.mToneSetupChannel = this.mSetup.getToneSetupChannel(spotInk.constructChannelName());
         }
@@ -116,6 +116,9 @@ implements PS_TSPCMetricChangeListener, PS_TargetCurveListener {
                 return;
             }
             Msg.warning(this, e.getLocalizedMessage(), new Object[0]);
+        }
+        if (this.mToneSetupChannel == null) {
+            return;
         }
         // Its constructor reads mToneSetupChannel and mWidthPatcheWithTolerance, so both must be
         // set first. The tone fields built later are handed this panel, so it must also exist
@@ -452,6 +455,9 @@ implements PS_TSPCMetricChangeListener, PS_TargetCurveListener {
                         double toneValue = patches[i].getToneValue();
                         double desiredValue = patches[i].getDesiredValue();
                         double tolerance = patches[i].getTolerance();
+                        if (tolerance == PSC_TTolerances.kNoToleranceSet) {
+                            tolerance = mToneSetupChannel.getDesiredValueAndTolerance(PSC_IMeasurement.Type.CONTROL_STRIP, true, toneValue).getTolerance();
+                        }
                         newPatches[i] = new PSC_TTonePatch(toneValue, desiredValue, tolerance);
                     }
                     try {
@@ -1065,7 +1071,7 @@ implements PS_TSPCMetricChangeListener, PS_TargetCurveListener {
         private void GetMetricAndFormatFromSetup() {
             PSC_TMetric metric = mToneSetupChannel.getMetric();
             this.mMeasureMetric.setSelectedItem(metric.getMetricName());
-            this.mMeasureMetric.setEnabled(true);
+            this.mMeasureMetric.setEnabled(!mReadOnly);
             this.setDecimalFormats(mToneSetupChannel);
         }
 
