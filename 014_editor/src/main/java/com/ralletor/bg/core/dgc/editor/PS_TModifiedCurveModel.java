@@ -472,12 +472,13 @@ public class PS_TModifiedCurveModel
             }
         } else
         {
+            PSC_TTransitionPoint tp =  iModifiedTargetCurve.getTransitionPoint();
             if( aX > 0 && printvalue > 0)
             {
-                setModifyPoints( 0.0, 0.0, aX, printvalue);
+                setModifyPoints( tp.getToneValue(), tp.getPrint(), aX, printvalue);
             } else
             {
-                setModifyPoints( 0.0, 0.0, pp.getToneValue(), pp.getPrint());
+                setModifyPoints( 0.0, 0.0, tp.getToneValue(), tp.getPrint());
             }
         }
     }
