@@ -207,6 +207,7 @@ class CAL_TZoomableCurvesDialog_WithSmoothing extends BG_TOptionDialog {
                 }
             }
             updateSmoothingFactorInUI(smoothing_factor);
+            mCurrentSmoothingFactor = Math.round(sSmoothingToLabelScale * smoothing_factor) / sSmoothingToLabelScale;
             return vtrSmoothing;
         }
 
@@ -219,8 +220,8 @@ class CAL_TZoomableCurvesDialog_WithSmoothing extends BG_TOptionDialog {
         }
 
         /**
-         * Changes of 0.001 or less are ignored. Because the current factor starts at -1, the first
-         * real value always passes. The new factor is sent to every channel, and the update skips
+         * Changes of 0.001 or less are ignored. The current factor starts at the value shown when
+         * the factors were loaded. The new factor is sent to every channel, and the update skips
          * hidden ones.
          */
         public void smoothingFactorChanged(double aNewSmoothingFactor){
