@@ -237,6 +237,7 @@ class CAL_TZoomableCurvesPanel_DotCurves extends CAL_TZoomableCurvesPanel_FromIn
                     double desiredValue = mMeasurement.getToneMeasurementDesiredValue(channelName, x);
                     desiredLine_values[i].x = x;
                     desiredLine_values[i].y = desiredValue;
+                    maxValue = Math.max(maxValue, desiredValue);
                     if (showTVI) {
                         desiredLine_values[i].y -= x;
                     }
@@ -263,6 +264,7 @@ class CAL_TZoomableCurvesPanel_DotCurves extends CAL_TZoomableCurvesPanel_FromIn
                     measure_values[point_idx] = new Point2D.Double();
                     measure_values[point_idx].x = tonePatches[i].getToneValue();
                     measure_values[point_idx].y = tonePatches[i].getMeasuredValue();
+                    maxValue = Math.max(maxValue, measure_values[point_idx].y);
                     if (showTVI) {
                         measure_values[point_idx].y -= measure_values[point_idx].x;
                     }
@@ -276,6 +278,7 @@ class CAL_TZoomableCurvesPanel_DotCurves extends CAL_TZoomableCurvesPanel_FromIn
                 // example, a solid of 1.50 over paper of 0.10 gives 1.40.
                 if (isRelative) {
                     measure_values[point_idx].y = toneMeasurements.getSolid() - paper;
+                    maxValue = Math.max(maxValue, measure_values[point_idx].y);
                 }
                 // In TVI mode the end point (1, 1.0) plots as 0.
                 if (showTVI) {
@@ -296,7 +299,7 @@ class CAL_TZoomableCurvesPanel_DotCurves extends CAL_TZoomableCurvesPanel_FromIn
             toneMeasurementIdx++;
         }
 
-        if (isRelative) {
+        if (isRelative && maxValue > 0) {
             aProperties.ChangeProp("AXIS_Y_MAXIMUM", new Double(maxValue));
         }
         return curveDataArray;
