@@ -93,7 +93,7 @@ class ICPro_InkIconLabel extends DefaultListCellRenderer {
 
       if ( inIsSelect ) {
          setBackground( inList.getSelectionBackground() );
-         setForeground( inList.getSelectionForeground() );
+         super.setForeground( inList.getSelectionForeground() );
       } else {
          setBackground( inList.getBackground() );
          
