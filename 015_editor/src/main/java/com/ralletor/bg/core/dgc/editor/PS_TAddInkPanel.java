@@ -43,7 +43,7 @@ class PS_TAddInkPanel extends JPanel
 		JLabel inkBooksLabel = new JLabel( "Ink Book:", new BG_TImageIcon("inkbooks.png"), SwingConstants.LEADING );
 		JLabel inksLabel = new JLabel( "Ink Name:", new BG_TImageIcon("inksnames.png"), SwingConstants.LEADING );
 
-		Vector inkBooks = null;
+		Vector inkBooks = new Vector();
 		try
 		{
 			inkBooks = mCMSProxy.getHandle().GetListOfBooks();
@@ -177,7 +177,7 @@ class PS_TAddInkPanel extends JPanel
 		// We need to check the given ink with the current book.
 		// Therefore we need the Ink Names, to fill the ink combobox
 		// with the name.
-		Vector inks = null;
+		Vector inks = new Vector();
 
 		// Only search for ink names when the book actually is in the
 		// ink class list.
