@@ -53,14 +53,15 @@ class PS_TMRColorMeasurementsPanel extends JPanel {
 		try {
 			setup = measurement.getSetup();
 		} catch (CPressSyncCalc_Exception e) {
-			// Only errors abort the constructor, leaving the panel partly built; warnings are
-			// shown and processing continues.
+			// Without a setup nothing can be listed, so errors and warnings both abort the
+			// constructor, leaving the panel partly built; warnings are shown as warnings.
 			if (e.isError()) {
 				Msg.error(this, e.getLocalizedMessage());
 				return;
 			}
 
 			Msg.warning(this, e.getLocalizedMessage());
+			return;
 		}
 
 		Vector<PSC_IToneSetupChannel> tone_channels =
@@ -82,6 +83,7 @@ class PS_TMRColorMeasurementsPanel extends JPanel {
 				}
 
 				Msg.warning(this, e.getLocalizedMessage());
+				continue;
 			}
 
 			PSC_TInk[] inks = channel.getInks();
@@ -159,6 +161,8 @@ class PS_TMRColorMeasurementsPanel extends JPanel {
 				
 				PS_ManageCurveSetsPanel.showErrorOrWarningMessage(
 								true, e, null, "");
+				tone_channels.remove(tone_channels.size() - 1);
+				continue;
 			}
 
 			PSC_TToneMeasurements tone_measurements2 = null;
@@ -174,6 +178,8 @@ class PS_TMRColorMeasurementsPanel extends JPanel {
 				
 				PS_ManageCurveSetsPanel.showErrorOrWarningMessage(
 								true, e, null, "");
+				tone_channels.remove(tone_channels.size() - 1);
+				continue;
 			}
 			
 			// Added in the same order as tone_channels; the curves dialog receives both lists side
