@@ -63,6 +63,9 @@ class PS_TMRCurvesResultPanel extends JComponent {
 			Msg.warning(this, e.getLocalizedMessage());
 		}
 
+		if (calculated_results == null)
+			calculated_results = new PSC_ICalculatedResults[0];
+
 		for (PSC_ICalculatedResults result : calculated_results) {
 			PSC_TInk ink = result.getInk();
 
@@ -225,6 +228,9 @@ class PS_TMRCurvesResultPanel extends JComponent {
 			Msg.warning(this, e.getLocalizedMessage());
 		}
 		
+		if (calculated_results == null)
+			return;
+
 		for (PSC_ICalculatedResults result : calculated_results) {
 			JLabel label = mNewCurveLabels.get(result.getInk());
 
