@@ -69,8 +69,7 @@ class PS_TMRProcessColorsTab extends JComponent {
         String[] grayBalanceAims;
 
         // Order must match the gray balance aim ordinals, because the selection is later set by
-        // ordinal. With only NONE listed, the stored aim must be the first constant, or the index
-        // is out of range.
+        // ordinal. With only NONE listed, the selection falls back to that first entry.
         if (grayComplete) {
             grayBalanceAims = new String[] {
                     Loc.translate("dgceditor.graybalanceaim.NONE"),
@@ -206,7 +205,7 @@ class PS_TMRProcessColorsTab extends JComponent {
         PSC_ICalculateOptions cos = mMeasurementFrame.getMeasurement().getCalculateOptions();
         // Set before the listener is added below, so this initial selection does not trigger a
         // recalculation.
-        mGrayBalanceAim.setSelectedIndex(cos.getGrayBalanceAim().ordinal());
+        mGrayBalanceAim.setSelectedIndex(Math.min(cos.getGrayBalanceAim().ordinal(), mGrayBalanceAim.getItemCount() - 1));
 
         // add listeners        
         mGrayBalanceAim.addActionListener(new CalcOptionsChangedHandler(mMeasurementFrame));
