@@ -67,7 +67,7 @@ extends JPanel
         PSC_ISetup setup = null;
 
         // An error is reported and ends construction, leaving the panel empty; a warning is only
-        // reported and building continues.
+        // reported, but without setup data the panel is left empty as well.
         try {
             setup = _measurement.getSetup();
         } catch (PSC_TCurveSet.CPressSyncCalc_Exception e) {
@@ -78,6 +78,8 @@ extends JPanel
             Msg.warning(this, e.getLocalizedMessage());
 
         }
+        if (setup == null)
+            return;
 
         /*
          ** Compile a vector of setup channels (each is associated with a single measurement)
@@ -101,6 +103,9 @@ extends JPanel
                 }
                 Msg.warning(this, e.getLocalizedMessage());
             }
+
+            if (localSetupChannel == null)
+                continue;
 
            PSC_TInk localInks[] = localSetupChannel.getInks();
 
@@ -150,6 +155,11 @@ extends JPanel
                     PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, e, null, "");
                 }
 
+                if (localToneMeasurementChannel == null) {
+                    setupChannelVector.remove(setupChannelVector.size() - 1);
+                    continue;
+                }
+
                 PSC_TToneMeasurements toneMeasurement = null;
 
                 try {
@@ -160,6 +170,11 @@ extends JPanel
                         return;
                     }
                     PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, e, null, "");
+                }
+
+                if (toneMeasurement == null) {
+                    setupChannelVector.remove(setupChannelVector.size() - 1);
+                    continue;
                 }
 
                 toneMeasurementVector.add(toneMeasurement);
