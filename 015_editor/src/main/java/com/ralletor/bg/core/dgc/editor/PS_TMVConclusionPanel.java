@@ -95,6 +95,7 @@ extends JPanel
                 return;
             }
             Msg.warning( this, e.getLocalizedMessage() );
+            results = new PSC_ICalculatedResults[0];
 
         }
 
