@@ -86,6 +86,8 @@ class PS_TMVCurvesResultPanel extends JComponent
             else
             {
                 Msg.warning(this, pEx.getLocalizedMessage());
+                if (channelNames == null)
+                    channelNames = new String[0];
             }
         }
 
@@ -101,6 +103,7 @@ class PS_TMVCurvesResultPanel extends JComponent
             catch (PSC_TCurveSet.CPressSyncCalc_Exception pEx)
             {
                 pEx.printStackTrace();
+                continue;
             }
             
             boolean isProcessOrSpot = false;
@@ -125,6 +128,7 @@ class PS_TMVCurvesResultPanel extends JComponent
                 catch (PSC_TCurveSet.CPressSyncCalc_Exception pEx)
                 {
                     pEx.printStackTrace();
+                    continue;
                 }
                 PSC_TTonePatch[]    patches = measuredValues.getPatchValues();
 
