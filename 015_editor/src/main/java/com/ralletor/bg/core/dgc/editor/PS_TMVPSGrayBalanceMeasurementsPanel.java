@@ -56,6 +56,7 @@ class PS_TMVPSGrayBalanceMeasurementsPanel extends JPanel {
             else
             {
                 Msg.warning(this, pEx.getLocalizedMessage());
+                return;
             }
         }
 		// Minimum and maximum fraction digits both come from the setup, so every Lab value shows
@@ -78,6 +79,7 @@ class PS_TMVPSGrayBalanceMeasurementsPanel extends JPanel {
             else
             {
                 Msg.warning(this, pEx.getLocalizedMessage());
+                return;
             }
         }
 		// An incomplete gray measurement ends construction here, so only the border and background
@@ -97,11 +99,12 @@ class PS_TMVPSGrayBalanceMeasurementsPanel extends JPanel {
             catch (PSC_TCurveSet.CPressSyncCalc_Exception pEx)
             {
                 // An error returns before any layout is set. A warning is shown and construction
-                // continues.
+                // then returns as well.
                 if (pEx.isError())
                     return;
                 
                 PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, pEx , null, "");
+                return;
             }
 		}
 
