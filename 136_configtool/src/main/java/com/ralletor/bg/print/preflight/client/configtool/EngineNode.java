@@ -136,7 +136,7 @@ public class EngineNode
 
                     BG_TTree child = tree.GetChild(children[i]);
                     Hashtable table = (Hashtable) child.GetData();
-                    Boolean b = (Boolean) table.get(ConfigConstants.PROP_ENABLED);
+                    Boolean b = (table != null) ? (Boolean) table.get(ConfigConstants.PROP_ENABLED) : null;
                     if (b != null && b.booleanValue())
                     {
                         System.out.println("found one..");
