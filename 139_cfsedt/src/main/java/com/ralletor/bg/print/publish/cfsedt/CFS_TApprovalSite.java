@@ -233,7 +233,7 @@ public abstract class CFS_TApprovalSite extends DefaultMutableTreeNode
 		Hashtable ebMessage = new Hashtable(5);
 		ebMessage.put(sType, sRemoteApprovalInstance);
 		ebMessage.put(sOperation, sDelete);
-		String id = iConfig.getID();
+		String id = (iConfig != null) ? iConfig.getID() : null;
 		if (id != null)
 			ebMessage.put(sID, id);
 		if (siteName != null)
