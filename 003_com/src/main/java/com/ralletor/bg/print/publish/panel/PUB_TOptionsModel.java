@@ -200,7 +200,7 @@ public class PUB_TOptionsModel extends TGF_TAbstractOptionsModel {
 	private void updateGraphicEngineForQA() {
 		// With the debug check on, missing engine names are filled in. With it off, all four keys
 		// are dropped from the Pyrout parameters.
-		boolean lCheckDebug = ((AT_TTicket)(M1())).CheckDebug(128L, 3L);
+		boolean lCheckDebug = M1() != null && ((AT_TTicket)(M1())).CheckDebug(128L, 3L);
 		if (lCheckDebug) {
 			Hashtable lPyroutOptions = getPyroutOptions();
 			// PDF runs before PDFSC, so PDFSC can take over the PDF engine when it has none of its
@@ -353,6 +353,9 @@ public class PUB_TOptionsModel extends TGF_TAbstractOptionsModel {
 	 */
 	private void forceOutputContexts() {
 		AT_TTicket lTicket = (AT_TTicket)this.M1();
+		if (lTicket == null) {
+			return;
+		}
 		// A missing RequestApproval counts as false and clears the output contexts.
 		Boolean lRequestApproval = (Boolean)this.getOption("RequestApproval");
 		if (lRequestApproval != null && lRequestApproval.booleanValue()) {
