@@ -112,7 +112,7 @@ public class DFE_TPluginLoader implements BG_IFreeable
             command = "mount -t smbfs " + smbSource + " " + mountpoint;
             sLogger.debug("Executing command line: " + command);
             err = (String) executeCommand(new String[] {"mount", "-t", "smbfs", smbSource, mountpoint}).get("stderr");
-            if (err.length() > 0 && !err.endsWith("Resource busy") && !err.endsWith("File exists"))
+            if (err.length() > 0 && !err.trim().endsWith("Resource busy") && !err.trim().endsWith("File exists"))
             {
                sLogger.debug("Result: " + err);
                // The mount point created above is removed before failing; rmdir only deletes an
