@@ -58,10 +58,10 @@ public class PrintingConditionsServer_TProxy {
 			}
 			lPrintingConditions.add(lPrintingCondition);
 		}
-		// Vectors returned by earlier calls are emptied here.
+		// Only the previous internal vector is emptied here; callers get their own copy.
 		sPrintingConditions.removeAllElements();
 		sPrintingConditions = lPrintingConditions;
-		return sPrintingConditions;
+		return new Vector<PrintingCondition>(sPrintingConditions);
     }
 
 	public PrintingCondition getPrintingCondition(String aName) throws Exception {
