@@ -543,8 +543,11 @@ public class ImagingFromAETask extends ImagingTask {
 			findInksFromFile(params);
 
 			CMS_TProxy cp = iPMResourcePool.borrowCMSProxy();
-			ImagingPublicOptionsUpdater.updateOptions(iTicketParams, cp, screeningNeedsUpdate(), getOriginalInputInks());
-			iPMResourcePool.returnCMSProxy(cp);
+			try {
+				ImagingPublicOptionsUpdater.updateOptions(iTicketParams, cp, screeningNeedsUpdate(), getOriginalInputInks());
+			} finally {
+				iPMResourcePool.returnCMSProxy(cp);
+			}
 
 			// Selected Inks and Criteria:
 			String aInkSelection = (String)iTicketParams.get("InkSelection");
@@ -652,6 +655,7 @@ public class ImagingFromAETask extends ImagingTask {
 			boolean missingPantoneInk = false;
 			boolean isPantoneLiveJob = false;
 			CMS_TProxy cp = iPMResourcePool.borrowCMSProxy();
+			try {
 			for (Hashtable<String, Object> ink:iInputInks) {
 				if ((Boolean)ink.get(IE_TJDFHandler.sInkSelected)){
 					String guiNameOfBook = (String) ink.get(IE_TJDFHandler.sInkColorBook);
@@ -673,7 +677,9 @@ public class ImagingFromAETask extends ImagingTask {
 					}
 				}
 			}
-			iPMResourcePool.returnCMSProxy(cp);
+			} finally {
+				iPMResourcePool.returnCMSProxy(cp);
+			}
 
 			if (isPantoneLiveJob){
 				if(!cp.GetPantoneLIVEClientLicense()){
