@@ -692,24 +692,23 @@ public final       class J_TJobWrapper implements BG_IPackable,  BG_IHumanReadab
          if ( content == null ) { content = BG_TAnyNull.sInstance; }
          hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )2 ), content );
        }
-     // Name, creation date, archived date, actor date and URL are put as they are. Hashtable.put
-     // throws NullPointerException for a null value, so these fields must be non-null while their
-     // bit is set.
+     // Name, creation date, archived date, actor date and URL cleared to null are entered as
+     // BG_TAnyNull.sInstance too.
      if ( IsDirty ( sFName ) )
-       { hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )3 ), iName ); }
+       { hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )3 ), ( iName != null ) ? ( Object )iName : BG_TAnyNull.sInstance ); }
      if ( IsDirty ( sFCreationDate ) )
-       { hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )5 ), iCreationDate ); }
+       { hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )5 ), ( iCreationDate != null ) ? ( Object )iCreationDate : BG_TAnyNull.sInstance ); }
      if ( IsDirty ( sFDueDate ) )
        { Object content = iDueDate;
          if ( content == null ) { content = BG_TAnyNull.sInstance; }
          hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )6 ), content );
        }
      if ( IsDirty ( sFArchived ) )
-       { hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )10 ), iArchived ); }
+       { hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )10 ), ( iArchived != null ) ? ( Object )iArchived : BG_TAnyNull.sInstance ); }
      if ( IsDirty ( sFActorDate ) )
-       { hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )12 ), iActorDate ); }
+       { hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )12 ), ( iActorDate != null ) ? ( Object )iActorDate : BG_TAnyNull.sInstance ); }
      if ( IsDirty ( sFUrl ) )
-       { hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )4 ), iUrl ); }
+       { hColsToUpd.put ( J_TProxy.JobColumnName ( ( short )4 ), ( iUrl != null ) ? ( Object )iUrl : BG_TAnyNull.sInstance ); }
      if ( IsDirty ( sFDescription ) )
        { Object content = iDescription;
          if ( content == null ) { content = BG_TAnyNull.sInstance; }

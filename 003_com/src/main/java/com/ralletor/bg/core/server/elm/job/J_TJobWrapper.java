@@ -743,15 +743,14 @@ public class J_TJobWrapper implements BG_IPackable, BG_IHumanReadable {
             lTable.put(J_TProxy.JobColumnName((short) 2), lValue);
         }
 
-        // Name, creation date, archived date, actor date and URL are put without the null marker.
-        // They must therefore be non-null when dirty, or Hashtable.put throws
-        // NullPointerException.
+        // Name, creation date, archived date, actor date and URL cleared to null are sent as the
+        // null marker too.
         if (IsDirty1(sFName)) {
-            lTable.put(J_TProxy.JobColumnName((short) 3), iName);
+            lTable.put(J_TProxy.JobColumnName((short) 3), (iName != null) ? (Object) iName : BG_TAnyNull.sInstance);
         }
 
         if (IsDirty1(sFCreationDate)) {
-            lTable.put(J_TProxy.JobColumnName((short) 5), iCreationDate);
+            lTable.put(J_TProxy.JobColumnName((short) 5), (iCreationDate != null) ? (Object) iCreationDate : BG_TAnyNull.sInstance);
         }
 
         if (IsDirty1(sFDueDate)) {
@@ -763,15 +762,15 @@ public class J_TJobWrapper implements BG_IPackable, BG_IHumanReadable {
         }
 
         if (IsDirty1(sFArchived)) {
-            lTable.put(J_TProxy.JobColumnName((short) 10), iArchived);
+            lTable.put(J_TProxy.JobColumnName((short) 10), (iArchived != null) ? (Object) iArchived : BG_TAnyNull.sInstance);
         }
 
         if (IsDirty1(sFActorDate)) {
-            lTable.put(J_TProxy.JobColumnName((short) 12), iActorDate);
+            lTable.put(J_TProxy.JobColumnName((short) 12), (iActorDate != null) ? (Object) iActorDate : BG_TAnyNull.sInstance);
         }
 
         if (IsDirty1(sFUrl)) {
-            lTable.put(J_TProxy.JobColumnName((short) 4), iUrl);
+            lTable.put(J_TProxy.JobColumnName((short) 4), (iUrl != null) ? (Object) iUrl : BG_TAnyNull.sInstance);
         }
 
         if (IsDirty1(sFDescription)) {
