@@ -524,6 +524,7 @@ public class DB_TConnHandler {
 
 			BG_TTree lUrlInfo = iInfo.GetChild(sJdbcUrl, '/');
 			if (null != lUrlInfo) lJdbcUrl = (String)lUrlInfo.GetData();
+			String lLogUrl = lJdbcUrl;
 
 			if (null != lJdbcUrl) {
 				try {
@@ -544,6 +545,7 @@ public class DB_TConnHandler {
 				lJdbcDriver = asJdbc[1];
 				lJdbcJar = asJdbc[2];
 				lJdbcUrl = asJdbc[3];
+				lLogUrl = DbmsData2JdbcUrl(iInfo, iJDBCHandler, iDBMSInfo, false)[3];
 			}
 
 			boolean lDriverLoaded = false;
@@ -552,7 +554,7 @@ public class DB_TConnHandler {
 				lDriverLoaded = true;
 			}
 			catch (Throwable e) {
-				sLogger.error("Problem preparing jdbc driver " + lJdbcDriver + " from " + lJdbcJar + " for connecting to " + lJdbcUrl, e);
+				sLogger.error("Problem preparing jdbc driver " + lJdbcDriver + " from " + lJdbcJar + " for connecting to " + lLogUrl, e);
 			}
 			if (lDriverLoaded) {
 				int lMaxAttempts = 3;
@@ -569,8 +571,8 @@ public class DB_TConnHandler {
 						rRet = DriverManager.getConnection(lJdbcUrl);
 					}
 					catch (Throwable e) {
-						if (lAttemptsLeft <= 0) sLogger.error("Problem jdbc-connecting to " + lJdbcUrl, e);
-						else sLogger.error("Problem jdbc-connecting to " + lJdbcUrl + " retrying..." + String.valueOf(lAttemptsLeft));
+						if (lAttemptsLeft <= 0) sLogger.error("Problem jdbc-connecting to " + lLogUrl, e);
+						else sLogger.error("Problem jdbc-connecting to " + lLogUrl + " retrying..." + String.valueOf(lAttemptsLeft));
 					}
 				}
 			}
