@@ -66,4 +66,16 @@ public class PR_TPlugInTest
 			}
 		}
 	}
+
+	/** assign takes the other print run's lane info over too. */
+	@Test
+	public void assignCopiesTheLaneInfo()
+	{
+		PR_TWrapper from = new PR_TWrapper();
+		from.setLaneInfo("2 lanes");
+		PR_TWrapper to = new PR_TWrapper();
+		to.setLaneInfo("1 lane");
+		to.assign(from);
+		assertEquals("2 lanes", to.getLaneInfo());
+	}
 }
