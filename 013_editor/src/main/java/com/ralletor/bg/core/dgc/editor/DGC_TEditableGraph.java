@@ -928,7 +928,7 @@ class DGC_TEditableGraph
 				{
 					idx = getIndexCloseMeasurement(x, y, iXDGCValsComb, iXDGVals, nrms);
 				}
-	            if (idx > 0 || isCloseToLeftTangentHandle(x, y) || isCloseToLeftRangeHandle(x, y))
+	            if (idx >= 0 || isCloseToLeftTangentHandle(x, y) || isCloseToLeftRangeHandle(x, y))
 	            {
 	                // Close to a measurement
 	                setCursor (Cursor.getPredefinedCursor (Cursor.MOVE_CURSOR));
