@@ -1488,10 +1488,9 @@ public class ICPro_TApplWindow extends JFrame {
                 int lReply = JOptionPane.showConfirmDialog(lFrameWindow, lPanel,
                 		Loc.translate("dgceditor.message.dgc.OVERWRITE_FILE"),
                 		JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-                // Any answer other than No, including closing the confirmation, leaves the loop
-                // and writes over the file. No reopens the chooser, and cancelling the chooser
-                // ends the export.
-                if (lReply != JOptionPane.NO_OPTION) {
+                // Only Yes leaves the loop and writes over the file. No, or closing the
+                // confirmation, reopens the chooser, and cancelling the chooser ends the export.
+                if (lReply == JOptionPane.YES_OPTION) {
                     break;
                 } else {
                     if (iExportDialog.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
