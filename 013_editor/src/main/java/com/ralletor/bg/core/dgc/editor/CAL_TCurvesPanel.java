@@ -198,9 +198,14 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 
 	//-------------------------------------------------------------------------------------------
 	private void refreshGraph() {
-		// Redraws the curve image with the current scales and axis limits. These are recomputed
-		// only by recreateGraph, so a changed Y range in new data appears after the next size
-		// change or forced resize.
+		// Recomputes the scales and axis limits before the redraw, so a changed Y range in new
+		// data and the legend show at once, without waiting for a size change.
+		if ( mGraph != null) {
+			graphPropertiesChanged( mCurrentSizeGraph);
+			mHorizontalAxis.createGraph();
+			mLegendGraph = mUseLegend ? createLegend() : null;
+			mVerticalAxis.createGraph();
+		}
 		updateGraphImage();
 		revalidate();
 		repaint();
