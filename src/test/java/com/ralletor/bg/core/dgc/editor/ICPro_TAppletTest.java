@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.dgc.editor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import com.ralletor.bg.stubs.StubProcesses;
 
 import java.awt.Frame;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -86,6 +89,31 @@ public class ICPro_TAppletTest
 			assertTrue(out, out.contains("CURVES [<none>, old.scrdgc, press1.dgc, Strategy.icpro, sync.prsync]"));
 			assertTrue(out, out.contains("REFDGCS [ref1.dgc]"));
 			assertFalse(out, out.contains("notes.txt"));
+		}
+	}
+
+	/** A preferences file with an empty density mode and no count or separator keeps the defaults. */
+	@Test
+	public void preferencesWithEmptyOrMissingElementsFallBackToDefaults() throws Exception
+	{
+		File home = Files.createTempDirectory("icpro_prefs").toFile();
+		Files.write(new File(home, "intellicurve_preferences.cfg").toPath(),
+				"<intelliCurvePreferences><preferences><densityMode/></preferences></intelliCurvePreferences>"
+						.getBytes(StandardCharsets.UTF_8));
+		String oldHome = System.getProperty("user.home");
+		try
+		{
+			System.setProperty("user.home", home.getPath());
+			ICPro_TPreferencesManager prefs = new ICPro_TPreferencesManager();
+			assertEquals(ICPro_TPreferencesManager.sDensityModeDef, prefs.getPreference(ICPro_TPreferencesManager.sDensityMode));
+			assertEquals(ICPro_TPreferencesManager.sNoOfShownCompValsDef, prefs.getPreference(ICPro_TPreferencesManager.sNoOfShownCompVals));
+			assertEquals(ICPro_TPreferencesManager.sDecimalSepTextFileDef, prefs.getPreference(ICPro_TPreferencesManager.sDecimalSepTextFile));
+		}
+		finally
+		{
+			System.setProperty("user.home", oldHome);
+			new File(home, "intellicurve_preferences.cfg").delete();
+			home.delete();
 		}
 	}
 }
