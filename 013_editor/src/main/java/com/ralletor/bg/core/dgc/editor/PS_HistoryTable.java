@@ -577,10 +577,15 @@ class PS_HistoryTable extends JTable
 			} 
             catch( PSC_TCurveSet.CPressSyncCalc_Exception e ) 
             {
-    			if( e.isError() )
-    				Msg.error( PS_HistoryTable.this, e.getLocalizedMessage() );
-    			else
-    				Msg.warning( PS_HistoryTable.this, e.getLocalizedMessage() );
+    			// Called while painting every cell, so the message is shown only once.
+    			if( !mErrorShown )
+    			{
+    				mErrorShown = true;
+    				if( e.isError() )
+    					Msg.error( PS_HistoryTable.this, e.getLocalizedMessage() );
+    				else
+    					Msg.warning( PS_HistoryTable.this, e.getLocalizedMessage() );
+    			}
 
 			}
             // Compares the row's setup with the active setup.
@@ -730,13 +735,17 @@ class PS_HistoryTable extends JTable
 				}
 				catch( PSC_TCurveSet.CPressSyncCalc_Exception e ) 
 				{
+	    			// Called while painting, so the message is shown only once.
+	    			boolean showMessage = !mErrorShown;
+	    			mErrorShown = true;
 	    			if( e.isError() )
 	    			{
-	    				Msg.error( PS_HistoryTable.this, e.getLocalizedMessage() );
+	    				if( showMessage )
+	    					Msg.error( PS_HistoryTable.this, e.getLocalizedMessage() );
 	    				// On a library error the action text is null, so the cell shows no text.
 	    				return null;
 	    			}
-	    			else
+	    			else if( showMessage )
 	    				Msg.warning( PS_HistoryTable.this, e.getLocalizedMessage() );
 				}
 				if (meas!=null )
