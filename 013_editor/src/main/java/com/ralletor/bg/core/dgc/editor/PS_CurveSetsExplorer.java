@@ -252,6 +252,8 @@ class PS_CurveSetsExplorer extends JPanel implements ActionListener, ListSelecti
 				return false;
 			}
 			File[] files = mDirectory.listFiles();
+			if (files == null)
+				return false;
 			for (File f : files) {
 				if (f.getName().equalsIgnoreCase(fileName)) {
 					// Remove file
