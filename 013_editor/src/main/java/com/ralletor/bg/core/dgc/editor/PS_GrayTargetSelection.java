@@ -242,7 +242,7 @@ class PS_GrayTargetSelection extends JPanel implements PropertyChangeListener
             {
                 // The profile item is about to disappear, so the user target is selected first.
                 // Through the combo box, this change is also applied to the gray setup.
-                if(((PSC_TGrayTarget)getSelectedItem()).getPublicType() == PSC_TGrayTarget.TypePublic.FROM_TARGETPROFILE)
+                if(getSelectedItem() instanceof PSC_TGrayTarget && ((PSC_TGrayTarget)getSelectedItem()).getPublicType() == PSC_TGrayTarget.TypePublic.FROM_TARGETPROFILE)
                 {
                     // Fall back to the user gray target
                     setSelectedItem(new PSC_TGrayTarget(PSC_TGrayTarget.TypePublic.USER, ""));
