@@ -2112,7 +2112,7 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
         }
         else
         {
-          mUseTargetProfile.setEnabled(true);
+          mUseTargetProfile.setEnabled(!mReadOnly);
         }
       }
     }

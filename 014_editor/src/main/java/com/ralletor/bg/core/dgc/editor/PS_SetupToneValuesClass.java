@@ -2273,8 +2273,8 @@ class PS_SetupToneValuesClass
                 @Override
                 public void actionPerformed(ActionEvent event)
                 {
-                    PSC_TTargetCurve tc = (PSC_TTargetCurve) getSelectedItem();
-                    // Nothing is selected, so the setup stays as it is.
+                    PSC_TTargetCurve tc = getSelectedItem() instanceof PSC_TTargetCurve ? (PSC_TTargetCurve) getSelectedItem() : null;
+                    // Nothing is selected, or the separator is, so the setup stays as it is.
                     if (tc == null)
                     {
                         return;
