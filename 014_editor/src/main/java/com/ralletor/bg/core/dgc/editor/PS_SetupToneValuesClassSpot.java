@@ -940,7 +940,7 @@ implements PS_TSPCMetricChangeListener, PS_TargetCurveListener {
                  */
                 @Override
                 public void actionPerformed(ActionEvent event) {
-                    PSC_TTargetCurve selectedCurve = (PSC_TTargetCurve)this.getSelectedItem();
+                    PSC_TTargetCurve selectedCurve = this.getSelectedItem() instanceof PSC_TTargetCurve ? (PSC_TTargetCurve)this.getSelectedItem() : null;
                     if (selectedCurve == null) {
                         return;
                     }
