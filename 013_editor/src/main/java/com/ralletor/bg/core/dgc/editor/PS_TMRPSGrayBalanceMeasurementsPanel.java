@@ -315,8 +315,10 @@ class PS_TMRPSGrayBalanceMeasurementsPanel
 
         // Tints are formatted here before the branch. They are read only when at least one patch
         // is measured.
-        for (PSC_TGrayPatch gp : mPatches) {
-            tints.add(NumberFormat.getPercentInstance().format(gp.getTint()));
+        if (mPatches != null) {
+            for (PSC_TGrayPatch gp : mPatches) {
+                tints.add(NumberFormat.getPercentInstance().format(gp.getTint()));
+            }
         }
 
         ArrayList<String> gridHeaderColumnNames = new ArrayList<String>();
@@ -361,23 +363,29 @@ class PS_TMRPSGrayBalanceMeasurementsPanel
             }
         } else {
             gridHeaderColumnNames.add(Loc.translate("dgceditor.results.PAPER"));
-            for (int i = 1; i < mPatches.length - 1; i++) {
-                gridHeaderColumnNames.add(Loc.translate("dgceditor.results.PATCH_NUMBER", i));
+            if (mPatches != null) {
+                for (int i = 1; i < mPatches.length - 1; i++) {
+                    gridHeaderColumnNames.add(Loc.translate("dgceditor.results.PATCH_NUMBER", i));
+                }
             }
             gridHeaderColumnNames.add(Loc.translate("dgceditor.results.SOLID"));
 
-            for (PSC_TGrayPatch patch : mPatches) {
-                measuredL.add("--");
-                Ma.add("--");
-                Mb.add("--");
+            if (mPatches != null) {
+                for (PSC_TGrayPatch patch : mPatches) {
+                    measuredL.add("--");
+                    Ma.add("--");
+                    Mb.add("--");
 
-                desiredL.add("--");
-                da.add("--");
-                db.add("--");
+                    desiredL.add("--");
+                    da.add("--");
+                    db.add("--");
+                }
             }
         }
 
-        mGrayBalanceCurvesView.updateGroup();
+        if (mGrayBalanceCurvesView != null) {
+            mGrayBalanceCurvesView.updateGroup();
+        }
 
 
         // The header and rows are refilled with lists of equal length so the columns stay aligned.

@@ -268,7 +268,8 @@ class PS_TMRTCGrayBalanceMeasurementsPanel extends PS_TMRGrayMeasurements
 		
 		add(Box.createGlue());
 		
- 		add(lCurvePanel);
+ 		if( lCurvePanel != null )
+ 			add(lCurvePanel);
  		
  		add(Box.createVerticalStrut(5));
 
@@ -293,7 +294,7 @@ class PS_TMRTCGrayBalanceMeasurementsPanel extends PS_TMRGrayMeasurements
 		// depending on on if a measurement has occurred, create the strings in the list
 		// 
 		int lPatchesCount = collectGrayMeasurements();
-		if ( lPatchesCount < 0 )
+		if ( lPatchesCount < 0  ||  mLDesiredRow == null )
 			return;
 		
 		boolean lHasMeasurement = (lPatchesCount > 0);
