@@ -157,14 +157,15 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
     }
     catch (PSC_TCurveSet.CPressSyncCalc_Exception e)
     {
-      // An error ends construction here before any sub-panel exists; a warning is only shown and
-      // construction goes on.
+      // An error or a warning ends construction here before any sub-panel exists, since there is
+      // no channel to show.
       if (e.isError())
       {
         Msg.error(this, e.getLocalizedMessage());
         return;
       }
       Msg.warning(this, e.getLocalizedMessage());
+      return;
     }
     mToneSetupChannels.add(channel);
 
