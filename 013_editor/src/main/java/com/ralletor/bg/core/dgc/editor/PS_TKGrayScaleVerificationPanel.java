@@ -61,8 +61,7 @@ class PS_TKGrayScaleVerificationPanel extends JPanel
     {
       // cmyk black not available
       add( new JLabel( Loc.translate( "dgceditor.prsync.verification.BlackGrayScaleNotMeasured" ) ) );
-      // Returning here leaves every field null, so dataChanged must only be called on a panel
-      // built from data with valid K values.
+      // Returning here leaves every field null, so dataChanged then does nothing.
       return;
     }
 
@@ -419,6 +418,11 @@ class PS_TKGrayScaleVerificationPanel extends JPanel
   //--------------------------------------------------------------------------
   public void dataChanged()
   {
+    if( mGrayScaleData == null )  // panel only shows the message label, there is no table
+    {
+      return;
+    }
+
     // Graphs are refreshed before the table. The L graph exists only when extra graphs were
     // requested.
     mKGrayScaleGraph.updateGraphs();
