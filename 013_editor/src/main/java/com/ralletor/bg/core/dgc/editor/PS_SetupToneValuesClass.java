@@ -216,6 +216,10 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
    */
   public void layoutForSpotColors(PS_SPCMetricChangeListener theMetricChangeListener)
   {
+    // A panel whose construction ended early without a channel has no sections to lay out.
+    if (mMeasureMetricsPanel == null)
+      return;
+
     // The extra listener is added on every call, and the sections are added again, so this runs
     // once per instance.
     mMeasureMetricsPanel.addMetricChangedListener(theMetricChangeListener);
