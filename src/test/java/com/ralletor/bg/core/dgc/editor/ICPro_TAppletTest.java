@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralletor.bg.core.dgc.presssynccalc.jni.PSC_TInk;
 import com.ralletor.bg.core.indust.bgenv.bgenvjni.BGEnvJni;
 import com.ralletor.bg.core.server.ui.general.BG_TWelcomeWindow;
 import com.ralletor.bg.stubs.GuiProcess;
 import com.ralletor.bg.stubs.StubProcesses;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -115,5 +117,19 @@ public class ICPro_TAppletTest
 			new File(home, "intellicurve_preferences.cfg").delete();
 			home.delete();
 		}
+	}
+
+	@Test
+	public void composesAValidColorForNoInks()
+	{
+		// With no ink to compose, the channels must stay in range: a fully transparent white.
+		assertEquals(new Color(255, 255, 255, 0), new PS_TCMSProxy(null).getColor(new PSC_TInk[0]));
+	}
+
+	@Test
+	public void stopsAtFullBrightnessWhenTheContrastIsOutOfReach()
+	{
+		// Red at 95 % brightness cannot reach 21:1 on black; the search ends on full red.
+		assertEquals(new Color(255, 0, 0), PS_TColorTool.searchClosestColorForContrastRatio(new Color(242, 0, 0), Color.BLACK, 21.0));
 	}
 }
