@@ -180,6 +180,7 @@ public PS_TTCGrayBalancePanel(PSC_IMeasurement measurement )
                         return;             
                     }
                     PS_ManageCurveSetsPanel.showErrorOrWarningMessage( true, e, PS_TTCGrayBalancePanel.this, "" );
+                    return;
                 }
                 mSearchLabValues.setDesiredValues(desiredValues);
 
