@@ -188,6 +188,7 @@ class PS_TTCToneEntry extends PS_IMeasuredFieldsController {
                     return false;
                 }
                 PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, e, this, "");
+                return false;
             }
             mDensities.setToneDesiredValues(desiredValues);
             mDensities.setEnabled(true);
