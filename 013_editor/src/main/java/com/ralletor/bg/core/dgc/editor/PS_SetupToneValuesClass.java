@@ -309,7 +309,7 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
         if (e.isError())
         {
           Msg.error(this, e.getLocalizedMessage());
-          return;
+          continue;
         }
         Msg.warning(this, e.getLocalizedMessage());
         continue;
@@ -2408,7 +2408,7 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
               setEnabled(false);
             }
             else
-              setEnabled(true);
+              setEnabled(!isReadOnly());
           }
 
           // The model is rebuilt each time, because the offered curves depend on the profile,
