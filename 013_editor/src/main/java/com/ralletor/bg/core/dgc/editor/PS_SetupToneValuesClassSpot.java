@@ -136,6 +136,9 @@ class PS_SetupToneValuesClassSpot extends JPanel implements PS_TSPCMetricChangeL
         Msg.warning(this, e.getLocalizedMessage());
       }
     }
+    if (mToneSetupChannel == null) {
+      return;
+    }
 
     Vector channelSetups = new Vector();	
     channelSetups.add(mToneSetupChannel);		
@@ -452,6 +455,9 @@ class PS_SetupToneValuesClassSpot extends JPanel implements PS_TSPCMetricChangeL
             double toneValue = tonePatches[i].getToneValue();
             double desiredValue = tonePatches[i].getDesiredValue();
             double tolerance = tonePatches[i].getTolerance();
+            if (tolerance == PSC_TTolerances.kNoToleranceSet) {
+              tolerance = mToneSetupChannel.getDesiredValueAndTolerance(PSC_IMeasurement.Type.CONTROL_STRIP, true, toneValue).getTolerance();
+            }
             newTonePatches[i] = new PSC_TTonePatch(toneValue, desiredValue, tolerance);
           }
           try {
@@ -878,7 +884,7 @@ class PS_SetupToneValuesClassSpot extends JPanel implements PS_TSPCMetricChangeL
         }
         else
         {
-          mUseTargetProfile.setEnabled(true);
+          mUseTargetProfile.setEnabled(!mReadOnly);
         }
       }
     }

@@ -744,7 +744,7 @@ implements PS_TSPCMetricChangeListener, PS_TargetCurveListener {
                     this.mUseTargetProfile.setSelected(false);
                     this.mUseTargetProfile.setEnabled(false);
                 } else {
-                    this.mUseTargetProfile.setEnabled(true);
+                    this.mUseTargetProfile.setEnabled(!mReadOnly);
                 }
             }
         }
