@@ -586,7 +586,8 @@ public class PS_TModifiedCurveModel
 			else
 			{
 				// Keep the same point, ignore the enter
-				setModifyPoints(0.0, 0.0, lightestPoint.getToneValue(), lightestPoint.getPrint());
+				PSC_TTransitionPoint transitionPoint = iModifiedTargetCurve.getTransitionPoint();
+				setModifyPoints(0.0, 0.0, transitionPoint.getToneValue(), transitionPoint.getPrint());
 			}
 		}
 	}
@@ -606,7 +607,7 @@ public class PS_TModifiedCurveModel
 		PSC_TTransitionPoint lightestPoint = iModifiedTargetCurve.getLightestPoint();
 		PSC_TTransitionPoint transitionPoint = iModifiedTargetCurve.getTransitionPoint();
 
-		// Unlike setTransitionPointAbs, with a single modification point a non-positive tone or
+		// As in setTransitionPointAbs, with a single modification point a non-positive tone or
 		// print value changes nothing.
 		if (hasTwoModPoints())
 		{
