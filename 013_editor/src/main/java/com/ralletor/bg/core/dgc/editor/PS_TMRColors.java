@@ -147,12 +147,12 @@ public class PS_TMRColors extends JComponent implements PropertyChangeListener {
 			// The combo item index and the GrayBalanceAim ordinal are treated as the same number
 			// here and in CalcOptionsChangedHandler, except that the G7 item of the three-color
 			// plus black list maps to the fourth constant. The strings in each list must follow the
-			// enum's order. The stored aim's ordinal must be below the list length, or
-			// setSelectedIndex throws IllegalArgumentException; with the single-entry fallback,
-			// only ordinal 0 fits.
+			// enum's order. A stored aim beyond the list, as with the single-entry fallback, falls
+			// back to the last entry.
 			int indexForCurrentAim = calcOptions.getGrayBalanceAim().ordinal();
 			if(mMeasurementResultsModel.getLogic() == PSC_TLogic.THREE_C_K && indexForCurrentAim == 3)
 				indexForCurrentAim = 2;
+			indexForCurrentAim = Math.min(indexForCurrentAim, mGrayBalanceAim.getItemCount() - 1);
 			mGrayBalanceAim.setSelectedIndex(indexForCurrentAim);
 			// In read-only mode the control stays disabled from above; otherwise it is enabled
 			// only when the stored aim is not the first one.
