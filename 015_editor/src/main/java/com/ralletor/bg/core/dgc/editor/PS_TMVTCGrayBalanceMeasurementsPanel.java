@@ -42,14 +42,15 @@ class PS_TMVTCGrayBalanceMeasurementsPanel extends JPanel
       }
       catch (PSC_TCurveSet.CPressSyncCalc_Exception e)
       {
-         // An error aborts construction and leaves the panel empty; a warning is shown and
-         // construction goes on.
+         // An error aborts construction and leaves the panel empty; a warning is shown and, as
+         // no gray setup was read, aborts construction as well.
          if (e.isError())
          {
             Msg.error(this, e.getLocalizedMessage());
             return;
          }
          else Msg.warning(this, e.getLocalizedMessage());
+         return;
       }
       
       // setup a double format with the corresponding number of digits
@@ -80,6 +81,7 @@ class PS_TMVTCGrayBalanceMeasurementsPanel extends JPanel
             return;
          }
          else Msg.warning(this, e.getLocalizedMessage());
+         return;
       }
       
       // An incomplete gray measurement leaves the panel with no content at all.
@@ -99,11 +101,12 @@ class PS_TMVTCGrayBalanceMeasurementsPanel extends JPanel
          {
             if (err.isError())
             {
-               // As above, an error ends construction and a warning lets it continue.
+               // As above, an error or a warning ends construction.
                PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, err, null, "");
                return;
             }
             PS_ManageCurveSetsPanel.showErrorOrWarningMessage(true, err, null, "");
+            return;
          }
       }
       
