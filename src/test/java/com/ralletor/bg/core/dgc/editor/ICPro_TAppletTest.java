@@ -2,9 +2,11 @@ package com.ralletor.bg.core.dgc.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralletor.bg.core.dgc.presssynccalc.jni.PSC_TInk;
+import com.ralletor.bg.core.dgc.presssynccalc.jni.PSC_ISetup;
 import com.ralletor.bg.core.indust.bgenv.bgenvjni.BGEnvJni;
 import com.ralletor.bg.core.server.ui.general.BG_TWelcomeWindow;
 import com.ralletor.bg.stubs.GuiProcess;
@@ -15,7 +17,11 @@ import java.awt.Frame;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
 
 import org.junit.Test;
 
@@ -131,5 +137,18 @@ public class ICPro_TAppletTest
 	{
 		// Red at 95 % brightness cannot reach 21:1 on black; the search ends on full red.
 		assertEquals(new Color(255, 0, 0), PS_TColorTool.searchClosestColorForContrastRatio(new Color(242, 0, 0), Color.BLACK, 21.0));
+	}
+
+	@Test
+	public void profilePickerOfASetupWithoutTargetProfilesOffersNone() throws Exception
+	{
+		PSC_ISetup setup = (PSC_ISetup) Proxy.newProxyInstance(PSC_ISetup.class.getClassLoader(),
+				new Class<?>[] { PSC_ISetup.class },
+				(proxy, method, args) -> method.getName().equals("GetListOfTargetProfiles") ? new String[0] : null);
+		PS_TProfilePickerPanel panel = new PS_TProfilePickerPanel(setup, null);
+		JComboBox<?> types = (JComboBox<?>) ((JPanel) panel.getComponent(0)).getComponent(1);
+		// choosing the ICC type fills the list with the (no) ICC profiles of the setup
+		types.setSelectedIndex(1);
+		assertNull(panel.getPickedProfile());
 	}
 }
