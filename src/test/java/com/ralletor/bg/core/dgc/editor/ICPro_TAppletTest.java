@@ -14,6 +14,7 @@ import com.ralletor.bg.stubs.StubProcesses;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.print.PageFormat;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 
 import org.junit.Test;
@@ -150,5 +152,26 @@ public class ICPro_TAppletTest
 		// choosing the ICC type fills the list with the (no) ICC profiles of the setup
 		types.setSelectedIndex(1);
 		assertNull(panel.getPickedProfile());
+	}
+
+	@Test
+	public void printerSplitsAFirstBlockTallerThanAPage() throws Exception
+	{
+		StringBuilder html = new StringBuilder("<html><body><div>");
+		for (int i = 0; i < 200; i++)
+		{
+			html.append("<p>line ").append(i).append("</p>");
+		}
+		html.append("</div><p>end</p></body></html>");
+		JEditorPane pane = new JEditorPane("text/html", html.toString());
+		PageFormat format = new PageFormat();
+		PS_TextComponentPrinter printer = new PS_TextComponentPrinter(pane, "", "", pane.getFont(), format, 0);
+		assertTrue(printer.getNumberOfPages() > 1);
+		// every page but the last is filled to more than half its height: no empty first page and
+		// no page holding the whole tall block, of which only one page height would be printed
+		for (int i = 0; i < printer.getNumberOfPages() - 1; i++)
+		{
+			assertTrue("page " + i, printer.getPageFormat(i).getImageableHeight() > format.getImageableHeight() / 2);
+		}
 	}
 }
