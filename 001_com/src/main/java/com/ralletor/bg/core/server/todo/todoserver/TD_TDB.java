@@ -439,11 +439,15 @@ class TD_TDB {
     if( queryID.intValue() != -1 ) {      
       // Fetches every row, from 1 to the total count, and then closes the query so its result set
       // is not left open.
-      ret = query( (Integer)queryID, 
-                   Integer.valueOf( 1 ), 
-                   Integer.valueOf( totalRecords )
-                  );
-      queryClose( (Integer)queryID ); 
+      try {
+        ret = query( (Integer)queryID, 
+                     Integer.valueOf( 1 ), 
+                     Integer.valueOf( totalRecords )
+                    );
+      }
+      finally {
+        queryClose( (Integer)queryID ); 
+      }
     }
     else {
       ret = new Vector<TD_TTodoWrapper>( 1 );
@@ -641,9 +645,10 @@ class TD_TDB {
       result = new Vector( diff + 1 );
       
       try {
-          queryResult.absolute( i.intValue() );
-          // The do-while converts the row at in_low before checking anything, so at least one row
-          // is always read.
+          // When in_low is past the end (or the result is empty), no row is read.
+          if( !queryResult.absolute( i.intValue() ) ) {
+              return result;
+          }
           do{
               result.addElement( selStm2Data( queryResult ) );
               --diff;
