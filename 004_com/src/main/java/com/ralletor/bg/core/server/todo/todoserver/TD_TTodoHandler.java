@@ -865,10 +865,16 @@ public class TD_TTodoHandler {
 					aChanges.put(TD_IIF.sCols[3], new Short(aState));
 					// The sender is passed as the modifier, so task messages name the sender as
 					// the one who released.
-					UpdateTodo(aTodo.getTodoId(), aChanges, aTodo.getSender().toString2());
+					try {
+						UpdateTodo(aTodo.getTodoId(), aChanges, aTodo.getSender().toString2());
+					}
+					catch ( Exception e) {
+						sLogger.error("Problem releasing expired todo " + aTodo.getTodoId(), e);
+					}
 				}
 			}
 			catch ( Exception e) {
+				sLogger.error("Problem processing expired todos:", e);
 			}
 		}
 
@@ -901,6 +907,9 @@ public class TD_TTodoHandler {
 					}
 				}
 				catch (Throwable e) {
+					if (e instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+					}
 					// After any failure the loop retries every 10 seconds instead of spinning.
 					mSleeper.waitForTime(10000);
 				}
