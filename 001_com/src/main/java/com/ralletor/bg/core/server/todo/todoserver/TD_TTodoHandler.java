@@ -834,11 +834,19 @@ public class TD_TTodoHandler
 					int toState = release_output >= 0 ? 4+release_output : 3;
 					Hashtable<String, Object> modValues = new Hashtable<String, Object>(1);
 					modValues.put(TD_IIF.sCols[3], (new Short((short)toState)));
-					UpdateTodo(aWrapper.getTodoId(), modValues, aWrapper.getSender().toString2());
+					try
+					{
+						UpdateTodo(aWrapper.getTodoId(), modValues, aWrapper.getSender().toString2());
+					}
+					catch (Exception e)
+					{
+						sLogger.error("Problem releasing expired todo " + aWrapper.getTodoId(), e);
+					}
 				}
 			}
 			catch (Exception e)
 			{
+				sLogger.error("Problem processing expired todos:", e);
 			}
 		}
 
@@ -882,6 +890,10 @@ public class TD_TTodoHandler
 				}
 				catch (Throwable t)
 				{
+					if (t instanceof InterruptedException)
+					{
+						Thread.currentThread().interrupt();
+					}
 					// After any failure, waits 10 s before retrying.
 					mSleeper.waitForTime(2 * 5000);
 				}
