@@ -424,9 +424,10 @@ public class XMPExtracter {
 			if (sBuilderFactory == null) {
 				synchronized (XMPExtracter.class) {
 					if (sBuilderFactory == null) {
-						sBuilderFactory = DocumentBuilderFactory.newInstance();
-						sBuilderFactory.setValidating(false);
-						DisableExternalEntities(sBuilderFactory);
+						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+						dbf.setValidating(false);
+						DisableExternalEntities(dbf);
+						sBuilderFactory = dbf;
 					}
 				}
 			}
