@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.server.taskmanager.jsrv;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralletor.bg.stubs.StubProcesses;
@@ -67,6 +68,21 @@ public class TM_TServerTest
 			assertFalse(sRun.Output(sName), proxy.GetTasks().isEmpty());
 			// closed again, so a new query can be opened
 			assertFalse(proxy.GetTasks().isEmpty());
+		}
+		finally
+		{
+			proxy.CancelConnection();
+		}
+	}
+
+	/** GDQ without a host name lists the dynamic queues for any host instead of failing */
+	@Test
+	public void listsDynamicQueuesWithoutAHost() throws Exception
+	{
+		TM_TProxy proxy = new TM_TProxy(StubProcesses.sHost);
+		try
+		{
+			assertNotNull(sRun.Output(sName), proxy.GetDynamicQueues());
 		}
 		finally
 		{
