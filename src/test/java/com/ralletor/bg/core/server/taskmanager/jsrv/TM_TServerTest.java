@@ -89,4 +89,13 @@ public class TM_TServerTest
 			proxy.CancelConnection();
 		}
 	}
+
+	/** A host retired under a mixed-case name, with no load info yet, can be unretired again */
+	@Test
+	public void unretiresAMixedCaseHost() throws Exception
+	{
+		TM_TTaskLinker linker = new TM_TTaskLinker(StubProcesses.sHost);
+		assertTrue(linker.RetireHost("SatHost", false));
+		assertTrue(linker.UnRetireHost("SatHost"));
+	}
 }
