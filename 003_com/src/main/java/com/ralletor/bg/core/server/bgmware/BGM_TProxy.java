@@ -767,7 +767,7 @@ public class BGM_TProxy
 	@Deprecated
 	public boolean HasServerForClients(String aClientsServer) throws Exception 
 	{
-		return ((Boolean)iSrv.RPC(4000, "HasServerForClients")).booleanValue();
+		return ((Boolean)iSrv.RPC(4000, "HasServerForClients", new Object[] { aClientsServer })).booleanValue();
 	}
 
 	/**
@@ -806,8 +806,8 @@ public class BGM_TProxy
 	 * Sets the BGMware main service startup-account. 
 	 * 
 	 * If both passwords are null, only the account is sent. 
-	 * If only aCurrentServicePassword is null, aNewServicePassword is sent as both new and current password 
-	 * and aNewServiceAccount is ignored. 
+	 * If only aCurrentServicePassword is null, the account is sent with aNewServicePassword as both new and
+	 * current password. 
 	 * Otherwise the account and both passwords are sent. 
 	 * 
 	 * @param aNewServiceAccount	new startup-account
@@ -828,9 +828,8 @@ public class BGM_TProxy
 		}
 		else if (aCurrentServicePassword == null)
 		{
-			// Neither aNewServiceAccount nor aCurrentServicePassword is sent here; the new
-			// password fills both slots.
-			iSrv.RPC("SetServiceAccount", new Object[] {aNewServicePassword, aNewServicePassword});
+			// The new password fills both password slots.
+			iSrv.RPC("SetServiceAccount", aNewServiceAccount, aNewServicePassword, aNewServicePassword);
 		}
 		else
 		{
