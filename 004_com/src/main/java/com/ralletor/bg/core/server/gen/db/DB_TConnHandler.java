@@ -322,7 +322,7 @@ public class DB_TConnHandler {
 			Pattern lTmpHostPattern = null;
 			Pattern lTmpDbAliasPattern = null;
 			if ("MSSQLServer".equals(lDbms)) {
-				lTmpHostPattern = Pattern.compile(".*:sqlserver:/(.*?)/.*");
+				lTmpHostPattern = Pattern.compile(".*:sqlserver://(.*?)/.*");
 				lTmpDbAliasPattern = Pattern.compile(".*:sqlserver:/.*/(.*?);.*");
 			} else if ("Oracle10g".equals(lDbms)) {
 				lTmpHostPattern = Pattern.compile(".*:sqlserver:/(.*?)/.*");
