@@ -3930,9 +3930,13 @@ public abstract class DB_TDB {
         // The database files are copied from iDBHost while the database is frozen, and the
         // database is unfrozen afterwards.
         loStm.executeUpdate( "CALL SYSCS_UTIL.SYSCS_FREEZE_DATABASE()");
-        File loRoot = new File(iDBHost);
-        CopyFolder(loRoot, aFolder, true, aObserver);
-        loStm.executeUpdate("CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()");
+        try {
+          File loRoot = new File(iDBHost);
+          CopyFolder(loRoot, aFolder, true, aObserver);
+        }
+        finally {
+          loStm.executeUpdate("CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()");
+        }
         loResult = Boolean.TRUE;
       }
     }
