@@ -908,6 +908,8 @@ public abstract class BGUtilities
       if(shouldDownloadResource(inURL))
       {
         cmdURL = getSiteLocalUrl(inURL);
+        if (cmdURL == null)
+          return false;
       }
       // Over a tunnel only URLs with a host go through the syncer; local files (empty host) are
       // opened directly with the application.
@@ -944,6 +946,8 @@ public abstract class BGUtilities
       if(shouldDownloadResources(inURLs))
       {
         cmdURLs = getSiteLocalUrls(inURLs);
+        if (cmdURLs == null)
+          return false;
       }
       // Site local: one OS call opens all files. Over a tunnel, each file is handled separately.
       if(isSiteLocalServerHost())
