@@ -572,6 +572,9 @@ public abstract class BGUtilities {
 
 		if( shouldDownloadResource(parMgrURLIn) ) {
 			mgrURL = getSiteLocalUrl(mgrURL);
+			if( mgrURL == null ) {
+				return false;
+			}
 		}
 
 		String tmpString = (String)(PL_TPreferenceModel.getInstance().GetPreference(UserInfo.Who(),
@@ -646,6 +649,9 @@ public abstract class BGUtilities {
 
 			if (shouldDownloadResource(parMgrURLIn)) {
 				mgrURL = getSiteLocalUrl(mgrURL);
+				if (mgrURL == null) {
+					return false;
+				}
 			}
 
 			if (isSiteLocalServerHost() || mgrURL.GetHost().isEmpty() ) {
@@ -682,6 +688,9 @@ public abstract class BGUtilities {
 			BG_TURL[] urls = parMgrURLsIn;
 			if( shouldDownloadResources(parMgrURLsIn) ) {
 				urls = getSiteLocalUrls(parMgrURLsIn);
+				if( urls == null ) {
+					return false;
+				}
 			}
 
 			if( isSiteLocalServerHost()  ) {
