@@ -296,8 +296,14 @@ public class BG_TPageBoxLayout implements LayoutManager2, BG_ILayoutManager {
                 if ((mHeightForWidthComponents != null)
                         && (mHeightForWidthComponents.contains(component))) {
                     component.setSize(width, 0);
-                    requirement.preferredSize = new Dimension(component.getPreferredSize());
-                    requirement.preferredSize.height = heightForWidthHeight(components, index, requirement.preferredSize.height);
+                    // A copy, so the cached requirement keeps its measured size.
+                    SizeRequirement adjusted = new SizeRequirement();
+                    adjusted.minimumSize = requirement.minimumSize;
+                    adjusted.maximumSize = requirement.maximumSize;
+                    adjusted.insetableMarginInsets = requirement.insetableMarginInsets;
+                    adjusted.preferredSize = new Dimension(component.getPreferredSize());
+                    adjusted.preferredSize.height = heightForWidthHeight(components, index, adjusted.preferredSize.height);
+                    requirement = adjusted;
                 }
 
                 int componentHeight = requirement.preferredSize.height;
