@@ -305,8 +305,14 @@ public class BG_TPageBoxLayout implements LayoutManager2,
                 // their preferred height matches that width.
                 if (mHeightForWidthComponents != null && mHeightForWidthComponents.contains(component)) {
                     component.setSize(availableWidth,0);
-                    r.preferredSize = new Dimension(component.getPreferredSize());
-                    r.preferredSize.height = heightForWidthHeight(components, i, r.preferredSize.height);
+                    // A copy, so the cached requirement keeps its measured size.
+                    BG_TPageBoxLayout.SizeRequirement adjusted = new BG_TPageBoxLayout.SizeRequirement();
+                    adjusted.minimumSize = r.minimumSize;
+                    adjusted.maximumSize = r.maximumSize;
+                    adjusted.insetableMarginInsets = r.insetableMarginInsets;
+                    adjusted.preferredSize = new Dimension(component.getPreferredSize());
+                    adjusted.preferredSize.height = heightForWidthHeight(components, i, adjusted.preferredSize.height);
+                    r = adjusted;
                 }
 
                 int prefHeight = r.preferredSize.height;
