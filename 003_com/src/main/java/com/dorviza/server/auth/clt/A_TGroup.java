@@ -68,6 +68,12 @@ public final class A_TGroup implements Cloneable, BG_IPackable, BG_IHumanReadabl
         return lResult;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return iId==null ? 0 : iId.hashCode();
+    }
+
 
 
     /**
