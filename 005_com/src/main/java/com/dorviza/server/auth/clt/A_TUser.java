@@ -97,6 +97,11 @@ public final class A_TUser
         return rResult;
     }
 
+    public int hashCode()
+    {
+        return iId != null ? iId.hashCode() : 0;
+    }
+
     public A_TUser clone()
     {
         try
