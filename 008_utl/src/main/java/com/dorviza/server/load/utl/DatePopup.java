@@ -785,10 +785,10 @@ public class DatePopup
 			b.setHorizontalAlignment(SwingConstants.RIGHT);
 		}
 		
-		// Mode 2 disables cells before now and mode 1 cells after now. The min and max checks
+		// Mode 2 disables days before today and mode 1 days after today. The min and max checks
 		// apply on top, and any one of them leaves the button disabled.
 		if ((iMode == 2) && 
-			(d.GetDate().before(today))) {
+			(d.GetDate().before(today)) && !d.CompareDate(today)) {
 			b.setEnabled(false);
 		}
 		else if ((iMode == 1) && 
