@@ -306,7 +306,7 @@ public final class LD_TSummary implements LD_IEventListener
 		{
 			TNode tmp = getCreateNode (pEvent.getHost ());
 			ds = sWNC;
-			tmp.iTime = pEvent.iTime;
+			tmp.iTime = (pEvent.iTime != null) ? pEvent.iTime.longValue () : System.currentTimeMillis ();
 			tmp.iCPU = pEvent.iCPU;
 			tmp.iLoad = pEvent.iLoad;
 		}
