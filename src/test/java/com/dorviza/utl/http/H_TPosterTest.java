@@ -1,13 +1,17 @@
 package com.dorviza.utl.http;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -83,6 +87,33 @@ public class H_TPosterTest
         assertTrue(out, out.contains("--" + boundary + "\r\nContent-Disposition: form-data; name=\"jobname\"\r\n\r\nTestJob1\r\n"));
         assertTrue(out, out.contains("--" + boundary + "\r\nContent-Disposition: form-data; name=\"job.xml\"; filename=\"job.xml\"\r\n"
             + "Content-Type: application/octet-stream\r\n\r\n<job name='TestJob1'/>\r\n--" + boundary + "--\r\n"));
+    }
+
+    /** with http.chunkedstreaming=0 a stream is buffered to learn its length, then posted */
+    @Test
+    public void postsAStreamWithoutChunkedStreaming() throws Exception
+    {
+        Field chunked = H_TPoster.class.getDeclaredField("sChunkedStreaming");
+        chunked.setAccessible(true);
+        int old = chunked.getInt(null);
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        String err;
+        chunked.setInt(null, 0);
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try
+        {
+            H_TPoster poster = new H_TPoster(new URL(iBase + "/ws/in"), true);
+            err = poster.Send(new ByteArrayInputStream("<job name='TestJob1'/>".getBytes("UTF-8")), "text/xml");
+        }
+        finally
+        {
+            System.setOut(out);
+            chunked.setInt(null, old);
+        }
+        assertNull(err, err);
+        String answer = buf.toString("UTF-8");
+        assertTrue(answer, answer.startsWith("POST /ws/in text/xml\n<job name='TestJob1'/>"));
     }
 
     @Test
