@@ -964,7 +964,9 @@ public class MSSQLTasks extends Observable {
         for (String user : users) {
             if (!checkLoginExists(aConnection, user)) {
                 // The built-in "admin" login keeps the default password that installDBProperties gives it.
-                warning = createLogin(aConnection, user, "admin".equals(user) ? "admin" : randomPassword());
+                byte[] bytes = new byte[24];
+                new SecureRandom().nextBytes(bytes);
+                warning = createLogin(aConnection, user, "admin".equals(user) ? "admin" : Base64.getEncoder().encodeToString(bytes));
                 notifySQLWarning(warning);
             }
 
@@ -975,12 +977,6 @@ public class MSSQLTasks extends Observable {
             }
             notifySQLWarning(warning);
         }
-    }
-
-    private static String randomPassword() {
-        byte[] bytes = new byte[24];
-        new SecureRandom().nextBytes(bytes);
-        return Base64.getEncoder().encodeToString(bytes);
     }
 
     private SQLWarning fixUsersLogins(final Connection aConnection, final String aLogin) throws SQLException {
