@@ -229,4 +229,9 @@ public class PSC_TGrayTarget {
 		return this.toString().equals(o.toString());
 	}		
 
+	public int hashCode() {
+		String s = toString();
+		return s == null ? 0 : s.hashCode();
+	}
+
 };
