@@ -331,6 +331,11 @@ class CFS_TDfePanel extends JPanel implements BG_IFreeable {
           iPluginClassLoader = null;
        }
      }
+     if (iPluginClassLoader != null)
+     {
+        iPluginClassLoader.BGFree();
+        iPluginClassLoader = null;
+     }
      // Cleared even when there was nothing to release.
      iDFEConnection = null;
    }
@@ -423,6 +428,9 @@ class CFS_TDfePanel extends JPanel implements BG_IFreeable {
          }
 
          // And display the info of selected press
+         if (iDFEPressHandler != null) {
+           iDFEPressHandler.free();
+         }
          iDFEPressHandler = dfeFactory.createPressHandler(pressToSelect.getPressID());
          DFE_IPressInfoPanel pressInfo = conn.getPressInfoProvider();
          pressInfo.setPressHandler(iDFEPressHandler);
