@@ -101,6 +101,9 @@ public class CFS_TFripJDFPanel extends JPanel{
 			if(aURL.toLowerCase().startsWith("http://")){
 				iJMFURL.setText(aURL.substring(7));
 				}
+			else{
+				iJMFURL.setText("");
+				}
 			}
 		catch(Exception ex1){
 			iJMFURL.setText("");
