@@ -789,20 +789,22 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
     
     int value1, value2, mmValue;
   
-    // value converted to tree scale; the comparison below does not use it
+    // value converted to tree scale, rounded the same way GUI2TreeMrg stores it
     if(curunit.equals(sScale3Unit))
       {
-	mmValue = (int) (((Number) itextfield.getValue()).doubleValue()/1000*25.4*10000); //mil to mm
+	mmValue = (int) Math.round(((Number) itextfield.getValue()).doubleValue()/1000*25.4*10000); //mil to mm
       }
     else if(curunit.equals(sScale4Unit))
       {
-	mmValue = (int) (((Number) itextfield.getValue()).doubleValue() * 10000 * 25.4); //inch to mm
+	mmValue = (int) Math.round(((Number) itextfield.getValue()).doubleValue() * 25.4 * 10000); //inch to mm
       }
+    else
+      mmValue = (int) Math.round(((Number) itextfield.getValue()).doubleValue() * 10000);
     
     
-    // The displayed number is scaled as if in mm. Example: a shown 5 gives 50000, equal to a
-    // stored 5 mm.
-    value1 =(int) (((Number) itextfield.getValue()).intValue()) * 10000;
+    // The displayed number is converted from the shown unit to tree units. Example: a shown 5 mm
+    // gives 50000.
+    value1 = mmValue;
     
     value2 = ((BG_TUInt32)iConfigTree.GetData()).intValue();
       
@@ -815,14 +817,16 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
     iConfigTree = iconfig.GetChild("MergeParameters/Gap",47);
     if(curunit.equals(sScale3Unit))
       {
-	mmValue = (int) (((Number) itextfield.getValue()).doubleValue()/1000*25.4*10000); //mil to mm
+	mmValue = (int) Math.round(((Number) itextfield.getValue()).doubleValue()/1000*25.4*10000); //mil to mm
       }
     else if(curunit.equals(sScale4Unit))
       {
-	mmValue = (int) (((Number) itextfield.getValue()).doubleValue() * 10000 * 25.4); //inch to mm
+	mmValue = (int) Math.round(((Number) itextfield.getValue()).doubleValue() * 25.4 * 10000); //inch to mm
       }
+    else
+      mmValue = (int) Math.round(((Number) itextfield.getValue()).doubleValue() * 10000);
 
-    value1 =(int) ( (((Number) itextfield.getValue()).intValue()) * 10000 );
+    value1 = mmValue;
  
     value2 = ((BG_TUInt32)iConfigTree.GetData()).intValue();
 
@@ -1349,6 +1353,7 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
     if (field.getText().equals("") || Digiportfield.getText().equals("0"))
       {
 	Msg.warning(this,"cfsedt.message.SYNCHRONIZE_ERROR");
+	setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       }
     else
       {
