@@ -91,7 +91,7 @@ public class FRPB_TExpTIFFOptionsPanel extends FRPGen_TExpOptionsPanel
 			iOutputPanel.launch();
 			
 		}
-		catch (Exception e){e.printStackTrace();}	
+		catch (Exception e){e.printStackTrace(); Msg.error(this, "FRPB_TExpOptionsPanel.launch:" + e.toString());}	
 	}
 	
 }
