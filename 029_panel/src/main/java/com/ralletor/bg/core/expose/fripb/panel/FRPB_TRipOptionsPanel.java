@@ -89,14 +89,15 @@ public class FRPB_TRipOptionsPanel extends FRPGen_TRipOptionsPanel
   public void launch() {
 	  try
 	  {
-		  // Launch failures are only printed, and if super.launch fails the output panel is not
-		  // launched.
+		  // Launch failures are printed and shown to the user, and if super.launch fails the output
+		  // panel is not launched.
 		  super.launch();
 		  iOutputPanel.launch();
 	  }		  
 	  catch(Exception aException)
 	  {
 		  aException.printStackTrace();
+		  Msg.error(this, "FRPB_TRipOptionsPanel.launch:"+aException.toString());
 	  }	  
   }
 } // Class FRPB_TRipOptionsPanel
