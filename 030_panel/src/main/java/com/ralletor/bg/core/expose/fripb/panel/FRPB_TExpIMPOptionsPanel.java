@@ -299,7 +299,7 @@ public class FRPB_TExpIMPOptionsPanel extends TGF_TAbstractOptionsPanel implemen
 			iAdvancedPanel.launch();
 			iOutputPanel.launch();
 			// The ink panel is stored with save(), not launch(). An exception stops the remaining
-			// panels and is only printed.
+			// panels and is reported to the user.
 			iInksPanel.save();
 			iSheetsPanel.launch();
 			iTilingPanel.launch();
@@ -308,6 +308,7 @@ public class FRPB_TExpIMPOptionsPanel extends TGF_TAbstractOptionsPanel implemen
 			iMergePanel.launch();
 		} catch (Exception ex) {
             ex.printStackTrace();
+            Msg.error(this, "FRPB_TExpIMPOptionsPanel.launch:" + ex.toString());
  		}
 
 	} // end launch
