@@ -330,7 +330,10 @@ public class CFS_TCDIPanel extends CFS_TFripPanel {
 			BG_TNumericTextField CDIperimeter = (BG_TNumericTextField)iGUIFields[10];
 			// A configured perimeter other than 0 is shown in mm and locked. A zero perimeter
 			// leaves the field editable with its current value.
-			if (btw2.doubleValue() != 0.0) {
+			if (btw2 == null) {
+				// If we don't find a Perimeter node we can't edit it!
+				CDIperimeter.setEditable(false);
+			} else if (btw2.doubleValue() != 0.0) {
 				CDIperimeter.setValue(btw2);
 				iPerInMM = btw2.doubleValue();
 				iPerUnitValue = "mm";
