@@ -365,6 +365,8 @@ class FRPP_TRipOutputPanel extends FRPGen_TRipOutputPanel
 		{
 			iPDFVersionGrp.setVisible(true);
 			iCombineLayersGrp.setVisible(true);
+			iPDFVersionComboBox.setAllowPublicParameterSupport(true);
+			iCombineLayers.setAllowPublicParameterSupport(true);
 		}
 		
 		
