@@ -90,9 +90,9 @@ public class FRIPVDPTask_TColorGroup extends JPanel
 
             // if the old value is the same as the new value,
             // break out of the update
-            String tHot1 = e.getOldValue().toString();
-            String tHot2 = e.getNewValue().toString();
-            if ( tHot1.equals(tHot2) )
+            String tHot1 = e.getOldValue() == null ? null : e.getOldValue().toString();
+            String tHot2 = e.getNewValue() == null ? null : e.getNewValue().toString();
+            if ( tHot1 != null && tHot1.equals(tHot2) )
                 return;
             try
             {
