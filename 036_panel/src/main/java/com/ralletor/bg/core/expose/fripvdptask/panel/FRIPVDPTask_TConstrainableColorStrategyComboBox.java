@@ -100,9 +100,9 @@ public class FRIPVDPTask_TConstrainableColorStrategyComboBox extends TGC_TConstr
            out_strategies.add("HPI-CMYKOVG");
         if( inp_ninks == 7 && CMS_strats.contains( "HPI-CMYKOVG_v2" ) )
            out_strategies.add("HPI-CMYKOVG_v2");
-        if( (inp_ninks == 4 || inp_ninks == 7) && CMS_strats.contains( "HPI-7COLORS" ) )
+        if( inp_ninks == 7 && CMS_strats.contains( "HPI-7COLORS" ) )
            out_strategies.add("HPI-7COLORS");
-        if( (inp_ninks == 4 || inp_ninks == 7) && CMS_strats.contains( "HPI-7COLORS_v2" ) )
+        if( inp_ninks == 7 && CMS_strats.contains( "HPI-7COLORS_v2" ) )
 		             out_strategies.add("HPI-7COLORS_v2");
 		// linear and preview are always added, whatever the server offers. Example: 6 inks gives
 		// the CMYKOVW entries the server lists, then linear and preview.
