@@ -401,6 +401,8 @@ public class FRIPVDPTask_TExpAdvancedPanel extends JPanel
 		if ( (iPagesPanel == null) && (iOptionsModel != null) )
 			iOptionsModel.setPageSelection(AT_IOptionNames.sDefaultPageSelection) ;
 
+		iExtraOptions.launch() ;
+
 	}
 
     /**
