@@ -70,6 +70,7 @@ public class FRPGen_Marks_TTicketContext implements AT_ITicketContext
 	    
 	    iOptions = iTicket.Parameters();
 	    if (iOptions == null) return;
+	    registerOptions();
 	    
 	}
 
