@@ -509,6 +509,8 @@ class FTP_TSessionDlg extends JDialog {
 				iTPassword.setText(password);
 			}
 
+			iRBL.actionPerformed( null );
+
 			iTTimeout.setValue( aSession.get( "TIMEOUT" ) );
 			
 			String type = (String) aSession.get( "TYPE" );
