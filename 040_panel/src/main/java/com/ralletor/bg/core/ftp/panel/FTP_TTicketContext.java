@@ -132,7 +132,7 @@ implements AT_ITicketContext
 
 	public String[] GetKnownParams()
 	{
-		String[] output = new String[10];
+		String[] output = new String[8];
 		output[0] = "HOST";
 		output[1] = "DIR";
 		output[2] = "USERNAME";
