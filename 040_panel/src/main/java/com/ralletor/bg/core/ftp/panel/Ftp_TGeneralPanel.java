@@ -292,6 +292,8 @@ public class Ftp_TGeneralPanel extends JPanel
       }
       iData.addElement(sessionName);
     }
+    else
+      sessionName = orgSessionName;
     iModel.setOption(sessionName, session);
     iModel.iOKToLaunch = true;
     int index = iData.indexOf(sessionName);
