@@ -344,7 +344,7 @@ public class GRSImport_TAdvancedDialog extends JDialog
         // reset state is left untouched.
         if(iModel.getOption("ToSelection").getClass().toString().equals("class java.lang.String"))
         {
-          if((!aSelection.elementAt(1).toString().equals("(local directory)"))&&(iModel.getOption("FromSelection").toString().equals("CTDIR:")))
+          if((aSelection.elementAt(1).toString().equals("(local directory)"))&&(iModel.getOption("FromSelection").toString().equals("CTDIR:")))
             iModel.setReset(true);
           else if((!iModel.getOption("ToSelection").toString().equals("(local directory)"))&&(iModel.getOption("FromSelection").toString().equals("CTDIR:")))
             iModel.setReset(false);
