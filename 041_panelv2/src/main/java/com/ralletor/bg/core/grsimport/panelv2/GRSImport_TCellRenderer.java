@@ -221,9 +221,11 @@ class GRSImport_TCellRenderer extends JLabel implements ListCellRenderer{
             j =iIndex;
             while (!yes && j < select.iDisplayNodes.size()){
                 try{
-                if ((((Integer)(Integer)(((Vector)(select.iDisplayNodes.elementAt(j+1))).elementAt(0))).intValue()== k)) {
+                int lv = ((Integer)(((Vector)(select.iDisplayNodes.elementAt(j+1))).elementAt(0))).intValue();
+                if (lv == k) {
                 yes = true;
                 }
+                else if (lv < k) break;
                 }catch (Exception aie){
                 }
                 j++;
