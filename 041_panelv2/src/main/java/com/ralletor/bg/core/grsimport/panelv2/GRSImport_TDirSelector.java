@@ -568,7 +568,7 @@ class GRSImport_TDirSelector extends javax.swing.JDialog
 			{
 				// set expanded to false
 				((Vector)iNodes.elementAt( pos )).setElementAt( new Boolean(false), 2 );
-				((Vector)iDisplayNodes.elementAt( pos )).setElementAt( new Boolean(false), 2 );
+				((Vector)iDisplayNodes.elementAt( findIndexOfPath( t, iDisplayNodes ) )).setElementAt( new Boolean(false), 2 );
 				
 				System.out.print("closed: ");
 				System.out.println( ((Vector)iNodes.elementAt( pos )).elementAt(2) );
@@ -877,7 +877,7 @@ class GRSImport_TDirSelector extends javax.swing.JDialog
 			
 			try
 			{
-				((Vector)iDisplayNodes.elementAt( whereIndex )).setElementAt( new Boolean(true), 2 );
+				((Vector)iDisplayNodes.elementAt( findIndexOfPath( where, iDisplayNodes ) )).setElementAt( new Boolean(true), 2 );
 			}
 			catch( Exception e )
 			{
@@ -1023,7 +1023,7 @@ class GRSImport_TDirSelector extends javax.swing.JDialog
 		 if (!cellHasFocus && index == -1)
 		 {   
 		    	System.out.println();
-			setBackground( UIManager.getColor("ComboBox.foreground") );
+			setBackground( UIManager.getColor("ComboBox.background") );
 			setForeground( UIManager.getColor("ComboBox.foreground") );
 		        
 		    } 
@@ -1151,10 +1151,16 @@ class GRSImport_TDirSelector extends javax.swing.JDialog
 	    			if( begincross <= evt.getPoint().x&& evt.getPoint().x <= endcross )
 	    			{
     					Cursor oldcursor = BGUtilities.setGlobalBusyOn(iList);	
+	    				try
+	    				{
 	    				System.out.println("clicked on cross");
 	    				BG_TURL opendirectory = (BG_TURL) ((Vector)iDisplayNodes.elementAt( open )).elementAt(1);
 	    				opendirectory( opendirectory );
+	    				}
+	    				finally
+	    				{
 					BGUtilities.setGlobalBusyOff(iList, oldcursor);
+	    				}
 	    				
 	    			}
 	    			else
