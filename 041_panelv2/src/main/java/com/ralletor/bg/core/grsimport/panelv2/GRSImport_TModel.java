@@ -274,12 +274,12 @@ private void fillTransTable(){
 	    } 
 	    else if (name.equals("ResetSelection"))
 	    {
-			// This vector has no flag element. It becomes both the current selection and the
-			// CTDIR: job folder.
+			// This vector has no flag element. A copy becomes the current selection and the
+			// vector itself the CTDIR: job folder.
 			Vector cTDIR = new Vector();
 			cTDIR.addElement("CTDIR:");
 			cTDIR.addElement("(local directory)");
-			setOption("CurrentSelection",cTDIR);
+			setOption("CurrentSelection",new Vector(cTDIR));
 	        setOption("JobFolders",cTDIR);
 	    } 
 	    else
