@@ -204,6 +204,10 @@ public class CFS_TDcsWrap extends CFS_TDefaultDummyPlugIn {
           //We use a HashTable cause Dictionary is Abstract
           Hashtable aDictionary = new Hashtable ();
 
+          if (iTableInksDefinition.isEditing()) {
+             iTableInksDefinition.getCellEditor().stopCellEditing();
+          }
+
           // Rows with a null or blank cell are skipped, so Hashtable.put never receives a null key
           // or value.
           for (int i = 0 ; i < iNumberOfInksMax; i++) {
@@ -228,6 +232,7 @@ public class CFS_TDcsWrap extends CFS_TDefaultDummyPlugIn {
           aConfigServer.SetAt("Resources/Modules/DCSWRAP/Default", aDictionary);
        } catch (Exception e) {
           e.printStackTrace();
+          aError = e.toString();
        }
 
        return aError;
