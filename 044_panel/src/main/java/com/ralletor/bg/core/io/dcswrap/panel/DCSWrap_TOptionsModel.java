@@ -95,11 +95,11 @@ class DCSWrap_TOptionsModel extends TGF_TDefaultOptionsModel
 		{
 			boolean added = false;
 
-			for (int i2 = 0; i2 < infiles.size(); i2++) 
+			for (int i2 = 0; i2 < splitted.size(); i2++) 
 			{
-				// Only the group built last is searched, by substring match on file name, so a
-				// file counts as handled only if it is in that most recent group.
-				if(infiles.elementAt(i2).FileName().indexOf(inputfileurls.elementAt(i1).FileName()) >= 0)
+				// Every group built so far is searched, so a file counts as handled if it
+				// already belongs to any of them.
+				if(splitted.elementAt(i2).contains(inputfileurls.elementAt(i1)))
 				{
 					System.out.println((inputfileurls.elementAt(i1)).toString());
 					added = true;
