@@ -626,6 +626,8 @@ public class DCSWrap_TPreviewPanel extends JPanel {
        System.out.println("DCSWrap: an error occurred (update) " + e);
        e.printStackTrace(); 
      }
+    // show the detail card again now that the file extension flag is current
+    updateDetailPanel();
   } /* DCSWrap::update() */
 
   /**
