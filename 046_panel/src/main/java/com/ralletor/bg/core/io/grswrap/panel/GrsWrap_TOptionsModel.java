@@ -111,6 +111,10 @@ class GrsWrap_TOptionsModel extends Any2GRS_TOptionsModel
 	private void adddummyseps()
 	{
 		Vector separations = (Vector)getOption("Separations");
+		if (separations == null) {
+			separations = new Vector();
+			setOption("Separations", separations);
+		}
 		
 		int nrfiles = getChainInputs().length;
 		for (int i = 0; i < nrfiles; i++) {
