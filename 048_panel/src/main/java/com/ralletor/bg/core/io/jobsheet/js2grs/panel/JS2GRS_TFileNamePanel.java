@@ -251,6 +251,7 @@ class JS2GRS_TFileNamePanel extends JPanel {
 	{
 		iPath = aTURL.toString();
 		iFilename_text.setText(aTURL.FileName());		
+		iSavedFName = iFilename_text.getText();
 		try {
 			iFilename_text.setToolTipText(aTURL.LocalName());
 		}
