@@ -235,7 +235,7 @@ public class PitStopTask_TProfileSelector extends JPanel
       thePath = (String) theOption;
       
     // With no option set, the chooser starts at the PitStop root folder.
-    if (thePath == null)
+    if (thePath == null && iChooser.GetRootFolder() != null)
       thePath = iChooser.GetRootFolder().toString2();
 
     if (thePath != null) {
