@@ -303,6 +303,7 @@ public class FRMT_MigrationReport {
                     }
                 }
                 // remove old ticket from XML report
+                iTicketsFromXML.remove(i);
                 removeTicketFromXML(ticket);
                 // prepare adding new ticket to XML report
                 iTicketsToXML.add(ticket);
@@ -603,7 +604,7 @@ public class FRMT_MigrationReport {
             // This pattern must stay equal to the one in XMLToTicket, or stored dates no longer
             // parse. EEE and MMM produce names in the default locale, so the reader must use the
             // same locale.
-            SimpleDateFormat ft = new SimpleDateFormat ("EEE MMM HH:mm:ss z yyyy");
+            SimpleDateFormat ft = new SimpleDateFormat ("EEE MMM dd HH:mm:ss z yyyy");
             result.setAttribute(sCreationDate, ft.format(ticketDate));
         }
         
@@ -623,7 +624,7 @@ public class FRMT_MigrationReport {
         String strCreationDate= element.getAttribute(sCreationDate);
         if(!StringUtils.isEmpty(strCreationDate))
         {
-            SimpleDateFormat contentDateFormat = new SimpleDateFormat("EEE MMM HH:mm:ss z yyyy");
+            SimpleDateFormat contentDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
             try {
                 ticketDate = contentDateFormat.parse(strCreationDate );
             } catch (ParseException e) {
