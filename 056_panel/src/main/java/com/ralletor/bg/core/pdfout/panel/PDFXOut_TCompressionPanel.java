@@ -646,6 +646,10 @@ public class PDFXOut_TCompressionPanel extends JPanel {
     if (vQuality == null) {
         vQuality = Integer.valueOf(6);
     }
+    // A quality outside the JPEG list falls back to the quality shown at position 3.
+    if (vColorComp.intValue() == 3 && !vjpeg.contains(vQuality)) {
+        vQuality = vjpeg.elementAt(3);
+    }
     setJpegComboBox(vColorComp.intValue(), vQuality.intValue());    
     // JPEG folds its quality into colorcomp, so GUI 3 with quality 7 stores colorcomp 7. Every
     // other method, including 12, is stored as is.
