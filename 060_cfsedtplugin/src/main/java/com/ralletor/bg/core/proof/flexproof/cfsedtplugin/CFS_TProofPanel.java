@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 // Implementing selection sensitive ( and the other default ) panel -----------------[]
 public class CFS_TProofPanel extends CFS_TFripPanel {
@@ -238,7 +239,7 @@ public class CFS_TProofPanel extends CFS_TFripPanel {
 			else if(getProofTypeMessage().indexOf(iMessage)<0){
 				return null;
 			}
-		}catch(Exception exc){exc.printStackTrace();}
+		}catch(Exception exc){exc.printStackTrace();return null;}
 		iGUI2TReeOK = true;
 		return null;
 	}
@@ -261,8 +262,8 @@ public class CFS_TProofPanel extends CFS_TFripPanel {
 		t1.start();
 		t2.start();
 		iProofType.setText(getProofTypeMessage());
-		if(this.iMessages!=null){
-			Msg.error(this,iMessages.elementAt(1).toString());
+		if(this.iErrormessages!=null){
+			Msg.error(this,iErrormessages);
 		}
 	}catch(Exception exc){
 			return null;
@@ -344,8 +345,8 @@ public class CFS_TProofPanel extends CFS_TFripPanel {
 	}
 
 	/**
-	 * Sync handler: runs the checker in sync mode and blocks this thread until both the type and
-	 * the confs message arrive. A non-null confs message is shown as an error.
+	 * Sync handler: runs the checker in sync mode and waits on a background thread until both the
+	 * type and the confs message arrive. A non-null confs message is shown as an error.
 	 */
 	private class cfs_prflistener implements ActionListener{	
 		@Override
@@ -363,12 +364,27 @@ public class CFS_TProofPanel extends CFS_TFripPanel {
 				setConfsAvailable(false);
 				t.start();
 				t2.start();
-				String proofType=getProofTypeMessage();
-				iProofType.setText(proofType);
-				String confs=getConfsTypeMessage();
-				if(confs!=null){
-					Msg.error(CFS_TProofPanel.this,confs);
-				}
+				new Thread(new Runnable(){
+					@Override
+					public void run(){
+						final String proofType=getProofTypeMessage();
+						SwingUtilities.invokeLater(new Runnable(){
+							@Override
+							public void run(){
+								iProofType.setText(proofType);
+							}
+						});
+						final String confs=getConfsTypeMessage();
+						SwingUtilities.invokeLater(new Runnable(){
+							@Override
+							public void run(){
+								if(confs!=null){
+									Msg.error(CFS_TProofPanel.this,confs);
+								}
+							}
+						});
+					}
+				}).start();
 			}catch(Exception exc){}					
 				
 			}
@@ -391,6 +407,8 @@ public class CFS_TProofPanel extends CFS_TFripPanel {
 		public void run() {	
 			iErrormessages=null;
 			iMessages=iMsgs.getMessage();
+			Object err=iMessages.elementAt(1);
+			iErrormessages=(err!=null)?err.toString():null;
 			setProofTypeMessage(iMessages.elementAt(0).toString());
 			String errors=null;
 			if(iMessages.elementAt(1)!=null){
