@@ -318,12 +318,14 @@ public class ServerChecker
                     if(iNode.getCurrentConfigs(masterName) == null)
                     {
                         iMsgs.setConfsAvailable("There are no prooferconfigurations defined, please make configurations before using this device");
+                        return;
                     }
                 }
                 catch(Exception exception)
                 {
                     exception.printStackTrace();
                     iMsgs.setConfsAvailable("There are no prooferconfigurations defined, please make configurations before using this device");
+                    return;
                 }
             }
             catch(Exception exception)
