@@ -442,10 +442,10 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
 			iModel.setOption("gmgcolorproofserver",cpserverssnames[0]);
 		}
 		
-		if(iModel.getOption("gmgtemplates") == null  || iModel.getOption("gmgtemplates").equals("") )
+		if((iModel.getOption("gmgtemplates") == null  || iModel.getOption("gmgtemplates").equals("")) && templatesnames.length > 0 )
 		{
-			// Templates get no leading entry, so this default needs the server to return at least
-			// one template whenever gmgtemplates is unset.
+			// Templates get no leading entry, so no default is set when the server returns no
+			// template.
 			iModel.setOption("gmgtemplates",templatesnames[0]);
 		}
 		
@@ -738,7 +738,7 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
          
          private class SpotColorSetsTargetListModelDataListener implements ListDataListener
          {
-         	public void contentsChanged(ListDataEvent arg0) {}
+         	public void contentsChanged(ListDataEvent arg0) { iModel.setSpotColorSets(spotColorSetsTargetListModel.toArray()); }
          	public void intervalAdded(ListDataEvent arg0) { moveLeft.setEnabled(true); moveUp.setEnabled(true);moveDown.setEnabled(true);
          	// Every addition or removal pushes the whole target list, in its current order, to the
          	// model.
@@ -787,6 +787,8 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
          		// getSelectedIndex gives the lowest selected row, so only that row moves when
          		// several rows are selected. The selection then follows the moved row.
          		int index = spotColorSetsTargetList.getSelectedIndex();
+         		if(index < 0)
+         			return;
          		if(arg0.getActionCommand().equals(upString))
          		{
          			// The first row cannot move up.
