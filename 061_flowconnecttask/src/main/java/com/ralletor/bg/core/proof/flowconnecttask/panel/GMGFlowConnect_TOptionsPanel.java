@@ -81,6 +81,9 @@ public class GMGFlowConnect_TOptionsPanel extends TGF_TAbstractOptionsPanel {
    }
 
    public void update() {
+      if (this.iSynchronisedModeChk == null) {
+         return;
+      }
       this.iSynchronisedModeChk.update();
       // Runs after the checkbox refresh so the tab state follows the updated checkbox value.
       this.updateTabs();
@@ -89,6 +92,9 @@ public class GMGFlowConnect_TOptionsPanel extends TGF_TAbstractOptionsPanel {
    }
 
    public void launch() {
+      if (this.iSynchronisedModeChk == null) {
+         return;
+      }
       this.iSynchronisedModeChk.launch();
       this.jobParamsPanel.launch();
       this.separationsPanel.launch();
