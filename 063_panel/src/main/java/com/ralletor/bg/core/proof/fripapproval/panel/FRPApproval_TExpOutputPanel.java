@@ -296,6 +296,13 @@ public class FRPApproval_TExpOutputPanel extends FRPGen_TExpOutputPanel implemen
         constraints.weightx = 10.0;
         gbl.setConstraints(iLaydownOptionCombo, constraints);
         iApprovalExtraGroup.add(iLaydownOptionCombo, constraints);
+
+        constraints.gridx = 0;
+        constraints.gridy = 3;
+        constraints.gridwidth = 2;
+        constraints.fill = GridBagConstraints.NONE;
+        gbl.setConstraints(iDeleteInput, constraints);
+        iApprovalExtraGroup.add(iDeleteInput, constraints);
        
     }
     /**
