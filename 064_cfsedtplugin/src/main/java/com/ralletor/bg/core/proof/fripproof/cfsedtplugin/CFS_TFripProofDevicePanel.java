@@ -104,6 +104,7 @@ public class CFS_TFripProofDevicePanel extends JPanel implements BG_IFreeable {
         this.iDeviceName = deviceName;
         Vector vector = this.fillDevices(this.iDeviceName);
         this.iDevices = new JComboBox(vector);
+        this.iDevices.addActionListener(new CFS_TFripProofDevicePanel.ComboListener());
         BG_TImageIcon iconGetInfoSmall = new BG_TImageIcon("get_info_small");
         this.iInfoButton = new JButton(iconGetInfoSmall);
         this.iInfoButton.addActionListener(new CFS_TFripProofDevicePanel.ButtonListener());
@@ -461,8 +462,7 @@ public class CFS_TFripProofDevicePanel extends JPanel implements BG_IFreeable {
      * Lists the Image-DownLoader instances whose ProofNode has a non-empty Type. When ripNode is
      * given, it keeps only those whose ProofNodeName equals it, ignoring case. The result is never
      * empty: with no rip node or no match it holds just "none". It is null when the instance tree
-     * cannot be read, which includes any downloader instance lacking a ProofNode Type. An instance
-     * whose Class cannot be read is skipped.
+     * cannot be read. An instance whose Class or ProofNode Type cannot be read is skipped.
      */
     private Vector fillDevices(String ripNode) {
         Vector _result = new Vector();
@@ -486,7 +486,14 @@ public class CFS_TFripProofDevicePanel extends JPanel implements BG_IFreeable {
                 }
 
                 if (_class.equals("Image-DownLoader")) {
-                    String _ripnode = _tree.GetDataOfChild(_instList[i] + "/DownLoader/ProofNode/Type", '/').toString();
+                    String _ripnode = null;
+
+                    try {
+                        _ripnode = _tree.GetDataOfChild(_instList[i] + "/DownLoader/ProofNode/Type", '/').toString();
+                    } catch (Exception e) {
+                        continue;
+                    }
+
                     if (_ripnode != null && !_ripnode.equals("")) {
                         _result.addElement(_instList[i]);
                     }
