@@ -282,7 +282,7 @@ public class ProcessRemoteProof_TOptionsPanel extends TGF_TAbstractOptionsPanel 
 
 		iCB_hosts.update();
 
-		if (iCB_devices!=null) {
+		if (iCB_devices!=null && iAvailableDevices) {
 			iCB_devices.update();
 		} else {
 			iModel.setOption("device","");
@@ -503,7 +503,7 @@ public class ProcessRemoteProof_TOptionsPanel extends TGF_TAbstractOptionsPanel 
 
 	/**
 	 * Rebuilds the device choices for the new host and selects "Automatic"; with no list the combo
-	 * is only disabled.
+	 * is disabled and no device is stored.
 	 */
 	public class hostListener implements PropertyChangeListener {
 		public void propertyChange(PropertyChangeEvent evt) {
@@ -511,7 +511,17 @@ public class ProcessRemoteProof_TOptionsPanel extends TGF_TAbstractOptionsPanel 
 			String newHost=(String)evt.getNewValue();
 			setDevices(newHost);
 			if (vDevices==null) {
-				iCB_devices.setEnabled(false);
+				iAvailableDevices=false;
+				if (iCB_devices!=null)
+					iCB_devices.setEnabled(false);
+				layoutonPanel();
+				update();
+			} else if (iCB_devices==null) {
+				iCB_devices=new TGC_TComboBox(iModel,"device",vDevices,sDevices);
+				iLabel_devices.setLabelFor(iCB_devices);
+				setSizesObjs();
+				layoutonPanel();
+				update();
 			} else {
 				iCB_devices.setEnabled(true);
 				iCB_devices.SetChoices(vDevices,sDevices,0);
