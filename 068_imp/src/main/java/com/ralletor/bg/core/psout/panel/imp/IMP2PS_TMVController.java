@@ -116,6 +116,8 @@ class IMP2PS_TMVController extends PSOut_TMVController
     {
         // disable rotation when ImposeProof active
         Boolean tImposeProof = (Boolean) iIMP2PSModel.getIMP2GRSModel().getImposeProofOption("ImposeProof");
+        if (tImposeProof == null)
+            tImposeProof = Boolean.FALSE;
         // Expects ImposeProof to hold a Boolean.
         iPanel.getOutputPanel().setEnabledRotation (!tImposeProof.booleanValue());
         
