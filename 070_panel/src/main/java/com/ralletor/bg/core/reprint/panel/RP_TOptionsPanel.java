@@ -158,9 +158,10 @@ public class RP_TOptionsPanel extends TGF_TAbstractOptionsPanel  {
 		
 		iCopy.update() ;
 		iDelete.update() ;
-		// Reapplies the Copy/Delete rule so a loaded Delete box is disabled whenever Copy is off.
-		if ( iCopy.isSelected() == false )  {
-			iDelete.setEnabled(false);
+		// Reapplies the Copy/Delete rule so a loaded Delete box is enabled only when Copy is on.
+		iDelete.setEnabled(iCopy.isSelected());
+		if ( iFileResourceMgr == null ) {
+			return ;
 		}
 		BG_TJFRef folderRef = iModel.GetJobFolder();
 		if ( folderRef != null ) {
