@@ -102,7 +102,8 @@ public class MS_TTaskPanel extends TGF_TAbstractOptionsPanel
     // An option value that is neither null nor a String leaves the current selection unchanged.
     if (msName==null)
     {
-      iMSNames.setSelectedIndex(0);
+      if (iMSNames.getModel().getSize() > 0)
+        iMSNames.setSelectedIndex(0);
     }
     else
     if (msName instanceof String)
