@@ -571,6 +571,7 @@ public abstract class DB_TCFG extends CFS_TDefaultDummyPlugIn // abstract
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
