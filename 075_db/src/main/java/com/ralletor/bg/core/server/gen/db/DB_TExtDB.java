@@ -144,7 +144,8 @@ public class DB_TExtDB extends DefaultMutableTreeNode implements CFS_IPlugIn,BG_
 				if (Msg.yesno(GetConfigPanel(),Loc.translate("cfsedt.msg.Confirm_save"))!=1) //$NON-NLS-1$
 				{
 					// save
-					SaveInstance(lConfigServer,lName,iData);
+					if (!SaveInstance(lConfigServer,lName,iData))
+						throw new Exception("Saving "+lName+" failed."); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				else
 				{
@@ -377,6 +378,7 @@ public class DB_TExtDB extends DefaultMutableTreeNode implements CFS_IPlugIn,BG_
 			inConfigServer.SetAt(sCFSRoot+"/"+inName,inData); //$NON-NLS-1$
 			yResult=true;
 		} catch (Throwable t) {
+			t.printStackTrace();
 		}
 		// Runs whether or not SetAt succeeded.
 		ReInitWFTasks();
