@@ -105,7 +105,7 @@ class MRGM_TDBJTable extends JTable
 							pos1 = pos2 + 1;
 							pos2 = sstr.indexOf('@', pos2 + 1);
 						}
-						setText(sstr.substring(pos1, pos2));
+						setText(pos2 < 0 ? "" : sstr.substring(pos1, pos2));
 					} else
 					{
 						setFont(aTable.getFont());
