@@ -100,7 +100,7 @@ public class MRGM_TPilotPlugin extends PL_IPlugin {
             // The enclosing frame's whole root pane is freed, so menus and panels hosted there are
             // released too.
             BG_TFree.BGFree(frame.getRootPane());
-        } else {
+        } else if (iMainPanel != null) {
             // No frame found. Use weak approach.
             BG_TFree.BGFree(iMainPanel.getParent());
         }// else
