@@ -269,8 +269,8 @@ public abstract class MRGM_TDBAbstractTableModel extends AbstractTableModel impl
       for (xK = 0; xK < xDeleted.size(); ++xK) {
         xI = FindId(pEntries, (java.lang.String) xDeleted.elementAt(xK));
         if (xI >= 0) {
-          fireTableRowsDeleted(pFirstRow + xI, pFirstRow + xI);
           pEntries.removeElementAt(xI);
+          fireTableRowsDeleted(pFirstRow + xI, pFirstRow + xI);
         }
       }
     }
@@ -308,6 +308,9 @@ public abstract class MRGM_TDBAbstractTableModel extends AbstractTableModel impl
       for (xI = 0; xI < xUpd.size(); ++xI) {
         MRG_TEntry xEntry = (MRG_TEntry) xUpd.elementAt(xI);
         xNdx = FindId(pEntries, xEntry.GetId());
+        if (xNdx < 0) {
+          continue;
+        }
         ((java.lang.Object[]) pEntries.elementAt(xNdx))[1] = StoreValuesAt(xEntry);
         fireTableRowsUpdated(pFirstRow + xNdx, pFirstRow + xNdx);
       }
@@ -348,15 +351,17 @@ public abstract class MRGM_TDBAbstractTableModel extends AbstractTableModel impl
             ++xI;
             continue;
           }
-          fireTableRowsDeleted(xFirstRowInPool, xFirstRowInPool + xPool.size());
           iPoolIds.removeElementAt(xI);
           iEntriesPerPool.removeElementAt(xI);
+          if (xPool.size() > 0) {
+            fireTableRowsDeleted(xFirstRowInPool, xFirstRowInPool + xPool.size() - 1);
+          }
           xFirstDelRow = xFirstRowInPool;
           break;
         }
       }
-      if (xFirstDelRow >= 0) {
-        fireTableRowsUpdated(xFirstDelRow, getRowCount());
+      if (xFirstDelRow >= 0 && xFirstDelRow < getRowCount()) {
+        fireTableRowsUpdated(xFirstDelRow, getRowCount() - 1);
       }
     }
 
@@ -366,7 +371,9 @@ public abstract class MRGM_TDBAbstractTableModel extends AbstractTableModel impl
       for (int xK = 0; xK < xNew.size(); ++xK) {
         AddPool((String) xNew.elementAt(xK));
       }
-      fireTableRowsInserted(xTotalRows, xTotalRows + getRowCount());
+      if (getRowCount() > xTotalRows) {
+        fireTableRowsInserted(xTotalRows, getRowCount() - 1);
+      }
     }
 
     MRG_TDBG.TypeC(2, this, "ProcessPoolInfo done");
