@@ -353,12 +353,25 @@ public class MRGM_TDBTreeModel implements TreeModel, MRGM_IDBEventListener {
             //! Get the node id's.
             int[] nDeletedIndices = new int[iDeletedDeviceIds.size()];
             Object[] sDeletedNodeIds = new Object[iDeletedDeviceIds.size()];
+            int nDeletedCount = 0;
             for (int i = 0; i < iDeletedDeviceIds.size(); i++) {
                 String sDeviceId = (String)iDeletedDeviceIds.elementAt(i);
                 String sDeviceParentId = sDeviceIdf + sDeviceId;
                 // The device's pool list is dropped along with the device node.
                 iPoolIdsPerDevice.remove(sDeviceParentId);
-                nDeletedIndices[i] = iDeviceIds.indexOf(sDeviceParentId);
+                int nIndexOf = iDeviceIds.indexOf(sDeviceParentId);
+                if (nIndexOf >= 0) {
+                    nDeletedIndices[nDeletedCount++] = nIndexOf;
+                }
+            }
+            if (nDeletedCount != nDeletedIndices.length) {
+                //! Take over only the part that is indexed.
+                int[] nRealIndices = new int[nDeletedCount];
+                for (int i = 0; i < nDeletedCount; i++) {
+                    nRealIndices[i] = nDeletedIndices[i];
+                }
+                nDeletedIndices = nRealIndices;
+                sDeletedNodeIds = new Object[nDeletedCount];
             }
             // Ascending order again, as required for removal events.
             UTL_TSort.BubbleSort(nDeletedIndices);
