@@ -228,8 +228,12 @@ public class MRGM_TMonitorKernel implements MRGM_IMonitorInterface {
         // The flag is forced only for this one Activate call and then restored, so later automatic
         // activations keep the configured behaviour.
         iStartUpServer = true;
-        Activate();
-        iStartUpServer = lStartIt;
+        try {
+            Activate();
+        }
+        finally {
+            iStartUpServer = lStartIt;
+        }
     }
 
     /**
@@ -253,6 +257,7 @@ public class MRGM_TMonitorKernel implements MRGM_IMonitorInterface {
             iMergerServerName = "merge";
         }
         String lTWName = null;
+        boolean lListening = false;
 
         MRG_TDBG.TypeC(2, this, "contacting " + iMergerServerName + " on host " + iHost);
 
@@ -306,6 +311,7 @@ public class MRGM_TMonitorKernel implements MRGM_IMonitorInterface {
             // because after bind remote objects may start
             // notifying the merger kernel.
             StartListeningForCallBacks();
+            lListening = true;
             // this call goes remote and initiates the link
             // to the merge server...
             iServerProxy.RegisterMonitor(iMonitorInterface.Port());
@@ -314,6 +320,20 @@ public class MRGM_TMonitorKernel implements MRGM_IMonitorInterface {
             // false and Activate can be called again.
             ResetDB();
             SetActive(true);
+        }
+        catch (Exception exc) {
+            if (null != iMergerTW) {
+                iMergerTW.CancelConnection();
+            }
+            iMergerTW = null;
+            if (lListening) {
+                StopListeningForCallBacks();
+            }
+            if (null != iServerProxy) {
+                iServerProxy.CancelConnection();
+            }
+            iServerProxy = null;
+            throw exc;
         }
         finally {
 
