@@ -49,7 +49,7 @@ public class TM_TTask implements Serializable, BG_ICacheData {
 			iData[23] = aTask.get("SourceType");
 			iData[24] = aTask.get("Source");
 			iData[29] = aTask.get("OrderID");
-			iData[29] = aTask.get("OrderId");
+			if( iData[29] == null ) iData[29] = aTask.get("OrderId");
 			iData[27] = aTask.get("JID");
 			iData[28] = aTask.get("JobName");
 			iData[30] = aTask.get("WFID");
