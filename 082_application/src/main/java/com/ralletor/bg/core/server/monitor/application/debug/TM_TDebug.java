@@ -226,7 +226,7 @@ public class TM_TDebug extends JDialog
 	        public void actionPerformed(ActionEvent e) {
 	            JTextField tField = (JTextField)(e.getSource());
 	            try {
-	                // The size is applied when Enter is pressed in the field. Any integer is
+	                // The size is applied when Enter is pressed in the field or Apply is clicked. Any integer is
 	                // accepted, and text that is not a number only shows the error box.
 	                int elements = Integer.parseInt(tField.getText());
 	                SetCacheSize(elements);
@@ -242,6 +242,12 @@ public class TM_TDebug extends JDialog
 	    
 	    //the button where you apply it
 	    JButton apply = new JButton("Apply");
+	    apply.addActionListener(new ActionListener()
+	    {
+	        public void actionPerformed(ActionEvent e) {
+	            tCacheT.postActionEvent();
+	        }
+	    });
 	    JPanel cachepanel = new JPanel(new FlowLayout());
 	    cachepanel.add(sSetCache);
 	    cachepanel.add(tCacheT);
