@@ -365,5 +365,9 @@ public class AutoMoveViewRuleDialog
       // After this the Close button, and therefore closing from the window frame, no longer hides
       // the dialog.
       this.iBClose.removeActionListener( this.iAL );
+      if( sInstance == this )
+      {
+         sInstance = null;
+      }
    }
 }
