@@ -347,7 +347,7 @@ public class UserPreferences extends JDialog implements ListSelectionListener {
             } else if (lButton == iBDelete) {
                 //delete button pressed
                 String lStr = (String) iLUserNames.getSelectedValue();
-                if (lStr.equals(sSSystemDefault)) {
+                if (lStr == null || lStr.equals(sSSystemDefault)) {
                     return;
                 } else if (lStr.equals(sSSystemAll)) {
                     return;
@@ -701,6 +701,8 @@ public class UserPreferences extends JDialog implements ListSelectionListener {
                 if (IsCFSError(e)) {
                     initCFSEntries();
                     lCFS.SetAt("Resources/Monitor/UserPreferences", lHash);
+                } else {
+                    throw e;
                 }
             }
         } catch (Exception e) {
