@@ -126,7 +126,14 @@ class TM_TSender implements Runnable {
 					// Asks for confirmation only when the ticket has an SWF TID and its task ID
 					// does not end with it. A yesno result of 1 skips the relaunch.
 					if (swfTID!=null && !ticket.TaskID().endsWith(swfTID)) {
-						ok = (Msg.yesno(parent,"monitor.ask.rlwfctx",null,1)!=1);
+						final Window dlgParent = parent;
+						final int[] answer = new int[1];
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								answer[0] = Msg.yesno(dlgParent,"monitor.ask.rlwfctx",null,1);
+							}
+						});
+						ok = (answer[0]!=1);
 					}
 
 					if (ok) { 
