@@ -272,6 +272,7 @@ public class TM_TDefaultTableActions implements BG_IFreeable
 
 			//also need to update the popup menu
 			iTPL.iPopup = null;			//force rebuild
+			iGoToPopupMenu = null;
 			// Dropping the cached popup makes GetPopup rebuild it with the go-to actions in place.
 			iTable.setComponentPopupMenu(iTPL.GetPopup());
 		}
@@ -816,6 +817,7 @@ public class TM_TDefaultTableActions implements BG_IFreeable
 	
 		public void actionPerformed(ActionEvent e) {
 			BGUtilities.setGlobalBusyOn(iTable);
+			try {
 			final String cmd = e.getActionCommand();
 
 			final Object o;
@@ -1071,7 +1073,9 @@ public class TM_TDefaultTableActions implements BG_IFreeable
 						exc.toString(), exc);
 				}
 			}
-			BGUtilities.setGlobalBusyOff(iTable);
+			} finally {
+				BGUtilities.setGlobalBusyOff(iTable);
+			}
 		}
 		
 		/**
