@@ -548,7 +548,7 @@ public class TM_TTableModel extends BG_TTableModel {
 					return FindDescending(aTask, aSortedColumns[0], aSortedColumns[1], lMiddleRow-1);
 				}
 				else {
-					return FindAscending(aTask, aSortedColumns[0], aSortedColumns[1], lMiddleRow-1);
+					return FindAscending(aTask, aSortedColumns[0], aSortedColumns[1], lMiddleRow+1);
 				}
 			}
 			else {
@@ -604,13 +604,17 @@ public class TM_TTableModel extends BG_TTableModel {
 		// Walking down to getRowCount() means the task goes last.
 		if (aRow == getRowCount()) return aRow;
 		
-		Object lRowValue0 = getValueAt(aRow, TM_TTask.WIP2Col(aSortedColumn0));
-		Object lRowValue1 = getValueAt(aRow, TM_TTask.WIP2Col(aSortedColumn1));
-		int lRet = aTask.compareTo(lRowValue0, aSortedColumn0);
+		int lSortedCol0 = aSortedColumn0;
+		int lSortedCol1 = aSortedColumn1;
+		if (lSortedCol0 < 0) lSortedCol0 = -lSortedCol0;
+		if (lSortedCol1 < 0) lSortedCol1 = -lSortedCol1;
+		Object lRowValue0 = getValueAt(aRow, TM_TTask.WIP2Col(lSortedCol0));
+		Object lRowValue1 = getValueAt(aRow, TM_TTask.WIP2Col(lSortedCol1));
+		int lRet = aTask.compareTo(lRowValue0, lSortedCol0);
 		if (lRet != 0) {
 			return aRow-1;
 		}
-		lRet = aTask.compareTo(lRowValue1, aSortedColumn1);
+		lRet = aTask.compareTo(lRowValue1, lSortedCol1);
 		if (aSortedColumn1 < 0 ) lRet = -lRet;
 		if (lRet > 0) {
 			return FindAscending(aTask, aSortedColumn0, aSortedColumn1, aRow+1);
@@ -788,8 +792,12 @@ public class TM_TTableModel extends BG_TTableModel {
 	public void HandleEvent(TM_TRequest aEvent) {
 		// Each event is applied between Lock and Release on the ModelUpdater thread.
 		Lock();
-		DoEvent(aEvent);
-		Release();
+		try {
+			DoEvent(aEvent);
+		}
+		finally {
+			Release();
+		}
 	}
 	
 	private void DoEvent(TM_TRequest aEvent) {
@@ -809,7 +817,7 @@ public class TM_TTableModel extends BG_TTableModel {
 				
 				//column 2: task type
 				if (((String)lTask.GetDataInColumn(2)).equals("sub")) {
-					if (iFilterContext.ShowSubTasks()) {
+					if (!iFilterContext.ShowSubTasks()) {
 						return;
 					}
 				}
@@ -1224,7 +1232,7 @@ public class TM_TTableModel extends BG_TTableModel {
 	}
 	
 	/**
-	 * True when any filter targets the Host or Stage column. A null filter array gives false.
+	 * True when any filter targets the State or Stage column. A null filter array gives false.
 	 */
 	private boolean isFilteredOnState(DB_TFilterSet aFilterSet) {
 		DB_TFilter[] lFilters = aFilterSet.AsFilters();
@@ -1232,7 +1240,7 @@ public class TM_TTableModel extends BG_TTableModel {
 			return false;
 		}
 		for (DB_TFilter lFilter : lFilters) {
-			if (TM_TProxy.ColumnName((short)TM_TProxy.Host).equals(lFilter.GetColumnName())) {
+			if (TM_TProxy.ColumnName((short)TM_TProxy.State).equals(lFilter.GetColumnName())) {
 				return true;
 			}
 			if (TM_TProxy.ColumnName((short)TM_TProxy.Stage).equals(lFilter.GetColumnName())) {
