@@ -218,6 +218,7 @@ public class TM_THost extends FE_IFilterPanel
       try
       {
         ((TM_THostModel) iModel).SetFilter (null);
+        return;
       }
       catch (Exception pException)
       {
