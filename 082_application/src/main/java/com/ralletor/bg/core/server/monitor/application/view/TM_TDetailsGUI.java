@@ -428,6 +428,7 @@ public class TM_TDetailsGUI extends JPanel implements BG_IFreeable {
   }
 
   public void AddMessages(Hashtable pMessage) {
+    if (!(iLMessages.getModel() instanceof TM_TListModel)) return;
     ((TM_TListModel)iLMessages.getModel()).add();
     // Deferred so the cell bounds reflect the row just added to the model. Nothing scrolls if the
     // top of the last row is already visible.
