@@ -174,6 +174,7 @@ public class TM_TQueueCombo extends BG_TToolbarComboBox implements ActionListene
     catch (Exception pE)
     {
       pE.printStackTrace();
+      return;
     }
     
     // Duplicates are judged with TM_TQueue.equals through Vector.contains.
@@ -182,8 +183,8 @@ public class TM_TQueueCombo extends BG_TToolbarComboBox implements ActionListene
       iSortQueues.addElement (lQueue);
       iSortQueues.Sort();
 
-      // The combo items are rebuilt from the sorted vector. The action handler stays attached, so
-      // selection listeners can be notified during the rebuild.
+      // The combo items are rebuilt from the sorted vector. The action handler is detached during
+      // the rebuild and the previous selection is kept.
       ResetData();
     }
   }
@@ -254,6 +255,10 @@ public class TM_TQueueCombo extends BG_TToolbarComboBox implements ActionListene
   private void ResetData()
   {
     // The combo items are always a copy of iSortQueues, with the task item first when included.
+    Object lSelected = getSelectedItem();
+    if (iAL != null)
+      removeActionListener (iAL);
+
     removeAllItems();
 
     if (iIncludeTasks)
@@ -261,6 +266,15 @@ public class TM_TQueueCombo extends BG_TToolbarComboBox implements ActionListene
 
     for (int lIndex = 0; lIndex < iSortQueues.size(); lIndex++)
       addItem (iSortQueues.elementAt (lIndex));
+
+    setSelectedItem (lSelected);
+
+    if (iAL != null)
+    {
+      addActionListener (iAL);
+      if (getSelectedItem() != lSelected)
+        iAL.actionPerformed (null);
+    }
   }
 
   //---------------------------------------------------------------------------
@@ -533,10 +547,14 @@ public class TM_TQueueCombo extends BG_TToolbarComboBox implements ActionListene
         lText = lQueue.QueueName();
       }
       else
+      {
         lIcon = sEmpty;
+        if (pObject instanceof String)
+          lText = (String) pObject;
+      }
 
-      // The delegate gets the queue name, not the queue object. Non-queue items are drawn with
-      // empty text.
+      // The delegate gets the queue name, not the queue object. Non-queue items other than the
+      // task item are drawn with empty text.
       Component lComp = mDelegate.getListCellRendererComponent (pList, lText, pIndex, pSelected, pHasFocus);
 
       // The icon is only set when the delegate renders with a JLabel.
