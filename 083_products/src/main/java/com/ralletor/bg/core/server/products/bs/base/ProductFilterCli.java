@@ -470,7 +470,7 @@ public class ProductFilterCli
         {
             Product product = (Product) context;
             if (symbol.equals("Product.name")) return product.getName();
-            if (symbol.equals("Product.prodid")) return product.getId();
+            if (symbol.equals("Product.prodid")) return product.getProdid();
             if (symbol.equals("Product.descr")) return product.getDescr();
             if (symbol.equals("Product.category1")) return product.getCategory1();
             if (symbol.equals("Product.category2")) return product.getCategory2();
@@ -478,7 +478,7 @@ public class ProductFilterCli
             if (symbol.equals("Product.created")) return product.getCreated();
             if (symbol.equals("Product.cusref")) return product.getCusref();
             if (symbol.equals("Product.customer.id")) return product.getCusid();
-            if (symbol.equals("Product.customer.name")) return product.getCustomer().getName();
+            if (symbol.equals("Product.customer.name")) return product.getCustomer() == null ? "" : product.getCustomer().getName();
 
             // A job-local product reports 0 linked jobs, whatever its usage list holds.
             if (symbol.equals("JobsLinked"))
