@@ -1194,10 +1194,10 @@ public class ProductList implements IProductList, ProductEventListener
           queryref.execute(filter);
           logger.debug("Time to execute query:" + (.001 * (System.currentTimeMillis() - before)));
           count = queryref.size();
-          // An empty result ends the worker right after initialization.
+          // An empty result keeps the worker running, so products created later are still added.
           if (count == 0)
           {
-            terminate = true;
+            logger.debug("Query returned no rows");
           }
         }
         // Rows are published under the list lock so get and size never see dbdata and dbSize out
