@@ -171,6 +171,7 @@ public abstract class ProductsModel
                 if (iProductList != null)
                 {
                     iProductList.close();
+                    iProductList = null;
                 }
                 // The list is replaced under the model lock, so a concurrent close() or update()
                 // cannot interleave with the close-and-replace step.
@@ -453,7 +454,7 @@ public abstract class ProductsModel
         if (getSortedColumn() == -1 || !sortingAllowed(getSortedColumn()))
             return true;
         else
-            return (getDBSortedColumn() == iCachedSortedColumn);
+            return (getSortedColumn() == iCachedSortedColumn);
     }
 
 
