@@ -192,6 +192,7 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 	{
 		private String [] iTableColumns;
 		private Vector    iData;
+		private boolean   iRecallFailed;
 
 		CFS_TInkNamesModel() {
 			super();
@@ -236,7 +237,7 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 		}
 
 		void Consolidate() throws Exception {
-			if (iData == null) return;
+			if (iData == null || iRecallFailed) return;
 			Hashtable h = new Hashtable();
 			Enumeration elements = iData.elements();
 			while (elements.hasMoreElements()) {
@@ -263,8 +264,9 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 					s[1] = (String)h.get(s[0]);
 					iData.addElement(s);
 				}
+				iRecallFailed = false;
 			}
-			catch (Throwable exc) { exc.printStackTrace(); }
+			catch (Throwable exc) { exc.printStackTrace(); iRecallFailed = true; }
 			finally {
 				// If reading fails, the table keeps whatever iData held before, which may be a
 				// partly filled new vector. It is never left null, because getRowCount depends on
@@ -281,6 +283,7 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 	{
 		private String [] iTableColumns;
 		private String [][]iData;
+		private boolean   iRecallFailed;
 
 		CFS_TSurfacesModel() {
 			super();
@@ -311,7 +314,7 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 		public void setValueAt(Object value, int row, int col) { iData[row][col] = (String)value; }
 
 		void Consolidate() throws Exception {
-			if (iData == null) return;
+			if (iData == null || iRecallFailed) return;
 			Hashtable h = new Hashtable();
 			for (int i = 0; i < iData.length; i++)
 				h.put(iData[i][0], iData[i][1]);
@@ -340,8 +343,9 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 					iData[i][1] = (String)h.get(iData[i][0]);
 					i++;
 				}
+				iRecallFailed = false;
 			}
-			catch (Throwable exc) { exc.printStackTrace(); }
+			catch (Throwable exc) { exc.printStackTrace(); iRecallFailed = true; }
 			finally {
 				// On failure the previous rows stay, and an empty array keeps getRowCount from
 				// throwing.
