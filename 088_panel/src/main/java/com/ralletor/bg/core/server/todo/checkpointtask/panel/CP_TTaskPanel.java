@@ -497,6 +497,7 @@ public class CP_TTaskPanel extends TGF_TAbstractOptionsPanel
 				case 6:
 					iDueBox.setSelected( false );
 					iCBDue.setSelectedIndex( 0 );
+					iModel.setDueDescription( (short) 6 );
 					iCBDue.setEnabled( false );
 					iOther.setEnabled( false );
 					break;
