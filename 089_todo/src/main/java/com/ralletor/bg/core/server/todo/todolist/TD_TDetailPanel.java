@@ -263,7 +263,7 @@ public class TD_TDetailPanel extends JPanel implements BG_IFreeable, TD_TDetailP
     bigPanel.add( new BG_TParameterContainer( gp, mDueDate, new BG_TSoftLabel( Loc.translate( "td.lab.duedate" ) ), 1 ) );
     bigPanel.add( mMilestoneContainer );
     bigPanel.add( new BG_TParameterContainer( gp, mMessage, new BG_TSoftLabel( Loc.translate( "td.lab.message" ) ), 1 ) );
-    bigPanel.add( new BG_TParameterContainer( gp, mFileTable, new BG_TSoftLabel( Loc.translate( "td.lab.file" ) ), 1 ) );
+    bigPanel.add( new BG_TParameterContainer( gp, mFileScroller, new BG_TSoftLabel( Loc.translate( "td.lab.file" ) ), 1 ) );
     // The glue absorbs any leftover height so the rows stay packed at the top.
     bigPanel.add( Box.createVerticalGlue( ) );
 
