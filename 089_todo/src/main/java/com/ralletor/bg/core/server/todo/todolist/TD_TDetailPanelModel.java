@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
@@ -68,16 +69,18 @@ public class TD_TDetailPanelModel {
             for (TD_TTodoWrapper lToDo : mToDos) {
                 if (lToDo.getState() != 1) {
                     lToDo.setState((short) 1);
-                    updateTodos();
-                    fireDetailChanged();
+                    if (saveTodos()) {
+                        fireDetailChanged();
+                    }
                 }
             }
         } else {
             for (TD_TTodoWrapper lToDo : mToDos) {
                 if (lToDo.getState() != 0) {
                     lToDo.setState((short) 0);
-                    updateTodos();
-                    fireDetailChanged();
+                    if (saveTodos()) {
+                        fireDetailChanged();
+                    }
                 }
             }
         }
@@ -95,9 +98,10 @@ public class TD_TDetailPanelModel {
                             // text.
                             mBodyLoc = null;
                             lToDo.setBody(aMessage);
-                            updateTodos();
+                            if (saveTodos()) {
 
-                            fireDetailChanged();
+                                fireDetailChanged();
+                            }
                         }
                     }
                 }
@@ -319,6 +323,10 @@ public class TD_TDetailPanelModel {
     }
 
     public void updateTodos() {
+        saveTodos();
+    }
+
+    private boolean saveTodos() {
         if (mToDos.size() > 0) {
             try {
                 TD_TProxy lTodoServer = getTodoProxy();
@@ -328,8 +336,10 @@ public class TD_TDetailPanelModel {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 
     /**
@@ -348,7 +358,7 @@ public class TD_TDetailPanelModel {
         String lFirstSubject = mToDos.get(0).getSubject();       //Subject der ersten Aktivität
         if (lOutputs == null) {
             for (TD_TTodoWrapper lToDo : mToDos) {   //Ausgänge der anderen
-                if ((lToDo.getOutputs() != null) || !lToDo.getSubject().equals(lFirstSubject)) {
+                if ((lToDo.getOutputs() != null) || !Objects.equals(lToDo.getSubject(), lFirstSubject)) {
                     //Abbrechen, sobald die Ausgänge nicht den ersten Ausgängen entsprechen
                     return false;
                 }
@@ -356,7 +366,7 @@ public class TD_TDetailPanelModel {
         } else {
             for (TD_TTodoWrapper lToDo : mToDos) {   //Outputs vergleichen
                 if ((lToDo.getOutputs() == null) || !lToDo.getOutputs().equals(lOutputs) ||
-                        !lToDo.getSubject().equals(lFirstSubject)) {
+                        !Objects.equals(lToDo.getSubject(), lFirstSubject)) {
                     //Abbrechen, sobald die Ausgänge nicht den ersten Ausgängen entsprechen
                     return false;
                 }
@@ -466,10 +476,10 @@ public class TD_TDetailPanelModel {
                 }
             }
 
-            updateTodos();
-
-            // A release notifies listeners with the routed event, not the changed event.
-            fireDetailRouted();
+            if (saveTodos()) {
+                // A release notifies listeners with the routed event, not the changed event.
+                fireDetailRouted();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
