@@ -83,13 +83,15 @@ class TD_TProxy extends ELM_TProxy
             final Hashtable request = MakeRPC (TD_IIF.sElemTyp, TD_IIF.sTodoColInfo, null, null, null);
             final Hashtable todoColInfo = (Hashtable)iSrv.RPC (40000, request);
 
-            iTodoColLengths = new int [TD_IIF.sCols.length];
+            final int lengths [] = new int [TD_IIF.sCols.length];
 
             for (int i=0; i<TD_IIF.sCols.length; i++)
              {
                 final Integer len = (Integer)todoColInfo.get (TD_IIF.sCols[i]);
-                iTodoColLengths[i] = (len != null ? len.intValue () : -1); //if len == null then there is no size limit for this column
+                lengths[i] = (len != null ? len.intValue () : -1); //if len == null then there is no size limit for this column
              }
+
+            iTodoColLengths = lengths;
 
             iRet = iTodoColLengths[iColIndex];
          }
@@ -150,8 +152,6 @@ class TD_TProxy extends ELM_TProxy
     int iAffRows = 0;
     for (final TD_TTodoWrapper entry: entries)
      {
-        iAffRows = -1;
-
         final Hashtable todoData = entry.getColsToUpd ();
         if (todoData != null)
          {
