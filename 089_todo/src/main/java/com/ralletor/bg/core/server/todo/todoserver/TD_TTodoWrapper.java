@@ -1000,6 +1000,8 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
             } else if (names[2].equals(iEntry.getKey())) {
                 iTypeId = (String) getOptionalValue(iEntry);
 
+            } else if (names[4].equals(iEntry.getKey())) {
+                iJobId = (String) getOptionalValue(iEntry);
             } else if (names[5].equals(iEntry.getKey())) {
                 iJobName = (String) getOptionalValue(iEntry);
             } else if (names[6].equals(iEntry.getKey())) {
@@ -1020,8 +1022,8 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
                 iDueDate = (Date) getOptionalValue(iEntry);
 
             } else if (names[7].equals(iEntry.getKey())) {
-                // Replaces only an existing first file; with an empty vector the value is dropped.
-                if (iFiles.size() > 0) iFiles.set(0, (BG_TURL) getOptionalValue(iEntry));
+                // Replaces only an existing first file; with no vector or an empty one the value is dropped.
+                if (iFiles != null && iFiles.size() > 0) iFiles.set(0, (BG_TURL) getOptionalValue(iEntry));
 
             } else if (names[15].equals(iEntry.getKey())) {
                 iBody = (String) getOptionalValue(iEntry);
@@ -1036,6 +1038,8 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
                 iOutputs = (Vector<java.util.Hashtable<String, String>>) getOptionalValue(iEntry);
             } else if (names[18].equals(iEntry.getKey())) {
                 iAutoReleaseDate = (Date) getOptionalValue(iEntry);
+            } else if (names[19].equals(iEntry.getKey())) {
+                iReleaseOutput = (String) getOptionalValue(iEntry);
             } else if (names[20].equals(iEntry.getKey())) {
                 iFiles = (Vector<BG_TURL>) getOptionalValue(iEntry);
             } else if (names[21].equals(iEntry.getKey())) {
@@ -1091,7 +1095,7 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
                 ret.put(col[8], iDueDate != null ? (Object) iDueDate : BG_TAnyNull.sInstance);
 
             if (aForced || iFiles != null && iFiles.size() > 0)
-                ret.put(col[7], (iFiles != null && iFiles.get(0) != null) ? (Object) iFiles.get(0) : BG_TAnyNull.sInstance);
+                ret.put(col[7], (iFiles != null && iFiles.size() > 0 && iFiles.get(0) != null) ? (Object) iFiles.get(0) : BG_TAnyNull.sInstance);
 
             if (aForced || null != iBody)
                 ret.put(col[15], iBody != null ? (Object) iBody : BG_TAnyNull.sInstance);
