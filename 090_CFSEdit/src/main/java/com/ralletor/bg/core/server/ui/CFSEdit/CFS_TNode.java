@@ -83,13 +83,33 @@ class CFS_TNode extends DefaultMutableTreeNode
         else
             npath = iPath.substring(0, i+1) + pNewName;
 
-            // The old key is deleted before the new one is written. iPath changes only if all
-            // three calls succeed.
-            Object obj = iModel.iCFS.Get( iPath);
-            iModel.iCFS.Delete( iPath);
-            iModel.iCFS.SetAt( npath, obj);
+            if( npath.equals( iPath))
+                return;
 
-            iPath = npath;
+            // The new key is written before the old one is deleted. The config server matches
+            // names regardless of case, so a new name differing only in case is the same key: it
+            // is deleted first. iPath changes only if all three calls succeed.
+            Object obj = iModel.iCFS.Get( iPath);
+            if( npath.equalsIgnoreCase( iPath))
+                iModel.iCFS.Delete( iPath);
+            iModel.iCFS.SetAt( npath, obj);
+            if( !npath.equalsIgnoreCase( iPath))
+                iModel.iCFS.Delete( iPath);
+
+            rePath( npath);
+    }
+    private void rePath( String pPath)
+    {
+        iPath = pPath;
+        if( children != null)
+        {
+            Enumeration e = children.elements();
+            while( e.hasMoreElements())
+            {
+                CFS_TNode child = (CFS_TNode) e.nextElement();
+                child.rePath( pPath + "/" + child.toString());
+            }
+        }
     }
     CFS_TNode newBranch() throws Exception
     {
