@@ -256,23 +256,9 @@ public class CFS_FlowConnect extends CFS_TDefaultDummyPlugIn
             // The panel's server location is stored in the config server before the RPC is sent.
             WriteConfigToCFS();
             GMGConfigCreator creator = new GMGConfigCreator();
+            // The RPC runs in the background; the worker's done() shows the message reflecting
+            // its result.
             creator.execute();
-            // get() waits until doInBackground has finished, so the button handler returns only
-            // after the RPC has answered, and the message shown reflects its result. An exception
-            // thrown in the worker reaches this point wrapped in an ExecutionException.
-            boolean createResult = ((Boolean)creator.get()).booleanValue();
-            if (createResult)
-              Msg.info(iPanel, "GMG FlowConnect workflow created succesfully");
-            else
-              Msg.error(iPanel, "Error while creating GMG FlowConnect workflow");
-          }
-          catch (InterruptedException e1)
-          {
-            e1.printStackTrace();
-          }
-          catch (ExecutionException e1)
-          {
-            e1.printStackTrace();
           }
           catch (Exception e1)
           {
@@ -349,6 +335,33 @@ public class CFS_FlowConnect extends CFS_TDefaultDummyPlugIn
     {
         // A non-Boolean RPC result throws here and surfaces through get().
         return ((Boolean)doRpc()).booleanValue();
+    }
+
+    @Override
+    protected void done()
+    {
+      // Runs on the event thread once doInBackground has finished. An exception thrown in the
+      // worker reaches this point wrapped in an ExecutionException.
+      try
+      {
+        boolean createResult = ((Boolean)get()).booleanValue();
+        if (createResult)
+          Msg.info(iPanel, "GMG FlowConnect workflow created succesfully");
+        else
+          Msg.error(iPanel, "Error while creating GMG FlowConnect workflow");
+      }
+      catch (InterruptedException e1)
+      {
+        e1.printStackTrace();
+      }
+      catch (ExecutionException e1)
+      {
+        e1.printStackTrace();
+      }
+      catch (Exception e1)
+      {
+        e1.printStackTrace();
+      }
     }
 
     private Object doRpc() throws Exception
