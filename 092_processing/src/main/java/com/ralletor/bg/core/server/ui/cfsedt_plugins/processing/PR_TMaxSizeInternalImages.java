@@ -83,6 +83,7 @@ public class PR_TMaxSizeInternalImages extends CFS_TDefaultDummyPlugIn
     {
         iSpinner = null;
         iSpinnerModel = null;
+        iPanel = null;
 
         super.BGFree();
     }
