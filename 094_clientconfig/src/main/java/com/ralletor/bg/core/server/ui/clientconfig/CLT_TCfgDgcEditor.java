@@ -331,6 +331,7 @@ public class CLT_TCfgDgcEditor extends JDialog {
 
         CLT_TCfgDgcEditor comm_dialog = new CLT_TCfgDgcEditor();            // show dialog...
         iText.setText(retval);
+        retval = null;
         
         // show() blocks until OK or Cancel hides the modal dialog.
         comm_dialog.show();
@@ -339,12 +340,12 @@ public class CLT_TCfgDgcEditor extends JDialog {
         
         // A bare directory gets the dgc.dir key so ParseProperty can split it. For example,
         // "/opt/dgc" becomes "dgc.dir=/opt/dgc".
-        if(!retval.startsWith("bg.server"))
+        if(retval != null && !retval.startsWith("bg.server"))
           retval = "dgc.dir"+"="+retval;
 
         System.out.println("Return value : "+retval);
         
-        if (adrSYS == null)                                                 // canceled...
+        if (retval == null)                                                 // canceled...
           { System.out.println("Canceled"); System.exit(0); }
          
         String res[] = CLT_TUtl.ParseProperty(retval);
