@@ -176,6 +176,8 @@ abstract class CLT_TUtl {
       throw new Exception("Classes Directory not found."); 
     
     File file = new File(token);
+    if( file.getParent() == null )
+      file = file.getAbsoluteFile();
     // This returns the directory holding the entry. For example, /app/lib/clientconfig.jar gives
     // /app/lib.
     return new File(file.getParent());        
