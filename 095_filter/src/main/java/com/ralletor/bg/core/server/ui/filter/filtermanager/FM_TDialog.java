@@ -222,7 +222,14 @@ public class FM_TDialog extends BG_TOptionDialog
 	{
 		// The stored set is re-read before the put, so the store is written from its latest
 		// contents plus this filter, and iFilters is refreshed too.
-		iFilters = RetrieveFilters();
+		try
+		{
+			iFilters = iModel.RetrieveFilters();
+		}
+		catch(Throwable e)
+		{
+			throw new Exception(e);
+		}
 		iFilters.put(aFilterName, aFilterHashtable);
 		iModel.StoreFilters(iFilters);
 	}
