@@ -488,8 +488,9 @@ public class FV_TDA extends FE_IFilterPanel {
 			if (iRBDateBetween.isSelected()) {
 				SaveBetween();
 			} else {
+				try {
 				// new Integer throws NumberFormatException on empty or non-numeric text. That
-				// exception is unchecked and leaves here as is, not as FE_ECouldNotSave.
+				// exception is caught below and reported as FE_ECouldNotSave.
 				if (iRBDateBeforeDays.isSelected()) {
 					((FV_TDAModel) iModel).SetSinceDays(new Integer(
 							iTFDays.getText()));
@@ -509,6 +510,9 @@ public class FV_TDA extends FE_IFilterPanel {
 							}
 						}
 					}
+				}
+				} catch (NumberFormatException e) {
+					throw new FE_ECouldNotSave(e.getMessage(), super.GetTitle());
 				}
 			}
 		}
