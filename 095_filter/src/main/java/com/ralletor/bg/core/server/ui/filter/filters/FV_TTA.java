@@ -228,7 +228,7 @@ public void SetEditable(boolean editable)
 {
 	iCBFilter.setEnabled(editable);
 
-	SetFiltering(false);
+	SetFiltering(editable && iCBFilter.isSelected());
 }
 private void SetFiltering(boolean flag)
 {
