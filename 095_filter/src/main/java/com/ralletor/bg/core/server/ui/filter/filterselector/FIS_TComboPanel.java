@@ -504,11 +504,11 @@ public void BGFree()
 		iHandler = null;
 		
 		Hashtable filterRemoveMiscSection = new Hashtable(2);
-		filterRemoveMiscSection.put("Type", "ElmServer");
-		filterRemoveMiscSection.put("Key", "RemMiscSetting");
+		filterRemoveMiscSection.put("Type", "ElemServer");
+		filterRemoveMiscSection.put("Operation", "miscrem");
 		Hashtable filterAddMiscSection = new Hashtable(2);
-		filterAddMiscSection.put("Type", "ElmServer");
-		filterAddMiscSection.put("Key", "StoreMiscSetting");
+		filterAddMiscSection.put("Type", "ElemServer");
+		filterAddMiscSection.put("Operation", "miscstore");
 		try
 		{
 			listener.RemFilter(filterRemoveMiscSection);
