@@ -47,7 +47,8 @@ public class JS_TClient {
                 System.out.print(">>>");
                 String tLine = in.readLine();
                 if (tLine == null) {
-                    continue;
+                    tSocketChannel.close();
+                    break;
                 }
                 if (tLine.compareTo("help") == 0) {
                     ShowHelp();
