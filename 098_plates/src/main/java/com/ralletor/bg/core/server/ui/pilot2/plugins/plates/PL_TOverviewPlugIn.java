@@ -1031,7 +1031,7 @@ public class PL_TOverviewPlugIn
     			iJobPlatesPlugIn.show();
     		}
     		else {
-    			iJobPlatesPlugIn.SetGroupIdAndSelect(groupId,plateId);
+    			iJobPlatesPlugIn.SetGroupIdAndSelect(inWrapper.getGroupId(),plateId);
     			iJobPlatesPlugIn.show();
     		}
       }
