@@ -1168,6 +1168,7 @@ class PL_TPlateSepsTable extends BG_TTable implements PropertyChangeListener, BG
     synchronized void DoRefresh(boolean reset, short[] sortedCols, BG_ITableModelObserver observer)
     {
       if ((this.iCurrentJID == null) && (this.iMode == 2) && (this.iCurrentGroupId == null)) {
+        PL_TPlateSepsTable.this.SetBusyOn(false);
         return;
       }
       try {
