@@ -194,11 +194,10 @@ public class SD_TTableModel extends AbstractTableModel implements BG_IFreeable
             }
             iMilestoneDefs.addElement(aMSDef);
 
-            // Sorting can move the new entry anywhere, so its row is looked up afterwards.
+            // Sorting can move any row, so the whole table is announced as changed.
             resortMilestoneDefinitions();
 
-            int rIndex = iMilestoneDefs.indexOf(aMSDef);
-            fireTableRowsInserted(rIndex, rIndex);
+            fireTableDataChanged();
         }
         else
         {
@@ -459,8 +458,8 @@ public class SD_TTableModel extends AbstractTableModel implements BG_IFreeable
 
             if (minIndex <= maxIndex)
             {
-                // One event covers the whole span; for rows 2 and 5 it reports 2..5 deleted.
-                this.fireTableRowsDeleted(minIndex, maxIndex);
+                // The removed rows need not be adjacent, so the whole table is announced as changed.
+                this.fireTableDataChanged();
             }
 
             return sysMS;
@@ -852,7 +851,14 @@ public class SD_TTableModel extends AbstractTableModel implements BG_IFreeable
                 }
                 else
                 {
-                    result = new Integer(-1);
+                    byte[] icon1 = o1.getIcon();
+                    byte[] icon2 = o2.getIcon();
+                    int i = 0;
+                    while (icon1[i] == icon2[i])
+                    {
+                        i++;
+                    }
+                    result = new Integer(icon1[i] < icon2[i] ? -1 : 1);
                 }
             }
             return result.intValue();
