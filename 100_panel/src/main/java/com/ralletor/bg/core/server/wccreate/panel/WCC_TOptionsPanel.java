@@ -288,13 +288,20 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
     	}
     	String[] cusLocList = null;
         // Locations are read from the responses of the most recent company list call.
-        for (int i=0; i<wcres.length; i++)
+        for (int i=0; wcres != null && i<wcres.length; i++)
         {
         	// Each pass overwrites cusLocList, so when several responses are present only the last
         	// one's locations reach the combo.
         	cusLocList = wcres[i].getCompanyLocListByCompanyName(selectedComp);
         }
         
+        if(wcres==null){
+			Msg.error(loadCustLocBT, "Can't retrieve customer locations. Load the customer companies first.");
+    		return;
+    	}
+        // A company without locations clears the list rather than leaving another company's.
+        if(cusLocList==null)
+            cusLocList = new String[0];
         Vector<String> cusLocChoicesList = new Vector<String>();
         for (int i = 0; i < cusLocList.length; i++){
             cusLocChoicesList.addElement(cusLocList[i]);
