@@ -449,7 +449,7 @@ public class ContentPanel extends JPanel {
 			double largestRadius = radii[0];			// default
 			if (mainIndex < 3)
 				largestRadius = radii[mainIndex];
-			for (int i = 1; i < 3; i++)
+			for (int i = 0; i < 3; i++)
 			{
 				if ((mainIndex == 3) && (radii[i] != largestRadius))
 				{
