@@ -1,6 +1,8 @@
 package com.ralletor.bg.pack.flexibles.flexcad;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /*
  *	.................................................................................
@@ -71,7 +73,7 @@ class DecimalField extends FormattedField {
 	 * 
 	 * 	.................................................................................
 	 */
-	private static DecimalFormat iFormat = new DecimalFormat("0.00");
+	private static DecimalFormat iFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	private double iMinVal;
 	private double iMaxVal;
 }
