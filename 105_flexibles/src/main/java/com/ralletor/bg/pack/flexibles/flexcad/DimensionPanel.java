@@ -399,6 +399,7 @@ public class DimensionPanel extends JPanel {
     iBackSealCenteredCheckBox.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
         iTopMostHalfSizeField.setEnabled(!iBackSealCenteredCheckBox.isSelected());
+        if (iLoadingCentered) return;
         double topMostHalfSize = ConvertTopMostHalfSizeToBackSealOffset(iTopMostHalfSizeField.getMM());
         tryToSetField("backsealoffset", iBackSealCenteredCheckBox.isSelected() ? 0 : topMostHalfSize);
         // Values are reloaded only when centering, so a freshly unchecked box keeps the user's
@@ -644,8 +645,14 @@ public class DimensionPanel extends JPanel {
         iSideSealTypeCheckBox.setSelected(iDesign.getField("sidesealstyle") == 1);
       
       // Centered means the stored offset is exactly 0.
-      if (iBackSealCenteredCheckBox.isVisible())
-        iBackSealCenteredCheckBox.setSelected(iDesign.getField("backsealoffset") == 0);
+      if (iBackSealCenteredCheckBox.isVisible()) {
+        iLoadingCentered = true;
+        try {
+          iBackSealCenteredCheckBox.setSelected(iDesign.getField("backsealoffset") == 0);
+        } finally {
+          iLoadingCentered = false;
+        }
+      }
 
       // Uses the back seal type and order already in the design, so those must be set before the
       // offset is displayed.
@@ -837,6 +844,8 @@ public class DimensionPanel extends JPanel {
   }
 
   private Design iDesign;
+
+  private boolean iLoadingCentered;
 
   private JPanel iDimensionControls;
   
