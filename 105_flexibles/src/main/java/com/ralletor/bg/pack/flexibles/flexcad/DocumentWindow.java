@@ -542,6 +542,7 @@ public class DocumentWindow extends JFrame implements WindowListener, MouseMotio
 			if (!d.tryToClose(showWizardNow)) {
 				return false;
 			}
+			i--;
 		}
 		return true;
 	}
