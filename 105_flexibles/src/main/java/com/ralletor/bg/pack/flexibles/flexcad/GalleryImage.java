@@ -22,7 +22,7 @@ import javax.swing.JRadioButton;
  class GalleryImage extends JRadioButton
 	{
 	/**
-	 * Leaves iIcon null and iUserData 0. setImage must supply an icon before the first paint,
+	 * Leaves iIcon null. setImage must supply an icon before the first paint,
 	 * since paintComponent draws iIcon unchecked.
 	 */
 	public GalleryImage(int iIconWidth, int iIconHeight, String iCaption, int iData)
@@ -32,6 +32,7 @@ import javax.swing.JRadioButton;
 		this.iIconHeight= iIconHeight;
 		this.iCaption= iCaption;
 		updateCaptionWrapping();
+		iUserData= iData;
 
 		setOpaque(false);
 		}
