@@ -55,6 +55,7 @@ class LiveShapingPane extends ExpandablePanel
         {
             public void actionPerformed(ActionEvent arg)
             {
+                if (DocumentWindow.getCurrentDocument() == null) return;
                 nativeSetAnimating(!nativeGetAnimating());
             }
         }
@@ -66,6 +67,7 @@ class LiveShapingPane extends ExpandablePanel
           );
         iStartButton.getActionMap().put("start&stop live shaping", new AbstractAction() {
             public void actionPerformed( ActionEvent event ) {
+                if (DocumentWindow.getCurrentDocument() == null) return;
                 nativeSetAnimating(!nativeGetAnimating());
             }
         });
