@@ -58,7 +58,7 @@ public class NewDocumentDialog extends ModalDialog {
 	 * replaces it.
 	 */
 	public void setVisible(boolean aValue) {
-		if (aValue) {
+		if (aValue && iNameField != null) {
 			iNameField.setText(Document.suggestName());
 			iNameField.selectAll();
 		}
@@ -202,6 +202,8 @@ public class NewDocumentDialog extends ModalDialog {
 		c.insets = new Insets(0, 6, 0, 0);
 		iNameField = new JTextField();
 		iNameField.setColumns(25);
+		iNameField.setText(Document.suggestName());
+		iNameField.selectAll();
 		aPanel.add(iNameField, c);
 	}
 	
