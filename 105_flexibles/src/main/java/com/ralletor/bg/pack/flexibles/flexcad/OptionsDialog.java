@@ -120,7 +120,7 @@ public class OptionsDialog extends ModalDialog {
 					outText += ("<br>");
 				
 				tStart = lsStart = ls;
-				if (isSpace)
+				if (isSpace && tT < tLength)
 					tT++;
 			} else if (isSpace)
 				ls = tT - 1;
