@@ -43,12 +43,14 @@ public abstract class UtilityWindow extends JPanel{
 	
 	@Override
 	public void setVisible(boolean aVisible) {
-		// When iCurrentWindow is null, only the flag is recorded.
+		// When neither iCurrentWindow nor iCurrentContainer is set, only the flag is recorded.
 		if(iVisible == aVisible)
 			return;
 		iVisible = aVisible;
 		if(iCurrentWindow != null)
 			iCurrentWindow.setVisible(aVisible);
+		if(iCurrentContainer != null)
+			iCurrentContainer.setVisible(aVisible);
 		
 	}
 
