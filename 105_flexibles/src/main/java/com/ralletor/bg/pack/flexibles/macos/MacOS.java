@@ -57,12 +57,13 @@ public class MacOS {
                     }
                     public void handleOpenFile(ApplicationEvent event){
                         iSpec = event.getFilename();
+                        final String spec = iSpec;
                         // An open-file event without a filename schedules nothing.
-                        if ( iSpec == null )
+                        if ( spec == null )
                             return;
                         SwingUtilities.invokeLater( new Runnable() {
                             public void run() {
-                                CADApplication.openFile( iSpec );
+                                CADApplication.openFile( spec );
                             }
                         });
                     }
