@@ -686,8 +686,11 @@ public class CMYKConvert_TOptionsPanel extends TGF_TAbstractOptionsPanel
         iModel.setOption("DestinationProfile", "");
         iModel.setOption("SourceProfile", "");
         int iSelIndex = iCob_processLink.getSelectedIndex();
-        Vector procInfo = (Vector)iProcLinkDB.elementAt(iSelIndex);
-        iModel.setOption("ProcessLink", procInfo);
+        if (iSelIndex >= 0)
+        {
+          Vector procInfo = (Vector)iProcLinkDB.elementAt(iSelIndex);
+          iModel.setOption("ProcessLink", procInfo);
+        }
       }
   }
   
