@@ -313,7 +313,10 @@ class SmartNames_TTableModel extends BG_ISortTableModel
                 iLocdNames.addElement (CalcLocalizedName (aChildNames[i], aScope));
             }
         } catch (Exception ex) {
-            // A failure skips the rest of this file. Rows already added stay.
+            // A failure skips the rest of this file. Complete rows already added stay.
+            iNames.setSize (iScopes.size ());
+            iValueEditable.setSize (iScopes.size ());
+            iDefinitionItems.setSize (iScopes.size ());
             ex.printStackTrace ();
         }
     }
@@ -726,13 +729,13 @@ System.err.println ("Problem resolving smartname:" + lName);
                         iTNameBags[i].SetValue("filespec", aFileU);
                      }
                     if (iTNameBags[i].IsDefined ("fileurl")) {
-                        iTNameBags[i].SetValue("fileurl", aFileU.Parent());
+                        iTNameBags[i].SetValue("fileurl", aFileU == null ? null : aFileU.Parent());
                     }
                     if (iTNameBags[i].IsDefined ("filelocation")) {
-                        iTNameBags[i].SetValue("filelocation", aFileU.Parent());
+                        iTNameBags[i].SetValue("filelocation", aFileU == null ? null : aFileU.Parent());
                     }
                     if (iTNameBags[i].IsDefined ("file")) {
-                        iTNameBags[i].SetValue("file", aFileU.FilePart());
+                        iTNameBags[i].SetValue("file", aFileU == null ? null : aFileU.FilePart());
                     }                    
                     if (iTNameBags[i].IsDefined ("shortid")) {
                         iTNameBags[i].SetValue("shortid", aTicket.ShortTaskID ());                
