@@ -164,7 +164,7 @@ public class T2K_TRules extends AbstractListModel
             return ;
 
         iRules.removeElementAt(aIndex);
-        fireIntervalRemoved(this,aIndex-1,aIndex+1);
+        fireIntervalRemoved(this,aIndex,aIndex);
     }
 
     /**
@@ -193,7 +193,7 @@ public class T2K_TRules extends AbstractListModel
         if (aSelectedIndex >= 0)
         {
             iRules.insertElementAt(aRule,aSelectedIndex+1);
-            fireIntervalAdded(this,aSelectedIndex,iRules.size()-1);
+            fireIntervalAdded(this,aSelectedIndex+1,aSelectedIndex+1);
             return aSelectedIndex+1;
         }
         iRules.addElement(aRule);
@@ -227,8 +227,9 @@ public class T2K_TRules extends AbstractListModel
 
     public int moveDown(int aIndex)
     {
-        if (aIndex>=iRules.size()-1)
+        if (aIndex<=0 || aIndex>=iRules.size()-1)
         {
+            // default rule cannot be moved
             // last rule cannot be moved further down
             return aIndex;
         }
