@@ -106,6 +106,9 @@ public class T2K_TTicketEditor extends BG_TApplet {
      * refreshes and reselects the list.
      */
     private boolean iCheckTicketChanges = true;
+
+    // true if the last saveTicket call wrote the ticket
+    private boolean iLastSaveSucceeded = false;
     
 	private TGF_TAbstractOptionsModel iModel = null;
 
@@ -624,6 +627,7 @@ public class T2K_TTicketEditor extends BG_TApplet {
      */
     private void saveTicket(String aTicketName) {
     	
+    	iLastSaveSucceeded = false;
         // Does nothing if the UI failed to build or no ticket is loaded.
         if (iModel == null || iPanel == null ||  iTicket == null)
             return;
@@ -639,6 +643,7 @@ public class T2K_TTicketEditor extends BG_TApplet {
             iModel.launch();
             iPanel.launch();
             TGFS_TTicket.SaveTicket(iTicket, fileName);
+            iLastSaveSucceeded = true;
         // basic exception handling
         } catch (Throwable exception) {
             System.out.println(exception);
@@ -691,7 +696,9 @@ public class T2K_TTicketEditor extends BG_TApplet {
                         saveTicket();
                         // Takes a new snapshot so the saved state does not cause a later save
                         // prompt.
-                        setTicket();
+                        if (iLastSaveSucceeded) {
+                            setTicket();
+                        }
                         break;
 
                     case sMISavAs:
@@ -823,8 +830,8 @@ public class T2K_TTicketEditor extends BG_TApplet {
         // iTicketName still holds the old name here, so deleteTicket(true) removes the old file
         // after the new one is written.
         saveTicket(ticketName);
-        // the old ticket is only removed when the name actually changed
-        if (!ticketName.equals(iTicketName)) {
+        // the old ticket is only removed when the save succeeded and the name actually changed
+        if (iLastSaveSucceeded && !ticketName.equals(iTicketName)) {
             deleteTicket(true);
         }
         return ticketName;
