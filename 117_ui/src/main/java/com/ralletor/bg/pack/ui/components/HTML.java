@@ -33,7 +33,7 @@ public class HTML {
         else if (c == '>')
           sb.append("&gt;");
         else if (c == '\n')
-          sb.append("&lt;br/&gt;");
+          sb.append("<br/>");
         else if (c == '/')
           sb.append("&#47;");
         else {
