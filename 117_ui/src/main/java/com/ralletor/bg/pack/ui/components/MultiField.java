@@ -227,15 +227,22 @@ public class MultiField extends JPanel {
 					textParts[index].substring(offset);
 			}
 
-			distributeTextAcrossParts(textParts);
+			// After a reflow the caret is counted from the first box, past the text before this one.
+			int before = 0;
+			for (int i = 0; i != index; ++i)
+				before += textParts[i].length();
+			boolean reflowed = distributeTextAcrossParts(textParts);
 			putPartsIntoFields(textParts, attr);
-			setCursorAndFocus(textParts, str, offset);
+			if (reflowed)
+				setCursorAndFocus(textParts, str, 0, before + offset);
+			else
+				setCursorAndFocus(textParts, str, index, offset);
 		}
 
-		/** Moves overflowing characters of each part into the following parts. */
-		private void distributeTextAcrossParts(String[] textParts) {
-			// With charsPerBox 6, parts "abcdefgh" and "xy" become "abcdef" and "ghxy". Text is
-			// left over only if the total exceeds numBoxes * charsPerBox.
+		/** Moves overflowing characters of each part into the following parts; true on a reflow. */
+		private boolean distributeTextAcrossParts(String[] textParts) {
+			// With charsPerBox 6, parts "abcdefgh" and "xy" become "abcdef" and "ghxy". If text is
+			// left over past the last box, the whole text is reflowed from the first box.
 			String carry = "";
 			for (int i = 0; i != numBoxes; ++i) {
 				textParts[i] = carry + textParts[i];
@@ -246,7 +253,21 @@ public class MultiField extends JPanel {
 				else
 					carry = "";
 			}
+			boolean reflowed = carry.length() > 0;
+			if (reflowed) {
+				String all = "";
+				for (int i = 0; i != numBoxes; ++i)
+					all += textParts[i];
+				all += carry;
+				for (int i = 0; i != numBoxes; ++i) {
+					int start = Math.min(i * charsPerBox, all.length());
+					int end = Math.min(start + charsPerBox, all.length());
+					textParts[i] = all.substring(start, end);
+				}
+				carry = "";
+			}
 			assert carry.equals("");
+			return reflowed;
 		}
 
 		/** Put fragments into cells. */
@@ -262,7 +283,7 @@ public class MultiField extends JPanel {
 		}
 
 		/** Determine focus cell, and set focus. */
-		private void setCursorAndFocus(String[] textParts, String str, int offset) {
+		private void setCursorAndFocus(String[] textParts, String str, int cell, int offset) {
 			int focusCell;
 			int focusIndex;
 			if (str.length() == numBoxes * charsPerBox) { // Last cell given focus.
@@ -270,14 +291,14 @@ public class MultiField extends JPanel {
 				focusIndex = charsPerBox;
 			}
 			else {
-				// The caret lands after the inserted text, counted from the start of this box.
+				// The caret lands after the inserted text, counted from the start of box cell.
 				// With charsPerBox 6, one character typed at offset 5 of box 1 gives totalIndex 6,
 				// so box 2, position 0.
 				int totalIndex = offset + str.length();
-				focusCell = index + totalIndex / charsPerBox;
+				focusCell = cell + totalIndex / charsPerBox;
 				focusIndex = totalIndex % charsPerBox;
 				// Past the last box, the caret goes to the end of the last box.
-				if (focusCell == numBoxes) { // Requested focus out of range.
+				if (focusCell >= numBoxes) { // Requested focus out of range.
 					focusCell = numBoxes - 1;
 					focusIndex = charsPerBox;
 				}
