@@ -74,10 +74,10 @@ public class UnitConversionTable {
 
 	/** Returns a conversion from a unit to another, or null. */
 	public UnitConversion getConversion(Unit a, Unit b) {
-		HashMap<Unit, UnitConversion> row = conv.get(b);
+		HashMap<Unit, UnitConversion> row = conv.get(a);
 		UnitConversion c = null;
 		if (row != null)
-			c = row.get(a);
+			c = row.get(b);
 		return c;
 	}
 
