@@ -22,7 +22,7 @@ public class SelectResponseFilePage extends PathSelectionPage
       setTitle(translate("selectresponsefilepage.title"));
       if (!PlatformUtils.isMac)
       {
-         setLabel("selectionresponsefilepage.label");
+         setLabel(translate("selectionresponsefilepage.label"));
       }
       setBrowserTitle(translate("selectresponsefilepage.browsertitle"));
    }
