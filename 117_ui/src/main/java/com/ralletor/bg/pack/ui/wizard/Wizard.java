@@ -68,12 +68,12 @@ public final class Wizard extends JFrame {
 
       setDefaultCloseOperation(DISPOSE_ON_CLOSE);
       // Fires once the frame is disposed, e.g. by the title bar close button, and then reports
-      // WIZARD_CANCELLED.
+      // WIZARD_CANCELLED unless Finish or Cancel already set the result.
       addWindowListener(new WindowAdapter() {
          @Override
          public void windowClosed(WindowEvent e) {
             currentPage.onHide();
-            setResult(WIZARD_CANCELLED);
+            if (result == WIZARD_RUNNING) setResult(WIZARD_CANCELLED);
          }
       });
 
