@@ -172,8 +172,8 @@ public class FRPBII_TOptionsPanel extends TGF_TAbstractOptionsPanel implements P
      * Saves the options of all panels.
      */
     public void launch() {
-        // A failure in one panel stops the panels after it from saving; the exception is only
-        // printed.
+        // A failure in one panel stops the panels after it from saving; the exception is printed
+        // and shown to the user.
         try
         {
             iGeneralPanel.launch();
@@ -188,6 +188,7 @@ public class FRPBII_TOptionsPanel extends TGF_TAbstractOptionsPanel implements P
         } catch(Exception e)
         {
             e.printStackTrace();
+            Msg.error(this, "FRPBII_TOptionsPanel.launch:" + e.toString());
         }
     }
 
