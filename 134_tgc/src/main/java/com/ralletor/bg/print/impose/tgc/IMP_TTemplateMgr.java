@@ -96,7 +96,9 @@ public class IMP_TTemplateMgr
 		if (!pMode.equals(iMode)) 
 			{
 			if (getCentralTemplateLocation() 
-					!= null) 
+					!= null
+				&& !iRoots.isEmpty()
+				&& iRoots.get(0) == getCentralTemplateLocation()) 
 				{
 				// removeTemplateDirAsRoot drops index 0, so it must run before the location is
 				// replaced and re-inserted at index 0.
