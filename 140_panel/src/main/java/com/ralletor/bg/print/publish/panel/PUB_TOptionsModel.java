@@ -333,6 +333,10 @@ public class PUB_TOptionsModel extends TGF_TAbstractOptionsModel
 			{
 				exc.printStackTrace();
 			}
+			if (lTicket == null)
+			{
+				return;
+			}
 		}
 
 		Hashtable	lParameters = lTicket.Parameters();
@@ -817,6 +821,7 @@ public class PUB_TOptionsModel extends TGF_TAbstractOptionsModel
 			{
 				lServerTest = "";
 				iSiteName = "";
+				iSiteConfig = null;
 				iSiteClass = "";
 				iSiteClassConfig = null;
 			}
