@@ -372,8 +372,8 @@ public class PUB_TSitesComboBox extends JComboBox
             }
         }
 		
-		// Any failure while reading the tree, such as a site without a class when filtering,
-		// yields an empty list rather than an exception.
+		// Any failure while reading the tree yields an empty list rather than an exception; a
+		// site without a class is skipped when filtering.
 		Vector result = null;
 		try
 		{
@@ -388,7 +388,7 @@ public class PUB_TSitesComboBox extends JComboBox
 				// "*" accepts every site; otherwise the class must match, ignoring case. Names
 				// stay in ascending order.
 				if ( (siteClass.equals(sAllClasses)) || 
-					 (clss.equalsIgnoreCase(siteClass)) )
+					 (siteClass.equalsIgnoreCase(clss)) )
 				{
                     result.addElement(sites[i]);
 				}
