@@ -463,13 +463,16 @@ public class STRIPPING_TAssemblyPanel extends JPanel implements PropertyChangeLi
             }
         }
         /**
-         * The row must already exist in the target list, or setElementAt throws.
+         * The template list grows to fit the row. For the assembly list the row must already
+         * exist, or setElementAt throws.
          */
         public void setValueAt(Object pValue, int pRow, int pColumn)
         {
             if (pColumn >  0 )
             {
-                getAssemblyTemplates().setElementAt(pValue, pRow);
+                Vector lTemplates = getAssemblyTemplates();
+                if (pRow >= lTemplates.size()) lTemplates.setSize(pRow + 1);
+                lTemplates.setElementAt(pValue, pRow);
             }
             else
             {
