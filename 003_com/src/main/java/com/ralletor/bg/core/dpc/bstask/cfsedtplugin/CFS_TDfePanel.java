@@ -358,10 +358,10 @@ class CFS_TDfePanel extends JPanel implements BG_IFreeable {
             } catch (final Exception e) {
                 e.printStackTrace();
             }
-            if (iPluginClassLoader != null) {
-                iPluginClassLoader.BGFree();
-                iPluginClassLoader = null;
-            }
+        }
+        if (iPluginClassLoader != null) {
+            iPluginClassLoader.BGFree();
+            iPluginClassLoader = null;
         }
         iDFEConnection = null;
     }
@@ -449,6 +449,9 @@ class CFS_TDfePanel extends JPanel implements BG_IFreeable {
             }
 
             // ... Info panel ...
+            if (iDFEPressHandler != null) {
+                iDFEPressHandler.free();
+            }
             iDFEPressHandler = lDFEFactory.createPressHandler(lSelectedPress.getPressID());
             final DFE_IPressInfoPanel lPressInfoProvider = lDFEConnection.getPressInfoProvider();
             lPressInfoProvider.setPressHandler(iDFEPressHandler);
