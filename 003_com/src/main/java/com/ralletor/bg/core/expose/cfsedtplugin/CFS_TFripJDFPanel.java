@@ -82,7 +82,10 @@ public class CFS_TFripJDFPanel extends JPanel
 			{
 				this.iJMFURL.setText(adress.substring(7));
 			}
-
+			else
+			{
+				this.iJMFURL.setText("");
+			}
 		}
 		catch (Exception e)
 		{
