@@ -877,15 +877,16 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
         tTree = iInstanceTree.GetChild("MergeParameters/Margin", '/');
         int tFacturUnit=1;
         if (curunit.equals("mil"))
-            tFacturUnit =(int)(((Number)tField.getValue()).doubleValue()/1000d*25.4*10000d);
+            tFacturUnit =(int)Math.round(((Number)tField.getValue()).doubleValue()/1000d*25.4*10000d);
         else if (curunit.equals("inch"))
         {
-            tFacturUnit =(int)(((Number)tField.getValue()).doubleValue()*10000d*25.4);
+            tFacturUnit =(int)Math.round(((Number)tField.getValue()).doubleValue()*25.4*10000d);
         }
-        // Compares the field's whole units, scaled by 10000, with the tree value: a field of 5
-        // matches 50000. A fractional part is dropped before the comparison.
-        int tValue = ((Number)tField.getValue()).intValue();
-        if (tValue*10000 != ((BG_TUInt32)tTree.GetData()).intValue())
+        else
+            tFacturUnit =(int)Math.round(((Number)tField.getValue()).doubleValue()*10000d);
+        // Compares the field, converted from the shown unit and rounded as GUI2TreeMrg stores it,
+        // with the tree value: a field of 5 mm matches 50000.
+        if (tFacturUnit != ((BG_TUInt32)tTree.GetData()).intValue())
         {
             return false;
         }
@@ -896,19 +897,20 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
         tTree =iInstanceTree.GetChild("MergeParameters/Gap", '/');
         tFacturUnit=1;
         if (curunit.equals("mil"))
-            tFacturUnit =(int)(((Number)tField.getValue()).doubleValue()/1000d*25.4*10000d);
+            tFacturUnit =(int)Math.round(((Number)tField.getValue()).doubleValue()/1000d*25.4*10000d);
         else if (curunit.equals("inch"))
         {
-            tFacturUnit =(int)(((Number)tField.getValue()).doubleValue()*10000d*25.4);
+            tFacturUnit =(int)Math.round(((Number)tField.getValue()).doubleValue()*25.4*10000d);
         }
-        tValue = ((Number)tField.getValue()).intValue();
-        if (tValue*10000 != ((BG_TUInt32)tTree.GetData()).intValue())
+        else
+            tFacturUnit =(int)Math.round(((Number)tField.getValue()).doubleValue()*10000d);
+        if (tFacturUnit != ((BG_TUInt32)tTree.GetData()).intValue())
             return false;
 
         // MRG/MinFill.
         tField = (BG_TNumericTextField) (iGUIFields[sMergeParametersMinFill]);
         tTree = iInstanceTree.GetChild("MergeParameters/MinFill", '/');
-        tValue = ((Number)tField.getValue()).intValue();
+        int tValue = ((Number)tField.getValue()).intValue();
         if (tValue != ((BG_TUInt32)tTree.GetData()).intValue())
         {
             return false;
