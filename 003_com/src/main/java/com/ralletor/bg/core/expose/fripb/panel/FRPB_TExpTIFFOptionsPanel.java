@@ -98,12 +98,13 @@ public void update() {
  */
 //---------------------------------------------------------------------	
 public void launch() {
-	// Launch failures are only printed, not shown to the user.
+	// Launch failures are printed and shown to the user.
 	try {
 		super.launch();
 		iOutputPanel.launch();
 	} catch (Exception e) {
 		e.printStackTrace();
+		Msg.error(this,"FRPB_TExpOptionsPanel.launch:" + e.toString(),new Object[0]);
 	}
 }
 
