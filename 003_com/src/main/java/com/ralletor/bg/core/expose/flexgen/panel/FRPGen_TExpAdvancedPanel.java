@@ -338,6 +338,7 @@ public class FRPGen_TExpAdvancedPanel extends JPanel
     {
       iOptionsModel.setPageSelection(AT_IOptionNames.sDefaultPageSelection);
     }
+    iExtraOptions.launch();
   }
 
   class ExtraOptionsPanel extends JPanel
