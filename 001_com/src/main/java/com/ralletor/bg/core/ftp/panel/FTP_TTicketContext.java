@@ -135,9 +135,8 @@ public class FTP_TTicketContext implements AT_ITicketContext
 	*/
 	public String[] GetKnownParams()
 	{
-		// A new array is built on each call; its order differs from the registration order, and it
-		// ends with two null entries.
-		String[] params = {"HOST", "DIR", "USERNAME", "PASSWORD", "MODE", "DEL", "TYPE", "STORE", null, null};
+		// A new array is built on each call; its order differs from the registration order.
+		String[] params = {"HOST", "DIR", "USERNAME", "PASSWORD", "MODE", "DEL", "TYPE", "STORE"};
 		return (params);
 	}
 }
