@@ -1174,6 +1174,8 @@ class GRSImport_TDirSelector extends javax.swing.JDialog
 	    		if( evt.getClickCount() == 2 )
 	    		{
     				Cursor oldcursor = BGUtilities.setGlobalBusyOn(iList);
+	    			try
+	    			{
 	    			if( cellrenderer.getx(open)< evt.getPoint().x)
 	    			{
 	    				System.out.println("clicked on text");
@@ -1198,7 +1200,11 @@ class GRSImport_TDirSelector extends javax.swing.JDialog
 		    				iList.ensureIndexIsVisible( (open + (iList.getModel().getSize() - open ) - 1 ) );
 		    			}
 		    		}
+	    			}
+	    			finally
+	    			{
     				BGUtilities.setGlobalBusyOff(iList, oldcursor);
+	    			}
 	    		}
     		}
     		catch( Exception e )
