@@ -201,6 +201,10 @@ public class CFS_TDcsWrap extends CFS_TDefaultDummyPlugIn {
 			lCFSProxy = Finder.getConfigServer();
 			lHashtable = new Hashtable();
 
+			if (iTableInksDefinition.isEditing()) {
+				iTableInksDefinition.getCellEditor().stopCellEditing();
+			}
+
 			for (int i = 0; i < iNumberOfInksMax; i++) {
 				// Only rows with both cells non-blank are kept. Rows with one blank cell are
 				// dropped without notice.
