@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -259,6 +260,7 @@ public class CFS_TProofPanel extends CFS_TFripPanel
 		catch ( Exception e )
 		{
 			e.printStackTrace();
+			return null;
 		}
 		//only this cases allow to save
 		
@@ -421,8 +423,8 @@ public class CFS_TProofPanel extends CFS_TFripPanel
 	
 	
 	/**
-	 * Starts the checker and listener threads, then blocks the event thread until both the type
-	 * and the confs result arrive. Any error text is shown in a dialog.
+	 * Starts the checker and listener threads, then waits on a background thread until both the
+	 * type and the confs result arrive. Any error text is shown in a dialog.
 	 */
 	private class cfs_prflistener implements ActionListener {
 
@@ -444,13 +446,29 @@ public class CFS_TProofPanel extends CFS_TFripPanel
 					setConfsAvailable( false );
 					server.start();
 					listener.start();
-					iProofType.setText(getProofTypeMessage());
-					
-					String aMsg = getConfsTypeMessage();
-					
-					if (aMsg != null) {
-						Msg.error(CFS_TProofPanel.this, aMsg, new Object[0]);
-					}
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							final String aType = getProofTypeMessage();
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									iProofType.setText(aType);
+								}
+							});
+							
+							final String aMsg = getConfsTypeMessage();
+							
+							if (aMsg != null) {
+								SwingUtilities.invokeLater(new Runnable() {
+									@Override
+									public void run() {
+										Msg.error(CFS_TProofPanel.this, aMsg, new Object[0]);
+									}
+								});
+							}
+						}
+					}).start();
 					
 				} catch (Exception err) {
 				}
