@@ -217,8 +217,8 @@ public abstract class MRGM_TDBAbstractTableModel extends javax.swing.table.Abstr
                 String pId = (String) vDeleted.elementAt(k);
                 int iOldEntryIndex = FindId(pPoolEntries, pId);
                 if (iOldEntryIndex >= 0) {
-                    fireTableRowsDeleted(iOffset + iOldEntryIndex, iOffset + iOldEntryIndex);
                     pPoolEntries.removeElementAt(iOldEntryIndex);
+                    fireTableRowsDeleted(iOffset + iOldEntryIndex, iOffset + iOldEntryIndex);
                 }
             }
         }
@@ -252,6 +252,9 @@ public abstract class MRGM_TDBAbstractTableModel extends javax.swing.table.Abstr
             for (int k = 0; k < vChanged.size(); k++) {
                 MRG_TEntry en = (MRG_TEntry) vChanged.elementAt(k);
                 int iIndex = FindId(pPoolEntries, en.GetId());
+                if (iIndex < 0) {
+                    continue;
+                }
                 Object[] arrV = (Object[]) pPoolEntries.elementAt(iIndex);
                 // Only the column values are replaced; the id in slot 0 stays.
                 arrV[1] = StoreValuesAt(en);
@@ -291,19 +294,19 @@ public abstract class MRGM_TDBAbstractTableModel extends javax.swing.table.Abstr
                 for (int i = 0; i < iPoolIds.size(); i++) {
                     Vector vDelete = (Vector) iEntriesPerPool.elementAt(i);
                     if (pId.equals(iPoolIds.elementAt(i))) { // equal id ?
+                        iPoolIds.removeElementAt(i);
+                        iEntriesPerPool.removeElementAt(i);
                         if (vDelete.size() > 0) {
                             fireTableRowsDeleted(iBase, iBase + vDelete.size() - 1);
                         }
-                        iPoolIds.removeElementAt(i);
-                        iEntriesPerPool.removeElementAt(i);
                         iMinIndex = iBase;
                         break;
                     }
                     iBase += vDelete.size();
                 }
             }
-            if (iMinIndex >= 0) {
-                fireTableRowsUpdated(iMinIndex, getRowCount()); // (- entries)
+            if (iMinIndex >= 0 && iMinIndex < getRowCount()) {
+                fireTableRowsUpdated(iMinIndex, getRowCount() - 1);
             }
         }
         // new pools
