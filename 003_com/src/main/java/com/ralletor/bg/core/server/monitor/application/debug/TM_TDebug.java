@@ -192,8 +192,8 @@ public class TM_TDebug extends JDialog {
 		
 	JLabel cacheLabel = new JLabel("Set Message Cache: ");
 	JTextField cacheField = new JTextField(10); 
-	// The size is applied when Enter is pressed in the field. Text that is not an integer shows an
-	// error and keeps the old size.
+	// The size is applied when Enter is pressed in the field or Apply is clicked. Text that is not
+	// an integer shows an error and keeps the old size.
 	cacheField.addActionListener(new ActionListener(){
 		public void actionPerformed(ActionEvent ae)
 		{
@@ -210,6 +210,12 @@ public class TM_TDebug extends JDialog {
 		}
 	    });
 	JButton cacheButton = new JButton("Apply");
+	cacheButton.addActionListener(new ActionListener(){
+		public void actionPerformed(ActionEvent ae)
+		{
+		    cacheField.postActionEvent();
+		}
+	    });
 	JPanel cachePanel = new JPanel(new FlowLayout());
 	cachePanel.add(cacheLabel);
 	cachePanel.add(cacheField);
