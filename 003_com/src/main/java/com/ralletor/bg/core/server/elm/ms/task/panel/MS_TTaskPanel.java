@@ -91,11 +91,12 @@ public class MS_TTaskPanel extends TGF_TAbstractOptionsPanel
         iAutoCreateMilestone.update();
 
         Object msname = iModel.getOption("MSName");
-        // With no stored name the first entry is selected. A stored value that is not a String
+        // With no stored name the first entry, if any, is selected. A stored value that is not a String
         // leaves the selection unchanged.
         if (msname == null)
         {
-            iMilestone.setSelectedIndex(0);
+            if (iMilestone.getModel().getSize() > 0)
+                iMilestone.setSelectedIndex(0);
         }
         else if (msname instanceof String)
         {
