@@ -462,11 +462,15 @@ public class AutoMoveViewDialog
    public void BGFree()
    {
       // After this the dialog cannot be reused: valueChanged and View dereference the table and
-      // its model.
+      // its model. The next getInstance builds a new one.
       this.iBDetails.removeActionListener( this.iMyButtonListener );
       this.iBClose.removeActionListener( this.iMyButtonListener );
       this.iTableModel = null;
       this.iTable = null;
+      if( sInstance == this )
+      {
+         sInstance = null;
+      }
    }
 
    /**
