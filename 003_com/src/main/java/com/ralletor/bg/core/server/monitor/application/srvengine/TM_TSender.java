@@ -175,8 +175,14 @@ class TM_TSender implements Runnable
 				// confirmation. Any answer other than 0 skips the relaunch.
 				if((aWFTID!=null)&&(!aTicket.TaskID().endsWith(aWFTID)))
 				{
-					int iDialog = Msg.yesc(owner,Loc.translate("monitor.message.rlwfctx"),Loc.translate("monitor.info.rlwfctx"),Loc.translate("monitor.button.relaunch"));
-					if(iDialog != 0)
+					final Window dlgOwner = owner;
+					final int[] iDialog = new int[1];
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							iDialog[0] = Msg.yesc(dlgOwner,Loc.translate("monitor.message.rlwfctx"),Loc.translate("monitor.info.rlwfctx"),Loc.translate("monitor.button.relaunch"));
+						}
+					});
+					if(iDialog[0] != 0)
 					  doit = false;
 				}
 				if(doit)
