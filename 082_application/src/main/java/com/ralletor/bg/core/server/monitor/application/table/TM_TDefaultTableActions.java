@@ -493,8 +493,8 @@ public class TM_TDefaultTableActions implements BG_IFreeable
 					= BG_TOpenWithMenu.GetOpenWithMenu(iOWFSL);
 				iOpenWithPopupMenu.setText(Loc.translate("tm.ac.OPENOUTPUTSW"));
 				iOpenWithPopupMenu.setToolTipText(Loc.translate("tm.tt.OPENOUTPUTSW"));
-				iPopup.add(iOpenWithPopupMenu);
 			}
+			iPopup.add(iOpenWithPopupMenu);
 			
 			if (iGoToPopupMenu == null) {
 				iGoToPopupMenu = new JMenu(Loc.translate("tm.ac.GOTO"));
