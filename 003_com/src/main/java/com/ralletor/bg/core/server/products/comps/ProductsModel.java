@@ -392,12 +392,12 @@ public abstract class ProductsModel extends CachedTableModel implements ListMode
 
 	protected boolean isNaturalOrdering() {
 
-		// Natural when unsorted, when sorting is not allowed, or when the requested column's DB
-		// sort is the one the list was queried with.
+		// Natural when unsorted, when sorting is not allowed, or when the list was queried sorted
+		// by the requested column itself.
 		if (getSortedColumn() == -1 || !sortingAllowed(getSortedColumn())) {
 			return true;
 		}
-		return (getDBSortedColumn() == iCachedSortedColumn);
+		return (getSortedColumn() == iCachedSortedColumn);
 	}
 
 	public void fireTableDataChanged() {
