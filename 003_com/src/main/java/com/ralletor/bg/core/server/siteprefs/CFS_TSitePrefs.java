@@ -193,6 +193,7 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 	{
 		private String iTableColumns[];
 		private Vector iData;
+		private boolean iRecallFailed;
 
 		// ======================================================================================
 		// ==                                   Initialisation                                 ==
@@ -312,7 +313,7 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 
 		void Consolidate() throws Exception
 		{
-			if (iData == null)
+			if (iData == null || iRecallFailed)
 				return;
 
 			// Hashtable keys are unique, so when two rows share a name only the last one is kept
@@ -351,11 +352,13 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 					list[1] = (String) aTable.get(list[0]);
 					iData.addElement(list);
 				}
+				iRecallFailed = false;
 			}
 
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				iRecallFailed = true;
 			}
 
 			finally
@@ -372,6 +375,7 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 	{
 		private String iTableColumns[];
 		private String[][] iData;
+		private boolean iRecallFailed;
 
 		// ======================================================================================
 		// ==                                   Initialisation                                 ==
@@ -452,7 +456,7 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 
 		void Consolidate() throws Exception
 		{
-			if (iData == null)
+			if (iData == null || iRecallFailed)
 				return;
 
 			Hashtable aTable = new Hashtable();
@@ -493,11 +497,13 @@ public class CFS_TSitePrefs extends CFS_TDefaultDummyPlugIn
 					iData[row][1] = (String) aTable.get(iData[row][0]);
 					row++;
 				}
+				iRecallFailed = false;
 			}
 
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				iRecallFailed = true;
 			}
 
 			finally
