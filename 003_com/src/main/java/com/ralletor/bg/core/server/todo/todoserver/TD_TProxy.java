@@ -68,14 +68,15 @@ public final class TD_TProxy extends ELM_TProxy
 
 				l1HT=MakeRPC ("todo","tci",null,null,null);
 				l2HT=(Hashtable)iSrv.RPC(40000,l1HT);
-				iTodoColLengths=new int[TD_IIF.sCols.length];
+				int[] lLengths=new int[TD_IIF.sCols.length];
 				for (int l1I=0; l1I<TD_IIF.sCols.length; l1I++)
 				{
 					Integer lI=(Integer)l2HT.get (TD_IIF.sCols[l1I]);
 					// Columns missing from the reply get -1, the same value returned when lengths
 					// are unknown.
-					iTodoColLengths[l1I]=lI!=null ? lI.intValue() : -1;
+					lLengths[l1I]=lI!=null ? lI.intValue() : -1;
 				}
+				iTodoColLengths=lLengths;
 				lLength=iTodoColLengths[theColNr];
 			}
 			catch (Exception theException)
@@ -103,12 +104,13 @@ public final class TD_TProxy extends ELM_TProxy
 
 				l1HT=MakeRPC ("todo","tpci",null,null,null);
 				l2HT=(Hashtable)iSrv.RPC(40000,l1HT);
-				iTodoParameterColLengths=new int[TD_IIF.sTodoParameterCols.length];
+				int[] lLengths=new int[TD_IIF.sTodoParameterCols.length];
 				for (int l1I=0; l1I<TD_IIF.sTodoParameterCols.length; l1I++)
 				{
 					Integer lI=(Integer)l2HT.get (TD_IIF.sTodoParameterCols[l1I]);
-					iTodoParameterColLengths[l1I]=lI!=null ? lI.intValue() : -1;
+					lLengths[l1I]=lI!=null ? lI.intValue() : -1;
 				}
+				iTodoParameterColLengths=lLengths;
 				lLength=iTodoParameterColLengths[theColNr];
 			}
 			catch (Exception theException)
