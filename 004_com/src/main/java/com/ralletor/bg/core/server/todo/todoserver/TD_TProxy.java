@@ -49,11 +49,12 @@ public final class TD_TProxy extends ELM_TProxy {
     			@SuppressWarnings("unchecked") // immutable
                 Hashtable<String,Integer> todoColInfo = (Hashtable<String,Integer>)iSrv.RPC( 40*1000, todoCols );
 
-    			iTodoColLengths = new int[TD_IIF.sCols.length];
+    			int[] lengths = new int[TD_IIF.sCols.length];
     			for (int i = 0; i < TD_IIF.sCols.length; i++) {
     				Integer z = todoColInfo.get(TD_IIF.sCols[i]);
-    				iTodoColLengths[i] = z != null ? z.intValue() : -1;
+    				lengths[i] = z != null ? z.intValue() : -1;
     			}
+    			iTodoColLengths = lengths;
     			res = iTodoColLengths[pCol];
 		    } catch (Throwable t) {
 		        t.printStackTrace();
@@ -72,11 +73,12 @@ public final class TD_TProxy extends ELM_TProxy {
                 Hashtable<String, Integer> todoColInfo = (Hashtable<String, Integer>) iSrv
                         .RPC( 40 * 1000, todoCols );
 
-                iTodoParameterColLengths = new int[TD_IIF.sTodoParameterCols.length];
+                int[] lengths = new int[TD_IIF.sTodoParameterCols.length];
                 for (int i = 0; i < TD_IIF.sTodoParameterCols.length; i++) {
                     Integer z = todoColInfo.get( TD_IIF.sTodoParameterCols[i] );
-                    iTodoParameterColLengths[i] = z != null ? z.intValue() : -1;
+                    lengths[i] = z != null ? z.intValue() : -1;
                 }
+                iTodoParameterColLengths = lengths;
                 res = iTodoParameterColLengths[pCol];
             } catch (Throwable t) {
                 t.printStackTrace();
