@@ -1268,8 +1268,8 @@ private class FilterDialog extends BG_TOptionDialog
 		
 		try
 		{
-			//Retrieve filters from DB
-			Hashtable filters = RetrieveFilters();
+			//Retrieve filters from DB; a failed read stops the save instead of storing only this filter
+			Hashtable filters = iFilterModel.RetrieveFilters();
 			
 			//Check if the filter already exists
 			String filterKey = FilterExists(filters, filterName);
