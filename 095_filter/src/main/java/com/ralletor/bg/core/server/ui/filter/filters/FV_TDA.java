@@ -549,9 +549,8 @@ public class FV_TDA extends FE_IFilterPanel {
 	@Override
 	public void SetEditable(boolean aBool) {
 		this.iCBFilter.setEnabled(aBool);
-		// The options are always disabled, even when aBool is true. They come back only when the
-		// checkbox is clicked or Refresh finds a stored filter.
-		SetFiltering(false);
+		// The options follow the checkbox while the panel is editable.
+		SetFiltering(aBool && iCBFilter.isSelected());
 	}
 
 	private void SaveBetween() throws FE_ECouldNotSave {
