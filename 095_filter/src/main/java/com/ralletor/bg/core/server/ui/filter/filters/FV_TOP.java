@@ -204,10 +204,9 @@ public class FV_TOP extends FE_IFilterPanel
     /** sets wether the panel is editable */
     public void SetEditable(boolean aIsEditable)
     {
-        // The list is always disabled here, whatever aIsEditable is. Only the master checkbox or
-        // Refresh enables it again.
+        // The list follows the master checkbox while the panel is editable.
         iCBFilter.setEnabled(aIsEditable);
-        SetFiltering(false);
+        SetFiltering(aIsEditable && iCBFilter.isSelected());
     }
     private void SetFiltering(boolean aDoFilter)
     {
