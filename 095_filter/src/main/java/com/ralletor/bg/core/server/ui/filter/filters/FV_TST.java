@@ -141,8 +141,8 @@ public class FV_TST extends FE_IFilterPanel
     public void SetEditable(boolean aIsEditable)
     {
         iCBFilter.setEnabled(aIsEditable);
-        // The list is always disabled here, whatever aIsEditable is.
-        SetFiltering(false);
+        // The list follows the checkbox while the panel is editable.
+        SetFiltering(aIsEditable && iCBFilter.isSelected());
     }
 
     private void SetFiltering(boolean aDoFilter)
