@@ -141,9 +141,8 @@ public class FV_TDevicePanel extends FE_IFilterPanel {
 
   public void SetEditable(boolean aState) {
     iFilterToggle.setEnabled(aState);
-    // The device list stays disabled whatever aState is; only the toggle or Refresh enables it
-    // again.
-    setFiltering(false);
+    // The device list follows the toggle while the panel is editable.
+    setFiltering(aState && iFilterToggle.isSelected());
   }
 
   public void Save() throws FE_ECouldNotSave {
