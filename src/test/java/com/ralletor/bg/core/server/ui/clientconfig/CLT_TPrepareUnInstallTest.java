@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.ui.clientconfig;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralletor.bg.stubs.GuiProcess;
@@ -31,6 +32,21 @@ public class CLT_TPrepareUnInstallTest
 		finally
 		{
 			log.delete();
+		}
+	}
+
+	@Test
+	public void findsTheFolderOfAJarNamedWithoutFolder() throws Exception
+	{
+		String classPath = System.getProperty("java.class.path");
+		try
+		{
+			System.setProperty("java.class.path", "clientconfig.jar");
+			assertEquals(new File("").getAbsoluteFile(), CLT_TUtl.LocateClassesDir("clientconfig.jar"));
+		}
+		finally
+		{
+			System.setProperty("java.class.path", classPath);
 		}
 	}
 }
