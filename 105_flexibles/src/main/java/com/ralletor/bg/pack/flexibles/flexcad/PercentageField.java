@@ -1,6 +1,8 @@
 package com.ralletor.bg.pack.flexibles.flexcad;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /*
  *	.................................................................................
@@ -70,5 +72,5 @@ class PercentageField extends FormattedField {
 	 *
 	 * 	.................................................................................
 	 */
-	private static DecimalFormat iFormat = new DecimalFormat("0.#");
+	private static DecimalFormat iFormat = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 }
