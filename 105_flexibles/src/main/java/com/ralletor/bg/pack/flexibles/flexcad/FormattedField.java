@@ -6,6 +6,8 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.swing.AbstractAction;
 import javax.swing.InputVerifier;
@@ -228,7 +230,7 @@ public abstract class FormattedField extends JTextField
 		}
 
 	// A shared decimal format showing at most three decimals
-	protected static DecimalFormat sDF= new DecimalFormat("0.###");
+	protected static DecimalFormat sDF= new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	ValueChangeListener iChangeListener;
 	// A conversion factor for expressing the value in other units
