@@ -197,7 +197,7 @@ public class T2K_TRules extends AbstractListModel
             return aSelectedIndex+1;
         }
         iRules.addElement(aRule);
-        fireIntervalAdded(this,iRules.size()-2,iRules.size()-1);
+        fireIntervalAdded(this,iRules.size()-1,iRules.size()-1);
         return iRules.size()-1;
     }
 
