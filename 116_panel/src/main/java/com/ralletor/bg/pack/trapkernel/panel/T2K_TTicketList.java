@@ -261,15 +261,13 @@ public class T2K_TTicketList extends JPanel
 
 			if (iTicketEditor.checkTicketChange())
 			{
+				// The superclass fires the change event, and the final non-adjusting one after a drag,
+				// which is the one the selection listener reacts to.
 				super.setSelectionInterval(index0,index1);
-				// This is fired explicitly with isAdjusting false, so the selection listener,
-				// which skips adjusting events, always reacts.
-				fireValueChanged(index0, index1, false);
 			}
 			else
 			{
 				super.setSelectionInterval(minIndex,minIndex);
-				fireValueChanged(minIndex,minIndex, false);
 			}
 		}
 	}
