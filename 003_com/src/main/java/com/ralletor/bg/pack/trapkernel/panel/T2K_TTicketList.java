@@ -286,14 +286,13 @@ public class T2K_TTicketList extends JPanel
 			
 			if(iTicketEditor.checkTicketChange())
 			{
+				// The superclass fires the change event, and the final non-adjusting one after a
+				// drag, which is the one the listener reacts to.
 				super.setSelectionInterval(index0,index1);	
-				// An explicit non-adjusting event, so the listener reacts to the accepted index.
-				fireValueChanged(index0, index1, false);
 			}
 			else
 			{
 				super.setSelectionInterval(oldindex0,oldindex0);	
-				fireValueChanged(oldindex0, oldindex0, false);				
 			}			
 		}
 	}	
