@@ -233,7 +233,9 @@ public abstract class CFS_TApprovalSite extends DefaultMutableTreeNode
 		Hashtable ebMessage = new Hashtable(5);
 		ebMessage.put(sType, sRemoteApprovalInstance);
 		ebMessage.put(sOperation, sDelete);
-		String id = (iConfig != null) ? iConfig.getID() : null;
+		if (iConfig == null)
+			readConfig(siteName, Finder.getConfigServer());
+		String id = iConfig.getID();
 		if (id != null)
 			ebMessage.put(sID, id);
 		if (siteName != null)
