@@ -301,7 +301,12 @@ public abstract class CFS_TApprovalSite extends DefaultMutableTreeNode implement
 		Hashtable busMessage = new Hashtable(5);
 		busMessage.put(sType, sRemoteApprovalInstance);
 		busMessage.put(sOperation, sDelete);
-		String id = (iConfig != null) ? iConfig.getID() : null; 
+		if (iConfig == null)
+		{
+			// The publish task's manager ignores a delete without the config's ID.
+			readConfig(name,Finder.getConfigServer());
+		}
+		String id = iConfig.getID(); 
 		if (id != null)
 		{
 			busMessage.put(sID,id);
