@@ -399,8 +399,10 @@ public class STRIPPING_TAssemblyPanel extends JPanel implements PropertyChangeLi
 			// for the assembly template - use the second vector inside the model!!!!
 			if(column > 0) {
 				Vector allAddInfo = getAssemblyTemplates();
-				// Throws if row is not below the vector's size. validateTicket sizes this vector
-				// to the assembly count so that every shown row has a slot.
+				// validateTicket sizes this vector to the assembly count, but another stripping node
+				// may show more rows; the vector grows to fit the row.
+				if (row >= allAddInfo.size())
+					allAddInfo.setSize(row + 1);
 				allAddInfo.setElementAt(value,row);
 			}
 			else {
