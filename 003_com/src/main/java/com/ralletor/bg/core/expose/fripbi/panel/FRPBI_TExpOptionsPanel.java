@@ -128,6 +128,7 @@ public class FRPBI_TExpOptionsPanel extends FRPGen_TExpOptionsPanel
 		catch (Exception aException)
 		{
 			aException.printStackTrace();
+			Msg.error(this, "FRPBI_TExpOptionsPanel.launch:" + aException.toString(), new Object[0]);
 		}
 
 	}
