@@ -84,8 +84,8 @@ public class FRPBI_TRipOptionsPanel extends FRPGen_TRipOptionsPanel
 		try
 		{
 			
-			// If the base launch fails, the output panel is not launched. Exceptions are only
-			// printed, not shown to the user. Errors still propagate.
+			// If the base launch fails, the output panel is not launched. Exceptions are printed
+			// and shown to the user. Errors still propagate.
 			super.launch();
 			
 			iOutputPanel.launch();
@@ -96,6 +96,7 @@ public class FRPBI_TRipOptionsPanel extends FRPGen_TRipOptionsPanel
 		{
 			
 			e.printStackTrace();
+			Msg.error(this, "FRPBI_TRipOptionsPanel.launch:"+e.toString(), new Object[0]);
 			
 		}
 		
