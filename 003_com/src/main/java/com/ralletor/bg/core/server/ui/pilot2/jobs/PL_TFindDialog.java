@@ -401,6 +401,10 @@ public class PL_TFindDialog extends JFrame implements BG_IFreeable
             Hashtable current = GetCurrentFilter();
 
             Hashtable retrieved = RetrieveFilters();
+            if (retrieved == null)
+            {
+                return;
+            }
 
             GiveNameDialog lND = new GiveNameDialog(this, retrieved.keySet());
             String lName = lND.GetName();
@@ -492,6 +496,10 @@ public class PL_TFindDialog extends JFrame implements BG_IFreeable
                 }
 
                 Hashtable filters = RetrieveFilters();
+                if (filters == null)
+                {
+                    filters = new Hashtable();
+                }
 
                 OpenFilterDialog lOF = new OpenFilterDialog(this, filters);
                 // Null when the dialog is cancelled. It is passed to SetFilters as is, so
@@ -549,12 +557,13 @@ public class PL_TFindDialog extends JFrame implements BG_IFreeable
                     }
                 }
             }
-            // Any other failure is reported and a fresh empty table is returned, so callers can
-            // still list and add filters.
+            // Any other failure is reported and null is returned, so a save does not store an
+            // empty table over the saved filters.
             if (error)
             {
                 e.printStackTrace();
                 Msg.error(this, Loc.translate("pl.ERR_FILTERS", e.toString()), e);
+                return null;
             }
         }
         return retrieved;
