@@ -245,8 +245,8 @@ final class PL_TPlateHandler implements EB_IHandler {
             try {
                 iCnt += ErrorOutPlateSeps( list );
             }
-            catch (Throwable localThrowable){
-                sLogger.error("Problem ErrorOutPlateSeps." , localThrowable);
+            catch (Throwable t){
+                sLogger.error("Problem ErrorOutPlateSeps." , t);
             }
         }
     }
