@@ -503,7 +503,7 @@ class PM_TMessenger
 				}
 			}
 		}
-		catch (Throwable localThrowable) {
+		catch (Throwable ignored) {
 		}
 		if (bIsGoodPoster) {
 			// The sender is replaced only when the KnownMessages post succeeded. After a failed
