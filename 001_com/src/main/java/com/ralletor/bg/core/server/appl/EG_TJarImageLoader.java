@@ -21,9 +21,9 @@ public class EG_TJarImageLoader implements EG_IImageResourceLoader
 		// The root is prepended verbatim, so it needs its own trailing separator, e.g. "img/" +
 		// "logo" + ".png".
 		iRoot = properties.getProperty("root");
-		String s1 = properties.getProperty("extension");
+		String extensions = properties.getProperty("extension");
 		iPostFix = properties.getProperty("postfix");
-		StringTokenizer tokenizer = new StringTokenizer(s1, ";");
+		StringTokenizer tokenizer = new StringTokenizer(extensions, ";");
 		ArrayList list = new ArrayList(5);
 		while (tokenizer.hasMoreTokens())
 			list.add(tokenizer.nextToken());
