@@ -92,15 +92,15 @@ public class DesignWizard_TTicketContext implements AT_ITicketContext
 	*
 	* Set the ticket (parameters) and register the default options
 	*
-	* @param paramTTicket the ticket for the design wizard task
+	* @param aTicket the ticket for the design wizard task
 	*
 	* @return (void)
 	**/
 
-	public void SetTicket( AT_TTicket paramTTicket )
+	public void SetTicket( AT_TTicket aTicket )
 	{
 		// Defaults are written into the table returned by Parameters().
-		iOptions = paramTTicket.Parameters();
+		iOptions = aTicket.Parameters();
 		if ( iOptions == null )
 			return;
 		registerOptions();
