@@ -50,19 +50,19 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
   implements Resolver, ProxyProvider
 {
 
-  public T_ILookupHandler setLookupHandler(T_ILookupHandler a_lookuphandler)
+  public T_ILookupHandler setLookupHandler(T_ILookupHandler aLookupHandler)
   {
-    T_TName t_tname = GetTName();
-    T_ILookupHandler t_ilookuphandler = t_tname.getUserLookupHandler();
+    T_TName tName = GetTName();
+    T_ILookupHandler previous = tName.getUserLookupHandler();
     // The first call chains the current handler ahead of the new one. If a chain is already
     // installed, the bare new handler replaces it, so passing back the returned handler restores
     // the original.
-    if (t_ilookuphandler instanceof ChainedLookupHandler)
-        t_tname.SetUserLookupHandler(a_lookuphandler);
+    if (previous instanceof ChainedLookupHandler)
+        tName.SetUserLookupHandler(aLookupHandler);
     else
-        t_tname.SetUserLookupHandler(new ChainedLookupHandler(t_ilookuphandler, a_lookuphandler));
+        tName.SetUserLookupHandler(new ChainedLookupHandler(previous, aLookupHandler));
     // Returns the handler installed before this call, which may be null or a chain.
-    return t_ilookuphandler;
+    return previous;
   }
 
   public CMS_TProxy getCMSProxy()
@@ -71,10 +71,10 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     return getCreateCMSProxy();
   }
 
-  public String resolve(String a_string)
+  public String resolve(String aText)
     throws Resolver.ResolveException
   {
-    return ResolveSmartNames(a_string);
+    return ResolveSmartNames(aText);
   }
 
   private static synchronized CMS_TProxy getCreateCMSProxy()
@@ -87,29 +87,29 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     return sCMSProxy;
   }
 
-  private PrintJobValidator.FileType checkFileType(BG_TURL a_bg_turl)
+  private PrintJobValidator.FileType checkFileType(BG_TURL aFile)
     throws DFE_TTaskBase.FatalUnitException
   {
-    info("dfetask.info.PreparingInputFile", (Object)a_bg_turl.toString2());
-    PrintJobValidator.FileType t_filetype = null;
-    String s = null;
+    info("dfetask.info.PreparingInputFile", (Object)aFile.toString2());
+    PrintJobValidator.FileType fileType = null;
+    String typeName = null;
     try {
-      FS_TProxy t_fs_tproxy = GetFSProxy();
-      Hashtable t_hashtable = new Hashtable();
-      t_hashtable.put("Type", BG_TAnyNull.sInstance);
-      t_hashtable.put("PPMLCreator", BG_TAnyNull.sInstance);
-      t_hashtable.put("NrPages", BG_TAnyNull.sInstance);
-      Map map = t_fs_tproxy.Query(300000, a_bg_turl, t_hashtable, false);
-      s = (String)map.get("Type");
+      FS_TProxy fsProxy = GetFSProxy();
+      Hashtable query = new Hashtable();
+      query.put("Type", BG_TAnyNull.sInstance);
+      query.put("PPMLCreator", BG_TAnyNull.sInstance);
+      query.put("NrPages", BG_TAnyNull.sInstance);
+      Map fileInfo = fsProxy.Query(300000, aFile, query, false);
+      typeName = (String)fileInfo.get("Type");
       // An unknown type name throws IllegalArgumentException, which is reported below as an
       // unsupported file type. A missing Type makes valueOf throw NullPointerException, which ends
       // in the generic RuntimeException instead.
-      t_filetype = PrintJobValidator.FileType.valueOf(s);
-      boolean t_isVdt = ".vdt".equals(a_bg_turl.Extension().toLowerCase());
+      fileType = PrintJobValidator.FileType.valueOf(typeName);
+      boolean t_isVdt = ".vdt".equals(aFile.Extension().toLowerCase());
       // Types without a case here are returned as reported.
-      switch (t_filetype) {
+      switch (fileType) {
         case PPML: 
-            Object t_creator = map.get("PPMLCreator");
+            Object t_creator = fileInfo.get("PPMLCreator");
             // Only PPML whose creator is exactly "CVarDataConsumerPPML" is accepted; a missing
             // creator also fails.
             if (!(t_creator instanceof String) || !("CVarDataConsumerPPML".equals(t_creator)))
@@ -120,11 +120,11 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
             break;
 
         case PDF: 
-            Object t_pdfPages = map.get("NrPages");
+            Object t_pdfPages = fileInfo.get("NrPages");
             // A missing or non-numeric page count counts as one page, so the file stays PDF.
             int t_pdfPageCount = t_pdfPages instanceof Number ? ((Number)t_pdfPages).intValue() : 1;
             if (t_pdfPageCount > 1)
-                t_filetype = PrintJobValidator.FileType.MULTIPDF;
+                fileType = PrintJobValidator.FileType.MULTIPDF;
             break;
 
 
@@ -133,100 +133,100 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
               // count.
               if (t_isVdt)
               {
-                t_filetype = PrintJobValidator.FileType.VDT;
+                fileType = PrintJobValidator.FileType.VDT;
               }
               else
               {
-                Object t_scPages = map.get("NrPages");
+                Object t_scPages = fileInfo.get("NrPages");
                 int t_scPageCount = t_scPages instanceof Number ? ((Number)t_scPages).intValue() : 1;
                 if (t_scPageCount > 1)
-                  t_filetype = PrintJobValidator.FileType.MULTIPDFSC;
+                  fileType = PrintJobValidator.FileType.MULTIPDFSC;
               }
               break;
       }
 
-    } catch (DFE_TTaskBase.FatalUnitException t_fatalunitexception) {
+    } catch (DFE_TTaskBase.FatalUnitException e) {
       // This is rethrown ahead of the generic catch so it is not wrapped in a RuntimeException.
-      throw t_fatalunitexception;
-    } catch (IllegalArgumentException illegalargumentexception) {
-      error("dfetask.error.UnsupportedFileType", new Object[] { s });
-      throw new DFE_TTaskBase.FatalUnitException("Unsupported file type:" + s, illegalargumentexception);
-    } catch (FS_TProxy.BG_ECouldNotGetFileInfo t_bg_ecouldnotgetfileinfo) {
-      error("dfetask.error.CouldNotGetFileInfo", new Object[] { a_bg_turl.toString2() });
-      throw new DFE_TTaskBase.FatalUnitException("CouldNotGetFileInfo", t_bg_ecouldnotgetfileinfo);
-    } catch (Exception exception) {
-        throw new RuntimeException("Checking file type of " + a_bg_turl.toString2() + " failed", exception);
+      throw e;
+    } catch (IllegalArgumentException e) {
+      error("dfetask.error.UnsupportedFileType", new Object[] { typeName });
+      throw new DFE_TTaskBase.FatalUnitException("Unsupported file type:" + typeName, e);
+    } catch (FS_TProxy.BG_ECouldNotGetFileInfo e) {
+      error("dfetask.error.CouldNotGetFileInfo", new Object[] { aFile.toString2() });
+      throw new DFE_TTaskBase.FatalUnitException("CouldNotGetFileInfo", e);
+    } catch (Exception e) {
+        throw new RuntimeException("Checking file type of " + aFile.toString2() + " failed", e);
     }
-    return t_filetype;
+    return fileType;
   }
 
-  private BG_TURL preparePPML(BG_TURL a_bg_turl)
+  private BG_TURL preparePPML(BG_TURL aInput)
   {
     setStage("dfetask.stage.preparing_ppml");
-    info("dfetask.info.preparing_ppml", (Object)a_bg_turl.toString2());
+    info("dfetask.info.preparing_ppml", (Object)aInput.toString2());
     try {
-      BG_TURL t_bg_turl = TempFile(a_bg_turl.Extension());
-      PPML_TVarDataProducer t_ppml_tvardataproducer = new PPML_TVarDataProducer();
-      Hashtable t_hashtable = new Hashtable();
-      t_hashtable.put("JD_InputFile", a_bg_turl.toString());
-      t_ppml_tvardataproducer.Options(t_hashtable);
-      DFE_TPPMLConsumer t_dfe_tppmlconsumer = new DFE_TPPMLConsumer(a_bg_turl.Parent(), t_bg_turl.Parent(), 1);
+      BG_TURL output = TempFile(aInput.Extension());
+      PPML_TVarDataProducer producer = new PPML_TVarDataProducer();
+      Hashtable producerOptions = new Hashtable();
+      producerOptions.put("JD_InputFile", aInput.toString());
+      producer.Options(producerOptions);
+      DFE_TPPMLConsumer consumer = new DFE_TPPMLConsumer(aInput.Parent(), output.Parent(), 1);
       Hashtable t_consumerOptions = new Hashtable();
-      t_consumerOptions.put("JD_OutputFile", t_bg_turl.LocalName());
-      t_dfe_tppmlconsumer.Options(t_consumerOptions);
-      t_ppml_tvardataproducer.Process(t_dfe_tppmlconsumer);
-      log(0, "Processed " + t_dfe_tppmlconsumer.getNumberOfChanges() + " file references\n", new Object[0]);
-      return t_bg_turl;
-    } catch (Exception exception) {
-      throw new RuntimeException("Failed to prepare PPML " + a_bg_turl.toString2(), exception);
+      t_consumerOptions.put("JD_OutputFile", output.LocalName());
+      consumer.Options(t_consumerOptions);
+      producer.Process(consumer);
+      log(0, "Processed " + consumer.getNumberOfChanges() + " file references\n", new Object[0]);
+      return output;
+    } catch (Exception e) {
+      throw new RuntimeException("Failed to prepare PPML " + aInput.toString2(), e);
     }
 
   }
 
-  private BG_TURL makeFAT(AT_TTicket a_at_tticket, BG_TURL a_bg_turl)
+  private BG_TURL makeFAT(AT_TTicket aTicket, BG_TURL aInput)
     throws DFE_TTaskBase.FatalUnitException
   {
     setStage("dfetask.stage.preparing_pdf");
-    info("dfetask.info.preparing_pdf", (Object)a_bg_turl.toString2());
+    info("dfetask.info.preparing_pdf", (Object)aInput.toString2());
     try {
-      AT_TTicket t_at_tticket = new AT_TTicket();
-      t_at_tticket.SetTaskName("batchbrix.ppprepare");
-      Hashtable t_hashtable = t_at_tticket.Parameters();
-      t_hashtable.put("EmbedExternalImages", new BG_TUInt32(1L));
-      t_hashtable.put("EmbedExternalFiles", new BG_TUInt32(1L));
+      AT_TTicket embedTicket = new AT_TTicket();
+      embedTicket.SetTaskName("batchbrix.ppprepare");
+      Hashtable params = embedTicket.Parameters();
+      params.put("EmbedExternalImages", new BG_TUInt32(1L));
+      params.put("EmbedExternalFiles", new BG_TUInt32(1L));
 
-      Vector t_vector = new Vector();
-      t_vector.add(a_bg_turl);
-      t_at_tticket.SetInputs(t_vector);
+      Vector inputs = new Vector();
+      inputs.add(aInput);
+      embedTicket.SetInputs(inputs);
 
-      T_TName t_tname = GetTName();
-      BG_TURL t_bg_turl = null;
-      String s = a_at_tticket.JID();
+      T_TName tName = GetTName();
+      BG_TURL outputDir = null;
+      String jobID = aTicket.JID();
       // The output folder is the job temp folder when the ticket has a job ID, else a dot-folder
       // under the job URL, else the input's own folder. Only the first two are registered as temp
       // files.
-      if (s != null && s.length() > 0)
-        t_bg_turl = t_tname.ResolveAsURL("<jobtempurl/>/<shortid/>");
-      if (t_bg_turl == null)
-        t_bg_turl = t_tname.ResolveAsURL("<joburl/>/.<shortid/>");
-      if (t_bg_turl != null)
-        RegisterTempFile(t_bg_turl, false);
+      if (jobID != null && jobID.length() > 0)
+        outputDir = tName.ResolveAsURL("<jobtempurl/>/<shortid/>");
+      if (outputDir == null)
+        outputDir = tName.ResolveAsURL("<joburl/>/.<shortid/>");
+      if (outputDir != null)
+        RegisterTempFile(outputDir, false);
       else
-        t_bg_turl = a_bg_turl.Parent();
+        outputDir = aInput.Parent();
 
-      t_at_tticket.SetOutputDir(t_bg_turl);
+      embedTicket.SetOutputDir(outputDir);
 
-      AT_TTicket t_subTicket = LaunchSubTask(t_at_tticket);
+      AT_TTicket t_subTicket = LaunchSubTask(embedTicket);
 
       // Any status above 1 is a failure, except 5, which is raised as a cancellation.
       if (t_subTicket.ExecutionStatus() > 1) {
           if (t_subTicket.ExecutionStatus() == 5) {
               throw new TW_ETaskCanceled("Embed All Task was canceled");
           }
-          error("dfetask.error.linkedge_task_failed", (Object)a_bg_turl.toString2());
+          error("dfetask.error.linkedge_task_failed", (Object)aInput.toString2());
           Hashtable t_results = new Hashtable();
           t_results.put("Error", "Embed All task ended with error");
-          a_at_tticket.SetResults(t_results);
+          aTicket.SetResults(t_results);
           throw new FatalUnitException("Embed All Task failed with error");
       }
       // Status 1 is carried over to this task unless its status is already 2, which is kept.
@@ -236,200 +236,200 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       // here, and the catch below wraps it.
       return (BG_TURL)t_subTicket.Outputs().get(0);
     }
-    catch (FatalUnitException t_fatalunitexception) {
-        throw t_fatalunitexception;
+    catch (FatalUnitException e) {
+        throw e;
     }
-    catch (TW_ETaskCanceled t_tw_etaskcanceled) {
-        throw t_tw_etaskcanceled;
+    catch (TW_ETaskCanceled e) {
+        throw e;
     }
-    catch (Exception exception) {
-      throw new RuntimeException(exception);
+    catch (Exception e) {
+      throw new RuntimeException(e);
     }
   }
 
-    private BG_TURL makePAF(AT_TTicket a_at_tticket, BG_TURL a_bg_turl)
+    private BG_TURL makePAF(AT_TTicket aTicket, BG_TURL aInput)
             throws FatalUnitException
     {
         setStage("dfetask.stage.preparing_pdf");
-        info("dfetask.info.preparing_pdf", (Object)a_bg_turl.toString2());
+        info("dfetask.info.preparing_pdf", (Object)aInput.toString2());
         try {
-            AT_TTicket t_at_tticket = new AT_TTicket();
-            t_at_tticket.SetTaskName("LINKEDGETASK");
-            Hashtable t_hashtable = t_at_tticket.Parameters();
-            t_hashtable.put("IncludeFonts", true);
-            t_hashtable.put("UnpackInLocalDir", false);
-            t_hashtable.put("IncludeFonts", true);
-            t_hashtable.put("PafMode",true);
-            t_hashtable.put("UsePassWord", false);
-            t_hashtable.put("PAF", true);
-            t_hashtable.put("XMP", false);
-            t_hashtable.put("XML", false);
-            t_hashtable.put("JPEG", false);
-            Vector t_vector = new Vector();
-            t_vector.add(a_bg_turl);
-            t_at_tticket.SetInputs(t_vector);
+            AT_TTicket linkEdgeTicket = new AT_TTicket();
+            linkEdgeTicket.SetTaskName("LINKEDGETASK");
+            Hashtable params = linkEdgeTicket.Parameters();
+            params.put("IncludeFonts", true);
+            params.put("UnpackInLocalDir", false);
+            params.put("IncludeFonts", true);
+            params.put("PafMode",true);
+            params.put("UsePassWord", false);
+            params.put("PAF", true);
+            params.put("XMP", false);
+            params.put("XML", false);
+            params.put("JPEG", false);
+            Vector inputs = new Vector();
+            inputs.add(aInput);
+            linkEdgeTicket.SetInputs(inputs);
 
-            T_TName t_tname = GetTName();
-            BG_TURL t_bg_turl = null;
-            String s = a_at_tticket.JID();
-            if (s != null && s.length() > 0)
-                t_bg_turl = t_tname.ResolveAsURL("<jobtempurl/>/<shortid/>");
-            if (t_bg_turl == null) {
-                t_bg_turl = t_tname.ResolveAsURL("<joburl/>/.<shortid/>");
+            T_TName tName = GetTName();
+            BG_TURL outputDir = null;
+            String jobID = aTicket.JID();
+            if (jobID != null && jobID.length() > 0)
+                outputDir = tName.ResolveAsURL("<jobtempurl/>/<shortid/>");
+            if (outputDir == null) {
+                outputDir = tName.ResolveAsURL("<joburl/>/.<shortid/>");
             }
 
-            if (t_bg_turl != null) {
-                RegisterTempFile(t_bg_turl, false);
+            if (outputDir != null) {
+                RegisterTempFile(outputDir, false);
             }else{
-                t_bg_turl = a_bg_turl.Parent();
+                outputDir = aInput.Parent();
             }
-            t_at_tticket.SetOutputDir(t_bg_turl);
-            t_at_tticket.SetOutputName("");
+            linkEdgeTicket.SetOutputDir(outputDir);
+            linkEdgeTicket.SetOutputName("");
 
 
-            AT_TTicket t_subTicket = LaunchSubTask(t_at_tticket);
+            AT_TTicket t_subTicket = LaunchSubTask(linkEdgeTicket);
 
             // Unlike makeFAT, status 5 is not singled out here, so a canceled LinkEdge subtask is
             // reported as failed.
             if (t_subTicket.ExecutionStatus() > 1) {
-                error("dfetask.error.linkedge_task_failed", (Object)a_bg_turl.toString2());
+                error("dfetask.error.linkedge_task_failed", (Object)aInput.toString2());
                 Hashtable t_results = new Hashtable();
                 t_results.put("Error", "LinkEdgeTask task ended with error");
-                a_at_tticket.SetResults(t_results);
+                aTicket.SetResults(t_results);
                 throw new FatalUnitException("LinkEdge Task failed with error");
             }
             if (t_subTicket.ExecutionStatus() == 1 && getStatus() != 2)
                 setStatus(1);
             return (BG_TURL)t_subTicket.Outputs().get(0);
         }
-        catch (FatalUnitException t_fatalunitexception) {
-            throw t_fatalunitexception;
+        catch (FatalUnitException e) {
+            throw e;
         }
-        catch (Exception exception) {
-            throw new RuntimeException(exception);
+        catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
-  private void addPrintJobName(Map<String,Object> a_map, AT_TTicket a_at_tticket)
+  private void addPrintJobName(Map<String,Object> aOptions, AT_TTicket aTicket)
   {
-    String s = (String)a_at_tticket.Parameters().get(PrintJobValidator.sPrintJobName);
+    String name = (String)aTicket.Parameters().get(PrintJobValidator.sPrintJobName);
     // A missing or empty job name falls back to the "< file/>" template string.
-    if (s == null || s.isEmpty())
-        s = "< file/>";
-    a_map.put(PrintJobValidator.sPrintJobName, s);
+    if (name == null || name.isEmpty())
+        name = "< file/>";
+    aOptions.put(PrintJobValidator.sPrintJobName, name);
   }
 
-  private void addLiloParameters(Map<String, Object> a_map, AT_TTicket a_at_tticket)
+  private void addLiloParameters(Map<String, Object> aOptions, AT_TTicket aTicket)
   {
-    Object o = a_at_tticket.Parameters().get("numberOfLeadInSheets");
+    Object value = aTicket.Parameters().get("numberOfLeadInSheets");
     // Missing lead-in, lead-out and die-cut ink values are marked with sFromDFETicketSN instead of
     // being left out.
-    if (o == null)
-        o = PrintJobValidator.sFromDFETicketSN;
-    a_map.put("numberOfLeadInSheets", o);
-    o = a_at_tticket.Parameters().get("numberOfLeadOutSheets");
-    if (o == null)
-        o = PrintJobValidator.sFromDFETicketSN;
-    a_map.put("numberOfLeadOutSheets", o);
-    o = a_at_tticket.Parameters().get("dieCutPrintInk");
-    if (o == null)
-        o = PrintJobValidator.sFromDFETicketSN;
-    a_map.put("dieCutPrintInk", o);
+    if (value == null)
+        value = PrintJobValidator.sFromDFETicketSN;
+    aOptions.put("numberOfLeadInSheets", value);
+    value = aTicket.Parameters().get("numberOfLeadOutSheets");
+    if (value == null)
+        value = PrintJobValidator.sFromDFETicketSN;
+    aOptions.put("numberOfLeadOutSheets", value);
+    value = aTicket.Parameters().get("dieCutPrintInk");
+    if (value == null)
+        value = PrintJobValidator.sFromDFETicketSN;
+    aOptions.put("dieCutPrintInk", value);
   }
 
-  private void addStepAndRepeatTemplateName(Map<String, Object> a_map, AT_TTicket a_at_tticket)
+  private void addStepAndRepeatTemplateName(Map<String, Object> aOptions, AT_TTicket aTicket)
   {
-      Object o = a_at_tticket.Parameters().get("stepAndRepeatTemplateName");
-      if (o == null)
-          o = "";
-      a_map.put("stepAndRepeatTemplateName", o);
+      Object value = aTicket.Parameters().get("stepAndRepeatTemplateName");
+      if (value == null)
+          value = "";
+      aOptions.put("stepAndRepeatTemplateName", value);
   }
 
-  private void addGrids(Map<String, Object> a_map, AT_TTicket a_at_tticket)
+  private void addGrids(Map<String, Object> aOptions, AT_TTicket aTicket)
   {
-      Vector vector = (Vector)a_at_tticket.Parameters().get("grids");
+      Vector grids = (Vector)aTicket.Parameters().get("grids");
       // Only a missing grid list is replaced: by a single grid with oneUpIndex 0 and all filling
       // parameters marked sFromDFETicketSN. An existing list is kept as is.
-      if (vector == null)
+      if (grids == null)
       {
           Hashtable ht = new Hashtable();
           ht.put("oneUpIndex", Integer.valueOf(0));
           setFillingParams(ht, PrintJobValidator.sFromDFETicketSN);
           Vector v = new Vector();
           v.add(ht);
-          a_map.put("grids", v);
+          aOptions.put("grids", v);
       }
   }
 
-  private void addDuplexOptions(Map<String, Object> a_map, AT_TTicket a_at_tticket)
+  private void addDuplexOptions(Map<String, Object> aOptions, AT_TTicket aTicket)
   {
-    Object o = a_at_tticket.Parameters().get("tumble");
-    if (o == null)
-        o = PrintJobValidator.sFromDFETicketSN;
-    a_map.put("tumble", o);
-    o = a_at_tticket.Parameters().get(PrintJobValidator.sDuplex);
+    Object value = aTicket.Parameters().get("tumble");
+    if (value == null)
+        value = PrintJobValidator.sFromDFETicketSN;
+    aOptions.put("tumble", value);
+    value = aTicket.Parameters().get(PrintJobValidator.sDuplex);
     // A missing duplex flag means simplex, while tumble is marked instead of given a default.
-    if (o == null)
-        o = Boolean.FALSE;
-    a_map.put(PrintJobValidator.sDuplex, o);
+    if (value == null)
+        value = Boolean.FALSE;
+    aOptions.put(PrintJobValidator.sDuplex, value);
   }
 
-  private void addAuthor(Map<String,Object> a_map, AT_TTicket a_at_tticket)
+  private void addAuthor(Map<String,Object> aOptions, AT_TTicket aTicket)
   {
       // This overwrites any author in the parameters, and the ticket must have a user name.
-      a_map.put("author", a_at_tticket.UserName().toString2());
+      aOptions.put("author", aTicket.UserName().toString2());
   }
 
-  private void addPriority(Map<String,Object> a_map, AT_TTicket a_at_tticket)
+  private void addPriority(Map<String,Object> aOptions, AT_TTicket aTicket)
   {
       // Shifts the ticket priority by 50 and scales by 100/177. So -50 maps to 0, 127 maps to 100,
       // and 0 maps to round(28.25) = 28. Values outside -50..127 land outside 0..100.
-      int i = (int)(Math.round((a_at_tticket.Priority() - -50) * 100.0D / 177.0D));
-      a_map.put("priority", Integer.valueOf(i));
+      int priority = (int)(Math.round((aTicket.Priority() - -50) * 100.0D / 177.0D));
+      aOptions.put("priority", Integer.valueOf(priority));
   }
 
-  private void preprocess(Map<String,Object> a_map, boolean a_flag)
+  private void preprocess(Map<String,Object> aOptions, boolean aVDP)
   {
-    String s = (String)a_map.get(sCommentSource);
+    String source = (String)aOptions.get(sCommentSource);
     // A missing comment source is treated like the DFE ticket source; any other value leaves
     // comment untouched.
-    if (PrintJobValidator.sFromDFETicketSN.equals(s) || s == null)
+    if (PrintJobValidator.sFromDFETicketSN.equals(source) || source == null)
     {
-        a_map.put("comment", PrintJobValidator.sFromDFETicketSN);
+        aOptions.put("comment", PrintJobValidator.sFromDFETicketSN);
     }
-    else if (PrintJobValidator.sFromJDFTicketSN.equals(s))
+    else if (PrintJobValidator.sFromJDFTicketSN.equals(source))
     {
-        a_map.put("comment", PrintJobValidator.sFromJDFTicketSN);
+        aOptions.put("comment", PrintJobValidator.sFromJDFTicketSN);
     }
 
     // Only the ticket key that matches the mode becomes the ticket ID; the other key stays in the
     // options.
-    Object t_ticket = a_map.remove(a_flag ? sVariableTicket : sStaticTicket);
+    Object t_ticket = aOptions.remove(aVDP ? sVariableTicket : sStaticTicket);
     if (t_ticket != null)
-        a_map.put(PrintJobValidator.sTicketID, t_ticket);
-    s = (String)a_map.get(sStepAndRepeatSource);
-    if (PrintJobValidator.sFromDFETicketSN.equals(s) || s == null)
+        aOptions.put(PrintJobValidator.sTicketID, t_ticket);
+    source = (String)aOptions.get(sStepAndRepeatSource);
+    if (PrintJobValidator.sFromDFETicketSN.equals(source) || source == null)
     {
-        setStepAndRepeatSettings(a_map, PrintJobValidator.sFromDFETicketSN);
+        setStepAndRepeatSettings(aOptions, PrintJobValidator.sFromDFETicketSN);
     }
-    else if (PrintJobValidator.sFromJDFTicketSN.equals(s))
+    else if (PrintJobValidator.sFromJDFTicketSN.equals(source))
     {
-        setStepAndRepeatSettings(a_map, PrintJobValidator.sFromJDFTicketSN);
+        setStepAndRepeatSettings(aOptions, PrintJobValidator.sFromJDFTicketSN);
     }
       
     // Under the new margin behavior, each margin value follows its own selection for both sources.
     // This runs after setStepAndRepeatSettings, which left margins alone for the DFE source in
     // that mode.
-    if (Boolean.TRUE.equals(a_map.get(sMarginsNewBehavior)))
+    if (Boolean.TRUE.equals(aOptions.get(sMarginsNewBehavior)))
     {
-        setMarginValueSettings(a_map, PrintJobValidator.sFromDFETicketSN);
-        setMarginValueSettings(a_map, PrintJobValidator.sFromJDFTicketSN);
+        setMarginValueSettings(aOptions, PrintJobValidator.sFromDFETicketSN);
+        setMarginValueSettings(aOptions, PrintJobValidator.sFromJDFTicketSN);
     }
-    Vector vector = (Vector)a_map.get(PrintJobValidator.sOneUps);
-    if (vector != null) {
-      Enumeration t_enumeration = vector.elements();
-      while (t_enumeration.hasMoreElements()) {
-        Map t_oneUp = (Map)t_enumeration.nextElement();
+    Vector oneUps = (Vector)aOptions.get(PrintJobValidator.sOneUps);
+    if (oneUps != null) {
+      Enumeration oneUpElements = oneUps.elements();
+      while (oneUpElements.hasMoreElements()) {
+        Map t_oneUp = (Map)oneUpElements.nextElement();
         Object t_dbType = t_oneUp.get("variableDataDbType");
         // One-ups whose variable data database comes from the JDF get their CSV settings
         // overwritten: encoding and file name are marked, header and separator are emptied, the
@@ -447,96 +447,96 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     }
   }
 
-  private void setMarginValueSettings(Map<String,Object> a_map, Object a_object)
+  private void setMarginValueSettings(Map<String,Object> aOptions, Object aSource)
   {
-      // a_object is both the selection value tested and the value stored.
-      if (a_object.equals(a_map.get("margin1Selection")))
-        a_map.put("margin1Value", a_object);
-    if (a_object.equals(a_map.get("margin2Selection")))
-        a_map.put("margin2Value", a_object);
-    if (a_object.equals(a_map.get("margin3Selection")))
-        a_map.put("margin3Value", a_object);
-    if (a_object.equals(a_map.get("margin4Selection")))
-        a_map.put("margin4Value", a_object);
+      // aSource is both the selection value tested and the value stored.
+      if (aSource.equals(aOptions.get("margin1Selection")))
+        aOptions.put("margin1Value", aSource);
+    if (aSource.equals(aOptions.get("margin2Selection")))
+        aOptions.put("margin2Value", aSource);
+    if (aSource.equals(aOptions.get("margin3Selection")))
+        aOptions.put("margin3Value", aSource);
+    if (aSource.equals(aOptions.get("margin4Selection")))
+        aOptions.put("margin4Value", aSource);
   }
     
-  private void setStepAndRepeatSettings(Map<String,Object> a_map, Object a_object)
+  private void setStepAndRepeatSettings(Map<String,Object> aOptions, Object aSource)
   {
-    a_map.put("stepAndRepeatActive", a_object);
-    a_map.put("repeatAreaWidthSelection", a_object);
-    a_map.put("repeatAreaWidth", a_object);
-    a_map.put("repeatAreaLengthSelection", a_object);
-    a_map.put("repeatAreaLength", a_object);
-    a_map.put("repeatCellOrientation", a_object);
-    a_map.put("repeatCellTrimBox", a_object);
-    a_map.put("repeatHorizontal", a_object);
-    a_map.put("repeatHorizontalSelection", a_object);
-    a_map.put("repeatVertical", a_object);
-    a_map.put("repeatVerticalSelection", a_object);
+    aOptions.put("stepAndRepeatActive", aSource);
+    aOptions.put("repeatAreaWidthSelection", aSource);
+    aOptions.put("repeatAreaWidth", aSource);
+    aOptions.put("repeatAreaLengthSelection", aSource);
+    aOptions.put("repeatAreaLength", aSource);
+    aOptions.put("repeatCellOrientation", aSource);
+    aOptions.put("repeatCellTrimBox", aSource);
+    aOptions.put("repeatHorizontal", aSource);
+    aOptions.put("repeatHorizontalSelection", aSource);
+    aOptions.put("repeatVertical", aSource);
+    aOptions.put("repeatVerticalSelection", aSource);
     // Margins are overwritten when the new behavior is explicitly off, or for the JDF source. When
     // MarginsNewBehavior is absent and the source is DFE, neither this block nor the new-behavior
     // step in preprocess touches them.
-    if (Boolean.FALSE.equals(a_map.get(sMarginsNewBehavior))
-        || PrintJobValidator.sFromJDFTicketSN.equals(a_object))
+    if (Boolean.FALSE.equals(aOptions.get(sMarginsNewBehavior))
+        || PrintJobValidator.sFromJDFTicketSN.equals(aSource))
     {
-        a_map.put("margin1Selection", a_object);
-        a_map.put("margin1Value", a_object);
-        a_map.put("margin2Selection", a_object);
-        a_map.put("margin2Value", a_object);
-        a_map.put("margin3Selection", a_object);
-        a_map.put("margin3Value", a_object);
-        a_map.put("margin4Selection", a_object);
-        a_map.put("margin4Value", a_object);
+        aOptions.put("margin1Selection", aSource);
+        aOptions.put("margin1Value", aSource);
+        aOptions.put("margin2Selection", aSource);
+        aOptions.put("margin2Value", aSource);
+        aOptions.put("margin3Selection", aSource);
+        aOptions.put("margin3Value", aSource);
+        aOptions.put("margin4Selection", aSource);
+        aOptions.put("margin4Value", aSource);
     }
     // finishingMarks is marked only for the JDF source under the new margin behavior.
-    if (Boolean.TRUE.equals(a_map.get(sMarginsNewBehavior))
-        && PrintJobValidator.sFromJDFTicketSN.equals(a_object))
+    if (Boolean.TRUE.equals(aOptions.get(sMarginsNewBehavior))
+        && PrintJobValidator.sFromJDFTicketSN.equals(aSource))
     {
-        a_map.put("finishingMarks", a_object);
+        aOptions.put("finishingMarks", aSource);
     }
-    a_map.put("gapHorizontal", a_object);
-    a_map.put("gapVertical", a_object);
-    a_map.put("clippingMaskActive", a_object);
-    a_map.put("widthBleed", a_object);
-    a_map.put("stepAndRepeatTemplateName", a_object);
-    Vector t_vector = (Vector)a_map.get("grids");
-    if (t_vector != null)
+    aOptions.put("gapHorizontal", aSource);
+    aOptions.put("gapVertical", aSource);
+    aOptions.put("clippingMaskActive", aSource);
+    aOptions.put("widthBleed", aSource);
+    aOptions.put("stepAndRepeatTemplateName", aSource);
+    Vector grids = (Vector)aOptions.get("grids");
+    if (grids != null)
     {
-      Enumeration t_enumeration = t_vector.elements();
-      while (t_enumeration.hasMoreElements())
+      Enumeration gridElements = grids.elements();
+      while (gridElements.hasMoreElements())
       {
-        Map t_grid = (Map)t_enumeration.nextElement();
+        Map t_grid = (Map)gridElements.nextElement();
           // Only the JDF source replaces each grid's oneUpIndex; the DFE source keeps it.
-          if (PrintJobValidator.sFromJDFTicketSN.equals(a_object))
-            t_grid.put("oneUpIndex", a_object);
-        setFillingParams(t_grid, a_object);
+          if (PrintJobValidator.sFromJDFTicketSN.equals(aSource))
+            t_grid.put("oneUpIndex", aSource);
+        setFillingParams(t_grid, aSource);
       }
     }
   }
 
-  private void setFillingParams(Map<String,Object> a_map, Object a_object)
+  private void setFillingParams(Map<String,Object> aGrid, Object aSource)
   {
-    a_map.put("fillingBlockSize", a_object);
-    a_map.put("fillingBlockUnit", a_object);
-    a_map.put("fillingGapsActivated", a_object);
-    a_map.put("fillingGapSize", a_object);
-    a_map.put("fillingGapUnit", a_object);
-    a_map.put("fillingMode", a_object);
-    a_map.put("fillingStartDirection", a_object);
-    a_map.put("fillingStartPoint", a_object);
+    aGrid.put("fillingBlockSize", aSource);
+    aGrid.put("fillingBlockUnit", aSource);
+    aGrid.put("fillingGapsActivated", aSource);
+    aGrid.put("fillingGapSize", aSource);
+    aGrid.put("fillingGapUnit", aSource);
+    aGrid.put("fillingMode", aSource);
+    aGrid.put("fillingStartDirection", aSource);
+    aGrid.put("fillingStartPoint", aSource);
   }
 
-  private void processOneUpList(Map<String,Object> a_map, List<PrintJobValidator.InputFile> a_list)
+  private void processOneUpList(Map<String,Object> aOptions, List<PrintJobValidator.InputFile> aInputFiles)
     throws DFE_TTaskBase.FatalUnitException
   {
-    Boolean t_duplex = (Boolean)a_map.get(PrintJobValidator.sDuplex);
-    Vector t_vector = (Vector)a_map.get(PrintJobValidator.sOneUps);
-    if (t_vector == null)
-        t_vector = new Vector();
+    Boolean t_duplex = (Boolean)aOptions.get(PrintJobValidator.sDuplex);
+    Vector oneUps = (Vector)aOptions.get(PrintJobValidator.sOneUps);
+    if (oneUps == null)
+        oneUps = new Vector();
     SortedSet t_usedIndexes = new TreeSet();
-    Iterator t_iterator = t_vector.iterator();
-    while (t_iterator.hasNext()) {
-      Map t_oneUp = (Map)t_iterator.next();
+    Iterator it = oneUps.iterator();
+    while (it.hasNext()) {
+      Map t_oneUp = (Map)it.next();
       Integer t_frontIndex = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex);
       // Missing or negative indexes are not counted as used, so the file at that position is still
       // appended by the loop below.
@@ -549,13 +549,13 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       } else
           t_oneUp.remove(PrintJobValidator.sInputFileIndex2);
     }
-    int i = a_list.size();
-    t_iterator = t_usedIndexes.iterator();
-    while (t_iterator.hasNext()) {
-      Integer t_index = (Integer)t_iterator.next();
+    int inputCount = aInputFiles.size();
+    it = t_usedIndexes.iterator();
+    while (it.hasNext()) {
+      Integer t_index = (Integer)it.next();
       // The sorted set iterates in ascending order, so the smallest out-of-range index is
       // reported. The message shows it 1-based: index 3 with two inputs reports 4.
-      if (t_index.intValue() >= i) {
+      if (t_index.intValue() >= inputCount) {
         error("dfetask.error.NotEnoughInputs", (Object)new Integer(t_index.intValue() + 1));
         throw new DFE_TTaskBase.FatalUnitException("Not enough inputs");
       }
@@ -564,368 +564,368 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     // fills the back slot of the last one-up if that one-up has no back key yet; otherwise it
     // starts a new front-only one-up. Example: duplex, three files, no one-ups given: file 0
     // becomes a new front, file 1 becomes its back, and file 2 becomes a new front.
-    for (int t_fileIndex = 0; t_fileIndex < a_list.size(); t_fileIndex++) {
+    for (int t_fileIndex = 0; t_fileIndex < aInputFiles.size(); t_fileIndex++) {
       if (!t_usedIndexes.contains(new Integer(t_fileIndex))) {
-        boolean flag = false;
-        if (Boolean.TRUE.equals(t_duplex) && !t_vector.isEmpty()) {
-          Map t_lastOneUp = (Map)t_vector.lastElement();
+        boolean addedAsBack = false;
+        if (Boolean.TRUE.equals(t_duplex) && !oneUps.isEmpty()) {
+          Map t_lastOneUp = (Map)oneUps.lastElement();
           // The presence of the key decides, not its value, so a back key holding -1 still counts
           // as filled.
           if (!t_lastOneUp.containsKey(PrintJobValidator.sInputFileIndex2)) {
             t_lastOneUp.put(PrintJobValidator.sInputFileIndex2, new Integer(t_fileIndex));
             log(0, "Adding input file index %d to the One-Up Back list\n", (Object) (t_fileIndex + 1));
-            flag = true;
+            addedAsBack = true;
           }
         }
-        if (!flag) {
-            Hashtable t_hashtable = new Hashtable();
-            t_hashtable.put(PrintJobValidator.sInputFileIndex, new Integer(t_fileIndex));
-            t_vector.add(t_hashtable);
+        if (!addedAsBack) {
+            Hashtable frontOneUp = new Hashtable();
+            frontOneUp.put(PrintJobValidator.sInputFileIndex, new Integer(t_fileIndex));
+            oneUps.add(frontOneUp);
             log(0, "Adding input file index %d to the One-Up Front list\n", (Object) (t_fileIndex + 1));
         }
       }
     }
-    a_map.put(PrintJobValidator.sOneUps, t_vector);
+    aOptions.put(PrintJobValidator.sOneUps, oneUps);
   }
 
-  private void addVariableData(Map<String,Object> a_map, AT_TTicket a_at_tticket, List<PrintJobValidator.InputFile> a_list)
+  private void addVariableData(Map<String,Object> aOptions, AT_TTicket aTicket, List<PrintJobValidator.InputFile> aInputFiles)
   {
-    Vector t_vector = new Vector();
-    boolean flag = false;
+    Vector variableData = new Vector();
+    boolean hasVDT = false;
     // sOneUps is always present here: processOneUpList sets it, and getOneUpsFromJDF either sets
     // it or throws.
-    Iterator t_iterator = ((Collection)a_map.get(PrintJobValidator.sOneUps)).iterator();
-    while (t_iterator.hasNext()) {
-      Map t_oneUp = (Map)t_iterator.next();
+    Iterator it = ((Collection)aOptions.get(PrintJobValidator.sOneUps)).iterator();
+    while (it.hasNext()) {
+      Map t_oneUp = (Map)it.next();
       BG_TURL t_frontURL = null;
       BG_TURL t_backURL = null;
       Integer t_index = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex);
       if (t_index != null && t_index.intValue() >= 0)
-          t_frontURL = (BG_TURL)a_list.get(t_index.intValue()).getURL();
+          t_frontURL = (BG_TURL)aInputFiles.get(t_index.intValue()).getURL();
       t_index = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex2);
       if (t_index != null && t_index.intValue() >= 0)
-        t_backURL = a_list.get(t_index.intValue()).getURL();
+        t_backURL = aInputFiles.get(t_index.intValue()).getURL();
       // There is one entry per one-up, which keeps positions aligned: an empty map for one-ups
       // without a .vdt file, and the one-up itself otherwise. Here the extension is compared as
       // returned, without lower-casing.
       if (!".vdt".equals(t_frontURL == null ? null : t_frontURL.Extension())
               && !".vdt".equals(t_backURL == null ? null : t_backURL.Extension())) {
-        t_vector.add(new Hashtable());
+        variableData.add(new Hashtable());
       } else {
-        flag = true;
-        t_vector.add(t_oneUp);
+        hasVDT = true;
+        variableData.add(t_oneUp);
       }
     }
     // variableData is kept only when at least one one-up uses a .vdt file; otherwise any value
     // that came from the ticket is removed.
-    if (flag)
-      a_map.put("variableData", t_vector);
+    if (hasVDT)
+      aOptions.put("variableData", variableData);
     else
-        a_map.remove("variableData");
+        aOptions.remove("variableData");
   }
 
-  private BG_TURL getProductPartURL(String a_string)
+  private BG_TURL getProductPartURL(String aName)
     throws DFE_TTaskBase.FatalUnitException, NoLicenseException
   {
     // A null or blank name yields null, which callers treat as no file.
-    if (a_string != null && a_string.trim().length() > 0) {
+    if (aName != null && aName.trim().length() > 0) {
       try {
-        P_TProxy t_p_tproxy = TW_TTask.GetProductProxy();
-        if (!t_p_tproxy.isEnabledAndHasLicense()) {
+        P_TProxy productProxy = TW_TTask.GetProductProxy();
+        if (!productProxy.isEnabledAndHasLicense()) {
           log(0, "No license for Products feature or Products is not enabled", new Object[0]);
           throw new NoLicenseException("No license for Products feature or Products is not enabled");
         }
-        ProductManager t_productmanager = t_p_tproxy.createProductManager();
-        Part t_part = t_productmanager.getPartFromName(a_string);
+        ProductManager productManager = productProxy.createProductManager();
+        Part part = productManager.getPartFromName(aName);
         // The name is tried first as a part name, then as a product ID whose first part is used.
-        if (t_part == null) {
-          log(1, "No Part found for name %s", (Object) a_string);
-          Product t_product = t_productmanager.getProductFromProdID(a_string);
-          if (t_product == null) {
-            error("dfetask.error.NoProductOrPartFound", (Object) a_string);
-            throw new DFE_TTaskBase.FatalUnitException("No Product or Part found with ProductID=" + a_string);
+        if (part == null) {
+          log(1, "No Part found for name %s", (Object) aName);
+          Product product = productManager.getProductFromProdID(aName);
+          if (product == null) {
+            error("dfetask.error.NoProductOrPartFound", (Object) aName);
+            throw new DFE_TTaskBase.FatalUnitException("No Product or Part found with ProductID=" + aName);
           }
-          Collection t_parts = t_product.getParts();
+          Collection t_parts = product.getParts();
           if (t_parts.isEmpty()) {
-            error("dfetask.error.ProductHasNotParts", (Object) t_product.getName());
-            throw new DFE_TTaskBase.FatalUnitException("Product " + t_product.getName() + " has not parts");
+            error("dfetask.error.ProductHasNotParts", (Object) product.getName());
+            throw new DFE_TTaskBase.FatalUnitException("Product " + product.getName() + " has not parts");
           }
-          Iterator t_iterator = t_parts.iterator();
-          ProductPart t_productpart = (ProductPart)t_iterator.next();
+          Iterator it = t_parts.iterator();
+          ProductPart productPart = (ProductPart)it.next();
           // A null first product part yields no file rather than an error.
-          if (t_productpart == null)
+          if (productPart == null)
               return null;
-          t_part = t_productpart.getPart();
+          part = productPart.getPart();
         }
-        if (t_part == null)
+        if (part == null)
             return null;
-        BG_TURL t_bg_turl = t_part.getURL();
-        if (t_bg_turl == null) {
-          error("dfetask.error.PartHasNoURL", (Object) t_part.getName());
-          throw new DFE_TTaskBase.FatalUnitException("Part " + t_part.getName() + "  has not URL assigned");
+        BG_TURL url = part.getURL();
+        if (url == null) {
+          error("dfetask.error.PartHasNoURL", (Object) part.getName());
+          throw new DFE_TTaskBase.FatalUnitException("Part " + part.getName() + "  has not URL assigned");
         }
-        return t_bg_turl;
-      } catch (DFE_TTaskBase.FatalUnitException t_fatalunitexception) {
-        throw t_fatalunitexception;
-      } catch (NoLicenseException t_nolicenseexception) {
-        throw t_nolicenseexception;
-      } catch (Exception exception) {
-        throw new RuntimeException(exception);
+        return url;
+      } catch (DFE_TTaskBase.FatalUnitException e) {
+        throw e;
+      } catch (NoLicenseException e) {
+        throw e;
+      } catch (Exception e) {
+        throw new RuntimeException(e);
       }
     }
     return null;
   }
 
-  private void getOneUpsFromJDF(Map<String,Object> a_map, JDFSupport a_jdfsupport, List<PrintJobValidator.InputFile> a_list)
+  private void getOneUpsFromJDF(Map<String,Object> aOptions, JDFSupport aJDFSupport, List<PrintJobValidator.InputFile> aInputFiles)
     throws DFE_TTaskBase.FatalUnitException
   {
     try {
-      Vector t_vector = (Vector)a_jdfsupport.retrieveValue(PrintJobValidator.sOneUps);
+      Vector oneUps = (Vector)aJDFSupport.retrieveValue(PrintJobValidator.sOneUps);
       // The caller's list is cleared and rebuilt so the indexes written below point into it.
       // Example: one-ups [front A, back B] and [front C] give the list A, B, C, with indexes 0 and
       // 1 for the first one-up and 2 for the second.
-      a_list.clear();
-      Iterator t_iterator = t_vector.iterator();
+      aInputFiles.clear();
+      Iterator it = oneUps.iterator();
       
-      while (t_iterator.hasNext()) {
-        Hashtable t_oneUp = (Hashtable)t_iterator.next();
-        int i = 0;
+      while (it.hasNext()) {
+        Hashtable t_oneUp = (Hashtable)it.next();
+        int fileCount = 0;
         Object t_urlValue = t_oneUp.get("FrontURL");
         // A string is looked up as a product part name or ID; values of other types are ignored.
-        BG_TURL t_bg_turl = null;
+        BG_TURL url = null;
         if (t_urlValue instanceof String)
-            t_bg_turl = getProductPartURL((String)t_urlValue);
+            url = getProductPartURL((String)t_urlValue);
         else if (t_urlValue instanceof BG_TURL)
-            t_bg_turl = (BG_TURL)t_urlValue;
-        if (t_bg_turl != null) {
-          PrintJobValidator.FileType t_frontType = checkFileType(t_bg_turl);
-          a_list.add(new PrintJobValidator.InputFile(t_bg_turl, t_frontType, GetFSProxy()));
-          t_oneUp.put(PrintJobValidator.sInputFileIndex, new Integer(a_list.size() - 1));
-          i++;
+            url = (BG_TURL)t_urlValue;
+        if (url != null) {
+          PrintJobValidator.FileType t_frontType = checkFileType(url);
+          aInputFiles.add(new PrintJobValidator.InputFile(url, t_frontType, GetFSProxy()));
+          t_oneUp.put(PrintJobValidator.sInputFileIndex, new Integer(aInputFiles.size() - 1));
+          fileCount++;
         }
         t_urlValue = t_oneUp.get("BackURL");
-        t_bg_turl = null;
+        url = null;
         if (t_urlValue instanceof String)
-            t_bg_turl = getProductPartURL((String)t_urlValue);
+            url = getProductPartURL((String)t_urlValue);
         else if (t_urlValue instanceof BG_TURL)
-            t_bg_turl = (BG_TURL)t_urlValue;
-        if (t_bg_turl != null) {
-          PrintJobValidator.FileType t_backType = checkFileType(t_bg_turl);
-          a_list.add(new PrintJobValidator.InputFile(t_bg_turl, t_backType, GetFSProxy()));
-          t_oneUp.put(PrintJobValidator.sInputFileIndex2, new Integer(a_list.size() - 1));
-          i++;
+            url = (BG_TURL)t_urlValue;
+        if (url != null) {
+          PrintJobValidator.FileType t_backType = checkFileType(url);
+          aInputFiles.add(new PrintJobValidator.InputFile(url, t_backType, GetFSProxy()));
+          t_oneUp.put(PrintJobValidator.sInputFileIndex2, new Integer(aInputFiles.size() - 1));
+          fileCount++;
         }
         // Every JDF one-up must yield a front or a back file; an empty one stops the task.
-        if (i == 0) {
+        if (fileCount == 0) {
           error("dfetask.error.NoFileInOneUp");
           throw new DFE_TTaskBase.FatalUnitException("No files found for oneup:" + t_oneUp);
         }
       }
-      a_map.put(PrintJobValidator.sOneUps, t_vector);
-    } catch (FileNotFoundException filenotfoundexception) {
-      error("dfetask.error.FailedToReadJDF", (Object) filenotfoundexception.getMessage());
-      throw new DFE_TTaskBase.FatalUnitException(filenotfoundexception.getMessage(), filenotfoundexception);
-    } catch (InvalidJDFException invalidjdfexception) {
-      error("dfetask.error.InvalidJDF", invalidjdfexception.getJDFFile(), invalidjdfexception.getMessage());
-      throw new DFE_TTaskBase.FatalUnitException(invalidjdfexception.getMessage(), invalidjdfexception);
-    } catch (NoLicenseException nolicenseexception) {
-      error("dfetask.error.NoLicense", nolicenseexception.getFeature());
-      throw new DFE_TTaskBase.FatalUnitException(nolicenseexception.getMessage(), nolicenseexception);
-    } catch (DFE_TTaskBase.FatalUnitException t_fatalunitexception) {
-      throw t_fatalunitexception;
-    } catch (Throwable throwable) {
-      log(throwable);
-      throw new RuntimeException(throwable.getMessage(), throwable);
+      aOptions.put(PrintJobValidator.sOneUps, oneUps);
+    } catch (FileNotFoundException e) {
+      error("dfetask.error.FailedToReadJDF", (Object) e.getMessage());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (InvalidJDFException e) {
+      error("dfetask.error.InvalidJDF", e.getJDFFile(), e.getMessage());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (NoLicenseException e) {
+      error("dfetask.error.NoLicense", e.getFeature());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (DFE_TTaskBase.FatalUnitException e) {
+      throw e;
+    } catch (Throwable t) {
+      log(t);
+      throw new RuntimeException(t.getMessage(), t);
     }
 
   }
 
-  private void getDuplexSettingsFromJDF(Map<String,Object> a_map, JDFSupport a_jdfsupport)
+  private void getDuplexSettingsFromJDF(Map<String,Object> aOptions, JDFSupport aJDFSupport)
   {
     try {
-      Boolean t_boolean = (Boolean)a_jdfsupport.retrieveValue(PrintJobValidator.sDuplex);
+      Boolean value = (Boolean)aJDFSupport.retrieveValue(PrintJobValidator.sDuplex);
       // Both values are overwritten from the JDF and may become null.
-      a_map.put(PrintJobValidator.sDuplex, t_boolean);
-      t_boolean = (Boolean)a_jdfsupport.retrieveValue("tumble");
-      a_map.put("tumble", t_boolean);
-    } catch (FileNotFoundException filenotfoundexception) {
-      error("dfetask.error.FailedToReadJDF", (Object) filenotfoundexception.getMessage());
-      throw new DFE_TTaskBase.FatalUnitException(filenotfoundexception.getMessage(), filenotfoundexception);
-    } catch (InvalidJDFException invalidjdfexception) {
-      error("dfetask.error.InvalidJDF", invalidjdfexception.getJDFFile(), invalidjdfexception.getMessage());
-      throw new DFE_TTaskBase.FatalUnitException(invalidjdfexception.getMessage(), invalidjdfexception);
-    } catch (NoLicenseException nolicenseexception) {
-      error("dfetask.error.NoLicense", nolicenseexception.getFeature());
-      throw new DFE_TTaskBase.FatalUnitException(nolicenseexception.getMessage(), nolicenseexception);
-    } catch (DFE_TTaskBase.FatalUnitException t_fatalunitexception) {
-      throw t_fatalunitexception;
-    } catch (Throwable throwable) {
-      log(throwable);
-      throw new RuntimeException(throwable.getMessage(), throwable);
+      aOptions.put(PrintJobValidator.sDuplex, value);
+      value = (Boolean)aJDFSupport.retrieveValue("tumble");
+      aOptions.put("tumble", value);
+    } catch (FileNotFoundException e) {
+      error("dfetask.error.FailedToReadJDF", (Object) e.getMessage());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (InvalidJDFException e) {
+      error("dfetask.error.InvalidJDF", e.getJDFFile(), e.getMessage());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (NoLicenseException e) {
+      error("dfetask.error.NoLicense", e.getFeature());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (DFE_TTaskBase.FatalUnitException e) {
+      throw e;
+    } catch (Throwable t) {
+      log(t);
+      throw new RuntimeException(t.getMessage(), t);
     }
 
   }
 
-  private Map<String,Object> validatePrintJobOptions(DFE_TManager.CFSDevice a_cfsdevice, AT_TTicket a_at_tticket, boolean a_flag, JDFSupport a_jdfsupport, List<PrintJobValidator.InputFile> a_list)
+  private Map<String,Object> validatePrintJobOptions(DFE_TManager.CFSDevice aDevice, AT_TTicket aTicket, boolean aVDP, JDFSupport aJDFSupport, List<PrintJobValidator.InputFile> aInputFiles)
     throws DFE_TTaskBase.FatalUnitException
   {
-    Map map = null;
+    Map result = null;
     // OneUpFronts is renamed to the one-up key in the ticket's own parameters before they are
     // copied, so the ticket keeps the renamed key.
-    Object t_oneUpFronts = a_at_tticket.Parameters().remove("OneUpFronts");
+    Object t_oneUpFronts = aTicket.Parameters().remove("OneUpFronts");
     if (t_oneUpFronts != null)
-      a_at_tticket.Parameters().put(PrintJobValidator.sOneUps, t_oneUpFronts);
-    Map t_options = (Map)UTL_TObjectCopier.Copy(a_at_tticket.Parameters());
-    addPrintJobName(t_options, a_at_tticket);
-    addAuthor(t_options, a_at_tticket);
-    addPriority(t_options, a_at_tticket);
-    addLiloParameters(t_options, a_at_tticket);
-    addStepAndRepeatTemplateName(t_options, a_at_tticket);
-    addGrids(t_options, a_at_tticket);
-    addDuplexOptions(t_options, a_at_tticket);
+      aTicket.Parameters().put(PrintJobValidator.sOneUps, t_oneUpFronts);
+    Map t_options = (Map)UTL_TObjectCopier.Copy(aTicket.Parameters());
+    addPrintJobName(t_options, aTicket);
+    addAuthor(t_options, aTicket);
+    addPriority(t_options, aTicket);
+    addLiloParameters(t_options, aTicket);
+    addStepAndRepeatTemplateName(t_options, aTicket);
+    addGrids(t_options, aTicket);
+    addDuplexOptions(t_options, aTicket);
     // preprocess runs after the defaults, so grids and the step-and-repeat template name already
     // exist when it overwrites them with source markers.
-    preprocess(t_options, a_flag);
+    preprocess(t_options, aVDP);
     Object t_source = t_options.get(sDuplexSource);
     if (PrintJobValidator.sFromJDFTicketSN.equals(t_source))
-      getDuplexSettingsFromJDF(t_options, a_jdfsupport);
+      getDuplexSettingsFromJDF(t_options, aJDFSupport);
     // Duplex settings must be final before this step, because processOneUpList reads duplex to
     // decide whether back indexes are kept and filled.
     t_source = t_options.get(sOneUpSource);
     if (PrintJobValidator.sFromJDFTicketSN.equals(t_source))
-        getOneUpsFromJDF(t_options, a_jdfsupport, a_list);
+        getOneUpsFromJDF(t_options, aJDFSupport, aInputFiles);
     else
-        processOneUpList(t_options, a_list);
-    addVariableData(t_options, a_at_tticket, a_list);
-    PrintJobValidator t_validator = new PrintJobValidator(a_flag);
-    t_validator.setPressHandler(a_cfsdevice.getDFEPress().getPressHandler());
-    t_validator.setDevCapsProvider(a_cfsdevice.getDFEPress().getDevCapsProvider());
+        processOneUpList(t_options, aInputFiles);
+    addVariableData(t_options, aTicket, aInputFiles);
+    PrintJobValidator t_validator = new PrintJobValidator(aVDP);
+    t_validator.setPressHandler(aDevice.getDFEPress().getPressHandler());
+    t_validator.setDevCapsProvider(aDevice.getDFEPress().getDevCapsProvider());
     t_validator.setResolver(this);
     t_validator.setMessageLogger(this);
     t_validator.setProxyProvider(this);
-    t_validator.setJDFSupport(a_jdfsupport);
+    t_validator.setJDFSupport(aJDFSupport);
     t_validator.setSubstrateIdentificator(SubstrateValidator.SubstrateIdentificator.IDOrName);
     t_validator.setPrintJobTicketIdentificator(PrintJobTicketValidator.PrintJobTicketIdentificator.IDOrName);
-    t_validator.setInputFiles(a_list);
+    t_validator.setInputFiles(aInputFiles);
     try {
-      map = t_validator.validate(t_options);
-    } catch (ValidationException.OutOfBoundsException validationexception_outofboundsexception) {
+      result = t_validator.validate(t_options);
+    } catch (ValidationException.OutOfBoundsException e) {
       // isTooSmall picks the message key, and the parameter name is appended to it.
-      if (validationexception_outofboundsexception.isTooSmall())
-        error("dfetask.error.ParameterTooSmall." + validationexception_outofboundsexception.getParameterName(), validationexception_outofboundsexception.getValue(), validationexception_outofboundsexception.getBoundsValue());
+      if (e.isTooSmall())
+        error("dfetask.error.ParameterTooSmall." + e.getParameterName(), e.getValue(), e.getBoundsValue());
       else
-          error("dfetask.error.ParameterTooLarge." + validationexception_outofboundsexception.getParameterName(), validationexception_outofboundsexception.getValue(), validationexception_outofboundsexception.getBoundsValue());
-      throw new DFE_TTaskBase.FatalUnitException(validationexception_outofboundsexception.getMessage(), validationexception_outofboundsexception);
-    } catch (ValidationException.OutOfRangeException validationexception_outofrangeexception) {
-      error("dfetask.error.ParameterOutOfRange." + validationexception_outofrangeexception.getParameterName(), validationexception_outofrangeexception.getValue(), validationexception_outofrangeexception.getMinValue(), validationexception_outofrangeexception.getMaxValue());
-      throw new DFE_TTaskBase.FatalUnitException(validationexception_outofrangeexception.getMessage(), validationexception_outofrangeexception);
-    } catch (ValidationException.FileSpecNotFound validationexception_filespecnotfound) {
-      error("dfetask.error.FileNotFound." + validationexception_filespecnotfound.getParameterName(), (Object) validationexception_filespecnotfound.getParameter());
-      throw new DFE_TTaskBase.FatalUnitException(validationexception_filespecnotfound.getMessage(), validationexception_filespecnotfound);
-    } catch (ValidationException.InvalidParameterException validationexception_invalidparameterexception) {
-      error("dfetask.error.InvalidParameter." + validationexception_invalidparameterexception.getParameterName(), (Object) validationexception_invalidparameterexception.getParameter());
-      throw new DFE_TTaskBase.FatalUnitException(validationexception_invalidparameterexception.getMessage(), validationexception_invalidparameterexception);
-    } catch (ValidationException.InvalidCharacterException validationexception_invalidcharacterexception) {
-      char[] t_illegalCharacters = validationexception_invalidcharacterexception.getIllegalCharacters();
-      StringBuffer stringbuffer = new StringBuffer();
+          error("dfetask.error.ParameterTooLarge." + e.getParameterName(), e.getValue(), e.getBoundsValue());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (ValidationException.OutOfRangeException e) {
+      error("dfetask.error.ParameterOutOfRange." + e.getParameterName(), e.getValue(), e.getMinValue(), e.getMaxValue());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (ValidationException.FileSpecNotFound e) {
+      error("dfetask.error.FileNotFound." + e.getParameterName(), (Object) e.getParameter());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (ValidationException.InvalidParameterException e) {
+      error("dfetask.error.InvalidParameter." + e.getParameterName(), (Object) e.getParameter());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (ValidationException.InvalidCharacterException e) {
+      char[] t_illegalCharacters = e.getIllegalCharacters();
+      StringBuffer chars = new StringBuffer();
       // Joins the illegal characters with single spaces, for example {'/', ':'} gives "/ :".
       for (int i = 0; i < t_illegalCharacters.length - 1; i++) {
-        stringbuffer.append(t_illegalCharacters[i]);
-        stringbuffer.append(' ');
+        chars.append(t_illegalCharacters[i]);
+        chars.append(' ');
       }
-      stringbuffer.append(t_illegalCharacters[t_illegalCharacters.length - 1]);
-      error("dfetask.error.InvalidCharacter." + validationexception_invalidcharacterexception.getParameterName(), validationexception_invalidcharacterexception.getValue(), (Object) validationexception_invalidcharacterexception.getIllegalCharacter(), (Object) stringbuffer.toString());
-      throw new DFE_TTaskBase.FatalUnitException(validationexception_invalidcharacterexception.getMessage(), validationexception_invalidcharacterexception);
-    } catch (ValidationException.MultipleInputsNotSupportedException validationexception_multipleinputsnotsupportedexception) {
-      error("dfetask.error.MultipleInputsNotSupported", (Object) new Integer(a_list.size()));
-      throw new DFE_TTaskBase.FatalUnitException("Multiple inputs are not supported:" + a_list.size(), validationexception_multipleinputsnotsupportedexception);
-    } catch (ValidationException t_validationexception) {
-      throw new RuntimeException(t_validationexception.getMessage(), t_validationexception);
-    } catch (Resolver.ResolveException resolveexception) {
-     error("dfetask.error.FailedToResolve." + resolveexception.getParameterName(), resolveexception.getValue(), resolveexception.getResolvedValue());
-     Throwable t_cause = resolveexception.getCause();
+      chars.append(t_illegalCharacters[t_illegalCharacters.length - 1]);
+      error("dfetask.error.InvalidCharacter." + e.getParameterName(), e.getValue(), (Object) e.getIllegalCharacter(), (Object) chars.toString());
+      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (ValidationException.MultipleInputsNotSupportedException e) {
+      error("dfetask.error.MultipleInputsNotSupported", (Object) new Integer(aInputFiles.size()));
+      throw new DFE_TTaskBase.FatalUnitException("Multiple inputs are not supported:" + aInputFiles.size(), e);
+    } catch (ValidationException e) {
+      throw new RuntimeException(e.getMessage(), e);
+    } catch (Resolver.ResolveException e) {
+     error("dfetask.error.FailedToResolve." + e.getParameterName(), e.getValue(), e.getResolvedValue());
+     Throwable t_cause = e.getCause();
      if (t_cause != null)
         try {
           throw t_cause;
-        } catch (FileNotFoundException filenotfoundexception) {
-           error("dfetask.error.FailedToReadJDF", (Object) filenotfoundexception.getMessage());
-        } catch (InvalidJDFException invalidjdfexception) {
-           error("dfetask.error.InvalidJDF", invalidjdfexception.getJDFFile(), invalidjdfexception.getMessage());
-        } catch (NoLicenseException nolicenseexception) {
-           error("dfetask.error.NoLicense", nolicenseexception.getFeature());
-        } catch (Throwable throwable) {
+        } catch (FileNotFoundException notFound) {
+           error("dfetask.error.FailedToReadJDF", (Object) notFound.getMessage());
+        } catch (InvalidJDFException invalid) {
+           error("dfetask.error.InvalidJDF", invalid.getJDFFile(), invalid.getMessage());
+        } catch (NoLicenseException noLicense) {
+           error("dfetask.error.NoLicense", noLicense.getFeature());
+        } catch (Throwable other) {
            log(t_cause);
         }
 
-     throw new DFE_TTaskBase.FatalUnitException(resolveexception.getMessage(), resolveexception);
-    } catch (VDPOptionsNotOverrulableException vdpoptionsnotoverrulableexception) {
-     error("dfetask.error.VDPOptionsNotOverrulable", a_cfsdevice.getDFEServer().getInfo().getDFEType());
-     throw new DFE_TTaskBase.FatalUnitException(vdpoptionsnotoverrulableexception.getMessage(), vdpoptionsnotoverrulableexception);
+     throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
+    } catch (VDPOptionsNotOverrulableException e) {
+     error("dfetask.error.VDPOptionsNotOverrulable", aDevice.getDFEServer().getInfo().getDFEType());
+     throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
     }
 
     // Administrative job data is added only for press handlers that implement DFE_IPressHandler2.
-    if (a_cfsdevice.getDFEPress().getPressHandler() instanceof DFE_IPressHandler2)
-        addAdminInfo(a_at_tticket, a_jdfsupport, map);
+    if (aDevice.getDFEPress().getPressHandler() instanceof DFE_IPressHandler2)
+        addAdminInfo(aTicket, aJDFSupport, result);
     // The one-up list is taken from the pre-validation options, not from the validator result;
     // submitPrintJob reads the file indexes from this entry.
-    map.put(PrintJobValidator.sOneUps, t_options.get(PrintJobValidator.sOneUps));
-    return map;
+    result.put(PrintJobValidator.sOneUps, t_options.get(PrintJobValidator.sOneUps));
+    return result;
   }
 
-    protected void addAdminInfo(AT_TTicket a_at_tticket, JDFSupport a_jdfsupport, Map<String, Object> a_map)
+    protected void addAdminInfo(AT_TTicket aTicket, JDFSupport aJDFSupport, Map<String, Object> aOptions)
     {
-        a_map.put("cwfsJobServer", BGServerHost());
-        String s = a_at_tticket.JID();
+        aOptions.put("cwfsJobServer", BGServerHost());
+        String jobID = aTicket.JID();
         // Job fields are added only when the ticket has a job ID. A failed job or customer lookup
         // is logged, and the remaining data is still submitted.
-        if (s != null && s.length() > 0) {
-            a_map.put("cwfsJobId", s);
+        if (jobID != null && jobID.length() > 0) {
+            aOptions.put("cwfsJobId", jobID);
             J_TJobWrapper jobWrapper = null;
             try {
-                jobWrapper = GetJProxy().GetJob(s);
+                jobWrapper = GetJProxy().GetJob(jobID);
             }
             catch (Exception e) {
                 log(0, "Failed to add administrative info", e);
             }
             // Each field is added only when it is set, so an absent key means no value.
             if (jobWrapper != null) {
-                String t_s = jobWrapper.getOrderId();
-                if (t_s != null)
-                    a_map.put("cwfsJobOrderId", t_s);
-                t_s = jobWrapper.getSubOrderId();
-                if (t_s != null)
-                    a_map.put("cwfsJobSubOrderId", t_s);
-                t_s = jobWrapper.getProjectId();
-                if (t_s != null)
-                    a_map.put("cwfsJobProjectId", t_s);
-                t_s = jobWrapper.getName();
-                if (t_s != null)
-                    a_map.put("cwfsJobName", t_s);
-                t_s = jobWrapper.getDescription();
-                if (t_s != null)
-                    a_map.put("cwfsJobDescription", t_s);
-                Date t_date = jobWrapper.getDueDate();
-                if (t_date != null)
-                    a_map.put("cwfsJobDueDate", t_date);
-                t_s = jobWrapper.getCategory();
-                if (t_s != null)
-                    a_map.put("cwfsJobCategory", t_s);
-                t_s = jobWrapper.getCustomerRef();
-                if (t_s != null)
-                    a_map.put("cwfsJobCustomerJobReference", t_s);
-                t_s = jobWrapper.getCSR();
-                if (t_s != null)
-                    a_map.put("cwfsJobCustomerServiceRepresentative", t_s);
-                t_s = jobWrapper.getCSREMail();
-                if (t_s != null)
-                    a_map.put("cwfsJobCustomerEmail", t_s);
-                t_s = jobWrapper.getCustomer();
-                if (t_s != null) {
-                    a_map.put("cwfsJobCustomerId", t_s);
+                String value = jobWrapper.getOrderId();
+                if (value != null)
+                    aOptions.put("cwfsJobOrderId", value);
+                value = jobWrapper.getSubOrderId();
+                if (value != null)
+                    aOptions.put("cwfsJobSubOrderId", value);
+                value = jobWrapper.getProjectId();
+                if (value != null)
+                    aOptions.put("cwfsJobProjectId", value);
+                value = jobWrapper.getName();
+                if (value != null)
+                    aOptions.put("cwfsJobName", value);
+                value = jobWrapper.getDescription();
+                if (value != null)
+                    aOptions.put("cwfsJobDescription", value);
+                Date dueDate = jobWrapper.getDueDate();
+                if (dueDate != null)
+                    aOptions.put("cwfsJobDueDate", dueDate);
+                value = jobWrapper.getCategory();
+                if (value != null)
+                    aOptions.put("cwfsJobCategory", value);
+                value = jobWrapper.getCustomerRef();
+                if (value != null)
+                    aOptions.put("cwfsJobCustomerJobReference", value);
+                value = jobWrapper.getCSR();
+                if (value != null)
+                    aOptions.put("cwfsJobCustomerServiceRepresentative", value);
+                value = jobWrapper.getCSREMail();
+                if (value != null)
+                    aOptions.put("cwfsJobCustomerEmail", value);
+                value = jobWrapper.getCustomer();
+                if (value != null) {
+                    aOptions.put("cwfsJobCustomerId", value);
                     try {
-                        String t_customerName = GetJProxy().GetCustomer(t_s).getName();
+                        String t_customerName = GetJProxy().GetCustomer(value).getName();
                         if (t_customerName != null)
-                            a_map.put("cwfsJobCustomerName", t_customerName);
+                            aOptions.put("cwfsJobCustomerName", t_customerName);
                     }
                     catch (Exception e) {
                         log(0, "Failed to add administrative info cwfsJobCustomerName", e);
@@ -935,44 +935,44 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
         }
     }
 
-  private File[] makeFiles(List<BG_TURL> a_list)
+  private File[] makeFiles(List<BG_TURL> aURLs)
   {
-    File[] t_files = null;
+    File[] files = null;
     // A null list gives null. Null URLs become null entries so positions match the one-up list.
-    if (a_list != null) {
-      t_files = new File[a_list.size()];
-      for (int i = 0; i < a_list.size(); i++) {
-        BG_TURL bg_turl;
+    if (aURLs != null) {
+      files = new File[aURLs.size()];
+      for (int i = 0; i < aURLs.size(); i++) {
+        BG_TURL url;
         try {
-          bg_turl = a_list.get(i);
-          t_files[i] = bg_turl == null ? null : new File(bg_turl.LocalName());
-        } catch (Exception exception) {
-          throw new RuntimeException(exception);
+          url = aURLs.get(i);
+          files[i] = url == null ? null : new File(url.LocalName());
+        } catch (Exception e) {
+          throw new RuntimeException(e);
         }
       }
     }
-    return t_files;
+    return files;
   }
 
-  private List<BG_TURL>[] getOneUps(List<Map<String,Object>> a_list, List<BG_TURL> a_urls)
+  private List<BG_TURL>[] getOneUps(List<Map<String,Object>> aOneUpList, List<BG_TURL> aURLs)
   {
     // Index 0 holds the fronts and index 1 the backs. Both have one entry per one-up, with null
-    // where no index is set. The indexes point into a_urls, which keeps the order of the input
+    // where no index is set. The indexes point into aURLs, which keeps the order of the input
     // files.
     ArrayList[] t_oneUps = new ArrayList[2];
     ArrayList t_fronts = new ArrayList();
     ArrayList t_backs = new ArrayList();
-    Iterator t_iterator = a_list.iterator();
-    while (t_iterator.hasNext()) {
-      Map t_oneUp = (Map)t_iterator.next();
+    Iterator it = aOneUpList.iterator();
+    while (it.hasNext()) {
+      Map t_oneUp = (Map)it.next();
       Integer t_index = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex);
       if (t_index != null && t_index.intValue() >= 0)
-        t_fronts.add(a_urls.get((t_index.intValue())));
+        t_fronts.add(aURLs.get((t_index.intValue())));
       else
           t_fronts.add(null);
       t_index = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex2);
       if (t_index != null && t_index.intValue() >= 0)
-        t_backs.add(a_urls.get((t_index.intValue())));
+        t_backs.add(aURLs.get((t_index.intValue())));
       else
           t_backs.add(null);
     }
@@ -981,42 +981,42 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     return t_oneUps;
   }
 
-  private void submitPrintJob(DFE_TManager.CFSDevice a_cfsdevice, AT_TTicket a_at_tticket, Map<String,Object> a_map, List<BG_TURL> a_list)
+  private void submitPrintJob(DFE_TManager.CFSDevice aDevice, AT_TTicket aTicket, Map<String,Object> aOptions, List<BG_TURL> aFiles)
   {
     // The one-up list is taken out of the options and sent as front and back file arrays instead
     // of as an option.
-    List<Map<String,Object>> t_oneUpList = (List<Map<String,Object>>) a_map.remove(PrintJobValidator.sOneUps);
-    List<BG_TURL>[] t_oneUps = t_oneUpList == null ? null : getOneUps(t_oneUpList, a_list);
+    List<Map<String,Object>> t_oneUpList = (List<Map<String,Object>>) aOptions.remove(PrintJobValidator.sOneUps);
+    List<BG_TURL>[] t_oneUps = t_oneUpList == null ? null : getOneUps(t_oneUpList, aFiles);
     File[] t_frontFiles = t_oneUps == null ? null : (t_oneUps.length > 0 ? makeFiles(t_oneUps[0]) : null);
     File[] t_backFiles = t_oneUps == null ? null : (t_oneUps.length > 1 ? makeFiles(t_oneUps[1]) : null);
     // Follow-up stays on only if it was already on and no vdpOptions are present; Execute reads it
     // afterwards.
-    setFollowUp(isFollowUp() && !a_map.containsKey("vdpOptions"));
+    setFollowUp(isFollowUp() && !aOptions.containsKey("vdpOptions"));
     setStage("dfetask.stage.submit_to_dfe");
-    StringBuffer stringbuffer = new StringBuffer();
-    boolean flag = true;
-    Iterator t_iterator = a_list.iterator();
-    while (t_iterator.hasNext()) {
-      BG_TURL bg_turl = (BG_TURL)t_iterator.next();
-      if (!flag)
-          stringbuffer.append(", ");
-      stringbuffer.append(bg_turl.FileName());
-      flag = false;
+    StringBuffer names = new StringBuffer();
+    boolean first = true;
+    Iterator it = aFiles.iterator();
+    while (it.hasNext()) {
+      BG_TURL url = (BG_TURL)it.next();
+      if (!first)
+          names.append(", ");
+      names.append(url.FileName());
+      first = false;
     }
-    info("dfetask.submit_to_dfe", (Object) stringbuffer.toString());
-    String s = null;
+    info("dfetask.submit_to_dfe", (Object) names.toString());
+    String printJobID = null;
     try {
       if (GetDebugLevel() >= 1L) {
           log(0, "SubmitOptions:\n", new Object[0]);
-          Iterator t_entryIterator = a_map.entrySet().iterator();
+          Iterator t_entryIterator = aOptions.entrySet().iterator();
           while (t_entryIterator.hasNext()) {
-              Map.Entry mapentry = (Map.Entry)t_entryIterator.next();
-              log(0, String.valueOf(mapentry.getKey()) + " = " + String.valueOf(mapentry.getValue()) + "\n", new Object[0]);
+              Map.Entry entry = (Map.Entry)t_entryIterator.next();
+              log(0, String.valueOf(entry.getKey()) + " = " + String.valueOf(entry.getValue()) + "\n", new Object[0]);
           }
       }
       // Hashtable rejects null values, so every option value must be non-null at this point.
-      Hashtable t_options = new Hashtable(a_map.size());
-      t_options.putAll(a_map);
+      Hashtable t_options = new Hashtable(aOptions.size());
+      t_options.putAll(aOptions);
       // The ticket ID, the job name and the keys removed next are passed separately or not at all,
       // never as options.
       String t_ticketID = (String)t_options.remove(PrintJobValidator.sTicketID);
@@ -1024,123 +1024,123 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       t_options.remove(PrintJobValidator.sWorkflowType);
       t_options.remove(PrintJobValidator.sDuplex);
       t_options.remove(PrintJobValidator.sDieCutInputInk);
-      DFE_TPress t_dfe_tpress = a_cfsdevice.getDFEPress();
-      DFE_TDFEServer t_dfe_tdfeserver = a_cfsdevice.getDFEServer();
-      s = t_dfe_tdfeserver.submitPrintJob(this, t_dfe_tpress, t_printJobName, t_frontFiles, t_backFiles, t_ticketID, t_options, isFollowUp());
+      DFE_TPress press = aDevice.getDFEPress();
+      DFE_TDFEServer server = aDevice.getDFEServer();
+      printJobID = server.submitPrintJob(this, press, t_printJobName, t_frontFiles, t_backFiles, t_ticketID, t_options, isFollowUp());
       // A null print job ID only logs an error, and the ticket source stays null as set in
       // doExecute.
-      if (s != null) {
-        String t_submittedName = t_dfe_tpress.getPrintJobName(s);
-        info("dfetask.SubmittedPrintJob", (Object) t_submittedName, (Object) t_dfe_tdfeserver.getInfo().getHost(), (Object) t_dfe_tpress.getInfo().getName());
-        log(0, "Internal Print Job ID on DFE: '" + s + "'\n", new Object[0]);
-        String t_host = t_dfe_tdfeserver.getInfo().getHost();
-        String t_pressID = t_dfe_tpress.getInfo().getID();
-        a_at_tticket.SetSource("dfe://" + t_host + "/" + t_pressID + "/" + s);
+      if (printJobID != null) {
+        String t_submittedName = press.getPrintJobName(printJobID);
+        info("dfetask.SubmittedPrintJob", (Object) t_submittedName, (Object) server.getInfo().getHost(), (Object) press.getInfo().getName());
+        log(0, "Internal Print Job ID on DFE: '" + printJobID + "'\n", new Object[0]);
+        String t_host = server.getInfo().getHost();
+        String t_pressID = press.getInfo().getID();
+        aTicket.SetSource("dfe://" + t_host + "/" + t_pressID + "/" + printJobID);
       } else
           error("dfetask.print_job_creation_failed", new Object[0]);
-    } catch (Exception exception) {
-       throw new RuntimeException("Failed to create Print Job", exception);
+    } catch (Exception e) {
+       throw new RuntimeException("Failed to create Print Job", e);
     }
 
   }
 
-  private List<BG_TURL> prepareInputFiles(AT_TTicket a_at_tticket, List<PrintJobValidator.InputFile> a_list, boolean a_flag)
+  private List<BG_TURL> prepareInputFiles(AT_TTicket aTicket, List<PrintJobValidator.InputFile> aInputFiles, boolean aVDP)
     throws TW_ETaskCanceled
   {
-    ArrayList arraylist = new ArrayList(a_list.size());
-    Iterator t_iterator = a_list.iterator();
-    while (t_iterator.hasNext()) {
-      PrintJobValidator.InputFile t_inputfile = (PrintJobValidator.InputFile)t_iterator.next();
-      BG_TURL t_bg_turl = t_inputfile.getURL();
+    ArrayList prepared = new ArrayList(aInputFiles.size());
+    Iterator it = aInputFiles.iterator();
+    while (it.hasNext()) {
+      PrintJobValidator.InputFile inputFile = (PrintJobValidator.InputFile)it.next();
+      BG_TURL url = inputFile.getURL();
       // The output keeps the input order, which the one-up indexes rely on.
-      arraylist.add(prepareInputFile(a_at_tticket, t_inputfile.getFileType(), t_bg_turl, a_flag));
+      prepared.add(prepareInputFile(aTicket, inputFile.getFileType(), url, aVDP));
       // Cancellation is checked after each file, so the task can stop between files.
       if (Canceled())
         throw new TW_ETaskCanceled();
     }
-    return arraylist;
+    return prepared;
   }
 
-  private BG_TURL prepareInputFile(AT_TTicket a_at_tticket, PrintJobValidator.FileType a_filetype, BG_TURL a_bg_turl, boolean a_flag)
+  private BG_TURL prepareInputFile(AT_TTicket aTicket, PrintJobValidator.FileType aFileType, BG_TURL aInput, boolean aVDP)
     throws DFE_TTaskBase.FatalUnitException
   {
-    BG_TURL t_bg_turl = null;
+    BG_TURL prepared = null;
     // Types without a case here yield null.
-    switch (a_filetype) {
+    switch (aFileType) {
           case PPML:
-              t_bg_turl = preparePPML(a_bg_turl);
+              prepared = preparePPML(aInput);
               break;
 
           case PDFSC:
           case PDFPLA:
           case MULTIPDFSC:
               // VDP mode uses the LinkEdge subtask; otherwise the embed subtask is used.
-              t_bg_turl = a_flag ? makePAF(a_at_tticket, a_bg_turl) : makeFAT(a_at_tticket, a_bg_turl);
+              prepared = aVDP ? makePAF(aTicket, aInput) : makeFAT(aTicket, aInput);
               break;
 
           case JDF:
           case PDF:
           case MULTIPDF:
           case VDT:
-              t_bg_turl = a_bg_turl;
+              prepared = aInput;
     }
-    return t_bg_turl;
+    return prepared;
   }
 
-  private PrintJobValidator.InputFile[] getInputs(AT_TTicket a_at_tticket, DFE_TManager.CFSDevice a_cfsdevice)
+  private PrintJobValidator.InputFile[] getInputs(AT_TTicket aTicket, DFE_TManager.CFSDevice aDevice)
     throws DFE_TTaskBase.FatalUnitException
   {
-    PrintJobValidator.InputFile[] t_inputfiles = null;
-    Vector t_vector = a_at_tticket.Inputs();
-    if (t_vector.isEmpty()) {
+    PrintJobValidator.InputFile[] inputFiles = null;
+    Vector inputs = aTicket.Inputs();
+    if (inputs.isEmpty()) {
         error("dfetask.error.NoInputs", new Object[0]);
         throw new DFE_TTaskBase.FatalUnitException("No inputs");
     }
-    int i = -1;
-    t_inputfiles = new PrintJobValidator.InputFile[t_vector.size()];
-    for (int t_index = 0; t_index < t_vector.size(); t_index++) {
-      BG_TURL t_bg_turl = (BG_TURL)t_vector.elementAt(t_index);
-      PrintJobValidator.FileType t_filetype = checkFileType(t_bg_turl);
-      if (PrintJobValidator.FileType.JDF.equals(t_filetype)) {
+    int jdfIndex = -1;
+    inputFiles = new PrintJobValidator.InputFile[inputs.size()];
+    for (int t_index = 0; t_index < inputs.size(); t_index++) {
+      BG_TURL url = (BG_TURL)inputs.elementAt(t_index);
+      PrintJobValidator.FileType fileType = checkFileType(url);
+      if (PrintJobValidator.FileType.JDF.equals(fileType)) {
         // At most one JDF input is allowed.
-        if (i >= 0) {
-          error("dfetask.error.UnsupportedFileType", t_filetype.name());
-          throw new DFE_TTaskBase.FatalUnitException("Unsupported file type:" + t_filetype.name());
+        if (jdfIndex >= 0) {
+          error("dfetask.error.UnsupportedFileType", fileType.name());
+          throw new DFE_TTaskBase.FatalUnitException("Unsupported file type:" + fileType.name());
         }
-        i = t_index;
+        jdfIndex = t_index;
       }
-      PrintJobValidator.FileType t_inputType = t_filetype;
-      PrintJobValidator.InputFile t_inputfile;
+      PrintJobValidator.FileType t_inputType = fileType;
+      PrintJobValidator.InputFile inputFile;
       try {
-        t_inputfile = new PrintJobValidator.InputFile(t_bg_turl, t_inputType, GetFSProxy());
-      } catch (Exception exception) {
-          throw new RuntimeException(exception);
+        inputFile = new PrintJobValidator.InputFile(url, t_inputType, GetFSProxy());
+      } catch (Exception e) {
+          throw new RuntimeException(e);
       }
-      t_inputfiles[t_index] = t_inputfile;
+      inputFiles[t_index] = inputFile;
     }
-    if (i == 0 && t_inputfiles.length > 1) {
+    if (jdfIndex == 0 && inputFiles.length > 1) {
       GetTaskInputContext(1);
     }
-    boolean flag = false;
+    boolean skipChecks = false;
     // Press handlers that implement DFE_IPressHandler3 skip the count and type checks below.
-    if (a_cfsdevice.getDFEPress().getPressHandler() instanceof DFE_IPressHandler3)
-        flag = true;
-    if (!flag) {
+    if (aDevice.getDFEPress().getPressHandler() instanceof DFE_IPressHandler3)
+        skipChecks = true;
+    if (!skipChecks) {
       // For other handlers, at most two inputs are accepted, a single input may not be a JDF, and
       // two inputs need exactly one JDF.
-      if (t_vector.size() > 2) {
-        error("dfetask.error.MultipleInputsNotSupported", (Object) new Integer(t_vector.size()));
-        throw new DFE_TTaskBase.FatalUnitException("Multiple inputs are not supported:" + t_vector.size());
+      if (inputs.size() > 2) {
+        error("dfetask.error.MultipleInputsNotSupported", (Object) new Integer(inputs.size()));
+        throw new DFE_TTaskBase.FatalUnitException("Multiple inputs are not supported:" + inputs.size());
       }
-      if (t_vector.size() == 1) {
-        PrintJobValidator.FileType t_onlyType = t_inputfiles[0].getFileType();
+      if (inputs.size() == 1) {
+        PrintJobValidator.FileType t_onlyType = inputFiles[0].getFileType();
         if (PrintJobValidator.FileType.JDF.equals(t_onlyType)) {
           error("dfetask.error.UnsupportedFileType", t_onlyType.name());
           throw new DFE_TTaskBase.FatalUnitException("Unsupported file type:" + t_onlyType.name());
         }
       } else {
-        PrintJobValidator.FileType t_firstType = t_inputfiles[0].getFileType();
-        PrintJobValidator.FileType t_secondType = t_inputfiles[1].getFileType();
+        PrintJobValidator.FileType t_firstType = inputFiles[0].getFileType();
+        PrintJobValidator.FileType t_secondType = inputFiles[1].getFileType();
         boolean t_firstIsJDF = PrintJobValidator.FileType.JDF.equals(t_firstType);
         boolean t_secondIsJDF = PrintJobValidator.FileType.JDF.equals(t_secondType);
         // exactly one of the two inputs must be the JDF
@@ -1152,20 +1152,20 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
         }
       }
     }
-    return t_inputfiles;
+    return inputFiles;
   }
 
-  protected void doExecute(AT_TTicket a_at_tticket)
+  protected void doExecute(AT_TTicket aTicket)
     throws TW_ETaskCanceled
   {
-    if (!a_at_tticket.TaskInfo().containsKey("TSS"))
+    if (!aTicket.TaskInfo().containsKey("TSS"))
         log(0, "TSS flag is not set in the ticket.  No follow up will be possible after a restart of the DFE server!", new Object[0]);
     // The source is cleared first, so a failed run leaves no reference to an earlier print job.
-    a_at_tticket.SetSource(null);
-    DFE_TManager.CFSDevice t_cfsdevice = getDevice(a_at_tticket.DeviceName());
+    aTicket.SetSource(null);
+    DFE_TManager.CFSDevice device = getDevice(aTicket.DeviceName());
     if (Canceled())
         throw new TW_ETaskCanceled();
-    PrintJobValidator.InputFile[] t_inputs = getInputs(a_at_tticket, t_cfsdevice);
+    PrintJobValidator.InputFile[] t_inputs = getInputs(aTicket, device);
     List<PrintJobValidator.InputFile> t_graphicalInputs = getGraphicalInputs(t_inputs);
     List<PrintJobValidator.InputFile> t_jdfInputs = getJDF(t_inputs);
     PrintJobValidator.InputFile t_jdfInput = t_jdfInputs.isEmpty() ? null : t_jdfInputs.get(0);
@@ -1174,69 +1174,69 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
         throw new TW_ETaskCanceled();
     // This is created even without a JDF. Asking it for a value then throws FileNotFoundException,
     // which callers turn into a fatal error.
-    JDFSupportProxy t_jdfsupportproxy = new JDFSupportProxy(this, this.getManager().getDeployment(), this, t_jdfURL);
+    JDFSupportProxy jdfSupport = new JDFSupportProxy(this, this.getManager().getDeployment(), this, t_jdfURL);
     // DIPI job info is saved only when a JDF input exists.
     if (t_jdfURL != null)
-        saveDIPIJob(t_jdfsupportproxy);
+        saveDIPIJob(jdfSupport);
     PrintJobValidator.InputFile t_firstGraphical = t_graphicalInputs.isEmpty() ? null : (PrintJobValidator.InputFile)t_graphicalInputs.get(0);
     // VDP mode applies to the dfevdp task, or when the first graphical input is PPML.
-    boolean flag = "dfevdp".equals(a_at_tticket.TaskName()) || t_firstGraphical != null && t_firstGraphical.getFileType() == PrintJobValidator.FileType.PPML;
+    boolean vdp = "dfevdp".equals(aTicket.TaskName()) || t_firstGraphical != null && t_firstGraphical.getFileType() == PrintJobValidator.FileType.PPML;
     // Validation comes before file preparation because it may rebuild the graphical input list
     // from the JDF one-ups.
-    Map t_options = validatePrintJobOptions(t_cfsdevice, a_at_tticket, flag, t_jdfsupportproxy, t_graphicalInputs);
+    Map t_options = validatePrintJobOptions(device, aTicket, vdp, jdfSupport, t_graphicalInputs);
     if (Canceled())
         throw new TW_ETaskCanceled();
-    List<BG_TURL> t_preparedFiles = prepareInputFiles(a_at_tticket, t_graphicalInputs, flag);
+    List<BG_TURL> t_preparedFiles = prepareInputFiles(aTicket, t_graphicalInputs, vdp);
     if (Canceled())
         throw new TW_ETaskCanceled();
-    submitPrintJob(t_cfsdevice, a_at_tticket, t_options, t_preparedFiles);
+    submitPrintJob(device, aTicket, t_options, t_preparedFiles);
   }
 
-  private List<PrintJobValidator.InputFile> getGraphicalInputs(PrintJobValidator.InputFile[] a_inputfile)
+  private List<PrintJobValidator.InputFile> getGraphicalInputs(PrintJobValidator.InputFile[] aInputs)
   {
-    ArrayList arraylist = new ArrayList();
-    for (int i = 0; i < a_inputfile.length; i++) {
-      PrintJobValidator.InputFile t_inputfile = a_inputfile[i];
-      if (!PrintJobValidator.FileType.JDF.equals(t_inputfile.getFileType()))
-        arraylist.add(t_inputfile);
+    ArrayList result = new ArrayList();
+    for (int i = 0; i < aInputs.length; i++) {
+      PrintJobValidator.InputFile input = aInputs[i];
+      if (!PrintJobValidator.FileType.JDF.equals(input.getFileType()))
+        result.add(input);
     }
-    return arraylist;
+    return result;
   }
 
-  private List<PrintJobValidator.InputFile> getJDF(PrintJobValidator.InputFile[] a_inputfile)
+  private List<PrintJobValidator.InputFile> getJDF(PrintJobValidator.InputFile[] aInputs)
   {
-    ArrayList arraylist = new ArrayList();
-    for (int i = 0; i < a_inputfile.length; i++) {
-      PrintJobValidator.InputFile t_inputfile = a_inputfile[i];
-      if (PrintJobValidator.FileType.JDF.equals(t_inputfile.getFileType()))
-        arraylist.add(t_inputfile);
+    ArrayList result = new ArrayList();
+    for (int i = 0; i < aInputs.length; i++) {
+      PrintJobValidator.InputFile input = aInputs[i];
+      if (PrintJobValidator.FileType.JDF.equals(input.getFileType()))
+        result.add(input);
     }
-    return arraylist;
+    return result;
   }
 
-  private void saveDIPIJob(JDFSupport a_jdfsupport)
+  private void saveDIPIJob(JDFSupport aJDFSupport)
   {
     try {
-      String t_jobID = (String)a_jdfsupport.retrieveValue("JobID");
-      String s = (String)a_jdfsupport.retrieveValue("JobPartID");
+      String t_jobID = (String)aJDFSupport.retrieveValue("JobID");
+      String jobPartID = (String)aJDFSupport.retrieveValue("JobPartID");
       // Failures here are only logged; submission goes on without the DIPI message.
-      addXMLMessage(null, "DIPIJob", new String[] { "JobID", "JobPartID" }, new Object[] { t_jobID, s });
-    } catch (Throwable throwable) {
-        log(0, "Failed to save DIPI Job info", throwable);
+      addXMLMessage(null, "DIPIJob", new String[] { "JobID", "JobPartID" }, new Object[] { t_jobID, jobPartID });
+    } catch (Throwable t) {
+        log(0, "Failed to save DIPI Job info", t);
     }
 
   }
 
-  DFE_TSubmitTask(String a_string)
+  DFE_TSubmitTask(String aTicketName)
   {
-    super(a_string);
+    super(aTicketName);
     // Follow-up starts enabled; only submitPrintJob turns it off.
     this.iFollowUp = true;
   }
 
-  DFE_TSubmitTask(AT_TTicket a_at_tticket)
+  DFE_TSubmitTask(AT_TTicket aTicket)
   {
-    super(a_at_tticket);
+    super(aTicket);
     this.iFollowUp = true;
   }
 
@@ -1245,18 +1245,18 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     return this.iFollowUp;
   }
 
-  private void setFollowUp(boolean a_flag)
+  private void setFollowUp(boolean aFollowUp)
   {
-    this.iFollowUp = a_flag;
+    this.iFollowUp = aFollowUp;
   }
 
-  public int Execute(AT_TTicket a_at_tticket)
+  public int Execute(AT_TTicket aTicket)
     throws Exception
   {
-    int i = super.Execute(a_at_tticket);
+    int result = super.Execute(aTicket);
     // While follow-up is still on and the base result is not 2, 127 is returned in place of that
     // result. submitPrintJob turns follow-up off when the validated options carry vdpOptions.
-    return i != 2 && isFollowUp() ? 127 : i;
+    return result != 2 && isFollowUp() ? 127 : result;
   }
 
   private boolean iFollowUp;
@@ -1271,18 +1271,18 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
 
   private static class JDFSupportProxy implements JDFSupport {
 
-    private JDFSupportProxy(MessageLogger a_messagelogger, DFE_TManager.Deployment a_deployment, Resolver a_resolver, BG_TURL a_bg_turl)
+    private JDFSupportProxy(MessageLogger aMessageLogger, DFE_TManager.Deployment aDeployment, Resolver aResolver, BG_TURL aJDF)
     {
       this.iJDFSupport = null;
-      this.iDeployment = a_deployment;
-      this.iJDF = a_bg_turl;
-      this.iMessageLogger = a_messagelogger;
+      this.iDeployment = aDeployment;
+      this.iJDF = aJDF;
+      this.iMessageLogger = aMessageLogger;
     }
 
-    public Object retrieveValue(String a_string, Object... a_object)
+    public Object retrieveValue(String aName, Object... aArgs)
       throws NoLicenseException, FileNotFoundException, InvalidJDFException
     {
-      return getJDFSupport().retrieveValue(a_string, a_object);
+      return getJDFSupport().retrieveValue(aName, aArgs);
     }
 
     private JDFSupportImpl getJDFSupport()
@@ -1291,29 +1291,29 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       // The JDF is parsed once, on first use. A failed parse is not cached, so the next call tries
       // again.
       if (this.iJDFSupport == null) {
-        boolean flag = false;
-        JDFSupportImpl.JDFSupportType t_jdfsupporttype = null;
+        boolean licensed = false;
+        JDFSupportImpl.JDFSupportType supportType = null;
         // AE needs the fljdfcreatejob license, while DFE always has JDF support. Any other
         // deployment leaves the flag false and fails as unlicensed.
         switch (iDeployment) {
           case AE:
-              flag = TW_TTask.CheckLicense("fljdfcreatejob");
-              t_jdfsupporttype = JDFSupportImpl.JDFSupportType.MISPRE;
+              licensed = TW_TTask.CheckLicense("fljdfcreatejob");
+              supportType = JDFSupportImpl.JDFSupportType.MISPRE;
               break;
           case DFE:
-              flag = true;
-              t_jdfsupporttype = JDFSupportImpl.JDFSupportType.IDP;
+              licensed = true;
+              supportType = JDFSupportImpl.JDFSupportType.IDP;
               break;
         }
         // The license is checked before the JDF URL, so a missing license is reported even when
         // there is no JDF.
-        if (!flag)
+        if (!licensed)
           throw new NoLicenseException("JDF");
         if (this.iJDF == null)
           throw new FileNotFoundException("No JDF specified");
-        JDFSupportImpl t_jdfsupportimpl = new JDFSupportImpl(this.iMessageLogger, this.iJDF,t_jdfsupporttype);
-        t_jdfsupportimpl.parse();
-        this.iJDFSupport = t_jdfsupportimpl;
+        JDFSupportImpl support = new JDFSupportImpl(this.iMessageLogger, this.iJDF,supportType);
+        support.parse();
+        this.iJDFSupport = support;
       }
       return this.iJDFSupport;
     }
@@ -1326,23 +1326,23 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
 
   private static class ChainedLookupHandler implements T_ILookupHandler {
 
-    public Object Lookup(String a_string, T_TName a_tname)
+    public Object Lookup(String aName, T_TName aTName)
       throws Exception
     {
-      Object object = null;
+      Object result = null;
       // The first handler wins. The second is asked only when the first is missing or returns
       // null, and null comes back when both give nothing.
       if (this.iLookupHandler1 != null)
-          object = this.iLookupHandler1.Lookup(a_string, a_tname);
-      if (this.iLookupHandler2 != null && object == null)
-          object = this.iLookupHandler2.Lookup(a_string, a_tname);
-      return object;
+          result = this.iLookupHandler1.Lookup(aName, aTName);
+      if (this.iLookupHandler2 != null && result == null)
+          result = this.iLookupHandler2.Lookup(aName, aTName);
+      return result;
     }
 
-    public ChainedLookupHandler(T_ILookupHandler a_ilookuphandler1, T_ILookupHandler a_ilookuphandler2)
+    public ChainedLookupHandler(T_ILookupHandler aLookupHandler1, T_ILookupHandler aLookupHandler2)
     {
-      this.iLookupHandler1 = a_ilookuphandler1;
-      this.iLookupHandler2 = a_ilookuphandler2;
+      this.iLookupHandler1 = aLookupHandler1;
+      this.iLookupHandler2 = aLookupHandler2;
     }
     private final T_ILookupHandler iLookupHandler1;
     private final T_ILookupHandler iLookupHandler2;
