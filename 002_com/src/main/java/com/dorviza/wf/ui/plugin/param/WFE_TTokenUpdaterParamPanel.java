@@ -231,9 +231,9 @@ public class WFE_TTokenUpdaterParamPanel extends WFE_TBSAbstractParamPanel {
                             //Ask confirmation
                             int choice = Msg.yesc(this, Loc.translate("wfui.tkupd.msg.ALREADY_EXISTS", n), Loc.translate("wfui.tkupd.info.ALREADY_EXISTS"),
                                     Loc.translate("wfui.tkupd.btn.REPLACE"));
-                            // Choice 2 keeps the dialog open. Any other choice replaces the
+                            // Cancel keeps the dialog open. Any other choice replaces the
                             // existing entry and skips the workflow-parameter prompt.
-                            if (choice == 2)
+                            if (choice == Msg.CANCEL)
                                 return;	//Remain in the dialog
 
                             change = true;
@@ -242,14 +242,14 @@ public class WFE_TTokenUpdaterParamPanel extends WFE_TBSAbstractParamPanel {
                     }
 
                     // The prompt appears only when a creator is available and no workflow
-                    // parameter of that name exists. Choice 0 creates one, choice 1 adds the entry
-                    // without creating one, and choice 2 stays in the dialog.
+                    // parameter of that name exists. Yes creates one, No adds the entry
+                    // without creating one, and Cancel stays in the dialog.
                     if (!change && (getWorkflowParameterCreator() != null) && !getWorkflowParameterNames().contains(n)) {
                         int choice = Msg.yesnocancel(this, Loc.translate("wfui.tkupd.msg.NO_MATCHING_WF_PARAM", n), Loc.translate("wfui.tkupd.info.NO_MATCHING_WF_PARAM"),
                                 Loc.translate("wfui.tkupd.btn.CREATE"), Loc.translate("wfui.tkupd.btn.DONT_CREATE"));
-                        if (choice == 2)
+                        if (choice == Msg.CANCEL)
                             return;
-                        else if (choice == 0) {
+                        else if (choice == Msg.YES) {
                             //Create a corresponding workflow parameter - leave the value empty
                             getWorkflowParameterCreator().createWorkflowParameter(n, "");
                         }
