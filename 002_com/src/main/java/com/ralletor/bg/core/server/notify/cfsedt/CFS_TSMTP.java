@@ -174,7 +174,7 @@ public class CFS_TSMTP extends CFS_TDefaultDummyPlugIn {
 
     String s = null;
     if (iPanel != null && iPanel.isChanged()) {
-      if (Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save")) != 1) {
+      if (Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save")) != Msg.NO) {
         this.save();
       }
     }
@@ -1081,13 +1081,13 @@ public class CFS_TSMTP extends CFS_TDefaultDummyPlugIn {
         if (invalidAddress != null) {
           aborted = Msg.yesc(this, Loc.translate("cfssmtp.test.warning.invalidaddress.message"),
             Loc.translate("cfssmtp.test.warning.invalidaddress.info", invalidAddress),
-            Loc.translate("cfssmtp.test.warning.sendanyway")) != 0;
+            Loc.translate("cfssmtp.test.warning.sendanyway")) != Msg.YES;
         }
         if (!aborted) {
           if (!CFS_TSMTP.isValidAddress(getFrom())) {
             aborted = Msg.yesc(this, Loc.translate("cfssmtp.test.warning.invalidaddress.message"),
               Loc.translate("cfssmtp.test.warning.invalidaddress.info", getFrom()),
-              Loc.translate("cfssmtp.test.warning.sendanyway")) != 0;
+              Loc.translate("cfssmtp.test.warning.sendanyway")) != Msg.YES;
           }
         }
         if (!aborted) {
