@@ -288,8 +288,8 @@ public class CFS_TTemplates extends CFS_TDefaultDummyPlugIn
       // Because the flag is set first, IsChanged() is always true here, so the save prompt appears
       // on every call whether or not the field was edited.
       FlagChanged();
-      // Any answer other than 1 from Msg.yesno goes on to save.
-      if (IsChanged() && (Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save")) != 1)) {
+      // Any answer other than No goes on to save.
+      if (IsChanged() && (Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save")) != Msg.NO)) {
          try {
             BG_TURL url = GUI2Model();
             CFS_TProxy cfs = Finder.getConfigServer();
