@@ -29,6 +29,7 @@ import javax.swing.AbstractListModel;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.ListSelectionEvent;
@@ -69,8 +70,8 @@ public class NE_TRulesPanel
         iSNModel = new SN_TModel(new T_TName());
 
         iRulesList = new BG_TList(iRulesModel);
-        // 0 is single selection, which edit and remove rely on.
-        iRulesList.setSelectionMode(0);
+        // Single selection, which edit and remove rely on.
+        iRulesList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         iRulesList.setVisibleRowCount(10);
         iRulesList.setPrototypeCellValue(protoVal);
 
@@ -182,7 +183,7 @@ public class NE_TRulesPanel
         public void mouseClicked(MouseEvent ev) {
             // A left double-click goes through the edit button, so the same enabled check and
             // handler apply.
-            if (ev.getButton() == 1 && ev.getClickCount() == 2 &&
+            if (ev.getButton() == MouseEvent.BUTTON1 && ev.getClickCount() == 2 &&
                     NE_TRulesPanel.this.iEditButton.isEnabled()) {
                 NE_TRulesPanel.this.iEditButton.doClick();
             }
