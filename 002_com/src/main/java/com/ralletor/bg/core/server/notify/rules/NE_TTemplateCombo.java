@@ -6,10 +6,12 @@ import com.ralletor.bg.core.server.notify.rules.templateeditor.TE_TDialog;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.util.Vector;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.KeyStroke;
@@ -30,7 +32,7 @@ class NE_TTemplateCombo
     setRenderer(new NoneListCellRenderer("applications.none"));
     
     // F5 reloads the template list
-    registerKeyboardAction(new ActionHandler(), KeyStroke.getKeyStroke(116, 0), 0);
+    registerKeyboardAction(new ActionHandler(), KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), JComponent.WHEN_FOCUSED);
     
     Recall();
   }
