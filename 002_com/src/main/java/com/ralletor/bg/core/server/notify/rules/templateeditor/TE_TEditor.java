@@ -418,9 +418,8 @@ public class TE_TEditor extends BG_TOptionDialog
         for (int i = 0; i < TE_IIF.sVelocityKeys.length; i++)
         {
             String regEx = Convert2RegEx(TE_IIF.sVelocityKeys[i]);
-            // Flags 66 are CASE_INSENSITIVE (2) plus UNICODE_CASE (64), so keys match in any
-            // letter case.
-            Pattern p = Pattern.compile(regEx, 66);
+            // Keys match in any letter case.
+            Pattern p = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher m = p.matcher(content);
             if (m.find())
             {
