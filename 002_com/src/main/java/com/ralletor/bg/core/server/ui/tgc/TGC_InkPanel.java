@@ -639,9 +639,9 @@ public class TGC_InkPanel extends BG_TPageBox implements BG_IFreeable {
 
 	public void setPrintingMethodVisible(boolean aPrintingEnabled) {
 		TGC_InkTableModel model = (TGC_InkTableModel)this.iInkTable.getModel();
-		// Column 8 is toggled, then a structure change is fired so the table rebuilds its header
-		// and columns.
-		model.setColumnVisible(8, aPrintingEnabled);
+		// The printing method column is toggled, then a structure change is fired so the table
+		// rebuilds its header and columns.
+		model.setColumnVisible(TGC_InkTableModel.PRINTING_METHOD, aPrintingEnabled);
 		model.fireTableStructureChanged();
 		this.iInkTable.updateHeaderAndColumns();
 	}
@@ -1390,7 +1390,7 @@ public class TGC_InkPanel extends BG_TPageBox implements BG_IFreeable {
 		// Only when a specific selection is in use and the special-ink box is unchecked.
 		if(!this.iAllInks.isSelected() && !aCheckBox.isSelected()) {
 			// Simulate a deselection event so the item listener applies the hide rules.
-			ItemEvent ie = new ItemEvent(aCheckBox, 701, null, 2);
+			ItemEvent ie = new ItemEvent(aCheckBox, ItemEvent.ITEM_STATE_CHANGED, null, ItemEvent.DESELECTED);
 			this.iTechInksItemListener.itemStateChanged(ie);
 		}
 
@@ -1435,8 +1435,8 @@ public class TGC_InkPanel extends BG_TPageBox implements BG_IFreeable {
 				msgKey = "tgc.inkpanel.err.hidevarnish";
 			}
 
-			// 1 is ItemEvent.SELECTED. Any other state change is treated as a deselection.
-			boolean selected = aItemEvent.getStateChange() == 1;
+			// Any other state change is treated as a deselection.
+			boolean selected = aItemEvent.getStateChange() == ItemEvent.SELECTED;
 			TGC_InkTableModel model = (TGC_InkTableModel)TGC_InkPanel.this.iInkTable.getModel();
 			if(type != null) {
 				// Equivalent to "unchecked and the model refuses to let this ink type be
