@@ -125,8 +125,8 @@ public class TGC_TDeviceOutputOptionsModelIMP extends TGC_TOutputOptionsModelIMP
             {
                 Vector lLayerSelection = null;
                 boolean lDoAsk = false;
-                // The default 0 leaves lIsOK true when no dialog is shown.
-                int lYesNo = 0;
+                // The default Yes leaves lIsOK true when no dialog is shown.
+                int lYesNo = Msg.YES;
                 Object lLayerSelections = getIMP2GRSModel().getSheetsOption("LayerSelection");
                 // A String or an unknown type asks once. A Vector asks once for every entry equal
                 // to 0, and lYesNo keeps the last answer.
@@ -150,8 +150,8 @@ public class TGC_TDeviceOutputOptionsModelIMP extends TGC_TOutputOptionsModelIMP
                     }
                 }
 
-                // An answer of 1 makes the check fail.
-                if (lYesNo == 1)
+                // A No answer makes the check fail.
+                if (lYesNo == Msg.NO)
                     lIsOK = false;
              }
         }
