@@ -247,9 +247,8 @@ class TGC_TImposeProofOptionsPanel extends JPanel implements BG_IFreeable
 		left.add                   (iBookPageSel);
 		gbc.gridx                   = 1;
 		gbc.gridy                   = 0;
-		// A gridheight of 0 equals GridBagConstraints.REMAINDER, so this column spans every row
-		// below row 0.
-		gbc.gridheight              = 0;
+		// This column spans every row below row 0.
+		gbc.gridheight              = GridBagConstraints.REMAINDER;
 		gbc.weighty                 = 1.0;
 		iLeftLayout.setConstraints (iImposeProofMultiPageOptions, gbc);
 		left.add                   (iImposeProofMultiPageOptions);
