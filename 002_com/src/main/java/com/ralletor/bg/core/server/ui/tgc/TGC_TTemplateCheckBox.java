@@ -28,6 +28,7 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
 import java.util.Vector;
@@ -35,6 +36,7 @@ import java.util.Vector;
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
@@ -130,8 +132,8 @@ public class TGC_TTemplateCheckBox extends BG_TLineBox
 		
 		setDisplayName(aDisplayName);
 		
-		// Modifier 2 is the Ctrl mask, so Ctrl+Space on the check box opens the template dialog.
-		iCheckBox.getInputMap(0).put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 2), "showTemplateDialog");
+		// Ctrl+Space on the check box opens the template dialog.
+		iCheckBox.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, InputEvent.CTRL_MASK), "showTemplateDialog");
 		iCheckBox.getActionMap().put("showTemplateDialog", new ShowTemplateDialogAction());
 		
 		setSmartNameEditor(SN_TDlg.getDefaultEditor());
