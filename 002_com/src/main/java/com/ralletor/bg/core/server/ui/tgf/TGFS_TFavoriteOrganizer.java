@@ -283,7 +283,7 @@ public class TGFS_TFavoriteOrganizer extends BG_TOptionDialog
 		{
 			if (Msg.yesc(this, Loc.translate("tgf.message.DELETE_EMPTY_GROUPS"),
 						   Loc.translate("tgf.info.DELETE_EMPTY_GROUPS"), 
-						   Loc.translate("tgf.button.DELETE_EMPTY_GROUPS")) != 0)
+						   Loc.translate("tgf.button.DELETE_EMPTY_GROUPS")) != Msg.YES)
 			{
 				
 				return;
@@ -915,7 +915,7 @@ public class TGFS_TFavoriteOrganizer extends BG_TOptionDialog
 		public void mouseClicked(MouseEvent e) 
 		{
 			// Left-button double click. Edit is enabled only when exactly one ticket is selected.
-			if (e.getButton() == 1 && e.getClickCount() == 2) 
+			if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2) 
 			{
 				if (mEditAction.isEnabled()) 
 				{
