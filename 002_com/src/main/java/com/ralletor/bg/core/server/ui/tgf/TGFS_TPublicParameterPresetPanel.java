@@ -884,7 +884,7 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
                         return size;
                     }
                 };
-                label.setTextTruncateMode(4);
+                label.setTextTruncateMode(SwingConstants.RIGHT);
                 label.setText(text);
 
             }
