@@ -1812,12 +1812,9 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
       public void setSelectionMode(int selectionMode) {
       }
 
-      /**
-       * 0 equals ListSelectionModel.SINGLE_SELECTION.
-       */
       @Override
       public int getSelectionMode() {
-        return 0;
+        return ListSelectionModel.SINGLE_SELECTION;
       }
 
       @Override
@@ -3526,7 +3523,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 									// Any answer other than 0 cancels the edit. Otherwise the
 									// saved referenced ticket from the current job folder is
 									// edited.
-									if (Msg.yesc(getView(), Loc.translate("tgf.bswfedit.message.nolaunchedreferencedticket"), Loc.translate("tgf.bswfedit.info.nolaunchedreferencedticket")) != 0) return;
+									if (Msg.yesc(getView(), Loc.translate("tgf.bswfedit.message.nolaunchedreferencedticket"), Loc.translate("tgf.bswfedit.info.nolaunchedreferencedticket")) != Msg.YES) return;
 									theTicket = TGFS_TBSTaskNode.loadTicket(bsTaskNode.getTicket().Name(), iMain.GetCurrJobFolderJID());
 								}
 								else if (taskIDs.size() == 1) {
