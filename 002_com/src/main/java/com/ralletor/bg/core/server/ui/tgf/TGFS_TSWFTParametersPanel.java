@@ -298,7 +298,7 @@ public class TGFS_TSWFTParametersPanel extends BG_TPageBox
 		if (BG_TSystem.MAC_OS_X)
 		{
 			// Add resize gripper
-			lScrollPane.setLowerRightCornerPolicy(1);
+			lScrollPane.setLowerRightCornerPolicy(BG_TScrollPane.LOWER_RIGHT_CORNER_WHEN_ANY_SCROllBAR_VISIBLE);
 			lScrollPane.setCorner("LOWER_RIGHT_CORNER", new BG_TResizeGripper());
 		}
 
@@ -960,7 +960,7 @@ public class TGFS_TSWFTParametersPanel extends BG_TPageBox
 				if (isUseValuesFromXMLSelected())
 				{
 					// Warn the user that parameter values might be overridden by the ones saved in the XML
-					if (Msg.yesc(iParent, Loc.translate("tgf.wfp.wfparam.usevaluesfromxml.message"), Loc.translate("tgf.wfp.wfparam.usevaluesfromxml.info")) == 2)
+					if (Msg.yesc(iParent, Loc.translate("tgf.wfp.wfparam.usevaluesfromxml.message"), Loc.translate("tgf.wfp.wfparam.usevaluesfromxml.info")) == Msg.CANCEL)
 					{
 						// Reset and return
 						iUseValuesFromXML.setSelected(false);
@@ -1194,7 +1194,7 @@ public class TGFS_TSWFTParametersPanel extends BG_TPageBox
 							if (iParametersModel.getParameters().contains(lParameter))
 							{
 								// Warn
-								if (Msg.yesc(iParent, Loc.translate("tgf.wfp.wfparam.loadfromxml.alreadyexists.message", lParameter.getName()), Loc.translate("tgf.wfp.wfparam.loadfromxml.alreadyexists.info"), Loc.translate("tgf.wfp.wfparam.loadfromxml.alreadyexists.replace")) == 2)
+								if (Msg.yesc(iParent, Loc.translate("tgf.wfp.wfparam.loadfromxml.alreadyexists.message", lParameter.getName()), Loc.translate("tgf.wfp.wfparam.loadfromxml.alreadyexists.info"), Loc.translate("tgf.wfp.wfparam.loadfromxml.alreadyexists.replace")) == Msg.CANCEL)
 								{
 									// No, not replace
 									lReplace = false;
