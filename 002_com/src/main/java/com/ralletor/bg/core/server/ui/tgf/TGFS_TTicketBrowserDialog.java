@@ -166,7 +166,7 @@ public class TGFS_TTicketBrowserDialog extends JDialog
 		ticketListPane.setBorder(new EmptyBorder(0,0,0,0));
 		if (BG_TSystem.MAC_OS_X)
 		{
-			ticketListPane.setLowerRightCornerPolicy(1);
+			ticketListPane.setLowerRightCornerPolicy(BG_TScrollPane.LOWER_RIGHT_CORNER_WHEN_ANY_SCROllBAR_VISIBLE);
 			ticketListPane.setCorner(ScrollPaneConstants.LOWER_RIGHT_CORNER, new BG_TResizeGripper());
 		}
 		
@@ -230,7 +230,7 @@ public class TGFS_TTicketBrowserDialog extends JDialog
 		ticketTaskPane.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
 		if (BG_TSystem.MAC_OS_X)
 		{
-			ticketTaskPane.setLowerRightCornerPolicy(1);
+			ticketTaskPane.setLowerRightCornerPolicy(BG_TScrollPane.LOWER_RIGHT_CORNER_WHEN_ANY_SCROllBAR_VISIBLE);
 			ticketTaskPane.setCorner(ScrollPaneConstants.LOWER_RIGHT_CORNER, new BG_TResizeGripper());
 		}
 		
