@@ -515,7 +515,7 @@ public class TGFS_TTicketList
 			}
 				
 			fireDelayedTicketListChanged(
-				new TicketListChanged(this, 1, index, index));
+				new TicketListChanged(this, TicketListChanged.INSERT, index, index));
 		}
 			
 		public void ticketRemoved(TGFS_TTicketMonitor.TicketEvent ev) {
@@ -531,7 +531,7 @@ public class TGFS_TTicketList
 				
 			if (index >= 0) {
 				fireDelayedTicketListChanged(
-					new TicketListChanged(this, -1, index, index));
+					new TicketListChanged(this, TicketListChanged.DELETE, index, index));
 			}
 		}
 
@@ -547,7 +547,7 @@ public class TGFS_TTicketList
 				
 			if (index >= 0) {
 				fireDelayedTicketListChanged(
-					new TicketListChanged(this, 0, index, index));
+					new TicketListChanged(this, TicketListChanged.UPDATE, index, index));
 			}
 		}
 	} 
