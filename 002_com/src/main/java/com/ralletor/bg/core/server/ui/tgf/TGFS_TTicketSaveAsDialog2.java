@@ -32,8 +32,10 @@ import javax.swing.ButtonGroup;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 
@@ -72,9 +74,8 @@ public class TGFS_TTicketSaveAsDialog2 extends BG_TOptionDialog {
    public TGFS_TTicketSaveAsDialog2(Window window, BG_TJFRef mJobRef, String name) {
       super(window);
       this.setModal(true);
-      // 1 is WindowConstants.HIDE_ON_CLOSE. The dialog is hidden, not disposed, so Show() can
-      // still read the widgets after it closes.
-      this.setDefaultCloseOperation(1);
+      // The dialog is hidden, not disposed, so Show() can still read the widgets after it closes.
+      this.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
       this.initialize(mJobRef, name);
    }
 
@@ -181,14 +182,14 @@ public class TGFS_TTicketSaveAsDialog2 extends BG_TOptionDialog {
             }
 
             int answer = Msg.yesc(this, Loc.translate("tgf.message.OVERWRITE_LOCKED_TICKET", name), Loc.translate("applications.info.ACTION_CANNOT_BE_UNDONE"), Loc.translate("applications.caption.SAVE_ANYWAY"), null, true);
-            if (0 != answer) {
+            if (Msg.YES != answer) {
                return;
             }
 
             askReplace = 0;
          }
 
-         if (askReplace != 0 && Msg.yesc(this, Loc.translate("tgf.message.REPLACE_TICKET", name), Loc.translate("tgf.info.TICKET_ALREADY_EXISTS"), Loc.translate("tgf.button.REPLACE")) != 0) {
+         if (askReplace != 0 && Msg.yesc(this, Loc.translate("tgf.message.REPLACE_TICKET", name), Loc.translate("tgf.info.TICKET_ALREADY_EXISTS"), Loc.translate("tgf.button.REPLACE")) != Msg.YES) {
             return;
          }
       } else {
@@ -303,14 +304,14 @@ public class TGFS_TTicketSaveAsDialog2 extends BG_TOptionDialog {
          TGFS_TTicketSaveAsDialog2.ScopeChangedHandler handler = new TGFS_TTicketSaveAsDialog2.ScopeChangedHandler();
          this.mSaveAsJobTicketRadioButton.addActionListener(handler);
          globalButton.addActionListener(handler);
-         JLabel jobLabel = new JLabel(jobName, TGFS_TTicketSelectionModel.GetTicketIcon(1), 2);
+         JLabel jobLabel = new JLabel(jobName, TGFS_TTicketSelectionModel.GetTicketIcon(1), SwingConstants.LEFT);
          BG_TButtonClicker.installClicker(this.mSaveAsJobTicketRadioButton, jobLabel);
-         jobPanel = new JPanel(new FlowLayout(0, 5, 0));
+         jobPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
          jobPanel.add(this.mSaveAsJobTicketRadioButton);
          jobPanel.add(jobLabel);
-         JLabel globalLabel = new JLabel(Loc.translate("tgf.nam.global"), TGFS_TTicketSelectionModel.GetTicketIcon(0), 2);
+         JLabel globalLabel = new JLabel(Loc.translate("tgf.nam.global"), TGFS_TTicketSelectionModel.GetTicketIcon(0), SwingConstants.LEFT);
          BG_TButtonClicker.installClicker(globalButton, globalLabel);
-         globalPanel = new JPanel(new FlowLayout(0, 5, 0));
+         globalPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
          globalPanel.add(globalButton);
          globalPanel.add(globalLabel);
          if (sWasPrevJob) {
@@ -320,21 +321,20 @@ public class TGFS_TTicketSaveAsDialog2 extends BG_TOptionDialog {
          }
       } else {
          Loc.translate("tgf.nam.job");
-         globalOnlyLabel = new JLabel(Loc.translate("tgf.nam.global"), TGFS_TTicketSelectionModel.GetTicketIcon(0), 2);
+         globalOnlyLabel = new JLabel(Loc.translate("tgf.nam.global"), TGFS_TTicketSelectionModel.GetTicketIcon(0), SwingConstants.LEFT);
       }
 
-      // Rows are name, tags, scope (one or two rows), then options spanning both columns. Anchor
-      // 13 is EAST for labels, 17 is WEST, and fill 2 is HORIZONTAL.
+      // Rows are name, tags, scope (one or two rows), then options spanning both columns.
       JPanel content = new JPanel(new GridBagLayout());
       GridBagConstraints constraints = new GridBagConstraints();
       constraints.gridx = 0;
       constraints.gridy = 0;
-      constraints.anchor = 13;
+      constraints.anchor = GridBagConstraints.EAST;
       constraints.insets.left = 30;
       constraints.insets.right = 5;
       content.add(saveAsLabel, constraints);
       ++constraints.gridx;
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       constraints.weightx = 1.0D;
       constraints.insets.left = 0;
       constraints.insets.right = 30;
@@ -342,13 +342,13 @@ public class TGFS_TTicketSaveAsDialog2 extends BG_TOptionDialog {
       constraints.gridx = 0;
       ++constraints.gridy;
       constraints.insets.top = 4;
-      constraints.fill = 0;
-      constraints.anchor = 13;
+      constraints.fill = GridBagConstraints.NONE;
+      constraints.anchor = GridBagConstraints.EAST;
       constraints.insets.left = 30;
       constraints.insets.right = 5;
       content.add(this.mTagsLabel, constraints);
       ++constraints.gridx;
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       constraints.weightx = 1.0D;
       constraints.insets.left = 0;
       constraints.insets.right = 30;
@@ -359,14 +359,14 @@ public class TGFS_TTicketSaveAsDialog2 extends BG_TOptionDialog {
       constraints.insets.left = 30;
       constraints.insets.right = 5;
       constraints.weightx = 0.0D;
-      constraints.fill = 0;
-      constraints.anchor = 13;
+      constraints.fill = GridBagConstraints.NONE;
+      constraints.anchor = GridBagConstraints.EAST;
       content.add(scopeLabel, constraints);
       if (globalOnlyLabel != null) {
          constraints.gridx = 1;
          constraints.insets.left = 0;
          constraints.insets.right = 30;
-         constraints.anchor = 17;
+         constraints.anchor = GridBagConstraints.WEST;
          content.add(globalOnlyLabel, constraints);
          ++constraints.gridy;
          constraints.gridx = 0;
@@ -376,7 +376,7 @@ public class TGFS_TTicketSaveAsDialog2 extends BG_TOptionDialog {
          constraints.gridx = 1;
          constraints.insets.left = 0;
          constraints.insets.right = 30;
-         constraints.anchor = 17;
+         constraints.anchor = GridBagConstraints.WEST;
          content.add(jobPanel, constraints);
          ++constraints.gridy;
          content.add(globalPanel, constraints);
@@ -394,7 +394,7 @@ public class TGFS_TTicketSaveAsDialog2 extends BG_TOptionDialog {
       constraints.weightx = 1.0D;
       constraints.insets.left = 0;
       constraints.insets.right = 0;
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       constraints.gridwidth = 2;
       content.add(this.mOptionsPanel, constraints);
       this.getYesButton().setText(Loc.translate("tgf.caption.SAVE"));
