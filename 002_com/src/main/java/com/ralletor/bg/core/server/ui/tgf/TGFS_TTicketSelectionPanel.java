@@ -26,8 +26,8 @@ class TGFS_TTicketSelectionPanel extends JPanel {
 
       scrollPane.setBackground(table.getBackground());
       scrollPane.setForeground(table.getForeground());
-      // 22 is VERTICAL_SCROLLBAR_ALWAYS, so the column width does not jump when rows overflow.
-      scrollPane.setVerticalScrollBarPolicy(22);
+      // Always shown, so the column width does not jump when rows overflow.
+      scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
       JPanel panel = new JPanel(new BorderLayout());
       panel.setBackground(table.getBackground());
       panel.add("Center", scrollPane);
