@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -784,9 +785,8 @@ class J_TDB {
         this.iDB.setNString(stm, J_TDB.sJobInsIdxs[7], wrapper.getDescription());
         this.iDB.setNString(stm, J_TDB.sJobInsIdxs[8], wrapper.getCategory());
         this.iDB.setNString(stm, J_TDB.sJobInsIdxs[9], wrapper.getCustomer());
-        // The archived column always starts out NULL; 93 is java.sql.Types.TIMESTAMP. ArchiveJob
-        // sets it later.
-        stm.setNull(J_TDB.sJobInsIdxs[10], 93);
+        // The archived column always starts out NULL. ArchiveJob sets it later.
+        stm.setNull(J_TDB.sJobInsIdxs[10], Types.TIMESTAMP);
         this.iDB.setNString(stm, J_TDB.sJobInsIdxs[11], wrapper.getActor());
         // A missing actor date defaults to the time of the insert.
         Date d = wrapper.getActorDate();
@@ -975,9 +975,8 @@ class J_TDB {
     }
 
     Vector JQueryIdsOpen(final DB_TFilterSet wc) throws Exception {
-        // 1005 and 1007 are ResultSet.TYPE_SCROLL_SENSITIVE and CONCUR_READ_ONLY. A scrollable
-        // result lets JQueryIdsGet jump with absolute().
-        return this.iDB.QueryStart(J_TDB.sJobSel2Stm, wc, this.iJobSch, null, 1005, 1007, null);
+        // A scrollable result lets JQueryIdsGet jump with absolute().
+        return this.iDB.QueryStart(J_TDB.sJobSel2Stm, wc, this.iJobSch, null, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY, null);
     }
 
     Boolean JQueryIdsClose(final Integer id) throws Exception {
@@ -1019,7 +1018,7 @@ class J_TDB {
     }
 
     Vector JQueryIdUrlsOpen(final DB_TFilterSet wc) throws Exception {
-        return this.iDB.QueryStart(J_TDB.sJobSel4Stm, wc, this.iJobSch, null, 1005, 1007, null);
+        return this.iDB.QueryStart(J_TDB.sJobSel4Stm, wc, this.iJobSch, null, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY, null);
     }
 
     Boolean JQueryIdUrlsClose(final Integer id) throws Exception {
@@ -1507,9 +1506,8 @@ class J_TDB {
                 final Error e = new Error("No connection could be made. Check logfile.");
                 throw new Exception(e.getMessage());
             }
-            // 1003 and 1007 are ResultSet.TYPE_FORWARD_ONLY and CONCUR_READ_ONLY; one forward pass
-            // is all this needs.
-            stm = con.prepareStatement(J_TDB.sCatSelStm, 1003, 1007);
+            // One forward pass is all this needs.
+            stm = con.prepareStatement(J_TDB.sCatSelStm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             this.iDB.setNString(stm, 1, type);
             final ResultSet rs = stm.executeQuery();
             while (rs.next()) {
@@ -1559,7 +1557,7 @@ class J_TDB {
                 final Error e = new Error("No connection could be made. Check logfile.");
                 throw new Exception(e.getMessage());
             }
-            stm = con.prepareStatement(J_TDB.sCatSelStm2, 1003, 1007);
+            stm = con.prepareStatement(J_TDB.sCatSelStm2, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             this.iDB.setNString(stm, 1, type);
             this.iDB.setNString(stm, 2, cn);
             final ResultSet rs = stm.executeQuery();
@@ -1779,7 +1777,7 @@ class J_TDB {
                 final Error e = new Error("No connection could be made. Check logfile.");
                 throw new Exception(e.getMessage());
             }
-            stm = con.prepareStatement(J_TDB.sJPSelStm, 1003, 1007);
+            stm = con.prepareStatement(J_TDB.sJPSelStm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             stm.setString(1, jid);
             final ResultSet rs = stm.executeQuery();
             while (rs.next()) {
@@ -2016,8 +2014,8 @@ class J_TDB {
         }
         else {
             this.iDB.setNString(stm, J_TDB.sJPInsIdxs[4], jpw.getValue());
-            // 2005 is java.sql.Types.CLOB. The DBMS-specific type code is looked up for setNull.
-            final DB_TDataType dbtype = this.iDB.GetDBMSDataType(2005);
+            // The DBMS-specific type code is looked up for setNull.
+            final DB_TDataType dbtype = this.iDB.GetDBMSDataType(Types.CLOB);
             stm.setNull(J_TDB.sJPInsIdxs[6], dbtype.getLocalCode());
         }
         stm.setString(J_TDB.sJPInsIdxs[2], jpw.getType());
@@ -2041,7 +2039,7 @@ class J_TDB {
                 final Error e = new Error("No connection could be made. Check logfile.");
                 throw new Exception(e.getMessage());
             }
-            stm = con.prepareStatement(J_TDB.sInkSelStm, 1003, 1007);
+            stm = con.prepareStatement(J_TDB.sInkSelStm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             stm.setString(1, jid);
             final ResultSet rs = stm.executeQuery();
             while (rs.next()) {
@@ -2169,15 +2167,14 @@ class J_TDB {
             stm.setDouble(J_TDB.sInkInsIdxs[12], iw.getAngle());
         }
         else {
-            // 8 is java.sql.Types.DOUBLE. Invalid angles and frequencies are stored as NULL and
-            // stay unset when read back.
-            stm.setNull(J_TDB.sInkInsIdxs[12], 8);
+            // Invalid angles and frequencies are stored as NULL and stay unset when read back.
+            stm.setNull(J_TDB.sInkInsIdxs[12], Types.DOUBLE);
         }
         if (iw.isValidFrequency()) {
             stm.setDouble(J_TDB.sInkInsIdxs[13], iw.getFrequency());
         }
         else {
-            stm.setNull(J_TDB.sInkInsIdxs[13], 8);
+            stm.setNull(J_TDB.sInkInsIdxs[13], Types.DOUBLE);
         }
         this.iDB.setNString(stm, J_TDB.sInkInsIdxs[14], iw.getPrintingMethod());
     }
@@ -2315,15 +2312,15 @@ class J_TDB {
         String folder = null;
         boolean use_panacea = true;
         // split the URL into its container part and the first folder below it
-        final int dp1 = surl3.indexOf(47, 7);
+        final int dp1 = surl3.indexOf('/', 7);
         if (dp1 < 7) {
             use_panacea = false;
         }
         else {
-            final int dp2 = surl3.indexOf(47, dp1 + 1);
+            final int dp2 = surl3.indexOf('/', dp1 + 1);
             if (dp2 > 0) {
                 container = surl3.substring(0, dp2);
-                final int dp3 = surl3.indexOf(47, dp2 + 1);
+                final int dp3 = surl3.indexOf('/', dp2 + 1);
                 if (dp3 > 0) {
                     folder = surl3.substring(dp2, dp3);
                 }
@@ -2451,7 +2448,7 @@ class J_TDB {
                 // Without allSubFolders only direct children are kept. For turl "X", "X/ab" stays,
                 // while "X/a/b" is skipped because a '/' occurs after the first character past
                 // "X/".
-                if (!include || (!allSubFolders && uv.indexOf(47, su_sl.length() + 1) > 0)) {
+                if (!include || (!allSubFolders && uv.indexOf('/', su_sl.length() + 1) > 0)) {
                     continue;
                 }
                 if (result == null) {
@@ -2838,7 +2835,7 @@ class J_TDB {
                 final Error e = new Error("No connection could be made. Check logfile.");
                 throw new Exception(e.getMessage());
             }
-            stm = con.prepareStatement(J_TDB.sIconOfJobStm2, 1003, 1007);
+            stm = con.prepareStatement(J_TDB.sIconOfJobStm2, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             final ResultSet rs = stm.executeQuery();
             while (rs.next()) {
                 final String row = rs.getString(1);
@@ -2941,7 +2938,7 @@ class J_TDB {
             if (con == null) {
                 throw new Exception("Check logfile.");
             }
-            PreparedStatement stm = con.prepareStatement(gsl, 1004, 1007);
+            PreparedStatement stm = con.prepareStatement(gsl, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             DB_TDB.ResolveWhereClause(stm, dbfs, schas);
             ResultSet rs = stm.executeQuery();
             while (rs.next()) {
@@ -3033,7 +3030,7 @@ class J_TDB {
             String barf = "update jobs set orderid = " + func + "(name,1,32) where orderid is null or ltrim (rtrim (orderid)) = ''";
             stm.execute(barf);
             barf = "select JID, OrderId, SubOrderId from Jobs order by OrderId, SubOrderId";
-            final PreparedStatement pstm1 = con.prepareStatement(barf, 1004, 1007);
+            final PreparedStatement pstm1 = con.prepareStatement(barf, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             final ResultSet rs = pstm1.executeQuery();
             final ArrayList jids = new ArrayList(200);
             final ArrayList subids = new ArrayList(200);
@@ -3122,7 +3119,7 @@ class J_TDB {
             con = this.iDB.BorrowConnection();
             final ArrayList ccc = new ArrayList(200);
             String barf = "select Category from Categories";
-            final PreparedStatement pstm1 = con.prepareStatement(barf, 1004, 1007);
+            final PreparedStatement pstm1 = con.prepareStatement(barf, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             final ResultSet rs = pstm1.executeQuery();
             while (rs.next()) {
                 ccc.add(this.iDB.getNString(rs, 1));
@@ -3426,19 +3423,19 @@ class J_TDB {
 
         /**
          * firstOne selects the five-column statement InsideJob uses with IDs; otherwise the
-         * URL-only one. 1004 is ResultSet.TYPE_SCROLL_INSENSITIVE.
+         * URL-only one.
          */
         PreparedStatement GetUrlLookUpStm(final boolean firstOne) throws Exception {
             if (firstOne) {
                 if (this.iUrlLookUpStm1 == null) {
                     this.SetupConn();
-                    this.iUrlLookUpStm1 = this.iCon.prepareStatement(J_TDB.sUrlLookUpStm1, 1004, 1007);
+                    this.iUrlLookUpStm1 = this.iCon.prepareStatement(J_TDB.sUrlLookUpStm1, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 }
                 return this.iUrlLookUpStm1;
             }
             if (this.iUrlLookUpStm2 == null) {
                 this.SetupConn();
-                this.iUrlLookUpStm2 = this.iCon.prepareStatement(J_TDB.sUrlLookUpStm2, 1004, 1007);
+                this.iUrlLookUpStm2 = this.iCon.prepareStatement(J_TDB.sUrlLookUpStm2, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             }
             return this.iUrlLookUpStm2;
         }
@@ -3451,7 +3448,7 @@ class J_TDB {
                 // The JID filter is appended to the full job select, so results keep the
                 // sJobSelIdxs positions JSelStm2Data reads.
                 final String zz = J_TDB.sJobSelStm + wc.AsWhereClauseString();
-                this.iJobInfoStm = this.iCon.prepareStatement(zz, 1004, 1007);
+                this.iJobInfoStm = this.iCon.prepareStatement(zz, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             }
             return this.iJobInfoStm;
         }
@@ -3463,7 +3460,7 @@ class J_TDB {
                 // Same as GetJobInfoStm, but keyed on sJobCols[27].
                 wc.Add(new DB_TFilter(J_TDB.sJobCols[27], " = ", ""));
                 final String zz = J_TDB.sJobSelStm + wc.AsWhereClauseString();
-                this.iJobInfo2Stm = this.iCon.prepareStatement(zz, 1004, 1007);
+                this.iJobInfo2Stm = this.iCon.prepareStatement(zz, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             }
             return this.iJobInfo2Stm;
         }
@@ -3471,7 +3468,7 @@ class J_TDB {
         PreparedStatement GetJobSel3Stm() throws Exception {
             if (this.iJobSel3Stm == null) {
                 this.SetupConn();
-                this.iJobSel3Stm = this.iCon.prepareStatement(J_TDB.sJobSel3Stm, 1004, 1007);
+                this.iJobSel3Stm = this.iCon.prepareStatement(J_TDB.sJobSel3Stm, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             }
             return this.iJobSel3Stm;
         }
@@ -3479,7 +3476,7 @@ class J_TDB {
         PreparedStatement GetUrlOfJobStm() throws Exception {
             if (this.iUrlOfJobStm == null) {
                 this.SetupConn();
-                this.iUrlOfJobStm = this.iCon.prepareStatement(J_TDB.sUrlOfJobStm, 1003, 1007);
+                this.iUrlOfJobStm = this.iCon.prepareStatement(J_TDB.sUrlOfJobStm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             }
             return this.iUrlOfJobStm;
         }
@@ -3487,7 +3484,7 @@ class J_TDB {
         PreparedStatement GetIconOfJobStm() throws Exception {
             if (this.iIconOfJobStm == null) {
                 this.SetupConn();
-                this.iIconOfJobStm = this.iCon.prepareStatement(J_TDB.sIconOfJobStm, 1003, 1007);
+                this.iIconOfJobStm = this.iCon.prepareStatement(J_TDB.sIconOfJobStm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             }
             return this.iIconOfJobStm;
         }
