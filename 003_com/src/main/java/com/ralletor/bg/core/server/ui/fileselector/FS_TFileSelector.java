@@ -36,6 +36,7 @@ import java.awt.FontMetrics;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
 import java.awt.font.TextAttribute;
@@ -51,10 +52,13 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.event.DocumentEvent;
@@ -82,14 +86,13 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
 
     FS_TFileSelector(String paramString, BG_TURL paramBG_TURL) {
         super(new FS_TDataModel(paramString, paramBG_TURL));
-        // Input map 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT. Binding F2 (key code 113) to "nop"
-        // keeps JTable from starting a cell edit on it.
-        getInputMap(1).put(KeyStroke.getKeyStroke(113, 0, false), "nop");
+        // Binding F2 to "nop" keeps JTable from starting a cell edit on it.
+        getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0, false), "nop");
 
         iModel = ((FS_TDataModel) this.getModel());
         iModel.setFileSelector(this);
         setSelectionModel(iModel.getSelectionModel());
-        setSelectionMode(2);
+        setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         setCellSelectionEnabled(false);
         setColumnSelectionAllowed(false);
         setRowSelectionAllowed(true);
@@ -115,25 +118,24 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
         localTableColumn = getColumnModel().getColumn(1);
 
         BG_TDefaultTableCellRenderer localBG_TDefaultTableCellRenderer = new BG_TDefaultTableCellRenderer();
-        // Alignment 2 is SwingConstants.LEFT and 4 is RIGHT.
-        localBG_TDefaultTableCellRenderer.setHorizontalAlignment(2);
+        localBG_TDefaultTableCellRenderer.setHorizontalAlignment(SwingConstants.LEFT);
         localTableColumn.setCellRenderer(localBG_TDefaultTableCellRenderer);
         localTableColumn.setPreferredWidth(i);
 
         localTableColumn = getColumnModel().getColumn(2);
 
         localBG_TDefaultTableCellRenderer = new BG_TDefaultTableCellRenderer();
-        localBG_TDefaultTableCellRenderer.setHorizontalAlignment(4);
+        localBG_TDefaultTableCellRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
         localTableColumn.setCellRenderer(localBG_TDefaultTableCellRenderer);
         localTableColumn.setPreferredWidth(j);
 
-        // Column 2's cells are right-aligned above, and its header gets the same value 4.
-        setColumnHeaderAlignment(2, 4);
+        // Column 2's cells are right-aligned above, and its header gets the same alignment.
+        setColumnHeaderAlignment(2, SwingConstants.RIGHT);
 
         localTableColumn = getColumnModel().getColumn(3);
 
         localBG_TDefaultTableCellRenderer = new BG_TDefaultTableCellRenderer();
-        localBG_TDefaultTableCellRenderer.setHorizontalAlignment(2);
+        localBG_TDefaultTableCellRenderer.setHorizontalAlignment(SwingConstants.LEFT);
         localTableColumn.setCellRenderer(localBG_TDefaultTableCellRenderer);
         localTableColumn.setPreferredWidth(100);
         localTableColumn.setPreferredWidth(k);
@@ -151,9 +153,9 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
 
         addMouseMotionListener(new MouseMotionHandler());
         addPropertyChangeListener(new HeaderSelectionHandler());
-        // Key code 86 is V, combined with the platform menu shortcut key, so the menu-shortcut
-        // paste combination triggers the TransferHandler paste action.
-        getInputMap().put(KeyStroke.getKeyStroke(86, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()),
+        // V combined with the platform menu shortcut key, so the menu-shortcut paste combination
+        // triggers the TransferHandler paste action.
+        getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()),
                 TransferHandler.getPasteAction().getValue("Name"));
         getActionMap().put(TransferHandler.getPasteAction().getValue("Name"), TransferHandler.getPasteAction());
         addKeyListener(new KeyboardSearchHandler());
@@ -785,10 +787,9 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
         }
 
         private void SetHandCursor(boolean paramBoolean, MouseEvent paramMouseEvent) {
-            // Cursor 12 is HAND_CURSOR. A null cursor makes the table use its parent's cursor
-            // again.
+            // A null cursor makes the table use its parent's cursor again.
             if (paramBoolean)
-                setCursor(Cursor.getPredefinedCursor(12));
+                setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             else
                 setCursor(null);
         }
