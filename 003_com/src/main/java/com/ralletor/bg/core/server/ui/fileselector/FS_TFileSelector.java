@@ -84,8 +84,8 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
      */
     private static boolean sViewColEnabled = false;
 
-    FS_TFileSelector(String paramString, BG_TURL paramBG_TURL) {
-        super(new FS_TDataModel(paramString, paramBG_TURL));
+    FS_TFileSelector(String aHost, BG_TURL aURL) {
+        super(new FS_TDataModel(aHost, aURL));
         // Binding F2 to "nop" keeps JTable from starting a cell edit on it.
         getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0, false), "nop");
 
@@ -101,49 +101,49 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
 
         getTableHeader().setReorderingAllowed(false);
 
-        FontMetrics localFontMetrics = getFontMetrics(getFont());
-        int i = localFontMetrics.stringWidth("FolderMMM");
-        int j = localFontMetrics.stringWidth("999MMB");
-        int k = localFontMetrics.stringWidth("MM/MM/MM MM:MM MM");
+        FontMetrics fontMetrics = getFontMetrics(getFont());
+        int typeWidth = fontMetrics.stringWidth("FolderMMM");
+        int sizeWidth = fontMetrics.stringWidth("999MMB");
+        int dateWidth = fontMetrics.stringWidth("MM/MM/MM MM:MM MM");
         // The name column starts as wide as 1.5 times the combined sample widths of columns 1 to
         // 3.
-        int m = (int) Math.round((i + j + k) * 1.5D);
-        int n = localFontMetrics.stringWidth("WWWWWWWWW");
+        int nameWidth = (int) Math.round((typeWidth + sizeWidth + dateWidth) * 1.5D);
+        int viewWidth = fontMetrics.stringWidth("WWWWWWWWW");
 
-        TableColumn localTableColumn = getColumnModel().getColumn(0);
+        TableColumn column = getColumnModel().getColumn(0);
 
-        localTableColumn.setCellRenderer(new FS_TNodeRenderer());
-        localTableColumn.setPreferredWidth(m);
+        column.setCellRenderer(new FS_TNodeRenderer());
+        column.setPreferredWidth(nameWidth);
 
-        localTableColumn = getColumnModel().getColumn(1);
+        column = getColumnModel().getColumn(1);
 
-        BG_TDefaultTableCellRenderer localBG_TDefaultTableCellRenderer = new BG_TDefaultTableCellRenderer();
-        localBG_TDefaultTableCellRenderer.setHorizontalAlignment(SwingConstants.LEFT);
-        localTableColumn.setCellRenderer(localBG_TDefaultTableCellRenderer);
-        localTableColumn.setPreferredWidth(i);
+        BG_TDefaultTableCellRenderer renderer = new BG_TDefaultTableCellRenderer();
+        renderer.setHorizontalAlignment(SwingConstants.LEFT);
+        column.setCellRenderer(renderer);
+        column.setPreferredWidth(typeWidth);
 
-        localTableColumn = getColumnModel().getColumn(2);
+        column = getColumnModel().getColumn(2);
 
-        localBG_TDefaultTableCellRenderer = new BG_TDefaultTableCellRenderer();
-        localBG_TDefaultTableCellRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
-        localTableColumn.setCellRenderer(localBG_TDefaultTableCellRenderer);
-        localTableColumn.setPreferredWidth(j);
+        renderer = new BG_TDefaultTableCellRenderer();
+        renderer.setHorizontalAlignment(SwingConstants.RIGHT);
+        column.setCellRenderer(renderer);
+        column.setPreferredWidth(sizeWidth);
 
         // Column 2's cells are right-aligned above, and its header gets the same alignment.
         setColumnHeaderAlignment(2, SwingConstants.RIGHT);
 
-        localTableColumn = getColumnModel().getColumn(3);
+        column = getColumnModel().getColumn(3);
 
-        localBG_TDefaultTableCellRenderer = new BG_TDefaultTableCellRenderer();
-        localBG_TDefaultTableCellRenderer.setHorizontalAlignment(SwingConstants.LEFT);
-        localTableColumn.setCellRenderer(localBG_TDefaultTableCellRenderer);
-        localTableColumn.setPreferredWidth(100);
-        localTableColumn.setPreferredWidth(k);
+        renderer = new BG_TDefaultTableCellRenderer();
+        renderer.setHorizontalAlignment(SwingConstants.LEFT);
+        column.setCellRenderer(renderer);
+        column.setPreferredWidth(100);
+        column.setPreferredWidth(dateWidth);
 
         this.iColVw = getColumnModel().getColumn(4);
         this.iColVw.setCellRenderer(new ViewColumnButtonRenderer());
         this.iColVw.setPreferredWidth(50);
-        this.iColVw.setPreferredWidth(n);
+        this.iColVw.setPreferredWidth(viewWidth);
 
         setSortable(4, false);
 
@@ -168,12 +168,12 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
      * The JComponent listener list is reused to hold undo listeners, and fireUndoableEditEvent
      * reads them from it.
      */
-    void addUndoableEditListener(UndoableEditListener paramUndoableEditListener) {
-        this.listenerList.add(UndoableEditListener.class, paramUndoableEditListener);
+    void addUndoableEditListener(UndoableEditListener aListener) {
+        this.listenerList.add(UndoableEditListener.class, aListener);
     }
 
-    void removeUndoableEditListener(UndoableEditListener paramUndoableEditListener) {
-        this.listenerList.remove(UndoableEditListener.class, paramUndoableEditListener);
+    void removeUndoableEditListener(UndoableEditListener aListener) {
+        this.listenerList.remove(UndoableEditListener.class, aListener);
     }
 
     public void BGFree() {
@@ -183,38 +183,38 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
         }
     }
 
-    void SetViewerHandler(FS_IViewerHandler paramFS_IViewerHandler) {
+    void SetViewerHandler(FS_IViewerHandler aViewerHandler) {
         if (this.iModel != null) {
-            this.iModel.setViewerHandler(paramFS_IViewerHandler);
+            this.iModel.setViewerHandler(aViewerHandler);
         }
 
         // The view column appears only when the "fs.viewcol.enb" setting allows it and a viewer
         // handler is given. After addColumn it is the last view column. moveColumn(4, 1) places it
         // right after the name.
-        if ((sViewColEnabled) && (paramFS_IViewerHandler != null)) {
+        if ((sViewColEnabled) && (aViewerHandler != null)) {
             addColumn(this.iColVw);
             moveColumn(4, 1);
         }
     }
 
     public boolean getScrollableTracksViewportHeight() {
-        Container localContainer = getParent();
+        Container parent = getParent();
 
-        if (!(localContainer instanceof JViewport)) {
+        if (!(parent instanceof JViewport)) {
             return false;
         }
 
         // While the rows are shorter than the viewport, the table stretches to fill it. The area
         // below the last row then belongs to the table.
-        return getPreferredSize().height < localContainer.getHeight();
+        return getPreferredSize().height < parent.getHeight();
     }
 
-    void setRoot(BG_TURL paramBG_TURL) {
-        this.iModel.setRoot(paramBG_TURL);
+    void setRoot(BG_TURL aURL) {
+        this.iModel.setRoot(aURL);
     }
 
-    void setRoot(FS_TNode paramFS_TNode) {
-        this.iModel.setRoot(paramFS_TNode);
+    void setRoot(FS_TNode aNode) {
+        this.iModel.setRoot(aNode);
     }
 
     FS_TNode getRoot() {
@@ -225,8 +225,8 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
         return this.iModel.getFetchingRoot();
     }
 
-    void SetTrueTyping(boolean paramBoolean) {
-        this.iModel.setTrueTyping(paramBoolean);
+    void SetTrueTyping(boolean aTrueTyping) {
+        this.iModel.setTrueTyping(aTrueTyping);
     }
 
     boolean isTrueTyping() {
@@ -237,45 +237,45 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
      * This overrides JTable.columnAtPoint, so every caller, including MouseMotionHandler, sees -1
      * over a folder's expand toggle.
      */
-    public int columnAtPoint(Point paramPoint) {
-        int i = super.columnAtPoint(paramPoint);
+    public int columnAtPoint(Point aPoint) {
+        int column = super.columnAtPoint(aPoint);
 
-        if (i == -1) {
-            return i;
+        if (column == -1) {
+            return column;
         }
 
-        FS_TNode localFS_TNode = nodeAt(paramPoint.x, paramPoint.y);
+        FS_TNode node = nodeAt(aPoint.x, aPoint.y);
 
-        if ((localFS_TNode == null) || (localFS_TNode.isLeaf())) {
-            return i;
+        if ((node == null) || (node.isLeaf())) {
+            return column;
         }
 
-        TableColumnModel localTableColumnModel = getColumnModel();
-        TableColumn localTableColumn = localTableColumnModel.getColumn(i);
+        TableColumnModel columnModel = getColumnModel();
+        TableColumn tableColumn = columnModel.getColumn(column);
         // Each nesting level below depth 1 indents the name by 20 pixels. The loop below adds the
         // widths and margins of every column to the left.
-        int j = 20 * (localFS_TNode.getDepth() - 1);
-        int k = i;
+        int offset = 20 * (node.getDepth() - 1);
+        int leftColumn = column;
 
-        while (k-- > 0) {
-            j += localTableColumnModel.getColumn(k).getWidth() + localTableColumnModel.getColumnMargin();
+        while (leftColumn-- > 0) {
+            offset += columnModel.getColumn(leftColumn).getWidth() + columnModel.getColumnMargin();
         }
 
         // A click on the expand toggle of a folder row reports no column, so it is not treated as
-        // a click in the name cell. The toggle sits 4 to 12 pixels right of j. For example, at
-        // depth 3 in the first column, j is 40 and the toggle spans x = 44..52.
-        if ((localTableColumn.getModelIndex() == 0) && (paramPoint.x >= j + 4) && (paramPoint.x <= j + 12)) {
+        // a click in the name cell. The toggle sits 4 to 12 pixels right of offset. For example, at
+        // depth 3 in the first column, offset is 40 and the toggle spans x = 44..52.
+        if ((tableColumn.getModelIndex() == 0) && (aPoint.x >= offset + 4) && (aPoint.x <= offset + 12)) {
             return -1;
         }
-        return i;
+        return column;
     }
 
-    FS_TNode nodeAt(Point paramPoint) {
-        return this.iModel.getNodeAt(rowAtPoint(paramPoint));
+    FS_TNode nodeAt(Point aPoint) {
+        return this.iModel.getNodeAt(rowAtPoint(aPoint));
     }
 
-    FS_TNode nodeAt(int paramInt1, int paramInt2) {
-        return nodeAt(new Point(paramInt1, paramInt2));
+    FS_TNode nodeAt(int aX, int aY) {
+        return nodeAt(new Point(aX, aY));
     }
 
     void refresh() {
@@ -286,264 +286,264 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
         this.iModel.updateNodes();
     }
 
-    void MoveFiles(BG_TURL[] paramArrayOfBG_TURL) {
-        FS_TNode localFS_TNode = this.iModel.getRoot();
+    void MoveFiles(BG_TURL[] aFiles) {
+        FS_TNode root = this.iModel.getRoot();
 
-        if (localFS_TNode == null) {
+        if (root == null) {
             return;
         }
 
-        BG_TURL localBG_TURL1 = localFS_TNode.getURL();
-        List localList = new ArrayList(paramArrayOfBG_TURL.length);
+        BG_TURL rootURL = root.getURL();
+        List filesToMove = new ArrayList(aFiles.length);
 
-        for (BG_TURL localBG_TURL2 : paramArrayOfBG_TURL)
+        for (BG_TURL file : aFiles)
             try {
-                BG_TURL localBG_TURL3 = localBG_TURL2.Parent();
+                BG_TURL parent = file.Parent();
 
                 // Files already in the current root would be moved onto themselves, so they are
                 // left out. Files with no parent are kept. A file whose Parent() throws is dropped
                 // silently.
-                if ((localBG_TURL3 == null) || (!localBG_TURL1.equals(localBG_TURL3)))
-                    localList.add(localBG_TURL2);
-            } catch (Exception localException) {
+                if ((parent == null) || (!rootURL.equals(parent)))
+                    filesToMove.add(file);
+            } catch (Exception e) {
             }
         // Nothing remains to move, so nothing runs and no undoable edit is fired.
-        if (localList.isEmpty()) {
+        if (filesToMove.isEmpty()) {
             return;
         }
-        BG_TURL[] arrayOfBG_TURL = new BG_TURL[localList.size()];
-        localList.toArray(arrayOfBG_TURL);
+        BG_TURL[] files = new BG_TURL[filesToMove.size()];
+        filesToMove.toArray(files);
 
-        BG_TFileMover localTFileMover = new BG_TFileMover(BGUtilities.WindowForComponent(this), this.iModel.getHost());
+        BG_TFileMover mover = new BG_TFileMover(BGUtilities.WindowForComponent(this), this.iModel.getHost());
 
         // The completion callback may run off the event thread. filesMoved switches back with
         // invokeLater before touching the table.
-        localTFileMover.moveFilesAsync(arrayOfBG_TURL, localBG_TURL1).thenAcceptAsync(paramBG_TURLList -> filesMoved(arrayOfBG_TURL, localBG_TURL1, paramBG_TURLList));
+        mover.moveFilesAsync(files, rootURL).thenAcceptAsync(moved -> filesMoved(files, rootURL, moved));
     }
 
-    void DuplicateFiles(BG_TURL[] paramArrayOfBG_TURL) {
-        Window localWindow = SwingUtilities.getWindowAncestor(this);
+    void DuplicateFiles(BG_TURL[] aFiles) {
+        Window window = SwingUtilities.getWindowAncestor(this);
 
         // The permission check comes before any dialog, so a refused user sees only the permission
         // message.
         if (!BG_TPerm.UAR("files.manage")) {
-            BG_EUARException.Msg(localWindow, new BG_EUARException("files.manage"));
+            BG_EUARException.Msg(window, new BG_EUARException("files.manage"));
             return;
         }
 
         // One modal dialog is shown per file. Cancelling one dialog stops the remaining files as
         // well. Duplications already started keep running.
-        for (BG_TURL localBG_TURL1 : paramArrayOfBG_TURL) {
-            DuplicateFileDialog localDuplicateFileDialog = new DuplicateFileDialog(localWindow, localBG_TURL1);
+        for (BG_TURL file : aFiles) {
+            DuplicateFileDialog dialog = new DuplicateFileDialog(window, file);
 
-            localDuplicateFileDialog.setVisible(true);
+            dialog.setVisible(true);
 
-            String str = localDuplicateFileDialog.getFileName();
+            String newName = dialog.getFileName();
 
-            if (str == null) {
+            if (newName == null) {
                 return;
             }
-            BG_TFileDuplicator localTFileDuplicator = new BG_TFileDuplicator(localWindow, this.iModel.getHost());
+            BG_TFileDuplicator duplicator = new BG_TFileDuplicator(window, this.iModel.getHost());
 
-            localTFileDuplicator.duplicateFileAsync(localBG_TURL1, str).thenAcceptAsync(paramBG_TURLList -> filesDuplicated(localBG_TURL1, str, paramBG_TURLList));
+            duplicator.duplicateFileAsync(file, newName).thenAcceptAsync(duplicated -> filesDuplicated(file, newName, duplicated));
         }
     }
 
-    void CopyFiles(BG_TURL[] paramArrayOfBG_TURL) {
-        FS_TNode localFS_TNode = this.iModel.getRoot();
+    void CopyFiles(BG_TURL[] aFiles) {
+        FS_TNode root = this.iModel.getRoot();
 
-        if (localFS_TNode == null) {
+        if (root == null) {
             return;
         }
 
-        BG_TURL localBG_TURL = localFS_TNode.getURL();
+        BG_TURL rootURL = root.getURL();
 
-        boolean bool = true;
+        boolean allInRoot = true;
         try {
             // If every source already lives in the current root, a copy would land on itself, so
             // it becomes a duplicate with a new name. An empty array also counts as "all in root".
             // If Parent() throws, the normal copy is used.
-            for (BG_TURL localBG_TURL2 : paramArrayOfBG_TURL) {
-                if (!localBG_TURL.equals(localBG_TURL2.Parent())) {
-                    bool = false;
+            for (BG_TURL file : aFiles) {
+                if (!rootURL.equals(file.Parent())) {
+                    allInRoot = false;
                     break;
                 }
             }
-        } catch (Exception localException) {
-            bool = false;
+        } catch (Exception e) {
+            allInRoot = false;
         }
 
-        if (bool) {
-            DuplicateFiles(paramArrayOfBG_TURL);
+        if (allInRoot) {
+            DuplicateFiles(aFiles);
         } else {
-            BG_TFileCopier localTFileCopier = new BG_TFileCopier(BGUtilities.WindowForComponent(this), this.iModel.getHost());
+            BG_TFileCopier copier = new BG_TFileCopier(BGUtilities.WindowForComponent(this), this.iModel.getHost());
 
-            localTFileCopier.copyFilesAsync(paramArrayOfBG_TURL, localBG_TURL).thenAcceptAsync(paramBG_TURLList -> filesCopied(paramArrayOfBG_TURL, localBG_TURL, paramBG_TURLList));
+            copier.copyFilesAsync(aFiles, rootURL).thenAcceptAsync(copied -> filesCopied(aFiles, rootURL, copied));
         }
     }
 
-    void UploadFiles(File[] paramArrayOfFile) {
-        FS_TNode localFS_TNode = this.iModel.getRoot();
+    void UploadFiles(File[] aFiles) {
+        FS_TNode root = this.iModel.getRoot();
 
-        if (localFS_TNode == null) {
+        if (root == null) {
             return;
         }
 
-        File[] arrayOfFile = null;
+        File[] filesToUpload = null;
         try {
-            BG_TURL localBG_TURL1 = localFS_TNode.getURL();
-            String str1 = localBG_TURL1.ToURI().getPath();
+            BG_TURL rootURL = root.getURL();
+            String rootPath = rootURL.ToURI().getPath();
 
-            if (paramArrayOfFile != null) {
-                ArrayList localArrayList = new ArrayList(paramArrayOfFile.length);
+            if (aFiles != null) {
+                ArrayList kept = new ArrayList(aFiles.length);
 
-                for (int i = 0; i < paramArrayOfFile.length; i++) {
-                    File localFile = paramArrayOfFile[i].getParentFile();
-                    String str2 = localFile.toURI().getPath();
+                for (int i = 0; i < aFiles.length; i++) {
+                    File parentFolder = aFiles[i].getParentFile();
+                    String parentPath = parentFolder.toURI().getPath();
                     // The URI path of a folder ends in "/" but the root path may not. Stripping it
                     // lets "/a/b/" match "/a/b". The comparison ignores case.
-                    if (str2.endsWith("/")) {
-                        str2 = str2.substring(0, str2.length() - 1);
+                    if (parentPath.endsWith("/")) {
+                        parentPath = parentPath.substring(0, parentPath.length() - 1);
                     }
-                    if (!str2.equalsIgnoreCase(str1)) {
+                    if (!parentPath.equalsIgnoreCase(rootPath)) {
                         try {
                             // This second test catches a local folder that maps to the root URL
                             // even when the path strings differ.
-                            BG_TURL localBG_TURL2 = BG_TURL.LocalToBG_TURL(localFile.getPath());
-                            if ((localBG_TURL2 != null) && (localBG_TURL1.equals(localBG_TURL2))) {
+                            BG_TURL parentURL = BG_TURL.LocalToBG_TURL(parentFolder.getPath());
+                            if ((parentURL != null) && (rootURL.equals(parentURL))) {
                                 continue;
                             }
-                        } catch (Exception localException2) {
+                        } catch (Exception e) {
                         }
-                        localArrayList.add(paramArrayOfFile[i]);
+                        kept.add(aFiles[i]);
                     }
                 }
-                if (!localArrayList.isEmpty()) {
-                    arrayOfFile = new File[localArrayList.size()];
-                    localArrayList.toArray(arrayOfFile);
+                if (!kept.isEmpty()) {
+                    filesToUpload = new File[kept.size()];
+                    kept.toArray(filesToUpload);
                 }
             }
-        } catch (Exception localException1) {
-            localException1.printStackTrace();
-            arrayOfFile = paramArrayOfFile;
+        } catch (Exception e) {
+            e.printStackTrace();
+            filesToUpload = aFiles;
         }
 
-        boolean bool = false;
+        boolean beep = false;
 
-        if (arrayOfFile != null) {
+        if (filesToUpload != null) {
             // When some files were dropped because they sit in the root folder, the rest are still
             // uploaded, but the user hears a beep.
-            if (paramArrayOfFile.length != arrayOfFile.length) {
-                bool = true;
+            if (aFiles.length != filesToUpload.length) {
+                beep = true;
             }
-            BG_TURL localBG_TURL3 = localFS_TNode.getURL();
+            BG_TURL destination = root.getURL();
             // This is an effectively final copy so the lambda can capture it.
-            File[] arrayOfFile2 = arrayOfFile;
-            BG_TFileUploader localTFileUploader = new BG_TFileUploader(BGUtilities.WindowForComponent(this),
+            File[] files = filesToUpload;
+            BG_TFileUploader uploader = new BG_TFileUploader(BGUtilities.WindowForComponent(this),
                     this.iModel.getHost());
 
-            localTFileUploader.setDestinationFolder(localBG_TURL3);
-            localTFileUploader.setCloseWhenDone(true);
-            localTFileUploader.uploadFilesAsync(arrayOfFile2).thenAcceptAsync(paramResult -> filesUploaded(arrayOfFile2, localBG_TURL3));
+            uploader.setDestinationFolder(destination);
+            uploader.setCloseWhenDone(true);
+            uploader.uploadFilesAsync(files).thenAcceptAsync(result -> filesUploaded(files, destination));
         } else {
             // A null input, or one where every file was filtered out, uploads nothing and only
             // beeps.
-            bool = true;
+            beep = true;
         }
 
-        if (bool) {
+        if (beep) {
             System.out.println("Preventing Uploading Files on itself.");
             Toolkit.getDefaultToolkit().beep();
         }
     }
 
-    void setPredicate(BG_IPredicate paramBG_IPredicate) {
-        this.iModel.setPredicate(paramBG_IPredicate);
+    void setPredicate(BG_IPredicate aPredicate) {
+        this.iModel.setPredicate(aPredicate);
     }
 
     boolean getSelectedOnly() {
         return this.iModel.getSelectedOnly();
     }
 
-    void setSelectedOnly(boolean paramBoolean) {
-        this.iModel.setSelectedOnly(paramBoolean);
+    void setSelectedOnly(boolean aSelectedOnly) {
+        this.iModel.setSelectedOnly(aSelectedOnly);
     }
 
     Vector<FS_TNode> getSelectedNodes() {
         return this.iModel.getSelectedNodes();
     }
 
-    Vector<FS_TNode> getSelectedNodes(boolean paramBoolean) {
-        return this.iModel.getSelectedNodes(paramBoolean);
+    Vector<FS_TNode> getSelectedNodes(boolean aUpdateTypes) {
+        return this.iModel.getSelectedNodes(aUpdateTypes);
     }
 
-    void select(FS_TNode paramFS_TNode) {
-        this.iModel.select(paramFS_TNode);
+    void select(FS_TNode aNode) {
+        this.iModel.select(aNode);
     }
 
-    void deselect(FS_TNode paramFS_TNode) {
-        this.iModel.deselect(paramFS_TNode);
+    void deselect(FS_TNode aNode) {
+        this.iModel.deselect(aNode);
     }
 
-    void select(Vector<FS_TNode> paramVector) {
-        this.iModel.select(paramVector);
+    void select(Vector<FS_TNode> aNodes) {
+        this.iModel.select(aNodes);
     }
 
-    void deselect(Vector<FS_TNode> paramVector) {
-        this.iModel.deselect(paramVector);
+    void deselect(Vector<FS_TNode> aNodes) {
+        this.iModel.deselect(aNodes);
     }
 
-    void selectByURL(BG_TURL paramBG_TURL) {
-        this.iModel.selectByURL(paramBG_TURL);
+    void selectByURL(BG_TURL aURL) {
+        this.iModel.selectByURL(aURL);
     }
 
-    void deselectByURL(BG_TURL paramBG_TURL) {
-        this.iModel.deselectByURL(paramBG_TURL);
+    void deselectByURL(BG_TURL aURL) {
+        this.iModel.deselectByURL(aURL);
     }
 
-    void selectByURL(Vector<BG_TURL> paramVector) {
-        this.iModel.selectByURL(paramVector);
+    void selectByURL(Vector<BG_TURL> aURLs) {
+        this.iModel.selectByURL(aURLs);
     }
 
-    void deselectByURL(Vector<BG_TURL> paramVector) {
-        this.iModel.deselectByURL(paramVector);
+    void deselectByURL(Vector<BG_TURL> aURLs) {
+        this.iModel.deselectByURL(aURLs);
     }
 
-    void selectByInfo(BG_TFileInfo paramBG_TFileInfo) {
-        this.iModel.selectByInfo(paramBG_TFileInfo);
+    void selectByInfo(BG_TFileInfo aInfo) {
+        this.iModel.selectByInfo(aInfo);
     }
 
-    void deselectByInfo(BG_TFileInfo paramBG_TFileInfo) {
-        this.iModel.deselectByInfo(paramBG_TFileInfo);
+    void deselectByInfo(BG_TFileInfo aInfo) {
+        this.iModel.deselectByInfo(aInfo);
     }
 
-    void selectByInfo(Vector<BG_TFileInfo> paramVector) {
-        this.iModel.selectByInfo(paramVector);
+    void selectByInfo(Vector<BG_TFileInfo> aInfos) {
+        this.iModel.selectByInfo(aInfos);
     }
 
-    void deselectByInfo(Vector<BG_TFileInfo> paramVector) {
-        this.iModel.deselectByInfo(paramVector);
+    void deselectByInfo(Vector<BG_TFileInfo> aInfos) {
+        this.iModel.deselectByInfo(aInfos);
     }
 
-    void addListener(FS_IListener paramFS_IListener) {
-        this.iModel.addListener(paramFS_IListener);
+    void addListener(FS_IListener aListener) {
+        this.iModel.addListener(aListener);
     }
 
-    void removeListener(FS_IListener paramFS_IListener) {
-        this.iModel.removeListener(paramFS_IListener);
+    void removeListener(FS_IListener aListener) {
+        this.iModel.removeListener(aListener);
     }
 
-    public void addScrollPageListener(BG_IScrollPageListener<FS_TNode> paramFS_IScrollPageListener) {
-        this.iModel.addScrollPageListener(paramFS_IScrollPageListener);
+    public void addScrollPageListener(BG_IScrollPageListener<FS_TNode> aListener) {
+        this.iModel.addScrollPageListener(aListener);
     }
 
-    public void removeScrollPageListener(BG_IScrollPageListener<FS_TNode> paramFS_IScrollPageListener) {
-        this.iModel.removeScrollPageListener(paramFS_IScrollPageListener);
+    public void removeScrollPageListener(BG_IScrollPageListener<FS_TNode> aListener) {
+        this.iModel.removeScrollPageListener(aListener);
     }
 
-    public synchronized List<FS_TNode> setSelection(BG_TURL[] paramArrayOfBG_TURL) {
-        Vector localVector = this.iModel.getNodes();
-        ArrayList localArrayList = new ArrayList();
+    public synchronized List<FS_TNode> setSelection(BG_TURL[] aURLs) {
+        Vector nodes = this.iModel.getNodes();
+        ArrayList selected = new ArrayList();
 
         // Adjusting mode batches the clear and all added intervals into one selection change for
         // listeners.
@@ -551,68 +551,68 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
         try {
             clearSelection();
 
-            int i = -1;
-            int j = -1;
+            int runStart = -1;
+            int runEnd = -1;
             // Membership uses BG_TURL's equals and hashCode. Duplicate URLs in the input have no
             // extra effect.
-            HashSet localHashSet = new HashSet(Arrays.asList(paramArrayOfBG_TURL));
-            int k = 0;
+            HashSet urls = new HashSet(Arrays.asList(aURLs));
+            int row = 0;
 
-            for (int m = localVector.size(); k < m; k++) {
-                FS_TNode localFS_TNode = (FS_TNode) localVector.get(k);
+            for (int rowCount = nodes.size(); row < rowCount; row++) {
+                FS_TNode node = (FS_TNode) nodes.get(row);
 
                 // Consecutive matching rows are collected into one run, and each run is added as a
                 // single interval. Matches at rows 2, 3, 4 and 7 give the intervals [2,4] and
                 // [7,7].
-                if (localHashSet.contains(localFS_TNode.getURL())) {
-                    localArrayList.add(localFS_TNode);
+                if (urls.contains(node.getURL())) {
+                    selected.add(node);
 
-                    if (i == -1) {
-                        j = k;
-                        i = k;
-                    } else if (k == j + 1) {
-                        j = k;
+                    if (runStart == -1) {
+                        runEnd = row;
+                        runStart = row;
+                    } else if (row == runEnd + 1) {
+                        runEnd = row;
                     } else {
-                        getSelectionModel().addSelectionInterval(i, j);
+                        getSelectionModel().addSelectionInterval(runStart, runEnd);
 
-                        j = k;
-                        i = k;
+                        runEnd = row;
+                        runStart = row;
                     }
                 }
             }
-            if (i != -1) {
-                getSelectionModel().addSelectionInterval(i, j);
-                i = -1;
-                j = -1;
+            if (runStart != -1) {
+                getSelectionModel().addSelectionInterval(runStart, runEnd);
+                runStart = -1;
+                runEnd = -1;
             }
         } finally {
             getSelectionModel().setValueIsAdjusting(false);
         }
 
-        return localArrayList;
+        return selected;
     }
 
-    FS_TNode SelectByURL(BG_TURL paramBG_TURL) {
-        FS_TNode localFS_TNode = this.iModel.selectByURL2(paramBG_TURL);
+    FS_TNode SelectByURL(BG_TURL aURL) {
+        FS_TNode node = this.iModel.selectByURL2(aURL);
 
-        if (localFS_TNode != null) {
+        if (node != null) {
             // The model selects the row, and the first selected row is then scrolled into view.
-            int[] arrayOfInt = getSelectedRows();
-            if (arrayOfInt.length >= 1) {
-                ensureRowIsVisible(arrayOfInt[0], true);
+            int[] selectedRows = getSelectedRows();
+            if (selectedRows.length >= 1) {
+                ensureRowIsVisible(selectedRows[0], true);
             }
         }
-        return localFS_TNode;
+        return node;
     }
 
-    protected void fireUndoableEditEvent(UndoableEditEvent paramUndoableEditEvent) {
-        Object[] arrayOfObject = this.listenerList.getListenerList();
+    protected void fireUndoableEditEvent(UndoableEditEvent aEvent) {
+        Object[] listeners = this.listenerList.getListenerList();
 
         // The listener list stores class/listener pairs. Walking from the end in steps of 2
         // notifies the most recently added listener first.
-        for (int i = arrayOfObject.length - 2; i >= 0; i -= 2)
-            if (arrayOfObject[i] == UndoableEditListener.class)
-                ((UndoableEditListener) arrayOfObject[(i + 1)]).undoableEditHappened(paramUndoableEditEvent);
+        for (int i = listeners.length - 2; i >= 0; i -= 2)
+            if (listeners[i] == UndoableEditListener.class)
+                ((UndoableEditListener) listeners[(i + 1)]).undoableEditHappened(aEvent);
     }
 
     // Listener callback methods
@@ -638,10 +638,10 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
         });
     }
 
-    private void filesMoved(final BG_TURL[] inFiles, final BG_TURL inDestinationFolder, List<BG_TURL> paramBG_TURLList) {
+    private void filesMoved(final BG_TURL[] inFiles, final BG_TURL inDestinationFolder, List<BG_TURL> moved) {
         // The moved URLs are copied into a Vector before invokeLater, because selectByURL takes a
         // Vector.
-        final Vector<BG_TURL> files = new Vector<BG_TURL>(paramBG_TURLList);
+        final Vector<BG_TURL> files = new Vector<BG_TURL>(moved);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 // Refreshing must come before selecting, so the moved files exist as rows when
@@ -743,52 +743,52 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
         private int iPrevCol = -1;
         private int iPrevRow = -1;
 
-        public void mouseDragged(MouseEvent paramMouseEvent) {
+        public void mouseDragged(MouseEvent aEvent) {
         }
 
-        public void mouseMoved(MouseEvent paramMouseEvent) {
-            int i = GetCol(paramMouseEvent);
+        public void mouseMoved(MouseEvent aEvent) {
+            int column = GetCol(aEvent);
 
-            int j = rowAtPoint(paramMouseEvent.getPoint());
+            int row = rowAtPoint(aEvent.getPoint());
 
             // The cursor is recomputed only when the pointer enters a different cell.
-            if ((i == this.iPrevCol) && (j == this.iPrevRow)) {
+            if ((column == this.iPrevCol) && (row == this.iPrevRow)) {
                 return;
             }
-            boolean bool1 = CalcCurs(this.iPrevCol, this.iPrevRow, paramMouseEvent);
-            boolean bool2 = CalcCurs(i, j, paramMouseEvent);
+            boolean wasHand = CalcCurs(this.iPrevCol, this.iPrevRow, aEvent);
+            boolean isHand = CalcCurs(column, row, aEvent);
 
-            if (bool1 != bool2) {
-                SetHandCursor(bool2, paramMouseEvent);
+            if (wasHand != isHand) {
+                SetHandCursor(isHand, aEvent);
             }
-            this.iPrevCol = i;
-            this.iPrevRow = j;
+            this.iPrevCol = column;
+            this.iPrevRow = row;
         }
 
-        private boolean CalcCurs(int paramInt1, int paramInt2, MouseEvent paramMouseEvent) {
+        private boolean CalcCurs(int aColumn, int aRow, MouseEvent aEvent) {
             // Only model column 4, the view column, can show the hand cursor. The model index is
             // used, so this still holds after moveColumn.
-            if (paramInt1 != 4) {
+            if (aColumn != 4) {
                 return false;
             }
-            boolean bool = false;
-            FS_TNode localFS_TNode = iModel.getNodeAt(paramInt2);
-            if (localFS_TNode != null) {
-                bool = localFS_TNode.isViewStartable(null);
+            boolean viewable = false;
+            FS_TNode node = iModel.getNodeAt(aRow);
+            if (node != null) {
+                viewable = node.isViewStartable(null);
             }
-            return bool;
+            return viewable;
         }
 
-        private int GetCol(MouseEvent paramMouseEvent) {
+        private int GetCol(MouseEvent aEvent) {
             // A -1 from columnAtPoint passes through convertColumnIndexToModel unchanged.
-            int i = FS_TFileSelector.this.columnAtPoint(paramMouseEvent.getPoint());
+            int column = FS_TFileSelector.this.columnAtPoint(aEvent.getPoint());
 
-            return FS_TFileSelector.this.convertColumnIndexToModel(i);
+            return FS_TFileSelector.this.convertColumnIndexToModel(column);
         }
 
-        private void SetHandCursor(boolean paramBoolean, MouseEvent paramMouseEvent) {
+        private void SetHandCursor(boolean aHand, MouseEvent aEvent) {
             // A null cursor makes the table use its parent's cursor again.
-            if (paramBoolean)
+            if (aHand)
                 setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             else
                 setCursor(null);
@@ -800,15 +800,15 @@ class FS_TFileSelector extends BG_TTable implements BG_IFreeable {
      * selection changes.
      */
     private class HeaderSelectionHandler implements PropertyChangeListener {
-        public void propertyChange(PropertyChangeEvent paramPropertyChangeEvent) {
-            if ((!paramPropertyChangeEvent.getPropertyName().equals("selectedColumnHeader"))
-                    && (!paramPropertyChangeEvent.getPropertyName().equals("sortOrder")))
+        public void propertyChange(PropertyChangeEvent aEvent) {
+            if ((!aEvent.getPropertyName().equals("selectedColumnHeader"))
+                    && (!aEvent.getPropertyName().equals("sortOrder")))
                 return;
-            int i = getSelectedColumnHeader();
+            int column = getSelectedColumnHeader();
 
             BGUtilities.setGlobalBusyOn(FS_TFileSelector.this);
             // The second argument is true unless the order is ASCENDING.
-            iModel.sortBy(i, !getSortOrder(i).equals(SortOrder.ASCENDING));
+            iModel.sortBy(column, !getSortOrder(column).equals(SortOrder.ASCENDING));
             BGUtilities.setGlobalBusyOff(FS_TFileSelector.this);
         }
     }
