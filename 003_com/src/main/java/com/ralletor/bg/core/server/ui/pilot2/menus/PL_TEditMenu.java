@@ -12,9 +12,12 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.InputMap;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.KeyStroke;
 
@@ -34,31 +37,31 @@ extends PL_TMenu {
         PL_TFrame tFrame = iContext.getFrame();
         this.iAcUndo = tFrame.getCommandAction("undo");
         this.iAcUndo.putValue("Name", Loc.translate("p.m.UNDO"));
-        // Undo uses key code 90 (VK_Z) with the platform menu-shortcut modifier. Setting the
+        // Undo uses Z with the platform menu-shortcut modifier. Setting the
         // values here changes the action object the frame returns, not a copy held by the menu.
-        this.iAcUndo.putValue("AcceleratorKey", KeyStroke.getKeyStroke(90, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+        this.iAcUndo.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_Z, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         this.iAcUndo.putValue("ActionCommandKey", "undo");
         this.iAcUndo.setDefaultActionText(Loc.translate("p.m.UNDO"));
         this.CreateItem(this.iAcUndo, "undo");
         this.iAcRedo = tFrame.getCommandAction("redo");
         this.iAcRedo.putValue("Name", Loc.translate("p.m.REDO"));
-        // Redo is the same Z key plus Shift (1), so the undo and redo accelerators differ only by
+        // Redo is the same Z key plus Shift, so the undo and redo accelerators differ only by
         // Shift.
-        this.iAcRedo.putValue("AcceleratorKey", KeyStroke.getKeyStroke(90, 1 | Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+        this.iAcRedo.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.SHIFT_MASK | Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         this.iAcRedo.putValue("ActionCommandKey", "redo");
         this.iAcRedo.setDefaultActionText(Loc.translate("p.m.REDO"));
-        // An action holds only one accelerator, so Windows gets shortcut+Y (89) as a second redo
-        // key. It goes into the WHEN_IN_FOCUSED_WINDOW input map (2) and the action map. This
+        // An action holds only one accelerator, so Windows gets shortcut+Y as a second redo
+        // key. It goes into the WHEN_IN_FOCUSED_WINDOW input map and the action map. This
         // binding is added only when the redo item was actually created.
         if (this.CreateItem(this.iAcRedo, "redo") && BG_TSystem.WINDOWS) {
-            InputMap defaultInputMap = this.getInputMap(2);
-            defaultInputMap.put(KeyStroke.getKeyStroke(89, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "redo");
+            InputMap defaultInputMap = this.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
+            defaultInputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_Y, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "redo");
             this.getActionMap().put("redo", this.iAcRedo);
         }
         this.addSeparator();
         this.iAcSelectAll = tFrame.getCommandAction("selectall");
         this.iAcSelectAll.putValue("Name", Loc.translate("p.m.SELECTA"));
-        this.iAcSelectAll.putValue("AcceleratorKey", KeyStroke.getKeyStroke(65, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+        this.iAcSelectAll.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_A, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         this.iAcSelectAll.putValue("ActionCommandKey", "selectall");
         this.iAcSelectAll.setHideActionText(true);
         // Besides "selectall", the action also carries the names "selectAll" and "select-all".
@@ -68,24 +71,24 @@ extends PL_TMenu {
         this.addSeparator();
         this.iCutAction = tFrame.getCommandAction(BG_TCommandAction.CUT_ACTION);
         this.iCutAction.putValue("Name", Loc.translate("applications.menuitem.CUT"));
-        this.iCutAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(88, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+        this.iCutAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_X, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         this.iCutAction.setHideActionText(true);
         this.CreateItem(this.iCutAction, BG_TCommandAction.CUT_ACTION);
         this.iCopyAction = tFrame.getCommandAction(BG_TCommandAction.COPY_ACTION);
         this.iCopyAction.putValue("Name", Loc.translate("applications.menuitem.COPY"));
-        this.iCopyAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(67, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+        this.iCopyAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         this.iCopyAction.setHideActionText(true);
         this.CreateItem(this.iCopyAction, BG_TCommandAction.COPY_ACTION);
         this.iPasteAction = tFrame.getCommandAction(BG_TCommandAction.PASTE_ACTION);
         this.iPasteAction.putValue("Name", Loc.translate("applications.menuitem.PASTE"));
-        this.iPasteAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(86, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+        this.iPasteAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         this.iPasteAction.setHideActionText(true);
         this.CreateItem(this.iPasteAction, BG_TCommandAction.PASTE_ACTION);
         this.iMoveAction = tFrame.getCommandAction("move");
         this.iMoveAction.putValue("Name", Loc.translate("applications.menuitem.MOVE_HERE"));
-        // Move reuses the paste key V (86) and adds Alt (512), so it never collides with plain
+        // Move reuses the paste key V and adds Alt, so it never collides with plain
         // paste.
-        this.iMoveAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(86, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | 512));
+        this.iMoveAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | InputEvent.ALT_DOWN_MASK));
         this.iMoveAction.setHideActionText(true);
         this.CreateItem(this.iMoveAction, "move");
         // Preferences is left out on macOS. Elsewhere, the separator is added only if the menu
