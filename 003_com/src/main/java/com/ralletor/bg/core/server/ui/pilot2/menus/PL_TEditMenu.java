@@ -32,9 +32,9 @@ extends PL_TMenu {
     private BG_TCommandAction iMoveAction;
     private EdtAction iAcPreferences;
 
-    public PL_TEditMenu(PL_TFrameContext iContext, boolean aShowSep) {
-        super(iContext, Loc.translate("p.m.EDIT"), aShowSep);
-        PL_TFrame tFrame = iContext.getFrame();
+    public PL_TEditMenu(PL_TFrameContext aContext, boolean aShowSep) {
+        super(aContext, Loc.translate("p.m.EDIT"), aShowSep);
+        PL_TFrame tFrame = aContext.getFrame();
         this.iAcUndo = tFrame.getCommandAction("undo");
         this.iAcUndo.putValue("Name", Loc.translate("p.m.UNDO"));
         // Undo uses Z with the platform menu-shortcut modifier. Setting the
