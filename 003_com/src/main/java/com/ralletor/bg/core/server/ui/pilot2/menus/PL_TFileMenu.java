@@ -11,12 +11,15 @@ import com.ralletor.bg.core.server.ui.pilot2.PL_TFrameContext;
 
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 
@@ -85,17 +88,17 @@ extends PL_TMenu {
         // True once the current group has at least one created item. Separators are added only
         // then, so a group whose items were all skipped leaves no empty or doubled separator.
         boolean thereWasAnItemBefore = false;
-        this.iAcNew = new FileAction(Loc.translate("p.m.NEW"), KeyStroke.getKeyStroke(78, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "new");
+        this.iAcNew = new FileAction(Loc.translate("p.m.NEW"), KeyStroke.getKeyStroke(KeyEvent.VK_N, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "new");
         this.iAcNew.setEnabled(false);
         if (this.CreateItem(this.iAcNew, "new")) {
             thereWasAnItemBefore = true;
         }
-        // Shortcut+W alone is taken by close window, so new window adds Alt (512) to W (87).
-        this.iAcNewWin = new FileAction(Loc.translate("p.m.NEWWIN"), KeyStroke.getKeyStroke(87, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() + 512), "newwindow");
+        // Shortcut+W alone is taken by close window, so new window adds Alt to W.
+        this.iAcNewWin = new FileAction(Loc.translate("p.m.NEWWIN"), KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() + InputEvent.ALT_DOWN_MASK), "newwindow");
         if (this.CreateItem(this.iAcNewWin, "newwindow")) {
             thereWasAnItemBefore = true;
         }
-        this.iAcNewTab = new FileAction(Loc.translate("p.m.NEWTAB"), KeyStroke.getKeyStroke(84, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "newtab");
+        this.iAcNewTab = new FileAction(Loc.translate("p.m.NEWTAB"), KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "newtab");
         if (this.CreateItem(this.iAcNewTab, "newtab")) {
             thereWasAnItemBefore = true;
         }
@@ -103,7 +106,7 @@ extends PL_TMenu {
         if (this.CreateItem(this.iAcNewConnection, "newconnection")) {
             thereWasAnItemBefore = true;
         }
-        this.iAcOpen = new FileAction(Loc.translate("p.m.OPEN"), KeyStroke.getKeyStroke(79, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "open");
+        this.iAcOpen = new FileAction(Loc.translate("p.m.OPEN"), KeyStroke.getKeyStroke(KeyEvent.VK_O, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "open");
         this.iAcOpen.setEnabled(false);
         if (this.CreateItem(this.iAcOpen, "open")) {
             thereWasAnItemBefore = true;
@@ -138,7 +141,7 @@ extends PL_TMenu {
             this.addSeparator();
             thereWasAnItemBefore = false;
         }
-        this.iAcCloseWin = new FileAction(Loc.translate("p.m.CLOSEWIN"), KeyStroke.getKeyStroke(87, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "close");
+        this.iAcCloseWin = new FileAction(Loc.translate("p.m.CLOSEWIN"), KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "close");
         if (this.CreateItem(this.iAcCloseWin, "close")) {
             thereWasAnItemBefore = true;
         }
@@ -188,17 +191,16 @@ extends PL_TMenu {
         if (this.CreateItem(this.iAcDuplicate, "duplicate")) {
             thereWasAnItemBefore = true;
         }
-        // Key code 127 is VK_DELETE with no modifiers.
-        this.iAcDelete = new FileAction(Loc.translate("p.m.DEL"), KeyStroke.getKeyStroke(127, 0), "delete");
+        this.iAcDelete = new FileAction(Loc.translate("p.m.DEL"), KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete");
         if (this.CreateItem(this.iAcDelete, "delete")) {
             thereWasAnItemBefore = true;
         }
         // Bind the platform's alternate delete key to the delete action as well
         KeyStroke alternate = BG_TSwingUtilities.getAlternateDeleteKeyStroke();
         // A null result means no alternate key is bound. The extra binding uses the
-        // WHEN_IN_FOCUSED_WINDOW map (2) under the same "delete" key as the item.
+        // WHEN_IN_FOCUSED_WINDOW map under the same "delete" key as the item.
         if (alternate != null) {
-            this.getInputMap(2).put(alternate, "delete");
+            this.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(alternate, "delete");
             this.getActionMap().put("delete", this.iAcDelete);
         }
         this.iAcRename = new FileAction(Loc.translate("p.m.RENAME"), null, "rename");
@@ -216,20 +218,20 @@ extends PL_TMenu {
             // the following group always gets a closing separator in this case
             thereWasAnItemBefore = true;
         }
-        // Properties is shortcut+I (73). Summary below uses the same key plus Alt (512).
-        this.iAcProperties = new FileAction(Loc.translate("p.m.PROP"), KeyStroke.getKeyStroke(73, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "properties");
+        // Properties is shortcut+I. Summary below uses the same key plus Alt.
+        this.iAcProperties = new FileAction(Loc.translate("p.m.PROP"), KeyStroke.getKeyStroke(KeyEvent.VK_I, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "properties");
         this.iAcProperties.setEnabled(false);
         if (this.CreateItem(this.iAcProperties, "properties")) {
             thereWasAnItemBefore = true;
         }
-        this.iAcSummary = new FileAction(Loc.translate("p.m.SUMM"), KeyStroke.getKeyStroke(73, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() + 512), "summary");
+        this.iAcSummary = new FileAction(Loc.translate("p.m.SUMM"), KeyStroke.getKeyStroke(KeyEvent.VK_I, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() + InputEvent.ALT_DOWN_MASK), "summary");
         this.iAcSummary.setEnabled(false);
         if (this.CreateItem(this.iAcSummary, "summary")) {
             thereWasAnItemBefore = true;
         }
         // Explorer is offered only when the server host is site-local.
         if (BGUtilities.isSiteLocalServerHost()) {
-            this.iAcExplore = new FileAction(Loc.translate("p.m.EXPLORER"), KeyStroke.getKeyStroke(69, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "explorer");
+            this.iAcExplore = new FileAction(Loc.translate("p.m.EXPLORER"), KeyStroke.getKeyStroke(KeyEvent.VK_E, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "explorer");
             this.iAcExplore.setEnabled(false);
             if (this.CreateItem(this.iAcExplore, "explorer")) {
                 thereWasAnItemBefore = true;
@@ -239,12 +241,12 @@ extends PL_TMenu {
             this.addSeparator();
             thereWasAnItemBefore = false;
         }
-        this.iAcFind = new FileAction(Loc.translate("p.m.FIND"), KeyStroke.getKeyStroke(70, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "find");
+        this.iAcFind = new FileAction(Loc.translate("p.m.FIND"), KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "find");
         this.iAcFind.setEnabled(false);
         if (this.CreateItem(this.iAcFind, "find")) {
             thereWasAnItemBefore = true;
         }
-        this.iAcSearch = new FileAction(Loc.translate("p.m.SEARCH"), KeyStroke.getKeyStroke(70, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() + 512), "search");
+        this.iAcSearch = new FileAction(Loc.translate("p.m.SEARCH"), KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() + InputEvent.ALT_DOWN_MASK), "search");
         this.iAcSearch.setEnabled(false);
         if (this.CreateItem(this.iAcSearch, "search")) {
             thereWasAnItemBefore = true;
@@ -352,14 +354,13 @@ extends PL_TMenu {
                         @Override
                         public void propertyChange(PropertyChangeEvent pce) {
                             closingFrame.getRootPane().removePropertyChangeListener("fullScreen", this);
-                            // Event id 201 is WINDOW_CLOSING, so the frame's normal close handling
-                            // runs instead of a direct dispose.
-                            closingFrame.dispatchEvent(new WindowEvent(closingFrame, 201));
+                            // The frame's normal close handling runs instead of a direct dispose.
+                            closingFrame.dispatchEvent(new WindowEvent(closingFrame, WindowEvent.WINDOW_CLOSING));
                         }
                     });
                     frame.setFullScreen(false);
                 } else {
-                    frame.dispatchEvent(new WindowEvent(frame, 201));
+                    frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
                 }
             } else if ("closetab".equals(ev.getActionCommand())) {
                 frame.closeTab();
