@@ -21,6 +21,8 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
+import javax.swing.WindowConstants;
 import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.ui.general.BG_TActionAdapter;
 import com.ralletor.bg.core.server.ui.general.BG_TGradientSplitPaneUI;
@@ -1868,9 +1870,8 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 			setIconImage(BG_TImageIcon.LoadImageFor("task_wf_new_16x16").getImage());
 		}
 		setTitle(Loc.translate("tgf.cap.newtask"));
-		// 0 is DO_NOTHING_ON_CLOSE. Closing is left to the CloseWindowHandler added at the end of
-		// the constructor.
-		setDefaultCloseOperation(0);
+		// Closing is left to the CloseWindowHandler added at the end of the constructor.
+		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		mModel = new TGFS_TNewTaskModel(taskFlag, iProxyProvider, modelFlag);
 		mModel.setShowLaunchOneTaskPerFileOption(true);
 		mLaunchSeparateWFsListener = new LaunchSeparateWFsListener();
@@ -1886,35 +1887,34 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 		mDeleteAction = getCommandAction("delete");
 		mDeleteAction.setHideActionText(true);
 		mDeleteAction.putValue("Name", Loc.translate("tgf.bswfedit.delete"));
-		// 127 is VK_DELETE, with no modifiers.
-		mDeleteAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(127, 0));
+		mDeleteAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
 		mEditAction = getCommandAction("edit");
 		mEditAction.setHideActionText(true);
 		mEditAction.putValue("Name", Loc.translate("tgf.bswfedit.edit"));
 		// Menu shortcut + O. Cut, copy, paste and select all below use X, C, V and A, each with
 		// the menu shortcut key.
 		mEditAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(79, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_O, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		mCutAction = getCommandAction(BG_TCommandAction.CUT_ACTION);
 		mCutAction.setHideActionText(true);
 		mCutAction.putValue("Name", Loc.translate("tgf.bswfedit.cut"));
 		mCutAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(88, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_X, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		mCopyAction = getCommandAction(BG_TCommandAction.COPY_ACTION);
 		mCopyAction.setHideActionText(true);
 		mCopyAction.putValue("Name", Loc.translate("tgf.bswfedit.copy"));
 		mCopyAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(67, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		mPasteAction = getCommandAction(BG_TCommandAction.PASTE_ACTION);
 		mPasteAction.setHideActionText(true);
 		mPasteAction.putValue("Name", Loc.translate("tgf.bswfedit.paste"));
 		mPasteAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(86, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		BG_TCommandAction selectAllAction = getCommandAction("selectall");
 		selectAllAction.setHideActionText(true);
 		selectAllAction.putValue("Name", Loc.translate("tgf.men.selall"));
 		selectAllAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(65, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_A, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		ToggleFilesPanelAction toggleFilesPanelAction = new ToggleFilesPanelAction();
 		mToggleFavoritesBarAction = new ToggleFavoritesBarAction();
 		mToggleTasksPanelAction = new ToggleTasksPanelAction();
@@ -1930,19 +1930,19 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 		mSearchAction = new SearchAction(false);
 		BG_TCommandAction zoomInAction = getCommandAction("zoom in");
 		zoomInAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(107, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_ADD, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		BG_TCommandAction zoomOutAction = getCommandAction("zoom out");
 		zoomOutAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(109, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_SUBTRACT, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		BG_TCommandAction zoomFitAction = getCommandAction("zoom fit");
 		zoomFitAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(48, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_0, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		BG_TCommandAction zoomToSelectionAction = getCommandAction("zoom to selection");
 		zoomToSelectionAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(106, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_MULTIPLY, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		BG_TCommandAction actualSizeAction = getCommandAction("actual size");
 		actualSizeAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(48, 0x200 | Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_0, InputEvent.ALT_DOWN_MASK | Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		mHoldAction = new HoldAction();
 		mReleaseAction = new ReleaseAction();
 		mCancelAction = new CancelAction();
@@ -1970,37 +1970,36 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 		fileMenu.add(mSearchAction);
 		fileMenu.addSeparator();
 		fileMenu.add(new JMenuItem(mModel.GetAction("Q")));
-		// Input map 2 is WHEN_IN_FOCUSED_WINDOW, so menu shortcut + Shift + F (0x40 is
-		// SHIFT_DOWN_MASK) cancels the search anywhere in the frame. The tickets panel uses a
+		// In the WHEN_IN_FOCUSED_WINDOW map, menu shortcut + Shift + F cancels the search anywhere
+		// in the frame. The tickets panel uses a
 		// CancelSearchAction with the opposite flag.
-		fileMenu.getInputMap(2)
-				.put(KeyStroke.getKeyStroke(70, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | 0x40),
+		fileMenu.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+				.put(KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | InputEvent.SHIFT_DOWN_MASK),
 						"cancelsearchaction");
 		fileMenu.getActionMap().put("cancelsearchaction", new CancelSearchAction(false));
 		BG_TCommandAction undoCommandAction = getCommandAction("undo");
 		undoCommandAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(90, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_Z, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		// The root-pane action map keys match the names of the command actions created above:
 		// undo, redo, zoom in, zoom out, zoom fit, zoom to selection, actual size and delete.
 		// Renaming one side without the other breaks the pairing.
 		getRootPane().getActionMap().put("undo", mUndoAction);
 		BG_TCommandAction redoCommandAction = getCommandAction("redo");
 		redoCommandAction.putValue("AcceleratorKey",
-				KeyStroke.getKeyStroke(90, 0x40 | Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+				KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.SHIFT_DOWN_MASK | Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		getRootPane().getActionMap().put("redo", mRedoAction);
-		// 512 is ALT_DOWN_MASK. Open parent is therefore menu shortcut + Up on macOS and Alt + Up
-		// elsewhere (38 is VK_UP).
-		int parentModifiers = BG_TSystem.MAC_OS_X ? Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() : 512;
-		getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(38, parentModifiers), "openparentworkflow");
+		// Open parent is menu shortcut + Up on macOS and Alt + Up elsewhere.
+		int parentModifiers = BG_TSystem.MAC_OS_X ? Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() : InputEvent.ALT_DOWN_MASK;
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, parentModifiers), "openparentworkflow");
 		getRootPane().getActionMap().put("openparentworkflow", mOpenParentAction);
-		getRootPane().getInputMap(2)
-				.put(KeyStroke.getKeyStroke(72, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | 0x40),
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+				.put(KeyStroke.getKeyStroke(KeyEvent.VK_H, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | InputEvent.SHIFT_DOWN_MASK),
 						"WFHandler/HorizontalDistributeSpace");
 		getRootPane().getActionMap()
 				.put("WFHandler/HorizontalDistributeSpace",
 						mWorkflowPanel.getHandler().getHorizontalDistributeSpaceAction());
-		getRootPane().getInputMap(2)
-				.put(KeyStroke.getKeyStroke(86, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | 0x40),
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+				.put(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | InputEvent.SHIFT_DOWN_MASK),
 						"WFHandler/VerticalDistributeSpace");
 		getRootPane().getActionMap()
 				.put("WFHandler/VerticalDistributeSpace",
@@ -2018,8 +2017,8 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 		if (BG_TSystem.MAC_OS_X) {
 			// macOS only. Menu shortcut + Backspace (8 is VK_BACK_SPACE) deletes in addition to
 			// the Delete key set on the action.
-			editMenu.getInputMap(2)
-					.put(KeyStroke.getKeyStroke(8, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "delete");
+			editMenu.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+					.put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "delete");
 			editMenu.getActionMap().put("delete", mDeleteAction);
 		}
 		JMenu viewMenu = new JMenu(Loc.translate("tgf.men.View"));
@@ -2070,8 +2069,8 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 		}
 		setJMenuBar(menuBar);
 		mFilesPanel = new TGFS_TFSTable(mModel.GetFSTableModel());
-		// 2 is MULTIPLE_INTERVAL_SELECTION, so several non-adjacent files can be selected.
-		mFilesPanel.getSelectionModel().setSelectionMode(2);
+		// Several non-adjacent files can be selected.
+		mFilesPanel.getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		// The files table asks for a viewport of 100 x 68 pixels, which sets the starting height
 		// of the top split.
 		mFilesPanel.setPreferredScrollableViewportSize(new Dimension(100, 68));
@@ -2081,8 +2080,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 		mFilesPanel.getActionMap().put("delete", mModel.GetAction("SC"));
 		mFilesPanel.getActionMap().put("selectall", mModel.GetAction("SA"));
 		JScrollPane filesScrollPane = new BG_TScrollPane(mFilesPanel);
-		// 22 is VERTICAL_SCROLLBAR_ALWAYS.
-		filesScrollPane.setVerticalScrollBarPolicy(22);
+		filesScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 		filesScrollPane.setBorder(new EmptyBorder(0, 0, 0, 0));
 		// The status bar, the monitor bar and the path bar all start hidden.
 		mStatusBar = new TGFS_TTaskStatusBar();
@@ -2115,10 +2113,10 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 		mMonitorBar.setOpaque(true);
 		// A 1 px line on top only, in the platform separator color chosen above.
 		mMonitorBar.setBorder(new MatteBorder(1, 0, 0, 0, separatorColor));
-		// 2 is BoxLayout.LINE_AXIS. On macOS the bar gets 2 px of extra vertical padding and 10/5
+		// On macOS the bar gets 2 px of extra vertical padding and 10/5
 		// px struts between buttons. The horizontal glue pushes details and to-do to the right
 		// end.
-		mMonitorBar.setLayout(new BoxLayout(mMonitorBar, 2));
+		mMonitorBar.setLayout(new BoxLayout(mMonitorBar, BoxLayout.LINE_AXIS));
 		mMonitorBar.setFloatable(false);
 		mMonitorBar.setRollover(true);
 		mMonitorBar.setFocusable(false);
@@ -2297,7 +2295,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 			mSearchButton.setText(Loc.translate("tgf.tb.search"));
 		}
 		JToolBar toolBar = new JToolBar();
-		toolBar.setLayout(new BoxLayout(toolBar, 2));
+		toolBar.setLayout(new BoxLayout(toolBar, BoxLayout.LINE_AXIS));
 		toolBar.setFloatable(false);
 		toolBar.setRollover(true);
 		toolBar.setFocusable(false);
@@ -2405,12 +2403,12 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 		JPopupMenu filesPopupMenu = new JPopupMenu();
 		filesPopupMenu.add(mModel.GetAction("SF"));
 		filesScrollPane.getViewport().setComponentPopupMenu(filesPopupMenu);
-		// 96 is VK_NUMPAD0. Keypad 0 duplicates the number-row bindings: menu shortcut + 0 for
+		// Keypad 0 duplicates the number-row bindings: menu shortcut + 0 for
 		// zoom fit, and menu shortcut + Alt + 0 for actual size.
-		getRootPane().getInputMap(2)
-				.put(KeyStroke.getKeyStroke(96, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "zoom fit");
-		getRootPane().getInputMap(2)
-				.put(KeyStroke.getKeyStroke(96, 0x200 | Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()),
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+				.put(KeyStroke.getKeyStroke(KeyEvent.VK_NUMPAD0, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "zoom fit");
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+				.put(KeyStroke.getKeyStroke(KeyEvent.VK_NUMPAD0, InputEvent.ALT_DOWN_MASK | Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()),
 						"actual size");
 		getRootPane().getActionMap().put("zoom in", mWorkflowPanel.getHandler().getAction("WFHandler/ZoomIn"));
 		getRootPane().getActionMap().put("zoom out", mWorkflowPanel.getHandler().getAction("WFHandler/ZoomOut"));
@@ -2487,16 +2485,16 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 		mFilesPanel.getSelectionModel().addListSelectionListener(mModel.GetFSSelectionListener());
 		mFavoritesBar.addChangeListener(new FavoritesChangedHandler());
 		mTicketsPanel.addPropertyChangeListener(new TasksPanelHandler());
-		// 27 is VK_ESCAPE. The binding is active while focus is anywhere inside the tickets panel.
-		mTicketsPanel.getInputMap(1).put(KeyStroke.getKeyStroke(27, 0), "filterCanceledAction");
+		// The binding is active while focus is anywhere inside the tickets panel.
+		mTicketsPanel.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "filterCanceledAction");
 		mTicketsPanel.getActionMap().put("filterCanceledAction", new CancelSearchAction(true));
 		mTicketsPanel.getSearchField().addCancelActionListener(new CancelSearchAction(true));
 		addWindowListener(new CloseWindowHandler());
 		// debug trace key binding
-		int debugModifiers = BG_TUtils.RunningOnMac() ? 320 : 192;
-		// Input map 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT. The root pane is an ancestor of every
+		int debugModifiers = BG_TUtils.RunningOnMac() ? InputEvent.META_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK : InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK;
+		// The root pane is an ancestor of every
 		// component in the frame, so the key works wherever focus is.
-		getRootPane().getInputMap(1).put(KeyStroke.getKeyStroke(122, debugModifiers), "DBG1");
+		getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F11, debugModifiers), "DBG1");
 		getRootPane().getActionMap().put("DBG1", new TKeyBAction("DBG1"));
 	}
 
@@ -3131,8 +3129,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 
         public TogglePropertiesDialogAction() {
             putValue("Name", Loc.translate("tgf.menu.showproperties"));
-            // 73 is KeyEvent.VK_I, combined with the platform menu shortcut modifier.
-            putValue("AcceleratorKey", KeyStroke.getKeyStroke(73, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_I, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         }
 
         private void update() {
@@ -3256,8 +3253,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 
         public ToggleGridAction() {
             putValue("Name", Loc.translate("tgf.menu.hidegrid"));
-            // 222 is KeyEvent.VK_QUOTE with the menu shortcut modifier.
-            putValue("AcceleratorKey", KeyStroke.getKeyStroke(222, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_QUOTE, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         }
 
         public void update() {
@@ -3283,8 +3279,8 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 
         public SnapToGridAction() {
             putValue("Name", Loc.translate("tgf.menu.snaptogrid"));
-            // Same key as the grid toggle; 64 adds SHIFT_DOWN_MASK.
-            putValue("AcceleratorKey", KeyStroke.getKeyStroke(222, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | 64));
+            // Same key as the grid toggle, plus Shift.
+            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_QUOTE, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | InputEvent.SHIFT_DOWN_MASK));
             // Setting SwingSelectedKey makes menu items built from this action show a check state.
             putValue("SwingSelectedKey", Boolean.FALSE);
         }
@@ -3343,8 +3339,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
     private class OpenDetailsAction extends AbstractAction {
         public OpenDetailsAction() {
             putValue("Name", Loc.translate("tgf.bswfedit.action.details"));
-            // 68 is KeyEvent.VK_D with the menu shortcut modifier.
-            putValue("AcceleratorKey", KeyStroke.getKeyStroke(68, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_D, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         }
 
         @Override
@@ -3372,8 +3367,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
     private class OpenLogAction extends AbstractAction {
         public OpenLogAction() {
             putValue("Name", Loc.translate("tgf.bswfedit.action.log") + "...");
-            // 76 is KeyEvent.VK_L; 512 adds ALT_DOWN_MASK.
-            putValue("AcceleratorKey", KeyStroke.getKeyStroke(76, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | 512));
+            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_L, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | InputEvent.ALT_DOWN_MASK));
             // Starts disabled; it has no effect until enabled.
             setEnabled(false);
         }
