@@ -1200,11 +1200,11 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
       }
       this.mModel = null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Any exception stops the rest of the teardown at that point; it is printed and not
       // rethrown.
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -1351,10 +1351,10 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
       this.mUndoAction.updateUndoState();
       this.mRedoAction.updateRedoState();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Failures are printed and not rethrown.
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
