@@ -98,6 +98,8 @@ import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -141,6 +143,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
@@ -279,13 +282,13 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
         BG_TScrollPane scrollPane = new BG_TScrollPane(this.mTable);
         scrollPane.setBorder(new EmptyBorder(0, 0, 0, 0));
         KeyStroke keyStroke;
-        // The menu shortcut key with Down (40 is VK_DOWN) on macOS, Alt+Down (512 is
-        // ALT_DOWN_MASK) elsewhere. It pairs with BackAction's Up key, so Down opens a merged
+        // The menu shortcut key with Down on macOS, Alt+Down elsewhere. It pairs with
+        // BackAction's Up key, so Down opens a merged
         // plate and Up returns.
         if (BG_TSystem.MAC_OS_X) {
-            keyStroke = KeyStroke.getKeyStroke(40, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask());
+            keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask());
         } else {
-            keyStroke = KeyStroke.getKeyStroke(40, 512);
+            keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.ALT_DOWN_MASK);
         }
 
         // Bound in the table's focused-component map, so it fires only while the table has focus.
@@ -322,7 +325,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
         this.mMergedPlatePanel = new D_TMergedPlatePreviewPane();
         this.mMergedPlatePanel.setOpaque(true);
         this.mMergedPlatePanel.setBackground(UIManager.getColor("Table.background"));
-        this.mMergedPlatePanel.setSelectionMode(1);
+        this.mMergedPlatePanel.setSelectionMode(D_TMergedPlatePreviewPane.MULTIPLE_INTERVAL_SELECTION);
         this.mMergedPlatePanel.setComponentPopupMenu(popupMenu);
         this.mMergedPlatePanel.setBorder(new EmptyBorder(22, 22, 22, 22));
         this.mMergedPlateDetailsPanel2.getList().setComponentPopupMenu(popupMenu);
@@ -338,9 +341,9 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
         panel2.setLayout(new BorderLayout());
         panel2.add(navigationBar, "North");
         panel2.add(splitPane2, "Center");
-        // Input map 2 is WHEN_IN_FOCUSED_WINDOW, so Back works anywhere in the plate card. The key
+        // In the WHEN_IN_FOCUSED_WINDOW map, Back works anywhere in the plate card. The key
         // stroke is taken from BackAction, keeping the menu and the binding in step.
-        panel2.getInputMap(2).put((KeyStroke)this.mBackAction.getValue("AcceleratorKey"), "displayMergedPlates");
+        panel2.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put((KeyStroke)this.mBackAction.getValue("AcceleratorKey"), "displayMergedPlates");
         panel2.getActionMap().put("displayMergedPlates", this.mBackAction);
         this.mPanelCardLayout = new CardLayout();
         this.mPanel = new JPanel();
@@ -1357,16 +1360,16 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
     }
 
     /**
-     * The menu shortcut key with Up (38) on macOS, Alt+Up elsewhere. Outside plate view,
+     * The menu shortcut key with Up on macOS, Alt+Up elsewhere. Outside plate view,
      * setViewMode(null, null) leaves the view unchanged.
      */
     private class BackAction extends AbstractAction {
         public BackAction() {
             this.putValue("Name", Loc.translate("devices.button.MERGED_PLATES"));
             if (BG_TSystem.MAC_OS_X) {
-                this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(38, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+                this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_UP, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
             } else {
-                this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(38, 512));
+                this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.ALT_DOWN_MASK));
             }
         }
 
@@ -1455,16 +1458,16 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
         private class ImagePreviewDialog extends BG_TDialog {
             public ImagePreviewDialog(Window parent, Image image) {
                 super(parent);
-                // 2 is DISPOSE_ON_CLOSE, so closing frees the dialog. Being non-modal, several
-                // previews can stay open together.
-                this.setDefaultCloseOperation(2);
+                // Closing frees the dialog. Being non-modal, several previews can stay open
+                // together.
+                this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                 this.setModal(false);
                 this.setContentPane(OpenMergedPlatePreviewAction.this.new ImagePane(image));
-                // Escape (27) and the menu shortcut key with W (87) both run the cancel action.
-                // Input map 2 is WHEN_IN_FOCUSED_WINDOW, so the keys work whatever inside the
+                // Escape and the menu shortcut key with W both run the cancel action.
+                // In the WHEN_IN_FOCUSED_WINDOW map, the keys work whatever inside the
                 // dialog has focus.
-                this.getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(27, 0), "defaultCancelAction");
-                this.getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(87, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "defaultCancelAction");
+                this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "defaultCancelAction");
+                this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "defaultCancelAction");
                 this.getRootPane().getActionMap().put("defaultCancelAction", new DefaultCancelAction());
             }
 
@@ -1784,8 +1787,8 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
             BG_TNavigationBarButton backButton = new BG_TNavigationBarButton(D_TCDIHistoryPlugin.this.mBackAction);
             backButton.setBackButtonPainted(true);
             this.mTitle = new BG_TNavigationBarLabel();
-            // Axis 2 is LINE_AXIS, laying the back button and title out in a row.
-            this.setLayout(new BoxLayout(this, 2));
+            // The back button and title are laid out in a row.
+            this.setLayout(new BoxLayout(this, BoxLayout.LINE_AXIS));
             this.add(backButton);
             this.add(Box.createHorizontalStrut(10));
             this.add(this.mTitle);
