@@ -43,6 +43,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
@@ -578,7 +579,7 @@ public class PL_TUsersPlugin extends PL_IPlugin
     {
       putValue("Name", Loc.translate("accounts.menuitem.adduser"));
       putValue("ActionCommandKey", "new");
-      putValue("AcceleratorKey", KeyStroke.getKeyStroke(78, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+      putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_N, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
     }
 
     public void actionPerformed(ActionEvent e)
@@ -600,7 +601,7 @@ public class PL_TUsersPlugin extends PL_IPlugin
     {
       putValue("Name", Loc.translate("accounts.menuitem.deleteuser"));
       putValue("ActionCommandKey", "delete");
-      putValue("AcceleratorKey", KeyStroke.getKeyStroke(127, 0));
+      putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
     }
 
     public void actionPerformed(ActionEvent e)
@@ -666,7 +667,7 @@ public class PL_TUsersPlugin extends PL_IPlugin
     {
       putValue("Name", Loc.translate("accounts.menuitem.edituser"));
       putValue("ActionCommandKey", "open");
-      putValue("AcceleratorKey", KeyStroke.getKeyStroke(79, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+      putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_O, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
     }
 
     public void actionPerformed(ActionEvent e)
