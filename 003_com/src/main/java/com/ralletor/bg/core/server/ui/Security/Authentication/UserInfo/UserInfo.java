@@ -53,6 +53,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 
 public class UserInfo {
@@ -749,8 +750,7 @@ public class UserInfo {
       public AuthenticateDialog(Window iParent) {
          super(iParent);
          this.setModal(true);
-         // 2 is WindowConstants.DISPOSE_ON_CLOSE.
-         this.setDefaultCloseOperation(2);
+         this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
          this.setTitle(Loc.translate("applications.logon.title.signin"));
          if (iParent == null && BG_TSystem.WINDOWS) {
             this.setIconImages(BGUtilities.GetIconsForOrphanWindows());
