@@ -178,9 +178,9 @@ public class UserInfo {
       while (to < max) {
          from += step;
          to += step;
-         List<A_TUser> users2 = new ArrayList();
-         lProxy.listUsers(users2, filterSet, cols, from, to);
-         users.addAll(users2);
+         List<A_TUser> page = new ArrayList();
+         lProxy.listUsers(page, filterSet, cols, from, to);
+         users.addAll(page);
       }
 
       return users;
@@ -491,7 +491,7 @@ public class UserInfo {
     * Shows the error for a failed logon. Returns true only when the user chose to install an
     * update and startUpdate succeeded.
     */
-   static boolean handleAuthenticationError(Window iParent, String iServerHost, DiagnosticsHandler iDiagnosticsHandler, UpdateHandler iUpdateHandler, boolean iUseTunnel, boolean iIgnoreUpdates, String iUserName, Throwable e0) {
+   static boolean handleAuthenticationError(Window iParent, String iServerHost, DiagnosticsHandler iDiagnosticsHandler, UpdateHandler iUpdateHandler, boolean iUseTunnel, boolean iIgnoreUpdates, String iUserName, Throwable aError) {
       // The update handler is pointed at the failing server and tunnel setting before any update
       // or downloads page is offered.
       if (iUpdateHandler != null) {
@@ -504,11 +504,11 @@ public class UserInfo {
       // Rethrowing moves a UserInfoException into the catch below. Any other Throwable is only
       // printed, no dialog appears, and false is returned.
       try {
-         if (e0 instanceof UserInfoException) {
-            throw (UserInfoException)e0;
+         if (aError instanceof UserInfoException) {
+            throw (UserInfoException)aError;
          }
 
-         e0.printStackTrace();
+         aError.printStackTrace();
       } catch (UserInfoException e) {
          Object[] messageArgList = e.getParameters();
          if (messageArgList == null) {
@@ -681,16 +681,16 @@ public class UserInfo {
     * least two dotted parts, or the indexing throws.
     */
    private static boolean isUpdateRequired(String iClientMajor, String iClientBuild, String iServerMajor, String iServerBuild) {
-      String[] a0 = iClientMajor.split("\\.");
-      String[] a2 = iServerMajor.split("\\.");
-      String s0 = a0[0] + "." + a0[1];
-      String s2 = a2[0] + "." + a2[1];
-      if (!s0.equals(s2)) {
+      String[] clientParts = iClientMajor.split("\\.");
+      String[] serverParts = iServerMajor.split("\\.");
+      String clientMajorMinor = clientParts[0] + "." + clientParts[1];
+      String serverMajorMinor = serverParts[0] + "." + serverParts[1];
+      if (!clientMajorMinor.equals(serverMajorMinor)) {
          return false;
       } else {
-         String rev0 = a0.length > 2 ? a0[2] : "";
-         String rev2 = a2.length > 2 ? a2[2] : "";
-         if (!rev0.equals(rev2)) {
+         String clientRevision = clientParts.length > 2 ? clientParts[2] : "";
+         String serverRevision = serverParts.length > 2 ? serverParts[2] : "";
+         if (!clientRevision.equals(serverRevision)) {
             return true;
          } else {
             return !iClientBuild.equals(iServerBuild);
@@ -698,8 +698,8 @@ public class UserInfo {
       }
    }
 
-   private static boolean isDiagnosticsButtonRelevant(UserInfoException e0) {
-      String msg = e0.getMessage();
+   private static boolean isDiagnosticsButtonRelevant(UserInfoException aException) {
+      String msg = aException.getMessage();
       return !"applications.logon.message.ILLEGAL_USER_OR_PASSWORD".equals(msg) && !"applications.logon.message.NOT_REQUIRED_MEMBERSHIP".equals(msg);
    }
 
