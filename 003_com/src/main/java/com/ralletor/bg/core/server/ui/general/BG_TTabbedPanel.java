@@ -39,6 +39,8 @@ import javax.swing.JToggleButton;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
+
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -522,8 +524,7 @@ public class BG_TTabbedPanel
         this.mTextColor = Color.WHITE;
         
         setOpaque(false);
-        // Style 1 is Font.BOLD.
-        setFont(new Font("Helvetica", 1, 11));
+        setFont(new Font("Helvetica", Font.BOLD, 11));
         setBorder(new EmptyBorder(1, 6, 2, 6));
       }
       
@@ -772,8 +773,7 @@ public class BG_TTabbedPanel
           contentPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
           
           JFrame frame = new JFrame("BG_TTabbedPanel Test Application");
-          // 2 is DISPOSE_ON_CLOSE.
-          frame.setDefaultCloseOperation(2);
+          frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
           frame.setContentPane(contentPanel);
           frame.setMinimumSize(new Dimension(640, 480));
           frame.pack();
