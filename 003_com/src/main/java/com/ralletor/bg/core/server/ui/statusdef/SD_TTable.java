@@ -22,6 +22,8 @@ import java.util.Vector;
 import javax.swing.Icon;
 import javax.swing.JTable;
 import javax.swing.JViewport;
+import javax.swing.SwingConstants;
+
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -294,8 +296,8 @@ public class SD_TTable extends BG_TTable implements BG_IFreeable
   {
     public ColorRenderer()
     {
-      setHorizontalAlignment(0);
-      setVerticalAlignment(0);
+      setHorizontalAlignment(SwingConstants.CENTER);
+      setVerticalAlignment(SwingConstants.CENTER);
     }
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
@@ -325,8 +327,8 @@ public class SD_TTable extends BG_TTable implements BG_IFreeable
 
     public BooleanRenderer()
     {
-      setHorizontalAlignment(0);
-      setVerticalAlignment(0);
+      setHorizontalAlignment(SwingConstants.CENTER);
+      setVerticalAlignment(SwingConstants.CENTER);
     }
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
