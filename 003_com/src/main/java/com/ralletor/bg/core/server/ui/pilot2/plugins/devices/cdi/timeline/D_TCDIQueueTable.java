@@ -14,6 +14,8 @@ import java.awt.Window;
 import java.text.Format;
 
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
+
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 
@@ -54,22 +56,21 @@ public class D_TCDIQueueTable extends BG_TListTable<D_TQueueEntry>
     column.setHeaderValue(Loc.translate("devices.column.DUE_DATE",new Object[0]));
 
     BG_TTextTableRenderer renderer = new BG_TTextTableRenderer(D_TCDIUtilities.createResolutionFormatter());
-    // 4 is SwingConstants.RIGHT, so resolution and duration values line up on the right, and their
-    // headers do too.
-    renderer.setHorizontalAlignment(4);
+    // Resolution and duration values line up on the right, and their headers do too.
+    renderer.setHorizontalAlignment(SwingConstants.RIGHT);
     column = getColumnModel().getColumn(4);
     column.setCellRenderer(renderer);
     column.setHeaderValue(Loc.translate("devices.column.RESOLUTION",new Object[0]));
 
-    setColumnHeaderAlignment(4, 4);
+    setColumnHeaderAlignment(4, SwingConstants.RIGHT);
 
     renderer = new BG_TTextTableRenderer(D_TCDIUtilities.createJobEstimationFormatter());
-    renderer.setHorizontalAlignment(4);
+    renderer.setHorizontalAlignment(SwingConstants.RIGHT);
     column = getColumnModel().getColumn(5);
     column.setCellRenderer(renderer);
     column.setHeaderValue(Loc.translate("devices.column.ESTIMATED_DURATION",new Object[0]));
 
-    setColumnHeaderAlignment(5, 4);
+    setColumnHeaderAlignment(5, SwingConstants.RIGHT);
 
     for (int i = 0; i < getModel().getColumnCount(); i++) {
       setSortable(i, false);
@@ -95,7 +96,7 @@ public class D_TCDIQueueTable extends BG_TListTable<D_TQueueEntry>
    */
   public void setResolutionFormat(Format format) {
     BG_TTextTableRenderer renderer = new BG_TTextTableRenderer(D_TCDIUtilities.createResolutionFormatter(format));
-    renderer.setHorizontalAlignment(4);
+    renderer.setHorizontalAlignment(SwingConstants.RIGHT);
     this.mColumnSelector.getTableColumn(4).setCellRenderer(renderer);
   }
 
