@@ -19,6 +19,8 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.SwingConstants;
+
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -59,8 +61,7 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
                 k = -1;
             Vector<String> vector = BG_TTimeTextField.getTimesOfDay();
             BG_TDefaultListCellRenderer bg_tdefaultlistcellrenderer = new BG_TDefaultListCellRenderer();
-            // 4 is SwingConstants.RIGHT.
-            bg_tdefaultlistcellrenderer.setHorizontalAlignment(4);
+            bg_tdefaultlistcellrenderer.setHorizontalAlignment(SwingConstants.RIGHT);
             BG_TList<String> bg_tlist = new BG_TList(vector);
             bg_tlist.setPrototypeCellValue(getPrototypeString());
             bg_tlist.setCellRenderer(bg_tdefaultlistcellrenderer);
