@@ -45,6 +45,8 @@ import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.KeyEvent;
+
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
@@ -389,7 +391,7 @@ public class PL_TDevicesPlugin extends PL_IPlugin {
         iTable.getSelectionModel().addListSelectionListener(new ListSelectionHandler());
         iTable.addMouseListener(new MouseHandler());
         // The key is bound to "refresh", which reloads the whole device list.
-        iTable.getInputMap().put (KeyStroke.getKeyStroke(116,0,false), "refresh");
+        iTable.getInputMap().put (KeyStroke.getKeyStroke(KeyEvent.VK_F5,0,false), "refresh");
         iTable.getActionMap().put ("refresh", new Refresher());
         JScrollPane scrollPane = new BG_TScrollPane();
         scrollPane.setBackground(Color.white);
@@ -430,7 +432,7 @@ public class PL_TDevicesPlugin extends PL_IPlugin {
             iSplitPane.setBorder(BorderFactory.createEmptyBorder());
         } else if (BG_TSystem.useWindows7LookAndFeel()) {
             JPanel p = new JPanel();
-            p.setLayout(new BoxLayout(p, 0));
+            p.setLayout(new BoxLayout(p, BoxLayout.X_AXIS));
             p.setBorder(BG_TTheme.createTitleBorder());
 
             p.add(Box.createHorizontalStrut(5));
