@@ -50,10 +50,9 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
                 date = new Date();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE. Example: 14:45 gives 885
-            // minutes, so j = 29 (the 14:30 entry). Because 885 % 30 = 15, nothing is selected,
-            // but the list is scrolled to entry 29.
-            int i = calendar.get(11) * 60 + calendar.get(12);
+            // Example: 14:45 gives 885 minutes, so j = 29 (the 14:30 entry). Because
+            // 885 % 30 = 15, nothing is selected, but the list is scrolled to entry 29.
+            int i = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
             int j = i / 30;
             // Only select an entry when the time is on a half-hour boundary
             int k = j;
@@ -124,7 +123,7 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
 
     /**
      * Formatting and settings go to the wrapped format. Parsing tries the wrapped format, then the
-     * SHORT, MEDIUM, LONG and FULL time styles (3, 2, 1, 0).
+     * SHORT, MEDIUM, LONG and FULL time styles.
      */
     private static class TimeFormatAdapter extends DateFormat
     {
@@ -181,9 +180,9 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
             Date date = mDelegate.parse(s, parseposition);
             if (date != null)
             {
-                // Every successful parse is moved forward by 86,400,000 ms, one full day; format
-                // does not undo this.
-                date.setTime(86400000L + date.getTime());
+                // Every successful parse is moved forward by one full day; format does not undo
+                // this.
+                date.setTime(MILLISECONDS_IN_ONE_DAY + date.getTime());
                 return date;
             }
             // Retry with each of the standard time styles
@@ -193,7 +192,7 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
                 date = DateFormat.getTimeInstance(style).parse(s, parseposition);
                 if (date != null)
                 {
-                    date.setTime(86400000L + date.getTime());
+                    date.setTime(MILLISECONDS_IN_ONE_DAY + date.getTime());
                     return date;
                 }
             }
@@ -228,7 +227,7 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
 
         private static final long MILLISECONDS_IN_ONE_DAY = 0x5265c00L;
         private static int FORMAT_STYLES[] = {
-            3, 2, 1, 0
+            DateFormat.SHORT, DateFormat.MEDIUM, DateFormat.LONG, DateFormat.FULL
         };
         private DateFormat mDelegate;
 
@@ -246,7 +245,7 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
     public BG_TTimeTextField()
     {
         setColumns(8);
-        TimeFormatAdapter timeformatadapter = new TimeFormatAdapter(DateFormat.getTimeInstance(3));
+        TimeFormatAdapter timeformatadapter = new TimeFormatAdapter(DateFormat.getTimeInstance(DateFormat.SHORT));
         setDateFormat(timeformatadapter);
     }
 
@@ -285,12 +284,12 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
 
     public String getPrototypeString()
     {
-        // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. The prototype is 11:00:00 in
-        // the default style plus three spaces, and it sets the list cell width.
+        // The prototype is 11:00:00 in the default style plus three spaces, and it sets the list
+        // cell width.
         GregorianCalendar gregoriancalendar = new GregorianCalendar();
-        gregoriancalendar.set(11, 11);
-        gregoriancalendar.set(12, 0);
-        gregoriancalendar.set(13, 0);
+        gregoriancalendar.set(Calendar.HOUR_OF_DAY, 11);
+        gregoriancalendar.set(Calendar.MINUTE, 0);
+        gregoriancalendar.set(Calendar.SECOND, 0);
         DateFormat dateformat = DateFormat.getTimeInstance();
         String s = dateformat.format(gregoriancalendar.getTime());
         return s + "   ";
@@ -303,17 +302,18 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
     private static Vector<String> getTimesOfDay()
     {
         GregorianCalendar gregoriancalendar = new GregorianCalendar();
-        gregoriancalendar.set(11, 0);
-        gregoriancalendar.set(12, 0);
-        gregoriancalendar.set(13, 0);
-        gregoriancalendar.set(14, 0);
-        DateFormat dateformat = DateFormat.getTimeInstance(3);
+        gregoriancalendar.set(Calendar.HOUR_OF_DAY, 0);
+        gregoriancalendar.set(Calendar.MINUTE, 0);
+        gregoriancalendar.set(Calendar.SECOND, 0);
+        gregoriancalendar.set(Calendar.MILLISECOND, 0);
+        DateFormat dateformat = DateFormat.getTimeInstance(DateFormat.SHORT);
         Vector<String> vector = new Vector(48);
         for (int i = 0; i < 48; i++)
         {
             String s = dateformat.format(gregoriancalendar.getTime());
             vector.addElement(s);
-            gregoriancalendar.add(12, 30);
+            gregoriancalendar.add(Calendar.MINUTE, 30);
+
         }
 
         return vector;
