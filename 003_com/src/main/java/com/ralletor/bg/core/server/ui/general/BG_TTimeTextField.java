@@ -42,7 +42,7 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
                 // Typed text that does not parse is ignored, and the last valid value is used.
                 commitEdit();
             }
-            catch (ParseException parseexception)
+            catch (ParseException ignored)
             {
             }
             Date date = getTime();
@@ -50,34 +50,34 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
                 date = new Date();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            // Example: 14:45 gives 885 minutes, so j = 29 (the 14:30 entry). Because
+            // Example: 14:45 gives 885 minutes, so entry = 29 (the 14:30 entry). Because
             // 885 % 30 = 15, nothing is selected, but the list is scrolled to entry 29.
-            int i = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
-            int j = i / 30;
+            int minutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+            int entry = minutes / 30;
             // Only select an entry when the time is on a half-hour boundary
-            int k = j;
-            if (i % 30 != 0)
-                k = -1;
-            Vector<String> vector = BG_TTimeTextField.getTimesOfDay();
-            BG_TDefaultListCellRenderer bg_tdefaultlistcellrenderer = new BG_TDefaultListCellRenderer();
-            bg_tdefaultlistcellrenderer.setHorizontalAlignment(SwingConstants.RIGHT);
-            BG_TList<String> bg_tlist = new BG_TList(vector);
-            bg_tlist.setPrototypeCellValue(getPrototypeString());
-            bg_tlist.setCellRenderer(bg_tdefaultlistcellrenderer);
-            JScrollPane jscrollpane = new JScrollPane(bg_tlist);
-            jscrollpane.setBorder(new EmptyBorder(0, 0, 0, 0));
-            jscrollpane.setSize(jscrollpane.getPreferredSize());
-            if (k >= 0)
-                bg_tlist.setSelectedIndex(k);
-            BG_TTimeTextField jtextfield = BG_TTimeTextField.this;
-            JPopupMenu jpopupmenu = new JPopupMenu();
-            jpopupmenu.add(jscrollpane);
-            jpopupmenu.show(jtextfield, 0, jtextfield.getHeight() + 3);
+            int selectedEntry = entry;
+            if (minutes % 30 != 0)
+                selectedEntry = -1;
+            Vector<String> times = BG_TTimeTextField.getTimesOfDay();
+            BG_TDefaultListCellRenderer renderer = new BG_TDefaultListCellRenderer();
+            renderer.setHorizontalAlignment(SwingConstants.RIGHT);
+            BG_TList<String> list = new BG_TList(times);
+            list.setPrototypeCellValue(getPrototypeString());
+            list.setCellRenderer(renderer);
+            JScrollPane scrollPane = new JScrollPane(list);
+            scrollPane.setBorder(new EmptyBorder(0, 0, 0, 0));
+            scrollPane.setSize(scrollPane.getPreferredSize());
+            if (selectedEntry >= 0)
+                list.setSelectedIndex(selectedEntry);
+            BG_TTimeTextField textField = BG_TTimeTextField.this;
+            JPopupMenu popup = new JPopupMenu();
+            popup.add(scrollPane);
+            popup.show(textField, 0, textField.getHeight() + 3);
             // Scrolling happens after show so the list has a size to scroll within.
-            bg_tlist.ensureIndexIsVisible(j, true);
+            list.ensureIndexIsVisible(entry, true);
             // The listener is added after the preselection, so setSelectedIndex does not set the
             // time and close the popup at once.
-            bg_tlist.addListSelectionListener(new ListSelectionHandler(jpopupmenu, bg_tlist));
+            list.addListSelectionListener(new ListSelectionHandler(popup, list));
         }
 
         private class ListSelectionHandler
@@ -87,30 +87,30 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
             private JPopupMenu mPopup;
             private BG_TList<String> mList;
 
-            public void valueChanged(ListSelectionEvent listselectionevent)
+            public void valueChanged(ListSelectionEvent aEvent)
             {
                 // Adjusting events are ignored; only a settled selection sets the time and closes
                 // the popup.
-                if (listselectionevent.getValueIsAdjusting())
+                if (aEvent.getValueIsAdjusting())
                     return;
-                int i = mList.getSelectedIndex();
-                String s = (String)mList.getModel().getElementAt(i);
+                int index = mList.getSelectedIndex();
+                String time = (String)mList.getModel().getElementAt(index);
                 try
                 {
-                    Date date = mDateFormat.parse(s);
+                    Date date = mDateFormat.parse(time);
                     setTime(date);
                 }
-                catch (ParseException parseexception)
+                catch (ParseException e)
                 {
-                    parseexception.printStackTrace();
+                    e.printStackTrace();
                 }
                 mPopup.setVisible(false);
             }
 
-            public ListSelectionHandler(JPopupMenu jpopupmenu, BG_TList<String> bg_tlist)
+            public ListSelectionHandler(JPopupMenu aPopup, BG_TList<String> aList)
             {
-                mPopup = jpopupmenu;
-                mList = bg_tlist;
+                mPopup = aPopup;
+                mList = aList;
             }
         }
 
@@ -143,14 +143,14 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
             return mDelegate.getTimeZone();
         }
 
-        public AttributedCharacterIterator formatToCharacterIterator(Object obj)
+        public AttributedCharacterIterator formatToCharacterIterator(Object aObject)
         {
-            return mDelegate.formatToCharacterIterator(obj);
+            return mDelegate.formatToCharacterIterator(aObject);
         }
 
-        public StringBuffer format(Date date, StringBuffer stringbuffer, FieldPosition fieldposition)
+        public StringBuffer format(Date aDate, StringBuffer aBuffer, FieldPosition aPosition)
         {
-            return mDelegate.format(date, stringbuffer, fieldposition);
+            return mDelegate.format(aDate, aBuffer, aPosition);
         }
 
         /**
@@ -158,26 +158,26 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
          * parse(String, ParsePosition) below. That way the fallback and the day shift apply to
          * them too.
          */
-        public Object parseObject(String s) throws ParseException
+        public Object parseObject(String aSource) throws ParseException
         {
-            return super.parseObject(s);
+            return super.parseObject(aSource);
         }
 
-        public Object parseObject(String s, ParsePosition parseposition)
+        public Object parseObject(String aSource, ParsePosition aPosition)
         {
-            return super.parseObject(s, parseposition);
+            return super.parseObject(aSource, aPosition);
         }
 
-        public Date parse(String s) throws ParseException
+        public Date parse(String aSource) throws ParseException
         {
-            return super.parse(s);
+            return super.parse(aSource);
         }
 
-        public Date parse(String s, ParsePosition parseposition)
+        public Date parse(String aSource, ParsePosition aPosition)
         {
             // The start index is saved so each retry starts from the same position.
-            int i = parseposition.getIndex();
-            Date date = mDelegate.parse(s, parseposition);
+            int start = aPosition.getIndex();
+            Date date = mDelegate.parse(aSource, aPosition);
             if (date != null)
             {
                 // Every successful parse is moved forward by one full day; format does not undo
@@ -188,8 +188,8 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
             // Retry with each of the standard time styles
             for (int style : FORMAT_STYLES)
             {
-                parseposition.setIndex(i);
-                date = DateFormat.getTimeInstance(style).parse(s, parseposition);
+                aPosition.setIndex(start);
+                date = DateFormat.getTimeInstance(style).parse(aSource, aPosition);
                 if (date != null)
                 {
                     date.setTime(MILLISECONDS_IN_ONE_DAY + date.getTime());
@@ -200,24 +200,24 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
             return date;
         }
 
-        public void setCalendar(Calendar calendar)
+        public void setCalendar(Calendar aCalendar)
         {
-            mDelegate.setCalendar(calendar);
+            mDelegate.setCalendar(aCalendar);
         }
 
-        public void setLenient(boolean flag)
+        public void setLenient(boolean aLenient)
         {
-            mDelegate.setLenient(flag);
+            mDelegate.setLenient(aLenient);
         }
 
-        public void setNumberFormat(NumberFormat numberformat)
+        public void setNumberFormat(NumberFormat aFormat)
         {
-            mDelegate.setNumberFormat(numberformat);
+            mDelegate.setNumberFormat(aFormat);
         }
 
-        public void setTimeZone(TimeZone timezone)
+        public void setTimeZone(TimeZone aZone)
         {
-            mDelegate.setTimeZone(timezone);
+            mDelegate.setTimeZone(aZone);
         }
 
         public boolean isLenient()
@@ -232,9 +232,9 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
         private DateFormat mDelegate;
 
 
-        public TimeFormatAdapter(DateFormat dateformat)
+        public TimeFormatAdapter(DateFormat aFormat)
         {
-            mDelegate = dateformat;
+            mDelegate = aFormat;
         }
     }
 
@@ -245,25 +245,25 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
     public BG_TTimeTextField()
     {
         setColumns(8);
-        TimeFormatAdapter timeformatadapter = new TimeFormatAdapter(DateFormat.getTimeInstance(DateFormat.SHORT));
-        setDateFormat(timeformatadapter);
+        TimeFormatAdapter format = new TimeFormatAdapter(DateFormat.getTimeInstance(DateFormat.SHORT));
+        setDateFormat(format);
     }
 
     /**
      * mDateFormat is also used to parse the popup entries, so it should accept the SHORT strings
      * the popup lists.
      */
-    public void setDateFormat(DateFormat dateformat)
+    public void setDateFormat(DateFormat aFormat)
     {
-        mDateFormat = dateformat;
-        DateFormatter dateformatter = new DateFormatter(mDateFormat);
-        AbstractFormatterFactory abstractformatterfactory = new DefaultFormatterFactory(dateformatter);
-        setFormatterFactory(abstractformatterfactory);
+        mDateFormat = aFormat;
+        DateFormatter formatter = new DateFormatter(mDateFormat);
+        AbstractFormatterFactory factory = new DefaultFormatterFactory(formatter);
+        setFormatterFactory(factory);
     }
 
-    public void setTime(Date date)
+    public void setTime(Date aTime)
     {
-        setValue(date);
+        setValue(aTime);
     }
 
     public Date getTime()
@@ -286,37 +286,37 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
     {
         // The prototype is 11:00:00 in the default style plus three spaces, and it sets the list
         // cell width.
-        GregorianCalendar gregoriancalendar = new GregorianCalendar();
-        gregoriancalendar.set(Calendar.HOUR_OF_DAY, 11);
-        gregoriancalendar.set(Calendar.MINUTE, 0);
-        gregoriancalendar.set(Calendar.SECOND, 0);
-        DateFormat dateformat = DateFormat.getTimeInstance();
-        String s = dateformat.format(gregoriancalendar.getTime());
-        return s + "   ";
+        GregorianCalendar calendar = new GregorianCalendar();
+        calendar.set(Calendar.HOUR_OF_DAY, 11);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        DateFormat format = DateFormat.getTimeInstance();
+        String text = format.format(calendar.getTime());
+        return text + "   ";
     }
 
     /**
      * The list has 48 entries at half-hour steps from 00:00 to 23:30, in SHORT style. The index
-     * equals minutes since midnight divided by 30, matching j in EditAction.
+     * equals minutes since midnight divided by 30, matching entry in EditAction.
      */
     private static Vector<String> getTimesOfDay()
     {
-        GregorianCalendar gregoriancalendar = new GregorianCalendar();
-        gregoriancalendar.set(Calendar.HOUR_OF_DAY, 0);
-        gregoriancalendar.set(Calendar.MINUTE, 0);
-        gregoriancalendar.set(Calendar.SECOND, 0);
-        gregoriancalendar.set(Calendar.MILLISECOND, 0);
-        DateFormat dateformat = DateFormat.getTimeInstance(DateFormat.SHORT);
-        Vector<String> vector = new Vector(48);
+        GregorianCalendar calendar = new GregorianCalendar();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT);
+        Vector<String> times = new Vector(48);
         for (int i = 0; i < 48; i++)
         {
-            String s = dateformat.format(gregoriancalendar.getTime());
-            vector.addElement(s);
-            gregoriancalendar.add(Calendar.MINUTE, 30);
+            String time = format.format(calendar.getTime());
+            times.addElement(time);
+            calendar.add(Calendar.MINUTE, 30);
 
         }
 
-        return vector;
+        return times;
     }
 
     private DateFormat mDateFormat;
