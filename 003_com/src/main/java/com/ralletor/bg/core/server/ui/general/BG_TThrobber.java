@@ -52,13 +52,13 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
                 if (getImageObserver() != this)
                     return false;
                 // A new frame or the complete image is available
-                if ((i & 0x30) != 0 && mEventListenerList.getListenerCount() > 0)
+                if ((i & (ImageObserver.FRAMEBITS | ImageObserver.ALLBITS)) != 0 && mEventListenerList.getListenerCount() > 0)
                 {
                     BG_TRepaintEvent repaintevent = new BG_TRepaintEvent(BG_TThrobber.this);
                     fireRepaintEvent(repaintevent);
                 }
                 // Keep observing until the image is complete or aborted
-                return (i & 0xa0) == 0;
+                return (i & (ImageObserver.ALLBITS | ImageObserver.ABORT)) == 0;
             }
 
             ImageIconObserver()
@@ -76,8 +76,7 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
         {
             mIsCellRendererComponent = b;
             // A renderer is not added to a showing hierarchy the usual way. An ancestor-added
-            // event (id 1, ANCESTOR_ADDED) is delivered by hand to a UI delegate that listens for
-            // it.
+            // event is delivered by hand to a UI delegate that listens for it.
             if (b)
                 try
                 {
@@ -85,7 +84,8 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
                     if (obj instanceof AncestorListener)
                     {
                         AncestorListener ancestorlistener = (AncestorListener)obj;
-                        ancestorlistener.ancestorAdded(new AncestorEvent(this, 1, this, this));
+                        ancestorlistener.ancestorAdded(new AncestorEvent(this, AncestorEvent.ANCESTOR_ADDED, this, this)
+);
                     }
                 }
                 catch (Exception exception)
