@@ -27,17 +27,17 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
     private class AnimatingImageIcon extends ImageIcon
     {
 
-        public AnimatingImageIcon(ImageIcon imageicon)
+        public AnimatingImageIcon(ImageIcon aIcon)
         {
-            super(imageicon.getImage());
+            super(aIcon.getImage());
         }
 
         /**
          * Passing false does nothing, so an observer installed earlier stays in place.
          */
-        public void setCellRendererComponent(boolean b)
+        public void setCellRendererComponent(boolean aCellRenderer)
         {
-            if (b)
+            if (aCellRenderer)
                 setImageObserver(new ImageIconObserver());
         }
 
@@ -45,20 +45,20 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
             implements ImageObserver
         {
 
-            public boolean imageUpdate(Image image, int i, int j, int k, int l, int i1)
+            public boolean imageUpdate(Image aImage, int aInfoFlags, int aX, int aY, int aWidth, int aHeight)
             {
                 // After dispose clears the observer, or another observer replaces it, this one is
                 // stale; returning false tells the image to stop sending it updates.
                 if (getImageObserver() != this)
                     return false;
                 // A new frame or the complete image is available
-                if ((i & (ImageObserver.FRAMEBITS | ImageObserver.ALLBITS)) != 0 && mEventListenerList.getListenerCount() > 0)
+                if ((aInfoFlags & (ImageObserver.FRAMEBITS | ImageObserver.ALLBITS)) != 0 && mEventListenerList.getListenerCount() > 0)
                 {
-                    BG_TRepaintEvent repaintevent = new BG_TRepaintEvent(BG_TThrobber.this);
-                    fireRepaintEvent(repaintevent);
+                    BG_TRepaintEvent event = new BG_TRepaintEvent(BG_TThrobber.this);
+                    fireRepaintEvent(event);
                 }
                 // Keep observing until the image is complete or aborted
-                return (i & (ImageObserver.ALLBITS | ImageObserver.ABORT)) == 0;
+                return (aInfoFlags & (ImageObserver.ALLBITS | ImageObserver.ABORT)) == 0;
             }
 
             ImageIconObserver()
@@ -72,25 +72,25 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
     {
         private boolean mIsCellRendererComponent;
       
-        public void setCellRendererComponent(boolean b)
+        public void setCellRendererComponent(boolean aCellRenderer)
         {
-            mIsCellRendererComponent = b;
+            mIsCellRendererComponent = aCellRenderer;
             // A renderer is not added to a showing hierarchy the usual way. An ancestor-added
             // event is delivered by hand to a UI delegate that listens for it.
-            if (b)
+            if (aCellRenderer)
                 try
                 {
-                    Object obj = getUI();
-                    if (obj instanceof AncestorListener)
+                    Object ui = getUI();
+                    if (ui instanceof AncestorListener)
                     {
-                        AncestorListener ancestorlistener = (AncestorListener)obj;
-                        ancestorlistener.ancestorAdded(new AncestorEvent(this, AncestorEvent.ANCESTOR_ADDED, this, this)
+                        AncestorListener listener = (AncestorListener)ui;
+                        listener.ancestorAdded(new AncestorEvent(this, AncestorEvent.ANCESTOR_ADDED, this, this)
 );
                     }
                 }
-                catch (Exception exception)
+                catch (Exception e)
                 {
-                    exception.printStackTrace();
+                    e.printStackTrace();
                 }
         }
 
@@ -110,13 +110,13 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
          * A stamped bar repainting itself does not repaint the host cell, so in renderer mode each
          * repaint is also forwarded to the repaint listeners.
          */
-        public void repaint(long l, int i, int j, int k, int i1)
+        public void repaint(long aTime, int aX, int aY, int aWidth, int aHeight)
         {
-            super.repaint(l, i, j, k, i1);
+            super.repaint(aTime, aX, aY, aWidth, aHeight);
             if (mIsCellRendererComponent && mEventListenerList.getListenerCount() > 0)
             {
-                BG_TRepaintEvent repaintevent = new BG_TRepaintEvent(BG_TThrobber.this);
-                fireRepaintEvent(repaintevent);
+                BG_TRepaintEvent event = new BG_TRepaintEvent(BG_TThrobber.this);
+                fireRepaintEvent(event);
             }
         }
 
@@ -139,19 +139,19 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
         JComponent component;
         if (BG_TSystem.MAC_OS_X)
         {
-            AnimatingProgressBar animatingprogressbar = new AnimatingProgressBar();
-            animatingprogressbar.setIndeterminate(true);
-            animatingprogressbar.putClientProperty("JProgressBar.style", "circular");
-            animatingprogressbar.putClientProperty("JComponent.sizeVariant", "small");
-            component = animatingprogressbar;
-            mAnimatingComponent = animatingprogressbar;
+            AnimatingProgressBar progressBar = new AnimatingProgressBar();
+            progressBar.setIndeterminate(true);
+            progressBar.putClientProperty("JProgressBar.style", "circular");
+            progressBar.putClientProperty("JComponent.sizeVariant", "small");
+            component = progressBar;
+            mAnimatingComponent = progressBar;
         } else
         {
-            AnimatingImageIcon animatingimageicon = new AnimatingImageIcon(new BG_TImageIcon("busy"));
-            JLabel jlabel = new JLabel(animatingimageicon);
-            jlabel.setOpaque(false);
-            component = jlabel;
-            mAnimatingComponent = animatingimageicon;
+            AnimatingImageIcon icon = new AnimatingImageIcon(new BG_TImageIcon("busy"));
+            JLabel label = new JLabel(icon);
+            label.setOpaque(false);
+            component = label;
+            mAnimatingComponent = icon;
         }
         add(component, "Center");
     }
@@ -160,28 +160,28 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
      * Call with true when this throbber is used as a cell renderer. Without it, animation steps
      * never reach the repaint listeners.
      */
-    public void setCellRendererComponent(boolean b)
+    public void setCellRendererComponent(boolean aCellRenderer)
     {
         if (mAnimatingComponent instanceof AnimatingProgressBar)
         {
-            AnimatingProgressBar animatingprogressbar = (AnimatingProgressBar)mAnimatingComponent;
-            animatingprogressbar.setCellRendererComponent(b);
+            AnimatingProgressBar progressBar = (AnimatingProgressBar)mAnimatingComponent;
+            progressBar.setCellRendererComponent(aCellRenderer);
         } else
         if (mAnimatingComponent instanceof AnimatingImageIcon)
         {
-            AnimatingImageIcon animatingimageicon = (AnimatingImageIcon)mAnimatingComponent;
-            animatingimageicon.setCellRendererComponent(b);
+            AnimatingImageIcon icon = (AnimatingImageIcon)mAnimatingComponent;
+            icon.setCellRendererComponent(aCellRenderer);
         }
     }
 
-    public void addRepaintListener(BG_IRepaintListener bg_irepaintlistener)
+    public void addRepaintListener(BG_IRepaintListener aListener)
     {
-        mEventListenerList.add(com.ralletor.bg.core.server.ui.general.BG_IRepaintListener.class, bg_irepaintlistener);
+        mEventListenerList.add(com.ralletor.bg.core.server.ui.general.BG_IRepaintListener.class, aListener);
     }
 
-    public void removeRepaintListener(BG_IRepaintListener bg_irepaintlistener)
+    public void removeRepaintListener(BG_IRepaintListener aListener)
     {
-        mEventListenerList.remove(com.ralletor.bg.core.server.ui.general.BG_IRepaintListener.class, bg_irepaintlistener);
+        mEventListenerList.remove(com.ralletor.bg.core.server.ui.general.BG_IRepaintListener.class, aListener);
     }
 
     /**
@@ -201,7 +201,7 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
         {
             mRepaintObserverAdapter = new BG_IRepaintListener()
             {
-                public void componentRepainting(BG_TRepaintEvent repaintevent)
+                public void componentRepainting(BG_TRepaintEvent aEvent)
                 {
                     repaintObserver.update(null, "repaint");
                 }
@@ -237,15 +237,15 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
     {
         if (mAnimatingComponent instanceof AnimatingProgressBar)
         {
-            AnimatingProgressBar animatingprogressbar = (AnimatingProgressBar)mAnimatingComponent;
-            animatingprogressbar.setIndeterminate(false);
-            animatingprogressbar.putClientProperty("JProgressBar.style", null);
-            animatingprogressbar.updateUI();
+            AnimatingProgressBar progressBar = (AnimatingProgressBar)mAnimatingComponent;
+            progressBar.setIndeterminate(false);
+            progressBar.putClientProperty("JProgressBar.style", null);
+            progressBar.updateUI();
         } else
         if (mAnimatingComponent instanceof AnimatingImageIcon)
         {
-            AnimatingImageIcon animatingimageicon = (AnimatingImageIcon)mAnimatingComponent;
-            animatingimageicon.setImageObserver(null);
+            AnimatingImageIcon icon = (AnimatingImageIcon)mAnimatingComponent;
+            icon.setImageObserver(null);
         }
     }
 
@@ -253,15 +253,15 @@ public class BG_TThrobber extends JPanel implements BG_IInsetable
      * The listener array holds (class, listener) pairs, so the loop steps by 2 from the end. The
      * most recently added listener is notified first.
      */
-    protected void fireRepaintEvent(BG_TRepaintEvent repaintevent)
+    protected void fireRepaintEvent(BG_TRepaintEvent aEvent)
     {
-        Object aobj[] = mEventListenerList.getListenerList();
-        int i = aobj.length;
-        for (int j = i - 2; j >= 0; j -= 2)
-            if (aobj[j] == com.ralletor.bg.core.server.ui.general.BG_IRepaintListener.class)
+        Object listeners[] = mEventListenerList.getListenerList();
+        int count = listeners.length;
+        for (int j = count - 2; j >= 0; j -= 2)
+            if (listeners[j] == com.ralletor.bg.core.server.ui.general.BG_IRepaintListener.class)
             {
-                BG_IRepaintListener bg_irepaintlistener = (BG_IRepaintListener)aobj[j + 1];
-                bg_irepaintlistener.componentRepainting(repaintevent);
+                BG_IRepaintListener listener = (BG_IRepaintListener)listeners[j + 1];
+                listener.componentRepainting(aEvent);
             }
 
     }
