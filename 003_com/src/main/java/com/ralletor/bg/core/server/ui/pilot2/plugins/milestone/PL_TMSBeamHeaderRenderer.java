@@ -58,12 +58,12 @@ public class PL_TMSBeamHeaderRenderer
     }
 
     //--- Update the cell renderer
-    public Component getTableCellRendererComponent(JTable paramTable,
-                                                   Object paramObject,
-                                                   boolean paramBoolean1,
-                                                   boolean paramBoolean2,
-                                                   int paramInt1,
-                                                   int paramInt2)
+    public Component getTableCellRendererComponent(JTable aTable,
+                                                   Object aValue,
+                                                   boolean aIsSelected,
+                                                   boolean aHasFocus,
+                                                   int aRow,
+                                                   int aColumn)
     {
         // One shared panel is returned for every cell. Its content comes only from setValues,
         // never from the table arguments.
@@ -71,9 +71,9 @@ public class PL_TMSBeamHeaderRenderer
     }
 
     //--- Pass in parameter
-    public void setValues(Object[] paramValues)
+    public void setValues(Object[] aValues)
     {
-        iBeam.setValues(paramValues);
+        iBeam.setValues(aValues);
     }
 
     //--- Update the beam
@@ -109,11 +109,11 @@ public class PL_TMSBeamHeaderRenderer
         }
 
         //-- Pass in parameter
-        public void setValues(Object[] paramValues)
+        public void setValues(Object[] aValues)
         {
             // Expected layout is [0] a Short interval code (0 month, 1 day, 2 hour), [1] today,
             // and [2] first and [3] last Date of the visible range.
-            iValues = paramValues;
+            iValues = aValues;
             //--
             refresh();
         }
@@ -137,13 +137,13 @@ public class PL_TMSBeamHeaderRenderer
 
         //-- Paint the component
         @Override
-        public void paint(Graphics paramGraphics)
+        public void paint(Graphics aGraphics)
         {
             // Nothing is painted, not even the background, until labels have been built.
             if (iDateLabs==null)
                 return;
             //--
-            if (!paramGraphics.getClipBounds().intersects(iContentRect)||iDirty) {
+            if (!aGraphics.getClipBounds().intersects(iContentRect)||iDirty) {
                 recalculate();
             }
             //--
@@ -173,18 +173,18 @@ public class PL_TMSBeamHeaderRenderer
                 iLToday.setLocation(new Point(jXPos, (getHeight()-ICON_TODAY.getIconHeight())-getInsets().bottom));
             }
             //--
-            super.paint(paramGraphics);
+            super.paint(aGraphics);
             //--
-            paramGraphics.setColor(GRAY);
+            aGraphics.setColor(GRAY);
             // Starts at 1, so no line is drawn at the left edge. Dated slots get full-height
             // lines, while slots with only a detail label get a line in the lower row only.
             for (int i=1; i<iLines.size(); i++) {
                 int jXLine = iLines.get(i);
                 if (iDateLabs[i]!=null) {
-                    paramGraphics.drawLine(jXLine, 0, jXLine, 30);
+                    aGraphics.drawLine(jXLine, 0, jXLine, 30);
                 }
                 else if (iDetailLabs!=null) {
-                    paramGraphics.drawLine(jXLine, 15, jXLine, 30);
+                    aGraphics.drawLine(jXLine, 15, jXLine, 30);
                 }
             }
         }
@@ -359,21 +359,21 @@ public class PL_TMSBeamHeaderRenderer
         }
 
         //-- Calculate the horizontal position for a certain date
-        private int getHorizontalPositionForValue(long paramDate, boolean paramLocateTop)
+        private int getHorizontalPositionForValue(long aDate, boolean aLocateTop)
         {
             Date jFirst = (Date) iValues[2];
             // -1 marks a date before the range, and paint treats a negative position as not shown.
-            if (paramDate<jFirst.getTime())
+            if (aDate<jFirst.getTime())
                 return -1;
             //--
-            double jPixelSize = (double) paramDate-jFirst.getTime();
+            double jPixelSize = (double) aDate-jFirst.getTime();
             // Offset from the left inset by the scaled time since the first date. With the numbers
             // above, noon on the second day maps to iMinPos + 150.
             return (int) ((iMinPos+Math.round(iUnitSize*jPixelSize)));
         }
 
         //-- Calculate all the dates
-        private void calculateValues(Insets paramInsets)
+        private void calculateValues(Insets aInsets)
         {
             short jInterval = ((Short) iValues[0]).shortValue();
             Date jFirst = (Date) iValues[2];
