@@ -253,21 +253,21 @@ public class D_TEGIDPQueueMonitor
   public static abstract interface ConnectionListener
     extends EventListener
   {
-    public abstract void connectionLost(D_TEGIDPQueueMonitor.ConnectionEvent paramConnectionEvent);
+    public abstract void connectionLost(D_TEGIDPQueueMonitor.ConnectionEvent aEvent);
     
-    public abstract void connectionRestored(D_TEGIDPQueueMonitor.ConnectionEvent paramConnectionEvent);
+    public abstract void connectionRestored(D_TEGIDPQueueMonitor.ConnectionEvent aEvent);
   }
   
   public static abstract interface QueueListener
     extends EventListener
   {
-    public abstract void queueAdded(D_TEGIDPQueueMonitor.QueueEvent paramQueueEvent);
+    public abstract void queueAdded(D_TEGIDPQueueMonitor.QueueEvent aEvent);
     
-    public abstract void queueUpdated(D_TEGIDPQueueMonitor.QueueEvent paramQueueEvent);
+    public abstract void queueUpdated(D_TEGIDPQueueMonitor.QueueEvent aEvent);
     
-    public abstract void queueRemoved(D_TEGIDPQueueMonitor.QueueEvent paramQueueEvent);
+    public abstract void queueRemoved(D_TEGIDPQueueMonitor.QueueEvent aEvent);
     
-    public abstract void queueChanged(D_TEGIDPQueueMonitor.QueueEvent paramQueueEvent);
+    public abstract void queueChanged(D_TEGIDPQueueMonitor.QueueEvent aEvent);
   }
   
   public static class QueueEvent
