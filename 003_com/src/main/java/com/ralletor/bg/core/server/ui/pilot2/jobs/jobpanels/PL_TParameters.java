@@ -141,8 +141,8 @@ public class PL_TParameters extends PL_TJobPanelComponent implements BG_IFreeabl
         }
         catch (Exception e)
         {
-            final String s1 = e.getMessage();
-            Msg.error(BGUtilities.WindowForComponent(iTable), "p.err.SAVE_JOBPARAMS", (s1 != null) ? s1 : e.toString(), e);
+            final String message = e.getMessage();
+            Msg.error(BGUtilities.WindowForComponent(iTable), "p.err.SAVE_JOBPARAMS", (message != null) ? message : e.toString(), e);
             e.printStackTrace();
         }
 
@@ -506,8 +506,8 @@ public class PL_TParameters extends PL_TJobPanelComponent implements BG_IFreeabl
                         }
                         catch (Throwable t)
                         {
-                            final String s1 = t.getMessage();
-                            Msg.error(window, (s1 != null) ? s1 : t.toString(), t);
+                            final String message = t.getMessage();
+                            Msg.error(window, (message != null) ? message : t.toString(), t);
                             t.printStackTrace();
                         }
                     }
