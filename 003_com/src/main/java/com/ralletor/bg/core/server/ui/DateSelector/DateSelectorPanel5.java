@@ -198,28 +198,28 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
    * selection returns null.
    */
   public Hashtable<String, Object> getDateDescription() throws Exception {
-    Object obj = iCombo.getSelectedItem();
+    Object selected = iCombo.getSelectedItem();
 
     Hashtable<String, Object> h = null;
-    if ("None".equals(obj)) { //$NON-NLS-1$
+    if ("None".equals(selected)) { //$NON-NLS-1$
       h = new Hashtable<String, Object>();
       h.put("Val", "None"); //$NON-NLS-1$//$NON-NLS-2$
     }
-    else if ("Immediate".equals(obj)) { //$NON-NLS-1$
+    else if ("Immediate".equals(selected)) { //$NON-NLS-1$
       h = new Hashtable<String, Object>();
       h.put("Val", "Immediate"); //$NON-NLS-1$//$NON-NLS-2$
     }
-    else if ("Today".equals(obj)) { //$NON-NLS-1$
+    else if ("Today".equals(selected)) { //$NON-NLS-1$
       h = new Hashtable<String, Object>();
       h.put("Val", "Today"); //$NON-NLS-1$//$NON-NLS-2$
       h.put("Time", iTime.getTime()); //$NON-NLS-1$
     }
-    else if ("Tomorrow".equals(obj)) { //$NON-NLS-1$
+    else if ("Tomorrow".equals(selected)) { //$NON-NLS-1$
       h = new Hashtable<String, Object>();
       h.put("Val", "Tomorrow"); //$NON-NLS-1$//$NON-NLS-2$
       h.put("Time", iTime.getTime()); //$NON-NLS-1$
     }
-    else if (sDS4_TodayPlusHours.equals(obj)) {
+    else if (sDS4_TodayPlusHours.equals(selected)) {
       h = new Hashtable<String, Object>();
       // Hours and days both serialize as "TodayPlus" and differ only in "Unit". Only the days form
       // carries "Time".
@@ -227,31 +227,31 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
       h.put("Num", iNum.getValue()); //$NON-NLS-1$
       h.put("Unit", "hours");  //$NON-NLS-1$//$NON-NLS-2$
     }
-    else if (sDS4_TodayPlusDays.equals(obj)) {
+    else if (sDS4_TodayPlusDays.equals(selected)) {
       h = new Hashtable<String, Object>();
       h.put("Val", "TodayPlus"); //$NON-NLS-1$//$NON-NLS-2$
       h.put("Num", iNum.getValue()); //$NON-NLS-1$
       h.put("Time", iTime.getTime()); //$NON-NLS-1$
       h.put("Unit", "days");  //$NON-NLS-1$//$NON-NLS-2$
     }
-    else if ("JobDueDate".equals(obj)) {
+    else if ("JobDueDate".equals(selected)) {
       h = new Hashtable<String, Object>();
       h.put("Val", "JobDueDate"); //$NON-NLS-1$//$NON-NLS-2$
     }
-    else if ("Other".equals(obj)) { //$NON-NLS-1$
+    else if ("Other".equals(selected)) { //$NON-NLS-1$
       h = new Hashtable<String, Object>();
       h.put("Val", "Other"); //$NON-NLS-1$//$NON-NLS-2$
       h.put("Date", iDate.getDate()); //$NON-NLS-1$
     }
-    else if (iCustomValues != null && iCustomValues.indexOf(obj) >= 0) {
+    else if (iCustomValues != null && iCustomValues.indexOf(selected) >= 0) {
       h = new Hashtable<String, Object>();
       h.put("Val", "Custom");
-      h.put("CustomVal", obj);
+      h.put("CustomVal", selected);
     }
-    else if (obj instanceof String) {
+    else if (selected instanceof String) {
       h = new Hashtable<String, Object>();
       h.put("Val", "SmartName");
-      h.put("SmartNameVal", obj);
+      h.put("SmartNameVal", selected);
     }
     return h;
   }
@@ -261,9 +261,9 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
    * "days".
    */
   public void setDateDescription(Hashtable<?, ?> aHashtable) {
-    String obj = (String) aHashtable.get("Val"); //$NON-NLS-1$
+    String value = (String) aHashtable.get("Val"); //$NON-NLS-1$
 
-    if (obj.equals("None")) { //$NON-NLS-1$
+    if (value.equals("None")) { //$NON-NLS-1$
       iNum.setVisible(false);
       iAt.setVisible(false);
       iDaysAt.setVisible(false);
@@ -272,7 +272,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
       iDate.setVisible(false);
       iCombo.setSelectedItem("None");
     }
-    else if (obj.equals("Immediate")) { //$NON-NLS-1$
+    else if (value.equals("Immediate")) { //$NON-NLS-1$
       iNum.setVisible(false);
       iAt.setVisible(false);
       iDaysAt.setVisible(false);
@@ -281,7 +281,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
       iDate.setVisible(false);
       iCombo.setSelectedItem("Immediate");
     }
-    else if (obj.equals("Today")) { //$NON-NLS-1$
+    else if (value.equals("Today")) { //$NON-NLS-1$
       Date d = (Date) aHashtable.get("Time"); //$NON-NLS-1$
       iTime.setTime(d);
       iAt.setVisible(true);
@@ -292,7 +292,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
       iHours.setVisible(false);
       iCombo.setSelectedItem("Today");
     }
-    else if (obj.equals("Tomorrow")) { //$NON-NLS-1$
+    else if (value.equals("Tomorrow")) { //$NON-NLS-1$
       Date d = (Date) aHashtable.get("Time"); //$NON-NLS-1$
       iTime.setTime(d);
       iAt.setVisible(true);
@@ -303,7 +303,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
       iHours.setVisible(false);
       iCombo.setSelectedItem("Tomorrow");
     }
-    else if (obj.equals("TodayPlus")) {
+    else if (value.equals("TodayPlus")) {
       Object num = aHashtable.get("Num");
       if (num == null) {
         num = "2";
@@ -330,7 +330,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
         iCombo.setSelectedItem(sDS4_TodayPlusHours);
       }
     }
-    else if (obj.equals("JobDueDate")) {
+    else if (value.equals("JobDueDate")) {
       iAt.setVisible(false);
       iTimePane.setVisible(false);
       iDate.setVisible(false);
@@ -339,7 +339,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
       iHours.setVisible(false);
       iCombo.setSelectedItem("JobDueDate");
     }
-    else if (obj.equals("Other")) { //$NON-NLS-1$
+    else if (value.equals("Other")) { //$NON-NLS-1$
       Date d = (Date) aHashtable.get("Date"); //$NON-NLS-1$
       iDate.setDate(d);
       iAt.setVisible(false);
@@ -350,7 +350,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
       iHours.setVisible(false);
       iCombo.setSelectedItem("Other");
     }
-    else if (obj.equals("SmartName")) { //$NON-NLS-1$
+    else if (value.equals("SmartName")) { //$NON-NLS-1$
       String smartName = (String) aHashtable.get("SmartNameVal"); //$NON-NLS-1$
       // The list is rebuilt with the smart name first, so the selection below can find it.
       updateValues(smartName);
@@ -362,7 +362,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
       iHours.setVisible(false);
       iCombo.setSelectedItem(smartName);
     }
-    else if (obj.equals("Custom")) {
+    else if (value.equals("Custom")) {
       String customValue = (String) aHashtable.get("CustomVal");
       iAt.setVisible(false);
       iTimePane.setVisible(false);
@@ -374,14 +374,14 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
       // current custom choices.
       iCombo.setSelectedItem(customValue);
     }
-    else if (obj instanceof String) {
+    else if (value instanceof String) {
       iAt.setVisible(false);
       iTimePane.setVisible(false);
       iDate.setVisible(false);
       iNum.setVisible(false);
       iDaysAt.setVisible(false);
       iHours.setVisible(false);
-      iCombo.setSelectedItem(obj);
+      iCombo.setSelectedItem(value);
     }
     // Identity check: passing the current iDateDescription back in, as the smart-name dialog does
     // on cancel, fires no event from here.
@@ -705,11 +705,11 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
 
   private class OperatorActionHandler implements ActionListener {
     public void actionPerformed(ActionEvent aEvent) {
-      Object obj = iCombo.getSelectedItem();
-      if (obj == null) {
+      Object selected = iCombo.getSelectedItem();
+      if (selected == null) {
         return;
       }
-      if ("None".equals(obj) || "Immediate".equals(obj)) { //$NON-NLS-1$
+      if ("None".equals(selected) || "Immediate".equals(selected)) { //$NON-NLS-1$
         iAt.setVisible(false);
         iTimePane.setVisible(false);
         iDate.setVisible(false);
@@ -718,7 +718,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
         iHours.setVisible(false);
         iCombo.setPreferredWidth(iComboPreferredWidth);
       }
-      else if ("Today".equals(obj) || "Tomorrow".equals(obj)) { //$NON-NLS-1$
+      else if ("Today".equals(selected) || "Tomorrow".equals(selected)) { //$NON-NLS-1$
         iAt.setVisible(true);
         iTimePane.setVisible(true);
         iDate.setVisible(false);
@@ -727,7 +727,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
         iHours.setVisible(false);
         iCombo.setPreferredWidth(iComboPreferredWidth);
       }
-      else if (sDS4_TodayPlusHours.equals(obj)) {
+      else if (sDS4_TodayPlusHours.equals(selected)) {
         iDaysAt.setVisible(false);
         iHours.setVisible(true);
         iAt.setVisible(false);
@@ -736,7 +736,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
         iNum.setVisible(true);
         iCombo.setPreferredWidth(iComboPreferredWidth);
       }
-      else if (sDS4_TodayPlusDays.equals(obj)) {
+      else if (sDS4_TodayPlusDays.equals(selected)) {
         iAt.setVisible(false);
         iDaysAt.setVisible(true);
         iHours.setVisible(false);
@@ -745,7 +745,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
         iNum.setVisible(true);
         iCombo.setPreferredWidth(iComboPreferredWidth);
       }
-      else if ("Other".equals(obj)) { //$NON-NLS-1$
+      else if ("Other".equals(selected)) { //$NON-NLS-1$
         iAt.setVisible(false);
         iTimePane.setVisible(false);
         iDate.setVisible(true);
@@ -754,7 +754,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
         iHours.setVisible(false);
         iCombo.setPreferredWidth(iComboPreferredWidth);
       }
-      else if ("JobDueDate".equals(obj)) { //$NON-NLS-1$
+      else if ("JobDueDate".equals(selected)) { //$NON-NLS-1$
         iAt.setVisible(false);
         iTimePane.setVisible(false);
         iDate.setVisible(false);
@@ -764,7 +764,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
         iCombo.setPreferredWidth(iComboPreferredWidth);
 
       }
-      else if (iCustomValues != null && iCustomValues.indexOf(obj) >= 0) {
+      else if (iCustomValues != null && iCustomValues.indexOf(selected) >= 0) {
         iAt.setVisible(false);
         iTimePane.setVisible(false);
         iDate.setVisible(false);
@@ -774,7 +774,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
         iCombo.setPreferredWidth(iComboPreferredWidth);
 
       }
-      else if ("SmartName".equals(obj)) {
+      else if ("SmartName".equals(selected)) {
         // Closes the popup before the modal dialog opens.
         iCombo.hidePopup();
         SN_TDlg dlg = new SN_TDlg(SwingUtilities.getWindowAncestor(DateSelectorPanel5.this), true, iTemplateModel);
