@@ -10,7 +10,9 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Date;
+
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
@@ -51,24 +53,24 @@ public class TimeTextField extends BG_TComboBox
 
 	/**
 	 * Builds 48 entries from midnight in 30-minute steps, and 48 × 30 = 1440 minutes is one full
-	 * day. Calendar fields 11 to 14 are hour of day, minute, second and millisecond. Style 3 is
-	 * DateFormat.SHORT, the same style setTime writes.
+	 * day. The SHORT style is the same style setTime writes.
+
 	 */
 	private static Vector CreateContentsVector()
 	{
 		GregorianCalendar calendar = new GregorianCalendar();
-		calendar.set(11, 0);
-		calendar.set(12, 0);
-		calendar.set(13, 0);
-		calendar.set(14, 0);
-		DateFormat timeFormat = DateFormat.getTimeInstance(3);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		Vector contents = new Vector(50);
 		synchronized (contents)
 		{
 			for (int i = 0; i < 48; i++)
 			{
 				contents.addElement(timeFormat.format(calendar.getTime()));
-				calendar.add(12, 30);
+				calendar.add(Calendar.MINUTE, 30);
 			}
 		}
 		return contents;
@@ -150,7 +152,7 @@ public class TimeTextField extends BG_TComboBox
 		}
 		else
 		{
-			DateFormat timeFormat = DateFormat.getTimeInstance(3);
+			DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 			String text = timeFormat.format(date);
 			setSelectedItem(text);
 		}
@@ -208,9 +210,9 @@ public class TimeTextField extends BG_TComboBox
 		{
 			String text = "";
 			GregorianCalendar calendar = new GregorianCalendar();
-			calendar.set(11, 11);
-			calendar.set(12, 0);
-			calendar.set(13, 0);
+			calendar.set(Calendar.HOUR_OF_DAY, 11);
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
 			text = DateFormat.getTimeInstance().format(calendar.getTime()) + "   ";
 			return text;
 		}
