@@ -1479,9 +1479,10 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
             }
 
             private void close() {
-                // 201 is WINDOW_CLOSING. Dispatching it takes the same path as the title bar close
-                // button, so the dispose-on-close rule applies.
-                this.dispatchEvent(new WindowEvent(this, 201));
+                // Dispatching WINDOW_CLOSING takes the same path as the title bar close button, so
+                // the dispose-on-close rule applies.
+                this.dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
+
             }
 
             private class DefaultCancelAction extends AbstractAction {
