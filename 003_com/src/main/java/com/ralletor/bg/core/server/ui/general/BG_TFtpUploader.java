@@ -475,10 +475,11 @@ public class BG_TFtpUploader
                                            null,
                                            options,
                                            null);
-         // showOptionDialog with null options returns the chosen button's option value, and 2 is
-         // JOptionPane.CANCEL_OPTION. OK or closing the box (-1) lets the transfer go on; Cancel
-         // stops the coordinator and hides the monitor.
-         if (res == 2) { //stop continuation
+         // showOptionDialog with null options returns the chosen button's option value. OK or
+         // closing the box (-1) lets the transfer go on; Cancel stops the coordinator and hides
+         // the monitor.
+         if (res == JOptionPane.CANCEL_OPTION) { //stop continuation
+
             iFP.Cancel();
             setVisible(false);
          }
