@@ -21,6 +21,8 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
+
 import javax.swing.border.EmptyBorder;
 import javax.swing.text.DefaultCaret;
 
@@ -218,9 +220,8 @@ public class BG_TAlertHandler {
         public AlertDialog() {
             super();
             setModal(true);
-            // 0 means do nothing on close: only the windowClosing handler decides whether to hide,
-            // reuse or dispose the dialog.
-            setDefaultCloseOperation(0);
+            // Only the windowClosing handler decides whether to hide, reuse or dispose the dialog.
+            setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
             setResizable(true);
             setTitle(Loc.translate("app.cap.alert"));
             setIcon(UIManager.getIcon("OptionPane.warningIcon"));
