@@ -149,7 +149,7 @@ public class D_TGENIDPInfoDialog
     
     JLabel deviceName = BG_TLabel.createValueLabel();
     deviceName.setText("");
-    deviceName.setFont(deviceName.getFont().deriveFont(1));
+    deviceName.setFont(deviceName.getFont().deriveFont(Font.BOLD));
     
     this.mDescription = new BG_TTextArea(4, 25);
     this.mDescription.setLineWrap(true);
@@ -205,7 +205,8 @@ public class D_TGENIDPInfoDialog
     content.setBorder(new EmptyBorder(getContentInsets()));
     
     BG_TBottomBorderScrollPane scrollPane = new BG_TBottomBorderScrollPane(content);
-    scrollPane.setHorizontalScrollBarPolicy(31);
+    scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+
     
     setContentInsets(new Insets(0, 0, 0, 0));
     setContent(scrollPane);
