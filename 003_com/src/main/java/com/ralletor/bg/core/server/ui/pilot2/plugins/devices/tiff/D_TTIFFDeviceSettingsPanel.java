@@ -32,6 +32,8 @@ import com.dorviza.server.dev.clt.DEV_TProxy;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Font;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -131,7 +133,7 @@ public class D_TTIFFDeviceSettingsPanel extends D_TDeviceSettingsPanel {
         } else {
             JLabel deviceNameLabel = BG_TLabel.createValueLabel();
             deviceNameLabel.setText("");
-            deviceNameLabel.setFont(deviceNameLabel.getFont().deriveFont(1));
+            deviceNameLabel.setFont(deviceNameLabel.getFont().deriveFont(Font.BOLD));
             deviceNameLabel.setText(getDevice().getName());
             add(new BG_TParameterContainer(pg, deviceNameLabel, new JLabel(
                     Loc.translate("devices.label.DEVICE_NAME"))));
