@@ -42,6 +42,8 @@ import com.dorviza.server.cloud.map.clt.CM_TCloudJob;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Font;
+
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -268,9 +270,9 @@ public class PL_TCloudJobInfoDialog extends BG_TOptionDialog {
 
   private static BG_TLabel createValueLabel(String text) {
     BG_TLabel label = BG_TLabel.createValueLabel();
-    // The int overload of deriveFont sets the style, and 1 is Font.BOLD. A float argument would
-    // change the size instead.
-    label.setFont(label.getFont().deriveFont(1));
+    // The int overload of deriveFont sets the style. A float argument would change the size
+    // instead.
+    label.setFont(label.getFont().deriveFont(Font.BOLD));
     label.setText(text);
     return label;
   }
