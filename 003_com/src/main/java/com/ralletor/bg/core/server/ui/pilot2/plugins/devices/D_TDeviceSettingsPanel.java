@@ -28,6 +28,7 @@ import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -333,7 +334,8 @@ public class D_TDeviceSettingsPanel extends D_TAbstractDeviceSettingsPanel
 				Loc.translate("devices.header.AGENT"),
 				list.toArray(new String[list.size()]));
 			browser.setTitle(Loc.translate("applications.caption.SELECT"));
-			browser.setSelectionMode(0);
+			browser.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+
 			browser.setVisible(true);
 			
 			String[] strings = browser.getStrings();
