@@ -11,6 +11,8 @@ import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfo;
 import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfoException;
 
 import java.awt.Component;
+import java.awt.Font;
+
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -111,9 +113,9 @@ public class BG_TApplet extends JApplet
     private void SetUIDefaults() {
 
         try {
-            // Style 0 is plain, at 11 points.
+            // Plain, at 11 points.
             FontUIResource fontUIResource =
-                    new FontUIResource("SansSerif", 0, 11);
+                    new FontUIResource("SansSerif", Font.PLAIN, 11);
 
             UIManager.put("Button.margin", new InsetsUIResource(0, 12, 0, 12));
             UIManager.put("ToggleButton.margin", new InsetsUIResource(0, 12, 0, 12));
