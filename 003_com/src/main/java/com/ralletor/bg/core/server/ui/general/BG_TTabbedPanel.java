@@ -583,10 +583,11 @@ public class BG_TTabbedPanel
       {
         int width = getWidth();
         int height = getHeight();
-        // Drawing goes to an ARGB image first (type 2 is TYPE_INT_ARGB), so a DstOut text
+        // Drawing goes to an ARGB image first, so a DstOut text
         // composite cuts the digits out of the badge fill alone; the finished image is then drawn
         // onto the cell.
-        BufferedImage image = new BufferedImage(width, height, 2);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+
         Graphics2D g2 = image.createGraphics();
         g2.setFont(getFont());
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
