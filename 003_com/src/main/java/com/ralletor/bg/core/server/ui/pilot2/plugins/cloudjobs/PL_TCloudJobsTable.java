@@ -553,8 +553,9 @@ public class PL_TCloudJobsTable extends BG_TTable
       BG_TColumnSelectionPopupMenu aMenu = new BG_TColumnSelectionPopupMenu(mColumnSelector);
       BG_TColumnSelectionPopupMenu.setTableHeaderPopupMenu(getTableHeader(), aMenu);
       
-	  // Index 1 is COLUMN_NAME, so the header of the name column starts out selected.
-	  selectColumnHeader(1);
+	  // The header of the name column starts out selected.
+	  selectColumnHeader(COLUMN_NAME);
+
       
       // Copying rows puts each job's descriptive name on the clipboard.
       setTransferHandler(new BG_TTableCopyTextTransferHandler((Object aPrinter) -> (((CM_TCloudJob)aPrinter).getDescriptiveName())));
