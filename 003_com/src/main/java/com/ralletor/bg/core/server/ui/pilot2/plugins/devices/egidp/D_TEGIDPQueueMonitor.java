@@ -131,14 +131,15 @@ public class D_TEGIDPQueueMonitor
     Object[] listeners = this.mListeners.getListenerList();
     for (int i = listeners.length - 2; i >= 0; i -= 2) {
       if (listeners[i] == D_TEGIDPQueueMonitor.ConnectionListener.class) {
-        // ID 0 is CONNECTION_LOST and 1 is CONNECTION_RESTORED. Other IDs notify no one.
+        // Other IDs notify no one.
         switch (event.getID())
         {
-        case 0: 
+        case D_TEGIDPQueueMonitor.ConnectionEvent.CONNECTION_LOST: 
           ((D_TEGIDPQueueMonitor.ConnectionListener)listeners[(i + 1)]).connectionLost(event);
           break;
-        case 1: 
+        case D_TEGIDPQueueMonitor.ConnectionEvent.CONNECTION_RESTORED: 
           ((D_TEGIDPQueueMonitor.ConnectionListener)listeners[(i + 1)]).connectionRestored(event);
+
         }
       }
     }
