@@ -39,7 +39,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -887,15 +889,15 @@ public class PL_TMSPlugin extends PL_IPlugin implements BG_IFreeable {
 							view = "DV";
 						} else if ((days > 1.0D) && (days <= 6.0D)) {
 							view = "WV";
-							// Field 5 is Calendar.DAY_OF_MONTH. The start moves forward by about
+							// The start moves forward by about
 							// half the window length (3 of 7, 7 of 14, 15 of 31 days).
-							start.add(5, 3);
+							start.add(Calendar.DAY_OF_MONTH, 3);
 						} else if ((days > 6.0D) && (days <= 13.0D)) {
 							view = "2WV";
-							start.add(5, 7);
+							start.add(Calendar.DAY_OF_MONTH, 7);
 						} else {
 							view = "MV";
-							start.add(5, 15);
+							start.add(Calendar.DAY_OF_MONTH, 15);
 						}
 					}
 					setView(start.getTime(), view);
