@@ -1212,9 +1212,9 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
   {
     TGFS_TSWFTPreferences lPrefs = this.mWorkflowPanel.getHandler().getPreferences();
     lPrefs.setFavorites(this.mFavoritesBar.getTickets());
-    // 6 is Frame.MAXIMIZED_BOTH, so only a fully maximized frame is saved as maximized; a frame
-    // maximized in one direction only is not.
-    lPrefs.setMaximized(getExtendedState() == 6);
+    // Only a fully maximized frame is saved as maximized; a frame maximized in one direction only
+    // is not.
+    lPrefs.setMaximized(getExtendedState() == Frame.MAXIMIZED_BOTH);
     lPrefs.setPreferredSize(getSize());
     lPrefs.setPreferredLocation(getLocation());
     lPrefs.store();
@@ -2015,7 +2015,8 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 		editMenu.add(selectAllAction);
 		editMenu.add(new JMenuItem(mDeleteAction));
 		if (BG_TSystem.MAC_OS_X) {
-			// macOS only. Menu shortcut + Backspace (8 is VK_BACK_SPACE) deletes in addition to
+			// macOS only. Menu shortcut + Backspace deletes in addition to
+
 			// the Delete key set on the action.
 			editMenu.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
 					.put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "delete");
