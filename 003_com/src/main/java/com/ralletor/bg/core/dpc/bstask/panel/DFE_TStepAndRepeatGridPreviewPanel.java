@@ -190,9 +190,9 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
         Point p = e.getPoint();
 
         // Resetting first means a tooltip or hand cursor from the previous position never
-        // survives. Cursor(0) is the default cursor.
+        // survives.
         DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.setToolTipText(null);
-        DFE_TStepAndRepeatGridPreviewPanel.this.canvas.setCursor(new Cursor(0));
+        DFE_TStepAndRepeatGridPreviewPanel.this.canvas.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
         if ((DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaWidth == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaHeight == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal == null) || (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical == null))
         {
@@ -205,11 +205,11 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
             DFE_TStepAndRepeatGridPreviewPanel.GridParameters g = (DFE_TStepAndRepeatGridPreviewPanel.GridParameters)DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.get(i);
             if ((p.x > DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetA + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal.doubleValue() + g.offsetHorizontal.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale) && (p.x < DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetA + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal.doubleValue() + g.offsetHorizontal.doubleValue() + g.width.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale) && (p.y > DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetB + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical.doubleValue() + g.offsetVertical.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale) && (p.y < DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetB + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical.doubleValue() + g.offsetVertical.doubleValue() + g.height.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale))
             {
-              // The hand cursor (type 12) appears only when there is more than one grid, since
+              // The hand cursor appears only when there is more than one grid, since
               // only then can a click change the selection.
               if (DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.size() > 1)
               {
-                DFE_TStepAndRepeatGridPreviewPanel.this.canvas.setCursor(new Cursor(12));
+                DFE_TStepAndRepeatGridPreviewPanel.this.canvas.setCursor(new Cursor(Cursor.HAND_CURSOR));
               }
               if (g.warning != null)
                 DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.setToolTipText(g.warning);
@@ -358,7 +358,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
 
     private void setText(Graphics g, Color lineColor, String text, double x, double y, double w, double h)
     {
-      g.setFont(new Font("Helvetica", 1, 24));
+      g.setFont(new Font("Helvetica", Font.BOLD, 24));
       FontMetrics metrics = g.getFontMetrics();
       Graphics2D g2d = (Graphics2D)g;
       g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -606,8 +606,8 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
     recordComponent(T);
     T.setText(Loc.translate("dfetaskpanel.label.previewsheet"));
     GridBagConstraints c1 = new GridBagConstraints();
-    c1.gridwidth = 0;
-    c1.anchor = 17;
+    c1.gridwidth = GridBagConstraints.REMAINDER;
+    c1.anchor = GridBagConstraints.WEST;
     add(T, c1);
 
     JPanel canvasWrapper = new JPanel();
@@ -623,9 +623,9 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
     canvasWrapper.setBackground(Color.WHITE);
 
     GridBagConstraints c2 = new GridBagConstraints();
-    c2.gridwidth = 0;
-    c2.fill = 1;
-    c2.anchor = 18;
+    c2.gridwidth = GridBagConstraints.REMAINDER;
+    c2.fill = GridBagConstraints.BOTH;
+    c2.anchor = GridBagConstraints.NORTHWEST;
     c2.weightx = 1.0D;
     c2.weighty = 1.0D;
 
@@ -633,8 +633,8 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
 
     this.canvas = new CanvasPanel();
     c2 = new GridBagConstraints();
-    c2.fill = 1;
-    c2.anchor = 18;
+    c2.fill = GridBagConstraints.BOTH;
+    c2.anchor = GridBagConstraints.NORTHWEST;
     c2.weightx = 1.0D;
     c2.weighty = 1.0D;
     c2.insets = new Insets(5, 5, 5, 5);
@@ -642,11 +642,11 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
     canvasWrapper.add(this.canvas, c2);
 
     c1 = new GridBagConstraints();
-    c1.gridwidth = 0;
+    c1.gridwidth = GridBagConstraints.REMAINDER;
     c1.weighty = 1.0D;
     c1.weightx = 1.0D;
-    c1.fill = 1;
-    c1.anchor = 17;
+    c1.fill = GridBagConstraints.BOTH;
+    c1.anchor = GridBagConstraints.WEST;
     c1.insets = new Insets(5, 0, 0, 0);
     add(panel, c1);
 
@@ -660,10 +660,10 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
     BG_TImageIcon iconXX = BG_TImageIcon.LoadImageFor("size-horizontal");
     BG_TImageIcon iconYY = BG_TImageIcon.LoadImageFor(iconVert);
 
-    JPanel repeatAreaPanel = new JPanel(new FlowLayout(0, hgap, 0));
+    JPanel repeatAreaPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, hgap, 0));
     repeatAreaPanel.add(recordComponent(this.cCurrentRepeatAreaWidth));
 
-    JPanel repeatWidthPanel = new JPanel(new FlowLayout(0, hgap, 0));
+    JPanel repeatWidthPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, hgap, 0));
     repeatWidthPanel.add(recordComponent(this.cCurrentRepeatAreaHeight));
 
     JLabel labXX = new JLabel(iconXX);
@@ -673,7 +673,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
     labYY.setToolTipText(Loc.translate("dfetaskpanel.tt.actualrepeatlength"));
 
     JLabel lab = new JLabel(Loc.translate("dfetaskpanel.label.actualrepeatarea"));
-    lab.setFont(lab.getFont().deriveFont(1));
+    lab.setFont(lab.getFont().deriveFont(Font.BOLD));
   }
 
   private void registerListeners()
