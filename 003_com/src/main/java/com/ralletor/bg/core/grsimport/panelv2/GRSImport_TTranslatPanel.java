@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -58,7 +59,7 @@ public class GRSImport_TTranslatPanel extends JPanel{
       this.add(iScroller);
       iScroller.setPreferredSize(new Dimension(474, 270));
       //Selectie slechts van 1 rij mogelijk
-      iTable.setSelectionMode(0); //single selection
+      iTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       
       //LISTENERS
       tableInputListener tableInputListener = new tableInputListener();
