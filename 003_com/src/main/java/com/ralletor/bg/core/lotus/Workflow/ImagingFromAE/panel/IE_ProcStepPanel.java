@@ -44,6 +44,7 @@ import javax.swing.DefaultListSelectionModel;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
@@ -220,8 +221,7 @@ public class IE_ProcStepPanel extends BG_TPageBox {
             final TGC_TParameterGroup group = new TGC_TParameterGroup(true);
             final TGC_TParameterContainer stepName = new TGC_TParameterContainer(group, iStepName, Loc.translate("ie.layers.editDialog.name") + ":", true);
             final JPanel main = new JPanel();
-            // Axis 3 is BoxLayout.PAGE_AXIS.
-            main.setLayout(new BoxLayout(main, 3));
+            main.setLayout(new BoxLayout(main, BoxLayout.PAGE_AXIS));
             main.add(stepName);
             main.add(Box.createVerticalStrut(10));
             final JPanel panel = new JPanel();
@@ -274,8 +274,7 @@ public class IE_ProcStepPanel extends BG_TPageBox {
     // Only custom processing steps can be selected, one at a time.
     private class SelectionModel extends DefaultListSelectionModel {
         public SelectionModel() {
-            // Mode 0 is single selection.
-            setSelectionMode(0);
+            setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         }
 
         @Override
