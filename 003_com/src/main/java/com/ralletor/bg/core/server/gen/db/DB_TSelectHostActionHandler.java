@@ -42,6 +42,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.Border;
@@ -289,7 +290,7 @@ public class DB_TSelectHostActionHandler
       iHostsTable.putClientProperty("paintInactiveSelectionBackground", Boolean.TRUE);
       iHostsTable.setRowHeight(iHostsTable.getRowHeight() + 2);
       // 0 is single selection, so yes() needs to read only one row.
-      iHostsTable.setSelectionMode(0);
+      iHostsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       BG_IFormatter<Hashtable<String, Object>> nameFormatter = new BG_IFormatter<Hashtable<String, Object>>()
       {
         @Override
