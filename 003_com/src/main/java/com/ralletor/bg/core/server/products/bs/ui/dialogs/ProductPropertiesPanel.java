@@ -65,6 +65,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
@@ -477,7 +478,7 @@ public class ProductPropertiesPanel extends JPanel {
 
 		iProductUsageTableModel = new ProductUsageTableModel(new ProductUsage[0]); 
 		iProductUsageTable = new BG_TListTable<ProductUsage>(iProductUsageTableModel); 
-		iProductUsageTable.setSelectionMode(0); // single selection mode
+		iProductUsageTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		// prepare the table
 		iProductUsageTable.setColumnCount(3); // the jobname + the linktime + the amount
 		iProductUsageTable.selectColumnHeader(0);
