@@ -34,6 +34,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -319,7 +320,7 @@ public class ICUT_TSmartInkPanel extends BG_TPageBox
 			// Create a dialog
 			BG_TStringBrowser lDialog = new BG_TStringBrowser(lParent, Loc.translate("icut.label.selectinknames"), Loc.translate("icut.column.inkname"), getInputInkNames());
 			// Allow selecting multiple inks
-			lDialog.setSelectionMode(2);
+			lDialog.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
 			lDialog.pack();
 			lDialog.setLocationRelativeTo(null);
