@@ -36,6 +36,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 
 /**
@@ -115,8 +116,7 @@ public class PD_WhiteColoring extends JPanel {
 	private void buildOnPanel() {
 
 		setOpaque(false);
-		// 3 is BoxLayout.PAGE_AXIS.
-		setLayout(new BoxLayout(this, 3));
+		setLayout(new BoxLayout(this, BoxLayout.PAGE_AXIS));
 		add(iWhiteColoringContainer);
 	}
 
@@ -347,9 +347,8 @@ public class PD_WhiteColoring extends JPanel {
 	class BaselineAlignedLinePanel extends BG_TBaselineAlignedPanel {
 		public BaselineAlignedLinePanel(Component leftComp, Component rightComp) {
 			setOpaque(false);
-			// 2 is BoxLayout.LINE_AXIS. The combo is the baseline component, so the link lines up
-			// with the combo text.
-			setLayout(new BoxLayout(this, 2));
+			// The combo is the baseline component, so the link lines up with the combo text.
+			setLayout(new BoxLayout(this, BoxLayout.LINE_AXIS));
 			add(leftComp);
 			add(Box.createHorizontalStrut(10));
 			add(rightComp);
@@ -436,12 +435,11 @@ public class PD_WhiteColoring extends JPanel {
 				}
 
 				public void mouseEntered(MouseEvent e) {
-					// 12 is Cursor.HAND_CURSOR, and 0 below is DEFAULT_CURSOR.
-					setCursor(Cursor.getPredefinedCursor(12));
+					setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 				}
 
 				public void mouseExited(MouseEvent e) {
-					setCursor(Cursor.getPredefinedCursor(0));
+					setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				}
 
 				public void mousePressed(MouseEvent e) {
@@ -466,22 +464,22 @@ public class PD_WhiteColoring extends JPanel {
 				Vector valuesCMYKOnOpen = iCustomValuesFrame.getCMYKValues();
 
 				// Changes a global UIManager default, so every option pane shown later also gets
-				// its buttons aligned to SwingConstants.RIGHT.
-				UIManager.getDefaults().put("OptionPane.buttonOrientation", Integer.valueOf(4));
-				// OK_CANCEL_OPTION with PLAIN_MESSAGE. The text fields write into iModel as they
-				// are edited, so the model changes before the dialog returns.
+				// its buttons aligned to the right.
+				UIManager.getDefaults().put("OptionPane.buttonOrientation", Integer.valueOf(SwingConstants.RIGHT));
+				// The text fields write into iModel as they are edited, so the model changes before
+				// the dialog returns.
 				int optionResult = JOptionPane.showOptionDialog(null, iCustomValuesFrame,
-						Loc.translate("ie.rendering.label.SetCustomValues"), 2, -1, null, null, null);
+						Loc.translate("ie.rendering.label.SetCustomValues"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null);
 
-				// Stays "?" for OK (0), which keeps the edited values. Only CLOSED_OPTION (-1) and
-				// CANCEL_OPTION (2) lead to a restore.
+				// Stays "?" for OK, which keeps the edited values. Only CLOSED_OPTION and
+				// CANCEL_OPTION lead to a restore.
 				String buttonPressed = "?";
 
 				switch (optionResult) {
-				case -1:
+				case JOptionPane.CLOSED_OPTION:
 					buttonPressed = "Close";
 					break;
-				case 2:
+				case JOptionPane.CANCEL_OPTION:
 					buttonPressed = "Cancel";
 				}
 
@@ -545,7 +543,7 @@ public class PD_WhiteColoring extends JPanel {
 
 		private void buildCustomValuePanel() {
 			setOpaque(false);
-			setLayout(new BoxLayout(this, 3));
+			setLayout(new BoxLayout(this, BoxLayout.PAGE_AXIS));
 
 			add(iCyanContainer);
 			add(iMagentaContainer);
