@@ -62,13 +62,13 @@ class FRPProof_TConfigurationsCombobox_SNenabled extends JPanel
 		}
 
 		/**
-		 * obj must be non-null because toString is called unguarded. flag is the row's selected
-		 * state: selected rows use the field's selection colours, all others black on white.
+		 * aValue must be non-null because toString is called unguarded. Selected rows use the
+		 * field's selection colours, all others black on white.
 		 */
-		public Component getListCellRendererComponent(JList jlist, Object obj, int i, boolean flag, boolean flag1) {
-			setText(obj.toString());
-			setBackground(flag ? getSelectionColor() : Color.white);
-			setForeground(flag ? getSelectedTextColor() : Color.black);
+		public Component getListCellRendererComponent(JList aList, Object aValue, int aIndex, boolean aIsSelected, boolean aCellHasFocus) {
+			setText(aValue.toString());
+			setBackground(aIsSelected ? getSelectionColor() : Color.white);
+			setForeground(aIsSelected ? getSelectedTextColor() : Color.black);
 			return this;
 		}
 	}
@@ -244,9 +244,9 @@ class FRPProof_TConfigurationsCombobox_SNenabled extends JPanel
 
 		gblayoutconstraints2.gridx = 0;
 		gblayoutconstraints2.gridy = 0;
-		// 17 is GridBagConstraints.WEST and 2 is HORIZONTAL. The combo takes all extra width.
-		gblayoutconstraints2.anchor = 17;
-		gblayoutconstraints2.fill = 2;
+		// The combo takes all extra width.
+		gblayoutconstraints2.anchor = GridBagConstraints.WEST;
+		gblayoutconstraints2.fill = GridBagConstraints.HORIZONTAL;
 		gblayoutconstraints2.insets = new java.awt.Insets(0, 0, 0, 0);
 		gblayoutconstraints2.weightx = 1;
 		add(iCmb, gblayoutconstraints2);
@@ -254,9 +254,9 @@ class FRPProof_TConfigurationsCombobox_SNenabled extends JPanel
 		GridBagConstraints gblayoutconstraints = new GridBagConstraints();
 		gblayoutconstraints.gridx = 1;
 		gblayoutconstraints.gridy = 0;
-		gblayoutconstraints.anchor = 17;
-		// 0 is NONE, so the button keeps its preferred size.
-		gblayoutconstraints.fill = 0;
+		gblayoutconstraints.anchor = GridBagConstraints.WEST;
+		// The button keeps its preferred size.
+		gblayoutconstraints.fill = GridBagConstraints.NONE;
 		gblayoutconstraints.weightx = 0;
 		gblayoutconstraints.weighty = 0;
 		gblayoutconstraints.insets = new Insets(4, 4, 4, 4);
