@@ -42,8 +42,7 @@ class PSOut_TRollFedDevicesPanel extends JPanel {
       checkBoxConstraints.insets = DEFAULT_INSETS;
       checkBoxConstraints.gridx = 0;
       checkBoxConstraints.gridy = row;
-      // 17 is GridBagConstraints.WEST; fill 2 below is HORIZONTAL.
-      checkBoxConstraints.anchor = 17;
+      checkBoxConstraints.anchor = GridBagConstraints.WEST;
       this.add(this.iChB_accountForMediaWidth, checkBoxConstraints);
       this.iNE_accountForMediaWidth = new TGC_NumericUnitEditField(this.iModel, "mediawidth", (String)null, TGC_NumericUnitEditField.UNITSET_DIMENSION);
       // The field accepts media widths from 0 to 1E06.
@@ -55,7 +54,7 @@ class PSOut_TRollFedDevicesPanel extends JPanel {
       mediaWidthConstraints.gridx = 1;
       mediaWidthConstraints.gridy = row;
       mediaWidthConstraints.weightx = 1.0;
-      mediaWidthConstraints.fill = 2;
+      mediaWidthConstraints.fill = GridBagConstraints.HORIZONTAL;
       this.add(this.iNE_accountForMediaWidth, mediaWidthConstraints);
       ++row;
       this.iNE_extraGap = new TGC_NumericUnitEditField(this.iModel, "extragap", Loc.translate("apdlout.ps.caption.rollFedDevices.extraGap"), TGC_NumericUnitEditField.UNITSET_DIMENSION);
@@ -65,7 +64,7 @@ class PSOut_TRollFedDevicesPanel extends JPanel {
       extraGapConstraints.gridy = row;
       extraGapConstraints.gridwidth = 2;
       extraGapConstraints.weightx = 1.0;
-      extraGapConstraints.anchor = 17;
+      extraGapConstraints.anchor = GridBagConstraints.WEST;
       this.add(this.iNE_extraGap, extraGapConstraints);
    }
 
