@@ -56,7 +56,7 @@ public class PSOut_TTilingScalingPanel extends JPanel{
       scaleConstraints.insets = DEFAULT_INSETS;
       scaleConstraints.gridx = 0;
       scaleConstraints.gridy = row;
-      scaleConstraints.anchor = 17;
+      scaleConstraints.anchor = GridBagConstraints.WEST;
       this.iRB_scale = this.iScalingRB.GetRadioButtons()[0];
       this.add(this.iRB_scale, scaleConstraints);
       this.iNF_scale = new TGC_NumericUnitEditField(this.iModel, "scale", (String)null, TGC_NumericUnitEditField.UNITSET_RELATIVE, "percent_one");
@@ -66,7 +66,7 @@ public class PSOut_TTilingScalingPanel extends JPanel{
       scaleFieldConstraints.insets = DEFAULT_INSETS;
       scaleFieldConstraints.gridx = 1;
       scaleFieldConstraints.gridy = row;
-      scaleFieldConstraints.anchor = 17;
+      scaleFieldConstraints.anchor = GridBagConstraints.WEST;
       this.add(this.iNF_scale, scaleFieldConstraints);
       ++row;
       GridBagConstraints fitJobConstraints = new GridBagConstraints();
@@ -74,7 +74,7 @@ public class PSOut_TTilingScalingPanel extends JPanel{
       fitJobConstraints.gridx = 0;
       fitJobConstraints.gridy = row;
       fitJobConstraints.gridwidth = 2;
-      fitJobConstraints.fill = 2;
+      fitJobConstraints.fill = GridBagConstraints.HORIZONTAL;
       this.iRB_fitjob = this.iScalingRB.GetRadioButtons()[1];
       this.add(this.iRB_fitjob, fitJobConstraints);
       ++row;
@@ -83,7 +83,7 @@ public class PSOut_TTilingScalingPanel extends JPanel{
       fitOversizedConstraints.gridx = 0;
       fitOversizedConstraints.gridy = row;
       fitOversizedConstraints.gridwidth = 2;
-      fitOversizedConstraints.fill = 2;
+      fitOversizedConstraints.fill = GridBagConstraints.HORIZONTAL;
       this.iRB_fitoversizedjob = this.iScalingRB.GetRadioButtons()[2];
       this.add(this.iRB_fitoversizedjob, fitOversizedConstraints);
       ++row;
@@ -93,7 +93,7 @@ public class PSOut_TTilingScalingPanel extends JPanel{
       separatorConstraints.gridx = 0;
       separatorConstraints.gridy = row;
       separatorConstraints.gridwidth = 2;
-      separatorConstraints.fill = 2;
+      separatorConstraints.fill = GridBagConstraints.HORIZONTAL;
       this.add(separator, separatorConstraints);
       ++row;
       this.iChB_tiling = new TGC_TCheckBox(this.iModel, Loc.translate("apdlout.ps.caption.general.tilejob"), "Tiling");
@@ -103,7 +103,7 @@ public class PSOut_TTilingScalingPanel extends JPanel{
       tilingConstraints.gridy = row;
       tilingConstraints.gridwidth = 2;
       tilingConstraints.weightx = 1.0D;
-      tilingConstraints.fill = 2;
+      tilingConstraints.fill = GridBagConstraints.HORIZONTAL;
       this.add(this.iChB_tiling, tilingConstraints);
       ++row;
       this.iNE_overlap = new TGC_NumericUnitEditField(this.iModel, "Overlap", Loc.translate("apdlout.ps.caption.general.overlap"), TGC_NumericUnitEditField.UNITSET_DIMENSION);
@@ -113,7 +113,7 @@ public class PSOut_TTilingScalingPanel extends JPanel{
       overlapConstraints.gridx = 0;
       overlapConstraints.gridy = row;
       overlapConstraints.gridwidth = 2;
-      overlapConstraints.anchor = 17;
+      overlapConstraints.anchor = GridBagConstraints.WEST;
       this.add(this.iNE_overlap, overlapConstraints);
       ++row;
       // The empty filler takes all spare vertical space, so the rows above stay at the top.
@@ -121,7 +121,7 @@ public class PSOut_TTilingScalingPanel extends JPanel{
       fillerConstraints.gridx = 0;
       fillerConstraints.gridy = row;
       fillerConstraints.weighty = 1.0D;
-      fillerConstraints.fill = 1;
+      fillerConstraints.fill = GridBagConstraints.BOTH;
       this.add(new JPanel(), fillerConstraints);
    }
 
