@@ -69,8 +69,8 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         vOutputTypes3.addElement(BG_TAnyNull.sInstance);
         vOutputTypes3.addElement("deviceN");
         outputTypes3 = new String[]{Loc.translate("apdlout.ps.caption.general.output.separated"), Loc.translate("apdlout.ps.caption.general.output.composite"), Loc.translate("apdlout.ps.caption.general.output.hificomposite")};
-        // These icons are looked up by the combo's selected index. Their order must match vector2,
-        // rightreading then mirror, and vector3, positive then negative.
+        // These icons are looked up by the combo's selected index. Their order must match
+        // emulsionUpValues, rightreading then mirror, and imageValues, positive then negative.
         iIcons_emulsionUp = new BG_TImageIcon[]{new BG_TImageIcon("film_r_xs"), new BG_TImageIcon("film_l_xs")};
         iIcons_image = new BG_TImageIcon[]{new BG_TImageIcon("film_p"), new BG_TImageIcon("film_n")};
     }
@@ -78,68 +78,68 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
     /**
      * The listener is registered before initialize builds the fields it updates.
      */
-    public PSOut_TOutputGeneralPanel(PSOut_TOptionsModel tOptionsModel, boolean z, String str) {
-        this.iModel = tOptionsModel;
+    public PSOut_TOutputGeneralPanel(PSOut_TOptionsModel aModel, boolean aShowScale, String aMarginsOption) {
+        this.iModel = aModel;
         this.iModel.addPropertyChangeListener(new ModelListener());
-        initialize(z, str);
+        initialize(aShowScale, aMarginsOption);
     }
 
-    public PSOut_TOutputGeneralPanel(PSOut_TOptionsModel tOptionsModel, boolean z) {
-        this(tOptionsModel, z, "accountformargins");
+    public PSOut_TOutputGeneralPanel(PSOut_TOptionsModel aModel, boolean aShowScale) {
+        this(aModel, aShowScale, "accountformargins");
     }
 
-    private void initialize(boolean z, String str) {
+    private void initialize(boolean aShowScale, String aMarginsOption) {
         setLayout(new GridBagLayout());
         this.iLabels.clear();
-        int i = 0;
-        TGC_TLabel tGC_TLabel = new TGC_TLabel(Loc.translate("apdlout.ps.caption.general.outputType"));
+        int outputRow = 0;
+        TGC_TLabel outputLabel = new TGC_TLabel(Loc.translate("apdlout.ps.caption.general.outputType"));
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.insets = DEFAULT_INSETS;
         gridBagConstraints.gridx = 0;
-        gridBagConstraints.gridy = i;
+        gridBagConstraints.gridy = outputRow;
         // Anchor 17 is GridBagConstraints.WEST and fill 2 is HORIZONTAL. Column 0 holds labels,
         // column 1 the distortion icons, column 2 the fields and column 3 the film icons.
         gridBagConstraints.anchor = 17;
-        add(tGC_TLabel, gridBagConstraints);
-        this.iLabels.add(tGC_TLabel);
+        add(outputLabel, gridBagConstraints);
+        this.iLabels.add(outputLabel);
         // PDF and PDFX store "composite"/"separate", while PostScript stores null/"sep".
         // updateEmulsionUpAndImageEnable accepts both spellings of separated for this reason.
         if (this.iModel.isAPDLOutputType("PDF") || this.iModel.isAPDLOutputType("PDFX")) {
-            String[] strArr = {Loc.translate("apdlout.ps.caption.general.output.hificomposite"), Loc.translate("apdlout.ps.caption.general.output.separated")};
-            Vector vector = new Vector(2);
-            vector.addElement("composite");
-            vector.addElement("separate");
-            this.iCoB_output = new TGC_TComboBox(this.iModel, "outputtype", vector, strArr);
+            String[] outputCaptions = {Loc.translate("apdlout.ps.caption.general.output.hificomposite"), Loc.translate("apdlout.ps.caption.general.output.separated")};
+            Vector outputValues = new Vector(2);
+            outputValues.addElement("composite");
+            outputValues.addElement("separate");
+            this.iCoB_output = new TGC_TComboBox(this.iModel, "outputtype", outputValues, outputCaptions);
         } else {
             this.iCoB_output = new TGC_TComboBox(this.iModel, "outputtype", vOutputTypes2, outputTypes2);
         }
-        tGC_TLabel.setLabelFor(this.iCoB_output);
+        outputLabel.setLabelFor(this.iCoB_output);
         GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
         gridBagConstraints2.insets = DEFAULT_INSETS;
         gridBagConstraints2.gridx = 2;
-        gridBagConstraints2.gridy = i;
+        gridBagConstraints2.gridy = outputRow;
         gridBagConstraints2.weightx = 1.0d;
         gridBagConstraints2.fill = 2;
         add(this.iCoB_output, gridBagConstraints2);
-        int i2 = i + 1;
+        int emulsionUpRow = outputRow + 1;
         this.iL_emulsionUp = new TGC_TLabel(Loc.translate("apdlout.caption.device.emulsionUp"));
         GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
         gridBagConstraints3.insets = DEFAULT_INSETS;
         gridBagConstraints3.gridx = 0;
-        gridBagConstraints3.gridy = i2;
+        gridBagConstraints3.gridy = emulsionUpRow;
         gridBagConstraints3.anchor = 17;
         add(this.iL_emulsionUp, gridBagConstraints3);
         this.iLabels.add(this.iL_emulsionUp);
-        Vector vector2 = new Vector(2);
-        vector2.addElement("rightreading");
-        vector2.addElement("mirror");
-        String[] strArr2 = {Loc.translate("apdlout.caption.device.emulsionUp.rightReading"), Loc.translate("apdlout.caption.device.emulsionUp.wrongReading")};
-        this.iCoB_emulsionUp = new TGC_TComboBox(this.iModel, "emulsionup", vector2, strArr2);
+        Vector emulsionUpValues = new Vector(2);
+        emulsionUpValues.addElement("rightreading");
+        emulsionUpValues.addElement("mirror");
+        String[] emulsionUpCaptions = {Loc.translate("apdlout.caption.device.emulsionUp.rightReading"), Loc.translate("apdlout.caption.device.emulsionUp.wrongReading")};
+        this.iCoB_emulsionUp = new TGC_TComboBox(this.iModel, "emulsionup", emulsionUpValues, emulsionUpCaptions);
         this.iL_emulsionUp.setLabelFor(this.iCoB_emulsionUp);
         GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
         gridBagConstraints4.insets = DEFAULT_INSETS;
         gridBagConstraints4.gridx = 2;
-        gridBagConstraints4.gridy = i2;
+        gridBagConstraints4.gridy = emulsionUpRow;
         gridBagConstraints4.weightx = 1.0d;
         gridBagConstraints4.fill = 2;
         add(this.iCoB_emulsionUp, gridBagConstraints4);
@@ -147,28 +147,28 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
         gridBagConstraints5.insets = DEFAULT_INSETS;
         gridBagConstraints5.gridx = 3;
-        gridBagConstraints5.gridy = i2;
+        gridBagConstraints5.gridy = emulsionUpRow;
         gridBagConstraints5.anchor = 17;
         add(this.iIcon_emulsionUp, gridBagConstraints5);
-        int i3 = i2 + 1;
+        int imageRow = emulsionUpRow + 1;
         this.iL_image = new TGC_TLabel(Loc.translate("apdlout.caption.device.image"));
         GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
         gridBagConstraints6.insets = DEFAULT_INSETS;
         gridBagConstraints6.gridx = 0;
-        gridBagConstraints6.gridy = i3;
+        gridBagConstraints6.gridy = imageRow;
         gridBagConstraints6.anchor = 17;
         add(this.iL_image, gridBagConstraints6);
         this.iLabels.add(this.iL_image);
-        Vector vector3 = new Vector(2);
-        vector3.addElement(BG_TAnyNull.sInstance);
-        vector3.addElement("negative");
-        String[] strArr3 = {Loc.translate("apdlout.caption.device.image.positive"), Loc.translate("apdlout.caption.device.image.negative")};
-        this.iCoB_image = new TGC_TComboBox(this.iModel, "image", vector3, strArr3);
+        Vector imageValues = new Vector(2);
+        imageValues.addElement(BG_TAnyNull.sInstance);
+        imageValues.addElement("negative");
+        String[] imageCaptions = {Loc.translate("apdlout.caption.device.image.positive"), Loc.translate("apdlout.caption.device.image.negative")};
+        this.iCoB_image = new TGC_TComboBox(this.iModel, "image", imageValues, imageCaptions);
         this.iL_image.setLabelFor(this.iCoB_image);
         GridBagConstraints gridBagConstraints7 = new GridBagConstraints();
         gridBagConstraints7.insets = DEFAULT_INSETS;
         gridBagConstraints7.gridx = 2;
-        gridBagConstraints7.gridy = i3;
+        gridBagConstraints7.gridy = imageRow;
         gridBagConstraints7.weightx = 1.0d;
         gridBagConstraints7.fill = 2;
         add(this.iCoB_image, gridBagConstraints7);
@@ -176,72 +176,73 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
         gridBagConstraints8.insets = DEFAULT_INSETS;
         gridBagConstraints8.gridx = 3;
-        gridBagConstraints8.gridy = i3;
+        gridBagConstraints8.gridy = imageRow;
         gridBagConstraints8.anchor = 17;
         add(this.iIcon_image, gridBagConstraints8);
-        int i4 = i3 + 1;
+        int vDistortionRow = imageRow + 1;
         this.iL_distortion = new TGC_TLabel(Loc.translate("apdlout.caption.distortion"));
         GridBagConstraints gridBagConstraints9 = new GridBagConstraints();
         gridBagConstraints9.insets = DEFAULT_INSETS;
         gridBagConstraints9.gridx = 0;
-        gridBagConstraints9.gridy = i4;
+        gridBagConstraints9.gridy = vDistortionRow;
         gridBagConstraints9.anchor = 17;
         add(this.iL_distortion, gridBagConstraints9);
         createDistortionComponents();
         GridBagConstraints gridBagConstraints10 = new GridBagConstraints();
         gridBagConstraints10.gridx = 1;
-        gridBagConstraints10.gridy = i4;
+        gridBagConstraints10.gridy = vDistortionRow;
         // GridBagLayout copies the constraints when a component is added. That is why the same
         // object can be changed and reused for the field in the same row.
         add(new JLabel(BG_TImageIcon.LoadImageFor("mc_vsize")), gridBagConstraints10);
         this.iLabels.add(this.iL_distortion);
         gridBagConstraints10.insets = DEFAULT_INSETS;
         gridBagConstraints10.gridx = 2;
-        gridBagConstraints10.gridy = i4;
+        gridBagConstraints10.gridy = vDistortionRow;
         gridBagConstraints10.gridwidth = 2;
         gridBagConstraints10.anchor = 17;
         add(this.iNE_vertical, gridBagConstraints10);
-        int i5 = i4 + 1;
+        int hDistortionRow = vDistortionRow + 1;
         GridBagConstraints gridBagConstraints11 = new GridBagConstraints();
         gridBagConstraints11.gridx = 1;
-        gridBagConstraints11.gridy = i5;
+        gridBagConstraints11.gridy = hDistortionRow;
         add(new JLabel(BG_TImageIcon.LoadImageFor("mc_hsize")), gridBagConstraints11);
         gridBagConstraints11.insets = DEFAULT_INSETS;
         gridBagConstraints11.gridx = 2;
-        gridBagConstraints11.gridy = i5;
+        gridBagConstraints11.gridy = hDistortionRow;
         gridBagConstraints11.gridwidth = 2;
         gridBagConstraints11.anchor = 17;
         add(this.iNE_horizontal, gridBagConstraints11);
-        int i6 = i5 + 1;
-        // Without z, no scale row is built and iNF_scale stays null, which update() checks for.
-        if (z) {
-            TGC_TLabel tGC_TLabel2 = new TGC_TLabel(Loc.translate("apdlout.pdf.output.scale"));
+        int row = hDistortionRow + 1;
+        // Without aShowScale, no scale row is built and iNF_scale stays null, which update()
+        // checks for.
+        if (aShowScale) {
+            TGC_TLabel scaleLabel = new TGC_TLabel(Loc.translate("apdlout.pdf.output.scale"));
             GridBagConstraints gridBagConstraints12 = new GridBagConstraints();
             gridBagConstraints12.insets = DEFAULT_INSETS;
             gridBagConstraints12.gridx = 0;
-            gridBagConstraints12.gridy = i6;
+            gridBagConstraints12.gridy = row;
             gridBagConstraints12.anchor = 17;
-            add(tGC_TLabel2, gridBagConstraints12);
-            this.iLabels.add(tGC_TLabel2);
+            add(scaleLabel, gridBagConstraints12);
+            this.iLabels.add(scaleLabel);
             // The range is 0 to 100 in the "percent_one" unit.
             this.iNF_scale = new TGC_NumericUnitEditField(this.iModel, "scale", null, TGC_NumericUnitEditField.UNITSET_RELATIVE, "percent_one");
             this.iNF_scale.setMin(0);
             this.iNF_scale.setMax(100);
-            tGC_TLabel2.setLabelFor(this.iNF_scale);
+            scaleLabel.setLabelFor(this.iNF_scale);
             GridBagConstraints gridBagConstraints13 = new GridBagConstraints();
             gridBagConstraints13.insets = DEFAULT_INSETS;
             gridBagConstraints13.gridx = 2;
-            gridBagConstraints13.gridy = i6;
+            gridBagConstraints13.gridy = row;
             gridBagConstraints13.gridwidth = 2;
             gridBagConstraints13.anchor = 17;
             add(this.iNF_scale, gridBagConstraints13);
-            i6++;
+            row++;
         }
         this.iL_regMark = new TGC_TLabel(Loc.translate("apdlout.ps.caption.general.regmarks"));
         GridBagConstraints gridBagConstraints14 = new GridBagConstraints();
         gridBagConstraints14.insets = new Insets(0, 5, 0, 1);
         gridBagConstraints14.gridx = 0;
-        gridBagConstraints14.gridy = i6;
+        gridBagConstraints14.gridy = row;
         gridBagConstraints14.anchor = 17;
         add(this.iL_regMark, gridBagConstraints14);
         this.iLabels.add(this.iL_regMark);
@@ -250,28 +251,28 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         GridBagConstraints gridBagConstraints15 = new GridBagConstraints();
         gridBagConstraints15.insets = new Insets(0, 5, 0, 1);
         gridBagConstraints15.gridx = 2;
-        gridBagConstraints15.gridy = i6;
+        gridBagConstraints15.gridy = row;
         gridBagConstraints15.gridwidth = 2;
         gridBagConstraints15.weightx = 1.0d;
         gridBagConstraints15.fill = 2;
         add(this.iCoB_regMark, gridBagConstraints15);
-        int i7 = i6 + 1;
-        // str is the model option key this checkbox edits. The two-argument constructor passes
-        // "accountformargins".
-        this.iChB_accountForJobMargins = new TGC_TCheckBox(this.iModel, Loc.translate("apdlout.eps.caption.other.accountForJobMargins"), str);
+        int marginsRow = row + 1;
+        // aMarginsOption is the model option key this checkbox edits. The two-argument constructor
+        // passes "accountformargins".
+        this.iChB_accountForJobMargins = new TGC_TCheckBox(this.iModel, Loc.translate("apdlout.eps.caption.other.accountForJobMargins"), aMarginsOption);
         GridBagConstraints gridBagConstraints16 = new GridBagConstraints();
         gridBagConstraints16.insets = new Insets(0, 5, 0, 1);
         gridBagConstraints16.gridx = 0;
-        gridBagConstraints16.gridy = i7;
+        gridBagConstraints16.gridy = marginsRow;
         gridBagConstraints16.gridwidth = 4;
         gridBagConstraints16.anchor = 17;
         add(this.iChB_accountForJobMargins, gridBagConstraints16);
-        int i8 = i7 + 1;
+        int trapLayerRow = marginsRow + 1;
         this.iChB_hideTrapLayer = new TGC_TCheckBox(this.iModel, Loc.translate("apdlout.pdf.caption.general.hidetraplayer"), "hidetraplayer");
         GridBagConstraints gridBagConstraints17 = new GridBagConstraints();
         gridBagConstraints17.insets = new Insets(0, 5, 0, 1);
         gridBagConstraints17.gridx = 0;
-        gridBagConstraints17.gridy = i8;
+        gridBagConstraints17.gridy = trapLayerRow;
         gridBagConstraints17.gridwidth = 4;
         // weighty 1.0 on the last row takes up the spare height, so the rows above stay packed at
         // the top.
@@ -281,11 +282,11 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         // The notes checkbox exists only for PDF and PDFX, so iChB_notes is null otherwise.
         if (this.iModel.isAPDLOutputType("PDF") || this.iModel.isAPDLOutputType("PDFX")) {
             this.iChB_notes = new TGC_TCheckBox(this.iModel, Loc.translate("apdlout.pdf.notes"), "notes");
-            int i9 = i8 + 1;
+            int notesRow = trapLayerRow + 1;
             GridBagConstraints gridBagConstraints18 = new GridBagConstraints();
             gridBagConstraints18.insets = new Insets(0, 5, 0, 1);
             gridBagConstraints18.gridx = 0;
-            gridBagConstraints18.gridy = i9;
+            gridBagConstraints18.gridy = notesRow;
             gridBagConstraints18.gridwidth = 4;
             gridBagConstraints18.weighty = 1.0d;
             gridBagConstraints18.anchor = 17;
@@ -294,9 +295,9 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         // sort labels by preferred width, narrowest first
         Collections.sort(this.iLabels, new Comparator<JLabel>() {
             @Override
-            public int compare(JLabel jLabel, JLabel jLabel2) {
-                Dimension preferredSize = jLabel.getPreferredSize();
-                Dimension preferredSize2 = jLabel2.getPreferredSize();
+            public int compare(JLabel aLabel1, JLabel aLabel2) {
+                Dimension preferredSize = aLabel1.getPreferredSize();
+                Dimension preferredSize2 = aLabel2.getPreferredSize();
                 // A null preferred size sorts as width 0.
                 if (preferredSize == null) {
                     preferredSize = new Dimension(0, 0);
@@ -342,18 +343,18 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
      * height. Setting the minimum as well keeps GridBagLayout from shrinking a label below that
      * width.
      */
-    public void setPreferredLabelWidth(int i) {
+    public void setPreferredLabelWidth(int aWidth) {
         for (JLabel jLabel : this.iLabels) {
             Dimension preferredSize = jLabel.getPreferredSize();
-            preferredSize.width = i;
+            preferredSize.width = aWidth;
             jLabel.setPreferredSize(preferredSize);
             jLabel.setMinimumSize(preferredSize);
         }
     }
 
-    public void setShowRegmarks(boolean z) {
-        this.iL_regMark.setVisible(z);
-        this.iCoB_regMark.setVisible(z);
+    public void setShowRegmarks(boolean aShow) {
+        this.iL_regMark.setVisible(aShow);
+        this.iCoB_regMark.setVisible(aShow);
     }
 
     public boolean isShowRegmarks() {
@@ -388,40 +389,38 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         // PDF and PDFX keep the fixed choices built in initialize. Only the selection is
         // refreshed, by the update() below.
         if (!this.iModel.isAPDLOutputType("PDF") && !this.iModel.isAPDLOutputType("PDFX")) {
-            Object pPDOption = this.iModel.getPPDOption("LanguageLevel");
+            Object languageLevelOption = this.iModel.getPPDOption("LanguageLevel");
             // A missing or null LanguageLevel is treated as level 2. Level 3 and above adds the
             // "deviceN" choice.
-            int iIntValue = (pPDOption == BG_TAnyNull.sInstance || pPDOption == null) ? 2 : ((Integer) pPDOption).intValue();
-            int iIndexOf = 0;
-            if (iIntValue >= 3) {
+            int languageLevel = (languageLevelOption == BG_TAnyNull.sInstance || languageLevelOption == null) ? 2 : ((Integer) languageLevelOption).intValue();
+            int index = 0;
+            if (languageLevel >= 3) {
                 if (this.iModel.getOption("outputtype") == BG_TAnyNull.sInstance || this.iModel.isOptionNil("outputtype")) {
-                    iIndexOf = vOutputTypes3.indexOf(BG_TAnyNull.sInstance);
+                    index = vOutputTypes3.indexOf(BG_TAnyNull.sInstance);
                 } else {
-                    String str = (String) this.iModel.getOption("outputtype");
-                    String str2 = "sep";
-                    String str3 = "deviceN";
+                    String outputType = (String) this.iModel.getOption("outputtype");
                     // A value other than "sep" or "deviceN" leaves index 0, which is separated.
-                    if (str.compareTo(str2) == 0) {
-                        iIndexOf = vOutputTypes3.indexOf("sep");
-                    } else if (str.compareTo(str3) == 0) {
-                        iIndexOf = vOutputTypes3.indexOf("deviceN");
+                    if (outputType.compareTo("sep") == 0) {
+                        index = vOutputTypes3.indexOf("sep");
+                    } else if (outputType.compareTo("deviceN") == 0) {
+                        index = vOutputTypes3.indexOf("deviceN");
                     }
                 }
-                if (iIndexOf < 0) {
-                    iIndexOf = 0;
+                if (index < 0) {
+                    index = 0;
                 }
-                this.iCoB_output.SetChoices(vOutputTypes3, outputTypes3, iIndexOf);
+                this.iCoB_output.SetChoices(vOutputTypes3, outputTypes3, index);
             } else {
                 // At level 2, any non-null stored value selects "sep", including "deviceN".
                 if (this.iModel.getOption("outputtype") == BG_TAnyNull.sInstance || this.iModel.isOptionNil("outputtype")) {
-                    iIndexOf = vOutputTypes2.indexOf(BG_TAnyNull.sInstance);
+                    index = vOutputTypes2.indexOf(BG_TAnyNull.sInstance);
                 } else {
-                    iIndexOf = vOutputTypes2.indexOf("sep");
+                    index = vOutputTypes2.indexOf("sep");
                 }
-                if (iIndexOf < 0) {
-                    iIndexOf = 0;
+                if (index < 0) {
+                    index = 0;
                 }
-                this.iCoB_output.SetChoices(vOutputTypes2, outputTypes2, iIndexOf);
+                this.iCoB_output.SetChoices(vOutputTypes2, outputTypes2, index);
             }
         }
         this.iCoB_output.update();
@@ -432,19 +431,19 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         Double[] distortionInGrs = getDistortionInGrs();
         // The distortion counts as set only when both factors are nonzero and they are not both
         // 1.0. For example, (1.02, 1.0) counts as set; (0.0, 1.05) and (1.0, 1.0) do not.
-        boolean z = ((distortionInGrs[0].doubleValue() == 0.0d || distortionInGrs[1].doubleValue() == 0.0d) || (distortionInGrs[0].doubleValue() == 1.0d && distortionInGrs[1].doubleValue() == 1.0d)) ? false : true;
-        BG_TFileInfo[] bG_TFileInfoArrGetInputs = this.iModel.getInputs();
+        boolean distortionSet = ((distortionInGrs[0].doubleValue() == 0.0d || distortionInGrs[1].doubleValue() == 0.0d) || (distortionInGrs[0].doubleValue() == 1.0d && distortionInGrs[1].doubleValue() == 1.0d)) ? false : true;
+        BG_TFileInfo[] inputs = this.iModel.getInputs();
         // Input 0 is the reference read by getDistortionInGrs, so the check starts at index 1.
         // Only the set/unset flag is compared, not the factors, so inputs with factors 1.02 and
         // 1.05 still agree.
-        if (bG_TFileInfoArrGetInputs.length > 1) {
+        if (inputs.length > 1) {
             int i = 1;
             while (true) {
-                if (i >= bG_TFileInfoArrGetInputs.length) {
+                if (i >= inputs.length) {
                     break;
                 }
-                Double[] distortionFromFile = getDistortionFromFile(bG_TFileInfoArrGetInputs[i]);
-                if (z != ((distortionFromFile[0].doubleValue() == 0.0d || distortionFromFile[1].doubleValue() == 0.0d) || (distortionFromFile[0].doubleValue() == 1.0d && distortionFromFile[1].doubleValue() == 1.0d) ? false : true)) {
+                Double[] distortionFromFile = getDistortionFromFile(inputs[i]);
+                if (distortionSet != ((distortionFromFile[0].doubleValue() == 0.0d || distortionFromFile[1].doubleValue() == 0.0d) || (distortionFromFile[0].doubleValue() == 1.0d && distortionFromFile[1].doubleValue() == 1.0d) ? false : true)) {
                     // The inputs disagree, so the fields are forced back to 1.0 and locked. This
                     // returns early, so the stored factors of input 0 are never applied.
                     this.iModel.setOption("vscale", Double.valueOf(1.0d));
@@ -462,13 +461,13 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         // A stored distortion is written into the model and the fields are disabled, so the user
         // cannot edit them. With no distortion, the fields stay editable and keep whatever the
         // model holds.
-        if (z) {
+        if (distortionSet) {
             this.iModel.setOption("vscale", distortionInGrs[0]);
             this.iModel.setOption("hscale", distortionInGrs[1]);
         }
-        this.iL_distortion.setEnabled(!z);
-        this.iNE_vertical.setEnabled(!z);
-        this.iNE_horizontal.setEnabled(!z);
+        this.iL_distortion.setEnabled(!distortionSet);
+        this.iNE_vertical.setEnabled(!distortionSet);
+        this.iNE_horizontal.setEnabled(!distortionSet);
         this.iNE_vertical.update();
         this.iNE_horizontal.update();
     }
@@ -479,27 +478,27 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
      * not a Double throws inside the try, so any factor not yet read keeps 1.0.
      */
     private Double[] getDistortionInGrs() {
-        Double[] dArr = {Double.valueOf(1.0d), Double.valueOf(1.0d)};
-        BG_TFileInfo[] bG_TFileInfoArrGetInputs = this.iModel.getInputs();
-        if (bG_TFileInfoArrGetInputs.length > 0) {
-            BG_TURL burlGetURL = bG_TFileInfoArrGetInputs[0].GetURL();
+        Double[] distortion = {Double.valueOf(1.0d), Double.valueOf(1.0d)};
+        BG_TFileInfo[] inputs = this.iModel.getInputs();
+        if (inputs.length > 0) {
+            BG_TURL url = inputs[0].GetURL();
             try {
-                FS_TProxy fS_TProxyGetFileServer = Finder.getFileServer();
-                Hashtable hashtable = new Hashtable();
-                hashtable.put("VScale", BG_TAnyNull.sInstance);
-                hashtable.put("HScale", BG_TAnyNull.sInstance);
-                Hashtable hashtableQuery = fS_TProxyGetFileServer.Query(burlGetURL, hashtable);
-                if (hashtableQuery.containsKey("VScale")) {
-                    dArr[0] = (Double) hashtableQuery.get("VScale");
+                FS_TProxy fileServer = Finder.getFileServer();
+                Hashtable keys = new Hashtable();
+                keys.put("VScale", BG_TAnyNull.sInstance);
+                keys.put("HScale", BG_TAnyNull.sInstance);
+                Hashtable values = fileServer.Query(url, keys);
+                if (values.containsKey("VScale")) {
+                    distortion[0] = (Double) values.get("VScale");
                 }
-                if (hashtableQuery.containsKey("HScale")) {
-                    dArr[1] = (Double) hashtableQuery.get("HScale");
+                if (values.containsKey("HScale")) {
+                    distortion[1] = (Double) values.get("HScale");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return dArr;
+        return distortion;
     }
 
     /**
@@ -507,40 +506,40 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
      * provider instead of Finder. Defaults and failure handling are the same: the factor stays
      * 1.0.
      */
-    private Double[] getDistortionFromFile(BG_TFileInfo bG_TFileInfo) {
-        Double[] dArr = {Double.valueOf(1.0d), Double.valueOf(1.0d)};
-        BG_TURL burlGetURL = bG_TFileInfo.GetURL();
+    private Double[] getDistortionFromFile(BG_TFileInfo aInput) {
+        Double[] distortion = {Double.valueOf(1.0d), Double.valueOf(1.0d)};
+        BG_TURL url = aInput.GetURL();
         try {
-            FS_TProxy fS_TProxyGetFileServerProxy = this.iModel.GetProxyProvider().GetFileServerProxy();
-            Hashtable hashtable = new Hashtable();
-            hashtable.put("VScale", BG_TAnyNull.sInstance);
-            hashtable.put("HScale", BG_TAnyNull.sInstance);
-            Hashtable hashtableQuery = fS_TProxyGetFileServerProxy.Query(burlGetURL, hashtable);
-            Double d = (Double) hashtableQuery.get("VScale");
-            if (d != null) {
-                dArr[0] = d;
+            FS_TProxy fileServer = this.iModel.GetProxyProvider().GetFileServerProxy();
+            Hashtable keys = new Hashtable();
+            keys.put("VScale", BG_TAnyNull.sInstance);
+            keys.put("HScale", BG_TAnyNull.sInstance);
+            Hashtable values = fileServer.Query(url, keys);
+            Double vScale = (Double) values.get("VScale");
+            if (vScale != null) {
+                distortion[0] = vScale;
             }
-            Double d2 = (Double) hashtableQuery.get("HScale");
-            if (d2 != null) {
-                dArr[1] = d2;
+            Double hScale = (Double) values.get("HScale");
+            if (hScale != null) {
+                distortion[1] = hScale;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dArr;
+        return distortion;
     }
 
     private void updateEmulsionUpAndImageEnable() {
         Object option = this.iModel.getOption("outputtype");
         // Emulsion and image settings are enabled only for separated output. Composite, the null
         // value, and "deviceN" disable them.
-        boolean z = "separate".equals(option) || "sep".equals(option);
-        this.iCoB_emulsionUp.setEnabled(z);
-        this.iL_emulsionUp.setEnabled(z);
-        this.iIcon_emulsionUp.setEnabled(z);
-        this.iCoB_image.setEnabled(z);
-        this.iL_image.setEnabled(z);
-        this.iIcon_image.setEnabled(z);
+        boolean separated = "separate".equals(option) || "sep".equals(option);
+        this.iCoB_emulsionUp.setEnabled(separated);
+        this.iL_emulsionUp.setEnabled(separated);
+        this.iIcon_emulsionUp.setEnabled(separated);
+        this.iCoB_image.setEnabled(separated);
+        this.iL_image.setEnabled(separated);
+        this.iIcon_image.setEnabled(separated);
     }
 
     private void updateEmulsionUp() {
@@ -562,8 +561,8 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
 
     private class ModelListener implements PropertyChangeListener {
         @Override
-        public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
-            String propertyName = propertyChangeEvent.getPropertyName();
+        public void propertyChange(PropertyChangeEvent aEvent) {
+            String propertyName = aEvent.getPropertyName();
             // A printer change can change LanguageLevel, so the output choices are rebuilt.
             // Distortion is refreshed only by update(), never by these events.
             if ("printer".equals(propertyName)) {
