@@ -38,8 +38,8 @@ public class CW_TExecute extends CW_TContainerWizardComponent {
 
     c.insets = new Insets(20, 20, 5, 20);
     c.weightx = 1.0D;
-    // fill 2 is HORIZONTAL; gridwidth 2 lets the label span both columns.
-    c.fill = 2;
+    // gridwidth 2 lets the label span both columns.
+    c.fill = GridBagConstraints.HORIZONTAL;
     c.gridwidth = 2;
     add(this.iLab1, c);
 
@@ -47,12 +47,11 @@ public class CW_TExecute extends CW_TContainerWizardComponent {
     c.gridwidth = 1;
     c.gridy = 1;
     c.weightx = 0.0D;
-    c.fill = 0;
+    c.fill = GridBagConstraints.NONE;
 
-    c.fill = 2;
-    // anchor 18 is NORTHWEST; weighty 1 gives this row the spare height, keeping content at the
-    // top.
-    c.anchor = 18;
+    c.fill = GridBagConstraints.HORIZONTAL;
+    // weighty 1 gives this row the spare height, keeping content at the top.
+    c.anchor = GridBagConstraints.NORTHWEST;
     c.weighty = 1.0D;
     add(progLabel, c);
 
