@@ -49,12 +49,11 @@ class CW_TJobCreateStep extends CW_TContainerWizardComponent
 
     GridBagConstraints c = new GridBagConstraints();
 
-    // anchor 18 is NORTHWEST and fill 2 is HORIZONTAL; weighty on the last row keeps the rows at
-    // the top.
-    c.anchor = 18;
+    // weighty on the last row keeps the rows at the top.
+    c.anchor = GridBagConstraints.NORTHWEST;
     c.insets = new Insets(15, 20, 20, 20);
     c.weightx = 1.0D;
-    c.fill = 2;
+    c.fill = GridBagConstraints.HORIZONTAL;
     add(helpArea, c);
 
     c.insets = new Insets(0, 20, 5, 20);
