@@ -437,9 +437,9 @@ public class CFS_TImagingGeneralPanel extends JPanel {
 			if (iStatus.equals(ConnectionState.Started)) {
 				if (iModel.getNrOfRunningJobs() > 0) {
 					int result = JOptionPane.showConfirmDialog(null, Loc.translate("cfsimaging.message.stop"), Loc.translate("cfsimaging.label.stop"), JOptionPane.YES_NO_OPTION);
-					// 0 is JOptionPane.YES_OPTION. Any other answer, including closing the dialog,
-					// leaves the engine running.
-					if (result == 0) {
+					// Any answer other than yes, including closing the dialog, leaves the engine
+					// running.
+					if (result == JOptionPane.YES_OPTION) {
 						stop();
 					}				
 				} else {
