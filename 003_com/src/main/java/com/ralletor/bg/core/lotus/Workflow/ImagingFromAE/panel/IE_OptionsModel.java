@@ -269,8 +269,8 @@ public class IE_OptionsModel extends TGF_TDefaultOptionsModel
                     , null
                     , null
                     , JOptionPane.YES_OPTION);
-            // Only "No" (1) declines. Closing the dialog returns -1 and so counts as accepting.
-            if (choice == 1) {
+            // Only "No" declines. Closing the dialog returns CLOSED_OPTION and so counts as accepting.
+            if (choice == JOptionPane.NO_OPTION) {
               //"No" was selected"
               ok = false;
             }
