@@ -105,12 +105,12 @@ public class CFS_TCDIPanel extends CFS_TFripPanel
 		iPerUnit.addActionListener(new PerUnitsListener());
 
 		((BG_TNumericTextField)iGUIFields[10]).addChangeListener(new PerValueListener());
-		lCDIPanel.add(0,0,new JLabel(Loc.translate("cfsfrip.caption.PixelClock")),17,0);
+		lCDIPanel.add(0,0,new JLabel(Loc.translate("cfsfrip.caption.PixelClock")),BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.NONE_FILL);
 		iPeriLab = new JLabel((Loc.translate("cfsfrip.caption.Perimeter")));
-		lCDIPanel.add(1,0,iPeriLab,17,0);
-		lCDIPanel.add(0,1,iGUIFields[11],17,0);
-		lCDIPanel.add(1,1,iGUIFields[10],17,0);
-		lCDIPanel.add(1,2,iPerUnit,13,0);  
+		lCDIPanel.add(1,0,iPeriLab,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.NONE_FILL);
+		lCDIPanel.add(0,1,iGUIFields[11],BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.NONE_FILL);
+		lCDIPanel.add(1,1,iGUIFields[10],BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.NONE_FILL);
+		lCDIPanel.add(1,2,iPerUnit,BG_TGridPanel.EAST_ANCHOR,BG_TGridPanel.NONE_FILL);  
 		getTabPane().add(Loc.translate("cfsfrip.caption.CDI"), lCDIPanel);
 		
 	}
