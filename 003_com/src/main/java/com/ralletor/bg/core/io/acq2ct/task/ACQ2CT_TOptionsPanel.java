@@ -151,42 +151,42 @@ public class ACQ2CT_TOptionsPanel extends TGF_TAbstractOptionsPanel{
 
         //Keep checkboxes
         //put keep panel together
-        BG_TGridPanel lKeep = new BG_TGridPanel(18,1,false);
+        BG_TGridPanel lKeep = new BG_TGridPanel(BG_TGridPanel.NORTHWEST_ANCHOR,1,false);
         lKeep.setBorder(new TitledBorder(Loc.translate("acq2ct.keep")));
 
-        lKeep.add(0,0,iProcessPixelMask,17,1);
-        lKeep.add(1,0,iProcessLWMask,17,1);
+        lKeep.add(0,0,iProcessPixelMask,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lKeep.add(1,0,iProcessLWMask,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
 
         //put add panel together
-        BG_TGridPanel lAdd = new BG_TGridPanel(18,1,false);
+        BG_TGridPanel lAdd = new BG_TGridPanel(BG_TGridPanel.NORTHWEST_ANCHOR,1,false);
         lAdd.setBorder(new TitledBorder(Loc.translate("acq2ct.add")));
 
-        lAdd.add(0,0,iAddIcon,18,1);
-        lAdd.add(1,0,iAddPreview,18,1);
+        lAdd.add(0,0,iAddIcon,BG_TGridPanel.NORTHWEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lAdd.add(1,0,iAddPreview,BG_TGridPanel.NORTHWEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
 
         // Keep_Indexed checkbox
 
-        BG_TGridPanel lAddPreview = new BG_TGridPanel(18,1,false);
+        BG_TGridPanel lAddPreview = new BG_TGridPanel(BG_TGridPanel.NORTHWEST_ANCHOR,1,false);
         lAddPreview.setInsets(new Insets(0,8,0,0));
-        lAddPreview.add(0,0,iKeepIndexed,17,1);
+        lAddPreview.add(0,0,iKeepIndexed,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
 
         //put process panel together
 
-        BG_TGridPanel lProcessPanel = new BG_TGridPanel(18,1,false);
+        BG_TGridPanel lProcessPanel = new BG_TGridPanel(BG_TGridPanel.NORTHWEST_ANCHOR,1,false);
         lProcessPanel.setInsets(new Insets(0,16,0,0));
-        lProcessPanel.add(0,0,iProcessLabel,17,1);
-        lProcessPanel.add(1,0,iProcessList,17,1);
+        lProcessPanel.add(0,0,iProcessLabel,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lProcessPanel.add(1,0,iProcessList,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
 
         //put rgb2cmyk panel together
 
-        BG_TGridPanel lRGBPanel = new BG_TGridPanel(18,1,false);
+        BG_TGridPanel lRGBPanel = new BG_TGridPanel(BG_TGridPanel.NORTHWEST_ANCHOR,1,false);
         lRGBPanel.setInsets(new Insets(0,16,0,0));
-        lRGBPanel.add(0,0,iRGBProfileLabel,17,1);
-        lRGBPanel.add(1,0,iRGBProfileList,17,1);
-        lRGBPanel.add(2,0,iCMYKProfileLabel,17,1);
-        lRGBPanel.add(3,0,iCMYKProfileList,17,1);
-        lRGBPanel.add(4,0,iRenderingLabel,17,1);
-        lRGBPanel.add(5,0,iRenderingList,17,1);
+        lRGBPanel.add(0,0,iRGBProfileLabel,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lRGBPanel.add(1,0,iRGBProfileList,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lRGBPanel.add(2,0,iCMYKProfileLabel,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lRGBPanel.add(3,0,iCMYKProfileList,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lRGBPanel.add(4,0,iRenderingLabel,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lRGBPanel.add(5,0,iRenderingList,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
 
 
         //put inkconv panel together
@@ -210,38 +210,38 @@ public class ACQ2CT_TOptionsPanel extends TGF_TAbstractOptionsPanel{
         iInkConvProdList.addItem(Loc.translate("acq2ct.inkconv.gcr"));
         iInkConvProdList.addItem(Loc.translate("acq2ct.inkconv.ucr"));
 
-        BG_TGridPanel lCMYKPanel = new BG_TGridPanel(18,1,false);
+        BG_TGridPanel lCMYKPanel = new BG_TGridPanel(BG_TGridPanel.NORTHWEST_ANCHOR,1,false);
         lCMYKPanel.setBorder(new TitledBorder(Loc.translate("acq2ct.inkconv")));
-        lCMYKPanel.add(0,0,iInkConvProdLabel,17,1);
-        lCMYKPanel.add(1,0,iInkConvProdList,17,1);
-        lCMYKPanel.add(2,0,iInkConvProfLabel,17,1);
-        lCMYKPanel.add(3,0,iInkConvProfList,17,1);
+        lCMYKPanel.add(0,0,iInkConvProdLabel,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lCMYKPanel.add(1,0,iInkConvProdList,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lCMYKPanel.add(2,0,iInkConvProfLabel,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        lCMYKPanel.add(3,0,iInkConvProfList,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
 
 
-        BG_TGridPanel l1 = new BG_TGridPanel(18,1,true);
-        l1.add(0,0,lKeep,17,1);
-        l1.add(1,0,lAdd,17,1);
-        l1.add(2,0,lAddPreview,17,1);
+        BG_TGridPanel l1 = new BG_TGridPanel(BG_TGridPanel.NORTHWEST_ANCHOR,1,true);
+        l1.add(0,0,lKeep,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        l1.add(1,0,lAdd,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        l1.add(2,0,lAddPreview,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
 
-        BG_TGridPanel l2 = new BG_TGridPanel(18,1,false);
+        BG_TGridPanel l2 = new BG_TGridPanel(BG_TGridPanel.NORTHWEST_ANCHOR,1,false);
         l2.setBorder(new TitledBorder(Loc.translate("acq2ct.rgb2cmyk")));
-                l2.add(0,0,iDeviceLinkProfile,17,1);
-                l2.add(1,0,lProcessPanel,17,1);
-                l2.add(2,0,iDeviceProfiles,17,1);
-                l2.add(3,0,lRGBPanel,17,1);
+                l2.add(0,0,iDeviceLinkProfile,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+                l2.add(1,0,lProcessPanel,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+                l2.add(2,0,iDeviceProfiles,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+                l2.add(3,0,lRGBPanel,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
 
 
-        BG_TGridPanel l3 = new BG_TGridPanel(18,1,false);
-        l3.add(0,0,lCMYKPanel,17,1);
+        BG_TGridPanel l3 = new BG_TGridPanel(BG_TGridPanel.NORTHWEST_ANCHOR,1,false);
+        l3.add(0,0,lCMYKPanel,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
 
-        BG_TGridPanel l = new BG_TGridPanel(18,3,false);
+        BG_TGridPanel l = new BG_TGridPanel(BG_TGridPanel.NORTHWEST_ANCHOR,3,false);
         l.setBorder(new CompoundBorder(new BevelBorder(BevelBorder.RAISED),new EmptyBorder(10,10,10,10)));
-        l.add(0,0,l1,17,1);
-        l.add(0,1,l2,17,1);
+        l.add(0,0,l1,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
+        l.add(0,1,l2,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
                 // The ink conversion panel is shown only with the flbatchcms license. Its controls
                 // are still created, filled and listened to without it.
                 if (iInkConvLicense)
-            l.add(0,2,l3,17,1);
+            l.add(0,2,l3,BG_TGridPanel.WEST_ANCHOR,BG_TGridPanel.BOTH_FILL);
 
         this.setLayout(new BorderLayout(5,5));
         this.add(l,BorderLayout.CENTER);
