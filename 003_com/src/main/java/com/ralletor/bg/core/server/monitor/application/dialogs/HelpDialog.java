@@ -148,10 +148,10 @@ public class HelpDialog extends JDialog
     table1.setForeground(Color.black);
     table1.setBackground(Color.lightGray);
 
-    BG_TGridPanel buttonpanel = new BG_TGridPanel(10, 1, true);
+    BG_TGridPanel buttonpanel = new BG_TGridPanel(BG_TGridPanel.CENTER_ANCHOR, 1, true);
     iBClose.addActionListener(iMyButtonListener);
 
-    buttonpanel.add(0, 0, iBClose, 10, 2);
+    buttonpanel.add(0, 0, iBClose, BG_TGridPanel.CENTER_ANCHOR, BG_TGridPanel.HOR_FILL);
 
     panel.add(sp1, BorderLayout.CENTER);
     panel.add(iLCurrent, BorderLayout.NORTH);
