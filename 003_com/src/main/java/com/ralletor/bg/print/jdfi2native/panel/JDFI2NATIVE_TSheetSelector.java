@@ -123,9 +123,9 @@ public class JDFI2NATIVE_TSheetSelector extends JPanel
     iRangeFieldSheetsBack.setEditListener(new SheetsEditFieldListener(false));
     iRangeFieldSheetsBack.setRadioBtnsListener(iSheetsRadioBtnsListener);
 
-    BG_TGridPanel lGrid = new BG_TGridPanel(17, 1, false);
-    lGrid.add(0, 0, iRangeFieldSheetsFront, 17, 1);
-    lGrid.add(1, 0, iRangeFieldSheetsBack, 17, 1);
+    BG_TGridPanel lGrid = new BG_TGridPanel(BG_TGridPanel.WEST_ANCHOR, 1, false);
+    lGrid.add(0, 0, iRangeFieldSheetsFront, BG_TGridPanel.WEST_ANCHOR, BG_TGridPanel.BOTH_FILL);
+    lGrid.add(1, 0, iRangeFieldSheetsBack, BG_TGridPanel.WEST_ANCHOR, BG_TGridPanel.BOTH_FILL);
 
     add(lGrid);
   }
