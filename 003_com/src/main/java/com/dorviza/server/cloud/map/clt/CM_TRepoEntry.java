@@ -51,9 +51,9 @@ public abstract class CM_TRepoEntry implements BG_IPackable, BG_IHumanReadable {
      * Equality rests on the node id alone. An entry without an id equals nothing, not even itself.
      */
     @Override
-    public boolean equals(Object obj0) {
-        if (iNodeId != null && obj0 != null && obj0 instanceof CM_TRepoEntry)
-            return iNodeId.equals(((CM_TRepoEntry)obj0).getNodeId());
+    public boolean equals(Object aObject) {
+        if (iNodeId != null && aObject != null && aObject instanceof CM_TRepoEntry)
+            return iNodeId.equals(((CM_TRepoEntry)aObject).getNodeId());
         else
             return false;
     }
