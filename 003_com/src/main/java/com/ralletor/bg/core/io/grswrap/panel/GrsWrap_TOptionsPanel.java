@@ -268,25 +268,25 @@ public class GrsWrap_TOptionsPanel extends Any2GRS_TOptionsPanel {
 		}
 
 		public Component getListCellRendererComponent(
-			JList jlist,
-			Object object,
-			int index,
-			boolean flag,
-			boolean flag1) {
-			Hashtable value = (Hashtable) object;
+			JList aList,
+			Object aValue,
+			int aIndex,
+			boolean aIsSelected,
+			boolean aCellHasFocus) {
+			Hashtable value = (Hashtable) aValue;
 			// Index -1 is the closed combo's display cell. Under CDE/Motif it is drawn transparent
 			// there and opaque everywhere else.
 			if (UIManager
 				.getLookAndFeel()
 				.getName()
 				.equals("CDE/Motif")
-				&& (index == -1))
+				&& (aIndex == -1))
 				setOpaque(false);
 			else
 				setOpaque(true);
 			// A null item, such as no selection yet, renders as an empty cell.
-			if (object != null) {
-				if (flag) {
+			if (aValue != null) {
+				if (aIsSelected) {
 					setBackground(
 						UIManager.getColor("ComboBox.selectionBackground"));
 					setForeground(
