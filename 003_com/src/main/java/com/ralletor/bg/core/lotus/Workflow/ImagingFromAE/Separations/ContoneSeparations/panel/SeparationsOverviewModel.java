@@ -246,8 +246,8 @@ public class SeparationsOverviewModel extends AbstractTableModel
 			return iPossibleValues.size();
 		}
 		
-		public Object getElementAt(int paramInt) {
-			return iPossibleValues.get(paramInt);
+		public Object getElementAt(int aIndex) {
+			return iPossibleValues.get(aIndex);
 		}
 
 		public Object getSelectedItem() 
