@@ -4,14 +4,14 @@ import com.ralletor.bg.core.server.ui.tgf.TGF_TAbstractOptionsModel;
 
 public class MPS_TOptionsModel extends TGF_TAbstractOptionsModel
 {
-  public Object getOption(String paramString)
+  public Object getOption(String aName)
   {
-    return getOptions().get(paramString);
+    return getOptions().get(aName);
   }
 
-  public Object setOption(String paramString, Object paramObject)
+  public Object setOption(String aName, Object aValue)
   {
-    return getOptions().put(paramString, paramObject);
+    return getOptions().put(aName, aValue);
   }
 
   public boolean IsOutputSectionDisabled()
