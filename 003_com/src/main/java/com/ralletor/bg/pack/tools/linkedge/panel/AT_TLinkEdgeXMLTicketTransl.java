@@ -93,58 +93,58 @@ public class AT_TLinkEdgeXMLTicketTransl extends AT_IXMLTicketTransl
     // Options are copied only when present, mostly as their toString() form. Attribute names do
     // not always match option names: XMP becomes eg:XMLXMP and JPEGAntiAliasing becomes
     // eg:JPEGAntiAlias.
-    Object obj=aOptions.get("PAF");
-    if(obj!=null)
+    Object paf=aOptions.get("PAF");
+    if(paf!=null)
     {
-      attr.put("eg:PAF",obj.toString());
+      attr.put("eg:PAF",paf.toString());
     }
     
-    Object obj1=aOptions.get("XML");
-    if(obj1!=null)
+    Object xml=aOptions.get("XML");
+    if(xml!=null)
     {
-      attr.put("eg:XML",obj1.toString());
+      attr.put("eg:XML",xml.toString());
     }
     
-    Object obj2=aOptions.get("XMP");
-    if(obj2!=null)
+    Object xmp=aOptions.get("XMP");
+    if(xmp!=null)
     {
-      attr.put("eg:XMLXMP",obj2.toString());
+      attr.put("eg:XMLXMP",xmp.toString());
     }
     
-    Object obj3=aOptions.get("IncludeFonts");
-    if(obj3!=null)
+    Object includeFonts=aOptions.get("IncludeFonts");
+    if(includeFonts!=null)
     {
-      attr.put("eg:IncludeFonts",obj3.toString());
+      attr.put("eg:IncludeFonts",includeFonts.toString());
     }
     
-    Object obj4=aOptions.get("UnpackInLocalDir");
-    if(obj4!=null)
+    Object unpackInLocalDir=aOptions.get("UnpackInLocalDir");
+    if(unpackInLocalDir!=null)
     {
-      attr.put("eg:UnpackInLocalDir",obj4.toString());
+      attr.put("eg:UnpackInLocalDir",unpackInLocalDir.toString());
     }
     
-    Object obj5=aOptions.get("UsePassWord");
-    if(obj5!=null)
+    Object usePassWord=aOptions.get("UsePassWord");
+    if(usePassWord!=null)
     {
-      attr.put("eg:UsePassWord",obj5.toString());
+      attr.put("eg:UsePassWord",usePassWord.toString());
     }
     
-    Object obj6=aOptions.get("PassWord");
-    if(obj6!=null)
+    Object passWord=aOptions.get("PassWord");
+    if(passWord!=null)
     {
       // Unlike the other options, PassWord is put as the object itself.
-      attr.put("eg:PassWord",obj6);
+      attr.put("eg:PassWord",passWord);
     }
     
     // eg:XMLMetric is always written. It is "false" only for a BG_TUInt32 whose intValue is not 1,
     // so BG_TUInt32(0) and BG_TUInt32(2) give "false", while a Boolean false or a missing option
     // gives "true".
-    Object obj7=aOptions.get("XMLMetric");
-    if(obj7!=null)
+    Object xmlMetric=aOptions.get("XMLMetric");
+    if(xmlMetric!=null)
     {
-      if (obj7 instanceof BG_TUInt32)
+      if (xmlMetric instanceof BG_TUInt32)
       {
-        BG_TUInt32 data=(BG_TUInt32) obj7;
+        BG_TUInt32 data=(BG_TUInt32) xmlMetric;
         if(data.intValue()==1)
         {
           attr.put("eg:XMLMetric",new String("true"));
@@ -164,10 +164,10 @@ public class AT_TLinkEdgeXMLTicketTransl extends AT_IXMLTicketTransl
       attr.put("eg:XMLMetric",new String("true"));
     }
     
-    Object obj8=aOptions.get("JPEG");
-    if(obj8!=null)
+    Object jpeg=aOptions.get("JPEG");
+    if(jpeg!=null)
     {
-      attr.put("eg:JPEG",obj8.toString());
+      attr.put("eg:JPEG",jpeg.toString());
     }
   
     // exclusive options: resolution vs number of rows/cols
