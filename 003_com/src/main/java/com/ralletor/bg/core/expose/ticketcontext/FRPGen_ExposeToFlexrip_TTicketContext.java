@@ -977,63 +977,63 @@ public class FRPGen_ExposeToFlexrip_TTicketContext implements AT_ITicketContext
         if (aName.equals("AsXML")) {
             // XML Ticket header
             Hashtable top = new Hashtable(10);
-            Hashtable inks123 = new Hashtable(3);
-            Hashtable trans123 = new Hashtable(6);
-            String[] ScaletoFit = GetKnownParams();
-            Object obj123 = null;
-            String name123 = "";
-            for (int zcount123 = 0; zcount123 < ScaletoFit.length; zcount123++) {
-                name123 = ScaletoFit[zcount123];
-                if (name123.equals("Inks")) {
-                    obj123 = GetParam("InkSelection");
+            Hashtable inks = new Hashtable(3);
+            Hashtable transformation = new Hashtable(6);
+            String[] knownParams = GetKnownParams();
+            Object value = null;
+            String name = "";
+            for (int i = 0; i < knownParams.length; i++) {
+                name = knownParams[i];
+                if (name.equals("Inks")) {
+                    value = GetParam("InkSelection");
                     // "*" means all inks are selected; otherwise InkSelection is a Vector of
                     // combinations, each a Vector of ink tables, or the registered "" default,
                     // which gives an empty selection.
-                    if (obj123.toString().equals("*")) {
-                        inks123.put("AllInks", Boolean.TRUE);
+                    if (value.toString().equals("*")) {
+                        inks.put("AllInks", Boolean.TRUE);
                         if (GetParam("TechInks").toString().equals("ILLEGAL")) {
-                            inks123.put("TechInks", Boolean.FALSE);
+                            inks.put("TechInks", Boolean.FALSE);
                         } else {
-                            inks123.put("TechInks", GetParam("TechInks"));
+                            inks.put("TechInks", GetParam("TechInks"));
                         }
                     } else {
-                        inks123.put("AllInks", Boolean.FALSE);
-                        Vector inks1234 = (obj123 instanceof Vector) ? (Vector) obj123 : new Vector();
-                        Vector xmlvector2345 = new Vector();
-                        for (int zcount2345 = 0; zcount2345 < inks1234.size(); zcount2345++) {
-                            Vector xmlvector3456 = (Vector) inks1234.elementAt(zcount2345);
-                            Vector xmlinksel4567 = new Vector();
-                            for (int zcount4567 = 0; zcount4567 < xmlvector3456.size(); zcount4567++) {
+                        inks.put("AllInks", Boolean.FALSE);
+                        Vector inkSelection = (value instanceof Vector) ? (Vector) value : new Vector();
+                        Vector xmlInkSelection = new Vector();
+                        for (int j = 0; j < inkSelection.size(); j++) {
+                            Vector combination = (Vector) inkSelection.elementAt(j);
+                            Vector xmlInkNumbers = new Vector();
+                            for (int k = 0; k < combination.size(); k++) {
                                 // Only the 0-based InkNr of each ink is written, matching the
                                 // ink-number form that SetParam accepts.
-                                xmlinksel4567.addElement(((BG_TUInt32) ((Hashtable) xmlvector3456.get(zcount4567)).get("InkNr")).intValue());
+                                xmlInkNumbers.addElement(((BG_TUInt32) ((Hashtable) combination.get(k)).get("InkNr")).intValue());
                             }
-                            xmlvector2345.addElement(xmlinksel4567);
+                            xmlInkSelection.addElement(xmlInkNumbers);
                         }
-                        inks123.put("InkSelection", xmlvector2345);
+                        inks.put("InkSelection", xmlInkSelection);
                     }
-                } else if (name123.equals("ScaleV") ||
-                           name123.equals("ScaleH") ||
-                           name123.equals("Rotate") ||
-                           name123.equals("DistFromFile") ||
-                           name123.equals("DistortionV") ||
-                           name123.equals("DistortionH") ||
-                           name123.equals("DistortionHTop") ||
-                           name123.equals("DistortionHDown")) {
-                    obj123 = GetParam(name123);
-                    if (obj123 != null) {
-                        trans123.put(name123, obj123);
+                } else if (name.equals("ScaleV") ||
+                           name.equals("ScaleH") ||
+                           name.equals("Rotate") ||
+                           name.equals("DistFromFile") ||
+                           name.equals("DistortionV") ||
+                           name.equals("DistortionH") ||
+                           name.equals("DistortionHTop") ||
+                           name.equals("DistortionHDown")) {
+                    value = GetParam(name);
+                    if (value != null) {
+                        transformation.put(name, value);
                     }
                 } else {
-                    obj123 = GetParam(name123);
+                    value = GetParam(name);
                     // Top-level values equal to "ILLEGAL" are left out of the XML.
-                    if (obj123 != null && !obj123.toString().equals("ILLEGAL")) {
-                        top.put(name123, obj123);
+                    if (value != null && !value.toString().equals("ILLEGAL")) {
+                        top.put(name, value);
                     }
                 }
             }
-            top.put("Inks", inks123);
-            top.put("Transformation", trans123);
+            top.put("Inks", inks);
+            top.put("Transformation", transformation);
             // convert to xml
             AT_TExposeXMLTicketTransl vTranslator = new AT_TExposeXMLTicketTransl(false);
             vTranslator.NewDocument("EXPOSEPARAM");
