@@ -249,20 +249,20 @@ public class FRPBI_TMergingGroup extends BG_TGroup
 				
 				if (ht.containsKey("bi_mergeforcedays"))
 				{
-					String str1 = (String) ht.get("bi_mergeforcedays");
-					iForceOutTimePeriodField.update(1, str1, iDispatcherIcon);
+					String days = (String) ht.get("bi_mergeforcedays");
+					iForceOutTimePeriodField.update(1, days, iDispatcherIcon);
 				}
 				
 				if (ht.containsKey("bi_mergeforcehours"))
 				{
-					String str2 = (String) ht.get("bi_mergeforcehours");
-					iForceOutTimePeriodField.update(2, str2, iDispatcherIcon);
+					String hours = (String) ht.get("bi_mergeforcehours");
+					iForceOutTimePeriodField.update(2, hours, iDispatcherIcon);
 				}
 				
 				if (ht.containsKey("bi_mergeforceminutes"))
 				{
-					String str3 = (String) ht.get("bi_mergeforceminutes");
-					iForceOutTimePeriodField.update(3, str3, iDispatcherIcon);
+					String minutes = (String) ht.get("bi_mergeforceminutes");
+					iForceOutTimePeriodField.update(3, minutes, iDispatcherIcon);
 				}
 			}
 			if (str.equalsIgnoreCase("no"))
