@@ -120,8 +120,8 @@ public class CP_ProoferPanel extends JPanel
 		iHeight.setColumns(8 + digits);
 		iHeight.setTypeInfo(dimension);
 
-		String s2 = Loc.translate("ie.output.label.width") + ":";
-		String s3 = Loc.translate("ie.output.label.height") + ":";
+		String widthCaption = Loc.translate("ie.output.label.width") + ":";
+		String heightCaption = Loc.translate("ie.output.label.height") + ":";
 		iSizePanel = new JPanel();
 		iSizePanel.setOpaque(false);
 		iSizePanel.setLayout(new BoxLayout(iSizePanel, BoxLayout.LINE_AXIS));
@@ -129,7 +129,7 @@ public class CP_ProoferPanel extends JPanel
 		iSizePanel.add(iWidth);
 		iSizePanel.add(Box.createHorizontalStrut(20));
 
-		iHeightLabel = new TGC_TLabel(Loc.translate(s3));
+		iHeightLabel = new TGC_TLabel(Loc.translate(heightCaption));
 		iHeightLabel.setLabelFor(iHeight);
 		iSizePanel.add(iHeightLabel);
 
@@ -138,7 +138,7 @@ public class CP_ProoferPanel extends JPanel
 
 		// The container labels the whole row with the width text, and the height field carries its
 		// own inline label.
-		iSizeContainer = new TGC_TParameterContainer(group, iSizePanel, s2, true);
+		iSizeContainer = new TGC_TParameterContainer(group, iSizePanel, widthCaption, true);
 
 		// The trailing strut is added after the container is built and pads the row by the width
 		// of the substrate combo's arrow.
