@@ -930,14 +930,14 @@ public final class BUC_TPoint
 	public static T_TName GetTName1(CFS_TProxy aData) {
 		T_TName retval = new T_TName();
 		try {
-			String s1 = aData.GetServerTreeName().toLowerCase();
-			T_TCFS.FillTempl(retval, aData, s1, "TemplateNames", "global", (String)null, "date,misc");
-			T_TCFS.FillTempl(retval, aData, s1, "TemplateNames", "user", (String)null);
-			T_TCFS.FillTempl(retval, aData, s1, "TemplateNames", "global", "file", "fileinfo");
-			T_TCFS.FillTempl(retval, aData, s1, "TemplateNames", "global", "fileext", "fileinfo");
-			T_TCFS.FillTempl(retval, aData, s1, "TemplateNames", "global", "filefolder", "fileinfo");
-			T_TCFS.FillTempl(retval, aData, s1, "TemplateNames", "global", "filelocationname", "fileinfo");
-			T_TCFS.FillTempl(retval, aData, s1, "TemplateNames", "global", "file1stfolder", "fileinfo");
+			String serverTreeName = aData.GetServerTreeName().toLowerCase();
+			T_TCFS.FillTempl(retval, aData, serverTreeName, "TemplateNames", "global", (String)null, "date,misc");
+			T_TCFS.FillTempl(retval, aData, serverTreeName, "TemplateNames", "user", (String)null);
+			T_TCFS.FillTempl(retval, aData, serverTreeName, "TemplateNames", "global", "file", "fileinfo");
+			T_TCFS.FillTempl(retval, aData, serverTreeName, "TemplateNames", "global", "fileext", "fileinfo");
+			T_TCFS.FillTempl(retval, aData, serverTreeName, "TemplateNames", "global", "filefolder", "fileinfo");
+			T_TCFS.FillTempl(retval, aData, serverTreeName, "TemplateNames", "global", "filelocationname", "fileinfo");
+			T_TCFS.FillTempl(retval, aData, serverTreeName, "TemplateNames", "global", "file1stfolder", "fileinfo");
 			// This runs after all FillTempl calls, so "jobid" is removed whichever of them defined
 			// it.
 			retval.UnDefine("jobid");
