@@ -1559,19 +1559,19 @@ public class T_TName {
      */
     public BG_TURL Resolve(BG_TURL aURL) {
         BG_TURL lReturn = null;
-        String s1 = aURL.toString2();
-        String s2 = Resolve(s1);
-        if (WasFullyResolved(s2, s1)) {
-            if (s1.equals(s2)) {
+        String urlString = aURL.toString2();
+        String resolved = Resolve(urlString);
+        if (WasFullyResolved(resolved, urlString)) {
+            if (urlString.equals(resolved)) {
                 lReturn = aURL;
             } else {
                 try {
-                    lReturn = BG_TURL.FromString2(s2);
+                    lReturn = BG_TURL.FromString2(resolved);
                 } catch (Exception x) {
                     lReturn = aURL;
                     StringBuilder sb = new StringBuilder(80);
                     sb.append("Problem resolving ");
-                    sb.append(s1);
+                    sb.append(urlString);
                     String msg = sb.toString();
                     sLogger.debug(iCurrMarker, msg, x);
                     if (iErrorObserver != null) {
@@ -2535,21 +2535,21 @@ public class T_TName {
                         Hashtable aHT = new Hashtable();
                         p.put(sConditionalParams[1], aHT);
                         Iterator it = aDependencyVC.iterator();
-                        String str1 = null;
+                        String resolvedValue = null;
                         boolean canBeUnresolved = true;
                         while (it.hasNext()) {
                             String key = (String) it.next();
-                            str1 = aTName.ResolveKey(key);
+                            resolvedValue = aTName.ResolveKey(key);
                             if (!canBeUnresolved &&
-                                    (str1 != null) &&
-                                    ((str1 instanceof String))) {
-                                if (aTName.WasFullyResolved((String) str1, key)) {
+                                    (resolvedValue != null) &&
+                                    ((resolvedValue instanceof String))) {
+                                if (aTName.WasFullyResolved((String) resolvedValue, key)) {
                                     // ok
                                 } else {
-                                    throw new T_EDependencyException((String) str1);
+                                    throw new T_EDependencyException((String) resolvedValue);
                                 }
                             }
-                            aHT.put(key, str1);
+                            aHT.put(key, resolvedValue);
                         }
                     }
                 } else if (sScriptMethod.equals(method)) {
