@@ -122,10 +122,10 @@ public class T2K_TTicketSaveDialog extends JDialog
                 if (isVisible() && e.getSource() == iOptionPane
                      && (prop.equals(JOptionPane.VALUE_PROPERTY) ||
                          prop.equals(JOptionPane.INPUT_VALUE_PROPERTY))) {
-                    Object i = iOptionPane.getValue();
+                    Object value = iOptionPane.getValue();
 
                     // Ignores the change fired by the reset just below.
-                    if (i == JOptionPane.UNINITIALIZED_VALUE)
+                    if (value == JOptionPane.UNINITIALIZED_VALUE)
                         return;
                     
                     // Reset the JOptionPane's value since we can't have an 
@@ -133,7 +133,7 @@ public class T2K_TTicketSaveDialog extends JDialog
                     iOptionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
 
                     // Matches by the OK caption. The text is kept as typed and may be empty.
-                    if (i.equals(iYes))
+                    if (value.equals(iYes))
                     	iTicketName = iTextField.getText();
                     else
                     	iTicketName = null;
