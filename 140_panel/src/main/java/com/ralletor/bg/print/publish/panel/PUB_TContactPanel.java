@@ -58,11 +58,11 @@ public class PUB_TContactPanel extends JPanel implements TGF_IOptions
     setLayout(gb);
 
     GridBagConstraints cs = new GridBagConstraints();
-    // 17 is WEST; fill 0 is NONE and 2 is HORIZONTAL, so only the field column stretches.
-    cs.anchor = 17;
+    // Only the field column stretches.
+    cs.anchor = GridBagConstraints.WEST;
     cs.insets = new Insets(2, 2, 2, 2);
 
-    cs.fill = 0;
+    cs.fill = GridBagConstraints.NONE;
     cs.weightx = 0.0D;
     cs.weighty = 0.0D;
     cs.gridx = 0; cs.gridy = 0;
@@ -75,7 +75,7 @@ public class PUB_TContactPanel extends JPanel implements TGF_IOptions
     gb.setConstraints(this.iEmailLabel, cs);
     add(this.iEmailLabel);
 
-    cs.fill = 2;
+    cs.fill = GridBagConstraints.HORIZONTAL;
     cs.weightx = 1.0D;
     cs.gridx = 1; cs.gridy = 0;
     gb.setConstraints(this.iFirstNameE, cs);
