@@ -21,6 +21,7 @@ import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingConstants;
 
 public class VDP_PLA2PPML_TVariableFillGroup extends JPanel implements VDP_PLA2PPML_IOptionNames, ActionListener, PropertyChangeListener {
    protected static Vector sBlockSizeModel = new Vector(3);
@@ -63,9 +64,9 @@ public class VDP_PLA2PPML_TVariableFillGroup extends JPanel implements VDP_PLA2P
       this.iModel.setFireEvent("VDP_ORDER", true);
       this.iModel.addPropertyChangeListener("VDP_ORDER", this);
       this.iPreviewLbl = new JLabel(Loc.translate("vdp_pla2ppml.Preview"));
-      this.iPreviewPrintDir = new JLabel(" " + Loc.translate("vdp_pla2ppml.PrintDir"), new BG_TImageIcon("vdp_printdirarrow"), 11);
-      // 0 is CENTER, which replaces the alignment given in the constructor.
-      this.iPreviewPrintDir.setHorizontalAlignment(0);
+      this.iPreviewPrintDir = new JLabel(" " + Loc.translate("vdp_pla2ppml.PrintDir"), new BG_TImageIcon("vdp_printdirarrow"), SwingConstants.TRAILING);
+      // This replaces the alignment given in the constructor.
+      this.iPreviewPrintDir.setHorizontalAlignment(SwingConstants.CENTER);
       this.iPreviewOrder = new JLabel(sPreviewIcon[0]);
       this.iGaps = new VDP_PLA2PPML_TGapsGroup(this.iModel);
       this.iOneUpsPanel = new JPanel();
@@ -90,9 +91,8 @@ public class VDP_PLA2PPML_TVariableFillGroup extends JPanel implements VDP_PLA2P
       gbs.weightx = 0.0D;
       gbs.weighty = 1.0D;
       gbs.insets = new Insets(2, 2, 2, 2);
-      // 17 is WEST and 2 is HORIZONTAL fill.
-      gbs.anchor = 17;
-      gbs.fill = 2;
+      gbs.anchor = GridBagConstraints.WEST;
+      gbs.fill = GridBagConstraints.HORIZONTAL;
       settingsPnl.add(this.iBlockSizeLbl, gbs);
       ++gbs.gridx;
       gbs.weightx = 1.0D;
@@ -109,8 +109,8 @@ public class VDP_PLA2PPML_TVariableFillGroup extends JPanel implements VDP_PLA2P
       JPanel previewPnl = new JPanel(new GridBagLayout());
       GridBagConstraints gbp = new GridBagConstraints();
       JPanel previewSubpnl = new JPanel();
-      // 1 is Y_AXIS, which stacks the print-direction arrow above the order icon.
-      previewSubpnl.setLayout(new BoxLayout(previewSubpnl, 1));
+      // This stacks the print-direction arrow above the order icon.
+      previewSubpnl.setLayout(new BoxLayout(previewSubpnl, BoxLayout.Y_AXIS));
       this.iPreviewPrintDir.setAlignmentX(0.5F);
       this.iPreviewOrder.setAlignmentX(0.5F);
       previewSubpnl.add(this.iPreviewPrintDir);
@@ -121,8 +121,8 @@ public class VDP_PLA2PPML_TVariableFillGroup extends JPanel implements VDP_PLA2P
       gbp.weightx = 0.0D;
       gbp.weighty = 1.0D;
       gbp.insets = new Insets(6, 2, 2, 2);
-      gbp.anchor = 18;
-      gbp.fill = 0;
+      gbp.anchor = GridBagConstraints.NORTHWEST;
+      gbp.fill = GridBagConstraints.NONE;
       previewPnl.add(this.iPreviewLbl, gbp);
       ++gbp.gridx;
       gbp.insets = new Insets(6, 22, 6, 2);
@@ -133,8 +133,8 @@ public class VDP_PLA2PPML_TVariableFillGroup extends JPanel implements VDP_PLA2P
       gbm.gridy = 0;
       gbm.gridx = 0;
       gbm.insets = new Insets(0, 0, 4, 0);
-      gbm.anchor = 18;
-      gbm.fill = 0;
+      gbm.anchor = GridBagConstraints.NORTHWEST;
+      gbm.fill = GridBagConstraints.NONE;
       gbm.weightx = 1.0D;
       this.iOneUpsPanel.add(this.iOneUpsLbl, gbm);
       ++gbm.gridy;
@@ -147,8 +147,8 @@ public class VDP_PLA2PPML_TVariableFillGroup extends JPanel implements VDP_PLA2P
       gbgp.gridy = 0;
       gbgp.gridx = 0;
       gbgp.insets = new Insets(0, 0, 0, 0);
-      gbgp.anchor = 18;
-      gbgp.fill = 0;
+      gbgp.anchor = GridBagConstraints.NORTHWEST;
+      gbgp.fill = GridBagConstraints.NONE;
       gbgp.weightx = 1.0D;
       gapsPanelPnl.add(this.iGaps, gbgp);
       ++gbgp.gridx;
@@ -159,8 +159,8 @@ public class VDP_PLA2PPML_TVariableFillGroup extends JPanel implements VDP_PLA2P
       gbm1.gridy = 0;
       gbm1.gridx = 0;
       gbm1.insets = new Insets(2, 2, 2, 2);
-      gbm1.anchor = 18;
-      gbm1.fill = 2;
+      gbm1.anchor = GridBagConstraints.NORTHWEST;
+      gbm1.fill = GridBagConstraints.HORIZONTAL;
       gbm1.weightx = 0.0D;
       mainPanel.add(settingsPnl, gbm1);
       ++gbm1.gridy;
@@ -171,7 +171,7 @@ public class VDP_PLA2PPML_TVariableFillGroup extends JPanel implements VDP_PLA2P
       // This empty panel in the next row and column takes up all the extra space, so the content
       // stays in the top-left corner.
       ++gbm1.gridx;
-      gbm1.fill = 1;
+      gbm1.fill = GridBagConstraints.BOTH;
       gbm1.weightx = 1.0D;
       gbm1.weighty = 1.0D;
       mainPanel.add(new JPanel(), gbm1);
