@@ -37,7 +37,7 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
   private static final int sBackStageEdit = 3;
   private static final int sArtPro = 4;
   /**
-   * Indexed by the constants above: 0 Plato, 1 FastImpose, 2 PackEdge, 3 BackStageEdit, 4 ArtPro.
+   * Indexed by the constants above.
    */
   private JCheckBox[] iBtns = new JCheckBox[5];
   private JPanel iPanel;
@@ -58,21 +58,21 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
   
   private JPanel CreateConfigPanel()
   {
-    this.iBtns[3] = new JCheckBox(Loc.translate("te.lab.backstageedit"));
+    this.iBtns[sBackStageEdit] = new JCheckBox(Loc.translate("te.lab.backstageedit"));
     // Every box starts selected, and keeps that value when RecallConfigPanel cannot read its key.
-    this.iBtns[3].setSelected(true);
+    this.iBtns[sBackStageEdit].setSelected(true);
     
-    this.iBtns[1] = new JCheckBox(Loc.translate("te.lab.fastimpose"));
-    this.iBtns[1].setSelected(true);
+    this.iBtns[sFastImpose] = new JCheckBox(Loc.translate("te.lab.fastimpose"));
+    this.iBtns[sFastImpose].setSelected(true);
     
-    this.iBtns[2] = new JCheckBox(Loc.translate("te.lab.packedge"));
-    this.iBtns[2].setSelected(true);
+    this.iBtns[sPackEdge] = new JCheckBox(Loc.translate("te.lab.packedge"));
+    this.iBtns[sPackEdge].setSelected(true);
     
-    this.iBtns[0] = new JCheckBox(Loc.translate("te.lab.plato"));
-    this.iBtns[0].setSelected(true);
+    this.iBtns[sPlato] = new JCheckBox(Loc.translate("te.lab.plato"));
+    this.iBtns[sPlato].setSelected(true);
     
-    this.iBtns[4] = new JCheckBox(Loc.translate("te.lab.artpro"));
-    this.iBtns[4].setSelected(true);
+    this.iBtns[sArtPro] = new JCheckBox(Loc.translate("te.lab.artpro"));
+    this.iBtns[sArtPro].setSelected(true);
     
 
 
@@ -94,10 +94,10 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
 
     JPanel ConfPanel = new JPanel(new GridLayout(4, 1, 5, 5));
     ConfPanel.setOpaque(false);
-    ConfPanel.add(this.iBtns[4]);
-    ConfPanel.add(this.iBtns[1]);
-    ConfPanel.add(this.iBtns[2]);
-    ConfPanel.add(this.iBtns[0]);
+    ConfPanel.add(this.iBtns[sArtPro]);
+    ConfPanel.add(this.iBtns[sFastImpose]);
+    ConfPanel.add(this.iBtns[sPackEdge]);
+    ConfPanel.add(this.iBtns[sPlato]);
     
 
 
@@ -128,9 +128,8 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
     gc.gridx = 0;
     gc.gridy = 0;
     gc.weightx = 1.0D;
-    // 18 is NORTHWEST and 2 is HORIZONTAL.
-    gc.anchor = 18;
-    gc.fill = 2;
+    gc.anchor = GridBagConstraints.NORTHWEST;
+    gc.fill = GridBagConstraints.HORIZONTAL;
     mainPanel.add(nLabel, gc);
     
 
@@ -171,7 +170,7 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
     try
     {
       val = ((Boolean)confProxy.Get("Resources/Tasks/EditorMonitor/BackStageEdit/Enabled")).booleanValue();
-      this.iBtns[3].setSelected(val);
+      this.iBtns[sBackStageEdit].setSelected(val);
     }
     catch (Exception e) {}
     
@@ -180,7 +179,7 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
     try
     {
       val = ((Boolean)confProxy.Get("Resources/Tasks/EditorMonitor/PackEdge/Enabled")).booleanValue();
-      this.iBtns[2].setSelected(val);
+      this.iBtns[sPackEdge].setSelected(val);
     }
     catch (Exception e) {}
     
@@ -189,7 +188,7 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
     try
     {
       val = ((Boolean)confProxy.Get("Resources/Tasks/EditorMonitor/ArtPro/Enabled")).booleanValue();
-      this.iBtns[4].setSelected(val);
+      this.iBtns[sArtPro].setSelected(val);
     }
     catch (Exception e) {}
     
@@ -198,7 +197,7 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
     try
     {
       val = ((Boolean)confProxy.Get("Resources/Tasks/EditorMonitor/Plato/Enabled")).booleanValue();
-      this.iBtns[0].setSelected(val);
+      this.iBtns[sPlato].setSelected(val);
     }
     catch (Exception e) {}
     
@@ -207,7 +206,7 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
     try
     {
       val = ((Boolean)confProxy.Get("Resources/Tasks/EditorMonitor/FastImpose/Enabled")).booleanValue();
-      this.iBtns[1].setSelected(val);
+      this.iBtns[sFastImpose].setSelected(val);
     }
     catch (Exception e) {}
     
@@ -250,31 +249,31 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
 	// Each write has its own try, so one failing key does not stop the others.
 	try
 	{
-	  confProxy.SetAt("Resources/Tasks/EditorMonitor/ArtPro/Enabled", this.iBtns[4].isSelected() ? Boolean.TRUE : Boolean.FALSE);
+	  confProxy.SetAt("Resources/Tasks/EditorMonitor/ArtPro/Enabled", this.iBtns[sArtPro].isSelected() ? Boolean.TRUE : Boolean.FALSE);
 	}
 	catch (Exception ex) {
 	  ex.printStackTrace();
 	}
 	try {
-	  confProxy.SetAt("Resources/Tasks/EditorMonitor/PackEdge/Enabled", this.iBtns[2].isSelected() ? Boolean.TRUE : Boolean.FALSE);
+	  confProxy.SetAt("Resources/Tasks/EditorMonitor/PackEdge/Enabled", this.iBtns[sPackEdge].isSelected() ? Boolean.TRUE : Boolean.FALSE);
 	}
 	catch (Exception ex) {
 	  ex.printStackTrace();
 	}
 	try {
-	  confProxy.SetAt("Resources/Tasks/EditorMonitor/Plato/Enabled", this.iBtns[0].isSelected() ? Boolean.TRUE : Boolean.FALSE);
+	  confProxy.SetAt("Resources/Tasks/EditorMonitor/Plato/Enabled", this.iBtns[sPlato].isSelected() ? Boolean.TRUE : Boolean.FALSE);
 	}
 	catch (Exception ex) {
 	  ex.printStackTrace();
 	}
 	try {
-	  confProxy.SetAt("Resources/Tasks/EditorMonitor/FastImpose/Enabled", this.iBtns[1].isSelected() ? Boolean.TRUE : Boolean.FALSE);
+	  confProxy.SetAt("Resources/Tasks/EditorMonitor/FastImpose/Enabled", this.iBtns[sFastImpose].isSelected() ? Boolean.TRUE : Boolean.FALSE);
 	}
 	catch (Exception ex) {
 	  ex.printStackTrace();
 	}
 	try {
-	  confProxy.SetAt("Resources/Tasks/EditorMonitor/BackStageEdit/Enabled", this.iBtns[3].isSelected() ? Boolean.TRUE : Boolean.FALSE);
+	  confProxy.SetAt("Resources/Tasks/EditorMonitor/BackStageEdit/Enabled", this.iBtns[sBackStageEdit].isSelected() ? Boolean.TRUE : Boolean.FALSE);
 	}
 	catch (Exception ex) {
 	  ex.printStackTrace();
