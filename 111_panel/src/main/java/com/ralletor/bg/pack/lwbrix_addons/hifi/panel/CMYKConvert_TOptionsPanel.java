@@ -106,11 +106,10 @@ public class CMYKConvert_TOptionsPanel extends TGF_TAbstractOptionsPanel
       GridBagConstraints constraints = new GridBagConstraints();
       constraints.gridwidth = 1;
       constraints.gridheight = 1;
-      // 17 is GridBagConstraints.WEST and fill 0 is NONE. Each button sits at the left of its row
-      // at its natural size.
-      constraints.anchor = 17;
+      // Each button sits at the left of its row at its natural size.
+      constraints.anchor = GridBagConstraints.WEST;
       constraints.insets.right = 50;
-      constraints.fill = 0;
+      constraints.fill = GridBagConstraints.NONE;
 
       constraints.gridx = 0; constraints.gridy = 0;
       gridbag.setConstraints(iConvert3, constraints);
@@ -187,9 +186,9 @@ public class CMYKConvert_TOptionsPanel extends TGF_TAbstractOptionsPanel
       GridBagConstraints constraints = new GridBagConstraints();
       constraints.gridwidth = 1;
       constraints.gridheight = 1;
-      constraints.anchor = 17;
+      constraints.anchor = GridBagConstraints.WEST;
       constraints.insets.right = 50;
-      constraints.fill = 0;
+      constraints.fill = GridBagConstraints.NONE;
 
       constraints.gridx = 0; constraints.gridy = 0;
       gridbag.setConstraints(iConvert1, constraints);
@@ -350,8 +349,8 @@ public class CMYKConvert_TOptionsPanel extends TGF_TAbstractOptionsPanel
       "Flatten", false);
 
     DoTheLayout();
-    // 0 is BevelBorder.RAISED. The empty border adds 10 pixels of padding on each side.
-    setBorder(new CompoundBorder(new BevelBorder(0), new EmptyBorder(10, 10, 10, 10)));
+    // The empty border adds 10 pixels of padding on each side.
+    setBorder(new CompoundBorder(new BevelBorder(BevelBorder.RAISED), new EmptyBorder(10, 10, 10, 10)));
   }
 
   /**
@@ -517,12 +516,12 @@ public class CMYKConvert_TOptionsPanel extends TGF_TAbstractOptionsPanel
     sources.setLayout(gridbag);
     GridBagConstraints constraints = new GridBagConstraints();
 
-    constraints.anchor = 17;
+    constraints.anchor = GridBagConstraints.WEST;
     constraints.weighty = 1.0D;
     constraints.weightx = 1.0D;
     constraints.insets = new Insets(2, 0, 2, 0);
-    // 2 is GridBagConstraints.HORIZONTAL, so combos stretch to the column width.
-    constraints.fill = 2;
+    // Combos stretch to the column width.
+    constraints.fill = GridBagConstraints.HORIZONTAL;
     AddComponent(sources, gridbag, constraints, iChB_useLinkProfile, 0, 0, 1);
     AddComponent(sources, gridbag, constraints, new JSeparator(), 1, 0, 2);    
     AddComponent(sources, gridbag, constraints, lSourceProfile, 2, 0, 1);
@@ -539,10 +538,10 @@ public class CMYKConvert_TOptionsPanel extends TGF_TAbstractOptionsPanel
     // add the source panel to the gcm panel
     gridbag = new GridBagLayout();
     gcm.setLayout(gridbag);
-    constraints.fill = 0;
+    constraints.fill = GridBagConstraints.NONE;
     constraints.gridx = 0;
-    // A gridy of -1 (RELATIVE) stacks each added component below the previous one in column 0.
-    constraints.gridy = -1;
+    // RELATIVE stacks each added component below the previous one in column 0.
+    constraints.gridy = GridBagConstraints.RELATIVE;
     gridbag.addLayoutComponent(sources, constraints);
     gcm.add(sources);
 
@@ -559,9 +558,9 @@ public class CMYKConvert_TOptionsPanel extends TGF_TAbstractOptionsPanel
     /* main panel */
     gridbag = new GridBagLayout();
     setLayout(gridbag);
-    constraints.fill = 0;
+    constraints.fill = GridBagConstraints.NONE;
     constraints.gridx = 0;
-    constraints.gridy = -1;
+    constraints.gridy = GridBagConstraints.RELATIVE;
     gridbag.addLayoutComponent(gcm, constraints);
     add(gcm);
     gridbag.addLayoutComponent(conversion, constraints);
@@ -704,16 +703,16 @@ public class CMYKConvert_TOptionsPanel extends TGF_TAbstractOptionsPanel
         public TCMYKCOnvertCompare()
         {}
         
-        public boolean lessThan(java.lang.Object obj1, java.lang.Object obj2)
+        public boolean lessThan(java.lang.Object aLeft, java.lang.Object aRight)
         {
-            return super.lessThan( ((Vector)obj1).elementAt( 0).toString(),
-                           ((Vector)obj2).elementAt( 0).toString());
+            return super.lessThan( ((Vector)aLeft).elementAt( 0).toString(),
+                           ((Vector)aRight).elementAt( 0).toString());
         }
  
-         public boolean lessThanOrEqual(java.lang.Object obj1, java.lang.Object obj2)
+         public boolean lessThanOrEqual(java.lang.Object aLeft, java.lang.Object aRight)
         {
-            return super.lessThanOrEqual( ((Vector)obj1).elementAt( 0).toString(),
-                           ((Vector)obj2).elementAt( 0).toString());
+            return super.lessThanOrEqual( ((Vector)aLeft).elementAt( 0).toString(),
+                           ((Vector)aRight).elementAt( 0).toString());
         }
     }
 
