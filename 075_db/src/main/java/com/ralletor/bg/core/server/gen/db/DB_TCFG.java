@@ -234,7 +234,7 @@ public abstract class DB_TCFG extends CFS_TDefaultDummyPlugIn // abstract
 			//
 			if (dbms != null)
 			{
-				Object data = dbms.GetDataOfChild("HostIsDir", 47);
+				Object data = dbms.GetDataOfChild("HostIsDir", BG_TTree.sCFSSeparator);
 
 				// only a Boolean is accepted; with no data assumes not an embedded dbms
 				//
@@ -470,10 +470,10 @@ public abstract class DB_TCFG extends CFS_TDefaultDummyPlugIn // abstract
 
 			Object von;
 
-			von = tree.GetDataOfChild("database", 47);
+			von = tree.GetDataOfChild("database", BG_TTree.sCFSSeparator);
 			iDB.setText((String)von);
 
-			String dbms = (String)tree.GetDataOfChild("dbms", 47);
+			String dbms = (String)tree.GetDataOfChild("dbms", BG_TTree.sCFSSeparator);
 
 			iType.setSelectedItem(dbms);
 
@@ -481,24 +481,24 @@ public abstract class DB_TCFG extends CFS_TDefaultDummyPlugIn // abstract
 			//
 			if (IsEmbeddedDBMS(dbms) == true)
 			{
-				von = tree.GetDataOfChild("host", 47);
+				von = tree.GetDataOfChild("host", BG_TTree.sCFSSeparator);
 				iFold.setText((String)von);
 			}
 			else
 			{
-				von = tree.GetDataOfChild("host", 47);
+				von = tree.GetDataOfChild("host", BG_TTree.sCFSSeparator);
 				iHost.setText((String)von);
 			}
 
-			von = tree.GetDataOfChild("port", 47);
+			von = tree.GetDataOfChild("port", BG_TTree.sCFSSeparator);
 			iPort.setText((String)von);
 
-			von = tree.GetDataOfChild("user", 47);
+			von = tree.GetDataOfChild("user", BG_TTree.sCFSSeparator);
 			iUser.setText((String)von);
 
 			// the password is either a plain string or a bit-inverted data block
 			//
-			von = tree.GetDataOfChild("password", 47);
+			von = tree.GetDataOfChild("password", BG_TTree.sCFSSeparator);
 
 			String password = "";
 
