@@ -455,7 +455,7 @@ public class DB_TExtDB extends DefaultMutableTreeNode implements CFS_IPlugIn,BG_
 				BG_TTree lChild=yResult.GetChild(vChildren[t]);
 				// Keeps only drivers whose "sup" child holds "1". The loop walks the name array
 				// taken before any removal.
-				if (!"1".equals(lChild.GetDataOfChild("sup",47))) yResult.Remove(vChildren[t]); //$NON-NLS-1$ //$NON-NLS-2$
+				if (!"1".equals(lChild.GetDataOfChild("sup",BG_TTree.sCFSSeparator))) yResult.Remove(vChildren[t]); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 		catch (Throwable t)
@@ -603,13 +603,13 @@ public class DB_TExtDB extends DefaultMutableTreeNode implements CFS_IPlugIn,BG_
 			try
 			{
 				BG_TTree lTmp=null;
-				lTmp=inData.GetChild(sJdbcType,47);
+				lTmp=inData.GetChild(sJdbcType,BG_TTree.sCFSSeparator);
 				if (lTmp!=null) lDefType=(String)lTmp.GetData();
-				lTmp=inData.GetChild(sJdbcUrl,47);
+				lTmp=inData.GetChild(sJdbcUrl,BG_TTree.sCFSSeparator);
 				if (lTmp!=null) lDefUrl=(String)lTmp.GetData();
-				lTmp=inData.GetChild(sJdbcDriver,47);
+				lTmp=inData.GetChild(sJdbcDriver,BG_TTree.sCFSSeparator);
 				if (lTmp!=null) lDefDriver=(String)lTmp.GetData();
-				lTmp=inData.GetChild(sJdbcJar,47);
+				lTmp=inData.GetChild(sJdbcJar,BG_TTree.sCFSSeparator);
 				if (lTmp!=null) lDefJar=(String)lTmp.GetData();
 			}
 			catch (Throwable t)
@@ -645,13 +645,13 @@ public class DB_TExtDB extends DefaultMutableTreeNode implements CFS_IPlugIn,BG_
 			lUrl=iUrl.getText();
 
 
-			BG_TTree lTree=inData.GetChild(sJdbcType,47);
+			BG_TTree lTree=inData.GetChild(sJdbcType,BG_TTree.sCFSSeparator);
 			if (lTree==null) inData.Add(sJdbcType,new BG_TTree(lName));
 			else lTree.SetData(lName);
 			// An empty driver removes the key instead of storing "".
 			if (lDriver!=null && lDriver.length()>0)
 			{
-				lTree=inData.GetChild(sJdbcDriver,47);
+				lTree=inData.GetChild(sJdbcDriver,BG_TTree.sCFSSeparator);
 				if (lTree==null) inData.Add(sJdbcDriver,new BG_TTree(lDriver));
 				else lTree.SetData(lDriver);
 			}
@@ -660,12 +660,12 @@ public class DB_TExtDB extends DefaultMutableTreeNode implements CFS_IPlugIn,BG_
 			if (lJar==null) inData.Remove(sJdbcJar);
 			else
 			{
-				lTree=inData.GetChild(sJdbcJar,47);
+				lTree=inData.GetChild(sJdbcJar,BG_TTree.sCFSSeparator);
 				if (lTree==null) inData.Add(sJdbcJar,new BG_TTree(lJar));
 				else lTree.SetData(lJar);
 			}
 			// Type and URL are always written, even when empty.
-			lTree=inData.GetChild(sJdbcUrl,47);
+			lTree=inData.GetChild(sJdbcUrl,BG_TTree.sCFSSeparator);
 			if (lTree==null) inData.Add(sJdbcUrl,new BG_TTree(lUrl));
 			else lTree.SetData(lUrl);
 		}
@@ -685,7 +685,7 @@ public class DB_TExtDB extends DefaultMutableTreeNode implements CFS_IPlugIn,BG_
 					BG_TTree lData=iJDBCDrivers.GetChild(lName);
 					if (lData!=null)
 					{
-						String lUrlInfo0=(String)lData.GetDataOfChild("url",47); //$NON-NLS-1$
+						String lUrlInfo0=(String)lData.GetDataOfChild("url",BG_TTree.sCFSSeparator); //$NON-NLS-1$
 						if (lUrlInfo0!=null) lUrlInfo+=" "+lUrlInfo0. //$NON-NLS-1$
 							replace("@host@","<host>"). //$NON-NLS-1$ //$NON-NLS-2$
 							replace("@port@","<port>"). //$NON-NLS-1$ //$NON-NLS-2$
@@ -770,10 +770,10 @@ public class DB_TExtDB extends DefaultMutableTreeNode implements CFS_IPlugIn,BG_
 		{
 			BGUtilities.setGlobalBusyOn(lPanel);
 			GUI2Model();
-			String lType=(String)iData.GetDataOfChild(sJdbcType,47); 
-			String lDriver=(String)iData.GetDataOfChild(sJdbcDriver,47); 
-			String lJar=(String)iData.GetDataOfChild(sJdbcJar,47); 
-			lUrl=(String)iData.GetDataOfChild(sJdbcUrl,47); 
+			String lType=(String)iData.GetDataOfChild(sJdbcType,BG_TTree.sCFSSeparator); 
+			String lDriver=(String)iData.GetDataOfChild(sJdbcDriver,BG_TTree.sCFSSeparator); 
+			String lJar=(String)iData.GetDataOfChild(sJdbcJar,BG_TTree.sCFSSeparator); 
+			lUrl=(String)iData.GetDataOfChild(sJdbcUrl,BG_TTree.sCFSSeparator); 
 			// A blank URL makes the test do nothing, with no message.
 			if (lUrl!=null && lUrl.trim().length()>0)
 			{
