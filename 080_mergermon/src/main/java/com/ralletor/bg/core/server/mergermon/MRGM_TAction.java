@@ -106,9 +106,9 @@ class MRGM_TAction extends MRGM_TBaseAction {
 
         Object[] lOptions = new Object[2]; lOptions[0] = Loc.translate("mergermon.cap.unit"); lOptions[1] = lPanel;
         String[]     lButtons = { Loc.translate("applications.caption.OK") };
-        // -1 and 1 are DEFAULT_OPTION and INFORMATION_MESSAGE. The result is ignored, because the
-        // choice takes effect through the item listener as the radio buttons change.
-        JOptionPane.showOptionDialog(null, lOptions, Loc.translate("mergermon.cap.unit"), -1, 1, null, lButtons, lButtons[0]); 
+        // The result is ignored, because the choice takes effect through the item listener as the
+        // radio buttons change.
+        JOptionPane.showOptionDialog(null, lOptions, Loc.translate("mergermon.cap.unit"), JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, lButtons, lButtons[0]); 
 
     }
 
