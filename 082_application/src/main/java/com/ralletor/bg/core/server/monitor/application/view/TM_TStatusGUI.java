@@ -159,25 +159,25 @@ public class TM_TStatusGUI extends JPanel implements TDV_IRedAlertUpdateListener
 	{
 		iLView = new JLabel( Loc.translate("monitor.status.view") );
 		iLView.setVerticalAlignment( SwingConstants.CENTER );
-		iLView.setBorder (BorderFactory.createCompoundBorder( new BevelBorder (1) , new EmptyBorder (2 , 5 , 4 , 5)) );
+		iLView.setBorder (BorderFactory.createCompoundBorder( new BevelBorder (BevelBorder.LOWERED) , new EmptyBorder (2 , 5 , 4 , 5)) );
 		iLView.setMinimumSize(new Dimension( 120 , 20 ));
 		iLView.setPreferredSize(new Dimension( 120 , 20 ));
 
 		iLCount = new JLabel( "Count" );
 		iLCount.setVerticalAlignment( SwingConstants.CENTER );
-		iLCount.setBorder (BorderFactory.createCompoundBorder( new BevelBorder (1) , new EmptyBorder (2 , 5 , 4 , 5)) );
+		iLCount.setBorder (BorderFactory.createCompoundBorder( new BevelBorder (BevelBorder.LOWERED) , new EmptyBorder (2 , 5 , 4 , 5)) );
 		iLCount.setMinimumSize(new Dimension( 75 , 20 ));
 		iLCount.setPreferredSize(new Dimension( 75 , 20 ));
 
 		iLAction = new JLabel( "Action" );
 		iLAction.setVerticalAlignment( SwingConstants.CENTER );
-		iLAction.setBorder (BorderFactory.createCompoundBorder( new BevelBorder (1) , new EmptyBorder (2 , 5 , 4 , 5)) );
+		iLAction.setBorder (BorderFactory.createCompoundBorder( new BevelBorder (BevelBorder.LOWERED) , new EmptyBorder (2 , 5 , 4 , 5)) );
 		iLAction.setMinimumSize(new Dimension( 75 , 20 ));
 		iLAction.setPreferredSize(new Dimension( 75 , 20 ));
 
 		iLUser = new JLabel( Loc.translate("monitor.userlab.user", user)  );
 		iLUser.setVerticalAlignment( SwingConstants.CENTER );
-		iLUser.setBorder (BorderFactory.createCompoundBorder( new BevelBorder (1) , new EmptyBorder (2 , 5 , 4 , 5)) );
+		iLUser.setBorder (BorderFactory.createCompoundBorder( new BevelBorder (BevelBorder.LOWERED) , new EmptyBorder (2 , 5 , 4 , 5)) );
 		// The width comes from the label's text, so it must be read after the text is set; only
 		// the height is forced to 20.
 		Dimension usersize = iLUser.getPreferredSize();
@@ -188,7 +188,7 @@ public class TM_TStatusGUI extends JPanel implements TDV_IRedAlertUpdateListener
 		// Starts without an alert until the first update arrives.
 		iLRedAlert = new JButton(sINoRA);
 		iLRedAlert.setContentAreaFilled(false);
-		iLRedAlert.setBorder (BorderFactory.createCompoundBorder( new BevelBorder (1) , new EmptyBorder (2 , 5 , 4 , 5)) );
+		iLRedAlert.setBorder (BorderFactory.createCompoundBorder( new BevelBorder (BevelBorder.LOWERED) , new EmptyBorder (2 , 5 , 4 , 5)) );
 		iLRedAlert.setMinimumSize( new Dimension( 30 , 20 ) );
 		iLRedAlert.setPreferredSize( new Dimension( 30 , 20 ) );
 
