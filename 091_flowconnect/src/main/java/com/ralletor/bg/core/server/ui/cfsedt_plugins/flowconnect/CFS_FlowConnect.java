@@ -107,10 +107,10 @@ public class CFS_FlowConnect extends CFS_TDefaultDummyPlugIn
       {
         // A missing Configuration node is created empty. Otherwise the stored URL fills the panel.
         // On any failure the field is cleared.
-        if (config.GetChild("Configuration", 47) == null)
+        if (config.GetChild("Configuration", BG_TTree.sCFSSeparator) == null)
           theConfigProxy.BranchAt(sCFSFlowConnectConfig + "/Configuration");
         else
-          iPanel.setServer((BG_TURL)config.GetDataOfChild("Configuration", 47));
+          iPanel.setServer((BG_TURL)config.GetDataOfChild("Configuration", BG_TTree.sCFSSeparator));
       }
       catch (Exception e)
       {
@@ -123,7 +123,7 @@ public class CFS_FlowConnect extends CFS_TDefaultDummyPlugIn
       {
         // HotFolder is only ensured here and is not shown in the panel, because it is rewritten
         // from the server location on save.
-        if (config.GetChild("HotFolder", 47) == null)
+        if (config.GetChild("HotFolder", BG_TTree.sCFSSeparator) == null)
           theConfigProxy.BranchAt(sCFSFlowConnectConfig + "/HotFolder");
       }
       catch (Exception e)
@@ -186,13 +186,13 @@ public class CFS_FlowConnect extends CFS_TDefaultDummyPlugIn
     BG_TTree config = (BG_TTree)theConfigProxy.Get(sCFSFlowConnectConfig);
     // Each missing child is branched first, so the three SetAt calls below target nodes that
     // exist.
-    if (config.GetChild("Configuration", 47) == null)
+    if (config.GetChild("Configuration", BG_TTree.sCFSSeparator) == null)
       theConfigProxy.BranchAt(sCFSFlowConnectConfig + "/Configuration");
     
-    if (config.GetChild("HotFolder", 47) == null)
+    if (config.GetChild("HotFolder", BG_TTree.sCFSSeparator) == null)
       theConfigProxy.BranchAt(sCFSFlowConnectConfig + "/HotFolder");
     
-    if (config.GetChild("ReportFolder", 47) == null)
+    if (config.GetChild("ReportFolder", BG_TTree.sCFSSeparator) == null)
       theConfigProxy.BranchAt(sCFSFlowConnectConfig + "/ReportFolder");
     
     theConfigProxy.SetAt(sCFSFlowConnectConfig + "/Configuration", iPanel.getServer());
