@@ -55,7 +55,7 @@ public class WelcomeDialog extends JFrame implements MouseListener {
         // IllegalComponentStateException.
         setUndecorated(true);
 
-        getRootPane().setFont(new java.awt.Font("Lucida Grande", 0, 11));
+        getRootPane().setFont(new java.awt.Font("Lucida Grande", Font.PLAIN, 11));
         getRootPane().setWindowDecorationStyle(javax.swing.JRootPane.FRAME);
         getRootPane().putClientProperty("Quaqua.RootPane.isPalette",java.lang.Boolean.TRUE);
 
