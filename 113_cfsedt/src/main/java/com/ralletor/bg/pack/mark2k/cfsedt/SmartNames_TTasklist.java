@@ -92,9 +92,9 @@ class SmartNames_TTasklist extends JDialog implements BG_IFreeable
 			clm.setPreferredWidth(clmWidths[i]);
 			if ( i == 0 ) {
 				iTable.setColumnHeaderAlignment(0, SwingConstants.RIGHT);
-				BG_TDefaultTableCellRenderer leftRenderer = new BG_TDefaultTableCellRenderer();
-				leftRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
-				clm.setCellRenderer(leftRenderer);
+				BG_TDefaultTableCellRenderer rightRenderer = new BG_TDefaultTableCellRenderer();
+				rightRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
+				clm.setCellRenderer(rightRenderer);
 			} else
 				clm.setCellRenderer(renderer);
 			iTable.setSortable(i,false);
@@ -103,7 +103,7 @@ class SmartNames_TTasklist extends JDialog implements BG_IFreeable
 		BG_TScrollPane scrollPane  = new BG_TScrollPane(iTable);
 		scrollPane.setBorder( BorderFactory.createEmptyBorder());
 		if ( BG_TSystem.MAC_OS_X ) {
-			scrollPane.setLowerRightCornerPolicy( 1);
+			scrollPane.setLowerRightCornerPolicy( BG_TScrollPane.LOWER_RIGHT_CORNER_WHEN_ANY_SCROllBAR_VISIBLE);
 			scrollPane.setCorner( "LOWER_RIGHT_CORNER", new BG_TResizeGripper());
 		}
 
