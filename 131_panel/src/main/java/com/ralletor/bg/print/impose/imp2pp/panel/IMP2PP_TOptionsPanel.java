@@ -263,11 +263,11 @@ public class IMP2PP_TOptionsPanel extends TGF_TAbstractOptionsPanel
 			add(iExportJDFCBPanel, gridbagconstraints);
 
 			//give back any excess space.
-			gridbagconstraints.fill = 0;
+			gridbagconstraints.fill = GridBagConstraints.NONE;
 			gridbagconstraints.anchor = GridBagConstraints.NORTHWEST;
 			gridbagconstraints.gridx = 2;
 			// Only this column has a weight, so all extra width goes to the tolerance column. With
-			// fill 0 the group keeps its preferred size at the top left of that column.
+			// fill NONE the group keeps its preferred size at the top left of that column.
 			gridbagconstraints.weightx = 1.0;
 			add(iTolerancePanel, gridbagconstraints);
 
