@@ -384,7 +384,7 @@ public class PUB_TSitesComboBox extends JComboBox
 			for (int i=0; i<sites.length;i++)
 			{
 				// retrieve the class
-				String clss = (String) sInstances.GetChild(sites[i]).GetDataOfChild( sClass, 47 );
+				String clss = (String) sInstances.GetChild(sites[i]).GetDataOfChild( sClass, BG_TTree.sCFSSeparator );
 				// "*" accepts every site; otherwise the class must match, ignoring case. Names
 				// stay in ascending order.
 				if ( (siteClass.equals(sAllClasses)) || 
