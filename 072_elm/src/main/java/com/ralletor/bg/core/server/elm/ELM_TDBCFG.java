@@ -139,7 +139,7 @@ public class ELM_TDBCFG extends DB_TCFG
         if (action.equals("sync"))
           RestartServer(iSrvName, ELM_IIF.sStopIt, ELM_IIF.sSanityCheck);
         else if (action.equals("cdj"))
-          if (Msg.yesno(iDropBtn, "cfsjob.cap.cleanconfirm", null, 1) == 0)
+          if (Msg.yesno(iDropBtn, "cfsjob.cap.cleanconfirm", null, 1) == Msg.YES)
           {
             try
             {
