@@ -531,7 +531,7 @@ public abstract class DB_TCFG extends CFS_TDefaultDummyPlugIn // abstract
 
 		// save only if changed and the user did not decline
 		//
-		if (IsChanged() && Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save")) != 1)
+		if (IsChanged() && Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save")) != Msg.NO)
 		{
 			try
 			{
