@@ -140,8 +140,8 @@ public class DB_TExtDB extends DefaultMutableTreeNode implements CFS_IPlugIn,BG_
 			boolean iSigSent=!CFS_TUtl.IsSimpleSame(iData,lSaved);
 			if (iSigSent)
 			{
-				// Only answer 1 discards the edits. Every other answer saves.
-				if (Msg.yesno(GetConfigPanel(),Loc.translate("cfsedt.msg.Confirm_save"))!=1) //$NON-NLS-1$
+				// Only No discards the edits. Every other answer saves.
+				if (Msg.yesno(GetConfigPanel(),Loc.translate("cfsedt.msg.Confirm_save"))!=Msg.NO) //$NON-NLS-1$
 				{
 					// save
 					if (!SaveInstance(lConfigServer,lName,iData))
