@@ -154,8 +154,8 @@ public class HIS_TDB extends DB_TCFG
 				}
 				else if(cmd.equals("dropTH"))
 				{
-					// Only a return of 0 from the confirmation sends the drop request.
-					if(Msg.yesno(iDropBtn, "cfshis.cap.delconfirm", null, 1) == 0)
+					// Only a Yes to the confirmation sends the drop request.
+					if(Msg.yesno(iDropBtn, "cfshis.cap.delconfirm", null, 1) == Msg.YES)
 					{
 						try
 						{
