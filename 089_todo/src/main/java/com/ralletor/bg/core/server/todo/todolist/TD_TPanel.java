@@ -307,8 +307,7 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
     void delete() {
         final String message = Loc.translate("todo.confirm.DELETE");
 
-        // A yesno result of 0 is treated as confirmation.
-        if(Msg.yesno(this, message) == 0) {
+        if(Msg.yesno(this, message) == Msg.YES) {
 
             int[] sel = mTopPanel.mTable.getSelectedRows();
             ArrayList<TD_TTodoWrapper> ids = new ArrayList<TD_TTodoWrapper>(sel.length);
@@ -342,7 +341,7 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
     void finish() {
         final String message = Loc.translate("todo.confirm.FINISH");
 
-        if(Msg.yesno(this, message) == 0) {
+        if(Msg.yesno(this, message) == Msg.YES) {
 
             int[] sel = mTopPanel.mTable.getSelectedRows();
             ArrayList<TD_TTodoWrapper> ids = new ArrayList<TD_TTodoWrapper>(sel.length);
