@@ -148,8 +148,8 @@ public class CFS_FlowConnect extends CFS_TDefaultDummyPlugIn
       
       switch (theAnwser)
       {
-        // Only answer 0 writes the configuration. Any other answer discards the edits.
-        case 0:
+        // Only Yes writes the configuration. Any other answer discards the edits.
+        case Msg.YES:
           try
           {
             WriteConfigToCFS();
