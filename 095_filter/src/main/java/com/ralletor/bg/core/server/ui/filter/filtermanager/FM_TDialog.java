@@ -246,8 +246,8 @@ public class FM_TDialog extends BG_TOptionDialog
 		{
 			String filtername = (String)aNameArray[i];
 			final int result = Msg.yesno(this, Loc.translate("filter.suredelete", filtername));
-			// Each name is confirmed on its own; only an answer of 0 deletes it.
-			if(result == 0)
+			// Each name is confirmed on its own; only Yes deletes it.
+			if(result == Msg.YES)
 			{
 				if(filters.containsKey(filtername))
 				{
@@ -299,9 +299,9 @@ public class FM_TDialog extends BG_TOptionDialog
 		{
 			//Warn the filter already exists
 			final int result = Msg.yesno(this, Loc.translate("fm.info.alreadyexists", alreadyexists));
-			// Any answer other than 1 overwrites the existing filter, keeping its stored spelling
+			// Any answer other than No overwrites the existing filter, keeping its stored spelling
 			// so no two keys differ only in case.
-			if(result != 1)
+			if(result != Msg.NO)
 			{
 				newfiltername = alreadyexists;
 			}
@@ -341,9 +341,9 @@ public class FM_TDialog extends BG_TOptionDialog
 		{
 			//Warn the filter already exists
 			final int result = Msg.yesno(this, Loc.translate("fm.info.alreadyexists", aNewFilterName));
-			// As in RenameFilter, any answer other than 1 replaces the existing filter under its
-			// stored spelling; 1 cancels the add.
-			if(result != 1)
+			// As in RenameFilter, any answer other than No replaces the existing filter under its
+			// stored spelling; No cancels the add.
+			if(result != Msg.NO)
 			{
 				filtername = alreadyexists;
 			}
