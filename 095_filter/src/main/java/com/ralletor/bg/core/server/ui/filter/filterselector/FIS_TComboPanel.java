@@ -1277,9 +1277,9 @@ private class FilterDialog extends BG_TOptionDialog
 			{
 				//Prompt the user if he wants to continue
 				int msgReturn = Msg.yesno(this, Loc.translate("fm.info.alreadyexists", filterKey));
-				// Any answer that returns 1 abandons the save and leaves the stored filters
+				// A No abandons the save and leaves the stored filters
 				// untouched.
-				if (msgReturn == 1)
+				if (msgReturn == Msg.NO)
 					return saved;
 			}
 			else
