@@ -311,11 +311,11 @@ class SmartNames_TDefinitionEditor
 		// Extract, Elem or RegEx forms.
 		if (pName.containsKey("Server") && pName.containsKey("Method"))
 		 {
-      String i1=(String)pName.get("Server");
-      String i2=(String)pName.get("Method");
-      if (i1.equals("ElemServer"))
+      String server=(String)pName.get("Server");
+      String method=(String)pName.get("Method");
+      if (server.equals("ElemServer"))
        {
-        if (i2.equals(sSSNScriptMeth))
+        if (method.equals(sSSNScriptMeth))
          {
           iTyp=ScriptType;
           iModel.SetScriptSNMethod();
@@ -325,10 +325,10 @@ class SmartNames_TDefinitionEditor
          {
           // Any ElemServer method starting with "ScopeSN" other than the script method counts as
           // scope. SetScopeSNMethod maps unknown names to the job URL type.
-          if (i2.startsWith("ScopeSN")) 
+          if (method.startsWith("ScopeSN")) 
            {
             iTyp=ScopeType;
-            iModel.SetScopeSNMethod(i2);
+            iModel.SetScopeSNMethod(method);
             iSNType=iModel.getOption("ScopeSNType");
             if (sSSNURLType.equals(iSNType))
              {
@@ -343,22 +343,22 @@ class SmartNames_TDefinitionEditor
            }
          }
        }
-      else if (i1.equals("JNotify"))
+      else if (server.equals("JNotify"))
        {
-        if (sSNXMPMeth.equals(i2)) 
+        if (sSNXMPMeth.equals(method)) 
          {
           iTyp=XMPType;
           iModel.SetXMPSNMethod();
           iModel.SetXMPSNValue((String)pName.get("P1"));
          }
-        else if (sSNXMLMeth.equals(i2)) 
+        else if (sSNXMLMeth.equals(method)) 
          {
           iTyp=XMLType;
           iModel.SetXMLSNMethod();
           iModel.SetXMPSNValue((String)pName.get("P1"));
          }
        }
-			else if (i1.equals("TNServer") )
+			else if (server.equals("TNServer") )
 			 {
 				// A query definition is taken only with all three parameters; otherwise the type
 				// stays scope.
@@ -373,9 +373,9 @@ class SmartNames_TDefinitionEditor
 					iTyp=DBaseType;
 				 }
 			 }
-			else if (i1.equals("WFTasks") )
+			else if (server.equals("WFTasks") )
 			 {
-        if ("queryj".equals(i2))
+        if ("queryj".equals(method))
          {
   				iModel.setOption("EDB",pName.get("P1"));
   				iModel.setOption("SQLj",pName.get("P2"));
