@@ -253,8 +253,8 @@ class STRIPPING_TOtherPanel
         //
         // Construct plate smart name.
         //
-        Insets i1 = new Insets(0,0,0,6);
-        Insets i2 = new Insets(0,0,0,0);
+        Insets labelInsets = new Insets(0,0,0,6);
+        Insets fieldInsets = new Insets(0,0,0,0);
         int gap   = 6;
         iPlateL  = new JLabel (Loc.translate("stripping.caption.PlateSmartName"));
         con.anchor  = GridBagConstraints.NORTHWEST;
@@ -263,10 +263,10 @@ class STRIPPING_TOtherPanel
         con.fill  = GridBagConstraints.NONE;
         con.weightx = 0;
         con.weighty = 0;
-        // Through i1, each label gets 6 px to its right and 6 px below it, separating it from its
+        // Each label gets 6 px to its right and 6 px below it, separating it from its
         // field and from the next row.
-        i1.bottom = gap;
-        con.insets = i1;
+        labelInsets.bottom = gap;
+        con.insets = labelInsets;
         layout.setConstraints(iPlateL,con);
         panel.add(iPlateL);
 
@@ -281,9 +281,9 @@ class STRIPPING_TOtherPanel
         //
         iPlate  = new TGC_TTemplateText(iModel,"AutoPlateRule");
         iPlate.setTemplate(sTaskName,true,true);
-        con.insets      = i2;
-        i2.bottom = gap;
-        con.insets   = i2;
+        con.insets      = fieldInsets;
+        fieldInsets.bottom = gap;
+        con.insets   = fieldInsets;
         con.gridx    = 1;
         con.gridy    = 0;
         con.weightx = 1;
@@ -293,8 +293,8 @@ class STRIPPING_TOtherPanel
 
         iAssembly  = new TGC_TTemplateText(iModel,"AutoAssemblyRule");
         iAssembly.setTemplate(sTaskName,true,true);
-        con.insets      = i2;
-        i2.bottom = gap;
+        con.insets      = fieldInsets;
+        fieldInsets.bottom = gap;
         con.gridx    = 1;
         con.gridy    = 1;
         con.weightx = 1;
