@@ -162,7 +162,7 @@ public class TE_TCFSEdt extends CFS_TDefaultDummyPlugIn
    * Each key is read on its own. If it is missing, is not a Boolean, or the read throws, that box
    * keeps its current state and the other keys are still read.
    */
-  public void RecallConfigPanel(JPanel p)
+  public void RecallConfigPanel(JPanel aPanel)
   {
     boolean val = true;
     
