@@ -18,8 +18,8 @@ public class VDP_PLA2PPML_TURL extends BG_TBG_TURL {
       }
    }
 
-   public VDP_PLA2PPML_TURL(boolean num) {
-      super(num);
+   public VDP_PLA2PPML_TURL(boolean aAllowRelative) {
+      super(aAllowRelative);
    }
 
    public void update(Object aValue) {
