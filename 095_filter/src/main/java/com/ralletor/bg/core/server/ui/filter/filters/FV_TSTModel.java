@@ -28,8 +28,8 @@ public class FV_TSTModel extends FE_TFilterModel
 		"2","0","1","3","5"
 		};
 
-	private String iExecStateColName = TM_IIF.sWIPCols[15];
-	private String iStateColName = TM_IIF.sWIPCols[18];
+	private String iExecStateColName = TM_IIF.sWIPCols[TM_IIF.sWIPColExitSt];
+	private String iStateColName = TM_IIF.sWIPCols[TM_IIF.sWIPColState];
 	private Vector iSelectedStates = new Vector();
 	private boolean iActiveStatesDisabled = false;
 	private boolean iSingleTaskStatesDisabled = false;
