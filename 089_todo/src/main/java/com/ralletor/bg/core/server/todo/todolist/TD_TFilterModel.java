@@ -41,16 +41,16 @@ public class TD_TFilterModel extends FE_TModel
 	private Hashtable<String, Object> iDefaultFilter = null;
 
 	/** The Operator filter model */
-	private OPModel iOPModel = new OPModel(TD_IIF.sCols[13]);
+	private OPModel iOPModel = new OPModel(TD_IIF.sCols[TD_IIF.sColReceiver]);
 
 	/** The Date filter model */
-	private DAModel iDAModel = new DAModel(TD_IIF.sCols[8]);
+	private DAModel iDAModel = new DAModel(TD_IIF.sCols[TD_IIF.sColDueDate]);
 
 	/** The State filter model */
-	private STModel iSTModel = new STModel(TD_IIF.sCols[3]);
+	private STModel iSTModel = new STModel(TD_IIF.sCols[TD_IIF.sColState]);
 
 	/** The Type filter model */
-	private TypeModel iTypeModel = new TypeModel(TD_IIF.sCols[1]);
+	private TypeModel iTypeModel = new TypeModel(TD_IIF.sCols[TD_IIF.sColType]);
 
 	/** If true a custom filter was set to the model */
 	private boolean iCustomFilter;
@@ -170,14 +170,14 @@ public class TD_TFilterModel extends FE_TModel
 				// also the name OPModel is created with.
 				users.addElement(UserInfo.Who().toString2());
 				users.addElement(TD_IIF.sAnyUser.toString2());
-				iDefaultFilter.put(TD_IIF.sCols[13], users);
+				iDefaultFilter.put(TD_IIF.sCols[TD_IIF.sColReceiver], users);
 
 				// Second the state part: waiting and busy
 				Vector stateValues = new Vector();
 				// State 0 is waiting and 1 is busy, as STModel.GetLocState maps them.
 				stateValues.addElement(new Short((short) 0));
 				stateValues.addElement(new Short((short) 1));
-				iDefaultFilter.put(TD_IIF.sCols[3], stateValues);
+				iDefaultFilter.put(TD_IIF.sCols[TD_IIF.sColState], stateValues);
 
 			} // ! custom filter
 		} // ! Default filter == null
@@ -265,7 +265,7 @@ public class TD_TFilterModel extends FE_TModel
 			}
 
 			// add the id of the job
-			dbFilterSet.Add(new DB_TFilter(TD_IIF.sCols[4], " = ", (Object) iJob.GetUniqueID()));
+			dbFilterSet.Add(new DB_TFilter(TD_IIF.sCols[TD_IIF.sColJobID], " = ", (Object) iJob.GetUniqueID()));
 
 			// LOGIC AND
 			if (dbFilterSet.Size() > 1)
@@ -291,9 +291,9 @@ public class TD_TFilterModel extends FE_TModel
 			DB_TFilterSet searchSet = new DB_TFilterSet();
 
 			// add the column subject
-			searchSet.Add(new DB_TFilter(TD_IIF.sCols[14], " like ", s)); // search on subject
+			searchSet.Add(new DB_TFilter(TD_IIF.sCols[TD_IIF.sColSubject], " like ", s)); // search on subject
 			// but also search in the string converted from HEX => search on bedcodes in comments
-			searchSet.Add(new DB_TFilter(TD_IIF.sCols[20], " like ", "%" + BG_TURL.ToHex(iSearchString) + "%")); // search
+			searchSet.Add(new DB_TFilter(TD_IIF.sCols[TD_IIF.sColFiles], " like ", "%" + BG_TURL.ToHex(iSearchString) + "%")); // search
 																												// on
 																												// text
 
@@ -828,7 +828,7 @@ public class TD_TFilterModel extends FE_TModel
 				states.copyInto(data);
 
 				// make the filter using the objects
-				result = new DB_TFilter(TD_IIF.sCols[3], " in ", data);
+				result = new DB_TFilter(TD_IIF.sCols[TD_IIF.sColState], " in ", data);
 			}
 
 			return result;
@@ -923,7 +923,7 @@ public class TD_TFilterModel extends FE_TModel
 			if (types == null || types.isEmpty())
 			{
 				// no types are selected means that redalerts cannot be shown
-				result = new DB_TFilter(TD_IIF.sCols[1], " != ", new Object[]
+				result = new DB_TFilter(TD_IIF.sCols[TD_IIF.sColType], " != ", new Object[]
 				{ "RedAlert" });
 			}
 			else
@@ -933,7 +933,7 @@ public class TD_TFilterModel extends FE_TModel
 				types.copyInto(data);
 
 				// make the filter using the objects
-				result = new DB_TFilter(TD_IIF.sCols[1], " in ", data);
+				result = new DB_TFilter(TD_IIF.sCols[TD_IIF.sColType], " in ", data);
 			}
 
 			return result;
