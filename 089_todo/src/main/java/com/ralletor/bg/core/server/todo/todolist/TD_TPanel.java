@@ -628,9 +628,9 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
         // Column ids and the translated button labels are paired by position, so both arrays must
         // keep the same order and length.
         final String[] allScopes = {
-            TD_IIF.sCols[14],
-            TD_IIF.sCols[15],
-            TD_IIF.sCols[20],
+            TD_IIF.sCols[TD_IIF.sColSubject],
+            TD_IIF.sCols[TD_IIF.sColBody],
+            TD_IIF.sCols[TD_IIF.sColFiles],
         };
         final String[] scopeIds = {
             Loc.translate("todolist.scopebutton.SUBJECT"),
@@ -639,10 +639,10 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
         };
         final BG_TScopeEditor scopeEditor = new BG_TScopeEditor(allScopes, scopeIds);
         scopeEditor.setSearchField(inSearchField);
-        // The default scope bar predicate compares column sCols[8] with a WITHIN_NEXT rule of 0
+        // The default scope bar predicate compares the due date with a WITHIN_NEXT rule of 0
         // days.
         final BG_TCompoundPredicate defaultPredicate = new BG_TCompoundPredicate(BG_TCompoundPredicate.Operator.AND,
-                new BG_IPredicate[] { new BG_TComparisonPredicate(TD_IIF.sCols[8],
+                new BG_IPredicate[] { new BG_TComparisonPredicate(TD_IIF.sCols[TD_IIF.sColDueDate],
                         new BG_TDateRule(BG_TDateRule.Operator.WITHIN_NEXT, 0, BG_TDateRule.Unit.DAY)) });
         final PL_TScopeBar scopeBar = new PL_TScopeBar();
         scopeBar.setScopeEditor(scopeEditor);
