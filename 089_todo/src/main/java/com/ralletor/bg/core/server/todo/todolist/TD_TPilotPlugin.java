@@ -509,8 +509,8 @@ public class TD_TPilotPlugin extends PL_IPlugin {
 
 	private static BG_IPredicate createShuttleImplicitPredicate() {
 		ArrayList<BG_IPredicate> predicates=new ArrayList<BG_IPredicate>();
-		predicates.add(new BG_TComparisonPredicate(TD_IIF.sCols[13], new BG_TStringRule(BG_TStringRule.Operator.IS, UserInfo.Who().toString2())));
-		predicates.add(new BG_TComparisonPredicate(TD_IIF.sCols[13], new BG_TStringRule(BG_TStringRule.Operator.IS, TD_IIF.sAnyUser.toString2())));
+		predicates.add(new BG_TComparisonPredicate(TD_IIF.sCols[TD_IIF.sColReceiver], new BG_TStringRule(BG_TStringRule.Operator.IS, UserInfo.Who().toString2())));
+		predicates.add(new BG_TComparisonPredicate(TD_IIF.sCols[TD_IIF.sColReceiver], new BG_TStringRule(BG_TStringRule.Operator.IS, TD_IIF.sAnyUser.toString2())));
 
 		BG_IPredicate predicate=new BG_TCompoundPredicate(BG_TCompoundPredicate.Operator.OR, (BG_IPredicate[])predicates.toArray(new BG_IPredicate[predicates.size()]));
 
