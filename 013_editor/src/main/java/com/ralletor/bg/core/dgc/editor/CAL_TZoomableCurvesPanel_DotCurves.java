@@ -18,6 +18,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 /**
  * Graph panel showing, per tone setup channel, a desired curve and a measured curve, optionally as
@@ -116,26 +117,26 @@ class CAL_TZoomableCurvesPanel_DotCurves extends CAL_TZoomableCurvesPanel_FromIn
   }
 
   /**
-   * Vertical stack (BoxLayout axis 1). With one channel it shows ink, desired curve and metric;
+   * Vertical stack. With one channel it shows ink, desired curve and metric;
    * otherwise it shows only the metric.
    */
   public JPanel createTitlePanel(PSC_IToneSetupChannel pToneSetupChannel, boolean pOneChannel)
   {
     JPanel lPanel = new JPanel();
     lPanel.setOpaque(false);
-    lPanel.setLayout(new BoxLayout(lPanel, 1));
+    lPanel.setLayout(new BoxLayout(lPanel, BoxLayout.Y_AXIS));
 
     PSC_TMetric metric = pToneSetupChannel.getMetric();
     if (pOneChannel)
     {
       ICPro_TInkIcon lInkIcon = new ICPro_TInkIcon(16, 16, this.mCMSProxy.getColor(pToneSetupChannel.getInks()));
       String lInkName = this.mCMSProxy.getUIInkName(pToneSetupChannel.getInks());
-      JLabel lInkLabel = new JLabel(lInkName, lInkIcon, 2);
+      JLabel lInkLabel = new JLabel(lInkName, lInkIcon, SwingConstants.LEFT);
       Font lInkFont = getFont();
       // Without an inherited font, uses bold Arial 8. Otherwise uses the inherited font in bold,
       // one point larger: 12 gives 13.
-      if (lInkFont == null) lInkFont = new Font("Arial", 1, 8); else {
-        lInkFont = lInkFont.deriveFont(1, getFont().getSize() + 1);
+      if (lInkFont == null) lInkFont = new Font("Arial", Font.BOLD, 8); else {
+        lInkFont = lInkFont.deriveFont(Font.BOLD, getFont().getSize() + 1);
       }
       lInkLabel.setFont(lInkFont);
       lPanel.add(lInkLabel);
