@@ -88,7 +88,7 @@ class CAL_TZoomableCurvesPanel_ExtraPanels extends JPanel
 
     this.mLegendPanel = new JPanel();
     this.mLegendPanel.setOpaque(false);
-    this.mLegendPanel.setLayout(new BoxLayout(this.mLegendPanel, 1));
+    this.mLegendPanel.setLayout(new BoxLayout(this.mLegendPanel, BoxLayout.Y_AXIS));
     this.mLegendPanel.add(createLegend());
 
     // Pins the graph's minimum, preferred and maximum sizes together, so the grid layout never
@@ -206,7 +206,7 @@ class CAL_TZoomableCurvesPanel_ExtraPanels extends JPanel
     }
     JPanel lLegendPanel = new JPanel();
     lLegendPanel.setOpaque(false);
-    lLegendPanel.setLayout(new BoxLayout(lLegendPanel, 0));
+    lLegendPanel.setLayout(new BoxLayout(lLegendPanel, BoxLayout.X_AXIS));
     for (CLegendComp lLegendComp : lLegendComps)
     {
       lLegendPanel.add(lLegendComp.legendSymbol);
@@ -322,8 +322,8 @@ class CAL_TZoomableCurvesPanel_ExtraPanels extends JPanel
   {
     setLayout(new GridBagLayout());
     this.mGBC = new GridBagConstraints();
-    // 23 is FIRST_LINE_START, so content sticks to the top-left corner.
-    this.mGBC.anchor = 23;
+    // Content sticks to the top-left corner.
+    this.mGBC.anchor = GridBagConstraints.FIRST_LINE_START;
     this.mGBC.insets = new Insets(0, 0, 0, 0);
 
     if (this.mBackGroundColor != null)
@@ -371,9 +371,8 @@ class CAL_TZoomableCurvesPanel_ExtraPanels extends JPanel
     this.mGBC.weightx = 1.0D; this.mGBC.weighty = 1.0D;
     
     
-    // Empty label with width 0 (REMAINDER) and weights 1 takes up all spare space instead of the
-    // graph.
-    this.mGBC.gridwidth = 0;
+    // Empty label with weights 1 takes up all spare space instead of the graph.
+    this.mGBC.gridwidth = GridBagConstraints.REMAINDER;
     add(new JLabel(""), this.mGBC);
   }
 
