@@ -239,10 +239,10 @@ public class ICPro_TInksPanel extends JPanel
         if (!ink.isRegistered())
         {
             // A registered ink passes without a prompt. An unregistered one is accepted only with
-            // OK (0); cancel or closing the dialog returns false.
+            // OK; cancel or closing the dialog returns false.
             if (JOptionPane.showConfirmDialog(this,
                     Loc.translate("dgceditor.cms.WARN_UNREGISTEREDINKBOOK", new Object[]{ink.getUIInkBookName(),
-                            ink.getCapitalizedUIInkName()}), Loc.translate("dgceditor.title.WARNING"), JOptionPane.OK_CANCEL_OPTION) != 0)
+                            ink.getCapitalizedUIInkName()}), Loc.translate("dgceditor.title.WARNING"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
                 return false;
         }
         
