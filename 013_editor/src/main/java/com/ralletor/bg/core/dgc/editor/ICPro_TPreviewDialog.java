@@ -728,11 +728,11 @@ public class ICPro_TPreviewDialog extends JInternalFrame
 				do
 				{
 					// 3- preview dialog
-					result = JOptionPane.showOptionDialog(this, previewDialog, Loc.translate("dgceditor.prsync.previewcurves.dialog.title"), JOptionPane.OK_CANCEL_OPTION, -1, null, null, null);
+					result = JOptionPane.showOptionDialog(this, previewDialog, Loc.translate("dgceditor.prsync.previewcurves.dialog.title"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null);
 				
-				} while(!previewDialog.validateFields() && result==0 /* OK */);
+				} while(!previewDialog.validateFields() && result==JOptionPane.OK_OPTION);
 				
-				if(result==0) // ok
+				if(result==JOptionPane.OK_OPTION)
 				{
 					String[] fields = previewDialog.getFields();
 					// Example: fields A, B, C, D give "<A B>C|D".
