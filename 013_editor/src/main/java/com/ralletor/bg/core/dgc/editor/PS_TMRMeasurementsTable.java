@@ -272,9 +272,8 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
     gridBagConstraints4.weighty = 1.0;
 
     gridBagConstraints4.gridx = 0;
-    // A gridwidth of 0 equals GridBagConstraints.REMAINDER, so the filler spans every column from
-    // 0.
-    gridBagConstraints4.gridwidth = 0;
+    // The filler spans every column from 0.
+    gridBagConstraints4.gridwidth = GridBagConstraints.REMAINDER;
     this.add(new JLabel(""), gridBagConstraints4);
   }
   
@@ -471,7 +470,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
     gridBagConstraints4.weighty = 1.0;
 
     gridBagConstraints4.gridx = 0;
-    gridBagConstraints4.gridwidth = 0;
+    gridBagConstraints4.gridwidth = GridBagConstraints.REMAINDER;
     this.add(new JLabel(""), gridBagConstraints4);
   }
  
