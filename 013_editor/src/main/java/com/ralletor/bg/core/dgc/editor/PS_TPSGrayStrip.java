@@ -77,7 +77,7 @@ class PS_TPSGrayStrip extends JComponent {
       
       g.drawRect(0, 0, STRIP_WIDTH-1, MINIMUM_STRIP_HEIGHT-1);
       
-      g.setFont(new Font("Arial Bold", 0, 9));
+      g.setFont(new Font("Arial Bold", Font.PLAIN, 9));
       FontMetrics fontMetrics = g.getFontMetrics();
       
       int patchCount = 0;
