@@ -55,7 +55,7 @@ class PS_ToneMetricsSelection extends JPanel
 			@Override
 			public void actionPerformed(ActionEvent ae)
 			{
-				if (ae.getID() == 1)
+				if (ae.getID() == PS_THyperLinkLabel.kHyperlinkClickedEventID)
 				{
 					PSC_TMetric buiSelMetric = getSelectedMetric();
 					String buiTitle = buiSelMetric.getMetricName();
