@@ -26,9 +26,9 @@ class IPL_TPlateController implements ItemListener {
 	public void itemStateChanged(ItemEvent e) {
 
 		try{
-			// Only the SELECTED state change (value 1) is handled. The DESELECTED event for the
+			// Only the SELECTED state change is handled. The DESELECTED event for the
 			// previous item is ignored.
-			if ( e.getStateChange()==1 ){		// ---------------------------- SELECTION
+			if ( e.getStateChange()==ItemEvent.SELECTED ){		// ---------------------------- SELECTION
 				String PlateSetting = (String)iPanel.iCIP3PlateSettingCombo.getSelectedItem();
 				String Host = Finder.getHost();
 				if ( PlateSetting == null ) return;
