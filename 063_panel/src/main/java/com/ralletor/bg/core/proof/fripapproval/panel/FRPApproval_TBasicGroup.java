@@ -59,17 +59,16 @@ public class FRPApproval_TBasicGroup extends BG_TGroup
         c = new GridBagConstraints();
         c.gridx = 0;
         c.gridy = 0;
-        c.fill = 0;
-        // fill 0 is GridBagConstraints.NONE and anchor 18 is NORTHWEST, so the label keeps its own
-        // size at the top-left of its cell.
-        c.anchor = 18;
+        c.fill = GridBagConstraints.NONE;
+        // The label keeps its own size at the top-left of its cell.
+        c.anchor = GridBagConstraints.NORTHWEST;
         c.insets = new Insets(0, 4, 0, 10);
         c.insets = new Insets(2, 4, 2, 10);
         gridBag.addLayoutComponent(label, c);
         add(label);
         // 1 Add res combo an legend widget
         c.gridx = 1;
-        c.fill = 2;
+        c.fill = GridBagConstraints.HORIZONTAL;
         c.weightx = 3.0;
         c.insets = new Insets(2, 4, 2, 10);
         gridBag.addLayoutComponent(iResPanel, c);
