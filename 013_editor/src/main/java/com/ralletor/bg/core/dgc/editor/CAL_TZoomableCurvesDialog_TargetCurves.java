@@ -415,8 +415,8 @@ class CAL_TZoomableCurvesDialog_TargetCurves extends BG_TOptionDialog implements
             float[] dashPattern = new float[2];
             dashPattern[0] = 4.0F;
             dashPattern[1] = 4.0F;
-            // Square caps, miter joins, and a dash of 4 on and 4 off mark the base curve.
-            BasicStroke pdfCurveStroke = new BasicStroke(1.0F, 2, 0, 10.0F, dashPattern, 0.0F);
+            // A dash of 4 on and 4 off marks the base curve.
+            BasicStroke pdfCurveStroke = new BasicStroke(1.0F, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10.0F, dashPattern, 0.0F);
             ctd.setCurveStroke(pdfCurveStroke);
             ctd.setVisible(true);
             result[i + 1] = ctd;
