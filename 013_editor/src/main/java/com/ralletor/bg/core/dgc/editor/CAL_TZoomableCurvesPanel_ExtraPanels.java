@@ -131,8 +131,8 @@ class CAL_TZoomableCurvesPanel_ExtraPanels extends JPanel
 
     public void setCircleObject(Color pColor, int pX, int pY, boolean pFillPoints, int pPointSize)
     {
-      // Image type 2 is TYPE_INT_ARGB, so the symbol background stays transparent.
-      this.mImage = new BufferedImage(this.mSymbolWidth, this.mSymbolHeight, 2);
+      // The symbol background stays transparent.
+      this.mImage = new BufferedImage(this.mSymbolWidth, this.mSymbolHeight, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g2D = this.mImage.createGraphics();
       g2D.setColor(pColor);
       // Circle is right-aligned: a 20-wide symbol with size 10 draws at x 10.
@@ -144,7 +144,7 @@ class CAL_TZoomableCurvesPanel_ExtraPanels extends JPanel
 
     public void setLineObject(Color pColor, int pX, int pY, int pLineWidth)
     {
-      this.mImage = new BufferedImage(this.mSymbolWidth, this.mSymbolHeight, 2);
+      this.mImage = new BufferedImage(this.mSymbolWidth, this.mSymbolHeight, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g2D = this.mImage.createGraphics();
       g2D.setColor(pColor);
       // Horizontal line at mid-height: height 10 gives y 5.
