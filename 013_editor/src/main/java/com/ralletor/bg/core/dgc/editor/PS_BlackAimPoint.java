@@ -81,9 +81,9 @@ class PS_BlackAimPoint extends JComponent implements ActionListener
 	public void actionPerformed(ActionEvent e)
 	{
 		if (mActionListener == null) return;
-		// 1001 is ActionEvent.ACTION_PERFORMED. The event is re-sourced to this component and
+		// The event is re-sourced to this component and
 		// carries the command string given to addActionListener.
-		ActionEvent repostEvent = new ActionEvent (this, 1001, mActionString);
+		ActionEvent repostEvent = new ActionEvent (this, ActionEvent.ACTION_PERFORMED, mActionString);
 		mActionListener.actionPerformed(repostEvent);
 	}
 
