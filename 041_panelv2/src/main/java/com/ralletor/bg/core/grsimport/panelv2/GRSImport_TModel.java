@@ -228,18 +228,18 @@ private void fillTransTable(){
 	   
 	    
 	    if (name.equals("JobFolders")) {
-	        Object localObject=new Object();
+	        Object folderKey=new Object();
 	   		
 	        try {
 	        	// Element 0 of the folder vector is its key in iTransTable.
-	        	localObject=((Vector) value).elementAt(0).toString();
-	        	System.out.println("elementAt(0) in jobfolder: " + localObject.toString());
-		   		iTransTable.put(new String(localObject.toString()), value);
+	        	folderKey=((Vector) value).elementAt(0).toString();
+	        	System.out.println("elementAt(0) in jobfolder: " + folderKey.toString());
+		   		iTransTable.put(new String(folderKey.toString()), value);
 			    iParameters.put("JobFolders", HashtoVector(iTransTable));
 	        }
 	        catch (Exception e)
 	        {
-	        	iTransTable.put(localObject.toString(), value);
+	        	iTransTable.put(folderKey.toString(), value);
 			    iParameters.put("JobFolders", HashtoVector(iTransTable));
 	        }
 
