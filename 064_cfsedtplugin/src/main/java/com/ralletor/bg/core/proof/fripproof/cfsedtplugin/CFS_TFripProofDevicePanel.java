@@ -181,8 +181,7 @@ public class CFS_TFripProofDevicePanel extends JPanel implements BG_IFreeable {
 
     /**
      * This is called again from update and Tree2GUI. The note and spacer labels are new on each
-     * call, so removeAll keeps them from piling up. Anchor 18 is NORTHWEST, fill 2 is HORIZONTAL
-     * and fill 0 is NONE.
+     * call, so removeAll keeps them from piling up.
      */
     private void layoutonpanel() {
         GridBagLayout _gbl = new GridBagLayout();
