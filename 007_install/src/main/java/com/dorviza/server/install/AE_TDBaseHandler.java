@@ -128,7 +128,7 @@ class AE_TDBaseHandler {
 			{
 				try
 				{
-					BG_TUtils.SetFileAttribute(lFolder, (short) 5, false);
+					BG_TUtils.SetFileAttribute(lFolder, BG_TUtils.FILE_ATTRIBUTE_READONLY, false);
 				}
 				catch(Throwable th)
 				{
