@@ -1003,7 +1003,7 @@ public abstract class AE_TUtl {
 
                     if (problem == null && aHandleReadOnlyFlag) {
 
-                        BG_TUtils.SetFileAttribute(dest, (short) 5, true);
+                        BG_TUtils.SetFileAttribute(dest, BG_TUtils.FILE_ATTRIBUTE_READONLY, true);
                     }
                 }
                 else
@@ -1013,14 +1013,14 @@ public abstract class AE_TUtl {
                     if (aHandleReadOnlyFlag && dest.exists()) {
                         // Order matters: the attribute is cleared before overwriting an existing
                         // target and set only after a successful copy.
-                        BG_TUtils.SetFileAttribute(dest, (short) 5, false);
+                        BG_TUtils.SetFileAttribute(dest, BG_TUtils.FILE_ATTRIBUTE_READONLY, false);
                     }
                     // copy file, overwrite in any case
                     problem = BG_TUtils.CopyFile(sources[i], dest, false);
 
                     if (problem == null && aHandleReadOnlyFlag) {
 
-                        BG_TUtils.SetFileAttribute(dest, (short) 5, true);
+                        BG_TUtils.SetFileAttribute(dest, BG_TUtils.FILE_ATTRIBUTE_READONLY, true);
                     }
                 }
                 else if (sOverWriteWhenNewer.equals(aOverWriteMode)) {
@@ -1033,7 +1033,7 @@ public abstract class AE_TUtl {
 
                             // if switch is set, then set beforehand to writable
                             if (aHandleReadOnlyFlag) {
-                                BG_TUtils.SetFileAttribute(dest, (short) 5, false);
+                                BG_TUtils.SetFileAttribute(dest, BG_TUtils.FILE_ATTRIBUTE_READONLY, false);
                             }
                             // overwrite if source last modded is newer
                             // than in target
@@ -1041,7 +1041,7 @@ public abstract class AE_TUtl {
 
                             if (problem == null && aHandleReadOnlyFlag) {
 
-                                BG_TUtils.SetFileAttribute(dest, (short) 5, true);
+                                BG_TUtils.SetFileAttribute(dest, BG_TUtils.FILE_ATTRIBUTE_READONLY, true);
                             }
                         }
                     }
@@ -1055,7 +1055,7 @@ public abstract class AE_TUtl {
 
                     if (problem == null && aHandleReadOnlyFlag) {
 
-                        BG_TUtils.SetFileAttribute(dest, (short) 5, true);
+                        BG_TUtils.SetFileAttribute(dest, BG_TUtils.FILE_ATTRIBUTE_READONLY, true);
                     }
                 }
                 if (problem != null) {
