@@ -53,15 +53,15 @@ public class DGC_TBGMProxy
       this.iRPCDesc.put("M", "Get");
       // Only types 1 to 5 are accepted here; any other type throws before an RPC is sent.
       switch (resourceType) {
-      case 1:
+      case DGC_IResourceMgr.sDGC:
         this.iRPCDesc.put("P1", sDGC); break;
-      case 2:
+      case DGC_IResourceMgr.sSCRDGC:
         this.iRPCDesc.put("P1", sSCRDGC); break;
-      case 3:
+      case DGC_IResourceMgr.sREFDGC:
         this.iRPCDesc.put("P1", sREFDGC); break;
-      case 4:
+      case DGC_IResourceMgr.sDGCSTRATEGY:
         this.iRPCDesc.put("P1", sDGCSTRATEGY); break;
-      case 5:
+      case DGC_IResourceMgr.sPRESSSYNCSTRAT:
         this.iRPCDesc.put("P1", sPRESSSYNCSTRAT); break;
       default:
         throw new Exception("unknown resource type:" + resourceType);
@@ -80,15 +80,15 @@ public class DGC_TBGMProxy
       this.iRPCDesc.clear();
       this.iRPCDesc.put("M", "Save");
       switch (resourceType) {
-      case 1:
+      case DGC_IResourceMgr.sDGC:
         this.iRPCDesc.put("P1", sDGC); break;
-      case 2:
+      case DGC_IResourceMgr.sSCRDGC:
         this.iRPCDesc.put("P1", sSCRDGC); break;
-      case 3:
+      case DGC_IResourceMgr.sREFDGC:
         this.iRPCDesc.put("P1", sREFDGC); break;
-      case 4:
+      case DGC_IResourceMgr.sDGCSTRATEGY:
         this.iRPCDesc.put("P1", sDGCSTRATEGY); break;
-      case 5:
+      case DGC_IResourceMgr.sPRESSSYNCSTRAT:
         this.iRPCDesc.put("P1", sPRESSSYNCSTRAT); break;
       default:
         throw new Exception("unknown resource type:" + resourceType);
@@ -107,15 +107,15 @@ public class DGC_TBGMProxy
       this.iRPCDesc.clear();
       this.iRPCDesc.put("M", "Delete");
       switch (resourceType) {
-      case 1:
+      case DGC_IResourceMgr.sDGC:
         this.iRPCDesc.put("P1", sDGC); break;
-      case 2:
+      case DGC_IResourceMgr.sSCRDGC:
         this.iRPCDesc.put("P1", sSCRDGC); break;
-      case 3:
+      case DGC_IResourceMgr.sREFDGC:
         this.iRPCDesc.put("P1", sREFDGC); break;
-      case 4:
+      case DGC_IResourceMgr.sDGCSTRATEGY:
         this.iRPCDesc.put("P1", sDGCSTRATEGY); break;
-      case 5:
+      case DGC_IResourceMgr.sPRESSSYNCSTRAT:
         this.iRPCDesc.put("P1", sPRESSSYNCSTRAT); break;
       default:
         throw new Exception("unknown resource type:" + resourceType);
@@ -140,21 +140,21 @@ public class DGC_TBGMProxy
       this.iRPCDesc.clear();
       this.iRPCDesc.put("M", "List");
       switch (resourceType) {
-      case 1:
+      case DGC_IResourceMgr.sDGC:
         this.iRPCDesc.put("P1", sDGC); break;
-      case 2:
+      case DGC_IResourceMgr.sSCRDGC:
         this.iRPCDesc.put("P1", sSCRDGC); break;
-      case 3:
+      case DGC_IResourceMgr.sREFDGC:
         this.iRPCDesc.put("P1", sREFDGC); break;
-      case 4:
+      case DGC_IResourceMgr.sDGCSTRATEGY:
         this.iRPCDesc.put("P1", sDGCSTRATEGY); break;
-      case 5:
+      case DGC_IResourceMgr.sPRESSSYNCSTRAT:
         this.iRPCDesc.put("P1", sPRESSSYNCSTRAT); break;
       // List alone also accepts types 6 and 7.
-      case 6:
-        this.iRPCDesc.put("P1", new Short((short)6)); break;
-      case 7:
-        this.iRPCDesc.put("P1", new Short((short)7)); break;
+      case DGC_IResourceMgr.sScrDgcIcPro:
+        this.iRPCDesc.put("P1", new Short(DGC_IResourceMgr.sScrDgcIcPro)); break;
+      case DGC_IResourceMgr.sAllStrategy:
+        this.iRPCDesc.put("P1", new Short(DGC_IResourceMgr.sAllStrategy)); break;
       default:
         throw new Exception("unknown resource type:" + resourceType);
       }
