@@ -122,8 +122,8 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
 		// index 0 (choose) disables the selection panel, index 1 (manual) enables it. The array is
 		// static, so every new panel overwrites it for all instances.
 		iSpotColorSetChoice = new String[]{Loc.translate("flowconnect.panel.spotcolors.choose"),Loc.translate("flowconnect.panel.spotcolors.manual")};
-		spotColorSetChoiceVector.add(new Short((short)0));
-		spotColorSetChoiceVector.add(new Short((short)1));
+		spotColorSetChoiceVector.add(new Short(GMGFlowConnect_TOptionNames.SPOT_COLOR_SETS_CHOOSE_FROM_TEMPLATE));
+		spotColorSetChoiceVector.add(new Short(GMGFlowConnect_TOptionNames.SPOT_COLOR_SETS_MANUAL_SELECT));
 		iSpotColorsLabel = new TGC_TLabel(Loc.translate("flowconnect.panel.spotcolors"));
 		iSpotColorsSetChoiceCB = new TGC_TSmartCombo(iModel,"gmgspotcolorssetchoices", spotColorSetChoiceVector, iSpotColorSetChoice, iTName);
 		
@@ -461,8 +461,8 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
 		
 		if(iModel.getOption("gmgspotcolorssetchoices") == null  || iModel.getOption("gmgspotcolorssetchoices").equals("") )
 		{
-			// 0 is the "choose" entry, which leaves the selection panel disabled.
-			iModel.setOption("gmgspotcolorssetchoices",new Short((short)0));
+			// The "choose" entry leaves the selection panel disabled.
+			iModel.setOption("gmgspotcolorssetchoices",new Short(GMGFlowConnect_TOptionNames.SPOT_COLOR_SETS_CHOOSE_FROM_TEMPLATE));
 		}
 		
 		if(iModel.getOption("gmgmedia") == null  || iModel.getOption("gmgmedia").equals("") )
