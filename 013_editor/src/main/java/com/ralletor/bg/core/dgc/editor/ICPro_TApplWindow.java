@@ -764,7 +764,7 @@ public class ICPro_TApplWindow extends JFrame {
     }
 
     /**
-     * Cascades new windows. DGC documents (type 1) and all other types each keep their own next
+     * Cascades new windows. DGC documents and all other types each keep their own next
      * position, which moves by sShiftX and sShiftY after every placement. When a window would
      * reach past the right or bottom edge of the desktop, that cascade starts again at its start
      * point.
@@ -773,7 +773,7 @@ public class ICPro_TApplWindow extends JFrame {
         Point lLoc;
 
         switch (theDocument.GetDocumentType()) {
-            case 1: // dgc document
+            case ICPro_TAbstractDocument.sDgcDoc:
                 if (iLocationDgcDoc.x + theDocument.getWidth() > iDesktop.getWidth() || iLocationDgcDoc.y + theDocument.getHeight() > iDesktop.getHeight()) {
                     iLocationDgcDoc.x = sStartLocationDgcDoc.x;
                     iLocationDgcDoc.y = sStartLocationDgcDoc.y;
@@ -1326,9 +1326,8 @@ public class ICPro_TApplWindow extends JFrame {
         }
 
         lDoc.Update();
-        // Type 1 is a DGC document and type 3 a PressSync curve set; any other type is handled as
-        // a strategy.
-        if (lDoc.GetDocumentType() == 1) {
+        // Any type other than a DGC document or a PressSync curve set is handled as a strategy.
+        if (lDoc.GetDocumentType() == ICPro_TAbstractDocument.sDgcDoc) {
             // dgc document
             DGC_TDocument lDGCDoc = (DGC_TDocument) lDoc;
             String lStrippedName = lDGCDoc.GetCurveHandle().GetName();
@@ -1348,7 +1347,7 @@ public class ICPro_TApplWindow extends JFrame {
             UpdateListOfRefDgc();
             UpdateDocuments(lStrippedName);
             UpdatePreviewDialog();
-        } else if (lDoc.GetDocumentType() == 3) {
+        } else if (lDoc.GetDocumentType() == ICPro_TAbstractDocument.sPressSyncDoc) {
             // PressSync document
         	String lStrippedName = ((PS_TDocument)lDoc).getCurveSet().GetName();
             UpdateListOfPSSync();
@@ -1668,7 +1667,7 @@ public class ICPro_TApplWindow extends JFrame {
     private void DeleteSelection() {
         JInternalFrame lFrame = iDesktop.getSelectedFrame();
         if (lFrame != null) {
-            if (((ICPro_TAbstractDocument) lFrame).GetDocumentType() == 2) {
+            if (((ICPro_TAbstractDocument) lFrame).GetDocumentType() == ICPro_TAbstractDocument.sICProDoc) {
                 ICPro_TDocument lDoc = (ICPro_TDocument) lFrame;
                 lDoc.RemoveSelectedNode();
             } else {
@@ -1680,7 +1679,7 @@ public class ICPro_TApplWindow extends JFrame {
 
     private void SwapValues() {
         JInternalFrame lFrame = iDesktop.getSelectedFrame();
-        if (lFrame != null && ((ICPro_TAbstractDocument) lFrame).GetDocumentType() == 1) {
+        if (lFrame != null && ((ICPro_TAbstractDocument) lFrame).GetDocumentType() == ICPro_TAbstractDocument.sDgcDoc) {
             DGC_TDocument lDoc = (DGC_TDocument) lFrame;
             lDoc.SwapMeasuredValues();
         }
@@ -1904,9 +1903,9 @@ public class ICPro_TApplWindow extends JFrame {
         public void actionPerformed( ActionEvent e) {
             Object lSource = e.getSource();
             JInternalFrame lFrame = iDesktop.getSelectedFrame();
-            // Only PressSync documents (type 3) react. Continuing the previous measurement passes
+            // Only PressSync documents react. Continuing the previous measurement passes
             // a null measurement type.
-            if (lFrame != null && ((ICPro_TAbstractDocument) lFrame).GetDocumentType() == 3) {
+            if (lFrame != null && ((ICPro_TAbstractDocument) lFrame).GetDocumentType() == ICPro_TAbstractDocument.sPressSyncDoc) {
                 PS_TDocument lDoc = (PS_TDocument) lFrame;
             	if ( lSource == iMeasAuto )
                     lDoc.MeasureItem( PSC_IMeasurement.Type.FROM_CGATS, PSC_MeasuredDataElement.PS_AutoMeasuredDataTypes.kMeasuredDataType_Auto );
@@ -1946,9 +1945,9 @@ public class ICPro_TApplWindow extends JFrame {
         public void actionPerformed(ActionEvent e) {
             Object lSource = e.getSource();
             JInternalFrame lFrame = iDesktop.getSelectedFrame();
-            // Only strategy documents (type 2) take new nodes. The CMYK item inserts a group
+            // Only strategy documents take new nodes. The CMYK item inserts a group
             // through InsertCMYKNodes instead of a single node.
-            if (lFrame != null && ((ICPro_TAbstractDocument) lFrame).GetDocumentType() == 2) {
+            if (lFrame != null && ((ICPro_TAbstractDocument) lFrame).GetDocumentType() == ICPro_TAbstractDocument.sICProDoc) {
                 ICPro_TDocument lDoc = (ICPro_TDocument) lFrame;
                 if (lSource == iInkItem) {
                     lDoc.InsertNode('I');
