@@ -277,7 +277,7 @@ public class DGC_TDocument extends ICPro_TAbstractDocument {
 
 	@Override
 	public int GetDocumentType() {
-		return 1;
+		return sDgcDoc;
 	}
 
 	@Override
