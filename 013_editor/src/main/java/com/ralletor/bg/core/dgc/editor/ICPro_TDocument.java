@@ -279,7 +279,7 @@ public class ICPro_TDocument extends ICPro_TAbstractDocument {
     
     public int GetDocumentType()
     {
-        return 2;
+        return sICProDoc;
     }
 
     /**
