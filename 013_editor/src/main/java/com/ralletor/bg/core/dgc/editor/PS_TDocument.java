@@ -346,7 +346,7 @@ public class PS_TDocument extends ICPro_TAbstractDocument
     @Override
     public int GetDocumentType()
     {
-        return 3;
+        return sPressSyncDoc;
     }
 
     @Override
