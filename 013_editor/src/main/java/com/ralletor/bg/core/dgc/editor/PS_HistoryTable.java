@@ -192,7 +192,7 @@ class PS_HistoryTable extends JTable
         // Null means there is no measurement to edit.
         if(meas==null)
         	return;
-        if (mParentDoc.GetDocumentType() == 3)
+        if (mParentDoc.GetDocumentType() == ICPro_TAbstractDocument.sPressSyncDoc)
         	mParentDoc.EditItem(meas, record);
     }
     
