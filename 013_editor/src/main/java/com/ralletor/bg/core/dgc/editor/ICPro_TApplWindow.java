@@ -132,9 +132,9 @@ public class ICPro_TApplWindow extends JFrame {
         }
         int lLastError = iLibHandle.GetLastError();
         if (lLastError != 0) {
-        	// Error -12 gets its own message and every other nonzero error gets the general one.
-        	// Both end the program.
-        	if (lLastError == -12)
+        	// An inaccessible reference DGC folder gets its own message and every other nonzero
+        	// error gets the general one. Both end the program.
+        	if (lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_REFDGCDIR_NOT_ACCESIBLE)
 		    	Msg.error(this, "dgceditor.appl.ERR_INIT_REFDGCLIB");
 		    else
 		    	Msg.error(this, "dgceditor.appl.ERR_INIT_DGCLIB");
@@ -491,7 +491,7 @@ public class ICPro_TApplWindow extends JFrame {
     private void UpdateListOfDgc() {
         String[] lNames;
 
-        lNames = iLibHandle.ListOfResources(3);
+        lNames = iLibHandle.ListOfResources(ICPro_TCCurveLibraryHandle.CCURVE_ALL_DGC);
         iDgcList.removeAllElements();
         if ((lNames != null) && (lNames.length > 0)) {
             for (int i = 0; i < lNames.length; i++) {
@@ -509,7 +509,7 @@ public class ICPro_TApplWindow extends JFrame {
 
         // No title entry is added here, so when the library has no curve sets the list stays empty
         // and every getter call asks the library again.
-        lNames = iLibHandle.ListOfResources(64);
+        lNames = iLibHandle.ListOfResources(ICPro_TCCurveLibraryHandle.CCURVE_PRESSSYNC_STRAT);
         iPressSyncList.removeAllElements();
         if ((lNames != null) && (lNames.length > 0)) {
             for (int i = 0; i < lNames.length; i++) {
@@ -521,7 +521,7 @@ public class ICPro_TApplWindow extends JFrame {
     public void UpdateListOfRefDgc() {
         String[] lNames;
 
-        lNames = iLibHandle.ListOfResources(16);
+        lNames = iLibHandle.ListOfResources(ICPro_TCCurveLibraryHandle.CCURVE_REF_DGC);
         iRefDgcList.removeAllElements();
         if ((lNames != null) && (lNames.length > 0)) {
             for (int i = 0; i < lNames.length; i++) {
@@ -533,7 +533,7 @@ public class ICPro_TApplWindow extends JFrame {
     private void UpdateListOfICPro() {
         String[] lNames;
 
-        lNames = iLibHandle.ListOfResources(8);
+        lNames = iLibHandle.ListOfResources(ICPro_TCCurveLibraryHandle.CCURVE_DGC_STRATEGY);
         iICProList.removeAllElements();
         if ((lNames != null) && (lNames.length > 0)) {
             for (int i = 0; i < lNames.length; i++) {
@@ -548,7 +548,7 @@ public class ICPro_TApplWindow extends JFrame {
     private void UpdateListOfScrDgc() {
         String[] lNames;
 
-        lNames = iLibHandle.ListOfResources(4);
+        lNames = iLibHandle.ListOfResources(ICPro_TCCurveLibraryHandle.CCURVE_SCR_DGC);
         iScrDgcList.removeAllElements();
         if ((lNames != null) && (lNames.length > 0)) {
             for (int i = 0; i < lNames.length; i++) {
@@ -706,15 +706,15 @@ public class ICPro_TApplWindow extends JFrame {
         if ( index >= 0 ) {
             String extension = fileName.substring( index+1, fileName.length() );
             if ( extension.equalsIgnoreCase("dgc") ) {
-            	type = 1;
+            	type = ICPro_TGeneralCurveHandle.scDgc;
             } else if ( extension.equalsIgnoreCase("icpro") ) {
-            	type = 5;
+            	type = ICPro_TGeneralCurveHandle.scICPro;
             } else if ( extension.equalsIgnoreCase("scrdgc") ) { // original LUT file
-            	type = 3;
+            	type = ICPro_TGeneralCurveHandle.scScrDgc;
             } else if ( extension.equalsIgnoreCase("prsync") ) { // Press sync curve set file
-            	type = 6;
+            	type = ICPro_TGeneralCurveHandle.scPS;
             } else if ( extension.equalsIgnoreCase("ted") ) {     // Test Element Descriptor file
-            	type = 10;
+            	type = ICPro_TGeneralCurveHandle.scTED;
             }
         }
         return type;
@@ -885,19 +885,19 @@ public class ICPro_TApplWindow extends JFrame {
     public void openResource( String theCurveName ) {
 		int lType = GetFileType( theCurveName );
 		switch (lType) {
-		case 1:
+		case ICPro_TGeneralCurveHandle.scDgc:
 			OpenDgcDocument(theCurveName);
 			break;
-		case 3:
+		case ICPro_TGeneralCurveHandle.scScrDgc:
 			OpenScrDgcAsICProDocument(theCurveName);
 			break;
-		case 5:
+		case ICPro_TGeneralCurveHandle.scICPro:
 			OpenICProDocument(theCurveName);
 			break;
-		case 6:
+		case ICPro_TGeneralCurveHandle.scPS:
 			Open_PressSyncCurveSet( theCurveName );
 			break;
-		case 10:
+		case ICPro_TGeneralCurveHandle.scTED:
 			OpenTEDAsICProDocument( theCurveName );
 			break;
 		default:
@@ -920,19 +920,19 @@ public class ICPro_TApplWindow extends JFrame {
                 lFileName = lFiles[i].getName();
                 lType = GetFileType(lFileName);
                 switch (lType) {
-                    case 1:
+                    case ICPro_TGeneralCurveHandle.scDgc:
                         OpenDgcDocument(lFileName);
                         break;
-                    case 3:
+                    case ICPro_TGeneralCurveHandle.scScrDgc:
                         OpenScrDgcAsICProDocument(lFileName);
                         break;
-                    case 5:
+                    case ICPro_TGeneralCurveHandle.scICPro:
                         OpenICProDocument(lFileName);
                         break;
-                    case 6:
+                    case ICPro_TGeneralCurveHandle.scPS:
                 		Open_PressSyncCurveSet(lFileName);
                 		break;
-                    case 10:
+                    case ICPro_TGeneralCurveHandle.scTED:
             			OpenTEDAsICProDocument(lFileName);
             			break;
                     default:
@@ -952,12 +952,12 @@ public class ICPro_TApplWindow extends JFrame {
 
             DGC_THandle lHandle = new DGC_THandle(iLibHandle, theDgcName);
             if (lHandle == null || lHandle.GetResourceID() == 0) {
-                if (iLibHandle.GetLastError() == -55)
+                if (iLibHandle.GetLastError() == ICPro_TCCurveLibraryHandle.CCURVE_ERR_MAJOR_VERSION_NR_TOO_HIGH)
 		        	Msg.error(this, "dgceditor.dgc.ERR_OPEN_VERSIONTOOHIGH", new Object[] {theDgcName});
 		        else
 		        	Msg.error(this, "dgceditor.dgc.ERR_COULDNOTOPEN", new Object[] {theDgcName});
                 return;
-            } else if ( lHandle.GetCurveType() == 1 ) {
+            } else if ( lHandle.GetCurveType() == ICPro_TCCurveLibraryHandle.CCURVE_OLD_DGC ) {
             	System.out.println("Old dgc, upgrading to new dgc...");
             	lHandle.Upgrade();
             }
@@ -968,7 +968,7 @@ public class ICPro_TApplWindow extends JFrame {
             if (lLastError != 0) {
             	// For an invalid reference, the reference is cleared after the warning so that the
             	// DGC opens without it.
-            	if ( lLastError == -51 ) { // Invalid reference
+            	if ( lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_REF_RESOURCE_NOT_FOUND ) {
             		String refName = "";
             		try {
             			refName = lHandle.GetReferenceName();
@@ -977,7 +977,7 @@ public class ICPro_TApplWindow extends JFrame {
             		} catch (Exception e) {
             			e.printStackTrace();
             		}
-            	} else if (lLastError == -54) {
+            	} else if (lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_MINOR_VERSION_NR_TOO_HIGH) {
             		Msg.warning(this, "dgceditor.dgc.WARNING_DGCVERSIONTOOHIGH_VIEW", new Object[] {theDgcName});
             	} else {
             		Msg.warning(this, "dgceditor.dgc.ERR_COULDNOTOPEN", new Object[] {theDgcName});
@@ -1029,9 +1029,9 @@ public class ICPro_TApplWindow extends JFrame {
 
             int lLastError = iLibHandle.GetLastError();
             if (lLastError != 0) {
-                if (lLastError == -52) {
+                if (lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_DGC_RESOURCES_NOT_FOUND) {
                     Msg.warning(this, "dgceditor.scrdgc.WARNING_DGCSNOTFOUND");
-                } else if(lLastError == -51){
+                } else if(lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_REF_RESOURCE_NOT_FOUND){
                     Msg.warning(this, "dgceditor.scrdgc.WARNING_REFDGCSNOTFOUND");
                 } else {
                 	Msg.warning(this, "dgceditor.scrdgc.WARNING_ERRIMPORTUNKNOWN", new Object[] {Integer.toString(lLastError), theScrDgcName});
@@ -1056,9 +1056,9 @@ public class ICPro_TApplWindow extends JFrame {
 
             int lLastError = iLibHandle.GetLastError();
             if (lLastError != 0) {
-                if (lLastError == -52) {
+                if (lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_DGC_RESOURCES_NOT_FOUND) {
                     Msg.warning(this, "dgceditor.scrdgc.WARNING_DGCSNOTFOUND");
-                } else if(lLastError == -51){
+                } else if(lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_REF_RESOURCE_NOT_FOUND){
                     Msg.warning(this, "dgceditor.scrdgc.WARNING_REFDGCSNOTFOUND");
                 } else {
                 	Msg.warning(this, "dgceditor.scrdgc.WARNING_ERRIMPORTUNKNOWN", new Object[] {Integer.toString(lLastError), theTEDName});
@@ -1113,7 +1113,7 @@ public class ICPro_TApplWindow extends JFrame {
 	    if (lDoc == null) {
 	        ICPro_THandle lHandle = new ICPro_THandle(iLibHandle, GetInkInfoInterface(), theICProName);
 	        if (lHandle == null || lHandle.GetResourceID() == 0) {
-	        	if (iLibHandle.GetLastError() == -55)
+	        	if (iLibHandle.GetLastError() == ICPro_TCCurveLibraryHandle.CCURVE_ERR_MAJOR_VERSION_NR_TOO_HIGH)
 			        Msg.error(this, "dgceditor.icpro.ERR_OPEN_VERSIONTOOHIGH", new Object[] {theICProName});
 			    else
 			        Msg.error(this, "dgceditor.icpro.ERR_COULDNOTOPEN", new Object[] {theICProName});
@@ -1121,19 +1121,19 @@ public class ICPro_TApplWindow extends JFrame {
 	        }
 	
 	        int lLastError = iLibHandle.GetLastError();
-	        // Here -54 stops the open with an error, while for DGC files the same code only gives
-	        // a warning. -51 raises no warning for strategies.
-	        if (lLastError == -54) {
+	        // Here a too high minor version stops the open with an error, while for DGC files it
+	        // only gives a warning. A missing reference raises no warning for strategies.
+	        if (lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_MINOR_VERSION_NR_TOO_HIGH) {
 	            Msg.error(this, "dgceditor.icpro.ERR_OPEN_VERSIONTOOHIGH", new Object[] {theICProName});
 	            return;
 	        } else if (lLastError != 0) {
-                if (lLastError == -52) {
+                if (lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_DGC_RESOURCES_NOT_FOUND) {
                     Msg.warning(this, "dgceditor.icpro.WARNING_DGCSNOTFOUND");
-            	} else if(lLastError == -51){
+            	} else if(lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_REF_RESOURCE_NOT_FOUND){
                     // no warning for missing reference dgcs
-	            } else if(lLastError == -54){
+	            } else if(lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_MINOR_VERSION_NR_TOO_HIGH){
 	                Msg.warning(this, "dgceditor.icpro.WARNING_ICPROVERSIONHIGHER", new Object[] {theICProName});
-	    		} else if(lLastError == -57) {
+	    		} else if(lLastError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_INVALID_PRESSSYNCCURVE) {
                     Msg.warning(this, "dgceditor.icpro.WARNING_PRSYNCINVALID", new Object[] {theICProName});
             	} else {
 	            	Msg.warning(this, "dgceditor.icpro.WARNING_ICPROIMPORT", new Object[] {Integer.toString(lLastError), theICProName});
@@ -1429,7 +1429,7 @@ public class ICPro_TApplWindow extends JFrame {
                 lFileName = lFiles[i].getName();
                 lType = GetFileType(lFileName);
                 switch (lType) {
-                    case 3:
+                    case ICPro_TGeneralCurveHandle.scScrDgc:
                         OpenScrDgcAsICProDocument(lFileName);
                         break;
                     default:
