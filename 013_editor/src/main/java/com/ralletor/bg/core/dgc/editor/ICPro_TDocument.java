@@ -239,7 +239,7 @@ public class ICPro_TDocument extends ICPro_TAbstractDocument {
             }
             else {
                 
-                if (iSelectedCurve.GetCurveType() == 1) {
+                if (iSelectedCurve.GetCurveType() == ICPro_TCCurveLibraryHandle.CCURVE_OLD_DGC) {
                     System.out.println("Old dgc, upgrading to new dgc...");
                     iSelectedCurve.Upgrade();
                 }
@@ -247,7 +247,7 @@ public class ICPro_TDocument extends ICPro_TAbstractDocument {
         
                 int errid = iApplParent.GetLibraryHandle().GetLastError();
         
-                if (errid != 0 && errid == -51) // dgc ref not found
+                if (errid != 0 && errid == ICPro_TCCurveLibraryHandle.CCURVE_ERR_REF_RESOURCE_NOT_FOUND)
                 {
                 	validRef = false;
                 }
@@ -336,7 +336,7 @@ public class ICPro_TDocument extends ICPro_TAbstractDocument {
         	setCursor(Cursor.getDefaultCursor());
             if (errid != 0)
             {
-            	if (errid == -54)
+            	if (errid == ICPro_TCCurveLibraryHandle.CCURVE_ERR_MINOR_VERSION_NR_TOO_HIGH)
                 {
     				Msg.error(this, "dgceditor.icpro.ERR_SAVE_VERSIONTOOHIGH", new Object[] {iIcpro.GetName()});
     				return false;
@@ -373,7 +373,7 @@ public class ICPro_TDocument extends ICPro_TAbstractDocument {
 
         	if (errid != 0)
             {
-            	if (errid == -54)
+            	if (errid == ICPro_TCCurveLibraryHandle.CCURVE_ERR_MINOR_VERSION_NR_TOO_HIGH)
                 {
     				Msg.error(this, "dgceditor.icpro.ERR_SAVE_VERSIONTOOHIGH", new Object[] {iSaveAsDialog.getFileName()});
                 }
