@@ -52,10 +52,10 @@ public class ICPro_TFeedBackPanel extends JPanel
 				active = new ICPro_TDgcFeedBackPanel(null, mApplParent);
 		}
 		else	
-			if (generalCurveHandle.GetCurveType() == 2
+			if (generalCurveHandle.GetCurveType() == ICPro_TCCurveLibraryHandle.CCURVE_IC_DGC
 				|| generalCurveHandle.GetCurveType() == ICPro_TGeneralCurveHandle.scDgc)
 				active = new ICPro_TDgcFeedBackPanel((DGC_THandle)generalCurveHandle, mApplParent);
-			else if (generalCurveHandle.GetCurveType() == 64)
+			else if (generalCurveHandle.GetCurveType() == ICPro_TCCurveLibraryHandle.CCURVE_PRESSSYNC_STRAT)
 				active = new ICPro_TPSFeedBackPanel(generalCurveHandle, mApplParent);
 			
 		
