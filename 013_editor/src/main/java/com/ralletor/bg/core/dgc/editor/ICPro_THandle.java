@@ -65,11 +65,11 @@ public class ICPro_THandle extends ICPro_TGeneralCurveHandle
                           String pResourcePath ) 
    { 
       // The super call opens the stored resource, so GetCurveType can be read below; curve types
-      // other than 4 and 128 are left as stored.
+      // other than scrdgc and TED are left as stored.
       super (iLibHandle, pResourcePath);
 
-      // check upgrading, either from scrdgc (type 4) or from TED (type 128) file format ...
-      if (this.GetCurveType() == 4)
+      // check upgrading, either from scrdgc or from TED file format ...
+      if (this.GetCurveType() == ICPro_TCCurveLibraryHandle.CCURVE_SCR_DGC)
       {
          System.out.println("Scrdgc, upgrading to icpro ...");
          // Both branches make the same Upgrade call and differ only in the logged text. The
@@ -78,7 +78,7 @@ public class ICPro_THandle extends ICPro_TGeneralCurveHandle
          CCurveJni_TCurveReader.Upgrade(iLibHandle.GetLibraryID(), iCurveResourceID);
       }
       else
-      if (this.GetCurveType() == 128)
+      if (this.GetCurveType() == ICPro_TCCurveLibraryHandle.CCURVE_TED)
       {
          System.out.println("Tone curve Exchange Data (TED), upgrading to icpro ...");
          CCurveJni_TCurveReader.Upgrade(iLibHandle.GetLibraryID(), iCurveResourceID);
