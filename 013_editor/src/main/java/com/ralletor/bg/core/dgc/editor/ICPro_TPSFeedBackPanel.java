@@ -88,10 +88,10 @@ public class ICPro_TPSFeedBackPanel
         String sCurveSetName = ICPro_TApplWindow.sNoneDgcName;
         PSC_TPressSyncStrategy pressSyncStrategy = null;
 
-        // Only handles of curve type 64 are loaded; a null handle or any other type shows
+        // Only PressSync strategy handles are loaded; a null handle or any other type shows
         // sNoneDgcName with an empty table and a disabled open button.
         if (mPressSyncCurveSetHandle != null && 
-            mPressSyncCurveSetHandle.GetCurveType() == 64)
+            mPressSyncCurveSetHandle.GetCurveType() == ICPro_TCCurveLibraryHandle.CCURVE_PRESSSYNC_STRAT)
         {
             try
             {
