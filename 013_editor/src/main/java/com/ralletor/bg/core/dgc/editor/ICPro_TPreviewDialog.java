@@ -866,7 +866,7 @@ public class ICPro_TPreviewDialog extends JInternalFrame
 		    int lastErr = iApplParent.GetLibraryHandle().GetLastError();
 		    if( lastErr!=0 )
 		    {
-		        if( lastErr==-54 )
+		        if( lastErr==ICPro_TCCurveLibraryHandle.CCURVE_ERR_MINOR_VERSION_NR_TOO_HIGH )
 		        	return true;
 		        else
 		        {
