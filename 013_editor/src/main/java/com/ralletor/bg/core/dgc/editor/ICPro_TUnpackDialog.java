@@ -387,8 +387,7 @@ public class ICPro_TUnpackDialog extends JDialog
         // Negative means failure and ends the handler. The invalid-pack code gets its own message.
         if ( nError < 0 )
         {
-            // invalid pack file
-            if ( nError == -252 )
+            if ( nError == ICPro_TCCurveLibraryHandle.CCURVE_ERR_NO_VALID_ARCHIVE )
             {
                 Msg.error( ICPro_TUnpackDialog.this, "dgceditor.pack.ERR_INVALIDPACKFILE", new Object[]{iPackedFileNameEdit.getText()} );
                 return;
