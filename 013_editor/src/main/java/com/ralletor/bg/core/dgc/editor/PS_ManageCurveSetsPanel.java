@@ -865,28 +865,28 @@ class PS_ManageCurveSetsPanel extends JPanel {
       {
 
 
-      case  1: // PS_Errors.WARNING_TONETARGETCURVENOTFOUND:
+      case PSC_TCurveSet.WARNING_TONETARGETCURVENOTFOUND:
           assert (messageArgs.length == 3);
           String tType1 = messageArgs[0];
           String tName1 = messageArgs[1];
           res = Loc.translate( "dgceditor.prsync.WARNING_TONETARGETCURVENOTFOUND.WarnTitle" , curveSetName ) + "\n" +
                         Loc.translate( "dgceditor.prsync.WARNING_TONETARGETCURVENOTFOUND.WarnMsg" , tType1 , tName1 );
                   break;
-      case  2: //PS_Errors.WARNING_GRAYTARGETNOTFOUND:
+      case PSC_TCurveSet.WARNING_GRAYTARGETNOTFOUND:
           assert (messageArgs.length == 2);
           String tGrayName = messageArgs[0];
           String tColorName = messageArgs[1];
           res = Loc.translate( "dgceditor.prsync.WARNING_GRAYTARGETNOTFOUND.WarnTitle" , curveSetName , tColorName ) + "\n" +
                         Loc.translate( "dgceditor.prsync.WARNING_PROFILENOTFOUND.WarnMsg" , tGrayName );
                   break;
-      case 3: //PS_Errors.WARNING_PROFILENOTFOUND:
+      case PSC_TCurveSet.WARNING_PROFILENOTFOUND:
           assert (messageArgs.length == 2);
           String tProfName = messageArgs[0];
           res = Loc.translate( "dgceditor.prsync.WARNING_PROFILENOTFOUND.WarnTitle" , curveSetName ) + "\n" +
                                     Loc.translate( "dgceditor.prsync.WARNING_PROFILENOTFOUND.WarnMsg" , tProfName );
                             break;
 
-      case  101: // PS_Errors.WARNING_TONETARGETCURVENOTFOUND_HISTORY:
+      case PSC_TCurveSet.WARNING_TONETARGETCURVENOTFOUND_HISTORY:
           assert (messageArgs.length == 3);
           String tType2 = messageArgs[0];
           String tName2 = messageArgs[1];
@@ -894,13 +894,13 @@ class PS_ManageCurveSetsPanel extends JPanel {
           res = Loc.translate( "dgceditor.prsync.WARNING_TONETARGETCURVENOTFOUND_HISTORY.WarnTitle" , curveSetName , tRecord ) + "\n" + 
                   Loc.translate( "dgceditor.prsync.WARNING_TONETARGETCURVENOTFOUND_HISTORY.WarnMsg" , tType2 , tName2 );
           break;
-      case  102: //PS_Errors.WARNING_GRAYTARGETNOTFOUND_HISTORY:
+      case PSC_TCurveSet.WARNING_GRAYTARGETNOTFOUND_HISTORY:
           assert (messageArgs.length == 2);
           String tGrayName1 = messageArgs[0];
           res = Loc.translate( "dgceditor.prsync.WARNING_GRAYTARGETNOTFOUND_HISTORY.WarnTitle" , curveSetName ) + "\n" + 
                   Loc.translate( "dgceditor.prsync.WARNING_PROFILENOTFOUND_HISTORY.WarnMsg" , tGrayName1 );
             break;
-      case 1033: //PS_Errors.WARNING_PROFILENOTFOUND_HISTORY:
+      case PSC_TCurveSet.WARNING_PROFILENOTFOUND_HISTORY:
           assert (messageArgs.length == 2);
           // Argument order here is the profile name at index 0 and the record at index 1.
           String tRecord1 = messageArgs[1];
