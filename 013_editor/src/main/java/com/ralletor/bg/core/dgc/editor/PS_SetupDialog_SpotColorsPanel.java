@@ -267,8 +267,8 @@ class PS_SetupDialog_SpotColorsPanel extends JPanel {
         mParentDoc.getCurveSet().addInkToStrategy(psInk);
       } catch (PSC_TCurveSet.CPressSyncCalc_Exception e) {
         if (e.isError()) {
-          // -51: the spot color already exists
-          if (e.getErrorNr() == -51) {
+          // The spot color already exists
+          if (e.getErrorNr() == PSC_TCurveSet.ERR_PSCALCLIB_CHANNELEXISTS) {
             Msg.error(PS_SetupDialog_SpotColorsPanel.this, Loc.translate("dgceditor.prsync.ERR_SPOTCOLORALREADYEXISTS", psInk.toString()));
           } else {
             Msg.error(PS_SetupDialog_SpotColorsPanel.this, Loc.translate("dgceditor.prsync.ERR_INVALIDCOLOR", psInk.toString()));
