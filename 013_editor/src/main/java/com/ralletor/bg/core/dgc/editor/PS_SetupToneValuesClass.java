@@ -2268,7 +2268,7 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
           String inkName = mToneSetupChannel.getInks()[0].getName();
           warning += " for ink \"" + inkName + "\"";
 
-          if (e.getErrorNr() == -112)
+          if (e.getErrorNr() == PSC_TCurveSet.ERR_PSCALCLIB_INKNOTPROFILED)
             warning += " - Ink not profiled in CMS database";
           warning += "\n" + "Desired curve for ink set to user defined.";
 
