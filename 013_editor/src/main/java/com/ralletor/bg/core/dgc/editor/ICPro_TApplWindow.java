@@ -1415,7 +1415,7 @@ public class ICPro_TApplWindow extends JFrame {
     }
 
     /**
-     * Only files whose extension maps to type 3 are imported; other selected files are skipped
+     * Only files whose extension maps to scScrDgc are imported; other selected files are skipped
      * without a message. Bare names are passed on.
      */
     private void ImportScrDgcFiles() {
