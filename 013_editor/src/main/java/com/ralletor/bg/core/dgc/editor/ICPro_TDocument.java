@@ -221,8 +221,9 @@ public class ICPro_TDocument extends ICPro_TAbstractDocument {
     
     /**
      * A null name clears the selection. A name whose resource ID is 0 gives a warning and also
-     * clears it. Curves of type 1 are upgraded in place before they are shown. Library error -51
-     * marks the reference as missing, which the feedback panel shows in red.
+     * clears it. Old DGC curves are upgraded in place before they are shown. Library error
+     * CCURVE_ERR_REF_RESOURCE_NOT_FOUND marks the reference as missing, which the feedback panel
+     * shows in red.
      */
     public void setSelectedCurve(String name)
     {        
