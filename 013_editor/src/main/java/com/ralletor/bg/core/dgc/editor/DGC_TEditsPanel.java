@@ -792,7 +792,7 @@ public class DGC_TEditsPanel extends JPanel {
   
   //---------------------------------------------------------
   private class KeepZeroListener implements ActionListener {
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent aEvent) {
       KeepZeroChanged();
     }
   }
@@ -838,7 +838,7 @@ public class DGC_TEditsPanel extends JPanel {
   
   //---------------------------------------------------------
   private class KeepHundredListener implements ActionListener {
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent aEvent) {
       KeepHundredChanged();
     }
   }
@@ -856,21 +856,21 @@ public class DGC_TEditsPanel extends JPanel {
   
   //---------------------------------------------------------
   private class InfoKeep100Listener implements ActionListener {
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent aEvent) {
       iInfoKeep100Dialog.showDialog();
     }
   }
   
   //---------------------------------------------------------
   private class InfoKeep0Listener implements ActionListener {
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent aEvent) {
       iInfoKeep0Dialog.showDialog();
     }
   }
   
   //---------------------------------------------------------
   private class UseReferenceListener implements ActionListener {
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent aEvent) {
       UseReferenceChanged();
     }
   }
@@ -891,10 +891,10 @@ public class DGC_TEditsPanel extends JPanel {
       
   //---------------------------------------------------------
   private class ReferenceNameListener implements ItemListener {
-    public void itemStateChanged(ItemEvent arg0) {
+    public void itemStateChanged(ItemEvent aEvent) {
       // A selection change also fires DESELECTED for the old item. Reacting only to SELECTED gives
       // one handle and document update per change, and only while "use reference" is checked.
-      if(arg0.getStateChange() == ItemEvent.SELECTED){
+      if(aEvent.getStateChange() == ItemEvent.SELECTED){
         if (iUseReference.isSelected()) {
           ReferenceNameChanged();
           iDocParent.Update();
@@ -944,7 +944,7 @@ public class DGC_TEditsPanel extends JPanel {
   
   //---------------------------------------------------------
   private class OptimizeListener implements ActionListener {
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent aEvent) {
       OptimizeChanged();
     }
   }
@@ -1169,7 +1169,7 @@ public class DGC_TEditsPanel extends JPanel {
  
   //---------------------------------------------------------
   private class BumpLeftListener implements ActionListener {
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent aEvent) {
       BumpLeftChanged();
     }
   }
