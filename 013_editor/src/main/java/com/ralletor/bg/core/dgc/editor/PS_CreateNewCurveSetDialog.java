@@ -81,7 +81,7 @@ public class PS_CreateNewCurveSetDialog extends BG_TOptionDialog {
 		// dialog result button is OKButton
 		getYesButton().addActionListener(new ActionListener() {
 			
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent aEvent) {
 				
 				// 1 means standard, 2 means existing and 3 means empty. Any other code creates
 				// nothing but still closes the dialog.
