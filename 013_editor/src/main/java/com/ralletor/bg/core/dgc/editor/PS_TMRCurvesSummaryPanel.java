@@ -256,7 +256,7 @@ class PS_TMRCurvesSummaryPanel extends JComponent implements PropertyChangeListe
      * Every property change triggers a full refresh, whatever the property name.
      */
     @Override
-    public void propertyChange(PropertyChangeEvent arg0) {
+    public void propertyChange(PropertyChangeEvent aEvent) {
         dataChanged();
     }
 }
