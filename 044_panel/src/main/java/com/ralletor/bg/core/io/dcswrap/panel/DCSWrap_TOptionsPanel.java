@@ -530,11 +530,11 @@ public class DCSWrap_TOptionsPanel extends TGF_TAbstractOptionsPanel {
 
     /**
      * Once the field holds one character, every further typed character is replaced by '\0' so it
-     * is not inserted; only backspace (char 8) passes. Together with the caret listener this keeps
+     * is not inserted; only backspace passes. Together with the caret listener this keeps
      * the separator to one character.
      */
     public void keyTyped(KeyEvent e) {
-      if(iTextSeparator.getText().length()>=1 && e.getKeyChar()!=8)
+      if(iTextSeparator.getText().length()>=1 && e.getKeyChar()!=KeyEvent.VK_BACK_SPACE)
          e.setKeyChar('\0');
     }
     
