@@ -289,10 +289,10 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
 	 */
 	private class SpotColorSetsChoiceListener implements ActionListener
 	{
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent aEvent) {
 			// Only indices 0 and 1 change the panel. Any other index, such as -1 with no
 			// selection, leaves it as it is.
-			int select = ((JComboBox)arg0.getSource()).getSelectedIndex();
+			int select = ((JComboBox)aEvent.getSource()).getSelectedIndex();
 			if(select == 0)
 			{
 				iSpotColorsSelectionPanel.setPanelEnabled(false);
@@ -655,7 +655,7 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
     	
     	 private class MoveRightActionListener implements ActionListener
          {
-         	public void actionPerformed(ActionEvent arg0)
+         	public void actionPerformed(ActionEvent aEvent)
         	{
         		// Each selected value is inserted at position i of the target, so moved items land
         		// at the top in selection order. For example, target [A,B] plus selected [X,Y]
@@ -671,7 +671,7 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
          
          private class MoveLeftActionListener implements ActionListener
          {
-         	public void actionPerformed(ActionEvent arg0)
+         	public void actionPerformed(ActionEvent aEvent)
         	{
         		// Mirror of the move-right step: returned items go to the top of the available
         		// list in selection order.
@@ -686,11 +686,11 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
          
          private class SpotColorSetsAvailableListSelectionListener implements ListSelectionListener
          {
-         	public void valueChanged(ListSelectionEvent arg0) {
+         	public void valueChanged(ListSelectionEvent aEvent) {
 
          		// Intermediate events during a drag selection are skipped, so the button state
          		// changes once per finished selection.
-         		if (!arg0.getValueIsAdjusting()) {
+         		if (!aEvent.getValueIsAdjusting()) {
          			
          			if(spotColorSetsAvailableList.getSelectedIndex()==-1)
          			{
@@ -706,9 +706,9 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
 
          private class SpotColorSetsTargetListSelectionListener implements ListSelectionListener
          {
-         	public void valueChanged(ListSelectionEvent arg0) {
+         	public void valueChanged(ListSelectionEvent aEvent) {
 
-         		if (!arg0.getValueIsAdjusting()) {
+         		if (!aEvent.getValueIsAdjusting()) {
          			
          			if(spotColorSetsTargetList.getSelectedIndex()==-1)
          			{
@@ -728,23 +728,23 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
          
          private class SpotColorSetsAvailableListModelDataListener implements ListDataListener
          {
-         	public void contentsChanged(ListDataEvent arg0) {}
+         	public void contentsChanged(ListDataEvent aEvent) {}
          	/**
          	 * Any added row makes moving right possible again.
          	 */
-         	public void intervalAdded(ListDataEvent arg0) { moveRight.setEnabled(true);	}
-         	public void intervalRemoved(ListDataEvent arg0) {	EnableDisableAvailableListControlsWhenListEmpty();}
+         	public void intervalAdded(ListDataEvent aEvent) { moveRight.setEnabled(true);	}
+         	public void intervalRemoved(ListDataEvent aEvent) {	EnableDisableAvailableListControlsWhenListEmpty();}
          }
          
          private class SpotColorSetsTargetListModelDataListener implements ListDataListener
          {
-         	public void contentsChanged(ListDataEvent arg0) { iModel.setSpotColorSets(spotColorSetsTargetListModel.toArray()); }
-         	public void intervalAdded(ListDataEvent arg0) { moveLeft.setEnabled(true); moveUp.setEnabled(true);moveDown.setEnabled(true);
+         	public void contentsChanged(ListDataEvent aEvent) { iModel.setSpotColorSets(spotColorSetsTargetListModel.toArray()); }
+         	public void intervalAdded(ListDataEvent aEvent) { moveLeft.setEnabled(true); moveUp.setEnabled(true);moveDown.setEnabled(true);
          	// Every addition or removal pushes the whole target list, in its current order, to the
          	// model.
          	iModel.setSpotColorSets(spotColorSetsTargetListModel.toArray());
          	}
-         	public void intervalRemoved(ListDataEvent arg0) { 
+         	public void intervalRemoved(ListDataEvent aEvent) { 
          		iModel.setSpotColorSets(spotColorSetsTargetListModel.toArray());
          		EnableDisableTargetListControlsWhenListEmpty();}
          }
@@ -783,13 +783,13 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
          
          private class SpotColorSetsTargetListUpDownListener implements ActionListener
          {
-         	public void actionPerformed(ActionEvent arg0) {
+         	public void actionPerformed(ActionEvent aEvent) {
          		// getSelectedIndex gives the lowest selected row, so only that row moves when
          		// several rows are selected. The selection then follows the moved row.
          		int index = spotColorSetsTargetList.getSelectedIndex();
          		if(index < 0)
          			return;
-         		if(arg0.getActionCommand().equals(upString))
+         		if(aEvent.getActionCommand().equals(upString))
          		{
          			// The first row cannot move up.
          			if(index!=0)
