@@ -173,7 +173,6 @@ public abstract class ICPro_TAbstractSaveAsWindow extends JDialog {
         int iOpt = JOptionPane.showConfirmDialog(iFrame, iPan, Loc
             .translate("dgceditor.message.dgc.OVERWRITE_FILE"), JOptionPane.YES_NO_OPTION,
             JOptionPane.WARNING_MESSAGE);
-        // 0 == YES ; 1 == NO
         if (iOpt != JOptionPane.YES_OPTION) {
           return;
         }
