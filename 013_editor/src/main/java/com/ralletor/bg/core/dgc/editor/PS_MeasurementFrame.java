@@ -468,11 +468,11 @@ class PS_MeasurementFrame extends BG_TInternalOptionDialog implements PS_ITempFi
         // answer starts at 1, so if the confirmation cannot be shown, the frame stays open. Only
         // an explicit 0 goes on to cancel and dispose.
         if (isDirty()) {
-            int answer = 1;
+            int answer = Msg.NO;
             try{
                 answer = Msg.yesno(this,"dgceditor.message.CONFIRMCANCEL", new Object [] {  (mIsAdjustingMeasurement) ? "Adjustment" : "Measurement(s)", 0 } );
             }catch(Exception e){}
-            if(answer != 0){
+            if(answer != Msg.YES){
                 this.show();
                 return;
             }
