@@ -127,15 +127,15 @@ public class PS_SelectCurveNamesDialog extends BG_TOptionDialog {
 
   public void cancel() {
     if (this.isDirty()) {
-      // Defaults to 1, so if the prompt throws, the dialog stays open.
-      int yn = 1;
+      // Defaults to NO, so if the prompt throws, the dialog stays open.
+      int yn = Msg.NO;
       try {
         yn = Msg.yesno(this, "dgceditor.message.CONFIRMCANCEL", "Curve changes");
       } catch (Exception e) {
       }
 
-      // Only a result of 0 goes on to cancel; any other answer shows the dialog again.
-      if (yn != 0) {
+      // Only YES goes on to cancel; any other answer shows the dialog again.
+      if (yn != Msg.YES) {
         show();
         return;
       }
