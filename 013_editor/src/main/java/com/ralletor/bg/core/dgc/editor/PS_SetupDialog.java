@@ -205,14 +205,14 @@ public class PS_SetupDialog extends BG_TInternalOptionDialog {
   public void cancel() {
     // With no setup, cancel never asks for confirmation.
     if ((mSetup != null) && mSetup.isDirty()) {
-      int yn = 1;
+      int yn = Msg.NO;
       try {
         yn = Msg.yesno(this, "dgceditor.message.CONFIRMCANCEL", "Setup");
       } catch (Exception e) {
       }
-      // Only a result of 0 goes on to cancel; any other answer, or a failed prompt, shows the
-      // dialog again.
-      if (yn != 0) {
+      // Only YES goes on to cancel; any other answer, or a failed prompt, shows the dialog
+      // again.
+      if (yn != Msg.YES) {
         show();
         return;
       }
