@@ -128,7 +128,7 @@ implements CFS_IPlugIn, BG_IFreeable
       if(lChanged)
       {
         // The configuration has changed -- need to save changes.
-        if(Msg.yesno(GetConfigPanel(), Loc.translate("cfsedt.msg.Confirm_save")) != 1)
+        if(Msg.yesno(GetConfigPanel(), Loc.translate("cfsedt.msg.Confirm_save")) != Msg.NO)
         {
           // Yes - save changes
           boolean lTreeSaved = saveTree(Finder.getConfigServer(), lInstName, iTree);
