@@ -125,7 +125,7 @@ public class MRG_TExposeHybridSplitter implements MRG_ISplitter {
         Hashtable pars = ticket.Parameters();
         
         String odn = (String)pars.get(sDeviceName);
-        BG_TURL ip = (BG_TURL)ticket.Inputs().elementAt(0);
+        BG_TURL ip = ticket.Inputs().elementAt(0);
 
         String jn = (String)pars.get(sMainJobName);
         BG_TURL ol = (BG_TURL)pars.get(sOriginalLocation);

@@ -88,7 +88,7 @@ public class MRG_TExposeSplitter implements MRG_ISplitter{
 
 		String deviceName = (String)params.get(sDeviceName);
 		// Only the first input is used; an empty Inputs vector throws.
-		BG_TURL bgFileSpec = (BG_TURL)ticket.Inputs().elementAt(0);
+		BG_TURL bgFileSpec = ticket.Inputs().elementAt(0);
 		//jobname is same for every entry
 		String jobName = (String) params.get(sMainJobName);
 		//check if there is an original original location
@@ -269,11 +269,11 @@ public class MRG_TExposeSplitter implements MRG_ISplitter{
 					
 				}
 				Hashtable mergeOpthash = devIFace.GetMergeParameters();
-				int margin = (int) ((BG_TUInt32) mergeOpthash.get("Margin")).intValue();
+				int margin = ((BG_TUInt32) mergeOpthash.get("Margin")).intValue();
 				int gap = 0;
 				if (merge)
-					gap = (int) ((BG_TUInt32) mergeOpthash.get("Gap")).intValue();
-				int minFill = (int) ((BG_TUInt32) mergeOpthash.get("MinFill")).intValue();
+					gap = ((BG_TUInt32) mergeOpthash.get("Gap")).intValue();
+				int minFill = ((BG_TUInt32) mergeOpthash.get("MinFill")).intValue();
 				//re calculate with gap and margin from selected device (if any)
 				job_fits = MRG_TUtlMethods.BoxInBox( hsize - 2 * margin , vsize - 2 * margin , jobMeasures[ 0 ] + 2*gap , jobMeasures[ 1 ] + 2*gap , mayTurn);
 				if (job_fits<=0){

@@ -267,7 +267,7 @@ public class MRG_TExposeTicketGenerator implements MRG_ITicketGenerator
 			
 			while(ctEnum.hasMoreElements()){
 				String key = ctEnum.nextElement().toString();
-				ticket.AddChain(key, (AT_TTicket)((Hashtable)chainTickets).get(key));
+				ticket.AddChain(key, (AT_TTicket)chainTickets.get(key));
 			}
 		}
 		if(files != null)

@@ -84,7 +84,7 @@ public class EXP_TGRSProofTask extends EXP_TGRSTask {
 		}
 
 		// We want onl ONE ticket
-		compo = ((BG_TUInt32)(BG_TUInt32) params.get("Composite"));
+		compo = ((BG_TUInt32) params.get("Composite"));
 		// Composite must be present as a BG_TUInt32, or intValue throws. Only a non-composite job
 		// with a non-empty OnTopOfAll vector is rebuilt into one separation per ink plus all
 		// underprint inks. Composite is forced to 1, and the old selection is kept under
@@ -124,7 +124,7 @@ public class EXP_TGRSProofTask extends EXP_TGRSTask {
 					}
 					// Saved before the driver value is parsed. If parsing fails, the restore later
 					// writes back the same value, so NrCopies ends up unchanged.
-					iOldCopies = ((BG_TUInt32)(BG_TUInt32) params.get(sNrCopies)).intValue();
+					iOldCopies = ((BG_TUInt32) params.get(sNrCopies)).intValue();
 					String strValue = cproxy.Get(strPath + sDriverNrCopies).toString();
 					// The driver setting must be a decimal integer string. A non-numeric value
 					// throws NumberFormatException, which only produces the warning below.
@@ -285,7 +285,7 @@ public class EXP_TGRSProofTask extends EXP_TGRSTask {
 		// Fit as a merge parameter
 		if ((params.get("Fit")!=null)&&((Boolean)params.get("Fit")).booleanValue()&&theMergeAlgo.equals("com.ralletor.bg.core.server.merger.MRG_TR2FMergeAlgorithm"))
 		{
-			Vector theVector = calcscalingsandrot((String)params.get("Conf").toString(),aTicket);
+			Vector theVector = calcscalingsandrot(params.get("Conf").toString(),aTicket);
 			Mergeparams.put("Fit",params.get("Fit"));
 			// Both scales hold the same value. Rotate is stored as the string "0" or "90".
 			params.put("VScale", theVector.elementAt(0));
@@ -858,7 +858,7 @@ public class EXP_TGRSProofTask extends EXP_TGRSTask {
 		{
 			AddMessage("INFO", theTicket.DeviceName());
 			AddMessage("INFO", "Devices/Instances/" + theTicket.DeviceName() + "/Rip/Config/Config/" + aConfig);
-			theConf = (BG_TTree)(BG_TTree)(cproxy.Get("Devices/Instances/" + theTicket.DeviceName() + "/Rip/Config/Config/" + aConfig));
+			theConf = (BG_TTree)(cproxy.Get("Devices/Instances/" + theTicket.DeviceName() + "/Rip/Config/Config/" + aConfig));
 		} catch (Exception e)
 		{
 			Log(e);
@@ -973,7 +973,7 @@ public class EXP_TGRSProofTask extends EXP_TGRSTask {
 		.Parameters();
 
 		String fileName = ((String) params.get("FileName"));
-		BG_TURL qurl = ((BG_TURL)(BG_TURL) aTicket.Inputs().elementAt(0));
+		BG_TURL qurl = aTicket.Inputs().elementAt(0);
 		BG_TUInt32 nrpages;
 
 		if (fileName != null && fileName.equals("")) {
@@ -994,7 +994,7 @@ public class EXP_TGRSProofTask extends EXP_TGRSTask {
 				return 2;
 			}
 			
-			nrpages = ((BG_TUInt32)(BG_TUInt32)result.get("NrPages"));
+			nrpages = ((BG_TUInt32)result.get("NrPages"));
 			if (nrpages == null) {
 				return 2;
 			} else if (nrpages.intValue() > 1) {

@@ -891,12 +891,12 @@ public class EXP_TGRSTask extends EXP_TTask
     protected String GetMainJobName(AT_TTicket ticket)
     {
         // The job name is the file name of the first input, so an empty input list fails here.
-        return ((BG_TURL)ticket.Inputs().elementAt(0)).FileName();
+        return ticket.Inputs().elementAt(0).FileName();
     }
 
     protected BG_TURL GetBasePath(AT_TTicket ticket)
     {
-        BG_TURL basePath = (BG_TURL)ticket.Inputs().elementAt(0);
+        BG_TURL basePath = ticket.Inputs().elementAt(0);
         try
         {
             // Uses the parent of the first input. If Parent throws anything, the input itself is

@@ -141,7 +141,7 @@ abstract class EXP_TTask extends TW_TTask
 		AT_TTicket merge = FindSeqStep(aTicket.SequenceTickets(),"merge");
 		Hashtable mergeParams = merge.Parameters();
 		String fileName = (String)(mergeParams.get("FileName"));	// may not exist
-		BG_TURL inUrl = (BG_TURL)(aTicket.Inputs().elementAt(0));	// single document
+		BG_TURL inUrl = aTicket.Inputs().elementAt(0);	// single document
 		// Only an explicitly empty FileName is replaced. An absent key or a given pattern is left
 		// as it is.
 		if (fileName != null && fileName.equals(""))	// otherwise a file name pattern is given
@@ -190,7 +190,7 @@ abstract class EXP_TTask extends TW_TTask
 
 		if (outputDir instanceof String)
 		{
-			BG_TURL inUrl = (BG_TURL)(aTicket.Inputs().elementAt(0));	// single document
+			BG_TURL inUrl = aTicket.Inputs().elementAt(0);	// single document
 			jobDirUrl = inUrl.Parent();
 			dirName = (String)outputDir;
 		}
@@ -383,7 +383,7 @@ abstract class EXP_TTask extends TW_TTask
 				break;
 				
 				// Only the first output of each single-input run is kept.
-				outputs.add((BG_TURL)(t2.Outputs().elementAt(0)));
+				outputs.add(t2.Outputs().elementAt(0));
 			} // end for
 			
 			// The caller gets back the full input list, with one output per input that ran.
@@ -535,14 +535,14 @@ abstract class EXP_TTask extends TW_TTask
 		{	 
 			// create hashtable from ink number to ink-info
 			
-			int size = ((Vector)inks).size();
+			int size = inks.size();
 			
 			// Keys are InkNr.toString(), matching the lookups of the selection entries below.
 			Hashtable inkHashtable = new Hashtable(size);
 			
 			for(int idx = 0;idx < size;idx++)
 			{
-				Object ink = ((Vector)inks).elementAt(idx);
+				Object ink = inks.elementAt(idx);
 				
 				if(ink instanceof Hashtable)
 				{
@@ -606,7 +606,7 @@ abstract class EXP_TTask extends TW_TTask
 			}
 			
 			// Technical inks are hidden unless HideTechs is given as false.
-			Boolean hidetechs = (Boolean)(Boolean.TRUE);
+			Boolean hidetechs = Boolean.TRUE;
 			Object temp = params.get("HideTechs");
 			
 			if (temp != null && temp instanceof Boolean)
@@ -699,7 +699,7 @@ abstract class EXP_TTask extends TW_TTask
 						}
 
 						//Technicals should not be processed if they are to be hidden
-						if(attribute != null && selected.equalsIgnoreCase("1") && (attribute.equals("Technical") && ((Boolean)hidetechs).booleanValue()))
+						if(attribute != null && selected.equalsIgnoreCase("1") && (attribute.equals("Technical") && hidetechs.booleanValue()))
 						{
 							((Hashtable)ink).put("Selected", 0);
 						}

@@ -114,7 +114,7 @@ public class Tiff2DeviceTask extends TW_TTask {
     Log2 (2, true, "fetching inputfile") ;
     // Must be read before the subtask call replaces iPrevTicket. ExposeGRS may register this file
     // as temporary.
-    iInputFile = (BG_TURL) iPrevTicket.Inputs ().elementAt (0) ;
+    iInputFile = iPrevTicket.Inputs ().elementAt (0) ;
 	Log2 (2, true, "inputfile fetched") ;
 
 	Log2 (2, true, "calling subtask") ;
@@ -279,14 +279,14 @@ public int Execute (AT_TTicket aSequenceTicket) throws Exception {
 	private AT_TTicket getExposeTicket () {
 		// Sequence ticket 1 is the expose step. ValidateInputTicket only requires one sequence
 		// ticket, so this needs at least two.
-		return (AT_TTicket)iSequenceTicket.SequenceTickets().elementAt (1) ;
+		return iSequenceTicket.SequenceTickets().elementAt (1) ;
 	}
 	/**
 	 * accessor to wrap ticket
 	 */
 	private AT_TTicket getWrapTicket () {
 		// Sequence ticket 0 is the wrap step.
-		return (AT_TTicket)iSequenceTicket.SequenceTickets().elementAt (0) ;
+		return iSequenceTicket.SequenceTickets().elementAt (0) ;
 	}
 	/**
 	 * preparation of expose ticket for subtask call
@@ -300,7 +300,7 @@ public int Execute (AT_TTicket aSequenceTicket) throws Exception {
 		ExposeTicket.SetJobFolder (jobFolder());
 		AT_TTicket cipTicket = getCipTicket () ;
 		if (cipTicket != null) {
-		    ((AT_TTicket)((AT_TTicket)ExposeTicket.SequenceTickets().elementAt (2))).Parameters ().put (
+		    (ExposeTicket.SequenceTickets().elementAt (2)).Parameters ().put (
 		    	"CipParameters",cipTicket.Parameters()) ;
         }
 		return ExposeTicket ;
@@ -398,7 +398,7 @@ public int Execute (AT_TTicket aSequenceTicket) throws Exception {
 	   */
 	protected BG_TURL SetupOutputDir () throws Exception {
 		//
-		BG_TURL workDir = ((BG_TURL)iSequenceTicket.Inputs().elementAt(0)).Parent ();
+		BG_TURL workDir = iSequenceTicket.Inputs().elementAt(0).Parent ();
 		String tmpGRSDir = sTmpGRSDirectory;
 		java.io.File jobDir = new java.io.File (workDir.LocalName ());
 		//

@@ -106,7 +106,7 @@ public class MT_TDiv extends MRG_TTemplateBasedMergeAlgorithm {
         int _W = (iWidth - 2 * iMarginCol) / _cols;
         int _H = (iHeight - 2 * iMarginRow) / _rows;
         MRG_TMergerResult _rs;
-        Vector _pvligne = new Vector((int) (vFiles.length / (_rows * _cols)) + 2);
+        Vector _pvligne = new Vector((vFiles.length / (_rows * _cols)) + 2);
         boolean _continue = true;
         int[] _calc = new int[3];
         MT_TSlot _slot;

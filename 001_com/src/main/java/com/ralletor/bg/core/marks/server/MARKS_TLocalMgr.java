@@ -78,7 +78,7 @@ class MARKS_TLocalMgr implements MARKS_IResourceMgr {
   BG_TURL RootURL(String pType) throws Exception {
     BG_TURL lRtn=iRootURL;
     if (pType!=null) {
-      File lRoot=(File)iRootDirectories.get(pType);
+      File lRoot=iRootDirectories.get(pType);
       if (lRoot==null) {
         throw new Exception("Unsupported type :"+pType);
       }
@@ -152,9 +152,9 @@ class MARKS_TLocalMgr implements MARKS_IResourceMgr {
    */
   public String[] List(String pType) throws Exception {
     String lNames[]=null;
-    File lRootDir=(File)iRootDirectories.get(pType);
+    File lRootDir=iRootDirectories.get(pType);
     if (lRootDir.exists()) {
-      int lExtlen=((String)iExtensions.get(pType)).length();
+      int lExtlen=iExtensions.get(pType).length();
       String lTmp[]=lRootDir.list(iFilters.get(pType));
       ArrayList lTmpResult=new ArrayList(lTmp.length+1);
       for (int i=0;i<lTmp.length;i++) {
@@ -177,11 +177,11 @@ class MARKS_TLocalMgr implements MARKS_IResourceMgr {
    * are rejected for all of them.
    */
   private File Name2File(String pName,String pType) throws Exception {
-    File lRootDir=(File)iRootDirectories.get(pType);
+    File lRootDir=iRootDirectories.get(pType);
     if (lRootDir==null) {
       throw new Exception("Unsupported type :"+pType);
     }
-    String lExtension=(String)iExtensions.get(pType);
+    String lExtension=iExtensions.get(pType);
     File lRtn=new File(lRootDir,pName+lExtension);
     String lRootPath=lRootDir.getCanonicalPath();
     // The separator stops sibling prefixes: root /m/dat and name "../dat2/x" resolve to

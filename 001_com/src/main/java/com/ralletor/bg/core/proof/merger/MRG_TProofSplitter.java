@@ -127,7 +127,7 @@ public class MRG_TProofSplitter
     int copies = ((BG_TUInt16)params.get(sCopies)).intValue();
     
     // The ticket must have at least one input; the first one is the job file.
-    BG_TURL input = (BG_TURL)ticket.Inputs().elementAt(0);
+    BG_TURL input = ticket.Inputs().elementAt(0);
     
     String mainJobName = (String)params.get(sMainJobName);
     BG_TURL originalLocation = (BG_TURL)params.get(sOriginalLocation);

@@ -866,7 +866,7 @@ public final class BG_TURL implements Cloneable, Serializable,
     		
     		case '"':
     		{
-    			String str = (String)aBuf.ReadString();
+    			String str = aBuf.ReadString();
     			ParseBG_TURL(str, true);
     		}	
     		break;
@@ -1820,7 +1820,7 @@ public final class BG_TURL implements Cloneable, Serializable,
                     sc[0] = curchar;
                     byte[] buf = (new String(sc)).getBytes("UTF8");
                     for (int j = 0; j < buf.length; j++) {
-                        String s = Integer.toHexString((int) (buf[j] & 0xFF));
+                        String s = Integer.toHexString(buf[j] & 0xFF);
                         result.append('%');
                         // This pads single-digit bytes, so 0x0A becomes "%0a" and not "%a", which
                         // FromHex could not read back.

@@ -439,8 +439,8 @@ final class Log_TEngine
 				throw new IOException("closed!");
 			if(!iLinesV) ParseLines();
 
-			long lS = 1+((Long)iLinesList.get((int) pFrom)).longValue();
-			long lE = ((Long)iLinesList.get(1+(int) pTo)).longValue();
+			long lS = 1+iLinesList.get((int) pFrom).longValue();
+			long lE = iLinesList.get(1+(int) pTo).longValue();
 
 			// a negative entry marks an unterminated last line
 			if(lE<0)	lE = -1*lE-1;

@@ -364,7 +364,7 @@ class Log_TServerImpl implements BGM_IHandler,EB_IHandler{
 	 * Resolve share.
 	 */
 	private File getFolderForShare(String aShare, String aSubFolder) throws Exception{
-		BG_TURL theShareBase = (BG_TURL)iShares.get(aShare);
+		BG_TURL theShareBase = iShares.get(aShare);
 		if (theShareBase == null){
 			synchronized (iShares){
 				CFS_TProxy theConfigProxy = new CFS_TProxy(iHost);

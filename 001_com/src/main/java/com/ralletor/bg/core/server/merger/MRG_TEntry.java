@@ -118,9 +118,9 @@ public class MRG_TEntry implements MRG_IBB, Serializable, Cloneable, BG_IPackabl
 	 * nothing.
 	 */
 	static final void DeleteEntry(String paId) {
-		MRG_TEntry lE = (MRG_TEntry) sMergeDB.GetEntry(paId);
+		MRG_TEntry lE = sMergeDB.GetEntry(paId);
 		if (lE != null) {
-			MRG_TPool lP = (MRG_TPool) sMergeDB.GetPool(lE.iPoolId);
+			MRG_TPool lP = sMergeDB.GetPool(lE.iPoolId);
 			if (lP != null) {
 				lP.DeleteEntry(paId);
 			}
@@ -134,7 +134,7 @@ public class MRG_TEntry implements MRG_IBB, Serializable, Cloneable, BG_IPackabl
 	 * entry id must exist, or lE is null.
 	 */
 	public static void SubstituteEntry(String paId, MRG_TEntry[] paV) {
-		MRG_TEntry lE = (MRG_TEntry) sMergeDB.GetEntry(paId);
+		MRG_TEntry lE = sMergeDB.GetEntry(paId);
 		String lHkpId = lE.GetHkpRef();
 		MRG_ITaskHkp lT = null;
 		if (lHkpId != null) {

@@ -27,7 +27,7 @@ public abstract class MRG_TUtlMethods {
 		int jobsize[] = new int[3 + 6]; // 0: H size, 1: V size, 2: auto-rotate,
 										// 3..8: unscaled sizes and margins
 
-		BG_TURL fileURL = (BG_TURL) ticket.Inputs().elementAt(0); 
+		BG_TURL fileURL = ticket.Inputs().elementAt(0); 
 		Hashtable params = ticket.Parameters(); 
 		boolean autoRotateNotSupported = false; 
 		String autorotateStr = (String) params.get(sRotate);
@@ -693,7 +693,7 @@ public abstract class MRG_TUtlMethods {
     private static String sNoMerge = "com.ralletor.bg.core.server.merger.MRG_TR2FMergeAlgorithm";
 
     static {
-		BG_TAnyNull sInstance = (BG_TAnyNull) BG_TAnyNull.sInstance;
+		BG_TAnyNull sInstance = BG_TAnyNull.sInstance;
 		// These are the keys requested from the file server; every key maps to the same
 		// BG_TAnyNull instance.
 		sFileInfoKeys = new Hashtable(4); 

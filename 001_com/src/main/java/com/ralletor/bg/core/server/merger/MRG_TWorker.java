@@ -2094,7 +2094,7 @@ class MRG_TWorker implements Runnable
 		int lResultLength = 0;
 		for(int i=0; i< pPageBundle.length; i++)
 		{
-			int[] lSelect = (int[])pPageBundle[i];
+			int[] lSelect = pPageBundle[i];
 			lResultLength += lSelect[1]-lSelect[0] + 1;
 		}
 		MRG_TEntry[] lResults = new MRG_TEntry[ lResultLength];
@@ -2103,7 +2103,7 @@ class MRG_TWorker implements Runnable
 		try{
 		for(int i=0; i < pPageBundle.length; i++)
 		{
-			int[] lSelect = (int[])pPageBundle[i];
+			int[] lSelect = pPageBundle[i];
 			for(int j=lSelect[0]; j<= lSelect[1]; j++)
 			{
 				MRG_TEntry lEntry2 = iMergeDB.CloneEntry( pEntry);

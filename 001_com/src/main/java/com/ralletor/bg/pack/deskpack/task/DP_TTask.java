@@ -413,7 +413,7 @@ public class DP_TTask extends TW_TTask
         if( lOverRules != null ) lChanges += lOverRules.size();
       }
       else if(lKey.equals("PSOptions")){
-        Hashtable lOpts = (Hashtable) ((Hashtable)aParameters.get(lKey));
+        Hashtable lOpts = (Hashtable)aParameters.get(lKey);
 
         Hashtable lParams = aTicket.Parameters();
         Hashtable lTicketOpts = null;

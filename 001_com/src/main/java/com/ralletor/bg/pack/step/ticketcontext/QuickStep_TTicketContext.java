@@ -255,7 +255,7 @@ public class QuickStep_TTicketContext implements AT_ITicketContext
 				// converted. Rules are changed in place, so the caller's Hashtables change too.
 				if( lAct.getClass().equals( Integer.class))
 					{
-					lRule.put( "Action", new BG_TUInt32((int)((Integer)lAct).intValue()));
+					lRule.put( "Action", new BG_TUInt32(((Integer)lAct).intValue()));
 					}
 				// Rules always have the value <Active> filled
 				if( lRule.get( "Active") == null)

@@ -92,7 +92,7 @@ public abstract class IMP2DeviceTask extends IMP2OutputTask
         grsTicket.SetOutputDir(".");
         Hashtable parms = grsTicket.Parameters();
         // Requires the sequence ticket's first input to be a BG_TURL.
-        parms.put("MainJobName",((BG_TURL)iSequenceTicket.Inputs().elementAt(0)).FileName());
+        parms.put("MainJobName",iSequenceTicket.Inputs().elementAt(0).FileName());
 
         // single file in vector
         Vector inputs = new Vector(1);

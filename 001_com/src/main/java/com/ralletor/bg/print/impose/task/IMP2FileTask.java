@@ -251,7 +251,7 @@ public abstract class IMP2FileTask  extends IMP2OutputTask {
 	  	AT_TTicket grsTicket = getGRS2OutputTicket();
 	  	grsTicket = prepareGRS2OutputTicket();
         Hashtable parms = grsTicket.Parameters();
-        parms.put("MainJobName",((BG_TURL)iSequenceTicket.Inputs().elementAt(0)).FileName());
+        parms.put("MainJobName",iSequenceTicket.Inputs().elementAt(0).FileName());
         // single file in vector
         boolean sync = getSyncMode();		
         Vector inputs = new Vector(1);

@@ -120,7 +120,7 @@ public class IMP2OutputTask extends TW_TTask
    {
       // The job directory is the parent of the single input that ValidateInputTicket requires, so
       // validation has to run before this.
-      BG_TURL lJobDirURL= ((BG_TURL)iSequenceTicket.Inputs().elementAt(0)).Parent();
+      BG_TURL lJobDirURL= iSequenceTicket.Inputs().elementAt(0).Parent();
       String lStageDir= sTmpGRSDirectory;
       //check dat de jobdir een directory is
       File lJobDirFile= new File(lJobDirURL.LocalName());
@@ -514,7 +514,7 @@ public class IMP2OutputTask extends TW_TTask
    }//end getSequenceTicket
 
     public AT_TTicket getIMP2GRSTicket() {
-      return (AT_TTicket)iSequenceTicket.SequenceTickets().elementAt(0);
+      return iSequenceTicket.SequenceTickets().elementAt(0);
    }//end getIMP2GRSTicket   
 
     public void setIMP2GRSTicket(AT_TTicket aTicket) {
@@ -522,7 +522,7 @@ public class IMP2OutputTask extends TW_TTask
    }//end setIMP2GRSTicket
 
    public AT_TTicket getGRS2OutputTicket() {
-      return (AT_TTicket)iSequenceTicket.SequenceTickets().elementAt(1);
+      return iSequenceTicket.SequenceTickets().elementAt(1);
    }//end getGRS2OutputTicket
 
     public String getTaskName() {

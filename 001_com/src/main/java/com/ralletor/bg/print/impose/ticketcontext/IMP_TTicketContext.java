@@ -58,7 +58,7 @@ public class IMP_TTicketContext implements AT_ITicketContext
 	 * least two sequence tickets.
 	 */
 	protected AT_TTicket getIMP2GRSTicket(AT_TTicket aTicket) {
-		return (AT_TTicket) aTicket.SequenceTickets().elementAt(0);
+		return aTicket.SequenceTickets().elementAt(0);
 	}
 
 	protected void setIMP2GRSTicket(AT_TTicket aTicket,
@@ -67,7 +67,7 @@ public class IMP_TTicketContext implements AT_ITicketContext
 	}
 
 	protected AT_TTicket getGRS2XXXTicket(AT_TTicket aTicket) {
-		return (AT_TTicket) aTicket.SequenceTickets().elementAt(1);
+		return aTicket.SequenceTickets().elementAt(1);
 	}
 
 	protected void setGRS2XXXTicket(AT_TTicket aTicket,

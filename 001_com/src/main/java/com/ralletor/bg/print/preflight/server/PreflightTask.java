@@ -99,7 +99,7 @@ public class PreflightTask extends TW_TTask
 			// firstElement throws out of Execute.
 			AddMessage ("ERROR", "Exception occured");
 			TW_TTask.TW_TTaskOutput out = new TW_TTask.TW_TTaskOutput(OutputContextDefinition.TaskError.name());
-			out.AddOutputFile((BG_TURL) aTicket.Inputs().firstElement());
+			out.AddOutputFile(aTicket.Inputs().firstElement());
 			AddTaskOutputContext(out);
 
 			ret = 2;

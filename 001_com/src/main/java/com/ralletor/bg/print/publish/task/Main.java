@@ -33,7 +33,7 @@ public class Main
 		aArgs = PropertyCatcher.CatchProperties(aArgs);
 		
 		sLogger = Logger.getLogger(Main.class);
-		String serv_name = (String) System.getProperty("bgm.servername");
+		String serv_name = System.getProperty("bgm.servername");
 		BGM_TClient.SetClientIdentification(serv_name);
 		BGM_TServer server = null;
 		String hostname = TW_TTask.BGServerHost();

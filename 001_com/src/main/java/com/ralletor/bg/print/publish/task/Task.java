@@ -909,7 +909,7 @@ public class Task extends TW_TTask {
 				password = resolve((String)password);
 			}
 		} else {
-			password = (Object)parameters.get("Password");
+			password = parameters.get("Password");
 			if (password instanceof BG_TDataBlock) {
 				// decrypt password
 				password = secdc.decrypt(((BG_TDataBlock) password).GetData());

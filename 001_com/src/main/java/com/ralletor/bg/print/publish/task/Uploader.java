@@ -427,7 +427,7 @@ class Uploader {
 						if ("ColorBook".equals(attr.getKey()))
 							colorBookName = (String) attr.getValue();
 
-						inkEl.setAttribute((String)attr.getKey(), attr.getValue().toString());
+						inkEl.setAttribute(attr.getKey(), attr.getValue().toString());
 					}
 				}
 

@@ -354,22 +354,22 @@ public class STRIPPING_TInfoHandler implements JDF_IInfoHandler {
 		boolean hasSheet = sheet.hasAttribute(JDFResource.EnumPartIDKey.SheetName.getName(), "", false);
 		String strPartID = "";
 		if (hasSignature) {
-			strPartID = ((JDFResource)sheet).getAttribute(JDFResource.EnumPartIDKey.SignatureName.getName(), "", "");
+			strPartID = sheet.getAttribute(JDFResource.EnumPartIDKey.SignatureName.getName(), "", "");
 		} else if (hasSheet) {
-			strPartID = ((JDFResource)sheet).getAttribute(JDFResource.EnumPartIDKey.SheetName.getName(), "", "");
+			strPartID = sheet.getAttribute(JDFResource.EnumPartIDKey.SheetName.getName(), "", "");
 		} else {
 			// Only the root partition lacks both partition attributes, so it is labelled "Master".
 			strPartID = "Master";
 		}
 		sheetInfo.put(sSheetNameKey, strPartID);
 		// Get workstyle of this sheet
-		String strWorkStyle = getWorkStyle((JDFResource)sheet);
+		String strWorkStyle = getWorkStyle(sheet);
 		// A sheet's own WorkStyle wins. A signature without one borrows it from its first
 		// StrippingParams child, or defaults to WorkAndBack when it has no such child.
 		if(strWorkStyle.length()<=0){
 			// if current is Master, the Signature could contain it, work style is not mandatory
 			if(hasSignature){
-				JDFResource aChild = (JDFResource)getFirstStrippingChild((JDFResource)sheet);
+				JDFResource aChild = (JDFResource)getFirstStrippingChild(sheet);
 				// If a signature does not contain a Stripping Node, probably the sheet does not have the work style
 				if(aChild==null)
 					strWorkStyle = sDefaultWorkStyle;
@@ -391,7 +391,7 @@ public class STRIPPING_TInfoHandler implements JDF_IInfoHandler {
 		// Paper and press follow the same fallback as WorkStyle: a signature without its own value
 		// takes it from its first StrippingParams child.
 		if(paperInfo==null && hasSignature){
-			KElement child = getFirstStrippingChild((JDFResource)sheet);
+			KElement child = getFirstStrippingChild(sheet);
 			if(child!=null)
 				paperInfo = getPaperInfo((JDFResource)child);
 		}
@@ -399,9 +399,9 @@ public class STRIPPING_TInfoHandler implements JDF_IInfoHandler {
 			sheetInfo.put(sPaperKey, paperInfo);
 		// end Paper
 		// Get press
-		Hashtable pressInfo = getPressInfo((JDFResource)sheet);
+		Hashtable pressInfo = getPressInfo(sheet);
 		if(pressInfo==null && hasSignature){
-			KElement child = getFirstStrippingChild((JDFResource)sheet);
+			KElement child = getFirstStrippingChild(sheet);
 			if(child!=null)
 				pressInfo = getPressInfo((JDFResource)child);
 		}
@@ -425,7 +425,7 @@ public class STRIPPING_TInfoHandler implements JDF_IInfoHandler {
 	}
 
 	String getWorkStyle(JDFResource sheet){
-		return ((JDFResource)sheet).getAttribute("WorkStyle", "", "");
+		return sheet.getAttribute("WorkStyle", "", "");
 	}
 
 	JDFMedia getPaper(JDFResource sheet){
@@ -445,7 +445,7 @@ public class STRIPPING_TInfoHandler implements JDF_IInfoHandler {
 
 	Hashtable getPaperInfo(JDFResource sheet) {
 		Hashtable paperInfo = null;
-		JDFMedia aMedia = getPaper((JDFResource)sheet);
+		JDFMedia aMedia = getPaper(sheet);
 		if (aMedia != null) {
 			paperInfo = new Hashtable(3);
 			String strDescriptiveName = aMedia.getDescriptiveName();

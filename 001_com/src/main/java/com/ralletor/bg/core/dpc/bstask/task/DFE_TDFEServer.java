@@ -226,7 +226,7 @@ class DFE_TDFEServer {
       if(cfsName != null) {
          DFE_TPress press;
          synchronized(this.iDFEPresses) {
-            press = (DFE_TPress)this.iDFEPresses.get(cfsName);
+            press = this.iDFEPresses.get(cfsName);
          }
 
          return press;
@@ -247,7 +247,7 @@ class DFE_TDFEServer {
       synchronized(this.iDFEPresses) {
          // This moves the press to the new key and updates its CFS name. An unknown oldName does
          // nothing, and an entry already under newName is replaced.
-         DFE_TPress press = (DFE_TPress)this.iDFEPresses.remove(oldName);
+         DFE_TPress press = this.iDFEPresses.remove(oldName);
          if(press != null) {
             press.getInfo().setCFSName(newName);
             this.iDFEPresses.put(newName, press);
@@ -258,7 +258,7 @@ class DFE_TDFEServer {
 
    DFE_TPress addPress(DFE_TPress.DFE_TDFEPressInfo info) {
       synchronized(this.iDFEPresses) {
-         DFE_TPress press = (DFE_TPress)this.iDFEPresses.get(info.getCFSName());
+         DFE_TPress press = this.iDFEPresses.get(info.getCFSName());
          // A press already stored under the CFS name is returned unchanged, and info is ignored.
          if(press == null) {
             press = new DFE_TPress(info, this.iProxyProvider);
@@ -515,7 +515,7 @@ class DFE_TDFEServer {
          DFE_TPress press = null;
          synchronized(this.iDFEPresses) {
             // The job is deleted through the first press in HashMap iteration order.
-            press = (DFE_TPress)this.iDFEPresses.values().iterator().next();
+            press = this.iDFEPresses.values().iterator().next();
          }
 
          try {
@@ -535,7 +535,7 @@ class DFE_TDFEServer {
       synchronized(this.iPrintJobs) {
          // The print job ID must be registered in iPrintJobs, either by submitPrintJob with
          // followUp or by synchronization; otherwise get() returns null.
-         DFE_TTaskBase task = (DFE_TTaskBase)this.iPrintJobs.get(printJobID);
+         DFE_TTaskBase task = this.iPrintJobs.get(printJobID);
          task.setExecuted(true);
       }
    }
@@ -876,12 +876,12 @@ class DFE_TDFEServer {
                   newKey = newStage.substring(0, newStage.length() - ".locked".length());
                }
 
-               String currentName = (String)sDFEPhaseToStageMap.get(currentKey);
+               String currentName = sDFEPhaseToStageMap.get(currentKey);
                if(currentName == null) {
                   currentName = currentKey;
                }
 
-               String newName = (String)sDFEPhaseToStageMap.get(newKey);
+               String newName = sDFEPhaseToStageMap.get(newKey);
                if(newName == null) {
                   newName = newKey;
                }
@@ -1020,7 +1020,7 @@ class DFE_TDFEServer {
 
       DFE_TTaskBase task;
       synchronized(this.iPrintJobs) {
-         task = (DFE_TTaskBase)this.iPrintJobs.get(printJobID);
+         task = this.iPrintJobs.get(printJobID);
          // Print jobs not submitted by us get a monitor task when foreign tracking is enabled
          if(task == null && DFE_TManager.Deployment.AE == this.iDeployment && Boolean.getBoolean("DFE.TrackForeignPrintJobs") && !deleted && !lockMessage) {
             if(press == null) {
@@ -1853,7 +1853,7 @@ class DFE_TDFEServer {
                DFE_IEvent event = null;
 
                try {
-                  event = (DFE_IEvent)DFE_TDFEServer.this.iEventQueue.take();
+                  event = DFE_TDFEServer.this.iEventQueue.take();
                   // Events are handled one at a time in queue order on this thread. A false result
                   // counts as a failed event.
                   if(DFE_TDFEServer.this.followUpPrintJob(event)) {
@@ -2171,7 +2171,7 @@ class DFE_TDFEServer {
          // Expects an array whose element 2 may hold a Throwable. A later exception replaces an
          // earlier one.
          if(argument instanceof Object[]) {
-            Object[] values = (Object[])((Object[])argument);
+            Object[] values = (Object[])argument;
             if(values[2] instanceof Throwable) {
                this.iLastException = (Throwable)values[2];
             }

@@ -234,7 +234,7 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
         setStatus(1);
       // The first output of the subtask is the prepared file. A subtask with no outputs throws
       // here, and the catch below wraps it.
-      return (BG_TURL)t_subTicket.Outputs().get(0);
+      return t_subTicket.Outputs().get(0);
     }
     catch (FatalUnitException e) {
         throw e;
@@ -300,7 +300,7 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
             }
             if (t_subTicket.ExecutionStatus() == 1 && getStatus() != 2)
                 setStatus(1);
-            return (BG_TURL)t_subTicket.Outputs().get(0);
+            return t_subTicket.Outputs().get(0);
         }
         catch (FatalUnitException e) {
             throw e;
@@ -601,7 +601,7 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       BG_TURL t_backURL = null;
       Integer t_index = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex);
       if (t_index != null && t_index.intValue() >= 0)
-          t_frontURL = (BG_TURL)aInputFiles.get(t_index.intValue()).getURL();
+          t_frontURL = aInputFiles.get(t_index.intValue()).getURL();
       t_index = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex2);
       if (t_index != null && t_index.intValue() >= 0)
         t_backURL = aInputFiles.get(t_index.intValue()).getURL();
@@ -820,10 +820,10 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       error("dfetask.error.ParameterOutOfRange." + e.getParameterName(), e.getValue(), e.getMinValue(), e.getMaxValue());
       throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
     } catch (ValidationException.FileSpecNotFound e) {
-      error("dfetask.error.FileNotFound." + e.getParameterName(), (Object) e.getParameter());
+      error("dfetask.error.FileNotFound." + e.getParameterName(), e.getParameter());
       throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
     } catch (ValidationException.InvalidParameterException e) {
-      error("dfetask.error.InvalidParameter." + e.getParameterName(), (Object) e.getParameter());
+      error("dfetask.error.InvalidParameter." + e.getParameterName(), e.getParameter());
       throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
     } catch (ValidationException.InvalidCharacterException e) {
       char[] t_illegalCharacters = e.getIllegalCharacters();
@@ -1169,7 +1169,7 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     List<PrintJobValidator.InputFile> t_graphicalInputs = getGraphicalInputs(t_inputs);
     List<PrintJobValidator.InputFile> t_jdfInputs = getJDF(t_inputs);
     PrintJobValidator.InputFile t_jdfInput = t_jdfInputs.isEmpty() ? null : t_jdfInputs.get(0);
-    BG_TURL t_jdfURL = t_jdfInput == null ? null : (BG_TURL)t_jdfInput.getURL();
+    BG_TURL t_jdfURL = t_jdfInput == null ? null : t_jdfInput.getURL();
     if (Canceled())
         throw new TW_ETaskCanceled();
     // This is created even without a JDF. Asking it for a value then throws FileNotFoundException,
@@ -1178,7 +1178,7 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     // DIPI job info is saved only when a JDF input exists.
     if (t_jdfURL != null)
         saveDIPIJob(jdfSupport);
-    PrintJobValidator.InputFile t_firstGraphical = t_graphicalInputs.isEmpty() ? null : (PrintJobValidator.InputFile)t_graphicalInputs.get(0);
+    PrintJobValidator.InputFile t_firstGraphical = t_graphicalInputs.isEmpty() ? null : t_graphicalInputs.get(0);
     // VDP mode applies to the dfevdp task, or when the first graphical input is PPML.
     boolean vdp = "dfevdp".equals(aTicket.TaskName()) || t_firstGraphical != null && t_firstGraphical.getFileType() == PrintJobValidator.FileType.PPML;
     // Validation comes before file preparation because it may rebuild the graphical input list

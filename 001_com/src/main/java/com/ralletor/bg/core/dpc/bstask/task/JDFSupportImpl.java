@@ -473,7 +473,7 @@ class JDFSupportImpl
       if (null != lFS) {
          String lStr = lFS.getEncoding();
          if (null != lStr && !lStr.isEmpty()) {
-            vResult = (String)VariableDataValidator.getCSVEncodingsMap().get(lStr);
+            vResult = VariableDataValidator.getCSVEncodingsMap().get(lStr);
             if (null == vResult) {
                    vResult = lStr;
             }      

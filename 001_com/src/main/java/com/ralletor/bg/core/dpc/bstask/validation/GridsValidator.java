@@ -130,11 +130,11 @@ public class GridsValidator extends ParameterValidator<Vector<Hashtable<String, 
             // Both input slots of the one-up are checked; a missing or negative index means no
             // file in that slot.
             inputFileIndex = (Integer) oneUpSettings.get(PrintJobValidator.sInputFileIndex);
-            inputFile = inputFileIndex == null || inputFileIndex < 0 ? null : (PrintJobValidator.InputFile) iInputFiles.get(inputFileIndex);
+            inputFile = inputFileIndex == null || inputFileIndex < 0 ? null : iInputFiles.get(inputFileIndex);
             ift = inputFile == null ? null : inputFile.getFileType();
 
             inputFileIndex = (Integer) oneUpSettings.get(PrintJobValidator.sInputFileIndex2);
-            inputFile = inputFileIndex == null || inputFileIndex < 0 ? null : (PrintJobValidator.InputFile) iInputFiles.get(inputFileIndex);
+            inputFile = inputFileIndex == null || inputFileIndex < 0 ? null : iInputFiles.get(inputFileIndex);
             ift2 = inputFile == null ? null : inputFile.getFileType();
 
             // Filling options are validated only when either input is MULTIPDF, MULTIPDFSC or VDT.
@@ -280,7 +280,7 @@ public class GridsValidator extends ParameterValidator<Vector<Hashtable<String, 
         // copies of grid 0 with the next free one-ups.
         for (i = pGrids.size(); i < nGridsPerPage; ++i)
         {
-            Hashtable<String, Object> grid = (Hashtable<String, Object>) getNonNullValue(pGrids, i, i < pDFEGrids.size() ? (Hashtable<String, Object>) pDFEGrids.elementAt(i) : empty);
+            Hashtable<String, Object> grid = (Hashtable<String, Object>) getNonNullValue(pGrids, i, i < pDFEGrids.size() ? pDFEGrids.elementAt(i) : empty);
             if (grid != null)
             {
                 // oneUpIndex is set on the copy returned here, not on the grid it came from.

@@ -22,7 +22,7 @@ public class MeasureValidator extends ParameterValidator<Double> {
         Double result = null;
         try {
             if (pValue instanceof String) {
-                Measure measure = (Measure) MeasureParser.getInstance(iUnit).parse((String) pValue);
+                Measure measure = MeasureParser.getInstance(iUnit).parse((String) pValue);
                 // A scalar has no unit, so its number is taken as already being in the target
                 // unit.
                 if (measure.getUnit().isScalar()) {

@@ -404,7 +404,7 @@ class F2J_TBaseTask extends TW_TTask {
 	    			if (vRipTaskId != null) {
 		    			AT_TTicket	vRipTicket	= vTMProxy.GetTaskTicket(vRipTaskId);
 		    			
-		    			vRipRestults	= (Hashtable<String, Object>) vRipTicket.Results();
+		    			vRipRestults	= vRipTicket.Results();
 		    			if (vRipRestults != null) {
 			    			try {
 			    				// validate
@@ -616,7 +616,7 @@ class F2J_TBaseTask extends TW_TTask {
 				    					// ParseXMPInfo1. FetchFileInfoFromXMP catches it and
 				    					// returns the table filled so far.
 				    					vValue	= Double.parseDouble(JDF_TUtl.GetElText((Element)vColorGroup_Child));
-				    					vRips_Key	= (String) F2J_TBaseTask.sXMPGr2FileInfo.get(vColorGroup_Key);
+				    					vRips_Key	= F2J_TBaseTask.sXMPGr2FileInfo.get(vColorGroup_Key);
 				    				}
 				    				else if (vColorGroup_Key.equals("hsize")) {
 				    					vH_AF	= Double.parseDouble(JDF_TUtl.GetElText((Element)vColorGroup_Child));
@@ -729,7 +729,7 @@ class F2J_TBaseTask extends TW_TTask {
 						vEgName	= JDF_TUtl.GetElText((Element)vChild);
 					}
 	    			else if (vInkKey.equals("r") || vInkKey.equals("g") || vInkKey.equals("b"))
-	    				vRipInf.put((String) F2J_TBaseTask.sXMPInk2FileInfo.get(vInkKey),
+	    				vRipInf.put(F2J_TBaseTask.sXMPInk2FileInfo.get(vInkKey),
 	    						Double.parseDouble(JDF_TUtl.GetElText((Element)vChild)));
     			}
     		}

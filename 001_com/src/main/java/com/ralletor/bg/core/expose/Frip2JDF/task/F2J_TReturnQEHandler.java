@@ -44,7 +44,7 @@ class F2J_TReturnQEHandler extends JMF_IMessageHandler
     File fFile = null;
     String sReqID = null;
     int rc=0;
-    JDFMessage jdfmsg=(JDFMessage)getMessage().getMessage();
+    JDFMessage jdfmsg=getMessage().getMessage();
     String sFileRef=jdfmsg.getReturnQueueEntryParams(0).getURL();
 
     sLogger.debug("handle for "+sMsgType+" URL:"+sFileRef);

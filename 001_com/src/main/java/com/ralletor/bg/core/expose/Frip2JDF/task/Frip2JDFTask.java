@@ -919,7 +919,7 @@ public abstract class Frip2JDFTask {
 			throws Exception
 		{
 			String rTaskId=null;
-			PL_TFlexoPlateWrapper fp=(PL_TFlexoPlateWrapper)iPLPlugin.FetchFlexoPlate(pFlexoId);
+			PL_TFlexoPlateWrapper fp=iPLPlugin.FetchFlexoPlate(pFlexoId);
 			if(fp!=null)
 			{ rTaskId=RedoMPOnSameDevice(fp,pUserInfo,(BG_TTree)iCFSProxy.Get(sKeyMergeQueueSetup)); }
 			else
@@ -1011,7 +1011,7 @@ public abstract class Frip2JDFTask {
 			throws Exception
 		{
 			String rTaskId=null;
-			PL_TFlexoPlateWrapper fp=(PL_TFlexoPlateWrapper)iPLPlugin.FetchFlexoPlate(pFlexoId);
+			PL_TFlexoPlateWrapper fp=iPLPlugin.FetchFlexoPlate(pFlexoId);
 			String msg="RedoMP-OtherCDI: ";
 			if(fp!=null)
 			{ rTaskId=DoRedoMPOnOtherDevice(fp,pDevice,true,pUserInfo,null); }

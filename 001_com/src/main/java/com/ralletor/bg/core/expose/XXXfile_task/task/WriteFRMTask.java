@@ -343,7 +343,7 @@ public class WriteFRMTask extends TW_TTask
 				}
 			}
 
-			BG_TURL bgT = (BG_TURL)ticket.Inputs().elementAt(0);
+			BG_TURL bgT = ticket.Inputs().elementAt(0);
 
 			Log ("finding all files \n");
 			Vector separatedName= new Vector();

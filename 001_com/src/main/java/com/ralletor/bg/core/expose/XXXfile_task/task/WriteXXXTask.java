@@ -140,7 +140,7 @@ public class WriteXXXTask extends TW_TTask  {
     		}
     		catch(Exception ex){
     			try	{
-    				urlToTask =(((BG_TURL)(ticket.Inputs()).elementAt(0)).Parent() ).LocalName();
+    				urlToTask =(ticket.Inputs().elementAt(0).Parent() ).LocalName();
     			}
     			catch(Exception newEx){
     				//Initialize with something
@@ -247,7 +247,7 @@ public class WriteXXXTask extends TW_TTask  {
 				}
 		    }  
 		    // Index 0..3 holds C, M, Y, K. A vector stays empty if that color was not found.
-		    return (Vector)XXXInfo;
+		    return XXXInfo;
     	}
     	catch(Exception e){
     		return (null);		
@@ -398,7 +398,7 @@ public class WriteXXXTask extends TW_TTask  {
   					}
   				}
   			}
-	  		return (Vector)(correctInputFiles);
+	  		return correctInputFiles;
 		}
 		catch(Exception ex){
 	  		return (null);//return null on error

@@ -178,7 +178,7 @@ public class PrfToMRGTask extends TW_TTask
  		try{
  			// The configuration name comes from the Conf parameter of the first sequence ticket,
  			// not from tic itself.
- 			AT_TTicket firstTic = (AT_TTicket) tic.SequenceTickets().elementAt(0);
+ 			AT_TTicket firstTic = tic.SequenceTickets().elementAt(0);
  			confName = firstTic.Parameters().get(sConfig).toString();
 
  			if( iEFIProxy == null )
@@ -680,7 +680,7 @@ public class PrfToMRGTask extends TW_TTask
         {
             Log2(0,true,"Tickettype: Hotfolder");
             {
-                  BG_TURL url = (BG_TURL) tic.Inputs().elementAt(0);
+                  BG_TURL url = tic.Inputs().elementAt(0);
                   TriggerFileReader reader = new TriggerFileReader(url);
                   reader.read();
 
@@ -894,7 +894,7 @@ public class PrfToMRGTask extends TW_TTask
 					if ( (cfs.Get(configNode + sOutputType).toString()).equals(sWindowsPrinter))
 					{
 						iOldCopies = ((BG_TUInt32) parent.get(sNrCopies)).intValue();
-						String lvNrCopies =  (String) cfs.Get(configNode + sDriverNrCopies).toString();
+						String lvNrCopies =  cfs.Get(configNode + sDriverNrCopies).toString();
 						parent.put(sNrCopies,  new BG_TUInt32(new Integer(lvNrCopies).intValue()));
 					}
 					else
@@ -1333,7 +1333,7 @@ public class PrfToMRGTask extends TW_TTask
 					Hashtable one_sep = new Hashtable();
 	                one_sep.put("CoordType","calibrator");
 				    one_sep.put("FileName",sep.get("FileName"));
-					Hashtable inkinfo = (Hashtable) (Hashtable) inks.elementAt(j);
+					Hashtable inkinfo = (Hashtable) inks.elementAt(j);
 					one_sep.put("R",inkinfo.get("R"));
 					one_sep.put("G",inkinfo.get("G"));
 					one_sep.put("B",inkinfo.get("B"));
@@ -1455,7 +1455,7 @@ public class PrfToMRGTask extends TW_TTask
 
         try
         {
-            Object oResult = (Object) rotation_hash.get("IOB.$Rotation");
+            Object oResult = rotation_hash.get("IOB.$Rotation");
             // A file without a rotation entry fails the preparation.
             if (oResult == null)
             {
@@ -1602,7 +1602,7 @@ public class PrfToMRGTask extends TW_TTask
 				// Each page starts from UTL_TObjectCopier.Copy(tic) and edits the first sequence
 				// ticket of that result.
 				AT_TTicket newtic = (AT_TTicket) UTL_TObjectCopier.Copy(tic);
-				AT_TTicket subtic = (AT_TTicket) newtic.SequenceTickets().elementAt(0);
+				AT_TTicket subtic = newtic.SequenceTickets().elementAt(0);
 				Hashtable params = subtic.Parameters();
 
 				boolean sepsleep = false;
@@ -1978,7 +1978,7 @@ public class PrfToMRGTask extends TW_TTask
 
 				try
 				{
-					Object oResult = (Object) rotation_hash.get("IOB.$Rotation");
+					Object oResult = rotation_hash.get("IOB.$Rotation");
 					if (oResult == null) return null;
 					else
 					{
@@ -2210,7 +2210,7 @@ public class PrfToMRGTask extends TW_TTask
 
             try
             {
-                  Object oResult = (Object) rotation_hash.get("IOB.$Rotation");
+                  Object oResult = rotation_hash.get("IOB.$Rotation");
                   if (oResult == null) return false;
                   else
                   {

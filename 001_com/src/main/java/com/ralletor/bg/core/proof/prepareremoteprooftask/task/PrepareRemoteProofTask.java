@@ -151,7 +151,7 @@ public class PrepareRemoteProofTask extends TW_TTask {
 			Log2(0, true, " getting Target File Name ");
 
 			// Get path name from ticket
-			final BG_TURL Job_PS_TURL = (BG_TURL) atticket.Inputs().elementAt(0);
+			final BG_TURL Job_PS_TURL = atticket.Inputs().elementAt(0);
 			final String jobName = Job_PS_TURL.LocalName();
 
 			// create Paramfile-name
@@ -207,7 +207,7 @@ public class PrepareRemoteProofTask extends TW_TTask {
 		String jobFileName = "";
 		try {
 			Log2(0, true, " getting Job File Name");
-			final BG_TURL Job_PS_TURL = (BG_TURL) atticket.Inputs().elementAt(0);
+			final BG_TURL Job_PS_TURL = atticket.Inputs().elementAt(0);
 			jobFileName = Job_PS_TURL.LocalName();
 			Log2(0, true, "Job = " + jobFileName);
 		} catch (final Exception e) {

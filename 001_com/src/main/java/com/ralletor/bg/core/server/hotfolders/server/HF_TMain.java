@@ -88,7 +88,7 @@ class HF_TMain {
         if (aElement == null) {
             BG_TURL anEquivKey = CalcEquivKey(theHotFolder);
             if (anEquivKey != null) {
-                aElement = (THF) iURL2ID.remove(anEquivKey);
+                aElement = iURL2ID.remove(anEquivKey);
             }
         }
         return aElement;
@@ -97,7 +97,7 @@ class HF_TMain {
     int GetHotFoldersCount() { return iURL2ID.size(); }
 
     THF GetTHF(BG_TURL theHotFolder) {
-        THF aElement = (THF) iURL2ID.get(theHotFolder);
+        THF aElement = iURL2ID.get(theHotFolder);
         // don't be case sensitive
         if (aElement == null) {
             BG_TURL anEquivKey = CalcEquivKey(theHotFolder);
@@ -823,7 +823,7 @@ class HF_TMain {
     	sLogger.info("StoreCriticalData started");
         Hashtable aHT = new Hashtable();
         Set<BG_TURL> aHFs = iURL2ID.keySet();
-        Iterator<BG_TURL> aHFe = (Iterator<BG_TURL>) aHFs.iterator();
+        Iterator<BG_TURL> aHFe = aHFs.iterator();
         BG_TURL aHF;
         THF aTHF;
         Hashtable aCfg1HT;

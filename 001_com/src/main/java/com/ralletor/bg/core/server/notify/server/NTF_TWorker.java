@@ -2180,7 +2180,7 @@ public final class NTF_TWorker implements Runnable {
     // First input file (useful for naming purposes, pretty frequently used):
     if (pTicket.Inputs().size() > 0) {
       BG_TURL aInputFile;
-      aInputFile = (BG_TURL) pTicket.Inputs().elementAt(0);
+      aInputFile = pTicket.Inputs().elementAt(0);
       pContext.put("InputFile_0", aInputFile.toString());
       pContext.put("Input_0", aInputFile);
       aTSB.append(" on ").append(aInputFile.FileName());
@@ -2779,7 +2779,7 @@ public final class NTF_TWorker implements Runnable {
             ((Vector) aO).toArray(aX);
             Add2Zip(aX[0], aX[1].getBytes(), aZOS);
           } else if (aO instanceof String[]) {
-            String[] aX = (String[]) (String[]) aO;
+            String[] aX = (String[]) aO;
             if (aX.length >= 2) {
               Add2Zip(aX[0], aX[1].getBytes(), aZOS);
             }

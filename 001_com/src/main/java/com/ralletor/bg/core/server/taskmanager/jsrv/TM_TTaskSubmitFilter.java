@@ -45,7 +45,7 @@ final class TM_TTaskSubmitFilter {
 	String key = null;
 	for (Enumeration e = this.iTaskNamePriorityMapping.keys(); e.hasMoreElements();) {
 	  key = (String) e.nextElement();
-	  setting = (TPrioSetting) this.iTaskNamePriorityMapping.get(key);
+	  setting = this.iTaskNamePriorityMapping.get(key);
 	  myResult.put(key, setting.toString());
 	}
 	return myResult;
@@ -101,7 +101,7 @@ final class TM_TTaskSubmitFilter {
   boolean registerPriorityMapping (String anApp, String anAppPattern, int aPrio) throws Exception {
 	boolean myResult = false;
 	String key = anApp + "/" + anAppPattern;
-	TPrioSetting mySetting = (TPrioSetting) this.iTaskNamePriorityMapping.get(key);
+	TPrioSetting mySetting = this.iTaskNamePriorityMapping.get(key);
 	if ((mySetting == null) || (aPrio != mySetting.iPrio)) {
 	  myResult = true;
 	  //
@@ -137,7 +137,7 @@ final class TM_TTaskSubmitFilter {
 	String key = anApp + "/" + anAppPattern;
 	// Removed from memory before the configuration delete. A missing key returns false with no
 	// remote call.
-	TPrioSetting mySetting = (TPrioSetting) this.iTaskNamePriorityMapping.remove(key);
+	TPrioSetting mySetting = this.iTaskNamePriorityMapping.remove(key);
 	if (mySetting != null) {
 	  myResult = true;
 	  CFS_TProxy aProxy = null;
@@ -160,7 +160,7 @@ final class TM_TTaskSubmitFilter {
   boolean MapPriority (AT_TTicket aTicket) {
 	boolean myResult = false;
 	// The ticket name is the whole key, so it must equal "app/pattern" exactly.
-	TPrioSetting mySetting = (TPrioSetting) this.iTaskNamePriorityMapping.get(aTicket.Name());
+	TPrioSetting mySetting = this.iTaskNamePriorityMapping.get(aTicket.Name());
 	if (mySetting != null) {
 	  int myPrio = aTicket.Priority();
 	  // Example with a setting of 5: "At Least" raises 3 to 5 and leaves 7 alone; "At Most" lowers

@@ -1297,7 +1297,7 @@ public class HF_TEngine implements HF_IEngine {
 								// for so short a time.
 								if (diff < 20l) {
 									ScheduleScan(hotFolder, "poll");
-								} else if ((long) diff < nextPollTime) {
+								} else if (diff < nextPollTime) {
 									nextPollTime = diff;
 								}
 							}

@@ -771,7 +771,7 @@ public class WF_CopyFileTask extends WF_TTask
 							if ( (currOutputDir instanceof BG_TURL) && (((BG_TURL)currOutputDir).equals(currPara.get("OutputDir"))) ) 
 							{
 								
-								BG_TURL aSource = (BG_TURL)((Vector)importInputs).elementAt(0);
+								BG_TURL aSource = (BG_TURL)importInputs.elementAt(0);
 								File hsSource = new File( aSource.LocalName().toString() );
 								returnValue = hsSource.isDirectory();
 							}
@@ -796,7 +796,7 @@ public class WF_CopyFileTask extends WF_TTask
 			
 			if ( importInputs.size()==1 )
 			{	 
-				BG_TURL aSource = (BG_TURL)((Vector)importInputs).elementAt(0);
+				BG_TURL aSource = (BG_TURL)importInputs.elementAt(0);
 				File hsSource = new File( aSource.LocalName().toString() );
 				returnValue = hsSource.isDirectory();
 			}

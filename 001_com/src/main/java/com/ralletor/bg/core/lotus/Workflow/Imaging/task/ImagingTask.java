@@ -453,12 +453,12 @@ public class ImagingTask extends TW_TTask
       {
         for (int j = 0; j < lSortedPages.size(); j++)
         {
-          if (lNewPage < ((BG_TUInt32)lSortedPages.get(j)).intValue())
+          if (lNewPage < lSortedPages.get(j).intValue())
           {
             lSortedPages.insertElementAt(pPages.get(i), j);
             break;
           }
-          if ((j + 1 == lSortedPages.size()) || (lNewPage < ((BG_TUInt32)lSortedPages.get(j + 1)).intValue()))
+          if ((j + 1 == lSortedPages.size()) || (lNewPage < lSortedPages.get(j + 1).intValue()))
           {
             lSortedPages.insertElementAt(pPages.get(i), j + 1);
             break;
@@ -800,8 +800,8 @@ public class ImagingTask extends TW_TTask
       Enumeration<String> lKeys = pPlaceHolders.keys();
       while (lKeys.hasMoreElements())
       {
-        String lKey = (String)lKeys.nextElement();
-        String lValue = (String)pPlaceHolders.get(lKey);
+        String lKey = lKeys.nextElement();
+        String lValue = pPlaceHolders.get(lKey);
         lBufferedWriter.write(lKey + " = " + lValue);
         lBufferedWriter.newLine();
       }

@@ -206,7 +206,7 @@ public class PM_TManager {
             ///////////////////////
             if (proofServers != null) {
                 for (Iterator<String> iter = proofServers.iterator(); iter.hasNext();) {
-                    iProofServers.add((String) iter.next());
+                    iProofServers.add(iter.next());
                 }
             }
         } finally {
@@ -1241,7 +1241,7 @@ public class PM_TManager {
     public Vector<String> getProofServers() {
         Vector<String> result = new Vector<String>();
         for (Iterator<String> iter = iProofServers.iterator(); iter.hasNext();) {
-            String server = (String) iter.next();
+            String server = iter.next();
             server = getHostName(server);
             server = server.toUpperCase();
             // Duplicates are detected by resolved IP address, so two names for one machine appear
@@ -1292,7 +1292,7 @@ public class PM_TManager {
         try {
             iLock.writeLock().lock();
             for (Iterator<String> iter = iProofServers.iterator(); iter.hasNext();) {
-                String server = (String) iter.next();
+                String server = iter.next();
                 // Matched case-insensitively, then the stored spelling is used for the CFS
                 // removal, because Vector.remove compares with equals. The break avoids iterating
                 // over the changed list.
@@ -2302,7 +2302,7 @@ public class PM_TManager {
         try {
             server = InetAddress.getByName(server).getHostAddress();
             for (Iterator<String> iter = servers.iterator(); iter.hasNext();) {
-                String host = (String) iter.next();
+                String host = iter.next();
                 host = getHostName(host).toUpperCase();
                 String shost = "";
                 try {

@@ -120,7 +120,7 @@ public class EntityBag<E extends Packable> implements BG_IPackable,
 		if (l.isEmpty())
 			return null;
 		else
-			return (E) l.get(0);
+			return l.get(0);
 	}
 
 	@Override

@@ -543,7 +543,7 @@ public class ProductCollaboratorBean implements ProductCollaborator
         final Job job;
         if (aNewJid != null) {
             // The reference is not loaded here, but reading its URL below does load it.
-            job = (Job) em.getReference(Job.class, aNewJid);
+            job = em.getReference(Job.class, aNewJid);
         } else {
             job = null;
         }

@@ -69,7 +69,7 @@ public class JdfFileInfo implements IFileInfo {
 	public double getHSize() throws Exception {
 		double hsize;
 		// JDF Xml unit is pt
-		hsize = ((Double) iInputJDF.getMediaSize().get("Width")).doubleValue();
+		hsize = iInputJDF.getMediaSize().get("Width").doubleValue();
 		// convert pt to mm
 		hsize =  hsize * 25.4 / 72.0;
 		return hsize;
@@ -81,7 +81,7 @@ public class JdfFileInfo implements IFileInfo {
 	public double getVSize() throws Exception {
 		double vsize;
 		// JDF Xml unit is pt
-		vsize = ((Double) iInputJDF.getMediaSize().get("Height")).doubleValue();
+		vsize = iInputJDF.getMediaSize().get("Height").doubleValue();
 		// convert pt to mm
 		vsize = vsize * 25.4 / 72.0;
 		return vsize;

@@ -80,7 +80,7 @@ public class IE_TJDFReaderForReturnJDF extends IE_TJDFHandler {
                 JDFRunList rl = null;
                 // walk the RunList children of the output sheet resource (ProcessUsage == SheetElements)
                     for (rl = (JDFRunList)(outputSheetRunList.getElement("RunList", null, nb++)); rl != null; rl = (JDFRunList)(outputSheetRunList.getElement("RunList", null, nb++)) ) {
-                    String filespec = ((JDFRunList) (rl)).getLayoutElement().getFileSpec().getURL();
+                    String filespec = rl.getLayoutElement().getFileSpec().getURL();
                     if (!filespec.contains("file://"))
                     {
                         String dir = rl.getDirectory();
@@ -180,7 +180,7 @@ public class IE_TJDFReaderForReturnJDF extends IE_TJDFHandler {
                         JDFRunList rl = null;
                         boolean stillExistsOutput = true;
                         do {
-                            rl = (JDFRunList)(((JDFResource) (outputRunLists.get(idx))).getElement("RunList", null, nb++));
+                            rl = (JDFRunList)(outputRunLists.get(idx).getElement("RunList", null, nb++));
                             if (rl != null) {
                                 all_rl.add(rl);
                             } else {
@@ -232,7 +232,7 @@ public class IE_TJDFReaderForReturnJDF extends IE_TJDFHandler {
                                 stillExistsOutput = false;
                             }
                             if (stillExistsOutput) {
-                                String filespec = ((JDFRunList) (rl)).getLayoutElement().getFileSpec().getURL();
+                                String filespec = rl.getLayoutElement().getFileSpec().getURL();
                                 if (!filespec.contains("file://"))
                                 {
                                     // Once newDirectoryURL is set, it is reused for every later

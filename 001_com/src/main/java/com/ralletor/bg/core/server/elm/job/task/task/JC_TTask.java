@@ -493,7 +493,7 @@ extends T_TTask
 				{
 					// Uses job.dir directly when it resolves as a URL. Otherwise it is resolved
 					// again with a lookup handler built from the job fields collected so far.
-					BG_TURL jdort = (BG_TURL)tname.ResolveAsURL(jobDir);
+					BG_TURL jdort = tname.ResolveAsURL(jobDir);
 					if (jdort == null)
 					{
 						String illegalCMS = ":*?<>|";

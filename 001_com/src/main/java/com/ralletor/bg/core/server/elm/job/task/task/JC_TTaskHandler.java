@@ -75,7 +75,7 @@ public class JC_TTaskHandler implements EB_IHandler
 		Iterator<String> lLaunchedTaskIDsIterator = aLaunchedTaskInstanceIDs.iterator();
 		while (lLaunchedTaskIDsIterator.hasNext())
 		{
-			String lTaskInstanceID = (String) (lLaunchedTaskIDsIterator.next());
+			String lTaskInstanceID = lLaunchedTaskIDsIterator.next();
 			iTasks1.put(lTaskInstanceID, aWFInstanceID);
 		}
 	}
@@ -89,7 +89,7 @@ public class JC_TTaskHandler implements EB_IHandler
 			Iterator<String> lLaunchedTaskIDsIterator = aLaunchedTaskInstanceIDs.iterator();
 			while (lLaunchedTaskIDsIterator.hasNext())
 			{
-				String lTaskInstanceID = (String) (lLaunchedTaskIDsIterator.next());
+				String lTaskInstanceID = lLaunchedTaskIDsIterator.next();
 				TW_TTask.GetTaskticket(lTaskInstanceID);
 			}
 			TW_TTask.FinishTask(aWFInstanceID, lWFTicket);

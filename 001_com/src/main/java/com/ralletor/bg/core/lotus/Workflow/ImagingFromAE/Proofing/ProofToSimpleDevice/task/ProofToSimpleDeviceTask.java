@@ -156,7 +156,7 @@ public class ProofToSimpleDeviceTask extends ContoneProofingTask {
 	protected void checkProofWorkflow(ProofWorkflow inWorkflow) throws ImagingException {
 		// Any ink book other than "process" (case ignored) rejects the workflow; an empty book
 		// list passes.
-		Vector<String> bookNames = (Vector<String>) inWorkflow.getSupportedInks().get(ProofWorkflow.BOOKNAMES);
+		Vector<String> bookNames = inWorkflow.getSupportedInks().get(ProofWorkflow.BOOKNAMES);
 		for (String bookName : bookNames) {
 			if (!bookName.equalsIgnoreCase("process")) {
 				throw new ImagingException("Imaging.Proof.InvalidWorkflow", smartNameInfo("ProofWorkflow"));

@@ -110,7 +110,7 @@ public class CIP3PostRIPTask extends ImagingPostRIPTask
 			}
 
 			/* Register all outputs as temp files. */
-			for ( BG_TURL f : (Vector<BG_TURL>)iOutputs )
+			for ( BG_TURL f : iOutputs )
 			{
 				aTaskManager.RegisterTempFile(iParentTaskID, f, false);				
 			}
@@ -155,7 +155,7 @@ public class CIP3PostRIPTask extends ImagingPostRIPTask
 
 		/* Set the CIP3 sheet name of this sheet. FilePerSurface has a Front and a Back name per sheet,
 		 * FilePerSeparation one name for the job. */
-		String sheetName = (String)iCIP3SheetNames.get(fileAssembly.equalsIgnoreCase("FilePerSeparation") ? 0 : fileAssembly.equalsIgnoreCase("FilePerSurface") ? 2 * (int)sheetIndex : (int)sheetIndex);
+		String sheetName = iCIP3SheetNames.get(fileAssembly.equalsIgnoreCase("FilePerSeparation") ? 0 : fileAssembly.equalsIgnoreCase("FilePerSurface") ? 2 * (int)sheetIndex : (int)sheetIndex);
 
 		ppParams.put("CIP3AdmSheetName", sheetName);
 
@@ -330,7 +330,7 @@ public class CIP3PostRIPTask extends ImagingPostRIPTask
 		String[][] frontSpotColorNames = new String[1][frontSpotColNames.size()]; /* array of 1x n */
 		if (frontSpotColNames.size() != 0)
 		{
-			frontSpotColNames.copyInto( (String[])frontSpotColorNames[0]);
+			frontSpotColNames.copyInto( frontSpotColorNames[0]);
 		}
 
 		String[][] frontSepurl = new String[1][frontSepPaths.size()]; /* array of 1 x n */
@@ -342,7 +342,7 @@ public class CIP3PostRIPTask extends ImagingPostRIPTask
 		String[][] backSpotColorNames = new String[1][backSpotColNames.size()]; /* array of 1 x n */
 		if (backSpotColNames.size() != 0)
 		{
-			backSpotColNames.copyInto( (String[])backSpotColorNames[0]);
+			backSpotColNames.copyInto( backSpotColorNames[0]);
 		}
 
 		String[][] backSepurl = new String[1][backSepPaths.size()]; /* array of 1 x n */
@@ -402,7 +402,7 @@ public class CIP3PostRIPTask extends ImagingPostRIPTask
 			currentIndex++;
 		}
 
-		int result = TIFF2CIP3JNI.CreateCIP3File(outputPath, iCompression, iEncoding, (String[][])frontSpotColorNames, (String[][])frontSepurl, (String[][])backSpotColorNames, (String[][])backSepurl, ppKeys, ppValues, optionalKeys, optionalValues);
+		int result = TIFF2CIP3JNI.CreateCIP3File(outputPath, iCompression, iEncoding, frontSpotColorNames, frontSepurl, backSpotColorNames, backSepurl, ppKeys, ppValues, optionalKeys, optionalValues);
 
 		if (result != TIFF2CIP3JNI.kResultOK)
 		{
@@ -460,7 +460,7 @@ public class CIP3PostRIPTask extends ImagingPostRIPTask
 			Hashtable<String, Object> sheetppParams = (Hashtable)iRequiredCIP3Params.clone();
 
 			/* Set the CIP3 sheet name using the CIP3 sheet name of this sheet. */
-			String newSheetName = (String)iCIP3SheetNames.get(i);
+			String newSheetName = iCIP3SheetNames.get(i);
 
 			sheetppParams.put("CIP3AdmSheetName", newSheetName);
 
@@ -483,12 +483,12 @@ public class CIP3PostRIPTask extends ImagingPostRIPTask
 			if(frontSpotnames.size() > 0)
 			{
 				//Front Spot Names
-				frontSpotnames.copyInto( (String[]) fsc[i]);
+				frontSpotnames.copyInto( fsc[i]);
 			}
 			if(backSpotnames.size() > 0)
 			{
 				//Back Spot Names
-				backSpotnames.copyInto( (String[]) bsc[i]);
+				backSpotnames.copyInto( bsc[i]);
 			}
 
 			/* Front seps paths */
@@ -499,12 +499,12 @@ public class CIP3PostRIPTask extends ImagingPostRIPTask
 			//Front sep paths
 			for(int k=0; k< frontSeps.size(); k++)
 			{
-				fs[i][k] = ( (BG_TURL) frontSeps.get(k)).toString();
+				fs[i][k] = frontSeps.get(k).toString();
 			}
 			//Back sep paths
 			for(int k=0; k < backSeps.size(); k++ )
 			{
-				bs[i][k] = ( (BG_TURL) backSeps.get(k)).toString();
+				bs[i][k] = backSeps.get(k).toString();
 			}
 
 			/* Convert the PPF parameters (value pairs) to [] arrays. */

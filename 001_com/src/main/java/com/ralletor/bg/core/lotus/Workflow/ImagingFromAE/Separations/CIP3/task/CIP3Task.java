@@ -772,7 +772,7 @@ public class CIP3Task extends SeparationsTask
       {
     	// Only the first surface of the first input is used. Any failure leaves lSurface null, and
     	// getSizeAndOffset then falls back to the ticket parameters.
-    	lSurface = (Hashtable<String, Object>)(((Vector<Hashtable<String, Object>>)iPMManager.query(
+    	lSurface = (((Vector<Hashtable<String, Object>>)iPMManager.query(
     		      lTicketInputURL, 
     		      new Vector<String>(Arrays.asList(new String[]{"Imp.Surfaces"})))
     		      .get("Imp.Surfaces"))).get(0); 

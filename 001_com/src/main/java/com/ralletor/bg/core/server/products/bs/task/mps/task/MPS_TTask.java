@@ -227,12 +227,12 @@ public class MPS_TTask extends TaskBase
 		{
 
 			// retrieve the bean from the pool
-			productManagerBean = (ProductManagerBean) getProductManagerBeanPool().get();
+			productManagerBean = getProductManagerBeanPool().get();
 
 			// Must be set before the reflective call, because managePartStatus reads this field.
 			iProductManager = productManagerBean;
 
-			productLibBean = (ProductLibBean) getProductLibBeanPool().get();
+			productLibBean = getProductLibBeanPool().get();
 
 			// create an entitymanager, the real thing
 			iEntityManager = getEntityManagerFactory().createEntityManager();

@@ -605,13 +605,13 @@ public class RMP_TTask extends TaskBase
 		{
 
 			// retrieve the bean from the pool
-			productManagerBean = (ProductManagerBean) getProductManagerBeanPool().get();
+			productManagerBean = getProductManagerBeanPool().get();
 
 			// Set before the reflective call, because removeProduct and getProductPartsFromURL
 			// read these fields.
 			iProductManager = productManagerBean;
 
-			productLibBean = (ProductLibBean) getProductLibBeanPool().get();
+			productLibBean = getProductLibBeanPool().get();
 
 			// create an entitymanager, the real thing
 			iEntityManager = getEntityManagerFactory().createEntityManager();

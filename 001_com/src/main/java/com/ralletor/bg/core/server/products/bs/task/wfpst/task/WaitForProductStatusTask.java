@@ -54,9 +54,9 @@ public class WaitForProductStatusTask extends TaskBase implements WaitForProduct
 		ProductLibBean productLibBean = null;
 		EntityManager entityManager = null;
 		try {
-			productManagerBean = (ProductManagerBean) getProductManagerBeanPool().get();
+			productManagerBean = getProductManagerBeanPool().get();
 			iProductManager = productManagerBean;
-			productLibBean = (ProductLibBean) getProductLibBeanPool().get();
+			productLibBean = getProductLibBeanPool().get();
 			iEntityManager = getEntityManagerFactory().createEntityManager();
 			productManagerBean.setEntityManager(iEntityManager);
 			productLibBean.setEntityManager(iEntityManager);
@@ -172,9 +172,9 @@ public class WaitForProductStatusTask extends TaskBase implements WaitForProduct
 		ProductLibBean productLibBean = null;
 		EntityManager entityManager = null;
 		try {
-			productManagerBean = (ProductManagerBean) getProductManagerBeanPool().get();
+			productManagerBean = getProductManagerBeanPool().get();
 			iProductManager = productManagerBean;
-			productLibBean = (ProductLibBean) getProductLibBeanPool().get();
+			productLibBean = getProductLibBeanPool().get();
 			iEntityManager = getEntityManagerFactory().createEntityManager();
 			productManagerBean.setEntityManager(iEntityManager);
 			productLibBean.setEntityManager(iEntityManager);
