@@ -247,7 +247,7 @@ public class WFE_TApplicationHandler
 	{
 		WFE_TApplication app = null;
 		if (sApplications.containsKey(type))
-			app = (WFE_TApplication)sApplications.get(type);
+			app = sApplications.get(type);
 		return app;
 	}
 	

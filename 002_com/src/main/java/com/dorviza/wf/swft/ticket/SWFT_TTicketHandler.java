@@ -390,7 +390,7 @@ public class SWFT_TTicketHandler implements AT_ISWFTPPHelper {
         // Only non-null tickets are cached, so a missing resource is looked up again on every
         // call. Requires a ticket set with a resources element, because GetChildEl dereferences
         // iResources.
-        tic = (AT_TTicket) iResourceCache.get(id);
+        tic = iResourceCache.get(id);
         if (tic != null) {
             return tic;
         }
@@ -451,7 +451,7 @@ public class SWFT_TTicketHandler implements AT_ISWFTPPHelper {
             iUpdatedResources = new Hashtable<String,Hashtable>(10);
         }
 
-        upd = (Hashtable) iUpdatedResources.get(id);
+        upd = iUpdatedResources.get(id);
         if (upd == null) {
     		// The caller's table is stored itself, not copied. A later update for the same id
     		// merges into that very object.
@@ -478,9 +478,9 @@ public class SWFT_TTicketHandler implements AT_ISWFTPPHelper {
 
 	    for (Hashtable<String, String> hashtable : pubpars) {
 	        String workflowpath = hashtable.get("workflowpath");
-	        String name = (String) hashtable.get("name");
-            String value = (String) hashtable.get("value");
-            String workflowname = (String) hashtable.get("workflowname");
+	        String name = hashtable.get("name");
+            String value = hashtable.get("value");
+            String workflowname = hashtable.get("workflowname");
             
             
             if (workflowpath == null) {
@@ -553,7 +553,7 @@ public class SWFT_TTicketHandler implements AT_ISWFTPPHelper {
             Enumeration iter = iResourceCache.keys();
             while(iter.hasMoreElements()) {
              id = (String)iter.nextElement();
-             tic = (AT_TTicket) iResourceCache.get(id);
+             tic = iResourceCache.get(id);
              Element res = GetChildEl(iResources, "resource", "id", id);
              if (res != null) {
                 Element el = GetChildEl(res, "AT_TTICKET", null, null);
@@ -596,9 +596,9 @@ public class SWFT_TTicketHandler implements AT_ISWFTPPHelper {
             Element res = GetChildEl(iResources, "resource", "id", id);
             if (res != null) {
                 // Public parameters to be inserted
-                Hashtable iPublicParameters = iUpdatedResources != null? (Hashtable)iUpdatedResources.get(id):null;
+                Hashtable iPublicParameters = iUpdatedResources != null? iUpdatedResources.get(id):null;
                 //workflow parameters to be inserted
-                ArrayList<Hashtable<String, String>> iWorkflowParameters = (iUpdatedResources2 != null)? (ArrayList<Hashtable<String, String>>)iUpdatedResources2.get(id):null;
+                ArrayList<Hashtable<String, String>> iWorkflowParameters = (iUpdatedResources2 != null)? iUpdatedResources2.get(id):null;
                 Element ticee = null;
                 Element el = GetChildEl(res, "AT_TTICKET", null, null);
                 if (el == null) {

@@ -190,7 +190,7 @@ public class WFE_TBSRoute extends WFE_TWFNode
 	{
 		FS_TProxy result = null;
 		try {
-			result = (FS_TProxy) proxyProvider.getResource(FS_TProxy.class);
+			result = proxyProvider.getResource(FS_TProxy.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

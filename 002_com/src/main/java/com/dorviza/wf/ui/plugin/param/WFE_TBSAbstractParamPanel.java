@@ -40,7 +40,7 @@ public abstract class WFE_TBSAbstractParamPanel extends WFE_TAbstractParamPanel 
 	 * The proxy provider must be set before this is called.
 	 */
 	public T_TSmartNameMonitor getSmartNameMonitor() throws Exception {
-		return (T_TSmartNameMonitor)iProxyProvider.getResource(T_TSmartNameMonitor.class);
+		return iProxyProvider.getResource(T_TSmartNameMonitor.class);
 	}
 
 	public void setSWFTModel(TGF_TAbstractOptionsModel inModel) {
@@ -115,10 +115,10 @@ public abstract class WFE_TBSAbstractParamPanel extends WFE_TAbstractParamPanel 
 	}
 	
 	private T_TProxy getTemplateProxy() throws Exception {
-		return (T_TProxy) iProxyProvider.getResource(T_TProxy.class);
+		return iProxyProvider.getResource(T_TProxy.class);
 	}
 	
 	private PL_TJobParamMonitor getJobParameterMonitor() throws Exception {
-		return (PL_TJobParamMonitor) iProxyProvider.getResource(PL_TJobParamMonitor.class);
+		return iProxyProvider.getResource(PL_TJobParamMonitor.class);
 	}
 }

@@ -316,7 +316,7 @@ public class WFE_TSortParamPanel extends WFE_TBSAbstractParamPanel
 
     public T_TSmartNameMonitor getSmartNameMonitor() throws Exception
     {
-      return (T_TSmartNameMonitor)iProxyProvider.getResource(T_TSmartNameMonitor.class);
+      return iProxyProvider.getResource(T_TSmartNameMonitor.class);
     }
 
     protected abstract WFE_TSort.Sorter toSorter();
@@ -325,7 +325,7 @@ public class WFE_TSortParamPanel extends WFE_TBSAbstractParamPanel
     protected CFS_TProxy getConfigServerProxy()
       throws Exception
     {
-      return (CFS_TProxy)iProxyProvider.getResource(CFS_TProxy.class);
+      return iProxyProvider.getResource(CFS_TProxy.class);
     }
   }
 

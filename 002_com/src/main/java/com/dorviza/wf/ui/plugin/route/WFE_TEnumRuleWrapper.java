@@ -114,7 +114,7 @@ class WFE_TEnumRuleWrapper extends Box implements TGF_IOptions, WFE_IRouteCellWr
             else {
                 mLocalizedValues = new String[mRule.getEnums().size()];
                 for (int i = 0; i < mRule.getEnums().size(); i++) {
-                    String curr = stringKey.concat((String) mRule.getEnums().get(i)); // Create the key to translate
+                    String curr = stringKey.concat(mRule.getEnums().get(i)); // Create the key to translate
                     mLocalizedValues[i] = Loc.translate(curr);
                 }
             }

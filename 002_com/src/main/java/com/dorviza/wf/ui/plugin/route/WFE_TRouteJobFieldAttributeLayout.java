@@ -208,7 +208,7 @@ public class WFE_TRouteJobFieldAttributeLayout implements WFE_IRouteAttributeLay
 				) {
 			// Items stay field keys while cells show titles. The title is recomputed on every
 			// paint, so category titles query the config server each time.
-			String jobFieldTitle = (String)translateField(theValue);
+			String jobFieldTitle = translateField(theValue);
 			JLabel result = new JLabel(" " + jobFieldTitle);
 			
 			result.setOpaque(true);

@@ -343,14 +343,14 @@ public class NE_TFullPanel extends JPanel {
          */
         public Object getElementAt(int index) {
             // Returns the display text. elementAt returns the value used to build config keys.
-            return ((EntryModel) iEntries.elementAt(index)).getText();
+            return iEntries.elementAt(index).getText();
         }
 
         /*
          * Returns the value (not the display text) of the entry at the given index.
          */
         public Object elementAt(int index) {
-            return ((EntryModel) iEntries.elementAt(index)).getValue();
+            return iEntries.elementAt(index).getValue();
         }
 
         /**

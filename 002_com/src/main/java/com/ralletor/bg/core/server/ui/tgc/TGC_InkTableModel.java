@@ -1000,7 +1000,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 
 	public J_TInkWrapper addInk(Hashtable<String, Vector> aBGInks, String aInkName)
 	{
-		Vector lData = (Vector) aBGInks.get(aInkName);
+		Vector lData = aBGInks.get(aInkName);
 		if (lData != null)
 		{
 			// Vector layout: 0 angle, 1 LPI, 2 dot shape, 3 selected, 4 entry, 5 book, 6 type, 7
@@ -2745,7 +2745,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 		Number lInkIdx = (Number) aInk.get(TGC_InkTableModel.INK_HASH_ORIG_IDX);
 		for (int i = iInks.size() - 1; i >= 0; i--)
 		{
-			Object[] aData = (Object[]) iInks.elementAt(i);
+			Object[] aData = iInks.elementAt(i);
 			J_TInkWrapper lJInk = (J_TInkWrapper) aData[TGC_InkTableModel.DATA_INK];
 			if (lInkIdx!=null && lInkIdx.intValue()>=0 && !iIgnoreInkIndex)
 			{
@@ -2993,7 +2993,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 		// Add all simplex pars and their direct children.
 		for (int i = 0; i < iInks.size(); i++)
 		{
-			Object[] lPar = (Object[])iInks.get(i);
+			Object[] lPar = iInks.get(i);
 			if ((Integer)lPar[DATA_REPLACED] < 0)
 			{
 				lNewInks.add(lPar);
@@ -3002,10 +3002,10 @@ public class TGC_InkTableModel extends AbstractTableModel
 				Object[] lTargetRow = null;
 				for (int j=lFirstChild;j < iInks.size();j++)
 				{
-					Object[] lChild = (Object[])iInks.get(j);
+					Object[] lChild = iInks.get(j);
 					if ((Integer)lChild[DATA_REPLACED] == lSimplex)
 					{
-						Object[] lClonedChild = (Object[]) lChild.clone();
+						Object[] lClonedChild = lChild.clone();
 						if (Integer.valueOf(j).equals(aRow))
 						{
 							lTargetRow = lClonedChild;
@@ -3531,7 +3531,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 		{
 			if (isRowEnabled(i))
 			{
-				Object[] lRow = (Object[])iInks.elementAt(i);
+				Object[] lRow = iInks.elementAt(i);
 				lRow[DATA_SELECTED] = aBol;
 			}
 		}
@@ -3542,7 +3542,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 	{
 		for (int i = 0; i < iInks.size(); i++)
 		{
-			Object[] lInk = (Object[])iInks.elementAt(i);
+			Object[] lInk = iInks.elementAt(i);
 			if (aInkType.toString().equals(getInkType(lInk)))
 			{
 				lInk[DATA_SELECTED] = aBol;
@@ -3559,7 +3559,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 		boolean lOk = true;
 		if (aRow >= 0 && aRow < iInks.size())
 		{
-			Object[] lInk = (Object[]) iInks.elementAt(aRow);
+			Object[] lInk = iInks.elementAt(aRow);
 			String lInkType = (String) getInkType(lInk);
 			if (lInkType != null)
 			{
@@ -3587,7 +3587,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 		boolean lOk = true;
 		for (int i = aRow + 1; i < iInks.size(); i++)
 		{
-			Object[] lInk = (Object[])iInks.elementAt(i);
+			Object[] lInk = iInks.elementAt(i);
 			Integer lRowIndex = (Integer) lInk[DATA_REPLACED];
 			if (lRowIndex != null)
 			{
@@ -3618,7 +3618,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 		boolean lOk = true;
 		for (int i = 0; i < iInks.size(); i++)
 		{
-			Object[] lInk = (Object[])iInks.elementAt(i);
+			Object[] lInk = iInks.elementAt(i);
 			if (aInkType.toString().equals(getInkType(lInk)))
 			{
 				if (!isDeselectionAllowed(i))
@@ -3691,7 +3691,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 	{
 		for (int i = 0; i < iInks.size(); i++)
 		{
-			Object[] lRow = (Object[])iInks.get(i);
+			Object[] lRow = iInks.get(i);
 			double lAngle = aAngle.doubleValue();
 			if (lAngle < 0)
 			{
@@ -3714,7 +3714,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 	{
 		for (int i = 0; i < iInks.size(); i++)
 		{
-			Object[] lRow = (Object[])iInks.get(i);
+			Object[] lRow = iInks.get(i);
 			double lRuling = aRuling.doubleValue();
 			// A negative ruling restores originals. The stored lpi value is converted again from
 			// the display unit by setFrequency.
@@ -3739,7 +3739,7 @@ public class TGC_InkTableModel extends AbstractTableModel
 	{
 		for (int i = 0; i < iInks.size(); i++)
 		{
-			Object[] lRow = (Object[])iInks.get(i);
+			Object[] lRow = iInks.get(i);
 			String lDotShape = aDotshape;
 			// An empty string restores each row's original dot shape.
 			if ("".equals(aDotshape))

@@ -1547,7 +1547,7 @@ public class TGC_TComboBox extends BG_TComboBox implements BG_IFreeable
                         vLabels.add(loc);
                     }
                 }
-                return new AT_TPopupType( (String[])vLabels.toArray(new String[0]), vStrings );
+                return new AT_TPopupType( vLabels.toArray(new String[0]), vStrings );
             }
             
             // Editable: the simple type of the first non-marker value. null if no choice yields a

@@ -39,7 +39,7 @@ public class TGC_TDeviceOutputOptionsModelIMP extends TGC_TOutputOptionsModelIMP
     {
         // The pModel argument is ignored. Ink selection always works on the merge model of the GRS
         // model.
-        return super.createInkSelection((TGF_IOptions) ((TGC_TDeviceOutputOptionsModel) GetGRSModel()).getMergeModel());
+        return super.createInkSelection(((TGC_TDeviceOutputOptionsModel) GetGRSModel()).getMergeModel());
     }
 
     public boolean isExposeDevice()

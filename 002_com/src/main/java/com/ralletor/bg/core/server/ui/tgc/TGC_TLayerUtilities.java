@@ -130,7 +130,7 @@ public class TGC_TLayerUtilities
     	{
     		sGroup = (String)eGroups.nextElement();
     		
-    		sGroupSteps = (String[])hSteps.get(sGroup);
+    		sGroupSteps = hSteps.get(sGroup);
     		sLocalizedSteps = new String[sGroupSteps.length];
     		
     		for (i = 0; i < sGroupSteps.length; i = i + 1)

@@ -30,6 +30,6 @@ public class TGC_TLocationDataProvider extends TGC_TSmartCombo.TAbstractDataProv
 	
 	private CM_TProxy getCloudProxy() throws Exception
 	{
-		return (CM_TProxy) BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+		return BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
 	}
 }

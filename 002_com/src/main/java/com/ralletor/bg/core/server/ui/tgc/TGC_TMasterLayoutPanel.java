@@ -61,8 +61,8 @@ public class TGC_TMasterLayoutPanel extends JPanel {
 			// iScale is model units per pixel, rounded up plus one so the outer frame fits inside
 			// the panel less 5 pixels. Example: width 2000 units in a 205-pixel panel gives
 			// 2000/200 = 10, so iScale = 11 and U2P(2000) = 181.
-			double vw = (double)outerWidth / (double)(getWidth() - 5);
-			double vh = (double)outerHeight / (double)(getHeight() - 5);
+			double vw = outerWidth / (double)(getWidth() - 5);
+			double vh = outerHeight / (double)(getHeight() - 5);
 			if (vh > vw) {
 				iScale = Math.ceil(vh) + 1;
 			} else {

@@ -471,7 +471,7 @@ public final class TGC_TMockUpPanel extends JPanel implements BG_IFreeable
          }
 
          setFont(pList.getFont());
-         final Object[] lRenu = pValue == null ? null : (Object[])iData.get(pValue);
+         final Object[] lRenu = pValue == null ? null : iData.get(pValue);
          if( lRenu == null )
          {
             setText("");

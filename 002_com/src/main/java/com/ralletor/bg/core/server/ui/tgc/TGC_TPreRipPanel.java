@@ -142,7 +142,7 @@ public class TGC_TPreRipPanel extends JPanel
 		mainPanel.add(aaLabel, c);
 
 		c.fill = GridBagConstraints.NONE;
-		c.weightx = (double) 1.5;
+		c.weightx = 1.5;
 		c.gridx = 1;
 		mainPanel.add(iAntiAliasing, c);
 
@@ -162,7 +162,7 @@ public class TGC_TPreRipPanel extends JPanel
 		mainPanel.add(vigLabel, c);
 
 		c.fill = GridBagConstraints.NONE;
-		c.weightx = (double) 1.5;
+		c.weightx = 1.5;
 		c.gridx = 1;
 		mainPanel.add(iVigNoise, c);
 

@@ -256,7 +256,7 @@ public class TGC_TRotatePanel extends JPanel {
 
 	public void update() {
 		if (!iOverruleByJobParamter) {
-			((TGC_TComboBox) iComboBox).update();
+			iComboBox.update();
 		}
 		return;
 	}

@@ -177,7 +177,7 @@ public class TGC_TSheetsList extends BG_TGroup
           DefaultTreeModel tm = (DefaultTreeModel)iTree.getModel();
 
           // Walk over all sheets (the leaves)
-          DefaultMutableTreeNode n = (DefaultMutableTreeNode)root.getFirstLeaf();
+          DefaultMutableTreeNode n = root.getFirstLeaf();
           int sheetCount = 0;
           BG_TUInt32 index = new BG_TUInt32(0L);
 
@@ -205,7 +205,7 @@ public class TGC_TSheetsList extends BG_TGroup
                 }
               }
             // Advance to the next node.
-            n = (DefaultMutableTreeNode)n.getNextLeaf();
+            n = n.getNextLeaf();
             // The same index object is reused and advanced after each leaf.
             index.setValue(++sheetCount);
             }
@@ -231,7 +231,7 @@ public class TGC_TSheetsList extends BG_TGroup
     {
     Vector sheetSelection = new Vector();
     DefaultMutableTreeNode root = (DefaultMutableTreeNode)((DefaultTreeModel)iTree.getModel()).getRoot();
-    DefaultMutableTreeNode n = (DefaultMutableTreeNode)root.getFirstLeaf();
+    DefaultMutableTreeNode n = root.getFirstLeaf();
     int sheetCount = 0;
 
     // Uses the same leaf order as update(). For example, with leaves A, B, C and only B unchecked,
@@ -248,7 +248,7 @@ public class TGC_TSheetsList extends BG_TGroup
         }
 
       // Advance to the next node.
-      n = (DefaultMutableTreeNode)n.getNextLeaf();
+      n = n.getNextLeaf();
       sheetCount++;
       }
 

@@ -60,7 +60,7 @@ class BG_TPreferences {
         String key = getUserKey(name);
 
         try {
-            ret = (byte[])mProxy.RetrieveMiscSetting(mContext, key);
+            ret = mProxy.RetrieveMiscSetting(mContext, key);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -111,7 +111,7 @@ class BG_TPreferences {
         try {
             Object o = null;
 
-            byte[] buf = (byte[])mProxy.RetrieveMiscSetting(
+            byte[] buf = mProxy.RetrieveMiscSetting(
                     mContext, prefKey);
 
             if (null != buf) {

@@ -139,7 +139,7 @@ class SWFT_TOptionsModel extends TGF_TDefaultOptionsModel
     }
 
     private J_TProxy getJobProxy() throws Exception {
-        return (J_TProxy) this.GetProxyProvider().getResource(J_TProxy.class);
+        return this.GetProxyProvider().getResource(J_TProxy.class);
     }
 
     public boolean IsOutputSectionDisabled() { return true; }

@@ -85,6 +85,6 @@ class SimpleUIServiceProvider implements TGFS_ISimpleUIServiceProvider
     }
 
     private T_TSmartNameMonitor getSmartNameMonitor() throws Exception {
-        return (T_TSmartNameMonitor) this.iProxyProvider.getResource(T_TSmartNameMonitor.class);
+        return this.iProxyProvider.getResource(T_TSmartNameMonitor.class);
     }
 }

@@ -81,7 +81,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 			// Any failure, including a missing localization tree, is ignored, and the class then
 			// loads without the extra label databases.
 			BG_IResourceContainer rc = BG_TResourceContainer.getInstance();
-			CFS_TProxy cfgStoreProxy = (CFS_TProxy) rc.getResource(CFS_TProxy.class);
+			CFS_TProxy cfgStoreProxy = rc.getResource(CFS_TProxy.class);
 			BG_TTree loc = (BG_TTree) cfgStoreProxy.Get("Resources/Localization/tgf");
 			String[] aprefixes = loc.GetChildrenList();
 			if (aprefixes != null) {
@@ -161,12 +161,12 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 		Vector<TGF_TApplication> vals = new Vector<TGF_TApplication>(sApplications.values());
 		Iterator<TGF_TApplication> iter = vals.iterator();
 		while (iter.hasNext()) {
-			TGF_TApplication app = (TGF_TApplication) iter.next();
+			TGF_TApplication app = iter.next();
 			app.ClearTemplateInfo();
 			app.ClearVarSets();
 		}
 		try {
-			CFS_TProxy cfgStoreProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+			CFS_TProxy cfgStoreProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
 			String srvtree = cfgStoreProxy.GetServerTreeName();
 			ReadTaskTemplateNamesFromCFG("Resources/" + srvtree + "/TaskTemplateNames", vals);
 			ReadTaskTemplateNamesFromCFG("Resources/" + srvtree + "/TaskUserTemplateNames", vals);
@@ -420,14 +420,14 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 		BG_TTree lTr = null;
 		BG_TTree lOh = null;
 		try {
-			CFS_TProxy cfgStoreProxy = (CFS_TProxy)
+			CFS_TProxy cfgStoreProxy = 
 					BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
 			// An installed provider replaces Tasks/Instances as the task source, but the overrule
 			// classes are still read from the config server.
 			if (sTaskInfoProvider == null) {
 				lTr = (BG_TTree) cfgStoreProxy.Get("Tasks/Instances");
 			} else {
-				lTr = (BG_TTree) sTaskInfoProvider.GetTaskInfo();
+				lTr = sTaskInfoProvider.GetTaskInfo();
 			}
 			lOh = (BG_TTree) cfgStoreProxy.Get("Tasks/OverRule/TaskClass");
 		} catch (Exception exc) {
@@ -469,7 +469,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 		// Read TaskTemplateNames and add them to the appropriate GUIApplications
 		//
 		try {
-			CFS_TProxy cfgStoreProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+			CFS_TProxy cfgStoreProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
 			String srvtree = cfgStoreProxy.GetServerTreeName();
 			ReadTaskTemplateNamesFromCFG("Resources/" + srvtree + "/TaskTemplateNames", lApps);
 			ReadTaskTemplateNamesFromCFG("Resources/" + srvtree + "/TaskUserTemplateNames", lApps);
@@ -561,7 +561,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 	}
 
 	private List<String> getProductSmartNameSets() throws Exception {
-		CFS_TProxy cfgStoreProxy = (CFS_TProxy)
+		CFS_TProxy cfgStoreProxy = 
 				BG_TResourceContainer.getInstance().
 				getResource(CFS_TProxy.class);
 		String serverName = cfgStoreProxy.GetServerTreeName();
@@ -589,7 +589,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 	private static T_TSmartNameMonitor getSmartNameMonitor() throws Exception {
 		BG_IResourceContainer rc = BG_TResourceContainer.getInstance();
 		T_TSmartNameMonitor monitor =
-			(T_TSmartNameMonitor)rc.getResource(T_TSmartNameMonitor.class);
+			rc.getResource(T_TSmartNameMonitor.class);
 		return monitor;
 	}
 
@@ -949,7 +949,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 			iter = aPluginDevices.keySet().iterator();
 			while (iter.hasNext()) {
 				String ident = iter.next();
-				String[] devices = (String[]) aPluginDevices.get(ident);
+				String[] devices = aPluginDevices.get(ident);
 				Vector<String> v1 = (Vector) hCol.get(ident);
 				if (v1 == null) {
 					v1 = new Vector<String>(devices.length);
@@ -1279,7 +1279,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 			return nRet;
 		}
 		for (int i = 0; i < deviceIds.size(); i++) {
-			String deviceId = (String) deviceIds.elementAt(i);
+			String deviceId = deviceIds.elementAt(i);
 			TGFS_TDBG.Type(0, "Handling DispatcherEvent for device:", deviceId);
 			// The handled flag is set for each supported action, so one supported action makes the
 			// whole event count as handled.
@@ -1422,7 +1422,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 		}
 		Iterator<String> enu = sActionsPerFileType.keySet().iterator();
 		while (enu.hasNext()) {
-			String key = (String) enu.next();
+			String key = enu.next();
 			Vector<String> value = sActionsPerFileType.get(key);
 			TGFS_TDBG.Type(4, "fileType = " + key);
 			for (int i = 0; i < value.size(); i++) {
@@ -1531,7 +1531,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 		Object tmp = null;
 		String devClass = null;
 		try {
-			CFS_TProxy cfgStoreProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+			CFS_TProxy cfgStoreProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
 			tmp = cfgStoreProxy.Get(key);
 			devClass = ((String) tmp);
 		} catch (Exception ex) {
@@ -1545,7 +1545,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 		// Read the list of excluded tasks
 		String[] excTools = null;
 		try {
-			CFS_TProxy cfgStoreProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+			CFS_TProxy cfgStoreProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
 			// get all subparams in SWFTExcluded
 			excTools = ((BG_TTree) cfgStoreProxy.Get("Tasks/OverRule/SWFTExcluded")).GetChildrenList();
 
@@ -1595,7 +1595,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 	// and add them to the appropriate task(s).
 	private static void ReadTaskTemplateNamesFromCFG(String path, Vector<TGF_TApplication> appList) {
 		try {
-			CFS_TProxy cfsProxy = (CFS_TProxy)BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+			CFS_TProxy cfsProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
 			BG_TTree lTreeTaskTemplateNames = (BG_TTree) cfsProxy.Get(path);
 			String[] lTaskTemplateNamesList = null;
 			if (lTreeTaskTemplateNames != null) {
@@ -1618,7 +1618,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 				for (int j = 0; j < lTaskTemplateNamesList.length; j++) {
 					try {
 						String lTemplateNameString = (String) lTreeTaskTemplateNames.GetDataOfChild(lTaskTemplateNamesList[j], 47);
-						TGF_TApplication app = (TGF_TApplication) apps.get(lTaskTemplateNamesList[j]);
+						TGF_TApplication app = apps.get(lTaskTemplateNamesList[j]);
 						// Entries naming an unknown task are skipped silently. Each entry has its
 						// own catch, so one bad entry does not stop the others.
 						if (lTemplateNameString != null && app != null) { // no error iff we do not know the task name.
@@ -1843,7 +1843,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 		Hashtable<String, String> devices = null;
 		BG_TTree nxttree = null;
 		try {
-			CFS_TProxy cfgStoreProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+			CFS_TProxy cfgStoreProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
 			nxttree = (BG_TTree) cfgStoreProxy.Get(sDevicesInstancesKey);
 			// get all subdevices
 			l = nxttree.GetChildrenList();
@@ -1879,7 +1879,7 @@ public final class TGFS_TActions implements TGFS_IDeviceStateListener, Observer,
 		CFS_TProxy cfgStoreProxy = null;
 		String[] l = null;
 		try {
-			cfgStoreProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+			cfgStoreProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
 			nxttree = (BG_TTree) cfgStoreProxy.Get(sDevicesInstancesKey);
 			// get all subdevices
 			l = nxttree.GetChildrenList();

@@ -36,7 +36,7 @@ class TGFS_TCleanupPredicateConverter implements BG_IRuleConverter
 	public BG_IRule convert(BG_IRule inRule, String inAttribute)
 	{
 		// do we have a template for the given attribute?
-		BG_TTemplate t = (BG_TTemplate)mTemplates.get(inAttribute);
+		BG_TTemplate t = mTemplates.get(inAttribute);
 		// Returning null drops the rule.
 		if (t == null)
 			return null;

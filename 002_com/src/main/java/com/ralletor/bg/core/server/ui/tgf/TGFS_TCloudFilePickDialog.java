@@ -211,7 +211,7 @@ public class TGFS_TCloudFilePickDialog extends BG_TOptionDialog {
             List<FS_TCloudNode> selNodes = mTree.getSelectedNodes();
             // The tree allows single selection only, so at most one node is expected here.
             if (selNodes.size() == 1) {
-                entries.add((CM_TFolderEntry) selNodes.get(0).getFolderEntry());
+                entries.add(selNodes.get(0).getFolderEntry());
             }
         }
 
@@ -259,7 +259,7 @@ public class TGFS_TCloudFilePickDialog extends BG_TOptionDialog {
     }
 
     private J_TProxy getJobProxy() throws Exception {
-        return (J_TProxy) BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
+        return BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
     }
 
     /**

@@ -441,7 +441,7 @@ public class TGFS_TCloudTicketImportDialog extends BG_TSelectionDialog
 	
 	private CM_TProxy getCloudProxy() throws Exception
 	{
-		return (CM_TProxy)BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+		return BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
 	}
 	
 	///////////////////

@@ -128,7 +128,7 @@ public class TGFS_TCloudTicketTable extends BG_TTable {
     }
 
     private CM_TProxy getCloudProxy() throws Exception {
-        return (CM_TProxy) BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+        return BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
     }
 
     private class ColumnSelector extends BG_TDefaultColumnSelector {

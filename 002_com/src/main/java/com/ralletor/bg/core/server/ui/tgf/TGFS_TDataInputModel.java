@@ -13,7 +13,7 @@ class TGFS_TDataInputModel {
 	// note: return value must be cast to BG_TFileInfo [] 
 	Object[] getData() {
 		// Never returns null: a null iData is reported as the shared empty array.
-		return iData != null ? (Object[]) iData : sNoInputs;
+		return iData != null ? iData : sNoInputs;
 	}
 
 	void FileSelectionChanged(Object[] aNewInputs) {

@@ -165,7 +165,7 @@ class TGFS_TDataInputPanel extends JPanel implements
             // All listeners get the same array. If one listener throws, the ones after it are not
             // called.
             for( int idx=0; idx<iListeners.size(); idx++ ){
-                TGFS_IFileSelectionChangeListener changeListener = (TGFS_IFileSelectionChangeListener)iListeners.elementAt(idx);
+                TGFS_IFileSelectionChangeListener changeListener = iListeners.elementAt(idx);
                 TGFS_TDBG.TypeC(1, this, "triggering FileSelectionChanged on:"+changeListener.getClass().getName());
                 changeListener.FileSelectionChanged(selectedObjects);
             }

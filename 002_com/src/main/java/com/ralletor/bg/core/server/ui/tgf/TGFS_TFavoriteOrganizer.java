@@ -824,20 +824,20 @@ public class TGFS_TFavoriteOrganizer extends BG_TOptionDialog
 					Object userObject = node.getUserObject();
 					if (userObject instanceof TGFS_TFavoriteTicket) 
 					{
-						DefaultMutableTreeNode group = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) node).getParent();
+						DefaultMutableTreeNode group = (DefaultMutableTreeNode) node.getParent();
 						// A ticket is removed on its own only if its group is not selected as
 						// well, so it is not counted twice. Tickets of the first folder are always
 						// handled one by one, because that folder is never deleted.
 						if (group.getParent().getIndex(group) == 0 || 
 							!Arrays.asList(selection).contains(path.getParentPath())) 
 						{
-              				tickets.add((String) ((TGFS_TFavoriteTicket) userObject).getTicket());
+              				tickets.add(((TGFS_TFavoriteTicket) userObject).getTicket());
 	              			deleteList.add(path);
 						}
 					}
 					else 
 					{
-						DefaultMutableTreeNode group = (DefaultMutableTreeNode) node;
+						DefaultMutableTreeNode group = node;
 						TreeNode root = group.getParent();
 						// The first folder is kept. Any other group is deleted together with all
 						// its tickets.
@@ -846,8 +846,8 @@ public class TGFS_TFavoriteOrganizer extends BG_TOptionDialog
 						    int childCount = group.getChildCount();
 						    for (int index = 0; index < childCount; ++index) 
 							{
-					            DefaultMutableTreeNode favorite = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) group).getChildAt(index);
-					            tickets.add((String) ((TGFS_TFavoriteTicket) favorite.getUserObject()).getTicket());
+					            DefaultMutableTreeNode favorite = (DefaultMutableTreeNode) group.getChildAt(index);
+					            tickets.add(((TGFS_TFavoriteTicket) favorite.getUserObject()).getTicket());
 						    }
 		              		deleteList.add(path);
 						}

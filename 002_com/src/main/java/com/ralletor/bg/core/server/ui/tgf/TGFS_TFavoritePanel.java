@@ -103,7 +103,7 @@ import javax.swing.text.html.HTMLFrameHyperlinkEvent;
       if (lInfoLabel.getPreferredSize().width > AB_TButton.sTotalSize.width - 15) {
     	// Shrinks the font in proportion to the overflow, so that width scales with size. Example:
     	// a target width of 140 and a bold 17pt label 200 wide give 17 * 140 / 200 = 11.9pt.
-    	float lScalingFactor = (float) (17f * (AB_TButton.sTotalSize.width - 15)) / (float) lInfoLabel.getPreferredSize().width;
+    	float lScalingFactor = (17f * (AB_TButton.sTotalSize.width - 15)) / (float) lInfoLabel.getPreferredSize().width;
     	lInfoLabel.setFont(lInfoLabel.getFont().deriveFont(lScalingFactor));
       }
 

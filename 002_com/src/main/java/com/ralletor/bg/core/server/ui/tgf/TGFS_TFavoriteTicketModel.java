@@ -368,7 +368,7 @@ public class TGFS_TFavoriteTicketModel extends AbstractListModel<TGFS_TFavoriteT
      * goes through the job-folder path only. If computing fails, null is returned.
      */
     public String GetToolTip(String ticketname) {
-        String tip    =    (String)iToolTips.get(ticketname);
+        String tip    =    iToolTips.get(ticketname);
         if (tip == null) {
             final TGFS_TFavoriteTicket lTicket = new TGFS_TFavoriteTicket(ticketname,null);
             final String jobfolderpad = TGFS_TTicket.JobFolderFromTicketName(ticketname);
@@ -384,7 +384,7 @@ public class TGFS_TFavoriteTicketModel extends AbstractListModel<TGFS_TFavoriteT
             updateToolTips(lGTickets,lJFTickets);
 
             // Retrieve it once more.
-            tip = (String)iToolTips.get(ticketname);
+            tip = iToolTips.get(ticketname);
         }
         return (tip);
     }

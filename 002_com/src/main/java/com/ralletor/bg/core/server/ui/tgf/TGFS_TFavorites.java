@@ -396,7 +396,7 @@ public class TGFS_TFavorites implements BG_IFreeable {
 						// launches on the same files the links were computed from.
 						iMain.getDataInput().FileSelectionChanged(data);
 					} else {
-						data = (BG_TFileInfo[]) (BG_TFileInfo[]) iMain.getDataInput().getInputDataCopy();
+						data = (BG_TFileInfo[]) iMain.getDataInput().getInputDataCopy();
 					}
 					TriggerFile2JobLinker(data, iMain.GetTaskSubmitter());
 				} else {
@@ -407,7 +407,7 @@ public class TGFS_TFavorites implements BG_IFreeable {
 						if (iDataInputProvider != null) {
 							data = iDataInputProvider.getData();
 						} else {
-							data = (BG_TFileInfo[]) (BG_TFileInfo[]) iMain.getDataInput().getInputDataCopy();
+							data = (BG_TFileInfo[]) iMain.getDataInput().getInputDataCopy();
 						}
 						TGFS_TSWFTTaskFrame.updateLaunchSeparateWFsLaunchOption(data, iMain.GetProxyProvider()
 								.GetJobProxy(), iMain.GetTaskSubmitter());
@@ -438,7 +438,7 @@ public class TGFS_TFavorites implements BG_IFreeable {
 		if (iDataInputProvider != null) {
 			fis = iDataInputProvider.getData();
 		} else {
-			fis = (BG_TFileInfo[]) (BG_TFileInfo[]) iMain.getDataInput().getInputDataCopy();
+			fis = (BG_TFileInfo[]) iMain.getDataInput().getInputDataCopy();
 		}
 
 		if (filledNew == null) {
@@ -593,7 +593,7 @@ public class TGFS_TFavorites implements BG_IFreeable {
 		if (iDataInputProvider != null) {
 			data = iDataInputProvider.getData();
 		} else {
-			data = (BG_TFileInfo[]) (BG_TFileInfo[]) iMain.getDataInput().getInputDataCopy();
+			data = (BG_TFileInfo[]) iMain.getDataInput().getInputDataCopy();
 		}
 
 		if (data == null) {

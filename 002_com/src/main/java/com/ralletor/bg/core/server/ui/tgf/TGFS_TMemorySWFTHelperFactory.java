@@ -62,7 +62,7 @@ class TGFS_TMemorySWFTHelperFactory implements AT_ISWFTPPHelperFactory {
 		@Override
 		public AT_TTicket FetchResource(String aResourceID) throws Exception {
 			// current ticket is loaded in BTS
-			AT_TTicket T_Ticket_Current	= (AT_TTicket)this.iSWFTHandler.getMain().getOptionsModel().getCurrentTicket();
+			AT_TTicket T_Ticket_Current	= this.iSWFTHandler.getMain().getOptionsModel().getCurrentTicket();
 			// Identity check: the in-memory BTS nodes are used only while this helper's ticket is
 			// the very object currently loaded in BTS. Any other ticket is handled by the delegate
 			// helper.
@@ -140,7 +140,7 @@ class TGFS_TMemorySWFTHelperFactory implements AT_ISWFTPPHelperFactory {
 			Vector<String> iLst	= new Vector<String>();
 
 			// is the current ticket loaded in BTS?
-			AT_TTicket T_Ticket	= (AT_TTicket) this.iSWFTHandler.getMain().getOptionsModel().getCurrentTicket();
+			AT_TTicket T_Ticket	= this.iSWFTHandler.getMain().getOptionsModel().getCurrentTicket();
 			if (T_Ticket == this.iTicket) {
 				// add the referenced ticket spec
 				for (TGFS_TBSTaskNode node : this.iSWFTHandler.getBSTaskNodes()) {
@@ -163,7 +163,7 @@ class TGFS_TMemorySWFTHelperFactory implements AT_ISWFTPPHelperFactory {
 				return;
 			}
 			// is the current ticket loaded in BTS?
-			AT_TTicket T_Ticket	= (AT_TTicket) this.iSWFTHandler.getMain().getOptionsModel().getCurrentTicket();
+			AT_TTicket T_Ticket	= this.iSWFTHandler.getMain().getOptionsModel().getCurrentTicket();
 			if (T_Ticket == this.iTicket) {
 				// update the referenced ticket spec
 				for (TGFS_TBSTaskNode node : this.iSWFTHandler.getBSTaskNodes()) {
@@ -194,7 +194,7 @@ class TGFS_TMemorySWFTHelperFactory implements AT_ISWFTPPHelperFactory {
 									// Strips the prefix, e.g. "WorkFlowParameters/Speed" becomes
 									// "Speed", to match workflow parameter names.
 									String iKey		= entry.getKey().replace("WorkFlowParameters/", "");
-									String iNewVal	= (String)entry.getValue();
+									String iNewVal	= entry.getValue();
 									String iOldVal	= null;
 									boolean pFound	= false;
 									for (TGFS_TSWFTParameter iWFP : iWtgWFP) {

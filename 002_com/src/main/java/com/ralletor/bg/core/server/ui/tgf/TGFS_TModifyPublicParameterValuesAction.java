@@ -123,7 +123,7 @@ class TGFS_TModifyPublicParameterValuesAction extends AbstractAction {
 			build();
 
 			// initialize with current (live) ticket
-			setTicket((AT_TTicket)this.iHandler.getMain().getOptionsModel().getCurrentTicket());
+			setTicket(this.iHandler.getMain().getOptionsModel().getCurrentTicket());
 			
 			 setMinimumSize(sMinimumSize);
 			 pack();

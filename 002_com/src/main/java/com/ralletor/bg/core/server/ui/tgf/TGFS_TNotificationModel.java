@@ -422,7 +422,7 @@ class TGFS_TNotificationModel extends PropertyChangeSupport implements T_ITNameF
 
     private static TGFS_TNotificationMonitor getNotificationMonitor() throws Exception
     {
-        return (TGFS_TNotificationMonitor) BG_TResourceContainer.getInstance().getResource(
+        return BG_TResourceContainer.getInstance().getResource(
                 TGFS_TNotificationMonitor.class);
     }
     

@@ -107,7 +107,7 @@ class TGFS_TOptionsPanelPile
       {
         for (Iterator<TGF_TAbstractOptionsPanel> pPanelIterator = iPanelPerTask.values().iterator(); pPanelIterator.hasNext();)
         {
-          TGF_TAbstractOptionsPanel pPanel = (TGF_TAbstractOptionsPanel) pPanelIterator.next();
+          TGF_TAbstractOptionsPanel pPanel = pPanelIterator.next();
           TGF_TAbstractOptionsModel pModel = pPanel.getModel();
           if (pModel != null)
           {
@@ -139,7 +139,7 @@ class TGFS_TOptionsPanelPile
        sStartupSize.height));
     for (Iterator<TGF_TAbstractOptionsPanel> pPanels = iPanelPerTask.values().iterator(); pPanels.hasNext();)
     {
-      TGF_TAbstractOptionsPanel pOptPanel = (TGF_TAbstractOptionsPanel) pPanels.next();
+      TGF_TAbstractOptionsPanel pOptPanel = pPanels.next();
       if (pOptPanel.isPackable())
       {
         Dimension dPanel = pOptPanel.getPreferredSize();
@@ -242,7 +242,7 @@ class TGFS_TOptionsPanelPile
       while (true)
       {
         String sDuplName = TGFS_TTicketStepModel.DuplTaskName(sTaskName, iIdx);
-        TGF_TAbstractOptionsPanel pDuplPanel = (TGF_TAbstractOptionsPanel) iPanelPerTask.get(sDuplName);
+        TGF_TAbstractOptionsPanel pDuplPanel = iPanelPerTask.get(sDuplName);
         if (pDuplPanel == null)
         {
           try
@@ -287,7 +287,7 @@ class TGFS_TOptionsPanelPile
     // Recursion ends at a ticket with no chain, so its depth equals the chain length.
     if (pChain != null && !pChain.isEmpty())
     {
-      LoadChain((AT_TTicket) pChain.elements().nextElement(), pResult);
+      LoadChain(pChain.elements().nextElement(), pResult);
     }
   }
 
@@ -306,7 +306,7 @@ class TGFS_TOptionsPanelPile
     }
     try
     {
-      pPanel = (TGF_TAbstractOptionsPanel) iPanelPerTask.get(psTaskName);
+      pPanel = iPanelPerTask.get(psTaskName);
       if (pPanel == null)
       {
         // invalidate panel

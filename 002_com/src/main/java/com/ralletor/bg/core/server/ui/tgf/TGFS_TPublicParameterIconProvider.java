@@ -42,7 +42,7 @@ class TGFS_TPublicParameterIconProvider implements BG_IIconProvider<AT_TPublicPa
     else
     {
       // Size must be 1 here, otherwise it would have matched the first branch
-      AT_ITypeInfo typeInfo = (AT_ITypeInfo) param.getTypeInfos().elementAt(0);
+      AT_ITypeInfo typeInfo = param.getTypeInfos().elementAt(0);
       if (typeInfo instanceof AT_TSimpleType)
       {
         AT_TSimpleType simpleTypeInfo = (AT_TSimpleType) typeInfo;

@@ -38,7 +38,7 @@ class TGFS_TPublicParameterImager implements BG_IImager
 		}
 		else
 		{
-			AT_ITypeInfo			aTypeInfo			= (AT_ITypeInfo)aPublicParameter.getTypeInfos().elementAt(0);
+			AT_ITypeInfo			aTypeInfo			= aPublicParameter.getTypeInfos().elementAt(0);
 			if (aTypeInfo instanceof AT_TSimpleType)
 			{
 				AT_TSimpleType	aSimpleType	= (AT_TSimpleType)aTypeInfo;

@@ -644,7 +644,7 @@ class TGFS_TPublicParameterPanel extends BG_TPageBox {
         }
 
         public void setValueAt(Object aValue, int aRowIndex, int aColumnIndex) {
-            AT_TRestrictedValue restrictedValue = (AT_TRestrictedValue) iParameter.getRestrictedValues().get(aRowIndex);
+            AT_TRestrictedValue restrictedValue = iParameter.getRestrictedValues().get(aRowIndex);
 
             if (aColumnIndex == sNameColumnIndex) {
                 restrictedValue.setName((String) aValue);

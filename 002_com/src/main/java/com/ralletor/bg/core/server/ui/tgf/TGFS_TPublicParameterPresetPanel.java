@@ -248,7 +248,7 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
          * @param aIndex index of the restricted value shown by this panel
          */
         public PresetPanel(int aIndex) {
-            iRestrictedValue = (AT_TRestrictedValue) iParameter.getRestrictedValues().get(aIndex);
+            iRestrictedValue = iParameter.getRestrictedValues().get(aIndex);
             iIndex = aIndex;
 
             mValues = new ValuesContainer(aIndex);
@@ -400,14 +400,14 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
 
         @Override
         public void setValueAt(Object aValue, int aRowIndex, int aColumnIndex) {
-            ((AT_TRestrictedValue) iParameter.getRestrictedValues().get(aRowIndex)).getValues().set(aColumnIndex, aValue);
+            iParameter.getRestrictedValues().get(aRowIndex).getValues().set(aColumnIndex, aValue);
             fireTableCellUpdated(aRowIndex, aColumnIndex);
         }
 
         @Override
         public Object getValueAt(int rowIndex, int columnIndex) {
             return iParameter != null && iParameter.getRestrictedValues() != null
-                    ? ((AT_TRestrictedValue) iParameter.getRestrictedValues().get(rowIndex)).getValues()
+                    ? iParameter.getRestrictedValues().get(rowIndex).getValues()
                             .elementAt(columnIndex) : null;
         }
 
@@ -432,10 +432,10 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
         }
 
         public void removeColumn(int aIndex) {
-            String formerOptionName = (String) iParameter.getOptionNames().get(aIndex);
+            String formerOptionName = iParameter.getOptionNames().get(aIndex);
             // Holds the display name of the column being removed, read before the removal shifts
             // the lists.
-            String secondDisplayName = (String) iParameter.getDisplayNames().get(aIndex);
+            String secondDisplayName = iParameter.getDisplayNames().get(aIndex);
 
             // Option names, display names, type infos, each preset's values and iUsedPublishables
             // are parallel lists indexed by column. All must lose the same index to stay aligned.
@@ -467,7 +467,7 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
             if (aIndex == 0) {
                 String newOptionName = null;
                 if (!iParameter.getOptionNames().isEmpty()) {
-                    newOptionName = (String) iParameter.getOptionNames().get(0);
+                    newOptionName = iParameter.getOptionNames().get(0);
                 }
                 firePropertyChange("optionName", formerOptionName, newOptionName); // Tell the listeners that the public parameter's optionName has changed.
             }
@@ -714,7 +714,7 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
 
                 // Requires at least one restricted value; the new preset starts from the last
                 // preset's values.
-                Vector lastRowValues = ((AT_TRestrictedValue) iParameter.getRestrictedValues()
+                Vector lastRowValues = (iParameter.getRestrictedValues()
                         .get(iParameter.getRestrictedValues().size() - 1)).getValues();
                 AT_TRestrictedValue newRestrictedValues = new AT_TRestrictedValue();
                 // Numbered after the current count: with 2 presets the new one is given the number
@@ -743,7 +743,7 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
                 List<Integer> indices = getSelectedIndices();
                 if (indices.size() == 1) {
                     int index = indices.get(0);
-                    AT_TRestrictedValue value = (AT_TRestrictedValue) iParameter.getRestrictedValues().remove(index);
+                    AT_TRestrictedValue value = iParameter.getRestrictedValues().remove(index);
                     iParameter.getRestrictedValues().add(index - 1, value);
                     // The default index must follow the moved preset. If the moved row was the
                     // default, the default goes up with it. If the row just above was the default,
@@ -772,7 +772,7 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
                 List<Integer> indices = getSelectedIndices();
                 if (indices.size() == 1) {
                     int index = indices.get(0);
-                    AT_TRestrictedValue value = (AT_TRestrictedValue) iParameter.getRestrictedValues().remove(index);
+                    AT_TRestrictedValue value = iParameter.getRestrictedValues().remove(index);
                     iParameter.getRestrictedValues().add(index + 1, value);
                     // Mirror of moving up. The moved default goes down one, and a default just
                     // below slides up into the vacated index. Example: default 3, row 2 moved down
@@ -1104,7 +1104,7 @@ class TGFS_TPublicParameterPresetPanel extends BG_TPageBox {
 
         @Override
         public AT_TRestrictedValue getElementAt(int aIndex) {
-            return (AT_TRestrictedValue) mParameter.getRestrictedValues().elementAt(aIndex);
+            return mParameter.getRestrictedValues().elementAt(aIndex);
         }
 
         @Override

@@ -217,7 +217,7 @@ public class TGFS_TPublicParametersHistory
 
     private HIS_TProxy getHISProxy() throws Exception
     {
-         return (HIS_TProxy) mProxyProvider.getResource(HIS_TProxy.class);
+         return mProxyProvider.getResource(HIS_TProxy.class);
     }
 
     private PL_TProxyProvider mProxyProvider = null;

@@ -20,7 +20,7 @@ class TGFS_TPublishablesGroupsListModel extends DefaultListModel
 
 		for (int i = 0; i < pModel.getSize(); i++)
 		{
-			TGFS_IPublishable lPublishable = (TGFS_IPublishable) pModel.getElementAt(i);
+			TGFS_IPublishable lPublishable = pModel.getElementAt(i);
 			if (lPublishable != null)
 			{
 				String lName = lPublishable.getPublicParametersModel().getDefaultGroupName();

@@ -25,7 +25,7 @@ class TGFS_TSWFTBadgeSetter {
     public static Image applyBadge(Image aImage, int aValue) {
 
         BufferedImage bfImage = new BufferedImage(aImage.getWidth(null), aImage.getHeight(null), BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g2 = (Graphics2D) bfImage.createGraphics();
+        Graphics2D g2 = bfImage.createGraphics();
 
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 

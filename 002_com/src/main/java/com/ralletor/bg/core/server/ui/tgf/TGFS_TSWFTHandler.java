@@ -732,7 +732,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
             for (TGFS_TSWFTOperation operation : (Set<TGFS_TSWFTOperation>) (Set) getSelectedObjects()) {
                 // Unlike the priority handler, this casts every selected object without checking
                 // it against getOperations.
-                TD_TTodoWrapper wrapper = (TD_TTodoWrapper) getTodos().get(operation.getID());
+                TD_TTodoWrapper wrapper = getTodos().get(operation.getID());
                 if (wrapper != null) {
                     // The state is derived from the index of the chosen output, offset by 4.
                     wrapper.setState((short) (wrapper.getOutputs().indexOf(choice) + 4));
@@ -912,7 +912,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
       // The raw cast is not checked here. A selected object that is not a TGFS_TSWFTOperation
       // throws ClassCastException in the loop below.
             for (TGFS_TSWFTOperation operation : (Set<TGFS_TSWFTOperation>) (Set) getSelectedObjects()) {
-                TD_TTodoWrapper wrapper = (TD_TTodoWrapper) getTodos().get(operation.getID());
+                TD_TTodoWrapper wrapper = getTodos().get(operation.getID());
                 if (wrapper != null) {
                     TD_TTodoViewer.ViewToDo(SwingUtilities.getWindowAncestor(getView()), wrapper,
                             iMain.GetProxyProvider(), getViewerHandler());
@@ -1155,7 +1155,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
       
       // This ID is read before launch() runs. The audit replayed below is always fetched for it,
       // whatever launch() does in between.
-      String cTaskID = (String) iTaskMonitor.getTaskIDs().get(0); 
+      String cTaskID = iTaskMonitor.getTaskIDs().get(0); 
       
       launch();
 
@@ -1957,7 +1957,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 		WorkflowParametersReader reader = new WorkflowParametersReader(model, paramsWithCachedValue, cachedValues);
 		try {
 			String xml = null;
-			String taskId = iTaskMonitor.getTaskIDs().isEmpty() ? null : (String) iTaskMonitor.getTaskIDs().get(0);
+			String taskId = iTaskMonitor.getTaskIDs().isEmpty() ? null : iTaskMonitor.getTaskIDs().get(0);
 			if (taskId != null) {
 				byte[] iInputTicketZipped = iTaskMonitor.getAuditZipped(taskId);
 				byte[] iInputTicket = unzip(iInputTicketZipped);
@@ -2665,7 +2665,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 						// to the feedback of the workflow node derived from the canvas ids
 						// instead.
 						String cbid = (String)iTaskMonitor.getTaskStatus(
-								(String)iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId"); //$NON-NLS-1$
+								iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId"); //$NON-NLS-1$
 						// The first task listed by the monitor gives the base canvas id; a task
 						// whose canvas id extends it belongs to a nested node, named by the
 						// segment up to the next slash. For example, base "root/" and task
@@ -2696,7 +2696,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 					if (tinfo != null) {
 						String pid = (String)tinfo.get("CanvasId"); //$NON-NLS-1$
 						String cbid = (String)iTaskMonitor.getTaskStatus(
-								(String)iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId"); //$NON-NLS-1$
+								iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId"); //$NON-NLS-1$
 						if (pid.length() > cbid.length() && pid.startsWith(cbid)) {
 							int beg = cbid.length();
 							int end = pid.indexOf("/", beg); //$NON-NLS-1$
@@ -2737,7 +2737,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 					if (tinfo != null) {
 						String pid = (String)tinfo.get("CanvasId"); //$NON-NLS-1$
 						String cbid = (String)iTaskMonitor.getTaskStatus(
-								(String)iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId"); //$NON-NLS-1$
+								iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId"); //$NON-NLS-1$
 						if (pid.length() > cbid.length() && pid.startsWith(cbid)) {
 							int beg = cbid.length();
 							int end = pid.indexOf("/", beg); //$NON-NLS-1$
@@ -2764,7 +2764,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 					if (tinfo != null) {
 						String pid = (String)tinfo.get("CanvasId"); //$NON-NLS-1$
 						String cbid = (String)iTaskMonitor.getTaskStatus(
-								(String)iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId"); //$NON-NLS-1$
+								iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId"); //$NON-NLS-1$
 						if (pid.length() > cbid.length() && pid.startsWith(cbid)) {
 							int beg = cbid.length();
 							int end = pid.indexOf("/", beg); //$NON-NLS-1$
@@ -3546,7 +3546,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 										new BG_TComparisonPredicate(TM_TProxy.ColumnName((short) 0) , new BG_TStringRule(BG_TStringRule.Operator.IS, strb.toString()))
 									});
 										
-									TM_ITaskBrowser browser = (TM_ITaskBrowser)iProxyProvider.getResource(TM_ITaskBrowser.class);
+									TM_ITaskBrowser browser = iProxyProvider.getResource(TM_ITaskBrowser.class);
 									TM_TTask task = browser.pick(SwingUtilities.getWindowAncestor(getView()), filter);
 									// Closing the task browser without a pick cancels the edit.
 									if (task == null) {
@@ -3982,7 +3982,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
                         String operationTaskCanvasID = (String)info.get("CanvasId");
                         // The workflow's own canvas ID is read from the first task ID the monitor
                         // lists.
-                        String workflowCanvasID = (String) iTaskMonitor.getTaskStatus((String) iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId");
+                        String workflowCanvasID = (String) iTaskMonitor.getTaskStatus(iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId");
                         
                         // The node ID is the part of the task canvas ID between the workflow
                         // prefix and the next "/". For a workflow ID "W/" (length 2) and a task ID
@@ -4025,7 +4025,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
                     if (info != null)
                     {
                         String operationTaskCanvasID = (String)info.get("CanvasId");
-                        String workflowCanvasID = (String) iTaskMonitor.getTaskStatus((String) iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId");
+                        String workflowCanvasID = (String) iTaskMonitor.getTaskStatus(iTaskMonitor.getTaskIDs().get(0)).getTaskInfo().get("CanvasId");
                         
                         if (operationTaskCanvasID.length() > workflowCanvasID.length())
                         {
@@ -4064,27 +4064,27 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
     
     public WM_TProxy getWMProxy() throws Exception
     {
-        return (WM_TProxy)iProxyProvider.getResource(WM_TProxy.class);
+        return iProxyProvider.getResource(WM_TProxy.class);
     }
 
     public TM_TProxy getTMProxy() throws Exception
     {
-        return (TM_TProxy)iProxyProvider.getResource(TM_TProxy.class);
+        return iProxyProvider.getResource(TM_TProxy.class);
     }
 
     public CFS_TProxy getCFSProxy() throws Exception
     {
-        return (CFS_TProxy)iProxyProvider.getResource(CFS_TProxy.class);
+        return iProxyProvider.getResource(CFS_TProxy.class);
     }
 
     public J_TProxy getJobProxy() throws Exception
     {
-        return (J_TProxy)iProxyProvider.getResource(J_TProxy.class);
+        return iProxyProvider.getResource(J_TProxy.class);
     }
 
     public TD_TProxy getTDProxy() throws Exception
     {
-        return (TD_TProxy)iProxyProvider.getResource(TD_TProxy.class);
+        return iProxyProvider.getResource(TD_TProxy.class);
     }
     
     public HIS_TProxy getHISProxy() throws Exception
@@ -4094,7 +4094,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
         if (!sHasHistoryLicense)
         { return null; }
         
-        return (HIS_TProxy)iProxyProvider.getResource(HIS_TProxy.class);
+        return iProxyProvider.getResource(HIS_TProxy.class);
     }
 
     public BG_TEBListener getEBListener() throws Exception
@@ -4107,7 +4107,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
         try
         {
             // Any failure to obtain the consumer yields null instead of an exception.
-            return (TM_IEventConsumer)iProxyProvider.getResource(TM_IEventConsumer.class);
+            return iProxyProvider.getResource(TM_IEventConsumer.class);
         }
         catch (Exception ex)
         {
@@ -4120,7 +4120,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
         try
         {
             // Any failure to obtain the viewer handler yields null instead of an exception.
-            return (PL_TViewerHandler)iProxyProvider.getResource(PL_TViewerHandler.class);
+            return iProxyProvider.getResource(PL_TViewerHandler.class);
         }
         catch (Exception ex)
         {
@@ -5267,7 +5267,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
         // Every output channel shares the same feedback popup and open-file action.
         Iterator<WFE_TOutputChannel> iter = aNode.getOutputChannels().iterator();
         while (iter.hasNext()) {
-            WFE_TOutputChannel channel = (WFE_TOutputChannel) iter.next();
+            WFE_TOutputChannel channel = iter.next();
             channel.setFeedbackPopupMenu(iFeedbackPopupMenu);
             channel.setFeedbackAction(iOpenFileAction);
         }
@@ -5320,7 +5320,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
             List list = resources.getChildren("resource");
             Object resource = null;
             for (Iterator iter = list.iterator(); iter.hasNext(); ) {
-                resource = (Object)iter.next();
+                resource = iter.next();
                 if (resource instanceof org.jdom.Element)
                 {
                     ((org.jdom.Element)resource).removeChild("AT_TTICKET");
@@ -5359,7 +5359,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
     {
         ArrayList<WFE_TWFNode> nodes = null;
         if (iType2WFNodes.containsKey(aType))
-            nodes = (ArrayList<WFE_TWFNode>)iType2WFNodes.get(aType);
+            nodes = iType2WFNodes.get(aType);
         else
         {
             nodes = new ArrayList<WFE_TWFNode>();
@@ -5377,7 +5377,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
             if (TGFS_TSWFTTicketInspector.isCompatibleWFNode(node))
                 compatible.add(node);
         }
-        return (WFE_TWFNode[])compatible.toArray(new WFE_TWFNode[compatible.size()]);
+        return compatible.toArray(new WFE_TWFNode[compatible.size()]);
     }
 
     private TGFS_TSWFTPublicParamHandler getPublicParamHandler() {
@@ -5639,13 +5639,13 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
             {
                 Iterator<TGFS_TBSTaskNode> iter = childWorkflows.iterator();
                 while (iter.hasNext()) {
-                    TGFS_TBSTaskNode childNode = (TGFS_TBSTaskNode)iter.next();
+                    TGFS_TBSTaskNode childNode = iter.next();
                     if (childNode.hasCopiedTicketSpec()) {
                         TGFS_TSWFTHandler childHandler = createInstance(((TGFS_TSWFTHandler)obj[0]).iMain, childNode);
                         if (childHandler != null) {
                             models.add(childHandler);
-                            modelIDs.add((String)(obj[1]+"/"+childNode.getID()));
-                            modelNames.add((String)(obj[2]+"/"+childNode.getName()));
+                            modelIDs.add(obj[1]+"/"+childNode.getID());
+                            modelNames.add(obj[2]+"/"+childNode.getName());
                         }
                     }
                 }
@@ -5731,7 +5731,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
                         }
                     }
                     catch (Exception e) {
-                        Exception ex = (Exception)e;
+                        Exception ex = e;
                         nodes.add(taskNode);
                         errors.add(ex);
                     }
@@ -5748,14 +5748,14 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
         while (nodesIter.hasNext()) {
             WFE_TWFNode node = (WFE_TWFNode)nodesIter.next();
             aWarningsModel.addWarning(TGFS_TSWFTValidateWarning.createUnreachableNodeWarning(aTicketID, aName, node,
-                (String)Loc.translate("tgf.bswfedit.valid.unreachable", node.getName())));
+                Loc.translate("tgf.bswfedit.valid.unreachable", node.getName())));
         }
 
         //invalid references and their errors
         nodesIter = taskNodes.iterator();
         while (nodesIter.hasNext()) {
             TGFS_TBSTaskNode node = (TGFS_TBSTaskNode)nodesIter.next();
-            String msg = (String)Loc.translate("tgf.bswfedit.valid.broken", node.getName(), TGFS_TTicket.ShortTicketName(node.getBrokenReferenceSpec()));
+            String msg = Loc.translate("tgf.bswfedit.valid.broken", node.getName(), TGFS_TTicket.ShortTicketName(node.getBrokenReferenceSpec()));
             aWarningsModel.addWarning(TGFS_TSWFTValidateWarning.createBrokenTaskNodeWarning(aTicketID, aName, node, msg));
         }
 
@@ -5763,7 +5763,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
         nodesIter = nodes.iterator();
         while (nodesIter.hasNext()) {
             TGFS_TBSTaskNode node = (TGFS_TBSTaskNode)nodesIter.next();
-            String msg = (String)Loc.translate("tgf.bswfedit.valid.unlaunchable", node.getName());
+            String msg = Loc.translate("tgf.bswfedit.valid.unlaunchable", node.getName());
             // indexOf returns the first matching position, which pairs the node with its own error
             // only while each node appears once in nodes.
             Exception e = (Exception)errors.get(nodes.indexOf(node));
@@ -5782,7 +5782,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
             // Both ends of an incompatible transition are cast to task nodes.
             TGFS_TBSTaskNode src = (TGFS_TBSTaskNode)aHandler.getPinNode(aHandler.getEdgeSource(edge));
             TGFS_TBSTaskNode tgt = (TGFS_TBSTaskNode)aHandler.getPinNode(aHandler.getEdgeTarget(edge));
-            String msg = (String)Loc.translate("tgf.bswfedit.valid.incompatible", tgt.getName(), src.getName());
+            String msg = Loc.translate("tgf.bswfedit.valid.incompatible", tgt.getName(), src.getName());
             aWarningsModel.addWarning(TGFS_TSWFTValidateWarning.createIncompatibleInputWarning(aTicketID, aName, tgt, msg));
         }
 
@@ -5797,7 +5797,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
             TGF_TApplication taskApploc = TGFS_TActions.GetApplication(taskName);
             if(taskApploc != null)
                 taskName = taskApploc.getLocalizedTaskName();
-            String msg = (String)Loc.translate("tgf.bswfedit.valid.soonoutdated",taskName);
+            String msg = Loc.translate("tgf.bswfedit.valid.soonoutdated",taskName);
             aWarningsModel.addWarning(TGFS_TSWFTValidateWarning.createSoonOutdatedTaskWarning( aTicketID, aName, node, msg));
 
         }
@@ -5810,7 +5810,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
             TGF_TApplication taskApploc = TGFS_TActions.GetApplication(taskName);
             if(taskApploc != null)
                 taskName = taskApploc.getLocalizedTaskName();
-            String msg = (String)Loc.translate("tgf.bswfedit.valid.outdated",taskName);
+            String msg = Loc.translate("tgf.bswfedit.valid.outdated",taskName);
             aWarningsModel.addWarning(TGFS_TSWFTValidateWarning.createOutdatedTaskWarning( aTicketID, aName, node, msg));
 
         }
@@ -5920,7 +5920,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 							// in both maps. Later tokens with the same opid reuse it.
 							if("R".equals(jdom_token.getAttributeValue("opstate")))
 							{
-								TGFS_TSWFTOperation op = (TGFS_TSWFTOperation)iIDToOperation.get(opID);
+								TGFS_TSWFTOperation op = iIDToOperation.get(opID);
 
 								if(op == null)
 								{
@@ -5960,10 +5960,10 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 							else if("C".equals(jdom_token.getAttributeValue("opstate")))
 							{
 								//cancelled operations are removed from our system.
-								TGFS_TSWFTOperation op = (TGFS_TSWFTOperation)iIDToOperation.get(opID);
+								TGFS_TSWFTOperation op = iIDToOperation.get(opID);
 								if(op != null)
 								{
-									WFE_TFeedback wfe_operation_feedback = (WFE_TFeedback)iOperationToFeedback.get(op);
+									WFE_TFeedback wfe_operation_feedback = iOperationToFeedback.get(op);
 									if(wfe_operation_feedback != null)
 									{
 										wfe_operation_feedback.removeOperation(op);
@@ -6399,7 +6399,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
 	
 	private T_TSmartNameMonitor getSmartNameMonitor() throws Exception
 	{
-		return (T_TSmartNameMonitor)iProxyProvider.getResource(T_TSmartNameMonitor.class);
+		return iProxyProvider.getResource(T_TSmartNameMonitor.class);
 	}
 
 	private static WFE_TTodo getTodoFromTaskID(String task_id, ArrayList<WFE_TTodo> todos)
@@ -7405,7 +7405,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
                     for (Iterator it = selection.iterator(); it.hasNext();) {
                         String taskID = ((TGFS_TSWFTOperation) it.next()).getID();
                         // get the todo linked to the selected operation
-                        TD_TTodoWrapper todo = (TD_TTodoWrapper) getTodos().get(taskID);
+                        TD_TTodoWrapper todo = getTodos().get(taskID);
 
                         // if no todo available for the selected task ...
                         if (todo != null) {
@@ -7449,7 +7449,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
                             separator = true;
                         }
                         // get the todo linked to the selected operation
-                        TD_TTodoWrapper todo = (TD_TTodoWrapper) getTodos().get(taskID);
+                        TD_TTodoWrapper todo = getTodos().get(taskID);
                         if (todo != null) {
                             if (separator) {
                                 addSeparator();
@@ -7549,7 +7549,7 @@ public class TGFS_TSWFTHandler extends WFE_TWorkflowHandler implements BG_IFreea
             // Relaunch is possible only when the monitor tracks exactly one task and that task's
             // State is "6".
             if (iTaskMonitor.getTaskIDs().size() == 1) {
-                String taskId = (String) iTaskMonitor.getTaskIDs().get(0);
+                String taskId = iTaskMonitor.getTaskIDs().get(0);
                 TGFS_TTaskStatus taskStatus = iTaskMonitor.getTaskStatus(taskId);
                 if (taskStatus != null && taskStatus.getTaskInfo().get("State").equals("6")) {
                     canRelaunch = true;

@@ -81,11 +81,11 @@ public class TGFS_TSWFTHelperFactory implements AT_ISWFTPPHelperFactory {
 
         private AT_TProxy getTicketProxy() throws Exception {
             // The resource is looked up by class on every call and cast to the expected type.
-            return (AT_TProxy) iProxyProvider.getResource(AT_TProxy.class);
+            return iProxyProvider.getResource(AT_TProxy.class);
         }
 
         private J_TProxy getJobProxy() throws Exception {
-            return (J_TProxy) iProxyProvider.getResource(J_TProxy.class);
+            return iProxyProvider.getResource(J_TProxy.class);
         }
         
 

@@ -28,7 +28,7 @@ public class TGFS_TSWFTParametersListTableModel extends AbstractTableModel {
     }
 
     public TGFS_TSWFTParameter getValueAt(int aRow, int aColumn) {
-        return (TGFS_TSWFTParameter) iParametersModel.getParameters().get(aRow);
+        return iParametersModel.getParameters().get(aRow);
     }
 
     /**

@@ -182,7 +182,7 @@ public class TGFS_TSWFTParametersPanel extends BG_TPageBox
 		// Remove and adjust
 		for (int ii = 0; ii < iParametersModel.getParameters().size(); )
 		{
-			TGFS_TSWFTParameter lParameterToVerify = (TGFS_TSWFTParameter) iParametersModel.getParameter(ii);
+			TGFS_TSWFTParameter lParameterToVerify = iParametersModel.getParameter(ii);
 
 			if (lWorkflowParameters.getParameters().contains(lParameterToVerify))
 			{
@@ -203,8 +203,8 @@ public class TGFS_TSWFTParametersPanel extends BG_TPageBox
 		// Update the parameters that have a corresponding workflow parameter
 		for (int ii = 0; ii < iParametersModel.getParameters().size(); ii++)
 		{
-			TGFS_TSWFTParameter lParameterToVerify = (TGFS_TSWFTParameter) iParametersModel.getParameter(ii);
-			TGFS_TSWFTParameter lCorrespondingParameter = (TGFS_TSWFTParameter) lWorkflowParameters.getCorrespondingParameter(lParameterToVerify);
+			TGFS_TSWFTParameter lParameterToVerify = iParametersModel.getParameter(ii);
+			TGFS_TSWFTParameter lCorrespondingParameter = lWorkflowParameters.getCorrespondingParameter(lParameterToVerify);
 			if (lCorrespondingParameter != null)
 			{
 				// Create a derived clone with new private settings
@@ -653,7 +653,7 @@ public class TGFS_TSWFTParametersPanel extends BG_TPageBox
 			// Add the removed parameters
 			for (Iterator<TGFS_TSWFTParameter> lParameters = iParameters.iterator(); lParameters.hasNext(); )
 			{
-				TGFS_TSWFTParameter lParameter = (TGFS_TSWFTParameter) lParameters.next();
+				TGFS_TSWFTParameter lParameter = lParameters.next();
 				iSWFTHandler.addWorkflowParameter(lParameter);
 			}
 
@@ -677,7 +677,7 @@ public class TGFS_TSWFTParametersPanel extends BG_TPageBox
 			// Remove the removed parameters
 			for (Iterator<TGFS_TSWFTParameter> lParameters = iParameters.iterator(); lParameters.hasNext(); )
 			{
-				TGFS_TSWFTParameter lParameter = (TGFS_TSWFTParameter) lParameters.next();
+				TGFS_TSWFTParameter lParameter = lParameters.next();
 				iSWFTHandler.removeWorkflowParameter(iWorkflowPath, lParameter);
 			}
 
@@ -1190,7 +1190,7 @@ public class TGFS_TSWFTParametersPanel extends BG_TPageBox
 						// Check for existing parameters
 						for (Iterator<TGFS_TSWFTParameter> lParametersIt = lParameters.iterator(); lParametersIt.hasNext(); )
 						{
-							TGFS_TSWFTParameter lParameter = (TGFS_TSWFTParameter) lParametersIt.next();
+							TGFS_TSWFTParameter lParameter = lParametersIt.next();
 							if (iParametersModel.getParameters().contains(lParameter))
 							{
 								// Warn
@@ -1209,7 +1209,7 @@ public class TGFS_TSWFTParametersPanel extends BG_TPageBox
 						// Add parameters, but not if they already exist unless we are allowed to replace
 						for (Iterator<TGFS_TSWFTParameter> lParametersIt = lParameters.iterator(); lParametersIt.hasNext(); )
 						{
-							TGFS_TSWFTParameter lParameter = (TGFS_TSWFTParameter) lParametersIt.next();
+							TGFS_TSWFTParameter lParameter = lParametersIt.next();
 							if (iParametersModel.getParameters().contains(lParameter))
 							{
 								// Replace?
@@ -1270,7 +1270,7 @@ public class TGFS_TSWFTParametersPanel extends BG_TPageBox
 
 			for (Iterator<TGFS_TSWFTParameter> lParameters = aAddedParameters.iterator(); lParameters.hasNext(); )
 			{
-				TGFS_TSWFTParameter lParameter = (TGFS_TSWFTParameter) lParameters.next();
+				TGFS_TSWFTParameter lParameter = lParameters.next();
 				addEdit(new AddParameterEdit(iParametersListTable, lParameter, false));
 			}
 

@@ -138,7 +138,7 @@ class TGFS_TSWFTPublicParamHandler {
 							if (stepNames.get(iStep) == null) {
 								displayNames.add(null);//don't decorate anything
 							} else {
-								displayNames.add((String)parameter.getDisplayNames().get(iStep)+"@"+(String)stepNames.get(iStep));
+								displayNames.add(parameter.getDisplayNames().get(iStep)+"@"+(String)stepNames.get(iStep));
 							}
 						}
 					}
@@ -254,7 +254,7 @@ class TGFS_TSWFTPublicParamHandler {
 						if (stepNames.get(iStep) == null) {
 							displayNames.add(null);//don't decorate anything
 						} else {
-							displayNames.add((String)parameter.getDisplayNames().get(iStep)+"@"+(String)stepNames.get(iStep));
+							displayNames.add(parameter.getDisplayNames().get(iStep)+"@"+(String)stepNames.get(iStep));
 						}
 					}
 				}
@@ -331,7 +331,7 @@ class TGFS_TSWFTPublicParamHandler {
 					// optionSetUnchanged stays true only when none of the new parameter's options
 					// existed in the old ticket. paramMap holds every new option, so get() never
 					// returns null here.
-					for (String option : (Vector<String>)paramInfo.getNewParameter().getOptionNames()) {
+					for (String option : paramInfo.getNewParameter().getOptionNames()) {
 						if (paramMap.get(option).getOldParameter() != null) {
 							optionSetUnchanged = false;
 							break;
@@ -502,7 +502,7 @@ class TGFS_TSWFTPublicParamHandler {
             //publicParameter instance from the first new publicParameter, or merge the possibly differing
             //option lists
             for (int iOption = 0; iOption < paramInfo.getNewParameter().getOptionNames().size(); ++iOption) {
-                String newOptionName = (String)paramInfo.getNewParameter().getOptionNames().get(iOption);
+                String newOptionName = paramInfo.getNewParameter().getOptionNames().get(iOption);
                 ParameterInfo paramInfo2 = paramMap.get(newOptionName);
                 // An option is absorbed only if it has no SWFT parameter yet or belongs to this
                 // same SWFT instance (identity). Options owned by another SWFT parameter are left
@@ -533,7 +533,7 @@ class TGFS_TSWFTPublicParamHandler {
             //i.e. merge the possibly differing option lists
             List newHandledOptions = new ArrayList();
             for (int iOption = 0; iOption < paramInfo.getNewParameter().getOptionNames().size(); ++iOption) {
-                String newOptionName = (String)paramInfo.getNewParameter().getOptionNames().get(iOption);
+                String newOptionName = paramInfo.getNewParameter().getOptionNames().get(iOption);
                 ParameterInfo paramInfo2 = paramMap.get(newOptionName);
                 if (paramInfo2.getSWFTParameter() == null || paramInfo2.getSWFTParameter() == paramInfo.getSWFTParameter()) {
                     newHandledOptions.add(firstNewParameter.getOptionNames().get(iOption));
@@ -651,7 +651,7 @@ class TGFS_TSWFTPublicParamHandler {
 		aExistingParameter.setEnabledIfPredicate(aNewParameter.getEnabledIfPredicate());
 		
 		for (int iOption = 0; iOption < aNewParameter.getOptionNames().size(); ++iOption) {
-			String optionName = (String)aNewParameter.getOptionNames().elementAt(iOption);
+			String optionName = aNewParameter.getOptionNames().elementAt(iOption);
 			
 			if (!aHandledOptionSet.contains(optionName)) {
 				continue;
@@ -721,7 +721,7 @@ class TGFS_TSWFTPublicParamHandler {
 							restrictedValue.setName(newRestrictedValue.getName());
 							for (int i = 0; i < values.size(); ++i) {
 								//set all the default values of all options of the parameter
-								values.set(i, iPublicParameterHelper.getParameterValue((String)aExistingParameter.getOptionNames().get(i)));
+								values.set(i, iPublicParameterHelper.getParameterValue(aExistingParameter.getOptionNames().get(i)));
 							}
 						}
 						// The new value is read at the option's position in the new parameter and
@@ -751,7 +751,7 @@ class TGFS_TSWFTPublicParamHandler {
 	    aExistingParameter.setEnabledIfPredicate(aNewParameter.getEnabledIfPredicate());
 	    
 	    for (int iOption = 0; iOption < aNewParameter.getOptionNames().size(); ++iOption) {
-	        String optionName = (String)aNewParameter.getOptionNames().elementAt(iOption);
+	        String optionName = aNewParameter.getOptionNames().elementAt(iOption);
 	        
 	        if (!aHandledOptionSet.contains(optionName)) {
 	            continue;
@@ -1151,7 +1151,7 @@ class TGFS_TSWFTPublicParamHandler {
         }
 
         private T_TSmartNameMonitor getSmartNameMonitor() throws Exception {
-            return (T_TSmartNameMonitor)iProxyProvider.getResource(T_TSmartNameMonitor.class);
+            return iProxyProvider.getResource(T_TSmartNameMonitor.class);
         }
 
     }

@@ -1014,7 +1014,7 @@ public class TGFS_TSWFTTaskMonitor
 		BG_TURL			lAuditURI			= new BG_TURL( inAuditURI );
 
 		boolean					lMustBeGZipped	= (".gzip".equalsIgnoreCase( lAuditURI.Extension() ));
-		NTF_TProxy				lProxy = (NTF_TProxy) BG_TResourceContainer.getInstance().getResource( NTF_TProxy.class );
+		NTF_TProxy				lProxy = BG_TResourceContainer.getInstance().getResource( NTF_TProxy.class );
 		NTF_IUploadLink			lULink = lProxy.GetUploadLink(null);
 
 		try

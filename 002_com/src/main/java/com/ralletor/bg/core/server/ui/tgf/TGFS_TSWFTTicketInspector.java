@@ -654,7 +654,7 @@ public class TGFS_TSWFTTicketInspector extends BG_TOptionDialog
 				// since a wf node has been removed this inspector will select the
 				// first wf node in the list again
 				if(!getWFNodes().isEmpty()) {
-					setSelectedWFNode((WFE_TWFNode)getWFNodes().get(0));
+					setSelectedWFNode(getWFNodes().get(0));
 				} else {
 					setSelectedWFNode(null);
 				}

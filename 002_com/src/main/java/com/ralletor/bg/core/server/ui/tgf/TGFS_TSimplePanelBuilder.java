@@ -541,11 +541,11 @@ public class TGFS_TSimplePanelBuilder
         Map<AT_TPublicParameter, Object> theValueMap = new HashMap<AT_TPublicParameter, Object>();
 
         // for each group
-        for (AT_TPublicParameterGroup theGroup : (List<AT_TPublicParameterGroup>)iPublicParameters)
+        for (AT_TPublicParameterGroup theGroup : iPublicParameters)
         {
 
             // for each child
-            for (AT_TPublicParameter pp : (Vector<AT_TPublicParameter>)(Vector)theGroup.getChildren()) {
+            for (AT_TPublicParameter pp : (Vector<AT_TPublicParameter>)theGroup.getChildren()) {
 
                 // Get restriction values
                 List restrictedValues = pp.getRestrictedValues();
@@ -581,7 +581,7 @@ public class TGFS_TSimplePanelBuilder
                 }
                 else {
                     // get value
-                    String theParameterName = (String) pp.getOptionNames().firstElement();
+                    String theParameterName = pp.getOptionNames().firstElement();
                     // A parameter left out of the value map gets no control, because createPanel
                     // skips it (line 562).
                     if (!theParameterValues.containsKey(theParameterName)) {
@@ -618,14 +618,14 @@ public class TGFS_TSimplePanelBuilder
 
         // for each child
         BG_TParameterGroup theCurrentGroup = theGroupPanel;
-        for (AT_TPublicParameter pp : (Vector<AT_TPublicParameter>)(Vector)theGroup.getChildren()) {
+        for (AT_TPublicParameter pp : (Vector<AT_TPublicParameter>)theGroup.getChildren()) {
             // get value
             if (!iValueMap.containsKey(pp))
                 continue;
 
             // keep parameter for attribute
             if (pp.getOptionNames().size()>0) {
-                String theParameterName = (String) pp.getOptionNames().get(0);
+                String theParameterName = pp.getOptionNames().get(0);
                 // Predicates refer to a parameter by its first option name.
                 // PublicParameterDictionary resolves names through this map.
                 iAttributeMap.put(theParameterName, pp);
@@ -743,7 +743,7 @@ public class TGFS_TSimplePanelBuilder
         if (pp.getOptionNames().size() > 1)
             theParameterName = pp.getDisplayName();
         else
-            theParameterName = (String) pp.getOptionNames().firstElement();
+            theParameterName = pp.getOptionNames().firstElement();
 
         // create ui through reflection
         TGFS_ISimpleUI theControl = null;

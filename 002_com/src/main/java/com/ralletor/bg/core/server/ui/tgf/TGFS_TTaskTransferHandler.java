@@ -59,7 +59,7 @@ class TGFS_TTaskTransferHandler extends BG_TTransferHandler
 		// The drag image is the first selected task's icon. It is null when nothing is selected or
 		// that task has no icon.
 		if ( !lT.getTasks().isEmpty() ) {
-			return ((TGFS_TTaskProxy) lT.getTasks().get(0)).getIcon(); // show tasks-icon
+			return lT.getTasks().get(0).getIcon(); // show tasks-icon
 		}
 			
 		return null;

@@ -337,7 +337,7 @@ public class TGFS_TTicketFavoritesBar extends JPanel {
 			TGFS_TTicketTransferable ticketTransferable = (TGFS_TTicketTransferable)t;
 			
 			if (!ticketTransferable.getTickets().isEmpty()) {
-				TGFS_ITicketProxy ticketProxy = (TGFS_ITicketProxy)ticketTransferable.getTickets().get(0);
+				TGFS_ITicketProxy ticketProxy = ticketTransferable.getTickets().get(0);
 				
 				return ticketProxy.getTask().getIcon();
 			}
@@ -508,7 +508,7 @@ public class TGFS_TTicketFavoritesBar extends JPanel {
 			if (mAnimatedGaps.contains(ticket)) {
 				// The duration scales with the distance still to grow. Example: gap width 36 with
 				// 12 already open gives 150*(36-12)/36 = 100 ms.
-				long duration = (long)(DURATION*(mGlobalGapWidth-(getHorizontalGap(ticket)-mHorizontalItemGap))/mGlobalGapWidth);
+				long duration = DURATION*(mGlobalGapWidth-(getHorizontalGap(ticket)-mHorizontalItemGap))/mGlobalGapWidth;
 				
 				mGrowingGap = ticket;
 				mGrowingGapParameters = new AnimatorParameters(getHorizontalGap(ticket)-mHorizontalItemGap, mGlobalGapWidth, duration, mCurrentTime);

@@ -104,7 +104,7 @@ class TGFS_TTicketOptionsPanelSimple2 extends JPanel implements BG_IFreeable {
 
 		// hook up data output panel to the 'owner'
 		TGF_TAbstractOptionsPanel panel = iTicketOptionsPile.GetPanelForTask(aTaskName);
-		TGF_TAbstractOptionsModel model = (TGF_TAbstractOptionsModel)panel.getModel();
+		TGF_TAbstractOptionsModel model = panel.getModel();
 		TGFS_TMainForFlowStep main = (TGFS_TMainForFlowStep)model.getMain();
 		iTicketOptionsHeader.SetDataOutputLink(main);
 		TGF_TApplication app = TGFS_TActions.GetApplication(TGFS_TTicketStepModel.RealTaskName(aTaskName));
@@ -138,7 +138,7 @@ class TGFS_TTicketOptionsPanelSimple2 extends JPanel implements BG_IFreeable {
 		TGF_TAbstractOptionsPanel panel = iTicketOptionsPile.ShowPanel(aTaskName);
 		TGFS_TMainForFlowStep mainStep = null;
 		try {
-			TGF_TAbstractOptionsModel model = (TGF_TAbstractOptionsModel)panel.getModel();
+			TGF_TAbstractOptionsModel model = panel.getModel();
 			mainStep = (TGFS_TMainForFlowStep)model.getMain();	// reuse the already created data output panel
 			TGFS_TDataOutput model2 = mainStep.GetDataOutputModel();
 			iTicketOptionsHeader.Recall(model2, model);

@@ -48,7 +48,7 @@ public class TGFS_TTransactionalPublicParametersModelAdapter extends TGFS_TPubli
 			//
 			// set the transaction parameter
 			entry = (Map.Entry<String,AT_TPublicParameter>)iterator.next();
-			super.setPublicParameter((String) entry.getKey(),(AT_TPublicParameter)entry.getValue());
+			super.setPublicParameter(entry.getKey(),entry.getValue());
 		}
 		
 		//

@@ -504,7 +504,7 @@ public class TGFS_TURLPickDialog2 extends BG_TOptionDialog
 			{
 				try
 				{
-					J_TProxy lJProxy = (J_TProxy)iProxyProvider.GetJobProxy();
+					J_TProxy lJProxy = iProxyProvider.GetJobProxy();
 
 					iFileSelectorBox.setRoot(lJProxy.GetJob(aID).getUrl());
 				}

@@ -408,7 +408,7 @@ public abstract class TGF_TAbstractOptionsModel
 					// The set drops duplicate products, but the part list keeps one entry per
 					// input in input order. For example, two inputs of product P1 with parts a and
 					// b give products [P1] and parts [a, b].
-					productIDs = (String[])productIDsSet.toArray(new String[productIDsSet.size()]);
+					productIDs = productIDsSet.toArray(new String[productIDsSet.size()]);
 					productPartIDs = productPartIDList.toArray(new String[productPartIDList.size()]);
 				}
 			}
@@ -709,7 +709,7 @@ public abstract class TGF_TAbstractOptionsModel
 		// Takes the previous step's direct inputs via getInputs. It does not follow that step's
 		// own chain.
 		if (iSWFTModel != null) {
-			result = (BG_TFileInfo[]) iSWFTModel.getInputs();
+			result = iSWFTModel.getInputs();
 		} else if (iMain instanceof TGFS_TMainForFlowStep) {
 			result = ((TGFS_TMainForFlowStep) iMain).getChainInputs();
 		} else {
@@ -1710,12 +1710,12 @@ public abstract class TGF_TAbstractOptionsModel
 
 	public PL_TJobParamMonitor getJobParameterMonitor() throws Exception {
 		// Needs a proxy provider; with none set this fails.
-		return (PL_TJobParamMonitor) iProxyProvider
+		return iProxyProvider
 				.getResource(PL_TJobParamMonitor.class);
 	}
 
 	public T_TSmartNameMonitor getSmartNameMonitor() throws Exception {
-		return (T_TSmartNameMonitor) iProxyProvider
+		return iProxyProvider
 				.getResource(T_TSmartNameMonitor.class);
 	}
 	

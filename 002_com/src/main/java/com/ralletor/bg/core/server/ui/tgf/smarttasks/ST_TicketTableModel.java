@@ -79,7 +79,7 @@ public class ST_TicketTableModel
     try
     {
       tn.SetProxyProvider(
-        (T_IProxyProvider) BG_TResourceContainer.getInstance()
+        BG_TResourceContainer.getInstance()
                                                 .getResource( T_IProxyProvider.class));
     }
     catch ( Exception e)
@@ -186,7 +186,7 @@ public class ST_TicketTableModel
   {
     // Throws when the container has no monitor; getSmartNames catches this and skips all server
     // smart names.
-    return (T_TSmartNameMonitor) BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
+    return BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
   }  
   
 }

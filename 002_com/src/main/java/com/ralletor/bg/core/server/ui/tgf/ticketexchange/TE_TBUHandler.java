@@ -116,7 +116,7 @@ extends	BG_TOptionDialog
 			if (tic_meta_data)
 			{
 			// The ticket proxy is fetched only when tickets are imported.
-			AT_TProxy	at_proxy = (AT_TProxy) iProxyProvider.getResource(AT_TProxy.class);
+			AT_TProxy	at_proxy = iProxyProvider.getResource(AT_TProxy.class);
 				importer.setImportTickets(tic_meta_data);
 				importer.setPatternTaskNames((String) iModel.getOption(OptionsModel.sOptPatTasks));
 				importer.setPatternTicketNames((String) iModel.getOption(OptionsModel.sOptPatTics));

@@ -307,7 +307,7 @@ implements AT_ITicketExporter
 		Hashtable<String, Object> rvTbl = null;
 		try
 		{
-			rvTbl = (Hashtable<String, Object>) zipTask.get();
+			rvTbl = zipTask.get();
 		}
 		catch (Exception e1)
 		{
@@ -507,7 +507,7 @@ implements AT_ITicketExporter
 			Set<String> tKeys = oT.keySet();
 			for (String tk : tKeys)
 			{
-				addChainedTicket(chTik,tk,(AT_TTicket) oT.get(tk));
+				addChainedTicket(chTik,tk,oT.get(tk));
 			}
 			rvH.put(sChain,chTik);
 		}
@@ -609,7 +609,7 @@ implements AT_ITicketExporter
 			Set<String> tKeys = oT.keySet();
 			for (String tk : tKeys)
 			{
-				addChainedTicket(chTik,tk,(AT_TTicket) oT.get(tk));
+				addChainedTicket(chTik,tk,oT.get(tk));
 			}
 			rvH.put(sChain,chTik);
 		}
@@ -708,7 +708,7 @@ implements AT_ITicketExporter
 		}
 		if (octxdefs != null)
 		{
-			rv.SetOutputContextDefinitions((String[])octxdefs.toArray(new String[octxdefs.size()]));
+			rv.SetOutputContextDefinitions(octxdefs.toArray(new String[octxdefs.size()]));
 		}
 		if (octxdefinfs != null)
 		{
@@ -1149,7 +1149,7 @@ implements AT_ITicketExporter
 		try
 		{
 			//line waits until do in background (tasks code) returns some value
-			rvTbl = (Hashtable<String,Object>) zipTask.get();
+			rvTbl = zipTask.get();
 		}
 		catch (Exception e1)
 		{
@@ -1220,7 +1220,7 @@ implements AT_ITicketExporter
 						Hashtable<String, Object> secRvTbl = null;
 						try
 						{
-							secRvTbl = (Hashtable<String,Object>) secondZipTask.get();
+							secRvTbl = secondZipTask.get();
 						}
 						catch (Exception e)
 						{
