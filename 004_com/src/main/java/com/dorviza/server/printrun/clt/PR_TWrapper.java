@@ -1296,7 +1296,7 @@ public class PR_TWrapper implements BG_IPackable, BG_IHumanReadable {
         iState3 = bp.PullBG_TInt32();
         
         iStatusDetails = (String)bp.ReadObject();
-        iNDieRows = (int)bp.PullBG_TInt32();
+        iNDieRows = bp.PullBG_TInt32();
         iDieRepeatMode = (String)bp.ReadObject();
         iDieOffsetH = bp.PullBG_TDouble();
         // valueOf throws on a null or unknown name, so the stream must carry a valid Anchor name.

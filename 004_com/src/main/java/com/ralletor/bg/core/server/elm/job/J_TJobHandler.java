@@ -980,7 +980,7 @@ public final class J_TJobHandler implements EB_IHandler {
 		
 		if (opt[1].booleanValue()) {
 			try {
-				iFW.GetTMProxy().MoveJobToHistory((String)jid);
+				iFW.GetTMProxy().MoveJobToHistory(jid);
 			}
 			catch (Throwable t) {
 			}

@@ -746,7 +746,7 @@ public abstract class DB_TDB {
         if (loTree != null) {
           iDBMSInfo.Remove(loKeys[i]);
         }
-        iDBMSInfo.Add(loKeys[i], (BG_TTree) loTmpTree);
+        iDBMSInfo.Add(loKeys[i], loTmpTree);
       }
       else { //on data, then
         if (loTree == null) {

@@ -315,7 +315,7 @@ public class DB_TTableSchema
 
   void SetAutoColumn(String name)
   {
-    TTableColumn cc= (TTableColumn) iColumns.get(name.toUpperCase());
+    TTableColumn cc= iColumns.get(name.toUpperCase());
     if (cc != null) {
       cc.setIdentity();
     }
@@ -328,7 +328,7 @@ public class DB_TTableSchema
   {
     for (int j= 0; j < lengthFor.length; j++) {
       result[j]= -1;
-      TTableColumn cc= (TTableColumn) iColumns.get(lengthFor[j].toUpperCase());
+      TTableColumn cc= iColumns.get(lengthFor[j].toUpperCase());
       if (cc != null) {
         switch (cc.iTyp.intValue()) {
         case Types.CHAR:
@@ -376,10 +376,10 @@ public class DB_TTableSchema
     String[] rv= new String[alterStms.size() + delIndexStms.size()];
     int j= 0;
     for (int i= 0; i < delIndexStms.size(); i++) {
-      rv[j++]= (String) delIndexStms.get(i);
+      rv[j++]= delIndexStms.get(i);
     }
     for (int i= 0; i < alterStms.size(); i++) {
-      rv[j++]= (String) alterStms.get(i);
+      rv[j++]= alterStms.get(i);
     }
     return rv;
   }
@@ -437,7 +437,7 @@ public class DB_TTableSchema
   {
     TTableColumn localCol;
     List<String> myStm= null;
-    localCol= (TTableColumn) iColumns.get(col.iName.toUpperCase());
+    localCol= iColumns.get(col.iName.toUpperCase());
     if (forCreate) {
       if (localCol == null) {
         myStm= MakeAlterTable(sAddCol, col);
@@ -456,9 +456,9 @@ public class DB_TTableSchema
                 List<String> compTbl, compTbl2;
                 String m1, m2;
                 compTbl= MakeAlterTable(sAlterCol, col);
-                m1= (compTbl != null && compTbl.size() > 0 ? (String) compTbl.get(0) : null);
+                m1= (compTbl != null && compTbl.size() > 0 ? compTbl.get(0) : null);
                 compTbl2= MakeAlterTable(sAlterCol, localCol);
-                m2= (compTbl2 != null && compTbl2.size() > 0 ? (String) compTbl2.get(0) : null);
+                m2= (compTbl2 != null && compTbl2.size() > 0 ? compTbl2.get(0) : null);
                 if (!m1.equalsIgnoreCase(m2)) {
                   myStm= new ArrayList<String>(2);
                   myStm.add(m1);
@@ -537,7 +537,7 @@ public class DB_TTableSchema
     boolean found= false;
     int n= 0;
     while (!found && n < iIndices.size()) {
-      found= ti.Compare((TTableIndex) iIndices.get(n));
+      found= ti.Compare(iIndices.get(n));
       n++;
     }
     return found;
@@ -570,7 +570,7 @@ public class DB_TTableSchema
   {
     // Integer.MIN_VALUE marks an unknown column.
     int rv= Integer.MIN_VALUE;
-    TTableColumn cc= (TTableColumn) iColumns.get(colname.toUpperCase());
+    TTableColumn cc= iColumns.get(colname.toUpperCase());
     if (cc != null) {
       rv= cc.iTyp;
     }
@@ -588,7 +588,7 @@ public class DB_TTableSchema
   int GetColumnWidth(String colname)
   {
     int rv= -1;
-    TTableColumn cc= (TTableColumn) iColumns.get(colname.toUpperCase());
+    TTableColumn cc= iColumns.get(colname.toUpperCase());
     if (cc != null) {
       rv= (int) cc.iCharLen;
     }
@@ -647,7 +647,7 @@ public class DB_TTableSchema
   {
     TTableColumn identC= schema.FindIdentityColumn();
     if (identC != null) {
-      ((TTableColumn) iColumns.get(identC.iName.toUpperCase())).iAuto= true;
+      iColumns.get(identC.iName.toUpperCase()).iAuto= true;
     }
   }
 
@@ -660,7 +660,7 @@ public class DB_TTableSchema
     TTableColumn cc;
     int i= 0;
     while (i < iAnt && rv == null) {
-      cc= (TTableColumn) iColumns.get(iColNames[i].toUpperCase());
+      cc= iColumns.get(iColNames[i].toUpperCase());
       if (cc.iAuto) {
         rv= cc;
       }
@@ -690,7 +690,7 @@ public class DB_TTableSchema
     sb.append("(");
     TTableColumn cc;
     for (int i= 0; i < iAnt; i++) {
-      cc= (TTableColumn) iColumns.get(iColNames[i].toUpperCase());
+      cc= iColumns.get(iColNames[i].toUpperCase());
       if (i > 0) {
         sb.append(",");
       }
@@ -830,7 +830,7 @@ public class DB_TTableSchema
     sb.append("(");
     short colPos= 0;
     for (int i= 0; i < iAnt; i++) {
-      cl= (TTableColumn) iColumns.get(iColNames[i].toUpperCase());
+      cl= iColumns.get(iColNames[i].toUpperCase());
       if (!cl.iAuto) {
         if (colPos > 0) {
           sb.append(",");
@@ -1385,7 +1385,7 @@ public class DB_TTableSchema
     int n= 0;
     String[] selA;
     for (int i= 0; i < sel.size(); i++) {
-      selA= (String[]) (String[]) sel.get(i);
+      selA= (String[]) sel.get(i);
       if (selA != null) {
         for (int j= 0; j < selA.length; j++) {
           if (n > 0) {

@@ -2832,7 +2832,7 @@ final class TM_TController implements PropertyChangeListener
       Enumeration vEnum = vQNames.keys();
       while (vEnum.hasMoreElements())
       {
-        vQueue = (TM_TQueue) iTMQueues.get(vEnum.nextElement());
+        vQueue = iTMQueues.get(vEnum.nextElement());
         if (vQueue!=null)
         {
           vQueue.Recall();

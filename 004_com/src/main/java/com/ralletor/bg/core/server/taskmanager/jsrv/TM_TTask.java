@@ -308,11 +308,11 @@ final class TM_TTask {
 	}
 
 	static Boolean IsTransparencyOverRuled(String pName) {
-		return (Boolean)sOverRuleTranspTable.get(pName);
+		return sOverRuleTranspTable.get(pName);
 	}
 
 	static boolean IsTransparent(AT_TTicket pTik) {
-		Boolean lRC =  (Boolean)sOverRuleTranspTable.get(pTik.TaskName());
+		Boolean lRC =  sOverRuleTranspTable.get(pTik.TaskName());
 		// A table entry overrides the ticket's own transparency.
 		return (lRC != null ? lRC.booleanValue() : pTik.Transparency());
 	}
@@ -381,7 +381,7 @@ final class TM_TTask {
 	Short iExecState;
 	Byte  iPrio;
 
-	String iStage = (String)"";
+	String iStage = "";
 	BG_TUInt8 iProgress = sNulProgress;
 	boolean iAnnotation;
 
@@ -1355,7 +1355,7 @@ final class TM_TTask {
 
 					if (lForce) {
 						// Without a stored instance, instance 1 is used.
-						BG_TUInt16 lInst = iSrvInstance != null ? (BG_TUInt16)iSrvInstance : new BG_TUInt16(1);
+						BG_TUInt16 lInst = iSrvInstance != null ? iSrvInstance : new BG_TUInt16(1);
 
 						lProxy = new BGM_TProxy(iExecutionNode);
 
@@ -2339,7 +2339,7 @@ final class TM_TTask {
 			lDOs[1] = lTik.Results();
 		}
 
-		return (Object[])lDOs;
+		return lDOs;
 	}
 
 
@@ -2499,7 +2499,7 @@ final class TM_TTask {
 				lI.put ("TaskName", iTaskName);
 
 				// AMI holds type, task name, user name and the task itself.
-				lI.put (sKeyAutoMoveInfo, (Object[])(new Object[] {iTaskType,iTaskName,GetUserName(),this}));
+				lI.put (sKeyAutoMoveInfo, new Object[] {iTaskType,iTaskName,GetUserName(),this});
 				if (iTKId != null)
 					lI.put("TokenID", iTKId);
 

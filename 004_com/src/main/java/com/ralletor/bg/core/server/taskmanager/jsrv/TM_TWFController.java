@@ -1280,7 +1280,7 @@ final class TM_TWFController implements TM_IQueueListener  {
             // With no inputs the existing name, possibly null or empty, is returned.
             if (theTicket.Inputs().size() > 0) {
 
-                aTURL = (BG_TURL) theTicket.Inputs().elementAt(0);
+                aTURL = theTicket.Inputs().elementAt(0);
                 if (aTURL != null) {
                     anOBN = aTURL.FilePart();
                     theTicket.SetOutputBaseName(anOBN);
@@ -1319,7 +1319,7 @@ final class TM_TWFController implements TM_IQueueListener  {
             if (theTicket.Inputs().size() > 0) {
             BG_TURL aNewTURL = null;
 
-                aNewTURL = ((BG_TURL) theTicket.Inputs().elementAt(0)).Parent();
+                aNewTURL = theTicket.Inputs().elementAt(0).Parent();
                 aTURL = aNewTURL;
                 theTicket.TaskInfo().put(sInputFolder, aNewTURL);
             }

@@ -1172,7 +1172,7 @@ catch( Throwable oThr)
 	// ----------------------------------------------------------------------------------------------
 	private TD_TStatement 
 	borrowStatements()
-	{	return (TD_TStatement)mStatementPool.CheckOut();
+	{	return mStatementPool.CheckOut();
 	}
 	private void 
 	returnStatements( TD_TStatement		pT)

@@ -747,8 +747,8 @@ public class PC_TDataDBSchema {
 		if (!isUniqueTable(pSection)) {
 			String lSql = "SELECT " + pSection + sIdentifier + " FROM " + pSection + " WHERE ";
 			for(int i = 0; i < pAttributes.size(); i++) {
-				String lAtt = (String)pAttributes.get(i);
-				String lVal = (String)pValues.get(i);
+				String lAtt = pAttributes.get(i);
+				String lVal = pValues.get(i);
 				if (lAtt != pAttributes.firstElement())
 					lSql = lSql + " AND ";
 				String lValue = lVal.replaceAll("'", "''");

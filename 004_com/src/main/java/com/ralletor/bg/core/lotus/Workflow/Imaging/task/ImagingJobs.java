@@ -137,7 +137,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 			lIndex = iLastIndex;
 			do
 			{
-				lJob = (ImagingJob)super.get(lIndex);
+				lJob = super.get(lIndex);
 				if(lJob.iQueueId.equalsIgnoreCase(aQueueId))
 				{
 					lJobId = lJob.iJobId;
@@ -166,7 +166,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 			lIndex = iLastIndex;
 			do
 			{
-				lJob = (ImagingJob)super.get(lIndex);
+				lJob = super.get(lIndex);
 				if(lJob.iQueueId.equalsIgnoreCase(aQueueId))
 				{
 					lTaskId = lJob.iTaskId;
@@ -190,7 +190,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 		lIndex = getJobIndex(aJobId);
 		if(lIndex >= 0)
 		{
-			ImagingJob lJob = (ImagingJob)super.get(lIndex);
+			ImagingJob lJob = super.get(lIndex);
 			lTaskId = lJob.iTaskId;
 		}
 		return lTaskId;		
@@ -214,7 +214,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 		{
 			for(int lIndex = 0; lIndex < super.size(); lIndex++)
 			{
-				lJob = (ImagingJob)super.get(lIndex);
+				lJob = super.get(lIndex);
 				if(lJob.iTaskId.equalsIgnoreCase(aTaskId))
 				{
 					if(lJob.iStatus.equals(sStatusFailure))
@@ -237,7 +237,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 		Vector<String> lJdf = null;
 		for(int lIndex = 0; lIndex < super.size(); lIndex++)
 		{
-			lJob = (ImagingJob)super.get(lIndex);
+			lJob = super.get(lIndex);
 			if(lJob.iTaskId.equalsIgnoreCase(aTaskId))
 			{
 				if(lJdf == null)
@@ -254,7 +254,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 		Vector<String> lReturnJdf = null;
 		for(int lIndex = 0; lIndex < super.size(); lIndex++)
 		{
-			lJob = (ImagingJob)super.get(lIndex);
+			lJob = super.get(lIndex);
 			if(lJob.iTaskId.equalsIgnoreCase(aTaskId))
 			{
 				if(lReturnJdf == null)
@@ -271,7 +271,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 		String lDeviceName = null;
 		for(int lIndex = 0; lIndex < super.size(); lIndex++)
 		{
-			lJob = (ImagingJob)super.get(lIndex);
+			lJob = super.get(lIndex);
 			// aTaskId must not be null here. Only the first matching job's device is returned.
 			if(aTaskId.equalsIgnoreCase(lJob.iTaskId))
 			{
@@ -287,7 +287,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 		int lIndex = getJobIndex(aJobId);
 		if(lIndex >= 0)
 		{
-			ImagingJob lJob = (ImagingJob)super.get(lIndex);
+			ImagingJob lJob = super.get(lIndex);
 			lJob.iEndInWarning = true;
 		}
 	}
@@ -303,7 +303,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 		int lIndex = getJobIndex(aJobId);
 		if(lIndex >= 0)
 		{
-			ImagingJob lJob = (ImagingJob)super.get(lIndex);
+			ImagingJob lJob = super.get(lIndex);
 			lJob.iProgress = aProgress;
 		}
 	}
@@ -325,7 +325,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 			int lNrJobs = 0;
 			for(int lIndex = 0; lIndex < super.size(); lIndex++)
 			{
-				lJob = (ImagingJob)super.get(lIndex);
+				lJob = super.get(lIndex);
 				if(aTaskId.equalsIgnoreCase(lJob.iTaskId))
 				{
 					lNrJobs++;
@@ -349,7 +349,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 		int lIndex = getJobIndex(aJobId);
 		if(lIndex >= 0)
 		{
-			ImagingJob lJob = (ImagingJob)super.get(lIndex);
+			ImagingJob lJob = super.get(lIndex);
 			lJob.iTime = aTime;
 		}
 	}
@@ -373,7 +373,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 			int lIndex = getJobIndex(aJobId);
 			if(lIndex >= 0)
 			{
-				lJob = (ImagingJob)super.get(lIndex);
+				lJob = super.get(lIndex);
 				lJob.iStatus = aStatus;
 			}
 		}
@@ -466,7 +466,7 @@ public class ImagingJobs extends Vector<ImagingJob>
 			lIndex = iLastIndex;
 			do
 			{
-				lJob = (ImagingJob)super.get(lIndex);
+				lJob = super.get(lIndex);
 				if(lJob.iJobId.equalsIgnoreCase(aJobId))
 				{
 					lReturnIndex = lIndex;

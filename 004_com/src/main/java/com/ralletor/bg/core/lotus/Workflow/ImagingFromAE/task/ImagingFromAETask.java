@@ -2256,7 +2256,7 @@ public class ImagingFromAETask extends ImagingTask {
 
 			String strPages = "";
 			for (int i=0; i < sortedSelection.size(); i++){
-				strPages += ((BG_TUInt32)sortedSelection.elementAt(i)).toString() + " ";
+				strPages += sortedSelection.elementAt(i).toString() + " ";
 			}
 
 			addLogging(Category_General, String.format("%-30s: %S\n", "Pages", strPages));

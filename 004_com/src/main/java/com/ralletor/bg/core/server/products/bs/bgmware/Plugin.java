@@ -828,7 +828,7 @@ public class Plugin extends ELM_IPlugIn implements EventDispatcher, JobManager
             Object res = null;
             try
             {
-                productLibBean = (ProductLibBean)iProductLibBeanPool.get();
+                productLibBean = iProductLibBeanPool.get();
                 entityManager = iEntityManagerFactory.createEntityManager();
                 productLibBean.setEntityManager( entityManager );
                 final TransactionEvents eventDispatcher = new TransactionEvents();
@@ -867,8 +867,8 @@ public class Plugin extends ELM_IPlugIn implements EventDispatcher, JobManager
             Object res = null;
             try
             {
-                productManagerBean = (ProductManagerBean)iProductManagerBeanPool.get();
-                productLibBean = (ProductLibBean)iProductLibBeanPool.get();
+                productManagerBean = iProductManagerBeanPool.get();
+                productLibBean = iProductLibBeanPool.get();
 
                 productManagerBean.setProductLib( productLibBean );
                 entityManager = iEntityManagerFactory.createEntityManager();
@@ -919,8 +919,8 @@ public class Plugin extends ELM_IPlugIn implements EventDispatcher, JobManager
             Object res = null;
             try
             {
-                ppinfoBean = (PublicParameterSettingsManagerBean)iPublicParameterSettingsManagerBeanPool.get();
-                plBean = (ProductLibBean)iProductLibBeanPool.get();
+                ppinfoBean = iPublicParameterSettingsManagerBeanPool.get();
+                plBean = iProductLibBeanPool.get();
 
                 ppinfoBean.setProductLib( plBean );
                 final EntityManager entityManager = iEntityManagerFactory.createEntityManager();
@@ -971,9 +971,9 @@ public class Plugin extends ELM_IPlugIn implements EventDispatcher, JobManager
             Object res = null;
             try
             {
-                productCppBean = (ProductCppBean)iProductCppBeanPool.get();
-                productManagerBean = (ProductManagerBean)iProductManagerBeanPool.get();
-                productLibBean = (ProductLibBean)iProductLibBeanPool.get();
+                productCppBean = iProductCppBeanPool.get();
+                productManagerBean = iProductManagerBeanPool.get();
+                productLibBean = iProductLibBeanPool.get();
                 productCppBean.setProductManager( productManagerBean );
                 productManagerBean.setProductLib( productLibBean );
                 entityManager = iEntityManagerFactory.createEntityManager();
@@ -1028,9 +1028,9 @@ public class Plugin extends ELM_IPlugIn implements EventDispatcher, JobManager
             Object res = null;
             try
             {
-                productCollaboratorBean = (ProductCollaboratorBean)iProductCollaboratorBeanPool.get();
-                productManagerBean = (ProductManagerBean)iProductManagerBeanPool.get();
-                productLibBean = (ProductLibBean)iProductLibBeanPool.get();
+                productCollaboratorBean = iProductCollaboratorBeanPool.get();
+                productManagerBean = iProductManagerBeanPool.get();
+                productLibBean = iProductLibBeanPool.get();
 
                 productManagerBean.setProductLib( productLibBean );
                 productCollaboratorBean.setProductLib( productLibBean );

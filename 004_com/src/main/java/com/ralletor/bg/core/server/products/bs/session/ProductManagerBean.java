@@ -718,13 +718,13 @@ public class ProductManagerBean implements ProductManager
 		if(product.getCusid() != null)
 		{
 			// getReference does not check that the customer exists.
-			customer = (Customer) em.getReference(Customer.class, product.getCusid());
+			customer = em.getReference(Customer.class, product.getCusid());
 		}
 		
 		OrderMaterial orderMaterial = null;
 		if(product.getOrderMaterialID() != null)
 		{
-			orderMaterial = (OrderMaterial) em.getReference(OrderMaterial.class, product.getOrderMaterialID());
+			orderMaterial = em.getReference(OrderMaterial.class, product.getOrderMaterialID());
 		}
 		
 		Part updatedPart = product.getParts().isEmpty() ? null : product.getParts().get(0).getPart();
@@ -816,7 +816,7 @@ public class ProductManagerBean implements ProductManager
 		}
 		else if(product.getCusid() != null)
 		{
-			customer = (Customer) em.getReference(Customer.class, product.getCusid());
+			customer = em.getReference(Customer.class, product.getCusid());
 		}
 		
 		/* make sure the orderMaterialID exists */
@@ -827,7 +827,7 @@ public class ProductManagerBean implements ProductManager
 		}
 		else if(product.getOrderMaterialID() != null)
 		{
-			orderMaterial = (OrderMaterial) em.getReference(OrderMaterial.class, product.getOrderMaterialID());
+			orderMaterial = em.getReference(OrderMaterial.class, product.getOrderMaterialID());
 		}
 		
 		checkDuplicateParameterNames(product.getParameters());
@@ -3893,7 +3893,7 @@ public class ProductManagerBean implements ProductManager
 	
 	private Product findProduct(String id) throws ProductException.ProductNotFound
 	{
-		Product product = (Product) em.find(Product.class, id);
+		Product product = em.find(Product.class, id);
 		
 		if(product == null)
 		{

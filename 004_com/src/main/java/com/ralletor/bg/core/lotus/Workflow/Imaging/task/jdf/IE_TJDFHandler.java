@@ -1021,7 +1021,7 @@ public class IE_TJDFHandler
     {
         // Tile Size is rounded up to a multiple of 24
         int TotalSize = TileSize + 23;
-        iTileSize = (int)(TotalSize/24) * 24;
+        iTileSize = (TotalSize/24) * 24;
     }
     
     /**
@@ -2257,7 +2257,7 @@ public class IE_TJDFHandler
             	while (keys.hasMoreElements())
             	{
             		String aKey = (String)keys.nextElement();
-            		iAliasRes = (JDFColorantAlias)iColorantControlRes.appendColorantAlias();
+            		iAliasRes = iColorantControlRes.appendColorantAlias();
             		iAliasRes.setReplacementColorantName(aKey);
             		for (String aColorant : (Vector<String>)iColorantAliasList.get(aKey))
             		{
@@ -2268,7 +2268,7 @@ public class IE_TJDFHandler
         	}
         	if (iColorantToIgnoreList != null && iColorantToIgnoreList.size() > 0)
         	{
-        		iAliasRes = (JDFColorantAlias)iColorantControlRes.appendColorantAlias();
+        		iAliasRes = iColorantControlRes.appendColorantAlias();
         		for (String aColorant : iColorantToIgnoreList)
         		{
         			JDFSeparationSpec aSpec = iAliasRes.appendSeparationSpec();
@@ -2351,7 +2351,7 @@ public class IE_TJDFHandler
     			{
     				iPDFInterpretingParams = iInterpretingParamsRes.appendPDFInterpretingParams();
     			}
-    	    	KElement aADBEReferenceXObjParams = (KElement)iPDFInterpretingParams.appendElement("ADBE:ReferenceXObjParams");
+    	    	KElement aADBEReferenceXObjParams = iPDFInterpretingParams.appendElement("ADBE:ReferenceXObjParams");
     	    	aADBEReferenceXObjParams.setAttribute("Mode", "ResolveAlways");
     		}
     		
@@ -4551,7 +4551,7 @@ public class IE_TJDFHandler
         	}
         	aFileSpecStatic.setDisposition(JDFAutoFileSpec.EnumDisposition.Retain);
         	
-           	JDFFileSpec aFileSpec = (JDFFileSpec)iRunListResource.appendLayoutElement().appendFileSpec();
+           	JDFFileSpec aFileSpec = iRunListResource.appendLayoutElement().appendFileSpec();
         	aFileSpec.setDisposition(JDFAutoFileSpec.EnumDisposition.Retain);
       	}
     	
@@ -4762,7 +4762,7 @@ public class IE_TJDFHandler
             Iterator<Hashtable<String, Object>> i = iColorPoolList.iterator();
             while (i.hasNext())
             {
-                Hashtable<String, Object> thisInk = (Hashtable<String, Object>)i.next();
+                Hashtable<String, Object> thisInk = i.next();
                 String aInkName = (String)thisInk.get(sInkName);
                 if (aInkName != null)
                 {

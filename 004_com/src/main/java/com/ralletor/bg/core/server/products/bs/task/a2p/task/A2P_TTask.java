@@ -1135,9 +1135,9 @@ public class A2P_TTask extends TaskBase
          // Both beans come from pools and share one EntityManager and one TransactionEvents.
          // Product and library operations of one unit therefore use the same persistence context
          // and report into the same event list.
-         productBean = (ProductManagerBean) getProductManagerBeanPool().get();
+         productBean = getProductManagerBeanPool().get();
          iProductManager = productBean;
-         productLibBean = (ProductLibBean) getProductLibBeanPool().get();
+         productLibBean = getProductLibBeanPool().get();
 
          iEntityManager = getEntityManagerFactory().createEntityManager();
          productBean.setEntityManager( iEntityManager );

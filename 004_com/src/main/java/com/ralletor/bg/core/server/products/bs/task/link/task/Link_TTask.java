@@ -235,9 +235,9 @@ public class Link_TTask extends TaskBase {
         ProductLibBean productLibBean = null;
         
         try {
-             productManagerBean = (ProductManagerBean)getProductManagerBeanPool().get();
+             productManagerBean = getProductManagerBeanPool().get();
              iProductManager = productManagerBean;
-             productLibBean = (ProductLibBean)getProductLibBeanPool().get();
+             productLibBean = getProductLibBeanPool().get();
              iEntityManager = getEntityManagerFactory().createEntityManager();
              productManagerBean.setEntityManager(iEntityManager);
              productLibBean.setEntityManager(iEntityManager);

@@ -235,7 +235,7 @@ abstract class EskoVerificationStrip implements VerificationStrip
 		Vector aVec = aTicketResponse.Outputs();
 		if (!aVec.isEmpty())
 		{
-			Object aO = (Object)aVec.get(0);
+			Object aO = aVec.get(0);
 			if ((aO!=null) && (aO instanceof BG_TURL))
 			{
 				BG_TURL anURL = (BG_TURL)aO;

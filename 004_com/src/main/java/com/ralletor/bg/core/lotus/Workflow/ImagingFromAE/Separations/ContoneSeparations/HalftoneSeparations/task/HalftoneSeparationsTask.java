@@ -117,7 +117,7 @@ public class HalftoneSeparationsTask extends ContoneSeparationsTask
 
             for (int i = 0; i < iTicketInputs.size(); i++)
             {
-                BG_TURL lInputURL = (BG_TURL) iTicketInputs.elementAt(i);
+                BG_TURL lInputURL = iTicketInputs.elementAt(i);
                 boolean lJDFUsageForResources;
                 // JDF resource usage starts from the unregistered-Pantone warning flag. It is
                 // forced on whenever pre-ripping is required, even if pre-ripping is then skipped.
@@ -838,7 +838,7 @@ public class HalftoneSeparationsTask extends ContoneSeparationsTask
         if (!useDefaultForAngleDirection && bCCW && !bSupportCCW)
             throw new ImagingException("Imaging.NotSupportedDotForCCW", lDotName);
 
-        Vector<AngleSet> lAngleSets = (Vector<AngleSet>) lScreenServer.getAngleSets();
+        Vector<AngleSet> lAngleSets = lScreenServer.getAngleSets();
         AngleSet lAngleSet;
         if (lAngleSets == null || lAngleSets.size() == 0)
             throw new ImagingException("Imaging.NoAngleSet");
