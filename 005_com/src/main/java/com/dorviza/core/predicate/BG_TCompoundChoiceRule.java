@@ -116,7 +116,7 @@ public class BG_TCompoundChoiceRule extends BG_IRule
         mCanEvaluate = true;
       }
     }
-    return ((Boolean) mCanEvaluate).booleanValue();
+    return mCanEvaluate.booleanValue();
   }
 
   @Override

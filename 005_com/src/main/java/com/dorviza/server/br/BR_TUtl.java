@@ -562,7 +562,7 @@ public abstract class BR_TUtl{
 	static void Hashtable2El(Hashtable<String,Object> aHT,Document aTgtDoc, Element aParent){
 		Enumeration<String> keys=aHT.keys();
 		while(keys.hasMoreElements()){
-			String key=(String)keys.nextElement();
+			String key=keys.nextElement();
 			Element pNode;
 			pNode=aTgtDoc.createElement(key);
 			// Every value must be a String or the cast throws; elements follow the Hashtable's key

@@ -126,7 +126,7 @@ public class DI_TContainersTestSuite extends DI_TAbstractServerTestSuite {
                 e.printStackTrace();
             }
             // Yields an empty array rather than null when nothing could be built.
-            iTests = (DI_ITest[])v.toArray(new DI_ITest[v.size()]);
+            iTests = v.toArray(new DI_ITest[v.size()]);
         }
         return iTests;
     }

@@ -534,9 +534,9 @@ public abstract class DI_TDatabaseTest extends DI_TServerTest {
 		for ( int i = 0, l = ndbs.getLength(); i < l; ++i ) {
 			Element db = (Element) ndbs.item(i);
 			// Each "db" element must contain "desc", "key" and "enabled" children.
-			String desc_ = (String) db.getElementsByTagName("desc").item(0).getTextContent();
-			String key = (String) db.getElementsByTagName("key").item(0).getTextContent();
-			String enabled = (String) db.getElementsByTagName("enabled").item(0).getTextContent();
+			String desc_ = db.getElementsByTagName("desc").item(0).getTextContent();
+			String key = db.getElementsByTagName("key").item(0).getTextContent();
+			String enabled = db.getElementsByTagName("enabled").item(0).getTextContent();
 			// A database counts as enabled only for the exact text "1".
 			desc = new DI_TServerTestSuiteFactory.XMLDatabaseInfo(desc_, key, "1".equals(enabled));
 			list.add(desc);

@@ -43,8 +43,8 @@ public class DI_TDatabaseUtilities {
     	if ( dbSettings.GetChild("port") != null ) {
     		portObj = (String) dbSettings.GetChild("port").GetData();
     	}
-    	if ( portObj instanceof String && !((String) portObj).trim().isEmpty() ) {
-    		port = Integer.parseInt(((String) portObj).trim());
+    	if ( portObj instanceof String && !portObj.trim().isEmpty() ) {
+    		port = Integer.parseInt(portObj.trim());
     	}
     	String user = (String) dbSettings.GetChild("user").GetData();
     	String password = null;

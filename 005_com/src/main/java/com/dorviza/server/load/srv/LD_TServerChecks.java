@@ -161,7 +161,7 @@ class LD_TServerChecks implements Runnable {
                 sLogger.info("Running test suite: " + lTestSuiteNames[i]);
                 Map<String, DI_IResult> aResult = aTask.call();
 
-                for (String aKey : (Set<String>) aResult.keySet()) {
+                for (String aKey : aResult.keySet()) {
                     // Whitespace is removed and ':', '/' and '\' become '_', so "Disk C:/x" gives
                     // "DiskC__x". Keys that differ only in these characters share one file, and
                     // the last one written wins.
