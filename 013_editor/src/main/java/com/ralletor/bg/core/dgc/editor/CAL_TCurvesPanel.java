@@ -673,7 +673,7 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 						dashArray[di] /= scaleX;
 					}
 				}
-				float dashPhase = ((BasicStroke)curveData.getCurveStroke()).getDashPhase() / scaleX;
+				float dashPhase = curveData.getCurveStroke().getDashPhase() / scaleX;
 				g.setStroke(
 						new BasicStroke( 
 								(float)(basicCurveStroke.getLineWidth() / tr.getScaleX()),
@@ -720,7 +720,7 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 							dashArray[di] /= scaleX;
 						}
 					}
-					dashPhase = ((BasicStroke)curveData.getCurveStrokeAfterTransition()).getDashPhase() / scaleX;
+					dashPhase = curveData.getCurveStrokeAfterTransition().getDashPhase() / scaleX;
 					g.setStroke(
 							new BasicStroke( 
 									(float)(basicCurveStroke.getLineWidth() / tr.getScaleX()),
@@ -774,7 +774,7 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 		// write name of axis
 		String nameAxisX = mProperties.getPropStringValue("AXIS_X_NAME");
 		g.drawString(nameAxisX, size - (int)fm.getStringBounds(nameAxisX, g).getWidth() - 5, size - 5);
-		String nameAxisY = (String)mProperties.getPropStringValue("AXIS_Y_NAME");
+		String nameAxisY = mProperties.getPropStringValue("AXIS_Y_NAME");
 		// y name axes
 		g.drawString(nameAxisY, 5, fm.getAscent() + 5);
 		
@@ -791,7 +791,7 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 		// Converts the mouse y to a pixel count upward from the graph's bottom row. The graph
 		// image is painted GRAPH_EXTRA_SIZE_FOR_LABELS pixels down, so with size 400 a click at y
 		// 409 gives 0 and a click at y 10 gives 399.
-		pos0[1] = (int) (size - ev.getY() + CAxisXY.GRAPH_EXTRA_SIZE_FOR_LABELS - 1);
+		pos0[1] = size - ev.getY() + CAxisXY.GRAPH_EXTRA_SIZE_FOR_LABELS - 1;
 		double value;
 		double position;
 		float[] position_g2D = new float[2];
@@ -802,7 +802,7 @@ public class CAL_TCurvesPanel extends JComponent implements MouseListener, Mouse
 			if (pos0[xAxis] < 0 || pos0[xAxis] > size) return;
 			value  = (double)pos0[xAxis];
 			// convert into data coordinates
-			value = Math.round(value / (double)mGraphScale[xAxis] / mPrecision_Cursor[xAxis]) * mPrecision_Cursor[xAxis];
+			value = Math.round(value / mGraphScale[xAxis] / mPrecision_Cursor[xAxis]) * mPrecision_Cursor[xAxis];
 			// The displayed value adds the axis minimum back and multiplies by the axis display
 			// scale.
 			position = (value + mAxisMinimum[xAxis]) * mAxisScale[xAxis];

@@ -493,7 +493,7 @@ class CAL_TZoomableCurvesDialog_TargetCurves extends BG_TOptionDialog implements
          // round(0.2 * 100) = 20. Labels fall at 20*i/4, giving 0, 5, 10, 15, 20. Major ticks are
          // every 5 and minor ticks every 1.
          int maxSliderValue = (int) Math.round(sMaxSmoothingValue * sSmoothingToLabelScale);
-         maxSliderValue = (int) (maxSliderValue / sSliderScaleFactor);
+         maxSliderValue = maxSliderValue / sSliderScaleFactor;
          for (int i = 0; i < sNumSmoothingLabels; i++)
          {
             int labelValue = (maxSliderValue * sSliderScaleFactor * i) / (sNumSmoothingLabels - 1);
@@ -505,8 +505,8 @@ class CAL_TZoomableCurvesDialog_TargetCurves extends BG_TOptionDialog implements
          mSmoothingSlider.setPaintTicks(true);
          mSmoothingSlider.setPaintLabels(true);
          mSmoothingSlider.setMinimumSize(mSmoothingSlider.getPreferredSize());
-         mSmoothingSlider.setMajorTickSpacing((int) (maxSliderValue / (sNumSmoothingLabels - 1)));
-         mSmoothingSlider.setMinorTickSpacing((int) (maxSliderValue / 20));
+         mSmoothingSlider.setMajorTickSpacing(maxSliderValue / (sNumSmoothingLabels - 1));
+         mSmoothingSlider.setMinorTickSpacing(maxSliderValue / 20);
          mSmoothingSlider.setLabelTable(smoothingTicks);
 
          setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
@@ -583,7 +583,7 @@ class CAL_TZoomableCurvesDialog_TargetCurves extends BG_TOptionDialog implements
       {
          // A factor of 0.05 gives slider 5 and field 5.
          int newSliderValue = (int) Math.round(smoothingFactor * sSmoothingToLabelScale / sSliderScaleFactor);
-         int newSmoothingValue = (int) (newSliderValue * sSliderScaleFactor);
+         int newSmoothingValue = newSliderValue * sSliderScaleFactor;
 
          mSmoothingSlider.setValue(newSliderValue);
          mSmoothingValue.setValue(newSmoothingValue);

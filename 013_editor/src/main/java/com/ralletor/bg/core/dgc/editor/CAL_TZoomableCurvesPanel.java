@@ -382,7 +382,7 @@ public class CAL_TZoomableCurvesPanel extends PS_TScrollPane implements CAL_ICur
          */
         public double getLargestY() {
             // at least the Y axis maximum property
-            double maxY = (double) mProperties.getPropDoubleValue("AXIS_Y_MAXIMUM");
+            double maxY = mProperties.getPropDoubleValue("AXIS_Y_MAXIMUM");
             if (mCurvesData == null) {
                 return maxY;
             }
@@ -407,7 +407,7 @@ public class CAL_TZoomableCurvesPanel extends PS_TScrollPane implements CAL_ICur
          * Returns the configured AXIS_Y_MINIMUM, lowered to the lowest y of any visible curve.
          */
         public double getSmallestY() {
-            double minY = (double) mProperties.getPropDoubleValue("AXIS_Y_MINIMUM");
+            double minY = mProperties.getPropDoubleValue("AXIS_Y_MINIMUM");
             if (mCurvesData == null) {
                 return minY;
             }
@@ -481,7 +481,7 @@ public class CAL_TZoomableCurvesPanel extends PS_TScrollPane implements CAL_ICur
             int graphSize = getCurrentGraphSize();
 
             BufferedImage legendGraph = new BufferedImage(graphSize, graphSize, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g2 = (Graphics2D) legendGraph.createGraphics();
+            Graphics2D g2 = legendGraph.createGraphics();
             FontMetrics fm = g2.getFontMetrics();
 
             g2.setColor(Color.BLACK);
@@ -741,7 +741,7 @@ public class CAL_TZoomableCurvesPanel extends PS_TScrollPane implements CAL_ICur
         private BufferedImage createOverlayGraph(int size) {
             BufferedImage buff = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
             // initialize a graphics 2d structure for appending overlay
-            Graphics2D g2 = (Graphics2D) buff.createGraphics();
+            Graphics2D g2 = buff.createGraphics();
             FontMetrics fm = g2.getFontMetrics();
             g2.setColor(Color.BLACK);
             // draw the textual objects on their place in the graph, according to the properties.
@@ -815,7 +815,7 @@ public class CAL_TZoomableCurvesPanel extends PS_TScrollPane implements CAL_ICur
             // remove previous cursor display
             mOverlayGraph = createOverlayGraph(graphSize);
 
-            Graphics2D g2 = (Graphics2D) mOverlayGraph.createGraphics();
+            Graphics2D g2 = mOverlayGraph.createGraphics();
             FontMetrics fm = g2.getFontMetrics();
             g2.setColor(Color.BLACK);
 

@@ -86,7 +86,7 @@ class CAL_TZoomableCurvesPanel_DotCurves extends CAL_TZoomableCurvesPanel_FromIn
     if (plocked_title > 0)
     {
       // Ink name, icon and desired curve are shown only when exactly one channel is plotted.
-      JPanel lTitlePanel = createTitlePanel((PSC_IToneSetupChannel)pToneSetupChannels.get(0), lSize == 1);
+      JPanel lTitlePanel = createTitlePanel(pToneSetupChannels.get(0), lSize == 1);
       if (plocked_title == 1)
         addTitleAndLegend(null, lTitlePanel);
       else {
@@ -162,7 +162,7 @@ class CAL_TZoomableCurvesPanel_DotCurves extends CAL_TZoomableCurvesPanel_FromIn
 
     lProperties.ChangeProp("AXIS_X_NAME", Loc.translate(sLocBase + "Tone") + " (%)");
 
-    PSC_TMetric metric = ((PSC_IToneSetupChannel)this.mToneSetupChannels.get(0)).getMetric();
+    PSC_TMetric metric = this.mToneSetupChannels.get(0).getMetric();
     if (metric == PSC_TMetric.DENSITY)
     {
       lProperties.ChangeProp("AXIS_Y_NAME", this.mYAxisTitlePrefix + " (" + metric.getMetricName() + ")");
@@ -228,14 +228,14 @@ class CAL_TZoomableCurvesPanel_DotCurves extends CAL_TZoomableCurvesPanel_FromIn
 
     int lMeasIdx = 0;
     // Whether measurements are absolute is decided once, from channel 0, for all channels.
-    boolean lisAbsolute = ((PSC_IToneSetupChannel)this.mToneSetupChannels.get(0)).getMetric().isAbsolute();
+    boolean lisAbsolute = this.mToneSetupChannels.get(0).getMetric().isAbsolute();
     for (PSC_IToneSetupChannel lToneSetupChannel : this.mToneSetupChannels)
     {
       Color lColor = this.mCMSProxy.getColor(lToneSetupChannel.getInks());
       String lInkName = this.mCMSProxy.getUIInkName(lToneSetupChannel.getInks());
       String lChannelName = lToneSetupChannel.getChannelName();
 
-      PSC_TToneMeasurements lToneMeas = (PSC_TToneMeasurements)this.mToneMeasurements.get(lMeasIdx);
+      PSC_TToneMeasurements lToneMeas = this.mToneMeasurements.get(lMeasIdx);
       PSC_TTonePatch[] lPatchValues = lToneMeas.getPatchValues();
       if (lPatchValues.length > 0)
       {

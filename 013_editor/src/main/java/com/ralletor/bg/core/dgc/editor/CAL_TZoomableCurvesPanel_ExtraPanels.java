@@ -227,7 +227,7 @@ class CAL_TZoomableCurvesPanel_ExtraPanels extends JPanel
   static double getMaxYValue(Vector<PSC_IToneSetupChannel> pToneSetupChannels, Vector<PSC_TToneMeasurements> pToneMeasurements)
   {
     // Needs a non-null, non-empty channel list, because channel 0 is read first.
-    PSC_TMetric myMetric = ((PSC_IToneSetupChannel)pToneSetupChannels.get(0)).getMetric();
+    PSC_TMetric myMetric = pToneSetupChannels.get(0).getMetric();
 
     double lYMaxValue = 1.0D;
     if (myMetric.isAbsolute())
@@ -257,11 +257,11 @@ class CAL_TZoomableCurvesPanel_ExtraPanels extends JPanel
       if (pToneMeasurements != null)
       {
         for (int ch = 0; ch < pToneMeasurements.size(); ch++) {
-          PSC_TToneMeasurements lToneMeasure = (PSC_TToneMeasurements)pToneMeasurements.get(ch);
+          PSC_TToneMeasurements lToneMeasure = pToneMeasurements.get(ch);
 
           // Measurement ch belongs to channel ch. Measurements beyond the channel list are never
           // skipped.
-          if ((pToneSetupChannels != null) && (ch < pToneSetupChannels.size()) && (((PSC_IToneSetupChannel)pToneSetupChannels.get(ch)).getInks()[0].getName().equalsIgnoreCase("Other Inks")))
+          if ((pToneSetupChannels != null) && (ch < pToneSetupChannels.size()) && (pToneSetupChannels.get(ch).getInks()[0].getName().equalsIgnoreCase("Other Inks")))
           {
             continue;
           }

@@ -193,7 +193,7 @@ public class Cms_THandle implements ICPro_IInkInfo
 
 		// Case-insensitive match against GUI book names.
 		for(int i=0; i<bookList.size(); i++)
-			if(((String)bookList.get(i)).equalsIgnoreCase(_registeredInkBook))
+			if(bookList.get(i).equalsIgnoreCase(_registeredInkBook))
 				return(true);
 
 		return(retValue);

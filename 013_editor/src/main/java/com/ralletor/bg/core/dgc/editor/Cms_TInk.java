@@ -52,11 +52,11 @@ class Cms_TInk implements Comparable<Cms_TInk>
 			long inkId;
 			if( bgName )
 			{
-				inkId = (long) CmsJni.TIDB_GetInkFromBGName(bookName,inkName);
+				inkId = CmsJni.TIDB_GetInkFromBGName(bookName,inkName);
 			}
 			else
 			{
-				inkId = (long) CmsJni.TIDB_GetInk(bookName,inkName);
+				inkId = CmsJni.TIDB_GetInk(bookName,inkName);
 			}
 
 			if( inkId != 0 )

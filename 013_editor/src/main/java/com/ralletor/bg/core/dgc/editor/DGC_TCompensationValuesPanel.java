@@ -291,7 +291,7 @@ public class DGC_TCompensationValuesPanel extends JPanel {
 		// printing title entries
 		int colWidth = 18;
 		for (int i = 0; i < iColumnNames.size(); i++) {
-			namei = (String) iColumnNames.elementAt(i);
+			namei = iColumnNames.elementAt(i);
 			str = namei.replace(" ", "_");
 			out.print(str);
 			// Pads to 18 characters using the length before spaces are replaced, which is the same

@@ -726,7 +726,7 @@ public class DGC_TEditsPanel extends JPanel {
     
     Vector<String> refDgcWithoutExtIndexed = iApplParent.GetListOfRefDgcWithoutExt();
     for(int i=0; i < refDgcWithoutExtIndexed.size(); i++)
-      ((JComboBox<String>)iReference).addItem(refDgcWithoutExtIndexed.elementAt(i));
+      iReference.addItem(refDgcWithoutExtIndexed.elementAt(i));
     
     iReference.addItemListener(iReferenceNameListener);
     iReference.setSelectedItem(selectedItem);      

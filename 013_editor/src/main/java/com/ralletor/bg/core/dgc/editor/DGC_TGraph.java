@@ -278,7 +278,7 @@ class DGC_TGraph extends DGC_TBasicGraph
 					for (int i = 0; i < sNrComp; i++)
 					{
 						// Fitted y values come back in 0..1 and are stored as percent.
-						iPressSyncVals[i] = ((double)pt_arr[i].getY())*100.0;
+						iPressSyncVals[i] = pt_arr[i].getY()*100.0;
 					}
 					
 					String shortName = iPressSyncCurve.getShortName();

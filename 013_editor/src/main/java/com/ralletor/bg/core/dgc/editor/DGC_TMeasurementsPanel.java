@@ -348,7 +348,7 @@ public class DGC_TMeasurementsPanel extends JPanel
 			double newValue=0.0;
 			// Text that does not parse leaves newValue at 0.0, so an unreadable entry is stored as
 			// 0.
-			try { newValue = ((Number)sDecimalFormat.parse((String)object)).doubleValue(); } catch (ParseException e) {}
+			try { newValue = sDecimalFormat.parse((String)object).doubleValue(); } catch (ParseException e) {}
 			Boolean useDensities = (Boolean) iApplParent.GetPreferencesManager().getPreference(ICPro_TPreferencesManager.sDensityMode);
 
 			try {

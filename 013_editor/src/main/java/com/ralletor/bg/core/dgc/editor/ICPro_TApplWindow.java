@@ -587,7 +587,7 @@ public class ICPro_TApplWindow extends JFrame {
         GetListOfRefDgc();
         Vector<String> lList = new Vector<String>(iRefDgcList.size());
         for (int i = 0; i < iRefDgcList.size(); i++) {
-            lName = (String) iRefDgcList.get(i);
+            lName = iRefDgcList.get(i);
             if (lName.endsWith(sDgcExtension)) {
                 lName = StripExtension(lName);
             }
@@ -756,7 +756,7 @@ public class ICPro_TApplWindow extends JFrame {
 
         lFound = false;
         for (i = 0; (i < theList.size()) && (lFound == false); i++) {
-            if (theItem.equalsIgnoreCase((String) theList.elementAt(i))) {
+            if (theItem.equalsIgnoreCase(theList.elementAt(i))) {
                 lFound = true;
             }
         }

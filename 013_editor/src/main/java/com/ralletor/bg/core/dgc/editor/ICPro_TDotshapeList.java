@@ -33,7 +33,7 @@ public class ICPro_TDotshapeList
 	{
 		if (sDotDescriptions.containsKey(shortName))
 		{
-			String descr = (String)sDotDescriptions.get(shortName);
+			String descr = sDotDescriptions.get(shortName);
 			if (descr.equals("")) return shortName;
 			return shortName + " (" + descr + ")";
 		}

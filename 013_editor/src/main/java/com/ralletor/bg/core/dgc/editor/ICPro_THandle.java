@@ -497,7 +497,7 @@ public class ICPro_THandle extends ICPro_TGeneralCurveHandle
           try
           {
 
-             Cms_TInk aCMSInk   = (Cms_TInk) pInkVector.get(inkNbr);
+             Cms_TInk aCMSInk   = pInkVector.get(inkNbr);
 
              // Each insertion starts from the ID returned by the previous one, not from pNode. The
              // path changes only when the call returns normally.

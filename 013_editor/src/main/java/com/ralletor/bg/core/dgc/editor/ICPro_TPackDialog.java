@@ -374,14 +374,14 @@ public class ICPro_TPackDialog extends JDialog {
 				if (lSelectedIndices[i] == 0) {
 					// Element 0 is read before its removal. Indices come back ascending, so index
 					// 0 is reached last.
-					lOldElementAtZero = (String)iResourcesModel.elementAt(0);
+					lOldElementAtZero = iResourcesModel.elementAt(0);
 				}
 				iResourcesModel.remove(lSelectedIndices[i]);
 			}
 			//if element 0 has been removed, update filespec
 			if (lOldElementAtZero != null) {
 				if (!iResourcesModel.isEmpty()) {
-					lNewElementAtZero = (String)iResourcesModel.elementAt(0);
+					lNewElementAtZero = iResourcesModel.elementAt(0);
 				}
 				updateDestFileSpec(lOldElementAtZero, lNewElementAtZero);
 			}
@@ -396,7 +396,7 @@ public class ICPro_TPackDialog extends JDialog {
 	 */
 	class RemoveAllListener implements ActionListener {
 		public void actionPerformed(ActionEvent pEvent) {
-			String lOldElementAtZero = (String)iResourcesModel.elementAt(0);
+			String lOldElementAtZero = iResourcesModel.elementAt(0);
 			// The destination is updated before clearing, while element 0 still exists.
 			updateDestFileSpec(lOldElementAtZero, null);
 			iResourcesModel.clear();

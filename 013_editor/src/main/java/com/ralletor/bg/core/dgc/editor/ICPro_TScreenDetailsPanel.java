@@ -318,7 +318,7 @@ public class ICPro_TScreenDetailsPanel extends BG_TGroup {
 		pw.print("\t" + iMinDotSizeLab.getText().replace(' ', '_') + " ");
 		// In customized mode the number is written first and the feedback label follows with the
 		// pixel unit. Otherwise the label already holds the count.
-		if (iSambaFlexExpert != null && iSambaFlexExpert.isCustomizedScreen()) pw.print((Object) iMinDotPixelsEdit.getValue());
+		if (iSambaFlexExpert != null && iSambaFlexExpert.isCustomizedScreen()) pw.print(iMinDotPixelsEdit.getValue());
 		pw.println(iMinDotFeedBackLab.getText());
 		pw.println("");
 	}

@@ -364,7 +364,7 @@ class PS_DesiredGrayValues extends JPanel implements GreyTargetListener{
       assert(cmd.length == iNrInks);
 
       for(i=0;i<iNrInks;i++) {
-        mPatchCompositions.get(i).get(iPatch).setValue((double)
+        mPatchCompositions.get(i).get(iPatch).setValue(
                                                        cmd[i]);
         // The cyan check ignores case. Cyan can be edited only for control strip measurements, and
         // the other inks only when the gray target is user defined.

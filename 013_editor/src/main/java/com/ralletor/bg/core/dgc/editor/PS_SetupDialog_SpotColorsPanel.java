@@ -98,7 +98,7 @@ class PS_SetupDialog_SpotColorsPanel extends JPanel {
     mSpotColorsListPanel = new PS_SpotColorsList(20);
     // The width is fixed at 150 while the list's own preferred height is kept; setting the same
     // value as the minimum keeps BorderLayout from shrinking it.
-    Dimension size = new Dimension(150, (int) mSpotColorsListPanel.getPreferredSize().height);
+    Dimension size = new Dimension(150, mSpotColorsListPanel.getPreferredSize().height);
     mSpotColorsListPanel.setPreferredSize(size);
     mSpotColorsListPanel.setMinimumSize(size);
 
@@ -167,7 +167,7 @@ class PS_SetupDialog_SpotColorsPanel extends JPanel {
     if (mSetup == null) {
       // the spot colors list panel
       mSpotColorsListPanel = new PS_SpotColorsList(20);
-      Dimension size = new Dimension(150, (int) mSpotColorsListPanel.getPreferredSize().height);
+      Dimension size = new Dimension(150, mSpotColorsListPanel.getPreferredSize().height);
       mSpotColorsListPanel.setPreferredSize(size);
       mSpotColorsListPanel.setMinimumSize(size);
 
@@ -205,7 +205,7 @@ class PS_SetupDialog_SpotColorsPanel extends JPanel {
       // mSetup must also be assigned first, since the model's constructor reads it.
       mSpotColorsListPanel = new PS_SpotColorsList(20);
       mSpotColorsListPanel.setBackground(Color.white);
-      mSpotColorsListPanel.setPreferredSize(new Dimension(160, (int) mSpotColorsListPanel.getPreferredSize().height));
+      mSpotColorsListPanel.setPreferredSize(new Dimension(160, mSpotColorsListPanel.getPreferredSize().height));
 
       // put the list panel together
       JPanel rightPanel = new JPanel();

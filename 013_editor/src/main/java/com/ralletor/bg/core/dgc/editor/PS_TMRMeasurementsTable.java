@@ -99,7 +99,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
 
     for (int i = 0; i < numChannels; i++)
     {
-      PS_TChannelModel model = (PS_TChannelModel) mProcessColorsMeasurementsModel.getChannelModels().get(i);
+      PS_TChannelModel model = mProcessColorsMeasurementsModel.getChannelModels().get(i);
       // Composed inks get no block, so none of the four column loops may add anything for them.
       if(!model.isComposedInk())
       {
@@ -125,7 +125,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
 
     for (int i = 0; i < numChannels; i++)
     {
-      PS_TChannelModel model = (PS_TChannelModel) mProcessColorsMeasurementsModel.getChannelModels().get(i);
+      PS_TChannelModel model = mProcessColorsMeasurementsModel.getChannelModels().get(i);
       if(!model.isComposedInk())
       {
     	this.add(new PS_TMRChannelLabel(model.getChannelNameUI(), _alignment), gridBagConstraints2);
@@ -143,7 +143,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
 
     for (int i = 0; i < numChannels; i++)
     {
-      PS_TChannelModel model = (PS_TChannelModel) mProcessColorsMeasurementsModel.getChannelModels().get(i);
+      PS_TChannelModel model = mProcessColorsMeasurementsModel.getChannelModels().get(i);
       if(!model.isComposedInk())
       {
 	    gridBagConstraints3.insets = new Insets(0, 0, 3, 15);
@@ -204,7 +204,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
     {
     	// The tone tables are read by model index i, not by shown-block index. Their lists must
     	// run parallel to getChannelModels().
-    	if(!((PS_TChannelModel) mProcessColorsMeasurementsModel.getChannelModels().get(i)).isComposedInk())
+    	if(!mProcessColorsMeasurementsModel.getChannelModels().get(i).isComposedInk())
      {
 
         // create headers
@@ -315,7 +315,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
 
     for (int i = 0; i < numChannels; i++)
     {
-      PS_TChannelModel model = (PS_TChannelModel) mProcessColorsMeasurementsModel.getChannelModels().get(i);
+      PS_TChannelModel model = mProcessColorsMeasurementsModel.getChannelModels().get(i);
       // The same filter must be used in all four column loops, or names, labels and values drift
       // into other blocks.
       if(mChannelName == null || mChannelName.equals(model.getChannelNameUI()))
@@ -340,7 +340,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
 
     for (int i = 0; i < numChannels; i++)
     {
-      PS_TChannelModel model = (PS_TChannelModel) mProcessColorsMeasurementsModel.getChannelModels().get(i);
+      PS_TChannelModel model = mProcessColorsMeasurementsModel.getChannelModels().get(i);
       if(mChannelName == null || mChannelName.equals(model.getChannelNameUI()))
       {
         this.add(new PS_TMRChannelLabel(model.getChannelNameUI(), _alignment), gridBagConstraints2);
@@ -358,7 +358,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
 
     for (int i = 0; i < numChannels; i++)
     {
-      PS_TChannelModel model = (PS_TChannelModel) mProcessColorsMeasurementsModel.getChannelModels().get(i);
+      PS_TChannelModel model = mProcessColorsMeasurementsModel.getChannelModels().get(i);
       if(mChannelName == null || mChannelName.equals(model.getChannelNameUI()))
       { 
 	    gridBagConstraints3.insets = new Insets(0, 0, 3, 15);
@@ -409,7 +409,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
 
     for (int i = 0; i < numChannels; i++)
     {
-      PS_TChannelModel model = (PS_TChannelModel) mProcessColorsMeasurementsModel.getChannelModels().get(i);
+      PS_TChannelModel model = mProcessColorsMeasurementsModel.getChannelModels().get(i);
       if(mChannelName == null || mChannelName.equals(model.getChannelNameUI()))
       {
         // create headers
@@ -485,7 +485,7 @@ class PS_TMRMeasurementsTable extends JPanel implements COptionsHandler
 	
     for (int i = 0; i < mProcessColorsMeasurementsModel.getChannelModels().size(); i++)
     {
-      PS_TChannelModel model = (PS_TChannelModel) mProcessColorsMeasurementsModel.getChannelModels().get(i);
+      PS_TChannelModel model = mProcessColorsMeasurementsModel.getChannelModels().get(i);
       
       // This test must pick the same channels in the same order as the constructor that filled the
       // vectors. Otherwise rowIndex points at another channel's widgets or runs past the vectors'

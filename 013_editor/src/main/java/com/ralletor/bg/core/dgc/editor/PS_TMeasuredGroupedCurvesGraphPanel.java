@@ -36,7 +36,7 @@ class PS_TMeasuredGroupedCurvesGraphPanel extends JPanel implements COptionsHand
 		{
 			// Composed inks and channels without measured data get no graph, so the grid may be
 			// empty.
-			PS_TChannelModel lChMs = (PS_TChannelModel) lChs.next();
+			PS_TChannelModel lChMs = lChs.next();
 			// skip channels without measured data and composed inks
 			if (!lChMs.hasMeasuredData()  || lChMs.isComposedInk())
 				continue;
@@ -104,7 +104,7 @@ class PS_TMeasuredGroupedCurvesGraphPanel extends JPanel implements COptionsHand
         Iterator<CMeasuredCurveGraphPanel> lChs = mMeasuredGraphs.iterator();
         while( lChs.hasNext() )
         {
-        	CMeasuredCurveGraphPanel lChP = (CMeasuredCurveGraphPanel) lChs.next();
+        	CMeasuredCurveGraphPanel lChP = lChs.next();
         	lChP.repaintGraphs();
         }	
 		
@@ -121,7 +121,7 @@ class PS_TMeasuredGroupedCurvesGraphPanel extends JPanel implements COptionsHand
         Iterator<CMeasuredCurveGraphPanel> lChs = mMeasuredGraphs.iterator();
         while( lChs.hasNext() )
         {
-        	CMeasuredCurveGraphPanel lChP = (CMeasuredCurveGraphPanel) lChs.next();
+        	CMeasuredCurveGraphPanel lChP = lChs.next();
         	if (lChP.getShowTVI()) lTVIWaz = true;
         }	
         return lTVIWaz;
@@ -133,7 +133,7 @@ class PS_TMeasuredGroupedCurvesGraphPanel extends JPanel implements COptionsHand
         // With no graphs this does nothing, so getShowTVI keeps returning false.
         Iterator<CMeasuredCurveGraphPanel> lChs = mMeasuredGraphs.iterator();
         while( lChs.hasNext() ) {
-        	CMeasuredCurveGraphPanel lChP = (CMeasuredCurveGraphPanel) lChs.next();
+        	CMeasuredCurveGraphPanel lChP = lChs.next();
         	lChP.setShowTVI(s);
         }	
 	}	

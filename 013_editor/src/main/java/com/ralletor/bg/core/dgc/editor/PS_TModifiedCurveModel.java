@@ -118,7 +118,7 @@ public class PS_TModifiedCurveModel
 		{
 			// Cloned so that zeroing the modification points below leaves the modified curve's
 			// points as they are.
-			iBaseTargetCurve = (PSC_TTargetCurve) iModifiedTargetCurve.clone();
+			iBaseTargetCurve = iModifiedTargetCurve.clone();
 		}
 		catch (CloneNotSupportedException e)
 		{

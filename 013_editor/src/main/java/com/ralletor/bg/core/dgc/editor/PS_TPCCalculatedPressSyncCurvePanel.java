@@ -232,7 +232,7 @@ class PS_TPCCalculatedPressSyncCurvePanel extends JComponent implements PS_IMode
 		// New BASIC
 		g.setFont(fontBasic);
 		FontMetrics newBasicDescent = g.getFontMetrics();
-		int xNewBasic = mInsets.left + (int)(mGraphSize/2 + 5);
+		int xNewBasic = mInsets.left + (mGraphSize/2 + 5);
 		g.setColor(Color.BLACK);
 		// Color the new curve name RED if its Std reaches the model's maximum
 		if (!stdOK) {

@@ -276,7 +276,7 @@ class PS_TPSCurve_AdvancedMinMax_Comp extends JComponent implements PropertyChan
 			}
 			else
 			{
-				shape = (int) (mSlope.getValue() + 10 * mRange.getValue());
+				shape = mSlope.getValue() + 10 * mRange.getValue();
 			}
 			return shape;
 		}

@@ -150,7 +150,7 @@ class PS_TPreviewCurvesPanel extends JPanel implements PropertyChangeListener
              indxCurve < mMeasurementResultsModel.getCurveModels().size();
              indxCurve++)
         {
-            PS_TCurveModel curveModel = (PS_TCurveModel) mMeasurementResultsModel.getCurveModels().get(indxCurve);
+            PS_TCurveModel curveModel = mMeasurementResultsModel.getCurveModels().get(indxCurve);
             if (!curveModel.hasValidResult())
                 continue;
 

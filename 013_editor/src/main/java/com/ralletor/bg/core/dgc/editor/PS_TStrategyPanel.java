@@ -281,7 +281,7 @@ class PS_TStrategyPanel extends JPanel implements PS_ICurveGraphSelector {
         {
             PSC_TPressSyncCurve curve	= this.mStrategy.getPressSyncCurve(ink);
 
-            PS_TPressSyncCurvePanel curvePanel	= (PS_TPressSyncCurvePanel)this.mCurvePanels.get(ink);
+            PS_TPressSyncCurvePanel curvePanel	= this.mCurvePanels.get(ink);
             curvePanel.setPressSyncCurve( curve ,false );
 
             CheckValidCurves(ink);
@@ -313,7 +313,7 @@ class PS_TStrategyPanel extends JPanel implements PS_ICurveGraphSelector {
     {
         for (PSC_TInk ink : this.mCurvePanels.keySet())
         {
-            PS_TPressSyncCurvePanel curvePanel = (PS_TPressSyncCurvePanel)this.mCurvePanels.get(ink);
+            PS_TPressSyncCurvePanel curvePanel = this.mCurvePanels.get(ink);
             curvePanel.setAllowCurveChange( allowCurveChange );
         }
         super.setEnabled( allowCurveChange );
@@ -340,7 +340,7 @@ class PS_TStrategyPanel extends JPanel implements PS_ICurveGraphSelector {
     {
 
         PSC_TPressSyncCurve curve			= mStrategy.getPressSyncCurve(ink);
-        PS_TPressSyncCurvePanel curvePanel	= (PS_TPressSyncCurvePanel)this.mCurvePanels.get(ink);
+        PS_TPressSyncCurvePanel curvePanel	= this.mCurvePanels.get(ink);
         JLabel curveLabel					= curvePanel.getInkLabel();
 
         if (curve.isValid())
@@ -386,7 +386,7 @@ class PS_TStrategyPanel extends JPanel implements PS_ICurveGraphSelector {
                 // into the strategy, revalidated, and announced.
                 if( ( (Boolean)e.getSource() ) == true )
                 {
-                    PSC_TPressSyncCurve pressSyncCurve	= ( (PS_TPressSyncCurvePanel) mCurvePanels.get(mInk)).getPressSyncCurve();
+                    PSC_TPressSyncCurve pressSyncCurve	= mCurvePanels.get(mInk).getPressSyncCurve();
                     mStrategy.setPressSyncCurve( mInk, pressSyncCurve);
 
                     // Check valid curve

@@ -265,7 +265,7 @@ public class PS_TextComponentPrinter implements Printable, Pageable
 
 	 	// plak de paginanummers op de footer
 	 	// the printed page number is +1 (base=0) compared to the supplied pagenumber
-        String pageNumberStr = "p." + (int)(pageNumber+mPageNrOffset);
+        String pageNumberStr = "p." + (pageNumber+mPageNrOffset);
 
         g2d.drawString(pageNumberStr, iX+(iWidth-fm.stringWidth(pageNumberStr))/2, iY+iHeight+(int)r.getHeight()+3+OFFSET_BOTTOM);
 		
