@@ -640,7 +640,7 @@ public class DateSelectorPanel5 extends BG_TParameterBox {
           // its own label.
           int index = iValues.indexOf(aObject);
           if (index >= 0) {
-            String localizedValue = (String) iLocalizedValues.get(index);
+            String localizedValue = iLocalizedValues.get(index);
             objToRender = localizedValue;
           }
         }

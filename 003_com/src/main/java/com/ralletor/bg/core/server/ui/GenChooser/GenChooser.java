@@ -295,7 +295,7 @@ public class GenChooser extends JComponent implements Accessible
 	} else {
 	    // Callers get a copy, so changing it does not affect the chooser. An unset selection comes
 	    // back as an empty array, never null.
-	    return (IResource[]) selectedFiles.clone();
+	    return selectedFiles.clone();
 	}
     }
     

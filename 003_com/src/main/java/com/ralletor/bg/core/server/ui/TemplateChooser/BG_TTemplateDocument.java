@@ -812,7 +812,7 @@ public class BG_TTemplateDocument extends DefaultStyledDocument
         int result [] = new int[2];
         for( int pos=0; pos<iString.size(); pos++ )
         {
-            o = (Object)iString.elementAt( pos );
+            o = iString.elementAt( pos );
             if( (o instanceof String) )
             {
                 String stringval = (String)o ;
@@ -882,7 +882,7 @@ public class BG_TTemplateDocument extends DefaultStyledDocument
         int new_end   = p_end;
         for( int pos=0; pos<iString.size(); pos++ )
         {
-            o = (Object)iString.elementAt( pos );
+            o = iString.elementAt( pos );
             if( (o instanceof String) )
             {
                 String stringval = (String)o ;

@@ -320,7 +320,7 @@ public class CU_TCloudTable extends BG_TTable {
      * @throws Exception
      */
     private CM_TProxy getCloudProxy() throws Exception {
-        return (CM_TProxy) BG_TResourceContainer.getInstance().getResource( CM_TProxy.class );
+        return BG_TResourceContainer.getInstance().getResource( CM_TProxy.class );
     }
 
     //  Trigger a refresh with clearing the selection

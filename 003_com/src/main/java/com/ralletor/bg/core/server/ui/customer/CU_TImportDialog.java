@@ -296,7 +296,7 @@ public class CU_TImportDialog extends BG_TSelectionDialog
 	
 	private J_TProxy getJobProxy() throws Exception
 	{
-		return (J_TProxy)BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
+		return BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
 	}
 	
 	/**

@@ -476,12 +476,12 @@ public class CU_TMatchDialog extends BG_TSelectionDialog
 
 	private J_TProxy getJobProxy() throws Exception
 	{
-		return (J_TProxy) BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
+		return BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
 	}
 
 	private CM_TProxy getCloudProxy() throws Exception
 	{
-		return (CM_TProxy)BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+		return BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
 	}
 
 	/**

@@ -432,7 +432,7 @@ public class CU_TMatchMultipleDialog extends BG_TOptionDialog
 
 			try
 			{
-				((J_TProxy)BG_TResourceContainer.getInstance().
+				(BG_TResourceContainer.getInstance().
 					getResource(J_TProxy.class)).
 						UpdateCustomer(mLocalCustomer);
 			}
@@ -728,7 +728,7 @@ public class CU_TMatchMultipleDialog extends BG_TOptionDialog
 		{
 			String request = requestBuilder.toString();
 			List<CM_TIAMPartner> customers = new ArrayList<CM_TIAMPartner>();
-			((CM_TProxy)BG_TResourceContainer.getInstance().getResource(CM_TProxy.class))
+			BG_TResourceContainer.getInstance().getResource(CM_TProxy.class)
 				.ListCustomersInCloud(customers, request);
 			if(customers.isEmpty())
 			{
@@ -775,7 +775,7 @@ public class CU_TMatchMultipleDialog extends BG_TOptionDialog
 
 				try
 				{
-					 J_TCustomerWrapper customer = ((J_TProxy)BG_TResourceContainer.getInstance().
+					 J_TCustomerWrapper customer = (BG_TResourceContainer.getInstance().
 							getResource(J_TProxy.class)).
 								GetCustomer(mCustomerIds.get(index));
 

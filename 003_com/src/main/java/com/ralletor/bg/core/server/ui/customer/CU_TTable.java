@@ -362,7 +362,7 @@ public class CU_TTable extends BG_TTable implements BG_IFreeable
 		J_TCustomerWrapper customer = null;
 		try 
         {
-            CustomerCacheData cacheData = (CustomerCacheData)iTableModel.getObjectInCacheAt(selectedRows[0]);
+            CustomerCacheData cacheData = iTableModel.getObjectInCacheAt(selectedRows[0]);
             if (cacheData != null)
             {
                 customer = cacheData.iCustomerWrapper;
@@ -736,7 +736,7 @@ public class CU_TTable extends BG_TTable implements BG_IFreeable
 				// A single sort key is sent: the database index, negated when descending. For
 				// example, sColContact1 descending gives {-8} and sColName descending gives {-1}.
 				short[] sortInformation = new short[1];                    
-				sortInformation[0] = (short)databaseSortIndex;
+				sortInformation[0] = databaseSortIndex;
 				
 				if(!ascending)
 				{

@@ -255,7 +255,7 @@ public class FI_TDialog extends JDialog {
             int lFileSelectorWidth = iActiveInfoPanel.getFileSelectorDividerLocation();
             Object lActiveDataType = iActiveInfoPanel.getSelectedDataType();
             final FI_IData aData = (FI_IData) iDataListTable.getValueAt(row, 0);
-            FI_TPanel newInfoPanel = (FI_TPanel) iData2InfoPanel.get(aData);
+            FI_TPanel newInfoPanel = iData2InfoPanel.get(aData);
             // Panels other than the first are built on first selection and cached, so a dialog
             // over many files only builds the ones viewed.
             if (newInfoPanel == null) {

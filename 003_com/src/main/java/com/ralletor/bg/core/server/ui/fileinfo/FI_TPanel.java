@@ -494,7 +494,7 @@ public class FI_TPanel extends JPanel implements FI_IData.IconRetrieverListener,
 			thumbnailsC.weighty = 1.0;
 			thumbnailsC.fill = GridBagConstraints.BOTH;
 			iThumbnailsPanel.add(iconScrollPane, thumbnailsC);
-			iconScrollPane.setMinimumSize(new Dimension((int) iconScrollPane.getPreferredSize().width, (int) iconScrollPane.getMinimumSize().height));
+			iconScrollPane.setMinimumSize(new Dimension(iconScrollPane.getPreferredSize().width, iconScrollPane.getMinimumSize().height));
 		}
 			
 		iTabList = new JList(iTabListModel);
@@ -776,7 +776,7 @@ public class FI_TPanel extends JPanel implements FI_IData.IconRetrieverListener,
 		
 		if (iTabListModel != null)
 			for (i = 0; i < iTabListModel.getSize(); i++)
-				((FI_ITab) iTabListModel.getTabAt(i)).SetUnit(aUnit);
+				iTabListModel.getTabAt(i).SetUnit(aUnit);
 	}
 
 
@@ -786,7 +786,7 @@ public class FI_TPanel extends JPanel implements FI_IData.IconRetrieverListener,
 		
 		if (iTabListModel != null)
 			for (i = 0; i < iTabListModel.getSize(); i++)
-				((FI_ITab) iTabListModel.getTabAt(i)).SetResolution(aUnit);
+				iTabListModel.getTabAt(i).SetResolution(aUnit);
 	}
 
 

@@ -913,7 +913,7 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
 				{
 					// An empty folder selection throws here and ends in the outer catch, which
 					// only prints the trace. The finally block still clears the busy state.
-					FS_TNode par = (FS_TNode) iFolderSelector.getSelectedNodes().elementAt(0);
+					FS_TNode par = iFolderSelector.getSelectedNodes().elementAt(0);
 					BG_TURL parent = par.getURL();
 					Container c = getTopLevelAncestor();
 					NewFolderDialog diag = null;
@@ -1045,7 +1045,7 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
 			}
 			else if (command.equals("upload"))
 			{
-				final FS_TNode node = (FS_TNode) iFolderSelector.getSelectedNodes().elementAt(0);
+				final FS_TNode node = iFolderSelector.getSelectedNodes().elementAt(0);
 				BG_TFileUploader uploader = new BG_TFileUploader(BGUtilities.WindowForComponent(FS_TFileSelectorBox.this), iProxyProvider.GetHost());
 				uploader.setDestinationFolder(node.getURL());
 				uploader.setCloseWhenDone(true);
@@ -1076,7 +1076,7 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
 					}
 					else
 					{
-						FS_TNode node = (FS_TNode) iFolderSelector.getSelectedNodes().elementAt(0);
+						FS_TNode node = iFolderSelector.getSelectedNodes().elementAt(0);
 						BG_TFtpUploader uploader = new BG_TFtpUploader(BGUtilities.WindowForComponent(FS_TFileSelectorBox.this), iProxyProvider.GetHost(),
 								iProxyProvider.GetConfigServerProxy(), iProxyProvider.GetJobProxy());
 						uploader.SetDestination(node.getURL());
@@ -2316,7 +2316,7 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
 					// gives the count.
 					if (failed_to_delete.size() < 5) {
 						for (int q = 0 ; q < failed_to_delete.size() ; q++) {
-							final String error = (String) failed_to_delete.get(q);
+							final String error = failed_to_delete.get(q);
 							try {
 								SwingUtilities.invokeAndWait(
 										  new Runnable() {
@@ -3618,15 +3618,15 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
     }
     
     private HF_TProxy getHFProxy() throws Exception {
-    	return (HF_TProxy) iProxyProvider.getResource(HF_TProxy.class);
+    	return iProxyProvider.getResource(HF_TProxy.class);
     }
     
     private CMS_TProxy getCMSProxy() throws Exception {
-    	return (CMS_TProxy) iProxyProvider.getResource(CMS_TProxy.class);
+    	return iProxyProvider.getResource(CMS_TProxy.class);
     }
     
     private CFS_TProxy getCFSProxy() throws Exception {
-    	return (CFS_TProxy) iProxyProvider.getResource(CFS_TProxy.class);
+    	return iProxyProvider.getResource(CFS_TProxy.class);
     }
     
     private boolean isAutoTrueTyping() {

@@ -105,7 +105,7 @@ public class FS_TFileTypeCombo extends BG_TComboBox
 					// goes in first, then A, giving A, B, rest.
 					for(int i = privTypeVec.size()-1; i >= 0; i--)
 						{
-						typeVec.insertElementAt((String) privTypeVec.elementAt(i), 0);
+						typeVec.insertElementAt(privTypeVec.elementAt(i), 0);
 						}									
 				}
 			}

@@ -1222,7 +1222,7 @@ public final  class FS_TNode
 				for (Enumeration en = oldChildren.elements(); en.hasMoreElements(); )
 				{
 					FS_TNode oldChild = (FS_TNode)en.nextElement();
-					FS_TNode newChild = (FS_TNode)newChildrenMap.get(oldChild.getName());
+					FS_TNode newChild = newChildrenMap.get(oldChild.getName());
 					// With no counterpart, or when a file became a folder or the reverse, the
 					// fresh node is kept as it is.
 					if (newChild == null || newChild.isLeaf() != oldChild.isLeaf())
@@ -1333,7 +1333,7 @@ public final  class FS_TNode
 		{	return;
 		}
 		for (int i = children.size(); i-->0; )
-		{	FS_TNode node = (FS_TNode)children.elementAt(i);
+		{	FS_TNode node = children.elementAt(i);
 			if (node.iUrl == null)
 			{	continue;
 			}
@@ -1359,7 +1359,7 @@ public final  class FS_TNode
 		}
 
 		for (int i = children.size(); i-->0; )
-		{	FS_TNode node = (FS_TNode)children.elementAt(i);
+		{	FS_TNode node = children.elementAt(i);
 			if (node.iUrl == null)
 			{	continue;
 			}

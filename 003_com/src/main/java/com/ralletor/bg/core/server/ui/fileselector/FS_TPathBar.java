@@ -133,7 +133,7 @@ public class FS_TPathBar extends BG_TPathBar {
 
                 // Add levels for the actual path
                 for (FS_TNode node : theNodes) {
-                    this.addLevel(FS_TNodeRenderer.getIcon((FS_TNode)node, false), BG_TURL.UnSFM((node).getURL().FileName()));
+                    this.addLevel(FS_TNodeRenderer.getIcon(node, false), BG_TURL.UnSFM((node).getURL().FileName()));
                 }
             }
         }
@@ -147,7 +147,7 @@ public class FS_TPathBar extends BG_TPathBar {
      * the last level.
      */
     public BG_TURL getURL(int aLevel) {
-        BG_TURL theURL = (BG_TURL)this.mNode.getURL();
+        BG_TURL theURL = this.mNode.getURL();
 
         int theLevel = this.getLevelCount()-1;
         while (theLevel > aLevel) {

@@ -545,10 +545,10 @@ public class FS_TTreeModel implements TreeModel
 		for (int i = listeners.length -1; i >= 0; i--) {
 			switch (event.getType()) {
 			case 1:
-				((BG_IScrollPageListener<FS_TNode>) listeners[i]).scrollPageFetching(event);
+				listeners[i].scrollPageFetching(event);
 				break;
 			case 2:
-				((BG_IScrollPageListener<FS_TNode>) listeners[i]).scrollPageFetched(event);
+				listeners[i].scrollPageFetched(event);
 				break;
 			}
 		}
@@ -1293,7 +1293,7 @@ public class FS_TTreeModel implements TreeModel
 	        
 	        synchronized(children){
 	            for(Enumeration<BG_TFileInfo> e = fnodes.elements(); e.hasMoreElements() ; ){
-	            	final BG_TFileInfo file = (BG_TFileInfo)e.nextElement();
+	            	final BG_TFileInfo file = e.nextElement();
 	            	FS_TNode tmp = new FS_TNode(pnode, file);
 	            	children.addElement(tmp);
 	            }
@@ -1341,7 +1341,7 @@ public class FS_TTreeModel implements TreeModel
 					return FS_TNode.sCSProxy.GetJobContainers(Boolean.valueOf(useResourceContainer));
 				}
 				else{
-					CW_TContainerMonitor sv = (CW_TContainerMonitor) g_rc.getResource(CW_TContainerMonitor.class);
+					CW_TContainerMonitor sv = g_rc.getResource(CW_TContainerMonitor.class);
 					return sv.getContainers();
 				}			
 	        }

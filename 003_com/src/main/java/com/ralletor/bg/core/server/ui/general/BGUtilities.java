@@ -1214,7 +1214,7 @@ public abstract class BGUtilities {
 			retVal = new Object[5];
 			List<String> theServerMatchList = (List<String>)nativePatternHash.get(BG_PROPERTIES_PATTERNS[0]);
 			retVal[0] = (theServerMatchList != null && theServerMatchList.size() > 0)
-						 ? (String)theServerMatchList.get(0)
+						 ? theServerMatchList.get(0)
 						 : null;
 
 			theServerMatchList = (List<String>)nativePatternHash.get(BG_PROPERTIES_PATTERNS[1]);
@@ -1237,7 +1237,7 @@ public abstract class BGUtilities {
 			theServerMatchList = (List<String>)nativePatternHash.get(BG_PROPERTIES_PATTERNS[2]);
 			if (theServerMatchList != null) {
 				for (int i = 0; i < theServerMatchList.size(); i++) {
-					String tmp = (String)theServerMatchList.get(i);
+					String tmp = theServerMatchList.get(i);
 					// 35 is the char code of '#'. Splitting at the first '#' maps "srv1#alice" to
 					// srv1 -> alice. Entries starting with '#' or without one are dropped, and a
 					// later entry for the same server overwrites an earlier one.
@@ -1364,7 +1364,7 @@ public abstract class BGUtilities {
 					List<String> currentServList = (List<String>)currentProps.get(BG_PROPERTIES_PATTERNS[0]);
 					// Store new values
 					if (currentServList != null && currentServList.size() > 0) {
-						oldBGServer = (String)currentServList.get(0);
+						oldBGServer = currentServList.get(0);
 						// 61 is the char code of '='. The value is everything after the first '=',
 						// trimmed.
 						int iloc = oldBGServer.indexOf(61);
@@ -1382,7 +1382,7 @@ public abstract class BGUtilities {
 						for (int i = 0; newBGServer == null && i < currentServList.size(); i++) {
 							if (oldBGSPattern.matcher((CharSequence)currentServList.get(i)).matches()) {
 								// Server exists, don't save it in the comments later
-								newBGServer = (String)currentServList.get(i);
+								newBGServer = currentServList.get(i);
 							}
 						}
 						// Save old name as comment
@@ -1486,7 +1486,7 @@ public abstract class BGUtilities {
 		// file. Buffered reading leaves that position at the end, which is why the writer seeks to
 		// 0 before rewriting. The reader is not closed, for the same shared-descriptor reason.
 		br = new BufferedReader(new java.io.FileReader(parPropsFileIn.getFD()));
-		while((currLine = (String)br.readLine()) != null) {
+		while((currLine = br.readLine()) != null) {
 			// Find pattern
 			boolean match = false;
 			// Each line goes to the first pattern that matches the whole line. Matchers are
@@ -1524,7 +1524,7 @@ public abstract class BGUtilities {
 			return;
 		}
 		for (int i = 0; i < parThingsIn.size(); i++) {
-			parBWIn.write((String)parThingsIn.get(i));
+			parBWIn.write(parThingsIn.get(i));
 			parBWIn.newLine();
 		}
 	}

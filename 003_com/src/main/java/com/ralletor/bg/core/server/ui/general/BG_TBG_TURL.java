@@ -1280,7 +1280,7 @@ public class BG_TBG_TURL extends JPanel implements BG_IFreeable,
 
         try {
             for (int i = 0; i < iOutputSpecChangeListeners.size(); i++) {
-                BG_IBG_TURLChangeListener bpcl = (BG_IBG_TURLChangeListener) iOutputSpecChangeListeners
+                BG_IBG_TURLChangeListener bpcl = iOutputSpecChangeListeners
                         .elementAt(i);
                 bpcl.OutputSpecChanged(outputdir, outputName);
             }

@@ -34,7 +34,7 @@ public class BG_TFrameMgr extends PropertyChangeSupport implements WindowListene
             if (sInstances == null) {
                 sInstances = new Hashtable<String, BG_TFrameMgr>(5);
             } else {
-                instance = (BG_TFrameMgr) sInstances.get(frameClass);
+                instance = sInstances.get(frameClass);
             }
 
             if (instance == null) {

@@ -105,7 +105,7 @@ public class BG_TOpenWithMenu extends JMenu
 			{
 				try
 				{
-					String aApplicationPath = (String) aApplicationsMap.get(aName);
+					String aApplicationPath = aApplicationsMap.get(aName);
 					OpenFileWithAction aOpenFileWithAction = new OpenFileWithAction(aName, aApplicationPath);
 					this.add(new JMenuItem(aOpenFileWithAction));
 				} catch (ApplicationNotFoundException anfe)

@@ -78,7 +78,7 @@ public class BG_TPerm {
 			if (r == null) {
 				try {
 					List<String> aPaths = Collections.singletonList(aPath);
-					result = (Boolean) UserInfo.getAuthenticateServer().hasPermission(aPaths).get(0);
+					result = UserInfo.getAuthenticateServer().hasPermission(aPaths).get(0);
 					sUserAccessRightsCache.put(aPath, result);
 				} catch (Exception e) {
 					e.printStackTrace();

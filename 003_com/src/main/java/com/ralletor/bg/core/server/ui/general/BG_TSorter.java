@@ -23,7 +23,7 @@ public class BG_TSorter {
             int[] index = iModel.getIndexes();
             // The clone gives both arrays the same indexes, which shuttlesort needs. The sorted
             // order ends in index.
-            shuttlesort((int[]) index.clone(), index, 0, index.length);
+            shuttlesort(index.clone(), index, 0, index.length);
             iModel.setIndexes(index);
         }
     }

@@ -86,7 +86,7 @@ public class BG_TTextAreaScrollPane extends JScrollPane implements BG_IInsetable
 
 		@Override
 		public void paintBorder(Component component, Graphics graphics, int x, int y, int width, int height) {
-			Component paintComponent = (Component) component;
+			Component paintComponent = component;
 			// Paints with the view rather than the scroll pane, so the delegate sees the text
 			// component's state and colors.
 			if (BG_TTextAreaScrollPane.this.getViewport().getView() != null) {

@@ -94,7 +94,7 @@ public class BG_TTimeTextField extends BG_TJFormattedTextField
                 if (aEvent.getValueIsAdjusting())
                     return;
                 int index = mList.getSelectedIndex();
-                String time = (String)mList.getModel().getElementAt(index);
+                String time = mList.getModel().getElementAt(index);
                 try
                 {
                     Date date = mDateFormat.parse(time);

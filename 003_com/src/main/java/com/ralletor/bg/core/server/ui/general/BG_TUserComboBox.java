@@ -83,7 +83,7 @@ public class BG_TUserComboBox extends BG_TComboBox<Object> {
 
     iEmptyAllowed = pEmptyAllowed;
     setPrototypeDisplayValue("XXXXXXXXXXXX");
-    setRenderer(new FullNameRenderer( (ListCellRenderer<Object>) getRenderer()));
+    setRenderer(new FullNameRenderer( getRenderer()));
 
     // Selects the blank entry when allowed, otherwise the first user.
     setSelectedIndex(0);

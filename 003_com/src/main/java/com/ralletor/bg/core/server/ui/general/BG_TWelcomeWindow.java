@@ -230,7 +230,7 @@ public class BG_TWelcomeWindow extends JFrame {
 						if (sDefaults.iVersionTxt != null) {
 							temp = Loc.translate("applications.caption.Version") + " ";
 						}
-						iBuildInfo = temp + (String) logonProxy.getServerVersionInfo().get("VersionInfoForClient");
+						iBuildInfo = temp + logonProxy.getServerVersionInfo().get("VersionInfoForClient");
 					}
 					catch (Exception e) {
 						e.printStackTrace();

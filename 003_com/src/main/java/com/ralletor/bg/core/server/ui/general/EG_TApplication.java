@@ -126,7 +126,7 @@ public	abstract class		EG_TApplication 	implements	IContext {
 	public	BG_TFrameMgr			init(String pTitle) { iMgr = BG_TFrameMgr.GetInstance(pTitle);
 	return iMgr; }
 
-	public	Frame				addFrame(Window pWindow) throws Exception { return (Frame)iMgr.LaunchWindow(pWindow); }
+	public	Frame				addFrame(Window pWindow) throws Exception { return iMgr.LaunchWindow(pWindow); }
 	/**
 	 * Only detaches the manager as a listener; the frame stays open.
 	 */
@@ -280,7 +280,7 @@ public	abstract class		EG_TApplication 	implements	IContext {
 				// Admins skip the permission query. The answer for a one-element list is read at
 				// index 0 and must be a Boolean.
 				if (!lAdmin)
-					lAdmin = ((Boolean)UserInfo.getAuthenticateServer().hasPermission(Collections.singletonList(pPermission)).get(0)).booleanValue();
+					lAdmin = UserInfo.getAuthenticateServer().hasPermission(Collections.singletonList(pPermission)).get(0).booleanValue();
 				if (!lAdmin) {
 					CFS_TProxy lCFS = null;
 					try {
@@ -740,7 +740,7 @@ public	abstract class		EG_TApplication 	implements	IContext {
 	 * language is already Chinese.
 	 */
 	private	static	boolean				wiebenik(String pFlexInfo) { boolean lOk = false;
-			Logon_TProxy lUserInfo = (Logon_TProxy)UserInfo.GetLogonServer();
+			Logon_TProxy lUserInfo = UserInfo.GetLogonServer();
 			if (lUserInfo != null) {
 					try {
 						lOk = lUserInfo.FlexInfo(pFlexInfo);

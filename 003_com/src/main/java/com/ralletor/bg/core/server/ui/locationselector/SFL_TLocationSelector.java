@@ -67,7 +67,7 @@ public class SFL_TLocationSelector extends SL_TLocationSelector
         private static T_TSmartNameMonitor getSmartNameMonitor() throws Exception
         {
             // A lookup failure or wrong resource type propagates to the caller's catch.
-            return (T_TSmartNameMonitor) BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
+            return BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
         }
     
 }

@@ -61,7 +61,7 @@ public class SJL_TLocationSelector extends SL_TLocationSelector
         
         private static T_TSmartNameMonitor getSmartNameMonitor() throws Exception
         {
-            return (T_TSmartNameMonitor) BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
+            return BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
         }
     
         protected T_TName getTName(boolean bWithPageField)

@@ -71,7 +71,7 @@ public abstract class SL_TLocationSelector extends BG_TPageBox {
         try {
           // retrieve resource for container availability
           CW_TContainerMonitor ctm =
-              (CW_TContainerMonitor)BG_TResourceContainer.getInstance().getResource(CW_TContainerMonitor.class);
+              BG_TResourceContainer.getInstance().getResource(CW_TContainerMonitor.class);
           containers = ctm.getContainers();
         }
         catch (Exception ex) {
@@ -254,7 +254,7 @@ public abstract class SL_TLocationSelector extends BG_TPageBox {
             } else if ((i < 0) || (i >= iItems.size())) {
                 return null;
             } else {
-                return (String) iItems.elementAt(i);
+                return iItems.elementAt(i);
             }
         }
 
@@ -273,7 +273,7 @@ public abstract class SL_TLocationSelector extends BG_TPageBox {
         public int getIndexOf(Object anObject)
         {
             for (int i = 0; i < getSize(); i++) {
-                if (((String) anObject).equals((String) iItems.elementAt(i))) {
+                if (((String) anObject).equals(iItems.elementAt(i))) {
                     return i;
                 }
             }

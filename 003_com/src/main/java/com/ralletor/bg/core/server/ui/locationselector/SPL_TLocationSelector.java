@@ -274,7 +274,7 @@ public class SPL_TLocationSelector extends SL_TLocationSelector {
 
     private static T_TSmartNameMonitor getSmartNameMonitor()
         throws Exception {
-       T_TSmartNameMonitor tn = (T_TSmartNameMonitor)BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
+       T_TSmartNameMonitor tn = BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
        return tn;
     }
 }

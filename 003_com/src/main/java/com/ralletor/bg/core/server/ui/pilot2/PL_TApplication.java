@@ -546,7 +546,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 			// This mirrors RegisterFrame: the frame left on its own is told so again.
 			if (iChildFrames.size() == 1)
 			{
-				PL_TFrame iLastFrame = (PL_TFrame) iChildFrames.get(0);
+				PL_TFrame iLastFrame = iChildFrames.get(0);
 				iLastFrame.YourAlone(true);
 			}
 		}
@@ -613,7 +613,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 			// iChildFrames. Otherwise it would repeat on the same frame.
 			while( !iChildFrames.isEmpty() )
 			{
-				PL_TFrame iFrame = (PL_TFrame) iChildFrames.get(0);
+				PL_TFrame iFrame = iChildFrames.get(0);
 				iFrame.dispatchEvent(new WindowEvent(iFrame,WindowEvent.WINDOW_CLOSING));
 			}
 		}
@@ -696,10 +696,10 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 				{
 					try
 					{
-						Map<String,Object> iSettingsObj = (Map<String,Object>) iSettings.get(iFrameCpt);
+						Map<String,Object> iSettingsObj = iSettings.get(iFrameCpt);
 						// Each settings map is tagged with the settings name before it is applied.
 						iSettingsObj.put("UserSettingsName", iUserSettingsName);
-						PL_TFrame iFrame = (PL_TFrame) iChildFrames.get(iFrameCpt);
+						PL_TFrame iFrame = iChildFrames.get(iFrameCpt);
 						iFrame.SetUserSettings(iSettingsObj);
 					}
 					catch (Exception e)
@@ -707,7 +707,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 						e.printStackTrace();
 						try
 						{
-							PL_TFrame iFrame = (PL_TFrame) iChildFrames.get(iFrameCpt);
+							PL_TFrame iFrame = iChildFrames.get(iFrameCpt);
 							// If applying the stored settings fails, the frame falls back to the
 							// default settings.
 							iFrame.SetUserSettings(getDefaultSettings());
@@ -725,9 +725,9 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 				{
 					try
 					{
-						Map<String,Object> iSettingsObj = (Map<String,Object>) iSettings.get(iFrameCpt);
+						Map<String,Object> iSettingsObj = iSettings.get(iFrameCpt);
 						iSettingsObj.put("UserSettingsName", iUserSettingsName);
-						PL_TFrame iFrame = (PL_TFrame) iChildFrames.get(iFrameCpt);
+						PL_TFrame iFrame = iChildFrames.get(iFrameCpt);
 						iFrame.SetUserSettings(iSettingsObj);
 					}
 					catch (Exception e)
@@ -735,7 +735,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 						e.printStackTrace();
 						try
 						{
-							PL_TFrame iFrame = (PL_TFrame) iChildFrames.get(iFrameCpt);
+							PL_TFrame iFrame = iChildFrames.get(iFrameCpt);
 							iFrame.SetUserSettings(getDefaultSettings());
 							Msg.error(iFrame,Loc.translate("pilot2.error.couldnotrefreshgui",e.toString()),e);
 						}
@@ -750,7 +750,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 				{	// Create new
 					// New frames get no neighbour, so no placement relative to another frame is
 					// applied.
-					AddFrame(iUserSettingsName, (Map<String,Object>) iSettings.get(iFrameCpt),null);
+					AddFrame(iUserSettingsName, iSettings.get(iFrameCpt),null);
 				}
 			}
 			else
@@ -759,9 +759,9 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 				{
 					try
 					{
-						Map<String,Object> iSettingsObj = (Map<String,Object>) iSettings.get(iFrameCpt);
+						Map<String,Object> iSettingsObj = iSettings.get(iFrameCpt);
 						iSettingsObj.put("UserSettingsName", iUserSettingsName);
-						PL_TFrame iFrame = (PL_TFrame) iChildFrames.get(iFrameCpt);
+						PL_TFrame iFrame = iChildFrames.get(iFrameCpt);
 						iFrame.SetUserSettings(iSettingsObj);
 					}
 					catch (Exception e)
@@ -769,7 +769,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 						e.printStackTrace();
 						try
 						{
-							PL_TFrame iFrame = (PL_TFrame) iChildFrames.get(iFrameCpt);
+							PL_TFrame iFrame = iChildFrames.get(iFrameCpt);
 							iFrame.SetUserSettings(getDefaultSettings());
 							Msg.error(iFrame,Loc.translate("pilot2.error.couldnotrefreshgui",e.toString()),e);
 						}
@@ -783,7 +783,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 				// closing event removing that frame from iChildFrames.
 				while (iChildFrames.size() > iNumberOfFrames)
 				{
-					PL_TFrame iFrame = (PL_TFrame) iChildFrames.get(iNumberOfFrames);
+					PL_TFrame iFrame = iChildFrames.get(iNumberOfFrames);
 					iFrame.dispatchEvent(new WindowEvent(iFrame,WindowEvent.WINDOW_CLOSING));
 				}
 			}
@@ -803,7 +803,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 		// second frame sets every frame to false.
 		if (iChildFrames.size() == 1)
 		{	// Only one frame
-			PL_TFrame iOneAndOnly = (PL_TFrame) iChildFrames.get(0);
+			PL_TFrame iOneAndOnly = iChildFrames.get(0);
 			iOneAndOnly.YourAlone(true);
 		}
 		else
@@ -1713,7 +1713,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 				JobID = (String) iInsideJob.elementAt(2);
 			}
 			// This always acts on the first registered frame.
-			PL_TFrame iPF = (PL_TFrame) iChildFrames.get(0);
+			PL_TFrame iPF = iChildFrames.get(0);
 			PL_TFrameContext iFrameCtx = iPF.GetFrameContext();
 			iFrameCtx.OpenJob(JobID);
 
@@ -2743,7 +2743,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 		{
 			try
 			{
-				T_TSmartNameMonitor iSNMon = (T_TSmartNameMonitor) BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
+				T_TSmartNameMonitor iSNMon = BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
 				
 				Map iAvailableScopes = iSNMon.getSmartNames(PL_TSNProxy.getDefaultUserScopes());
 				

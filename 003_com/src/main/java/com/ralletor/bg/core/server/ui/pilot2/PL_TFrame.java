@@ -623,7 +623,7 @@ public class PL_TFrame extends BG_TFrame
 		{
 			try
 			{
-				CM_TProxy proxy = (CM_TProxy) iContext.GetProxyProvider().getResource(CM_TProxy.class);
+				CM_TProxy proxy = iContext.GetProxyProvider().getResource(CM_TProxy.class);
 				iStatusBar.setLocationName(proxy.getLocationName());
 			}
 			catch(Exception e)
@@ -1493,7 +1493,7 @@ public class PL_TFrame extends BG_TFrame
 		{
 			Map<String, Object> settings = (Map<String, Object>)
 				pSettings.get("FindJobDialogSettings");
-			PL_TSelectionDialog.setUserSettings(this, (Map<String, Object>)settings);
+			PL_TSelectionDialog.setUserSettings(this, settings);
 		}
 		
 		if(pSettings.containsKey("CloudTicketImportDialogPreferences"))
@@ -4018,7 +4018,7 @@ public class PL_TFrame extends BG_TFrame
 						
 						// For a smart view, removing it clears the favourite flag of its implicit
 						// filter and stores all filters again.
-						PL_TFilter favoritesFilter = (PL_TFilter)filters.get(proxy.getImplicitFilter().getID());
+						PL_TFilter favoritesFilter = filters.get(proxy.getImplicitFilter().getID());
 						favoritesFilter.setFavorite(false);
 						
 						filterProvider.storeFilters(filters);

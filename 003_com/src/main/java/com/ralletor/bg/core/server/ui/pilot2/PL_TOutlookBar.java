@@ -150,7 +150,7 @@ public class PL_TOutlookBar extends JOutlookBar implements BG_IFreeable {
         if( iViewActions[ tab ] == null ) {
             iViewActions[ tab ] = iModel.ConstructViewActions( tab );
         }
-        return (Action[]) ((Action[]) iViewActions[ tab ]);
+        return (Action[]) iViewActions[ tab ];
     }
     
     class PluginAction extends AbstractAction {
@@ -624,10 +624,10 @@ public class PL_TOutlookBar extends JOutlookBar implements BG_IFreeable {
                     {
                         // An unrecognised multi-character name falls back to its first character,
                         // so "F5" gives the key 'F'.
-                        ch = (char) s.charAt(0);
+                        ch = s.charAt(0);
                     }
                 } else {
-                    ch = (char) s.charAt(0);
+                    ch = s.charAt(0);
                 }
                 
                 

@@ -117,7 +117,7 @@ class PL_TPluginHandler implements PL_IPluginHandler {
 			if (!(PluginChild instanceof BG_TTree))
 				throw new Exception( Loc.translate("cfsedt.message.EXC_PLUGIN_UNEXPVAL", PluginChildren[i], ((PluginChild==null)? "null" : PluginChild)) );								
 			PluginSettings= new Hashtable();			
-			CFSStr = (String)(((BG_TTree)PluginChild).GetDataOfChild("license", 47));
+			CFSStr = (String)(PluginChild.GetDataOfChild("license", 47));
 			
 			// A plugin with no license or an empty one is not checked and is always listed.
 			if ((CFSStr!=null) && (CFSStr.length()>0))
@@ -129,19 +129,19 @@ class PL_TPluginHandler implements PL_IPluginHandler {
 				}
 			}
 			
-			CFSObj = ((BG_TTree)PluginChild).GetDataOfChild("shortcut", 47);
+			CFSObj = PluginChild.GetDataOfChild("shortcut", 47);
 			if (CFSStr!=null)
 				PluginSettings.put( "license", CFSStr );
 						
 			if (CFSObj!=null)
 				PluginSettings.put( "shortcut", CFSObj );
 			
-			CFSObj = ((BG_TTree)PluginChild).GetDataOfChild("filter", 47);
+			CFSObj = PluginChild.GetDataOfChild("filter", 47);
 			if (CFSObj!=null)
 				PluginSettings.put( "filter", CFSObj );
 
 			// "admin": the plugin is offered to administrators only
-			CFSObj = ((BG_TTree)PluginChild).GetDataOfChild("admin", 47);
+			CFSObj = PluginChild.GetDataOfChild("admin", 47);
 			if (CFSObj!=null)
 				PluginSettings.put( "admin", CFSObj );
 			
@@ -149,20 +149,20 @@ class PL_TPluginHandler implements PL_IPluginHandler {
 			// (and, when keyed on class, a null class) is logged and left out rather than failing
 			// the whole read.
 			try {
-				PluginSettings.put("type", ((BG_TTree)PluginChild).GetDataOfChild("type", 47));			
-				PluginSettings.put("loc", ((BG_TTree)PluginChild).GetDataOfChild("loc", 47));
-				PluginSettings.put("icon", ((BG_TTree)PluginChild).GetDataOfChild("icon", 47));
+				PluginSettings.put("type", PluginChild.GetDataOfChild("type", 47));			
+				PluginSettings.put("loc", PluginChild.GetDataOfChild("loc", 47));
+				PluginSettings.put("icon", PluginChild.GetDataOfChild("icon", 47));
 				// now really add the settings for this plugin (indexed or keyed by shortcut)
 				if (pShortcutAsKey)		
 				{
-					PluginSettings.put("class", ((BG_TTree)(PluginChild)).GetDataOfChild("class", 47));
+					PluginSettings.put("class", PluginChild.GetDataOfChild("class", 47));
 					PluginInfo.put( PluginChildren[i] , PluginSettings);
 				}
 				else
 				{
 					PluginSettings.put("name",PluginChildren[i]);
 					// Two plugins with the same class value leave only the last one read.
-					PluginInfo.put((String)((BG_TTree)PluginChild).GetDataOfChild("class",47), PluginSettings);
+					PluginInfo.put((String)PluginChild.GetDataOfChild("class",47), PluginSettings);
 				}
 			}
 			catch (NullPointerException exc) {
@@ -184,7 +184,7 @@ class PL_TPluginHandler implements PL_IPluginHandler {
 			if (!(pluginChild instanceof BG_TTree))
 				continue;	// ignore the key
 
-			String license = (String)((BG_TTree)pluginChild).GetDataOfChild("license", 47);
+			String license = (String)pluginChild.GetDataOfChild("license", 47);
 			if (license!=null && !license.isEmpty())
 				result.add(license);
 		}
@@ -318,7 +318,7 @@ class PL_TPluginHandler implements PL_IPluginHandler {
 	public void firePluginSettingsChanged() {
 		// Listeners are called in the order they were added.
 		for (int i=0; i<iListeners.size(); i++) {
-			PL_IPluginSettingsListener l = (PL_IPluginSettingsListener)iListeners.get(i);
+			PL_IPluginSettingsListener l = iListeners.get(i);
 			l.pluginSettingsChanged();
 		}
 	}

@@ -1216,8 +1216,8 @@ public class PSIn_TExternalImagesPanel extends JPanel implements BG_IFreeable {
 						// This centres the dialog on the parent and clamps it to 0. For example, a
 						// parent at (100, 50) sized 800x600 with a 250x400 dialog gives x = 100 +
 						// 400 - 125 = 375 and y = 50 + 300 - 200 = 150.
-						int x = (int) startPoint.x + (int) d.width/2 - (int) d1.width/2;
-						int y = (int) startPoint.y + (int) d.height/2 - (int) d1.height/2;
+						int x = startPoint.x + d.width/2 - d1.width/2;
+						int y = startPoint.y + d.height/2 - d1.height/2;
 						if (x < 0) x = 0;
 						if (y < 0) y = 0;
 						iD_directorySelector.setLocation(x, y);
@@ -1292,8 +1292,8 @@ public class PSIn_TExternalImagesPanel extends JPanel implements BG_IFreeable {
 						Point   startPoint = parent.getLocation();
 						Dimension d  = parent.getSize();
 						Dimension d1 = iD_pathTranslation.getSize();
-						int x = (int) startPoint.x + (int) d.width/2 - (int) d1.width/2;
-						int y = (int) startPoint.y + (int) d.height/2 - (int) d1.height/2;
+						int x = startPoint.x + d.width/2 - d1.width/2;
+						int y = startPoint.y + d.height/2 - d1.height/2;
 						if (x < 0) x = 0;
 						if (y < 0) y = 0;
 						iD_pathTranslation.setLocation(x, y);
@@ -1366,8 +1366,8 @@ public class PSIn_TExternalImagesPanel extends JPanel implements BG_IFreeable {
 						Point   startPoint = parent.getLocation();
 						Dimension d  = parent.getSize();
 						Dimension d1 = iD_fileTranslation.getSize();
-						int x = (int) startPoint.x + (int) d.width/2 - (int) d1.width/2;
-						int y = (int) startPoint.y + (int) d.height/2 - (int) d1.height/2;
+						int x = startPoint.x + d.width/2 - d1.width/2;
+						int y = startPoint.y + d.height/2 - d1.height/2;
 						if (x < 0) x = 0;
 						if (y < 0) y = 0;
 						iD_fileTranslation.setLocation(x, y);
@@ -1554,10 +1554,10 @@ public class PSIn_TExternalImagesPanel extends JPanel implements BG_IFreeable {
 					Point startPoint = parent.getLocation();
 					Dimension d = parent.getSize();
 					Dimension d1 = iD_fileSelector.getSize();
-					int x = (int) startPoint.x + (int) d.width / 2
-							- (int) d1.width / 2;
-					int y = (int) startPoint.y + (int) d.height / 2
-							- (int) d1.height / 2;
+					int x = startPoint.x + d.width / 2
+							- d1.width / 2;
+					int y = startPoint.y + d.height / 2
+							- d1.height / 2;
 					if (x < 0)
 						x = 0;
 					if (y < 0)

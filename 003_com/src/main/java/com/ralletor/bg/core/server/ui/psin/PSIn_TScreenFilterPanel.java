@@ -58,7 +58,7 @@ public class PSIn_TScreenFilterPanel  extends JPanel   {
 	JComboBox tmp = new JComboBox();
 	// The label height follows a default combo's preferred height so label and combo line up; the
 	// width is pinned at 150.
-	dim.height                = (int) tmp.getPreferredSize().height;
+	dim.height                = tmp.getPreferredSize().height;
 	dim.width                 = 150;
 	iL_ScreenFilter.setSize( dim);
 	iL_ScreenFilter.setPreferredSize( dim);

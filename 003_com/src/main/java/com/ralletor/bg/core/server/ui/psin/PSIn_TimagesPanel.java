@@ -161,9 +161,9 @@ public class PSIn_TimagesPanel extends JPanel {
 		uin = (BG_TUInt32)iModel.getOption("ImportPixelImages");
 		
 		try {
-			i = (int)((BG_TUInt32)iModel.getOption("ForceInternalCT")).intValue();
+			i = ((BG_TUInt32)iModel.getOption("ForceInternalCT")).intValue();
 		} catch (NullPointerException npe) {
-			i = (int)(new BG_TUInt32(0L)).intValue();
+			i = (new BG_TUInt32(0L)).intValue();
 		}
 		if(i==0) {
 			i = vImportPixelImages3.indexOf(new BG_TUInt32(uin));

@@ -77,7 +77,7 @@ public class SD_TComboBox extends BG_TComboBox<MS_TNameWrapper> {
 
             // An added item goes at the end of the list and is never added to iDefinitions.
             for (int i = 0; i < getItemCount(); i++) {
-                MS_TNameWrapper tempDefinition = (MS_TNameWrapper) getItemAt(i);
+                MS_TNameWrapper tempDefinition = getItemAt(i);
                 if (tempDefinition.getName().equals(pName)) {
                     definition = tempDefinition;
                     break;

@@ -164,6 +164,6 @@ public class TGC_TCustomSettingFileDataProvider extends TGC_TSmartCombo.TAbstrac
 
     //helper
     private static Log_TProxy getLogProxy() throws Exception {
-        return (Log_TProxy) BG_TResourceContainer.getInstance().getResource(Log_TProxy.class);
+        return BG_TResourceContainer.getInstance().getResource(Log_TProxy.class);
     }
 }

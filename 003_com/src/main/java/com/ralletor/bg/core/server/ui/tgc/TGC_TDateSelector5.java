@@ -477,7 +477,7 @@ public class TGC_TDateSelector5 extends DateSelectorPanel5  implements BG_IFreea
     @Override
     public String getOptionName()
     {
-      return (String) ((TGC_TDateSelector5) getComponent()).getOptionName();
+      return ((TGC_TDateSelector5) getComponent()).getOptionName();
     }
     @Override
     public TGFS_TPublicParametersModel getPublicParametersModel()

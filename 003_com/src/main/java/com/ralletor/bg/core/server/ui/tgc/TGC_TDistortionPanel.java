@@ -71,7 +71,7 @@ public class TGC_TDistortionPanel extends JPanel {
 		iVDistEdit.setValue(iVDist);
 		iVDistIcon = new BG_TImageIcon("shrink_vertical");
 
-		iHDistEdit = new TGC_NumericUnitEditField(iOptionsModel.getMergeModel(),"HDistortion", null, (String[])l_list);
+		iHDistEdit = new TGC_NumericUnitEditField(iOptionsModel.getMergeModel(),"HDistortion", null, l_list);
 		iHDistEdit.setMin(minDist);
 		iHDistEdit.setMax(maxDist);
 		iHDistEdit.setValue(iHDist);
@@ -377,8 +377,8 @@ public class TGC_TDistortionPanel extends JPanel {
 		} else {
 			String l_rotation = (String)iOptionsModel.getOption("Rotate");
 			if (l_rotation != null && (l_rotation.equals("90") || (l_rotation.equals("270")))) {
-				Number l_VDistortion = (Number)iVDistEdit.getValue();
-				Number l_HDistortion = (Number)iHDistEdit.getValue();
+				Number l_VDistortion = iVDistEdit.getValue();
+				Number l_HDistortion = iHDistEdit.getValue();
 				
 				Double l_VDistTest = Double.valueOf(l_VDistortion.doubleValue());
 				

@@ -32,7 +32,7 @@ public class TGC_TDotshapeComboBoxExt extends TGC_TDotshapeComboBox {
 		String l_imageCompMode = (String)iOptionsModel.getOption("ScreeningClass");
 		// When the screening class yields no type or no Dynacell flag, EskoClassic with Dynacell
 		// is assumed.
-		String l_selectedImageCompMode = (String)TGC_TScreeningComboBox.getType(l_imageCompMode);
+		String l_selectedImageCompMode = TGC_TScreeningComboBox.getType(l_imageCompMode);
 		Boolean l_selectedDynCellMode = (Boolean)TGC_TScreeningComboBox.isDynacell(l_imageCompMode);
 		if(l_selectedImageCompMode == null) l_selectedImageCompMode = "EskoClassic";
 		if(l_selectedDynCellMode == null) l_selectedDynCellMode = true;
@@ -155,7 +155,7 @@ public class TGC_TDotshapeComboBoxExt extends TGC_TDotshapeComboBox {
 			// when "job" is the current choice.
 			if (l_key.toString().equalsIgnoreCase("job"))	{		
 				String l_screeningClass = (String)iOptionsModel.getOption("ScreeningClass");
-				String l_screeningType = (String)TGC_TScreeningComboBox.getType(l_screeningClass);
+				String l_screeningType = TGC_TScreeningComboBox.getType(l_screeningClass);
 				if(l_screeningType == null) l_screeningType = "";
 				if (l_screeningType.equalsIgnoreCase("HighlineXM") || l_screeningType.equalsIgnoreCase("DynaCell HighlineXM"))	
 				{

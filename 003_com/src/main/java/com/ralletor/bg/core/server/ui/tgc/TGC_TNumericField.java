@@ -289,7 +289,7 @@ public class TGC_TNumericField extends BG_TNumericTextField implements BG_IFreea
 			TGC_TNumericField editor = component.createEditorComponent(model, component.iOptionName);
 			// Bounds, format and empty handling are copied before update(), so the copied value is
 			// shown under the same rules.
-			editor.setMin((Number)component.getMin());
+			editor.setMin(component.getMin());
 			editor.setMax(component.getMax());
 			editor.setFormat(component.getFormat());
 			editor.setAllowEmpty(component.getAllowEmpty());

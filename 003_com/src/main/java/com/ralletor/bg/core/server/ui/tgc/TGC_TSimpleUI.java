@@ -408,7 +408,7 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 				break;
 			case LayerName:
 				try {
-					FS_TProxy lFSProxy = (FS_TProxy) iProvider.getProxyProvider().getResource(FS_TProxy.class);
+					FS_TProxy lFSProxy = iProvider.getProxyProvider().getResource(FS_TProxy.class);
 					TGC_TLayerComboBox lLayerCombo = new TGC_TLayerComboBox(aOptions, aOptionName, iProvider.getTemplateNames(), lFSProxy);
 					lLayerCombo.setInputs(iInputs);
 					lUI = lLayerCombo;
@@ -554,7 +554,7 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 							}
 						} else if (AT_TSimpleType.Type.LayerName.equals(lSimpleInfo.getType())) {
 							try {
-								FS_TProxy lFSProxy = (FS_TProxy) iProvider.getProxyProvider().getResource(FS_TProxy.class);
+								FS_TProxy lFSProxy = iProvider.getProxyProvider().getResource(FS_TProxy.class);
 								TGC_TLayerList lLayerList = new TGC_TLayerList(aOptions, aOptionName, iProvider.getTemplateNames(), lFSProxy);
 								lLayerList.setPreferredWidth(250);
 								lLayerList.setInputs(iInputs);
@@ -578,8 +578,8 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 						// least as many as item types, because elementAt(i) is called for every
 						// column.
 						if (lInfo.getItemDisplayNames().size() > i)
-							lTable.setColumnName(i, (String) lInfo.getItemDisplayNames().get(i));
-						TableCellRenderer lRenderer = createListTableRenderer((String) lInfo.getItemNames().elementAt(i), lItem, lModel);
+							lTable.setColumnName(i, lInfo.getItemDisplayNames().get(i));
+						TableCellRenderer lRenderer = createListTableRenderer(lInfo.getItemNames().elementAt(i), lItem, lModel);
 						if (lRenderer != null)
 							lTable.setCellRenderer(i, lRenderer);
 						++i;
@@ -792,7 +792,7 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 	private TGC_TTemplateText createSmartTextField(TGF_IOptions aOptions, String aOptionName) {
 		TGC_TTemplateText lTextField = new TGC_TTemplateText(aOptions, aOptionName, 25);
 		try {
-			T_TName lTemplates = (T_TName)iProvider.getTemplateNames();
+			T_TName lTemplates = iProvider.getTemplateNames();
 			if (lTemplates != null)
 				lTextField.setTemplate(lTemplates);
 		} catch (Exception e) {
@@ -876,7 +876,7 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 					// value is shown raw only for smart popups; otherwise it gets null.
 					int lIndex = lPopupInfo.getValues().indexOf(aValue);
 					if (lIndex >= 0)
-						return (String) lPopupInfo.getCaptions().elementAt(lIndex);
+						return lPopupInfo.getCaptions().elementAt(lIndex);
 					else if (lPopupInfo.isSmart())
 						return (String) aValue;
 					return null;
@@ -929,7 +929,7 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 	}
 
 	private static CMS_TProxy getCMSProxy(PL_TProxyProvider aProvider) throws Exception {
-		return (CMS_TProxy)aProvider.getResource(CMS_TProxy.class);
+		return aProvider.getResource(CMS_TProxy.class);
 	}
 
 	private class ListTableEditor implements TGC_TListTable.Editor {
@@ -1302,7 +1302,7 @@ public class TGC_TSimpleUI implements TGFS_ISimpleUI {
 			TGC_TSimpleUI lEditorUI = iSimpleUI.createEditorComponent(getOptionName());
 			// The editor is a second TGC_TSimpleUI with its own model. It is loaded with the
 			// current value passed through UTL_TObjectCopier before being wrapped in an Editor.
-			lEditorUI.update((Object) UTL_TObjectCopier.Copy(iSimpleUI.iModel.getOption(DEFAULT_OPTION_NAME)));
+			lEditorUI.update(UTL_TObjectCopier.Copy(iSimpleUI.iModel.getOption(DEFAULT_OPTION_NAME)));
 			return new Editor(lEditorUI);
 		}
 

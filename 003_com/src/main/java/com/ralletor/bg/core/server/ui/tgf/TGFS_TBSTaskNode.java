@@ -186,9 +186,9 @@ public class TGFS_TBSTaskNode extends WFE_TWFNode implements WFE_ITicketSpec
 				Iterator<Entry<String, Object>> iter = set.iterator();
 				while (iter.hasNext())
 				{
-					Entry<String, Object> entry = (Entry<String, Object>) iter.next();
+					Entry<String, Object> entry = iter.next();
 					Element pp = new Element("pp");
-					pp.setAttribute("id", (String) entry.getKey());
+					pp.setAttribute("id", entry.getKey());
 					pp.setText(BG_THumanReadableOutputStream.AsString(entry.getValue()));
 					child.addContent(pp);
 				}
@@ -200,7 +200,7 @@ public class TGFS_TBSTaskNode extends WFE_TWFNode implements WFE_ITicketSpec
 				Iterator<TGFS_TSWFTParameter> iter = iWorkflowParameters.iterator();
 				while (iter.hasNext())
 				{
-					TGFS_TSWFTParameter parameter = (TGFS_TSWFTParameter) iter.next();
+					TGFS_TSWFTParameter parameter = iter.next();
 					Element wfp = new Element("wfp");
 					wfp.setAttribute("workflowpath", parameter.getWorkflowPath());
 					wfp.setAttribute("workflowname", parameter.getWorkflowName());
@@ -1125,7 +1125,7 @@ public class TGFS_TBSTaskNode extends WFE_TWFNode implements WFE_ITicketSpec
 
 	private T_TSmartNameMonitor getSmartNameMonitor() throws Exception
 	{
-		return (T_TSmartNameMonitor) iProxyProvider.getResource(T_TSmartNameMonitor.class);
+		return iProxyProvider.getResource(T_TSmartNameMonitor.class);
 	}
 
 	/**

@@ -855,7 +855,7 @@ public class TGFS_TBTicketTable extends BG_TTable implements BG_IFreeable
             }
 
             // extend string with given character
-            searchText += ((KeyEvent)e).getKeyChar();
+            searchText += e.getKeyChar();
 
             // select using searchtext
             jumpTo(searchText);
@@ -1025,7 +1025,7 @@ public class TGFS_TBTicketTable extends BG_TTable implements BG_IFreeable
       {
          try
          {
-            CM_TProxy lCloudMapper = (CM_TProxy) BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+            CM_TProxy lCloudMapper = BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
             Object lValue = lCloudMapper.getInfo().get("CloudCentric");
             mCloudCentric = Boolean.TRUE.equals(lValue);
          }

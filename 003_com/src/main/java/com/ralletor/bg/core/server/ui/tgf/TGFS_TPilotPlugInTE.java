@@ -688,7 +688,7 @@ public class TGFS_TPilotPlugInTE extends PL_IPlugin implements BG_IFreeable
         // -----------------------------------------------------------------------
         Action GetAction(String name)
         {
-                return (Action)(iActions.get(name));
+                return iActions.get(name);
         }
         
         private void installEventBrokerHandler()
@@ -1449,7 +1449,7 @@ public class TGFS_TPilotPlugInTE extends PL_IPlugin implements BG_IFreeable
         private CM_TProxy getCloudProxy() throws Exception
 		{
     		BG_IResourceContainer resCon = BG_TResourceContainer.getInstance();
-    		return (CM_TProxy) resCon.getResource(CM_TProxy.class);
+    		return resCon.getResource(CM_TProxy.class);
 		}
 
 		/**
@@ -1540,7 +1540,7 @@ public class TGFS_TPilotPlugInTE extends PL_IPlugin implements BG_IFreeable
 	            // Gather smart names
 	            AT_TTemplateCollector smartNameCollector = new AT_TTemplateCollector();
 	            AT_TTemplateTicketVisitor templateTicketVisitor = new AT_TTemplateTicketVisitor(smartNameCollector);
-	            templateTicketVisitor.setConfigureProxy((CFS_TProxy)BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class));
+	            templateTicketVisitor.setConfigureProxy(BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class));
 	            AT_TTicketTraverser traverser = new AT_TTicketTraverser();
 
 				// Each ticket is loaded, walked to collect the smart names it uses, locked, and
@@ -1574,7 +1574,7 @@ public class TGFS_TPilotPlugInTE extends PL_IPlugin implements BG_IFreeable
 							{
 								continue;
 							}
-                        	Map<String,Object> def = (Map<String,Object>) sn.getDefinition();
+                        	Map<String,Object> def = sn.getDefinition();
                                 if (!(def.containsKey("ModifiedBy") || def.containsKey("ModificationDate")))
                                 {
                                 	continue;
@@ -1966,7 +1966,7 @@ public class TGFS_TPilotPlugInTE extends PL_IPlugin implements BG_IFreeable
                     
                     for (int i = 0; i < model.getSize(); ++i)
                     {
-                        TGFS_TFavoriteTicket ticket = (TGFS_TFavoriteTicket) model.getElementAt(i);
+                        TGFS_TFavoriteTicket ticket = model.getElementAt(i);
                         result.add(ticket.getTicket());
                     }
                     
@@ -3376,7 +3376,7 @@ public class TGFS_TPilotPlugInTE extends PL_IPlugin implements BG_IFreeable
 				// no image.
 				if (!t.getTickets().isEmpty())
 				{
-					TGFS_ITicketProxy info = (TGFS_ITicketProxy) t.getTickets().get(0);
+					TGFS_ITicketProxy info = t.getTickets().get(0);
 					
 					return info.getTask().getIcon();
 				}

@@ -35,7 +35,7 @@ class TGFS_TPredicateUtilities {
   private static BG_TTemplate getTemplate(final AT_TPublicParameter aParameter) {
     final List names = aParameter.getOptionNames();
     if (names.size() == 1 ) {
-      final String optionName = (String)aParameter.getOptionNames().get(0);
+      final String optionName = aParameter.getOptionNames().get(0);
       final String displayName = aParameter.getDisplayName();
       final Vector restrictedValues = aParameter.getRestrictedValues();
       if ( (restrictedValues != null) && !restrictedValues.isEmpty() ) {
@@ -59,7 +59,7 @@ class TGFS_TPredicateUtilities {
       }
       else {
         // Only the first type info is considered.
-        final AT_ITypeInfo typeInfo = (AT_ITypeInfo)aParameter.getTypeInfos().get(0);
+        final AT_ITypeInfo typeInfo = aParameter.getTypeInfos().get(0);
         if ( typeInfo instanceof AT_TSimpleType) {
           final AT_TSimpleType st = (AT_TSimpleType)typeInfo;
           switch ( st.getType() ) {
@@ -115,7 +115,7 @@ class TGFS_TPredicateUtilities {
     }
     else if ( names.size() > 1 ) {
       // The template filters on the first option name only.
-      final String optionName = (String)aParameter.getOptionNames().get(0);
+      final String optionName = aParameter.getOptionNames().get(0);
       final String displayName = aParameter.getDisplayName();
       final Vector restrictedValues = aParameter.getRestrictedValues();
       if ( (restrictedValues != null) && !restrictedValues.isEmpty() ) {

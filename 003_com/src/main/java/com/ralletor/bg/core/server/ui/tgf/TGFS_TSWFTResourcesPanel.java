@@ -268,7 +268,7 @@ public class TGFS_TSWFTResourcesPanel extends JPanel
 			{
 				// The tree is loaded once and then kept. Its children are tables named after
 				// resource kinds, plus "Tickets".
-				mTaskDependenciesTree = (BG_TTree) ((CFS_TProxy) BG_TResourceContainer.getInstance ().getResource (CFS_TProxy.class)).Get ("Tasks/Dependencies");
+				mTaskDependenciesTree = (BG_TTree) (BG_TResourceContainer.getInstance ().getResource (CFS_TProxy.class)).Get ("Tasks/Dependencies");
 				mTaskDependencies = new HashMap<String, Set<String>> ();
 				
 				// The "Tickets" table is one level deeper than the others: Tickets/<ticket
@@ -339,8 +339,8 @@ public class TGFS_TSWFTResourcesPanel extends JPanel
 		{
 			try
 			{
-				T_TSmartNameMonitor	monitor = (T_TSmartNameMonitor) BG_TResourceContainer.getInstance ().getResource (T_TSmartNameMonitor.class);
-				CFS_TProxy			configServer = (CFS_TProxy) BG_TResourceContainer.getInstance ().getResource (CFS_TProxy.class);
+				T_TSmartNameMonitor	monitor = BG_TResourceContainer.getInstance ().getResource (T_TSmartNameMonitor.class);
+				CFS_TProxy			configServer = BG_TResourceContainer.getInstance ().getResource (CFS_TProxy.class);
 				String				serverTree = configServer.GetServerTreeName ().toLowerCase ();
 				T_TName				name = mWorkflowRootHandler.getSmartNameModel ().GetTName ();
 				T_TNameUtilities.addAll (name, monitor, configServer, serverTree, "TaskTemplateNames", null, null);
@@ -804,7 +804,7 @@ public class TGFS_TSWFTResourcesPanel extends JPanel
     			return;
     		}
     		
-			Resource selectedResource = (Resource) mResourcesList.getSelectedValue ();
+			Resource selectedResource = mResourcesList.getSelectedValue ();
     		if (selectedResource == null)
     			return;
     		Resource.Type type = selectedResource.getType ();

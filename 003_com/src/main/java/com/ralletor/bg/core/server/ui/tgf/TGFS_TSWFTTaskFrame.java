@@ -411,11 +411,11 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 				mValidatePanel.setSWFTContext( new WorkflowContext() );
 				// Needs at least one workflow panel; an empty list throws
 				// IndexOutOfBoundsException here.
-				mValidatePanel.setSWFTHandler( ( ( TGFS_TSWFTPanel )mWorkflowPanels.get( 0 ) ).getHandler(), "swft", getTicket().ShortName() );
+				mValidatePanel.setSWFTHandler( mWorkflowPanels.get( 0 ).getHandler(), "swft", getTicket().ShortName() );
 				// With more than one panel the last panel's handler is added as well. With three
 				// panels, panels 0 and 2 are passed and the middle one is not.
 				if( mWorkflowPanels.size() > 1 )
-					mValidatePanel.setSWFTHandler( ( ( TGFS_TSWFTPanel )mWorkflowPanels.get( mWorkflowPanels.size() - 1 ) ).getHandler(), getWorkflowPath(), getWorkflowName() );
+					mValidatePanel.setSWFTHandler( mWorkflowPanels.get( mWorkflowPanels.size() - 1 ).getHandler(), getWorkflowPath(), getWorkflowName() );
 
 				mSideBarSplitter.setRightComponent(mValidatePanel);
 				mSideBarSplitter.setRightComponentVisible(true);
@@ -457,9 +457,9 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 				// show
 				doLaunch();
 				mResourcesPanel.setSWFTContext( new WorkflowContext() );
-				mResourcesPanel.setSWFTHandler( ( ( TGFS_TSWFTPanel )mWorkflowPanels.get( 0 ) ).getHandler(), "swft", getTicket().ShortName() );
+				mResourcesPanel.setSWFTHandler( mWorkflowPanels.get( 0 ).getHandler(), "swft", getTicket().ShortName() );
 				if( mWorkflowPanels.size() > 1 )
-					mResourcesPanel.setSWFTHandler( ( ( TGFS_TSWFTPanel )mWorkflowPanels.get( mWorkflowPanels.size() - 1 ) ).getHandler(), getWorkflowPath(), getWorkflowName() );
+					mResourcesPanel.setSWFTHandler( mWorkflowPanels.get( mWorkflowPanels.size() - 1 ).getHandler(), getWorkflowPath(), getWorkflowName() );
 				
 				mSideBarSplitter.setRightComponent(mResourcesPanel);
 				mSideBarSplitter.setRightComponentVisible(true);
@@ -502,9 +502,9 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 				// show
 				doLaunch();
 				mSearchPanel.setSWFTContext( new WorkflowContext() );
-				mSearchPanel.setSWFTHandler( ( ( TGFS_TSWFTPanel )mWorkflowPanels.get( 0 ) ).getHandler(), "swft", getTicket().ShortName() );
+				mSearchPanel.setSWFTHandler( mWorkflowPanels.get( 0 ).getHandler(), "swft", getTicket().ShortName() );
 				if( mWorkflowPanels.size() > 1 )
-					mSearchPanel.setSWFTHandler( ( ( TGFS_TSWFTPanel )mWorkflowPanels.get( mWorkflowPanels.size() - 1 ) ).getHandler(), getWorkflowPath(), getWorkflowName() );
+					mSearchPanel.setSWFTHandler( mWorkflowPanels.get( mWorkflowPanels.size() - 1 ).getHandler(), getWorkflowPath(), getWorkflowName() );
 
 				mSideBarSplitter.setRightComponent(mSearchPanel);
 				mSideBarSplitter.setRightComponentVisible(true);
@@ -1189,7 +1189,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
 
       for (int i = 0; i < this.mWorkflowPanels.size() - 1; i++)
       {
-        ((TGFS_TSWFTPanel)this.mWorkflowPanels.get(i)).BGFree();
+        this.mWorkflowPanels.get(i).BGFree();
       }
       BG_TFree.BGFree(getContentPane());
       
@@ -1302,11 +1302,11 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
       this.mTaskID = pTaskID;
       for (int i = 0; i < this.mWorkflowPanels.size(); i++)
       {
-        TGFS_TSWFTPanel lPanel = (TGFS_TSWFTPanel)this.mWorkflowPanels.get(i);
+        TGFS_TSWFTPanel lPanel = this.mWorkflowPanels.get(i);
         boolean lReferencedWorkflow = false;
         // A node entry may be null; its panel then gets monitor privileges for a non-referenced
         // workflow.
-        TGFS_TBSTaskNode lNextNode = (TGFS_TBSTaskNode)this.mNodes.get(i);
+        TGFS_TBSTaskNode lNextNode = this.mNodes.get(i);
         if (lNextNode != null)
         {
             lReferencedWorkflow  = lNextNode.hasReferencedTicketSpec();
@@ -1384,8 +1384,8 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
     // least as many entries as mStoredUndoManagers.
     for (int i = 0; i < this.mStoredUndoManagers.size(); i++)
     {
-      BG_TUndoManager lStored = (BG_TUndoManager)this.mStoredUndoManagers.get(i);
-      BG_TUndoManager lLive = (BG_TUndoManager)this.mUndoManagers.get(i);
+      BG_TUndoManager lStored = this.mStoredUndoManagers.get(i);
+      BG_TUndoManager lLive = this.mUndoManagers.get(i);
       if (lLive.canUndo()) {
         lChanges = true;
       }
@@ -1468,11 +1468,11 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
     // mModels and mNodes share the same indices.
     for (int i = this.mWorkflowPanels.size() - 1; i > 0; i--)
     {
-      TGFS_TSWFTPanel lSuperPanel = (TGFS_TSWFTPanel)this.mWorkflowPanels.get(i);
+      TGFS_TSWFTPanel lSuperPanel = this.mWorkflowPanels.get(i);
       lSuperPanel.getHandler().launch();
-      TGFS_TNewTaskModel lSubModel = (TGFS_TNewTaskModel)this.mModels.get(i);
+      TGFS_TNewTaskModel lSubModel = this.mModels.get(i);
       
-      ((TGFS_TBSTaskNode)this.mNodes.get(i)).setTicket(TGFS_TTicket.CleanTicket(lSubModel.iMain.getOptionsModel().getCurrentTicket()), false, this.mWorkflowPanel.getHandler().getPrivileges().areWorkflowStructureChangesAllowed());
+      this.mNodes.get(i).setTicket(TGFS_TTicket.CleanTicket(lSubModel.iMain.getOptionsModel().getCurrentTicket()), false, this.mWorkflowPanel.getHandler().getPrivileges().areWorkflowStructureChangesAllowed());
     }
   }
 
@@ -1480,7 +1480,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
   {
     // Only the last node is edited. A null node, or one without a referenced ticket spec, just
     // ends monitoring.
-    TGFS_TBSTaskNode lNodeToEdit = (TGFS_TBSTaskNode)this.mNodes.get(this.mNodes.size() - 1);
+    TGFS_TBSTaskNode lNodeToEdit = this.mNodes.get(this.mNodes.size() - 1);
     if ((lNodeToEdit == null) || (!lNodeToEdit.hasReferencedTicketSpec()))
     {
       stopMonitoring();
@@ -1589,7 +1589,7 @@ public class TGFS_TSWFTTaskFrame extends BG_TFrame implements BG_IFreeable {
       // Stops after the second hit. For example, with five type-0 entries where the first two are
       // job folders, only two IsFolderOfJob calls are made and the result is true.
       while ((lJobFolderCount < 2) && (lInfoIter.hasNext())) {
-        if (pJobProxy.IsFolderOfJob(((BG_TFileInfo)lInfoIter.next()).GetURL()) != null) {
+        if (pJobProxy.IsFolderOfJob(lInfoIter.next().GetURL()) != null) {
           lJobFolderCount++;
         }
       }

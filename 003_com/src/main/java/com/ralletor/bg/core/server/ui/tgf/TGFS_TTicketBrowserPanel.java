@@ -337,8 +337,8 @@ public class TGFS_TTicketBrowserPanel extends JPanel
         
         // A task ID maps to its position in the table built in the constructor, e.g. "fork" is 5
         // and "join" is 6, so fork sorts before join.
-        Integer i1 = (Integer) mApplicationOrder.get(ticket1.getTask().getID());
-        Integer i2 = (Integer) mApplicationOrder.get(ticket2.getTask().getID());
+        Integer i1 = mApplicationOrder.get(ticket1.getTask().getID());
+        Integer i2 = mApplicationOrder.get(ticket2.getTask().getID());
         if (i1 != null)
         {
           if (i2 != null)
@@ -429,9 +429,9 @@ public class TGFS_TTicketBrowserPanel extends JPanel
 
     String category = null;
     // An empty ID and ALL_CATEGORIES both leave category null, so the filter gets no category.
-    if (selectedCategory != null && ((String)selectedCategory.get()).equals("") == false && ((String)selectedCategory.get()).equals(TaskCategoryComboBoxModel.ALL_CATEGORIES) == false)
+    if (selectedCategory != null && selectedCategory.get().equals("") == false && selectedCategory.get().equals(TaskCategoryComboBoxModel.ALL_CATEGORIES) == false)
     {
-      category = (String)selectedCategory.get();
+      category = selectedCategory.get();
     }
     
     String searchString = mFilterSearchField.getText();

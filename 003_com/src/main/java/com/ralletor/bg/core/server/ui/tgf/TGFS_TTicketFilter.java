@@ -206,14 +206,14 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
       try
       {
          // standard file types
-         FS_TProxy fs = (FS_TProxy) bgcontainer.getResource(FS_TProxy.class);
+         FS_TProxy fs = bgcontainer.getResource(FS_TProxy.class);
          @SuppressWarnings("unchecked")
          Enumeration enu = fs.SupportedFileTypes().elements();
          while (enu.hasMoreElements())
             fileHandlerVector.add((String) enu.nextElement());
 
          // private file types from the configuration
-         CFS_TProxy cfs = (CFS_TProxy) bgcontainer.getResource(CFS_TProxy.class);
+         CFS_TProxy cfs = bgcontainer.getResource(CFS_TProxy.class);
          Object privFileTypesObject = cfs.Get("Resources/FileSelector/PrivFileTypes");
 
          Enumeration<?> privFileTypes = ((BG_TList) privFileTypesObject).elements();
@@ -454,7 +454,7 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
 
       private static CM_TProxy getCloudProxy() throws Exception
       {
-         return (CM_TProxy) BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+         return BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
       }
    }
 

@@ -272,7 +272,7 @@ public class TGFS_TTicketMonitor
     {
 	try
 	{
-	    TGFS_TTicketMonitor result = (TGFS_TTicketMonitor) container.getResource(TGFS_TTicketMonitor.class);
+	    TGFS_TTicketMonitor result = container.getResource(TGFS_TTicketMonitor.class);
 	    return result;
 	}
 	catch(Exception e)

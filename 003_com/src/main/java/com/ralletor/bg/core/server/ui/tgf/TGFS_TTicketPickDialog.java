@@ -501,7 +501,7 @@ public class TGFS_TTicketPickDialog extends BG_TOptionDialog
 		// predicate applies.
 		if (filterID != null)
 		{
-			PL_TFilter filter = (PL_TFilter) mFilterProvider.getFilters().get(filterID);
+			PL_TFilter filter = mFilterProvider.getFilters().get(filterID);
 			if (filter != null)
 			{
 				filterPredicate = (BG_IPredicate) filter.getPredicate();

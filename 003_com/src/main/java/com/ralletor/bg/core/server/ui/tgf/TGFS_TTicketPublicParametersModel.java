@@ -144,7 +144,7 @@ class TGFS_TTicketPublicParametersModel extends TGFS_TPublicParametersModel
 			AT_TPublicParameter existingOption = (AT_TPublicParameter)options.remove(name);
 			if(existingOption == null)
 				return existingOption;
-			for(String currentName : (Vector<String>)existingOption.getOptionNames())
+			for(String currentName : existingOption.getOptionNames())
 				options.remove(currentName);
 			return existingOption;
 		}
@@ -159,7 +159,7 @@ class TGFS_TTicketPublicParametersModel extends TGFS_TPublicParametersModel
 			AT_TPublicParameter existingOption = (AT_TPublicParameter)options.put(name, option);
 			if(existingOption == null)
 				return existingOption;
-			for(String currentName : (Vector<String>)existingOption.getOptionNames())
+			for(String currentName : existingOption.getOptionNames())
 				options.put(currentName, option);
 			return existingOption;
 		}
@@ -168,7 +168,7 @@ class TGFS_TTicketPublicParametersModel extends TGFS_TPublicParametersModel
 	{
 		if(iTicket == null)
 			return null;
-		return (AT_TPublicParameter)getPublicOptions().get(name);
+		return getPublicOptions().get(name);
 	}
 	public List<TGFS_IPublishable> getRegisteredPublishables()
 	{
@@ -285,7 +285,7 @@ class TGFS_TTicketPublicParametersModel extends TGFS_TPublicParametersModel
 		if(node instanceof AT_TPublicParameter)
 		{
 			AT_TPublicParameter option = (AT_TPublicParameter) node;
-			for(String name : (Vector<String>)option.getOptionNames())
+			for(String name : option.getOptionNames())
 				firePropertyChange(name, option, null);
 		}
 		remove(parent, getIndexOfChild(parent, node));
@@ -394,7 +394,7 @@ class TGFS_TTicketPublicParametersModel extends TGFS_TPublicParametersModel
 				continue;
 			for(AT_TPublicParameter dir : (Vector<AT_TPublicParameter>)group.getChildren())
 			{
-				for(String name : (Vector<String>)dir.getOptionNames())
+				for(String name : dir.getOptionNames())
 					optionMap.put(name, dir);
 			}
 		}
@@ -428,7 +428,7 @@ class TGFS_TTicketPublicParametersModel extends TGFS_TPublicParametersModel
 					{
 						oldDirective = (AT_TPublicParameter)children.set(i, dir);
 						iPublicParameterMap = null;
-						for(String option : (Vector<String>)dir.getOptionNames())
+						for(String option : dir.getOptionNames())
 							firePropertyChange(option, oldDirective, dir);
 					}
 					else
@@ -482,7 +482,7 @@ class TGFS_TTicketPublicParametersModel extends TGFS_TPublicParametersModel
 			if(childNode instanceof AT_TPublicParameter)
 			{
 				AT_TPublicParameter option = (AT_TPublicParameter) childNode;
-				for(String name : (Vector<String>)option.getOptionNames())
+				for(String name : option.getOptionNames())
 					firePropertyChange(name, null, option);
 			}
 		}

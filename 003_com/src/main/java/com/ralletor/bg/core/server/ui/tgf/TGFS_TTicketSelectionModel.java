@@ -1637,7 +1637,7 @@ public class TGFS_TTicketSelectionModel extends AbstractTableModel implements TG
 		
 		for (int i=0; i<theTaskNames.size(); i++)
 			{
-			final String taskName = (String)theTaskNames.elementAt(i);
+			final String taskName = theTaskNames.elementAt(i);
             int taskNameLen = taskName.length() + 1;  // +1 for the separator
             String prefix = null;
 	
@@ -1807,7 +1807,7 @@ public class TGFS_TTicketSelectionModel extends AbstractTableModel implements TG
 				
 				for (int j = 0; j < sortedChainV.size(); j++)
 					{
-					String tn = (String)sortedChainV.elementAt(j);
+					String tn = sortedChainV.elementAt(j);
 					
 					synchronized (result)
 						{

@@ -74,7 +74,7 @@ public class TGFS_TTicketTransferHandler extends BG_TTransferHandler
 			List<TGFS_ITicketProxy> selectedEntities = new ArrayList<TGFS_ITicketProxy>();
 			for (int i = 0 ; i < selectedRows.length ; i++)
 			{
-				selectedEntities.add((TGFS_ITicketProxy) mList.getModel().getElementAt(selectedRows[i]));
+				selectedEntities.add(mList.getModel().getElementAt(selectedRows[i]));
 			}
 
 			return new TGFS_TTicketTransferable(selectedEntities);
@@ -93,7 +93,7 @@ public class TGFS_TTicketTransferHandler extends BG_TTransferHandler
 		// used.
 		if (!transferableTicket.getTickets().isEmpty())
 		{
-			return ((TGFS_ITicketProxy) transferableTicket.getTickets().get(0)).getTask().getIcon();
+			return transferableTicket.getTickets().get(0).getTask().getIcon();
 		}
 		
 		return null;

@@ -163,7 +163,7 @@ public class CFS_TLocations extends CFS_TDefaultDummyPlugIn
         String location = ((J_TLocationWrapper)elements.get(0)).getLocation();
         try
         {
-          J_TProxy proxy = ((J_TProxy)BG_TResourceContainer.getInstance().getResource(J_TProxy.class));
+          J_TProxy proxy = BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
           boolean removed = proxy.removeLocation(location);
           // The table is reloaded only when the proxy reports a removal; a false result changes
           // nothing and shows no message.

@@ -59,7 +59,7 @@ public class CFS_TLocationsAddDialog extends BG_TOptionDialog
       J_TLocationWrapper wrapper = new J_TLocationWrapper();
       wrapper.setLocation(prName);
 
-      J_TProxy proxy = ((J_TProxy)BG_TResourceContainer.getInstance().getResource(J_TProxy.class));
+      J_TProxy proxy = BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
       proxy.addLocation(wrapper);
       // Set only after the proxy accepted the location, so any failure leaves null for the caller.
       mLocation = wrapper;      

@@ -64,7 +64,7 @@ public class CFS_TLocationsTable extends BG_TTable
   public J_TLocationWrapper getLocationAt(int aRow)
   {
     // Reads only the model's cached element for the row.
-    J_TLocationWrapper wrapper = (J_TLocationWrapper)mModel.getCachedElementAt(aRow);
+    J_TLocationWrapper wrapper = mModel.getCachedElementAt(aRow);
     if (wrapper == null)
     {
       return null;
@@ -88,7 +88,7 @@ public class CFS_TLocationsTable extends BG_TTable
     {
       try
       {
-        J_TProxy proxy = (J_TProxy) BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
+        J_TProxy proxy = BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
         List<J_TLocationWrapper> list = new ArrayList<>();
         // The proxy range is 1-based: offset 0 with size 100 asks for items 1 to 100. The returned
         // total covers all locations, so the model knows the full row count.

@@ -700,7 +700,7 @@ public class CFS_TMQFramesTable extends BG_TPageBox
 		    // which callers treat as "any device".
 		    for (Iterator<DEV_TDevice> iterator = mDevices.iterator(); iterator.hasNext();) 
 		    {
-                DEV_TDevice device = (DEV_TDevice) iterator.next();
+                DEV_TDevice device = iterator.next();
                 if( deviceId.equals(device.getId()) )
                     return device;
             }
@@ -788,8 +788,8 @@ public class CFS_TMQFramesTable extends BG_TPageBox
 		    Collections.sort(vectDevices, new Comparator<DEV_TDevice>(){
 			    	public int compare(DEV_TDevice obj1, DEV_TDevice obj2)
 			    	{
-			    		return Collator.getInstance().compare((String) obj1.getName(), 
-			    											   (String) obj2.getName());
+			    		return Collator.getInstance().compare(obj1.getName(), 
+			    											   obj2.getName());
 			    	}	    	
 		    });
 		    
@@ -1118,8 +1118,8 @@ public class CFS_TMQFramesTable extends BG_TPageBox
 						Vector<Hashtable<String,String>> vectDrums = (Vector<Hashtable<String,String>>) (Vector) iDevProxy.listDrumsCDI(device.getId2());
 						for (Iterator<Hashtable<String,String>> iter = vectDrums.iterator(); iter.hasNext();) 
 						{
-							Hashtable<String, String> drum = (Hashtable<String,String>) iter.next();
-						    set.add((String) drum.get("NAME"));
+							Hashtable<String, String> drum = iter.next();
+						    set.add(drum.get("NAME"));
 						}
 					}
 					catch (Exception ex)
@@ -1181,7 +1181,7 @@ public class CFS_TMQFramesTable extends BG_TPageBox
                     iMergeQueueName.addItem(list.get(i)) ;
                 
                 if (currentMQName instanceof String)
-                	((BG_TComboBox<String>)iMergeQueueName).setSelectedItem(currentMQName);
+                	iMergeQueueName.setSelectedItem(currentMQName);
             }
             
             private List<String> getMergeQueueNames()
@@ -1281,12 +1281,12 @@ public class CFS_TMQFramesTable extends BG_TPageBox
 
     private static DEV_TProxy getDevicesProxy() throws Exception
     {
-        return (DEV_TProxy)BG_TResourceContainer.getInstance().getResource(DEV_TProxy.class);
+        return BG_TResourceContainer.getInstance().getResource(DEV_TProxy.class);
     }
     
     private static PL_TProxy getPlatesProxy() throws Exception
     {
-        return (PL_TProxy)BG_TResourceContainer.getInstance().getResource(PL_TProxy.class);
+        return BG_TResourceContainer.getInstance().getResource(PL_TProxy.class);
     }
 
 	private Vector<DEV_TDevice> getDevices() throws Exception

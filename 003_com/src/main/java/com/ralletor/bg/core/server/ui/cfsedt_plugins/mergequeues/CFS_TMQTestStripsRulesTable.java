@@ -303,7 +303,7 @@ public class CFS_TMQTestStripsRulesTable extends BG_TPageBox
     private static T_TSmartNameMonitor getSmartNameMonitor() throws Exception
     {
 		
-		T_TSmartNameMonitor monitor = (T_TSmartNameMonitor)BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
+		T_TSmartNameMonitor monitor = BG_TResourceContainer.getInstance().getResource(T_TSmartNameMonitor.class);
 		return monitor; 
     }
 
@@ -368,7 +368,7 @@ public class CFS_TMQTestStripsRulesTable extends BG_TPageBox
 
     private static PL_TProxy getPlatesProxy() throws Exception
     {
-		return (PL_TProxy)BG_TResourceContainer.getInstance().getResource(PL_TProxy.class);
+		return BG_TResourceContainer.getInstance().getResource(PL_TProxy.class);
     }
 
     private class MouseHandler extends MouseAdapter
@@ -891,7 +891,7 @@ public class CFS_TMQTestStripsRulesTable extends BG_TPageBox
 
 		public String getString(MQ_TQEntryWrapper aObject)
         {
-            return String.valueOf((Object)aObject.GetDataInColumn(12));
+            return String.valueOf(aObject.GetDataInColumn(12));
         }
     }
 

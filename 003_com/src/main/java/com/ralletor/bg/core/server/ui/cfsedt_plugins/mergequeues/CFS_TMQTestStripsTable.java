@@ -275,7 +275,7 @@ public class CFS_TMQTestStripsTable extends BG_TPageBox {
     }
 
     private PL_TProxy getPlatesProxy() throws Exception {
-        return (PL_TProxy)BG_TResourceContainer.getInstance().getResource(PL_TProxy.class);
+        return BG_TResourceContainer.getInstance().getResource(PL_TProxy.class);
     }
 
     private static CFS_TMQTestStripsTable.SizeFormatter createSizeFormatter() {
@@ -597,7 +597,7 @@ public class CFS_TMQTestStripsTable extends BG_TPageBox {
             // preview stays empty.
             if(!this.isCancelled()) {
                 try {
-                    Image image = (Image)this.get();
+                    Image image = this.get();
                     CFS_TMQTestStripsTable.this.setPreviewImage(image);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -696,7 +696,7 @@ public class CFS_TMQTestStripsTable extends BG_TPageBox {
             this.mFileName.setText(inImage.getFileName());
             // A missing submit date leaves the label with null text.
             this.mSubmitDate.setText(inImage.getSubmitDate() != null?this.mDateFormat.format(inImage.getSubmitDate()):null);
-            this.mImageSize.setText((String)this.mSizeFormatter.getString(inImage));
+            this.mImageSize.setText(this.mSizeFormatter.getString(inImage));
             this.mResolution.setText(this.mResolutionFormat.format(Integer.valueOf(inImage.getResolution())));
         }
 
@@ -1013,7 +1013,7 @@ public class CFS_TMQTestStripsTable extends BG_TPageBox {
                 return -1;
             } else {
                 for(int i = 0; i < this.mValues.size(); ++i) {
-                    if(inId.equals(((MQ_TQEntryWrapper)this.mValues.get(i)).getId())) {
+                    if(inId.equals(this.mValues.get(i).getId())) {
                         return i;
                     }
                 }

@@ -142,7 +142,7 @@ public class PR_TMaxSizeInternalImages extends CFS_TDefaultDummyPlugIn {
       }
       // Parsing gives a Number. Unparsable text, or a value outside 0..100000, throws here and is
       // only printed, so the spinner keeps its previous value.
-      iSpinner.setValue( Integer.valueOf(((Number) iEditor.getFormat().parse(value)).intValue()) );
+      iSpinner.setValue( Integer.valueOf(iEditor.getFormat().parse(value).intValue()) );
       
     }catch(Exception e) {
       e.printStackTrace();
@@ -155,7 +155,7 @@ public class PR_TMaxSizeInternalImages extends CFS_TDefaultDummyPlugIn {
     // Pushes typed but not yet committed text into the model. Invalid text throws a
     // ParseException, and this call sits outside the try, so the exception leaves Consolidate.
     iSpinner.commitEdit();
-    int value = ((Number) iSpinnerModel.getNumber()).intValue();
+    int value = iSpinnerModel.getNumber().intValue();
     String returnValue;
     try {
       // Saved on every Consolidate, with no dirty check and no confirmation, unlike the other

@@ -97,7 +97,7 @@ public abstract class AbstractOutlookBarModel implements OutlookBarModel
             // The minus one makes the label scheme bijective, so "Z" (25) is followed by "AA" (26)
             // and not "BA". For 800: 800 % 26 = 20 gives 'U', then 29 % 26 = 3 gives 'D', then 0
             // gives 'A', which yields "ADU".
-            tab = (int)( tab / 26 ) - 1;
+            tab = ( tab / 26 ) - 1;
         }
 
         return str;

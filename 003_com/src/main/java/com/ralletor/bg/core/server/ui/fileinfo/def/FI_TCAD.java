@@ -168,7 +168,7 @@ public class FI_TCAD extends FI_ITab
       }
     });
     // Wraps ActionHandler so the busy cursor shows over the table while an action runs.
-    iAL = (ActionListener)FI_ITab.CursorController.createGlobalBusyActionListener(iTable, new ActionHandler());
+    iAL = FI_ITab.CursorController.createGlobalBusyActionListener(iTable, new ActionHandler());
 
     iBCheck = new BG_TButton(Loc.translate("fi.but.CHECK"));
     iBCheck.addActionListener(iAL);
@@ -240,7 +240,7 @@ public class FI_TCAD extends FI_ITab
           Enumeration lETemp1 = ((BG_TList)lDepEx).elements();
           while (lETemp1.hasMoreElements())
           {
-            Object lData = (Object)lETemp1.nextElement();
+            Object lData = lETemp1.nextElement();
             // Every DependenciesEx entry whose URL equals this CAD file copies its stamp fields
             // in. If several match, the later ones overwrite the earlier ones.
             if (((BG_TURL)(((Hashtable)lData).get("URL"))).equals(lCURL))

@@ -455,7 +455,7 @@ private String GetIconPath()
   Icon icon = null;
   try {
     // The print icon is page 0 at size 120, independent of iIconSize.
-    icon = (Icon) iDataProvider.createIcon (iURL.ToURI(), 0, 120);
+    icon = iDataProvider.createIcon (iURL.ToURI(), 0, 120);
   } catch (Exception e) {
       e.printStackTrace();
   }
@@ -625,7 +625,7 @@ class IconRetriever implements Runnable {
             }
         }
         try {
-            Icon icon = (Icon)iDataProvider.createIcon (iURL.ToURI(),page, iIconSize);
+            Icon icon = iDataProvider.createIcon (iURL.ToURI(),page, iIconSize);
             SetIcon( page, icon);
         } catch (Exception e) {
             e.printStackTrace();

@@ -183,7 +183,7 @@ public class FI_TGeneral extends FI_ITab
 
 	private Action getAction(String aCommand)
 		{
-		return (Action) iActions.get(aCommand);
+		return iActions.get(aCommand);
 		}
 
 	// builds static infobar

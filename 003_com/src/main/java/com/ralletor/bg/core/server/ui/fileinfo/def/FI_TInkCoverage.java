@@ -237,7 +237,7 @@ public class FI_TInkCoverage extends FI_ITab
         {
 	    	Object  ret = null;
  	    	
-	    	InkCoverage aInk = (InkCoverage) ((Vector) iTableData).elementAt(row);
+	    	InkCoverage aInk = (InkCoverage) iTableData.elementAt(row);
 	    	// A channel is -1 when its key is missing or is not a Double.
 	    	float       aR = aInk.GetR(), aG = aInk.GetG(), aB = aInk.GetB();
 	    	

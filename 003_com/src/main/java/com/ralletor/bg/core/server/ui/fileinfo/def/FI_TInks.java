@@ -115,7 +115,7 @@ public class InksDataModel extends BG_ISortTableModel {
 				else {
 					// Known method names are shown with their localized text. Any other value is
 					// shown as stored.
-					String format = (String) sPrintingMethodFormat.format(method);
+					String format = sPrintingMethodFormat.format(method);
 					if (format == null) format = method;
 					value = format;
 					

@@ -151,7 +151,7 @@ public class FI_TPages extends com.ralletor.bg.core.server.ui.fileinfo.FI_ITab {
         PageRange rangeObject;
         Hashtable rangeInfo;
         for( Iterator<Hashtable> nextRange = ranges.iterator(); nextRange.hasNext();) {
-            rangeInfo = (Hashtable) nextRange.next();
+            rangeInfo = nextRange.next();
             rangeObject = new PageRange( rangeInfo );
             iPageRanges.add( rangeObject );
         }
@@ -319,7 +319,7 @@ public class FI_TPages extends com.ralletor.bg.core.server.ui.fileinfo.FI_ITab {
 
             for (Iterator<BG_TUInt32> nextAlias = ((Vector<BG_TUInt32>) range.get("Inks"))
                     .iterator(); nextAlias.hasNext(); ) {
-                ink = (BG_TUInt32) nextAlias.next();
+                ink = nextAlias.next();
                 int inkNr = ink.intValue();
                 try {
                     boolean if_add = true;
@@ -452,7 +452,7 @@ public class FI_TPages extends com.ralletor.bg.core.server.ui.fileinfo.FI_ITab {
         org.w3c.dom.Element colorTabInfoElement = doc.createElement( "pageranges" );
         StringBuffer buffer = new StringBuffer( 40 );
         appendTextElement( doc, colorTabInfoElement, "title", getName() );
-        DataModel dataModel = (DataModel) iModel;
+        DataModel dataModel = iModel;
         ArrayList data = (ArrayList) dataModel.getRoot();
         for( int i = 0, dataSize = data.size(); i < dataSize; i++ ) {
             org.w3c.dom.Element pageRangeElem = doc.createElement( "pagerange" );

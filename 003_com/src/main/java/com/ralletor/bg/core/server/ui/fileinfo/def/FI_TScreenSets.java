@@ -292,7 +292,7 @@ public class FI_TScreenSets extends FI_ITab
 
 		Screen GetScreen(int i)
 		{
-			return (Screen) iScreens.elementAt(i);
+			return iScreens.elementAt(i);
 		}
 
 		public int getRowCount()
@@ -311,7 +311,7 @@ public class FI_TScreenSets extends FI_ITab
 			{
 				return null;
 			}
-			Screen screen = (Screen) iScreens.elementAt(row);	
+			Screen screen = iScreens.elementAt(row);	
 			switch (column)
 			{
 			case sColIndex:

@@ -307,7 +307,7 @@ public class FI_TStepAndRepeat
 		{
 			int size = iChildren.size();
 			
-			return (int) size;
+			return size;
 		}
 		
 		public int getIndexOfChild (Object aObject)

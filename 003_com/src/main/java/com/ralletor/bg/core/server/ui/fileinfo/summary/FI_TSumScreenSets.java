@@ -126,7 +126,7 @@ public class FI_TSumScreenSets extends FI_ITab
 			if(aColumn == 6){
 				String ds = aValue != null ? ((String)aValue).toUpperCase() : null;
 				if(ds != null && sDotshapes.containsKey(ds))
-					setToolTipText((String)sDotshapes.get(ds));
+					setToolTipText(sDotshapes.get(ds));
 				else
 					setToolTipText(null);
 			}

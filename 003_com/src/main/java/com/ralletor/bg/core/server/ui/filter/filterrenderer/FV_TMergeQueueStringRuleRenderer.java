@@ -79,7 +79,7 @@ public class FV_TMergeQueueStringRuleRenderer extends BG_TStringRuleRenderer
 
 		private PL_TProxy getPLProxy() throws Exception
 		{
-			return (PL_TProxy) iResourceContainer.getResource(PL_TProxy.class);
+			return iResourceContainer.getResource(PL_TProxy.class);
 		}
 	}
 }

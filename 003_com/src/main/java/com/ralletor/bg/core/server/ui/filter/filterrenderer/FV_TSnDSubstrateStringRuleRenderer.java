@@ -80,7 +80,7 @@ public class FV_TSnDSubstrateStringRuleRenderer extends BG_TStringRuleRenderer
 
 		private SD_TProxy getSDProxy() throws Exception
 		{
-			return (SD_TProxy) iResourceContainer.getResource(SD_TProxy.class);
+			return iResourceContainer.getResource(SD_TProxy.class);
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class FV_TUplPtStringRuleRenderer extends BG_TStringRuleRenderer
 		{
 			// Fails with ClassCastException if the container maps the key to another type, which
 			// getStrings catches.
-			return (BUC_TProxy) iResourceContainer.getResource(BUC_TProxy.class);
+			return iResourceContainer.getResource(BUC_TProxy.class);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public class BG_TDropShadowBorder implements Border
                 // Eight nested rounded rectangles, each inset one more pixel. Alpha is 0.006 * i:
                 // 0 at the edge and 0.042 at i = 7. The overlaps add up, so the shade darkens
                 // inward.
-                g2d.setPaint(new Color(0.0f, 0.0f, 0.0f, (float) (0.005f * (1.2f * i))));
+                g2d.setPaint(new Color(0.0f, 0.0f, 0.0f, 0.005f * (1.2f * i)));
                 g2d.fillRoundRect(x + i, y + i, width - (i * 2), height - (i * 2), arc, arc);
             }
         }

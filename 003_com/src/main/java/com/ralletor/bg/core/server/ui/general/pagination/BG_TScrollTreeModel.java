@@ -646,7 +646,7 @@ public class BG_TScrollTreeModel<T> implements TreeModel {
                 // type 2: page fetched
                 fireScrollPageEvent(
                     new BG_TScrollPageEvent<T>(this, 2,
-                            parent, page.getFrom(), page.getTotal(), (List<T>)page.getHits()));
+                            parent, page.getFrom(), page.getTotal(), page.getHits()));
             }
         }
     }

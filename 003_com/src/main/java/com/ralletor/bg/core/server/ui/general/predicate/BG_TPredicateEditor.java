@@ -543,7 +543,7 @@ public class BG_TPredicateEditor extends BG_TScrollablePanel {
 						int index = indexOfIdentity(predicates, oldPredicate);
 						
 						if (index >= 0) {
-							BG_IPredicate[] newPredicates = ((BG_IPredicate[])predicates.clone());
+							BG_IPredicate[] newPredicates = predicates.clone();
 							
 							newPredicates[index] = predicate;
 							mPredicate = ((BG_TCompoundPredicate)mPredicate).withPredicates(newPredicates);
@@ -1071,7 +1071,7 @@ public class BG_TPredicateEditor extends BG_TScrollablePanel {
 				
 				mAttributeCombobox.putClientProperty("JComboBox.buttonType","roundRect");
 				mAttributeCombobox.putClientProperty("JComponent.sizeVariant","small");
-				mAttributeCombobox.setRenderer(new DelegateRenderer((ListCellRenderer)renderer));
+				mAttributeCombobox.setRenderer(new DelegateRenderer(renderer));
 				// Capping the maximum size at the preferred size keeps the layout from stretching
 				// the combobox.
 				mAttributeCombobox.setMaximumSize(mAttributeCombobox.getPreferredSize());
@@ -2014,7 +2014,7 @@ public class BG_TPredicateEditor extends BG_TScrollablePanel {
 				int index = indexOfIdentity(predicates, oldPredicate);
 				
 				if (index >= 0) {
-					BG_IPredicate[] newPredicates = ((BG_IPredicate[])predicates.clone());
+					BG_IPredicate[] newPredicates = predicates.clone();
 					
 					newPredicates[index] = newPredicate;
 					compound = compound.withPredicates(newPredicates);

@@ -172,7 +172,7 @@ public class PL_TPreferenceModel {
 			}
 
 			if (props != null && props.containsKey(aKey)) {
-				rObj = (Object) props.get(aKey);
+				rObj = props.get(aKey);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -215,7 +215,7 @@ public class PL_TPreferenceModel {
 			}
 
 			if (props.containsKey(aKey)) {
-				oldValue = (Object) props.get(aKey);
+				oldValue = props.get(aKey);
 			}
 
 			//now remove the preference
@@ -258,7 +258,7 @@ public class PL_TPreferenceModel {
 			}
 
 			if (props.containsKey(aKey)) {
-				oldValue = (Object) props.get(aKey);
+				oldValue = props.get(aKey);
 			}
 
 			props.put(aKey, aVal);
@@ -337,7 +337,7 @@ public class PL_TPreferenceModel {
 		// Any error, including a missing entry, yields null so the caller falls back to an empty
 		// table.
 		try {
-			Object obj = (Object) iCfsProxy.Get(aKey);
+			Object obj = iCfsProxy.Get(aKey);
 			rTable = (Hashtable<String, Object>) obj;
 		} catch (Exception exc) {
 			// nothing stored in the config server: fall back to null

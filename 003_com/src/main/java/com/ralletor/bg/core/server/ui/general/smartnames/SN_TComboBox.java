@@ -111,7 +111,7 @@ public class SN_TComboBox extends JComboBox {
 		 */
 		public int getIndexOf(Object aObj) {
 			for (int i = 0; i < getSize(); i++) {
-				if (((SmartName) aObj).equals((SmartName) iSmartnames.elementAt(i))) {
+				if (((SmartName) aObj).equals(iSmartnames.elementAt(i))) {
 					return i;
 				}
 			}
@@ -120,7 +120,7 @@ public class SN_TComboBox extends JComboBox {
 
 		public int GetIndexOfSN(String aModel) {
 			for (int i = 0; i < getSize(); i++) {
-				if (((SmartName) iSmartnames.elementAt(i)).getModelString().equals(aModel)) {
+				if (iSmartnames.elementAt(i).getModelString().equals(aModel)) {
 					return i;
 				}
 			}

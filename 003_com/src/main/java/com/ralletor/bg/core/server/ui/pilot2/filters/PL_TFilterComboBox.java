@@ -172,7 +172,7 @@ public class PL_TFilterComboBox  extends BG_TComboBox<PL_TFilter>
 				return mSeparator;
 			}
 
-			PL_TFilter f = (PL_TFilter) value;
+			PL_TFilter f = value;
 			return f.getName().isEmpty() ? mDelegate
 					.getListCellRendererComponent(list, mEmptyValueText, index,
 							isSelected, cellHasFocus)

@@ -717,7 +717,7 @@ public class PL_TScopeBar extends BG_TScopeBar {
 				// applied filter. If the lookup returns null, the saved filter becomes the applied
 				// filter below.
 				if (iImplicitFilter != null) {														//filter is stored
-					iImplicitFilter = (PL_TFilter) iFilterProvider.getFilters().get(filter.getID());		//load stored filter because it is a different object than iImplicitFilter
+					iImplicitFilter = iFilterProvider.getFilters().get(filter.getID());		//load stored filter because it is a different object than iImplicitFilter
 				}
 
 				if (iImplicitFilter == null) {

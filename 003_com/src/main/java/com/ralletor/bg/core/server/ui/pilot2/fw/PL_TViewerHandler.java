@@ -192,7 +192,7 @@ public class  PL_TViewerHandler implements FS_IViewerHandler, BG_IFreeable
     	ELM_TProxy elemServerProxy = iProxyProvider.GetElemServerProxy();
     	// get() blocks until the server answers. The result is unpacked in server order, one byte
     	// per entry.
-    	List<Byte> resultsList = (List<Byte>) elemServerProxy.VerifyViewFilesAsync(aFileURL, view_extenstion).get();
+    	List<Byte> resultsList = elemServerProxy.VerifyViewFilesAsync(aFileURL, view_extenstion).get();
     	results = new byte[resultsList.size()];
     	for(int i = 0; i < resultsList.size(); i++){
     		results[i] = resultsList.get(i);

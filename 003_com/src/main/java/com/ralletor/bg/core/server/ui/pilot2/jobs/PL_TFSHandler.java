@@ -520,7 +520,7 @@ public JMenu[] GetJobTaskMenus(BG_TURL jobURL) {
       try {
         J_TProxy proxy = iContext.GetProxyProvider().GetJobProxy();
         job = new PL_TJobElement(proxy.GetJob(jid));
-        (((PL_TFrameContext)iContext)).ShareJob((Window)parent, job);
+        (((PL_TFrameContext)iContext)).ShareJob(parent, job);
       }
       catch (Exception exp) {
         exp.printStackTrace();
@@ -554,7 +554,7 @@ public JMenu[] GetJobTaskMenus(BG_TURL jobURL) {
       try {
         J_TProxy proxy = iContext.GetProxyProvider().GetJobProxy();
         job = new PL_TJobElement(proxy.GetJob(jid));
-        (((PL_TFrameContext)iContext)).SynchronizeJob((Window)parent, job);
+        (((PL_TFrameContext)iContext)).SynchronizeJob(parent, job);
       }
       catch (Exception exp) {
         exp.printStackTrace();

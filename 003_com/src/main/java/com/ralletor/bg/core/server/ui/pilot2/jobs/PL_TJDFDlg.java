@@ -642,7 +642,7 @@ public class PL_TJDFDlg extends JDialog {
 		for (int i = 0; i < vec.size(); i++) {
 			// Unboxing a null element throws a NullPointerException, which the catch in Recall
 			// absorbs.
-			result[i] = (Boolean) vec.elementAt(i);
+			result[i] = vec.elementAt(i);
 		}
 		return result;
 	}

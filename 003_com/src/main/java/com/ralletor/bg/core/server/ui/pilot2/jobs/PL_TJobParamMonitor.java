@@ -48,7 +48,7 @@ public class PL_TJobParamMonitor {
     public static synchronized PL_TJobParamMonitor getInstance(BG_IResourceContainer aContainer) throws Exception {
     	// Instance creation and sharing are left to the container's getResource; this method only
     	// casts the result.
-    	return (PL_TJobParamMonitor) aContainer.getResource(PL_TJobParamMonitor.class);
+    	return aContainer.getResource(PL_TJobParamMonitor.class);
     }
     
     

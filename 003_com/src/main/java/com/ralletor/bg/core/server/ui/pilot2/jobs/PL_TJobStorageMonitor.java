@@ -72,7 +72,7 @@ public class PL_TJobStorageMonitor
 
         try
         {
-            final CFS_TProxy cfsProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+            final CFS_TProxy cfsProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
             final Object o = cfsProxy.Get(CFS_PATH_JOB_STORAGE_ENABLED);
             iJobStorageEnabled = Boolean.TRUE.equals(o);
             return iJobStorageEnabled;
@@ -213,7 +213,7 @@ public class PL_TJobStorageMonitor
             Object o = null;
             try
             {
-                final CFS_TProxy cfsProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+                final CFS_TProxy cfsProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
                 o = cfsProxy.Get(CFS_PATH_JOB_STORAGE_ENABLED);
             }
             catch(CFS_TProxy.CFS_EValueNotSet e)

@@ -426,7 +426,7 @@ public class PL_TJobTable extends BG_TTable implements BG_IFreeable
 
         try
         {
-            rc = (PL_TJobElement)iTableModel.getObjectInCacheAt(selRow);
+            rc = iTableModel.getObjectInCacheAt(selRow);
         }
         catch (Exception anEx)
         {
@@ -449,15 +449,15 @@ public class PL_TJobTable extends BG_TTable implements BG_IFreeable
 			// The given model row is tried first. If it is negative or not cached, the first and
 			// then the last selected row are tried; null is returned if none of them is cached.
 			if (aModelRow >= 0)
-				ret = (PL_TJobElement)iTableModel.getObjectInCacheAt(aModelRow);
+				ret = iTableModel.getObjectInCacheAt(aModelRow);
 
 			if (ret == null)
 			{
 				int[] rows = getSelectedRows();
-				ret = (PL_TJobElement)iTableModel.getObjectInCacheAt(rows[0]);
+				ret = iTableModel.getObjectInCacheAt(rows[0]);
 
 				if (ret == null)
-					ret = (PL_TJobElement)iTableModel.getObjectInCacheAt(rows[rows.length - 1]);
+					ret = iTableModel.getObjectInCacheAt(rows[rows.length - 1]);
 			}
 		}
 		catch (Exception exc)
@@ -973,7 +973,7 @@ public class PL_TJobTable extends BG_TTable implements BG_IFreeable
 
 			while (row <= stopRow)
 			{
-				elem =(PL_TJobElement) getObjectInCacheAt(row);
+				elem =getObjectInCacheAt(row);
 
 				if (elem != null)
 				{
@@ -1058,7 +1058,7 @@ public class PL_TJobTable extends BG_TTable implements BG_IFreeable
 						// Database indexes overlap between the two tables, so the table name must
 						// follow isCustomerColumn. For example, sColOrderID and sColCustomer both
 						// convert to 1, one into J_IIF.sJobCols and the other into J_IIF.sCusCols.
-						if (isCustomerColumn((int)col)) orderBy.Add("Customers", J_IIF.sCusCols[convertTableColumnToDatabaseColumn(col)], descending);
+						if (isCustomerColumn(col)) orderBy.Add("Customers", J_IIF.sCusCols[convertTableColumnToDatabaseColumn(col)], descending);
 						else orderBy.Add("Jobs", J_IIF.sJobCols[convertTableColumnToDatabaseColumn(col)], descending);
 					}
 

@@ -444,7 +444,7 @@ public class PL_TSelectionDialog extends BG_TOptionDialog
 		String filterID = mFilterComboBox.getSelectedFilterID();
 		if(filterID != null)
 		{
-			PL_TFilter filter = (PL_TFilter)mFilterProvider.getFilters().get(filterID);
+			PL_TFilter filter = mFilterProvider.getFilters().get(filterID);
 			if(filter != null)
 			{
 				BG_TCompoundPredicate predicate2 = (BG_TCompoundPredicate)filter.getPredicate();

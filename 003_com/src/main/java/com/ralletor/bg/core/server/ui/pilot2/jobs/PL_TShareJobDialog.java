@@ -49,7 +49,7 @@ public class PL_TShareJobDialog extends BG_TOptionDialog
   
   private static CM_TProxy getCloudProxy() throws Exception
   {
-    return (CM_TProxy)BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+    return BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
   }
   
   /**
@@ -117,7 +117,7 @@ public class PL_TShareJobDialog extends BG_TOptionDialog
         // element stays and the prompt is shown again.
         try
         {
-          J_TProxy proxy = ((J_TProxy)inProvider.getResource(J_TProxy.class));
+          J_TProxy proxy = inProvider.getResource(J_TProxy.class);
           J_TJobWrapper jobWrapper = proxy.GetJob((String)job.GetUniqueID());
           job = new PL_TJobElement(jobWrapper);
           jobs.set(i,job);
@@ -167,7 +167,7 @@ public class PL_TShareJobDialog extends BG_TOptionDialog
           }
           try
           {
-            J_TProxy proxy = ((J_TProxy)inProvider.getResource(J_TProxy.class));
+            J_TProxy proxy = inProvider.getResource(J_TProxy.class);
             J_TJobWrapper jobWrapper = proxy.GetJob((String)job.GetUniqueID());
             job = new PL_TJobElement(jobWrapper);
             jobs.set(i,job);
@@ -453,7 +453,7 @@ public class PL_TShareJobDialog extends BG_TOptionDialog
       // uploaded before it stay shared.
       for (int i = 0; i < mJobIds.size(); i++)
       {
-        String id = (String)mJobIds.get(i);
+        String id = mJobIds.get(i);
         List<String> invitees = (List)mInvitees.get(i);
         CM_TProxy p = PL_TShareJobDialog.getCloudProxy();
         p.UploadJob2Cloud(id,mOperator,invitees);

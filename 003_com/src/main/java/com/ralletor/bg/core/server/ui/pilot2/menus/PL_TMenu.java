@@ -409,7 +409,7 @@ public class PL_TMenu extends JMenu implements BG_IFreeable
 	{
 		if (iItems.containsKey(uniqueName))
 		{
-			((JMenuItem)(iItems.get(uniqueName))).setEnabled(bool);
+			iItems.get(uniqueName).setEnabled(bool);
 		}
 	}
 

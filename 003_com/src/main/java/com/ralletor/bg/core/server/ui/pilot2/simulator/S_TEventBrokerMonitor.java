@@ -248,7 +248,7 @@ public class S_TEventBrokerMonitor extends BG_TFrame
         TableColumn[] columns = new TableColumn[mEventsTable.getColumnModel()
                 .getColumnCount()];
         for (int i = 0; i < columns.length; i++) {
-            columns[i] = (TableColumn) mEventsTable.getColumnModel().getColumn(i);
+            columns[i] = mEventsTable.getColumnModel().getColumn(i);
         }
         mColumnSelector = new BG_TDefaultColumnSelector(mEventsTable, columns);
         

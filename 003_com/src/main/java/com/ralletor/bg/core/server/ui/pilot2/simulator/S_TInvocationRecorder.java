@@ -232,7 +232,7 @@ public class S_TInvocationRecorder
             iStringBuilder.append(aInvocationEvent.getResponseSize());
             iStringBuilder.append(iFieldSep);
             // The Object overload prints "null" when the request has no "M" entry.
-            iStringBuilder.append(String.valueOf((Object) aInvocationEvent.getRequest().get("M")));
+            iStringBuilder.append(String.valueOf(aInvocationEvent.getRequest().get("M")));
             iStringBuilder.append(iFieldSep);
             // Only a BGM_TClient source is written as "rpc"; any other source is written as
             // "arpc".

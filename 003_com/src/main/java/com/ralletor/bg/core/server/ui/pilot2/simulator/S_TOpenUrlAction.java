@@ -139,7 +139,7 @@ public class S_TOpenUrlAction extends AbstractAction {
 
 		@Override
 		protected byte[] doInBackground() throws Exception {
-			NTF_TProxy bgNotify = (NTF_TProxy) BG_TResourceContainer.getInstance().getResource(NTF_TProxy.class);
+			NTF_TProxy bgNotify = BG_TResourceContainer.getInstance().getResource(NTF_TProxy.class);
 			mLink = bgNotify.GetUploadLink(new DownloadFileObserver());
 			try {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

@@ -573,7 +573,7 @@ public class S_TRunningScenariosFrame extends JFrame {
 					return;
 				}
 				try {
-					mSimulators = (Hashtable<S_TSimulator, Future<?>>) get();
+					mSimulators = get();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {

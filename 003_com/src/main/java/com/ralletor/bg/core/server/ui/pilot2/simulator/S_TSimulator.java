@@ -1001,7 +1001,7 @@ public class S_TSimulator implements Runnable
         String clientIdentification = clientId;
         // There is one broker per client identification. run passes this simulator's own
         // identification, so each instance reuses its single broker.
-        ThrottledEventBroker eventBroker = (ThrottledEventBroker) mEventBrokers.get(clientIdentification);
+        ThrottledEventBroker eventBroker = mEventBrokers.get(clientIdentification);
         if (eventBroker == null)
         {
           eventBroker = new ThrottledEventBroker(mHost);
@@ -1042,7 +1042,7 @@ public class S_TSimulator implements Runnable
         // Cache keys combine server and clientId, for example "ElemServer-c1". A null serverName
         // returns null with nothing cached.
         String key = serverName + "-" + clientId;
-        BGM_TAsyncClient invoker = (BGM_TAsyncClient) mAsyncClients.get(key);
+        BGM_TAsyncClient invoker = mAsyncClients.get(key);
         if (invoker == null)
         {
           invoker = new BGM_TAsyncClient(mHost, serverName);
@@ -1083,7 +1083,7 @@ public class S_TSimulator implements Runnable
         if (serverName != null)
         {
           String key = serverName + "-" + clientId;
-          client = (BGM_TClient) mClients.get(key);
+          client = mClients.get(key);
           if (client == null)
           {
             client = new BGM_TClient(mHost, serverName);
@@ -1094,7 +1094,7 @@ public class S_TSimulator implements Runnable
         else if (serverPort != null)
         {
           String key = serverPort + "-" + clientId;
-          client = (BGM_TClient) mClients.get(key);
+          client = mClients.get(key);
           if (client == null)
           {
             client = new BGM_TClient(mHost, serverPort.intValue());

@@ -109,7 +109,7 @@ public class PL_TToolHandler implements BG_IFreeable
          if (iToolDialogs.containsKey(aToolName))
          {
 
-            PL_TToolDialog tDialog = (PL_TToolDialog) iToolDialogs.get(aToolName);
+            PL_TToolDialog tDialog = iToolDialogs.get(aToolName);
 
             // Stored preferences are applied again on each reuse. Null is passed when none are
             // stored for this tool.
@@ -208,7 +208,7 @@ public class PL_TToolHandler implements BG_IFreeable
          {
             try
             {
-               PL_TToolDialog dialog = (PL_TToolDialog) it.next();
+               PL_TToolDialog dialog = it.next();
                dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
                it.remove();
             }
@@ -296,7 +296,7 @@ public class PL_TToolHandler implements BG_IFreeable
       {
          // Preferences are saved while the window closes. If the dialog yields null, an earlier
          // stored entry for this name is kept.
-         PL_TToolDialog tDialog = (PL_TToolDialog) iToolDialogs.get(mName);
+         PL_TToolDialog tDialog = iToolDialogs.get(mName);
          if (tDialog != null)
          {
             Object tPrefs = tDialog.GetUserPreferences();

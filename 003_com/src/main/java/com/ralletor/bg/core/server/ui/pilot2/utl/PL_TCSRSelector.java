@@ -222,7 +222,7 @@ public class PL_TCSRSelector extends BG_TPageBox
       boolean tFound = false;
       for (Iterator<BG_TUserInfo> i = tUsers.iterator(); i.hasNext();)
       {
-         BG_TUserInfo tUser = (BG_TUserInfo) i.next();
+         BG_TUserInfo tUser = i.next();
          // Matching uses the display string for this host, and the first match wins.
          if (tUser.toUIString(iHost).equals(aCSR))
          {

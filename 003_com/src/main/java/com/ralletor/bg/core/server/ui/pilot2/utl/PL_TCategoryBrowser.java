@@ -362,7 +362,7 @@ public class PL_TCategoryBrowser extends BG_TOptionDialog implements EB_IHandler
       Iterator<J_TCatWrapper> it = iElements.iterator();
       while (it.hasNext())
       {
-        J_TCatWrapper wrapper = (J_TCatWrapper)it.next();
+        J_TCatWrapper wrapper = it.next();
         // Matches on id only; listed wrappers must have a non-null id.
         if (wrapper.getCatId().equals(wr.getCatId()))
 		{
@@ -441,7 +441,7 @@ public class PL_TCategoryBrowser extends BG_TOptionDialog implements EB_IHandler
           Iterator<J_TCatWrapper> ai = al.iterator();
           while (ai.hasNext())
           {
-            J_TCatWrapper wr = (J_TCatWrapper)ai.next();
+            J_TCatWrapper wr = ai.next();
             if (wr!=null)
             {
               try

@@ -68,7 +68,7 @@ public class PL_TLocations {
 	}
 	
 	public synchronized static List<String> getLocations() throws Exception {
-		return getLocations((J_TProxy)BG_TResourceContainer.getInstance().getResource(J_TProxy.class));
+		return getLocations(BG_TResourceContainer.getInstance().getResource(J_TProxy.class));
 	}
 	
 	public synchronized static List<String> getLocations(J_TProxy proxy) throws Exception {

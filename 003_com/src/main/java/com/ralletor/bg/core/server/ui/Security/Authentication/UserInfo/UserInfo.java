@@ -643,7 +643,7 @@ public class UserInfo {
       if (serverVersionInfo == null) {
          throw new RuntimeException("BGMD is unreachable");
       } else {
-         String serverMajorVersion = (String)serverVersionInfo.get("MajorVersion");
+         String serverMajorVersion = serverVersionInfo.get("MajorVersion");
          String clientMajorVersion = BG_TBuildInfo.GetMajorVersion();
          // A major version mismatch is rejected even when iIgnoreUpdates is set. A missing server
          // major also counts as a mismatch.
@@ -652,7 +652,7 @@ public class UserInfo {
          } else {
             // Build numbers are compared only when updates are not ignored.
             if (!iIgnoreUpdates) {
-               String serverBuildNumber = (String)serverVersionInfo.get("BuildNumber");
+               String serverBuildNumber = serverVersionInfo.get("BuildNumber");
                String clientBuildNumber = BG_TBuildInfo.GetBuildNumber();
                if (!clientBuildNumber.equals(serverBuildNumber)) {
                   // handleAuthenticationError reads WRONG_VERS2 parameters by index in this order:
@@ -923,7 +923,7 @@ public class UserInfo {
             // dialog nor show errors.
             if (!this.isCancelled()) {
                try {
-                  Boolean result = (Boolean)this.get();
+                  Boolean result = this.get();
                   if (result) {
                      // Success dismisses the dialog through no(), because cancel() here exits the
                      // process.
@@ -964,7 +964,7 @@ public class UserInfo {
          protected void done() {
             if (!this.isCancelled()) {
                try {
-                  Boolean result = (Boolean)this.get();
+                  Boolean result = this.get();
                   if (result) {
                      IContext context = Context.getContext();
                      // Only an EG_TApplication context can be asked to come to the foreground.

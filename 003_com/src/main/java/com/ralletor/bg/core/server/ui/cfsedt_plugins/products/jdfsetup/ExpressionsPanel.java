@@ -363,7 +363,7 @@ class ExpressionsPanel extends JPanel {
       }
       
       String value = null;
-      final NameXPathPair expression = (NameXPathPair) iExpressions.get(row);
+      final NameXPathPair expression = iExpressions.get(row);
       switch (column) {
         case sColAttribute:
           value = expression.getAttribute();
@@ -384,7 +384,7 @@ class ExpressionsPanel extends JPanel {
     public void setValueAt(Object value,
                            int row,
                            int column) {
-      NameXPathPair expression = (NameXPathPair) iExpressions.get(row);
+      NameXPathPair expression = iExpressions.get(row);
       
       switch (column) {
         case sColAttribute:

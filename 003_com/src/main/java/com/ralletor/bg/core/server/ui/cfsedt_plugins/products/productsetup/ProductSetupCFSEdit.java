@@ -103,7 +103,7 @@ public class ProductSetupCFSEdit extends CFS_TDefaultDummyPlugIn
 				}
 			}
 			// Returns a copy so callers cannot alter the shared cache.
-			return (String []) sProductCustNames.clone();
+			return sProductCustNames.clone();
 		}
 	}
 
@@ -149,7 +149,7 @@ public class ProductSetupCFSEdit extends CFS_TDefaultDummyPlugIn
 				}
 			}
 			// Returns a copy so callers cannot alter the shared cache.
-			return (String []) sProductPartCustNames.clone();
+			return sProductPartCustNames.clone();
 		}
 	}
 

@@ -97,7 +97,7 @@ public class PL_TADFilter extends FE_IFilterPanel
 	
 	public void Rebuild()
 	{
-		this.GetAdvancedDialog().setColumns((String[]) ((String[]) this.iModel.GetSelectionData()));
+		this.GetAdvancedDialog().setColumns((String[]) this.iModel.GetSelectionData());
 	}
 	
 	public void Refresh()

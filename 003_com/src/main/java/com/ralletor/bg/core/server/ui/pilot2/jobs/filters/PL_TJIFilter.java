@@ -572,7 +572,7 @@ public class PL_TJIFilter extends FE_IFilterPanel
 		lModel.SetCategory6((String)iCCategories[2].getSelectedItem());
 		lModel.SetCategory7((String)iCCategories[3].getSelectedItem());
 		lModel.SetLastActor((BG_TUserInfo)iCBLastActor.getSelectedItem());
-		lModel.SetProjectID((String)iTFProjectID.getText());
+		lModel.SetProjectID(iTFProjectID.getText());
 		
 		// Maps the translated combo text back to the stored codes "PDF" and "GRS320". The blank
 		// entry stores null.

@@ -174,7 +174,7 @@ public class PL_TJobFilter
       throws Exception
     {
       // The proxy is looked up by class in the shared resource container on each call.
-      return (CM_TProxy)BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+      return BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
     }
   }
 

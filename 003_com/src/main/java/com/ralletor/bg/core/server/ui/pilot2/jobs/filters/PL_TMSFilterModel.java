@@ -211,7 +211,7 @@ public class PL_TMSFilterModel extends FE_TFilterModel
 			filter.Add(new DB_TFilter(MS_IIF.sCols[2], " = ", job.getJID()));
 			try
 			{
-				all = (MS_TWrapper[])mp.QueryAll(filter, null);
+				all = mp.QueryAll(filter, null);
 			}
 			catch (Exception e)
 			{

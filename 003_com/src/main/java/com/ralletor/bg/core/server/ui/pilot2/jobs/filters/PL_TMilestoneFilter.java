@@ -56,7 +56,7 @@ public class PL_TMilestoneFilter {
     private static BG_TChoiceRuleRenderer createMilestoneNameRenderer() {
         MS_TProxy proxy = null;
         try {
-            proxy = (MS_TProxy)BG_TResourceContainer.getInstance().getResource(MS_TProxy.class);
+            proxy = BG_TResourceContainer.getInstance().getResource(MS_TProxy.class);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -48,7 +48,7 @@ public class PL_TJobParamTableModel extends AbstractTableModel {
 
 	@Override
 	public Object getValueAt(int row, int column) {
-		return (J_TJobParamWrapper) iContents.get(row);
+		return iContents.get(row);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class PL_TJobParamTableModel extends AbstractTableModel {
 	}
 
 	J_TJobParamWrapper getRawValue(int row) {
-		return (J_TJobParamWrapper) iContents.get(row);
+		return iContents.get(row);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class PL_TJobParamTableModel extends AbstractTableModel {
 
 	int indexOf(String name) {
 		for (int i = 0; i < iContents.size(); ++i) {
-			if (((J_TJobParamWrapper) iContents.get(i)).getName().equalsIgnoreCase(name)) {
+			if (iContents.get(i).getName().equalsIgnoreCase(name)) {
 				return i;
 			}
 		}
@@ -94,7 +94,7 @@ public class PL_TJobParamTableModel extends AbstractTableModel {
 		// rows are expected to be contiguous, so each removal shifts the next one onto the first index
 		J_TJobParamWrapper wrapper;
 		for (int i = 0; i < rows.length; ++i) {
-			wrapper = (J_TJobParamWrapper) iContents.remove(rows[0]);
+			wrapper = iContents.remove(rows[0]);
 			removed[count++] = wrapper;
 		}
 
@@ -159,7 +159,7 @@ public class PL_TJobParamTableModel extends AbstractTableModel {
 			ListIterator<J_TJobParamWrapper> iterator = iContents.listIterator();
 
 			while (index < 0 && iterator.hasNext()) {
-				J_TJobParamWrapper current = (J_TJobParamWrapper) iterator.next();
+				J_TJobParamWrapper current = iterator.next();
 				int result = iComparator.compare(wrapper, current);
 				if (result < 0) {
 					index = position;

@@ -110,7 +110,7 @@ public class PL_TParameters extends PL_TJobPanelComponent implements BG_IFreeabl
     public void Init()
     {
         String jobID = null;
-        PL_TJobElement element = (PL_TJobElement) GetJob();
+        PL_TJobElement element = GetJob();
         if (element != null)
             jobID = (String) element.GetUniqueID();
         iTableModel.setJID(jobID);
@@ -255,13 +255,13 @@ public class PL_TParameters extends PL_TJobPanelComponent implements BG_IFreeabl
 
     private Action getAction(String actionId)
     {
-        return (Action) iActions.get(actionId);
+        return iActions.get(actionId);
     }
 
     private String getJID()
     {
         String jobID = null;
-        PL_TJobElement element = (PL_TJobElement) GetJob();
+        PL_TJobElement element = GetJob();
         if (element != null)
             jobID = (String) element.GetUniqueID();
         return jobID;
@@ -487,7 +487,7 @@ public class PL_TParameters extends PL_TJobPanelComponent implements BG_IFreeabl
                                 wrapper.setCreated(new Date());
                                 wrapper.setType("U");
                                 wrapper.setName(name);
-                                wrapper.setValue((String) params.get(name));
+                                wrapper.setValue(params.get(name));
                                 if (row >= 0)
                                 {
                                     iTableModel.updateRow(wrapper, row);

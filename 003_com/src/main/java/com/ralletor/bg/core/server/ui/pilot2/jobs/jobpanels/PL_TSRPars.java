@@ -180,7 +180,7 @@ public class PL_TSRPars extends PL_TJobPanelComponent implements BG_IFreeable {
   }
 
   private Action getAction(String id) {
-    return (Action)iActions.get(id);
+    return iActions.get(id);
   }
 
   private String getJID() {

@@ -52,7 +52,7 @@ public class PL_TSharing extends PL_TJobPanelComponent
      */
     public void Init()
     {
-        PL_TJobElement job = (PL_TJobElement) GetJob();
+        PL_TJobElement job = GetJob();
         if (job != null)
         {
             J_TJobWrapper wrapper = job.GetWrapper();

@@ -70,7 +70,7 @@ public class
 			{
 				// The throbber is hidden before get(), so it is off even when the load failed.
 				getThrobber().setVisible(false);
-				List<String> locations = (List<String>) get();
+				List<String> locations = get();
 				setValues(locations);
 			}
 			catch (Exception e)

@@ -334,7 +334,7 @@ public class PL_TRolesEditPermissionsDialog extends BG_TOptionDialog {
         @Override
         protected List<Permission> doInBackground() throws Exception {
 
-            CFS_TProxy cfsProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(
+            CFS_TProxy cfsProxy = BG_TResourceContainer.getInstance().getResource(
                     CFS_TProxy.class);
 
             // tree containing all possible access rights

@@ -62,7 +62,7 @@ public class PL_TRolesRenameDialog extends BG_TOptionDialog {
         }
         try {
             // The name is set on a clone of mRole, not on mRole itself.
-            A_TRole role = (A_TRole) mRole.clone();
+            A_TRole role = mRole.clone();
             role.ClearDirtyFlags();
             role.setName(name);
             UserInfo.getAuthenticateServer().updateRole(role);

@@ -35,7 +35,7 @@ public class PL_TUsers
      */
     public static int pasteFavorites(A_TUser user, List<A_TUser> userTo) throws Exception
     {
-        J_TProxy proxy = (J_TProxy)BG_TResourceContainer.getInstance().getResource(J_TProxy.class) ;
+        J_TProxy proxy = BG_TResourceContainer.getInstance().getResource(J_TProxy.class) ;
 
         int count = 0 ;
         String source = BG_TUserInfo.FromString(user.getName()).toString2() ;
@@ -148,7 +148,7 @@ public class PL_TUsers
     @SuppressWarnings("unchecked")
     public static void pasteRedAlerts(PL_IFrameContext context, A_TUser user, List<A_TUser> userTo) throws Exception
     {
-        J_TProxy proxy = (J_TProxy)BG_TResourceContainer.getInstance().getResource(J_TProxy.class) ;
+        J_TProxy proxy = BG_TResourceContainer.getInstance().getResource(J_TProxy.class) ;
 
         // The toggles for all users are kept as one serialized map under a single key. When
         // nothing is stored yet, the map starts empty.
@@ -181,7 +181,7 @@ public class PL_TUsers
      */
     public static void resetFavorites(List<A_TUser> userTo) throws Exception
     {
-        J_TProxy proxy = (J_TProxy)BG_TResourceContainer.getInstance().getResource(J_TProxy.class) ;
+        J_TProxy proxy = BG_TResourceContainer.getInstance().getResource(J_TProxy.class) ;
 
         for(A_TUser to : userTo)
         {

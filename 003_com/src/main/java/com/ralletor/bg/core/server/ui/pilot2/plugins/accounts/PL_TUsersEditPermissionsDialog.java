@@ -484,7 +484,7 @@ public class PL_TUsersEditPermissionsDialog extends BG_TOptionDialog
 		protected List<Permission> doInBackground() throws Exception
 		{
 			// get access right tree (maps access right ids to translation keys)
-			CFS_TProxy cfs = ( CFS_TProxy ) BG_TResourceContainer.getInstance().getResource( CFS_TProxy.class );
+			CFS_TProxy cfs = BG_TResourceContainer.getInstance().getResource( CFS_TProxy.class );
 			BG_TTree tree = ( BG_TTree ) cfs.Get( "Resources/UserAccessRights" );
 
 			// map of access right ids to children ids

@@ -112,7 +112,7 @@ public class PL_TUsersEditRedAlertsDialog extends BG_TOptionDialog
 				return;
 			}
 
-			J_TProxy job = ( J_TProxy ) BG_TResourceContainer.getInstance().getResource( J_TProxy.class );
+			J_TProxy job = BG_TResourceContainer.getInstance().getResource( J_TProxy.class );
 
 			// Re-read just before writing, so toggles of other users and of unlisted messages are
 			// kept. The whole map is written back.
@@ -288,8 +288,8 @@ public class PL_TUsersEditRedAlertsDialog extends BG_TOptionDialog
 		protected List<RedAlert> doInBackground() throws Exception
 		{
 			A_TUser me = UserInfo.getCurrentUser();
-			CFS_TProxy cfs = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
-			J_TProxy job = (J_TProxy) BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
+			CFS_TProxy cfs = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+			J_TProxy job = BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
 			// The list holds message ids, and each id is also used as its translation key below.
 			List<String> messageIds = (List<String>)cfs.Get( CFS_MESSAGES_PATH );
 

@@ -350,7 +350,7 @@ public class PL_TUsersMigrateDialog extends BG_TOptionDialog
 			if (BG_TOptionPane.Option.YES.equals(dialog.getOption()))
 			{
 				List<A_TGroup> groups;
-				groups = (List<A_TGroup>) dialog.getSelectedGroups();
+				groups = dialog.getSelectedGroups();
 				mGroupsTableModel.addGroups(groups);
 			}
 			

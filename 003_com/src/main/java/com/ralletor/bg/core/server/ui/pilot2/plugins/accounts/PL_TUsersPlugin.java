@@ -486,7 +486,7 @@ public class PL_TUsersPlugin extends PL_IPlugin
   {
     if (pUsers.size() != 1)
       return false;
-    if (!"I".equals(((A_TUser)pUsers.get(0)).getType()))
+    if (!"I".equals(pUsers.get(0).getType()))
       return false;
     return true;
   }
@@ -809,7 +809,7 @@ public class PL_TUsersPlugin extends PL_IPlugin
 
       if (users.size() != 1)
         return;
-      A_TUser user = (A_TUser)users.get(0);
+      A_TUser user = users.get(0);
 
       PL_TUsersChangePasswordDialog.changePassword(parent, user);
     }

@@ -173,7 +173,7 @@ public class PL_TUsersTable extends BG_TTable
 	public A_TUser getUserAt(int row)
 	{
 		// Rows whose page has not been fetched yet have no cached user and yield null.
-		A_TUser user = (A_TUser) mModel.getCachedElementAt(row);
+		A_TUser user = mModel.getCachedElementAt(row);
 		if (user == null)
 		{
 			return null;

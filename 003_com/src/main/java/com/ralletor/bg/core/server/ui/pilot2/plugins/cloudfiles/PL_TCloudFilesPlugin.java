@@ -437,7 +437,7 @@ public class PL_TCloudFilesPlugin extends PL_IPlugin
 				BG_IResourceContainer aContainer = BG_TResourceContainer.getInstance();
 				// Any failure to look up the proxy is rethrown unchecked, so callers see it in
 				// their own catch blocks.
-				return (CM_TProxy)aContainer.getResource(CM_TProxy.class);
+				return aContainer.getResource(CM_TProxy.class);
 			}
 			catch (Exception e)
 			{
@@ -1370,7 +1370,7 @@ public class PL_TCloudFilesPlugin extends PL_IPlugin
 
 						// The proxy is looked up directly here; a failed lookup is handled by the
 						// catch below.
-						CM_TProxy aCloud = (CM_TProxy)(BG_TResourceContainer.getInstance().getResource(CM_TProxy.class));
+						CM_TProxy aCloud = BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
 						aCloud.StartApprovalCycle(aJobId, aRelativePath, aFileNames, aMetaMap, UserInfo.Who().toString2());
 					}
 				}

@@ -518,6 +518,6 @@ public class PL_TActiveCloudJobsTable extends BG_TTable
 	private CM_TProxy getCloudProxy() throws Exception
 	{
 		// Looked up on every page request rather than cached.
-		return (CM_TProxy)BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+		return BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
 	}
 }

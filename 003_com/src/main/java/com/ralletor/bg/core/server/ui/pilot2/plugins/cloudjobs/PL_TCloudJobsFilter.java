@@ -186,7 +186,7 @@ public class PL_TCloudJobsFilter
       {
          // The container lookup is untyped, so the cast relies on the resource registered under
          // CM_TProxy.class being that type; any exception goes to the caller's catch.
-         return (CM_TProxy)BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+         return BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
       }
    }
    

@@ -858,7 +858,7 @@ public class PL_TCloudJobsPlugin extends PL_IPlugin {
                 // Failures are printed to the stack trace and shown to the user; the table is
                 // refreshed afterwards.
                 try {
-                    CM_TProxy cloudProxy = (CM_TProxy) iContext.GetProxyProvider().getResource(CM_TProxy.class);
+                    CM_TProxy cloudProxy = iContext.GetProxyProvider().getResource(CM_TProxy.class);
                     cloudProxy.UnnearlineJobFromCloud(predicate, UserInfo.Who().toString2());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -905,7 +905,7 @@ public class PL_TCloudJobsPlugin extends PL_IPlugin {
                                 try {
                                     Hashtable options = jobDialog.getOptions();
 
-                                    CM_TProxy cloudProxy = (CM_TProxy) iContext.GetProxyProvider().getResource(CM_TProxy.class);
+                                    CM_TProxy cloudProxy = iContext.GetProxyProvider().getResource(CM_TProxy.class);
                                     cloudProxy.CopyJobFromCloud(predicate, UserInfo.Who().toString2(), options);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -961,7 +961,7 @@ public class PL_TCloudJobsPlugin extends PL_IPlugin {
                 }
 
                 try {
-                    CM_TProxy cloudProxy = (CM_TProxy) iContext.GetProxyProvider().getResource(CM_TProxy.class);
+                    CM_TProxy cloudProxy = iContext.GetProxyProvider().getResource(CM_TProxy.class);
                     cloudProxy.RemoveJobFromCloud(predicate, UserInfo.Who().toString2());
                 } catch (Exception ex) {
                     ex.printStackTrace();

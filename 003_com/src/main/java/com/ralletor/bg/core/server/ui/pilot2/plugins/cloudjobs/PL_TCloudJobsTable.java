@@ -593,6 +593,6 @@ public class PL_TCloudJobsTable extends BG_TTable
    private CM_TProxy getCloudProxy() throws Exception
    {
       // The proxy is looked up again for each page request rather than being kept in a field.
-      return (CM_TProxy)BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+      return BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
    }
 }

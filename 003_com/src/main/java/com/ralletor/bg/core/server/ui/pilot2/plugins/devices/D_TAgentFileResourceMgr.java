@@ -171,7 +171,7 @@ public class D_TAgentFileResourceMgr extends FileResourceMgr {
 	
 	private DEV_TProxy getDEVProxy () throws Exception {
 		// Cached after the first lookup; a failing lookup throws and is retried on the next call.
-		if (iDEVProxy == null) iDEVProxy = (DEV_TProxy) BG_TResourceContainer.getInstance().getResource(DEV_TProxy.class);
+		if (iDEVProxy == null) iDEVProxy = BG_TResourceContainer.getInstance().getResource(DEV_TProxy.class);
 		return iDEVProxy;
 	}
 }

@@ -220,7 +220,7 @@ public class D_TDevicesListModel extends AbstractListModel<DEV_TDevice>
     {
         for (int i = 0; i < mDevices.size(); i++)
         {
-            DEV_TDevice dev = (DEV_TDevice) mDevices.get(i);
+            DEV_TDevice dev = mDevices.get(i);
             if (deviceID.equals(dev.getId()))
             {
                 return i;
@@ -244,7 +244,7 @@ public class D_TDevicesListModel extends AbstractListModel<DEV_TDevice>
     {
         for (int i = mDevices.size() - 1; i >= 0; i--)
         {
-            DEV_TDevice dev = (DEV_TDevice) mDevices.get(i);
+            DEV_TDevice dev = mDevices.get(i);
             if (category.equals(dev.getCategory()))
             {
                 return i;

@@ -87,7 +87,7 @@ public class D_TDevicesListView extends BG_TSeparatedList<DEV_TDevice> {
   
   private void repaintBusyIndicators() {
     for (int i = 0; i < getModel().getSize(); i++) {
-      DEV_TDevice device = (DEV_TDevice) getModel().getElementAt(i);
+      DEV_TDevice device = getModel().getElementAt(i);
       
       D_IPlugin plugin = mPluginProvider.getPlugin(device.getCategory());
       // Queue state 1: busy
@@ -101,7 +101,7 @@ public class D_TDevicesListView extends BG_TSeparatedList<DEV_TDevice> {
   private boolean hasBusyIndicators() {
     // Stops at the first busy device; an empty model gives false, which stops the animation.
     for (int i = 0; i < getModel().getSize(); i++) {
-      DEV_TDevice device = (DEV_TDevice) getModel().getElementAt(i);
+      DEV_TDevice device = getModel().getElementAt(i);
 
       D_IPlugin plugin = mPluginProvider.getPlugin(device.getCategory());
       if ((plugin != null)

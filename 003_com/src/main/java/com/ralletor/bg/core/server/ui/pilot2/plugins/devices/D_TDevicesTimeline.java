@@ -364,7 +364,7 @@ public class D_TDevicesTimeline extends BG_TSeparatedList<DEV_TDevice>
 			return null;
 		Rectangle cellRect = getCellBounds( index, index);
 		if( cellRect != null && cellRect.contains( aLocation)) {
-			DEV_TDevice device = (DEV_TDevice) getModel().getElementAt( index);
+			DEV_TDevice device = getModel().getElementAt( index);
 			D_IPlugin plugin = mPluginProvider.getPlugin( device.getCategory());
 			ListModel queueModel = null;
 			if( plugin != null)
@@ -587,7 +587,7 @@ public class D_TDevicesTimeline extends BG_TSeparatedList<DEV_TDevice>
 			return null;
 		Rectangle cellRect = getCellBounds( index, index);
 		if( cellRect != null && cellRect.contains( aLocation)) {
-			DEV_TDevice device = (DEV_TDevice) getModel().getElementAt( index);
+			DEV_TDevice device = getModel().getElementAt( index);
 			D_IPlugin plugin = mPluginProvider.getPlugin( device.getCategory());
 			ListModel queueModel = null;
 			if( plugin != null)
@@ -661,7 +661,7 @@ public class D_TDevicesTimeline extends BG_TSeparatedList<DEV_TDevice>
 	}
 
 	private static PL_TProxy getPlatesProxy() throws Exception {
-		return (PL_TProxy) (BG_TResourceContainer.getInstance().getResource( PL_TProxy.class));
+		return BG_TResourceContainer.getInstance().getResource( PL_TProxy.class);
 	}
 
 	private static void putAction( ActionMap am, Action action) {
@@ -780,7 +780,7 @@ public class D_TDevicesTimeline extends BG_TSeparatedList<DEV_TDevice>
 			}
 			Rectangle cellRect = getCellBounds( index, index);
 			if( cellRect != null && cellRect.contains( aEvent.getPoint())) {
-				DEV_TDevice device = (DEV_TDevice) getModel().getElementAt( index);
+				DEV_TDevice device = getModel().getElementAt( index);
 				D_IPlugin plugin = mPluginProvider.getPlugin( device.getCategory());
 				ListModel queueModel = null;
 				if( plugin != null)

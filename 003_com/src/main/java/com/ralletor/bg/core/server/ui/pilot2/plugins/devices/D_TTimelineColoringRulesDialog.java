@@ -658,7 +658,7 @@ public class D_TTimelineColoringRulesDialog extends BG_TOptionDialog {
             // The lookup uses Color.equals, so only a color whose RGB and alpha exactly match a
             // palette entry selects a button. Any other color, including null, leaves the current
             // selection as it is.
-            JToggleButton b = (JToggleButton) mButtons.get(color);
+            JToggleButton b = mButtons.get(color);
 
             if (b != null) {
                 b.setSelected(true);
@@ -671,10 +671,10 @@ public class D_TTimelineColoringRulesDialog extends BG_TOptionDialog {
             // The ButtonGroup allows at most one selected button, so the map's iteration order
             // does not affect the result.
             for (Map.Entry<Color, JToggleButton> elem : ss) {
-                JToggleButton b = (JToggleButton) elem.getValue();
+                JToggleButton b = elem.getValue();
 
                 if (b.isSelected()) {
-                    return (Color) elem.getKey();
+                    return elem.getKey();
                 }
             }
 

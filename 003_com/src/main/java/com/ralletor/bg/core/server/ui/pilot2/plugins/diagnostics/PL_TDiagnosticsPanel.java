@@ -159,7 +159,7 @@ public class PL_TDiagnosticsPanel extends JPanel
 		Object[] arguments = inString.getArguments();
 		if (arguments != null)
 		{
-			arguments = (Object[]) arguments.clone();
+			arguments = arguments.clone();
 			for (int i = 0; i < arguments.length; i++)
 			{
 				Object a = arguments[i];

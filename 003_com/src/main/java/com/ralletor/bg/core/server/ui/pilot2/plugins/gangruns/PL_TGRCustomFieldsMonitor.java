@@ -124,7 +124,7 @@ public class PL_TGRCustomFieldsMonitor
 	
 	private CFS_TProxy getConfigureProxy() throws Exception
 	{
-		return (CFS_TProxy)BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+		return BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
 	}
 	
 	private class EventBrokerHandler implements EB_IHandler, EB_IConnectionListener

@@ -99,7 +99,7 @@ public class PL_TGRJobEditDialog extends BG_TOptionDialog
 
             try
             {
-                SD_TProxy aProxy = (SD_TProxy)BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
+                SD_TProxy aProxy = BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
                 // All changed fields are applied to every selected job in one call.
                 aProxy.UpdateSnDJobs(mIdentification, mPermissionId, aJobIDs, aChangedValues);
             }
@@ -187,7 +187,7 @@ public class PL_TGRJobEditDialog extends BG_TOptionDialog
         aSizes.add(new BG_TLocalizedValue<String>("", Loc.translate("icut.Sheet.any")));
         try
         {
-            SD_TProxy aProxy = (SD_TProxy)BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
+            SD_TProxy aProxy = BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
             // Only the first job's substrate decides which stock sizes are offered, even when
             // several jobs are edited.
             String aOrderMaterial = theJobs.get(0).getSubstrate();

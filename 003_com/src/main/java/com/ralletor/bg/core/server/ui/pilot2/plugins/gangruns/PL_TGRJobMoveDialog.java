@@ -88,7 +88,7 @@ public class PL_TGRJobMoveDialog extends BG_TOptionDialog {
                 super.yes();
                 return;
             }
-            SD_TProxy proxy = (SD_TProxy) BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
+            SD_TProxy proxy = BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
             // An empty size string is the "any" entry and is sent as is.
             proxy.MoveSnDJobs2Queue(mIdentification, mPermissionId, queue, substrateSize, mJobIds);
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public class PL_TGRJobMoveDialog extends BG_TOptionDialog {
         // populate list with data
         Vector<String> substratesList = new Vector<>();
         try {
-            SD_TProxy proxy = (SD_TProxy) BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
+            SD_TProxy proxy = BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
             substratesList.addAll(proxy.ListKnownSubstratesPP());
         } catch (Exception e) {
             // If the queue list cannot be loaded, the dialog still opens with an empty queue list.
@@ -198,7 +198,7 @@ public class PL_TGRJobMoveDialog extends BG_TOptionDialog {
             mSubstrateSizesMap.put(substrateQueue, substrateSizesList);
 
             try {
-                SD_TProxy proxy = (SD_TProxy) BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
+                SD_TProxy proxy = BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
                 Vector<SD_TStockEntry> substrateSizeEntries = (Vector<SD_TStockEntry>) (Vector) proxy.QueryStockSubstrate(substrateQueue, new short[]{2});
                 for (SD_TStockEntry entry : substrateSizeEntries) {
                     substrateSizesList.add(entry.getName());

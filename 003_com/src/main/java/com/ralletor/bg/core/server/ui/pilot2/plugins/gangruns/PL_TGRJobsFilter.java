@@ -116,7 +116,7 @@ public class PL_TGRJobsFilter {
             // Queries the server on each call. On failure the selector gets an empty array instead
             // of an exception.
             try {
-                SD_TProxy proxy = (SD_TProxy) BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
+                SD_TProxy proxy = BG_TResourceContainer.getInstance().getResource(SD_TProxy.class);
                 Vector<String> substrates = proxy.ListKnownSubstratesPP();
                 String[] result = new String[substrates.size()];
                 substrates.toArray(result);

@@ -558,7 +558,7 @@ class PL_TGRJobsTable extends BG_TTable implements BG_IFreeable {
       setIcon(BG_TFileIconProvider.getIcon(getFileNameExtension(value.toString())));
 
       // The row is looked up in the model cache. An uncached row shows the plain name.
-      SD_TJob job = (SD_TJob) iTableModel.getObjectInCacheAt(row);
+      SD_TJob job = iTableModel.getObjectInCacheAt(row);
       if (job == null) {
         return this;
       }
@@ -603,7 +603,7 @@ class PL_TGRJobsTable extends BG_TTable implements BG_IFreeable {
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
       super.getTableCellRendererComponent(table, "", isSelected, hasFocus, row, column);
-      SD_TJob job = (SD_TJob) iTableModel.getObjectInCacheAt(row);
+      SD_TJob job = iTableModel.getObjectInCacheAt(row);
       if (job != null) {
         setHorizontalAlignment(SwingConstants.CENTER);
         setText(null);
@@ -820,7 +820,7 @@ class PL_TGRJobsTable extends BG_TTable implements BG_IFreeable {
             public void run() {
               int row = getRowForUniqueIDInCache(id);
               if (row != -1) {
-                SD_TJob job = (SD_TJob) getObjectInCacheAt(row);
+                SD_TJob job = getObjectInCacheAt(row);
                 if (job != null && job.GetUniqueID().equals(id)) {
                   @SuppressWarnings("rawtypes")
                   Hashtable changes = (Hashtable) inJobEvent.get("Columns");
@@ -833,7 +833,7 @@ class PL_TGRJobsTable extends BG_TTable implements BG_IFreeable {
                 }
               } else {
                 @SuppressWarnings("unchecked")
-                String jobSubstrate = (String) ((Hashtable<String, String>) inJobEvent.get("Columns")).get("Substrate");
+                String jobSubstrate = ((Hashtable<String, String>) inJobEvent.get("Columns")).get("Substrate");
                 // A job outside the cache whose substrate equals ours may belong on the current
                 // page, so the whole query is reloaded. Other jobs are ignored.
                 if (jobSubstrate != null && jobSubstrate.equals(iSubstrate)) {
@@ -853,7 +853,7 @@ class PL_TGRJobsTable extends BG_TTable implements BG_IFreeable {
             for (String id : jobIds) {
               int row = getRowForUniqueIDInCache(id);
               if (row != -1) {
-                SD_TJob job = (SD_TJob) getObjectInCacheAt(row);
+                SD_TJob job = getObjectInCacheAt(row);
                 if (job != null && job.GetUniqueID().equals(id)) {
                   // Any value other than "Y" clears the hold. State "20" marks held jobs and "30"
                   // waiting ones.
@@ -878,7 +878,7 @@ class PL_TGRJobsTable extends BG_TTable implements BG_IFreeable {
             for (String id : jobIds) {
               int row = getRowForUniqueIDInCache(id);
               if (row != -1) {
-                SD_TJob job = (SD_TJob) getObjectInCacheAt(row);
+                SD_TJob job = getObjectInCacheAt(row);
                 if (job != null && job.GetUniqueID().equals(id)) {
                   // The state string is left unchanged. The state column shows forced out through
                   // the flag.
@@ -1174,7 +1174,7 @@ class PL_TGRJobsTable extends BG_TTable implements BG_IFreeable {
         }
         inIds = listOfIds;
       } else {
-        inIds = (Vector<String>) jobsPerSubstrate.get(substrate);
+        inIds = jobsPerSubstrate.get(substrate);
       }
 
       if (inIds == null) {

@@ -109,7 +109,7 @@ public class PL_TGRLayoutDetailsPanel extends BG_TDetailsPane
 		// remove all columns and add a single column showing the placed jobs
 		while (mGraphics.getColumnModel().getColumnCount() > 0)
 		{
-			TableColumn column = (TableColumn) mGraphics.getColumnModel().getColumn(0);
+			TableColumn column = mGraphics.getColumnModel().getColumn(0);
 			mGraphics.getColumnModel().removeColumn(column);
 		}
 		// The one remaining column reads model index 2. Its renderer draws the whole job from the

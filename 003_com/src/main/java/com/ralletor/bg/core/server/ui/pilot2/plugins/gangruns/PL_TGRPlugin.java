@@ -1612,7 +1612,7 @@ public class PL_TGRPlugin extends PL_IPlugin
 
 	private CMS_TProxy getCMSProxy() throws Exception
 	{
-		return (CMS_TProxy) iContext.GetProxyProvider().getResource(CMS_TProxy.class);
+		return iContext.GetProxyProvider().getResource(CMS_TProxy.class);
 	}
 	
 	/**

@@ -1395,7 +1395,7 @@ public class PL_TGRSubstrateEditDialog extends BG_TOptionDialog
 			BG_TTree theSetup = null;
 			try
 			{
-				CFS_TProxy theCfProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+				CFS_TProxy theCfProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
 				theSetup = (BG_TTree) theCfProxy.Get("Resources/PilotPlus/GangRunSetup");
 			}
 			catch (Exception e)

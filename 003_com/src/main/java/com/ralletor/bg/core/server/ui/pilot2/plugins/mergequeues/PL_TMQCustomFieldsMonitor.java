@@ -155,7 +155,7 @@ public class PL_TMQCustomFieldsMonitor {
     }
 
     private CFS_TProxy getConfigureProxy() throws Exception {
-        return (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(
+        return BG_TResourceContainer.getInstance().getResource(
                 CFS_TProxy.class);
     }
 

@@ -426,8 +426,8 @@ public class PL_TMQImagePreviewPanel extends JPanel {
 
     private PL_TProxy getPLProxy() {
         try {
-            PL_TProxy result = (PL_TProxy) (BG_TResourceContainer
-                    .getInstance().getResource(PL_TProxy.class));
+            PL_TProxy result = BG_TResourceContainer
+                    .getInstance().getResource(PL_TProxy.class);
             return result;
         } catch (Exception e) {
             // Report the failure and return null.

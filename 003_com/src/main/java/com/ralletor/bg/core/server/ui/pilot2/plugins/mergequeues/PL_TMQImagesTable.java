@@ -472,7 +472,7 @@ public class PL_TMQImagesTable extends BG_TTable {
                 hasFocus, row, column);
 
             setHorizontalAlignment(SwingConstants.CENTER);
-            MQ_TQEntryWrapper image = (MQ_TQEntryWrapper) iTableModel.getObjectInCacheAt(row);
+            MQ_TQEntryWrapper image = iTableModel.getObjectInCacheAt(row);
             // An entry that is not in the cache yet gives a blank cell. Icon and tooltip are
             // cleared because the renderer is reused.
             if (image != null) {

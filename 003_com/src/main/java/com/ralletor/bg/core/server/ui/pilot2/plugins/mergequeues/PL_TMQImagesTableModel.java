@@ -338,7 +338,7 @@ public class PL_TMQImagesTableModel extends BG_TTableModel<MQ_TQEntryWrapper> {
                 return aEntriesPerQueue;
             }
             Hashtable<String, Vector<MQ_TQEntryWrapper>> lFilteredEntries = new Hashtable<>();
-            Vector<MQ_TQEntryWrapper> lMQEntries = (Vector<MQ_TQEntryWrapper>) aEntriesPerQueue.get(iFilterContext.getQueueName());
+            Vector<MQ_TQEntryWrapper> lMQEntries = aEntriesPerQueue.get(iFilterContext.getQueueName());
             if (lMQEntries != null) {
                 lFilteredEntries.put(iFilterContext.getQueueName(), lMQEntries);
             }

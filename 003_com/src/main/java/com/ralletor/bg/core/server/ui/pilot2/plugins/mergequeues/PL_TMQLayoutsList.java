@@ -1239,7 +1239,7 @@ public class PL_TMQLayoutsList extends BG_TSeparatedList<PL_TMQLayoutStack> {
 
 				for (int i = 0; i < shadowSize / 2; i++ ) {
 					g.setPaint(new Color(0.0f, 0.0f, 0.0f, (0.01f * (float) i * 1.2f) * (hasMoreLayouts ? 1.0f : 0.2f)));
-					g.fillOval(shadowX + i, shadowY + i, d - (int) i * 2, d - (int) i * 2);
+					g.fillOval(shadowX + i, shadowY + i, d - i * 2, d - i * 2);
 				}
 
 				if (BG_TSystem.QUARTZ_RENDERING)

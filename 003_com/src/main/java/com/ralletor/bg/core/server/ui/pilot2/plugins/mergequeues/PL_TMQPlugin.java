@@ -1123,7 +1123,7 @@ public class PL_TMQPlugin extends PL_IPlugin implements PL_IMQIIF {
             return;
         }
         int selectedIndex = selectionIndices[0];
-        PL_TMQLayoutStack layoutStack = (PL_TMQLayoutStack) iLayoutsList.getModel().getElementAt(selectedIndex);
+        PL_TMQLayoutStack layoutStack = iLayoutsList.getModel().getElementAt(selectedIndex);
         Hashtable<String, Object> layout = layoutStack.getTopLayout();
         iLayoutDetailsPanel.setLayoutProposal(layout);
         // The press plates are cleared until PlatesFetcher returns. Its result then starts the
@@ -1627,7 +1627,7 @@ public class PL_TMQPlugin extends PL_IPlugin implements PL_IMQIIF {
         // null.
         if (selectionIndices.length == 1) {
             int selectedIndex = selectionIndices[0];
-            PL_TMQLayoutStack layoutStack = (PL_TMQLayoutStack) iLayoutsList.getModel().getElementAt(selectedIndex);
+            PL_TMQLayoutStack layoutStack = iLayoutsList.getModel().getElementAt(selectedIndex);
             layout = layoutStack.getTopLayout();
         }
         iLayoutEditor.setLayoutProposal(layout);
@@ -2236,7 +2236,7 @@ public class PL_TMQPlugin extends PL_IPlugin implements PL_IMQIIF {
                 updateEnabledState();
                 int[] selectedRows = iImagesTable.getSelectedRows();
                 if (selectedRows.length == 1) {
-                    MQ_TQEntryWrapper wrapper = (MQ_TQEntryWrapper) iImagesTableModel.getObjectInCacheAt(selectedRows[0]);
+                    MQ_TQEntryWrapper wrapper = iImagesTableModel.getObjectInCacheAt(selectedRows[0]);
                     setEntryWrapper(wrapper);
                 } else {
                     setEntryWrapper(null);
@@ -2292,7 +2292,7 @@ public class PL_TMQPlugin extends PL_IPlugin implements PL_IMQIIF {
                 // If the changed range covers the single selected stack, the details panel gets
                 // its new top layout. The fetchers are not restarted.
                 if (e.getIndex0() <= selectedIndex && selectedIndex <= e.getIndex1()) {
-                    PL_TMQLayoutStack layoutStack = (PL_TMQLayoutStack) iLayoutsList.getModel().getElementAt(selectedIndex);
+                    PL_TMQLayoutStack layoutStack = iLayoutsList.getModel().getElementAt(selectedIndex);
                     Hashtable<String, Object> selectedLayout = layoutStack.getTopLayout();
                     iLayoutDetailsPanel.setLayoutProposal(selectedLayout);
                 }
@@ -2912,7 +2912,7 @@ public class PL_TMQPlugin extends PL_IPlugin implements PL_IMQIIF {
                 return;
             }
             int selectedIndex = selectionIndices[0];
-            PL_TMQLayoutStack layoutStack = (PL_TMQLayoutStack) iLayoutsList.getModel().getElementAt(selectedIndex);
+            PL_TMQLayoutStack layoutStack = iLayoutsList.getModel().getElementAt(selectedIndex);
             Hashtable<String, Object> layout = layoutStack.getTopLayout();
             exposeLayout(layout);
         }

@@ -85,7 +85,7 @@ public class PL_TMQQueueList extends BG_TSeparatedList<String> {
       // unchanged.
       lRowIndex = convertToView(lRowIndex);
       if (lRowIndex >= 0) {
-         ListSelectionModel lSM = (ListSelectionModel) getSelectionModel();
+         ListSelectionModel lSM = getSelectionModel();
          lSM.setSelectionInterval(lRowIndex, lRowIndex);
       }
    }
@@ -97,7 +97,7 @@ public class PL_TMQQueueList extends BG_TSeparatedList<String> {
          // The selected view index must be mapped back to the model index before the lookup,
          // because sorting can reorder the rows.
          int lModelIndex = convertToModel(lRowIndex);
-         lSelectedQueueName = (String) iModel.getElementAt(lModelIndex);
+         lSelectedQueueName = iModel.getElementAt(lModelIndex);
       }
       return lSelectedQueueName;
    }

@@ -163,7 +163,7 @@ public class PL_TMQQueueListModel extends AbstractListModel<String> {
 
 	public String getElementAt(int aIdx) {
 		// An index past the end gives null, while a negative index still throws.
-		return aIdx < iQueueNames.size() ? (String) iQueueNames.get(aIdx) : null;
+		return aIdx < iQueueNames.size() ? iQueueNames.get(aIdx) : null;
 	}
 
 	public int getRowIndexOf(String aQueueName) {

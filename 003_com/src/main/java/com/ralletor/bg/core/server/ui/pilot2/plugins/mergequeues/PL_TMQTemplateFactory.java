@@ -113,7 +113,7 @@ public class PL_TMQTemplateFactory
 	 */
 	private CFS_TProxy getConfigServerProxy() throws Exception
 	{
-		return (CFS_TProxy)iResourceContainer.getResource(CFS_TProxy.class);
+		return iResourceContainer.getResource(CFS_TProxy.class);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class PL_TMQTemplateFactory
 	 */
 	private T_TSmartNameMonitor getSmartNameMonitor() throws Exception
 	{
-		return (T_TSmartNameMonitor)iResourceContainer.getResource(T_TSmartNameMonitor.class);
+		return iResourceContainer.getResource(T_TSmartNameMonitor.class);
 	}
 
 	//-------------------------------------------------------------------------

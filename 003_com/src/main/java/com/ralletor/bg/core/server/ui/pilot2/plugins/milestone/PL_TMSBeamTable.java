@@ -388,7 +388,7 @@ class PL_TMSBeamTable extends BG_TTable implements BG_IFreeable
         {
             try
             {
-                MS_TWrapper[] mss = (MS_TWrapper[]) get();
+                MS_TWrapper[] mss = get();
                 if(mss == null)
                     mss = new MS_TWrapper[0];
                 // The model may have been reassigned to another job while the query ran, so
@@ -706,7 +706,7 @@ class PL_TMSBeamTable extends BG_TTable implements BG_IFreeable
         PL_TJobElement obj = null;
         try
         {
-            obj = (PL_TJobElement) (iTableModel.getObjectInCacheAt(t));
+            obj = iTableModel.getObjectInCacheAt(t);
         }
         catch(Exception e)
         {

@@ -377,7 +377,7 @@ implements BG_IFreeable
 
 		try
 		{
-			pe = (PL_TJobElement)iTableModel.getObjectInCacheAt(row);
+			pe = iTableModel.getObjectInCacheAt(row);
 		}
 		catch (Exception e)
 		{
@@ -675,7 +675,7 @@ implements BG_IFreeable
     			return "";
     		}
     		
-            MilestoneTableColumn tableColumn = (MilestoneTableColumn) ((ColumnSelector)iColumnSelector).getTableColumn(column);
+            MilestoneTableColumn tableColumn = (MilestoneTableColumn) iColumnSelector.getTableColumn(column);
             return tableColumn.getLocName();
        }
 
@@ -703,7 +703,7 @@ implements BG_IFreeable
         		return super.getValueAt(rowIndex, sColName);
         	}
         	
-            MilestoneTableColumn tableColumn = (MilestoneTableColumn) ((ColumnSelector)iColumnSelector).getTableColumn(columnIndex);
+            MilestoneTableColumn tableColumn = (MilestoneTableColumn) iColumnSelector.getTableColumn(columnIndex);
             String milestoneName = tableColumn.getName();
             MS_TWrapper[] milestones = getMilestones(rowIndex);
             

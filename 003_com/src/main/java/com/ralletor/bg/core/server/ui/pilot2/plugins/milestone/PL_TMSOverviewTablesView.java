@@ -124,7 +124,7 @@ import javax.swing.event.ListSelectionListener;
   		  panel2 = new JPanel(new BorderLayout());
   		  panel2.add(box, BorderLayout.NORTH);
   		  panel2.add(iActionTable, BorderLayout.CENTER);
-  		  ((JPanel) panel2).setBorder(BG_TTheme.createZeroWidthDividerBorder(1));
+  		  panel2.setBorder(BG_TTheme.createZeroWidthDividerBorder(1));
       }
       //------------------------------------
       BG_TSplitPane msActionsSplit = new BG_TSplitPane(JSplitPane.VERTICAL_SPLIT, msScroll, panel2);

@@ -204,7 +204,7 @@ class PL_TMSTable extends BG_TTable implements BG_IFreeable
 			Iterator<MS_TWrapper> it = aMilestones.iterator();
 			while (it.hasNext())
 			{
-				iMilestones.add((MS_TWrapper)it.next());
+				iMilestones.add(it.next());
 			}
 
 			// Sort ascending on due date.

@@ -139,7 +139,7 @@ public class OMAT_TEditDialog extends BG_TOptionDialog {
 		orderMaterial.setDescription(description);
 
 		try {
-			OMAT_TProxy proxy = (OMAT_TProxy)BG_TResourceContainer.getInstance().getResource(OMAT_TProxy.class);
+			OMAT_TProxy proxy = BG_TResourceContainer.getInstance().getResource(OMAT_TProxy.class);
 			if (mOldOrderMaterial == null) {
 				mNewOrderMaterial = proxy.addOrderMaterial(orderMaterial);
 			} else {

@@ -555,7 +555,7 @@ public class OMAT_TPilotPlugin extends PL_IPlugin {
             try {
                 // The proxy is looked up on every delete. A failure in the lookup, the cast or the
                 // removal is printed and shown to the user, and the table is not refreshed here.
-                proxy = (OMAT_TProxy) BG_TResourceContainer.getInstance().getResource(OMAT_TProxy.class);
+                proxy = BG_TResourceContainer.getInstance().getResource(OMAT_TProxy.class);
                 proxy.removeOrderMaterial(trkCustomerWrapper.getID());
             } catch (Exception aException) {
                 aException.printStackTrace();

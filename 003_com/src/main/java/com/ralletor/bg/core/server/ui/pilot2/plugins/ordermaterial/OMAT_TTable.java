@@ -164,7 +164,7 @@ public class OMAT_TTable extends BG_TTable {
 
     public OMAT_TOrderMaterialWrapper getOrderMaterialAt(int row) {
         // Rows that are not currently cached return null.
-        OrderMaterialCacheData data = (OrderMaterialCacheData) mTableModel.getObjectInCacheAt(row);
+        OrderMaterialCacheData data = mTableModel.getObjectInCacheAt(row);
         return data == null ? null : data.getOrderMaterial();
     }
 

@@ -589,7 +589,7 @@ public class PL_TPQImagesTable extends BG_TTable {
 			
 			super.getTableCellRendererComponent(aTable, aValue, aIsSelected, aHasFocus, aRow, aColumn);
 			
-			Border baseBorder   = (Border) getBorder();
+			Border baseBorder   = getBorder();
 			
 			if (mGroupPolicy!=PL_TPQImagesTable.GROUP_NONE) {
 				if (aRow != mCurrRow) {
@@ -729,7 +729,7 @@ public class PL_TPQImagesTable extends BG_TTable {
 			
 			Icon icon = getStateIcon(value);
 			setIcon(icon);
-			PQ_TQEntryWrapper img = (PQ_TQEntryWrapper) mTableModel.getObjectInCacheAt(row);
+			PQ_TQEntryWrapper img = mTableModel.getObjectInCacheAt(row);
 			if (img!=null) {
 				setToolTipText(getStateToolTipText(img));
 			}

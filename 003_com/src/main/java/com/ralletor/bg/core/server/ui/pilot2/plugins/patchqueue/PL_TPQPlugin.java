@@ -183,7 +183,7 @@ public class PL_TPQPlugin extends PL_IPlugin {
 		try {
 			// If this lookup fails, mPQProxy stays null and is still passed to the proposals list
 			// below.
-			mPQProxy = (PQ_TProxy)context.GetProxyProvider().getResource(PQ_TProxy.class);
+			mPQProxy = context.GetProxyProvider().getResource(PQ_TProxy.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -891,7 +891,7 @@ public class PL_TPQPlugin extends PL_IPlugin {
 				// The proposals list follows the table only when exactly one row is selected. Zero
 				// or several rows clear it.
 				if (selImages.length == 1) {
-					PQ_TQEntryWrapper queueEntry = (PQ_TQEntryWrapper) mImagesTableModel.getObjectInCacheAt(selImages[0]);
+					PQ_TQEntryWrapper queueEntry = mImagesTableModel.getObjectInCacheAt(selImages[0]);
 					mProposalsList.setQueueEntry(queueEntry);
 					// Disable the proposal panel if image is creating patches
 					if ("PQIMG:CREATINGPATCHES".equals(queueEntry.getState()))

@@ -258,7 +258,7 @@ public class PL_TPQProposalsList extends BG_TFilteredList<PQ_TDFSPatchProposal> 
             if (mProposals == null) {
                 return null;
             }
-            return (PQ_TDFSPatchProposal) mProposals.getProposals().get(aIndex);
+            return mProposals.getProposals().get(aIndex);
         }
 
         public ImageIcon getProposalPreview(int aIndex) {
@@ -431,7 +431,7 @@ public class PL_TPQProposalsList extends BG_TFilteredList<PQ_TDFSPatchProposal> 
             Image lImage = grayScaleToTransparency(aImage);
 
             for (int i = 0; i < lProposalIcons.length; ++i) {
-                PQ_TDFSPatchProposal lP = (PQ_TDFSPatchProposal) aProposals.getProposals().get(i);
+                PQ_TDFSPatchProposal lP = aProposals.getProposals().get(i);
                 Vector<Rectangle> lPatchRects = lP.getPatchRectanglesInDfsSpace();
                 Vector<Rectangle> lLabelRects = lP.getLabelRectanglesInDfsSpace();
                 Vector<Rectangle> lMarkRects = lP.getMarkRectanglesInDfsSpace();

@@ -394,7 +394,7 @@ public class PL_TOverviewPlugIn extends PL_IPlugin
     }
     else
     {
-      return (PL_TProxy) iContext.GetProxyProvider().getResource(PL_TProxy.class);
+      return iContext.GetProxyProvider().getResource(PL_TProxy.class);
     }
   }
 

@@ -246,7 +246,7 @@ public class PL_TQueuesPlugin extends PL_IPlugin
 			iActions.put("stopqueue", iAcStopQueue);
 			iActions.put("startqueue",iAcStartQueue);
 		}
-		return (Action)iActions.get(pKey);
+		return iActions.get(pKey);
 	}
 
 	@Override
@@ -1393,7 +1393,7 @@ public class PL_TQueuesPlugin extends PL_IPlugin
 			{
 				// get() rethrows a failure from the background call. The failure is printed and
 				// the banner is left as it was.
-				Map<String, Object> map = (Map<String, Object>) this.get();
+				Map<String, Object> map = this.get();
 				setQueueSystemStopped(map);
 			}
 			catch (Exception e)

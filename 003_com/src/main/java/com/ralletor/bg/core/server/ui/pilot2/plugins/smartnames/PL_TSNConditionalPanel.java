@@ -216,7 +216,7 @@ public class PL_TSNConditionalPanel
 		Set<String> inTemplateAttributes = new HashSet<String>();
 		for (int i = 0; i < mTemplateModel.GetSmartNames().size(); ++i)
 		{
-			inTemplateAttributes.add(((SmartName) mTemplateModel.GetSmartNames().get(i)).getModelString());
+			inTemplateAttributes.add(mTemplateModel.GetSmartNames().get(i).getModelString());
 		}
 
 		Set<String> attributes = getAttributes();
@@ -301,7 +301,7 @@ public class PL_TSNConditionalPanel
 			Set<String> inTemplateAttributes = new HashSet<String>();
 			for (int i = 0; i < mTemplateModel.GetSmartNames().size(); ++i)
 			{
-				inTemplateAttributes.add(((SmartName) mTemplateModel.GetSmartNames().get(i)).getModelString());
+				inTemplateAttributes.add(mTemplateModel.GetSmartNames().get(i).getModelString());
 			}
 
 			Set<String> inDefinitionAttributes = new HashSet<String>();

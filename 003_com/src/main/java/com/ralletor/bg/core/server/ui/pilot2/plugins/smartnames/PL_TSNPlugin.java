@@ -840,7 +840,7 @@ public class PL_TSNPlugin extends PL_IPlugin
 			// reached indirectly therefore counts as used and is not listed as unused.
 			Set dependencies = mSNProxy.getAllDependencies(smartNameArray);
 			if(dependencies == null || dependencies.isEmpty())
-				setUsedSmartNames((Set)report.keySet());
+				setUsedSmartNames(report.keySet());
 			else {
 				// The set is copied before the report keys are added, so the dependency set
 				// returned by the proxy is not changed.
@@ -1123,7 +1123,7 @@ public class PL_TSNPlugin extends PL_IPlugin
 
 	private T_TSmartNameMonitor getSmartNameMonitor() throws Exception
 	{
-		return (T_TSmartNameMonitor)mContext.GetProxyProvider().getResource(T_TSmartNameMonitor.class);
+		return mContext.GetProxyProvider().getResource(T_TSmartNameMonitor.class);
 	}
 
 	private void selectSmartNameIds(Set pSmartNameIDs)

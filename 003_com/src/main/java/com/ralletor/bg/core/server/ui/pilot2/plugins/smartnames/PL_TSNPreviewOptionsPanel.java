@@ -874,7 +874,7 @@ public class PL_TSNPreviewOptionsPanel extends BG_TPageBox
         @Override
         public void actionPerformed(ActionEvent e)
         {
-            Window owner = (Window)SwingUtilities.getWindowAncestor(PL_TSNPreviewOptionsPanel.this);
+            Window owner = SwingUtilities.getWindowAncestor(PL_TSNPreviewOptionsPanel.this);
             BG_TCompoundPredicate predicate = null;
             PL_TJobElement job = (PL_TJobElement)mContext.GetJob();
             // With a current job, the browser is limited to tasks whose TM_TProxy column 25 equals

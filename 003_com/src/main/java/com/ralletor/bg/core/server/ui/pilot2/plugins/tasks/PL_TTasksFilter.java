@@ -407,7 +407,7 @@ public class PL_TTasksFilter
       {
          // A name with no entry gives null, and the unboxing then throws NullPointerException, so
          // only mapped attribute names may be passed.
-         Object res = task.GetDataInColumn(((Short) mAttributeToColumnID.get(attributeName)).shortValue());
+         Object res = task.GetDataInColumn(mAttributeToColumnID.get(attributeName).shortValue());
          return res;
       }
 

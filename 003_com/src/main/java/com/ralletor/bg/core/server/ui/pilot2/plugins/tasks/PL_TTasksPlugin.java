@@ -127,10 +127,10 @@ public class PL_TTasksPlugin
     // Plugin actions win over table and scope bar actions with the same name. Unknown names return
     // null.
     if (iActions.containsKey(ac_name)) {
-      return (Action)iActions.get(ac_name);
+      return iActions.get(ac_name);
     }
     if (ac_name.equals("delete")) {
-      return (Action)iTable.getTableActions().get("delete");
+      return iTable.getTableActions().get("delete");
     }
 
     if (ac_name.equals("find")) {

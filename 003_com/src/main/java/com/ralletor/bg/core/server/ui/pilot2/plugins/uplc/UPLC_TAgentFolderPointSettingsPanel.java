@@ -201,7 +201,7 @@ class UPLC_TAgentFolderPointSettingsPanel extends UPLC_TAbstractPointSettingsPan
 
 
     private DEV_TProxy getDEVProxy() throws Exception {
-        return (DEV_TProxy) this.iProxyProvider.getResource(DEV_TProxy.class);
+        return this.iProxyProvider.getResource(DEV_TProxy.class);
     }
 
 

@@ -151,7 +151,7 @@ public class UPLC_TAgentResourceMgr extends FileResourceMgr {
 
 
     private DEV_TProxy getDEVProxy() throws Exception {
-        return (DEV_TProxy) this.iProxyProvider.getResource(DEV_TProxy.class);
+        return this.iProxyProvider.getResource(DEV_TProxy.class);
     }
 
 }

@@ -120,7 +120,7 @@ public class UPLC_TDefaultMailAccountPointSettingsPanel extends UPLC_TAbstractPo
     }
 
     // May store null when no account is selected.
-    iPoint.setUser((String) iMailAccount.getSelectedValue());
+    iPoint.setUser(iMailAccount.getSelectedValue());
     iPoint.setCustomerId(getCustomerSelector().getSelectedCustomer());
 
     return iPoint;
@@ -225,7 +225,7 @@ public class UPLC_TDefaultMailAccountPointSettingsPanel extends UPLC_TAbstractPo
   }
 
   private BUC_TProxy getBucProxy() throws Exception {
-    return (BUC_TProxy) iProxyProvider.getResource(BUC_TProxy.class);
+    return iProxyProvider.getResource(BUC_TProxy.class);
   }
 
   private class ConfigureAction extends AbstractAction {
@@ -237,7 +237,7 @@ public class UPLC_TDefaultMailAccountPointSettingsPanel extends UPLC_TAbstractPo
     @Override
     public void actionPerformed(ActionEvent e) {
       // openConfig gets an empty string rather than null when nothing is selected.
-      String selectedMailAccount = (String) iMailAccount.getSelectedValue();
+      String selectedMailAccount = iMailAccount.getSelectedValue();
       if (selectedMailAccount == null) {
         selectedMailAccount = "";
       }

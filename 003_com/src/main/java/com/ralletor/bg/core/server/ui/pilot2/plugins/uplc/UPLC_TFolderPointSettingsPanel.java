@@ -170,10 +170,10 @@ public class UPLC_TFolderPointSettingsPanel extends UPLC_TAbstractPointSettingsP
     }
 
     private HF_TProxy getHFProxy() throws Exception {
-        return (HF_TProxy) iProxyProvider.getResource(HF_TProxy.class);
+        return iProxyProvider.getResource(HF_TProxy.class);
     }
 
     private BUC_TProxy getBUCProxy() throws Exception {
-        return (BUC_TProxy) iProxyProvider.getResource(BUC_TProxy.class);
+        return iProxyProvider.getResource(BUC_TProxy.class);
     }
 }

@@ -318,7 +318,7 @@ public class UPLC_TPlugIn extends PL_IPlugin
 		// Tasks are listed unsortable, in the order given by the filter context's sorting.
 		table.setUnsortable();
 		table.refresh(iTasksFilterContext.getSorting());
-		table.getActionMap().put("delete", (Action)table.getTableActions().get("delete"));
+		table.getActionMap().put("delete", table.getTableActions().get("delete"));
 		// These setters are static, so every edit dialog uses the values from the most recent
 		// init().
 		UPLC_TPointEditDialog.setProxyProvider(iContext.GetProxyProvider());
@@ -733,7 +733,7 @@ public class UPLC_TPlugIn extends PL_IPlugin
 
 	private BUC_TProxy getBUCProxy() throws Exception
 	{
-		return (BUC_TProxy)iContext.GetProxyProvider().getResource(BUC_TProxy.class);
+		return iContext.GetProxyProvider().getResource(BUC_TProxy.class);
 	}
 	
     /////////////////////////////////////////////////////////////
@@ -1321,7 +1321,7 @@ public class UPLC_TPlugIn extends PL_IPlugin
         
         private T_TSmartNameMonitor getSmartNameMonitor() throws Exception
         {
-            return (T_TSmartNameMonitor)iProxyProvider.getResource(T_TSmartNameMonitor.class);
+            return iProxyProvider.getResource(T_TSmartNameMonitor.class);
         }
 
         /////////////////////////////////////////////////////////////

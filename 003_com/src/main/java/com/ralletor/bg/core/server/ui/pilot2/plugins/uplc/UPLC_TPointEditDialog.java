@@ -553,7 +553,7 @@ public class UPLC_TPointEditDialog extends BG_TOptionDialog {
     // Without a proxy provider this returns null instead of throwing.
     if (null == sProxyProvider)
       return null;
-    return (BUC_TProxy) sProxyProvider.getResource(BUC_TProxy.class);
+    return sProxyProvider.getResource(BUC_TProxy.class);
   }
 
   /**

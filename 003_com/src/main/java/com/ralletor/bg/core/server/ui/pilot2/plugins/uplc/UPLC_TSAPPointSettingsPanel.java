@@ -293,7 +293,7 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 			iPoint.setActive("Y");
 		}
 		
-        iPoint.setHost((String) iSapServer.getSelectedValue());
+        iPoint.setHost(iSapServer.getSelectedValue());
         iPoint.setOpt4(getSAPRecordText());
                 
         // Opt3 is always one of "idoc" or "rfc".
@@ -323,7 +323,7 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 	 */
 	public boolean isValidPoint()
 	{
-		BG_TTree sapserver = getSAPServerDetails((String) iSapServer.getSelectedValue());
+		BG_TTree sapserver = getSAPServerDetails(iSapServer.getSelectedValue());
 		if (sapserver == null) { // SAP server not available: allow it anyway (cannot check)
 			return true;
 		}
@@ -476,7 +476,7 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 	{
 		SAPAccessPointRecord rec = new SAPAccessPointRecord();
 		
-		rec.setiServerName( (String) iSapServer.getSelectedValue() );
+		rec.setiServerName( iSapServer.getSelectedValue() );
 		rec.setiProgID( iProgId.getText() );
 		
 		rec.setiCommType(iCommunicationTypes.get(iCommunicationType.getSelectedIndex()));
@@ -554,7 +554,7 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 		
 		try
 		{
-			BUC_TProxy aBUCProxy = (BUC_TProxy) iProxyProvider.getResource(BUC_TProxy.class);
+			BUC_TProxy aBUCProxy = iProxyProvider.getResource(BUC_TProxy.class);
 
             DB_TFilterSet fs = new DB_TFilterSet();
             fs.Add(new DB_TFilter(BUC_IIF.sAccessPointsCols[4], " = ", "SAP"));
@@ -652,7 +652,7 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 	private BGM_TClient getSAPServerProxy(){
 
 		BGM_TClient proxy = null;
-		String name = (String) iSapServer.getSelectedValue();
+		String name = iSapServer.getSelectedValue();
 		proxy = (BGM_TClient) iProxyProvider.GetResource(name);
 		if (proxy == null)
 		{
@@ -672,7 +672,7 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 	private boolean checkFunctionName(String aFunctionName)
 		throws Exception
 	{
-		String sapServerName = (String) iSapServer.getSelectedValue();
+		String sapServerName = iSapServer.getSelectedValue();
 		
 		Hashtable ev = new Hashtable();
     	ev.put("M", "CheckFunctionName");
@@ -756,7 +756,7 @@ public class UPLC_TSAPPointSettingsPanel extends UPLC_TAbstractPointSettingsPane
 
 		public void actionPerformed(ActionEvent aEvent) {
 
-			String key = (String) iSapServer.getSelectedValue();
+			String key = iSapServer.getSelectedValue();
 			if (key == null) {
 				key = "";
 			}

@@ -163,7 +163,7 @@ public class UPLC_TSFTPPointSettingsPanel extends UPLC_TAbstractPointSettingsPan
 			iPoint.setActive("Y"); //$NON-NLS-1$
 		}
 		// The user field carries the selected site ID, not a user name.
-		iPoint.setUser((String) iServer.getSelectedValue());
+		iPoint.setUser(iServer.getSelectedValue());
 		iPoint.setOpt2(iFolder.getText());
 
 		iPoint.setCustomerId(getCustomerSelector().getSelectedCustomer());
@@ -289,7 +289,7 @@ public class UPLC_TSFTPPointSettingsPanel extends UPLC_TAbstractPointSettingsPan
 	private BUC_TProxy getBUCProxy()
 		throws Exception
 	{
-		return (BUC_TProxy) iProxyProvider.getResource(BUC_TProxy.class);
+		return iProxyProvider.getResource(BUC_TProxy.class);
 	}
 
 

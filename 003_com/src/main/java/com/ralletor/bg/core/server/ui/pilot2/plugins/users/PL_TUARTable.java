@@ -220,7 +220,7 @@ class PL_TUARTable extends BG_TTable
       {
         // Admin users show every right as granted, without looking anything up.
         if (iAdmin) return Boolean.TRUE;
-        Hashtable uar = (Hashtable)GetUAR(row);
+        Hashtable uar = GetUAR(row);
         rslt = ( iModelProxy.HasUAR(iUser, (String)uar.get("UAR")) ) ? Boolean.TRUE : Boolean.FALSE;
       }
       
@@ -331,11 +331,11 @@ class PL_TUARTable extends BG_TTable
      */
     public boolean isParentUARGranted(int row, BG_TUserInfo ui){
       boolean isGranted = false;
-      Hashtable uar = (Hashtable)GetUAR(row);
+      Hashtable uar = GetUAR(row);
       String uarToCheck = (String)uar.get("UAR");
       
       if(iParentUarInfo.containsKey(uarToCheck)){
-        String parentUar = (String) iParentUarInfo.get(uarToCheck);
+        String parentUar = iParentUarInfo.get(uarToCheck);
         if( iModelProxy.HasUAR(ui, parentUar)){
           isGranted = true;
         }

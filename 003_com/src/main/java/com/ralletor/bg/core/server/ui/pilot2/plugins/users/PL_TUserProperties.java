@@ -402,7 +402,7 @@ public class PL_TUserProperties extends JDialog
             
             for (Enumeration<String> vHosts = vUsers.keys(); vHosts.hasMoreElements(); ) 
             {
-                String vHost = (String) vHosts.nextElement();
+                String vHost = vHosts.nextElement();
                 // Each host maps to a table of per-application entries, and only the values are
                 // scanned.
                 Enumeration<Hashtable<Object,Object>> vApplications = vUsers.get(vHost).elements();

@@ -955,7 +955,7 @@ public class PL_TUsersPlugin extends PL_IPlugin
 
 	private Action getAction(String name)
 	{
-		return (Action) iActions.get(name);
+		return iActions.get(name);
 	}
 	
 	/**
@@ -1864,7 +1864,7 @@ public class PL_TUsersPlugin extends PL_IPlugin
 									// Known application names are shown through sApplications;
 									// unknown ones are shown as received.
 									if (PL_TUserProperties.sApplications.containsKey(s))
-										s = (String)PL_TUserProperties.sApplications.get(s);
+										s = PL_TUserProperties.sApplications.get(s);
 									buf.append(s);
 									buf.append(" on ");
 									buf.append(crec.get("Host"));

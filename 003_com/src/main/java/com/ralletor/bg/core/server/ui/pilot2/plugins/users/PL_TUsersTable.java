@@ -592,7 +592,7 @@ class PL_TUsersTable extends BG_TTable
                 BG_TUserInfo theUserInfo = (BG_TUserInfo)theUserData.get("Info");
                 if (iParentUarInfo.containsKey(theUAR))
                 {
-                    String theParentUAR = (String)iParentUarInfo.get(theUAR);
+                    String theParentUAR = iParentUarInfo.get(theUAR);
                     // If the user has the parent access right then request is Read only
                     if (PL_TUsersTable.this.iModelProxy.HasUAR(theUserInfo, theParentUAR))
                         theParentUARGranted = true;

@@ -156,7 +156,7 @@ public class D_TCDIPlugin extends D_TAbstractPlugin
 	public ListModel<D_TQueueEntry> getQueueListModel(DEV_TDevice device)
 	{
 		// Created on first request, together with the device's monitor if none exists yet.
-		D_TDeviceQueueListModel model = (D_TDeviceQueueListModel)mQueueListModels.get(device.getId());
+		D_TDeviceQueueListModel model = mQueueListModels.get(device.getId());
 		if (model == null)
 		{
 			D_TCDIQueueMonitor monitor = getQueueMonitor(device);
@@ -168,7 +168,7 @@ public class D_TCDIPlugin extends D_TAbstractPlugin
 	
 	public D_TDeviceQueueTableModel getQueueTableModel(DEV_TDevice device)
 	{
-		D_TDeviceQueueTableModel model = (D_TDeviceQueueTableModel)mQueueTableModels.get(device.getId());
+		D_TDeviceQueueTableModel model = mQueueTableModels.get(device.getId());
 		if (model == null)
 		{
 			D_TCDIQueueMonitor monitor = getQueueMonitor(device);
@@ -252,7 +252,7 @@ public class D_TCDIPlugin extends D_TAbstractPlugin
 		DEV_TProxy proxy = null;
 		try
 		{
-			proxy = (DEV_TProxy)mContext.getResource(DEV_TProxy.class);
+			proxy = mContext.getResource(DEV_TProxy.class);
 		}
 		catch (Exception ex)
 		{
@@ -264,7 +264,7 @@ public class D_TCDIPlugin extends D_TAbstractPlugin
 	
 	private D_TCDIQueueMonitor getQueueMonitor(DEV_TDevice device)
 	{
-		D_TCDIQueueMonitor monitor = (D_TCDIQueueMonitor)mQueueMonitors.get(device.getId());
+		D_TCDIQueueMonitor monitor = mQueueMonitors.get(device.getId());
 		if (monitor == null)
 		{
 			// The monitor is cached before its first refresh, so any lookup that refresh triggers
@@ -339,7 +339,7 @@ public class D_TCDIPlugin extends D_TAbstractPlugin
 				String deviceId = (String)message.get("ID");
 				
 				// Deactivate the queue monitor of the removed device.
-				D_TCDIQueueMonitor monitor = (D_TCDIQueueMonitor)mQueueMonitors.get(deviceId);
+				D_TCDIQueueMonitor monitor = mQueueMonitors.get(deviceId);
 				if (monitor != null)
 				{
 					// The monitor is deactivated at once, but the cache entries stay for 4000 ms.
@@ -560,21 +560,21 @@ public class D_TCDIPlugin extends D_TAbstractPlugin
 		 */
 		private void removeDeviceFromCache(String deviceId)
 		{
-			D_TCDIQueueMonitor monitor = (D_TCDIQueueMonitor)mQueueMonitors.get(deviceId);
+			D_TCDIQueueMonitor monitor = mQueueMonitors.get(deviceId);
 			if (monitor != null)
 			{
 				mQueueMonitors.remove(deviceId);
 				monitor.dispose();
 			}
 			
-			D_TDeviceQueueListModel listModel = (D_TDeviceQueueListModel)mQueueListModels.get(deviceId);
+			D_TDeviceQueueListModel listModel = mQueueListModels.get(deviceId);
 			if (listModel != null)
 			{
 				mQueueListModels.remove(deviceId);
 				listModel.dispose();
 			}
 			
-			D_TDeviceQueueTableModel modelTable = (D_TDeviceQueueTableModel)mQueueTableModels.get(deviceId);
+			D_TDeviceQueueTableModel modelTable = mQueueTableModels.get(deviceId);
 			if (modelTable != null)
 			{
 				mQueueTableModels.remove(deviceId);

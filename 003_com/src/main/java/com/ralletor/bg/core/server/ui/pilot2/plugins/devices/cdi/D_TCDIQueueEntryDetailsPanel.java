@@ -606,7 +606,7 @@ public class D_TCDIQueueEntryDetailsPanel extends BG_TDetailsPane
       public Object getValueAt(int pRowIndex, int pColumnIndex)
       {
          // Each row is the whole AI line table. ImageNameRenderer formats it into a plate name.
-         return (Hashtable<String, Object>) mImages.get(pRowIndex);
+         return mImages.get(pRowIndex);
       }
    }
 

@@ -160,7 +160,7 @@ public class D_TEGIDPPlugin extends D_TAbstractPlugin
 		try
 		{
 			// Returns null if the lookup throws, and callers then receive a null proxy.
-			return (DEV_TProxy) mContext.getResource(DEV_TProxy.class);
+			return mContext.getResource(DEV_TProxy.class);
 		}
 		catch (Exception e)
 		{

@@ -203,7 +203,7 @@ public class D_TEGIDPQueueMonitor
         // worker's own and reaches the worker's listeners, not the monitor's.
         for (Map.Entry<String, Object> entry : properties.entrySet())
         {
-          String key = (String)entry.getKey();
+          String key = entry.getKey();
           Object oldValue = D_TEGIDPQueueMonitor.this.mProperties.get(key);
           Object newValue = entry.getValue();
           D_TEGIDPQueueMonitor.this.mProperties.put(key, newValue);

@@ -322,7 +322,7 @@ public class D_TGENIDPInfoDialog
     Collections.sort(keys);
     for (String key : keys)
     {
-      String value = (String)properties.get(key);
+      String value = properties.get(key);
       Element row = doc.createElement("tr");
       table.appendChild(row);
       

@@ -125,7 +125,7 @@ public class D_TGENIDPPlugin extends D_TAbstractPlugin {
    */
   private DEV_TProxy getDevicesProxy() {
     try {
-      return (DEV_TProxy) mContext.getResource(DEV_TProxy.class);
+      return mContext.getResource(DEV_TProxy.class);
     } catch (Exception e) {
       e.printStackTrace();
       return null;

@@ -46,7 +46,7 @@ public class D_TGENIDPQueueListModel extends AbstractListModel<D_TQueueEntry> {
   }
 
   public D_TQueueEntry getElementAt(int index) {
-    return (D_TQueueEntry) mQueueEntries.get(index);
+    return mQueueEntries.get(index);
   }
   
   /**

@@ -304,7 +304,7 @@ public class D_TGENIDPQueueMonitor {
         Iterator<Map.Entry<String, Object>> iter = properties.entrySet().iterator();
         while (iter.hasNext()) {
           Map.Entry<String, Object> entry = iter.next();
-          String name = (String) entry.getKey();
+          String name = entry.getKey();
           Object oldValue = mProperties.get(name);
           Object newValue = entry.getValue();
           mProperties.put(name, newValue);

@@ -192,7 +192,7 @@ public class D_THPIDPPlugin extends D_TAbstractPlugin
         {
             // Any failure in the lookup yields a null proxy, which is passed on to the dialog and
             // the monitors.
-            proxy = (DEV_TProxy) mContext.getResource(DEV_TProxy.class);
+            proxy = mContext.getResource(DEV_TProxy.class);
         }
         catch (Exception e)
         {

@@ -87,7 +87,7 @@ public class D_TKongsbergPlugin extends D_TAbstractPlugin
             String deviceId = device.getId2();
             // Blocks until the async preview call completes. Any exception, including one from a
             // null proxy or data block, ends in the catch and the method returns null.
-            BG_TDataBlock image = (BG_TDataBlock) getDevicesProxy().getTablePreviewAsync(deviceId).get();
+            BG_TDataBlock image = getDevicesProxy().getTablePreviewAsync(deviceId).get();
             
             byte[] bytes = image.GetData();
             
@@ -272,7 +272,7 @@ public class D_TKongsbergPlugin extends D_TAbstractPlugin
     {
         try
         {
-            return (DEV_TProxy) mContext.getResource(DEV_TProxy.class);
+            return mContext.getResource(DEV_TProxy.class);
         }
         catch (Exception e)
         {

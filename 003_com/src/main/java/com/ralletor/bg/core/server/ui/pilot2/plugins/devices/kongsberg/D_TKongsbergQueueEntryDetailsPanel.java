@@ -236,7 +236,7 @@ public class D_TKongsbergQueueEntryDetailsPanel extends BG_TDetailsPane
                 String deviceId = mQueueEntry.getDevice().getId2();
                 String jobId = (String)mQueueEntry.getProperties().get("ID");
                 
-                BG_TDataBlock image = (BG_TDataBlock) getDeviceProxy().getJobPreviewTABAsync(deviceId, jobId).get();
+                BG_TDataBlock image = getDeviceProxy().getJobPreviewTABAsync(deviceId, jobId).get();
                 byte[] bytes = image.GetData();
                 
                 Image img = Toolkit.getDefaultToolkit().createImage(bytes);
@@ -285,7 +285,7 @@ public class D_TKongsbergQueueEntryDetailsPanel extends BG_TDetailsPane
             {
                 // The proxy is looked up from the shared resource container on each fetch.
                 BG_IResourceContainer resourceContainer = BG_TResourceContainer.getInstance();
-                return (DEV_TProxy) resourceContainer.getResource(DEV_TProxy.class);
+                return resourceContainer.getResource(DEV_TProxy.class);
             }
         }
     }

@@ -321,7 +321,7 @@ public class D_TDevicesOverviewPlugin extends PL_IPlugin {
 		try {
 			// Returns null when the proxy cannot be obtained; the trace is printed and callers
 			// receive the null.
-			return (DEV_TProxy) mContext.GetProxyProvider().getResource( DEV_TProxy.class );
+			return mContext.GetProxyProvider().getResource( DEV_TProxy.class );
 		} catch ( Exception e ) {
 			e.printStackTrace();
 
@@ -508,7 +508,7 @@ public class D_TDevicesOverviewPlugin extends PL_IPlugin {
 			Icon statusIcon;
 
 			for ( int i = 0; i < getModel().getSize(); i++ ) {
-				device = (DEV_TDevice) getModel().getElementAt( i );
+				device = getModel().getElementAt( i );
 
 				statusIcon = mStatusIconProvider.getIcon( device );
 				if ( ( statusIcon instanceof ImageIcon ) && ( ( (ImageIcon) statusIcon ).getImageObserver() != null ) ) {
@@ -543,7 +543,7 @@ public class D_TDevicesOverviewPlugin extends PL_IPlugin {
 			DEV_TDevice device;
 			Icon statusIcon;
 			for ( int i = 0; i < getModel().getSize(); i++ ) {
-				device = (DEV_TDevice) getModel().getElementAt( i );
+				device = getModel().getElementAt( i );
 
 				statusIcon = mStatusIconProvider.getIcon( device );
 				// The image is matched by identity, so only cells whose status icon holds this
@@ -568,7 +568,7 @@ public class D_TDevicesOverviewPlugin extends PL_IPlugin {
 
 			int numDevices = getModel().getSize();
 			for ( int i = 0; i < numDevices; i++ ) {
-				device = (DEV_TDevice) getModel().getElementAt( i );
+				device = getModel().getElementAt( i );
 
 				// The device might be removed already.
 				if ( device == null ) {
@@ -833,7 +833,7 @@ public class D_TDevicesOverviewPlugin extends PL_IPlugin {
 
 			int index = indices[0];
 
-			DEV_TDevice device = (DEV_TDevice) mDevicesIconView.getModel().getElementAt( index );
+			DEV_TDevice device = mDevicesIconView.getModel().getElementAt( index );
 
 			D_TDeviceRenameDialog.rename( SwingUtilities.getWindowAncestor( getPanel() ), device, getDevicesProxy() );
 		}
@@ -853,7 +853,7 @@ public class D_TDevicesOverviewPlugin extends PL_IPlugin {
 
 			int index = indices[0];
 
-			DEV_TDevice device = (DEV_TDevice) mDevicesIconView.getModel().getElementAt( index );
+			DEV_TDevice device = mDevicesIconView.getModel().getElementAt( index );
 
 			D_IPlugin plugin = D_TPluginProvider.getInstance().getPlugin( device.getCategory() );
 

@@ -407,7 +407,7 @@ public class D_TTIFFDeviceSettingsPanel extends D_TDeviceSettingsPanel {
                 compressionList.add(compression);
             }
         }
-        return (String[]) compressionList.toArray(new String[compressionList.size()]);
+        return compressionList.toArray(new String[compressionList.size()]);
     }
 
     /**

@@ -228,7 +228,7 @@ public class D_TTIFFPlugin extends D_TAbstractPlugin {
      */
     private DEV_TProxy getDevicesProxy() {
         try {
-            return (DEV_TProxy) mContext.getResource(DEV_TProxy.class);
+            return mContext.getResource(DEV_TProxy.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class D_TTIFFPlugin extends D_TAbstractPlugin {
 
     private FS_TProxy getFSProxy() {
         try {
-            return (FS_TProxy) mContext.getResource(FS_TProxy.class);
+            return mContext.getResource(FS_TProxy.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +246,7 @@ public class D_TTIFFPlugin extends D_TAbstractPlugin {
 
     private CFS_TProxy getCFSProxy() {
         try {
-            return (CFS_TProxy) mContext.getResource(CFS_TProxy.class);
+            return mContext.getResource(CFS_TProxy.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -341,7 +341,7 @@ public class D_TDevicesTimelinePlugin extends PL_IPlugin
 			if (index == -1)
 				return;
 			
-			DEV_TDevice device = (DEV_TDevice)mDevicesListView.getModel().getElementAt(index);
+			DEV_TDevice device = mDevicesListView.getModel().getElementAt(index);
 			String deviceCategory = device.getCategory();
 			
 			Window owner = SwingUtilities.getWindowAncestor(getPanel());
@@ -390,7 +390,7 @@ public class D_TDevicesTimelinePlugin extends PL_IPlugin
 			if (indices.length != 1)
 				return;
 			
-			DEV_TDevice device = (DEV_TDevice)mDevicesListView.getModel().getElementAt(indices[0]);
+			DEV_TDevice device = mDevicesListView.getModel().getElementAt(indices[0]);
 			D_TPluginProvider.getInstance().getPlugin(device.getCategory())
 					.editInfo(SwingUtilities.getWindowAncestor(getPanel()), device);
 		}

@@ -423,14 +423,14 @@ public class PL_TMQLayoutEditorCanvas extends JPanel {
 						String labelPosition = (String)currentEntry.get("LabelPosition");
 						
 						// Get the image x and y coordinates
-						double positionX = (double)((Number)currentEntry.get("PositionX")).doubleValue();
-						double positionY = (double)((Number)currentEntry.get("PositionY")).doubleValue();
+						double positionX = ((Number)currentEntry.get("PositionX")).doubleValue();
+						double positionY = ((Number)currentEntry.get("PositionY")).doubleValue();
 						
 						// Get the width and height
-						double width = (double)((Number)currentEntry.get("Width")).doubleValue();
+						double width = ((Number)currentEntry.get("Width")).doubleValue();
 						// Width and height are the unrotated image size; getImageRectangle swaps
 						// them when the rotation is 90.
-						double height = (double)((Number)currentEntry.get("Height")).doubleValue();
+						double height = ((Number)currentEntry.get("Height")).doubleValue();
 						
 						// Get the rotation
 						int rotate = ((Number)currentEntry.get("Rotate")).intValue();
@@ -1828,7 +1828,7 @@ public class PL_TMQLayoutEditorCanvas extends JPanel {
 		Hashtable result = new Hashtable(inLayoutProposal);
 		
 		// Get the proposal section
-		Hashtable proposalTable = (Hashtable)(((Hashtable)result.get("Proposal")));
+		Hashtable proposalTable = ((Hashtable)result.get("Proposal"));
 		
 		// Obtain the label spacing; if set, the margins are added to the proposal entry object below
 		Number labelSpacingNumber = (Number)proposalTable.get("LabelSpacing");

@@ -161,8 +161,8 @@ public class PL_TMQLayoutEditorPanel extends JPanel {
     // A failed lookup is only printed; construction carries on with whichever proxies were
     // obtained.
     try {
-      iPLProxy = (PL_TProxy) BG_TResourceContainer.getInstance().getResource(PL_TProxy.class);
-      iCFSProxy = (CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
+      iPLProxy = BG_TResourceContainer.getInstance().getResource(PL_TProxy.class);
+      iCFSProxy = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -943,10 +943,10 @@ public class PL_TMQLayoutEditorPanel extends JPanel {
         Hashtable<String, Object> proposal = (Hashtable<String, Object>) imageLayout.get("Proposal"); //$NON-NLS-1$
         Hashtable<String, String> mergedPlateConstraints = (Hashtable<String, String>) imageLayout.get("Constraints"); //$NON-NLS-1$
         String device = (String) proposal.get("Device"); //$NON-NLS-1$
-        String plateType = (String) mergedPlateConstraints.get("PlateType"); //$NON-NLS-1$
+        String plateType = mergedPlateConstraints.get("PlateType"); //$NON-NLS-1$
         String drum = (String) proposal.get("Drum"); //$NON-NLS-1$
         Date dueDate = (Date) proposal.get("Due"); //$NON-NLS-1$
-        String cuttingFlow = (String) mergedPlateConstraints.get("CutWF"); //$NON-NLS-1$
+        String cuttingFlow = mergedPlateConstraints.get("CutWF"); //$NON-NLS-1$
         if (cuttingFlow == null || cuttingFlow.isEmpty())
           cuttingFlow = "--"; //$NON-NLS-1$
         double width = mCanvas.getPlateWidth();
@@ -1973,7 +1973,7 @@ public class PL_TMQLayoutEditorPanel extends JPanel {
           return;
         TransferHandler transferHandler = getTransferHandler();
         MQ_TQEntryWrapper p = selectedPressPlates.get(0);
-        Image image = (mCanvas.getPreviewImages() == null) ? null : (Image) mCanvas.getPreviewImages().get(p.getId());
+        Image image = (mCanvas.getPreviewImages() == null) ? null : mCanvas.getPreviewImages().get(p.getId());
         Integer rotation = mRotation.get(p.getId());
         int r = (rotation == null) ? 0 : rotation;
 
@@ -1992,7 +1992,7 @@ public class PL_TMQLayoutEditorPanel extends JPanel {
         double scale = size / image.getWidth(null);
         PL_TMQImageCutDataWrapper cutData = null;
         if (mCanvas.getCutDatas() != null)
-          cutData = (PL_TMQImageCutDataWrapper) mCanvas.getCutDatas().get(p.getId());
+          cutData = mCanvas.getCutDatas().get(p.getId());
         image = PL_TMQLayoutEditorPanel.getScaledAndRotatedImage(image, scale, r, cutData, p.getSizeH(), p.getSizeV());
 
         mVisualRepresentation = new ImageIcon(image);

@@ -378,7 +378,7 @@ public class D_TCDIHistoryFilter {
         }
 
         private PL_TProxy getDeviceProxy() throws Exception {
-            return (PL_TProxy) BG_TResourceContainer.getInstance().getResource(PL_TProxy.class);
+            return BG_TResourceContainer.getInstance().getResource(PL_TProxy.class);
         }
     }
 

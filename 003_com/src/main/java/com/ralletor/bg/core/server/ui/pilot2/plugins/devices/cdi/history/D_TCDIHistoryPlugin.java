@@ -932,7 +932,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
      */
     private PL_TFlexoPlateWrapper getSelectedMergedPlate() {
         List<PL_TFlexoPlateWrapper> selection = this.getSelectedMergedPlates(false);
-        return selection.size() == 1 ? (PL_TFlexoPlateWrapper)selection.get(0) : null;
+        return selection.size() == 1 ? selection.get(0) : null;
     }
 
     /**
@@ -1212,7 +1212,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
         public void actionPerformed(ActionEvent e) {
             Set<String> selectedPlateIDs = D_TCDIHistoryPlugin.this.mMergedPlatePanel.getSelectedPlatesIDs();
             if (selectedPlateIDs.size() == 1) {
-                String plateID = (String)selectedPlateIDs.iterator().next();
+                String plateID = selectedPlateIDs.iterator().next();
                 D_TMergedPlateCache cache = D_TMergedPlateCache.getInstance();
                 PL_TPlateSepWrapper plate = cache.getPlate(plateID);
 
@@ -1239,7 +1239,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
             Set<String> selectedPlateIDs = D_TCDIHistoryPlugin.this.mMergedPlatePanel.getSelectedPlatesIDs();
             if (selectedPlateIDs.size() == 1) {
                 try {
-                    String plateID = (String)selectedPlateIDs.iterator().next();
+                    String plateID = selectedPlateIDs.iterator().next();
                     D_TMergedPlateCache cache = D_TMergedPlateCache.getInstance();
                     PL_TPlateSepWrapper plate = cache.getPlate(plateID);
                     String flexoID = (String)plate.GetUniqueID();
@@ -1274,7 +1274,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
 
                 Set<String> selectedPlateIDs = D_TCDIHistoryPlugin.this.mMergedPlatePanel.getSelectedPlatesIDs();
                 if (selectedPlateIDs.size() == 1) {
-                    String plateID = (String)selectedPlateIDs.iterator().next();
+                    String plateID = selectedPlateIDs.iterator().next();
                     D_TMergedPlateCache cache = D_TMergedPlateCache.getInstance();
                     PL_TPlateSepWrapper plate = cache.getPlate(plateID);
                     if (plate != null && plate.getJobId() != null) {
@@ -1305,7 +1305,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
         public void actionPerformed(ActionEvent e) {
             Set<String> selectedPlateIDs = D_TCDIHistoryPlugin.this.mMergedPlatePanel.getSelectedPlatesIDs();
             if (selectedPlateIDs.size() == 1) {
-                String plateID = (String)selectedPlateIDs.iterator().next();
+                String plateID = selectedPlateIDs.iterator().next();
                 D_TMergedPlateCache cache = D_TMergedPlateCache.getInstance();
                 PL_TPlateSepWrapper plate = cache.getPlate(plateID);
 
@@ -1328,7 +1328,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
         public void actionPerformed(ActionEvent e) {
             Set<String> selectedPlateIDs = D_TCDIHistoryPlugin.this.mMergedPlatePanel.getSelectedPlatesIDs();
             if (selectedPlateIDs.size() == 1) {
-                String plateID = (String)selectedPlateIDs.iterator().next();
+                String plateID = selectedPlateIDs.iterator().next();
                 D_TMergedPlateCache cache = D_TMergedPlateCache.getInstance();
                 PL_TPlateSepWrapper plate = cache.getPlate(plateID);
 
@@ -1388,7 +1388,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
         public void actionPerformed(ActionEvent e) {
             List<PL_TFlexoPlateWrapper> selectedMergedPlates = D_TCDIHistoryPlugin.this.getSelectedMergedPlates(false);
             if (selectedMergedPlates.size() == 1) {
-                PL_TFlexoPlateWrapper mergedPlate = (PL_TFlexoPlateWrapper)selectedMergedPlates.get(0);
+                PL_TFlexoPlateWrapper mergedPlate = selectedMergedPlates.get(0);
                 D_TCDIHistoryPlugin.this.setViewMode((String)null, mergedPlate);
             }
 
@@ -1523,12 +1523,12 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
 
                         for(Map.Entry<String, Object> entry : partialResult.entrySet()) {
                             if (entry.getValue() instanceof Exception) {
-                                failedMergedPlateIDs.add((String)entry.getKey());
+                                failedMergedPlateIDs.add(entry.getKey());
                             }
                         }
 
                         if (failedMergedPlateIDs.size() == 1) {
-                            String failedMergedPlateID = (String)failedMergedPlateIDs.get(0);
+                            String failedMergedPlateID = failedMergedPlateIDs.get(0);
                             String failedMergedPlateName = "Unknown";
 
                             for(PL_TFlexoPlateWrapper mergedPlate : selectedMergedPlates) {
@@ -2193,7 +2193,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
                 DefaultListModel<PL_TPlateSepWrapper> model = (DefaultListModel)this.mPlates.getModel();
                 if (model != null) {
                     for(int i = 0; i < model.getSize(); ++i) {
-                        PL_TPlateSepWrapper plate = (PL_TPlateSepWrapper)model.getElementAt(i);
+                        PL_TPlateSepWrapper plate = model.getElementAt(i);
                         if (selectedPlateIDs.contains(plate.GetUniqueID())) {
                             foundPlate = plate;
                             break;
@@ -2219,7 +2219,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
                     DefaultListModel<PL_TPlateSepWrapper> model = (DefaultListModel)this.mPlates.getModel();
                     if (model != null) {
                         for(int i = 0; i < model.getSize(); ++i) {
-                            if (selectedPlateIDs.contains(((PL_TPlateSepWrapper)model.getElementAt(i)).GetUniqueID())) {
+                            if (selectedPlateIDs.contains(model.getElementAt(i).GetUniqueID())) {
                                 this.mPlates.getSelectionModel().addSelectionInterval(i, i);
                             }
                         }
@@ -2399,7 +2399,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
 
         public void rowsSelected(List<Integer> inRows, List<String> inIDs) {
             if (inRows.size() == 1) {
-                int row = (Integer)inRows.get(0);
+                int row = inRows.get(0);
                 if (row >= 0) {
                     BG_TTableModel tableModel = (BG_TTableModel)D_TCDIHistoryPlugin.this.mTable.getModel();
                     PL_TFlexoPlateWrapper mergedPlate = (PL_TFlexoPlateWrapper)tableModel.getObjectInCacheAt(row);
@@ -2476,7 +2476,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
             Iterator<PL_TPlateSepWrapper> iterator = this.mPlates.iterator();
 
             while(iterator.hasNext()) {
-                PL_TPlateSepWrapper plate = (PL_TPlateSepWrapper)iterator.next();
+                PL_TPlateSepWrapper plate = iterator.next();
                 plateIDs.add(plate.getId());
             }
 
@@ -2509,7 +2509,7 @@ public class D_TCDIHistoryPlugin extends PL_IPlugin {
             Iterator<PL_TPlateSepWrapper> iterator = this.mPlates.iterator();
 
             while(iterator.hasNext()) {
-                PL_TPlateSepWrapper plate = (PL_TPlateSepWrapper)iterator.next();
+                PL_TPlateSepWrapper plate = iterator.next();
                 if (plate.getStaggeredCut() != 0) {
                     plateIDs.add(plate.getId());
                 }

@@ -847,11 +847,11 @@ public class D_TCDIHistoryTable extends BG_TTable {
                 case 46: result = Loc.translate("devices.column.SOLVENT_SAVED_PERCENTAGE"); break;
                 // These names come from D_TCDIGroupingKeys. setGroupingKeyNames writes the visible
                 // header text directly instead.
-                case 16: result = (String) D_TCDIGroupingKeys.getGroupingKeyNames().get(0); break;
-                case 17: result = (String) D_TCDIGroupingKeys.getGroupingKeyNames().get(1); break;
-                case 18: result = (String) D_TCDIGroupingKeys.getGroupingKeyNames().get(2); break;
-                case 19: result = (String) D_TCDIGroupingKeys.getGroupingKeyNames().get(3); break;
-                case 20: result = (String) D_TCDIGroupingKeys.getGroupingKeyNames().get(4); break;
+                case 16: result = D_TCDIGroupingKeys.getGroupingKeyNames().get(0); break;
+                case 17: result = D_TCDIGroupingKeys.getGroupingKeyNames().get(1); break;
+                case 18: result = D_TCDIGroupingKeys.getGroupingKeyNames().get(2); break;
+                case 19: result = D_TCDIGroupingKeys.getGroupingKeyNames().get(3); break;
+                case 20: result = D_TCDIGroupingKeys.getGroupingKeyNames().get(4); break;
                 case 44: result = Loc.translate("devices.column.MERGED_BY"); break;
                 // Indices without a label, such as 42, get an empty name.
                 default: result = ""; break;

@@ -742,7 +742,7 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 
 		for (int i = 0; i < size; i++)
 		{
-			DEV_TDevice device = (DEV_TDevice) mDevicesTimeline.getModel().getElementAt(i);
+			DEV_TDevice device = mDevicesTimeline.getModel().getElementAt(i);
 
 			if (("CDI".equals(device.getCategory()) || "TIFF".equals(device.getCategory()))
 					&& toDevice.equals(device.getName()))
@@ -1206,7 +1206,7 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 
 		for (int i = 0; i < size; i++)
 		{
-			DEV_TDevice device = (DEV_TDevice) mDevicesModel.getElementAt(i);
+			DEV_TDevice device = mDevicesModel.getElementAt(i);
 			D_IPlugin plugin = D_TPluginProvider.getInstance().getPlugin(device.getCategory());
 			ListModel queueModel = plugin.getQueueListModel(device);
 
@@ -1365,7 +1365,7 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 			if (selectedDeviceIndices.length != 1)
 				return;
 
-			DEV_TDevice device = (DEV_TDevice) mDevicesListView.getModel().getElementAt(selectedDeviceIndices[0]);
+			DEV_TDevice device = mDevicesListView.getModel().getElementAt(selectedDeviceIndices[0]);
 			Window window = SwingUtilities.getWindowAncestor(getPanel());
 
 			if (device.getCategory().equals("TIFF"))
@@ -1440,7 +1440,7 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 		@SuppressWarnings("unchecked")
 		public void actionPerformed(ActionEvent e)
 		{
-			Set<D_TQueueEntry> entries = (Set<D_TQueueEntry>) mDevicesTimeline.getQueueSelectionModel()
+			Set<D_TQueueEntry> entries = mDevicesTimeline.getQueueSelectionModel()
 					.getSelectedQueueEntries();
 
 			if (entries.isEmpty())
@@ -1473,13 +1473,13 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 
 			for (Map.Entry<String, Vector<String>> entry : deviceToIdMapping.entrySet())
 			{
-				String id2 = (String) entry.getKey();
-				Vector<String> mpIds = (Vector<String>) entry.getValue();
+				String id2 = entry.getKey();
+				Vector<String> mpIds = entry.getValue();
 
 				// Devices with a version before 14.1 cannot reorder several entries at once. Such
 				// a device is reported and skipped, while the other devices are still processed.
 				if (mpIds.size() > 1
-						&& D_TCDIUtilities.isVersionPre14_1((DEV_TDevice) deviceIDToDeviceMapping.get(id2)))
+						&& D_TCDIUtilities.isVersionPre14_1(deviceIDToDeviceMapping.get(id2)))
 				{
 					DEV_TDevice dev = deviceIDToDeviceMapping.get(id2);
 					Msg.err(mDevicesTimeline, Loc.translate("devices.error.REORDER_MULTIPLE_UNSUPPORTED", dev
@@ -1585,13 +1585,13 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 				{
 					if (er.getValue() instanceof Exception)
 					{
-						failIds.add((String) er.getKey());
+						failIds.add(er.getKey());
 					}
 				}
 
 				if (failIds.size() == 1)
 				{
-					String failId = (String) failIds.get(0);
+					String failId = failIds.get(0);
 					// "Unknown" is used when no selected entry carries the failed id.
 					String name = "Unknown";
 
@@ -1634,7 +1634,7 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 			if (qEntries.size() != 1)
 				return;
 
-			D_TQueueEntry qEntry = (D_TQueueEntry) qEntries.iterator().next();
+			D_TQueueEntry qEntry = qEntries.iterator().next();
 			Object state = qEntry.getProperties().get("STATE");
 
 			if (state != null && (state.equals("RUN") || state.equals("RUN-FAIL") || state.equals("RUN-DONE")
@@ -1691,7 +1691,7 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 			if (selEntries.size() != 1)
 				return;
 
-			D_TQueueEntry qEntry = (D_TQueueEntry) selEntries.iterator().next();
+			D_TQueueEntry qEntry = selEntries.iterator().next();
 			QueueEntryPopoverPanel panel = new QueueEntryPopoverPanel();
 			panel.setQueueEntry(qEntry);
 			panel.setOpaque(false);
@@ -1793,7 +1793,7 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 			// With no device selected, the table gets an empty model.
 			if (selDeviceIndex >= 0)
 			{
-				DEV_TDevice device = (DEV_TDevice) mDevicesListView.getModel().getElementAt(selDeviceIndex);
+				DEV_TDevice device = mDevicesListView.getModel().getElementAt(selDeviceIndex);
 				D_IPlugin plugin = D_TPluginProvider.getInstance().getPlugin(device.getCategory());
 				mQueueTable.setModel(plugin.getQueueTableModel(device));
 			}
@@ -1845,7 +1845,7 @@ public class D_TCDITimelinePlugin extends PL_IPlugin
 			D_TQueueEntry qEntry = null;
 
 			if (selEntries != null && selEntries.size() == 1)
-				qEntry = (D_TQueueEntry) selEntries.iterator().next();
+				qEntry = selEntries.iterator().next();
 
 			mDetailsPanel.setQueueEntry(qEntry);
 			boolean contains = false;

@@ -749,7 +749,7 @@ public class D_TKongsbergHistoryPlugin extends PL_IPlugin {
 
       try {
         // On failure the exception is printed and the current preview is left unchanged.
-        Image theImage = (Image) get();
+        Image theImage = get();
         setPreviewImage(theImage);
       } catch (InterruptedException e) {
         e.printStackTrace();
@@ -763,7 +763,7 @@ public class D_TKongsbergHistoryPlugin extends PL_IPlugin {
      * BG_TResourceContainer rather than the frame context's proxy provider.
      */
     private DEV_TProxy getDeviceProxy() throws Exception {
-      return (DEV_TProxy) BG_TResourceContainer.getInstance().getResource(DEV_TProxy.class);
+      return BG_TResourceContainer.getInstance().getResource(DEV_TProxy.class);
     }
   }
 

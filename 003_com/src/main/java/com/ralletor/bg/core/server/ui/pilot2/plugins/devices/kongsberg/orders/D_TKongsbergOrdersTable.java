@@ -338,7 +338,7 @@ public class D_TKongsbergOrdersTable extends BG_TTable {
             // from the cell value.
             super.getTableCellRendererComponent(table, "", isSelected, hasFocus, row, column);
 
-            TAB_TOrderWrapper orderJob = (TAB_TOrderWrapper) mTableModel.getObjectInCacheAt(row);
+            TAB_TOrderWrapper orderJob = mTableModel.getObjectInCacheAt(row);
             setHorizontalAlignment(SwingConstants.CENTER);
 
             if (orderJob != null) {
@@ -577,7 +577,7 @@ public class D_TKongsbergOrdersTable extends BG_TTable {
                     mDeviceProxy = new DEV_TProxy(mHost);
                 }
 
-                int amount = (int) mDeviceProxy.QueryTableOrdersOpen(inFilter, inSortCrit);
+                int amount = mDeviceProxy.QueryTableOrdersOpen(inFilter, inSortCrit);
                 mQueryStarted = true;
                 return amount;
             } catch (Exception e) {

@@ -701,7 +701,7 @@ public class D_TKongsbergTimelinePlugin extends PL_IPlugin {
     private DEV_TDevice deviceOf(String deviceName) {
         int count = mDevicesTimeline.getModel().getSize();
         for (int i = 0; i < count; i += 1) {
-            DEV_TDevice device = (DEV_TDevice) mDevicesTimeline.getModel().getElementAt(i);
+            DEV_TDevice device = mDevicesTimeline.getModel().getElementAt(i);
             if ("TAB".equals(device.getCategory()) && deviceName.equals(device.getName())) {
                 return device;
             }
@@ -830,7 +830,7 @@ public class D_TKongsbergTimelinePlugin extends PL_IPlugin {
 
         // Confirm deleting queue entries
         if (queueEntries.size() == 1) {
-            D_TQueueEntry queueEntry = (D_TQueueEntry) queueEntries.iterator().next();
+            D_TQueueEntry queueEntry = queueEntries.iterator().next();
             String jobName = D_TKongsbergUtilities.createJobNameFormatter().getString(queueEntry);
 
             int confirm = Msg.yesc(getPanel(),
@@ -854,7 +854,7 @@ public class D_TKongsbergTimelinePlugin extends PL_IPlugin {
         }
 
         // Delete the queue entries with the device proxy
-        String deviceId = ((D_TQueueEntry) queueEntries.iterator().next()).getDevice().getId2();
+        String deviceId = queueEntries.iterator().next().getDevice().getId2();
         Vector queueEntryIds = new Vector(queueEntries.size());
         for (D_TQueueEntry queueEntry : queueEntries) {
             queueEntryIds.add((String) queueEntry.getProperties().get("ID"));
@@ -872,7 +872,7 @@ public class D_TKongsbergTimelinePlugin extends PL_IPlugin {
                     status = ((DEV_EHttpException) e).getStatusCode();
                 }
 
-                D_TQueueEntry queueEntry = (D_TQueueEntry) queueEntries.iterator().next();
+                D_TQueueEntry queueEntry = queueEntries.iterator().next();
                 String jobName = D_TKongsbergUtilities.createJobNameFormatter().getString(queueEntry);
 
                 // 403: forbidden
@@ -1123,7 +1123,7 @@ public class D_TKongsbergTimelinePlugin extends PL_IPlugin {
     private void installQueueListeners() {
         int deviceCount = mDevicesModel.getSize();
         for (int i = 0; i < deviceCount; i += 1) {
-            DEV_TDevice device = (DEV_TDevice) mDevicesModel.getElementAt(i);
+            DEV_TDevice device = mDevicesModel.getElementAt(i);
             ListModel queueListModel = mKongsbergPlugin.getQueueListModel(device);
             queueListModel.removeListDataListener(mQueueListDataHandler);
             queueListModel.addListDataListener(mQueueListDataHandler);
@@ -1148,7 +1148,7 @@ public class D_TKongsbergTimelinePlugin extends PL_IPlugin {
 
             int deviceCount = mDevicesListView.getModel().getSize();
             for (int i = 0; i < deviceCount; i += 1) {
-                DEV_TDevice device = (DEV_TDevice) mDevicesListView.getModel().getElementAt(i);
+                DEV_TDevice device = mDevicesListView.getModel().getElementAt(i);
                 TableModel queueTableModel = D_TPluginProvider.getInstance().getPlugin("TAB").getQueueTableModel(device);
                 int count = queueTableModel.getRowCount();
 
@@ -1269,7 +1269,7 @@ public class D_TKongsbergTimelinePlugin extends PL_IPlugin {
                 return;
             }
 
-            DEV_TDevice device = (DEV_TDevice) mDevicesListView.getModel().getElementAt(selectedIndices[0]);
+            DEV_TDevice device = mDevicesListView.getModel().getElementAt(selectedIndices[0]);
 
             Window owner = SwingUtilities.getWindowAncestor(getPanel());
             mKongsbergPlugin.editInfo(owner, device);
@@ -1559,7 +1559,7 @@ public class D_TKongsbergTimelinePlugin extends PL_IPlugin {
         public void valueChanged(ListSelectionEvent event) {
             int selectedIndex = mDevicesListView.getSelectedIndex();
             if (selectedIndex >= 0) {
-                DEV_TDevice device = (DEV_TDevice) mDevicesListView.getModel().getElementAt(selectedIndex);
+                DEV_TDevice device = mDevicesListView.getModel().getElementAt(selectedIndex);
                 D_IPlugin plugin = D_TPluginProvider.getInstance().getPlugin("TAB");
                 mQueueTable.clearSelection();
                 mQueueTable.setModel(plugin.getQueueTableModel(device));
