@@ -46,7 +46,7 @@ public class EG_TFileLocLoader implements EG_ILocResourceLoader
     }
     
     // construct the internal root directory array
-    File roots[] = (File[]) list.toArray(new File[list.size()]);
+    File roots[] = list.toArray(new File[list.size()]);
     iRB           = new EG_TResourceBundle(roots, ".properties");
   }
   

@@ -124,7 +124,7 @@ class EG_TResourceBundle
                 
                 (i).setParent(findBundle(baseName, locId, true));
             }
-            i = (EG_TPropertyResourceBundle)i.getParent();
+            i = i.getParent();
         }
         
         

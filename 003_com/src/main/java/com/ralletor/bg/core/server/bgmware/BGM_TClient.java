@@ -200,7 +200,7 @@ public class BGM_TClient implements BGM_IClient {
 
          BGM_TClient[] result;
          if(size != count) {
-            result = (BGM_TClient[])Arrays.copyOf(clients, count);
+            result = Arrays.copyOf(clients, count);
          } else {
             result = clients;
          }
@@ -1523,12 +1523,12 @@ public class BGM_TClient implements BGM_IClient {
 
    public static TBGMDResource BorrowBGMDResource(String clientIdf, String host) {
       TBGMDResourcePool pool = GetBGMDResourcePool(clientIdf, host);
-      return (TBGMDResource)pool.CheckOut();
+      return pool.CheckOut();
    }
 
    public static void ReturnBGMDResource(TBGMDResource resource) {
       if(resource != null) {
-         TBGMDResourcePool pool = (TBGMDResourcePool)sBGMDProxies.get(resource.iPoolId);
+         TBGMDResourcePool pool = sBGMDProxies.get(resource.iPoolId);
          pool.CheckIn(resource);
       }
 
@@ -1536,7 +1536,7 @@ public class BGM_TClient implements BGM_IClient {
 
    private static void GiveUpBGMDResource(TBGMDResource resource) {
       if(resource != null) {
-         TBGMDResourcePool pool = (TBGMDResourcePool)sBGMDProxies.get(resource.iPoolId);
+         TBGMDResourcePool pool = sBGMDProxies.get(resource.iPoolId);
          pool.ThrowOut(resource);
          pool.ExpireResource(resource);
       }
@@ -1568,7 +1568,7 @@ public class BGM_TClient implements BGM_IClient {
          // Pool ids do not depend on case. For example, identification "proc" and host "node7"
          // give "proc-NODE7".
          String poolId = clientIdf + "-" + poolHost.toUpperCase();
-         pool = (TBGMDResourcePool)sBGMDProxies.get(poolId);
+         pool = sBGMDProxies.get(poolId);
          if(pool == null) {
             // The pool keeps the host as given, so its proxies still connect to "localhost" when
             // that was requested.
@@ -1879,7 +1879,7 @@ public class BGM_TClient implements BGM_IClient {
 
          try {
             // Lookup does not depend on case. A null host gives null.
-            address = (String)BGM_TClient.sEtcHosts.get(host.toUpperCase());
+            address = BGM_TClient.sEtcHosts.get(host.toUpperCase());
          } catch (Throwable e) {
             ;
          }

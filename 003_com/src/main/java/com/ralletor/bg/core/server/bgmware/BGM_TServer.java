@@ -2631,7 +2631,7 @@ public class BGM_TServer
 							{
 							// specific mapping from PROGROOT, DATAROOT to
 							// a String:
-							if (((String)s).startsWith("@PROGROOT"))
+							if (s.startsWith("@PROGROOT"))
 								{
 								if (myroot == null)
 									{
@@ -2640,14 +2640,14 @@ public class BGM_TServer
 								String tmp = s.replace("@PROGROOT",myroot);
 								s = tmp;
 								}
-							else if (((String)s).startsWith("@DATAROOT"))
+							else if (s.startsWith("@DATAROOT"))
 								{
 								if (dataroot != null)
 								{
 									s = s.replace("@DATAROOT", dataroot);
 								}
 								}
-							else if (((String)s).startsWith("@CUSTOMROOT"))
+							else if (s.startsWith("@CUSTOMROOT"))
 								{
 							if (customroot == null)
 								{
@@ -2869,7 +2869,7 @@ public class BGM_TServer
 			{
 				synchronized(iAsyncImpls)
 				{
-					impl = (BGM_TAsyncServerImpl)iAsyncImpls.get(connIdf);
+					impl = iAsyncImpls.get(connIdf);
 					if (impl == null)
 					{
 						--tries;

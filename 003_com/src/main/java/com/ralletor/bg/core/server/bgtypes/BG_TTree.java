@@ -245,7 +245,7 @@ public final class BG_TTree implements Serializable, BG_IPackable, BG_IHumanRead
          {
             String key = head.substring(0, i);
             head = head.substring(i + 1); //exclude the aDelim
-            child = (BG_TTree)current.GetChild(key);
+            child = current.GetChild(key);
             //search for the rest of aChildName in this element
             if (child != null)
                current = child;

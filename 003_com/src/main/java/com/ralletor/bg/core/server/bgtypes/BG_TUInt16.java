@@ -72,7 +72,7 @@ public class BG_TUInt16 extends Number implements BG_IPackable
     @Override
     public int intValue()
     {
-        return( (int)iValue );
+        return iValue;
     }
     /**
      * Gets the value of the uint16 as a long.
@@ -110,7 +110,7 @@ public class BG_TUInt16 extends Number implements BG_IPackable
     public String toString()
     {
         Integer temp;
-        temp = new Integer( (int)iValue );
+        temp = new Integer( iValue );
         return( temp.toString() );
     }
 
@@ -127,7 +127,7 @@ public class BG_TUInt16 extends Number implements BG_IPackable
             return( false );
         // Equal only to another BG_TUInt16 with the same value; an Integer with the same value is
         // not equal.
-        return( ((int)iValue)==((BG_TUInt16)iObject).Value() );
+        return( iValue==((BG_TUInt16)iObject).Value() );
     }
 
     /**
@@ -136,7 +136,7 @@ public class BG_TUInt16 extends Number implements BG_IPackable
     @Override
     public int hashCode()
     {
-        return( (int)iValue );
+        return iValue;
     }
 
     /**

@@ -39,7 +39,7 @@ public class BG_TUInt32 extends Number implements BG_IPackable
 	 * Values above 0x7FFFFFFF wrap to negative, e.g. 0xFFFFFFFF gives -1.
 	 */
 	public int		intValue()														{ return (int)iValue; }
-	public long		longValue()														{ return (long)iValue; }
+	public long		longValue()														{ return iValue; }
 	public short	shortValue()													{ return (short)iValue; }
 
 	public long			Value()														{ return iValue; }
@@ -135,7 +135,7 @@ public class BG_TUInt32 extends Number implements BG_IPackable
     	lBGTypesVal = (       ( 0xFF & iStream[1] )  << 8       ) | ( 0xFF & iStream[2] );
 	    lBGTypesVal = ( lBGTypesVal << 16 & 0xFFFFFFFFL ) | ( ( ( 0xFF & iStream[3] ) << 8 ) | ( 0xFF & iStream[4] ) & 0xFFFFL );
 
-    	return (long)lBGTypesVal;
+    	return lBGTypesVal;
     }
 
 	//===============================================================================

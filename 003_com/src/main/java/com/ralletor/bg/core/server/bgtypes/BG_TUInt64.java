@@ -40,7 +40,7 @@ public class BG_TUInt64 extends Number implements BG_IPackable
 	public double		doubleValue()													{ return (double)iValue; }
 	public float		floatValue()													{ return (float)iValue; }
 	public int		intValue()														{ return (int)iValue; }
-	public long		longValue()														{ return (long)iValue; }
+	public long		longValue()														{ return iValue; }
 	public short	shortValue()													{ return (short)iValue; }
 
 	public long			Value()														{ return iValue; }
@@ -141,7 +141,7 @@ public class BG_TUInt64 extends Number implements BG_IPackable
 					| ( (long)( 0xFF & iStream[5] ) << 24 ) | ( (long)( 0xFF & iStream[6] ) << 16 )
 					| ( (long)( 0xFF & iStream[7] ) << 8  ) | ( 0xFF & iStream[8] );
 
-    	return (long)lBGTypesVal;
+    	return lBGTypesVal;
     }
 
 	//===============================================================================

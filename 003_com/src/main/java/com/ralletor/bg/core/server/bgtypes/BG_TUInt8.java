@@ -39,7 +39,7 @@ public class BG_TUInt8 extends Number implements BG_IPackable
 	public float		floatValue()												{ return (float)iValue; }
 	public int		intValue()														{ return (int)iValue; }
 	public long		longValue()														{ return (long)iValue; }
-	public short	shortValue()													{ return (short)iValue; }
+	public short	shortValue()													{ return iValue; }
 
 	public short	Value()															{ return iValue; }
 	public void		setValue( int n )												{ iValue	= (short)( n & 0x000000FF ); }

@@ -51,7 +51,7 @@ public class TW_TBGMProxy {
     myRequest.put(TW_IIF.sMeth, TW_IIF.sExecute);
     myRequest.put(TW_IIF.sP1, aTicket);
     // The reply is cast to a ticket, so any other reply type fails here with a ClassCastException.
-    return (AT_TTicket)((Object)iBGMClient.RPC(myRequest));
+    return (AT_TTicket)iBGMClient.RPC(myRequest);
   }
 
   /**

@@ -389,7 +389,7 @@ public class TW_TTask
 		TW_TTaskController result = null;
 		for (int i=0; result == null && i < sTaskControllers.size (); i++)
 		{
-			TW_TTaskController taskController = (TW_TTaskController) sTaskControllers.get(i);
+			TW_TTaskController taskController = sTaskControllers.get(i);
 			if (taskController.IsForTask(serverIdfOfTaskController))
 			{ result = taskController; }
 		}
@@ -459,7 +459,7 @@ public class TW_TTask
 			if (sLicenseCache == null)
 			{ sLicenseCache = new Hashtable<>(10); }
 			else
-			{ infoi = (Boolean) sLicenseCache.get(license); }
+			{ infoi = sLicenseCache.get(license); }
 
 			if (infoi == null)
 			{
@@ -529,10 +529,10 @@ public class TW_TTask
 		synchronized (sShadowTaskControllers)
 		{
 			if (sShadowTaskControllers.size() > 0)
-			{ controller = (TW_TTaskController) (sShadowTaskControllers.get(0)); }
+			{ controller = sShadowTaskControllers.get(0); }
 			else
 			{
-				controller = TW_TTaskController.CreateShadowTaskController((sTaskControllers.size() > 0) ? (TW_TTaskController) (sTaskControllers.get(0)) : null);
+				controller = TW_TTaskController.CreateShadowTaskController((sTaskControllers.size() > 0) ? sTaskControllers.get(0) : null);
 				sShadowTaskControllers.add(controller);
 				if (sTaskControllers.size() <= 0)
 				{ sTaskControllers.add(controller); }
@@ -572,10 +572,10 @@ public class TW_TTask
 		synchronized (sShadowTaskControllers)
 		{
 			if (sTaskControllers.size() > 0)
-			{ controller = (TW_TTaskController) (sTaskControllers.get(0)); }
+			{ controller = sTaskControllers.get(0); }
 			else
 			if (sShadowTaskControllers.size() > 0)
-			{ controller = (TW_TTaskController) (sShadowTaskControllers.get(0)); }
+			{ controller = sShadowTaskControllers.get(0); }
 			else
 			{
 				controller = TW_TTaskController.CreateShadowTaskController(null);
@@ -837,7 +837,7 @@ public class TW_TTask
 		{
 			name = iTicket.OutputBaseName();
 			if (name == null)
-			{ name = ((BG_TURL) iTicket.Inputs().elementAt(0)).FilePart(); }
+			{ name = iTicket.Inputs().elementAt(0).FilePart(); }
 		}
 
 		String result = (name != null && name.length() > 0) ? name : "<< file/>>";
@@ -1399,7 +1399,7 @@ public class TW_TTask
             {
                 if (numberOfOutputs <= 1)
                 {
-                    TW_TTaskOutput taskOut0 = (TW_TTaskOutput) (iTaskOutputs.get(0));
+                    TW_TTaskOutput taskOut0 = iTaskOutputs.get(0);
                     iTicket.SetAsOutputContext(taskOut0.getName(), taskOut0.ToUrlVec(), taskOut0.getData());
 					taskOut0.RegisterFileTypePatterns(this);
                     LogContextData(taskOut0.getName(), taskOut0.getData());
@@ -1411,7 +1411,7 @@ public class TW_TTask
                     final Vector<BG_TURL> pOutputs = new Vector<BG_TURL>(iTaskOutputs.size());
                     for (int i=0; i < iTaskOutputs.size (); i++)
                     {
-                        TW_TTaskOutput taskOut = (TW_TTaskOutput) (iTaskOutputs.get(i));
+                        TW_TTaskOutput taskOut = iTaskOutputs.get(i);
                         if (taskOut.allowsEmpty() || taskOut.NumberOfOutputs() > 0)
                         {
                             Collection<BG_TURL> collection = taskOut.ToUrlVec();
@@ -1940,10 +1940,10 @@ public class TW_TTask
                 if (useTaskTemplateNames)
 				{
 					numberTaskSmartNames = T_TCFS.FillTempl(iTN, cfsProxy, productTreeName, "TaskTemplateNames",
-										(String) Ticket().TaskName(), null);
+										Ticket().TaskName(), null);
 				}
                 int numberUserSmartNames = T_TCFS.FillTempl(iTN, cfsProxy, productTreeName, "TaskUserTemplateNames",
-									(String) Ticket().TaskName(), null);
+									Ticket().TaskName(), null);
 
 				Log("Template names loaded: " + countProductSmartNames + "/" + numberTaskSmartNames + "/" + numberUserSmartNames + "\n");
 
@@ -2502,7 +2502,7 @@ public class TW_TTask
 					{ containerURL = TW_TTask.sBSContainerURL; }
 
 					if (iTN.IsDefined(TW_TTask.sTNContainer))
-					{ iTN.SetValue(TW_TTask.sTNContainer, (String) containerName); }
+					{ iTN.SetValue(TW_TTask.sTNContainer, containerName); }
 					if (iTN.IsDefined(TW_TTask.sTNContainerUrl))
 					{ iTN.SetValue(TW_TTask.sTNContainerUrl, containerURL); }
                 }

@@ -1218,12 +1218,12 @@ public class T_TName {
                 ArrayList<String> tmpVariableSets = iVariableSets;
                 Iterator<String> it1 = tmpVariableSets.iterator();
                 while (it1.hasNext()) {
-                    count += UnDefineVarSet((String)it1.next());
+                    count += UnDefineVarSet(it1.next());
                 }
                 String category = null;
                 Iterator<String> it2 = tmpVariableSets.iterator();
                 while (it2.hasNext()) {
-                    String nm = (String) it2.next();
+                    String nm = it2.next();
                     // A null tree defines nothing. Any failure is logged, and the count reached so
                     // far is returned.
                     BG_TTree tree = (BG_TTree) aCFS.Get(nm);
@@ -1506,7 +1506,7 @@ public class T_TName {
             int idx = 0;
             Iterator<int[]> it = aList.iterator();
             while (it.hasNext()) {
-                int[] first = (int[]) it.next();
+                int[] first = it.next();
                 sb.append(aName.substring(idx, first[0]));
                 sb.append(sBToken);
                 sb.append(aName.substring(first[0], first[1] + 2));
@@ -2543,10 +2543,10 @@ public class T_TName {
                             if (!canBeUnresolved &&
                                     (resolvedValue != null) &&
                                     ((resolvedValue instanceof String))) {
-                                if (aTName.WasFullyResolved((String) resolvedValue, key)) {
+                                if (aTName.WasFullyResolved(resolvedValue, key)) {
                                     // ok
                                 } else {
-                                    throw new T_EDependencyException((String) resolvedValue);
+                                    throw new T_EDependencyException(resolvedValue);
                                 }
                             }
                             aHT.put(key, resolvedValue);
@@ -2557,7 +2557,7 @@ public class T_TName {
                     p.put("P1", ResolveP1((String) params.get("P1"), "&@&1script=", aTName));
                 } else {
                     // resolve a deep copy so the stored params stay unchanged
-                    Hashtable ht = (Hashtable) params;
+                    Hashtable ht = params;
                     // ResolveDeep changes what it is given in place, so it works on a copy and the
                     // stored Params keep their unresolved names.
                     ht = (Hashtable) UTL_TObjectCopier.Copy(ht);

@@ -1422,8 +1422,8 @@ public final class AT_TPublicParameterHelper
 
 		// Rescales by fromScale / toScale. For example, 2 in a unit of scale 10 converted to a
 		// unit of scale 1 gives 2 * 10 / 1 = 20.
-		double newValue2 = (double)oldValue.doubleValue() *
-				(double)fromType.getUnit().getScale() / toType.getUnit().getScale();
+		double newValue2 = oldValue.doubleValue() *
+				fromType.getUnit().getScale() / toType.getUnit().getScale();
 
 		// The result keeps the Number class of the input. Integral types truncate toward zero, so
 		// 2.9 becomes 2 for an Integer and (byte) wraps values outside -128..127.
@@ -1438,7 +1438,7 @@ public final class AT_TPublicParameterHelper
 		} else if (oldValue instanceof Float) {
 			newValue = (float)newValue2;
 		} else if (oldValue instanceof Double) {
-			newValue = (double)newValue2;
+			newValue = newValue2;
 		} else if ((Object) oldValue instanceof BG_TUInt8) {
 			newValue = new BG_TUInt8((int)newValue2);
 		} else if ((Object) oldValue instanceof BG_TUInt16) {

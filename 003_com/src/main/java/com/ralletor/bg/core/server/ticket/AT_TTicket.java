@@ -1781,7 +1781,7 @@ public void SetUseJP (boolean useJP)
     else
         {
             // degeneration case: take from first input
-            return  ((iInputs.size() > 0) ? iInputs.elementAt((int)0).Parent() : null);
+            return  ((iInputs.size() > 0) ? iInputs.elementAt(0).Parent() : null);
         }
     }
 
@@ -1830,7 +1830,7 @@ public void SetUseJP (boolean useJP)
         if (iTaskInfo.containsKey("OutputDir"))
             return iTaskInfo.get("OutputDir");
                // degeneration case: take from first input
-        return  ((iInputs.size() > 0) ? iInputs.elementAt((int)0).Parent() : null);
+        return  ((iInputs.size() > 0) ? iInputs.elementAt(0).Parent() : null);
         }
 
     /**
@@ -1887,7 +1887,7 @@ public void SetUseJP (boolean useJP)
             result = (String)iTaskInfo.get("OutputName");
         else
             if (null == (result = OutputBaseName()))
-                result = ((iInputs.size() > 0) ? iInputs.elementAt((int)0).FilePart() : null);
+                result = ((iInputs.size() > 0) ? iInputs.elementAt(0).FilePart() : null);
 
         return result;
         }
@@ -1898,7 +1898,7 @@ public void SetUseJP (boolean useJP)
         if (iTaskInfo.containsKey("OutputName"))
             result = (String)iTaskInfo.get("OutputName");
         else
-            result = ((iInputs.size() > 0) ? iInputs.elementAt((int)0).FilePart() : null);
+            result = ((iInputs.size() > 0) ? iInputs.elementAt(0).FilePart() : null);
 
         return result;
         }
@@ -3198,7 +3198,7 @@ public AT_TTicket RemChain(String aStateName)
             // ApplyPubParams collects the error.
             int p = aPPPath.indexOf(']', "/SequenceTicket[".length());
             int sq = Integer.parseInt(aPPPath.substring("/SequenceTicket[".length(), p));
-            AT_TTicket seticket = (AT_TTicket) aTicket.SequenceTickets().elementAt(sq);
+            AT_TTicket seticket = aTicket.SequenceTickets().elementAt(sq);
             Apply1PubParam(seticket, aPPPath.substring(p + 1), aValue);
             }
         else if (aPPPath.startsWith("/TicketChain["))

@@ -611,7 +611,7 @@ public class AT_TTicketUtilities {
 			if (!cBSTaskClass.equals(aActionNode
 					.getAttribute(cClassAttributeName))
 					|| !cSWFTTaskName.equals(getChildElement(
-							(Element) aActionNode, cTaskNameNodeName, null,
+							aActionNode, cTaskNameNodeName, null,
 							null).getTextContent())) {
 				continue;
 			}

@@ -18,7 +18,7 @@ public class NumberSelection {
 	 * array makes an open range fail.
 	 */
 	public NumberSelection( int[] aValidNumbers ) {
-		iValidNumbers=(int[]) aValidNumbers.clone();
+		iValidNumbers=aValidNumbers.clone();
 	}
 
 	/**

@@ -389,7 +389,7 @@ final class BGM_TMainPanel extends JPanel implements PropertyChangeListener, BG_
 
     if ( "1".equals(System.getProperty( "bgm.usetunnel" ) ) )
     {
-      iMailer = (A_TProxy)Objects.requireNonNull(UserInfo.getAuthenticateServer());
+      iMailer = Objects.requireNonNull(UserInfo.getAuthenticateServer());
       success = true;
     }
     else

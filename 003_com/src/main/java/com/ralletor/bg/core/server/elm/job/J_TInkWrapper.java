@@ -378,7 +378,7 @@ final public class J_TInkWrapper implements java.lang.Cloneable, java.io.Seriali
         iSepName     = (String)ioInStream.ReadObject();
       }
 
-      iDirtyFlags  = (int)ioInStream.PullBG_TInt32();
+      iDirtyFlags  = ioInStream.PullBG_TInt32();
       iColorName   = (String)ioInStream.ReadObject();
       iColorType   = (String)ioInStream.ReadObject();
       iColorBook   = (String)ioInStream.ReadObject();

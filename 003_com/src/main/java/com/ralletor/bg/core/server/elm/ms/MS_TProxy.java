@@ -185,7 +185,7 @@ public final class MS_TProxy extends ELM_TProxy {
 					// *NOT* pIdx because we populate the entire array
 					// as long as we *have* the values from the server.
 					Integer len =
-						(Integer) columnInfos.get(MS_IIF.sCols[i]);
+						columnInfos.get(MS_IIF.sCols[i]);
 					// A column the server did not report gets -1, which Truncate treats as no
 					// limit.
 					iColLengths[i] = (len != null) ? len.intValue() : -1;
@@ -235,7 +235,7 @@ public final class MS_TProxy extends ELM_TProxy {
 					// *NOT* pIdx because we populate the entire array
 					// as long as we *have* the values from the server.
 					Integer len =
-						(Integer) columnInfos.get(MS_IIF.sMSNCols[i]);
+						columnInfos.get(MS_IIF.sMSNCols[i]);
 					iColLengths2[i] = (len != null) ? len.intValue() : -1;
 				}
 
@@ -433,8 +433,8 @@ public final class MS_TProxy extends ELM_TProxy {
 
 		Vector<Integer> queryInfo =
 			(Vector<Integer>) iSrv.RPC(3600000, request);
-		iQueryId = (Integer) queryInfo.elementAt(0);
-		return ((Integer) queryInfo.elementAt(1)).intValue();
+		iQueryId = queryInfo.elementAt(0);
+		return queryInfo.elementAt(1).intValue();
 	}//QueryOpen
 
 	/**

@@ -109,7 +109,7 @@ public class MS_TTicketContext implements AT_ITicketContext
           buffer.append(sOptionNames[i]);
           buffer.append("=\"");
           // it is known all option values are objects
-          buffer.append(((Object) iOptions.get(sOptionNames[i])).toString());
+          buffer.append(iOptions.get(sOptionNames[i]).toString());
           buffer.append("\" ");
         }
         buffer.append(" />");

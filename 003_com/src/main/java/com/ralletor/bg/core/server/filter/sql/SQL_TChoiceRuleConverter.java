@@ -13,7 +13,7 @@ public class SQL_TChoiceRuleConverter implements SQL_IRuleConverter {
     if (choiceRule.getChoice() == null) {
       return null;
     }
-    DB_TFilter filter = new DB_TFilter(columnName, " = ", (Object) choiceRule.getChoice());
+    DB_TFilter filter = new DB_TFilter(columnName, " = ", choiceRule.getChoice());
     filter.SetTableName(tableName);
     return filter;
   }

@@ -566,7 +566,7 @@ public class DB_TFilter implements BG_IPackable,BG_IHumanReadable,java.io.Serial
        Date rvalue = null;
        String rel = (String)iRelations.elementAt(0);
        if(sSinceMonths.equals(rel)||sSinceMillis.equals(rel)) {
-           Object obj = (Object) iValues.elementAt(0);
+           Object obj = iValues.elementAt(0);
            long value = 0;
            if(obj instanceof Integer) {
                value = -1 * ((Integer) obj).longValue();

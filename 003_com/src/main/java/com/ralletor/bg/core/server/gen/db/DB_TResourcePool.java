@@ -450,7 +450,7 @@ public abstract class DB_TResourcePool<T>
 
 
 	private synchronized long CheckExpirationTimes(long now) {
-		long next = (long)Long.MAX_VALUE;
+		long next = Long.MAX_VALUE;
 		// remove unused too old resources
 		T t;
 		if (iUnLocked.size() > 0) {

@@ -343,7 +343,7 @@ public class DB_TSelectHostActionHandler
       {
         // The table may be sorted, so the view row is converted to a model index before reading
         // the host.
-        iSelectedHost = (Hashtable<String, Object>)iHostsModel.getValueAt(iHostsTable.convertToModel(selected), 0);
+        iSelectedHost = iHostsModel.getValueAt(iHostsTable.convertToModel(selected), 0);
       }
       super.yes();
     }

@@ -34,7 +34,7 @@ public class HIS_TMenu implements BG_IFreeable {
     public JMenu[] getMenus() {
         // file menu
         JMenu fileMenu = new JMenu(Loc.translate("his.menu.file"));
-        JMenuItem item = (JMenuItem) fileMenu.add(iActions[0]);
+        JMenuItem item = fileMenu.add(iActions[0]);
         item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, Toolkit.getDefaultToolkit()
             .getMenuShortcutKeyMask()));
         // Clears the item icon so the menu shows text only.
@@ -45,7 +45,7 @@ public class HIS_TMenu implements BG_IFreeable {
         fileMenu.add(iActions[2]);
         fileMenu.add(iActions[3]);
         fileMenu.addSeparator();
-        item = (JMenuItem) fileMenu.add(iActions[11]);
+        item = fileMenu.add(iActions[11]);
         // The tooltip is set on the shared action, so it also shows on the popup entry.
         if (!BG_TPerm.IsAdministrator()) {
             String asInfo = Loc.translate("his.menu.tooltip.admin");
@@ -67,7 +67,7 @@ public class HIS_TMenu implements BG_IFreeable {
 
         // edit menu
         JMenu editMenu = new JMenu(Loc.translate("his.menu.edit"));
-        item = (JMenuItem) editMenu.add(iActions[4]);
+        item = editMenu.add(iActions[4]);
          item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_A, Toolkit.getDefaultToolkit()
          .getMenuShortcutKeyMask()));
 
@@ -82,7 +82,7 @@ public class HIS_TMenu implements BG_IFreeable {
         viewMenu.addSeparator();
         viewMenu.add(iActions[8]);
 
-        item = (JMenuItem) viewMenu.add(iActions[7]);
+        item = viewMenu.add(iActions[7]);
         item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, Toolkit.getDefaultToolkit()
             .getMenuShortcutKeyMask()));
 

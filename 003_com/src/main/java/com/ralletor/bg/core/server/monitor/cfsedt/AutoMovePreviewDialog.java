@@ -140,7 +140,7 @@ public class AutoMovePreviewDialog extends BG_TOptionDialog
       mQueryBuilder = PL_TTasksFilter.getQueryBuilder(null);      
       // The evaluator filters tasks pushed to the table client side, using the same predicate the
       // query builder turns into a server filter set.
-      mPredicateEvaluator = (BG_TPredicateEvaluator<TM_TTask>)(PL_TTasksFilter.getPredicateEvaluator(null));
+      mPredicateEvaluator = PL_TTasksFilter.getPredicateEvaluator(null);
       mPredicateEditor = new AutoMovePredicateEditor(p_ProxyProvider);
       mPredicateEditor.setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, new Color(190, 190, 190)));
       // Set the initial predicate before the change listener is added below, so this call does not

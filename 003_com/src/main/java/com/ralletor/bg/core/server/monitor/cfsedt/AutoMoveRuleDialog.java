@@ -296,7 +296,7 @@ public class AutoMoveRuleDialog extends BG_TOptionDialog
 
     if( null != p_Map )
     {
-      _RuleName = (String)((String)p_Map.get( "Name"  ));
+      _RuleName = (String)p_Map.get( "Name"  );
       _Predicate = (BG_IPredicate)p_Map.get( "Predicate" );
       _To = (String)p_Map.get( "To" );
       _RelatedTasksAction = (String)p_Map.get( "RelatedTasksAction" );

@@ -119,7 +119,7 @@ public class ProductConfig {
                 subProps = new Hashtable<String, Object>();
                 iProperties.put(k, subProps);
             }
-            setProperty(subProps, key.substring(sep + 1), (Object) iValue);
+            setProperty(subProps, key.substring(sep + 1), iValue);
         } else {
             iProperties.put(key, iValue);
         }

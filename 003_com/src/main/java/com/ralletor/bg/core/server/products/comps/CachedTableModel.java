@@ -329,7 +329,7 @@ public abstract class CachedTableModel extends AbstractTableModel
 			Object aId, Map<Object, Integer> aRowsIdx
 	)
 	{
-		Integer integer = (Integer) aRowsIdx.get(aId);
+		Integer integer = aRowsIdx.get(aId);
 		return integer != null ? integer.intValue() : -1;
 	}
 	

@@ -104,7 +104,7 @@ public abstract class ProductPartsModel extends CachedTableModel implements List
 			{
 				lde = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize() - 1);
 			}
-			ListDataListener ll = (ListDataListener) it.next();
+			ListDataListener ll = it.next();
 			ll.contentsChanged(lde);
 		}
 	}
@@ -121,7 +121,7 @@ public abstract class ProductPartsModel extends CachedTableModel implements List
 			{
 				lde = new ListDataEvent(this, ListDataEvent.INTERVAL_ADDED, idx0, idx1);
 			}
-			ListDataListener ll = (ListDataListener) it.next();
+			ListDataListener ll = it.next();
 			ll.intervalAdded(lde);
 		}
 	}
@@ -138,7 +138,7 @@ public abstract class ProductPartsModel extends CachedTableModel implements List
 			{
 				lde = new ListDataEvent(this, ListDataEvent.INTERVAL_REMOVED, idx0, idx1);
 			}
-			ListDataListener ll = (ListDataListener) it.next();
+			ListDataListener ll = it.next();
 			ll.intervalRemoved(lde);
 		}
 	}
@@ -152,7 +152,7 @@ public abstract class ProductPartsModel extends CachedTableModel implements List
 		if (iCachedRowIdx != aRow)
 		{
 			// Past the end, getElementAt gives null, which is passed on to productPartToArray.
-			iCachedRow = productPartToArray((IProductPart) getElementAt(aRow));
+			iCachedRow = productPartToArray(getElementAt(aRow));
 			iCachedRowIdx = aRow;
 		}
 		return iCachedRow;

@@ -93,7 +93,7 @@ public class ProductsList<E> extends BG_TList<E> implements BG_IFreeable {
 	 * 			must be the return value of a previous call of getPreferences().
 	 */
 	public void setPreferences(Object aColumnSettings){
-		((ListTable)iListTable).setPreferences(aColumnSettings);
+		iListTable.setPreferences(aColumnSettings);
 	}
 
 	public void setModel(ListModel<E> aListModel) {

@@ -137,7 +137,7 @@ public abstract class ProductsModel extends CachedTableModel implements ListMode
 			return iCachedRow;
 		}
 		
-		IProduct iProd = (IProduct) getElementAt(aIndex);
+		IProduct iProd = getElementAt(aIndex);
 		if (iProd instanceof IProductPart) {
 			// wenn das ein ProductPart ist dann muessen die Daten hier extra
 			// gecached werden.

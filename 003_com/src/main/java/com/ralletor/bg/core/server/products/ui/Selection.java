@@ -127,7 +127,7 @@ public class Selection
                 Vector[] currentSelection = iSelectedElements.get(activeSource);
                 // Only the array is cloned. Listeners get a new array that holds the same Vector
                 // objects, and get a null selection when the active source has no entry.
-                clonedSelection = (Vector[]) currentSelection.clone();
+                clonedSelection = currentSelection.clone();
             }
         }
         P_SelectionEvent event = new P_SelectionEvent(this, clonedSelection);

@@ -46,7 +46,7 @@ public interface TM_IIF {
   public static final Short sTESASync         = (short) 127;
 
   // standard priorities
-  public static final Byte   sTPIdle  = (byte) Byte.MIN_VALUE;
+  public static final Byte   sTPIdle  = Byte.MIN_VALUE;
   /**
    * priorities span the whole byte range, from -128 (sTPIdle) to 127 (sTPImmediate); nothing can
    * rank below or above those two.

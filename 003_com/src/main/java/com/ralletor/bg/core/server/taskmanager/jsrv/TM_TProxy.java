@@ -995,7 +995,7 @@ public final class TM_TProxy implements Closeable
       myRequest.put("M", "VTIDS");
       myRequest.put("P1",aTaskIds);
 
-      Object reply = (Object)iSrv.RPC(90000, myRequest); 
+      Object reply = iSrv.RPC(90000, myRequest); 
       // BG_TAnyNull or null from the server gives null, not an empty list.
       if (reply != null && !(reply instanceof BG_TAnyNull))
          return (List<String>)reply;    

@@ -543,7 +543,7 @@ public class TD_TDetailPanel extends JPanel {
 	private static Icon getIcon(Component owner, Color foreground, Icon icon, float intensity) {
 		BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
 		
-		Graphics2D g = (Graphics2D) image.createGraphics();
+		Graphics2D g = image.createGraphics();
 		g.setColor(BG_TColor.createLighterColor(foreground, 1.0f - intensity));
 		g.fillRect(0, 0, icon.getIconWidth(), icon.getIconHeight());
 		g.setComposite(AlphaComposite.getInstance(AlphaComposite.DST_IN, 1.0f));
@@ -632,7 +632,7 @@ public class TD_TDetailPanel extends JPanel {
 			// Edits the first selected to-do; the Edit button is only shown when exactly one to-do
 			// is selected. A null result leaves the model untouched. Otherwise the selection is
 			// replaced by the edited to-do and the model is updated.
-			TD_TTodoWrapper modifiedTodo = TD_TTodoEditor.editTodo(SwingUtilities.getWindowAncestor(TD_TDetailPanel.this), (TD_TTodoWrapper) mModel.getToDos().get(0));
+			TD_TTodoWrapper modifiedTodo = TD_TTodoEditor.editTodo(SwingUtilities.getWindowAncestor(TD_TDetailPanel.this), mModel.getToDos().get(0));
 			if (modifiedTodo != null) {
 				List<TD_TTodoWrapper> modifiedTodos = new ArrayList<TD_TTodoWrapper>(1);
 				modifiedTodos.add(modifiedTodo);
@@ -873,7 +873,7 @@ public class TD_TDetailPanel extends JPanel {
 							sendToProcesses = true;
 						}
 						
-						TM_IEventConsumer eventConsumer = (TM_IEventConsumer) mProxyProvider.getResource(TM_IEventConsumer.class);
+						TM_IEventConsumer eventConsumer = mProxyProvider.getResource(TM_IEventConsumer.class);
 						eventConsumer.GoToTask(id, sendToProcesses);
 					}
 				} else if ("file".equals(scheme)) {

@@ -247,7 +247,7 @@ public class TD_TFileTable extends BG_TTable {
               BG_TURL url = getFileTableModel().getFile(sel).getUrl();
               if (url != null) {
                 // The event consumer is looked up again from the resource container on every use.
-                TM_IEventConsumer ec = (TM_IEventConsumer) BG_TResourceContainer.getInstance().getResource(TM_IEventConsumer.class); 
+                TM_IEventConsumer ec = BG_TResourceContainer.getInstance().getResource(TM_IEventConsumer.class); 
                 ec.GoToFile(url);
               }
             }
@@ -275,9 +275,9 @@ public class TD_TFileTable extends BG_TTable {
           private void requestFileInfo(BG_TURL url) {
             try {
               BG_IResourceContainer rc = BG_TResourceContainer.getInstance();
-              FS_TProxy fsp = (FS_TProxy) rc.getResource(FS_TProxy.class);   
-              CMS_TProxy cms = (CMS_TProxy) rc.getResource(CMS_TProxy.class);                            
-              CFS_TProxy cfsp = (CFS_TProxy) rc.getResource(CFS_TProxy.class);
+              FS_TProxy fsp = rc.getResource(FS_TProxy.class);   
+              CMS_TProxy cms = rc.getResource(CMS_TProxy.class);                            
+              CFS_TProxy cfsp = rc.getResource(CFS_TProxy.class);
               
               FS_TFileInfoDataProvider dp = new FS_TFileInfoDataProvider(fsp, cms);
               FS_TFileInfoDelegate del = new FS_TFileInfoDelegate(cfsp);

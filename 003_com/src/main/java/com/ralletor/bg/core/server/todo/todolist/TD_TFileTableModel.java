@@ -272,7 +272,7 @@ public class TD_TFileTableModel extends AbstractTableModel
 							if (tempfileinfo != null){
 								int i = getRowOf(tempurl);
 								if (i >= 0){
-									TD_TFile temptdfile = (TD_TFile) mFiles
+									TD_TFile temptdfile = mFiles
 											.get(i);
 
 									temptdfile.setFileInfo(tempfileinfo);
@@ -304,7 +304,7 @@ public class TD_TFileTableModel extends AbstractTableModel
 						int i		= getRowOf(tempurl);
 						// URLs that are no longer in the current list are ignored.
 						if (i >= 0){
-							TD_TFile temptdfile = (TD_TFile) mFiles.get(i);
+							TD_TFile temptdfile = mFiles.get(i);
 							temptdfile.setViewState(
 								       tempystate.byteValue());
 						}

@@ -288,7 +288,7 @@ public class TD_TFilter
 			// null, b] gives "a,b", and an all-null list gives "".
 			if ((pURLs != null) && (pURLs.isEmpty() == false)){
 				if (pURLs.size() == 1){
-					BG_TURL tempURL = (BG_TURL) pURLs.get(0);
+					BG_TURL tempURL = pURLs.get(0);
 					if (tempURL == null)
 						return null;
 					return tempURL.toString2();

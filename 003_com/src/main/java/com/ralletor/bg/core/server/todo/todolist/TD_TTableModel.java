@@ -191,7 +191,7 @@ public class TD_TTableModel extends AbstractTableModel {
 		}
 		if (iJob != null) {
 			aFilterSet.Add(new DB_TFilter(TD_IIF.sCols[4], " = ",
-					(Object) iJob.GetUniqueID()));
+					iJob.GetUniqueID()));
 			if (aFilterSet.Size() > 1) {
 				aFilterSet.AddAnd();
 			}
@@ -233,7 +233,7 @@ public class TD_TTableModel extends AbstractTableModel {
 	}
 	
 	private TD_TProxy getTodoProxy() throws Exception {
-		return (TD_TProxy) BG_TResourceContainer.getInstance().getResource(
+		return BG_TResourceContainer.getInstance().getResource(
 				TD_TProxy.class);
 	}
 	

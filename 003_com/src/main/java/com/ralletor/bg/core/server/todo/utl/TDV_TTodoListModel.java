@@ -82,7 +82,7 @@ class TDV_TTodoListModel extends AbstractTableModel {
 			if (row >= iData.size()) {
 				return null;
 			}
-			TD_TTodoWrapper wrapper = (TD_TTodoWrapper) iData.get(row);
+			TD_TTodoWrapper wrapper = iData.get(row);
 			BG_TUserInfo sender;
 			switch (col) {
 			case TDV_TTodoList.sColDate: /** Date */

@@ -265,7 +265,7 @@ public class TD_TTodoDialog extends JFrame
         {
           try
           {
-            TD_TProxy proxy = (TD_TProxy) mProxyProvider.getResource(TD_TProxy.class);
+            TD_TProxy proxy = mProxyProvider.getResource(TD_TProxy.class);
             proxy.DeleteTodo(mTodo.getTodoId());
             close();
           }

@@ -616,7 +616,7 @@ public class CFG_Dumper {
 				if (list != null) {
 					dumpLine(lind + "contains subticket(s):");
 					for (int i = 0; i < list.size(); i++) {
-						AT_TTicket subticket = th.FetchResource((String) list.get(i));
+						AT_TTicket subticket = th.FetchResource(list.get(i));
 						if (subticket != null) {
 							dumpTicket(subticket, th, lind + "  ");
 						}
@@ -627,7 +627,7 @@ public class CFG_Dumper {
 				if (srcList != null && srcList.size() > 0) {
 					dumpLine(lind + "references " + srcList.size() + " ticket(s):");
 					for (int i = 0; i < srcList.size(); i++) {
-						String src = (String) srcList.get(i);
+						String src = srcList.get(i);
 						dumpLine(lind + "  " + src);
 					}
 					dumpLine(lind);

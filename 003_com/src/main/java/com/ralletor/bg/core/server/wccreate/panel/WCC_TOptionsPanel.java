@@ -635,7 +635,7 @@ public class WCC_TOptionsPanel extends TGF_TAbstractOptionsPanel
        private synchronized CFS_TProxy getConfigServerProxy() throws Exception
        {
           // The proxy is obtained from the options model's proxy provider on each call.
-          return (CFS_TProxy)iOptions.GetProxyProvider().getResource(CFS_TProxy.class);
+          return iOptions.GetProxyProvider().getResource(CFS_TProxy.class);
        }
        
        private void updateWebCenterSites()

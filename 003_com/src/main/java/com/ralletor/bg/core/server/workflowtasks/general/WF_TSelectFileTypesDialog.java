@@ -261,7 +261,7 @@ public class WF_TSelectFileTypesDialog extends BG_TOptionDialog {
 
         @Override
         public Object getElementAt(int index) {
-            return (String)iFileTypes.get(index);
+            return iFileTypes.get(index);
         }
         
         @Override

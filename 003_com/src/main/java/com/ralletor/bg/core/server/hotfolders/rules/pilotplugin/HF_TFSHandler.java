@@ -44,7 +44,7 @@ public class HF_TFSHandler implements FS_IHFHandler {
     }
 
     private HF_TProxy getHFProxy() throws Exception {
-        return (HF_TProxy) iProxyProvider.getResource(HF_TProxy.class);
+        return iProxyProvider.getResource(HF_TProxy.class);
     }
 
     private class HotFolderController implements HF_IController {

@@ -128,7 +128,7 @@ public class HF_TPilotPlugin extends PL_IPlugin implements BG_IFreeable
 		{
 			try
 			{
-				HF_TProxy hfProxy = (HF_TProxy) proxyFactory.getResource(HF_TProxy.class);
+				HF_TProxy hfProxy = proxyFactory.getResource(HF_TProxy.class);
 				if (newHotFolder.GetConfig(hfProxy) != null)
 				{
 					hfProxy.AddHotFolder(newHotFolder.GetURL(), newHotFolder.GetExecuter(), newHotFolder.GetConfig(hfProxy), newHotFolder.GetType());
@@ -506,7 +506,7 @@ public class HF_TPilotPlugin extends PL_IPlugin implements BG_IFreeable
 
 	private HF_TProxy getHFProxy() throws Exception
 	{
-		return (HF_TProxy) iContext.GetProxyProvider().getResource(HF_TProxy.class);
+		return iContext.GetProxyProvider().getResource(HF_TProxy.class);
 	}
 
 	/**

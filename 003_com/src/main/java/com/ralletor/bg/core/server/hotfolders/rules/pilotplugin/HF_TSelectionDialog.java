@@ -122,7 +122,7 @@ public class HF_TSelectionDialog extends BG_TOptionDialog {
 
     private static HF_TProxy getHFProxy(BG_IResourceContainer aProxyProvider) {
         try {
-            HF_TProxy proxy = (HF_TProxy) aProxyProvider.getResource(HF_TProxy.class);
+            HF_TProxy proxy = aProxyProvider.getResource(HF_TProxy.class);
 
             return proxy;
         } catch (Exception e) {

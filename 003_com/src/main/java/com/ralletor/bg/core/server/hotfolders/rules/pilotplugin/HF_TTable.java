@@ -155,7 +155,7 @@ class HF_TTable extends BG_TListTable<HF_THFWrapper> implements BG_IFreeable {
             return null;
         }
         i = convertToModel(i);
-        return (HF_THFWrapper) iHotFolders.get(i);
+        return iHotFolders.get(i);
     }
 
     /**

@@ -202,7 +202,7 @@ class HF_TUIImplSelector
 
 			while (it.hasNext())
 			{
-				HFRadio rbut=(HFRadio)new HFRadio((String)it.next());
+				HFRadio rbut=new HFRadio((String)it.next());
 				// The last button takes weighty 1, so spare vertical space falls below the buttons
 				// and keeps them at the top.
 				if (!it.hasNext())

@@ -205,7 +205,7 @@ public class LogDialog extends JDialog {
 				// Only a proxy created here is cancelled below. A caller-supplied proxy stays open
 				// so the caller can reuse it.
 				taskProxy = (aReuseTaskProxy != null) ? aReuseTaskProxy : new TM_TProxy(aHost);
-				ticket = (AT_TTicket) taskProxy.GetTaskTicket(aTaskID);
+				ticket = taskProxy.GetTaskTicket(aTaskID);
 			} finally {
 				if (taskProxy != null && aReuseTaskProxy == null)
 					taskProxy.CancelConnection();
@@ -439,7 +439,7 @@ public class LogDialog extends JDialog {
 
 		if (tgfApp != null)
 			try {
-				retValue = (BG_TImageIcon) tgfApp.GetIcon();
+				retValue = tgfApp.GetIcon();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

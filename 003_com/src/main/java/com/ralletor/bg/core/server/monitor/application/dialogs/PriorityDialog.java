@@ -171,7 +171,7 @@ public class PriorityDialog extends BG_TOptionDialog
 		{
 			// With nothing selected, byteValue() throws on null; the generic catch below then
 			// closes the dialog with PRIORITY_IDLE as the result.
-			iPriority = ((Byte) iPriorities.getSelectedValue()).byteValue();
+			iPriority = iPriorities.getSelectedValue().byteValue();
 			if(!iHighPriorityAllowed && (iPriority == PRIORITY_HIGH || iPriority == PRIORITY_IMMEDIATE))
 			{
 				throw new BG_EUARException("tgf.priority.high");

@@ -1117,7 +1117,7 @@ implements BG_IFreeable
     private BG_TURL getLogUrl(TM_TTask task) {
         BG_TURL url = null;
         try {
-            Log_TProxy logServer = (Log_TProxy)getProxyProvider().getResource(com.ralletor.bg.core.server.log.Log_TProxy.class);
+            Log_TProxy logServer = getProxyProvider().getResource(com.ralletor.bg.core.server.log.Log_TProxy.class);
             url = logServer.URLforTaskId((String)task.GetUniqueID());
         } catch (Exception ex) {
             ex.printStackTrace();

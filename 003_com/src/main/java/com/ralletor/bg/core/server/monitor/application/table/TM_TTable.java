@@ -708,7 +708,7 @@ public class TM_TTable extends BG_TTable implements BG_IFreeable
 
         try
         {
-            return (TM_TTask) iTableModel.getObjectInCacheAt(sel[0]);
+            return iTableModel.getObjectInCacheAt(sel[0]);
         }
         catch(Exception exc)
         {
@@ -2044,7 +2044,7 @@ public class TM_TTable extends BG_TTable implements BG_IFreeable
                 else if(value instanceof Date)
                 {
                     text = iDateFormat.format((Date) value);
-                    toolTip = (String) iTooltipDateFormat.format((Date) value);
+                    toolTip = iTooltipDateFormat.format((Date) value);
                 }
                 else if(value instanceof Byte)
                 {
@@ -2213,7 +2213,7 @@ public class TM_TTable extends BG_TTable implements BG_IFreeable
                 if(getSelectedRowCount() != 1)
                     return;
 
-                TM_TTask task = (TM_TTask) iTableModel.getObjectInCacheAt(getSelectedRow());
+                TM_TTask task = iTableModel.getObjectInCacheAt(getSelectedRow());
                 if(task == null)
                     return;
 
@@ -2325,7 +2325,7 @@ public class TM_TTable extends BG_TTable implements BG_IFreeable
             {
                 if(pRow >= 0)
                 {
-                    task = (TM_TTask) iTableModel.getObjectInCacheAt(pRow);
+                    task = iTableModel.getObjectInCacheAt(pRow);
                 }
             }
             catch(Exception exc)

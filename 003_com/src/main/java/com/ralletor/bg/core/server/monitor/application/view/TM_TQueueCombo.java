@@ -72,7 +72,7 @@ public class TM_TQueueCombo extends BG_TToolbarComboBox<Object> implements Actio
 
         // Register listener for queue system events
         try {
-            BG_TEBListener eventBrokerListener = (BG_TEBListener)Finder.getEBListener();
+            BG_TEBListener eventBrokerListener = Finder.getEBListener();
             Hashtable<String, String> filter = new Hashtable<String, String>(1);
             filter.put("Type", "QueueSystem");
             eventBrokerListener.AddFilter(filter);

@@ -47,7 +47,7 @@ public class TM_TQueueTableModel extends AbstractTableModel {
 
         // Then register for updates
         try {
-            BG_TEBListener eventBrokerListener = (BG_TEBListener)Finder.getEBListener();
+            BG_TEBListener eventBrokerListener = Finder.getEBListener();
             Hashtable<String, String> filter = new Hashtable<String, String>(1);
             filter.put("Type", "QueueSystem");
             eventBrokerListener.AddFilter(filter);

@@ -92,7 +92,7 @@ public class CustomFields {
 	}
 	
 	private ELM_TProxy getProxy() throws Exception {
-		return (J_TProxy) BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
+		return BG_TResourceContainer.getInstance().getResource(J_TProxy.class);
 	}
 	
 	/**

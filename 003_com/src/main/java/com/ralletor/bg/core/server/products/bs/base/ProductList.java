@@ -157,7 +157,7 @@ public class ProductList implements IProductList {
 		}
 		int dbIdx = realIdx(idx);
 		if (dbIdx < 0) {
-			return (Product) mUserdata.get(-(dbIdx + 1));
+			return mUserdata.get(-(dbIdx + 1));
 		}
 
 		if (contains(dbIdx)) {
@@ -187,7 +187,7 @@ public class ProductList implements IProductList {
 			}
 			idx = realIdx(idx);
 			if (idx < 0) {
-				p.update(null, (Product) mUserdata.get(-(idx + 1)));
+				p.update(null, mUserdata.get(-(idx + 1)));
 			} else if (contains(idx)) {
 				p.update(null, mDbData.get(idx - mDbOffset));
 			} else {
@@ -221,7 +221,7 @@ public class ProductList implements IProductList {
 				}
 				idx = realIdx(idx);
 				if (idx < 0) {
-					ret.add((Product) mUserdata.get(-(idx + 1)));
+					ret.add(mUserdata.get(-(idx + 1)));
 					if (ret.size() >= maxSelection) {
 						break;
 					}
@@ -332,7 +332,7 @@ public class ProductList implements IProductList {
 			modrRem = mLastModrRem;
 		}
 		for (; idx < mModr.size(); idx++) {
-			int modr = ((Integer) mModr.get(idx)).intValue();
+			int modr = mModr.get(idx).intValue();
 			int modrPos = modr < 0 ? -(modr + 1) : modr;
 			if (modrPos > (idxDb + modrRem - modrIns)) {
 				break;
@@ -363,7 +363,7 @@ public class ProductList implements IProductList {
 		int modrIns = 0;
 		int modrRem = 0;
 		for (int idx2 = 0; idx2 < idx; idx2++) {
-			int modr = ((Integer) mModr.get(idx2)).intValue();
+			int modr = mModr.get(idx2).intValue();
 			int modrPos = modr < 0 ? -(modr + 1) : modr - 1;
 			if (old > modrPos) {
 				if (modr < 0) {
@@ -407,7 +407,7 @@ public class ProductList implements IProductList {
 		int modrIns = 0;
 		int modrRem = 0;
 		for (int idx2 = 0; idx2 < idx; idx2++) {
-			int modr = ((Integer) mModr.get(idx2)).intValue();
+			int modr = mModr.get(idx2).intValue();
 			int curPos = modr < 0 ? -(modr + 1) : modr;
 			if (modr < 0) {
 				if (pos > curPos) {
@@ -437,7 +437,7 @@ public class ProductList implements IProductList {
 
 		int modrCnt = 0;
 		while (true) {
-			int modr = ((Integer) mModr.get(modrCnt)).intValue();
+			int modr = mModr.get(modrCnt).intValue();
 			if (modr < 0) {
 				modrRem++;
 			} else {
@@ -1210,7 +1210,7 @@ public class ProductList implements IProductList {
 			/*
 			 * extend the last change event when n directly follows its range
 			 */
-			if (!l.isEmpty() && (((ProductListChanged) l.get(l.size() - 1)).getIndex1() == (n - 1))) {
+			if (!l.isEmpty() && (l.get(l.size() - 1).getIndex1() == (n - 1))) {
 				l.set(l.size() - 1, new ProductListChanged(ProductList.this, 0, l.get(l.size() - 1).getIndex0(), n));
 			} else {
 				l.add(new ProductListChanged(ProductList.this, 0, n, n));

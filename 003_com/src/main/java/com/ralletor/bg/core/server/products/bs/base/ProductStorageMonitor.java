@@ -70,7 +70,7 @@ public class ProductStorageMonitor
 
 		try
 		{
-			Object	value = ((CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class)).Get(CFS_PATH_PRODUCT_STORAGE_ENABLED);
+			Object	value = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class).Get(CFS_PATH_PRODUCT_STORAGE_ENABLED);
 			// Anything but Boolean.TRUE, including null or a string, counts as disabled.
 			iProductStorageEnabled = Boolean.TRUE.equals(value);
 			return iProductStorageEnabled.booleanValue();
@@ -211,7 +211,7 @@ public class ProductStorageMonitor
 
 			try
 			{
-				value = ((CFS_TProxy) BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class)).Get(CFS_PATH_PRODUCT_STORAGE_ENABLED);
+				value = BG_TResourceContainer.getInstance().getResource(CFS_TProxy.class).Get(CFS_PATH_PRODUCT_STORAGE_ENABLED);
 			}
 			catch (CFS_TProxy.CFS_EValueNotSet e)
 			{

@@ -751,7 +751,7 @@ public class ProductException
         public Object getInvalidValue()
         {
             // The invalid value may be of any type, or null.
-            return (Object)( ( (Vector)getData() ).elementAt( 1 ) );
+            return  ( (Vector)getData() ).elementAt( 1 ) ;
         }
     }
 

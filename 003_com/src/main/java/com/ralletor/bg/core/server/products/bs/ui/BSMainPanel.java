@@ -463,7 +463,7 @@ public class BSMainPanel extends MainPanel implements SortByListener {
             iBSPartSelectionListener= new BSPartSelectionListener();
         }
         
-        return (BSPartSelectionListener)iBSPartSelectionListener;
+        return iBSPartSelectionListener;
     }
     protected ProductSelectionListener createProductSelectionListener() {
         return new BSProductSelectionListener();
@@ -606,7 +606,7 @@ public class BSMainPanel extends MainPanel implements SortByListener {
 
         if (lParts != null) {
             for (Iterator<ProductPart> lIt = lParts.iterator(); lIt.hasNext();) {
-                Part lPart = ((ProductPart) lIt.next()).getPart();
+                Part lPart = lIt.next().getPart();
                 BG_TURL lPartFolder  = lPart.getFolder();
                 BG_TURL lPartURL = lPart.getURL(); 
                 // When a part has no folder, the parent of its URL is used. If Parent() throws,

@@ -413,16 +413,16 @@ public class BSOperationManager extends OperationManager implements TGFS_IDataIn
 			Vector<BG_TURL> files = ((BSSelection)getSelection()).getFiles(true);
 			
 			if (files == null)
-				return (BG_TFileInfo[]) result;
+				return result;
 
 			result = new BG_TFileInfo[files.size()];
 			for(int i = 0; i < files.size(); i++)
-				result[i] = BSSelection.getFileInfo((BG_TURL)files.elementAt(i));
+				result[i] = BSSelection.getFileInfo(files.elementAt(i));
 			}
 		else
 			result = mp.getDataZoneSelection();
 		
-		return (BG_TFileInfo[]) result;
+		return result;
 		}
 
 	// File 2 Job Linker
@@ -504,7 +504,7 @@ public class BSOperationManager extends OperationManager implements TGFS_IDataIn
 				
 				if ((obj instanceof Product))
 					{
-					for (ProductPart prt : (List<ProductPart>)((Product)obj).getParts ())
+					for (ProductPart prt : ((Product)obj).getParts ())
 						ids.add(prt.getPart().getId());
 					}
 				}

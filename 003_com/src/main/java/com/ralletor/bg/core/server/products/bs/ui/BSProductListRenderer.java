@@ -53,7 +53,7 @@ public class BSProductListRenderer extends ProductListRenderer
 				List<ProductPart> parts = product.getParts ();
 	
 				if (parts.isEmpty() == false)
-					part = (ProductPart) parts.iterator().next();
+					part = parts.iterator().next();
 				}
 	
 			else if (value instanceof ProductPart)

@@ -424,7 +424,7 @@ public class ProductCategoryPane extends BG_TParameterBox
 
 	public void setSelectedItem(Object inObject)
 	{
-		((BG_TComboBox<String>)iCategories).setSelectedItem(inObject);
+		iCategories.setSelectedItem(inObject);
 	}
 
 	

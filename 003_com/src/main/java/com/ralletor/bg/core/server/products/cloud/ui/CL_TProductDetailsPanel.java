@@ -323,7 +323,7 @@ public class CL_TProductDetailsPanel extends BG_TDetailsPane
           viewablePaths.add( CL_TProductUtilities.getCloudPath( part ) );
         }
 
-        FS_IViewerHandler viewer = (FS_IViewerHandler)BG_TResourceContainer.getInstance().getResource( FS_IViewerHandler.class );
+        FS_IViewerHandler viewer = BG_TResourceContainer.getInstance().getResource( FS_IViewerHandler.class );
         viewer.ViewInBrowser( viewablePaths );
       }
       catch ( Exception e )
@@ -437,7 +437,7 @@ public class CL_TProductDetailsPanel extends BG_TDetailsPane
 
     private CM_TProxy getCloudProxy() throws Exception
     {
-      return (CM_TProxy)BG_TResourceContainer.getInstance().getResource( CM_TProxy.class );
+      return BG_TResourceContainer.getInstance().getResource( CM_TProxy.class );
     }
   }
 }

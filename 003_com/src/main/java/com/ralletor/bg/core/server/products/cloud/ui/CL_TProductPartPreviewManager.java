@@ -77,7 +77,7 @@ public class CL_TProductPartPreviewManager extends BG_TPreviewManager<ProductPar
     Map<String,BG_TDataBlock> fetchedThumbNails;
     try
     {
-      CM_TProxy proxy = (CM_TProxy) BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+      CM_TProxy proxy = BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
       fetchedThumbNails = proxy.FetchPreviewForParts(itemsToFetch);
     }
     catch (BG_TPartialResultException ex)

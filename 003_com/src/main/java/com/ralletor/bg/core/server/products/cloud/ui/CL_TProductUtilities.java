@@ -38,7 +38,7 @@ public class CL_TProductUtilities {
             Iterator<String> iterator = statusTexts.iterator();
 
             while(iterator.hasNext()) {
-                String text = (String)iterator.next();
+                String text = iterator.next();
                 if (sb.length() > 0) {
                     sb.append(", ");
                 }
@@ -105,7 +105,7 @@ public class CL_TProductUtilities {
         List<ProductPart> parts = product.getParts();
 
         for(int i = 0; i < parts.size(); ++i) {
-            CM_TCloudPart part = (CM_TCloudPart)((ProductPart)parts.get(i)).getPart();
+            CM_TCloudPart part = (CM_TCloudPart)parts.get(i).getPart();
             // Parts without status text share the null key and add one fallback colour between
             // them. Two distinct statuses may still add equal colours.
             String status = formatPartStatus(part, null);

@@ -194,7 +194,7 @@ public class CL_TProductsFilter
 
 		private CM_TProxy getCloudProxy() throws Exception
 		{
-			return ( CM_TProxy ) BG_TResourceContainer.getInstance().getResource( CM_TProxy.class );
+			return BG_TResourceContainer.getInstance().getResource( CM_TProxy.class );
 		}
 	}
 

@@ -774,7 +774,7 @@ public class CL_TProductsList extends BG_TList<CM_TCloudProduct>
 			{
 				String request = requestObject.toString();
 				List<CM_TCloudProduct> productList = new ArrayList<>();
-				CM_TProxy proxy = (CM_TProxy) BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+				CM_TProxy proxy = BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
 				// The proxy fills productList with the page rows and returns the total hit count,
 				// which the scroll page uses for the whole list length.
 				int totalCount = proxy.ListProductsInCloud(productList, request);

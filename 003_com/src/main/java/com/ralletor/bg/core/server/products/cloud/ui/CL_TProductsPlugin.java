@@ -564,7 +564,7 @@ public class CL_TProductsPlugin extends PL_IPlugin {
     private CM_TProxy getCMProxy() {
         CM_TProxy result = null;
         try {
-            result = (CM_TProxy) mContext.GetProxyProvider().getResource(CM_TProxy.class);
+            result = mContext.GetProxyProvider().getResource(CM_TProxy.class);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -679,7 +679,7 @@ public class CL_TProductsPlugin extends PL_IPlugin {
             mProductPartDetailsPanel.setProductPart(null);
         } else {
             int selectedIndex = selectedIndices[0];
-            ProductPart productPart = (ProductPart) mProductPartsList.getModel().getElementAt(selectedIndex);
+            ProductPart productPart = mProductPartsList.getModel().getElementAt(selectedIndex);
             mProductPartDetailsPanel.setProductPart(productPart);
         }
     }
@@ -758,7 +758,7 @@ public class CL_TProductsPlugin extends PL_IPlugin {
         int[] selectedIndices = mProductsList.getSelectedIndices();
         if (selectedIndices.length == 1) {
             int selectedIndex = selectedIndices[0];
-            product = (CM_TCloudProduct) mProductsList.getModel().getElementAt(selectedIndex);
+            product = mProductsList.getModel().getElementAt(selectedIndex);
         }
         mProductPartsList.setProduct(product);
         mProductPartsNavigationBar.setTitle(product == null ? "--" : product.getName());

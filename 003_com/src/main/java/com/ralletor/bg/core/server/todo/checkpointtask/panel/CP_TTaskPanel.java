@@ -1761,7 +1761,7 @@ public class CP_TTaskPanel extends TGF_TAbstractOptionsPanel
 			{
 			try
 				{
-				CM_TProxy tProxy = (CM_TProxy) BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
+				CM_TProxy tProxy = BG_TResourceContainer.getInstance().getResource(CM_TProxy.class);
 				List<CM_TUserEntry> tAllUsers = new ArrayList<CM_TUserEntry>();
 				int tPageSize = 100;
 				int startRow = 0;

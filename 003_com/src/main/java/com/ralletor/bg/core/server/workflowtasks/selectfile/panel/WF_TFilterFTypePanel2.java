@@ -199,7 +199,7 @@ class WF_TFilterFTypePanel2 extends BG_TInsetablePanel {
 			lSB.append("(");
 			
 			for(Iterator<String> it = iFileTypes.iterator(); it.hasNext(); ) {
-				lSB.append((String) it.next());
+				lSB.append(it.next());
 				
 				if(it.hasNext()) {
 					lSB.append(", ");

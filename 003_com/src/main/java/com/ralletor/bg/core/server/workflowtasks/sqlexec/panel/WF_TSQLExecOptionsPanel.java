@@ -320,7 +320,7 @@ public class WF_TSQLExecOptionsPanel
 	private CFS_TProxy getConfigServerProxy()
 		throws Exception
 	{
-		return (CFS_TProxy) getModel().GetProxyProvider().getResource(CFS_TProxy.class);
+		return getModel().GetProxyProvider().getResource(CFS_TProxy.class);
 	}
 
 	//_______________________________________________________________________________________

@@ -116,7 +116,7 @@ public class MS_TTaskPanel extends TGF_TAbstractOptionsPanel
             if (msname == null) {
                 // With nothing selected, fall back to the first entry and select it, so the combo
                 // and the MSName option stay in step.
-                msname = ((MS_TNameWrapper)iMilestone.getModel().getElementAt(0))
+                msname = iMilestone.getModel().getElementAt(0)
                             .getName();
                 iMilestone.setSelectedName(msname);
             }

@@ -432,7 +432,7 @@ class HF_TRuleDialog
 				Vector cpFT = (Vector) UTL_TObjectCopier.Copy(allFT);
 				if (iUsedFileTypes != null) { //Remove the used file types from the complete list!
 					for (Iterator iter = cpFT.iterator(); iter.hasNext();) {
-						Object item = (Object) iter.next();
+						Object item = iter.next();
 						if (iUsedFileTypes.contains(item))
 							iter.remove();
 					}
@@ -571,7 +571,7 @@ class HF_TRuleDialog
 			annotation = null;
 		iRule.SetAnnotation(annotation);
 
-		iRule.SetDestination((BG_TURL)destination);
+		iRule.SetDestination(destination);
 		try
 		{
 			iRule.SetTicket(GetSelectedTicket());

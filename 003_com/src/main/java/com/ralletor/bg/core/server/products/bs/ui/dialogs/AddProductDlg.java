@@ -292,7 +292,7 @@ public class AddProductDlg extends BG_TOptionDialog {
     for (int i = 0; i < idxs.length; i++) {
       Object[] row = model.getCacheRow(idxs[i]);
       IProduct product = (IProduct)row[0];
-      refs[i] = (IProduct)product;
+      refs[i] = product;
     }
     mSelectedProducts = refs;
 
@@ -375,7 +375,7 @@ public class AddProductDlg extends BG_TOptionDialog {
     // Without a frame context the scope bar gets a null element server proxy.
     mScopeBar = new BSProductsScopeBar(context == null? null:context.GetProxyProvider().GetElemServerProxy());
     mScopeBar.setSearchField(mSearchField);
-    mScopeBar.setFilterProvider((BSProductsPLFilterProvider)mFilterProvider);
+    mScopeBar.setFilterProvider(mFilterProvider);
     //mPredicateDebouncer sends a property change event once the predicate has settled
     mPredicateDebouncer = new BG_TPredicateDebouncer();
     mPredicateDebouncer.addPropertyChangeListener("predicate", mFilterChangeHandler); 
@@ -589,7 +589,7 @@ public class AddProductDlg extends BG_TOptionDialog {
     // predicate from pre-def filter
     String filterID = mFilterComboBox.getSelectedFilterID();
     if (filterID != null) {
-      PL_TFilter preDefFilterModel = (PL_TFilter) mFilterProvider.getFilters().get(filterID);
+      PL_TFilter preDefFilterModel = mFilterProvider.getFilters().get(filterID);
       if (preDefFilterModel != null) {
         // The predefined filter's predicate must be a BG_TCompoundPredicate, otherwise this cast
         // throws ClassCastException. An ID that the provider no longer knows is skipped.
@@ -670,7 +670,7 @@ public class AddProductDlg extends BG_TOptionDialog {
         if (aProductParts.size() > 0) {
           // get first product part
           Iterator<ProductPart> pp = aProductParts.iterator();
-          ProductPart part = (ProductPart) pp.next();
+          ProductPart part = pp.next();
           // get URL
           partURL = part.getPart().getURL();
         }

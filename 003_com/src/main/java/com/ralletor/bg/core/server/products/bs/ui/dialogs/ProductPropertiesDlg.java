@@ -557,7 +557,7 @@ public class ProductPropertiesDlg extends BG_TOptionDialog implements ListSelect
       for (int i = 0; i < iPartPanel.size(); ++i)
       {
         PartPropertiesPanel vPartPanel = iPartPanel.get(i);
-        ProductPart vProductPart = (ProductPart) iProduct.getParts().get(i);
+        ProductPart vProductPart = iProduct.getParts().get(i);
         Part vPart = vProductPart.getPart();
         vPartPanel.getPart(vPart);
       }

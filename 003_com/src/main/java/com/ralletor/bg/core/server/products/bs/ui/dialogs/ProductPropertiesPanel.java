@@ -272,7 +272,7 @@ public class ProductPropertiesPanel extends JPanel {
 			return;
 		}
 		try {
-			OMAT_TProxy omatKey = (OMAT_TProxy) BG_TResourceContainer.getInstance().getResource(OMAT_TProxy.class);
+			OMAT_TProxy omatKey = BG_TResourceContainer.getInstance().getResource(OMAT_TProxy.class);
 			OMAT_TOrderMaterialWrapper orderMaterial = omatKey.findOrderMaterialByID(iOrderMaterialId);
 			setOrderMaterialName((orderMaterial == null ? "" : orderMaterial.getName()));
 		}

@@ -313,7 +313,7 @@ public class BSProductFilter
 		String[] syncedStringArray = new String[syncedDisplayList.size()];
 
 		for (int i = 0; i < syncedDisplayList.size(); i++) {
-			MS_TNameWrapper w = (MS_TNameWrapper) syncedDisplayList.get(i);
+			MS_TNameWrapper w = syncedDisplayList.get(i);
 			correspondingDBList[i] = w.getName();
 			syncedStringArray[i] = w.getDisplayName();
 		}

@@ -383,7 +383,7 @@ public class CreateLocal extends CreateProduct
 			{
 				folder = iJobFolder;
 				for (i = k - 1; i >= 0; i--)
-					folder = folder.Child((String) path.get(i));
+					folder = folder.Child(path.get(i));
 				url = folder.Child(iOriginalFile.getName());
 				fi = BSSelection.getFileInfo(url);
 				if (fi != null)

@@ -161,7 +161,7 @@ public class CreateProduct extends BaseOperation
 			}
 			// Barcodes are saved for the parts of the product as returned by addProduct.
 			Vector<String> partIDs = new Vector<String>(iProduct.getParts().size());
-			for (ProductPart pp : (List<ProductPart>) iProduct.getParts())
+			for (ProductPart pp : iProduct.getParts())
 				partIDs.add(pp.getPart().getId());
 			iPropertiesDialog.saveBarcodes(partIDs, false);
 			// The dialog is hidden only after adding, linking and saving barcodes all succeeded.

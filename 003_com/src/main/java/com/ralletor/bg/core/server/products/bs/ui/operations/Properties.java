@@ -138,7 +138,7 @@ public class Properties extends BaseOperation implements Observer
 			
 			//fully materialize the parameters
 			materializeParameters(iProduct) ;
-			for (ProductPart tProductPart : (List<ProductPart>) iProduct.getParts())
+			for (ProductPart tProductPart : iProduct.getParts())
 			{
 				Part tPart = tProductPart.getPart() ;
 				materializeParameters(tPart) ;
@@ -223,7 +223,7 @@ public class Properties extends BaseOperation implements Observer
 					
 					// These are the ids of the parts of the product returned by modifyProduct.
 					Vector<String> tBarcodes = new Vector<String>() ;
-					for(ProductPart tProductPart : (List<ProductPart>) tProduct.getParts())
+					for(ProductPart tProductPart : tProduct.getParts())
 					{
 						tBarcodes.add(tProductPart.getPart().getId()) ;
 					}

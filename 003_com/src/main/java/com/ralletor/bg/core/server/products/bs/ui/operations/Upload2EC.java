@@ -140,7 +140,7 @@ public class Upload2EC extends BaseOperation {
 
                 Map params = new HashMap();
                 params.put("lprod.del", Boolean.valueOf(cookyBox.isSelected()));
-                ((CM_TProxy)BG_TResourceContainer.getInstance().getResource(CM_TProxy.class)).QuickStartLocal2CloudProducts(predicate, UserInfo.Who().toString2(), params);
+                BG_TResourceContainer.getInstance().getResource(CM_TProxy.class).QuickStartLocal2CloudProducts(predicate, UserInfo.Who().toString2(), params);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -180,7 +180,7 @@ public class Upload2EC extends BaseOperation {
             try {
                 Map params = new HashMap();
                 params.put("lprod.del", Boolean.valueOf(cookyBox.isSelected()));
-                ((CM_TProxy)BG_TResourceContainer.getInstance().getResource(CM_TProxy.class)).QuickStartLocal2CloudProducts(predicate, UserInfo.Who().toString2(), params);
+                BG_TResourceContainer.getInstance().getResource(CM_TProxy.class).QuickStartLocal2CloudProducts(predicate, UserInfo.Who().toString2(), params);
 
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -34,7 +34,7 @@ class RMP_TOptionsModel extends TGF_TAbstractOptionsModel {
     @Override
     public Object setOption(String pName, Object pVal) {
         // A null value removes the option
-        Object oldVal = (pVal == null) ? (Object) getOptions().remove(pName) : (Object) getOptions()
+        Object oldVal = (pVal == null) ? getOptions().remove(pName) : getOptions()
                 .put(pName, pVal);
         // Compared by reference, so an equal but distinct value still fires an event, while
         // setting the same object again or removing an absent option does not.

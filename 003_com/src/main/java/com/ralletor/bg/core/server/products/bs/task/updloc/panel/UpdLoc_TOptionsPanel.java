@@ -141,7 +141,7 @@ public class UpdLoc_TOptionsPanel extends TGF_TAbstractOptionsPanel {
     private BG_TTemplate[] getTemplates() {
         try {
             List<BG_TTemplate> templates =
-                    BSProductFilter.getTemplates((ELM_TProxy) getModel().GetProxyProvider().getResource(ELM_TProxy.class));
+                    BSProductFilter.getTemplates(getModel().GetProxyProvider().getResource(ELM_TProxy.class));
 
             // An empty template list gives an empty array.
             BG_TTemplate t[] = new BG_TTemplate[templates.size()];
