@@ -1231,7 +1231,7 @@ public class MA_TUtilities {
 				anImages.add(toImage((Element) aNode, null));
 			}
 		}
-		return (MA_TImage[]) anImages.toArray(new MA_TImage[anImages.size()]);
+		return anImages.toArray(new MA_TImage[anImages.size()]);
 	}
 
 	static void repositionImages(Document thePlateJDF, MA_TFrame theOldPlateFrames, MA_TFrame theNewPlateFrames) {

@@ -462,7 +462,7 @@ public class SN_TLocationResolver
 				Enumeration<String> enu = allContainers.keys();
 				while (enu.hasMoreElements())
 				{
-					container = allContainers.get((String) enu.nextElement());
+					container = allContainers.get(enu.nextElement());
 					break;
 				}
 			}

@@ -85,8 +85,8 @@ public class H_TUtl {
 		HttpsURLConnection con = (HttpsURLConnection) pUrl.openConnection();
 
 		if(pTrustAll==true) {
-			((HttpsURLConnection) con).setSSLSocketFactory(SSLTrustAll.getSSLSocketFactory());
-			((HttpsURLConnection) con).setHostnameVerifier(SSLTrustAll.getHostnameVerifier());  
+			con.setSSLSocketFactory(SSLTrustAll.getSSLSocketFactory());
+			con.setHostnameVerifier(SSLTrustAll.getHostnameVerifier());  
 		}
 
 
@@ -231,8 +231,8 @@ public class H_TUtl {
 		HttpsURLConnection con = (HttpsURLConnection) pUrl.openConnection();
 
 		if("1".equals(System.getProperty("bgm.trustall", "0"))) {
-			((HttpsURLConnection) con).setSSLSocketFactory(SSLTrustAll.getSSLSocketFactory());
-			((HttpsURLConnection) con).setHostnameVerifier(SSLTrustAll.getHostnameVerifier());  
+			con.setSSLSocketFactory(SSLTrustAll.getSSLSocketFactory());
+			con.setHostnameVerifier(SSLTrustAll.getHostnameVerifier());  
 		}
 
 

@@ -1159,7 +1159,7 @@ public class BUC_TProxy
 			
 			int			lStatusCode = ((Number)lResponse.get(0)).intValue();
 			JsonNode	lResponseJson = (JsonNode)lResponse.get(1);
-			JsonNode	lJsonAnchor = (JsonNode)lResponseJson.get("error");
+			JsonNode	lJsonAnchor = lResponseJson.get("error");
 			
 			// A response counts as success only when "error" is absent or JSON null; only then is
 			// the refresh token read. Otherwise the whole response is pretty-printed into the

@@ -107,7 +107,7 @@ final class CM_TRSJsonParser {
                     for (Iterator<JsonNode> i=node.elements(); i.hasNext(); ) {
                         // Elements without a "name" are skipped; for a repeated name the later
                         // element wins.
-                        JsonNode p = (JsonNode) i.next();
+                        JsonNode p = i.next();
                         node = p.get("name");
                         if (node != null) {
                             key = node.textValue();

@@ -42,8 +42,8 @@ public class WFE_TTokenUpdater extends WFE_TWFNode {
             Element nam_el = new Element("nam");
             Element value_el = new Element("value");
             
-            nam_el.setText((String)params.get("ParameterName"));
-            value_el.setText((String)params.get("ParameterValue"));
+            nam_el.setText(params.get("ParameterName"));
+            value_el.setText(params.get("ParameterValue"));
             
             parameter_el.addContent(nam_el);
             parameter_el.addContent(value_el);
@@ -53,7 +53,7 @@ public class WFE_TTokenUpdater extends WFE_TWFNode {
         
         String resourceRef = iResMgr.addResource(this, resource_el);
         
-        Element action_el = (Element)elem.getChild("action");
+        Element action_el = elem.getChild("action");
         action_el.setAttribute("class", "tkupd");
         
         Element resourceref_el = new Element("resourceref");
@@ -74,7 +74,7 @@ public class WFE_TTokenUpdater extends WFE_TWFNode {
        String resourceref = iElement.getChild("action").getChildText("resourceref");
         Element resource_el = iResMgr.getResource(resourceref);
         Element tkupd_el = resource_el.getChild("tkupd");
-        Element parameters_el = (Element)tkupd_el.getChild("parameters");
+        Element parameters_el = tkupd_el.getChild("parameters");
         
         List parameter_list = parameters_el.getChildren("parameter");
         for (Object object : parameter_list) {

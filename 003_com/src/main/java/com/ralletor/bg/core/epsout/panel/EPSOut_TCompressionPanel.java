@@ -31,7 +31,7 @@ class EPSOut_TCompressionPanel extends PSOut_TCompressionPanel
 		Object obj = iModel.getOption( "version" );
 		// When no version is set this falls back to 2, not the registered default of 3; a value
 		// that is not a BG_TUInt32 makes the cast throw.
-		int version = (obj!=null) ? (int)((BG_TUInt32)(obj)).intValue() : 2;
+		int version = (obj!=null) ? ((BG_TUInt32)(obj)).intValue() : 2;
 		updateCompression( version );
 	}
 

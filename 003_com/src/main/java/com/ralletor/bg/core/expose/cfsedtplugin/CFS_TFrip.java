@@ -229,7 +229,7 @@ public abstract class CFS_TFrip extends DefaultMutableTreeNode implements CFS_IP
 		}
 		else
 		{
-			((CFS_TFripPanel)GetDefPanel()).GUI2Tree(iTree);
+			GetDefPanel().GUI2Tree(iTree);
 		}
 		// Points the config link and the queue name at the new device before the old entry is
 		// deleted and the tree is written under the new path.
@@ -237,7 +237,7 @@ public abstract class CFS_TFrip extends DefaultMutableTreeNode implements CFS_IP
 		cfsServer.Delete(oldDevPath);
 		cfsServer.BranchAt(newDevPath);
 		cfsServer.SetAt(newDevPath,iTree);
-		((CFS_TFripPanel)GetDefPanel()).Tree2GUI(iTree);
+		GetDefPanel().Tree2GUI(iTree);
 
 		return(true);
 	}
@@ -326,7 +326,7 @@ public abstract class CFS_TFrip extends DefaultMutableTreeNode implements CFS_IP
 			String oldQinCF = iQinCF;
 			FetchTree(devName,cfsServer);
 		}
-		toRet = ((CFS_TFripPanel)GetDefPanel()).GUI2Tree(iTree);
+		toRet = GetDefPanel().GUI2Tree(iTree);
 		if ((toRet == null) || toRet.equals("tree.is.same"))
 		{
 			if(toRet==null)

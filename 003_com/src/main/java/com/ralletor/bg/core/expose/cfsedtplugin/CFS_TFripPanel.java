@@ -704,7 +704,7 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
         if (iScale <=1)
             iField.setValue(((BG_TUInt32)iTree.GetData()).intValue());
         else
-            iField.setValue(((double)((BG_TUInt32)iTree.GetData()).doubleValue()/iScale));
+            iField.setValue((((BG_TUInt32)iTree.GetData()).doubleValue()/iScale));
     }
     /**
      * Integer division truncates: a tree value of 2500 with scale 1000 shows 2, and G2TInteger
@@ -726,8 +726,8 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
         // MRG/Algorithm.
         BG_TTree tTree = iInstanceTree.GetChild("MergeParameters/Algorithm", '/');
         JComboBox tAlgorithms = (JComboBox) iGUIFields[sMergeParametersAlgorithm];
-        String tCurse = (String)tTree.GetData().toString();
-        tAlgorithms.getModel().setSelectedItem((String)tCurse);
+        String tCurse = tTree.GetData().toString();
+        tAlgorithms.getModel().setSelectedItem(tCurse);
 
         BG_TNumericTextField tField ;
         // MRG/Margin.
@@ -987,7 +987,7 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
         if (! iSavAlgo.equalsIgnoreCase(iSelAlgo))
         {
 
-            CFS_TProxy iProxy = (CFS_TProxy)Finder.getConfigServer();
+            CFS_TProxy iProxy = Finder.getConfigServer();
 
             // iCurrentNode must have been set through getCurrentNode before an algorithm change is
             // saved.
@@ -1144,11 +1144,11 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
         // Update units
         if (curunit.equals("mil")) /*mil*/
         {
-            tField.setValue((double)(((Number)tField.getValue()).doubleValue()/1000d*25.4));
+            tField.setValue(((Number)tField.getValue()).doubleValue()/1000d*25.4);
         }
         else if (curunit.equals("inch")) /*inch*/
         {
-            tField.setValue((double)(((Number)tField.getValue()).doubleValue()*25.4));
+            tField.setValue(((Number)tField.getValue()).doubleValue()*25.4);
         }
         // Stored in ten-thousandths of a millimetre and rounded: 5.08 mm becomes 50800.
         G2TBG_TUInt32(tField,tTree,sScale1);
@@ -1160,11 +1160,11 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
         // Update units
         if (curunit.equals("mil")) /*mil*/
         {
-            tField.setValue((double)(((Number)tField.getValue()).doubleValue()/1000d*25.4));
+            tField.setValue(((Number)tField.getValue()).doubleValue()/1000d*25.4);
         }
         else if (curunit.equals("inch")) /*inch*/
         {
-            tField.setValue((double)(((Number)tField.getValue()).doubleValue()*25.4));
+            tField.setValue(((Number)tField.getValue()).doubleValue()*25.4);
         }
         G2TBG_TUInt32(tField,tTree,sScale1);
 
@@ -1437,14 +1437,14 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
             {
                 if (curunit.equals(sScale3Unit)) /*mil*/
                 {
-                    lMarginField.setValue((double)(((Number)lMarginField.getValue()).floatValue()/1000f*25.4));
-                    lGapField.setValue((double)(((Number)lGapField.getValue()).floatValue()/1000f*25.4));
+                    lMarginField.setValue(((Number)lMarginField.getValue()).floatValue()/1000f*25.4);
+                    lGapField.setValue(((Number)lGapField.getValue()).floatValue()/1000f*25.4);
                 }
 
                 else if (curunit.equals(sScale4Unit)) /*inch*/
                 {
-                    lMarginField.setValue((double)(((Number)lMarginField.getValue()).floatValue()*25.4));
-                    lGapField.setValue((double)(((Number)lGapField.getValue()).floatValue()*25.4));
+                    lMarginField.setValue(((Number)lMarginField.getValue()).floatValue()*25.4);
+                    lGapField.setValue(((Number)lGapField.getValue()).floatValue()*25.4);
                 }
                 curunit =  new String(sScale1Unit);
                 iGapUnit.setText("mm");
@@ -1455,8 +1455,8 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
             {
                 if (curunit.equals(sScale1Unit)) /*mm*/
                 {
-                    lMarginField.setValue((double)(((Number)lMarginField.getValue()).floatValue()*1000f/25.4));
-                    lGapField.setValue((double)(((Number)lGapField.getValue()).floatValue()*1000f/25.4));
+                    lMarginField.setValue(((Number)lMarginField.getValue()).floatValue()*1000f/25.4);
+                    lGapField.setValue(((Number)lGapField.getValue()).floatValue()*1000f/25.4);
                 }
 
                 else if (curunit.equals(sScale4Unit)) /*inch*/
@@ -1472,8 +1472,8 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
             {
                 if (curunit.equals(sScale1Unit)) /*mm*/
                 {
-                    lMarginField.setValue((double)(((Number)lMarginField.getValue()).floatValue()/25.4));
-                    lGapField.setValue((double)(((Number)lGapField.getValue()).floatValue()/25.4));
+                    lMarginField.setValue(((Number)lMarginField.getValue()).floatValue()/25.4);
+                    lGapField.setValue(((Number)lGapField.getValue()).floatValue()/25.4);
                 }
 
                 else if (curunit.equals(sScale3Unit)) /*mil*/
@@ -1621,7 +1621,7 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
     {
 	setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         // Fetch latest device model from splitter.
-        CFS_TProxy iProxy = (CFS_TProxy)Finder.getConfigServer() ;
+        CFS_TProxy iProxy = Finder.getConfigServer() ;
         JTextField iTextField1 = (JTextField)iGUIFields[sRipDispatcherRipNodeName];
         JTextField iTextField2 = (JTextField)iGUIFields[sRipDispatcherDigiPort];
 
@@ -1849,7 +1849,7 @@ public class CFS_TFripPanel extends JPanel implements BG_IFreeable
         Date iDate ;
         try
         {
-            CFS_TProxy iProxy = (CFS_TProxy)Finder.getConfigServer() ;
+            CFS_TProxy iProxy = Finder.getConfigServer() ;
             // Polls up to ten times with a busy wait of about one second between reads, so the
             // calling thread can be held for roughly ten seconds.
             for (int i=0;i<10;i++)

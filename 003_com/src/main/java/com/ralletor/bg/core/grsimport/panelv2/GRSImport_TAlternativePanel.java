@@ -262,7 +262,7 @@ public class GRSImport_TAlternativePanel extends JPanel
       // The selection is captured only on mouse release, so keyboard selection changes are not
       // recorded here.
       iCurrentrow = iTable.getSelectedRow();
-      iCurrentSelection = (Vector)iTableModel.getDataVector().elementAt( iCurrentrow );
+      iCurrentSelection = iTableModel.getDataVector().elementAt( iCurrentrow );
     }
   }
     

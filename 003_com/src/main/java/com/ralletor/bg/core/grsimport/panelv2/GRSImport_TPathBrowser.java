@@ -289,7 +289,7 @@ public class GRSImport_TPathBrowser extends JFrame {
 	public void setoutputpath(){
 		// Expects a selection. With none, elementAt(0) throws, the model is not updated, and the
 		// frame is not disposed.
-		BG_TURL stuff = ((BG_TFileInfo)iPathBrowser.getSelected().elementAt(0)).GetURL();
+		BG_TURL stuff = iPathBrowser.getSelected().elementAt(0).GetURL();
 		iModel.setOption(iOption, stuff);
 	}
 	

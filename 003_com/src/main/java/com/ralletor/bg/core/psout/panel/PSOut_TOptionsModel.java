@@ -206,7 +206,7 @@ implements TGC_IMarksOptionsModel
       registerWorkaroundOptions();
 
       // register or keep real value (from ticket)
-      Object currentHideTechsValue = (Object) iOptions.get("HideTechs");
+      Object currentHideTechsValue = iOptions.get("HideTechs");
       // Checked before registerOption so that a Boolean already present in the ticket is
       // recognised. The flag is never reset to false here.
       if ((currentHideTechsValue != null) && (currentHideTechsValue instanceof Boolean))

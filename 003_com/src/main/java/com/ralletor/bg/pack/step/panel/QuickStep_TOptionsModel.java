@@ -476,7 +476,7 @@ public class QuickStep_TOptionsModel extends TGF_TAbstractOptionsModel
 	        			BG_TURL    url      = null;
 	        			try
 						{
-	        				url = new BG_TURL( (String) (iFileNames.elementAt(k)) );
+	        				url = new BG_TURL( iFileNames.elementAt(k) );
 						} catch (Exception exception){ exception.printStackTrace(); }
 	        			
 	        			//add new input

@@ -407,7 +407,7 @@ public class STEP2K_TGeneralPanel
     iTemplateBrowse.SetJID(iModel.GetJID());
     BG_TURL url = iModel.GetJobURL();
     if (url != null) {
-      iTemplateBrowse.setBrowseStartPoint( (BG_TURL) url, "");
+      iTemplateBrowse.setBrowseStartPoint( url, "");
     }
 
     Object obj = iModel.getOption("_SRInputfileNameForTemplate");

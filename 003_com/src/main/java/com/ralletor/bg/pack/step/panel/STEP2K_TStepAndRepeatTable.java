@@ -535,7 +535,7 @@ public class
 					System.out.println("Templates < model: "+replacementOutputs.elementAt(columnSize)+" - "+replacementFiles.elementAt(columnSize));
 					// Forcing adds the pair to the combo box and selects it, which is what
 					// setValueAt then stores.
-					setSubstitution((BG_TURL)replacementOutputs.elementAt(columnSize), (String)replacementFiles.elementAt(columnSize), columnSize, true);
+					setSubstitution(replacementOutputs.elementAt(columnSize), replacementFiles.elementAt(columnSize), columnSize, true);
 
 					columnSize++;
 				}

@@ -78,7 +78,7 @@ public class T2K_TTicketList extends JPanel
         if (selIndex >= 0)
         {
             // Taken from the old list, before it is replaced below.
-            selTicket = (String)iTicketList.get(selIndex);
+            selTicket = iTicketList.get(selIndex);
             // Fallback for when the selected ticket disappears. With [a,b,c], selecting b falls
             // back to c, and selecting c falls back to b.
             nextTicket = getNextTicket(selTicket);
@@ -107,7 +107,7 @@ public class T2K_TTicketList extends JPanel
 		{
 			for(int i=0; i<iTicketList.size(); i++)
 			{
-				String ticketName = (String) iTicketList.get(i);
+				String ticketName = iTicketList.get(i);
 				int newItemWidth = fontMetrics.stringWidth(ticketName);
 				if(newItemWidth > maxItemWidth)
 				{
@@ -172,9 +172,9 @@ public class T2K_TTicketList extends JPanel
 	        return null;
 	    
 	    if (ticketIndex < iTicketList.size()-1)
-	        return (String)iTicketList.get(ticketIndex+1);
+	        return iTicketList.get(ticketIndex+1);
 	    if (ticketIndex != 0)
-	        return (String)iTicketList.get(ticketIndex-1);
+	        return iTicketList.get(ticketIndex-1);
 
 	    return null;
 	}
@@ -258,7 +258,7 @@ public class T2K_TTicketList extends JPanel
 			{
 				if(iCTRL_TicketList.getSelectedIndex()!=-1)
 				{
-					String ticketName = (String) iCTRL_TicketList.getSelectedValue(); 	
+					String ticketName = iCTRL_TicketList.getSelectedValue(); 	
 					iTicketEditor.LoadTicket(ticketName);
 				}				
 			}

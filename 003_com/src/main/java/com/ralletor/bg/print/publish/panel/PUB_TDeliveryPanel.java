@@ -308,7 +308,7 @@ class PUB_TDeliveryPanel extends JPanel
 
     private CFS_TProxy getConfigServerProxy() throws Exception
     {
-    	return (CFS_TProxy) iOptions.GetProxyProvider().getResource(CFS_TProxy.class);
+    	return iOptions.GetProxyProvider().getResource(CFS_TProxy.class);
 	}
 
     private void updateWebCenterSites()

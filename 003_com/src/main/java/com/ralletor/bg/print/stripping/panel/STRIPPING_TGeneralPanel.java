@@ -121,7 +121,7 @@ public class STRIPPING_TGeneralPanel extends IMP_TGroup {
 
 		public PartEditor(JSpinner spinner) {
 			super(spinner);
-			JFormattedTextField tf = (JFormattedTextField)getTextField();
+			JFormattedTextField tf = getTextField();
 			SpinnerNumberModel model = (SpinnerNumberModel)spinner.getModel();
 			PartFormatter formatter = new PartFormatter(model);
 			tf.setFormatterFactory(new DefaultFormatterFactory(formatter));

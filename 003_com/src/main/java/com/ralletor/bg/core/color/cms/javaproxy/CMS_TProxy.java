@@ -746,7 +746,7 @@ public class CMS_TProxy
    public Vector GetListOfBooks() throws Exception
     {
    	// The raw result is kept as Object so the marker type can be tested before any cast.
-   	Object o= (Object)iCms.RPC("GetListOfBooks");
+   	Object o= iCms.RPC("GetListOfBooks");
 
        	// A BG_TAnyNull answer is mapped to a Java null, so callers must check for null. The test
        	// compares exact classes, so only BG_TAnyNull itself counts as the marker.
@@ -759,7 +759,7 @@ public class CMS_TProxy
    public Vector GetListOfCustBooks() throws Exception
     {
    	// Same BG_TAnyNull-to-null mapping as GetListOfBooks.
-   	Object o= (Object)iCms.RPC("GetListOfCustBooks");
+   	Object o= iCms.RPC("GetListOfCustBooks");
 
        	if (o.getClass() != BG_TAnyNull.class)
 			return (Vector)o;
@@ -770,7 +770,7 @@ public class CMS_TProxy
    public Vector ExtractInkNameFromFile( Vector v ) throws Exception
     {
    	// v is sent unchanged; a BG_TAnyNull answer becomes null, as in GetListOfBooks.
-   	Object o= (Object)iCms.RPC("ExtractInkNameFromFile", v);
+   	Object o= iCms.RPC("ExtractInkNameFromFile", v);
 
        	if (o.getClass() != BG_TAnyNull.class)
 			return (Vector)o;

@@ -381,7 +381,7 @@ public class DFE_TColorManagementTabPanel extends JPanel implements BG_IFreeable
 
 		public String[] getLocalizedChoices(boolean localized) {
 			Vector<?> lReturn = getChoices(localized);
-			return (String[])lReturn.toArray(new String[lReturn.size()]);
+			return lReturn.toArray(new String[lReturn.size()]);
 		}
 
 		public boolean isLocalized() {

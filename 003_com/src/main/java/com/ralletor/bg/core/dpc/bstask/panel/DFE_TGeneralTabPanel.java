@@ -161,7 +161,7 @@ public class DFE_TGeneralTabPanel extends JPanel implements BG_IFreeable
     iCommentsType = new TGC_TComboBox(iModel,
         "task:commentSource",
         sources1,
-        (String[])sources2.toArray(new String[sources2.size()]));
+        sources2.toArray(new String[sources2.size()]));
     iCommentsType.setContainsSmartNames(pCommentSN);
 
     // Custom version
@@ -863,7 +863,7 @@ public class DFE_TGeneralTabPanel extends JPanel implements BG_IFreeable
 
       iSubstrateModel = substratesModel;
 
-      iSubstrateLoc = (String[]) substratesLoc.toArray(new String[substratesLoc.size()]);
+      iSubstrateLoc = substratesLoc.toArray(new String[substratesLoc.size()]);
     }
 
     public Vector<?> getChoices(boolean clean)

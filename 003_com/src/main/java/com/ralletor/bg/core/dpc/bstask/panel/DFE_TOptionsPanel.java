@@ -224,7 +224,7 @@ public class DFE_TOptionsPanel extends TGF_TAbstractOptionsPanel implements BG_I
 	
 	private FS_TProxy getFileServerProxy() throws Exception 
 	{
-		return (FS_TProxy) getModel().GetProxyProvider().getResource(FS_TProxy.class);
+		return getModel().GetProxyProvider().getResource(FS_TProxy.class);
 	}
 	
 	

@@ -164,7 +164,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
         {
           for (int i = 0; i < DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.size(); i++)
           {
-            DFE_TStepAndRepeatGridPreviewPanel.GridParameters g = (DFE_TStepAndRepeatGridPreviewPanel.GridParameters)DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.get(i);
+            DFE_TStepAndRepeatGridPreviewPanel.GridParameters g = DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.get(i);
             if ((p.x > DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetA + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal.doubleValue() + g.offsetHorizontal.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale) && (p.x < DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetA + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal.doubleValue() + g.offsetHorizontal.doubleValue() + g.width.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale) && (p.y > DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetB + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical.doubleValue() + g.offsetVertical.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale) && (p.y < DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetB + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical.doubleValue() + g.offsetVertical.doubleValue() + g.height.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale))
             {
               DFE_TStepAndRepeatGridPreviewPanel.this.iSelectedGrid = Integer.valueOf(i);
@@ -202,7 +202,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
         {
           for (int i = 0; i < DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.size(); i++)
           {
-            DFE_TStepAndRepeatGridPreviewPanel.GridParameters g = (DFE_TStepAndRepeatGridPreviewPanel.GridParameters)DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.get(i);
+            DFE_TStepAndRepeatGridPreviewPanel.GridParameters g = DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.get(i);
             if ((p.x > DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetA + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal.doubleValue() + g.offsetHorizontal.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale) && (p.x < DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetA + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal.doubleValue() + g.offsetHorizontal.doubleValue() + g.width.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale) && (p.y > DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetB + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical.doubleValue() + g.offsetVertical.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale) && (p.y < DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.offsetB + (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical.doubleValue() + g.offsetVertical.doubleValue() + g.height.doubleValue()) * DFE_TStepAndRepeatGridPreviewPanel.CanvasPanel.this.scale))
             {
               // The hand cursor appears only when there is more than one grid, since
@@ -286,7 +286,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
       }
 
       for (int i = 0; i < DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.size(); i++) {
-        DFE_TStepAndRepeatGridPreviewPanel.GridParameters g2 = (DFE_TStepAndRepeatGridPreviewPanel.GridParameters)DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.get(i);
+        DFE_TStepAndRepeatGridPreviewPanel.GridParameters g2 = DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.get(i);
         if ((DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaWidth != null) && (DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaHeight != null) && (g2.offsetHorizontal != null) && (g2.offsetVertical != null) && (g2.defined()))
         {
           drawGrid(g, g2, this.currentRepeatAreaFillColor, i == DFE_TStepAndRepeatGridPreviewPanel.this.iSelectedGrid.intValue() ? this.oneUpFillColor : this.oneUpDimmedFillColor);
@@ -305,7 +305,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
       if ((DFE_TStepAndRepeatGridPreviewPanel.this.iTemplateName != null) && (!DFE_TStepAndRepeatGridPreviewPanel.this.iTemplateName.isEmpty())) {
         for (int i = 0; i < DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.size(); i++)
         {
-          DFE_TStepAndRepeatGridPreviewPanel.GridParameters g2 = (DFE_TStepAndRepeatGridPreviewPanel.GridParameters)DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.get(i);
+          DFE_TStepAndRepeatGridPreviewPanel.GridParameters g2 = DFE_TStepAndRepeatGridPreviewPanel.this.iGrids.get(i);
           setText(g, i == DFE_TStepAndRepeatGridPreviewPanel.this.iSelectedGrid.intValue() ? this.characterColor : this.characterDimmedColor, String.valueOf(i + 1), DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetHorizontal.doubleValue() + g2.offsetHorizontal.doubleValue(), DFE_TStepAndRepeatGridPreviewPanel.this.iCurrentRepeatAreaOffsetVertical.doubleValue() + g2.offsetVertical.doubleValue(), g2.width.doubleValue(), g2.height.doubleValue());
           // The icon is centred under the grid centre, 10 area units lower, so the gap scales with
           // the preview.
@@ -902,7 +902,7 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
     if ((this.iTemplateName != null) && (!this.iTemplateName.isEmpty())) {
       for (int i = 0; i < this.iGrids.size(); i++) {
         String gridNumber = String.valueOf(i + 1);
-        GridParameters g = (GridParameters)this.iGrids.get(i);
+        GridParameters g = this.iGrids.get(i);
 
         Number index = this.iManager.getOneUpIndex(i);
         // A null or negative index means no one-up is assigned to grid i.

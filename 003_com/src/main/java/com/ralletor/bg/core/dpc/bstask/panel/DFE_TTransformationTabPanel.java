@@ -159,7 +159,7 @@ public class DFE_TTransformationTabPanel extends JPanel implements BG_IFreeable
 		    iRotationInfoMap.put( lKey, lText );
 		}
 		
-	    iRotation = new TGC_TSmartCombo(pModel, "rotation", lRotationValues, (String[]) lRotationLabels.toArray(new String[lRotationLabels.size()]), pTName); //$NON-NLS-1$
+	    iRotation = new TGC_TSmartCombo(pModel, "rotation", lRotationValues, lRotationLabels.toArray(new String[lRotationLabels.size()]), pTName); //$NON-NLS-1$
 	    
 	    // Each character of the longest label becomes "m", a wide glyph, so the label's initial
 	    // size covers any fixed rotation text. For example, a 4-character label gives the mask
@@ -203,7 +203,7 @@ public class DFE_TTransformationTabPanel extends JPanel implements BG_IFreeable
 		    iMirrorInfoMap.put( lKey, lText );
 		}
 		
-	    iMirror = new TGC_TSmartCombo(pModel, "mirror", lMirrorValues, (String[]) lMirrorLabels.toArray(new String[lMirrorLabels.size()]), pTName); //$NON-NLS-1$
+	    iMirror = new TGC_TSmartCombo(pModel, "mirror", lMirrorValues, lMirrorLabels.toArray(new String[lMirrorLabels.size()]), pTName); //$NON-NLS-1$
 	    
 	    lMask = lLongestMirror.replaceAll(".", "m");
 	    lInfoText = "("+lMask+")";

@@ -1131,8 +1131,8 @@ public final class PL_TProxy
         Document doc;
         while (iter.hasNext())
         {
-            qid = (String)iter.next();
-            dataBlock = (BG_TDataBlock)hmData.get(qid);
+            qid = iter.next();
+            dataBlock = hmData.get(qid);
             doc = null;
             // A block that fails to parse is left out of the result rather than stored as null,
             // since a Hashtable cannot hold null values. Callers see a missing key for a bad or
@@ -1192,8 +1192,8 @@ public final class PL_TProxy
 		BG_TDataBlock db;
 		while (iter.hasNext())
 		{
-			String key = (String)iter.next();
-			db = (BG_TDataBlock)in.get(key);
+			String key = iter.next();
+			db = in.get(key);
 			out.put(
 				key,
 				(Hashtable<String, Vector<Number>>)
@@ -2094,8 +2094,8 @@ public final class PL_TProxy
 			Iterator<String> qids = blocks.keySet().iterator();
 			while (qids.hasNext())
 			{
-				qid = (String)qids.next();
-				hmResults.put(qid, ((BG_TDataBlock)blocks.get(qid)).GetData());
+				qid = qids.next();
+				hmResults.put(qid, blocks.get(qid).GetData());
 			}
 			return hmResults;
     }
@@ -2172,10 +2172,10 @@ public final class PL_TProxy
         String qid;
         for (Iterator<String> iter = aIDList.iterator(); iter.hasNext();)
 		{
-			qid = (String)iter.next();
+			qid = iter.next();
 			// Only non-null cached bytes count as hits. An id cached with no bytes is requested
 			// again.
-			bytes = (byte[])hmCache.get(qid);
+			bytes = hmCache.get(qid);
 			if (bytes != null)
 			{
 				result.put(qid, bytes);
@@ -2195,7 +2195,7 @@ public final class PL_TProxy
 			// block. Several ids send the Vector form, which replies with a QID to block table.
 			if (aIDList.size() == 1)
 			{
-				qid = (String)aIDList.get(0);
+				qid = aIDList.get(0);
 				bytes = FetchMQImgPreviewImp(qid);
 				if (qid != null && bytes != null)
 				{
@@ -2237,14 +2237,14 @@ public final class PL_TProxy
         Vector<String> pending = new Vector<>(aIDList);
         for (Iterator<String> iter = aIDList.iterator(); iter.hasNext();)
         {
-            qid = (String)iter.next();
+            qid = iter.next();
             // containsKey, not a null check, decides whether an id is cached, because a cached
             // null means "no cut data" and must not trigger another request. Such ids are dropped
             // from pending but add nothing to the result.
             if (hmCache.containsKey(qid))
             {
             	pending.remove(qid);
-            	wrapper = (PL_TMQImageCutDataWrapper)hmCache.get(qid);
+            	wrapper = hmCache.get(qid);
             	if (wrapper != null)
             	{
             		result.put(qid, wrapper);
@@ -2258,7 +2258,7 @@ public final class PL_TProxy
             // whose reply is a table that goes through wrapCutDatas.
             if (pending.size() == 1)
             {
-                qid = (String)pending.get(0);
+                qid = pending.get(0);
                 wrapper = FetchMQImgCutDataImp(qid);
                 // The single-id path also caches a null reply, so an id without cut data is asked
                 // for only once while the cache survives.
@@ -2278,7 +2278,7 @@ public final class PL_TProxy
                 // remember the ids without cutdata as well so they are not requested again
                 for (Iterator<String> iter = pending.iterator(); iter.hasNext();)
                 {
-                	hmCache.put((String)iter.next(), null);
+                	hmCache.put(iter.next(), null);
                 }
                 hmCache.putAll(tmp);
                 result.putAll(tmp);

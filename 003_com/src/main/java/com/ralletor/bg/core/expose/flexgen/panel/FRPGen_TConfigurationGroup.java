@@ -168,7 +168,7 @@ public class FRPGen_TConfigurationGroup extends BG_TGroup
   {
     TGFS_TDBG.Type(2, " FRPGen_TConfigurationGroup: Update started.");
     // Casts the ticket "Name" entry to String; a ticket without a name gives a null argument.
-    iDispatcherIcon = TGC_TLabelFieldCardLayout.selectMatchingIcon ( (String) ((Hashtable)iOptionsModel.getTicketInfo()).get("Name"));
+    iDispatcherIcon = TGC_TLabelFieldCardLayout.selectMatchingIcon ( (String) iOptionsModel.getTicketInfo().get("Name"));
     String device   = iOptionsModel.getDevice();
     // With no device, nothing is read and the options and groups keep their previous state.
     if ( device == null ) return;

@@ -171,7 +171,7 @@ class FRPGen_TExpGeneralPanel extends JPanel
 		// Keeps the rotate combo width tied to the edit field while clamping it. The field width
 		// is held between 120 and 190, then 55 is subtracted. For example, a preferred width of
 		// 200 is clamped to 190, giving a combo width of 135.
-		double myWidth =(double) iVScale.getPreferredSize().getWidth();
+		double myWidth =iVScale.getPreferredSize().getWidth();
 		if (myWidth > 190)
 			myWidth = 190;
 		if (myWidth < 120)
@@ -719,13 +719,13 @@ class FRPGen_TExpGeneralPanel extends JPanel
 						aDistortions[1] = 0.0;
 					}
 
-					Double VDistortion = (Double) aDistortions[0];
+					Double VDistortion = aDistortions[0];
 					if (!enabledTrapDistortion) {
-						HDistortion = (Double) aDistortions[1];
+						HDistortion = aDistortions[1];
 					}
 					if (enabledTrapDistortion) {
-						HTopDistortion = (Double) aDistortions[1];
-						Double HDownDistortion = (Double) aDistortions[1];
+						HTopDistortion = aDistortions[1];
+						Double HDownDistortion = aDistortions[1];
 					}
 					
 					if ((VDistortion.equals(HDistortion)) || (VDistortion.equals(HTopDistortion))) {
@@ -984,13 +984,13 @@ class FRPGen_TExpGeneralPanel extends JPanel
 									aDistortions[1] = 0.0;
 								}
 
-								Double VDistortion = (Double)aDistortions[0];
+								Double VDistortion = aDistortions[0];
 								if (!enabledTrapDistortion) {
-									HDistortion = (Double)aDistortions[1];
+									HDistortion = aDistortions[1];
 								}
 								if (enabledTrapDistortion) {
-									HTopDistortion = (Double)aDistortions[1];
-									HDownDistortion = (Double)aDistortions[1];
+									HTopDistortion = aDistortions[1];
+									HDownDistortion = aDistortions[1];
 								}
 								if ((VDistortion.equals(HDistortion)) || (VDistortion.equals(HTopDistortion))) {
 									iRotatePanel.setAuto(true);

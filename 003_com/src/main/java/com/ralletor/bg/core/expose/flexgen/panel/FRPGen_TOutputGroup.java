@@ -300,7 +300,7 @@ public class FRPGen_TOutputGroup extends BG_TGroup
         iDispatcherIcon = TGC_TLabelFieldCardLayout.selectMatchingIcon((String) iOptionsModel.getTicketInfo().get("Name"));
 
         // Update outputpath field
-        iOutputPath = (String) iOptionsModel.getOutputDirectory();
+        iOutputPath = iOptionsModel.getOutputDirectory();
 
         // The directory is stored as the OutputPath option before the edit fields are refreshed
         // from the merge model.
@@ -403,7 +403,7 @@ public class FRPGen_TOutputGroup extends BG_TGroup
             }
             else
                 // a configuration is present
-                if (((String) iOptionsModel.getOutputDirectory(selectedConf)).equals(""))
+                if (iOptionsModel.getOutputDirectory(selectedConf).equals(""))
                 {
                     iOutputPathEdit.setEnabled(true);
                 }
@@ -432,7 +432,7 @@ public class FRPGen_TOutputGroup extends BG_TGroup
             else
             {
                 // Take the older configuration outputdirectories path
-                iOutputPath = (String) iOptionsModel.getOutputDirectory(pConfiguration);
+                iOutputPath = iOptionsModel.getOutputDirectory(pConfiguration);
             }
         }
         else
@@ -448,7 +448,7 @@ public class FRPGen_TOutputGroup extends BG_TGroup
                 else
                 {
                     // take configuration outputdirectory's path:
-                    iOutputPath = (String) iOptionsModel.getOutputDirectory(selectedConf);
+                    iOutputPath = iOptionsModel.getOutputDirectory(selectedConf);
                     // configOutputPath is non-empty only when the path came from the
                     // configuration. The queue panel below then shows this path instead of the
                     // queue's own OutputPath value.
@@ -476,7 +476,7 @@ public class FRPGen_TOutputGroup extends BG_TGroup
                     }
                     else
                     {
-                        iOutputPath = (String) iOptionsModel.getOutputDirectory(selectedConf);
+                        iOutputPath = iOptionsModel.getOutputDirectory(selectedConf);
                         configOutputPath = iOutputPath;
                     }
                 }

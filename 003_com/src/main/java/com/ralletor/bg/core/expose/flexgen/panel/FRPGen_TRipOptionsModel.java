@@ -45,11 +45,11 @@ public class FRPGen_TRipOptionsModel extends TGC_TMastersModel implements FRPGen
   public double[] getFilmSizes(String[] mediaFilter) throws TGC_EFripInfoException {
     String curve = (String) getOption("Conf");
     // Scale factors are fixed at 1.0; the curve comes from the "Conf" option.
-    return TGFS_TFripInfo.getInstance((String) getDevice()).getMediaSizes(curve, (double) 1.0, (double) 1.0, mediaFilter);
+    return TGFS_TFripInfo.getInstance(getDevice()).getMediaSizes(curve, 1.0, 1.0, mediaFilter);
   }
 
   public double[] getFilmSizes2(String curve, String[] mediaFilter) throws TGC_EFripInfoException {
-    return TGFS_TFripInfo.getInstance((String) getDevice()).getMediaSizes(curve, (double) 1.0, (double) 1.0, mediaFilter);
+    return TGFS_TFripInfo.getInstance(getDevice()).getMediaSizes(curve, 1.0, 1.0, mediaFilter);
   }
 
   public String getOutputDirectory() throws TGC_EFripInfoException {
@@ -60,13 +60,13 @@ public class FRPGen_TRipOptionsModel extends TGC_TMastersModel implements FRPGen
       depODir = (String) getOption("OutputPath");
     }
     else {
-      depODir = TGFS_TFripInfo.getInstance((String) getDevice()).getOutdir(curve);
+      depODir = TGFS_TFripInfo.getInstance(getDevice()).getOutdir(curve);
     }
     return depODir;
   }
 
   public String getOutputDirectory(String curve) throws TGC_EFripInfoException {
-    return (TGFS_TFripInfo.getInstance((String) getDevice()).getOutdir(curve));
+    return (TGFS_TFripInfo.getInstance(getDevice()).getOutdir(curve));
   }
 
   public String getUnit(String key) {
@@ -163,7 +163,7 @@ public class FRPGen_TRipOptionsModel extends TGC_TMastersModel implements FRPGen
   }
   
   public Hashtable getDispatcherQueueSettings() throws TGC_EFripInfoException {
-    return TGFS_TFripInfo.getInstance((String) getDevice()).getQueueSettings();
+    return TGFS_TFripInfo.getInstance(getDevice()).getQueueSettings();
   }
   
   /**

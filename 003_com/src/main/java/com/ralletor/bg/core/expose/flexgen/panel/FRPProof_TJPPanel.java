@@ -148,7 +148,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 			{"azertyuiopqsdfghjklmwxcvbn", "AZERTYUIOPQSDFGHJKLMWXCVBN"};
 
 		JComboBox cb = new JComboBox(sValues);
-		int iRowHeight = (int) cb.getMinimumSize().height;
+		int iRowHeight = cb.getMinimumSize().height;
 		iTable.setRowHeight(iRowHeight + 2);
 
 		int key = 0;
@@ -236,7 +236,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 				// Each parameter below follows one rule. If it is present in the ticket, column 0
 				// is checked and the value is shown in column 2. If it is absent, column 0 is
 				// unchecked and column 2 is left unchanged.
-				iRow = (Integer)(iMap.get(sMacroSet));
+				iRow = iMap.get(sMacroSet);
 				String temp = (String) H.get("MacroSet");
 				if (temp != null) 
 				{
@@ -590,7 +590,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// MacroSet parameter.
 		//
-		iEnb = (Integer) iMap.get(sMacroSet);
+		iEnb = iMap.get(sMacroSet);
 		Boolean b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -605,7 +605,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Single curve parameter.
 		//
-		iEnb = (Integer) iMap.get(sSingleCurve);
+		iEnb = iMap.get(sSingleCurve);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -619,7 +619,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Automatic parameter.
 		//
-		iEnb = (Integer) iMap.get(sAutomatic);
+		iEnb = iMap.get(sAutomatic);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -633,7 +633,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Boolean valued parameter.
 		//
-		iEnb = (Integer) iMap.get(sRightReading);
+		iEnb = iMap.get(sRightReading);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -651,7 +651,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Vertical scale parameter
 		//
-		iEnb = (Integer) iMap.get(sVScale);
+		iEnb = iMap.get(sVScale);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -667,7 +667,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Horizontal scale parameter
 		//
-		iEnb = (Integer) iMap.get(sHScale);
+		iEnb = iMap.get(sHScale);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -682,7 +682,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Rotate parameter
 		//
-		iEnb = (Integer) iMap.get(sRotate);
+		iEnb = iMap.get(sRotate);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -702,7 +702,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Boolean valued parameter.
 		//
-		iEnb = (Integer) iMap.get(sComposite);
+		iEnb = iMap.get(sComposite);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b) 
 		{
@@ -719,7 +719,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Boolean valued parameter.
 		//
-		iEnb = (Integer) iMap.get(sBlackAndWhite);
+		iEnb = iMap.get(sBlackAndWhite);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -736,7 +736,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Color Management parameter.
 		//
-		iEnb = (Integer) iMap.get(sColorManagement);
+		iEnb = iMap.get(sColorManagement);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b) 
 		{
@@ -749,7 +749,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Color Strategy parameter.
 		//
-		iEnb = (Integer) iMap.get(sColorStrategy);
+		iEnb = iMap.get(sColorStrategy);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b) 
 		{
@@ -759,7 +759,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Source Profile parameter.
 		//
-		iEnb = (Integer) iMap.get(sSourceProfile);
+		iEnb = iMap.get(sSourceProfile);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -769,7 +769,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Destination Profile parameter.
 		//
-		iEnb = (Integer) iMap.get(sDestinationProfile);
+		iEnb = iMap.get(sDestinationProfile);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -779,7 +779,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Rendering Intent.
 		//
-		iEnb = (Integer) iMap.get(sRenderingIntent);
+		iEnb = iMap.get(sRenderingIntent);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b)
 		{
@@ -789,7 +789,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		//
 		// Black Mapping parameter.
 		//
-		iEnb = (Integer) iMap.get(sBlackMapping);
+		iEnb = iMap.get(sBlackMapping);
 		b = (Boolean) iTable.getValueAt(iEnb, 0);
 		if (b) 
 		{
@@ -1512,7 +1512,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		{
 			public void actionPerformed(ActionEvent e) 
 			{			
-				Integer tmpiBW = (Integer) (iMap.get(sBlackAndWhite));
+				Integer tmpiBW = iMap.get(sBlackAndWhite);
 				String tmpstr = (String) iBWCombo.getSelectedItem();
 				iTable.setValueAt(tmpstr, tmpiBW, 2);
 			}
@@ -1524,7 +1524,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		{ 
 			public void actionPerformed(ActionEvent e) 
 			{
-				Integer tmpiCM = (Integer) (iMap.get(sColorManagement));
+				Integer tmpiCM = iMap.get(sColorManagement);
 				String tmpstr = (String) iCMCombo.getSelectedItem();
 				iTable.setValueAt(tmpstr, tmpiCM, 2);
 			}
@@ -1536,7 +1536,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		{ 
 			public void actionPerformed(ActionEvent e) 
 			{
-				Integer tmpiDP = (Integer) (iMap.get(sDestinationProfile));
+				Integer tmpiDP = iMap.get(sDestinationProfile);
 				String tmpstr = (String) iDestProfCombo.getSelectedItem();
 				iTable.setValueAt(tmpstr, tmpiDP, 2);
 			}
@@ -2109,16 +2109,16 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		{
 			if(value instanceof Boolean)
 			{
-				Integer iBandW = (Integer)(iMap.get(sBlackAndWhite));
-				Integer iCMan = (Integer)(iMap.get(sColorManagement));
-				Integer iSPr = (Integer)(iMap.get(sSourceProfile));
-				Integer iDPr = (Integer)(iMap.get(sDestinationProfile));
-				Integer iRI = (Integer)(iMap.get(sRenderingIntent));
-				Integer iBM = (Integer)(iMap.get(sBlackMapping));
-				Integer iCS = (Integer)(iMap.get(sColorStrategy));
+				Integer iBandW = iMap.get(sBlackAndWhite);
+				Integer iCMan = iMap.get(sColorManagement);
+				Integer iSPr = iMap.get(sSourceProfile);
+				Integer iDPr = iMap.get(sDestinationProfile);
+				Integer iRI = iMap.get(sRenderingIntent);
+				Integer iBM = iMap.get(sBlackMapping);
+				Integer iCS = iMap.get(sColorStrategy);
 				String sBW = (String)iTable.getValueAt(iBandW,2);
 				String sCM = (String)iTable.getValueAt(iCMan,2);
-				Boolean BandWenb = (Boolean)(Boolean) iTable.getValueAt(iBandW,0);
+				Boolean BandWenb = (Boolean) iTable.getValueAt(iBandW,0);
 				// These are the same rules as CheckRenderer, but without changing the model. The
 				// colour group needs Black & White checked and not "Yes" or empty, and the five
 				// dependent rows need Color Management checked. "Strategy" mode locks out
@@ -2144,7 +2144,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 				else
 				{
 					
-					Boolean CManenb = (Boolean)(Boolean) iTable.getValueAt(iCMan,0);
+					Boolean CManenb = (Boolean) iTable.getValueAt(iCMan,0);
 					if ((row == iSPr || row == iDPr || row == iRI || row == iBM 
 							|| row == iCS)&& !CManenb)
 					{
@@ -2170,7 +2170,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 						}
 						else
 						{
-							Boolean DPenb = (Boolean)(Boolean) iTable.getValueAt(
+							Boolean DPenb = (Boolean) iTable.getValueAt(
 								iDPr,0);
 							if(row == iRI && !DPenb)
 							{
@@ -2217,16 +2217,16 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 		{
 			if(value instanceof Boolean)
 			{
-				Integer iBandW = (Integer)(iMap.get(sBlackAndWhite));
-				Integer iCMan = (Integer)(iMap.get(sColorManagement));
-				Integer iSPr = (Integer)(iMap.get(sSourceProfile));
-				Integer iDPr = (Integer)(iMap.get(sDestinationProfile));
-				Integer iRI = (Integer)(iMap.get(sRenderingIntent));
-				Integer iBM = (Integer)(iMap.get(sBlackMapping));
-				Integer iCS = (Integer)(iMap.get(sColorStrategy));
+				Integer iBandW = iMap.get(sBlackAndWhite);
+				Integer iCMan = iMap.get(sColorManagement);
+				Integer iSPr = iMap.get(sSourceProfile);
+				Integer iDPr = iMap.get(sDestinationProfile);
+				Integer iRI = iMap.get(sRenderingIntent);
+				Integer iBM = iMap.get(sBlackMapping);
+				Integer iCS = iMap.get(sColorStrategy);
 				String sBW = (String)iTable.getValueAt(iBandW,2);
 				String sCM = (String)iTable.getValueAt(iCMan,2);
-				Boolean BandWenb = (Boolean)(Boolean) iTable.getValueAt(iBandW,0);
+				Boolean BandWenb = (Boolean) iTable.getValueAt(iBandW,0);
 				// The colour group (Color Management, both profiles, Rendering Intent, Black
 				// Mapping, Color Strategy) depends on Black & White being checked. While it isn't,
 				// painting any of these cells clears the check marks of all six in the model.
@@ -2285,7 +2285,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 				}
 				else
 				{
-					Boolean CManenb = (Boolean)(Boolean) iTable.getValueAt(iCMan,0);
+					Boolean CManenb = (Boolean) iTable.getValueAt(iCMan,0);
 					// With Color Management unchecked, painting clears the check marks of the five
 					// rows that depend on it.
 					if ((row == iSPr || row == iDPr || row == iRI || row == iBM 
@@ -2351,7 +2351,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 						}
 						else
 						{
-							Boolean SPenb = (Boolean)(Boolean) iTable.getValueAt(
+							Boolean SPenb = (Boolean) iTable.getValueAt(
 							iSPr,0);
 							String SP = "";
 							if (iTable.getValueAt(iSPr,2) != null)
@@ -2367,7 +2367,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 									((String)SPV.elementAt(0)).toString(), 
 									iSPr, 2);
 								}
-							Boolean DPenb = (Boolean)(Boolean) iTable.getValueAt(
+							Boolean DPenb = (Boolean) iTable.getValueAt(
 							iDPr,0);
 							String DP = "";
 							if (iTable.getValueAt(iDPr,2) != null)
@@ -2395,7 +2395,7 @@ public class FRPProof_TJPPanel extends PL_IJobParamPanel implements TableModelLi
 							{
 								// keep the BG CMS intents on failure
 							}		
-							Boolean RIenb = (Boolean)(Boolean) iTable.getValueAt(
+							Boolean RIenb = (Boolean) iTable.getValueAt(
 							iRI,0);
 							// With both Destination Profile and Rendering Intent checked, the
 							// intent value is set to the first entry of the BG CMS list (result 0)

@@ -266,7 +266,7 @@ public class FRPBI_TBasicGroup extends BG_TGroup
      */
     private void fillCombo(){
         
-        Vector beams = (Vector)iOptionsModel.getBeamsVector();
+        Vector beams = iOptionsModel.getBeamsVector();
        
         iNrOfBeamsCombo.removeAllItems();
         

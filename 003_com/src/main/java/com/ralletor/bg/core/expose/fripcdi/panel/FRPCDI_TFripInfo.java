@@ -272,7 +272,7 @@ public class FRPCDI_TFripInfo extends TGC_TDefaultFripInfo
         {
             return new String("");
         }
-        Object platemakingdgc = (Object)conf.get( sPlatemakingdgc );
+        Object platemakingdgc = conf.get( sPlatemakingdgc );
         if( platemakingdgc == null )
         {
            return new String("");

@@ -191,7 +191,7 @@ extends JPanel {
         // Runs after the editable flags, because it may re-enable the editor when the
         // configuration yields 0.
         iPerInMM = setCorrectPerimeterValueAndSetEditable();
-        String unit = (String) iOptionsModel.getUnit("PerimeterUnit");
+        String unit = iOptionsModel.getUnit("PerimeterUnit");
         double value = UTL_TUnits.convertUnitValue(iPerInMM, "mm", unit);
         // The format is chosen for the current unit before the value is pushed. PerValueListener
         // also parses typed text with this format.

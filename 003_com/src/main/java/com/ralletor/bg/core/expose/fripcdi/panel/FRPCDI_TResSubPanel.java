@@ -187,10 +187,10 @@ implements PropertyChangeListener {
 
         TGFS_TDBG.Type(2, " FRPCDI_TResSubPanel: Update started.");
         
-        String device = (String)iOptionsModel.getDevice();
+        String device = iOptionsModel.getDevice();
         if (device == null)
             return;
-        CFS_TProxy cfs = (CFS_TProxy)Finder.getConfigServer();
+        CFS_TProxy cfs = Finder.getConfigServer();
         StringBuffer sb = new StringBuffer(80);
         // Example key: Devices/Instances/<device>/Rip/Config/FastRip.
         sb.append(sDevicesInstancesKey).append(device).append(sSep).append(sFastRip);
@@ -226,7 +226,7 @@ implements PropertyChangeListener {
         iOptionsModel.setOption("ResolutionUnit", iPreferredResolutionUnit);
         // The configuration is set before update(device) so the combo is filled for the current
         // Conf.
-        iResCombo.setUsedConfiguration((String)iOptionsModel.getOption("Conf").toString());
+        iResCombo.setUsedConfiguration(iOptionsModel.getOption("Conf").toString());
         iResCombo.update(device);
         ResolutionsRenderer renderer =
             (ResolutionsRenderer)iResCombo.getRenderer();
@@ -291,7 +291,7 @@ implements PropertyChangeListener {
     } // class ResolutionsRenderer
 
   public void propertyChange(PropertyChangeEvent ev) {
-    iResCombo.setUsedConfiguration((String)iOptionsModel.getOption("Conf").toString());
+    iResCombo.setUsedConfiguration(iOptionsModel.getOption("Conf").toString());
   }
 
   /**

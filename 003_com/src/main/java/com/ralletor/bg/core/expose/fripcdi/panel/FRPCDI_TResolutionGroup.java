@@ -207,7 +207,7 @@ public class FRPCDI_TResolutionGroup extends BG_TGroup
     
     // The dispatcher fields above are refreshed even when no device is selected; everything below
     // needs a device.
-    String deviceName = (String)iOptionsModel.getDevice();
+    String deviceName = iOptionsModel.getDevice();
     // quit the update while no device is selected
     if (deviceName == null)
       return;
@@ -245,7 +245,7 @@ public class FRPCDI_TResolutionGroup extends BG_TGroup
     {
     	TGFS_TDBG.Type(2,  " FRPCDI_TResolutionGroup: PropertyChange.");
 
-      String deviceName = (String)iOptionsModel.getDevice();
+      String deviceName = iOptionsModel.getDevice();
       // quit the update while no device is selected
       if (deviceName == null)
         return;

@@ -516,7 +516,7 @@ public class ACQ2CT_TOptionsPanel extends TGF_TAbstractOptionsPanel{
                 // first entry of the rendering list has no matching id
                 int pos = iRenderingList.getSelectedIndex() - 1;
                     if (pos >= 0 && pos < iICCMatchesID.size()){
-                    lModel.setOption("acq2ct.rgb2cmyk.rendering", (Integer)iICCMatchesID.elementAt(pos));
+                    lModel.setOption("acq2ct.rgb2cmyk.rendering", iICCMatchesID.elementAt(pos));
                 }
             }
 

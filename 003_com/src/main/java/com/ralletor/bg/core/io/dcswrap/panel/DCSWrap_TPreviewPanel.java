@@ -435,9 +435,9 @@ public class DCSWrap_TPreviewPanel
             .get(getOptionName("DCS.Preview.ResType"));
         str = (String) aTable.get(getOptionName("DCS.Preview.Extension"));
         url = (BG_TURL) aTable.get(getOptionName("DCS.Preview.File"));
-        int preview = uint == null ? 0 : (int) uint.intValue();
-        int encoding = uint1 == null ? 0 : (int) uint1.intValue();
-        int resType = uint2 == null ? 0 : (int) uint2.intValue();
+        int preview = uint == null ? 0 : uint.intValue();
+        int encoding = uint1 == null ? 0 : uint1.intValue();
+        int resType = uint2 == null ? 0 : uint2.intValue();
         // Only 0, 1 and 2 are handled. Any other value leaves the radio selection as it was.
         // setSelected fires no action event, so PreviewListener does not write the option back.
         switch (preview)

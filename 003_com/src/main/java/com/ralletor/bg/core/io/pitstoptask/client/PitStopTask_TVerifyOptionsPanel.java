@@ -186,7 +186,7 @@ public class PitStopTask_TVerifyOptionsPanel extends TGF_TAbstractOptionsPanel {
 
 		try {
 
-			PL_TProxyProvider	l_proxyProvider = (PL_TProxyProvider) aoProxyProvider;
+			PL_TProxyProvider	l_proxyProvider = aoProxyProvider;
 			CFS_TProxy			l_CFSProxy		= l_proxyProvider.GetConfigServerProxy(); 
 			BG_TURL				root;
 

@@ -350,7 +350,7 @@ public class CFS_TIDTask extends CFS_TFrip
 		{
 			CFS_TProxy cfs = new CFS_TProxy(servername);
 
-			return (BG_TTree)cfs.Get("Devices/Instances/" + String.valueOf((Object) this.getUserObject()) + "/DownLoader/Config/Config/");
+			return (BG_TTree)cfs.Get("Devices/Instances/" + String.valueOf(this.getUserObject()) + "/DownLoader/Config/Config/");
 		}
 		catch ( Exception e )
 		{

@@ -91,7 +91,7 @@ private void updateEFIProxy()
 private String getDeviceHost()
 {
 	if (iOptionsModel == null) return ("None");
-	String device = (String)iOptionsModel.getDevice();
+	String device = iOptionsModel.getDevice();
 	CFS_TProxy config = Finder.getConfigServer();
 	String nodename = "NONE";
 	try
@@ -320,7 +320,7 @@ public void updateFromXFServer()
 	    	if(modes.size()>3)
 	    	{
 		    	int val2=0;
-		        String res2 = (String)((String)modes.elementAt(2));  
+		        String res2 = (String)modes.elementAt(2);  
 	
 		        val2 = new Integer(res2).intValue();
 		
@@ -341,7 +341,7 @@ public void updateFromXFServer()
 	    	if(modes.size()>3)
 	    	{
 	    		int val3=0;
-	    		String res3 = (String)((String)modes.elementAt(3));  
+	    		String res3 = (String)modes.elementAt(3);  
 	
 	    		val3 = new Integer(res3).intValue();
 	    

@@ -1222,11 +1222,11 @@ public class FlexProof_TColorManPanel extends BG_TGroup
 						// Positions in the output info: 0 source profile, 4 destination profile, 8
 						// match id for the rendering intent, 9 black mapping as a Boolean.
 						if(info.elementAt(0) != null)
-							iModel.setOption("SourceProfile", (String)info.elementAt(0).toString());
+							iModel.setOption("SourceProfile", info.elementAt(0).toString());
 						else
 							iModel.setOption("SourceProfile","");
 						if(info.elementAt(4) != null)
-							iModel.setOption("DestinationProfile", (String)info.elementAt(4).toString());
+							iModel.setOption("DestinationProfile", info.elementAt(4).toString());
 						else
 							iModel.setOption("DestinationProfile", "");
 						iSourceProcessCombo.update();

@@ -773,7 +773,7 @@ public class FlexProof_TSeparationsPanel extends JPanel
 	               {
 	               Hashtable query = new Hashtable();
 	               query.put("Inks", BG_TAnyNull.sInstance);
-	               Vector cmsValues = (Vector) fileServer.Query((BG_TURL) iModel.getInputs()[a].GetURL(), query)
+	               Vector cmsValues = (Vector) fileServer.Query(iModel.getInputs()[a].GetURL(), query)
 	                       .get("Inks");
 		            // This loop runs once, so only the first ink reported by the file server is
 		            // read. Further inks count only through the size check below.

@@ -865,7 +865,7 @@ public class FRPProof_TColorMgtSimPanel extends JPanel {
 	 * ClassCastException.
 	 */
 	private boolean ignoreEvent(String className){
-		final Boolean mask = (Boolean)iEvents.get(className);
+		final Boolean mask = iEvents.get(className);
 		if (mask == null) return false;
 		if(mask.booleanValue()) return false;
 		return true;

@@ -1041,8 +1041,8 @@ public class FRPProof_TExpGeneralPanel extends FRPGen_TExpGeneralPanel implement
 	{
 		// paper size
 		Vector<Double> dMarginedPlanedSize_mm_10000 = new Vector<Double>(2);
-		dMarginedPlanedSize_mm_10000.addElement((Double)pPlanedSize_mm_10000.elementAt(0));	    // Paper height
-		dMarginedPlanedSize_mm_10000.addElement((Double)pPlanedSize_mm_10000.elementAt(1));	    // Paper width
+		dMarginedPlanedSize_mm_10000.addElement(pPlanedSize_mm_10000.elementAt(0));	    // Paper height
+		dMarginedPlanedSize_mm_10000.addElement(pPlanedSize_mm_10000.elementAt(1));	    // Paper width
 		
 	    String sOutputType = "";
 	    CFS_TProxy fripConfigServer = Finder.getConfigServer();
@@ -1126,15 +1126,15 @@ public class FRPProof_TExpGeneralPanel extends FRPGen_TExpGeneralPanel implement
 		               // Element 0 loses the bottom, right and other margins. Element 1 loses the
 		               // top, left and leading margins. With fewer than 6 margin values all six
 		               // are 0, and only the rotation swap applies.
-		               dMarginedPlanedSize_mm_10000.addElement((Double)pPlanedSize_mm_10000.elementAt(0) - (dMarginBottom_in+dMarginRight_in+dOtherMargin_in)*10000.0); 
-		               dMarginedPlanedSize_mm_10000.addElement((Double)pPlanedSize_mm_10000.elementAt(1) - (dMarginTop_in+dMarginLeft_in+dLeadingMargin_in)*10000.0);
+		               dMarginedPlanedSize_mm_10000.addElement(pPlanedSize_mm_10000.elementAt(0) - (dMarginBottom_in+dMarginRight_in+dOtherMargin_in)*10000.0); 
+		               dMarginedPlanedSize_mm_10000.addElement(pPlanedSize_mm_10000.elementAt(1) - (dMarginTop_in+dMarginLeft_in+dLeadingMargin_in)*10000.0);
 		            }
 		            else
 		            {
 		               // swap height and width
 		               dMarginedPlanedSize_mm_10000.clear();
-		               dMarginedPlanedSize_mm_10000.addElement((Double)pPlanedSize_mm_10000.elementAt(1) - (dMarginBottom_in+dMarginRight_in+dOtherMargin_in)*10000.0); 
-		               dMarginedPlanedSize_mm_10000.addElement((Double)pPlanedSize_mm_10000.elementAt(0) - (dMarginTop_in+dMarginLeft_in+dLeadingMargin_in)*10000.0);
+		               dMarginedPlanedSize_mm_10000.addElement(pPlanedSize_mm_10000.elementAt(1) - (dMarginBottom_in+dMarginRight_in+dOtherMargin_in)*10000.0); 
+		               dMarginedPlanedSize_mm_10000.addElement(pPlanedSize_mm_10000.elementAt(0) - (dMarginTop_in+dMarginLeft_in+dLeadingMargin_in)*10000.0);
 		            }			    		
 	    		}
 	    	}

@@ -123,7 +123,7 @@ public class FRPProof_TExpOptionsModel extends FRPGen_TExpOptionsModel implement
 		try
 	      {
 	    	  // If the lookup fails, the previous iChameleonTable is kept.
-	    	  iChameleonTable = (Hashtable)TGFS_TFripInfo.getInstance(getDevice()).getChameleonDict();
+	    	  iChameleonTable = TGFS_TFripInfo.getInstance(getDevice()).getChameleonDict();
 	      } catch (TGC_EFripInfoException e1)
 	      {
 	         e1.printStackTrace();

@@ -416,14 +416,14 @@ public class FRPProof_TExpOutputServerPanel extends JPanel {
      */
     private void updateWhiteColorOptionsValues2No() {
         // default values are zero
-        iNumField_Cyan.setValue((double) 0.0);
-        iOptionsModel.setOption(sWhiteColoringCyan, (double) 0.0);
-        iNumField_Magenta.setValue((double) 0.0);
-        iOptionsModel.setOption(sWhiteColoringMagenta, (double) 0.0);
-        iNumField_Yellow.setValue((double) 0.0);
-        iOptionsModel.setOption(sWhiteColoringYellow, (double) 0.0);
-        iNumField_Black.setValue((double) 0.0);
-        iOptionsModel.setOption(sWhiteColoringBlack, (double) 0.0);
+        iNumField_Cyan.setValue(0.0);
+        iOptionsModel.setOption(sWhiteColoringCyan, 0.0);
+        iNumField_Magenta.setValue(0.0);
+        iOptionsModel.setOption(sWhiteColoringMagenta, 0.0);
+        iNumField_Yellow.setValue(0.0);
+        iOptionsModel.setOption(sWhiteColoringYellow, 0.0);
+        iNumField_Black.setValue(0.0);
+        iOptionsModel.setOption(sWhiteColoringBlack, 0.0);
     }
 
     private void updateWhiteColorOptionsValuesFromCMS() {

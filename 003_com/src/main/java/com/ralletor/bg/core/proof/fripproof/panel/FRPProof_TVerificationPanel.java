@@ -472,7 +472,7 @@ public class FRPProof_TVerificationPanel extends JPanel implements BG_IFreeable
 		sPreset = new String[vPreset.size()];
 		for(int i=0; i<vPreset.size(); i++)
 		{
-			sPreset[i] = (String) vPreset.elementAt(i);
+			sPreset[i] = vPreset.elementAt(i);
 		}
 	}
 
@@ -492,7 +492,7 @@ public class FRPProof_TVerificationPanel extends JPanel implements BG_IFreeable
 		types.addElement("3DAPv3 CMYK Wedge");
 
 		sType = new String[iNbrTypes]; 
-		sType = (String[]) types.toArray(sType);
+		sType = types.toArray(sType);
 		vType = (Vector<String>) types.clone();
 
 		// Every entry in layouts needs an alias list in layoutNames, because the layout lookups
@@ -972,7 +972,7 @@ public class FRPProof_TVerificationPanel extends JPanel implements BG_IFreeable
 				Vector<String> items = layoutNames.get(temp);
 				for(int i=0; i<items.size() && !stop; i++)
 				{
-					if(dummy.contains(((String)(items.elementAt(i))).toString().toLowerCase()))
+					if(dummy.contains(items.elementAt(i).toString().toLowerCase()))
 					{
 						selected = layouts.elementAt(option).toString();
 						stop = true;
@@ -1016,7 +1016,7 @@ public class FRPProof_TVerificationPanel extends JPanel implements BG_IFreeable
 					{
 						for(int j=0; j<devices.size() && !stop; j++)
 						{
-							if(stripStr.contains(((String)(devices.elementAt(j))).toString().toLowerCase()))
+							if(stripStr.contains(devices.elementAt(j).toString().toLowerCase()))
 							{
 								// only add it if not added yet
 								if(!(vType.contains(types.elementAt(option).toString())))
@@ -1094,7 +1094,7 @@ public class FRPProof_TVerificationPanel extends JPanel implements BG_IFreeable
 					Vector<String> devices = layoutNames.get(tmp);
 					for(int j=0; j<devices.size(); j++)
 					{
-						if(stripname.contains(((String)(devices.elementAt(j))).toString().toLowerCase()))
+						if(stripname.contains(devices.elementAt(j).toString().toLowerCase()))
 						{
 							// only add it if not added yet
 							if(!(vLayout.contains(layouts.elementAt(i).toString())))
@@ -1136,7 +1136,7 @@ public class FRPProof_TVerificationPanel extends JPanel implements BG_IFreeable
 				Vector<String> items = layoutNames.get(temp);
 				for(int i=0; i<items.size() && !stop; i++)
 				{
-					if(dummy.contains(((String)(items.elementAt(i))).toString().toLowerCase()))
+					if(dummy.contains(items.elementAt(i).toString().toLowerCase()))
 					{
 						selected = layouts.elementAt(option).toString();
 						stop = true;
@@ -1194,7 +1194,7 @@ public class FRPProof_TVerificationPanel extends JPanel implements BG_IFreeable
 				{
 					for(int j=0; j<devices.size() && !stop; j++)
 					{
-						if(tmp.contains(((String)(devices.elementAt(j))).toString().toLowerCase()))
+						if(tmp.contains(devices.elementAt(j).toString().toLowerCase()))
 						{
 							iOptionsModel.setOption("VerificationStripFileSpecGUI", vStrips.elementAt(i).toString());
 							System.out.println("Strip will be " + vStrips.elementAt(i).toString());

@@ -711,7 +711,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
     // General tb
     
       if (iOptionsModel.getOption(sTolerancesAverageAllPatches)  == null) 
-         iOptionsModel.setOption(sTolerancesAverageAllPatches, (Double) iDefaultValues[0]);
+         iOptionsModel.setOption(sTolerancesAverageAllPatches, iDefaultValues[0]);
       // Each missing value is written back to the model with its default, then shown in its field;
       // values already present are left alone. A missing checkbox defaults to true where the value
       // default is non-zero (3.0, 6.0, 5.0, 2.5, 1.5) and false where it is 0.0. This matches the
@@ -722,7 +722,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
       
      
       if (iOptionsModel.getOption(sTolerancesMaxAllPatches)  == null) 
-         iOptionsModel.setOption(sTolerancesMaxAllPatches, (Double) iDefaultValues[1]);
+         iOptionsModel.setOption(sTolerancesMaxAllPatches, iDefaultValues[1]);
       iMax_dE_over_all_patches.setValue((Double)iOptionsModel.getOption(sTolerancesMaxAllPatches));
       
       if (iOptionsModel.getOption(sTolerancesMaxAllPatches_ChB)  == null) 
@@ -731,21 +731,21 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
       
       // Default index 11 (0.0), not 2; see iDefaultValues.
       if (iOptionsModel.getOption(sTolerancesOuterGamut)  == null) 
-         iOptionsModel.setOption(sTolerancesOuterGamut, (Double) iDefaultValues[11]);
+         iOptionsModel.setOption(sTolerancesOuterGamut, iDefaultValues[11]);
       iOuterGamut.setValue((Double)iOptionsModel.getOption(sTolerancesOuterGamut));    
       if (iOptionsModel.getOption(sTolerancesOuterGamut_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesOuterGamut_ChB, false);
       
       // Default index 12 (0.0).
       if ( iOptionsModel.getOption(sTolerancesPeak95Pro) == null) 
-         iOptionsModel.setOption(sTolerancesPeak95Pro,  (Double) iDefaultValues[12]);
+         iOptionsModel.setOption(sTolerancesPeak95Pro,  iDefaultValues[12]);
       iPeak95Pro.setValue((Double)iOptionsModel.getOption(sTolerancesPeak95Pro));
       if (iOptionsModel.getOption(sTolerancesPeak95Pro_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesPeak95Pro_ChB, false);
       
       // Default index 2 (3.0).
       if (iOptionsModel.getOption(sTolerancesWhite)  == null) 
-         iOptionsModel.setOption(sTolerancesWhite, (Double) iDefaultValues[2]);
+         iOptionsModel.setOption(sTolerancesWhite, iDefaultValues[2]);
       iPaper_white.setValue((Double)iOptionsModel.getOption(sTolerancesWhite));
       if (iOptionsModel.getOption(sTolerancesWhite_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesWhite_ChB, true);
@@ -754,31 +754,31 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
       // primary
       
       if (iOptionsModel.getOption(sTolerancesCyan)  == null) 
-         iOptionsModel.setOption(sTolerancesCyan, (Double) iDefaultValues[3]);
+         iOptionsModel.setOption(sTolerancesCyan, iDefaultValues[3]);
       iCyan.setValue((Double)iOptionsModel.getOption(sTolerancesCyan));
       if (iOptionsModel.getOption(sTolerancesCyan_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesCyan_ChB, true);
       
       if (iOptionsModel.getOption(sTolerancesMagenta)  == null) 
-         iOptionsModel.setOption(sTolerancesMagenta, (Double) iDefaultValues[4]);
+         iOptionsModel.setOption(sTolerancesMagenta, iDefaultValues[4]);
       iMagenta.setValue((Double)iOptionsModel.getOption(sTolerancesMagenta));
       if (iOptionsModel.getOption(sTolerancesMagenta_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesMagenta_ChB, true);
       
       if (iOptionsModel.getOption(sTolerancesYellow)  == null) 
-         iOptionsModel.setOption(sTolerancesYellow, (Double) iDefaultValues[5]);
+         iOptionsModel.setOption(sTolerancesYellow, iDefaultValues[5]);
       iYellow.setValue((Double)iOptionsModel.getOption(sTolerancesYellow));
       if (iOptionsModel.getOption(sTolerancesYellow_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesYellow_ChB, true);
       
       if (iOptionsModel.getOption(sTolerancesBlack)  == null) 
-         iOptionsModel.setOption(sTolerancesBlack, (Double) iDefaultValues[6]);
+         iOptionsModel.setOption(sTolerancesBlack, iDefaultValues[6]);
       iBlack.setValue((Double)iOptionsModel.getOption(sTolerancesBlack));
       if (iOptionsModel.getOption(sTolerancesBlack_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesBlack_ChB, true);
       
       if (iOptionsModel.getOption(sTolerancesAverageCMYKPatches)  == null) 
-         iOptionsModel.setOption(sTolerancesAverageCMYKPatches, (Double) iDefaultValues[7]);
+         iOptionsModel.setOption(sTolerancesAverageCMYKPatches, iDefaultValues[7]);
       iAverage_dE_over_CMYK_patches.setValue((Double)iOptionsModel.getOption(sTolerancesAverageCMYKPatches));
       if (iOptionsModel.getOption(sTolerancesAverageCMYKPatches_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesAverageCMYKPatches_ChB, true);
@@ -786,20 +786,20 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
       // hue tolerances
       
       if (iOptionsModel.getOption(sTolerancesMaxCMYKPatches)  == null) 
-         iOptionsModel.setOption(sTolerancesMaxCMYKPatches, (Double) iDefaultValues[8]);
+         iOptionsModel.setOption(sTolerancesMaxCMYKPatches, iDefaultValues[8]);
       iMax_CMYK_patches_hue.setValue((Double)iOptionsModel.getOption(sTolerancesMaxCMYKPatches));
       if (iOptionsModel.getOption(sTolerancesMaxCMYKPatches_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesMaxCMYKPatches_ChB, true);
       
       // Default index 13 (0.0).
       if (iOptionsModel.getOption(sTolerancesAverageCMYRGBK_hue)  == null) 
-         iOptionsModel.setOption(sTolerancesAverageCMYRGBK_hue, (Double) iDefaultValues[13]);
+         iOptionsModel.setOption(sTolerancesAverageCMYRGBK_hue, iDefaultValues[13]);
       iAverageCMYRGBK_hue.setValue((Double)iOptionsModel.getOption(sTolerancesAverageCMYRGBK_hue));
       if (iOptionsModel.getOption(sTolerancesAverageCMYRGBK_hue_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesAverageCMYRGBK_hue_ChB, false);
       
       if (iOptionsModel.getOption(sTolerancesMaxGrayPatches)  == null) 
-         iOptionsModel.setOption(sTolerancesMaxGrayPatches, (Double) iDefaultValues[9]);
+         iOptionsModel.setOption(sTolerancesMaxGrayPatches, iDefaultValues[9]);
       iMax_Gray_patches_hue.setValue((Double)iOptionsModel.getOption(sTolerancesMaxGrayPatches));
       if (iOptionsModel.getOption(sTolerancesMaxGrayPatches_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesMaxGrayPatches_ChB, true);
@@ -807,7 +807,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
      
       // Tone tolerances
       if (iOptionsModel.getOption(sTolerancesMaxPeakCMYK)  == null) 
-         iOptionsModel.setOption(sTolerancesMaxPeakCMYK,(Double) iDefaultValues[10]);
+         iOptionsModel.setOption(sTolerancesMaxPeakCMYK,iDefaultValues[10]);
       iMax_peak_CMYK_tone.setValue((Double)iOptionsModel.getOption(sTolerancesMaxPeakCMYK));
       if (iOptionsModel.getOption(sTolerancesMaxPeakCMYK_ChB)  == null) 
          iOptionsModel.setOption(sTolerancesMaxPeakCMYK_ChB, false);
@@ -815,7 +815,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
       
       // chroma tolerance
       if (iOptionsModel.getOption(sTolerancesDeltaEc_chroma)  == null) 
-         iOptionsModel.setOption(sTolerancesDeltaEc_chroma, (Double) iDefaultValues[14]);
+         iOptionsModel.setOption(sTolerancesDeltaEc_chroma, iDefaultValues[14]);
       iDeltaEc_chroma.setValue((Double)iOptionsModel.getOption(sTolerancesDeltaEc_chroma));
       
       if (iOptionsModel.getOption(sTolerancesDeltaEc_chroma_ChB)  == null) 
@@ -872,7 +872,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
            if (!toleranceValues.containsKey(toleranceIndex[i]))
               Tolerances[i] = 0.00000;
            else
-              Tolerances[i] = (Double) toleranceValues.get(toleranceIndex[i]);
+              Tolerances[i] = toleranceValues.get(toleranceIndex[i]);
            }
       }
       // A tolerance of 0 means "off". The checkbox state and the field's enablement both come from
@@ -962,7 +962,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iAverage_dE_over_all_patches.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesAverageAllPatches, (Double) iDefaultValues[0]);
+            iOptionsModel.setOption(sTolerancesAverageAllPatches, iDefaultValues[0]);
          }
       }
       
@@ -976,7 +976,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iMax_dE_over_all_patches.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesMaxAllPatches, (Double) iDefaultValues[1]);
+            iOptionsModel.setOption(sTolerancesMaxAllPatches, iDefaultValues[1]);
          }
       }
       
@@ -990,7 +990,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iOuterGamut.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesOuterGamut, (Double) iDefaultValues[11]);
+            iOptionsModel.setOption(sTolerancesOuterGamut, iDefaultValues[11]);
          }
       }
       
@@ -1004,7 +1004,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iPeak95Pro.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesPeak95Pro, (Double) iDefaultValues[12]);
+            iOptionsModel.setOption(sTolerancesPeak95Pro, iDefaultValues[12]);
          }
       }
       
@@ -1018,7 +1018,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iPaper_white.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesWhite, (Double) iDefaultValues[2]);
+            iOptionsModel.setOption(sTolerancesWhite, iDefaultValues[2]);
          }
       }
       
@@ -1032,7 +1032,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iCyan.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesCyan, (Double) iDefaultValues[3]);
+            iOptionsModel.setOption(sTolerancesCyan, iDefaultValues[3]);
          }
       }
       
@@ -1046,7 +1046,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iMagenta.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesMagenta, (Double) iDefaultValues[4]);
+            iOptionsModel.setOption(sTolerancesMagenta, iDefaultValues[4]);
          }
       }
       
@@ -1060,7 +1060,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iYellow.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesYellow, (Double) iDefaultValues[5]);
+            iOptionsModel.setOption(sTolerancesYellow, iDefaultValues[5]);
          }
       }
       
@@ -1074,7 +1074,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iBlack.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesBlack, (Double) iDefaultValues[6]);
+            iOptionsModel.setOption(sTolerancesBlack, iDefaultValues[6]);
          }
       }
       
@@ -1088,7 +1088,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iAverage_dE_over_CMYK_patches.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesAverageCMYKPatches, (Double) iDefaultValues[7]);
+            iOptionsModel.setOption(sTolerancesAverageCMYKPatches, iDefaultValues[7]);
          }
       }
       
@@ -1102,7 +1102,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iMax_CMYK_patches_hue.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesMaxCMYKPatches, (Double) iDefaultValues[8]);
+            iOptionsModel.setOption(sTolerancesMaxCMYKPatches, iDefaultValues[8]);
          }
       }   
       
@@ -1116,7 +1116,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iAverageCMYRGBK_hue.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesAverageCMYRGBK_hue, (Double) iDefaultValues[13]);
+            iOptionsModel.setOption(sTolerancesAverageCMYRGBK_hue, iDefaultValues[13]);
          }
       }
       
@@ -1130,7 +1130,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iMax_Gray_patches_hue.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesMaxGrayPatches, (Double) iDefaultValues[9]);
+            iOptionsModel.setOption(sTolerancesMaxGrayPatches, iDefaultValues[9]);
          }
       }
       
@@ -1144,7 +1144,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else 
          {
             iMax_peak_CMYK_tone.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesMaxPeakCMYK, (Double) iDefaultValues[10]);
+            iOptionsModel.setOption(sTolerancesMaxPeakCMYK, iDefaultValues[10]);
          }
       }
       
@@ -1158,7 +1158,7 @@ public class FRPProof_TVerificationTolerancesPanel extends JDialog
          else
          {
             iDeltaEc_chroma.setEnabled(true);
-            iOptionsModel.setOption(sTolerancesDeltaEc_chroma, (Double) iDefaultValues[14]);
+            iOptionsModel.setOption(sTolerancesDeltaEc_chroma, iDefaultValues[14]);
          }
       }
       

@@ -170,9 +170,9 @@ public class InkEater_TOptionsModel extends TGF_TAbstractOptionsModel
 	public void setFireEvent(String key, boolean trigger) {
 		Boolean boolTrigger;
 		if (trigger) {
-			boolTrigger = (Boolean) Boolean.TRUE;
+			boolTrigger = Boolean.TRUE;
 		} else {
-			boolTrigger = (Boolean) Boolean.FALSE;
+			boolTrigger = Boolean.FALSE;
 		}
 		iFireEvent.put(key, boolTrigger);
 	}

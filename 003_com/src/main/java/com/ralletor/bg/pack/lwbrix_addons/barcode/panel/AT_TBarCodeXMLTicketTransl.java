@@ -138,11 +138,11 @@ public class AT_TBarCodeXMLTicketTransl extends AT_IXMLTicketTransl
 				// As with elements, an unprefixed attribute wins over a prefixed one.
 				if (hattribute.containsKey(XMLOptions[i]))
 				{
-					ticketResult= (String) hattribute.get(XMLOptions[i]);
+					ticketResult= hattribute.get(XMLOptions[i]);
 				}
 				else if(hattribute.containsKey("egBarc:" + XMLOptions[i]))
 				{
-					ticketResult= (String) hattribute.get("egBarc:" + XMLOptions[i]);
+					ticketResult= hattribute.get("egBarc:" + XMLOptions[i]);
 				}
 				if (XMLOptions[i].equals("Type")&& ticketResult!=null)
 				{	

@@ -225,7 +225,7 @@ public class Barcode
 	{
 		JP_TSys [] djpd = JP_TSys.GetJobParamDefs(JP_TSys.sJPDBCs);
 		// Uses the first definition. An empty array throws ArrayIndexOutOfBoundsException.
-		sBarcodeSysDef = (JP_TSys) djpd[0];
+		sBarcodeSysDef = djpd[0];
 	}
 	
 	

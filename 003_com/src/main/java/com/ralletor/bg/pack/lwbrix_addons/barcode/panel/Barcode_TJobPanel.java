@@ -235,7 +235,7 @@ public class Barcode_TJobPanel extends PL_TJobPanelComponent implements BG_IFree
 
   private Action getAction(String name)
   {
-    return (Action)iActions.get(name);
+    return iActions.get(name);
   }
 
   private String getJobId()

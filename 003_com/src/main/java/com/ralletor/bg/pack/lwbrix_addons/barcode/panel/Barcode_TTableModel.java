@@ -108,7 +108,7 @@ public class Barcode_TTableModel extends AbstractTableModel
 
     Barcode getRawValue(int row)
     {
-      return (Barcode)iContents.get(row);
+      return iContents.get(row);
     }
 
     /**
@@ -122,7 +122,7 @@ public class Barcode_TTableModel extends AbstractTableModel
       // the selection is one contiguous interval, so removing at its first index repeatedly removes all of it
       for(int r=0; r<rows.length; r++)
       {
-        Barcode b = (Barcode)iContents.remove(rows[0]);
+        Barcode b = iContents.remove(rows[0]);
         bc[i++] = b;
       }
 
@@ -177,7 +177,7 @@ public class Barcode_TTableModel extends AbstractTableModel
         iToUpd.clear();
         if(jid !=null) {
             try {
-              J_TJobParamWrapper [] bcs = ((PL_TJobParamMonitor)getJobParameterMonitor()).getJobParameters(jid, J_TProxy.sJPBCs);
+              J_TJobParamWrapper [] bcs = getJobParameterMonitor().getJobParameters(jid, J_TProxy.sJPBCs);
 
               for(int i=0; i<bcs.length; i++) {
                 Barcode b = Barcode.JobParam2Barcode(bcs[i]);
@@ -274,7 +274,7 @@ public class Barcode_TTableModel extends AbstractTableModel
     J_TJobParamWrapper[] res = new J_TJobParamWrapper[bcs.size()];
     int i=0;
     for(Iterator<Barcode> iter = bcs.iterator(); iter.hasNext(); i++) {
-      Barcode b = (Barcode)iter.next();
+      Barcode b = iter.next();
       // The job id is written into each pending barcode itself before conversion.
       b.setJID(jid);
       res[i] = Barcode.Barcode2JobParam(b);

@@ -575,7 +575,7 @@ public class ICUT_TNestingOptionPanel extends TGF_TAbstractOptionsPanel
 
 	private Log_TProxy getLogProxy() throws Exception
 	{
-		return (Log_TProxy)iModel.GetProxyProvider().getResource(Log_TProxy.class);
+		return iModel.GetProxyProvider().getResource(Log_TProxy.class);
 	}
 
 	private void createComponents()

@@ -403,7 +403,7 @@ public class ICUT_TSmartInkTable extends JPanel implements ActionListener {
       }
 
       public Object getCellEditorValue() {
-         ((TGC_TComboBox)iCombo.getCombo()).actionPerformed((ActionEvent)null);
+         iCombo.getCombo().actionPerformed((ActionEvent)null);
          return iCombo.getValue();
       }
 

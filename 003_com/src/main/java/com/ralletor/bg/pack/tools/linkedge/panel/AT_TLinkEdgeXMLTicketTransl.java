@@ -176,7 +176,7 @@ public class AT_TLinkEdgeXMLTicketTransl extends AT_IXMLTicketTransl
     // Resolution and rows/cols are mutually exclusive. Only the chosen pair is written, so the
     // ticket never holds both. A JPEGResolutionFixed value that is not a Boolean throws
     // ClassCastException.
-    if(jpegresfixed!=null && ((Boolean) jpegresfixed).booleanValue())
+    if(jpegresfixed!=null && jpegresfixed.booleanValue())
     {
       // fixed resolution
       Object jpegres=aOptions.get("JPEGResolution");
@@ -243,7 +243,7 @@ public class AT_TLinkEdgeXMLTicketTransl extends AT_IXMLTicketTransl
     if((xmlmetric!=null) && !xmlmetric.equals(""))
     {
       Boolean data = new Boolean(xmlmetric);
-      if(((Boolean)data).booleanValue())
+      if(data.booleanValue())
       {
         out.put("XMLMetric",new BG_TUInt32(1L));
       }

@@ -493,7 +493,7 @@ public class LinkEdge_TJPEGTab extends JPanel {
 	 */
 	private  String  ValidatePageRange( String aAddPageRange )
 	{
-		String result = (String) aAddPageRange;
+		String result = aAddPageRange;
 		if ( aAddPageRange.equals("*") )
 		{
 			iModel.setOption("JPEGPageRange", BG_TAnyNull.sInstance);
@@ -501,7 +501,7 @@ public class LinkEdge_TJPEGTab extends JPanel {
 		else
 		{
 			result = "";
-			final char[] aRangeCharArray = ((String) aAddPageRange).toCharArray();
+			final char[] aRangeCharArray = aAddPageRange.toCharArray();
 
 			int i = 0;
 			int lDebugCounter = 0;
@@ -523,7 +523,7 @@ public class LinkEdge_TJPEGTab extends JPanel {
 						if ( aRangeCharArray[i] == '-' && !rangeFound )
 						{
 							int ConvertedCurrentNumber;
-							String currentNumber = ( (String) aAddPageRange).substring(currentNumberStartIndex, currentNumberStartIndex + currentNumberLength);
+							String currentNumber = aAddPageRange.substring(currentNumberStartIndex, currentNumberStartIndex + currentNumberLength);
 							// A range with no start, as in "-3", is checked as if it started at 1.
 							if (currentNumber.length() == 0)
 								ConvertedCurrentNumber = 1;
@@ -531,26 +531,26 @@ public class LinkEdge_TJPEGTab extends JPanel {
 								ConvertedCurrentNumber = Integer.parseInt(currentNumber);
 							if (ConvertedCurrentNumber <= 0 || ConvertedCurrentNumber < lastNumber)
 							{
-								result = ( (String) aAddPageRange).substring(0, cutoffposition);
+								result = aAddPageRange.substring(0, cutoffposition);
 								break;
 							}
 							currentNumberStartIndex = currentNumberStartIndex + currentNumberLength + 1;
 							currentNumberLength = 0;
 							rangeFound = true;
 							lastNumber = ConvertedCurrentNumber;
-							result = ( (String) aAddPageRange).substring(0, cutoffposition);
+							result = aAddPageRange.substring(0, cutoffposition);
 						}
 						else if ( aRangeCharArray[i] == '-' && rangeFound )
 						{
-							result = ( (String) aAddPageRange).substring(0 , cutoffposition);
+							result = aAddPageRange.substring(0 , cutoffposition);
 							break;
 						}
 						else if ( (aRangeCharArray[i] == ',' || aRangeCharArray[i] == ';') && rangeFound )
 						{
-							int ConvertedCurrentNumber = Integer.parseInt(( (String) aAddPageRange).substring(currentNumberStartIndex, currentNumberStartIndex + currentNumberLength));
+							int ConvertedCurrentNumber = Integer.parseInt(aAddPageRange.substring(currentNumberStartIndex, currentNumberStartIndex + currentNumberLength));
 							if (ConvertedCurrentNumber <= 0 || ConvertedCurrentNumber < lastNumber)
 							{
-								result = ( (String) aAddPageRange).substring(0, cutoffposition);
+								result = aAddPageRange.substring(0, cutoffposition);
 								break;
 							}
 							currentNumberStartIndex = currentNumberStartIndex + currentNumberLength + 1;
@@ -561,14 +561,14 @@ public class LinkEdge_TJPEGTab extends JPanel {
 							// and anything after it.
 							cutoffposition = currentNumberStartIndex - 1;
 							lastNumber = ConvertedCurrentNumber;
-							result = ( (String) aAddPageRange).substring(0, cutoffposition);
+							result = aAddPageRange.substring(0, cutoffposition);
 						}
 						else if ( (aRangeCharArray[i] == ',' || aRangeCharArray[i] == ';') && !rangeFound )
 						{
-							int ConvertedCurrentNumber = Integer.parseInt(((String) aAddPageRange).substring(currentNumberStartIndex, currentNumberStartIndex + currentNumberLength));
+							int ConvertedCurrentNumber = Integer.parseInt(aAddPageRange.substring(currentNumberStartIndex, currentNumberStartIndex + currentNumberLength));
 							if (ConvertedCurrentNumber <= 0 || ConvertedCurrentNumber < lastNumber)
 							{
-								result = ( (String) aAddPageRange).substring(0, cutoffposition);
+								result = aAddPageRange.substring(0, cutoffposition);
 								break;
 							}
 							currentNumberStartIndex = currentNumberStartIndex + currentNumberLength + 1;
@@ -576,7 +576,7 @@ public class LinkEdge_TJPEGTab extends JPanel {
 							rangeFound = false;
 							cutoffposition = currentNumberStartIndex - 1;
 							lastNumber = ConvertedCurrentNumber;
-							result = ( (String) aAddPageRange).substring(0, cutoffposition);
+							result = aAddPageRange.substring(0, cutoffposition);
 						}
 						else
 							currentNumberLength++;
@@ -584,7 +584,7 @@ public class LinkEdge_TJPEGTab extends JPanel {
 						if (i == aAddPageRange.length() - 1)
 						{
 							int ConvertedCurrentNumber;
-							String currentNumber = ( (String) aAddPageRange).substring(currentNumberStartIndex, currentNumberStartIndex + currentNumberLength);
+							String currentNumber = aAddPageRange.substring(currentNumberStartIndex, currentNumberStartIndex + currentNumberLength);
 							// A trailing '-', as in "5-", is accepted as an open range and kept as
 							// typed.
 							if (currentNumber.length() == 0 && aRangeCharArray[i] == '-')
@@ -593,19 +593,19 @@ public class LinkEdge_TJPEGTab extends JPanel {
 								ConvertedCurrentNumber = Integer.parseInt(currentNumber);
 							if (ConvertedCurrentNumber <= 0 || ConvertedCurrentNumber < lastNumber)
 							{
-								result = ( (String) aAddPageRange).substring(0, cutoffposition);
+								result = aAddPageRange.substring(0, cutoffposition);
 								break;
 							}
 							currentNumberStartIndex = currentNumberStartIndex + currentNumberLength +1;
 							cutoffposition = currentNumberStartIndex -1;
-							result = ( (String) aAddPageRange).substring(0, cutoffposition);
+							result = aAddPageRange.substring(0, cutoffposition);
 						}
 					}
 				}
 			}
 			catch (Exception e)
 			{
-				result = ( (String) aAddPageRange).substring(0, cutoffposition);
+				result = aAddPageRange.substring(0, cutoffposition);
 			}
 			if ( result.equals("") )
 			{

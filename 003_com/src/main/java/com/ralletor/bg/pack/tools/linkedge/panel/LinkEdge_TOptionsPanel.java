@@ -206,7 +206,7 @@ public class LinkEdge_TOptionsPanel extends TGF_TAbstractOptionsPanel
 
 				try
 				{
-					fsProxy = (FS_TProxy)iModel.GetProxyProvider().getResource(FS_TProxy.class);
+					fsProxy = iModel.GetProxyProvider().getResource(FS_TProxy.class);
 					queryResult = fsProxy.Query(url);
 					if (queryResult.containsKey("HSize"))
 						hsize = ((Double)queryResult.get("HSize")).doubleValue();

@@ -110,7 +110,7 @@ public class PYR_TScopeViewerOptionsModel extends TGF_TAbstractOptionsModel {
 				if (lDefaultValue == null)
 					lDefaultValue = PACKEDGE;
 			}
-			getOptions().put(sLENGRAPHICENGINE, (String) lDefaultValue);
+			getOptions().put(sLENGRAPHICENGINE, lDefaultValue);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class PYR_TScopeViewerOptionsModel extends TGF_TAbstractOptionsModel {
 				if (lDefaultValue == null)
 					lDefaultValue = PACKEDGE;
 			}
-			getOptions().put(sAPGRAPHICENGINE, (String) lDefaultValue);
+			getOptions().put(sAPGRAPHICENGINE, lDefaultValue);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class PYR_TScopeViewerOptionsModel extends TGF_TAbstractOptionsModel {
 				if (lDefaultValue == null)
 					lDefaultValue = PACKEDGE;
 			}
-			getOptions().put(sPDFSCGRAPHICENGINE, (String) lDefaultValue);
+			getOptions().put(sPDFSCGRAPHICENGINE, lDefaultValue);
 		} else if (lDefaultValue.equals("ARTPROPLUS"))
 			getOptions().put(sPDFSCGRAPHICENGINE,
 					"ARTPROPLUSOLD");// switch to the old ProPlus version
@@ -195,7 +195,7 @@ public class PYR_TScopeViewerOptionsModel extends TGF_TAbstractOptionsModel {
 				if (lDefaultValue == null)
 					lDefaultValue = PACKEDGE;
 			}
-			getOptions().put(sPDFGRAPHICENGINE, (String) lDefaultValue);
+			getOptions().put(sPDFGRAPHICENGINE, lDefaultValue);
 		} else if (lDefaultValue.equals("ARTPROPLUS"))
                    getOptions().put(sPDFGRAPHICENGINE,
 					"ARTPROPLUSOLD");// switch to the old ProPlus version

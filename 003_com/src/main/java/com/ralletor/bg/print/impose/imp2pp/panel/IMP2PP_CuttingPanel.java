@@ -28,7 +28,7 @@ public class IMP2PP_CuttingPanel extends IMP2PP_SimCuttingPanel
 
     public void buildPanel()
     {
-        GridBagLayout lLay = (GridBagLayout)getILay();
+        GridBagLayout lLay = getILay();
         GridBagConstraints lConstr = getIConstr();
 
         this.setLayout(lLay);

@@ -111,7 +111,7 @@ public class StructuredData
 				if (adata instanceof Vector) {
 					aparent = adata;
 					try {
-						adata = ((Vector) adata).get((Integer) Integer.valueOf(ap[i]));
+						adata = ((Vector) adata).get(Integer.valueOf(ap[i]));
 					} catch(Exception e)
 					{
 						// Any failure to read the index, a non-numeric key included, counts as a
@@ -201,7 +201,7 @@ public class StructuredData
 		    		Enumeration<String> ahkeys = hdata.keys();        
 		    		while (ahkeys.hasMoreElements())
 		    		{
-		    			String 	ahe = (String) ahkeys.nextElement();
+		    			String 	ahe = ahkeys.nextElement();
 		    			Object	ahobj = hdata.get(ahe);
 		    			
 		    			if (ahobj instanceof Vector || ahobj instanceof Hashtable)
@@ -218,7 +218,7 @@ public class StructuredData
 		        	for (int aci=0; aci < allKeys.length; aci++)
 		        	{
 		        		String ahe = allKeys[aci];	    
-		        		StructuredData.print_at(aout, ((Hashtable) hdata).get(ahe), ahe, alevel+1, amax_deoth);
+		        		StructuredData.print_at(aout, hdata.get(ahe), ahe, alevel+1, amax_deoth);
 		        	}
 				}
 		     } else {
@@ -340,7 +340,7 @@ public class StructuredData
    			if (adata.size() <= ix) adata.setSize(ix+1);
 
    			pobj = createSubObject(ap, keypos+1, anew);
-   			((Vector) adata).set(ix, pobj);
+   			adata.set(ix, pobj);
    			pobj = adata;
    		}  else {
    			adict = new Hashtable();

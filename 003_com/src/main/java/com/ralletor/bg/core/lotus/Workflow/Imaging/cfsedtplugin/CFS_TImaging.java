@@ -409,7 +409,7 @@ public class CFS_TImaging
         // Only the last path segment is used as device name, e.g. "Engine1" gives
         // "Devices/Instances//Engine1" and then "Engine1".
         String[] devURL = ("Devices/Instances//" + (String)getUserObject()).split("/");
-        final String device = (String)devURL[devURL.length - 1];
+        final String device = devURL[devURL.length - 1];
         
         Component pane = ((CFS_TImagingPanel)GetConfigPanel()).getParent();
         JFrame frame = null;

@@ -152,7 +152,7 @@ public class CFS_TImagingModel implements BG_IFreeable {
 							if (iPMConfiguration.blades != null) {
 								int x = 0;
 								while (x < iPMConfiguration.blades.size()) {
-									bladeVector.addElement(((PM_TBladeConfiguration)iPMConfiguration.blades.elementAt(x++)).host);
+									bladeVector.addElement(iPMConfiguration.blades.elementAt(x++).host);
 								}
 							}
 						}
@@ -402,7 +402,7 @@ public class CFS_TImagingModel implements BG_IFreeable {
 			Vector bladeVector = new Vector();
 			int x = 0;
 			while (x < blades.size()) {
-				String name = (String)blades.elementAt(x++);
+				String name = blades.elementAt(x++);
 				bladeVector.addElement(new PM_TBladeConfiguration(name, 3));
 			}
 						

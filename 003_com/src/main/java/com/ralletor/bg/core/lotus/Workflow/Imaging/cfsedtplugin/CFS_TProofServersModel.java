@@ -660,7 +660,7 @@ public class CFS_TProofServersModel extends AbstractTableModel
     
     private DEV_TProxy getDevicesProxy() throws Exception
     {
-        return (DEV_TProxy) BG_TResourceContainer.getInstance().getResource(DEV_TProxy.class);
+        return BG_TResourceContainer.getInstance().getResource(DEV_TProxy.class);
     }
     
     private void notifyAgentOnProofServerAdded(TProofServer aProofserver)

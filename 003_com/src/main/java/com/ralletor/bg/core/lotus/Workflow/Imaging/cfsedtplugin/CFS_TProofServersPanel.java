@@ -570,7 +570,7 @@ public class CFS_TProofServersPanel extends JPanel {
 
         private DEV_TProxy getDevicesProxy() throws Exception {
             // The proxy is looked up from the resource container on every call.
-            return (DEV_TProxy) BG_TResourceContainer.getInstance().getResource(DEV_TProxy.class);
+            return BG_TResourceContainer.getInstance().getResource(DEV_TProxy.class);
         }
 
         private class SelectAgentActionHandler implements ActionListener {

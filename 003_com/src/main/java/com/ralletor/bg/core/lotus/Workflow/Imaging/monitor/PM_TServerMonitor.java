@@ -1286,7 +1286,7 @@ public class PM_TServerMonitor extends JPanel
                     {
                         qetablemodel.addRow(replaceVec);
                     }
-                    else if (!((Vector) qetablemodel.getDataVector().get(rowNbrKeyEntry)).equals(replaceVec))
+                    else if (!qetablemodel.getDataVector().get(rowNbrKeyEntry).equals(replaceVec))
                     {
                         qetablemodel.removeRow(rowNbrKeyEntry);
                         qetablemodel.insertRow(rowNbrKeyEntry, replaceVec);

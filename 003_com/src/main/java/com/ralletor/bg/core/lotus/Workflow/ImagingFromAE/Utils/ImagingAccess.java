@@ -68,8 +68,8 @@ abstract class ImagingAccess
 			int []p1 = {25,24,21,17};
 			int []p2 = {30,20,20,12};
 			assert (p1.length == p2.length);
-			int []sortedP1 = (int[])p1.clone();
-			int []sortedP2 = (int[])p2.clone();
+			int []sortedP1 = p1.clone();
+			int []sortedP2 = p2.clone();
 
 			// sort p1 & p2 so that p1 >= p2!!
 			for (int i = 0; i <sortedP1.length; i++)

@@ -307,7 +307,7 @@ public class IE_SelectableInkTable extends IE_SimpleInkTable implements
 					if (i != 0) {
 						criteria = criteria + ";";
 					}
-					name = (String) inkNames.elementAt(i);
+					name = inkNames.elementAt(i);
 					if (name.contains(" ") || name.contains(";")) {
 						name = "\"" + name + "\"";
 					}
@@ -330,7 +330,7 @@ public class IE_SelectableInkTable extends IE_SimpleInkTable implements
 					if (i != 0) {
 						criteria = criteria + ";";
 					}
-					inkBookName = (String) inkBooks.elementAt(i);
+					inkBookName = inkBooks.elementAt(i);
 					if (inkBookName.contains(" ")
 							|| inkBookName.contains(";")) {
 						inkBookName = "\"" + inkBookName + "\"";
@@ -373,7 +373,7 @@ public class IE_SelectableInkTable extends IE_SimpleInkTable implements
 					}
 					// enforce search on spot or process color
 					criteria = criteria + "\""
-							+ (String) inkTypes.elementAt(i) + "\"";
+							+ inkTypes.elementAt(i) + "\"";
 				}
 
 				BG_TStringRule rule = new BG_TStringRule(
@@ -393,7 +393,7 @@ public class IE_SelectableInkTable extends IE_SimpleInkTable implements
 						criteria = criteria + ";";
 					}
 					criteria = criteria + "\""
-							+ (String) inkPrintingMethods.elementAt(i)
+							+ inkPrintingMethods.elementAt(i)
 							+ "\"";
 				}
 
@@ -408,7 +408,7 @@ public class IE_SelectableInkTable extends IE_SimpleInkTable implements
 			// The rules are combined as AND(AND(name, book, type, method)), keeping the same outer
 			// AND shape as the all-selected case.
 			if (rules.size() > 0) {
-				BG_IPredicate[] predicateArr = (BG_IPredicate[]) rules
+				BG_IPredicate[] predicateArr = rules
 						.toArray(new BG_IPredicate[rules.size()]);
 				predicate = new BG_TCompoundPredicate(
 						BG_TCompoundPredicate.Operator.AND,

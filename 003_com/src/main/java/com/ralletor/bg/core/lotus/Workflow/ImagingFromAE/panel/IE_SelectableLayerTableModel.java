@@ -53,7 +53,7 @@ public class IE_SelectableLayerTableModel extends IE_LayerTableModel {
 			if (predEval.canEvaluate(selectionPredicates)) {
 				BG_IDictionary dictionary = iModel.getLayersDictionary();
 				for (Hashtable<String, Object> layer : iLayers) {
-					boolean value = predEval.evaluate((Hashtable<String, Object>)layer, selectionPredicates, dictionary);
+					boolean value = predEval.evaluate(layer, selectionPredicates, dictionary);
 					layer.put(sSelected, value);
 				}
 				updateRows();

@@ -656,7 +656,7 @@ public class IE_SummaryPanel extends JPanel
 			}
 			else if (inkselection.equalsIgnoreCase("Manually"))
 			{
-				Vector<Hashtable<String, Object>> selectedInks = (Vector<Hashtable<String, Object>>) iModel.getSelectedInks();
+				Vector<Hashtable<String, Object>> selectedInks = iModel.getSelectedInks();
 				if (selectedInks != null && !selectedInks.isEmpty())
 				{
 					iSelectedInksNode.setUserObject(Loc.translate("ie.summary.label.SelInks") + sSpace + selectedInks.size());

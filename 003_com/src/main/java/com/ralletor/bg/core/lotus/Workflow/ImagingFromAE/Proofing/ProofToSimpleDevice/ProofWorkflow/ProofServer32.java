@@ -173,7 +173,7 @@ extends ProofServerBase
 			{
 				// The BOOKNAMES entry must hold a Vector of strings, or callers get
 				// ClassCastException when using it.
-				return ( (Vector<String>) iEFIProxy.getXFWorkflowInks( iProofServerHost, wf ).get( ProofWorkflow.BOOKNAMES ));
+				return iEFIProxy.getXFWorkflowInks( iProofServerHost, wf ).get( ProofWorkflow.BOOKNAMES );
 			} else
 			{
 				throw new Exception("cannot contact proof server");

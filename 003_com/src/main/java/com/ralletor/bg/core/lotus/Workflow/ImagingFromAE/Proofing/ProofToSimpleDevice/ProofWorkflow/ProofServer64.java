@@ -240,7 +240,7 @@ public class ProofServer64 extends ProofServerBase
             
             // The inks call returns a table; only its BOOKNAMES entry is returned, cast unchecked
             // to a string vector.
-            return (Vector<String>)iEFIProxy.getXFWorkflowInks(iProofServerHost, aWorkflowName).get(ProofWorkflow.BOOKNAMES);
+            return iEFIProxy.getXFWorkflowInks(iProofServerHost, aWorkflowName).get(ProofWorkflow.BOOKNAMES);
         } catch (Exception e) {
             /*CAN THROW:
              * 1. Cannot get a proxy to EFIConnect64

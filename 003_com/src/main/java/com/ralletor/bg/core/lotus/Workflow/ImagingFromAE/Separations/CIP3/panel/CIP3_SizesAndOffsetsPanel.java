@@ -522,7 +522,7 @@ public class CIP3_SizesAndOffsetsPanel extends JPanel implements CIP3_SizesAndOf
                     iModel.getOption("CIP3PaperVOffset") == null &&
                     iModel.getOption("CIP3PaperHOffset") == null)
                 {
-                    lValue = (boolean) false;
+                    lValue = false;
                     iModel.setOption("UseCustomCIP3PaperSizesAndOffsets", false);
                 }
                 iSizesAndOffsetsControl.setEditable((boolean) lValue, "UseCustomCIP3PaperSizesAndOffsets");
@@ -544,7 +544,7 @@ public class CIP3_SizesAndOffsetsPanel extends JPanel implements CIP3_SizesAndOf
                     iModel.getOption("CIP3PlateVOffset") == null &&
                     iModel.getOption("CIP3PlateHOffset") == null)
                 {
-                    lValue = (boolean) false;
+                    lValue = false;
                     iModel.setOption("UseCustomCIP3PlateSizesAndOffsets", false);
                 }
                 iSizesAndOffsetsControl.setEditable((boolean) lValue, "UseCustomCIP3PlateSizesAndOffsets");

@@ -171,7 +171,7 @@ public class CS_CurvesCombo extends TGC_TSmartCombo
 		// For choices {"a.dgc"}, data becomes {"", "a.dgc"} and view becomes {translated none,
 		// "a.dgc"}. Empty data stands for none.
 		viewValues.insertElementAt(Loc.translate("ie.separations.option.none"), 0);
-		choices = (String[]) viewValues.toArray(new String[viewValues.size()]);
+		choices = viewValues.toArray(new String[viewValues.size()]);
 		//But data values have to be empty
 		dataValues.insertElementAt("", 0);
 		

@@ -75,7 +75,7 @@ public class CS_OptionsPanel extends TGF_TAbstractOptionsPanel {
 
     public CS_OptionsPanel (CS_OptionsModel model) {
         super(model);
-        iModel = (CS_OptionsModel)model;
+        iModel = model;
         iTabs = new IE_TabbedPanel(2);
 
         // create all the individual tabs

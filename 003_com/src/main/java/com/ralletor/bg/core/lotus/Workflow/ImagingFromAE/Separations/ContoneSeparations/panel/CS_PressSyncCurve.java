@@ -70,7 +70,7 @@ public class CS_PressSyncCurve extends JPanel {
 		for (int i = sPressSyncNumberMin; i <= sPressSyncNumberMax; i++) {
 			pressSyncDisplays.add(Integer.toString(i));
 		}
-		String[] pressSyncDisplaysArray = (String[]) pressSyncDisplays.toArray(new String[pressSyncDisplays.size()]);
+		String[] pressSyncDisplaysArray = pressSyncDisplays.toArray(new String[pressSyncDisplays.size()]);
 		iPCNumberCombo = new TGC_TSmartCombo(iModel, "PressSyncMidPoint", pressSyncDisplays, pressSyncDisplaysArray, iSNTemplate);
 	}
 

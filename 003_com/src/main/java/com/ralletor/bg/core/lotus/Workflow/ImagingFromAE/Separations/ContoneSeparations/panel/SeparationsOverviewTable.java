@@ -974,7 +974,7 @@ public class SeparationsOverviewTable extends BG_TListTable<Object>
          // The model's listener is added next to the editor's own delegate.
          lComboBox.addActionListener(lModel.getActionListener(lComboBox));
          
-         BG_TComboBox lTempCombo = (BG_TComboBox)lComboBox;
+         BG_TComboBox lTempCombo = lComboBox;
          
          InputMap lInputMap = lTempCombo.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
          ActionMap lActionMap = lTempCombo.getActionMap();

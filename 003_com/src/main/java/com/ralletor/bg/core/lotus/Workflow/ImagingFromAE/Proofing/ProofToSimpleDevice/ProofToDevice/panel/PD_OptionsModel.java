@@ -92,8 +92,8 @@ public class PD_OptionsModel extends PSD_OptionsModel {
                         ProofWorkflow lWorkflow = iProofWorkflowManager.getProofWorkflow(lProofWorkflow, false);
                         if (lWorkflow != null) {
                             Hashtable<String, Vector<String>> lInks = lWorkflow.getSupportedInks();
-                            Vector<String> lReqInks = (Vector<String>) lInks.get(ProofWorkflow.INKNAMES);
-                            Vector<String> lReqBooks = (Vector<String>) lInks.get(ProofWorkflow.BOOKNAMES);
+                            Vector<String> lReqInks = lInks.get(ProofWorkflow.INKNAMES);
+                            Vector<String> lReqBooks = lInks.get(ProofWorkflow.BOOKNAMES);
                             Vector<String> lAllStrategies = iCms.getAllSupportedColorStrategies(lReqInks.size(), false);
                             for (String strat : lAllStrategies) {
                                 if (iCms.isValidStrategy(strat, lReqInks, lReqBooks)) {
@@ -130,8 +130,8 @@ public class PD_OptionsModel extends PSD_OptionsModel {
             ProofWorkflow lWorkflow = iProofWorkflowManager.getProofWorkflow(lProofWorkflow, false);
             if (lWorkflow != null) {
                 Hashtable<String, Vector<String>> lInks = lWorkflow.getSupportedInks();
-                lRequiredInks = (Vector<String>) lInks.get(ProofWorkflow.INKNAMES);
-                lRequiredBooks = (Vector<String>) lInks.get(ProofWorkflow.BOOKNAMES);
+                lRequiredInks = lInks.get(ProofWorkflow.INKNAMES);
+                lRequiredBooks = lInks.get(ProofWorkflow.BOOKNAMES);
             }
         }
         // Null ink and book lists are passed when there is no concrete workflow: the name is empty

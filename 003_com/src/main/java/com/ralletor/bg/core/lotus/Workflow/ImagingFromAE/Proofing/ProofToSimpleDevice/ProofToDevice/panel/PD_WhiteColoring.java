@@ -257,7 +257,7 @@ public class PD_WhiteColoring extends JPanel {
 	private static Vector<String> updateWhiteColoringCMYKValues(Vector<String> values) {
 		for (int i = 0; i < values.size(); i++) {
 			try {
-				String value = (String) values.get(i);
+				String value = values.get(i);
 
 				Double percent = Double.valueOf(value);
 
@@ -568,7 +568,7 @@ public class PD_WhiteColoring extends JPanel {
 		public void setCMYKValues(Vector<String> values) {
 			for (int i = 0; i < iOptions.length; i++) {
 				String option = iOptions[i];
-				String value = (String) values.get(i);
+				String value = values.get(i);
 				iModel.setOption(option, value);
 			}
 		}

@@ -539,7 +539,7 @@ public class HS_AdvancedSettingsButton extends BG_TLineBox
 				{
 					// Clone, because the loop below overwrites each entry with its display name;
 					// without it sConventional would gain another " %" on every rebuild.
-					lNames = (String[])sConventional.clone();
+					lNames = sConventional.clone();
 				}
 				else if(lModelRuling.equalsIgnoreCase("no"))
 				{
@@ -547,7 +547,7 @@ public class HS_AdvancedSettingsButton extends BG_TLineBox
 				}
 				else //default to conventional
 				{
-					lNames = (String[])sConventional.clone();
+					lNames = sConventional.clone();
 				}
 				iLastYellowMoireValue = lModelRuling;
 				
@@ -566,7 +566,7 @@ public class HS_AdvancedSettingsButton extends BG_TLineBox
 				String lModelSteps = (String)iTransactionalModel.getOption("YMSteps");
 				//check if value from model is still valid in this combo
 				if( SmartName.ContainsTemplates(lModelSteps)  ||
-				           comboboxContains((TGC_TSmartCombo)iYValuesCombo, lModelSteps)	)
+				           comboboxContains(iYValuesCombo, lModelSteps)	)
 				{
 					//everything is fine
 				}

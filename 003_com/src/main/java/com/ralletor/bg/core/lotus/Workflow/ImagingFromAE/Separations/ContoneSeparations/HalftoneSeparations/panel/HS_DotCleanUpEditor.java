@@ -1087,10 +1087,10 @@ public class HS_DotCleanUpEditor implements TGC_TListTable.Editor
 			{
 				try
 				{
-					if (SmartName.ContainsTemplates((String)source)) 
+					if (SmartName.ContainsTemplates(source)) 
 					{
 						pos.setIndex(source.length());						
-						return (String)source;
+						return source;
 					}
 					Hashtable<String, Object> properties = getValues();
 					
@@ -1231,10 +1231,10 @@ public class HS_DotCleanUpEditor implements TGC_TListTable.Editor
 			 */
 			public Object parseObject(String source, ParsePosition pos) 
 			{
-				if (SmartName.ContainsTemplates((String)source)) 
+				if (SmartName.ContainsTemplates(source)) 
 				{
 					pos.setIndex(source.length());						
-					return (String)source;
+					return source;
 				}
 								
 				double dReferenceDistance = 0d;

@@ -378,7 +378,7 @@ public class HS_OptionsModel extends CS_OptionsModel{
 		    						}
 								}
 								else {
-									newRow = (Hashtable<String, Object>)oldRow;
+									newRow = oldRow;
 								}
 								// Colour and attribute values are refreshed from the current
 								// selection, even for reused rows.
