@@ -425,7 +425,7 @@ public class AE_TEnvHandler
 		String Result = null;
 		boolean ParentWasKnown = false;
 		
-		Result = (String) iVariables.get(pToken);
+		Result = iVariables.get(pToken);
 		if(Result == null)
 		{
 			if(iParent != null)

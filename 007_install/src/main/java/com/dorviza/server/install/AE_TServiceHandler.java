@@ -74,7 +74,7 @@ class AE_TServiceHandler
   {
     int res = 0;
     Hashtable<String,String> args = AE_TUtl.ParseArgs(cmdEl,iEnvHandler);
-    String svc = (String)args.get("name");
+    String svc = args.get("name");
     if (svc == null)
     {
       throw new Exception("Problem in service start: no name specified.");

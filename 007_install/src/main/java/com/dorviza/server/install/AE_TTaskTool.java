@@ -591,10 +591,10 @@ class AE_TTaskTool
    {
       int result = 0;
 
-      String prog = iEnvHandler.Resolve((String)aArgs.get("prog"));
-      String tree = iEnvHandler.Resolve((String)aArgs.get("tree"));
-      String set  = iEnvHandler.Resolve((String)aArgs.get("set"));
-      String res  = iEnvHandler.Resolve((String)aArgs.get("resource"));
+      String prog = iEnvHandler.Resolve(aArgs.get("prog"));
+      String tree = iEnvHandler.Resolve(aArgs.get("tree"));
+      String set  = iEnvHandler.Resolve(aArgs.get("set"));
+      String res  = iEnvHandler.Resolve(aArgs.get("resource"));
 
       // ensure parent nodes
       String treeKey
@@ -741,7 +741,7 @@ class AE_TTaskTool
             }
 
             // dependencies constraint
-            String dependencies = (String)aArgs.get("dependencies");
+            String dependencies = aArgs.get("dependencies");
             if (dependencies != null)
             {
                BG_THumanReadableInputStream hris 

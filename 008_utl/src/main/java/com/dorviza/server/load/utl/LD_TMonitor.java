@@ -131,7 +131,7 @@ public class LD_TMonitor
 				BGUtilities.centerWindow(lDialog);
 
 				lDialog.setVisible(true);
-				Object[] lVal = (Object[]) lDialog.GetResult();
+				Object[] lVal = lDialog.GetResult();
 				lDialog.dispose();
 
 				// A null result means the dialog was dismissed without a choice, so the JVM exits

@@ -319,7 +319,7 @@ class LD_TPilotStatPanel extends JPanel
 
       void setPStat(TPStat aStat)
       {
-         SwingUtilities.invokeLater(new TDataSetting((CategoryPlot)iPlot1, aStat.iDataset1, aStat.iDataset2, true));
+         SwingUtilities.invokeLater(new TDataSetting(iPlot1, aStat.iDataset1, aStat.iDataset2, true));
       }
    }
 

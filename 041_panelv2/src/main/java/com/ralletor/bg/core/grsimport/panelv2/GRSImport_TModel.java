@@ -506,11 +506,11 @@ private void fillTransTable(){
 	    			// counts the inputs whose host differs from the first input's host
 	    			int hostCount=1;
 	    	  		// Example: hosts a, a and b give hostCount 2, so the method returns false.
-	    	  		String currentHost=((BG_TFileInfo)hosts[0]).GetURL().GetHost();
+	    	  		String currentHost=hosts[0].GetURL().GetHost();
 	    	  		String nextHost=new String();
 	    	  		for (int index=0;index<hosts.length;index++)
 	    	  		{
-	    	  			if (!((BG_TFileInfo)hosts[index]).GetURL().GetHost().equals(currentHost))
+	    	  			if (!hosts[index].GetURL().GetHost().equals(currentHost))
 	    	  			{
 	    	  				hostCount++;
 	    	  			}

@@ -619,7 +619,7 @@ public class CADApplication {
 				return "";
 			}
 		}
-		String homeFolder = (String) System.getenv().get( "USERPROFILE" );
+		String homeFolder = System.getenv().get( "USERPROFILE" );
 		// Where there is no USERPROFILE (not Windows), the file goes to the user's home folder.
 		if ( homeFolder == null ) return new File( System.getProperty( "user.home" ), "com.dorviza.3DFlexibles.preferences.xml" ).getPath();
 		return homeFolder + "\\com.dorviza.3DFlexibles.preferences.xml";

@@ -687,7 +687,7 @@ public class CADMenu extends JMenuBar implements ActionListener
 		{
 			// Compares by identity against the prebuilt items. A source not in the list does
 			// nothing.
-			if ((JMenuItem)iRecentFiles.get(recentFileIndex) == event.getSource()) // If the selected recent file was found
+			if (iRecentFiles.get(recentFileIndex) == event.getSource()) // If the selected recent file was found
 			{
 				// The item's index is the preference index, as set by updateRecentFiles; the spec
 				// is looked up when clicked, not stored in the item.

@@ -208,7 +208,7 @@ class FilledSlider extends JComponent implements MouseListener, MouseMotionListe
 		{
 		double iValue= 0.0;
 
-		double iRatio= (double)(iMax-iMin)/(getWidth()-2*iHorizontalMargin);
+		double iRatio= (iMax-iMin)/(getWidth()-2*iHorizontalMargin);
 		iValue= (iX-iHorizontalMargin)*iRatio;
 		if (iValue < 0.0)
 			iValue= 0.0;

@@ -159,7 +159,7 @@ class SmartNames_TConfigPanel extends JPanel implements BG_IFreeable, TableModel
 		iActions.put(action.getValue(Action.ACTION_COMMAND_KEY), action);
 	}
 
-	Action GetAction(String s) {return (Action)iActions.get(s);}
+	Action GetAction(String s) {return iActions.get(s);}
 
 
 	/**

@@ -229,10 +229,10 @@ public class T2K_TPerformOptionsModel extends TGF_TAbstractOptionsModel {
 			}else
 			if(type==Short.class){
 				// Narrowing keeps only the low bits: Integer 300 gives Short 300 but Byte 44.
-				return(new Short((short)newNum.shortValue()));
+				return(new Short(newNum.shortValue()));
       }else
 			if(type==Byte.class){
-				return(new Byte((byte)newNum.byteValue()));
+				return(new Byte(newNum.byteValue()));
       }else
 			if(type==Double.class){
 				return(new Double(newNum.doubleValue()));

@@ -140,7 +140,7 @@ public class WizardFactory {
         // *
         // **************************************************************************
 
-        String title = ((ActivationPage) welcome).translate("wizard.title");
+        String title = welcome.translate("wizard.title");
 
         // These pages may not appear in the wizard if the start step is 1.
         WizardPage[] leadInPages = null;
@@ -720,7 +720,7 @@ public class WizardFactory {
         // *
         // **************************************************************************
 
-        String title = ((ActivationPage) welcome).translate("wizard.title");
+        String title = welcome.translate("wizard.title");
 
         // These pages may not appear in the wizard if the start step is 1.
         WizardPage[] leadInPages = null;

@@ -218,19 +218,19 @@ public class FastVariantsChecker_TOptionsPanel extends com.ralletor.bg.core.serv
                         // full names. Every other name passes through unchanged.
                         if (inkName.equalsIgnoreCase("C"))
                         {
-                            inkName = (String) "cyan";
+                            inkName = "cyan";
                         }
                         else if(inkName.equalsIgnoreCase("M"))
                         {
-                            inkName = (String) "magenta";
+                            inkName = "magenta";
                         }
                         else if(inkName.equalsIgnoreCase("Y"))
                         {
-                            inkName = (String) "yellow";
+                            inkName = "yellow";
                         }
                         else if(inkName.equalsIgnoreCase("K"))
                         {
-                            inkName = (String) "black";
+                            inkName = "black";
                         }
 
                         // Duplicates are dropped after mapping, so "C" and "cyan" become a single

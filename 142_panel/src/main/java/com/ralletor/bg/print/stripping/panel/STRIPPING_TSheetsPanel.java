@@ -455,7 +455,7 @@ class STRIPPING_TSheetsPanel
                 iDimensions.setText("");
                  iDescription.setText("");
             }else{
-                 Hashtable paperProperties = (Hashtable) (Hashtable)aValue;
+                 Hashtable paperProperties = (Hashtable)aValue;
                  StringBuffer buffer = new StringBuffer(80);
                  
                  Double val = (Double)paperProperties.get("PaperWidth");

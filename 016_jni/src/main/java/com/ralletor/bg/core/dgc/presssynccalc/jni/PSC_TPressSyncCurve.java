@@ -272,9 +272,9 @@ public class PSC_TPressSyncCurve implements java.lang.Cloneable
 	
 	public double getMaximum()		{ return PressSyncCurveJNI.getMaximum( mPressSyncCurveHandle ); }
 	
-	public PSC_TPressSyncCurve_HL getAdvancedMinimum()		{ return (PSC_TPressSyncCurve_HL)PressSyncCurveJNI.getAdvancedMinimum( mPressSyncCurveHandle ); }
+	public PSC_TPressSyncCurve_HL getAdvancedMinimum()		{ return PressSyncCurveJNI.getAdvancedMinimum( mPressSyncCurveHandle ); }
 	
-	public PSC_TPressSyncCurve_SH getAdvancedMaximum(){ return (PSC_TPressSyncCurve_SH)PressSyncCurveJNI.getAdvancedMaximum( mPressSyncCurveHandle ); }
+	public PSC_TPressSyncCurve_SH getAdvancedMaximum(){ return PressSyncCurveJNI.getAdvancedMaximum( mPressSyncCurveHandle ); }
 	
 	public double getMinimumLimit()	{ return PressSyncCurveJNI.getMinimumLimit( mPressSyncCurveHandle ); }
 	

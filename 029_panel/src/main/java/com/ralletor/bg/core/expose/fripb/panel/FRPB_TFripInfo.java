@@ -343,7 +343,7 @@ public class FRPB_TFripInfo extends TGC_TDefaultFripInfo
 		String mergeValue ;
 		try{
 			// The device's Class entry must exist, but its value is not used afterwards.
-			String lId = (String) (String) ((BG_TTree) lConfigServer.Get(keyStr)).GetDataOfChild(
+			String lId = (String) ((BG_TTree) lConfigServer.Get(keyStr)).GetDataOfChild(
 									sBClass, 47);
 			if (lId == null)
 			{
@@ -352,7 +352,7 @@ public class FRPB_TFripInfo extends TGC_TDefaultFripInfo
 			// The key buffer is extended in place, so an error message names the deepest path that
 			// was tried.
 			keyStr = key.append(sSep).append(sMergeParameters).toString();
-			mergeValue = (String) (String) ((BG_TTree) lConfigServer.Get(keyStr)).GetDataOfChild(
+			mergeValue = (String) ((BG_TTree) lConfigServer.Get(keyStr)).GetDataOfChild(
 						 sMergeAlgorithm , 47);
 			if (mergeValue == null)
 			{
@@ -482,7 +482,7 @@ public class FRPB_TFripInfo extends TGC_TDefaultFripInfo
 	  {
 			ConfigServer = Finder.getConfigServer();
 			// If the read fails, the error is printed and an empty string is returned.
-			optics = (String)ConfigServer.Get(opticskey.toString()).toString();
+			optics = ConfigServer.Get(opticskey.toString()).toString();
 	  }
 	  catch(Exception e)
 	  {

@@ -35,7 +35,7 @@ public class FRPP_TExpOptionsPanel extends FRPGen_TExpOptionsPanel
 		);
 		
 		// The model given to super is always an FRPP_TExpOptionsModel, so this cast cannot fail.
-		iOptionsModel =  (FRPP_TExpOptionsModel) (FRPP_TExpOptionsModel) getModel ();
+		iOptionsModel =  (FRPP_TExpOptionsModel) getModel ();
 		
 		// Both localization databases must be registered before the Loc.translate call below looks
 		// up the tab caption.

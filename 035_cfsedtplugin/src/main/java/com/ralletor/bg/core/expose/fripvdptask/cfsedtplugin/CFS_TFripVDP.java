@@ -79,7 +79,7 @@ public class CFS_TFripVDP extends CFS_TFrip implements BG_IFreeable
     // The tree is built on first use and reused afterwards.
     if (this.sDefTree == null)
     {
-      this.sDefTree = (BG_TTree) BuildDefTree();
+      this.sDefTree = BuildDefTree();
     }
     
     return this.sDefTree;
@@ -103,9 +103,9 @@ public class CFS_TFripVDP extends CFS_TFrip implements BG_IFreeable
     
     lTree = iModel.BuildDefTree(GetDeviceClass(), GetConfigPlugIn());
 
-    ((BG_TTree) lTree.GetChild("MergeParameters/Algorithm", 47)).SetData("com.ralletor.bg.core.server.merger.MRG_TR2FMergeAlgorithm");
-    ((BG_TTree) lTree.GetChild("MergeParameters/Margin", 47)).SetData(new BG_TUInt32(0L));    		// Sets the margin to 0 for the proof (no gaps)
-    ((BG_TTree) lTree.GetChild("MergeParameters/Gap", 47)).SetData(new BG_TUInt32(0L));
+    lTree.GetChild("MergeParameters/Algorithm", 47).SetData("com.ralletor.bg.core.server.merger.MRG_TR2FMergeAlgorithm");
+    lTree.GetChild("MergeParameters/Margin", 47).SetData(new BG_TUInt32(0L));    		// Sets the margin to 0 for the proof (no gaps)
+    lTree.GetChild("MergeParameters/Gap", 47).SetData(new BG_TUInt32(0L));
 
     return lTree;
   }
@@ -128,7 +128,7 @@ public class CFS_TFripVDP extends CFS_TFrip implements BG_IFreeable
     // Only the root may create devices. Instance nodes return null.
     if (this.iIsRoot == false) { return null; }
     
-    CFS_TProxy lConfigServer = (CFS_TProxy) Finder.getConfigServer();
+    CFS_TProxy lConfigServer = Finder.getConfigServer();
     
     // The new child is appended after all existing children.
     int lIndex = this.getChildCount();
@@ -139,12 +139,12 @@ public class CFS_TFripVDP extends CFS_TFrip implements BG_IFreeable
     this.insert(lNewChild, lIndex);
 
     String lNewInstanceName = (String) lNewChild.getUserObject();
-    String lPath = (String) "Devices/Instances/" + lNewInstanceName;
+    String lPath = "Devices/Instances/" + lNewInstanceName;
     // The same cached default tree from GetDefTree is written for every new device this root
     // creates, because it is built only once per object.
     this.iModel.SetDeviceName(lNewInstanceName, this.GetConfigPlugIn(), this.GetDefTree());	// Put new device in ConfigServer with default config
     lConfigServer.BranchAt(lPath);
-    lConfigServer.SetAt(lPath, (BG_TTree) this.GetDefTree());
+    lConfigServer.SetAt(lPath, this.GetDefTree());
     
     return (CFS_IPlugIn) lNewChild;
   }	
@@ -157,11 +157,11 @@ public class CFS_TFripVDP extends CFS_TFrip implements BG_IFreeable
     // discarded.
     this.removeAllChildren();
     
-    CFS_TProxy lConfigServer = (CFS_TProxy) Finder.getConfigServer();
+    CFS_TProxy lConfigServer = Finder.getConfigServer();
 
     String lPattern = "Devices/Instances/";
     // Only instances whose Class equals sProofClass become children.
-    String[] lDeviceList = (String[]) CFS_TUtl.Query1(lConfigServer, lPattern, "Class", this.sProofClass);
+    String[] lDeviceList = CFS_TUtl.Query1(lConfigServer, lPattern, "Class", this.sProofClass);
     
     // sort device names
     TreeSet<String> lSortedDeviceList = new TreeSet<String>();
@@ -195,10 +195,10 @@ public class CFS_TFripVDP extends CFS_TFrip implements BG_IFreeable
 
       try
       {
-        CFS_TProxy lConfigServer = (CFS_TProxy) Finder.getConfigServer();
+        CFS_TProxy lConfigServer = Finder.getConfigServer();
       
         String lKeyName = (String) this.getUserObject();
-        String lPath = (String) "Devices/Instances/" + lKeyName;
+        String lPath = "Devices/Instances/" + lKeyName;
       
         // The stored tree is loaded lazily on first consolidation. The log shows iQinCF before and
         // after the fetch.
@@ -216,7 +216,7 @@ public class CFS_TFripVDP extends CFS_TFrip implements BG_IFreeable
         if ("tree.is.same".equals(lResult)) { lResult = null; }
         // The tree is written back even when GUI2Tree returns a message. Only the queue check is
         // skipped in that case.
-        lConfigServer.SetAt(lPath, (BG_TTree) this.iTree);
+        lConfigServer.SetAt(lPath, this.iTree);
       
         if (lResult == null)
         {

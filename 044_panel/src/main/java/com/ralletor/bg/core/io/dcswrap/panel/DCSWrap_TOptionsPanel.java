@@ -402,7 +402,7 @@ public class DCSWrap_TOptionsPanel extends TGF_TAbstractOptionsPanel {
                System.out.println("The input arrays are the same.");
                String saveOption[] = new String[savedFiles.size()];
                for (int i=0;i < savedFiles.size();i++){
-                  BG_TURL url = (BG_TURL) savedFiles.elementAt(i);
+                  BG_TURL url = savedFiles.elementAt(i);
                   saveOption[i] = url.FileName();
                }
                iFileList.setListData(saveOption);
@@ -474,7 +474,7 @@ public class DCSWrap_TOptionsPanel extends TGF_TAbstractOptionsPanel {
          //Add inputs to the list.
          String saveOption[] = new String[inputFiles.size()];
          for (int i=0;i < inputFiles.size();i++){
-            BG_TURL url = (BG_TURL) inputFiles.elementAt(i);
+            BG_TURL url = inputFiles.elementAt(i);
             saveOption[i] = url.FileName();
          }
          

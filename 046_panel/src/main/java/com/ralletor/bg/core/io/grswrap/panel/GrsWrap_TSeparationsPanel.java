@@ -73,7 +73,7 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
 
         super();
         iModel = (GrsWrap_TOptionsModel) aModel;
-        iCms = (CMS_TProxy) Finder.getCMSServer();
+        iCms = Finder.getCMSServer();
 
         InkKindComboBoxListener t_InkBookSelector = new InkKindComboBoxListener();
         InputListListener t_InputSelector = new InputListListener();
@@ -87,7 +87,7 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
         iColorlabel = new JLabel();
         iColorlabel.setBorder(BorderFactory.createRaisedBevelBorder());
         iColorpatch = new ColorP();
-        iRefresh = new JButton((String) Loc.translate("GrsWrap.Separations.Refresh"));
+        iRefresh = new JButton(Loc.translate("GrsWrap.Separations.Refresh"));
         iInkKindCombo = new JComboBox();
         // The ink kind combo starts empty; its listener loads the books the first time it runs.
         iInkKindCombo.addActionListener(t_InkBookSelector);
@@ -139,7 +139,7 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
 
         t_Layoutpanel.setLayout(t_Gridbag2);
         GridBagConstraints t_Gbc2 = new GridBagConstraints();
-        JLabel t_InkLabel2 = new JLabel((String) Loc.translate("GrsWrap.Separations.InkType"));
+        JLabel t_InkLabel2 = new JLabel(Loc.translate("GrsWrap.Separations.InkType"));
         t_InkLabel2.setHorizontalAlignment(JLabel.RIGHT);
 
         t_Gbc2.gridx = 0;
@@ -157,7 +157,7 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
         t_Gridbag2.setConstraints(iInkKindCombo, t_Gbc2);
         t_Layoutpanel.add(iInkKindCombo);
 
-        JLabel d_InkLabel = new JLabel((String) Loc.translate("GrsWrap.Separations.Ink"));
+        JLabel d_InkLabel = new JLabel(Loc.translate("GrsWrap.Separations.Ink"));
         d_InkLabel.setHorizontalAlignment(JLabel.RIGHT);
         t_Gbc2.fill = GridBagConstraints.HORIZONTAL;
         t_Gbc2.gridx = 0;
@@ -351,8 +351,8 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
                     for (int i = 0; i < iBooks.size(); ++i) {
                         t_Display.addElement(iCms.BGNameToGUINameOfBook(iBooks.elementAt(i).toString()));
                     }
-                    t_Display.addElement((String) Loc.translate("GrsWrap.Separations.Unknown"));
-                    iBooks.addElement((String) Loc.translate("GrsWrap.Separations.Unknown"));
+                    t_Display.addElement(Loc.translate("GrsWrap.Separations.Unknown"));
+                    iBooks.addElement(Loc.translate("GrsWrap.Separations.Unknown"));
 
                     iInkKindCombo.setModel(new DefaultComboBoxModel(t_Display));
                 }
@@ -371,7 +371,7 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
                 if (iBookInks.get(t_curbook) == null) {
 
 
-                    iInksInfo = (Vector) iCms.GetListOfInks(t_curbook);
+                    iInksInfo = iCms.GetListOfInks(t_curbook);
                     iBookInks.put(t_curbook, iInksInfo);
                 }
 
@@ -433,7 +433,7 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
         if (iInputList.getSelectedValue() != null) {
             Hashtable t_sep;
             String t_filename = iInputList.getSelectedValue().toString();
-            t_sep = (Hashtable) iModel.getSeparation(t_filename);
+            t_sep = iModel.getSeparation(t_filename);
             // With no stored separation the unknown entries are selected. If the lists are not
             // loaded yet this returns before anything is written.
             if (t_sep == null) {
@@ -789,7 +789,7 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
             int t_j = 0;
 
             BG_TFileInfo[] t_chainInputs = iModel.getChainInputs();
-            FS_TProxy t_fileserver = (FS_TProxy) Finder.getFileServer();
+            FS_TProxy t_fileserver = Finder.getFileServer();
             int t_inkfound;
             String t_name;
 
@@ -800,9 +800,9 @@ public class GrsWrap_TSeparationsPanel extends JPanel {
 
                     // Chain input t_j must be the same file as list entry t_j; update fills the
                     // list from getChainInputs in the same order.
-                    System.out.println("extractInks - " + (BG_TURL) t_chainInputs[t_j].GetURL());
+                    System.out.println("extractInks - " + t_chainInputs[t_j].GetURL());
 
-                    Vector t_inkcolor = (Vector) t_fileserver.Query((BG_TURL) t_chainInputs[t_j].GetURL(), t_query).get("Inks");
+                    Vector t_inkcolor = (Vector) t_fileserver.Query(t_chainInputs[t_j].GetURL(), t_query).get("Inks");
 
                     System.out.println("extractInks - FS_TProxy = " + t_inkcolor.toString());
 

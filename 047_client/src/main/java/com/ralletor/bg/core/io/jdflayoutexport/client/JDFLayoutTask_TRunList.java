@@ -805,7 +805,7 @@ public class JDFLayoutTask_TRunList extends JPanel
     		// change that entry in place and hand it back, so a finished edit is already in the
     		// model.
     		return (aRowIndex < iRunListEntries.size() ?
-    			(RunListEntry) iRunListEntries.elementAt(aRowIndex) : null);
+    			iRunListEntries.elementAt(aRowIndex) : null);
         }
     }
     

@@ -184,7 +184,7 @@ public class PitStopTask_TProfileSelector extends JPanel
       Iterator theFilters = iChooser.getFilters().iterator();
       while(theFilters.hasNext()) {
         ResourceFilter theFilter = (ResourceFilter) theFilters.next();
-        theSelector.addFilter((ResourceFilter) theFilter);
+        theSelector.addFilter(theFilter);
       }
       return theSelector;
     }

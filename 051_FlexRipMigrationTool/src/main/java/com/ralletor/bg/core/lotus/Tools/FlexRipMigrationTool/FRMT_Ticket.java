@@ -180,12 +180,12 @@ public class FRMT_Ticket
 		Iterator<AT_TPublicParameterGroup> itpParameterGroups = pParameterGroups.iterator();
 		while(itpParameterGroups.hasNext())
 		{
-			AT_TPublicParameterGroup iPublicParameterGroup = (AT_TPublicParameterGroup)itpParameterGroups.next();
+			AT_TPublicParameterGroup iPublicParameterGroup = itpParameterGroups.next();
 			Vector <AT_TPublicParameter> iPublicParameters = iPublicParameterGroup.getChildren();
 			Iterator<AT_TPublicParameter> itPublicParameters = iPublicParameters.iterator();
 			while(itPublicParameters.hasNext())
 			{
-				AT_TPublicParameter iPublicParameter = (AT_TPublicParameter)itPublicParameters.next();
+				AT_TPublicParameter iPublicParameter = itPublicParameters.next();
 				Vector<AT_TRestrictedValue> iRestrictedValueTable = iPublicParameter.getRestrictedValues();
 				// Only check value if there are restrictions
 				if (iRestrictedValueTable.size()!=0)
@@ -193,7 +193,7 @@ public class FRMT_Ticket
 					Iterator<AT_TRestrictedValue> it = iRestrictedValueTable.iterator();
 					while(it.hasNext())
 					{
-						AT_TRestrictedValue iRestrictedValue = (AT_TRestrictedValue)it.next();
+						AT_TRestrictedValue iRestrictedValue = it.next();
 						Vector<String> iOptionNames = iPublicParameter.getOptionNames();
 						Iterator<String> iti = iOptionNames.iterator();
 						while(iti.hasNext())
@@ -617,7 +617,7 @@ public class FRMT_Ticket
 				while(itFilms.hasNext())
 				{
 					// create subset of ticket according to selection
-					Vector<Hashtable<String, Object>> iInkSelections = (Vector<Hashtable<String, Object>>)itFilms.next();
+					Vector<Hashtable<String, Object>> iInkSelections = itFilms.next();
 					// check if the same ink is used on separate films
 					Hashtable<String, Object> iInk = iInkSelections.get(0);
 					// Only the first ink of each film is compared, against every film including
@@ -685,7 +685,7 @@ public class FRMT_Ticket
 				String iColor2		= "";
 				
 				
-				Hashtable iInk2 = (Hashtable<String, Object>)itt.next();
+				Hashtable iInk2 = itt.next();
 				Object rParam2 = iInk2.get("GUIInkName");
 				if ( ( rParam2 != null) && (rParam2 instanceof String))
 					iGUIInkName2 = (String)rParam2;

@@ -389,13 +389,13 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
 			// mirror the vectors one to one.
 			cpserverssnames = new String[cpservers.size()];
 			for(int i = 0 ; i< cpservers.size();i++)
-				cpserverssnames[i] = (String)cpservers.elementAt(i);
+				cpserverssnames[i] = cpservers.elementAt(i);
 		}
 		if(templates != null)
 		{
 			templatesnames = new String[templates.size()];
 			for(int i = 0 ; i< templates.size();i++)
-				templatesnames[i] = (String)templates.elementAt(i);
+				templatesnames[i] = templates.elementAt(i);
 		}
 		if(proofStandards != null)
 		{
@@ -405,7 +405,7 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
 			proofStandards.insertElementAt("From template", 0);
 			proofStandardsnames = new String[proofStandards.size()];
 			for(int i = 0 ; i< proofStandards.size();i++)
-				proofStandardsnames[i] = (String)proofStandards.elementAt(i);
+				proofStandardsnames[i] = proofStandards.elementAt(i);
 		}
 		if(printers != null)
 		{
@@ -415,7 +415,7 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
 			printers.insertElementAt("Do not Care", 0);
 			printersnames = new String[printers.size()];
 			for(int i = 0 ; i< printers.size();i++)
-				printersnames[i] = (String)printers.elementAt(i);
+				printersnames[i] = printers.elementAt(i);
 		}
 		if(media != null)
 		{
@@ -423,7 +423,7 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
 			media.insertElementAt("Do not Care", 0);
 			medianames = new String[media.size()];
 			for(int i = 0 ; i< media.size();i++)
-				medianames[i] = (String)media.elementAt(i);
+				medianames[i] = media.elementAt(i);
 		}
 		
 		iColorProofServerCB.getCombo().SetChoices(cpservers,cpserverssnames);
@@ -660,7 +660,7 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
         		// Each selected value is inserted at position i of the target, so moved items land
         		// at the top in selection order. For example, target [A,B] plus selected [X,Y]
         		// gives [X,Y,A,B]. removeElement drops only the first equal entry.
-        		Object moveRightValues[] = (Object[]) spotColorSetsAvailableList.getSelectedValues();	
+        		Object moveRightValues[] = spotColorSetsAvailableList.getSelectedValues();	
         		for (int i=0 ; i < moveRightValues.length; i++)
         		{
         			spotColorSetsAvailableListModel.removeElement(moveRightValues[i]);
@@ -675,7 +675,7 @@ public class GMGFlowConnect_TJobParametersOptionsPanel extends JPanel {
         	{
         		// Mirror of the move-right step: returned items go to the top of the available
         		// list in selection order.
-        		Object moveLeftValues[] = (Object[]) spotColorSetsTargetList.getSelectedValues();	
+        		Object moveLeftValues[] = spotColorSetsTargetList.getSelectedValues();	
         		for (int i=0 ; i < moveLeftValues.length; i++)
         		{
         			spotColorSetsTargetListModel.removeElement(moveLeftValues[i]);

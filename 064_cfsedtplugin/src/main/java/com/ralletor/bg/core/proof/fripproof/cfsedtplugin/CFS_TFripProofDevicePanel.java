@@ -470,7 +470,7 @@ public class CFS_TFripProofDevicePanel extends JPanel implements BG_IFreeable {
         String _resourceClass = new String("Class");
 
         try {
-            BG_TTree _tree = (BG_TTree)((BG_TTree)Finder.getConfigServer().Get(_resourcePrefix));
+            BG_TTree _tree = (BG_TTree)Finder.getConfigServer().Get(_resourcePrefix);
             String[] _instList = _tree.GetChildrenList();
 
             // collect all Image-DownLoader instances that have a proof node type
@@ -929,12 +929,12 @@ public class CFS_TFripProofDevicePanel extends JPanel implements BG_IFreeable {
 
             try {
                 CFS_TProxy _configServer = Finder.getConfigServer();
-                BG_TTree _mergetree = (BG_TTree)((BG_TTree)_configServer.Get("Devices/Instances/" + this.iDeviceName + "/MergeParameters"));
+                BG_TTree _mergetree = (BG_TTree)_configServer.Get("Devices/Instances/" + this.iDeviceName + "/MergeParameters");
                 this.iDevInfo.put("Margin", _mergetree.GetDataOfChild("Margin", '/'));
                 this.iDevInfo.put("Gap", _mergetree.GetDataOfChild("Gap", '/'));
                 this.iDevInfo.put("MinFill", _mergetree.GetDataOfChild("MinFill", '/'));
                 this.iDevInfo.put("Algorithm", _mergetree.GetDataOfChild("Algorithm", '/'));
-                BG_TTree _dltrainfo = (BG_TTree)((BG_TTree)_configServer.Get("Devices/Instances/" + this.iDeviceName + "/DownLoader/ProofNode"));
+                BG_TTree _dltrainfo = (BG_TTree)_configServer.Get("Devices/Instances/" + this.iDeviceName + "/DownLoader/ProofNode");
                 this.iDevInfo.put("ProofNodeName", _dltrainfo.GetDataOfChild("ProofNodeName", '/'));
             } catch (Exception e) {
                 this.iDevInfo = null;

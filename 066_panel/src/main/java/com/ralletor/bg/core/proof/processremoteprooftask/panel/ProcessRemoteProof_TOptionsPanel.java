@@ -123,7 +123,7 @@ public class ProcessRemoteProof_TOptionsPanel extends TGF_TAbstractOptionsPanel 
 		vHosts=getHosts();
 		sHosts=new String[vHosts.size()];
 		for (int i=0;i<vHosts.size();i++) {
-			sHosts[i]=(String)(vHosts.elementAt(i).toString());
+			sHosts[i]=vHosts.elementAt(i).toString();
 
 		}
 

@@ -186,7 +186,7 @@ public class TD_TDebug
 
       for( int j=0; j<sMessages.size(); j++ )
       {
-        sTALog.append( (String)sMessages.elementAt(j) );
+        sTALog.append( sMessages.elementAt(j) );
         sTALog.append( "\n" );
       }
 

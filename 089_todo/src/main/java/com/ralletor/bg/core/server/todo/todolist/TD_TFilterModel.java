@@ -265,7 +265,7 @@ public class TD_TFilterModel extends FE_TModel
 			}
 
 			// add the id of the job
-			dbFilterSet.Add(new DB_TFilter(TD_IIF.sCols[TD_IIF.sColJobID], " = ", (Object) iJob.GetUniqueID()));
+			dbFilterSet.Add(new DB_TFilter(TD_IIF.sCols[TD_IIF.sColJobID], " = ", iJob.GetUniqueID()));
 
 			// LOGIC AND
 			if (dbFilterSet.Size() > 1)

@@ -522,7 +522,7 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
         mFilterComboBox.addPropertyChangeListener("selectedFilterID", new TodoFilterChangeHandler());
         mScopeBar = createScopeBar(mSearchField);
         mScopeBar.setVisible(false);
-        mSearchHandler = new SearchHandler((PL_TScopeBar) mScopeBar);
+        mSearchHandler = new SearchHandler(mScopeBar);
         mTopPanel = new TopPanel();
         buildPanel();
     }
@@ -667,7 +667,7 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
             if (selectedFilterID == null) {
                 // Do nothing
             } else if (mFilterComboBox.getFilterProvider() != null) {
-                filter = (PL_TFilter) mFilterComboBox.getFilterProvider().getFilters().get(selectedFilterID);
+                filter = mFilterComboBox.getFilterProvider().getFilters().get(selectedFilterID);
                 if (filter == null) {
                     System.out.println("The selected filter " + selectedFilterID + " is not part of the filters in the filter provider.");
                     return;
@@ -882,7 +882,7 @@ class TD_TPanel extends JPanel implements BG_IFreeable {
                     mActionModel.getAction("open").setEnabled(true);
                     mActionModel.getAction("For").setEnabled(currentUserMayEdit);
                     mActionModel.getAction("delete").setEnabled(currentUserMayEdit);
-                    mActionModel.getAction("sitv").setEnabled(((TD_TTodoWrapper) mDetailPanel.getModel().getToDos().get(0)).getType().equals("CheckPoint"));
+                    mActionModel.getAction("sitv").setEnabled(mDetailPanel.getModel().getToDos().get(0).getType().equals("CheckPoint"));
                     mDetailPanel.setVisible(true);
                 } else {
                     mActionModel.getAction("open").setEnabled(false);

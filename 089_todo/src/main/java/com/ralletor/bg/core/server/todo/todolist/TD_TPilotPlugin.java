@@ -111,7 +111,7 @@ public class TD_TPilotPlugin extends PL_IPlugin {
 	 */
 	static public void showShuttleToDoList(PL_TProxyProvider aProvider) {
 		if(sShuttleTodoWindow!=null){
-			((Window) sShuttleTodoWindow).toFront();
+			sShuttleTodoWindow.toFront();
 			return;
 		}
 		
@@ -512,7 +512,7 @@ public class TD_TPilotPlugin extends PL_IPlugin {
 		predicates.add(new BG_TComparisonPredicate(TD_IIF.sCols[TD_IIF.sColReceiver], new BG_TStringRule(BG_TStringRule.Operator.IS, UserInfo.Who().toString2())));
 		predicates.add(new BG_TComparisonPredicate(TD_IIF.sCols[TD_IIF.sColReceiver], new BG_TStringRule(BG_TStringRule.Operator.IS, TD_IIF.sAnyUser.toString2())));
 
-		BG_IPredicate predicate=new BG_TCompoundPredicate(BG_TCompoundPredicate.Operator.OR, (BG_IPredicate[])predicates.toArray(new BG_IPredicate[predicates.size()]));
+		BG_IPredicate predicate=new BG_TCompoundPredicate(BG_TCompoundPredicate.Operator.OR, predicates.toArray(new BG_IPredicate[predicates.size()]));
 
 		return predicate;
 	}

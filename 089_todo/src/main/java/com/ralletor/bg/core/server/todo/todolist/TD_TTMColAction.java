@@ -45,7 +45,7 @@ class TD_TTMColAction implements Runnable {
 			DB_TFilterSet filters_tm = new DB_TFilterSet();
 
 			final DB_TFilter filter_ptrt = new DB_TFilter(TD_IIF.sCols[TD_IIF.sColType], " = ", "CheckPoint");
-			final DB_TFilter txk_filter = new DB_TFilter(TD_IIF.sCols[TD_IIF.sColTypeID], " = ", (Object) iTask.GetDataInColumn(0));
+			final DB_TFilter txk_filter = new DB_TFilter(TD_IIF.sCols[TD_IIF.sColTypeID], " = ", iTask.GetDataInColumn(0));
 
 			filters_tm.Add(filter_ptrt);
 

@@ -168,11 +168,11 @@ public class TD_TTable extends BG_TListTable<TD_TTodoWrapper> {
 	}
 
 	public TD_TTodoWrapper getTodo(int aRow) {
-        return (TD_TTodoWrapper) ((TableModel) getModel()).getValueAt(aRow, 0);
+        return (TD_TTodoWrapper) getModel().getValueAt(aRow, 0);
 	}
 
 	public List<TD_TTodoWrapper> getTodos(int[] aRows) {
-        TableModel lModel = (TableModel) getModel();
+        TableModel lModel = getModel();
         ArrayList<TD_TTodoWrapper> l = new ArrayList<TD_TTodoWrapper>(aRows.length);
 
         for (int row : aRows)

@@ -1229,7 +1229,7 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
         if (it.hasNext()) lStr.append(TD_TTodoWrapper.escapeString(it.next().toString2()));
         while (it.hasNext()) {
             lStr.append(",");
-            lStr.append(TD_TTodoWrapper.escapeString(((BG_TURL) it.next()).toString2()));
+            lStr.append(TD_TTodoWrapper.escapeString(it.next().toString2()));
         }
         return lStr.toString();
     }
@@ -1257,7 +1257,7 @@ public final class TD_TTodoWrapper implements Serializable, BG_IPackable, BG_IHu
         Enumeration en = aOneHash.keys();
         while (en.hasMoreElements()) {
             lKey = (String) en.nextElement();
-            lVal = ((String) aOneHash.get(lKey)).trim();
+            lVal = aOneHash.get(lKey).trim();
             hashArgString.
                     append(TD_TTodoWrapper.escapeString(lKey)).
                     append("=").

@@ -165,7 +165,7 @@ class CFS_TNode extends DefaultMutableTreeNode
     public Object getValue()
     {
         try{
-           return (Object) iModel.iCFS.Get(iPath);          
+           return iModel.iCFS.Get(iPath);          
          }catch( Exception e){
              return null;
          }

@@ -124,10 +124,10 @@ class JS_THandler implements Runnable {
     private static final int ReadLength(Socket aSocket) throws IOException {
         byte[] lenBytes = new byte[4];
         ReadBytes(aSocket, lenBytes, 4);
-        return ((int) (lenBytes[0] & 0xff) << 24) |
-                ((int) (lenBytes[1] & 0xff) << 16) |
-                ((int) (lenBytes[2] & 0xff) << 8) |
-                ((int) (lenBytes[3] & 0xff));
+        return ((lenBytes[0] & 0xff) << 24) |
+                ((lenBytes[1] & 0xff) << 16) |
+                ((lenBytes[2] & 0xff) << 8) |
+                (lenBytes[3] & 0xff);
     }
 
     private static void ReadBytes(Socket aSocket, byte[] aBuffer, int aN) throws IOException {

@@ -369,7 +369,7 @@ public class PdfFileInfo implements IFileInfo {
 								// selects the matching entry in "Page.Inks", "Page.Start" and
 								// "Page.End".
 								for(int index = 0; index < pageRanges; index++) {
-									Vector<BG_TUInt32> inksOfPage = (Vector<BG_TUInt32>)inksPerPage.get(index);
+									Vector<BG_TUInt32> inksOfPage = inksPerPage.get(index);
 									Vector<String> inkNamesOfPage = new Vector<String>();
 									for(BG_TUInt32 inkIndex:inksOfPage) {
 										// Ink indexes in "Page.Inks" are 1-based, so index 1 maps
@@ -380,8 +380,8 @@ public class PdfFileInfo implements IFileInfo {
 										// and original name "Black" give "Black".
 										inkNamesOfPage.add(inkOriginalName.length() > inkName.length()? inkOriginalName : inkName);
 									}
-									int startPage = ((BG_TUInt32)pageStart.get(index)).intValue();
-									int endPage = ((BG_TUInt32)pageEnd.get(index)).intValue();
+									int startPage = pageStart.get(index).intValue();
+									int endPage = pageEnd.get(index).intValue();
 				
 									for(int i =startPage; i <= endPage; i++){
 										// Inserts at position i, so the ranges must cover pages
