@@ -97,9 +97,9 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints.insets = DEFAULT_INSETS;
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = outputRow;
-        // Anchor 17 is GridBagConstraints.WEST and fill 2 is HORIZONTAL. Column 0 holds labels,
-        // column 1 the distortion icons, column 2 the fields and column 3 the film icons.
-        gridBagConstraints.anchor = 17;
+        // Column 0 holds labels, column 1 the distortion icons, column 2 the fields and column 3 the
+        // film icons.
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
         add(outputLabel, gridBagConstraints);
         this.iLabels.add(outputLabel);
         // PDF and PDFX store "composite"/"separate", while PostScript stores null/"sep".
@@ -119,7 +119,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints2.gridx = 2;
         gridBagConstraints2.gridy = outputRow;
         gridBagConstraints2.weightx = 1.0d;
-        gridBagConstraints2.fill = 2;
+        gridBagConstraints2.fill = GridBagConstraints.HORIZONTAL;
         add(this.iCoB_output, gridBagConstraints2);
         int emulsionUpRow = outputRow + 1;
         this.iL_emulsionUp = new TGC_TLabel(Loc.translate("apdlout.caption.device.emulsionUp"));
@@ -127,7 +127,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints3.insets = DEFAULT_INSETS;
         gridBagConstraints3.gridx = 0;
         gridBagConstraints3.gridy = emulsionUpRow;
-        gridBagConstraints3.anchor = 17;
+        gridBagConstraints3.anchor = GridBagConstraints.WEST;
         add(this.iL_emulsionUp, gridBagConstraints3);
         this.iLabels.add(this.iL_emulsionUp);
         Vector emulsionUpValues = new Vector(2);
@@ -141,14 +141,14 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints4.gridx = 2;
         gridBagConstraints4.gridy = emulsionUpRow;
         gridBagConstraints4.weightx = 1.0d;
-        gridBagConstraints4.fill = 2;
+        gridBagConstraints4.fill = GridBagConstraints.HORIZONTAL;
         add(this.iCoB_emulsionUp, gridBagConstraints4);
         this.iIcon_emulsionUp = new TGC_TLabel();
         GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
         gridBagConstraints5.insets = DEFAULT_INSETS;
         gridBagConstraints5.gridx = 3;
         gridBagConstraints5.gridy = emulsionUpRow;
-        gridBagConstraints5.anchor = 17;
+        gridBagConstraints5.anchor = GridBagConstraints.WEST;
         add(this.iIcon_emulsionUp, gridBagConstraints5);
         int imageRow = emulsionUpRow + 1;
         this.iL_image = new TGC_TLabel(Loc.translate("apdlout.caption.device.image"));
@@ -156,7 +156,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints6.insets = DEFAULT_INSETS;
         gridBagConstraints6.gridx = 0;
         gridBagConstraints6.gridy = imageRow;
-        gridBagConstraints6.anchor = 17;
+        gridBagConstraints6.anchor = GridBagConstraints.WEST;
         add(this.iL_image, gridBagConstraints6);
         this.iLabels.add(this.iL_image);
         Vector imageValues = new Vector(2);
@@ -170,14 +170,14 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints7.gridx = 2;
         gridBagConstraints7.gridy = imageRow;
         gridBagConstraints7.weightx = 1.0d;
-        gridBagConstraints7.fill = 2;
+        gridBagConstraints7.fill = GridBagConstraints.HORIZONTAL;
         add(this.iCoB_image, gridBagConstraints7);
         this.iIcon_image = new TGC_TLabel();
         GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
         gridBagConstraints8.insets = DEFAULT_INSETS;
         gridBagConstraints8.gridx = 3;
         gridBagConstraints8.gridy = imageRow;
-        gridBagConstraints8.anchor = 17;
+        gridBagConstraints8.anchor = GridBagConstraints.WEST;
         add(this.iIcon_image, gridBagConstraints8);
         int vDistortionRow = imageRow + 1;
         this.iL_distortion = new TGC_TLabel(Loc.translate("apdlout.caption.distortion"));
@@ -185,7 +185,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints9.insets = DEFAULT_INSETS;
         gridBagConstraints9.gridx = 0;
         gridBagConstraints9.gridy = vDistortionRow;
-        gridBagConstraints9.anchor = 17;
+        gridBagConstraints9.anchor = GridBagConstraints.WEST;
         add(this.iL_distortion, gridBagConstraints9);
         createDistortionComponents();
         GridBagConstraints gridBagConstraints10 = new GridBagConstraints();
@@ -199,7 +199,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints10.gridx = 2;
         gridBagConstraints10.gridy = vDistortionRow;
         gridBagConstraints10.gridwidth = 2;
-        gridBagConstraints10.anchor = 17;
+        gridBagConstraints10.anchor = GridBagConstraints.WEST;
         add(this.iNE_vertical, gridBagConstraints10);
         int hDistortionRow = vDistortionRow + 1;
         GridBagConstraints gridBagConstraints11 = new GridBagConstraints();
@@ -210,7 +210,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints11.gridx = 2;
         gridBagConstraints11.gridy = hDistortionRow;
         gridBagConstraints11.gridwidth = 2;
-        gridBagConstraints11.anchor = 17;
+        gridBagConstraints11.anchor = GridBagConstraints.WEST;
         add(this.iNE_horizontal, gridBagConstraints11);
         int row = hDistortionRow + 1;
         // Without aShowScale, no scale row is built and iNF_scale stays null, which update()
@@ -221,7 +221,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
             gridBagConstraints12.insets = DEFAULT_INSETS;
             gridBagConstraints12.gridx = 0;
             gridBagConstraints12.gridy = row;
-            gridBagConstraints12.anchor = 17;
+            gridBagConstraints12.anchor = GridBagConstraints.WEST;
             add(scaleLabel, gridBagConstraints12);
             this.iLabels.add(scaleLabel);
             // The range is 0 to 100 in the "percent_one" unit.
@@ -234,7 +234,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
             gridBagConstraints13.gridx = 2;
             gridBagConstraints13.gridy = row;
             gridBagConstraints13.gridwidth = 2;
-            gridBagConstraints13.anchor = 17;
+            gridBagConstraints13.anchor = GridBagConstraints.WEST;
             add(this.iNF_scale, gridBagConstraints13);
             row++;
         }
@@ -243,7 +243,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints14.insets = new Insets(0, 5, 0, 1);
         gridBagConstraints14.gridx = 0;
         gridBagConstraints14.gridy = row;
-        gridBagConstraints14.anchor = 17;
+        gridBagConstraints14.anchor = GridBagConstraints.WEST;
         add(this.iL_regMark, gridBagConstraints14);
         this.iLabels.add(this.iL_regMark);
         this.iCoB_regMark = new TGC_TMarksComboBox("regmarks", this.iModel);
@@ -254,7 +254,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints15.gridy = row;
         gridBagConstraints15.gridwidth = 2;
         gridBagConstraints15.weightx = 1.0d;
-        gridBagConstraints15.fill = 2;
+        gridBagConstraints15.fill = GridBagConstraints.HORIZONTAL;
         add(this.iCoB_regMark, gridBagConstraints15);
         int marginsRow = row + 1;
         // aMarginsOption is the model option key this checkbox edits. The two-argument constructor
@@ -265,7 +265,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         gridBagConstraints16.gridx = 0;
         gridBagConstraints16.gridy = marginsRow;
         gridBagConstraints16.gridwidth = 4;
-        gridBagConstraints16.anchor = 17;
+        gridBagConstraints16.anchor = GridBagConstraints.WEST;
         add(this.iChB_accountForJobMargins, gridBagConstraints16);
         int trapLayerRow = marginsRow + 1;
         this.iChB_hideTrapLayer = new TGC_TCheckBox(this.iModel, Loc.translate("apdlout.pdf.caption.general.hidetraplayer"), "hidetraplayer");
@@ -277,7 +277,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
         // weighty 1.0 on the last row takes up the spare height, so the rows above stay packed at
         // the top.
         gridBagConstraints17.weighty = 1.0d;
-        gridBagConstraints17.anchor = 17;
+        gridBagConstraints17.anchor = GridBagConstraints.WEST;
         add(this.iChB_hideTrapLayer, gridBagConstraints17);
         // The notes checkbox exists only for PDF and PDFX, so iChB_notes is null otherwise.
         if (this.iModel.isAPDLOutputType("PDF") || this.iModel.isAPDLOutputType("PDFX")) {
@@ -289,7 +289,7 @@ public class PSOut_TOutputGeneralPanel extends JPanel {
             gridBagConstraints18.gridy = notesRow;
             gridBagConstraints18.gridwidth = 4;
             gridBagConstraints18.weighty = 1.0d;
-            gridBagConstraints18.anchor = 17;
+            gridBagConstraints18.anchor = GridBagConstraints.WEST;
             add(this.iChB_notes, gridBagConstraints18);
         }
         // sort labels by preferred width, narrowest first
