@@ -591,10 +591,6 @@ public class DFE_TStepAndRepeatGridPreviewPanel extends JPanel
   private Vector<GridParameters> iGrids = new Vector<GridParameters>();
   private String iTemplateName = null;
 
-  /**
-   * gridwidth 0 is REMAINDER, so each component ends its row. anchor 17 is WEST, anchor 18 is
-   * NORTHWEST and fill 1 is BOTH.
-   */
   private void layoutOnPanel()
   {
     int hgap = 3;
