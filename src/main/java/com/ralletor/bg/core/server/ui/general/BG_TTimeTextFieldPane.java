@@ -9,10 +9,10 @@ public class BG_TTimeTextFieldPane extends BG_TTextFieldPane
      * The button shares the field's edit action and shows only the clock icon. It is not
      * focusable, so focus stays in the text field.
      */
-    public BG_TTimeTextFieldPane(BG_TTimeTextField bg_ttimetextfield)
+    public BG_TTimeTextFieldPane(BG_TTimeTextField aField)
     {
-        super(bg_ttimetextfield);
-        mEditButton = new JButton(bg_ttimetextfield.getEditAction());
+        super(aField);
+        mEditButton = new JButton(aField.getEditAction());
         mEditButton.setUI(new BG_TIconButtonUI());
         mEditButton.setIcon(BG_TImageIcon.LoadImageFor("clock_textfield_button"));
         mEditButton.setText(null);
