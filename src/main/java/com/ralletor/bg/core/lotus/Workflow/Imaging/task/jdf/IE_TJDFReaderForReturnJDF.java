@@ -88,16 +88,16 @@ public class IE_TJDFReaderForReturnJDF extends IE_TJDFHandler {
                             filespec = dir + filespec;
                     }
                     try {
-                        BG_TURL bg_turl;
+                        BG_TURL outputFile;
                         try {
-                            bg_turl = new BG_TURL(filespec);
+                            outputFile = new BG_TURL(filespec);
                         }
                         catch (Exception ee) {
                             // If FromString2 also throws, the outer catch skips only this RunList
                             // and the loop moves on to the next one.
-                            bg_turl = BG_TURL.FromString2(filespec);
+                            outputFile = BG_TURL.FromString2(filespec);
                         }
-                        String ext = bg_turl.Extension();
+                        String ext = outputFile.Extension();
                         Vector<BG_TURL> EXT_Lst = null;
                         if (!outputs.containsKey(ext)) {
                             final int DELAY_TIME = 1000;
@@ -108,12 +108,12 @@ public class IE_TJDFReaderForReturnJDF extends IE_TJDFHandler {
                             // costs about 2 s. The logged attempt is COUNT + 1 - nbAttempt, so a
                             // file found on the second check logs "attempt 2".
                             while (nbAttempt > 0) {
-                                if (fileExists(bg_turl)) {
+                                if (fileExists(outputFile)) {
                                     if (nbAttempt < COUNT) {
-                                        sLogger.warn("found output file: " + bg_turl + " (attempt " + Integer.toString(COUNT + 1 - nbAttempt) + ")");
+                                        sLogger.warn("found output file: " + outputFile + " (attempt " + Integer.toString(COUNT + 1 - nbAttempt) + ")");
                                     }
                                     EXT_Lst = new Vector<>();
-                                    EXT_Lst.add(bg_turl);
+                                    EXT_Lst.add(outputFile);
                                     outputs.put(ext, EXT_Lst);
                                     break;
                                 }
@@ -125,7 +125,7 @@ public class IE_TJDFReaderForReturnJDF extends IE_TJDFHandler {
                                         if (--nbAttempt > 0) {
                                             Thread.sleep(DELAY_TIME);
                                         } else {
-                                            sLogger.warn("can't find output file :" + bg_turl);
+                                            sLogger.warn("can't find output file :" + outputFile);
                                         }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
@@ -136,16 +136,16 @@ public class IE_TJDFReaderForReturnJDF extends IE_TJDFHandler {
                         else {
                             EXT_Lst = outputs.get(ext);
                             // A URL already present for this extension is skipped without polling.
-                            if (!EXT_Lst.contains(bg_turl)) {
+                            if (!EXT_Lst.contains(outputFile)) {
                                 final int DELAY_TIME = 1000;
                                 final int COUNT = 3;
                                 int nbAttempt = COUNT;
                                 while (nbAttempt > 0) {
-                                    if (fileExists(bg_turl)) {
+                                    if (fileExists(outputFile)) {
                                         if (nbAttempt < COUNT) {
-                                            sLogger.warn("found output file: " + bg_turl + " (attempt " + Integer.toString(COUNT + 1 - nbAttempt) + ")");
+                                            sLogger.warn("found output file: " + outputFile + " (attempt " + Integer.toString(COUNT + 1 - nbAttempt) + ")");
                                         }
-                                        EXT_Lst.add(bg_turl);
+                                        EXT_Lst.add(outputFile);
                                         outputs.put(ext, EXT_Lst);
                                         break;
                                     }
@@ -154,7 +154,7 @@ public class IE_TJDFReaderForReturnJDF extends IE_TJDFHandler {
                                             if (--nbAttempt > 0) {
                                                 Thread.sleep(DELAY_TIME);
                                             } else  {
-                                                sLogger.warn("can't find output file :" + bg_turl);
+                                                sLogger.warn("can't find output file :" + outputFile);
                                             }
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
@@ -244,31 +244,31 @@ public class IE_TJDFReaderForReturnJDF extends IE_TJDFHandler {
                                         filespec = newDirectoryURL + filespec;
                                 }
                                 try {
-                                    BG_TURL bg_turl;
+                                    BG_TURL outputFile;
                                     try {
-                                        bg_turl = new BG_TURL(filespec);
+                                        outputFile = new BG_TURL(filespec);
                                     } catch (Exception ee) {
                                         // Percent escapes are decoded as UTF-8 before FromString2
                                         // is called. The SheetElements branch does not decode.
                                         String XName = URLDecoder.decode(filespec, "UTF-8");
-                                        bg_turl = BG_TURL.FromString2(XName);
+                                        outputFile = BG_TURL.FromString2(XName);
                                     }
-                                    String ext = bg_turl.Extension();
+                                    String ext = outputFile.Extension();
                                     Vector<BG_TURL> EXT_Lst = null;
                                     if (outputs.containsKey(ext)) {
                                         EXT_Lst = outputs.get(ext);
-                                        if (!EXT_Lst.contains(bg_turl)) {
+                                        if (!EXT_Lst.contains(outputFile)) {
                                             // In this branch the file is checked only once, with
                                             // no retry.
-                                            if (fileExists(bg_turl)) {
-                                                EXT_Lst.add(bg_turl);
+                                            if (fileExists(outputFile)) {
+                                                EXT_Lst.add(outputFile);
                                                 outputs.put(ext, EXT_Lst);
                                             }
                                         }
                                     } else {
-                                        if (fileExists(bg_turl)) {
+                                        if (fileExists(outputFile)) {
                                             EXT_Lst = new Vector<>();
-                                            EXT_Lst.add(bg_turl);
+                                            EXT_Lst.add(outputFile);
                                             outputs.put(ext, EXT_Lst);
                                         }
                                     }
