@@ -369,7 +369,7 @@ public class FRPGen_TExpOptionsModel extends TGC_TDeviceOutputOptionsModel imple
 
 			if (getOption("InkRemapInfo") != null) {
 				// A yesno answer of 1 cancels the launch; any other answer goes on.
-				if (Msg.yesno((Component)null, Loc.translate("frpgen.model.caption.inkremap"), new Object[0]) == 1)
+				if (Msg.yesno((Component)null, Loc.translate("frpgen.model.caption.inkremap"), new Object[0]) == Msg.NO)
 					return false;
 			}
 
@@ -456,7 +456,7 @@ public class FRPGen_TExpOptionsModel extends TGC_TDeviceOutputOptionsModel imple
 				sList = sList.substring(0, sList.length() - 2);
 			if (bHLP) {
 				// Only answer 0 lets the launch go on.
-				if (Msg.yesno((Component)null, Loc.translate("frpgen.model.caption.highlinerror") + " " + sList + Loc.translate("frpgen.model.caption.highlinerror2"), new Object[0]) != 0)
+				if (Msg.yesno((Component)null, Loc.translate("frpgen.model.caption.highlinerror") + " " + sList + Loc.translate("frpgen.model.caption.highlinerror2"), new Object[0]) != Msg.YES)
 					return false;
 			}
         }

@@ -97,7 +97,7 @@ public class AutoMove extends CFS_TDefaultDummyPlugIn
         {
             if (iPanel.isDirty())
             {
-                if (Msg.yesno(iPanel, Loc.translate("automove.yesno.savechanges")) == 1)
+                if (Msg.yesno(iPanel, Loc.translate("automove.yesno.savechanges")) == Msg.NO)
                 {
                     save = 0;
                 }

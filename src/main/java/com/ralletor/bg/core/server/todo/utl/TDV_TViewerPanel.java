@@ -377,7 +377,7 @@ class TDV_TViewerPanel extends JPanel implements BG_IFreeable
 			else {
 				// A return value of 0 from yesno is taken as confirmation. Any other answer
 				// deletes nothing.
-				if (Msg.yesno(this, Loc.translate("viewer.yesno.suredeletion", Integer.toString(rows.length))) == 0) {
+				if (Msg.yesno(this, Loc.translate("viewer.yesno.suredeletion", Integer.toString(rows.length))) == Msg.YES) {
 					String todoId = null;
 					Vector idList = new Vector(rows.length);
 					for (int i=0; i<rows.length; i++) {

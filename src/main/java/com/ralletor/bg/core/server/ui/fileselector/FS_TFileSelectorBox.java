@@ -526,7 +526,7 @@ public class FS_TFileSelectorBox extends JPanel implements BG_IFreeable
 					{
 						// Jobs are created only when Msg.yesno returns 0. One URL is added per
 						// selected folder, in selection order.
-						if (Msg.yesno(FS_TFileSelectorBox.this, Loc.translate("fs.info.CREATEJOBS")) == 0)
+						if (Msg.yesno(FS_TFileSelectorBox.this, Loc.translate("fs.info.CREATEJOBS")) == Msg.YES)
 						{
 							Vector vct = new Vector(nodes.size());
 							for (Iterator it = nodes.iterator(); it.hasNext();)

@@ -132,7 +132,7 @@ public class psin_toptionsmodel extends TGF_TAbstractOptionsModel
                   {
                      // The first pdf input found in the output directory decides. The launch goes
                      // ahead unless the user's answer returns 1.
-                     return ( Msg.yesno( null, "psin.caption.ExecutingTaskMayOverwriteInputFile" ) != 1 );
+                     return ( Msg.yesno( null, "psin.caption.ExecutingTaskMayOverwriteInputFile" ) != Msg.NO );
                   }
 
 

@@ -426,7 +426,7 @@ public class SD_TOverviewDlg extends BG_TOptionDialog {
 	public void actionPerformed(ActionEvent event) {
 
 	    // Confirmation.
-	    if (Msg.yesno(SD_TOverviewDlg.this, "sd.over.yn.remfromdb", new Object[0]) == 0) {
+	    if (Msg.yesno(SD_TOverviewDlg.this, "sd.over.yn.remfromdb", new Object[0]) == Msg.YES) {
 		int[] rows;
 		rows = iTable.getSelectedRows();
 		try {

@@ -703,7 +703,7 @@ public class VDP_PLA2PPML_TOptionsModel extends TGF_TAbstractOptionsModel implem
         } else if (NrDependencies > NrVariableGrids) {
             String message = Loc.translate("vdp_pla2ppml.update.LessGrids");
             // add default grids for the missing oneups when confirmed
-            if (Msg.yesno(oUnit, message) == 0) {
+            if (Msg.yesno(oUnit, message) == Msg.YES) {
                 Vector grids = getGrids();
                 for (int i = NrVariableGrids; i < NrDependencies; i++) {
                     grids.add(getDefaultGrid());

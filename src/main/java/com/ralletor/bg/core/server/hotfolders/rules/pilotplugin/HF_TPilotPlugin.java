@@ -1086,7 +1086,7 @@ public class HF_TPilotPlugin extends PL_IPlugin implements BG_IFreeable
 							if (updatedHotFolder.GetConfig(hfProxy) == null)
 							{
 								// warn about this one
-								if (Msg.yesno(iPanel, Loc.translate("hotfolders.error.noconfig")) == 0)
+								if (Msg.yesno(iPanel, Loc.translate("hotfolders.error.noconfig")) == Msg.YES)
 								{
 									// remove properly, clean all configurations, if necessary
 									hfProxy.RemoveHotFolderQuick(updatedHotFolder.GetURL());
@@ -1319,7 +1319,7 @@ public class HF_TPilotPlugin extends PL_IPlugin implements BG_IFreeable
 					if (hotFolder.GetConfig(hfProxy) == null)
 					{
 						// warn about this one
-						if (Msg.yesno(iPanel, Loc.translate("hotfolders.error.noconfig")) == 0)
+						if (Msg.yesno(iPanel, Loc.translate("hotfolders.error.noconfig")) == Msg.YES)
 						{
 							// remove properly, clean all configurations, if necessary
 							hfProxy.RemoveHotFolderQuick(hotFolder.GetURL());

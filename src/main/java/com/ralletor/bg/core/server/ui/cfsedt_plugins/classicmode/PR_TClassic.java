@@ -90,7 +90,7 @@ public class PR_TClassic extends CFS_TDefaultDummyPlugIn {
         String help = null;
         if (isDirty()) {
             // save unless the user answered "no" (1)
-            if (Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save"), new Object[0]) != 1) {
+            if (Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save"), new Object[0]) != Msg.NO) {
                 try {
                     boolean b = (Boolean) iOptions.getOption("AllowClassicMode");
                     // Dirty is cleared before the write, so if storing fails the user is not asked

@@ -173,7 +173,7 @@ public class CFS_TGRPlugin extends CFS_TDefaultDummyPlugIn
 		if(values.isDirty(mOriginalValues))
 		{
 			// Saving goes ahead for any answer other than 1.
-			if(Msg.yesno(mPanel, Loc.translate("cfsedt.msg.Confirm_save")) != 1)
+			if(Msg.yesno(mPanel, Loc.translate("cfsedt.msg.Confirm_save")) != Msg.NO)
 			{
 				CFS_TProxy	configServer = Finder.getConfigServer();
 				BG_TTree	data = new BG_TTree();

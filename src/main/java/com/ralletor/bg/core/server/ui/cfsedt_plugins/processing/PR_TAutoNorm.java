@@ -83,7 +83,7 @@ class PR_TAutoNorm extends CFS_TDefaultDummyPlugIn {
     String msg = null;
 
     // every answer except 1 saves the changes
-    if (isDirty() && Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save"), new Object[0]) != 1) {
+    if (isDirty() && Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save"), new Object[0]) != Msg.NO) {
       try {
         String norm = (String) iOptions.getOption("norm");
         final CFS_TProxy cfs = Finder.getConfigServer(); // config server proxy

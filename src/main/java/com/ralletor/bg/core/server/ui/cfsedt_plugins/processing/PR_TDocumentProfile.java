@@ -81,7 +81,7 @@ class PR_TDocumentProfile extends CFS_TDefaultDummyPlugIn {
     String msg = null;
 
     // every answer except 1 saves the changes
-    if (isDirty() && Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save"), new Object[0]) != 1) {
+    if (isDirty() && Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save"), new Object[0]) != Msg.NO) {
       try {
         String documentProfile = (String) iOptions.getOption("DocumentProfile");
         final CFS_TProxy cfs = Finder.getConfigServer();

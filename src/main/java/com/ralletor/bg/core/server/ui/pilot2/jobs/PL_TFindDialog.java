@@ -372,7 +372,7 @@ public class PL_TFindDialog extends JFrame implements BG_IFreeable
         BGUtilities.setGlobalBusyOn(getContentPane());
         try
         {
-            if (Msg.yesno(this, Loc.translate("pl.CLEAR_SEARCH")) == 0) // yes
+            if (Msg.yesno(this, Loc.translate("pl.CLEAR_SEARCH")) == Msg.YES)
             {
                 // Clears the filters and results and returns to the compact layout, which also
                 // disables New again.
@@ -796,7 +796,7 @@ public class PL_TFindDialog extends JFrame implements BG_IFreeable
                         // Answering no (1) clears iName and keeps the dialog open so another name
                         // can be typed. Answering yes keeps the name, and SaveFilter then replaces
                         // the stored filter of that name.
-                        if (Msg.yesno(PL_TFindDialog.this,Loc.translate("pl.ERR_DUPLNAME")) == 1)
+                        if (Msg.yesno(PL_TFindDialog.this,Loc.translate("pl.ERR_DUPLNAME")) == Msg.NO)
                         iName = null;
                         else
                         GiveNameDialog.this.setVisible(false);

@@ -190,7 +190,7 @@ public class PL_TJobDeleteDialog extends BG_TTimeConsumingAcDialog
          if( tasks != null && tasks.length != 0 )
          {
             // A non-zero answer to the yes/no prompt returns true, which stops the delete run.
-            if( Msg.yesno( getContentPane(), Loc.translate( "pl.yesno.runningtaskscontinudelete", jobName ) ) != 0 )
+            if( Msg.yesno( getContentPane(), Loc.translate( "pl.yesno.runningtaskscontinudelete", jobName ) ) != Msg.YES )
                return true; // There are tasks
          }
       }

@@ -379,12 +379,12 @@ public class PL_TSelectionDialog extends BG_TOptionDialog
 		if(selectedJobs.size() == 1)
 		{
 			// Msg.yesno returning 0 is treated as confirmation.
-			if(Msg.yesno(this, Loc.translate("pilot2.info.areyousuredelete", selectedJobs.get(0).getName())) == 0)
+			if(Msg.yesno(this, Loc.translate("pilot2.info.areyousuredelete", selectedJobs.get(0).getName())) == Msg.YES)
 				deleteJob = true;
 		}
 		else
 		{
-			if(Msg.yesno(this, Loc.translate("pilot2.info.areyousuredeletes")) == 0)
+			if(Msg.yesno(this, Loc.translate("pilot2.info.areyousuredeletes")) == Msg.YES)
 				deleteJob = true;
 		}
 		

@@ -96,7 +96,7 @@ public class JDFSetupCFSEdit extends CFS_TDefaultDummyPlugIn {
     boolean saveSettings = false;
     if (!settings.equals(iSettings)) {
       // Only a return value of 0 counts as agreement to save.
-      if (Msg.yesno(iCfsPanel, "BSProducts.CFSEdit.JDFSetup.SaveSettings") == 0) {
+      if (Msg.yesno(iCfsPanel, "BSProducts.CFSEdit.JDFSetup.SaveSettings") == Msg.YES) {
         saveSettings = true;
       }
     }

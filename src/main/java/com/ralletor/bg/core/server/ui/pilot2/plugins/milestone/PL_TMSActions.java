@@ -319,7 +319,7 @@ class PL_TMSActions
 			return;
 		
 		// A reply of 1 from the yes/no prompt cancels the whole deletion.
-		if (Msg.yesno(aParent, Loc.translate("ms.err.confirm")) == 1) return;
+		if (Msg.yesno(aParent, Loc.translate("ms.err.confirm")) == Msg.NO) return;
 		
 		try
 		{

@@ -318,7 +318,7 @@ class PL_TMSOverviewBeamsView extends JPanel implements BG_IFreeable
 		}
 		
 		// A yesno result of 1 cancels the delete.
-		if (Msg.yesno(this, Loc.translate("ms.err.confirm")) == 1)
+		if (Msg.yesno(this, Loc.translate("ms.err.confirm")) == Msg.NO)
 			return;
 
 		try
