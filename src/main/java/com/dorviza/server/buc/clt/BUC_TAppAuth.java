@@ -288,7 +288,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
     public void setName(final String iValue)
     {
         // Null passes through. A value at or over the limit throws before any field changes.
-        final String s = Truncate(iValue, sLengths[BUC_IIF.sAppAuthsColName]);
+        final String s = CheckLength(iValue, sLengths[BUC_IIF.sAppAuthsColName]);
 
         // b means "unchanged": the strings are equal, or both are null. Only a real change sets
         // the dirty bit, so assigning the same value again causes no update.
@@ -314,7 +314,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
 
     public void setAtt1(final String iValue)
     {
-        final String s = Truncate(iValue, sLengths[BUC_IIF.sAppAuthsColAtt1]);
+        final String s = CheckLength(iValue, sLengths[BUC_IIF.sAppAuthsColAtt1]);
 
         boolean b = false;
         if (s != null)
@@ -340,7 +340,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
     
     public void setDescription(final String iValue)
     {
-        final String s = Truncate(iValue, sLengths[BUC_IIF.sAppAuthsColDescription]);
+        final String s = CheckLength(iValue, sLengths[BUC_IIF.sAppAuthsColDescription]);
 
         boolean b = false;
         if (s != null)
@@ -363,7 +363,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
 
     public void setTenant(final String iValue )
     {
-        final String s = Truncate(iValue, sLengths[BUC_IIF.sAppAuthsColTenant]);
+        final String s = CheckLength(iValue, sLengths[BUC_IIF.sAppAuthsColTenant]);
 
         boolean b = false;
         if (s != null)
@@ -386,7 +386,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
 
     public void setUser(final String iValue)
     {
-        final String s = Truncate(iValue, sLengths[BUC_IIF.sAppAuthsColUser]);
+        final String s = CheckLength(iValue, sLengths[BUC_IIF.sAppAuthsColUser]);
 
         boolean b = false;
         if (s != null)
@@ -408,7 +408,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
 
     public void setClientId(final String iValue)
     {
-        final String s = Truncate(iValue, sLengths[BUC_IIF.sAppAuthsColClientId]);
+        final String s = CheckLength(iValue, sLengths[BUC_IIF.sAppAuthsColClientId]);
 
         boolean b = false;
         if (s != null)
@@ -430,7 +430,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
 
     public void setClientSecret(final String iValue)
     {
-        final String s = Truncate(iValue, sLengths[BUC_IIF.sAppAuthsColClientSecret]);
+        final String s = CheckLength(iValue, sLengths[BUC_IIF.sAppAuthsColClientSecret]);
 
         boolean b = false;
         if (s != null)
@@ -452,7 +452,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
 
     public void setRefreshToken(final String iValue)
     {
-        final String s = Truncate(iValue, sLengths[BUC_IIF.sAppAuthsColRefreshToken]);
+        final String s = CheckLength(iValue, sLengths[BUC_IIF.sAppAuthsColRefreshToken]);
 
         boolean b = false;
         if (s != null)
@@ -719,15 +719,14 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
     /**
     * Help routine to check a value against the maximum column length.
     * Throws an IllegalArgumentException when the value is too long.
-    * @param  iToTruncate   The string to check against the maximum database column length.
+    * @param  iToCheck      The string to check against the maximum database column length.
     * @param  iMaxLength    The maximum length, negative for no maximum.
     */
-    private static final String Truncate(final String iToTruncate, final int iMaxLength)
+    private static final String CheckLength(final String iToCheck, final int iMaxLength)
     {
-        // Despite its name, this never shortens the value. It returns the input unchanged or
-        // throws. A value is accepted only if its length is below iMaxLength; with a limit of 10,
+        // It returns the input unchanged or throws. A value is accepted only if its length is below iMaxLength; with a limit of 10,
         // a 10-character string throws.
-        String s = iToTruncate;
+        String s = iToCheck;
 
         if (s != null)
         {
@@ -741,7 +740,7 @@ public final class BUC_TAppAuth implements Cloneable, BG_IPackable, BG_IHumanRea
         }   // End if.
 
         return s;
-    }   // End Truncate.
+    }   // End CheckLength.
 
     /**
      * Builds the OAuth 2 authorization URL for M365, O4B, GMAIL and GDv3; any other protocol
