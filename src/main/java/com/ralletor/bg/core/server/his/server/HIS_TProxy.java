@@ -485,9 +485,9 @@ public class HIS_TProxy {
         mess.put("M" , "XML2His");
         mess.put("P1", inputURL_pm);
         mess.put("P2", waitForTaskFinish_pm ? Boolean.TRUE : Boolean.FALSE);
-        // Despite its name, this holds the RPC timeout in milliseconds, as in Flush2XML.
-        int result = (waitForTaskFinish_pm ? 3*1000*60 : -1);
-        return ((Integer)iBGMClient.RPC(result, mess)).intValue();
+        // The RPC timeout in milliseconds, as in Flush2XML.
+        int timeout = (waitForTaskFinish_pm ? 3*1000*60 : -1);
+        return ((Integer)iBGMClient.RPC(timeout, mess)).intValue();
     }
     
     /**
