@@ -264,18 +264,17 @@ public class BG_TManageApplicationsDialog extends BG_TOptionDialog {
             this.iApplicationName = new BG_TTextField( 40 );
             this.iApplicationPath = new BG_TTextField();
             BG_TButton browseButton = new BG_TButton( Loc.translate( "applications.caption.Browse" ) );
-            BG_TLineBox pathBox = new BG_TLineBox();
+            BG_TLineBox nameBox = new BG_TLineBox();
 
-            // Despite its name, this box holds the name field and the browse button. The name
-            // field takes the horizontal stretch.
-            pathBox.add( this.iApplicationName, "Horizontal" );
-            pathBox.add( Box.createHorizontalStrut( 6 ) );
-            pathBox.add( browseButton );
+            // The name field takes the horizontal stretch.
+            nameBox.add( this.iApplicationName, "Horizontal" );
+            nameBox.add( Box.createHorizontalStrut( 6 ) );
+            nameBox.add( browseButton );
 
             BG_TParameterGroup group = new BG_TParameterGroup( true );
 
             BG_TPageBox panel = new BG_TPageBox();
-            panel.add( new BG_TParameterContainer( group, pathBox, new JLabel( Loc.translate( "applications.lab.NAME" ) ),
+            panel.add( new BG_TParameterContainer( group, nameBox, new JLabel( Loc.translate( "applications.lab.NAME" ) ),
                     1 ) );
             panel.add( new BG_TParameterContainer( group, this.iApplicationPath, new JLabel( Loc
                     .translate( "applications.lab.LOCATION" ) ), 1 ) );
