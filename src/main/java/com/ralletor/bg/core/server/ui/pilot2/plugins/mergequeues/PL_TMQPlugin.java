@@ -1235,10 +1235,9 @@ public class PL_TMQPlugin extends PL_IPlugin implements PL_IMQIIF {
             } else {
                 MQ_TQEntryWrapper[] wrappers = (MQ_TQEntryWrapper[]) selectedImages;
                 boolean singleImage = wrappers.length == 1;
-                // Despite its name, multipleImages is true as soon as one image is selected.
                 // Delete and request-layouts work for one or more images; file info and go-to-file
                 // need exactly one.
-                boolean multipleImages = wrappers.length > 0;
+                boolean anyImages = wrappers.length > 0;
                 boolean holdEnabled = false;
                 boolean releaseEnabled = false;
                 for (MQ_TQEntryWrapper wrapper : wrappers) {
@@ -1271,8 +1270,8 @@ public class PL_TMQPlugin extends PL_IPlugin implements PL_IMQIIF {
                 iHoldImagesAction.setEnabled(holdEnabled);
                 iReleaseImagesAction.setEnabled(releaseEnabled);
                 iForceOutImagesAction.setEnabled(holdEnabled);
-                iDeleteImagesAction.setEnabled(multipleImages && !isQueueBusy);
-                iDisplayRejectedLayoutsForImagesAction.setEnabled(multipleImages);
+                iDeleteImagesAction.setEnabled(anyImages && !isQueueBusy);
+                iDisplayRejectedLayoutsForImagesAction.setEnabled(anyImages);
                 iFileInfoAction.setEnabled(singleImage);
                 iGoToFileAction.setEnabled(singleImage);
                 iSearchField.setEnabled(true);
