@@ -1393,16 +1393,15 @@ public class S_TNetworkMonitor extends BG_TFrame
 					// This is the row count taken before the append, and the appended row lands at
 					// that model index. It must be read before addInvocation, which changes the
 					// count.
-					int viewRow = mInvocationsModel.getRowCount();
+					int modelRow = mInvocationsModel.getRowCount();
 					mInvocationsModel.addInvocation(invocation);
 					if (visibleScroll)
 					{
-						// Despite the names, this converts the model index to a view index. A
-						// negative result is skipped, so no scrolling happens then.
-						int modelRow = mInvocationsTable.convertToView(viewRow);
-						if (modelRow >= 0)
+						// A negative result is skipped, so no scrolling happens then.
+						int viewRow = mInvocationsTable.convertToView(modelRow);
+						if (viewRow >= 0)
 						{
-							mInvocationsTable.ensureRowIsVisible(modelRow);
+							mInvocationsTable.ensureRowIsVisible(viewRow);
 						}
 					}
 				}
