@@ -105,7 +105,7 @@ public final class Msg {
             String btnYesTitle, 
             JCheckBox checkBox,
             boolean defaultCancel,
-            String defaultContinue) {
+            String btnCancelTitle) {
         BG_TAlertDialog mgr;
         // Returned unchanged when anything below throws, so a failure reads as Cancel.
         int iRet = CANCEL;
@@ -119,10 +119,8 @@ public final class Msg {
                 mgr.getYesButton().setText(btnYesTitle);
             }
             mgr.getYesButton().setVisible(true);
-            if (defaultContinue != null) {
-                // Despite its name, defaultContinue is the caption of the Cancel button, not a
-                // default-button switch.
-                mgr.getCancelButton().setText(defaultContinue);
+            if (btnCancelTitle != null) {
+                mgr.getCancelButton().setText(btnCancelTitle);
             }
             mgr.getCancelButton().setVisible(true);
             if (defaultCancel) {
