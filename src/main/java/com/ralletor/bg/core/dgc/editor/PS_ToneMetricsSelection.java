@@ -207,7 +207,7 @@ class PS_ToneMetricsSelection extends JPanel
 						buiInfo = Loc.translate("dgceditor.prsync.setup.changemetric.confirm_info_dens");
 					}
 					// 2: the user cancelled, restore the metric of the setup
-					if (Msg.yesc(PS_ToneMetricsSelection.this, buiTitle, buiInfo) == 2)
+					if (Msg.yesc(PS_ToneMetricsSelection.this, buiTitle, buiInfo) == Msg.CANCEL)
 					{
 						mMeasureMetric.setSelectedItem(buiMetricInSetup.getMetricName());
 					}

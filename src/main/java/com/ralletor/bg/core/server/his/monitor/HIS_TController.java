@@ -308,7 +308,7 @@ class HIS_TController implements BG_IFreeable
         try
         {
             // A reply of 2 ends without deleting. Any other reply goes on to read the selection.
-            if(Msg.yesc(iHistoryPanel, Loc.translate("his.info.delete"), Loc.translate("applications.info.ACTION_CANNOT_BE_UNDONE"), Loc.translate("applications.caption.DELETE")) == 2)
+            if(Msg.yesc(iHistoryPanel, Loc.translate("his.info.delete"), Loc.translate("applications.info.ACTION_CANNOT_BE_UNDONE"), Loc.translate("applications.caption.DELETE")) == Msg.CANCEL)
             {
                 BGUtilities.setGlobalBusyOff(iHistoryPanel);
                 return;

@@ -767,7 +767,7 @@ public class CU_TFrame extends PL_IPlugin implements BG_IFreeable
 
                 // Deletion is requested only when the dialog returns 0, and all selected ids are
                 // sent in one call.
-                if (Msg.yesc(iPanel, question, title, Loc.translate("applications.caption.DELETE")) == 0)
+                if (Msg.yesc(iPanel, question, title, Loc.translate("applications.caption.DELETE")) == Msg.YES)
                     iProxyProvider.GetJobProxy().DeleteCustomer(selCustomerIds);
             }
             else

@@ -1512,7 +1512,7 @@ public final class PL_TApplication extends EG_TApplication implements Msg.IActiv
 			else
 				iMessage = Loc.translate("pilot2.info.quit.dirtydocuments",iAEPageViewDirtyCount);
 				
-			if( Msg.yesc( getFrame(), Loc.translate("pilot2.message.quit"), iMessage, Loc.translate("pilot2.button.quit"),null, true ) != 0 )
+			if( Msg.yesc( getFrame(), Loc.translate("pilot2.message.quit"), iMessage, Loc.translate("pilot2.button.quit"),null, true ) != Msg.YES )
 			{
 				// abort
 				return false;

@@ -183,7 +183,7 @@ public class CFS_TMQFramesTable extends BG_TPageBox
 			question = Loc.translate("cfsmergequeues.message.DELETE_FRAMES");
 		
 		// Only an answer of 0 deletes. Any other answer leaves the rows untouched.
-		if (Msg.yesc(this, question, null) != 0) return;
+		if (Msg.yesc(this, question, null) != Msg.YES) return;
 
 		// Rows are removed from the last selected index down to the first. Removing a lower row
 		// first would shift the indices of the rows still to be removed.

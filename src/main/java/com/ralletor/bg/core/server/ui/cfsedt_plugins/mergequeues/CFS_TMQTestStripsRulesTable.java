@@ -236,7 +236,7 @@ public class CFS_TMQTestStripsRulesTable extends BG_TPageBox
         }
 
         // Any answer other than 0 leaves the rules unchanged.
-        if(Msg.yesc(this, message, null) != 0) {
+        if(Msg.yesc(this, message, null) != Msg.YES) {
             return;
         }
 

@@ -919,7 +919,7 @@ public class CFS_TMQTestStripsTable extends BG_TPageBox {
             }
 
             // Any answer other than 0 cancels the removal.
-            if(Msg.yesc(CFS_TMQTestStripsTable.this,message,Loc.translate("applications.info.ACTION_CANNOT_BE_UNDONE")) != 0) {
+            if(Msg.yesc(CFS_TMQTestStripsTable.this,message,Loc.translate("applications.info.ACTION_CANNOT_BE_UNDONE")) != Msg.YES) {
                 return;
             }
 

@@ -540,7 +540,7 @@ public class PL_TJobMenu extends PL_TMenu
 				{
 					// Synchronization of all jobs starts only when the confirmation dialog returns
 					// 0.
-					if (Msg.yesc(iContext.getFrame(), Loc.translate("pilot2.message.synchronizejobs"), Loc.translate("pilot2.info.synchronizejobs")) == 0)
+					if (Msg.yesc(iContext.getFrame(), Loc.translate("pilot2.message.synchronizejobs"), Loc.translate("pilot2.info.synchronizejobs")) == Msg.YES)
 					{
 						getCloudProxy().SynchronizeAllJobs(UserInfo.Who().toString2());
 					}

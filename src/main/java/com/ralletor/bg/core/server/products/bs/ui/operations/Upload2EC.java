@@ -121,7 +121,7 @@ public class Upload2EC extends BaseOperation {
             }
             // Any answer other than 0 cancels the upload. The checkbox shown in the dialog decides
             // the "lprod.del" parameter.
-            if (Msg.yesc(panel, Loc.translate("bsproducts.message.uploadproductsbyfilter"), Loc.translate("bsproducts.info.uploadproductsbyfilter"), null, cookyBox) != 0)
+            if (Msg.yesc(panel, Loc.translate("bsproducts.message.uploadproductsbyfilter"), Loc.translate("bsproducts.info.uploadproductsbyfilter"), null, cookyBox) != Msg.YES)
             {
                 return;
             }

@@ -624,7 +624,7 @@ public class PL_TUsersPlugin extends PL_IPlugin
 
       // Only a zero result from Msg.yesc counts as confirmation; any other answer leaves the users
       // untouched.
-      boolean iConfirm = Msg.yesc(iParent, longText, Loc.translate("applications.info.ACTION_CANNOT_BE_UNDONE"), Loc.translate("applications.caption.DELETE")) == 0;
+      boolean iConfirm = Msg.yesc(iParent, longText, Loc.translate("applications.info.ACTION_CANNOT_BE_UNDONE"), Loc.translate("applications.caption.DELETE")) == Msg.YES;
 
       if (iConfirm)
       {

@@ -227,7 +227,7 @@ public class D_TTimelineColoringRulesDialog extends BG_TOptionDialog {
         }
 
         // Only a result of 0 goes on to remove the rows.
-        if (Msg.yesc(this, message, null) != 0) {
+        if (Msg.yesc(this, message, null) != Msg.YES) {
             return;
         }
 

@@ -176,7 +176,7 @@ extends BG_TOptionDialog
 			{
 				// A result of 2 from this confirmation aborts the save and leaves the dialog open.
 				// Any other result goes on to overwrite the queue that already has this name.
-				if (Msg.yesc( this, Loc.translate( "mergequeues.message.REPLACE_QUEUE", lQueueName ), Loc.translate( "mergequeues.info.REPLACE_QUEUE" ), Loc.translate( "mergequeues.button.REPLACE" )) == 2)
+				if (Msg.yesc( this, Loc.translate( "mergequeues.message.REPLACE_QUEUE", lQueueName ), Loc.translate( "mergequeues.info.REPLACE_QUEUE" ), Loc.translate( "mergequeues.button.REPLACE" )) == Msg.CANCEL)
 				{
 					return;
 				}

@@ -855,7 +855,7 @@ public class A2P_TOptionsPanel extends TGF_TAbstractOptionsPanel {
 				// Another parameter with the same name is found. Ask for a replace.
 				String message = Loc.translate("a2p.warning.msg.ParameterAlreadyExists", productPartParameterName);
 				String title = Loc.translate("a2p.warning.info.ParameterAlreadyExists");
-				if (Msg.yesc(this, message, title, Loc.translate("a2p.button.Replace")) == 2) {
+				if (Msg.yesc(this, message, title, Loc.translate("a2p.button.Replace")) == Msg.CANCEL) {
 					// Cancel, don't close the dialog
 					return;
 				}

@@ -792,7 +792,7 @@ public class D_TDevicesOverviewPlugin extends PL_IPlugin {
 			}
 
 			// Removal goes ahead only when the dialog returns 0; any other answer cancels.
-			if ( Msg.yesc( getPanel(), s, Loc.translate( "applications.info.ACTION_CANNOT_BE_UNDONE" ), Loc.translate( "applications.caption.DELETE" ) ) != 0 ) {
+			if ( Msg.yesc( getPanel(), s, Loc.translate( "applications.info.ACTION_CANNOT_BE_UNDONE" ), Loc.translate( "applications.caption.DELETE" ) ) != Msg.YES ) {
 				return;
 			}
 
