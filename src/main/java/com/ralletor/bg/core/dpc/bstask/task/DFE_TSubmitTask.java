@@ -105,25 +105,25 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       // unsupported file type. A missing Type makes valueOf throw NullPointerException, which ends
       // in the generic RuntimeException instead.
       fileType = PrintJobValidator.FileType.valueOf(typeName);
-      boolean t_isVdt = ".vdt".equals(aFile.Extension().toLowerCase());
+      boolean isVdt = ".vdt".equals(aFile.Extension().toLowerCase());
       // Types without a case here are returned as reported.
       switch (fileType) {
         case PPML: 
-            Object t_creator = fileInfo.get("PPMLCreator");
+            Object creator = fileInfo.get("PPMLCreator");
             // Only PPML whose creator is exactly "CVarDataConsumerPPML" is accepted; a missing
             // creator also fails.
-            if (!(t_creator instanceof String) || !("CVarDataConsumerPPML".equals(t_creator)))
+            if (!(creator instanceof String) || !("CVarDataConsumerPPML".equals(creator)))
             {
               error("dfetask.error.UnsupportedPPML", new Object[0]);
-              throw new DFE_TTaskBase.FatalUnitException("No Esko PPML:" + t_creator);
+              throw new DFE_TTaskBase.FatalUnitException("No Esko PPML:" + creator);
             }
             break;
 
         case PDF: 
-            Object t_pdfPages = fileInfo.get("NrPages");
+            Object pdfPages = fileInfo.get("NrPages");
             // A missing or non-numeric page count counts as one page, so the file stays PDF.
-            int t_pdfPageCount = t_pdfPages instanceof Number ? ((Number)t_pdfPages).intValue() : 1;
-            if (t_pdfPageCount > 1)
+            int pdfPageCount = pdfPages instanceof Number ? ((Number)pdfPages).intValue() : 1;
+            if (pdfPageCount > 1)
                 fileType = PrintJobValidator.FileType.MULTIPDF;
             break;
 
@@ -131,15 +131,15 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
         case PDFSC: 
               // The extension is compared in lower case, and .vdt takes precedence over the page
               // count.
-              if (t_isVdt)
+              if (isVdt)
               {
                 fileType = PrintJobValidator.FileType.VDT;
               }
               else
               {
-                Object t_scPages = fileInfo.get("NrPages");
-                int t_scPageCount = t_scPages instanceof Number ? ((Number)t_scPages).intValue() : 1;
-                if (t_scPageCount > 1)
+                Object scPages = fileInfo.get("NrPages");
+                int scPageCount = scPages instanceof Number ? ((Number)scPages).intValue() : 1;
+                if (scPageCount > 1)
                   fileType = PrintJobValidator.FileType.MULTIPDFSC;
               }
               break;
@@ -171,9 +171,9 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       producerOptions.put("JD_InputFile", aInput.toString());
       producer.Options(producerOptions);
       DFE_TPPMLConsumer consumer = new DFE_TPPMLConsumer(aInput.Parent(), output.Parent(), 1);
-      Hashtable t_consumerOptions = new Hashtable();
-      t_consumerOptions.put("JD_OutputFile", output.LocalName());
-      consumer.Options(t_consumerOptions);
+      Hashtable consumerOptions = new Hashtable();
+      consumerOptions.put("JD_OutputFile", output.LocalName());
+      consumer.Options(consumerOptions);
       producer.Process(consumer);
       log(0, "Processed " + consumer.getNumberOfChanges() + " file references\n", new Object[0]);
       return output;
@@ -216,25 +216,25 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
 
       embedTicket.SetOutputDir(outputDir);
 
-      AT_TTicket t_subTicket = LaunchSubTask(embedTicket);
+      AT_TTicket subTicket = LaunchSubTask(embedTicket);
 
       // Any status above 1 is a failure, except 5, which is raised as a cancellation.
-      if (t_subTicket.ExecutionStatus() > 1) {
-          if (t_subTicket.ExecutionStatus() == 5) {
+      if (subTicket.ExecutionStatus() > 1) {
+          if (subTicket.ExecutionStatus() == 5) {
               throw new TW_ETaskCanceled("Embed All Task was canceled");
           }
           error("dfetask.error.linkedge_task_failed", (Object)aInput.toString2());
-          Hashtable t_results = new Hashtable();
-          t_results.put("Error", "Embed All task ended with error");
-          aTicket.SetResults(t_results);
+          Hashtable results = new Hashtable();
+          results.put("Error", "Embed All task ended with error");
+          aTicket.SetResults(results);
           throw new FatalUnitException("Embed All Task failed with error");
       }
       // Status 1 is carried over to this task unless its status is already 2, which is kept.
-      if (t_subTicket.ExecutionStatus() == 1 && getStatus() != 2)
+      if (subTicket.ExecutionStatus() == 1 && getStatus() != 2)
         setStatus(1);
       // The first output of the subtask is the prepared file. A subtask with no outputs throws
       // here, and the catch below wraps it.
-      return t_subTicket.Outputs().get(0);
+      return subTicket.Outputs().get(0);
     }
     catch (FatalUnitException e) {
         throw e;
@@ -287,20 +287,20 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
             linkEdgeTicket.SetOutputName("");
 
 
-            AT_TTicket t_subTicket = LaunchSubTask(linkEdgeTicket);
+            AT_TTicket subTicket = LaunchSubTask(linkEdgeTicket);
 
             // Unlike makeFAT, status 5 is not singled out here, so a canceled LinkEdge subtask is
             // reported as failed.
-            if (t_subTicket.ExecutionStatus() > 1) {
+            if (subTicket.ExecutionStatus() > 1) {
                 error("dfetask.error.linkedge_task_failed", (Object)aInput.toString2());
-                Hashtable t_results = new Hashtable();
-                t_results.put("Error", "LinkEdgeTask task ended with error");
-                aTicket.SetResults(t_results);
+                Hashtable results = new Hashtable();
+                results.put("Error", "LinkEdgeTask task ended with error");
+                aTicket.SetResults(results);
                 throw new FatalUnitException("LinkEdge Task failed with error");
             }
-            if (t_subTicket.ExecutionStatus() == 1 && getStatus() != 2)
+            if (subTicket.ExecutionStatus() == 1 && getStatus() != 2)
                 setStatus(1);
-            return t_subTicket.Outputs().get(0);
+            return subTicket.Outputs().get(0);
         }
         catch (FatalUnitException e) {
             throw e;
@@ -404,9 +404,9 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
 
     // Only the ticket key that matches the mode becomes the ticket ID; the other key stays in the
     // options.
-    Object t_ticket = aOptions.remove(aVDP ? sVariableTicket : sStaticTicket);
-    if (t_ticket != null)
-        aOptions.put(PrintJobValidator.sTicketID, t_ticket);
+    Object ticket = aOptions.remove(aVDP ? sVariableTicket : sStaticTicket);
+    if (ticket != null)
+        aOptions.put(PrintJobValidator.sTicketID, ticket);
     source = (String)aOptions.get(sStepAndRepeatSource);
     if (PrintJobValidator.sFromDFETicketSN.equals(source) || source == null)
     {
@@ -429,19 +429,19 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     if (oneUps != null) {
       Enumeration oneUpElements = oneUps.elements();
       while (oneUpElements.hasMoreElements()) {
-        Map t_oneUp = (Map)oneUpElements.nextElement();
-        Object t_dbType = t_oneUp.get("variableDataDbType");
+        Map oneUp = (Map)oneUpElements.nextElement();
+        Object dbType = oneUp.get("variableDataDbType");
         // One-ups whose variable data database comes from the JDF get their CSV settings
         // overwritten: encoding and file name are marked, header and separator are emptied, the
         // header is not used, and the record count is zero.
-        if (PrintJobValidator.sFromJDFTicketSN.equals(t_dbType))
+        if (PrintJobValidator.sFromJDFTicketSN.equals(dbType))
         {
-          t_oneUp.put("variableDataCSVEncoding", PrintJobValidator.sFromJDFTicketSN);
-          t_oneUp.put("variableDataCSVFileName", PrintJobValidator.sFromJDFTicketSN);
-          t_oneUp.put("variableDataCSVHeaderName", "");
-          t_oneUp.put("variableDataCSVSeparator", "");
-          t_oneUp.put("variableDataCSVUseHeader", Boolean.FALSE);
-          t_oneUp.put("variableDataSimpleNrRecords", Integer.valueOf(0));
+          oneUp.put("variableDataCSVEncoding", PrintJobValidator.sFromJDFTicketSN);
+          oneUp.put("variableDataCSVFileName", PrintJobValidator.sFromJDFTicketSN);
+          oneUp.put("variableDataCSVHeaderName", "");
+          oneUp.put("variableDataCSVSeparator", "");
+          oneUp.put("variableDataCSVUseHeader", Boolean.FALSE);
+          oneUp.put("variableDataSimpleNrRecords", Integer.valueOf(0));
         }
       }
     }
@@ -505,11 +505,11 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       Enumeration gridElements = grids.elements();
       while (gridElements.hasMoreElements())
       {
-        Map t_grid = (Map)gridElements.nextElement();
+        Map grid = (Map)gridElements.nextElement();
           // Only the JDF source replaces each grid's oneUpIndex; the DFE source keeps it.
           if (PrintJobValidator.sFromJDFTicketSN.equals(aSource))
-            t_grid.put("oneUpIndex", aSource);
-        setFillingParams(t_grid, aSource);
+            grid.put("oneUpIndex", aSource);
+        setFillingParams(grid, aSource);
       }
     }
   }
@@ -529,34 +529,34 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
   private void processOneUpList(Map<String,Object> aOptions, List<PrintJobValidator.InputFile> aInputFiles)
     throws DFE_TTaskBase.FatalUnitException
   {
-    Boolean t_duplex = (Boolean)aOptions.get(PrintJobValidator.sDuplex);
+    Boolean duplex = (Boolean)aOptions.get(PrintJobValidator.sDuplex);
     Vector oneUps = (Vector)aOptions.get(PrintJobValidator.sOneUps);
     if (oneUps == null)
         oneUps = new Vector();
-    SortedSet t_usedIndexes = new TreeSet();
+    SortedSet usedIndexes = new TreeSet();
     Iterator it = oneUps.iterator();
     while (it.hasNext()) {
-      Map t_oneUp = (Map)it.next();
-      Integer t_frontIndex = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex);
+      Map oneUp = (Map)it.next();
+      Integer frontIndex = (Integer)oneUp.get(PrintJobValidator.sInputFileIndex);
       // Missing or negative indexes are not counted as used, so the file at that position is still
       // appended by the loop below.
-      if (t_frontIndex != null && t_frontIndex.intValue() >= 0)
-          t_usedIndexes.add(t_frontIndex);
-      if (Boolean.TRUE.equals(t_duplex)) {
-        Integer t_backIndex = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex2);
-        if (t_backIndex != null && t_backIndex.intValue() >= 0)
-            t_usedIndexes.add(t_backIndex);
+      if (frontIndex != null && frontIndex.intValue() >= 0)
+          usedIndexes.add(frontIndex);
+      if (Boolean.TRUE.equals(duplex)) {
+        Integer backIndex = (Integer)oneUp.get(PrintJobValidator.sInputFileIndex2);
+        if (backIndex != null && backIndex.intValue() >= 0)
+            usedIndexes.add(backIndex);
       } else
-          t_oneUp.remove(PrintJobValidator.sInputFileIndex2);
+          oneUp.remove(PrintJobValidator.sInputFileIndex2);
     }
     int inputCount = aInputFiles.size();
-    it = t_usedIndexes.iterator();
+    it = usedIndexes.iterator();
     while (it.hasNext()) {
-      Integer t_index = (Integer)it.next();
+      Integer index = (Integer)it.next();
       // The sorted set iterates in ascending order, so the smallest out-of-range index is
       // reported. The message shows it 1-based: index 3 with two inputs reports 4.
-      if (t_index.intValue() >= inputCount) {
-        error("dfetask.error.NotEnoughInputs", (Object)new Integer(t_index.intValue() + 1));
+      if (index.intValue() >= inputCount) {
+        error("dfetask.error.NotEnoughInputs", (Object)new Integer(index.intValue() + 1));
         throw new DFE_TTaskBase.FatalUnitException("Not enough inputs");
       }
     }
@@ -564,24 +564,24 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     // fills the back slot of the last one-up if that one-up has no back key yet; otherwise it
     // starts a new front-only one-up. Example: duplex, three files, no one-ups given: file 0
     // becomes a new front, file 1 becomes its back, and file 2 becomes a new front.
-    for (int t_fileIndex = 0; t_fileIndex < aInputFiles.size(); t_fileIndex++) {
-      if (!t_usedIndexes.contains(new Integer(t_fileIndex))) {
+    for (int fileIndex = 0; fileIndex < aInputFiles.size(); fileIndex++) {
+      if (!usedIndexes.contains(new Integer(fileIndex))) {
         boolean addedAsBack = false;
-        if (Boolean.TRUE.equals(t_duplex) && !oneUps.isEmpty()) {
-          Map t_lastOneUp = (Map)oneUps.lastElement();
+        if (Boolean.TRUE.equals(duplex) && !oneUps.isEmpty()) {
+          Map lastOneUp = (Map)oneUps.lastElement();
           // The presence of the key decides, not its value, so a back key holding -1 still counts
           // as filled.
-          if (!t_lastOneUp.containsKey(PrintJobValidator.sInputFileIndex2)) {
-            t_lastOneUp.put(PrintJobValidator.sInputFileIndex2, new Integer(t_fileIndex));
-            log(0, "Adding input file index %d to the One-Up Back list\n", (Object) (t_fileIndex + 1));
+          if (!lastOneUp.containsKey(PrintJobValidator.sInputFileIndex2)) {
+            lastOneUp.put(PrintJobValidator.sInputFileIndex2, new Integer(fileIndex));
+            log(0, "Adding input file index %d to the One-Up Back list\n", (Object) (fileIndex + 1));
             addedAsBack = true;
           }
         }
         if (!addedAsBack) {
             Hashtable frontOneUp = new Hashtable();
-            frontOneUp.put(PrintJobValidator.sInputFileIndex, new Integer(t_fileIndex));
+            frontOneUp.put(PrintJobValidator.sInputFileIndex, new Integer(fileIndex));
             oneUps.add(frontOneUp);
-            log(0, "Adding input file index %d to the One-Up Front list\n", (Object) (t_fileIndex + 1));
+            log(0, "Adding input file index %d to the One-Up Front list\n", (Object) (fileIndex + 1));
         }
       }
     }
@@ -596,24 +596,24 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     // it or throws.
     Iterator it = ((Collection)aOptions.get(PrintJobValidator.sOneUps)).iterator();
     while (it.hasNext()) {
-      Map t_oneUp = (Map)it.next();
-      BG_TURL t_frontURL = null;
-      BG_TURL t_backURL = null;
-      Integer t_index = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex);
-      if (t_index != null && t_index.intValue() >= 0)
-          t_frontURL = aInputFiles.get(t_index.intValue()).getURL();
-      t_index = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex2);
-      if (t_index != null && t_index.intValue() >= 0)
-        t_backURL = aInputFiles.get(t_index.intValue()).getURL();
+      Map oneUp = (Map)it.next();
+      BG_TURL frontURL = null;
+      BG_TURL backURL = null;
+      Integer index = (Integer)oneUp.get(PrintJobValidator.sInputFileIndex);
+      if (index != null && index.intValue() >= 0)
+          frontURL = aInputFiles.get(index.intValue()).getURL();
+      index = (Integer)oneUp.get(PrintJobValidator.sInputFileIndex2);
+      if (index != null && index.intValue() >= 0)
+        backURL = aInputFiles.get(index.intValue()).getURL();
       // There is one entry per one-up, which keeps positions aligned: an empty map for one-ups
       // without a .vdt file, and the one-up itself otherwise. Here the extension is compared as
       // returned, without lower-casing.
-      if (!".vdt".equals(t_frontURL == null ? null : t_frontURL.Extension())
-              && !".vdt".equals(t_backURL == null ? null : t_backURL.Extension())) {
+      if (!".vdt".equals(frontURL == null ? null : frontURL.Extension())
+              && !".vdt".equals(backURL == null ? null : backURL.Extension())) {
         variableData.add(new Hashtable());
       } else {
         hasVDT = true;
-        variableData.add(t_oneUp);
+        variableData.add(oneUp);
       }
     }
     // variableData is kept only when at least one one-up uses a .vdt file; otherwise any value
@@ -645,12 +645,12 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
             error("dfetask.error.NoProductOrPartFound", (Object) aName);
             throw new DFE_TTaskBase.FatalUnitException("No Product or Part found with ProductID=" + aName);
           }
-          Collection t_parts = product.getParts();
-          if (t_parts.isEmpty()) {
+          Collection parts = product.getParts();
+          if (parts.isEmpty()) {
             error("dfetask.error.ProductHasNotParts", (Object) product.getName());
             throw new DFE_TTaskBase.FatalUnitException("Product " + product.getName() + " has not parts");
           }
-          Iterator it = t_parts.iterator();
+          Iterator it = parts.iterator();
           ProductPart productPart = (ProductPart)it.next();
           // A null first product part yields no file rather than an error.
           if (productPart == null)
@@ -688,37 +688,37 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       Iterator it = oneUps.iterator();
       
       while (it.hasNext()) {
-        Hashtable t_oneUp = (Hashtable)it.next();
+        Hashtable oneUp = (Hashtable)it.next();
         int fileCount = 0;
-        Object t_urlValue = t_oneUp.get("FrontURL");
+        Object urlValue = oneUp.get("FrontURL");
         // A string is looked up as a product part name or ID; values of other types are ignored.
         BG_TURL url = null;
-        if (t_urlValue instanceof String)
-            url = getProductPartURL((String)t_urlValue);
-        else if (t_urlValue instanceof BG_TURL)
-            url = (BG_TURL)t_urlValue;
+        if (urlValue instanceof String)
+            url = getProductPartURL((String)urlValue);
+        else if (urlValue instanceof BG_TURL)
+            url = (BG_TURL)urlValue;
         if (url != null) {
-          PrintJobValidator.FileType t_frontType = checkFileType(url);
-          aInputFiles.add(new PrintJobValidator.InputFile(url, t_frontType, GetFSProxy()));
-          t_oneUp.put(PrintJobValidator.sInputFileIndex, new Integer(aInputFiles.size() - 1));
+          PrintJobValidator.FileType frontType = checkFileType(url);
+          aInputFiles.add(new PrintJobValidator.InputFile(url, frontType, GetFSProxy()));
+          oneUp.put(PrintJobValidator.sInputFileIndex, new Integer(aInputFiles.size() - 1));
           fileCount++;
         }
-        t_urlValue = t_oneUp.get("BackURL");
+        urlValue = oneUp.get("BackURL");
         url = null;
-        if (t_urlValue instanceof String)
-            url = getProductPartURL((String)t_urlValue);
-        else if (t_urlValue instanceof BG_TURL)
-            url = (BG_TURL)t_urlValue;
+        if (urlValue instanceof String)
+            url = getProductPartURL((String)urlValue);
+        else if (urlValue instanceof BG_TURL)
+            url = (BG_TURL)urlValue;
         if (url != null) {
-          PrintJobValidator.FileType t_backType = checkFileType(url);
-          aInputFiles.add(new PrintJobValidator.InputFile(url, t_backType, GetFSProxy()));
-          t_oneUp.put(PrintJobValidator.sInputFileIndex2, new Integer(aInputFiles.size() - 1));
+          PrintJobValidator.FileType backType = checkFileType(url);
+          aInputFiles.add(new PrintJobValidator.InputFile(url, backType, GetFSProxy()));
+          oneUp.put(PrintJobValidator.sInputFileIndex2, new Integer(aInputFiles.size() - 1));
           fileCount++;
         }
         // Every JDF one-up must yield a front or a back file; an empty one stops the task.
         if (fileCount == 0) {
           error("dfetask.error.NoFileInOneUp");
-          throw new DFE_TTaskBase.FatalUnitException("No files found for oneup:" + t_oneUp);
+          throw new DFE_TTaskBase.FatalUnitException("No files found for oneup:" + oneUp);
         }
       }
       aOptions.put(PrintJobValidator.sOneUps, oneUps);
@@ -772,43 +772,43 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     Map result = null;
     // OneUpFronts is renamed to the one-up key in the ticket's own parameters before they are
     // copied, so the ticket keeps the renamed key.
-    Object t_oneUpFronts = aTicket.Parameters().remove("OneUpFronts");
-    if (t_oneUpFronts != null)
-      aTicket.Parameters().put(PrintJobValidator.sOneUps, t_oneUpFronts);
-    Map t_options = (Map)UTL_TObjectCopier.Copy(aTicket.Parameters());
-    addPrintJobName(t_options, aTicket);
-    addAuthor(t_options, aTicket);
-    addPriority(t_options, aTicket);
-    addLiloParameters(t_options, aTicket);
-    addStepAndRepeatTemplateName(t_options, aTicket);
-    addGrids(t_options, aTicket);
-    addDuplexOptions(t_options, aTicket);
+    Object oneUpFronts = aTicket.Parameters().remove("OneUpFronts");
+    if (oneUpFronts != null)
+      aTicket.Parameters().put(PrintJobValidator.sOneUps, oneUpFronts);
+    Map options = (Map)UTL_TObjectCopier.Copy(aTicket.Parameters());
+    addPrintJobName(options, aTicket);
+    addAuthor(options, aTicket);
+    addPriority(options, aTicket);
+    addLiloParameters(options, aTicket);
+    addStepAndRepeatTemplateName(options, aTicket);
+    addGrids(options, aTicket);
+    addDuplexOptions(options, aTicket);
     // preprocess runs after the defaults, so grids and the step-and-repeat template name already
     // exist when it overwrites them with source markers.
-    preprocess(t_options, aVDP);
-    Object t_source = t_options.get(sDuplexSource);
-    if (PrintJobValidator.sFromJDFTicketSN.equals(t_source))
-      getDuplexSettingsFromJDF(t_options, aJDFSupport);
+    preprocess(options, aVDP);
+    Object source = options.get(sDuplexSource);
+    if (PrintJobValidator.sFromJDFTicketSN.equals(source))
+      getDuplexSettingsFromJDF(options, aJDFSupport);
     // Duplex settings must be final before this step, because processOneUpList reads duplex to
     // decide whether back indexes are kept and filled.
-    t_source = t_options.get(sOneUpSource);
-    if (PrintJobValidator.sFromJDFTicketSN.equals(t_source))
-        getOneUpsFromJDF(t_options, aJDFSupport, aInputFiles);
+    source = options.get(sOneUpSource);
+    if (PrintJobValidator.sFromJDFTicketSN.equals(source))
+        getOneUpsFromJDF(options, aJDFSupport, aInputFiles);
     else
-        processOneUpList(t_options, aInputFiles);
-    addVariableData(t_options, aTicket, aInputFiles);
-    PrintJobValidator t_validator = new PrintJobValidator(aVDP);
-    t_validator.setPressHandler(aDevice.getDFEPress().getPressHandler());
-    t_validator.setDevCapsProvider(aDevice.getDFEPress().getDevCapsProvider());
-    t_validator.setResolver(this);
-    t_validator.setMessageLogger(this);
-    t_validator.setProxyProvider(this);
-    t_validator.setJDFSupport(aJDFSupport);
-    t_validator.setSubstrateIdentificator(SubstrateValidator.SubstrateIdentificator.IDOrName);
-    t_validator.setPrintJobTicketIdentificator(PrintJobTicketValidator.PrintJobTicketIdentificator.IDOrName);
-    t_validator.setInputFiles(aInputFiles);
+        processOneUpList(options, aInputFiles);
+    addVariableData(options, aTicket, aInputFiles);
+    PrintJobValidator validator = new PrintJobValidator(aVDP);
+    validator.setPressHandler(aDevice.getDFEPress().getPressHandler());
+    validator.setDevCapsProvider(aDevice.getDFEPress().getDevCapsProvider());
+    validator.setResolver(this);
+    validator.setMessageLogger(this);
+    validator.setProxyProvider(this);
+    validator.setJDFSupport(aJDFSupport);
+    validator.setSubstrateIdentificator(SubstrateValidator.SubstrateIdentificator.IDOrName);
+    validator.setPrintJobTicketIdentificator(PrintJobTicketValidator.PrintJobTicketIdentificator.IDOrName);
+    validator.setInputFiles(aInputFiles);
     try {
-      result = t_validator.validate(t_options);
+      result = validator.validate(options);
     } catch (ValidationException.OutOfBoundsException e) {
       // isTooSmall picks the message key, and the parameter name is appended to it.
       if (e.isTooSmall())
@@ -826,14 +826,14 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       error("dfetask.error.InvalidParameter." + e.getParameterName(), e.getParameter());
       throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
     } catch (ValidationException.InvalidCharacterException e) {
-      char[] t_illegalCharacters = e.getIllegalCharacters();
+      char[] illegalCharacters = e.getIllegalCharacters();
       StringBuffer chars = new StringBuffer();
       // Joins the illegal characters with single spaces, for example {'/', ':'} gives "/ :".
-      for (int i = 0; i < t_illegalCharacters.length - 1; i++) {
-        chars.append(t_illegalCharacters[i]);
+      for (int i = 0; i < illegalCharacters.length - 1; i++) {
+        chars.append(illegalCharacters[i]);
         chars.append(' ');
       }
-      chars.append(t_illegalCharacters[t_illegalCharacters.length - 1]);
+      chars.append(illegalCharacters[illegalCharacters.length - 1]);
       error("dfetask.error.InvalidCharacter." + e.getParameterName(), e.getValue(), (Object) e.getIllegalCharacter(), (Object) chars.toString());
       throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
     } catch (ValidationException.MultipleInputsNotSupportedException e) {
@@ -843,10 +843,10 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
       throw new RuntimeException(e.getMessage(), e);
     } catch (Resolver.ResolveException e) {
      error("dfetask.error.FailedToResolve." + e.getParameterName(), e.getValue(), e.getResolvedValue());
-     Throwable t_cause = e.getCause();
-     if (t_cause != null)
+     Throwable cause = e.getCause();
+     if (cause != null)
         try {
-          throw t_cause;
+          throw cause;
         } catch (FileNotFoundException notFound) {
            error("dfetask.error.FailedToReadJDF", (Object) notFound.getMessage());
         } catch (InvalidJDFException invalid) {
@@ -854,7 +854,7 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
         } catch (NoLicenseException noLicense) {
            error("dfetask.error.NoLicense", noLicense.getFeature());
         } catch (Throwable other) {
-           log(t_cause);
+           log(cause);
         }
 
      throw new DFE_TTaskBase.FatalUnitException(e.getMessage(), e);
@@ -868,7 +868,7 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
         addAdminInfo(aTicket, aJDFSupport, result);
     // The one-up list is taken from the pre-validation options, not from the validator result;
     // submitPrintJob reads the file indexes from this entry.
-    result.put(PrintJobValidator.sOneUps, t_options.get(PrintJobValidator.sOneUps));
+    result.put(PrintJobValidator.sOneUps, options.get(PrintJobValidator.sOneUps));
     return result;
   }
 
@@ -923,9 +923,9 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
                 if (value != null) {
                     aOptions.put("cwfsJobCustomerId", value);
                     try {
-                        String t_customerName = GetJProxy().GetCustomer(value).getName();
-                        if (t_customerName != null)
-                            aOptions.put("cwfsJobCustomerName", t_customerName);
+                        String customerName = GetJProxy().GetCustomer(value).getName();
+                        if (customerName != null)
+                            aOptions.put("cwfsJobCustomerName", customerName);
                     }
                     catch (Exception e) {
                         log(0, "Failed to add administrative info cwfsJobCustomerName", e);
@@ -959,36 +959,36 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     // Index 0 holds the fronts and index 1 the backs. Both have one entry per one-up, with null
     // where no index is set. The indexes point into aURLs, which keeps the order of the input
     // files.
-    ArrayList[] t_oneUps = new ArrayList[2];
-    ArrayList t_fronts = new ArrayList();
-    ArrayList t_backs = new ArrayList();
+    ArrayList[] oneUps = new ArrayList[2];
+    ArrayList fronts = new ArrayList();
+    ArrayList backs = new ArrayList();
     Iterator it = aOneUpList.iterator();
     while (it.hasNext()) {
-      Map t_oneUp = (Map)it.next();
-      Integer t_index = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex);
-      if (t_index != null && t_index.intValue() >= 0)
-        t_fronts.add(aURLs.get((t_index.intValue())));
+      Map oneUp = (Map)it.next();
+      Integer index = (Integer)oneUp.get(PrintJobValidator.sInputFileIndex);
+      if (index != null && index.intValue() >= 0)
+        fronts.add(aURLs.get((index.intValue())));
       else
-          t_fronts.add(null);
-      t_index = (Integer)t_oneUp.get(PrintJobValidator.sInputFileIndex2);
-      if (t_index != null && t_index.intValue() >= 0)
-        t_backs.add(aURLs.get((t_index.intValue())));
+          fronts.add(null);
+      index = (Integer)oneUp.get(PrintJobValidator.sInputFileIndex2);
+      if (index != null && index.intValue() >= 0)
+        backs.add(aURLs.get((index.intValue())));
       else
-          t_backs.add(null);
+          backs.add(null);
     }
-    t_oneUps[0] = t_fronts;
-    t_oneUps[1] = t_backs;
-    return t_oneUps;
+    oneUps[0] = fronts;
+    oneUps[1] = backs;
+    return oneUps;
   }
 
   private void submitPrintJob(DFE_TManager.CFSDevice aDevice, AT_TTicket aTicket, Map<String,Object> aOptions, List<BG_TURL> aFiles)
   {
     // The one-up list is taken out of the options and sent as front and back file arrays instead
     // of as an option.
-    List<Map<String,Object>> t_oneUpList = (List<Map<String,Object>>) aOptions.remove(PrintJobValidator.sOneUps);
-    List<BG_TURL>[] t_oneUps = t_oneUpList == null ? null : getOneUps(t_oneUpList, aFiles);
-    File[] t_frontFiles = t_oneUps == null ? null : (t_oneUps.length > 0 ? makeFiles(t_oneUps[0]) : null);
-    File[] t_backFiles = t_oneUps == null ? null : (t_oneUps.length > 1 ? makeFiles(t_oneUps[1]) : null);
+    List<Map<String,Object>> oneUpList = (List<Map<String,Object>>) aOptions.remove(PrintJobValidator.sOneUps);
+    List<BG_TURL>[] oneUps = oneUpList == null ? null : getOneUps(oneUpList, aFiles);
+    File[] frontFiles = oneUps == null ? null : (oneUps.length > 0 ? makeFiles(oneUps[0]) : null);
+    File[] backFiles = oneUps == null ? null : (oneUps.length > 1 ? makeFiles(oneUps[1]) : null);
     // Follow-up stays on only if it was already on and no vdpOptions are present; Execute reads it
     // afterwards.
     setFollowUp(isFollowUp() && !aOptions.containsKey("vdpOptions"));
@@ -1008,34 +1008,34 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     try {
       if (GetDebugLevel() >= 1L) {
           log(0, "SubmitOptions:\n", new Object[0]);
-          Iterator t_entryIterator = aOptions.entrySet().iterator();
-          while (t_entryIterator.hasNext()) {
-              Map.Entry entry = (Map.Entry)t_entryIterator.next();
+          Iterator entryIterator = aOptions.entrySet().iterator();
+          while (entryIterator.hasNext()) {
+              Map.Entry entry = (Map.Entry)entryIterator.next();
               log(0, String.valueOf(entry.getKey()) + " = " + String.valueOf(entry.getValue()) + "\n", new Object[0]);
           }
       }
       // Hashtable rejects null values, so every option value must be non-null at this point.
-      Hashtable t_options = new Hashtable(aOptions.size());
-      t_options.putAll(aOptions);
+      Hashtable options = new Hashtable(aOptions.size());
+      options.putAll(aOptions);
       // The ticket ID, the job name and the keys removed next are passed separately or not at all,
       // never as options.
-      String t_ticketID = (String)t_options.remove(PrintJobValidator.sTicketID);
-      String t_printJobName = (String)t_options.remove(PrintJobValidator.sPrintJobName);
-      t_options.remove(PrintJobValidator.sWorkflowType);
-      t_options.remove(PrintJobValidator.sDuplex);
-      t_options.remove(PrintJobValidator.sDieCutInputInk);
+      String ticketID = (String)options.remove(PrintJobValidator.sTicketID);
+      String printJobName = (String)options.remove(PrintJobValidator.sPrintJobName);
+      options.remove(PrintJobValidator.sWorkflowType);
+      options.remove(PrintJobValidator.sDuplex);
+      options.remove(PrintJobValidator.sDieCutInputInk);
       DFE_TPress press = aDevice.getDFEPress();
       DFE_TDFEServer server = aDevice.getDFEServer();
-      printJobID = server.submitPrintJob(this, press, t_printJobName, t_frontFiles, t_backFiles, t_ticketID, t_options, isFollowUp());
+      printJobID = server.submitPrintJob(this, press, printJobName, frontFiles, backFiles, ticketID, options, isFollowUp());
       // A null print job ID only logs an error, and the ticket source stays null as set in
       // doExecute.
       if (printJobID != null) {
-        String t_submittedName = press.getPrintJobName(printJobID);
-        info("dfetask.SubmittedPrintJob", (Object) t_submittedName, (Object) server.getInfo().getHost(), (Object) press.getInfo().getName());
+        String submittedName = press.getPrintJobName(printJobID);
+        info("dfetask.SubmittedPrintJob", (Object) submittedName, (Object) server.getInfo().getHost(), (Object) press.getInfo().getName());
         log(0, "Internal Print Job ID on DFE: '" + printJobID + "'\n", new Object[0]);
-        String t_host = server.getInfo().getHost();
-        String t_pressID = press.getInfo().getID();
-        aTicket.SetSource("dfe://" + t_host + "/" + t_pressID + "/" + printJobID);
+        String host = server.getInfo().getHost();
+        String pressID = press.getInfo().getID();
+        aTicket.SetSource("dfe://" + host + "/" + pressID + "/" + printJobID);
       } else
           error("dfetask.print_job_creation_failed", new Object[0]);
     } catch (Exception e) {
@@ -1098,8 +1098,8 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     }
     int jdfIndex = -1;
     inputFiles = new PrintJobValidator.InputFile[inputs.size()];
-    for (int t_index = 0; t_index < inputs.size(); t_index++) {
-      BG_TURL url = (BG_TURL)inputs.elementAt(t_index);
+    for (int index = 0; index < inputs.size(); index++) {
+      BG_TURL url = (BG_TURL)inputs.elementAt(index);
       PrintJobValidator.FileType fileType = checkFileType(url);
       if (PrintJobValidator.FileType.JDF.equals(fileType)) {
         // At most one JDF input is allowed.
@@ -1107,16 +1107,16 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
           error("dfetask.error.UnsupportedFileType", fileType.name());
           throw new DFE_TTaskBase.FatalUnitException("Unsupported file type:" + fileType.name());
         }
-        jdfIndex = t_index;
+        jdfIndex = index;
       }
-      PrintJobValidator.FileType t_inputType = fileType;
+      PrintJobValidator.FileType inputType = fileType;
       PrintJobValidator.InputFile inputFile;
       try {
-        inputFile = new PrintJobValidator.InputFile(url, t_inputType, GetFSProxy());
+        inputFile = new PrintJobValidator.InputFile(url, inputType, GetFSProxy());
       } catch (Exception e) {
           throw new RuntimeException(e);
       }
-      inputFiles[t_index] = inputFile;
+      inputFiles[index] = inputFile;
     }
     if (jdfIndex == 0 && inputFiles.length > 1) {
       GetTaskInputContext(1);
@@ -1133,22 +1133,22 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
         throw new DFE_TTaskBase.FatalUnitException("Multiple inputs are not supported:" + inputs.size());
       }
       if (inputs.size() == 1) {
-        PrintJobValidator.FileType t_onlyType = inputFiles[0].getFileType();
-        if (PrintJobValidator.FileType.JDF.equals(t_onlyType)) {
-          error("dfetask.error.UnsupportedFileType", t_onlyType.name());
-          throw new DFE_TTaskBase.FatalUnitException("Unsupported file type:" + t_onlyType.name());
+        PrintJobValidator.FileType onlyType = inputFiles[0].getFileType();
+        if (PrintJobValidator.FileType.JDF.equals(onlyType)) {
+          error("dfetask.error.UnsupportedFileType", onlyType.name());
+          throw new DFE_TTaskBase.FatalUnitException("Unsupported file type:" + onlyType.name());
         }
       } else {
-        PrintJobValidator.FileType t_firstType = inputFiles[0].getFileType();
-        PrintJobValidator.FileType t_secondType = inputFiles[1].getFileType();
-        boolean t_firstIsJDF = PrintJobValidator.FileType.JDF.equals(t_firstType);
-        boolean t_secondIsJDF = PrintJobValidator.FileType.JDF.equals(t_secondType);
+        PrintJobValidator.FileType firstType = inputFiles[0].getFileType();
+        PrintJobValidator.FileType secondType = inputFiles[1].getFileType();
+        boolean firstIsJDF = PrintJobValidator.FileType.JDF.equals(firstType);
+        boolean secondIsJDF = PrintJobValidator.FileType.JDF.equals(secondType);
         // exactly one of the two inputs must be the JDF
-        if (!t_firstIsJDF ^ t_secondIsJDF) {
+        if (!firstIsJDF ^ secondIsJDF) {
           // The check above fires when both inputs are JDF or neither is, because ! applies to the
           // first flag only.
-          error("dfetask.error.InvalidInputTypesCombination", t_firstType.name(), t_secondType.name());
-          throw new DFE_TTaskBase.FatalUnitException("Invalid combination of input types:" + t_firstType.name() + " " + t_secondType.name());
+          error("dfetask.error.InvalidInputTypesCombination", firstType.name(), secondType.name());
+          throw new DFE_TTaskBase.FatalUnitException("Invalid combination of input types:" + firstType.name() + " " + secondType.name());
         }
       }
     }
@@ -1165,31 +1165,31 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
     DFE_TManager.CFSDevice device = getDevice(aTicket.DeviceName());
     if (Canceled())
         throw new TW_ETaskCanceled();
-    PrintJobValidator.InputFile[] t_inputs = getInputs(aTicket, device);
-    List<PrintJobValidator.InputFile> t_graphicalInputs = getGraphicalInputs(t_inputs);
-    List<PrintJobValidator.InputFile> t_jdfInputs = getJDF(t_inputs);
-    PrintJobValidator.InputFile t_jdfInput = t_jdfInputs.isEmpty() ? null : t_jdfInputs.get(0);
-    BG_TURL t_jdfURL = t_jdfInput == null ? null : t_jdfInput.getURL();
+    PrintJobValidator.InputFile[] inputs = getInputs(aTicket, device);
+    List<PrintJobValidator.InputFile> graphicalInputs = getGraphicalInputs(inputs);
+    List<PrintJobValidator.InputFile> jdfInputs = getJDF(inputs);
+    PrintJobValidator.InputFile jdfInput = jdfInputs.isEmpty() ? null : jdfInputs.get(0);
+    BG_TURL jdfURL = jdfInput == null ? null : jdfInput.getURL();
     if (Canceled())
         throw new TW_ETaskCanceled();
     // This is created even without a JDF. Asking it for a value then throws FileNotFoundException,
     // which callers turn into a fatal error.
-    JDFSupportProxy jdfSupport = new JDFSupportProxy(this, this.getManager().getDeployment(), this, t_jdfURL);
+    JDFSupportProxy jdfSupport = new JDFSupportProxy(this, this.getManager().getDeployment(), this, jdfURL);
     // DIPI job info is saved only when a JDF input exists.
-    if (t_jdfURL != null)
+    if (jdfURL != null)
         saveDIPIJob(jdfSupport);
-    PrintJobValidator.InputFile t_firstGraphical = t_graphicalInputs.isEmpty() ? null : t_graphicalInputs.get(0);
+    PrintJobValidator.InputFile firstGraphical = graphicalInputs.isEmpty() ? null : graphicalInputs.get(0);
     // VDP mode applies to the dfevdp task, or when the first graphical input is PPML.
-    boolean vdp = "dfevdp".equals(aTicket.TaskName()) || t_firstGraphical != null && t_firstGraphical.getFileType() == PrintJobValidator.FileType.PPML;
+    boolean vdp = "dfevdp".equals(aTicket.TaskName()) || firstGraphical != null && firstGraphical.getFileType() == PrintJobValidator.FileType.PPML;
     // Validation comes before file preparation because it may rebuild the graphical input list
     // from the JDF one-ups.
-    Map t_options = validatePrintJobOptions(device, aTicket, vdp, jdfSupport, t_graphicalInputs);
+    Map options = validatePrintJobOptions(device, aTicket, vdp, jdfSupport, graphicalInputs);
     if (Canceled())
         throw new TW_ETaskCanceled();
-    List<BG_TURL> t_preparedFiles = prepareInputFiles(aTicket, t_graphicalInputs, vdp);
+    List<BG_TURL> preparedFiles = prepareInputFiles(aTicket, graphicalInputs, vdp);
     if (Canceled())
         throw new TW_ETaskCanceled();
-    submitPrintJob(device, aTicket, t_options, t_preparedFiles);
+    submitPrintJob(device, aTicket, options, preparedFiles);
   }
 
   private List<PrintJobValidator.InputFile> getGraphicalInputs(PrintJobValidator.InputFile[] aInputs)
@@ -1217,10 +1217,10 @@ public class DFE_TSubmitTask extends DFE_TTaskBase
   private void saveDIPIJob(JDFSupport aJDFSupport)
   {
     try {
-      String t_jobID = (String)aJDFSupport.retrieveValue("JobID");
+      String jobID = (String)aJDFSupport.retrieveValue("JobID");
       String jobPartID = (String)aJDFSupport.retrieveValue("JobPartID");
       // Failures here are only logged; submission goes on without the DIPI message.
-      addXMLMessage(null, "DIPIJob", new String[] { "JobID", "JobPartID" }, new Object[] { t_jobID, jobPartID });
+      addXMLMessage(null, "DIPIJob", new String[] { "JobID", "JobPartID" }, new Object[] { jobID, jobPartID });
     } catch (Throwable t) {
         log(0, "Failed to save DIPI Job info", t);
     }
