@@ -5,7 +5,6 @@ import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.fileserver.FS_TProxy;
 import com.ralletor.bg.core.server.gen.Finder.Finder;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TDBG;

@@ -19,7 +19,6 @@ import com.ralletor.bg.core.server.ui.general.BG_TImageIcon;
 import com.ralletor.bg.core.server.ui.general.BG_TScrollPane;
 import com.ralletor.bg.core.server.ui.mail.M_TDialog;
 import com.ralletor.bg.core.server.ui.mail.M_TMailMsg;
-import com.dorviza.server.auth.clt.A_TProxy;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.internet.MimeBodyPart;

@@ -11,7 +11,6 @@ import com.ralletor.bg.core.server.ui.general.BG_TSystem;
 import com.ralletor.bg.core.server.ui.general.borders.BG_TBorderFactory;
 import com.ralletor.bg.core.server.ui.general.focusrenderers.BG_TDefaultTableCellRenderer;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
-import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartInkCombo;
 import com.ralletor.bg.core.server.ui.tgf.TGF_IOptions;
 import com.ralletor.bg.core.server.ui.tgf.TGF_TDefaultOptionsModel;

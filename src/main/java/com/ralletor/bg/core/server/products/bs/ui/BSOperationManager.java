@@ -53,7 +53,6 @@ import com.ralletor.bg.core.server.ui.tgf.TGFS_TFavorites;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Vector;
 
 import javax.swing.Action;

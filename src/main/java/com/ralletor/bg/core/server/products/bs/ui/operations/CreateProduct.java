@@ -19,7 +19,6 @@ import com.ralletor.bg.core.server.ui.general.BG_TOptionPane;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
-import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JFrame;
