@@ -12,6 +12,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 
 public final class BG_TURL implements Cloneable, Serializable,
                BG_IPackable, BG_IHumanReadable
@@ -156,8 +157,9 @@ public final class BG_TURL implements Cloneable, Serializable,
     @Override
     public int hashCode() 
     {
-        // The hash is computed from the cached escaped string.
-        return toString().hashCode();   
+        // equals compares host and path without case, so the hash is computed from them in
+        // lower case.
+        return (iHost + "/" + iPath).toLowerCase(Locale.ROOT).hashCode();
     }
     
     /**

@@ -172,6 +172,10 @@ class Log_TServerImpl implements BGM_IHandler,EB_IHandler{
 				BG_TURL theUrl = (BG_TURL)aMsg.get("P1");
 				BG_TDataBlock theLines = (BG_TDataBlock)aMsg.get("P2");
 				File theTmp = new File(theUrl.LocalName());
+				// Written to like a task's log, so kept inside the log folder as TID2File keeps those
+				if (!theTmp.getCanonicalPath().startsWith(iLogDir.getCanonicalPath() + File.separator)){
+					throw new IllegalArgumentException("url outside log folder:"+theUrl);
+				}
 				return iEngine.Write(theTmp, theLines.GetData())?Boolean.TRUE:Boolean.FALSE;
 			} else if ("nrLinesTaskId".equals(theReq)){
 				File theTmp = TID2File((String)aMsg.get("P1"));

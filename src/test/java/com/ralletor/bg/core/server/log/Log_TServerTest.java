@@ -1,8 +1,11 @@
 package com.ralletor.bg.core.server.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.eventbroker.EB_TSender;
 import com.ralletor.bg.stubs.StubProcesses;
 
@@ -119,6 +122,31 @@ public class Log_TServerTest
 			assertEquals("one\n", ReadWhenWritten(proxy, "task8", "one\n"));
 			assertEquals(Boolean.TRUE, proxy.writeLinesTaskId("task8", "two\n"));
 			assertEquals("one\ntwo\n", ReadWhenWritten(proxy, "task8", "one\ntwo\n"));
+		}
+		finally
+		{
+			proxy.CancelConnection();
+		}
+	}
+
+	@Test
+	public void writesByUrlOnlyInTheLogFolder() throws Exception
+	{
+		Log_TProxy proxy = new Log_TProxy(StubProcesses.sHost);
+		try
+		{
+			assertEquals(Boolean.TRUE, proxy.writeLinesUrl(proxy.URLforTaskId("task9"), "in\n"));
+			assertEquals("in\n", ReadWhenWritten(proxy, "task9", "in\n"));
+			File outside = new File(sRun.DataRoot(), "outside.txt");
+			try
+			{
+				proxy.writeLinesUrl(BG_TURL.LocalToBG_TURL(outside.getPath()), "out\n");
+				fail("written outside the log folder");
+			}
+			catch (Exception e)
+			{
+				assertFalse(outside.exists());
+			}
 		}
 		finally
 		{

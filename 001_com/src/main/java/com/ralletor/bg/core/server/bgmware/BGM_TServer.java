@@ -2201,9 +2201,13 @@ public class BGM_TServer {
             iAsyncCount++;
         }
 
-        synchronized void DecrementAsync()
+        void DecrementAsync()
         {
-            iAsyncCount--;
+            // The server's lock is taken after this one is let go: the event loop, holding the
+            // server's lock, takes this one in NrOfAsyncRequests.
+            synchronized (this) {
+                iAsyncCount--;
+            }
 
             if (BGM_TServer.this.IsShutReceived()) {
                 BGM_TServer.this.ReconsiderEventLoop();

@@ -1285,7 +1285,7 @@ class DFE_TDFEServer {
 
       try {
          URL jarURL = new URL(this.iInfo.getJAR());
-         this.iPluginClassLoader = new DFE_TPluginLoader(jarURL, "admin", "admin");
+         this.iPluginClassLoader = new DFE_TPluginLoader(jarURL, this.iInfo.getUserName(), this.iInfo.getPassword());
          DFE_IHandlerFactory handlerFactory = this.iPluginClassLoader.getDFEHandlerFactory();
          handlerFactory.setServer(this.iInfo.getHost());
          // The factory is assigned before connect() so doDisconnect can clean up a factory whose
@@ -2050,12 +2050,16 @@ class DFE_TDFEServer {
       private String iJAR;
       private String iPDFVersion;
       private String iDFEType;
+      private String iUserName;
+      private String iPassword;
 
-      DFE_TDFEServerInfo(String host, String jar, String pdfVersion, String dfeType) {
+      DFE_TDFEServerInfo(String host, String jar, String pdfVersion, String dfeType, String userName, String password) {
          this.iHost = host;
          this.iJAR = jar;
          this.iPDFVersion = pdfVersion;
          this.iDFEType = dfeType;
+         this.iUserName = userName;
+         this.iPassword = password;
       }
 
       String getHost() {
@@ -2072,6 +2076,14 @@ class DFE_TDFEServer {
 
       String getDFEType() {
          return this.iDFEType;
+      }
+
+      String getUserName() {
+         return this.iUserName;
+      }
+
+      String getPassword() {
+         return this.iPassword;
       }
 
       void setPDFVersion(String pdfVersion) {

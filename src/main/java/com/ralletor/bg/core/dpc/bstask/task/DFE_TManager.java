@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.dpc.bstask.task;
 
+import com.dorviza.utl.crypto.secdc;
 import com.ralletor.bg.core.dpc.bstask.gen.DFE_TPluginLoader;
 import com.ralletor.bg.core.dpc.dfe_api.DFE_IHandlerFactory;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
@@ -359,7 +360,10 @@ class DFE_TManager
 			DFE_TPluginLoader pl = null;
 			try
 			{
-				pl = new DFE_TPluginLoader( pluginJarURL, "admin", "admin" );
+				// The DFE's account: the settings DFE.UserName and DFE.Password, "admin" by default
+				String userName = System.getProperty( "DFE.UserName", "admin" );
+				String password = System.getProperty( "DFE.Password", "admin" );
+				pl = new DFE_TPluginLoader( pluginJarURL, userName, password );
 				hf = pl.getDFEHandlerFactory();
 				hf.setServer( iDFEHost );
 				hf.connect();
@@ -373,7 +377,7 @@ class DFE_TManager
 				}
 
 				Map dfeInfo = hf.getDfeInfo();
-				DFE_TDFEServer.DFE_TDFEServerInfo infoObject = new DFE_TDFEServer.DFE_TDFEServerInfo( iDFEHost, pluginJarURL.toString(), (String) dfeInfo.get( "pdfVersion" ), (String) dfeInfo.get( "dfeType" ) );
+				DFE_TDFEServer.DFE_TDFEServerInfo infoObject = new DFE_TDFEServer.DFE_TDFEServerInfo( iDFEHost, pluginJarURL.toString(), (String) dfeInfo.get( "pdfVersion" ), (String) dfeInfo.get( "dfeType" ), userName, password );
 
 				DFE_TDFEServer newServer = new DFE_TDFEServer( iProxyProvider, iDeployment, infoObject );
 
@@ -618,8 +622,14 @@ class DFE_TManager
 			String pluginJarURL = String.valueOf( DFE.GetDataOfChild( "PluginJar", 47 ) );
 			String pdfVersion = String.valueOf( DFE.GetDataOfChild( "PDFVersion", 47 ) );
 			String dfeType = String.valueOf( DFE.GetDataOfChild( "Type", 47 ) );
+			// The account the DFE panel stores, its password encrypted; "admin" where none is stored,
+			// as the panel shows it.
+			Object userName = DFE.GetDataOfChild( "UserName", 47 );
+			Object password = DFE.GetDataOfChild( "Password", 47 );
 
-			newDFEInfo = new DFE_TDFEServer.DFE_TDFEServerInfo( server, pluginJarURL, pdfVersion, dfeType );
+			newDFEInfo = new DFE_TDFEServer.DFE_TDFEServerInfo( server, pluginJarURL, pdfVersion, dfeType,
+				userName == null ? "admin" : String.valueOf( userName ).trim(),
+				password == null ? "admin" : secdc.str_decrypt( String.valueOf( password ), secdc.str_ecdckey() ) );
 
 			BG_TTree presstype = CFSDevice.GetChild( "Press" );
 

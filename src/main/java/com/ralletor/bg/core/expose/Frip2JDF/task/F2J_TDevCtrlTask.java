@@ -192,7 +192,7 @@ class F2J_TDevCtrlTask extends F2J_TBaseTask
         sBitMapLifeSpanMthd = sBitMapLifeTimeHis;  // dont use temp option, no way to signal..
 
       File fUnpackDir = null;
-      if (bUseUnPackDir) //Check for existence of Unpack directory
+      if (Boolean.TRUE.equals(bUseUnPackDir)) //Check for existence of Unpack directory
         {
         try
           {

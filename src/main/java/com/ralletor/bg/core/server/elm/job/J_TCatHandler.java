@@ -136,9 +136,15 @@ class J_TCatHandler
       for (Enumeration enm = aCatNames.elements(); enm.hasMoreElements();)
       {
         Object cat = enm.nextElement();
+        boolean known = false;
+        synchronized(oCats)
+        {
+          for (J_TCatWrapper cw : oCats)
+            known = known || cw.getCatId().equals(cat);
+        }
         
         // Null names are skipped, and names already in the cache are not added again.
-        if (cat != null && !oCats.contains(cat))
+        if (cat != null && !known)
           nuCats.add(cat);
       }
       

@@ -229,13 +229,13 @@ public void DelJobParams(J_TJobParamWrapper[] pJobParams) throws Exception
 	if (pJobParams == null || pJobParams.length <= 0)
 		return;
 
+	iJDB.DeleteJobParams(pJobParams);
 	for (int i = 0; i < pJobParams.length; i++)
 	{
-		// Each affected job's cache entry is dropped so its next read reloads from the database.
-		// Elements must not be null.
+		// Each affected job's cache entry is dropped, once the database holds the change, so its
+		// next read reloads from the database. Elements must not be null.
 		Vector vJobStorage = (Vector)iCache.remove(pJobParams[i].getJID());
 	}
-	iJDB.DeleteJobParams(pJobParams);
 	FireJobParamEvent("JobParamDeleted", pJobParams, null);
 }
 
@@ -246,11 +246,11 @@ public void UpdJobParams(J_TJobParamWrapper[] pJobParams) throws Exception
 {
 	if (pJobParams == null || pJobParams.length <= 0 ) return;
 
+	iJDB.UpdateJobParams(pJobParams);
 	for (int i = 0; i < pJobParams.length; i++)
 	{
 		Vector vJobStorage = (Vector)iCache.remove(pJobParams[i].getJID());
 	}
-	iJDB.UpdateJobParams(pJobParams);
 	FireJobParamEvent("JobParamUpdated", pJobParams, "JobParamValue");
 }
 
@@ -271,6 +271,7 @@ private void AddJobParams(J_TJobParamWrapper[] pJobParams, boolean pDoRefreshCac
 {
 	if (pJobParams != null && pJobParams.length > 0)
 	{
+		iJDB.AddJobParams(pJobParams);
 		if (pDoRefreshCache)
 		{
 			// refresh cache
@@ -282,7 +283,6 @@ private void AddJobParams(J_TJobParamWrapper[] pJobParams, boolean pDoRefreshCac
 				Vector vJobStorage = (Vector)iCache.remove(pJobParams[i].getJID());
 			}
 		}
-		iJDB.AddJobParams(pJobParams);
 	}
 	// The delete event is fired before the add event, and even when no parameters are added.
 	if (pDeleted != null && pDeleted.length > 0)

@@ -138,9 +138,10 @@ public class DFE_TPluginLoader implements BG_IFreeable
 
 
                // In the smbfs source the host appears twice, first as the domain and then as the
-               // server.
-               String lMountSource = "//" + iShareHost + ";admin:admin@" + iShareHost + "/" + iShareFolder;
-               String lMountCommand = "mount -t smbfs " + lMountSource + " " + lLocalFolder;
+               // server. The account is the DFE's: the settings DFE.UserName and DFE.Password, "admin"
+               // by default. The password is not logged.
+               String lMountSource = "//" + iShareHost + ";" + System.getProperty("DFE.UserName", "admin") + ":" + System.getProperty("DFE.Password", "admin") + "@" + iShareHost + "/" + iShareFolder;
+               String lMountCommand = "mount -t smbfs //" + iShareHost + ";" + System.getProperty("DFE.UserName", "admin") + ":********@" + iShareHost + "/" + iShareFolder + " " + lLocalFolder;
                sLogger.debug("Executing command line: " + lMountCommand);
                lExecResult = DFE_TPluginLoader.executeCommand(new String[]{"mount", "-t", "smbfs", lMountSource, lLocalFolder});
                err = lExecResult.get("stderr");
@@ -195,10 +196,10 @@ public class DFE_TPluginLoader implements BG_IFreeable
             if (!lNetworkShare.exists())
             {
                sLogger.debug("Not mounted yet, mount it...");
-               String lNetUseCmdLine = "net use " + lNetworkShare + " /user:" + iShareHost + "\\admin admin";
+               String lNetUseCmdLine = "net use " + lNetworkShare + " /user:" + iShareHost + "\\" + System.getProperty("DFE.UserName", "admin") + " ********";
                sLogger.debug("Executing commandline: " + lNetUseCmdLine);
 
-               Map<String, String> lExecResult = DFE_TPluginLoader.executeCommand(new String[]{"net", "use", lNetworkShare.toString(), "/user:" + iShareHost + "\\admin", "admin"});
+               Map<String, String> lExecResult = DFE_TPluginLoader.executeCommand(new String[]{"net", "use", lNetworkShare.toString(), "/user:" + iShareHost + "\\" + System.getProperty("DFE.UserName", "admin"), System.getProperty("DFE.Password", "admin")});
                String err = lExecResult.get("stderr");
                // Any stderr output from net use is treated as failure.
                if (err.length() > 0)

@@ -420,7 +420,7 @@ public class HIS_TProxy
     * @return number of records found
     */
    public int QueryStart(
-      boolean pShowLeafTasks
+      boolean pTopLevelOnly
       ,DB_TFilterSet pFilterSet
       ,short[] pUseColumns
    )
@@ -433,12 +433,12 @@ public class HIS_TProxy
          throw new IllegalStateException("Close previous query first.");
       }
 
-      // A caller's filter set is changed in place when leaf tasks are requested.
+      // A caller's filter set is changed in place when only top-level tasks are requested.
       DB_TFilterSet lFS= ((pFilterSet == null) ?
          new DB_TFilterSet() : pFilterSet);
-      if (pShowLeafTasks)
+      if (pTopLevelOnly)
       {
-         // Leaf tasks are selected by an equality filter on the Parents column.
+         // Top-level tasks are those whose Parents column is empty.
          lFS.Add(new DB_TFilter(HIS_TProxy.sTHColumns[sColParents], " = ", ""));
          // AddAnd joins the new filter to the ones already in the set. A lone filter needs no
          // join.
