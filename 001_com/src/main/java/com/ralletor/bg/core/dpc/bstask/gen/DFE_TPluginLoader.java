@@ -108,6 +108,10 @@ public class DFE_TPluginLoader implements BG_IFreeable
          // The share folder is the jar's parent folder without the leading separator, so
          // "/plugins/x.jar" gives "plugins".
          String iShareFolder = new File(thePluginJarUrl.getFile()).getParentFile().toString().substring(1);
+         // The DFE's account: the settings DFE.UserName and DFE.Password, "admin" by default. The
+         // password is not logged.
+         String lUserName = System.getProperty("DFE.UserName", "admin");
+         String lPassword = System.getProperty("DFE.Password", "admin");
 
          // On Mac the share is mounted on a local folder and the plugin is loaded from there
          if (BG_TUtils.RunningOnMac())
@@ -138,10 +142,9 @@ public class DFE_TPluginLoader implements BG_IFreeable
 
 
                // In the smbfs source the host appears twice, first as the domain and then as the
-               // server. The account is the DFE's: the settings DFE.UserName and DFE.Password, "admin"
-               // by default. The password is not logged.
-               String lMountSource = "//" + iShareHost + ";" + System.getProperty("DFE.UserName", "admin") + ":" + System.getProperty("DFE.Password", "admin") + "@" + iShareHost + "/" + iShareFolder;
-               String lMountCommand = "mount -t smbfs //" + iShareHost + ";" + System.getProperty("DFE.UserName", "admin") + ":********@" + iShareHost + "/" + iShareFolder + " " + lLocalFolder;
+               // server.
+               String lMountSource = "//" + iShareHost + ";" + lUserName + ":" + lPassword + "@" + iShareHost + "/" + iShareFolder;
+               String lMountCommand = "mount -t smbfs //" + iShareHost + ";" + lUserName + ":********@" + iShareHost + "/" + iShareFolder + " " + lLocalFolder;
                sLogger.debug("Executing command line: " + lMountCommand);
                lExecResult = DFE_TPluginLoader.executeCommand(new String[]{"mount", "-t", "smbfs", lMountSource, lLocalFolder});
                err = lExecResult.get("stderr");
@@ -196,10 +199,10 @@ public class DFE_TPluginLoader implements BG_IFreeable
             if (!lNetworkShare.exists())
             {
                sLogger.debug("Not mounted yet, mount it...");
-               String lNetUseCmdLine = "net use " + lNetworkShare + " /user:" + iShareHost + "\\" + System.getProperty("DFE.UserName", "admin") + " ********";
+               String lNetUseCmdLine = "net use " + lNetworkShare + " /user:" + iShareHost + "\\" + lUserName + " ********";
                sLogger.debug("Executing commandline: " + lNetUseCmdLine);
 
-               Map<String, String> lExecResult = DFE_TPluginLoader.executeCommand(new String[]{"net", "use", lNetworkShare.toString(), "/user:" + iShareHost + "\\" + System.getProperty("DFE.UserName", "admin"), System.getProperty("DFE.Password", "admin")});
+               Map<String, String> lExecResult = DFE_TPluginLoader.executeCommand(new String[]{"net", "use", lNetworkShare.toString(), "/user:" + iShareHost + "\\" + lUserName, lPassword});
                String err = lExecResult.get("stderr");
                // Any stderr output from net use is treated as failure.
                if (err.length() > 0)
