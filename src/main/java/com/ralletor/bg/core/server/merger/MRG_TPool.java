@@ -32,7 +32,7 @@ implements Serializable, BG_IPackable, BG_IHumanReadable
 	private static final Integer sDummyLock = new Integer(-2);
 
 	/** When MRG_TPool is upgraded increase this one */
-	private static final String sCurrentVersion = "1.0";
+	private static final String sCurrentVersion = "1.1";
 
 	static final String sPrefix = "P";
 
@@ -614,6 +614,7 @@ implements Serializable, BG_IPackable, BG_IHumanReadable
 		aOut.WriteObject(iDeviceId);
 		aOut.PushBG_TInt32(iHSize);
 		aOut.PushBG_TInt32(iVSize);
+		aOut.PushBG_TInt32(iMaxVSize);
 		aOut.PushBG_TDouble(iDistH);
 		aOut.PushBG_TDouble(iDistV);
 		aOut.PushBG_TBool(iInksOnSeparateFilms);
@@ -647,6 +648,7 @@ implements Serializable, BG_IPackable, BG_IHumanReadable
 			iDeviceId = (String)aIn.ReadObject();
 			iHSize = aIn.PullBG_TInt32();
 			iVSize = aIn.PullBG_TInt32();
+			iMaxVSize = aIn.PullBG_TInt32();
 			iDistH = aIn.PullBG_TDouble();
 			iDistV = aIn.PullBG_TDouble();
 			iInksOnSeparateFilms = aIn.PullBG_TBool();
@@ -688,6 +690,7 @@ implements Serializable, BG_IPackable, BG_IHumanReadable
 		hrOut.WriteObject(iDeviceId, false);
 		hrOut.WriteObject(new Integer(iHSize), false);
 		hrOut.WriteObject(new Integer(iVSize), false);
+		hrOut.WriteObject(new Integer(iMaxVSize), false);
 		hrOut.WriteObject(new Double(iDistH), false);
 		hrOut.WriteObject(new Double(iDistV), false);
 		hrOut.WriteObject(((iInksOnSeparateFilms) ? Boolean.TRUE : Boolean.FALSE), false);
@@ -731,6 +734,7 @@ implements Serializable, BG_IPackable, BG_IHumanReadable
 			iDeviceId = (String)hrIn.ReadObject();
 			iHSize = ((Integer)hrIn.ReadObject()).intValue();
 			iVSize = ((Integer)hrIn.ReadObject()).intValue();
+			iMaxVSize = ((Integer)hrIn.ReadObject()).intValue();
 			iDistH = ((Double)hrIn.ReadObject()).doubleValue();
 			iDistV = ((Double)hrIn.ReadObject()).doubleValue();
 			iInksOnSeparateFilms = ((Boolean)hrIn.ReadObject()).booleanValue();

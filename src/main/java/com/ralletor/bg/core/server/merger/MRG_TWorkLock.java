@@ -5,10 +5,11 @@ package com.ralletor.bg.core.server.merger;
  * ObtainLock and later ReleaseLock.
  */
 class MRG_TWorkLock {
-   boolean iSomeOneWantsToWork = false;
+   /** Threads that called ObtainLock and have not yet called ReleaseLock. */
+   int iWantToWork = 0;
    boolean iAmBusy = true;
    synchronized void ObtainLock() {
-      iSomeOneWantsToWork = true;
+      iWantToWork++;
       while (iAmBusy) {
          try {
             wait();
@@ -17,23 +18,23 @@ class MRG_TWorkLock {
       }
    }
    synchronized void ReleaseLock() {
-      iSomeOneWantsToWork = false;
-      notify();
+      iWantToWork--;
+      notifyAll();
    }
    synchronized boolean GiveOthersAChance() {
       boolean ret = false;
-      if (iSomeOneWantsToWork) {
+      if (iWantToWork > 0) {
          iAmBusy = false;
          notify();
          ret = true;
-         while (iSomeOneWantsToWork) {
+         while (iWantToWork > 0) {
             try {
                wait();
             } catch (Exception e) {
             }
          }
       }
-      // Once the other thread releases, the worker marks itself busy again.
+      // Once all other threads release, the worker marks itself busy again.
       iAmBusy = true;
       return ret;
    }

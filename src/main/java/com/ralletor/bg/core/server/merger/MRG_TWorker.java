@@ -2194,8 +2194,8 @@ class MRG_TWorker implements Runnable
 				lResults[ lResultsIndex++] =
 					(MRG_TMergerResult)lVec.elementAt( i);
 			}
-			ProcessExternalGeneratedMaster( pPool, lResults);
 		}
+		ProcessExternalGeneratedMaster( pPool, lResults);
 	}
 
 	private  void ProcessExternalGeneratedMaster(

@@ -33,6 +33,7 @@ public final class PL_TFlexoPlateWrapper implements Cloneable, BG_IPackable, BG_
 	private static final Short sVersion2				= 2;
 	private static final Short sVersion3				= 3;
 	private static final Short sVersion4				= 4;
+	private static final Short sVersion5				= 5;
 
 	/**
 	 * Maximum lengths of the string columns, indexed like PL_IIF.sFlexoPlatesCols.
@@ -1574,9 +1575,9 @@ public final class PL_TFlexoPlateWrapper implements Cloneable, BG_IPackable, BG_
 	{
 
 		// The version written here must match the last block BG_UnPack reads. A new field goes
-		// after iSolventSaverPct under a new version number, so streams with lower versions still
+		// after iMediaType under a new version number, so streams with lower versions still
 		// unpack.
-		inStream.WriteObject(sVersion4);
+		inStream.WriteObject(sVersion5);
 		inStream.PushBG_TInt32(iDirtyFlags);
 		inStream.WriteObject(iFlexoId);
 		inStream.WriteObject(iCreated);
@@ -1627,6 +1628,8 @@ public final class PL_TFlexoPlateWrapper implements Cloneable, BG_IPackable, BG_
 		// Version4
 		inStream.WriteObject(iSolventSaver);
 		inStream.WriteObject(iSolventSaverPct);
+		// Version5
+		inStream.WriteObject(iMediaType);
 	}
 
 	
@@ -1771,6 +1774,11 @@ public final class PL_TFlexoPlateWrapper implements Cloneable, BG_IPackable, BG_
 				iSolventSaverPct = (Double)lOSobject;
 			}
 		}
+
+		if(lOSversion.shortValue() >= sVersion5.shortValue())
+		{
+			iMediaType				= (String)inStream.ReadObject();
+		}
 	}	
 
 	/**
@@ -1797,6 +1805,9 @@ public final class PL_TFlexoPlateWrapper implements Cloneable, BG_IPackable, BG_
 		lHROS.WriteRaw(lNL);  
 		lHROS.WriteRaw("[ Manufacturer ] = ");  
 		lHROS.WriteObject(iManufacturer);
+		lHROS.WriteRaw(lNL);  
+		lHROS.WriteRaw("[ MediaType ] = ");  
+		lHROS.WriteObject(iMediaType);
 		lHROS.WriteRaw(lNL);  
 		lHROS.WriteRaw("[ Brand ] = ");  
 		lHROS.WriteObject(iBrand);
