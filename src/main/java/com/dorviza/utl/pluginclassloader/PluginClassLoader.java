@@ -51,7 +51,10 @@ public class PluginClassLoader extends URLClassLoader {
 				c = system.loadClass(name);
 				if (iVerbose) System.out.println(name + " loaded by " + system.getClass().getName());
 			} catch (ClassNotFoundException e) {
-				c = super.findClass(name);
+				// A class this loader defined before is given again, not defined a second time.
+				c = findLoadedClass(name);
+				if (c == null)
+					c = super.findClass(name);
 				if (iVerbose) System.out.println(name + " loaded by URLClassLoader");
 			}
 			if (c == null)

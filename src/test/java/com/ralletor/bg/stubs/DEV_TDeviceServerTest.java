@@ -2,6 +2,8 @@ package com.ralletor.bg.stubs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dorviza.server.dev.clt.DEV_TDevice;
 import com.dorviza.server.dev.clt.DEV_TProxy;
@@ -12,7 +14,8 @@ import org.junit.Test;
 
 /**
  * The device server stand-in ("Devices") through DEV_TProxy: two devices added, kept in the config
- * tree, listed by category with their state, one renamed and one removed.
+ * tree, listed by category with their state, one renamed and one removed; a description cleared;
+ * a job removed from an imager sent as a removal.
  */
 public class DEV_TDeviceServerTest
 {
@@ -66,6 +69,50 @@ public class DEV_TDeviceServerTest
 		{
 			dev.CancelConnection();
 			cfs.CancelConnection();
+		}
+	}
+
+	@Test
+	public void clearsADescription() throws Exception
+	{
+		iRun = new StubProcesses(null);
+		iRun.StartBGMD().StartCFS().StartEventBroker().StartServer(DEV_TDeviceServer.sServerName, DEV_TDeviceServer.class.getName());
+		DEV_TProxy dev = new DEV_TProxy(StubProcesses.sHost);
+		try
+		{
+			DEV_TDevice press = Device("HPIDP", "Press");
+			press.setDescription("Hall 2");
+			press = dev.addDevice(press);
+
+			press.setDescription(null);
+			assertEquals(1, dev.updateDevice(press));
+			assertNull(dev.findDeviceByID(press.getId()).getDescription());
+		}
+		finally
+		{
+			dev.CancelConnection();
+		}
+	}
+
+	@Test
+	public void removesAJobFromAnImagerAsARemoval() throws Exception
+	{
+		iRun = new StubProcesses(null);
+		iRun.StartBGMD().StartCFS().StartEventBroker().StartServer(DEV_TDeviceServer.sServerName, DEV_TDeviceServer.class.getName());
+		DEV_TProxy dev = new DEV_TProxy(StubProcesses.sHost);
+		try
+		{
+			// no imager is reached from here: the stand-in refuses the command it was sent
+			dev.removeJobDeviceCDI("cdi1", "job1");
+			fail("no imager is reached from here");
+		}
+		catch (Exception e)
+		{
+			assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("CMD_CDIRMJOB2"));
+		}
+		finally
+		{
+			dev.CancelConnection();
 		}
 	}
 }

@@ -5,6 +5,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_IHumanReadable;
 import com.ralletor.bg.core.server.bgtypes.BG_IInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IPackable;
+import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 
@@ -149,12 +150,13 @@ public final class A_TUToken implements Cloneable, BG_IPackable, BG_IHumanReadab
     }
 
     // Tags is the only updatable column; id, grantor and creation date never produce entries.
+    // Tags cleared to null goes as BG_TAnyNull, which the column update writes as SQL NULL.
     // Returns null when Tags is not dirty.
     public Hashtable<String,Object> getColsToUpd()
     {
         Hashtable lColsToUpd = new Hashtable(5);
         if (IsDirty(sFTags)) {
-            lColsToUpd.put(A_IIF.sAEUTokensCols[4], iTags);
+            lColsToUpd.put(A_IIF.sAEUTokensCols[4], iTags!=null ? iTags : BG_TAnyNull.sInstance);
         }
         if (lColsToUpd.size()<=0) lColsToUpd = null;
         return lColsToUpd;

@@ -5,6 +5,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_IHumanReadable;
 import com.ralletor.bg.core.server.bgtypes.BG_IInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IPackable;
+import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 
@@ -319,9 +320,9 @@ public final class DEV_TDevice implements Cloneable, BG_IPackable, BG_IHumanRead
     }
 
     /**
-     * Collects only the dirty columns, under the same key names used in the tree. Returns null,
-     * never an empty table, when nothing is dirty. Id, Category and PropertiesEx are never
-     * included.
+     * Collects only the dirty columns, under the same key names used in the tree. A field changed
+     * to null goes as BG_TAnyNull. Returns null, never an empty table, when nothing is dirty. Id,
+     * Category and PropertiesEx are never included.
      */
     public Hashtable<String, Object> GetColsToUpd()
     {
@@ -329,23 +330,23 @@ public final class DEV_TDevice implements Cloneable, BG_IPackable, BG_IHumanRead
 
         if (IsDirty(sFId2))
         {
-            rV.put("Id2", iId2);
+            rV.put("Id2", (iId2 != null) ? iId2 : BG_TAnyNull.sInstance);
         }
         if (IsDirty(sFName))
         {
-            rV.put("Name", iName);
+            rV.put("Name", (iName != null) ? iName : BG_TAnyNull.sInstance);
         }
         if (IsDirty(sFModel))
         {
-            rV.put("Model", iModel);
+            rV.put("Model", (iModel != null) ? iModel : BG_TAnyNull.sInstance);
         }
         if (IsDirty(sFDescription))
         {
-            rV.put("Description", iDescription);
+            rV.put("Description", (iDescription != null) ? iDescription : BG_TAnyNull.sInstance);
         }
         if (IsDirty(sFProperties))
         {
-            rV.put("Properties", iProperties);
+            rV.put("Properties", (iProperties != null) ? iProperties : BG_TAnyNull.sInstance);
         }
 
         return (rV.size() > 0) ? rV : null;

@@ -998,7 +998,7 @@ public class DEV_TProxy {
     }
 
     /**
-     * Sends the CMD_CDIADDJOB2 command for the given job.
+     * Sends the CMD_CDIRMJOB2 command for the given job.
      *
      * @param toCDIOrJobID
      * @param pFile
@@ -1007,7 +1007,7 @@ public class DEV_TProxy {
      */
     @SuppressWarnings("unchecked")
     public Hashtable<String, Object> removeJobDeviceCDI(String toCDIOrJobID, String pFile) throws Exception {
-        return (Hashtable<String, Object>) iServer.RPC(120000, "CMD_CDIADDJOB2", new Object[]{toCDIOrJobID, pFile});
+        return (Hashtable<String, Object>) iServer.RPC(120000, "CMD_CDIRMJOB2", new Object[]{toCDIOrJobID, pFile});
     }
 
     /**

@@ -204,6 +204,7 @@ public final class CM_TApprovalEntry
         aOut.WriteObject(iId);
         aOut.PushBG_TInt32(iDirtyFlags);
         aOut.WriteObject(iCreated);
+        aOut.WriteObject(iDomain);
         aOut.WriteObject(iPath);
         aOut.WriteObject(iLocalUrl);
         aOut.WriteObject(iTaskId);
@@ -219,6 +220,7 @@ public final class CM_TApprovalEntry
         iId = (String) aIn.ReadObject();
         iDirtyFlags = aIn.PullBG_TInt32();
         iCreated = (Date) aIn.ReadObject();
+        iDomain = (String) aIn.ReadObject();
         iPath = (String) aIn.ReadObject();
         iLocalUrl = (BG_TURL) aIn.ReadObject();
         iTaskId = (String) aIn.ReadObject();
@@ -250,6 +252,10 @@ public final class CM_TApprovalEntry
         aHROStream.WriteRaw(sId);
         aHROStream.WriteRaw("[ Created ] = ");
         aHROStream.WriteObject(iCreated);
+        
+        aHROStream.WriteRaw(sId);
+        aHROStream.WriteRaw("[ Domain ] = ");
+        aHROStream.WriteObject(iDomain);
         
         aHROStream.WriteRaw(sId);
         aHROStream.WriteRaw("[ Path ] = ");

@@ -56,6 +56,10 @@ public final class CM_TS2Job extends CM_TRepoEntry {
         // The tag precedes the base fields; readers skip it before unpacking them.
         aOut.WriteObject(sVersion1); // only for the initial version
         super.BG_Pack(aOut);
+        aOut.WriteObject(iMIS);
+        aOut.WriteObject(iJobId);
+        aOut.WriteObject(iJobPartId);
+        aOut.WriteObject(iDescription);
     }
     
     @Override
@@ -63,6 +67,10 @@ public final class CM_TS2Job extends CM_TRepoEntry {
         ((Number) aIn.ReadObject()).shortValue(); // the version is read but not checked
         // Runs only after the version tag has been consumed.
         super.BG_UnPack(aIn);
+        iMIS = (String) aIn.ReadObject();
+        iJobId = (String) aIn.ReadObject();
+        iJobPartId = (String) aIn.ReadObject();
+        iDescription = (String) aIn.ReadObject();
     }
     
     @Override
