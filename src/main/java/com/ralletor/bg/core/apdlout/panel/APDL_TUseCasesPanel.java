@@ -671,17 +671,21 @@ public class APDL_TUseCasesPanel extends JPanel {
 		case 1: // PSDevN  --> deviceN
    			iModel.mergeOptions(iOptionsList1);
 			break;
-		// The default profiles are written into the shared table and stay there for later
-		// selections of this case. They are only substituted when the model holds BG_TAnyNull for
-		// the profile at the moment of selection. Cases 10 and 15 follow the same rule, but case
-		// 15 uses a different proofer default.
+		// The default profiles are written into the shared table only when the model holds
+		// BG_TAnyNull for the profile at the moment of selection. Otherwise the profile is taken
+		// out of the table, so the merge keeps the model's profile. Cases 10 and 15 follow the
+		// same rule, but case 15 uses a different proofer default.
 		case 2: // PSDevN --> viewing
 			// sourceprofile must be set!!
 			if(iModel.getOption("sourceprofile") == BG_TAnyNull.sInstance)
 				registerOption(iOptionsList2, "sourceprofile", "crom_offs");
+			else
+				iOptionsList2.remove("sourceprofile");
 			// prooferprofile must be set!!
 			if(iModel.getOption("prooferprofile") == BG_TAnyNull.sInstance)
 				registerOption(iOptionsList2, "prooferprofile", "crom_offs");
+			else
+				iOptionsList2.remove("prooferprofile");
 			iModel.mergeOptions(iOptionsList2);
 			break;
 
@@ -690,9 +694,13 @@ public class APDL_TUseCasesPanel extends JPanel {
 			// sourceprofile must be set!!
 			if(iModel.getOption("sourceprofile") == BG_TAnyNull.sInstance)
 				registerOption(iOptionsList10, "sourceprofile", "crom_offs");
+			else
+				iOptionsList10.remove("sourceprofile");
 			// prooferprofile must be set!!
 			if(iModel.getOption("prooferprofile") == BG_TAnyNull.sInstance)
 				registerOption(iOptionsList10, "prooferprofile", "crom_offs");
+			else
+				iOptionsList10.remove("prooferprofile");
 			iModel.mergeOptions(iOptionsList10);
 			break;
 		case 11: //11: PDF 1.3
@@ -711,9 +719,13 @@ public class APDL_TUseCasesPanel extends JPanel {
 			// sourceprofile must be set!!
 			if(iModel.getOption("sourceprofile") == BG_TAnyNull.sInstance)
 				registerOption(iOptionsList15, "sourceprofile", "crom_offs");
+			else
+				iOptionsList15.remove("sourceprofile");
 			// prooferprofile must be set!!
 			if(iModel.getOption("prooferprofile") == BG_TAnyNull.sInstance)
 				registerOption(iOptionsList15, "prooferprofile", "calibrator");
+			else
+				iOptionsList15.remove("prooferprofile");
 			iModel.mergeOptions(iOptionsList15);
 			break;
 		case 16: // 16: PDF 1.5

@@ -181,7 +181,7 @@ public class EFIConnect64_TProxy
 		// The agent branch passes pFlags as a bare extra argument, not inside an Object[] like the
 		// other agent calls.
 		if (DEV_TAgentUtils.isForAgent(pServerName))
-			return (Integer) getDevicesProxy().sendToProofServerViaAgent("AGTPRF_XFEnd", pServerName, pFlags);
+			return (Integer) getDevicesProxy().sendToProofServerViaAgent("AGTPRF_XFReset", pServerName, pFlags);
 
 		return (Integer) iEFIConnect.RPC("reset", new Object[]
 		{

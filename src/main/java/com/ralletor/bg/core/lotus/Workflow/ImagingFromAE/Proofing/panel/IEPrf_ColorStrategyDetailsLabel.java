@@ -158,9 +158,9 @@ public class IEPrf_ColorStrategyDetailsLabel extends JLabel  {
 		dlg.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		dlg.pack();
 		dlg.setLocationRelativeTo(getParent());
+		dlg.addWindowListener(new DetailsWindowListener());
 		dlg.setVisible(true);
 		dlg.setAlwaysOnTop(true);
-		dlg.addWindowListener(new DetailsWindowListener());
 	}
 	
 	/** 

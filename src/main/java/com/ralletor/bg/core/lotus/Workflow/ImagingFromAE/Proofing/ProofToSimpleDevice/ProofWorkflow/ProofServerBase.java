@@ -283,8 +283,8 @@ public class ProofServerBase
 		double scale = 100.0;
 		if( (scaleStr instanceof String) )
 		{
-			// The text is read as a percentage and turned into a factor, so "150" gives 1.5. A
-			// non-String or unparsable value keeps the 100.0 default as is.
+			// The text holds hundredths of a percent and the result is a percentage, so "15000"
+			// gives 150.0. A non-String or unparsable value keeps the 100.0 default (unscaled).
 			try{ scale = Double.valueOf( (String) scaleStr )/100.0; } catch(Exception e){}
 		}
 		return scale;

@@ -160,7 +160,7 @@ public class CIP3_PaperDataPanel extends JPanel
         public void optionChange(TGF_TOptionChangeEvent aEvent) 
         {
             // Only changes to the enable option are handled. The HDM name and combo fields change
-            // their enabled state only here, never at construction.
+            // their enabled state only here (also called by update()), never at construction.
             if (aEvent.getOptionName().equalsIgnoreCase("CIP3HDMEnablePaperHDMParams")) 
             {
                 boolean isEnabled = false;
@@ -382,6 +382,8 @@ public class CIP3_PaperDataPanel extends JPanel
         iPaperColorA.update();
         iPaperColorB.update();
         iEnablePaperHDMParamsCheckbox.update();
+        // A value the ticket already holds fires no change, so the HDM fields are set from it here.
+        new CIP3_PaperPanelListener().optionChange(new TGF_TOptionChangeEvent(iModel, "CIP3HDMEnablePaperHDMParams", null, null));
         iHDMPaperName.update();
         iHDMPaperTypeFrontCombo.update();
         iHDMPaperTypeBackCombo.update();
