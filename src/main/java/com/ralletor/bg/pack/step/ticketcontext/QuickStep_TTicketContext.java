@@ -169,10 +169,10 @@ public class QuickStep_TTicketContext implements AT_ITicketContext
 				}
 			if( lIList!= null)
 				{
-				// The replay stores the list again if there are still no grids. The remove then
-				// drops the stored copy in either case.
-				SetParam( "InputRunList", lIList);	
+				// The stored copy is dropped first; the replay stores the list again if there are
+				// still no grids.
 				iOptions.remove( "InputRunList");
+				SetParam( "InputRunList", lIList);	
 				}
 
 			}

@@ -285,9 +285,6 @@ public class CFS_TTemplates extends CFS_TDefaultDummyPlugIn
    public String Consolidate() throws Exception
    {
       String mssg = null;
-      // Because the flag is set first, IsChanged() is always true here, so the save prompt appears
-      // on every call whether or not the field was edited.
-      FlagChanged();
       // Any answer other than No goes on to save.
       if (IsChanged() && (Msg.yesno(iPanel, Loc.translate("cfsedt.msg.Confirm_save")) != Msg.NO)) {
          try {

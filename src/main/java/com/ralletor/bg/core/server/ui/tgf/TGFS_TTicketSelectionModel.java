@@ -1007,7 +1007,7 @@ public class TGFS_TTicketSelectionModel extends AbstractTableModel implements TG
 			final BG_TUserInfo theUser = theTicket.UserName();
 			final BG_TUserInfo theLockedBy = theTicket.LockedBy();
 			final String theDisplayName = TGFS_TTicket.IsChainTicket(theTicket) ? getChainTaskName(theLocalizedTaskName) : theLocalizedTaskName;
-			final String theDefaultValue = "Default".equals(theTicket.Name()) ? sPublicOn : sPublicOff;
+			final String theLockedValue = theTicket.Locked() ? sLockedOn : sLockedOff;
 			
 			String cDate = "--";
 			if (theCreationDate != null)
@@ -1034,7 +1034,7 @@ public class TGFS_TTicketSelectionModel extends AbstractTableModel implements TG
 
 			SetVal(theRow, sLocTaskName,     theLocalizedTaskName);
 			SetVal(theRow, sDisplayName,     theDisplayName);
-			SetVal(theRow, sIsLocked,        theDefaultValue);
+			SetVal(theRow, sIsLocked,        theLockedValue);
 			SetVal(theRow, sIsLockedBy,      lockedBy);
 			SetVal(theRow, sIsPublic,        theTicket.Public() ? sPublicOn : sPublicOff);
 			SetVal(theRow, sUsrDesc,         theTicket.GetUsrDescription());

@@ -229,6 +229,21 @@ public class CFS_TAppletTest
 		}
 	}
 
+	/**
+	 * The notification templates page (past its licence check) left with nothing edited: going on
+	 * to another page asks nothing and shows that page.
+	 */
+	@Test
+	public void leavingUneditedTemplatesAsksNothing() throws Exception
+	{
+		String said = sRun.Run(CFS_TApplet.class.getName(), "plugin:com.ralletor.bg.core.server.notify.cfsedt.CFS_TTemplates",
+				"select:cfssiteprefs.caption.SitePreferences");
+
+		assertTrue(said, said.contains("DRIVER DONE"));
+		assertTrue(said, Shown(said).get("com.ralletor.bg.core.server.notify.cfsedt.CFS_TTemplates").contains("cfstxtntf.cap.dir"));
+		assertTrue(said, !Shown(said).get("cfssiteprefs.caption.SitePreferences").contains("cfstxtntf.cap.dir"));
+	}
+
 	private static final String sNew = "|menu:cfsedt.menu.File.New|", sSave = "|menu:cfsedt.menu.File.Save",
 			sCore = "plugin:com.ralletor.bg.core.", sDev = "Devices/Instances", sRip = "\"RipNodeName\"\\s*\\] = \"rip";
 

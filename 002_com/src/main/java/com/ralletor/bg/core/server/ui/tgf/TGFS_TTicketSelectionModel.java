@@ -1080,7 +1080,7 @@ public class TGFS_TTicketSelectionModel extends AbstractTableModel implements TG
       if (TGFS_TTicket.IsChainTicket(aTicket)) {
         aDisplayName = getChainTaskName(aLochTn);
       }
-      String aDefaultStr = "Default".equals(aTicket.Name()) ? sPublicOn : sPublicOff;
+      String aLockedStr = aTicket.Locked() ? sLockedOn : sLockedOff;
       // The date is stored as formatted text here, so this row's date no longer compares as a Date
       // when sorting.
       String aModificationDateStr = "--";
@@ -1103,7 +1103,7 @@ public class TGFS_TTicketSelectionModel extends AbstractTableModel implements TG
 
       SetVal(aRow, sLocTaskName, aLochTn);
       SetVal(aRow, sDisplayName, aDisplayName);
-      SetVal(aRow, sIsLocked, aDefaultStr);
+      SetVal(aRow, sIsLocked, aLockedStr);
       SetVal(aRow, sIsLockedBy, aLockedByStr);
       SetVal(aRow, sIsPublic, aTicket.Public() ? sPublicOn : sPublicOff);
       SetVal(aRow, sUsrDesc, aTicket.GetUsrDescription());

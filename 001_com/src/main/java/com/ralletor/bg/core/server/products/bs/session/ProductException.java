@@ -191,9 +191,9 @@ public class ProductException extends Exception {
     }
 
     public static class NotLinked extends ProductException {
-        public NotLinked(String partID, String jobID, String jobName, String partName) {
-            // Stored order is part id, job id, job name, part name.
-            setData(ProductException.vec(new String[] {partID, jobID, jobName, partName}));
+        public NotLinked(String partID, String partName, String jID, String jobName) {
+            // Stored order is part id, part name, job id, job name.
+            setData(ProductException.vec(new String[] {partID, partName, jID, jobName}));
         }
 
         protected NotLinked() {

@@ -113,7 +113,7 @@ public class TE_TImportConflictsDialog extends BG_TAlertDialog {
 
 		iZipFile = theZipFile;
 
-		final boolean canResolveConflicts = "1".equals("pilot.resolveconflicts");
+		final boolean canResolveConflicts = "1".equals(System.getProperty("pilot.resolveconflicts"));
 
 		//--- create actions
 		iImportResourcesAction = new ImportResourcesAction();
