@@ -151,8 +151,8 @@ class FRPProof_TConfigurationsCombobox_SNenabled extends JPanel
 	}
 
 	/**
-	 * Build has already run inside the delegated constructor with iConstrainable true. The value
-	 * assigned here only affects later setConstraint calls.
+	 * Build has already run inside the delegated constructor, constrainable only when options is an
+	 * FRPProof_IUIitems. The value assigned here only affects later setConstraint calls.
 	 */
 	public FRPProof_TConfigurationsCombobox_SNenabled(TGF_IOptions options) {
 		this("Conf", options, "NO");
@@ -190,7 +190,7 @@ class FRPProof_TConfigurationsCombobox_SNenabled extends JPanel
 	 */
 	public FRPProof_TConfigurationsCombobox_SNenabled(String ref, TGF_IOptions options, String key) {
 		iSNModel.SetURLAllowed(false);
-		iConstrainable = true;
+		iConstrainable = options instanceof FRPProof_IUIitems;
 		Build(ref, options, key);
 	}
 
@@ -200,7 +200,7 @@ class FRPProof_TConfigurationsCombobox_SNenabled extends JPanel
 	public FRPProof_TConfigurationsCombobox_SNenabled(String ref, TGF_IOptions options, String key, T_TName theTGEntry) {
 		iSNModel.SetURLAllowed(false);
 		iSNModel.SetTName(theTGEntry);
-		iConstrainable = true;
+		iConstrainable = options instanceof FRPProof_IUIitems;
 		Build(ref, options, key);
 	}
 

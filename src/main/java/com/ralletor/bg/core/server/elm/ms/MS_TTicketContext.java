@@ -6,6 +6,7 @@ import com.ralletor.bg.core.server.utl.UTL_TTicketContext;
 
 import java.util.Hashtable;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 
@@ -109,7 +110,7 @@ public class MS_TTicketContext implements AT_ITicketContext
           buffer.append(sOptionNames[i]);
           buffer.append("=\"");
           // it is known all option values are objects
-          buffer.append(iOptions.get(sOptionNames[i]).toString());
+          buffer.append(StringEscapeUtils.escapeXml(iOptions.get(sOptionNames[i]).toString()));
           buffer.append("\" ");
         }
         buffer.append(" />");

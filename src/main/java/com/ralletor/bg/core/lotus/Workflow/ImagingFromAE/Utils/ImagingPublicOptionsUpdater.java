@@ -309,9 +309,9 @@ public class ImagingPublicOptionsUpdater {
 				|| dot.equalsIgnoreCase("EllipseC") || dot.equalsIgnoreCase("InvertedEllipseC")
 				|| dot.equalsIgnoreCase("Square") || dot.equalsIgnoreCase("Cross") || dot.equalsIgnoreCase("Rhomboid")
 				|| dot.equalsIgnoreCase("Diamond")) {
-			return "";
+			return dot;
 		}
-		return dot;
+		return "";
 	}
 
 	/**
