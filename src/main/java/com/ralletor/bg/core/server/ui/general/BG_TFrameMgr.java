@@ -77,12 +77,12 @@ public class BG_TFrameMgr extends PropertyChangeSupport implements WindowListene
     //---- WindowListener Interface ----
     //
     public void windowClosing(WindowEvent event) {
-        // Counted on windowClosing, not windowClosed, so a close that the window then cancels
-        // still lowers the count.
-        DecrementActiveWindowCount();
     }
 
     public void windowClosed(WindowEvent event) {
+        // Counted on windowClosed, not windowClosing, so a close that the window then cancels
+        // does not lower the count.
+        DecrementActiveWindowCount();
     }
 
     public void windowOpened(WindowEvent event) {

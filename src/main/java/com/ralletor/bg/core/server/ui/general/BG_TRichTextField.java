@@ -442,10 +442,11 @@ public class BG_TRichTextField extends JTextPane implements BG_IInsetable {
         mColumnWidth = 0;
         mRowHeight = 0;
         mBaseLine = -1;
+        // Set before the spacing update, which measures the row height from getFont().
+        super.setFont(font);
         if (mLineSpacing > 0) {
             updateParagraphLineSpacing(font, mLineSpacing);
         }
-        super.setFont(font);
     }
 
     /**

@@ -57,10 +57,9 @@ public class JOutlookBar extends JComponent implements ActionListener, OutlookBa
 
     public JOutlookBar(OutlookBarModel aModel) {
         build();
-        iModel = aModel;
-        // A null model goes through setModel, which registers this bar as listener and lays out
-        // the tabs.
-        if (iModel == null) setModel(createDefaultDataModel());
+        // The model, or a default one for null, goes through setModel, which registers this bar
+        // as listener and lays out the tabs.
+        setModel(aModel == null ? createDefaultDataModel() : aModel);
     }
 
     public JOutlookBar(OutlookBarModel aModel, boolean aShowTabButtons) {
@@ -68,8 +67,7 @@ public class JOutlookBar extends JComponent implements ActionListener, OutlookBa
         // buttons.
         iShowTabButtons = aShowTabButtons;
         build();
-        iModel = aModel;
-        if (iModel == null) setModel(createDefaultDataModel());
+        setModel(aModel == null ? createDefaultDataModel() : aModel);
     }
 
     private void build() {

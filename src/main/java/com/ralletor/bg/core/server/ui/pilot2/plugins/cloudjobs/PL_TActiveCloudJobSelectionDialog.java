@@ -131,8 +131,8 @@ public class PL_TActiveCloudJobSelectionDialog extends BG_TOptionDialog
 		// the filter or sort changes.
 		PL_TActiveCloudJobSelectionDialog dlg = new PL_TActiveCloudJobSelectionDialog(owner, showTemplates);
 		dlg.refresh();
-		// The dialog is modal, so this blocks until it closes. The result is null unless exactly
-		// one row was selected at that point.
+		// The dialog is modal, so this blocks until it closes. The result is null after Cancel or
+		// a close, or unless exactly one row was selected at that point.
 		dlg.show();
 		return dlg.getSelectedJob();		
 	}	
@@ -183,6 +183,8 @@ public class PL_TActiveCloudJobSelectionDialog extends BG_TOptionDialog
 	@Override
 	public void cancel()
 	{
+		// A cancelled or closed dialog returns no job, whatever row was selected.
+		mSelectedJob = null;
 		super.cancel();
 	}
 
