@@ -1033,10 +1033,10 @@ class PL_TGRJobsTable extends BG_TTable implements BG_IFreeable {
       int rowIndex = -1;
       if (iQueryStarted && aCacheObject instanceof String) {
         rowIndex = iSDProxy.QuerySnDJobsFind((String) aCacheObject);
-        // Positive positions from the server are shifted by one: 5 becomes 6. Zero and negative
-        // results are returned unchanged.
+        // Positive positions from the server are shifted down by one: 5 becomes 4. Zero and
+        // negative results are returned unchanged.
         if (rowIndex > 0) {
-          rowIndex++; // Not based on 0.
+          rowIndex--; // Not based on 0.
         }
       }
       return rowIndex;

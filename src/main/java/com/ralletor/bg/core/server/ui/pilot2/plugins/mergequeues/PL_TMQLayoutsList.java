@@ -105,7 +105,7 @@ public class PL_TMQLayoutsList extends BG_TSeparatedList<PL_TMQLayoutStack> {
 	
 	private EventBrokerHandler mEventBrokerHandler;
 
-	private BG_TDimensionFormat mDimensionFormat;
+	private BG_TDimensionFormat mDimensionFormat = new BG_TDimensionFormat();
 
 	public PL_TMQLayoutsList() {
 		putClientProperty("paintInactiveSelectionBackground", Boolean.TRUE);

@@ -57,6 +57,7 @@ public class D_TCDIUtilities {
 
     /**
      * The "URL" property must be a String or a BG_TURL; only those two types give a name to cut.
+     * A missing URL, or one of another type, gives "--".
      */
     public static String formatMergedPlateName(Hashtable<String, Object> pProperties) {
         Object lInterop = pProperties.get("URL");
@@ -66,6 +67,10 @@ public class D_TCDIUtilities {
             lName = (String) lInterop;
         } else if (lInterop instanceof BG_TURL) {
             lName = ((BG_TURL) lInterop).toString2();
+        }
+
+        if (lName == null) {
+            return "--";
         }
 
         // Keeps the text after the last "/": "a/b/plate.tif" gives "plate.tif", and a name with no

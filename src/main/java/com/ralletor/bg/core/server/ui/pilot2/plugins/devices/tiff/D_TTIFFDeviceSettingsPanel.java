@@ -232,6 +232,13 @@ public class D_TTIFFDeviceSettingsPanel extends D_TDeviceSettingsPanel {
         String printingMethod = "";
         if (mShowPrintingMethod) {
             printingMethod = mPrintingMethod.getText().trim();
+            try {
+                // The field shows the localized name; the internal name is stored.
+                printingMethod = getInternalPrintingMethod(printingMethod);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         hash.put("PrintingMethod", printingMethod);
         // Folder problems never stop the device from being returned. Any exception here is only
@@ -460,6 +467,21 @@ public class D_TTIFFDeviceSettingsPanel extends D_TDeviceSettingsPanel {
             }
         }
         return aPrintingMethod;
+    }
+
+    /**
+     * The reverse of getLocalizedPrintingMethod. A value that is no localized name is returned
+     * unchanged.
+     */
+    private String getInternalPrintingMethod(String aLocalizedPrintingMethod) throws Exception {
+        String[] printingMethods = TGC_TInkUtilities.getPrintingMethods();
+        String[] localizedPrintingMethods = TGC_TInkUtilities.getLocalizedPrintingMethods();
+        for (int i = 0; i < localizedPrintingMethods.length; i++) {
+            if (localizedPrintingMethods[i].equals(aLocalizedPrintingMethod)) {
+                return printingMethods[i];
+            }
+        }
+        return aLocalizedPrintingMethod;
     }
 
     /**
