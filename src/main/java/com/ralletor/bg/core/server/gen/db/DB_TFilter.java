@@ -647,7 +647,7 @@ public class DB_TFilter implements BG_IPackable,BG_IHumanReadable,java.io.Serial
                else if(sBetweenExcl.equals(rel)) {
                    buff.append(sGreater);
                    if(iLiteral) {
-                	   buff.append(iValues.elementAt(iValues.size()-1));
+                	   buff.append(iValues.elementAt(0));
                    } else {
                 	   qmNeeded += AddQM(buff, 1);
                    }
@@ -657,7 +657,7 @@ public class DB_TFilter implements BG_IPackable,BG_IHumanReadable,java.io.Serial
                    AppendColName(buff);
                    buff.append(sSmaller);
                    if(iLiteral){
-                	   buff.append(iValues.elementAt(0));
+                	   buff.append(iValues.elementAt(iValues.size()-1));
                    } else {
                 	   qmNeeded += AddQM(buff, 1);
                    }

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,6 +31,9 @@ public abstract class DB_TResourcePool<T>
 	 * The housekeeper thread that runs all the ResourcePool instances.
 	 */
 	private static final THouseKeeper sHouseKeeper = new THouseKeeper();
+
+	// Counts the pools made with the default name, so each gets its own name.
+	private static final AtomicInteger sDefaultNameCount = new AtomicInteger();
 
 
 	// Stops the HouseKeeper Thread
@@ -53,10 +57,10 @@ public abstract class DB_TResourcePool<T>
 
 
 	/**
-	 * Create a new pool with the default name "ResourceWatcher".
+	 * Create a new pool with a default name "ResourceWatcher-N", N counting such pools.
 	 */
 	public DB_TResourcePool(long lExpirationTime, int lMaxSize, int iCapacity) {
-		this("ResourceWatcher", lExpirationTime, lMaxSize, iCapacity);
+		this("ResourceWatcher-" + sDefaultNameCount.incrementAndGet(), lExpirationTime, lMaxSize, iCapacity);
 	}
 
 	/**

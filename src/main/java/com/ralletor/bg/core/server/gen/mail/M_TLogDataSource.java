@@ -37,13 +37,11 @@ public class M_TLogDataSource implements DataSource {
 	}
 
 	/**
-	 * The same stream is returned on every call, so a second reader continues where the first
-	 * stopped instead of starting over.
+	 * A new stream is returned on every call, so a second reader starts over at the beginning.
 	 */
 	@Override
 	public InputStream getInputStream() throws IOException {
-		if(iInpStr == null)
-			iInpStr = new M_TDataSourceInputStream();
+		iInpStr = new M_TDataSourceInputStream();
 		return iInpStr;
 	}
 
@@ -96,7 +94,7 @@ public class M_TLogDataSource implements DataSource {
 			int vBeg = iOffSet * sBlockSize;
 			if(vBeg >= iSize)
 				return null;
-			int vEnd = vBeg + sBlockSize;
+			int vEnd = vBeg + sBlockSize - 1; // GetBlock takes the last index, not the end
 			if(vEnd >= iSize)
 				vEnd = iSize - 1;
 			iOffSet++;

@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
 
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
@@ -281,23 +283,37 @@ public class OS_TNTUtils implements OS_IUtils
     // Built once and cached, so a bg.server set after the first launch is not picked up.
     if (iEnvironmentParameters==null)
     {
+      // The child keeps this process's environment; names compare without case, as on Windows.
+      Map<String,String> env=new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);
+      env.putAll(System.getenv());
       if (iServer!=null&&iSetBgServer)
       {
-        iEnvironmentParameters=new String[3];
-        iEnvironmentParameters[0]="BG_SERVER="+iServer;
+        env.put("BG_SERVER",iServer);
         // Without a system property the license server defaults to "@" plus the BG server, e.g.
         // "@srv".
-        iEnvironmentParameters[1]="LM_LICENSE_FILE="+System.getProperty("LM_LICENSE_FILE", "@"+iServer);
-        iEnvironmentParameters[2]="BG_PROPERTIESFILE="+System.getProperty("bg.properties", "bg.properties");;
+        env.put("LM_LICENSE_FILE",System.getProperty("LM_LICENSE_FILE", "@"+iServer));
+        env.put("BG_PROPERTIESFILE",System.getProperty("bg.properties", "bg.properties"));
+        iEnvironmentParameters=toEnvironment(env);
       }
       else
       {
-        // An empty array given to exec starts the child with no environment variables at all.
-        iEnvironmentParameters=new String[0];
+        // Without a bg.server the child gets this process's environment unchanged.
+        iEnvironmentParameters=toEnvironment(env);
       }
     }
     // null makes exec inherit this process's environment.
     return iSetBgServer?iEnvironmentParameters:null;
+  }
+
+  // Gives the NAME=value entries that exec takes.
+  private static String[] toEnvironment(Map<String,String> env)
+  {
+    List<String> l=new ArrayList<String>();
+    for (Map.Entry<String,String> e:env.entrySet())
+    {
+      l.add(e.getKey()+"="+e.getValue());
+    }
+    return l.toArray(new String[l.size()]);
   }
   
   private final String URL2Unc(BG_TURL url)
