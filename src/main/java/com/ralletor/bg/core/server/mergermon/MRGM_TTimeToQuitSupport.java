@@ -99,12 +99,12 @@ class MRGM_TTimeToQuitSupport
    public void ActiveWindowsChanged(int iActiveWindowCount)
    {
       MRG_TDBG.TypeC (2, this, "ActiveWindowsChanged " + iActiveWindowCount);
-      // The kernel is stopped only when no active windows remain.
+      // The kernel is stopped and the process quits only when no active windows remain.
       if (iActiveWindowCount <=0)
       {
          MRGM_TMonitorKernel.GetInstance().StopOnUsrRequest();
+         ActuallyQuit();
       }
-      ActuallyQuit();
 
    }
 }

@@ -112,7 +112,7 @@ import java.util.Vector;
 		if(aActiveWindows <= 0)
 		{
 			MRGM_TMonitorKernel.GetInstance().StopOnUsrRequest();
+			ActuallyQuit();
 		}
-		ActuallyQuit();
 	}
 }

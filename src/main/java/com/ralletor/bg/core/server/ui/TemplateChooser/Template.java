@@ -16,16 +16,17 @@ public class Template
     public static final char sTemplateBeginGUI = '[';
     public static final char  sTemplateEndGUI = ']';
 
+    // Registered before the type labels below are translated, so their keys resolve.
+    static
+    {
+        Loc.addDatabase("templates");
+    }
+
     public static final String sURL = Loc.translate("templates.type.url");
     public static final String sName = Loc.translate("templates.type.name");
     public static final String sTime = Loc.translate("templates.type.time");
     public static final String sAutoNumber = Loc.translate("templates.type.autonumber");
     public static final String sNumber = Loc.translate("templates.type.number");
-
-    static
-    {
-        Loc.addDatabase("templates");
-    }
 
     private String iName;
     private Byte iType;

@@ -5,6 +5,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_IHumanReadable;
 import com.ralletor.bg.core.server.bgtypes.BG_IInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IPackable;
+import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TStreamException;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
@@ -479,8 +480,9 @@ public final class TD_TTodoWrapper implements BG_IPackable,
                         iApplication);
       }
 
+      // The single-file column is cleared: a Hashtable takes no null, BG_TAnyNull goes as SQL NULL.
       if (isDirty(sFFiles)) {
-         lColsToUpd.put(TD_TProxy.TodoColumnName((short) 7), null);
+         lColsToUpd.put(TD_TProxy.TodoColumnName((short) 7), BG_TAnyNull.sInstance);
       }
 
       if (isDirty(sFSubject)) {

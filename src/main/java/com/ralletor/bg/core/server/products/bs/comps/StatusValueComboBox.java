@@ -111,7 +111,15 @@ public class StatusValueComboBox extends BG_TComboBox<Object> {
 		}
 		
 		public void setMultiple(boolean aEnable) {
-		    iMultiple = aEnable;
+		    if (iMultiple != aEnable) {
+		        iMultiple = aEnable;
+		        // The "multiple values" entry comes or goes at index 1; views are told so.
+		        if (aEnable) {
+		            fireIntervalAdded(this, 1, 1);
+		        } else {
+		            fireIntervalRemoved(this, 1, 1);
+		        }
+		    }
 		}
 		
 		public boolean isMultiple() {

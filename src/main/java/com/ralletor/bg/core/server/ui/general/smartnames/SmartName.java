@@ -23,6 +23,11 @@ public class SmartName implements Comparable<SmartName> {
     public final static char sTemplateBeginGUI = '[';
     public final static char sTemplateEndGUI = ']';
 
+    // Registered before the type labels below are translated, so their keys resolve.
+    static {
+        Loc.addDatabase("templates");
+    }
+
     // the various SmartName (templated name) types
     public static final String sURL = Loc.translate("templates.type.url");
     public static final String sName = Loc.translate("templates.type.name");
@@ -38,10 +43,6 @@ public class SmartName implements Comparable<SmartName> {
     private String iCategory;
     private String iDescription;
     private String[] iTags;
-
-    static {
-        Loc.addDatabase("templates");
-    }
 
     /**
      * A null format or description is stored as "". The name, category, tags and label are kept as
