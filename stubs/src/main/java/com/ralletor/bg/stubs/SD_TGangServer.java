@@ -681,7 +681,8 @@ public class SD_TGangServer extends BGM_TServer implements BGM_IHandler
 			{
 				if (((SD_TJob)hits.get(i)).getId().equals(p2))
 				{
-					return Integer.valueOf(i);
+					// Positions count from 1, as the pages do.
+					return Integer.valueOf(i + 1);
 				}
 			}
 			return Integer.valueOf(-1);
