@@ -293,27 +293,17 @@ public class OS_TNTUtils implements OS_IUtils
         // "@srv".
         env.put("LM_LICENSE_FILE",System.getProperty("LM_LICENSE_FILE", "@"+iServer));
         env.put("BG_PROPERTIESFILE",System.getProperty("bg.properties", "bg.properties"));
-        iEnvironmentParameters=toEnvironment(env);
       }
-      else
+      // Without a bg.server the child gets this process's environment unchanged.
+      List<String> l=new ArrayList<String>();
+      for (Map.Entry<String,String> e:env.entrySet())
       {
-        // Without a bg.server the child gets this process's environment unchanged.
-        iEnvironmentParameters=toEnvironment(env);
+        l.add(e.getKey()+"="+e.getValue());
       }
+      iEnvironmentParameters=l.toArray(new String[l.size()]);
     }
     // null makes exec inherit this process's environment.
     return iSetBgServer?iEnvironmentParameters:null;
-  }
-
-  // Gives the NAME=value entries that exec takes.
-  private static String[] toEnvironment(Map<String,String> env)
-  {
-    List<String> l=new ArrayList<String>();
-    for (Map.Entry<String,String> e:env.entrySet())
-    {
-      l.add(e.getKey()+"="+e.getValue());
-    }
-    return l.toArray(new String[l.size()]);
   }
   
   private final String URL2Unc(BG_TURL url)

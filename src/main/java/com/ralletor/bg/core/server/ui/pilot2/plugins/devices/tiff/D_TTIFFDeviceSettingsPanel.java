@@ -10,6 +10,7 @@ import com.ralletor.bg.core.server.ui.Message.Msg;
 import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfo;
 import com.ralletor.bg.core.server.ui.general.BG_TBG_TURL;
 import com.ralletor.bg.core.server.ui.general.BG_TCheckBox;
+import com.ralletor.bg.core.server.ui.general.BG_TChoiceFormat;
 import com.ralletor.bg.core.server.ui.general.BG_TComboBox;
 import com.ralletor.bg.core.server.ui.general.BG_TFormattedTextField;
 import com.ralletor.bg.core.server.ui.general.BG_TLabel;
@@ -36,6 +37,7 @@ import java.awt.Font;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -234,7 +236,8 @@ public class D_TTIFFDeviceSettingsPanel extends D_TDeviceSettingsPanel {
             printingMethod = mPrintingMethod.getText().trim();
             try {
                 // The field shows the localized name; the internal name is stored.
-                printingMethod = getInternalPrintingMethod(printingMethod);
+                printingMethod = (String) new BG_TChoiceFormat(TGC_TInkUtilities.getPrintingMethods(),
+                        TGC_TInkUtilities.getLocalizedPrintingMethods()).parseObject(printingMethod, new ParsePosition(0));
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -467,21 +470,6 @@ public class D_TTIFFDeviceSettingsPanel extends D_TDeviceSettingsPanel {
             }
         }
         return aPrintingMethod;
-    }
-
-    /**
-     * The reverse of getLocalizedPrintingMethod. A value that is no localized name is returned
-     * unchanged.
-     */
-    private String getInternalPrintingMethod(String aLocalizedPrintingMethod) throws Exception {
-        String[] printingMethods = TGC_TInkUtilities.getPrintingMethods();
-        String[] localizedPrintingMethods = TGC_TInkUtilities.getLocalizedPrintingMethods();
-        for (int i = 0; i < localizedPrintingMethods.length; i++) {
-            if (localizedPrintingMethods[i].equals(aLocalizedPrintingMethod)) {
-                return printingMethods[i];
-            }
-        }
-        return aLocalizedPrintingMethod;
     }
 
     /**
