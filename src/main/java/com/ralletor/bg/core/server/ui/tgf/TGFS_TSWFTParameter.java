@@ -55,11 +55,12 @@ public class TGFS_TSWFTParameter {
     }
     
     public String getShortWorkflowName() {
-        // Same rule as getShortWorkflowPath: "a/b" gives "/b", and no slash gives "/".
+        // "a/b" gives "/b", as in getShortWorkflowPath, but a name without a slash gives the name
+        // after a slash: "b" gives "/b".
         if (iWorkflowName.contains("/"))
             return iWorkflowName.substring(iWorkflowName.indexOf("/"));
         else
-            return "/";
+            return "/" + iWorkflowName;
     }
     
     public String getName() {

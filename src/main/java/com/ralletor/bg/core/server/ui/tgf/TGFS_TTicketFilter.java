@@ -22,6 +22,8 @@ import com.dorviza.core.measure.Measure;
 import com.dorviza.core.measure.Unit;
 import com.dorviza.core.predicate.BG_IDictionary;
 import com.dorviza.core.predicate.BG_IPredicate;
+import com.dorviza.core.predicate.BG_IRule;
+import com.dorviza.core.predicate.BG_IRuleEvaluator;
 import com.dorviza.core.predicate.BG_TChoiceRule;
 import com.dorviza.core.predicate.BG_TComparisonPredicate;
 import com.dorviza.core.predicate.BG_TCompoundChoiceRule;
@@ -109,8 +111,9 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
    /**
     * Each template ties a dictionary key to a label, a rule type and, where given, a renderer. The
     * keys must match the branches in TicketProxyDictionary.get, or the rule evaluates against
-    * null. A null container still builds every template. In that case the name and tags renderers
-    * get no string provider, and file types fall back to the ANY entry only.
+    * null; the file type is matched by FileTypeEvaluator instead. A null container still builds
+    * every template. In that case the name and tags renderers get no string provider, and file
+    * types fall back to the ANY entry only.
     */
    public static List<BG_TTemplate> getTemplates(final BG_IResourceContainer bgcontainer)
    {
@@ -144,6 +147,7 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
    {
       BG_TPredicateEvaluator<TGFS_ITicketProxy> predicateEvaluator = new BG_TPredicateEvaluator<TGFS_ITicketProxy>();
       predicateEvaluator.setDictionary(new TicketProxyDictionary());
+      predicateEvaluator.setRuleEvaluator(TicketProxyDictionary.FILE_TYPE_KEY, new FileTypeEvaluator());
       return predicateEvaluator;
    }
 
@@ -286,6 +290,8 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
             return mTicketNameFormatter.getString(proxy);
          if (TAGS_KEY.equals(key))
             return getTags(proxy.getTags());
+         if (DESCRIPTION_KEY.equals(key))
+            return proxy.getDescription();
          if (MODIFICATION_DATE_KEY.equals(key))
             return proxy.getModificationDate();
          if (USER_KEY.equals(key))
@@ -296,6 +302,14 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
          }
          if (CATEGORY_KEY.equals(key))
             return proxy.getTask().getCategoryID();
+         if (PUBLIC_KEY.equals(key))
+            return proxy.isPublic();
+         if (SCOPE_KEY.equals(key))
+            return proxy.isGlobal() ? "global" : "job";
+         if (DEFAULT_KEY.equals(key))
+            return proxy.isDefault();
+         if (LOCKED_KEY.equals(key))
+            return proxy.isLocked();
 
          if (CLOUD_STATUS_KEY.equals(key))
             return proxy.getCloudStatus();
@@ -341,6 +355,27 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
          }
       }
 
+   }
+
+   /**
+    * A ticket has a file type when its task's application takes it as input, or takes "*". A task
+    * without an application has none.
+    */
+   private static class FileTypeEvaluator implements BG_IRuleEvaluator<TGFS_ITicketProxy>
+   {
+      @Override
+      public boolean evaluate(TGFS_ITicketProxy proxy, BG_IRule rule, String attribute, BG_IDictionary<? super TGFS_ITicketProxy> dictionary)
+      {
+         TGF_TApplication application = TGFS_TActions.GetApplication(proxy.getTask().getID());
+         if (application == null)
+            return false;
+         for (String type : application.getInputTypes())
+         {
+            if ("*".equals(type) || rule.evaluate(type))
+               return true;
+         }
+         return false;
+      }
    }
 
    private static class TicketNameStringProvider implements BG_IStringProvider

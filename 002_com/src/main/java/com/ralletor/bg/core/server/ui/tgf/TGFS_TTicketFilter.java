@@ -17,6 +17,8 @@ import com.ralletor.bg.core.server.ui.general.predicate.BG_TTemplate;
 import com.ralletor.bg.core.server.ui.pilot2.PL_IFrameContext;
 import com.dorviza.core.predicate.BG_IDictionary;
 import com.dorviza.core.predicate.BG_IPredicate;
+import com.dorviza.core.predicate.BG_IRule;
+import com.dorviza.core.predicate.BG_IRuleEvaluator;
 import com.dorviza.core.predicate.BG_TChoiceRule;
 import com.dorviza.core.predicate.BG_TComparisonPredicate;
 import com.dorviza.core.predicate.BG_TCompoundChoiceRule;
@@ -99,12 +101,14 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
 
 	/**
 	 * Each call returns a new evaluator. Property names used in predicates are resolved through
-	 * TicketProxyDictionary, so they must match the keys handled there.
+	 * TicketProxyDictionary, so they must match the keys handled there; "FileType" goes to
+	 * FileTypeEvaluator instead.
 	 */
 	public static BG_TPredicateEvaluator<TGFS_ITicketProxy> getPredicateEvaluator()
 	{
 		final BG_TPredicateEvaluator<TGFS_ITicketProxy> evaluator = new BG_TPredicateEvaluator<TGFS_ITicketProxy>();
 		evaluator.setDictionary(new TicketProxyDictionary());
+		evaluator.setRuleEvaluator("FileType", new FileTypeEvaluator());
 		return evaluator;
 	}
 
@@ -403,6 +407,9 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
 					}
 					attribute = result.toString();
 				}
+			} else if ("Description".equals(propertyName))
+			{
+				attribute = proxy.getDescription();
 			} else if ("ModificationDate".equals(propertyName))
 			{
 				attribute = proxy.getModificationDate();
@@ -414,6 +421,18 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
 			} else if ("Category".equals(propertyName))
 			{
 				attribute = proxy.getTask().getCategoryID();
+			} else if ("Public".equals(propertyName))
+			{
+				attribute = proxy.isPublic();
+			} else if ("Scope".equals(propertyName))
+			{
+				attribute = proxy.isGlobal() ? "global" : "job";
+			} else if ("Default".equals(propertyName))
+			{
+				attribute = proxy.isDefault();
+			} else if ("Locked".equals(propertyName))
+			{
+				attribute = proxy.isLocked();
 			} else if ("CloudStatus".equals(propertyName))
 			{
 				attribute = proxy.getCloudStatus();
@@ -428,6 +447,32 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
 				attribute = null;
 
 			return attribute;
+		}
+	}
+
+	/**
+	 * A ticket has a file type when its task's application takes it as input, or takes "*". A task
+	 * without an application has none.
+	 */
+	private static class FileTypeEvaluator implements BG_IRuleEvaluator<TGFS_ITicketProxy>
+	{
+		@Override
+		public boolean evaluate(final TGFS_ITicketProxy proxy, final BG_IRule rule, final String attribute,
+			final BG_IDictionary<? super TGFS_ITicketProxy> dictionary)
+		{
+			final TGF_TApplication application = TGFS_TActions.GetApplication(proxy.getTask().getID());
+			if (application == null)
+			{
+				return false;
+			}
+			for (final String type : application.getInputTypes())
+			{
+				if ("*".equals(type) || rule.evaluate(type))
+				{
+					return true;
+				}
+			}
+			return false;
 		}
 	}
 }

@@ -106,11 +106,11 @@ public class TGFS_TSWFTParameter {
 	 * Same as getWorkflowName but return with a / at the beginning 
 	 */
 	public String getShortWorkflowName(){
-		// Example: "root/sub/wf" gives "/sub/wf", while "wf" gives only "/", not "/wf".
+		// Example: "root/sub/wf" gives "/sub/wf", and "wf" gives "/wf".
 		if(iWorkflowName.contains("/")){
 			return iWorkflowName.substring(iWorkflowName.indexOf("/"));
 		}else{
-			return "/";
+			return "/" + iWorkflowName;
 		}
 	}
 	

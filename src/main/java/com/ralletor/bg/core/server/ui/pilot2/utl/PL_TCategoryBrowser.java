@@ -114,7 +114,8 @@ public class PL_TCategoryBrowser extends BG_TOptionDialog implements EB_IHandler
 
   public void HandleEvent(Hashtable<?, ?> aE)
 	{
-      if(aE.containsKey("Type") && "ElemServer".equals(aE.get("Type")))
+      // Category events carry the category type under "Type", in place of "ElemServer".
+      if(aE.containsKey("Type") && aE.containsKey("Operation"))
         {
           String op  = (String)aE.get("Operation");
           String typ = (String)aE.get("Type");
@@ -183,7 +184,7 @@ public class PL_TCategoryBrowser extends BG_TOptionDialog implements EB_IHandler
     {
       EB_TListener lis = (EB_TListener)Finder.getEBListener();
       Hashtable aE = new Hashtable(1);
-      aE.put("Type","ElemServer");
+      aE.put("Type",iCatType);
       lis.AddFilter(aE);
       lis.SetHandler(this);
     }
