@@ -56,12 +56,12 @@ class QuickStep_TRuleTableModel extends AbstractTableModel {
       if (rowIndex>=iRules.size()) {
         iRules.addElement(options);
         iRuleLines.addElement(rule);
+        this.fireTableRowsInserted(rowIndex, rowIndex);
       } else {
         iRules.setElementAt(options, rowIndex);
         iRuleLines.setElementAt(rule, rowIndex);
+        this.fireTableRowsUpdated(rowIndex, rowIndex);
       }
-
-      this.fireTableRowsInserted(rowIndex, rowIndex);
    }
 
 

@@ -392,9 +392,9 @@ public class STEP2K_TGeneralPanel
    * because it may change the CAD mode.
    */
   public void update() {
+    iCoB_regMark.SetJID(iModel.GetJID());
     iChB_deleteNotSubstTempl.update();
     iCoB_regMark.update();
-    iCoB_regMark.SetJID(iModel.GetJID());
     iTab_substTable.update();
     iR_bordersNotSame.update();
     iCB_MarksAtBottom.update();

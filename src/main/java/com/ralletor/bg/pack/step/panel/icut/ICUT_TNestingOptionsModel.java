@@ -266,9 +266,7 @@ public class ICUT_TNestingOptionsModel extends TGF_TDefaultOptionsModel
         setDefaultOption(hashtable, "WriteLayoutPDFReport", new Boolean(false));
         setDefaultOption(hashtable, "WriteLayoutXMLReport", new Boolean(false));
         setDefaultOption(hashtable, "Write1upReport", new Boolean(false));
-        setDefaultOption(hashtable, "BaseName", "");
 
-        setDefaultOption(hashtable, "BaseDir", "");
         setDefaultOption(hashtable, "PrintOutputDir", "");
         setDefaultOption(hashtable, "CutOutputDir", "");
         setDefaultOption(hashtable, "ReportOutputDir", "");
@@ -285,5 +283,7 @@ public class ICUT_TNestingOptionsModel extends TGF_TDefaultOptionsModel
         oValue=hashtable.get("OutputName");
         if(oValue != null)
             setDefaultOption(hashtable, "BaseName", oValue);
+        setDefaultOption(hashtable, "BaseName", "");
+        setDefaultOption(hashtable, "BaseDir", "");
     }
 }

@@ -300,6 +300,7 @@ public class ACQ2CT_TOptionsPanel extends TGF_TAbstractOptionsPanel
 				IntentProfiles = client.GetICCMatchNames();
 				iICCMatchesID = client.GetICCMatches();
 
+				iRenderingList.addItem( "" );
 				for(int i = 0; i < IntentProfiles.size();i++)
 				{
 					String val = (String)IntentProfiles.elementAt(i);

@@ -45,6 +45,9 @@ public class DPGRS_TOptionsPanel extends TGF_TAbstractOptionsPanel
 	panel.setBorder(new EmptyBorder(8, 4, 4, 4));
 	panel.add(iGeneralPanel, BorderLayout.CENTER);
 
+	this.setLayout(new BorderLayout());
+	this.add(panel, BorderLayout.CENTER);
+
 
     }
 
