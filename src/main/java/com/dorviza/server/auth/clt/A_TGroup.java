@@ -5,6 +5,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_IHumanReadable;
 import com.ralletor.bg.core.server.bgtypes.BG_IInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IPackable;
+import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 
 import java.io.IOException;
@@ -170,7 +171,7 @@ public final class A_TGroup implements Cloneable, BG_IPackable, BG_IHumanReadabl
     {
         Hashtable lColsToUpd = new Hashtable(5);
         if (IsDirty(sFName)) {
-            lColsToUpd.put(A_IIF.sAEGroupsCols[1], iName);
+            lColsToUpd.put(A_IIF.sAEGroupsCols[1], iName!=null ? iName : BG_TAnyNull.sInstance);
         }
         if (IsDirty(sFAdmin)) {
             lColsToUpd.put(A_IIF.sAEGroupsCols[3], isAdmin()?"Y":"N");

@@ -5,6 +5,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_IHumanReadable;
 import com.ralletor.bg.core.server.bgtypes.BG_IInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IPackable;
+import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 
@@ -183,7 +184,7 @@ public Hashtable<String, Object> getColsToUpd()
     Hashtable ht = new Hashtable(2 + 3);
     if (IsDirty(sFName))
     {
-        ht.put(A_IIF.sAEGroupsCols[A_IIF.sAEGroupsColName], this.iName);
+        ht.put(A_IIF.sAEGroupsCols[A_IIF.sAEGroupsColName], (this.iName != null) ? (Object) this.iName : BG_TAnyNull.sInstance);
     }
     if (IsDirty(sFAdmin))
     {

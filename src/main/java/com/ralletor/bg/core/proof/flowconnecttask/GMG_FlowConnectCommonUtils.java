@@ -93,11 +93,11 @@ public class GMG_FlowConnectCommonUtils {
                     System.out.println("Failed to retrieve screen information from XMP");   
                 }
                 try {
-                    Vector inks = getSeparationInfoFromInks(iFs, (BG_TURL)inputs.elementAt(i));
                     boolean failedInk = false;
                     String inkName = "";
                     String inkType = "";
                     try {
+                        Vector inks = getSeparationInfoFromInks(iFs, (BG_TURL)inputs.elementAt(i));
                         Hashtable entry = (Hashtable)inks.elementAt(0);                    
                         inkName = entry.get("Color").toString();
                         inkType = entry.get("Type").toString();

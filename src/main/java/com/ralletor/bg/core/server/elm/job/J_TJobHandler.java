@@ -2278,7 +2278,7 @@ public final class J_TJobHandler implements EB_IHandler {
 			}
 		}
 		else {
-			Hashtable temp = new Hashtable(1);
+			Hashtable temp = GetCWProxy().GetJobContainers();
 			Iterator mapIt = temp.entrySet().iterator();
 			if (mapIt.hasNext()) {
 				temp = (Hashtable) ((Map.Entry) mapIt.next()).getValue();

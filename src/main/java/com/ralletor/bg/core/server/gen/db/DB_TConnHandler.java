@@ -445,8 +445,8 @@ public class DB_TConnHandler
          }
          else if (  "Oracle10g".equals(aDbms) )
          {
-            hostPsn = Pattern.compile(".*:sqlserver:/(.*?)/.*");
-            dbsePsn = Pattern.compile(".*:sqlserver:/.*/(.*?);.*");
+            hostPsn = Pattern.compile(".*:oracle:.*@(?://)?(.*)[:/].*");
+            dbsePsn = Pattern.compile(".*:oracle:.*@.*[:/](.*)");
          }
          else if (  "odbc".equals(aDbms) )
          {

@@ -5,6 +5,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_IHumanReadable;
 import com.ralletor.bg.core.server.bgtypes.BG_IInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_IPackable;
+import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 
@@ -508,25 +509,25 @@ public final class J_TInkWrapper implements Cloneable, BG_IPackable, BG_IHumanRe
 		Hashtable rColsToUpd = new Hashtable(5);
 
 		if (this.IsDirty(sFSepName))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 2), iSepName);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 2), (iSepName != null) ? (Object) iSepName : BG_TAnyNull.sInstance);
 		if (this.IsDirty(sFColorName))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 3), iColorName);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 3), (iColorName != null) ? (Object) iColorName : BG_TAnyNull.sInstance);
 		if (this.IsDirty(sFColorType))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 4), iColorType);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 4), (iColorType != null) ? (Object) iColorType : BG_TAnyNull.sInstance);
 		if (this.IsDirty(sFColorBook))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 5), iColorBook);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 5), (iColorBook != null) ? (Object) iColorBook : BG_TAnyNull.sInstance);
 		if (this.IsDirty(sFColorBookEntry))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 6), iColorBookEntry);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 6), (iColorBookEntry != null) ? (Object) iColorBookEntry : BG_TAnyNull.sInstance);
 		if (this.IsDirty(sFColorsRGB))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 7), iColorsRGB);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 7), (iColorsRGB != null) ? (Object) iColorsRGB : BG_TAnyNull.sInstance);
 		if (this.IsDirty(sFColorsCMYK))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 8), iColorsCMYK);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 8), (iColorsCMYK != null) ? (Object) iColorsCMYK : BG_TAnyNull.sInstance);
 		if (this.IsDirty(sFScreeningType))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 9), iScreeningType);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 9), (iScreeningType != null) ? (Object) iScreeningType : BG_TAnyNull.sInstance);
 		if (this.IsDirty(sFScreeningFamily))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 10), iScreeningFamily);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 10), (iScreeningFamily != null) ? (Object) iScreeningFamily : BG_TAnyNull.sInstance);
 		if (this.IsDirty(sFSpotFunction))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 11), iSpotFunction);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 11), (iSpotFunction != null) ? (Object) iSpotFunction : BG_TAnyNull.sInstance);
 		// A cleared angle or frequency is still sent, as a Double holding NEGATIVE_INFINITY,
 		// because clearing sets the dirty bit.
 		if (this.IsDirty(sFAngle))
@@ -534,7 +535,7 @@ public final class J_TInkWrapper implements Cloneable, BG_IPackable, BG_IHumanRe
 		if (this.IsDirty(sFFrequency))
 			rColsToUpd.put(J_TProxy.InkColumnName((short) 13), new Double(iFrequency));
 		if (this.IsDirty(sFPrintingMethod))
-			rColsToUpd.put(J_TProxy.InkColumnName((short) 14), iPrintingMethod);
+			rColsToUpd.put(J_TProxy.InkColumnName((short) 14), (iPrintingMethod != null) ? (Object) iPrintingMethod : BG_TAnyNull.sInstance);
 
 		// null, not an empty table, signals that nothing has changed.
 		if (rColsToUpd.size() <= 0)

@@ -344,21 +344,21 @@ public final class J_TInkWrapper implements Cloneable, Serializable,  BG_IPackab
     {
         Hashtable cols = new Hashtable(5);
 
-        if( IsDirty( sFSepName         ) ) cols.put( J_TProxy.InkColumnName( (short) 2  ), iSepName );
-        if( IsDirty( sFColorName       ) ) cols.put( J_TProxy.InkColumnName( (short) 3  ), iColorName );
-        if( IsDirty( sFColorType       ) ) cols.put( J_TProxy.InkColumnName( (short) 4  ), iColorType );
-        if( IsDirty( sFColorBook       ) ) cols.put( J_TProxy.InkColumnName( (short) 5  ), iColorBook );
-        if( IsDirty( sFColorBookEntry  ) ) cols.put( J_TProxy.InkColumnName( (short) 6  ), iColorBookEntry );
-        if( IsDirty( sFColorsRGB       ) ) cols.put( J_TProxy.InkColumnName( (short) 7  ), iColorsRGB );
-        if( IsDirty( sFColorsCMYK      ) ) cols.put( J_TProxy.InkColumnName( (short) 8  ), iColorsCMYK );
-        if( IsDirty( sFScreeningType   ) ) cols.put( J_TProxy.InkColumnName( (short) 9  ), iScreeningType );
-        if( IsDirty( sFScreeningFamily ) ) cols.put( J_TProxy.InkColumnName( (short) 10 ), iScreeningFamily );
-        if( IsDirty( sFSpotFunction    ) ) cols.put( J_TProxy.InkColumnName( (short) 11 ), iSpotFunction );
+        if( IsDirty( sFSepName         ) ) cols.put( J_TProxy.InkColumnName( (short) 2  ), (iSepName != null) ? (Object) iSepName : BG_TAnyNull.sInstance );
+        if( IsDirty( sFColorName       ) ) cols.put( J_TProxy.InkColumnName( (short) 3  ), (iColorName != null) ? (Object) iColorName : BG_TAnyNull.sInstance );
+        if( IsDirty( sFColorType       ) ) cols.put( J_TProxy.InkColumnName( (short) 4  ), (iColorType != null) ? (Object) iColorType : BG_TAnyNull.sInstance );
+        if( IsDirty( sFColorBook       ) ) cols.put( J_TProxy.InkColumnName( (short) 5  ), (iColorBook != null) ? (Object) iColorBook : BG_TAnyNull.sInstance );
+        if( IsDirty( sFColorBookEntry  ) ) cols.put( J_TProxy.InkColumnName( (short) 6  ), (iColorBookEntry != null) ? (Object) iColorBookEntry : BG_TAnyNull.sInstance );
+        if( IsDirty( sFColorsRGB       ) ) cols.put( J_TProxy.InkColumnName( (short) 7  ), (iColorsRGB != null) ? (Object) iColorsRGB : BG_TAnyNull.sInstance );
+        if( IsDirty( sFColorsCMYK      ) ) cols.put( J_TProxy.InkColumnName( (short) 8  ), (iColorsCMYK != null) ? (Object) iColorsCMYK : BG_TAnyNull.sInstance );
+        if( IsDirty( sFScreeningType   ) ) cols.put( J_TProxy.InkColumnName( (short) 9  ), (iScreeningType != null) ? (Object) iScreeningType : BG_TAnyNull.sInstance );
+        if( IsDirty( sFScreeningFamily ) ) cols.put( J_TProxy.InkColumnName( (short) 10 ), (iScreeningFamily != null) ? (Object) iScreeningFamily : BG_TAnyNull.sInstance );
+        if( IsDirty( sFSpotFunction    ) ) cols.put( J_TProxy.InkColumnName( (short) 11 ), (iSpotFunction != null) ? (Object) iSpotFunction : BG_TAnyNull.sInstance );
         // A cleared angle or frequency is still dirty, so negative infinity is sent as its column
         // value.
         if( IsDirty( sFAngle           ) ) cols.put( J_TProxy.InkColumnName( (short) 12 ), new Double(iAngle) );
         if( IsDirty( sFFrequency       ) ) cols.put( J_TProxy.InkColumnName( (short) 13 ), new Double(iFrequency) );
-        if( IsDirty( sFPrintingMethod  ) ) cols.put( J_TProxy.InkColumnName( (short) 14 ), iPrintingMethod );
+        if( IsDirty( sFPrintingMethod  ) ) cols.put( J_TProxy.InkColumnName( (short) 14 ), (iPrintingMethod != null) ? (Object) iPrintingMethod : BG_TAnyNull.sInstance );
 
         if ( cols.size() <= 0 )
             cols = null;

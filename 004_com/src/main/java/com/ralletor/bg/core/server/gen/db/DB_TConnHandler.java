@@ -325,8 +325,8 @@ public class DB_TConnHandler {
 				lTmpHostPattern = Pattern.compile(".*:sqlserver://(.*?)/.*");
 				lTmpDbAliasPattern = Pattern.compile(".*:sqlserver:/.*/(.*?);.*");
 			} else if ("Oracle10g".equals(lDbms)) {
-				lTmpHostPattern = Pattern.compile(".*:sqlserver:/(.*?)/.*");
-				lTmpDbAliasPattern = Pattern.compile(".*:sqlserver:/.*/(.*?);.*");
+				lTmpHostPattern = Pattern.compile(".*:oracle:.*@(?://)?(.*)[:/].*");
+				lTmpDbAliasPattern = Pattern.compile(".*:oracle:.*@.*[:/](.*)");
 			} else if ("odbc".equals(lDbms)) {
 				lHostAlias = "localhost";
 				lTmpDbAliasPattern = Pattern.compile(".*:odbc:(.*)");
