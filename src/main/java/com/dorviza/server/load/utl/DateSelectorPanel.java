@@ -50,7 +50,7 @@ class DateSelectorPanel extends JPanel {
 		super();
 		setOpaque(false);
 		// The date field starts in mode 2 when dateTime is true, otherwise in mode 0.
-		iDateField = new DateTextField(dateTime ? 2 : 0);
+		iDateField = new DateTextField(dateTime);
 		iDateField.setInheritsPopupMenu(true);
 		iTimeField = new TimeTextField();
 		iTimeField.setInheritsPopupMenu(true);

@@ -459,10 +459,10 @@ public class LD_TDataCapturer implements EB_IConnectionListener {
 		void Start() {
 			sLogger.info("TDispatcher.Starting...");
 			// Every Start() clears the queue and re-enters ignore mode. A new thread is created
-			// only when none is running.
+			// only when none is running; one still in its poll after Stop() carries on.
 			reset();
+			iContinue = true;
 			if (iThread == null) {
-				iContinue = true;
 				iThread = new Thread(this, iName);
 				iThread.setDaemon(true);
 				iThread.start();

@@ -231,7 +231,8 @@ class LD_TSelectServer extends JDialog {
 		        setVisible(false);
    			}else if("wan".equals(action)){
    				// Authentication methods are only fetched while WAN is ticked and a server name is
-   				// given.
+   				// given; the buttons of earlier methods are hidden first.
+   				for(int b = 0; b < iLoginWithSsoButtons.length; b++) iLoginWithSsoButtons[b].setVisible(false);
    				if(iWANBox.isSelected() && srv != null && srv.length() > 0) whenWANSelected(srv);
 			}else{
 				if(srv != null && srv.length() > 0){
@@ -313,6 +314,7 @@ class LD_TSelectServer extends JDialog {
 			A_TProxy aaproxy = getAAProxy(srv, iWANBox.isSelected());
 			try {
 				iPrevHost = srv;
+				iAuthMethods = null;
 				iAuthMethods = aaproxy.listAuthenticationMethods();
 			} catch(Exception exc) {
 				exc.printStackTrace();

@@ -125,7 +125,7 @@ class MRGM_TCommandPrompt implements Runnable, MRGM_ITimeToQuitListener {
 	 */
 	@Override
 	public void run() {
-		while(iCont) {
+		while(iCont && iInputSource != null) {
 			FetchInput();
 			ProcessInput();
 		}
@@ -170,10 +170,11 @@ class MRGM_TCommandPrompt implements Runnable, MRGM_ITimeToQuitListener {
 				iCmd = sUnknown;
 
 				String lLine = iInputSource.readLine();
-				// At end of input readLine returns null, and the loop keeps retrying until iCont
-				// is cleared.
+				// At end of input readLine returns null: the reader is dropped, which also ends
+				// the run loop; the monitor goes on until TimeToQuit.
 				if(lLine == null) {
-					continue;
+					iInputSource = null;
+					break;
 				}
 
 				if(lLine.compareTo(lHelp) == 0) {
