@@ -48,6 +48,7 @@ class CAL_TZoomableCurvesDialog_TargetCurves extends BG_TOptionDialog implements
 
    public CAL_TZoomableCurvesDialog_TargetCurves(Frame parent,        //
                                    PS_TModifyDesiredCurveFrameModel modifyCurvesModel, //
+                                   Vector<PS_SetupToneValuesClass.PS_ToneTargetCurvesPanel.PS_ToneTargetCurveSelection> toneTargetCurveSelections, //
                                    PS_TCMSProxy cmsProxy,                      //
                                    boolean showSmoothing,                      //
                                    Color bgColor,                    //
@@ -58,6 +59,7 @@ class CAL_TZoomableCurvesDialog_TargetCurves extends BG_TOptionDialog implements
       super(parent);
 
       mModifyCurvesModel = modifyCurvesModel;
+      mToneTargetCurveSelections = toneTargetCurveSelections;
       mCMSProxy = cmsProxy;
 
       // create options panel

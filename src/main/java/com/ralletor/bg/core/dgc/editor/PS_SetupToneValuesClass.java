@@ -1936,7 +1936,7 @@ class PS_SetupToneValuesClass extends JPanel implements PS_SPCMetricChangeListen
           
             CAL_TZoomableCurvesDialog_TargetCurves dialog = 
                 new CAL_TZoomableCurvesDialog_TargetCurves(frame, 
-                    iModifyCurvesModel, mCMSProxy, !mIsSpotColorSetup, 
+                    iModifyCurvesModel, mToneTargetCurveSelections, mCMSProxy, !mIsSpotColorSetup, 
                 null, true, kTargetGraphSize, false);
             dialog.setModal(true);
             
