@@ -96,12 +96,12 @@ public class TGFS_TSWFTValidateWarning {
     
     public String getShortWorkflowName() {
         if(iWorkflowName.contains("/")) {
-            // Same rule as the short path. For example, "x/y" gives "/y", and a name without a
-            // slash gives "/".
+            // Same rule as the short path, except that a name without a slash is kept after one.
+            // For example, "x/y" gives "/y", and "y" gives "/y".
             return iWorkflowName.substring(iWorkflowName.indexOf("/"));
         }
         else {
-            return "/";
+            return "/" + iWorkflowName;
         }
     }
     

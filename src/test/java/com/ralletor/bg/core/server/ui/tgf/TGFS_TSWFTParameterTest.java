@@ -5,7 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The short workflow name of a plain name keeps the name after its slash.
+ * The short workflow name of a plain name keeps the name after its slash, in a parameter and in a
+ * validation warning.
  */
 public class TGFS_TSWFTParameterTest
 {
@@ -14,5 +15,7 @@ public class TGFS_TSWFTParameterTest
 	{
 		TGFS_TSWFTParameter parameter = new TGFS_TSWFTParameter("swft", "Proof", "Resolution", "300", null);
 		assertEquals("/Proof", parameter.getShortWorkflowName());
+		assertEquals("/Proof", TGFS_TSWFTValidateWarning.createUnreachableNodeWarning("swft", "Proof", null, "")
+				.getShortWorkflowName());
 	}
 }

@@ -108,7 +108,8 @@ public class TGFS_TSWFTValidateWarning
 	}
 	
 	/**
-	 * Same rule as getShortWorkflowPath(), applied to the workflow name.
+	 * Same rule as getShortWorkflowPath(), applied to the workflow name, except that a name
+	 * without a "/" is returned after one.
 	 */
 	public String getShortWorkflowName()
 	{
@@ -116,7 +117,7 @@ public class TGFS_TSWFTValidateWarning
 		{
 			return iWorkflowName.substring(iWorkflowName.indexOf("/"));
 		}
-		return "/";
+		return "/" + iWorkflowName;
 	}
 	
 	public WFE_TWFNode getWFNode()
