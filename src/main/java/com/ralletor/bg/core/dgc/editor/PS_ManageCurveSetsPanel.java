@@ -90,8 +90,10 @@ class PS_ManageCurveSetsPanel extends JPanel {
         
         // mParentDoc must be set before this, because the child components read the curve set.
         // initComponents must run before layoutPanel and before the listeners below, since both
-        // use the buttons it creates.
-        initComponents(); layoutPanel();
+        // use the buttons it creates. A critical error on the strategy stops it before the
+        // buttons, and the panel stays empty.
+        if ( !initComponents() ) return;
+        layoutPanel();
         
         // Add button listeners
         mSetupButton.addActionListener( new SetupButtonActionListener() );
@@ -521,9 +523,10 @@ class PS_ManageCurveSetsPanel extends JPanel {
 
 
     // ===========================================
-    // Creates the child components and the history button listeners
+    // Creates the child components and the history button listeners; false when a critical
+    // error on the strategy stopped it before the buttons
     // ===========================================
-    private void initComponents() {
+    private boolean initComponents() {
         
         mCurveSetInfoPanel = new CurveSetInfoPanel();
         
@@ -540,7 +543,7 @@ class PS_ManageCurveSetsPanel extends JPanel {
                 Msg.error( this, msg );
                 // On a non-critical warning ps stays null, and null is handed to the separation
                 // table and the preview panel.
-                return;
+                return false;
             }
             else 
                 Msg.warning( this, msg );
@@ -596,6 +599,7 @@ class PS_ManageCurveSetsPanel extends JPanel {
                 Update(false);
             }
         });
+        return true;
     }
 
     private JPanel createCurveSetButtonsPanel() {

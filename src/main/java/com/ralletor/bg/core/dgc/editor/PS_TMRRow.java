@@ -82,5 +82,10 @@ class PS_TMRRow extends JComponent {
 
             add(l);
         }
+
+        // The cells changed after the row may already be on screen, so layout and painting have to
+        // be redone.
+        revalidate();
+        repaint();
     }
 }

@@ -30,7 +30,8 @@ import javax.swing.border.EmptyBorder;
 
 /**
  * Shows one row per channel of the selected kind: a color patch, then the signed tone difference
- * with the largest magnitude. The headings name the used curve and the new curve.
+ * with the largest magnitude, then the new curve of the channel's ink ("--" for a channel of
+ * several inks). The headings name the used curve and the new curve.
  */
 class PS_TMVCurvesResultPanel extends JComponent
 {
@@ -62,10 +63,11 @@ class PS_TMVCurvesResultPanel extends JComponent
         }
         
         setBorder(new EmptyBorder(10, 10, 10, 10));
-        // colors and nameTolerances get one entry each per kept channel, in the same order. Entry
-        // i of both lists describes the same row.
+        // colors, nameTolerances and newCurveLabels get one entry each per kept channel, in the
+        // same order. Entry i of all three lists describes the same row.
         ArrayList<Color>                colors = new ArrayList<>();
         ArrayList<PS_TMVChannelNameTol> nameTolerances = new ArrayList<>();
+        ArrayList<JLabel>               newCurveLabels = new ArrayList<>();
         PSC_ISetup                      setup = null;
         String[]                        channelNames = null;
 
@@ -155,6 +157,12 @@ class PS_TMVCurvesResultPanel extends JComponent
                 
                 nameTolerances.add(new PS_TMVChannelNameTol(channelFormat.format(channelTolerance)));
                 colors.add(pCMSProxy.getColor(channelInks));
+                // Results are per ink, so only a channel of one ink gets its label filled by
+                // setMeasurement.
+                JLabel  newCurveLabel = new PS_TMRNewCurveLabel("--");
+                if (channelInks.length == 1)
+                    mNewCurveLabels.put(channelInks[0], newCurveLabel);
+                newCurveLabels.add(newCurveLabel);
             }
         }
 
@@ -193,8 +201,8 @@ class PS_TMVCurvesResultPanel extends JComponent
         c2.fill = GridBagConstraints.CENTER;
         c2.gridx = 1;
         c2.gridy = 1;
-        // Tolerance entries fill column 1 from row 1 and step by one row. Entry i lands beside
-        // color patch i.
+        // Tolerance entries fill column 1 and new-curve labels column 2 from row 1, and step by
+        // one row. Entry i lands beside color patch i.
         for (int i = 0; i < nameTolerances.size(); ++i)
         {
             if (i == nameTolerances.size() - 1)
@@ -202,8 +210,13 @@ class PS_TMVCurvesResultPanel extends JComponent
             else
                 c2.insets = new Insets(0, 0, 15, 0);
             add(nameTolerances.get(i), c2);
+            c2.gridx = 2;
+            add(newCurveLabels.get(i), c2);
+            c2.gridx = 1;
             c2.gridy += 1;
         }
+
+        setMeasurement(pMeasurement);
     }
     
     /**

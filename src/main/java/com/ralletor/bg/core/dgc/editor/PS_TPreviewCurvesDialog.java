@@ -98,7 +98,6 @@ public class PS_TPreviewCurvesDialog extends BG_TInternalOptionDialog
          // This limit is handed to every curve panel. An error ends construction with an empty
          // dialog; a warning is shown and construction goes on.
          max_std_status = Measurement.getSetup().getMaximumStdStatusOK();
-         results = Measurement.getCalculatedResults();
       }
       catch(PSC_TCurveSet.CPressSyncCalc_Exception err)
       {
@@ -109,6 +108,8 @@ public class PS_TPreviewCurvesDialog extends BG_TInternalOptionDialog
          }
          else Msg.warning(this, err.getLocalizedMessage());
       }
+      // Read after the limit, so a warning on the limit still leaves the results to show.
+      results = Measurement.getCalculatedResults();
       
       //Show only the Calculated curves of Process or Spotcolors announced with the "ProcessInk" Parameter
       JPanel previewPanelsContainer = new JPanel();

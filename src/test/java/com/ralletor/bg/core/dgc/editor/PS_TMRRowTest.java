@@ -1,0 +1,44 @@
+package com.ralletor.bg.core.dgc.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+public class PS_TMRRowTest
+{
+	/** A row on screen given new values lays out its new cells without any other call. */
+	@Test
+	public void rowOnScreenLaysOutItsNewCells() throws Exception
+	{
+		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+		PS_TMRRow row = new PS_TMRRow(new ArrayList<>(Arrays.asList("1")), 20, 50);
+		JFrame frame = new JFrame();
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				frame.add(row);
+				frame.pack();
+				frame.setVisible(true);
+			});
+			SwingUtilities.invokeAndWait(() -> row.updatePanel(new ArrayList<>(Arrays.asList("1", "2", "3"))));
+			// the layout the row asked for runs on the event queue
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(3, row.getComponentCount());
+			assertTrue(row.isValid());
+			assertTrue(row.getComponent(2).getWidth() > 0);
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+}
