@@ -92,5 +92,10 @@ class PS_TMRHeader extends JComponent {
             }
             add(lab);
         }
+
+        // The labels changed after the header may already be on screen, so layout and painting
+        // have to be redone.
+        revalidate();
+        repaint();
     }
 }

@@ -15,17 +15,19 @@ import org.junit.Test;
 
 public class PS_TMRRowTest
 {
-	/** A row on screen given new values lays out its new cells without any other call. */
+	/** A row and a header on screen given new values lay out their new cells without any other call. */
 	@Test
-	public void rowOnScreenLaysOutItsNewCells() throws Exception
+	public void rowAndHeaderOnScreenLayOutTheirNewCells() throws Exception
 	{
 		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
 		PS_TMRRow row = new PS_TMRRow(new ArrayList<>(Arrays.asList("1")), 20, 50);
+		PS_TMRHeader header = new PS_TMRHeader(new ArrayList<>(Arrays.asList("a")));
 		JFrame frame = new JFrame();
 		try
 		{
 			SwingUtilities.invokeAndWait(() -> {
 				frame.add(row);
+				frame.add(header, java.awt.BorderLayout.NORTH);
 				frame.pack();
 				frame.setVisible(true);
 			});
@@ -35,6 +37,10 @@ public class PS_TMRRowTest
 			assertEquals(3, row.getComponentCount());
 			assertTrue(row.isValid());
 			assertTrue(row.getComponent(2).getWidth() > 0);
+			SwingUtilities.invokeAndWait(() -> header.updatePanel(new ArrayList<>(Arrays.asList("a", "b", "c"))));
+			SwingUtilities.invokeAndWait(() -> { });
+			assertTrue(header.isValid());
+			assertTrue(header.getComponent(2).getWidth() > 0);
 		}
 		finally
 		{
