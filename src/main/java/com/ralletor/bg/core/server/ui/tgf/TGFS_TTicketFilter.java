@@ -22,8 +22,6 @@ import com.dorviza.core.measure.Measure;
 import com.dorviza.core.measure.Unit;
 import com.dorviza.core.predicate.BG_IDictionary;
 import com.dorviza.core.predicate.BG_IPredicate;
-import com.dorviza.core.predicate.BG_IRule;
-import com.dorviza.core.predicate.BG_IRuleEvaluator;
 import com.dorviza.core.predicate.BG_TChoiceRule;
 import com.dorviza.core.predicate.BG_TComparisonPredicate;
 import com.dorviza.core.predicate.BG_TCompoundChoiceRule;
@@ -111,9 +109,9 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
    /**
     * Each template ties a dictionary key to a label, a rule type and, where given, a renderer. The
     * keys must match the branches in TicketProxyDictionary.get, or the rule evaluates against
-    * null; the file type is matched by FileTypeEvaluator instead. A null container still builds
-    * every template. In that case the name and tags renderers get no string provider, and file
-    * types fall back to the ANY entry only.
+    * null; the file type is matched by the selection model's FileTypeEvaluator instead. A null
+    * container still builds every template. In that case the name and tags renderers get no
+    * string provider, and file types fall back to the ANY entry only.
     */
    public static List<BG_TTemplate> getTemplates(final BG_IResourceContainer bgcontainer)
    {
@@ -147,7 +145,7 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
    {
       BG_TPredicateEvaluator<TGFS_ITicketProxy> predicateEvaluator = new BG_TPredicateEvaluator<TGFS_ITicketProxy>();
       predicateEvaluator.setDictionary(new TicketProxyDictionary());
-      predicateEvaluator.setRuleEvaluator(TicketProxyDictionary.FILE_TYPE_KEY, new FileTypeEvaluator());
+      predicateEvaluator.setRuleEvaluator(TicketProxyDictionary.FILE_TYPE_KEY, new TGFS_TTicketSelectionModel.FileTypeEvaluator<TGFS_ITicketProxy>());
       return predicateEvaluator;
    }
 
@@ -268,6 +266,7 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
       public static final String MODIFICATION_DATE_KEY = "ModificationDate";
       public static final String USER_KEY = "User";
       public static final String FILE_TYPE_KEY = "FileType";
+      public static final String TASK_ID_KEY = "TaskID";
       public static final String PUBLIC_KEY = "Public";
       public static final String DESCRIPTION_KEY = "Description";
       public static final String DEFAULT_KEY = "Default";
@@ -302,6 +301,9 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
          }
          if (CATEGORY_KEY.equals(key))
             return proxy.getTask().getCategoryID();
+         // Read by the file type evaluator.
+         if (TASK_ID_KEY.equals(key))
+            return proxy.getTask().getID();
          if (PUBLIC_KEY.equals(key))
             return proxy.isPublic();
          if (SCOPE_KEY.equals(key))
@@ -355,27 +357,6 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
          }
       }
 
-   }
-
-   /**
-    * A ticket has a file type when its task's application takes it as input, or takes "*". A task
-    * without an application has none.
-    */
-   private static class FileTypeEvaluator implements BG_IRuleEvaluator<TGFS_ITicketProxy>
-   {
-      @Override
-      public boolean evaluate(TGFS_ITicketProxy proxy, BG_IRule rule, String attribute, BG_IDictionary<? super TGFS_ITicketProxy> dictionary)
-      {
-         TGF_TApplication application = TGFS_TActions.GetApplication(proxy.getTask().getID());
-         if (application == null)
-            return false;
-         for (String type : application.getInputTypes())
-         {
-            if ("*".equals(type) || rule.evaluate(type))
-               return true;
-         }
-         return false;
-      }
    }
 
    private static class TicketNameStringProvider implements BG_IStringProvider

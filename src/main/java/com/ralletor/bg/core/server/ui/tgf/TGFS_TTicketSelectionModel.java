@@ -2330,11 +2330,11 @@ public class TGFS_TTicketSelectionModel extends AbstractTableModel implements TG
 	
 	/**
 	 * A null choice matches every ticket, and a task without an application matches none. An input
-	 * type of "*" accepts any file type.
+	 * type of "*" accepts any file type. The ticket filter uses it too, on ticket proxies.
 	 */
-	private static class FileTypeEvaluator implements BG_IRuleEvaluator<Object[]>
+	static class FileTypeEvaluator<T> implements BG_IRuleEvaluator<T>
 		{
-		public boolean evaluate (final Object[] datum, final BG_IRule rule, final String field, final BG_IDictionary<? super Object[]> dictionary)
+		public boolean evaluate (final T datum, final BG_IRule rule, final String field, final BG_IDictionary<? super T> dictionary)
 			{
 		    if (!(rule instanceof BG_TChoiceRule))
 		    	{

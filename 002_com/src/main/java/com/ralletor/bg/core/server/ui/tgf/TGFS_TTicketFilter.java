@@ -17,8 +17,6 @@ import com.ralletor.bg.core.server.ui.general.predicate.BG_TTemplate;
 import com.ralletor.bg.core.server.ui.pilot2.PL_IFrameContext;
 import com.dorviza.core.predicate.BG_IDictionary;
 import com.dorviza.core.predicate.BG_IPredicate;
-import com.dorviza.core.predicate.BG_IRule;
-import com.dorviza.core.predicate.BG_IRuleEvaluator;
 import com.dorviza.core.predicate.BG_TChoiceRule;
 import com.dorviza.core.predicate.BG_TComparisonPredicate;
 import com.dorviza.core.predicate.BG_TCompoundChoiceRule;
@@ -102,13 +100,13 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
 	/**
 	 * Each call returns a new evaluator. Property names used in predicates are resolved through
 	 * TicketProxyDictionary, so they must match the keys handled there; "FileType" goes to
-	 * FileTypeEvaluator instead.
+	 * the selection model's FileTypeEvaluator instead, which reads "TaskID".
 	 */
 	public static BG_TPredicateEvaluator<TGFS_ITicketProxy> getPredicateEvaluator()
 	{
 		final BG_TPredicateEvaluator<TGFS_ITicketProxy> evaluator = new BG_TPredicateEvaluator<TGFS_ITicketProxy>();
 		evaluator.setDictionary(new TicketProxyDictionary());
-		evaluator.setRuleEvaluator("FileType", new FileTypeEvaluator());
+		evaluator.setRuleEvaluator("FileType", new TGFS_TTicketSelectionModel.FileTypeEvaluator<TGFS_ITicketProxy>());
 		return evaluator;
 	}
 
@@ -421,6 +419,9 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
 			} else if ("Category".equals(propertyName))
 			{
 				attribute = proxy.getTask().getCategoryID();
+			} else if ("TaskID".equals(propertyName))
+			{
+				attribute = proxy.getTask().getID();
 			} else if ("Public".equals(propertyName))
 			{
 				attribute = proxy.isPublic();
@@ -447,32 +448,6 @@ public class TGFS_TTicketFilter implements BG_IFilter<TGFS_ITicketProxy>
 				attribute = null;
 
 			return attribute;
-		}
-	}
-
-	/**
-	 * A ticket has a file type when its task's application takes it as input, or takes "*". A task
-	 * without an application has none.
-	 */
-	private static class FileTypeEvaluator implements BG_IRuleEvaluator<TGFS_ITicketProxy>
-	{
-		@Override
-		public boolean evaluate(final TGFS_ITicketProxy proxy, final BG_IRule rule, final String attribute,
-			final BG_IDictionary<? super TGFS_ITicketProxy> dictionary)
-		{
-			final TGF_TApplication application = TGFS_TActions.GetApplication(proxy.getTask().getID());
-			if (application == null)
-			{
-				return false;
-			}
-			for (final String type : application.getInputTypes())
-			{
-				if ("*".equals(type) || rule.evaluate(type))
-				{
-					return true;
-				}
-			}
-			return false;
 		}
 	}
 }

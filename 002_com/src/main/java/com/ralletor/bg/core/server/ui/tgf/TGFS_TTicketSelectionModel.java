@@ -2054,11 +2054,11 @@ public class TGFS_TTicketSelectionModel extends AbstractTableModel implements TG
   }
 
   /**
-   * Evaluator for the file type rule.
+   * Evaluator for the file type rule; the ticket filter uses it too, on ticket proxies.
    */
-  private static class FileTypeEvaluator implements BG_IRuleEvaluator<Object[]> {
+  static class FileTypeEvaluator<T> implements BG_IRuleEvaluator<T> {
 
-    public boolean evaluate(Object[] aItem, BG_IRule anIRule, String aDictionaryKey, BG_IDictionary<? super Object[]> aBG_IDictionary) {
+    public boolean evaluate(T aItem, BG_IRule anIRule, String aDictionaryKey, BG_IDictionary<? super T> aBG_IDictionary) {
       if (!(anIRule instanceof BG_TChoiceRule))
         return false;
 
